@@ -1,0 +1,45 @@
+package app.auth;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import app.ui.GroupInfoFragment;
+
+import dialog.AppAlertDialog;
+
+import res.ColorResolver;
+
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+    public final int kind;
+    public final androidx.fragment.app.y_2 owner;
+    public final Dialog dialog;
+
+    public DialogShowListener(androidx.fragment.app.y_2 owner, Dialog dialog, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        // Kind 0 wires the contact dialog: the positive button dials (ProfileClickListener kind 2)
+        // and the neutral button opens mail (kind 3).
+        switch (this.kind) {
+        case 0: {
+            ProfileFragment fragment = (ProfileFragment) this.owner;
+            AppAlertDialog alertDialog = (AppAlertDialog) this.dialog;
+            alertDialog.controller.positiveButton.setOnClickListener(new ProfileClickListener(fragment, 2));
+            alertDialog.controller.neutralButton.setOnClickListener(new ProfileClickListener(fragment, 3));
+            return;
+        }
+        // Any other kind recolors the positive button, -1 being DialogInterface.BUTTON_POSITIVE.
+        // This cast assumes the owner is a GroupInfoFragment.
+        default: {
+            GroupInfoFragment fragment = (GroupInfoFragment) this.owner;
+            ((AlertDialog) this.dialog).getButton(-1).setTextColor(ColorResolver.getColor(fragment.S(), 2131099761));
+            return;
+        }
+        }
+    }
+}

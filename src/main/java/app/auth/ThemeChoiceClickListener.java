@@ -1,0 +1,64 @@
+package app.auth;
+
+import android.view.View;
+
+import com.melnobex.host.AppearanceActivity;
+
+import app.appearance.Strings;
+
+import app.player.OptionListAdapter;
+import app.player.PlayerControlsView;
+
+/**
+ * The constructor takes (target, index, mode), unlike the sibling listeners, which take mode
+ * before target.
+ */
+public final class ThemeChoiceClickListener implements View.OnClickListener {
+
+    public final int mode;
+    public final Object target;
+    public final int index;
+
+    public ThemeChoiceClickListener(Object target, int index, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.index = index;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int index = this.index;
+        Object target = this.target;
+        switch (this.mode) {
+            case 0:
+                {
+                    AppearanceActivity activity = (AppearanceActivity) target;
+                    // Picking the mode already in effect does nothing, so there is no needless
+                    // recreate.
+                    if (index != Strings.getMode(activity)) {
+                        // The choice is stored before being applied and the activity recreated.
+                        // apply() updates the in-memory preferences at once, so the recreated
+                        // activity reads the new value.
+                        activity.getApplicationContext().getSharedPreferences("host.appearance", 0).edit()
+                                .putString("host.appearance", Strings.toValue(index)).apply();
+                        Strings.apply(activity, index, null);
+                        activity.recreate();
+                    }
+                    return;
+                }
+            default:
+                {
+                    OptionListAdapter adapter = (OptionListAdapter) target;
+                    int selectedIndex = adapter.selectedIndex;
+                    PlayerControlsView controlView = adapter.controlView;
+                    // Picking the current option skips applySelection, but the settings window
+                    // still closes.
+                    if (index != selectedIndex) {
+                        PlayerControlsView.applySelection(controlView, adapter.optionValues[index]);
+                    }
+                    controlView.settingsWindow.dismiss();
+                    return;
+                }
+        }
+    }
+}

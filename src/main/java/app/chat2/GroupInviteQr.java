@@ -1,0 +1,66 @@
+package app.chat2;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.regex.Pattern;
+
+/** Parses group invite QR payloads. */
+public final class GroupInviteQr {
+    /**
+     * Token is 1 to 32 URL-safe characters, one dot, then at least one more such character.
+     */
+    public static final Pattern tokenPattern = Pattern.compile("[A-Za-z0-9_-]{1,32}\\.[A-Za-z0-9_-]+");
+
+    public final String token;
+    public final String groupName;
+    public final String inviter;
+    public final String avatarUrl;
+    public final int memberCount;
+    public final boolean isMember;
+    public final boolean isPublic;
+    public final boolean isFull;
+    public final boolean isExpired;
+    public final GroupState group;
+
+    public GroupInviteQr(String token, String groupName, String inviter, String avatarUrl, int memberCount,
+            boolean isMember, boolean isPublic, boolean isFull, boolean isExpired, GroupState group) {
+        this.token = token;
+        this.groupName = groupName;
+        this.inviter = inviter;
+        this.avatarUrl = avatarUrl;
+        this.memberCount = memberCount;
+        this.isMember = isMember;
+        this.isPublic = isPublic;
+        this.isFull = isFull;
+        this.isExpired = isExpired;
+        this.group = group;
+    }
+
+    public static String parseInviteToken(String raw) throws ProtocolException {
+        // The length is bounded before URI parsing, so oversized payloads are rejected without
+        // being parsed.
+        if (raw.length() < 48 || raw.length() > 4_096) {
+            throw new ProtocolException(ErrorCode.GROUP_INVITE_INVALID, "Group invite QR payload length is invalid");
+        }
+        try {
+            var uri = new URI(raw);
+            if (!"demochat".equals(uri.getScheme())
+                    || !"group-invite".equals(uri.getHost())
+                    || !uri.getRawPath().isEmpty()
+                    || uri.getFragment() != null || uri.getRawQuery() == null
+                    || !uri.getRawQuery().startsWith("token=")
+                    || uri.getRawQuery().indexOf('&') >= 0) {
+                throw new ProtocolException(ErrorCode.GROUP_INVITE_INVALID, "QR code is not a valid group invitation");
+            }
+            // The raw query is used, so a percent-encoded token fails the pattern instead of being
+            // decoded.
+            String token = uri.getRawQuery().substring("token=".length());
+            if (!tokenPattern.matcher(token).matches()) {
+                throw new ProtocolException(ErrorCode.GROUP_INVITE_INVALID, "Group invite QR token is invalid");
+            }
+            return token;
+        } catch (URISyntaxException e) {
+            throw new ProtocolException(ErrorCode.GROUP_INVITE_INVALID, "Group invite QR payload is invalid", e, 0);
+        }
+    }
+}

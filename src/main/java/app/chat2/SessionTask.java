@@ -1,0 +1,100 @@
+package app.chat2;
+
+/**
+ * Bookkeeping for one session. The call form sets sink, and the forwarding form sets source and
+ * store. The other side stays null.
+ */
+public final class SessionTask
+{
+    public final long id;
+
+    public final ForwardCallback source;
+
+    public final ShareSession store;
+
+    public app.session.SessionTask listener;
+
+    public Cancellable handle;
+
+    public OutgoingMessage3 owner;
+
+    public boolean ready;
+
+    public boolean closed;
+
+    public final CallListener sink;
+
+    public long lastSeq;
+
+    public int retryCount;
+
+    /**
+     * Call form: source and store are left null.
+     */
+    public SessionTask(
+            long id,
+            app.session.SessionTask listener,
+            OutgoingMessage3 callState,
+            CallListener callback
+    )
+    {
+        this.id = id;
+        this.listener = listener;
+        this.sink = callback;
+        this.source = null;
+        this.store = null;
+        this.owner = callState;
+    }
+
+    /**
+     * Forwarding form: sink is left null.
+     */
+    public SessionTask(
+            long id,
+            app.session.SessionTask listener,
+            OutgoingMessage3 owner,
+            ForwardCallback source,
+            ShareSession store
+    )
+    {
+        this.id = id;
+        this.listener = listener;
+        this.owner = owner;
+        this.sink = null;
+        this.source = source;
+        this.store = store;
+    }
+
+    public static void markClosed(SessionTask task)
+    {
+        task.closed = true;
+    }
+
+    public static boolean isClosed(SessionTask task)
+    {
+        return task.closed;
+    }
+
+    public static long getId(SessionTask task)
+    {
+        return task.id;
+    }
+
+    public static boolean isReady(SessionTask task)
+    {
+        return task.ready;
+    }
+
+    /**
+     * Only drops the reference. The handle is not cancelled here.
+     */
+    public static void clearHandle(SessionTask task)
+    {
+        task.handle = null;
+    }
+
+    public static Cancellable getHandle(SessionTask task)
+    {
+        return task.handle;
+    }
+}

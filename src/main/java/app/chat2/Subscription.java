@@ -1,0 +1,33 @@
+package app.chat2;
+
+import app.auth.ResponseFrame;
+import app.session.SessionTask;
+
+/**
+ * Per-subscription state. id, channel and client are fixed at construction, while session,
+ * sequence and the flags are open to change.
+ */
+public final class Subscription {
+    public final long id;
+    public final MessageCommands.ReplyRef channel;
+    public final ResponseFrame client;
+    public SessionTask session;
+    public long sequence;
+    public boolean ready;
+    public boolean closed;
+    public boolean paused;
+    public int retryCount;
+    public CancellableRequest lastState;
+
+    public Subscription(
+            long id,
+            SessionTask session,
+            MessageCommands.ReplyRef channel,
+            ResponseFrame client
+    ) {
+        this.id = id;
+        this.session = session;
+        this.channel = channel;
+        this.client = client;
+    }
+}

@@ -1,0 +1,847 @@
+package app.dispatch;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.camera2.CameraCaptureSession;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.ArrayMap;
+import android.util.Pair;
+import android.util.Size;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import app.analytics.EventCollector;
+import app.auth.CallbackWrapper;
+import app.auth.DeferredUiTask;
+import app.barcode.BarcodeReader;
+import app.barcode.BinaryImage;
+import app.barcode.CodeFormat;
+import app.barcode.HintKey;
+import app.barcode.PixelSource;
+import app.binarize.LuminanceBinarizer;
+import app.camera.CameraHost;
+import app.capture.CaptureController;
+import app.capture.PendingCapture;
+import app.chat.ChatSessionHolder;
+import app.chat.LoaderCallback;
+import app.chat2.CacheStore;
+import app.chat2.CallInfo;
+import app.chat2.CallState;
+import app.chat2.ChatClient;
+import app.chat2.ConversationCallback;
+import app.chat2.ConversationSession;
+import app.chat2.DirectCall;
+import app.chat2.DownloadState;
+import app.chat2.ErrorCallback;
+import app.chat2.ErrorCode;
+import app.chat2.ForwardSession;
+import app.chat2.FriendRequestCenter;
+import app.chat2.ListPair;
+import app.chat2.OutgoingTask;
+import app.chat2.PendingSend;
+import app.chat2.ProtocolException;
+import app.chat2.RealtimeEvent;
+import app.chat2.SessionTask;
+import app.chat2.ShareSession;
+import app.chat2.SocialNotice;
+import app.collect.ItemList;
+import app.collect.ItemSequence;
+import app.collect.ListBuilder;
+import app.common.Interpolator;
+import app.core.FormatInfo;
+import app.core.PlaybackState;
+import app.core.SampleData;
+import app.core.TimelinePeriod;
+import app.emoji.EmojiFontLoader;
+import app.future.ResultSink;
+import app.hardware.CaptureCallbacks;
+import app.hardware.SessionCallbackAdapter;
+import app.playback.PlayerComponents;
+import app.playback.PlayerImpl;
+import app.playback.PlayerListener;
+import app.preview.CallbackRegistry;
+import app.tasks.CaptureSessionTask;
+import app.preview.SurfaceCallback;
+import app.preview.SurfacePreview;
+import app.render.ComponentHolder;
+import app.render.FrameRenderer;
+import app.render.ListCallback;
+import app.render.ListController;
+import app.render.ListEvent;
+import app.render.ListUpdateTask;
+import app.session.AuthSession;
+import app.session.ForwardBatch;
+import app.source.SourceEvent;
+import app.source.SourceHolder;
+import app.source.SourceListener;
+import app.source.SourceState;
+import app.state.StateListener;
+import app.surface.CaptureConfig;
+import app.surface.SurfaceSpec;
+import app.ui.BaseAvatarCropActivity;
+import app.ui.CameraPermissionTask;
+import app.ui.ConversationFragment;
+import app.ui.DecodedImage;
+import app.ui.DelayedAction3;
+import app.ui.DelegatingListener;
+import app.ui.ErrorRunnable;
+import app.ui.FriendRequestListener;
+import app.ui.ImageCache;
+import app.ui.ImageFiles;
+import app.ui.MainHandlerHolder;
+import app.ui.MessageLayoutManager;
+import app.ui.QrScanFragment;
+import app.ui.ShareHelper2;
+import app.ui.ToggleCallback;
+import app.ui.TypedDelegate;
+import app.util.Checks;
+import app.util.ListenerQueue;
+
+import org.json.JSONObject;
+
+/**
+ * Runnable that performs one of several deferred actions, selected by {@code kind}.
+ */
+public final class DispatchTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public DispatchTask(Object one, Object two, Object three, int kind) {
+        this.kind = kind;
+        this.first = one;
+        this.second = two;
+        this.third = three;
+    }
+
+    /**
+     * Creates a task that notifies a friend-request listener; the given kind is ignored.
+     */
+    public DispatchTask(FriendRequestCenter center, Map.Entry entry, SocialNotice notice, int kind) {
+        // Kind 13 routes run() to deliverSubscriber, which is the only branch that reads these
+        // three objects.
+        this.kind = 13;
+        this.first = center;
+        this.second = entry;
+        this.third = notice;
+    }
+
+    @Override
+    public void run() {
+        // Each kind casts first, second and third to fixed types, so a task built with objects
+        // that don't match its kind fails here with a ClassCastException. Any kind without its own
+        // case, including negative values, falls through to the default branch.
+        switch (this.kind) {
+        case 0: {
+            ForwardList dispatcher = (ForwardList) this.first;
+            int index = dispatcher.index;
+            MaxLengthFilter binder = (MaxLengthFilter) this.second;
+            MessageLongClickListener wrapped = (MessageLongClickListener) this.third;
+            binder.onItem(index, dispatcher.key, wrapped);
+            return;
+        }
+        case 1: {
+            SourceState state = ((SourceHolder) this.first).state;
+            Checks.checkNotNull(state);
+            FormatInfo format = state.format;
+            Checks.checkNotNull(format);
+            SampleData sample = (SampleData) this.third;
+            SourceEvent event = new SourceEvent(sample, format);
+            ((SourceListener) this.second).onSourceEvent(event);
+            return;
+        }
+        case 2: {
+            if (((CaptureController) this.first).active) {
+                ((Runnable) this.second).run();
+            } else {
+                ((Runnable) this.third).run();
+            }
+            return;
+        }
+        case 3: {
+            CaptureConfig config = (CaptureConfig) this.second;
+            ResultSink listener = (ResultSink) this.third;
+            CaptureController controller = (CaptureController) this.first;
+            try {
+                controller.target.apply(config);
+                listener.complete(null);
+            } catch (RuntimeException ex) {
+                listener.fail(ex);
+            }
+            return;
+        }
+        case 4: {
+            ((ChatSessionHolder) this.first).handleEntry((PendingCapture) this.second, (Map.Entry) this.third);
+            return;
+        }
+        case 5: {
+            SurfaceCallback source = ((SurfacePreview) this.first).surfaceCallback;
+            source.clearPending();
+            boolean interruptedByCapture = source.interrupted;
+            SurfaceSpec resource = (SurfaceSpec) this.second;
+            // If a capture interrupted the wait, this request is not kept. Its resource is
+            // released, its completer finishes with null, and the flag is cleared for the next
+            // request.
+            if (interruptedByCapture) {
+                source.interrupted = false;
+                resource.release();
+                resource.completer.complete(null);
+            } else {
+                source.request = resource;
+                source.sessionTask = (CaptureSessionTask) this.third;
+                Size nextSurfaceSize = resource.resolution;
+                source.targetSize = nextSurfaceSize;
+                // surfaceReady is reset before the attach attempt, so a surface from an earlier
+                // request is not treated as ready for this one.
+                source.surfaceReady = false;
+                if (!source.tryAttachSurface()) {
+                    Interpolator.debug("SurfaceViewImpl", "Wait for new Surface creation.");
+                    // When the surface cannot be attached yet, setting the fixed size to the
+                    // requested resolution makes the view wait for a surface of that size.
+                    source.preview.surfaceView.getHolder().setFixedSize(nextSurfaceSize.getWidth(), nextSurfaceSize.getHeight());
+                }
+            }
+            return;
+        }
+        case 6: {
+            EmojiFontLoader loader = (EmojiFontLoader) this.first;
+            LoaderCallback loaderCallback = (LoaderCallback) this.second;
+            ThreadPoolExecutor poolExecutor = (ThreadPoolExecutor) this.third;
+            try {
+                androidx.emoji2.text.g_2 config = Interpolator.createFontConfig(loader.context);
+                if (config == null) {
+                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                }
+                androidx.emoji2.text.p_2 requests = (androidx.emoji2.text.p_2) config.b;
+                synchronized (requests.d) {
+                    // The executor is assigned under the requests' own lock, so other users of
+                    // that object see the change consistently.
+                    requests.f = poolExecutor;
+                }
+                ((androidx.emoji2.text.j_2) config.b).a(new androidx.emoji2.text.l_2(loaderCallback, poolExecutor));
+            } catch (Throwable throwable) {
+                // On any failure, including a missing font provider, the callback is told and the
+                // pool is shut down.
+                loaderCallback.onFailed(throwable);
+                poolExecutor.shutdown();
+            }
+            return;
+        }
+        case 7: {
+            ViewGroup container = (ViewGroup) this.first;
+            View view = (View) this.second;
+            androidx.fragment.app.f effect = (androidx.fragment.app.f) this.third;
+            // The view transition is ended before the operation is told the effect has finished.
+            container.endViewTransition(view);
+            androidx.fragment.app.f0_2 operation = (androidx.fragment.app.f0_2) effect.c.c;
+            operation.c(effect);
+            return;
+        }
+        case 8: {
+            DirectCall realtimeSession = (DirectCall) this.first;
+            long serverTime = ((RealtimeEvent) this.second).serverTime;
+            // A server time of 0 or less leaves the previous offset unchanged. The offset is
+            // server minus local time, so if the server reads 1000 and the device reads 400, the
+            // offset is 600.
+            if (serverTime > 0L) {
+                realtimeSession.clockOffsetMillis = serverTime - System.currentTimeMillis();
+            }
+            realtimeSession.applyCall((CallInfo) this.third);
+            return;
+        }
+        case 9: {
+            DirectCall sessionManager = (DirectCall) this.first;
+            String threadId = (String) this.second;
+            ErrorCallback callback = (ErrorCallback) this.third;
+            sessionManager.handleIncoming(threadId, true, callback);
+            return;
+        }
+        case 10: {
+            DirectCall call = (DirectCall) this.first;
+            AuthSession session = call.sessions.current();
+            CallbackWrapper callback = (CallbackWrapper) this.second;
+            // The checks run in this order: a ready session, then no other unfinished call with a
+            // different id, then no call action already pending. Each failure reports an error and
+            // sends nothing.
+            if (session == null) {
+                callback.onError(new ProtocolException(ErrorCode.NOT_LOGGED_IN, "Receiving a call notification requires a ready session"));
+            } else {
+                CallInfo currentCall = call.currentCall;
+                String callId = (String) this.third;
+                if (currentCall != null && currentCall.state != CallState.ENDED && !currentCall.id.equals(callId)) {
+                    callback.onError(new ProtocolException(ErrorCode.CALL_STATE_CONFLICT, "Another call is already in progress"));
+                    return;
+                }
+                if (call.pendingAction != null) {
+                    callback.onError(new ProtocolException(ErrorCode.CALL_STATE_CONFLICT, "A call action is already in progress"));
+                } else {
+                    CallInfo knownCall = call.currentCall;
+                    // Reuse the attempt of the call being received, otherwise start a new attempt.
+                    int attemptId = knownCall != null && knownCall.id.equals(callId) ? call.attemptId : call.nextAttemptId();
+                    CallResultTask onResult = new CallResultTask(call, attemptId, callback, 7);
+                    String localDeviceId = call.deviceId;
+                    // pendingAction is set here, so any further request that reaches this branch
+                    // is refused with CALL_STATE_CONFLICT.
+                    call.pendingAction = call.callApi.send(call.client, session, "receive", callId, localDeviceId, onResult);
+                }
+            }
+            return;
+        }
+        case 11: {
+            String baseUrl = (String) this.first;
+            String accessToken = (String) this.second;
+            JSONObject body = (JSONObject) this.third;
+            HttpURLConnection connection = null;
+            try {
+                byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+                String endpoint = baseUrl + "/app/sdk/client-errors";
+                connection = (HttpURLConnection) new URL(endpoint).openConnection();
+                // A redirect response is not followed. It is drained like any other response and
+                // the report is not resent to the new location.
+                connection.setInstanceFollowRedirects(false);
+                connection.setUseCaches(false);
+                connection.setConnectTimeout(3000);
+                connection.setReadTimeout(5000);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Authorization", "Bearer " + accessToken);
+                connection.setRequestProperty("Accept", "application/json");
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                // Fixed-length mode sends the body unbuffered with an exact Content-Length. It
+                // must be set before the stream is opened, and exactly bytes.length bytes must
+                // then be written.
+                connection.setFixedLengthStreamingMode(bytes.length);
+                connection.setDoOutput(true);
+                try (OutputStream w = connection.getOutputStream()) {
+                    w.write(bytes);
+                }
+
+                InputStream input;
+                // For status codes of 400 and above, getInputStream throws, so the body is read
+                // from the error stream, which may be null.
+                if (connection.getResponseCode() >= 400) {
+                    input = connection.getErrorStream();
+                } else {
+                    input = connection.getInputStream();
+                }
+
+                if (input != null) {
+                    // Drain the response so the connection completes.
+                    try (InputStream existing = input) {
+                        byte[] buffer = new byte[512];
+                        while (existing.read(buffer) != -1) {
+                        }
+                    }
+                }
+            } catch (Exception caught) {
+                // Error reporting is best effort.
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+            return;
+        }
+        case 12: {
+            this.deliverSession();
+            return;
+        }
+        case 13: {
+            this.deliverSubscriber();
+            return;
+        }
+        case 14: {
+            this.deliverResult();
+            return;
+        }
+        case 15: {
+            this.deliverStateChange();
+            return;
+        }
+        case 16: {
+            this.deliverSetup();
+            return;
+        }
+        case 17: {
+            this.deliverCallback();
+            return;
+        }
+        case 18: {
+            BaseAvatarCropActivity activity = (BaseAvatarCropActivity) this.first;
+            boolean alive = activity.isAlive();
+            Bitmap bitmap = (Bitmap) this.second;
+            File file = (File) this.third;
+            // If the activity is gone, nothing else will use the bitmap and the temp file, so both
+            // are released here.
+            if (!alive) {
+                bitmap.recycle();
+                BaseAvatarCropActivity.discardFile(file);
+                return;
+            } else {
+                try {
+                    // When the upload starts, the file and the bitmap are handed to the holder
+                    // passed as its callback.
+                    activity.uploadAvatar(file, new ChatSessionHolder(activity, file, bitmap, 25));
+                } catch (RuntimeException e) {
+                    // A failed start releases the file and the bitmap, clears the uploading state
+                    // and shows a short message.
+                    BaseAvatarCropActivity.discardFile(file);
+                    bitmap.recycle();
+                    String message = activity.getString(2131820712);
+                    activity.setUploading(false);
+                    Toast.makeText(activity, message, 0).show();
+                }
+                return;
+            }
+        }
+        case 19: {
+            BaseAvatarCropActivity activity = (BaseAvatarCropActivity) this.first;
+            Context context = (Context) this.second;
+            Bitmap bitmap = (Bitmap) this.third;
+            try {
+                File file = ImageFiles.writeTempImage(context, bitmap);
+                // The temp file is written on the calling thread, and the result is handed to kind
+                // 18 on the UI thread.
+                activity.runOnUiThread(new DispatchTask(activity, bitmap, file, 18));
+            } catch (IOException e) {
+                bitmap.recycle();
+                activity.runOnUiThread(new DelayedAction3(activity, 0));
+            }
+            return;
+        }
+        case 20: {
+            ToggleCallback diskCache = (ToggleCallback) this.third;
+            String cacheKey = (String) this.second;
+            Context context = (Context) this.first;
+            String key = ImageCache.keyFor(cacheKey);
+            boolean saved = false;
+            DecodedImage decoded = ImageCache.load(context, 104857600, cacheKey, key);
+            if (decoded != null) {
+                String mimeType = decoded.mimeType;
+                boolean usePublishedMedia = Build.VERSION.SDK_INT >= 29;
+                // Unknown or null MIME types are saved with a jpg extension.
+                String extension = "image/png".equals(mimeType) ? "png" : ("image/webp".equals(mimeType) ? "webp" : ("image/gif".equals(mimeType) ? "gif" : "jpg"));
+                // The name is like IM_1700000000000_1a2b3c4d: the current time in milliseconds
+                // plus the first 8 hex digits of a random UUID.
+                String baseName = "IM_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+                String displayName = baseName + "." + extension;
+                byte[] imageBytes = decoded.bytes;
+                if (usePublishedMedia) {
+                    ContentResolver resolver = context.getContentResolver();
+                    ContentValues values = new ContentValues();
+                    values.put("_display_name", displayName);
+                    values.put("mime_type", mimeType);
+                    values.put("relative_path", Environment.DIRECTORY_PICTURES + "/IM");
+                    // While is_pending is 1, the new row is hidden from other apps. It only
+                    // becomes visible when the update below sets it back to 0.
+                    values.put("is_pending", 1);
+                    Uri uri = null;
+                    try {
+                        uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        if (uri != null) {
+                            OutputStream out = resolver.openOutputStream(uri, "w");
+
+                            try {
+                                if (out == null) {
+                                    throw new IllegalStateException("MediaStore output unavailable");
+                                }
+
+                                out.write(imageBytes);
+                                out.flush();
+                            } catch (Throwable failure) {
+                                if (out != null) {
+                                    try {
+                                        out.close();
+                                    } catch (Throwable suppressed) {
+                                        failure.addSuppressed(suppressed);
+                                    }
+                                }
+
+                                throw failure;
+                            }
+
+                            out.close();
+
+                            values = new ContentValues();
+                            values.put("is_pending", 0);
+                            // Publishing must change exactly one row. Any other count is treated
+                            // as a failure, so the half-written row is deleted below.
+                            if (resolver.update(uri, values, null, null) != 1) {
+                                throw new IllegalStateException("Unable to publish saved image");
+                            }
+                            saved = true;
+                        }
+                    } catch (Exception e) {
+                        if (uri != null) {
+                            resolver.delete(uri, null, null);
+                        }
+                    }
+                } else {
+                    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    File albumDirectory = new File(pictures, "IM");
+                    if (albumDirectory.isDirectory() || albumDirectory.mkdirs()) {
+                        File destination = new File(albumDirectory, displayName);
+                        if (destination.exists()) {
+                            // 46 is the char code of '.'. A taken name such as IM_1_ab.png is
+                            // retried as IM_1_ab-2.png, then IM_1_ab-3.png, and so on until the
+                            // name is free.
+                            int dot = displayName.lastIndexOf(46);
+                            String namePrefix = dot < 0 ? displayName : displayName.substring(0, dot);
+                            String nameSuffix = dot < 0 ? "" : displayName.substring(dot);
+                            for (int sequence = 2; destination.exists(); ++sequence) {
+                                String sequenceName = namePrefix + "-" + sequence + nameSuffix;
+                                destination = new File(albumDirectory, sequenceName);
+                            }
+                        }
+
+                        try {
+                            OutputStream out = new FileOutputStream(destination, false);
+
+                            try {
+                                out.write(imageBytes);
+                                out.flush();
+                                MediaScannerConnection.scanFile(context, new String[]{destination.getAbsolutePath()}, new String[]{mimeType}, null);
+                            } finally {
+                                out.close();
+                            }
+
+                            saved = true;
+                        } catch (Exception e) {
+                            // A partly written file is removed so that a failed save leaves
+                            // nothing in the album.
+                            destination.delete();
+                        }
+                    }
+                }
+            }
+
+            // The result is always posted to the main thread, with saved false when decoding or
+            // writing failed.
+            MainHandlerHolder.MAIN_HANDLER.post(new DeferredUiTask(3, diskCache, saved));
+            return;
+        }
+        case 21: {
+            ConversationFragment adapter = ((MessageLayoutManager) this.first).fragment;
+            RecyclerView listener = (RecyclerView) this.second;
+            ConversationSession recyclerView = (ConversationSession) this.third;
+            // Older messages are loaded only if the list and session are still the ones this task
+            // was queued for, the top is still reached, and no other page request or busy state is
+            // active.
+            if (adapter.recyclerView == listener && adapter.session == recyclerView && adapter.topReached && !adapter.pagingRequestInFlight && !adapter.isBusy()) {
+                adapter.loadOlderMessages(true);
+            } else {
+                // Otherwise the scheduled flag is cleared, so it does not stay set when nothing
+                // was loaded.
+                adapter.pagingScheduled = false;
+            }
+            return;
+        }
+        case 22: {
+            QrScanFragment fragment = (QrScanFragment) this.first;
+            Context context = (Context) this.second;
+            Uri uri = (Uri) this.third;
+            String decoded = null;
+            Bitmap bitmap = null;
+            try {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                // The first pass reads only the image size, without allocating pixels. The stream
+                // is then reopened because the first pass has consumed it.
+                options.inJustDecodeBounds = true;
+                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                    BitmapFactory.decodeStream(in, null, options);
+                }
+
+                // Halve the resolution until the longer side fits in 2048 pixels.
+                int sampleSize = 1;
+                // For a 5000x3000 image, 5000/2 = 2500 is still over 2048 and 5000/4 = 1250 is
+                // not, so sampleSize is 4. If the size could not be read, outWidth is -1, the loop
+                // is skipped and sampleSize stays 1.
+                while (Math.max(options.outWidth, options.outHeight) / sampleSize > 2048) {
+                    sampleSize *= 2;
+                }
+
+                BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                decodeOptions.inSampleSize = sampleSize;
+                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                    bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
+                }
+            } catch (Exception e) {
+                bitmap = null;
+            }
+
+            if (bitmap != null) {
+                int width = bitmap.getWidth();
+                int height = bitmap.getHeight();
+                // width * height ints are allocated. After the downsampling above, each side is at
+                // most about 2048.
+                int[] pixels = new int[width * height];
+                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+                PixelSource source = new PixelSource(width, height, pixels);
+                BarcodeReader reader = new BarcodeReader();
+                reader.setHints(Collections.singletonMap(HintKey.POSSIBLE_FORMATS, Collections.singletonList(CodeFormat.QR_CODE)));
+
+                try {
+                    LuminanceBinarizer binarizer = new LuminanceBinarizer(source);
+                    BinaryImage image = new BinaryImage(binarizer);
+                    if (reader.readers == null) {
+                        reader.setHints(null);
+                    }
+
+                    decoded = reader.decode(image).text;
+                } catch (Exception e) {
+                    // No QR code could be read from the image.
+                } finally {
+                    // The reader is reset whether or not decoding succeeded.
+                    reader.reset();
+                }
+
+                bitmap.recycle();
+            }
+
+            // The result, null when no bitmap or no QR code was found, is only delivered while the
+            // fragment still has a host activity.
+            if (fragment.getHostActivity() != null) {
+                fragment.getHostActivity().runOnUiThread(new CameraPermissionTask(fragment, decoded, 1));
+            }
+            return;
+        }
+        case 23: {
+            Context context = (Context) this.first;
+            Intent intent = (Intent) this.second;
+            DelegatingListener dispatchCallback = (DelegatingListener) this.third;
+            try {
+                CacheStore msgs = ShareHelper2.readShared(context, intent);
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new DownloadState(dispatchCallback, 23, msgs));
+            } catch (ProtocolException error) {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new ErrorRunnable(dispatchCallback, error, 0));
+            } catch (RuntimeException e) {
+                ProtocolException error = ShareHelper2.wrapFailure("Shared content could not be read", e);
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new ErrorRunnable(dispatchCallback, error, 1));
+            }
+            return;
+        }
+        case 24: {
+            CallbackRegistry registry = ((CameraHost) this.first).callbackRegistry;
+            HashSet listeners = (HashSet) registry.listeners;
+            StateListener listener = (StateListener) this.third;
+            // A listener is registered in both collections together: in the set, and in the map
+            // with the executor it is called on.
+            listeners.add(listener);
+            ((ArrayMap) registry.executors).put(listener, (Executor) this.second);
+            return;
+        }
+        case 25: {
+            SessionCallbackAdapter camera2SessionCompat = (SessionCallbackAdapter) this.first;
+            CameraCaptureSession session = (CameraCaptureSession) this.second;
+            Surface inputSurface = (Surface) this.third;
+            CaptureCallbacks.notifySurfacePrepared(camera2SessionCompat.callback, session, inputSurface);
+            return;
+        }
+        case 26: {
+            FrameRenderer renderer = (FrameRenderer) ((TypedDelegate) this.first).target;
+            Bitmap frame = (Bitmap) this.second;
+            renderer.render(frame, (FormatInfo) this.third);
+            return;
+        }
+        case 27: {
+            ListUpdateTask task = (ListUpdateTask) this.first;
+            ItemList parser = ((ListBuilder) this.second).build();
+            ListController controller = (ListController) task.host.controller;
+            ListBuilder owner = (ListBuilder) controller.delegate.target;
+            owner.addAll(parser);
+            ListCallback callback = (ListCallback) this.third;
+            // pending is cleared before the event is queued, and flush delivers the queued events
+            // right away.
+            controller.pending = null;
+            ListEvent binder = new ListEvent(controller, callback);
+            ListenerQueue queue = controller.listeners;
+            queue.queueEvent(-1, binder);
+            queue.flush();
+            return;
+        }
+        case 28: {
+            PlayerListener data = (PlayerListener) this.first;
+            ItemList list = ((ListBuilder) this.second).build();
+            EventCollector resources = data.collector;
+            PlaybackState provider = resources.player;
+            ForwardBatch tracker = resources.queueTracker;
+            tracker.queue = ItemSequence.copyOf(list);
+            // playing and reading change only when the new queue is non-empty. An empty list keeps
+            // the earlier values.
+            if (!list.isEmpty()) {
+                tracker.playing = (PeriodKey) list.get(0);
+                tracker.reading = (PeriodKey) this.third;
+            }
+
+            // current is looked up only when unset, and an existing value is kept.
+            if (tracker.current == null) {
+                tracker.current = ForwardBatch.findCurrent(provider, (ItemSequence) tracker.queue, (PeriodKey) tracker.playing, (TimelinePeriod) tracker.period);
+            }
+
+            tracker.update(((PlayerImpl) provider).getTimeline());
+            return;
+        }
+        default: {
+            EventCollector data = ((PlayerComponents) ((ComponentHolder) this.first).components).collector;
+            Pair position = (Pair) this.second;
+            MessageLongClickListener clickListener = (MessageLongClickListener) this.third;
+            data.onPeriodEvent((Integer) position.first, (PeriodKey) position.second, clickListener);
+        }
+        }
+
+    }
+
+    private void deliverSession() {
+        ForwardSession session = (ForwardSession) this.first;
+        ForwardBatch batch = (ForwardBatch) this.second;
+        ListPair result = (ListPair) this.third;
+        // Only the open check is done under the lock. The listener runs outside it, so a slow or
+        // re-entrant listener cannot hold the lock.
+        synchronized (session.lock) {
+            if (!session.open) {
+                return;
+            }
+        }
+
+        try {
+            ((CacheStore) batch.target).onResult(result);
+        } catch (RuntimeException e) {
+            // Listener failures must not break dispatching.
+        }
+
+    }
+
+    private void deliverSubscriber() {
+        FriendRequestCenter center = (FriendRequestCenter) this.first;
+        Map.Entry subscriber = (Map.Entry) this.second;
+        SocialNotice event = (SocialNotice) this.third;
+        synchronized (center.lock) {
+            Long currentVersion = (Long) center.listeners.get(subscriber.getKey());
+            // Skip listeners that were removed or re-registered since this task was queued.
+            if (!center.open || currentVersion == null || currentVersion.longValue() != ((Long) subscriber.getValue()).longValue()) {
+                return;
+            }
+        }
+
+        try {
+            ((FriendRequestListener) subscriber.getKey()).onNotice(event);
+        } catch (RuntimeException e) {
+            // Listener failures must not break dispatching.
+        }
+    }
+
+    private void deliverResult() {
+        ChatClient client = (ChatClient) this.first;
+        SessionTask task = (SessionTask) this.second;
+        ProtocolException error = (ProtocolException) this.third;
+        synchronized (client.lock) {
+            // The result is dropped if the client was reset since the task was created (a
+            // different generation), or if the task was cancelled or never started.
+            boolean done = client.generation != task.generation || task.cancelled || !task.started;
+            if (done) {
+                return;
+            }
+        }
+
+        try {
+            if (error == null) {
+                task.callback.onSuccess();
+            } else {
+                task.callback.onFailure(error);
+            }
+        } catch (RuntimeException ex) {
+            // Listener failures must not break dispatching.
+        }
+    }
+
+    private void deliverStateChange() {
+        ChatClient client = (ChatClient) this.first;
+        PendingSend send = (PendingSend) this.second;
+        ProtocolException error = (ProtocolException) this.third;
+        synchronized (client.lock) {
+            // done is checked and set under the same lock, so the completion is delivered at most
+            // once even if several tasks are queued for the same send.
+            boolean done = client.generation != send.generation || send.cancelled || !send.started || send.done;
+            if (done) {
+                return;
+            }
+
+            send.done = true;
+        }
+
+        try {
+            send.response.onComplete(error);
+        } catch (RuntimeException e) {
+            // Listener failures must not break dispatching.
+        }
+    }
+
+    private void deliverSetup() {
+        ChatClient client = (ChatClient) this.first;
+        OutgoingTask op = (OutgoingTask) this.second;
+        ProtocolException error = (ProtocolException) this.third;
+        synchronized (client.lock) {
+            // finished is set before the listener runs, so a second queued task for the same
+            // operation returns here.
+            boolean done = client.generation != op.generation || op.cancelled || !op.started || op.finished;
+            if (done) {
+                return;
+            }
+
+            op.finished = true;
+        }
+
+        try {
+            op.listener.onComplete(error);
+        } catch (RuntimeException e) {
+            // Listener failures must not break dispatching.
+        }
+    }
+
+    private void deliverCallback() {
+        ShareSession session = (ShareSession) this.first;
+        ConversationCallback callback = (ConversationCallback) this.second;
+        ProtocolException error = (ProtocolException) this.third;
+        // The error is delivered only while the session is open. The check is done under the lock
+        // and the callback runs outside it.
+        synchronized (session.lock) {
+            if (!session.open) {
+                return;
+            }
+        }
+
+        callback.onError(error);
+    }
+}

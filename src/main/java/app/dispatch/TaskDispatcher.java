@@ -1,0 +1,683 @@
+package app.dispatch;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.util.Size;
+import android.view.Surface;
+
+import androidx.camera.view.PreviewView;
+import androidx.fragment.app.Fragment;
+
+import com.melnobex.host.MainActivity;
+import com.melnobex.host.MyQrCodeActivity;
+import com.umeng.message.entity.UMessage;
+
+import app.auth.AppServices;
+import app.auth.HomeFragment;
+import app.auth.ImageCallback;
+import app.auth.ImageLoader;
+import app.auth.ImageResultTask;
+import app.auth.PushCallbacks;
+import app.auth.PushConfig;
+import app.auth.PushManager;
+import app.auth.PushMessageHandler;
+import app.auth.SaveResultTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.chat2.AuthCoordinator;
+import app.chat2.CacheStore;
+import app.chat2.CallController;
+import app.chat2.CallSession;
+import app.chat2.CallState;
+import app.chat2.ChatClient;
+import app.chat2.ConversationSnapshot3;
+import app.chat2.ConversationStore;
+import app.chat2.DirectCall;
+import app.chat2.ErrorCallback;
+import app.chat2.ErrorCode;
+import app.chat2.PendingRequest;
+import app.chat2.ProgressCallback;
+import app.chat2.ProtocolException;
+import app.chat2.RecallEvent;
+import app.chat2.RequestEntry;
+import app.chat2.Span;
+import app.chat2.TimedResponse;
+
+import analytics.AnalyticsDispatcher;
+import analytics.EventTime;
+import async.PendingAuth;
+import base.ErrorSink;
+import base.SerialExecutor;
+import callbacks.ProcessorCallback;
+import app.chat2.CallListener;
+import camera.SurfaceOutputEvent;
+import camera.SurfaceRequest;
+import effects.GlRenderer;
+import effects.SurfaceOutput;
+import effects.SurfaceProcessor;
+import effects.SurfaceReleaseListener;
+import events.CountersEvent;
+import extractor.Timeline;
+import extractor.UnseekableTimeline;
+import function.ResultConsumer;
+import graphics.TextureSurfaceHolder;
+import graphics.TypefaceTarget;
+import media.SourceType;
+import playback.DecoderCounters;
+import playback.PlayerComponentListener;
+import playback.PlayerCore;
+import playback.SourceTypeEvent;
+import preview.PreviewSurfaceProvider;
+import streaminfo.StreamMetadata;
+import tasks.TaskQueue;
+import util.Platform;
+import util.Preconditions;
+import video.VideoEventDispatcher;
+import video.VideoOutput;
+import video.VideoPipeline;
+import viewfinder.SessionHandle;
+import viewfinder.SurfaceViewer;
+
+import org.json.JSONObject;
+
+/**
+ * One Runnable carries many kinds of work: taskId picks the branch in run, and target and payload
+ * are cast to the types that branch expects. A mismatched pair fails with ClassCastException when
+ * the task runs, not when it is built.
+ */
+public final class TaskDispatcher implements Runnable {
+
+    public final int taskId;
+    public final Object target;
+    public final Object payload;
+
+    public TaskDispatcher(Object target, int taskId, Object payload) {
+        this.taskId = taskId;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    /**
+     * Must run on the GL thread, which checkGlThread enforces. The listener is set and the closed
+     * flag read under the output's lock, so a concurrent close either sees the listener or is
+     * dispatched here.
+     */
+    private final void attachSurfaceOutput() {
+        SurfaceProcessor processor = (SurfaceProcessor) target;
+        SurfaceOutput output = (SurfaceOutput) payload;
+        SerialExecutor executor = processor.glExecutor;
+        ProcessorCallback closeCallback = new ProcessorCallback(processor, 1, output);
+        boolean closed;
+        synchronized (output.lock) {
+            output.listenerExecutor = executor;
+            output.closeListener = closeCallback;
+            closed = output.closed;
+        }
+        // an output closed before the listener was set still gets its close event
+        if (closed) {
+            output.dispatchClose();
+        }
+        Surface surface = output.surface;
+        GlRenderer renderer = processor.renderer;
+        renderer.checkInitialized(true);
+        renderer.checkGlThread();
+        // An existing renderer entry for this surface is left untouched; only a new surface gets
+        // the NO_OUTPUT_SURFACE placeholder.
+        HashMap outputSurfaces = renderer.outputSurfaces;
+        if (!outputSurfaces.containsKey(surface)) {
+            outputSurfaces.put(surface, GlRenderer.NO_OUTPUT_SURFACE);
+        }
+        processor.outputSurfaces.put(output, surface);
+    }
+
+    /**
+     * The generation and identity check is made under the store lock, but the cache lookup runs
+     * outside it. Completion happens whether or not the lookup produced a session.
+     */
+    private final void resolvePendingRequest() {
+        ConversationStore store = (ConversationStore) target;
+        PendingRequest request = (PendingRequest) payload;
+        Object lock = store.lock;
+        CallSession session;
+        synchronized (lock) {
+            // a request from an older generation or one already replaced is dropped
+            if (!(store.generation == request.generation && store.pendingRequests.get(request.key) == request)) {
+                return;
+            }
+            session = null;
+        }
+        try {
+            CacheStore cache = (CacheStore) store.cacheStore;
+            ConversationSnapshot3 key = request.key;
+            session = cache.lookup(key.scope, key.id);
+        } catch (RuntimeException e) {
+            // a failed lookup completes the request without a session
+        }
+        store.complete(request, session);
+    }
+
+    /**
+     * Both the token and the client epoch must match, so a callback registered again or a reset
+     * client drops a stale timeout. The callback itself runs outside the lock.
+     */
+    private final void fireTimeout() {
+        ChatClient client = (ChatClient) target;
+        TimedResponse response = (TimedResponse) payload;
+        Object lock = client.lock;
+        synchronized (lock) {
+            // only the latest registration of this callback may time out
+            Long token = (Long) client.timeoutTokens.get(response.callback);
+            if (token == null || token.longValue() != response.token || client.timeoutEpoch != response.epoch) {
+                return;
+            }
+        }
+        try {
+            response.callback.onTimeout();
+        } catch (RuntimeException e) {
+            // callback failures are ignored
+        }
+    }
+
+    /**
+     * Same rule as fireTimeout: the token and the epoch must both still match, and the callback
+     * runs outside the lock.
+     */
+    private final void deliverProgress() {
+        ChatClient client = (ChatClient) target;
+        Span span = (Span) payload;
+        Object lock = client.lock;
+        synchronized (lock) {
+            // only the latest registration of this callback receives progress
+            Long token = (Long) client.progressTokens.get(span.callback);
+            if (token == null || token.longValue() != span.token || client.progressEpoch != span.epoch) {
+                return;
+            }
+        }
+        try {
+            span.callback.onProgress(span.value);
+        } catch (RuntimeException e) {
+            // callback failures are ignored
+        }
+    }
+
+    @Override
+    public final void run() {
+        // Every id not listed below, including negative ones, falls to default and is delivered as
+        // an error to an ErrorCallback.
+        try {
+            switch (taskId) {
+                case 0: {
+                    TimelineHolder holder = (TimelineHolder) target;
+                    StreamMetadata streamMetadata = holder.streamMetadata;
+                    Timeline timeline = (Timeline) payload;
+                    // -9223372036854775807L marks an unknown duration
+                    holder.timeline = streamMetadata == null ? timeline
+                            : new UnseekableTimeline(-9223372036854775807L);
+                    // If the new timeline lost its duration but the holder already knew one, the
+                    // wrapper keeps reporting the known value.
+                    if (timeline.getDurationUs() == -9223372036854775807L
+                            && holder.durationUs != -9223372036854775807L) {
+                        Timeline current = holder.timeline;
+                        holder.timeline = new DelegatingTimeline(holder, current);
+                    }
+                    holder.durationUs = holder.timeline.getDurationUs();
+                    // Live means the length was never known and the incoming timeline has no
+                    // duration either.
+                    boolean live = false;
+                    if (!holder.lengthKnown && timeline.getDurationUs() == -9223372036854775807L) {
+                        live = true;
+                    }
+                    holder.live = live;
+                    holder.dataType = live ? 7 : 1;
+                    long durationUs = holder.durationUs;
+                    boolean seekable = timeline.isSeekable();
+                    boolean isLive = holder.live;
+                    holder.listener.onSourceInfoRefreshed(durationUs, seekable, isLive);
+                    if (!holder.prepared) {
+                        holder.maybeFinishPrepare();
+                    }
+                    return;
+                }
+                case 1:
+                    Preconditions.checkNotNull(((VideoPipeline) target).handle);
+                    ((VideoOutput) payload).release();
+                    return;
+                case 2: {
+                    VideoEventDispatcher dispatcher = (VideoEventDispatcher) target;
+                    int sdkInt = Platform.SDK_INT;
+                    PlayerCore player = dispatcher.componentListener.player;
+                    SourceType sourceType = player.sourceType = (SourceType) payload;
+                    SourceTypeEvent event = new SourceTypeEvent(sourceType);
+                    player.listeners.sendEvent(25, event);
+                    return;
+                }
+                case 3: {
+                    VideoEventDispatcher dispatcher = (VideoEventDispatcher) target;
+                    DecoderCounters counters = (DecoderCounters) payload;
+                    // waits for pending writes to the counters
+                    synchronized (counters) {
+                    }
+                    PlayerComponentListener componentListener = dispatcher.componentListener;
+                    int sdkInt = Platform.SDK_INT;
+                    AnalyticsDispatcher collector = componentListener.player.analytics;
+                    EventTime eventTime = collector.createEventTime((PeriodId) collector.periodTracker.readingPeriod);
+                    collector.sendEvent(eventTime, 1020, new CountersEvent(eventTime, counters, 17));
+                    return;
+                }
+                case 4:
+                    attachSurfaceOutput();
+                    return;
+                case 5: {
+                    SurfaceProcessor processor = (SurfaceProcessor) target;
+                    // Counted before the surface is created, so the count includes requests whose
+                    // setup fails below.
+                    processor.inputSurfaceCount++;
+                    GlRenderer renderer = processor.renderer;
+                    renderer.checkInitialized(true);
+                    renderer.checkGlThread();
+                    int textureId = renderer.textureId;
+                    SurfaceTexture texture = new SurfaceTexture(textureId);
+                    SurfaceRequest request = (SurfaceRequest) payload;
+                    Size resolution = request.resolution;
+                    // The texture buffer takes the requested resolution. For example, a 1920x1080
+                    // request gives 1920x1080 buffers.
+                    texture.setDefaultBufferSize(resolution.getWidth(), resolution.getHeight());
+                    Surface surface = new Surface(texture);
+                    SurfaceReleaseListener releaseListener = new SurfaceReleaseListener(processor, texture, surface);
+                    request.provideSurface(surface, processor.glExecutor, releaseListener);
+                    // Frame callbacks go to the processor on the GL handler, the same thread the
+                    // renderer checks above.
+                    texture.setOnFrameAvailableListener(processor, processor.glHandler);
+                    return;
+                }
+                case 6: {
+                    SurfaceOutput output = (SurfaceOutput) target;
+                    ((ResultConsumer) ((AtomicReference) payload).get()).accept(new SurfaceOutputEvent(output));
+                    return;
+                }
+                case 7: {
+                    TextureSurfaceHolder holder = (TextureSurfaceHolder) target;
+                    SurfaceTexture oldTexture = holder.surfaceTexture;
+                    Surface oldSurface = holder.surface;
+                    SurfaceTexture texture = (SurfaceTexture) payload;
+                    // The old texture and surface are released only after every listener has
+                    // switched to the new surface.
+                    Surface surface = new Surface(texture);
+                    holder.surfaceTexture = texture;
+                    holder.surface = surface;
+                    for (PlayerComponentListener componentListener
+                            : (CopyOnWriteArrayList<PlayerComponentListener>) holder.listeners) {
+                        componentListener.player.setOutputSurface(surface);
+                    }
+                    if (oldTexture != null) {
+                        oldTexture.release();
+                    }
+                    if (oldSurface != null) {
+                        oldSurface.release();
+                    }
+                    return;
+                }
+                case 8:
+                    ((PreviewView) ((PreviewSurfaceProvider) target).previewView).k.q((SurfaceRequest) payload);
+                    return;
+                case 9: {
+                    SurfaceViewer viewer = (SurfaceViewer) target;
+                    // The pending request is cleared only if it is the one this task was made for.
+                    // The session is closed either way.
+                    SurfaceRequest current = viewer.surfaceRequest;
+                    if (current != null && current == (SurfaceRequest) payload) {
+                        viewer.surfaceRequest = null;
+                        viewer.resolution = null;
+                    }
+                    SessionHandle session = viewer.session;
+                    if (session != null) {
+                        session.close();
+                        viewer.session = null;
+                    }
+                    return;
+                }
+                case 10:
+                    ((TypefaceTarget) target).applyTypeface((Typeface) payload);
+                    return;
+                case 11: {
+                    Runnable task = (Runnable) payload;
+                    TaskQueue queue = (TaskQueue) target;
+                    // finally keeps the queue moving even when the task throws; the exception
+                    // still propagates after scheduleNext.
+                    try {
+                        task.run();
+                    } finally {
+                        queue.scheduleNext();
+                    }
+                    return;
+                }
+                case 12: {
+                    String url = (String) target;
+                    Bitmap bitmap = null;
+                    HttpURLConnection connection = null;
+                    try {
+                        // Every outcome posts exactly one ImageResultTask to the main thread, with
+                        // a null bitmap on any failure or rejection.
+                        URL address = new URL(url);
+                        String protocol = address.getProtocol();
+                        // only http and https images are fetched
+                        if ("http".equalsIgnoreCase(protocol) || "https".equalsIgnoreCase(protocol)) {
+                            connection = (HttpURLConnection) address.openConnection();
+                            connection.setConnectTimeout(8000);
+                            connection.setReadTimeout(12000);
+                            // Redirects are not followed, so a 3xx reply fails the 2xx check and
+                            // yields no bitmap.
+                            connection.setInstanceFollowRedirects(false);
+                            connection.setUseCaches(false);
+                            connection.setRequestProperty("Cache-Control", "no-cache");
+                            connection.setRequestProperty("Accept", "image/*");
+                            int responseCode = connection.getResponseCode();
+                            // getContentLength returns -1 when the length is unknown; that passes
+                            // the size check and the stream cap below applies instead.
+                            int contentLength = connection.getContentLength();
+                            String contentType = connection.getContentType();
+                            // responses above 12 MiB or without an image type are dropped
+                            if (responseCode >= 200 && responseCode < 300
+                                    && contentLength <= 12582912 && contentType != null
+                                    && contentType.toLowerCase(Locale.US).startsWith("image/")) {
+                                byte[] data = null;
+                                try (InputStream input = connection.getInputStream();
+                                        ByteArrayOutputStream output = new ByteArrayOutputStream(
+                                                contentLength > 0 ? Math.min(contentLength, 12582912) : 16384)) {
+                                    byte[] buffer = new byte[8192];
+                                    int total = 0;
+                                    while (true) {
+                                        int read = input.read(buffer);
+                                        if (read < 0) {
+                                            data = output.toByteArray();
+                                            break;
+                                        }
+                                        total += read;
+                                        // Crossing the cap leaves data null, so an oversized body
+                                        // is discarded rather than decoded.
+                                        if (total > 12582912) {
+                                            break;
+                                        }
+                                        output.write(buffer, 0, read);
+                                    }
+                                }
+                                if (data != null) {
+                                    BitmapFactory.Options bounds = new BitmapFactory.Options();
+                                    // The first pass reads only the dimensions, without allocating
+                                    // pixels.
+                                    bounds.inJustDecodeBounds = true;
+                                    BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
+                                    if (bounds.outWidth > 0 && bounds.outHeight > 0) {
+                                        BitmapFactory.Options options = new BitmapFactory.Options();
+                                        options.inSampleSize = 1;
+                                        int max = Math.max(bounds.outWidth, bounds.outHeight);
+                                        // downsample until the longer side is at most 2880 pixels
+                                        while (max / options.inSampleSize > 2880) {
+                                            options.inSampleSize = options.inSampleSize * 2;
+                                        }
+                                        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                                        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        // a failed download is reported without a bitmap
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
+                    }
+                    // Only successful decodes are cached under the URL; failures are retried on
+                    // the next request.
+                    if (bitmap != null) {
+                        ImageLoader.cache.put(url, bitmap);
+                    }
+                    Handler mainHandler = ImageLoader.mainHandler;
+                    ImageCallback imageCallback = (ImageCallback) payload;
+                    mainHandler.post(new ImageResultTask(imageCallback, bitmap, 1));
+                    return;
+                }
+                case 13: {
+                    int state = MainActivity.stateVersion;
+                    Fragment shown = ((MainActivity) target).getSupportFragmentManager().findFragmentById(2131361991);
+                    Fragment fragment = (Fragment) payload;
+                    // only the fragment still shown in the container is reloaded
+                    if (shown == fragment) {
+                        ((HomeFragment) fragment).reload(true);
+                    }
+                    return;
+                }
+                case 14: {
+                    MainActivity activity = ((PushMessageHandler) target).activity;
+                    PushManager pushManager = AppServices.get(activity).pushManager;
+                    UMessage message = (UMessage) payload;
+                    // Display is scheduled for every message, before the duplicate check below.
+                    pushManager.scheduleDisplay(message, 1500L);
+                    if (message.extra != null) {
+                        Map<String, String> extra = message.extra;
+                        // A message without extras, or whose extras give no PushPayload, is only
+                        // displayed.
+                        JSONObject object = new JSONObject(extra);
+                        int state = MainActivity.stateVersion;
+                        PushPayload pushPayload = PushPayload.fromJson(object);
+                        if (pushPayload != null) {
+                            String json = pushPayload.toJson().toString();
+                            // the same push is handled only once
+                            if (!json.equals(activity.lastPushJson)) {
+                                activity.lastPushJson = json;
+                                activity.pendingPush = pushPayload;
+                                activity.handlePendingPush();
+                            }
+                        }
+                    }
+                    return;
+                }
+                case 15: {
+                    Bitmap bitmap = (Bitmap) payload;
+                    ExecutorService executor = MyQrCodeActivity.executor;
+                    MyQrCodeActivity activity = (MyQrCodeActivity) target;
+                    ContentResolver contentResolver = activity.getContentResolver();
+                    ContentValues values = new ContentValues();
+                    // The millisecond timestamp keeps names distinct between saves.
+                    values.put("_display_name", "my-qr-" + System.currentTimeMillis() + ".png");
+                    values.put("mime_type", "image/png");
+                    int sdkInt = Build.VERSION.SDK_INT;
+                    // From API 29 the entry goes to a relative folder and stays pending, hidden
+                    // from other apps, until it is published below.
+                    if (sdkInt >= 29) {
+                        values.put("relative_path",
+                                Environment.DIRECTORY_PICTURES + File.separator + activity.getString(2131820573));
+                        values.put("is_pending", Integer.valueOf(1));
+                    }
+                    boolean saved = false;
+                    Uri uri = null;
+                    try {
+                        uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        if (uri != null) {
+                            boolean written = false;
+                            try (OutputStream stream = contentResolver.openOutputStream(uri)) {
+                                if (stream != null) {
+                                    // A null stream or a failed compress leaves written false, and
+                                    // the entry is removed.
+                                    written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                }
+                            }
+                            if (written) {
+                                if (sdkInt >= 29) {
+                                    // publishes the entry once the image is complete
+                                    ContentValues published = new ContentValues();
+                                    published.put("is_pending", Integer.valueOf(0));
+                                    contentResolver.update(uri, published, null, null);
+                                }
+                                saved = true;
+                            }
+                        }
+                    } catch (Exception e) {
+                        // the unfinished entry is removed below
+                    } catch (Error e) {
+                        if (uri != null) {
+                            contentResolver.delete(uri, null, null);
+                        }
+                        throw e;
+                    }
+                    // Covers a failed write and a caught Exception alike, so no half-written entry
+                    // stays in MediaStore.
+                    if (!saved && uri != null) {
+                        contentResolver.delete(uri, null, null);
+                    }
+                    // The payload bitmap belongs to this task and is recycled whatever the
+                    // outcome. Callers must not use it afterwards.
+                    bitmap.recycle();
+                    activity.runOnUiThread(new SaveResultTask(0, activity, saved));
+                    return;
+                }
+                case 16: {
+                    PushManager pushManager = (PushManager) target;
+                    PushConfig config = (PushConfig) payload;
+                    if (config == null) {
+                        config = PushConfig.DEFAULT;
+                    }
+                    pushManager.applyConfig(config);
+                    return;
+                }
+                case 17: {
+                    PushManager pushManager = ((PushCallbacks) target).manager;
+                    // With no stored token the default is empty, so any real token counts as new.
+                    String storedToken = pushManager.preferences.getString("device_token", "");
+                    String token = (String) payload;
+                    // a new token or another account needs a fresh registration
+                    if (!token.equals(storedToken) || !pushManager.currentAccount.equals(pushManager.registeredAccount)) {
+                        // The registration is reset before the new token is stored.
+                        PushManager.resetRegistration(pushManager);
+                        pushManager.preferences.edit().putString("device_token", token).apply();
+                    }
+                    // Runs even when nothing changed, so each token callback triggers a sync.
+                    pushManager.tokenReady = true;
+                    pushManager.syncRegistration();
+                    return;
+                }
+                case 18: {
+                    AuthCoordinator coordinator = (AuthCoordinator) target;
+                    ErrorCode code = ErrorCode.AUTH_TIMEOUT;
+                    ProtocolException error = new ProtocolException(code, "AuthProvider did not complete within the timeout");
+                    coordinator.fail((PendingAuth) payload, error);
+                    return;
+                }
+                case 19: {
+                    CallController controller = (CallController) target;
+                    DirectCall call = controller.activeCall;
+                    // A timer for an earlier call, or for one already ended, is ignored.
+                    if (call != null && call.callId.equals((String) payload)
+                            && controller.activeCall.state != CallState.ENDED) {
+                        controller.hangupPending = true;
+                        controller.finishCall();
+                    }
+                    return;
+                }
+                case 20: {
+                    CallController controller = (CallController) target;
+                    // Read before reporting, so the flag reflects whether a call was active when
+                    // the error arrived.
+                    boolean hadCall = controller.activeCall != null;
+                    controller.reportError((ProtocolException) payload, "call.realtime.reduce", hadCall);
+                    return;
+                }
+                case 21: {
+                    CallController controller = (CallController) target;
+                    CallListener callListener = (CallListener) payload;
+                    // A null listener clears the registration and receives nothing.
+                    controller.listener = callListener;
+                    // a new listener receives the current call and progress right away
+                    if (callListener != null) {
+                        DirectCall call = controller.activeCall;
+                        if (call != null) {
+                            callListener.onCallChanged(call);
+                        }
+                    }
+                    if (callListener != null) {
+                        ProgressCallback progress = controller.progress;
+                        if (progress != null) {
+                            callListener.onProgressChanged(progress);
+                        }
+                    }
+                    return;
+                }
+                case 22: {
+                    RecallEvent event = (RecallEvent) target;
+                    ProtocolException error = (ProtocolException) payload;
+                    try {
+                        event.notifyError(error);
+                    } catch (RuntimeException e) {
+                        // callback failures are ignored
+                    }
+                    return;
+                }
+                case 23:
+                    resolvePendingRequest();
+                    return;
+                case 24:
+                    ((ConversationStore) target).enqueue((RequestEntry) payload);
+                    return;
+                case 25:
+                    fireTimeout();
+                    return;
+                case 26:
+                    deliverProgress();
+                    return;
+                case 27: {
+                    ErrorCode code = ErrorCode.INVALID_ARGUMENT;
+                    RuntimeException cause = (RuntimeException) payload;
+                    // The invalid-argument error wraps the original exception as its cause.
+                    ProtocolException error = new ProtocolException(code, "Conversation target is invalid", cause, 0);
+                    ((ErrorSink) target).onError(error);
+                    return;
+                }
+                case 28:
+                    ((ErrorSink) target).onError((ProtocolException) payload);
+                    return;
+                default: {
+                    ErrorCallback errorCallback = (ErrorCallback) target;
+                    ProtocolException error = (ProtocolException) payload;
+                    try {
+                        errorCallback.onError(error);
+                    } catch (RuntimeException e) {
+                        // callback failures are ignored
+                    }
+                    return;
+                }
+            }
+        } catch (Throwable throwable) {
+            // rethrow always throws; the throw here only ends the path, so any checked exception
+            // leaves run unchanged.
+            throw rethrow(throwable);
+        }
+    }
+
+    // rethrows checked exceptions from the tasks unchanged
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

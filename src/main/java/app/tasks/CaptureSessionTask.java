@@ -1,0 +1,924 @@
+package app.tasks;
+
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.InputConfiguration;
+import android.util.Size;
+import android.view.Surface;
+
+import androidx.camera.view.PreviewView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.chat2.ChatDiagnostics;
+import chat.Conversation;
+import app.chat2.ConversationDescription;
+import app.chat2.ConversationPage2;
+import app.chat2.ConversationRecord2;
+import app.chat2.ConversationSnapshot3;
+import app.chat2.Fetcher;
+import app.chat2.GroupState;
+import app.chat2.Helpers;
+import app.chat2.MediaAttachment;
+import app.chat2.MemberKey;
+import app.chat2.MemberRole;
+import chat.Message2;
+import app.chat2.Message3;
+import app.chat2.MessageQuery;
+import chat.MessageType;
+import app.chat2.Presence;
+import app.chat2.ProtocolException;
+import app.chat2.UserIdentity;
+import app.chat2.UserProfile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import capture.CallbackAdapter;
+import capture.CaptureState;
+import capture.CompositeStateCallback;
+import capture.DispatchRunnable;
+import capture.IntEnums;
+import capture.SessionBuilder;
+import capture.SessionFactory;
+import capture.SessionStateCallback;
+import capture.StateCallbackAdapter;
+
+import app.compat.CompatHelper;
+import compat.SizeHolder;
+import compat.TransformInfo;
+import compat.TransformListener;
+
+import core.CameraInfo;
+import core.CaptureConfig;
+import core.CaptureConfigBuilder;
+import core.CaptureConfigItem;
+import core.CaptureRequester;
+import core.CaptureTimeoutTask;
+import core.ConfigOption;
+import core.DeferredSurface;
+import core.OptionBundle;
+import core.ReleaseEntry;
+import core.SessionConfig;
+
+import concurrent.CallbackRunnable;
+import concurrent.FutureChain;
+import concurrent.ImmediateFuture;
+import concurrent.ListFuture;
+import concurrent.Releasable;
+
+import futures.CaptureStep;
+import futures.PendingCapture;
+import futures.ResultCallback;
+
+import app.image.TransitionSession;
+
+import util.Interpolator;
+import util.Strings;
+
+import executor.CallbackExecutor;
+import executor.ScheduledExecutor;
+import executor.SummaryChange;
+
+import observe.StateRegistry;
+
+import session.SessionTask;
+
+import text.Quote;
+
+import camera.CaptureKeys;
+import camera.CaptureOptions;
+
+import config.ReleaseTarget;
+
+import params.InputHandle;
+import params.OutputConfig;
+import params.SessionBatch;
+
+import async.CaptureResult;
+
+// Shared callback object; kind selects the behaviour of each entry point.
+public final class CaptureSessionTask implements CaptureStep, TransformListener, Fetcher, Releasable {
+    public final int kind;
+    public final Object target, source, extra;
+
+    public CaptureSessionTask(TransitionSession session, SessionHolder holder, CameraInfo info) {
+        this.kind = 2;
+        this.source = session;
+        this.target = holder;
+        this.extra = info;
+    }
+
+    @Override
+    public Object scheduleCaptureWait(PendingCapture pending) {
+        // Kind 0 registers one dispatcher. Every other kind, including 8 from the three-argument
+        // constructor, waits on all collected dispatchers.
+        switch (kind) {
+            case 0: {
+                ((SessionHolder) target).getClass();
+                CaptureRequester requester;
+                CallbackDispatcher dispatcher = new CallbackDispatcher(pending, requester = (CaptureRequester) source);
+                ((ArrayList) extra).add(dispatcher);
+                requester.addListener(Interpolator.directExecutor(), dispatcher);
+                return "waitForCaptureResult";
+            }
+            default: {
+                ArrayList list3 = (ArrayList) extra;
+                // The list is copied, so dispatchers added after this point are not part of this
+                // wait.
+                ListFuture dispatchList = new ListFuture(new ArrayList<>(list3), false, Interpolator.directExecutor());
+                CallbackExecutor exec;
+                CaptureTimeoutTask timeoutTask = new CaptureTimeoutTask(exec = (CallbackExecutor) source, dispatchList, pending, 0);
+                TimeUnit unit = TimeUnit.MILLISECONDS;
+                // Gives up waiting for the surfaces after five seconds.
+                ScheduledFuture future = ((ScheduledExecutor) target).schedule(timeoutTask, 5000L, unit);
+                CallbackAdapter adapter = new CallbackAdapter(15, dispatchList);
+                ResultCallback cb = pending.cancellationFuture;
+                // Cancellation is forwarded only when the pending capture has a cancellation
+                // future.
+                if (cb != null) cb.addListener(adapter, exec);
+                // The completion callback gets the pending capture and the timeout future, so it
+                // can act on the timer once the list finishes.
+                StateRegistry completion = new StateRegistry(pending, 19, future);
+                dispatchList.addListener(new CallbackRunnable(dispatchList, 0, completion), exec);
+                return "surfaceList";
+            }
+        }
+    }
+
+    // Detaches the stream state observer once the surface request is cancelled.
+    public void onSurfaceRequestCancelled() {
+        // This method ignores kind. Fields must hold a TransitionSession, SessionHolder and
+        // CameraInfo as cast here.
+        TransitionSession session = (TransitionSession) this.source;
+        SessionHolder holder = (SessionHolder) this.target;
+        CameraInfo camera = (CameraInfo) this.extra;
+        AtomicReference ref = ((PreviewView) session.previewView).f_2;
+        // Clears the reference only while it still holds this holder. If another holder was set
+        // first, it is left alone and the state is not reset.
+        do {
+            if (ref.compareAndSet(holder, null)) {
+                holder.updateState(PreviewStreamState.IDLE);
+                break;
+            }
+        } while (ref.get() == holder);
+        Future fut = (FutureChain) holder.flowFuture;
+        if (fut != null) {
+            // Cancels without interrupting and drops the reference so it is not cancelled twice.
+            fut.cancel(false);
+            holder.flowFuture = null;
+        }
+        StateRegistry store = camera.getCameraState();
+        // Removal and deactivation happen under the observers map lock. The remaining release work
+        // is posted to the main thread executor.
+        synchronized ((HashMap) store.observers) {
+            ReleaseEntry entry = (ReleaseEntry) ((HashMap) store.observers).remove(holder);
+            if (entry != null) {
+                entry.active.set(false);
+                Interpolator.mainThreadExecutor().execute(new DispatchRunnable(store, 18, entry));
+            }
+        }
+    }
+
+    // Camera capture session setup
+    @Override
+    public CaptureResult apply(Object list) {
+        // apply ignores kind and casts the fields directly, so the instance must hold a
+        // CaptureState in target, a SessionConfig in source and a CameraDevice or null in extra.
+        CaptureState st = (CaptureState) this.target;
+        SessionConfig config = (SessionConfig) this.source;
+        CameraDevice device = (CameraDevice) this.extra;
+        List surfaces = (List) list;
+        Object lock = st.lock;
+        CaptureResult res;
+        // The whole state check, surface mapping and session open run under st.lock, including the
+        // openCaptureSession call at the end.
+        synchronized (lock) {
+            switch (IntEnums.ordinal(st.state)) {
+                // States with ordinal 0, 1 or 4 return a failed future holding an
+                // IllegalStateException rather than throwing. Ordinal 2 opens the session, and any
+                // other state fails with a CancellationException.
+                case 0:
+                case 1:
+                case 4: {
+                    String msg = "openCaptureSession() should not be possible in state: "
+                            .concat(IntEnums.stateName(st.state));
+                    IllegalStateException ex = new IllegalStateException(msg);
+                    res = new ImmediateFuture(1, ex);
+                    break;
+                }
+                case 2: {
+                    st.configuredSurfaces.clear();
+                    // Resolved surfaces pair with st.surfaces by index, so the list must be in the
+                    // same order and no longer than st.surfaces.
+                    for (int i = 0; i < surfaces.size(); i++) {
+                        st.configuredSurfaces.put((DeferredSurface) st.surfaces.get(i), (Surface) surfaces.get(i));
+                    }
+                    // The state moves to 4 before the session is requested, so a second call on
+                    // the same state lands in the IllegalStateException branch.
+                    st.state = 4;
+                    Interpolator.debug("CaptureSession", "Opening capture session.");
+                    CompositeStateCallback sessionCallback = st.stateCallback;
+                    List configCallbacks = config.stateCallbacks;
+                    // The session's own callback comes first, then the config's callbacks wrapped
+                    // as one composite.
+                    List comp = Arrays.asList(new SessionStateCallback[]{sessionCallback, new CompositeStateCallback(1, configCallbacks)});
+                    CompositeStateCallback outer = new CompositeStateCallback(2, comp);
+                    OptionBundle opts;
+                    ReleaseTarget rt = new CaptureKeys(1, opts = config.repeatingConfig.implementationOptions);
+                    CaptureOptions defaultOpts = CaptureOptions.createEmpty();
+                    // When no event callback option is set, an empty set of callbacks is used and
+                    // the loop below does nothing.
+                    CaptureOptions merged = (CaptureOptions) opts.retrieveOption(CaptureKeys.EVENT_CALLBACK_OPTION, defaultOpts);
+                    st.eventCallbacks = merged;
+                    HashSet keys = merged.callbacks;
+                    List keyList = Collections.unmodifiableList(new ArrayList<>(keys));
+                    ArrayList built = new ArrayList<>();
+                    Iterator iterator = keyList.iterator();
+                    CaptureRequest req;
+                    while (true) {
+                        boolean hasNext = iterator.hasNext();
+                        req = null;
+                        if (!hasNext) {
+                            break;
+                        }
+                        // No registered callback has a type that fits here.
+                        if (iterator.next() != null) {
+                            throw new ClassCastException();
+                        }
+                        built.add(null);
+                    }
+                    ArrayList allOpts = new ArrayList<>();
+                    Iterator builtIterator = built.iterator();
+                    if (!builtIterator.hasNext()) {
+                        CaptureConfig repeating = config.repeatingConfig;
+                        CaptureConfigBuilder builder = new CaptureConfigBuilder(repeating);
+                        for (CaptureConfig opt : (ArrayList<CaptureConfig>) allOpts) {
+                            builder.addImplementationOptions(opt.implementationOptions);
+                        }
+                        ArrayList configs = new ArrayList<>();
+                        ConfigOption physicalIdKey = CaptureKeys.PHYSICAL_CAMERA_ID_OPTION;
+                        // The physical camera id comes from the repeating config's options and is
+                        // null when absent. Every output config gets the same value.
+                        String physicalCameraId = (String) ((OptionBundle) rt.config).retrieveOption(physicalIdKey, null);
+                        for (CaptureConfigItem item : (ArrayList<CaptureConfigItem>) config.outputConfigs) {
+                            OutputConfig cfg = st.createOutputConfig(item, st.configuredSurfaces, physicalCameraId);
+                            // A stream use case is set only for surfaces that have an entry in
+                            // streamUseCases. Others keep the default.
+                            if (st.streamUseCases.containsKey(item.surface)) {
+                                long streamUseCase = (Long) st.streamUseCases.get(item.surface);
+                                cfg.impl.setStreamUseCase(streamUseCase);
+                            }
+                            configs.add(cfg);
+                        }
+                        // Duplicate output configs are collapsed before the batch is built.
+                        ArrayList outputConfigs = CaptureState.uniqueOutputConfigs(configs);
+                        SessionBuilder sb = st.sessionFactory.builder;
+                        // The builder's callback must be replaced before the batch captures the
+                        // factory callback and executor.
+                        sb.stateCallback = outer;
+                        StateCallbackAdapter factoryCb = new StateCallbackAdapter(1, sb);
+                        CallbackExecutor exe = sb.executor;
+                        SessionBatch batch = new SessionBatch(outputConfigs, exe, factoryCb);
+                        // Template 5 is the zero shutter lag template, which takes an input stream.
+                        if (config.repeatingConfig.templateType == 5) {
+                            InputConfiguration inConf = config.inputConfiguration;
+                            // Without an input configuration, a template 5 session is opened with
+                            // no input stream.
+                            if (inConf != null) {
+                                InputHandle input = InputHandle.wrap(inConf);
+                                batch.impl.setInputConfiguration(input);
+                            }
+                        }
+                        try {
+                            CaptureConfig built0 = builder.build();
+                            // A null device skips the session parameters but still goes on to
+                            // openCaptureSession.
+                            if (device != null) {
+                                CaptureRequest.Builder cr = device.createCaptureRequest(built0.templateType);
+                                android.support.v4.media.session.b_2.b(cr, built0.implementationOptions);
+                                req = cr.build();
+                            }
+                            if (req != null) batch.impl.setSessionParameters(req);
+                        } catch (CameraAccessException err) {
+                            return new ImmediateFuture(1, err);
+                        }
+                        SessionFactory facto = st.sessionFactory;
+                        List confs = st.surfaces;
+                        return facto.builder.openCaptureSession(device, batch, confs);
+                    }
+                    if (builtIterator.next() == null) {
+                        throw null;
+                    }
+                    throw new ClassCastException();
+                }
+                default: {
+                    String msg2 = "openCaptureSession() not execute in state: ".concat(IntEnums.stateName(st.state));
+                    CancellationException ex2 = new CancellationException(msg2);
+                    return new ImmediateFuture(1, ex2);
+                }
+            }
+        }
+        return res;
+    }
+
+    @Override
+    public Object fetch(int code, String line) {
+        try {
+            switch (this.kind) {
+                // Kind 3 uses target as the conversation id, source as the query text and extra as
+                // the starting cursor, which may be null.
+                case 3: {
+                    Object data = android.support.v4.media.session.b_2.M(code, line, "conversation message search");
+                    if (!(data instanceof JSONObject)) {
+                        throw CompatHelper.protocolError("Conversation message search data must be an object");
+                    }
+                    JSONObject object = (JSONObject) data;
+                    String conversationId = CompatHelper.boundedString(object, "conversation_id", 512, false);
+                    String query = CompatHelper.boundedString(object, "query", 80, false);
+                    // A response for a different conversation or query text is rejected outright,
+                    // not filtered.
+                    if (!((String) this.target).equals(conversationId) || !((String) this.source).equals(query)) {
+                        throw CompatHelper.protocolError("Conversation message search identity changed");
+                    }
+                    JSONArray items = CompatHelper.requireArray(object, "items");
+                    // More than 20 hits fails the whole page.
+                    if (items.length() > 20) {
+                        throw CompatHelper.protocolError("Conversation message search page exceeds its limit");
+                    }
+                    int length = items.length();
+                    ArrayList hits = new ArrayList<>(length);
+                    Set seen = new LinkedHashSet<>();
+                    String previousId = (String) this.extra;
+                    int index = 0;
+                    // Hits must arrive in strictly descending order, below the starting cursor.
+                    while (index < items.length()) {
+                        Object item = items.opt(index);
+                        if (!(item instanceof JSONObject)) {
+                            throw CompatHelper.protocolError("Conversation message search item must be an object");
+                        }
+                        JSONObject itemObject = (JSONObject) item;
+                        String messageId = CompatHelper.requireId(itemObject, "message_id");
+                        UserProfile sender = UserProfile.fromJson(CompatHelper.requireObject(itemObject, "sender"));
+                        String matchText = CompatHelper.boundedString(itemObject, "match_text", 200, false);
+                        long createdAt = CompatHelper.requireLong(itemObject, "created_at");
+                        MemberKey hit = new MemberKey(messageId, sender, matchText, createdAt);
+                        // Duplicate ids fail as well as out-of-order ones. With no starting
+                        // cursor, the first hit is unconstrained.
+                        if (!seen.add(messageId)
+                                || previousId != null && CompatHelper.compareSequence(messageId, previousId) >= 0) {
+                            throw CompatHelper.protocolError("Conversation message search order is invalid");
+                        }
+                        hits.add(hit);
+                        index++;
+                        previousId = messageId;
+                    }
+                    String nextCursor = CompatHelper.optString(object, "next_cursor");
+                    boolean hasMore = CompatHelper.requireBoolean(object, "has_more");
+                    String lastId;
+                    if (hits.isEmpty()) {
+                        lastId = null;
+                    } else {
+                        lastId = ((MemberKey) Strings.fromEnd(hits, 1)).messageId;
+                    }
+                    // With has_more, next_cursor must equal the last hit's id, so an empty page
+                    // cannot claim more. Without it, next_cursor must be absent.
+                    if (hasMore ? lastId == null || !lastId.equals(nextCursor) : nextCursor != null) {
+                        throw CompatHelper.protocolError("Conversation message search cursor is invalid");
+                    }
+                    return new ConversationPage2(hits, nextCursor, hasMore);
+                }
+                case 4: {
+                    // Kind 4 passes target as the label for response decoding and reads the
+                    // account id from the session in extra.
+                    Object data = android.support.v4.media.session.b_2.M(code, line, (String) this.target);
+                    String accountId = (String) ((Quote) ((SessionTask) this.extra).target).value;
+                    return GroupState.parse((String) this.source, accountId, data);
+                }
+                default: {
+                    // The default kind uses source as the session, target as the MessageQuery and
+                    // extra as the diagnostics argument.
+                    SessionTask session = (SessionTask) this.source;
+                    String accountId = (String) ((Quote) session.target).value;
+                    Object data = android.support.v4.media.session.b_2.M(code, line, "message list");
+                    if (!(data instanceof JSONObject)) {
+                        throw CompatHelper.protocolError("Message list data must be an object");
+                    }
+                    JSONObject object = (JSONObject) data;
+                    long deletionRevision = CompatHelper.requireLong(object, "deletion_revision");
+                    // A missing or non-numeric revision fails inside requireLong; a negative one
+                    // fails here.
+                    if (deletionRevision < 0L) {
+                        throw CompatHelper.protocolError("Message deletion revision is invalid");
+                    }
+                    JSONObject page = CompatHelper.requireObject(object, "page");
+                    String modeText = CompatHelper.boundedString(page, "mode", 16, false);
+                    // Modes 1 to 6 map to the wire names below. Text that matches none of them
+                    // falls through to the invalid-mode error after the loop.
+                    for (int mode : IntEnums.values(6)) {
+                        String modeKey;
+                        switch (mode) {
+                            case 1:
+                                modeKey = "latest";
+                                break;
+                            case 2:
+                                modeKey = "before";
+                                break;
+                            case 3:
+                                modeKey = "after";
+                                break;
+                            case 4:
+                                modeKey = "around";
+                                break;
+                            case 5:
+                                modeKey = "reset";
+                                break;
+                            case 6:
+                                modeKey = "unchanged";
+                                break;
+                            default:
+                                throw null;
+                        }
+                        if (modeKey.equals(modeText)) {
+                            MessageQuery query = (MessageQuery) this.target;
+                            // The returned mode must be one the request allows.
+                            switch (IntEnums.ordinal(query.mode)) {
+                                // Query ordinals 0 and 1 allow only latest, 2 only before, 3 and 4
+                                // only after, and 5 only around. Ordinal 6 allows reset or
+                                // unchanged.
+                                case 0:
+                                case 1:
+                                    if (mode != 1) {
+                                        throw CompatHelper.protocolError("Message list mode does not match its request");
+                                    }
+                                    break;
+                                case 2:
+                                    if (mode != 2) {
+                                        throw CompatHelper.protocolError("Message list mode does not match its request");
+                                    }
+                                    break;
+                                case 3:
+                                case 4:
+                                    if (mode != 3) {
+                                        throw CompatHelper.protocolError("Message list mode does not match its request");
+                                    }
+                                    break;
+                                case 5:
+                                    if (mode != 4) {
+                                        throw CompatHelper.protocolError("Message list mode does not match its request");
+                                    }
+                                    break;
+                                case 6:
+                                    if (mode != 5 && mode != 6) {
+                                        throw CompatHelper.protocolError("Message list mode does not match its request");
+                                    }
+                                    break;
+                                default:
+                                    throw CompatHelper.protocolError("Message list mode does not match its request");
+                            }
+                            boolean hasOlder = CompatHelper.requireBoolean(page, "has_older");
+                            boolean hasNewer = CompatHelper.requireBoolean(page, "has_newer");
+                            String startSeq = CompatHelper.optString(page, "start_seq");
+                            String endSeq = CompatHelper.optString(page, "end_seq");
+                            String anchorId = CompatHelper.optString(page, "anchor_mid");
+                            JSONArray messagesJson = CompatHelper.requireArray(object, "messages");
+                            ConversationRecord2 record;
+                            // Mode 6, unchanged, carries no conversation and is checked in the
+                            // else branch.
+                            if (mode != 6) {
+                                Conversation conversation = Conversation.fromJson(CompatHelper.requireObject(object, "conversation"));
+                                String conversationId = conversation.id;
+                                String requestedId = query.conversationId;
+                                if (!requestedId.equals(conversationId)) {
+                                    throw CompatHelper.protocolError("Message list conversation identity changed");
+                                }
+                                int requestMode = query.mode;
+                                String targetId = conversation.targetId;
+                                int conversationKind = conversation.kind;
+                                // For query mode 2 the resolved conversation must match the
+                                // request: targetKind 1 needs kind 1, any other targetKind needs
+                                // kind 2, and the target id must match.
+                                if (requestMode == 2
+                                        && (conversationKind != (query.targetKind == 1 ? 1 : 2) || !query.targetId.equals(targetId))) {
+                                    throw CompatHelper.protocolError("Resolved conversation target identity changed");
+                                }
+                                // More than 30 entries fails the page instead of being trimmed.
+                                if (messagesJson.length() > 30) {
+                                    throw CompatHelper.protocolError("Message list returned too many messages");
+                                }
+                                int length = messagesJson.length();
+                                ArrayList messages = new ArrayList<>(length);
+                                HashSet ids = new HashSet<>();
+                                HashSet seqs = new HashSet<>();
+                                Set issues = new LinkedHashSet<>();
+                                Message2 previous = null;
+                                int index = 0;
+                                String lastSeq;
+                                // Invalid entries are dropped and recorded as issues instead of failing the page.
+                                while (true) {
+                                    int count = messagesJson.length();
+                                    lastSeq = conversation.lastSeq;
+                                    if (index >= count) {
+                                        break;
+                                    }
+                                    Object item = messagesJson.opt(index);
+                                    boolean isObject = item instanceof JSONObject;
+                                    parse: {
+                                        if (!isObject) {
+                                            issues.add("protocol.invalid_message");
+                                        } else {
+                                            Message2 message;
+                                            try {
+                                                message = Message2.fromJson((JSONObject) item, accountId);
+                                            } catch (ProtocolException e) {
+                                                issues.add("protocol.invalid_message");
+                                                break parse;
+                                            }
+                                            // A message from another conversation fails the whole
+                                            // page, unlike the other checks, which only drop the
+                                            // entry.
+                                            if (!requestedId.equals(message.conversationId)) {
+                                                throw CompatHelper.protocolError("Message belongs to another conversation");
+                                            }
+                                            Long messageDeletion = message.deletionRevision;
+                                            // A message deleted at a revision newer than the
+                                            // page's deletion revision is dropped.
+                                            if (messageDeletion != null && messageDeletion > deletionRevision) {
+                                                issues.add("protocol.invalid_message");
+                                            } else if (conversationKind != 1 || message.groupEvent == null) {
+                                                String seq = message.seq;
+                                                // A message past the conversation's last seq or
+                                                // newer than its revision is dropped.
+                                                if (CompatHelper.compareSequence(seq, lastSeq) <= 0
+                                                        && message.revision <= conversation.revision) {
+                                                    String beforeSeq = query.beforeSeq();
+                                                    // Both query bounds are exclusive. A message whose
+                                                    // seq equals beforeSeq or afterSeq is dropped.
+                                                    if (beforeSeq == null || CompatHelper.compareSequence(seq, beforeSeq) < 0) {
+                                                        String afterSeq = query.afterSeq();
+                                                        if (afterSeq == null || CompatHelper.compareSequence(seq, afterSeq) > 0) {
+                                                            String messageId = message.id;
+                                                            // The first message with a given id or seq is kept,
+                                                            // and later repeats are dropped.
+                                                            if (!ids.contains(messageId) && !seqs.contains(seq)) {
+                                                                if (previous != null) {
+                                                                    String previousSeq = previous.seq;
+                                                                    // Messages must ascend by seq. A non-ascending one
+                                                                    // is dropped, while a pair that isNextSeq rejects is
+                                                                    // kept and logged as a gap.
+                                                                    if (CompatHelper.compareSequence(previousSeq, seq) >= 0) {
+                                                                        issues.add("protocol.invalid_message");
+                                                                        break parse;
+                                                                    }
+                                                                    if (!ConversationSnapshot3.isNextSeq(previousSeq, seq)) {
+                                                                        issues.add("protocol.sequence_gap");
+                                                                    }
+                                                                }
+                                                                ids.add(messageId);
+                                                                seqs.add(seq);
+                                                                messages.add(message);
+                                                                previous = message;
+                                                            } else {
+                                                                issues.add("protocol.invalid_message");
+                                                            }
+                                                        } else {
+                                                            issues.add("protocol.invalid_message");
+                                                        }
+                                                    } else {
+                                                        issues.add("protocol.invalid_message");
+                                                    }
+                                                } else {
+                                                    issues.add("protocol.invalid_message");
+                                                }
+                                            } else {
+                                                issues.add("protocol.invalid_message");
+                                            }
+                                        }
+                                    }
+                                    index++;
+                                }
+                                // The accepted window must join the request bounds: its last seq
+                                // runs up to beforeSeq and afterSeq runs up to its first seq. A
+                                // break is logged, not rejected.
+                                if (!messages.isEmpty() && query.beforeSeq() != null
+                                        && !ConversationSnapshot3.isNextSeq(((Message2) Strings.fromEnd(messages, 1)).seq, query.beforeSeq())) {
+                                    issues.add("protocol.sequence_gap");
+                                }
+                                if (!messages.isEmpty() && query.afterSeq() != null
+                                        && !ConversationSnapshot3.isNextSeq(query.afterSeq(), ((Message2) messages.get(0)).seq)) {
+                                    issues.add("protocol.sequence_gap");
+                                }
+                                boolean empty = messages.isEmpty();
+                                String anchorMessageId = query.anchorMessageId;
+                                boolean hasNewerResult;
+                                if (empty) {
+                                    // On an empty page any paging flag, seq bound, or anchor
+                                    // outside a mode 6 request with an anchor is a metadata issue.
+                                    // The flags are then forced false.
+                                    if (hasOlder || hasNewer || startSeq != null || endSeq != null
+                                            || anchorId != null && (requestMode == 6 ? anchorMessageId : null) == null) {
+                                        issues.add("protocol.page_metadata");
+                                    }
+                                    if ((requestMode == 6 ? anchorMessageId : null) == null) {
+                                        anchorId = null;
+                                    }
+                                    hasOlder = false;
+                                    hasNewerResult = false;
+                                } else {
+                                    Message2 first = (Message2) messages.get(0);
+                                    Message2 last = (Message2) Strings.fromEnd(messages, 1);
+                                    // has_newer is recomputed from whether the last accepted seq
+                                    // reaches the conversation's last seq. The computed value is
+                                    // what gets stored.
+                                    hasNewerResult = !last.seq.equals(lastSeq);
+                                    // Server start and end seqs must equal the first and last
+                                    // accepted seqs. A mismatch is logged and the page kept.
+                                    if (!first.seq.equals(startSeq) || !last.seq.equals(endSeq) || hasNewer != hasNewerResult) {
+                                        issues.add("protocol.page_metadata");
+                                    }
+                                }
+                                SummaryChange summaryChange = null;
+                                // A latest page that reaches the newest message must agree with the conversation summary;
+                                // otherwise the summary is rebuilt from that message.
+                                if ((mode == 1 || mode == 5) && !messages.isEmpty()) {
+                                    Message2 last = (Message2) Strings.fromEnd(messages, 1);
+                                    if (lastSeq.equals(last.seq)) {
+                                        String lastMessageId = conversation.lastMessageId;
+                                        String messageId = last.id;
+                                        if (lastMessageId.equals(messageId)) {
+                                            Message3 summary = conversation.lastMessage;
+                                            if (summary == null || !last.matchesSummary(summary)) {
+                                                summaryChange = new SummaryChange(conversation, last, summary, 22, false);
+                                                int conversationType = conversation.kind;
+                                                UserProfile sender;
+                                                String senderName;
+                                                // The summary keeps a sender name only for
+                                                // conversations of kind 2.
+                                                if (conversationType == 2 && (sender = last.sender) != null) {
+                                                    senderName = sender.displayName;
+                                                } else {
+                                                    senderName = null;
+                                                }
+                                                MessageType system = MessageType.SYSTEM;
+                                                MessageType type = last.type;
+                                                UserIdentity actor;
+                                                String previewText;
+                                                // System messages with an actor use the actor's name
+                                                // as preview text. Everything else uses the message
+                                                // text.
+                                                if (type == system && (actor = last.systemActor) != null) {
+                                                    previewText = actor.name;
+                                                } else {
+                                                    previewText = last.text;
+                                                }
+                                                MediaAttachment attachment = last.attachment;
+                                                String attachmentName = attachment == null ? null : attachment.fileName;
+                                                String seq = last.seq;
+                                                long createdAt = last.createdAt;
+                                                long revision = last.revision;
+                                                String clientId = last.clientId;
+                                                int status = last.status;
+                                                Message3 newSummary = new Message3(messageId, seq, clientId, senderName, type,
+                                                        status, previewText, attachmentName, createdAt, revision);
+                                                boolean hidden = conversation.hidden;
+                                                int version = conversation.version;
+                                                String title = conversation.title;
+                                                String avatar = conversation.avatar;
+                                                UserProfile peer = conversation.peer;
+                                                Presence presence = conversation.presence;
+                                                ConversationDescription description = conversation.description;
+                                                Integer memberCount = conversation.memberCount;
+                                                MemberRole role = conversation.role;
+                                                boolean muted = conversation.muted;
+                                                long updatedAt = conversation.updatedAt;
+                                                String draftText = conversation.draftText;
+                                                String readSeq = conversation.readSeq;
+                                                long unreadCount = conversation.unreadCount;
+                                                boolean pinned = conversation.pinned;
+                                                boolean archived = conversation.archived;
+                                                long conversationRevision = conversation.revision;
+                                                long clearedAt = conversation.clearedAt;
+                                                int flags = conversation.flags;
+                                                boolean blocked = conversation.blocked;
+                                                // The rebuilt conversation copies every field
+                                                // unchanged except the last message summary.
+                                                conversation = new Conversation(conversationId, conversationType, targetId, title,
+                                                        avatar, peer, presence, description, memberCount, role, muted, updatedAt,
+                                                        lastMessageId, lastSeq, draftText, readSeq, unreadCount, pinned, archived,
+                                                        conversationRevision, clearedAt, newSummary, flags, blocked, hidden, version);
+                                                issues.add("protocol.summary_mismatch");
+                                            }
+                                        }
+                                    }
+                                }
+                                // An anchor counts only for query mode 6. Otherwise any anchor in
+                                // the response is an error.
+                                if (requestMode != 6) {
+                                    anchorMessageId = null;
+                                }
+                                if (anchorMessageId != null) {
+                                    Iterator iterator = messages.iterator();
+                                    int found;
+                                    while (true) {
+                                        if (!iterator.hasNext()) {
+                                            found = 0;
+                                            break;
+                                        }
+                                        if (anchorMessageId.equals(((Message2) iterator.next()).id)) {
+                                            found = 1;
+                                            break;
+                                        }
+                                    }
+                                    // The requested anchor must be echoed as anchor_mid and be
+                                    // among the accepted messages, not merely present in the raw
+                                    // list.
+                                    if (!anchorMessageId.equals(anchorId) || found == 0) {
+                                        throw CompatHelper.protocolError("Message jump anchor is inconsistent");
+                                    }
+                                } else if (anchorId != null) {
+                                    throw CompatHelper.protocolError("Message page contains an unexpected anchor");
+                                }
+                                // This runs after the summary rebuild, so it checks against the
+                                // possibly replaced conversation.
+                                if (mode == 1 || mode == 5) {
+                                    boolean emptyWindow = messages.isEmpty();
+                                    String currentLastSeq = conversation.lastSeq;
+                                    if (emptyWindow) {
+                                        // An empty latest or reset window is valid only when the
+                                        // conversation's last seq is "0".
+                                        if (!"0".equals(currentLastSeq)) {
+                                            throw CompatHelper.protocolError("Latest message window is unexpectedly empty");
+                                        }
+                                    } else {
+                                        Message2 last = (Message2) Strings.fromEnd(messages, 1);
+                                        // When nothing newer remains, the last accepted message
+                                        // must be the conversation's last message and match its
+                                        // summary.
+                                        if (!hasNewerResult) {
+                                            if (!currentLastSeq.equals(last.seq) || !conversation.lastMessageId.equals(last.id)) {
+                                                throw CompatHelper.protocolError("Latest message window does not reach its summary");
+                                            }
+                                            Message3 summary = conversation.lastMessage;
+                                            if (summary == null || !last.matchesSummary(summary)) {
+                                                throw CompatHelper.protocolError("Latest message window does not reach its summary");
+                                            }
+                                        }
+                                    }
+                                }
+                                String beforeSeq = query.beforeSeq();
+                                String afterSeq = query.afterSeq();
+                                ArrayList issueList = new ArrayList<>(issues);
+                                String recordConversationId = query.conversationId;
+                                record = new ConversationRecord2(recordConversationId, conversation, messages, mode, hasOlder,
+                                        hasNewerResult, beforeSeq, afterSeq, deletionRevision, issueList, summaryChange);
+                            } else {
+                                // Unchanged requires an explicit null conversation, no messages,
+                                // no paging metadata, and the same deletion revision as the
+                                // request.
+                                if (!object.has("conversation") || !object.isNull("conversation")
+                                        || messagesJson.length() != 0 || hasOlder || hasNewer || startSeq != null
+                                        || endSeq != null || anchorId != null || query.deletionRevision != deletionRevision) {
+                                    throw CompatHelper.protocolError("Unchanged message calibration is inconsistent");
+                                }
+                                List messages = Collections.emptyList();
+                                List issueList = Collections.emptyList();
+                                String recordConversationId = query.conversationId;
+                                record = new ConversationRecord2(recordConversationId, null, messages, mode, false, false,
+                                        null, null, deletionRevision, issueList, null);
+                            }
+                            // Report every locally repaired issue.
+                            List issueCodes = record.issues;
+                            if (!issueCodes.isEmpty()) {
+                                int recordMode = record.mode;
+                                String category = "message_list." + Helpers.modeName(recordMode).toLowerCase();
+                                String path = query.path();
+                                ExecutorService executor = ChatDiagnostics.executor;
+                                // One report is sent per distinct issue code, in the order first
+                                // seen.
+                                for (String issue : (List<String>) issueCodes) {
+                                    JSONObject details = new JSONObject();
+                                    try {
+                                        details.put("path", path);
+                                        details.put("recovery", "accepted_valid_messages");
+                                        details.put("window_mode", Helpers.modeName(recordMode).toLowerCase(Locale.ROOT));
+                                        List recordMessages = record.messages;
+                                        JSONArray messageIds = new JSONArray();
+                                        for (Message2 message : (List<Message2>) recordMessages) {
+                                            messageIds.put(message.id);
+                                        }
+                                        details.put("message_ids", messageIds);
+                                        details.put("server_response", ChatDiagnostics.describeResponse(record));
+                                        if ("protocol.summary_mismatch".equals(issue)) {
+                                            details.put("summary_mismatch", ChatDiagnostics.describeSummaryMismatch(record));
+                                        }
+                                    } catch (Exception e) {
+                                        // If the details cannot be built, that issue's report is
+                                        // skipped and the rest still go out.
+                                        continue;
+                                    }
+                                    String conversationParam = ChatDiagnostics.queryParameter(path, "conversation_id");
+                                    String messageParam = ChatDiagnostics.queryParameter(path, "mid");
+                                    // The message parameter falls back from mid to around_mid and
+                                    // stays null if neither is present.
+                                    if (messageParam == null) {
+                                        messageParam = ChatDiagnostics.queryParameter(path, "around_mid");
+                                    }
+                                    Exception error = new Exception(issue);
+                                    ChatDiagnostics.report((String) this.extra, session, "serious", issue,
+                                            "Message history response was repaired locally", category, conversationParam,
+                                            messageParam, null, true, details, error);
+                                }
+                            }
+                            return record;
+                        }
+                    }
+                    throw CompatHelper.protocolError("Message list mode is invalid");
+                }
+            }
+        } catch (Throwable thrown) {
+            // sneakyThrow never returns. The throw only satisfies the compiler, and checked
+            // exceptions such as ProtocolException reach the caller unwrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Preview transform callback
+    @Override
+    public void onTransformUpdated(TransformInfo info) {
+        // This method ignores kind and casts target to the session, source to CameraInfo and extra
+        // to SizeHolder.
+        TransitionSession session = (TransitionSession) target;
+        // Fails fast with a NullPointerException if target is null.
+        session.getClass();
+        Interpolator.debug("PreviewView", "Preview transformation info updated. " + info);
+        // Lens facing 0 is the front lens in the camera2 constants.
+        boolean isFront = ((CameraInfo) source).getInfo().getLensFacing() == 0;
+        PreviewView pv = (PreviewView) session.previewView;
+        Transform transform = pv.c;
+        Size size = ((SizeHolder) extra).resolution;
+        transform.getClass();
+        Interpolator.debug("PreviewTransform", "Transformation info set: " + info + " " + size + " " + isFront);
+        transform.cropRect = info.cropRect;
+        transform.rotationDegrees = info.rotationDegrees;
+        int rot = transform.targetRotation = info.targetRotation;
+        transform.resolution = size;
+        transform.isFrontCamera = isFront;
+        transform.hasCameraTransform = info.hasCameraTransform;
+        transform.sensorToBufferTransform = info.sensorToBufferTransform;
+        // A target rotation of -1 always sets the flag d. Otherwise d is set only when the
+        // strategy is a ScaleStrategy.
+        if (rot != -1) {
+            Strategy strat = pv.b;
+            if (strat != null && strat instanceof ScaleStrategy) {
+                pv.d = true;
+            } else {
+                pv.d = false;
+            }
+        } else {
+            pv.d = true;
+        }
+        pv.a();
+    }
+
+    /**
+     * The meaning of target, source and extra depends on kind and on which entry point is called.
+     */
+    public CaptureSessionTask(Object target, Object source, Object extra, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.source = source;
+        this.extra = extra;
+    }
+
+    /**
+     * Kind 8 has no case of its own, so scheduleCaptureWait takes the default branch and waits on
+     * every dispatcher in extra.
+     */
+    public CaptureSessionTask(ArrayList extra, ScheduledExecutor target, CallbackExecutor source) {
+        this.kind = 8;
+        this.extra = extra;
+        this.target = target;
+        this.source = source;
+    }
+
+    // Rethrows checked exceptions unchanged.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

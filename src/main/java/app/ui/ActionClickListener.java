@@ -1,0 +1,404 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.Toast;
+
+import app.chat2.CacheStore;
+import app.chat2.ChatMember;
+import app.chat2.ChatSdkDispatcher;
+import app.chat2.DefaultCallbacks;
+import app.chat2.ConversationCallback;
+import app.chat2.ForwardTarget;
+import app.chat2.GroupMember;
+import app.chat2.GroupMembership;
+import app.chat2.GroupState;
+import app.chat2.MemberKey;
+import app.chat2.MemberRole;
+import app.chat2.MessageSearchSession;
+import app.chat2.ProtocolException;
+import app.chat2.SearchSession;
+import app.chat2.ShareSession;
+import app.chat2.SyncRequestKey;
+import app.chat2.ForwardSession;
+import app.dispatch.MessageMenuHandler;
+import app.model.Quote;
+
+import com.melnobex.sdk.ui.PopoEmojiPanelView;
+import com.melnobex.sdk.ui.PopoNavigationActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Runs one of several click actions, chosen by kind. Target and argument are cast to the types
+ * that case expects, so every caller must pair them to match the kind, or the click throws
+ * ClassCastException.
+ */
+public final class ActionClickListener implements android.view.View.OnClickListener {
+	// Selects which click action onClick performs.
+	public final int kind;
+	public final Object target;
+	public final Object argument;
+
+	public ActionClickListener(Object target, int kind, Object argument) {
+		this.kind = kind;
+		this.target = target;
+		this.argument = argument;
+	}
+
+	/**
+	 * Always builds a kind 5 listener, so target and argument already have the types case 5 casts
+	 * to.
+	 */
+	public ActionClickListener(ContactSearchState owner, ProfileSnapshotListener listener) {
+		this.kind = 5;
+		this.target = owner;
+		this.argument = listener;
+	}
+
+	/**
+	 * Always builds a kind 7 listener for a file target click.
+	 */
+	public ActionClickListener(FileCallback owner, ForwardTarget target) {
+		this.kind = 7;
+		this.target = owner;
+		this.argument = target;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		switch (kind) {
+			case 0:
+				((PopupWindow) target).dismiss();
+				((DelayedTask) argument).action.run();
+				return;
+			case 1: {
+				String text = (String) ((Quote) argument).text;
+				ConversationFragment owner = (ConversationFragment) target;
+				owner.switchPanel(1, false);
+				owner.updateInputState();
+				owner.applyQuote(text);
+				return;
+			}
+			case 2: {
+				ChatSdkDispatcher dispatcher = (ChatSdkDispatcher) target;
+				// The fragment is reached through the dispatcher's target, so that target must be
+				// an ItemListFragment.
+				ItemListFragment fragment = (ItemListFragment) dispatcher.target;
+				ChatMember member = (ChatMember) argument;
+				Context context = fragment.S();
+				String conversationId = member.user.id;
+				// The member's user id is passed as the target id extra of the navigation intent.
+				fragment.W(PopoNavigationActivity.createIntent(context, 7).putExtra("com.melnobex.sdk.ui.extra.TARGET_ID", conversationId));
+				return;
+			}
+			case 3: {
+				RecordAdapter record = (RecordAdapter) target;
+				MemberKey member = (MemberKey) argument;
+				ConversationSearchFragment search = record.host;
+				Context context = search.m();
+				// Hiding the keyboard needs the input's window token, so it is skipped once the
+				// context or the input view is gone.
+				if (context != null && search.searchInput != null) {
+					InputMethodManager input = (InputMethodManager) context.getSystemService("input_method");
+					if (input != null) {
+						input.hideSoftInputFromWindow(search.searchInput.getWindowToken(), 0);
+					}
+				}
+				search.clearResults();
+				// Bumping the sequence and clearing both flags resets the search before the
+				// conversation opens.
+				search.searchSequence++;
+				search.loading = false;
+				search.searching = false;
+				MessageSearchSession session = search.searchSession;
+				if (session != null) {
+					session.cancel();
+				}
+				PopoNavigationActivity.openConversation(search, search.R().getString("conversation_id", ""), member.jid, false);
+				return;
+			}
+			case 4: {
+				ShareCallback callback = (ShareCallback) target;
+				String userId = (String) argument;
+				callback.select(userId);
+				return;
+			}
+			case 5: {
+				ContactSearchState state = (ContactSearchState) target;
+				ProfileSnapshotListener contact = (ProfileSnapshotListener) argument;
+				ProfileSnapshot profile = state.profile;
+				// Selection is ignored until a profile is loaded and after the search has
+				// finished.
+				if (profile != null && !state.finished) {
+					contact.onContactSelected(profile);
+				}
+				return;
+			}
+			case 6: {
+				MessageMenuHandler handler = (MessageMenuHandler) target;
+				LinearLayout view = (LinearLayout) argument;
+				// The row's tag must hold its MemberViewHolder3. The bound item comes from the
+				// tag, not from this listener.
+				MemberViewHolder3 holder = (MemberViewHolder3) view.getTag();
+				ForwardTarget target = holder.item;
+				ItemListener listener = (ItemListener) handler.listener;
+				listener.onItemClick(target);
+				return;
+			}
+			case 7: {
+				FileCallback callback = (FileCallback) target;
+				ForwardTarget differ = (ForwardTarget) argument;
+				callback.onTargetClick(differ);
+				return;
+			}
+			case 8: {
+				GroupListFragment fragment = (GroupListFragment) target;
+				GroupMembership membership = (GroupMembership) argument;
+				PopoNavigationActivity.openConversation(fragment, membership.id, null, true);
+				return;
+			}
+			case 9: {
+				ContactViewHolder2 config = (ContactViewHolder2) target;
+				ActionKey key = config.item;
+				if (key != null) {
+					GroupInfoFragment fragment = (GroupInfoFragment) argument;
+					int action = key.action;
+					// Action 0 opens the member profile, 1 opens the invite picker, and any other
+					// value opens the remove picker.
+					if (action == 0) {
+						fragment.showChild(UserProfileFragment.forGroupMember(fragment.groupId, key.member), "popo-profile");
+					} else if (action == 1) {
+						GroupState group = fragment.currentGroup();
+						if (group != null && group.canInvite) {
+							String groupId = fragment.groupId;
+							GroupMemberFragment frag = new GroupMemberFragment();
+							Bundle bundle = new Bundle();
+							bundle.putString("popo.group-id", groupId);
+							frag.V(bundle);
+							fragment.showChild(frag, "popo-group-member-invite");
+						}
+					} else {
+						GroupState group = fragment.currentGroup();
+						if (group != null && group.canRemove) {
+							// While a removal is running, a second picker is not opened.
+							if (!fragment.removing) {
+								SelectionState selection = new SelectionState(2);
+								selection.mode = 2;
+								// Owners and the current user can never be picked for removal.
+								MemberRole[] roles = {MemberRole.OWNER};
+								Collections.addAll(selection.excludedRoles, roles);
+								String[] ids = {group.selfUserId};
+								Collections.addAll(selection.excludedIds, ids);
+								selection.maxCount = Math.max(1, 499);
+								GroupMembership self = group.selfMembership;
+								MemberRole admin = MemberRole.ADMIN;
+								// Admins may not remove other admins.
+								if (self.role == admin) {
+									MemberRole[] roleHolder = {admin};
+									Collections.addAll(selection.restrictedRoles, roleHolder);
+								}
+								fragment.showChild(GroupMemberPickerFragment.newInstance(fragment.groupId, fragment.q(2131821113), "popo.group-remove-picker-result", selection), "popo-group-member-remove");
+							}
+						}
+					}
+				}
+				return;
+			}
+			case 10: {
+				MemberViewHolder2 result = (MemberViewHolder2) target;
+				GroupMember member = result.boundItem;
+				if (member != null) {
+					GroupChatFragment fragment = (GroupChatFragment) argument;
+					int anchor = fragment.containerId;
+					if (anchor != -1 && anchor != 0) {
+						PopoUtils.pushFragment(fragment.o(), anchor, UserProfileFragment.forGroupMember(fragment.groupId, member), "popo-profile", false);
+					}
+				}
+				return;
+			}
+			case 11: {
+				EmojiPanelHolder panel = (EmojiPanelHolder) target;
+				EmojiPanelListener listener = ((PopoEmojiPanelView) panel.panelView).actions;
+				if (listener != null) {
+					ConversationFragment fragment = ((ConversationEmojiListener) listener).fragment;
+					EditText emojiHolder = fragment.messageInput;
+					if (emojiHolder != null && fragment.inputEnabled) {
+						Editable editable = emojiHolder.getText();
+						int cursorStart = emojiHolder.getSelectionStart();
+						int anchor = emojiHolder.getSelectionEnd();
+						int rangeStart;
+						int rangeEnd;
+						// A negative selection means the input has no cursor, so the emoji is
+						// appended. Example: selection 5..2 gives range 2..5, and a 2-char emoji
+						// leaves the cursor at 4.
+						if (cursorStart < 0 || anchor < 0) {
+							rangeStart = editable.length();
+						} else {
+							rangeStart = Math.min(cursorStart, anchor);
+						}
+						if (cursorStart < 0 || anchor < 0) {
+							rangeEnd = editable.length();
+						} else {
+							rangeEnd = Math.max(cursorStart, anchor);
+						}
+						String emoji = (String) argument;
+						editable.replace(rangeStart, rangeEnd, emoji);
+						emojiHolder.setSelection(rangeStart + emoji.length());
+					}
+				}
+				return;
+			}
+			case 12: {
+				RecipientsComposer composer = (RecipientsComposer) target;
+				// The note is read once and used by every send path below.
+				String note = composer.noteInput.getText().toString();
+				CacheStore store = (CacheStore) argument;
+				int action = store.kind;
+				switch (action) {
+					case 10: {
+						ArrayList targets = (ArrayList) store.payload;
+						ForwardFragment provider = (ForwardFragment) store.owner;
+						ForwardSession session = provider.forwardSession;
+						// The sending flag blocks a second forward while one is running. It is
+						// cleared again if forward throws.
+						if (session != null && !provider.sending) {
+							provider.sending = true;
+							composer.setSending(true);
+							provider.updateViews();
+							try {
+								CacheStore callback = new CacheStore(provider, composer, 11, false);
+								session.forward(targets, note, callback);
+							} catch (ProtocolException ex) {
+								provider.sending = false;
+								composer.setSending(false);
+								provider.updateViews();
+								provider.showError(ForwardFragment.errorMessage(ex));
+							}
+						}
+						return;
+					}
+					case 13: {
+						ProfileSnapshot snapshot = (ProfileSnapshot) store.payload;
+						FriendPickerFragment parent = (FriendPickerFragment) store.owner;
+						Bundle bundle = new Bundle();
+						bundle.putString("userId", snapshot.userId);
+						bundle.putString("nickname", snapshot.nickname);
+						bundle.putString("avatar", snapshot.avatar);
+						bundle.putString("note", note);
+						// The card is posted as a fragment result, the composer is dismissed, and
+						// only then is the fragment popped.
+						parent.o().c0("popo.contact_card.result", bundle);
+						RecipientsComposer inner = parent.composer;
+						if (inner != null) {
+							inner.dismiss();
+							parent.composer = null;
+						}
+						parent.o().S();
+						return;
+					}
+					default: {
+						ForwardTarget recipient = (ForwardTarget) store.payload;
+						ShareFragment frag = (ShareFragment) store.owner;
+						ShareSession shareSession = frag.shareSession;
+						if (shareSession != null && !frag.sending) {
+							try {
+								// Validation runs before the sending state is set, so a rejected
+								// selection leaves the send button enabled.
+								String validation = frag.validate(frag.selection);
+								if (validation != null) {
+									Context c = frag.S();
+									Toast.makeText(c, validation, 0).show();
+									return;
+								}
+							} catch (ProtocolException error) {
+								int messageResId = ShareFragment.errorMessageRes(error);
+								Context c = frag.S();
+								Toast.makeText(c, messageResId, 0).show();
+								return;
+							}
+							frag.sending = true;
+							View button = frag.sendButton;
+							button.setEnabled(false);
+							composer.setSending(true);
+							try {
+								DefaultCallbacks listener = new DefaultCallbacks(3);
+								ConversationCallback target = new ConversationCallback(frag, composer, recipient, 2);
+								shareSession.send(recipient, note, listener, target);
+							} catch (ProtocolException error) {
+								frag.sending = false;
+								composer.setSending(false);
+								View sendButton = frag.sendButton;
+								if (sendButton != null) {
+									sendButton.setEnabled(true);
+								}
+								int messageResId = ShareFragment.errorMessageRes(error);
+								Context c = frag.S();
+								Toast.makeText(c, messageResId, 0).show();
+							}
+						}
+						return;
+					}
+				}
+			}
+			default: {
+				SearchFragment fragment = (SearchFragment) target;
+				SyncRequestKey record = (SyncRequestKey) argument;
+				int anchor = fragment.containerId;
+				// A container id of -1 or 0 leaves nowhere to push the fragment, so only a toast
+				// is shown.
+				if (anchor != -1 && anchor != 0) {
+					fragment.resetQuery();
+					Context context = fragment.m();
+					if (context != null && fragment.searchInput != null) {
+						InputMethodManager input = (InputMethodManager) context.getSystemService("input_method");
+						if (input != null) {
+							input.hideSoftInputFromWindow(fragment.searchInput.getWindowToken(), 0);
+						}
+					}
+					if (record.type == 2) {
+						PopoUtils.pushFragment(fragment.o(), anchor, UserProfileFragment.forUser(2, record.userId, null), "popo-profile", false);
+					} else {
+						SearchSession session = fragment.searchSession;
+						if (session != null) {
+							// Cancel the running search under its lock; the manager is notified outside of it.
+							boolean stopped = false;
+							Object lock = session.lock;
+							synchronized (lock) {
+								if (session.active && !session.cancelled) {
+									session.cancelled = true;
+									session.generation++;
+									session.lastResult = null;
+									session.loading = false;
+									session.loadingMore = false;
+									session.revision++;
+									stopped = true;
+								}
+							}
+							// Detach runs only for the click that actually cancelled an active
+							// session. Later clicks find it already cancelled.
+							if (stopped) {
+								session.manager.detach(session);
+							}
+						}
+						fragment.opened = true;
+						PopoNavigationActivity.openConversation(fragment, record.conversationId, record.jid, false);
+					}
+				} else {
+					Context context = fragment.m();
+					if (context != null) {
+						Toast.makeText(context, 2131820842, 0).show();
+					}
+				}
+				return;
+			}
+		}
+	}
+}

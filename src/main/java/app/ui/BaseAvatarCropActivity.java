@@ -1,0 +1,153 @@
+package app.ui;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.adapter.ViewBridge;
+import app.base.BaseCompatActivity;
+import app.chat.ChatSessionHolder;
+import app.chat2.DispatchTask3;
+import app.media.codec.CallbackAdapter;
+import app.support.Interpolator;
+import app.view.InsetsControllerApi23;
+import app.view.InsetsControllerApi26;
+import app.view.InsetsControllerApi35;
+import app.view.InsetsControllerImpl;
+import app.view.InsetsDispatchCompat;
+import app.view.InsetsListenerCompat;
+import app.view.ViewKeyDispatcher;
+
+import com.melnobex.sdk.ui.AvatarCropView;
+
+import java.io.File;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Base screen for cropping an avatar. The source image is loaded on a shared background thread,
+ * and subclasses implement the crop.
+ */
+public abstract class BaseAvatarCropActivity extends BaseCompatActivity {
+  /**
+   * A static single thread is shared by every instance, so loads run one at a time in order.
+   */
+  public static final ExecutorService IO_EXECUTOR = Executors.newSingleThreadExecutor();
+  public AvatarCropView cropView;
+  public View controlsContainer;
+  public View loadingView;
+  public TextView cancelButton;
+  public ImageButton rotateLeftButton;
+  public ImageButton rotateRightButton;
+  public TextView confirmButton;
+  public boolean processing;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Interpolator.prepareWindow(getWindow());
+    getWindow().setStatusBarColor(Color.BLACK);
+    getWindow().setNavigationBarColor(Color.BLACK);
+    Window window = getWindow();
+    View decorView = getWindow().getDecorView();
+    ViewBridge bridge = new ViewBridge(decorView);
+    int sdk = Build.VERSION.SDK_INT;
+    android.support.v4.media.session.b_2 controller;
+    // Checks run from the newest API level down, so each device gets the highest matching
+    // controller.
+    if (sdk >= 35) {
+      controller = new InsetsControllerApi35(window, bridge, 1);
+    } else if (sdk >= 30) {
+      controller = new InsetsControllerImpl(window, bridge, 1);
+    } else if (sdk >= 26) {
+      controller = new InsetsControllerApi26(window, bridge, 0);
+    } else if (sdk >= 23) {
+      controller = new InsetsControllerApi23(window, bridge, 0);
+    } else {
+      controller = new InsetsControllerImpl(window, bridge, 0);
+    }
+    controller.I(false);
+    controller.H(false);
+    setContentView(R.layout.activity_avatar_crop);
+
+    cropView = findViewById(R.id.crop_view);
+    controlsContainer = findViewById(R.id.crop_controls_container);
+    View header = findViewById(R.id.crop_header);
+    CallbackAdapter insetsListener = new CallbackAdapter(19, this);
+    WeakHashMap registry = ViewKeyDispatcher.registry;
+    InsetsListenerCompat.setListener(header, insetsListener);
+    InsetsDispatchCompat.requestApply(header);
+    loadingView = findViewById(R.id.crop_loading);
+    cancelButton = findViewById(R.id.crop_cancel);
+    rotateLeftButton = findViewById(R.id.crop_rotate_left);
+    rotateRightButton = findViewById(R.id.crop_rotate_right);
+    confirmButton = findViewById(R.id.crop_confirm);
+    cancelButton.setOnClickListener(new CropClickListener(this, 0));
+    rotateLeftButton.setOnClickListener(new CropClickListener(this, 1));
+    rotateRightButton.setOnClickListener(new CropClickListener(this, 2));
+    confirmButton.setOnClickListener(new CropClickListener(this, 3));
+    // Starts disabled because no image is loaded yet. Cancel stays enabled here since processing
+    // is still false.
+    setControlsEnabled(false);
+    i().a(this, new androidx.fragment.app.I_2(1, this, false));
+
+    Intent intent = getIntent();
+    Uri source;
+    if (Build.VERSION.SDK_INT >= 33) {
+      source = (Uri) androidx.activity.l_2.j(intent);
+    } else {
+      // Below API 33 the "source" extra is read directly.
+      source = (Uri) intent.getParcelableExtra("source");
+    }
+    // With no source image, toast and close only while the activity is alive. The loading view is
+    // never shown.
+    if (source == null) {
+      if (isAlive()) {
+        Toast.makeText(this, R.string.avatar_pick_failed, Toast.LENGTH_SHORT).show();
+        finish();
+      }
+      return;
+    }
+    // The loading view is shown before the load is queued.
+    loadingView.setVisibility(View.VISIBLE);
+    DispatchTask3 task = new DispatchTask3(this, 9, source);
+    IO_EXECUTOR.execute(task);
+  }
+
+  public abstract void cropImage(File file, ChatSessionHolder holder);
+
+  public static void deleteFile(File file) {
+    // Only regular files are deleted. A null file or a directory is ignored.
+    if (file != null && file.isFile()) file.delete();
+  }
+
+  public final boolean isAlive() {
+    return !isFinishing() && !isDestroyed();
+  }
+
+  public final void setProcessing(boolean value) {
+    processing = value;
+    loadingView.setVisibility(value ? View.VISIBLE : View.GONE);
+    // Controls return only when processing has ended and the crop view holds an image.
+    setControlsEnabled(!value && cropView.hasImage());
+  }
+
+  public final void setControlsEnabled(boolean enabled) {
+    // Example: enabled false with processing true disables cancel and sets alpha 0.58. Enabled
+    // false with processing false keeps cancel enabled and alpha 1.
+    cancelButton.setEnabled(enabled || !processing);
+    rotateLeftButton.setEnabled(enabled);
+    rotateRightButton.setEnabled(enabled);
+    confirmButton.setEnabled(enabled);
+    controlsContainer.setAlpha(!enabled && processing ? 0.58f : 1f);
+  }
+
+}

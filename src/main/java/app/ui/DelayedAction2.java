@@ -1,0 +1,39 @@
+package app.ui;
+
+import android.widget.Toast;
+
+/**
+ * Kind 0 ends the loading state. Other kinds offer the save sheet for a loaded image.
+ */
+public final class DelayedAction2 implements Runnable {
+    public final int kind;
+    public final ImagePreviewDialog host;
+
+    public DelayedAction2(ImagePreviewDialog imagePreviewFragment, int kind) {
+        this.kind = kind;
+        this.host = imagePreviewFragment;
+    }
+
+    @Override
+    public final void run() {
+        ImagePreviewDialog fragment = this.host;
+        switch (this.kind) {
+            case 0: {
+                fragment.setLoading(false);
+                return;
+            }
+            default: {
+                if (!fragment.v() || !fragment.imageLoaded) {
+                    return;
+                }
+                // While a save is in progress, a toast is shown instead of a second sheet.
+                if (fragment.saveRequested) {
+                    Toast.makeText(fragment.S(), R.string.popo_image_saving, 0).show();
+                    return;
+                }
+                PopoUtils.showBottomActionSheet(fragment.S(), new CharSequence[]{fragment.q(R.string.popo_image_save)}, fragment.q(R.string.popo_cancel), new PermissionCallback(fragment));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import events.ChatListener;
+
+public final class DelegatingCallback implements ChatListener, ShareCallback {
+    public final GroupMemberFragment owner;
+
+    public DelegatingCallback(GroupMemberFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onSelected(String chatId) {
+        // Picker selections are ignored while read-only, while a search query is active, or before
+        // the picker view exists.
+        if (owner.pickerView == null || owner.readOnly
+                || !owner.searchQuery.isEmpty()) {
+            return;
+        }
+        owner.pickerView.select(chatId);
+    }
+
+    @Override
+    public void onFinished() {
+        owner.onRefresh();
+    }
+}

@@ -1,0 +1,120 @@
+package app.ui;
+
+import app.chat2.Conversation;
+import app.chat2.GroupMembership;
+import app.chat2.SocialNotice;
+import app.chat2.UserProfile;
+import model.Quote;
+import protocol.ArgChecks;
+import recycler.BaseDiffCallback;
+
+import java.util.Objects;
+
+/**
+ * kind picks the item type: 0 MessageItem, 1 ChatMessage, 2 Conversation, 3 FriendRow, any other
+ * value GroupMembership. Both items must be of that type, or the casts throw ClassCastException.
+ */
+public final class DiffCallback2 extends BaseDiffCallback {
+    public final int kind;
+
+    public DiffCallback2(int kind) { this.kind = kind; }
+
+    @Override
+    public final boolean areItemsSame(Object oldItem, Object newItem) {
+        if (kind == 0) { MessageItem a = (MessageItem) oldItem, b = (MessageItem) newItem;
+            // A message counts as the same item only when both id and key match.
+            return a.id == b.id && a.key.equals(b.key); }
+        if (kind == 1) { ChatMessage a = (ChatMessage) oldItem, b = (ChatMessage) newItem; return a.key.equals(b.key); }
+        if (kind == 2) { Conversation a = (Conversation) oldItem, b = (Conversation) newItem; return a.conversationId.equals(b.conversationId); }
+        if (kind == 3) { FriendRow a = (FriendRow) oldItem, b = (FriendRow) newItem; return a.key.equals(b.key); }
+        GroupMembership a = (GroupMembership) oldItem, b = (GroupMembership) newItem;
+        return a.groupId.equals(b.groupId);
+    }
+
+    @Override
+    public final boolean areContentsSame(Object oldItem, Object newItem) {
+        if (kind == 0) {
+            MessageItem old = (MessageItem) oldItem, item = (MessageItem) newItem;
+            // The badgeCount comparison is skipped when the old item has a senderName and is not
+            // expanded. In that state a badge change alone does not mark the row changed.
+            return old.id == item.id
+                    && old.text.equals(item.text)
+                    && old.type == item.type && old.direction == item.direction
+                    && MessageItem.isSame(old.avatarUrl, item.avatarUrl) && MessageItem.isSame(old.displayName, item.displayName)
+                    && MessageItem.isSame(old.subtitle, item.subtitle) && MessageItem.isSame(old.extra, item.extra)
+                    && old.selected == item.selected && MessageItem.isSame(old.timestamp, item.timestamp)
+                    && old.recalled == item.recalled && old.read == item.read
+                    && MessageItem.isSame(old.attachment, item.attachment) && MessageItem.isSame(old.senderName, item.senderName)
+                    && MessageItem.isSame(old.thumbnail, item.thumbnail) && MessageItem.isSame(old.reactions, item.reactions)
+                    && old.pinned == item.pinned && old.offset == item.offset && old.flags == item.flags
+                    && ((old.senderName != null && !old.expanded) || old.badgeCount == item.badgeCount)
+                    && MessageItem.isSame(old.footer, item.footer) && MessageItem.isSame(old.caption, item.caption)
+                    && MessageItem.isSame(old.tag, item.tag) && old.locked == item.locked && old.expanded == item.expanded
+                    && MessageItem.isSame(old.payload, item.payload) && sameQuote(old.quote, item.quote);
+        }
+        if (kind == 1) {
+            ChatMessage old = (ChatMessage) oldItem, item = (ChatMessage) newItem;
+            return old.id == item.id
+                    && Objects.equals(old.text, item.text)
+                    && Objects.equals(old.avatarUrl, item.avatarUrl)
+                    && old.pending == item.pending
+                    && old.sequence == item.sequence;
+        }
+        if (kind == 2) {
+            Conversation old = (Conversation) oldItem, item = (Conversation) newItem;
+            // lastMid, name and avatar are compared with equals on the old item, so they must be
+            // non-null there. memberCount may be null on either side.
+            return old.updatedAt == item.updatedAt && old.unreadCount == item.unreadCount
+                    && old.pinned == item.pinned && old.muted == item.muted
+                    && old.announcementUpdatedAt == item.announcementUpdatedAt
+                    && old.announcementUnread == item.announcementUnread
+                    && old.lastMid.equals(item.lastMid)
+                    && old.name.equals(item.name) && old.avatar.equals(item.avatar)
+                    && Objects.equals(old.memberCount, item.memberCount);
+        }
+        if (kind == 3) {
+            FriendRow old = (FriendRow) oldItem, item = (FriendRow) newItem;
+            if (old.id != item.id || old.sortOrder != item.sortOrder
+                    || !Objects.equals(old.remark, item.remark) || old.online != item.online) return false;
+            SocialNotice a = old.notice, b = item.notice;
+            // A notice on only one side counts as different. Two absent notices count as equal.
+            if (a == null || b == null) return Objects.equals(a, b);
+            UserProfile ap = a.getCounterpart(), bp = b.getCounterpart();
+            return a.noticeId.equals(b.noticeId) && ArgChecks.sameValue(a.type, b.type)
+                    && ArgChecks.sameValue(a.direction, b.direction) && a.updatedAt == b.updatedAt
+                    && ArgChecks.sameValue(a.status, b.status) && a.message.equals(b.message)
+                    && a.accepted == b.accepted
+                    && ap.userId.equals(bp.userId) && ap.nickname.equals(bp.nickname)
+                    && ap.avatar.equals(bp.avatar) && ap.profileUpdatedAt == bp.profileUpdatedAt
+                    && Objects.equals(a.group == null ? null : a.group.conversationId,
+                    b.group == null ? null : b.group.conversationId)
+                    && Objects.equals(a.getGroupName(), b.getGroupName())
+                    && Objects.equals(a.group == null ? null : a.group.avatar,
+                    b.group == null ? null : b.group.avatar);
+        }
+        // Groups rely entirely on GroupMembership.equals.
+        return ((GroupMembership) oldItem).equals((GroupMembership) newItem);
+    }
+
+    /**
+     * Two null quotes are equal and one null quote differs. Otherwise id, sender, text, type and
+     * attachment must all match.
+     */
+    private static boolean sameQuote(Quote a, Quote b) {
+        return (a == null || b == null) ? a == b
+                : a.quoteId.equals(b.quoteId) && a.quoteSender.equals(b.quoteSender)
+                && a.quoteText.equals(b.quoteText) && a.quoteType == b.quoteType
+                && MessageItem.isSame(a.quoteAttachment, b.quoteAttachment);
+    }
+
+    @Override
+    public Object getChangePayload(Object oldItem, Object newItem) {
+        if (kind == 0) {
+            MessageItem old = (MessageItem) oldItem, item = (MessageItem) newItem;
+            // The lock payload is returned only when both old and new are expanded. Otherwise the
+            // result is null. Kinds other than 0 use the base payload.
+            return old.expanded && item.expanded ? ChatMessageAdapter.lock : null;
+        }
+        return super.getChangePayload(oldItem, newItem);
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+import android.widget.FrameLayout;
+
+import app.recycler.BaseViewHolder;
+
+/**
+ * Row holder whose FriendRowViews come from the view tag, which must already be set.
+ */
+public final class FrameViewHolder2 extends BaseViewHolder {
+    public final FriendRowViews tagHolder;
+
+    public FrameViewHolder2(FrameLayout row) {
+        super(row);
+        this.tagHolder = (FriendRowViews) row.getTag();
+    }
+}

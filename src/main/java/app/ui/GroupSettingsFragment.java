@@ -1,0 +1,222 @@
+package app.ui;
+
+import android.os.BaseBundle;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import app.chat2.GroupProfileSession;
+import app.chat2.GroupState;
+import app.chat2.ImFacade;
+import app.chat2.ProtocolException;
+import app.media.codec.CallbackAdapter;
+import com.melnobex.sdk.ui.PageHeaderView;
+import java.util.List;
+import k.V0_2;
+
+/**
+ * Group settings screen. It opens a GroupProfileSession for the group id in its arguments, listens
+ * to it only while started, and closes it when destroyed.
+ */
+public final class GroupSettingsFragment extends Fragment {
+    private static final String ARG_GROUP_ID = "popo.group-id";
+
+    public String groupId;
+    public GroupProfileSession groupSession;
+    public boolean requestPending;
+    public boolean updatingAdmins;
+    public boolean suppressSwitchEvents;
+    public boolean loadPending;
+    public boolean refreshPending;
+
+    public LinearLayout contentLayout;
+    public V0_2 stateView;
+    public View adminRow;
+    public View memberRow;
+    public View muteRow;
+    public View transferRow;
+    public View extraRow;
+    public ProgressBar progressBar;
+    public TextView statusText;
+    public Switch notifySwitch;
+    public Switch adminSwitch;
+
+    /**
+     * One shared instance, so each removeListener call matches the earlier addListener call.
+     */
+    public final DataCallbackDispatcher loaderCallback = new DataCallbackDispatcher(4, this);
+
+    @Override
+    public View C(LayoutInflater inflater, ViewGroup container) {
+        return inflater.inflate(R.layout.fragment_group_settings, container, false);
+    }
+
+    @Override
+    public void M(View view, Bundle savedInstanceState) {
+        PopoUtils.applyWindowInsetPadding(view, R.color.page_background, 0, false);
+        BaseBundle args = f_2;
+        // Missing arguments leave groupId null, which loadGroup shows as a general error instead
+        // of opening a session.
+        groupId = args == null ? null : args.getString(ARG_GROUP_ID);
+        contentLayout = view.findViewById(R.id.group_settings_content);
+        adminRow = view.findViewById(R.id.group_settings_admin_row);
+        stateView = new V0_2(adminRow);
+        progressBar = view.findViewById(R.id.group_settings_progress);
+        statusText = view.findViewById(R.id.group_settings_status);
+        memberRow = view.findViewById(R.id.group_members_row);
+        muteRow = view.findViewById(R.id.group_mute_row);
+        transferRow = view.findViewById(R.id.group_transfer_row);
+        extraRow = view.findViewById(R.id.group_extra_admin_row);
+        notifySwitch = view.findViewById(R.id.group_chat_notification_switch);
+        adminSwitch = view.findViewById(R.id.group_extra_admin_switch);
+        PopoUtils.styleSwitches(notifySwitch, adminSwitch);
+
+        PageHeaderView header = view.findViewById(R.id.group_settings_header);
+        header.getBackButton().setOnClickListener(new ActionClickListener7(this, 0));
+        memberRow.setOnClickListener(new ActionClickListener7(this, 1));
+        transferRow.setOnClickListener(new ActionClickListener7(this, 2));
+        adminRow.setOnClickListener(new ActionClickListener7(this, 3));
+        notifySwitch.setOnCheckedChangeListener(
+                new ChatClient(this, 0));
+        adminSwitch.setOnCheckedChangeListener(
+                new ChatClient(this, 1));
+        o().d0("popo.group-admin-picker-result", s(),
+                new CallbackAdapter(27, this));
+    }
+
+    @Override
+    public void K() {
+        // marks the lifecycle callback as handled
+        E = true;
+        // A session kept from an earlier start is reused; only the listener needs adding back,
+        // since L removes it.
+        if (groupSession == null) {
+            loadGroup();
+        } else {
+            groupSession.addListener(loaderCallback);
+        }
+    }
+
+    @Override
+    public void L() {
+        // Detaching while stopped means session updates are not delivered until K runs again.
+        if (groupSession != null) {
+            groupSession.removeListener(loaderCallback);
+        }
+        E = true;
+    }
+
+    @Override
+    public void E() {
+        // Views are dropped here, but the session can outlive them, so later callbacks check
+        // adminRow or adminSwitch for null before touching views.
+        contentLayout = null;
+        if (stateView != null) {
+            stateView.b();
+        }
+        stateView = null;
+        adminRow = null;
+        progressBar = null;
+        statusText = null;
+        memberRow = null;
+        muteRow = null;
+        transferRow = null;
+        extraRow = null;
+        notifySwitch = null;
+        adminSwitch = null;
+        E = true;
+    }
+
+    @Override
+    public void D() {
+        // The field is cleared before closing so no later call reaches a closed session. The
+        // listener is removed first.
+        GroupProfileSession s = groupSession;
+        groupSession = null;
+        if (s != null) {
+            s.removeListener(loaderCallback);
+            s.close();
+        }
+        E = true;
+    }
+
+    public void loadGroup() {
+        GroupProfileSession s = groupSession;
+        if (s != null) {
+            s.addListener(loaderCallback);
+            return;
+        }
+        if (groupId == null || groupId.isEmpty()) {
+            // adminRow stands in for all view fields, which are set and cleared together.
+            if (adminRow != null) {
+                contentLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                statusText.setText(R.string.popo_error_general);
+                stateView.d();
+            }
+            return;
+        }
+        try {
+            groupSession = ImFacade.openGroupInfo(groupId);
+            groupSession.addListener(loaderCallback);
+        } catch (ProtocolException e) {
+            if (adminRow != null) {
+                contentLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                statusText.setText(R.string.group_load_failed);
+                stateView.d();
+            }
+        }
+    }
+
+    public void updateAdminSwitch(GroupProfileSession session) {
+        // Cleared before the view check, so a refresh that ends after the view is gone does not
+        // keep applyPickedAdmins blocked.
+        refreshPending = false;
+        if (!v() || adminSwitch == null) {
+            return;
+        }
+        GroupState state = (GroupState) session.snapshot().value;
+        // The flag is raised only around setChecked, marking that change as programmatic.
+        suppressSwitchEvents = true;
+        // A missing state shows as not admin and leaves the switch disabled.
+        boolean isAdmin = state != null && state.self.admin;
+        if (adminSwitch.isChecked() != isAdmin) {
+            adminSwitch.setChecked(isAdmin);
+        }
+        suppressSwitchEvents = false;
+        adminSwitch.setEnabled(state != null && state.editable);
+        adminSwitch.setClickable(true);
+        Toast.makeText(S(), R.string.group_admin_key_updated, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Ignored unless a session state allows managing admins and no update, request or refresh is
+     * running. updatingAdmins stays set after a successful call and is cleared here only on a
+     * synchronous ProtocolException.
+     */
+    public void applyPickedAdmins(List admins,
+            List previous) {
+        GroupProfileSession session = groupSession;
+        GroupState state = session == null ? null : (GroupState) session.snapshot().value;
+        if (session == null || state == null || !state.canManageAdmins
+                || updatingAdmins || requestPending || refreshPending) {
+            return;
+        }
+        updatingAdmins = true;
+        try {
+            session.updateAdmins(admins, previous, new TypedDelegate(1, this));
+        } catch (ProtocolException e) {
+            updatingAdmins = false;
+            Toast.makeText(S(), R.string.group_admin_update_failed,
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+}

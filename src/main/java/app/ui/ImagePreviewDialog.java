@@ -1,0 +1,151 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.auth.ViewClickListener;
+import app.dispatch.DispatchTask;
+
+/**
+ * Full-screen image viewer with save action.
+ */
+public final class ImagePreviewDialog extends androidx.fragment.app.q_2 {
+    public ZoomImageView imageView;
+    public ProgressBar loadingBar;
+    public LinearLayout errorLayout;
+
+    public int loadId;           // Incremented on each loadImage() call to invalidate stale callbacks
+    public boolean imageLoaded;  // Only allow save after successful load
+    public boolean saveRequested;
+    public final androidx.fragment.app.s_2 pickerLauncher;
+
+    public ImagePreviewDialog() {
+        this.pickerLauncher = (androidx.fragment.app.s_2) P(
+            new PermissionCallback(this), new PermissionRequestContract());
+    }
+
+    /**
+     * The URL is kept in the argument bundle under "popo.image_source". loadImage and saveImage
+     * read it back and fall back to an empty string.
+     */
+    public static ImagePreviewDialog newInstance(String sourceUrl) {
+        ImagePreviewDialog fragment = new ImagePreviewDialog();
+        Bundle args = new Bundle();
+        args.putString("popo.image_source", sourceUrl);
+        fragment.V(args);
+        return fragment;
+    }
+
+    /**
+     * Builds the views in code. They must all be assigned before loadImage runs, because it
+     * returns early if any is null.
+     */
+    @Override
+    public final Dialog Y() {
+        Dialog dialog = new Dialog(S(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        FrameLayout root = new FrameLayout(S());
+        root.setBackgroundColor(Color.BLACK);
+
+        imageView = new ZoomImageView(S(), new ImagePreviewAction(this, 0), new ImagePreviewAction(this, 1));
+        imageView.setContentDescription(q(R.string.image_viewer_description));
+        root.addView(imageView, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // Loading indicator
+        loadingBar = new ProgressBar(S());
+        FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(dp(40), dp(40),
+            Gravity.CENTER);
+        root.addView(loadingBar, loadingParams);
+
+        // Error layout with retry button
+        LinearLayout errorContainer = new LinearLayout(S());
+        errorContainer.setOrientation(LinearLayout.VERTICAL);
+        errorContainer.setGravity(Gravity.CENTER);
+        TextView errorText = new TextView(S());
+        errorText.setText(R.string.image_preview_load_failed);
+        errorText.setTextColor(Color.WHITE);
+        errorText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
+        errorText.setGravity(Gravity.CENTER);
+        errorContainer.addView(errorText, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        Button retryButton = new Button(S());
+        retryButton.setText(R.string.image_preview_retry);
+        retryButton.setAllCaps(false);
+        retryButton.setOnClickListener(new ViewClickListener(7, this));
+        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, dp(44));
+        retryParams.topMargin = dp(12);
+        errorContainer.addView(retryButton, retryParams);
+
+        errorLayout = errorContainer;
+        errorLayout.setVisibility(View.GONE);
+        root.addView(errorLayout, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+
+        dialog.setContentView(root);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            PopoUtils.setSystemBarsAppearance(window, false, false);
+        }
+
+        loadImage();
+        return dialog;
+    }
+
+    /**
+     * Converts dp to whole pixels. For example, 40 at density 3.0 gives 120.
+     */
+    public final int dp(int value) {
+        return Math.round(value * p().getDisplayMetrics().density);
+    }
+
+    public final void loadImage() {
+        // Called before the views exist, this does nothing.
+        if (imageView == null || loadingBar == null || errorLayout == null) return;
+
+        // Each call takes a new id. ImageLoadCallback drops any result whose id is not the latest.
+        int thisLoadId = ++loadId;
+        // Saving stays blocked until this load succeeds.
+        imageLoaded = false;
+        imageView.setImageDrawable(null);
+        errorLayout.setVisibility(View.GONE);
+        loadingBar.setVisibility(View.VISIBLE);
+
+        String sourceUrl = R().getString("popo.image_source", "");
+        ImageCache.loadImage(S(), sourceUrl,
+            2048,
+            104857600,
+            new ImageLoadCallback(thisLoadId, this));
+    }
+
+    /**
+     * Once saveRequested is set, further calls return early until something clears it.
+     */
+    public final void saveImage() {
+        if (!v() || saveRequested || !imageLoaded) return;
+        saveRequested = true;
+
+        Toast.makeText(S(), R.string.image_preview_saving, Toast.LENGTH_SHORT).show();
+        String sourceUrl = R().getString("popo.image_source", "");
+        // The background task gets the application context, not the dialog's, so it is not tied to
+        // the dialog's lifetime.
+        Context appContext = S().getApplicationContext();
+        DispatchTask request = new DispatchTask(appContext, sourceUrl,
+                new PermissionCallback(this), 20);
+        BackgroundTasks.executor.execute(request);
+    }
+}

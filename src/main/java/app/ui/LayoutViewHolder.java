@@ -1,0 +1,16 @@
+package app.ui;
+
+import android.widget.LinearLayout;
+
+import app.ui.base.BaseViewHolder;
+
+public final class LayoutViewHolder extends BaseViewHolder {
+    public final ProgressViewHolder holder;
+
+    public LayoutViewHolder(LinearLayout itemView) {
+        super(itemView);
+        // The item view's tag must already hold a ProgressViewHolder. Any other type throws, and a
+        // missing tag leaves holder null.
+        this.holder = (ProgressViewHolder) itemView.getTag();
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+import android.view.View;
+
+/**
+ * Holds one member cell and adds nothing to BaseViewHolder.
+ */
+public final class MemberViewHolder extends recycler.BaseViewHolder {
+    public MemberViewHolder(View rowView) {
+        super(rowView);
+    }
+}

@@ -1,0 +1,54 @@
+package app.ui;
+
+import android.os.Build;
+import android.widget.Toast;
+
+import app.compat.ColorHelper;
+
+public final class PermissionCallback implements androidx.activity.result.b_2, StatusCallback, ToggleCallback {
+    public final ImagePreviewDialog host;
+
+    public PermissionCallback(ImagePreviewDialog imagePickerFragment) {
+        this.host = imagePickerFragment;
+    }
+
+    @Override
+    public void a(Object object) {
+        // On a permission result, granted saves at once; denied shows a toast only when v() is
+        // true.
+        Boolean bl = (Boolean) object;
+        ImagePreviewDialog fragment = this.host;
+        if (bl) {
+            fragment.saveImage();
+        } else if (fragment.v()) {
+            Toast.makeText(fragment.S(), R.string.popo_image_permission_denied, 0).show();
+        }
+    }
+
+    @Override
+    public void onStatus(int n) {
+        // On API 28 and below, saving needs WRITE_EXTERNAL_STORAGE, so it is requested first when
+        // missing.
+        if (Build.VERSION.SDK_INT <= 28 && ColorHelper.checkSelfPermission(this.host.S(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            this.host.pickerLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
+            return;
+        }
+        this.host.saveImage();
+    }
+
+    @Override
+    public void onToggled(boolean success) {
+        ImagePreviewDialog fragment = this.host;
+        // The flag is cleared before the v() check, so a later save is allowed even when no toast
+        // shows.
+        fragment.saveRequested = false;
+        if (fragment.v()) {
+            int messageRes = success ? R.string.popo_image_saved : R.string.popo_image_save_failed;
+            Toast.makeText(
+                fragment.S(),
+                messageRes,
+                Toast.LENGTH_SHORT
+            ).show();
+        }
+    }
+}

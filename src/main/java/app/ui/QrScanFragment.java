@@ -1,0 +1,291 @@
+package app.ui;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.fragment.app.Fragment;
+
+import app.adapter.ViewBridge;
+import app.chat.TaskExecutor;
+import app.chat2.DispatchTask3;
+import app.chat2.FriendRequestCenter;
+import app.chat2.ImFacade;
+import app.chat2.NamedThreadFactory;
+import app.chat2.ProtocolException;
+import app.compat.CameraContext;
+import app.concurrent.ChainedFuture;
+import app.concurrent.FutureChains;
+import app.content.ColorHelper;
+import app.dispatch.UserLookupCallback;
+import app.function.ChangeNotifier;
+import app.future.FutureResult;
+import app.message.MessageActionHandler;
+import app.quote.Quote;
+import app.spec.ConversationSpec;
+import app.support.Interpolator;
+import app.util.EnumOrdinals;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Scans QR codes with the camera and routes each result by its parsed type. At most one
+ * friend-request session is held, in activeSession.
+ */
+public final class QrScanFragment extends Fragment {
+  public PreviewView previewView;
+  public View placeholderView;
+  public ProgressBar progressBar;
+  public TextView statusText;
+  public Button retryButton;
+  public ProcessCameraProvider cameraProvider;
+  public ExecutorService cameraExecutor;
+  public androidx.activity.n_2 permissionLauncher;
+  public final androidx.fragment.app.s_2 permissionRequestLauncher =
+      (androidx.fragment.app.s_2) P(new ResultCallback(this, 0), new PermissionRequestContract());
+  public final androidx.fragment.app.s_2 scanImageLauncher = (androidx.fragment.app.s_2) P(
+      new ResultCallback(this, 1),
+      new androidx.fragment.app.M_2(2));
+  public FriendRequestCenter activeSession;
+  public boolean hasStarted;
+  /**
+   * Set once the camera permission has been asked for, so later K calls show the denied state
+   * instead of asking again.
+   */
+  public boolean permissionRequested;
+
+  @Override
+  public final View C(LayoutInflater inflater, ViewGroup container) {
+    return inflater.inflate(R.layout.fragment_qr_scan, container, false);
+  }
+
+  @Override
+  public final void M(View view, Bundle savedInstanceState) {
+    PopoUtils.applyWindowInsetPadding(
+        view, R.color.black, R.color.black, false);
+    previewView = view.findViewById(R.id.qr_preview);
+    placeholderView = view.findViewById(R.id.qr_camera_placeholder);
+    progressBar = view.findViewById(R.id.qr_progress);
+    statusText = view.findViewById(R.id.qr_status_text);
+    retryButton = view.findViewById(R.id.qr_retry_button);
+    // One thread for camera work. It is shut down in E and recreated here.
+    cameraExecutor = Executors.newSingleThreadExecutor(
+        new NamedThreadFactory(11));
+    view.findViewById(R.id.qr_back_button).setOnClickListener(new PickerClickListener(this, 0));
+    // Album and card buttons share one listener.
+    PickerClickListener pick = new PickerClickListener(this, 1);
+    view.findViewById(R.id.qr_action_album).setOnClickListener(pick);
+    view.findViewById(R.id.qr_action_card).setOnClickListener(pick);
+    retryButton.setOnClickListener(new PickerClickListener(this, 2));
+  }
+
+  @Override
+  public final void K() {
+    E = true;
+    // Each K starts over: the start flag is cleared, and the callback's flag is reset with its
+    // listeners notified.
+    hasStarted = false;
+    androidx.activity.n_2 callback = permissionLauncher;
+    if (callback != null) {
+      callback.b = false;
+      ((ChangeNotifier) callback.a).notifyChanged();
+    }
+    // Granted starts the camera. Not granted and never asked triggers one request. Asked before
+    // shows the denied placeholder instead of prompting again.
+    if (ColorHelper.checkSelfPermission(S(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
+    else if (!permissionRequested) {
+      permissionRequested = true;
+      permissionRequestLauncher.a(Manifest.permission.CAMERA);
+    } else showPermissionDenied();
+  }
+
+  @Override
+  public final void L() {
+    if (cameraProvider != null) cameraProvider.c();
+    E = true;
+  }
+
+  @Override
+  public final void E() {
+    // Cleared before closing, so the session is closed only once.
+    FriendRequestCenter session = activeSession;
+    activeSession = null;
+    if (session != null) session.close();
+    if (cameraProvider != null) cameraProvider.c();
+    cameraProvider = null;
+    // shutdownNow also drops queued camera work.
+    if (cameraExecutor != null) cameraExecutor.shutdownNow();
+    cameraExecutor = null;
+    permissionLauncher = null;
+    previewView = null;
+    placeholderView = null;
+    progressBar = null;
+    statusText = null;
+    retryButton = null;
+    E = true;
+  }
+
+  /**
+   * Opens a session and queries the scanned user id. The current account's own id is rejected with
+   * a toast, and scanning resumes.
+   */
+  public final void lookupUser(int containerId, String userId) {
+    Quote account = ImFacade.currentAccount();
+    if (account != null && userId.equals((String) account.value)) {
+      showToast(2131820911);
+      resumeScanning();
+      return;
+    }
+    FriendRequestCenter session;
+    try {
+      session = ImFacade.openFriendRequests();
+    } catch (ProtocolException t) {
+      showToast(PopoUtils.getErrorMessageRes(t));
+      resumeScanning();
+      return;
+    }
+    // The new session is stored before the old one is closed, so activeSession never holds a
+    // closed session.
+    FriendRequestCenter previous = activeSession;
+    activeSession = session;
+    if (previous != null) previous.close();
+    // The placeholder and its sibling views are all cleared together in E, so checking one covers
+    // the rest.
+    View placeholder = placeholderView;
+    if (placeholder != null) {
+      placeholder.setVisibility(View.VISIBLE);
+      progressBar.setVisibility(View.VISIBLE);
+      statusText.setText(2131820910);
+      retryButton.setVisibility(View.GONE);
+    }
+    try {
+      session.queryUser(userId, new UserLookupCallback(this, session, containerId));
+    } catch (ProtocolException t) {
+      // Cleared only if no later lookup has replaced it in the meantime.
+      if (activeSession == session) activeSession = null;
+      session.close();
+      showToast(PopoUtils.getErrorMessageRes(t));
+      resumeScanning();
+    }
+  }
+
+  public final void handleScanResult(String content) {
+    // A container id of -1 or 0 leaves nowhere to show a result.
+    int containerId = x_3;
+    if (containerId == -1 || containerId == 0) {
+      showToast(2131820842);
+      resumeScanning();
+      return;
+    }
+    ConversationSpec spec = ConversationSpec.parse(content);
+    int kind = EnumOrdinals.ordinal(spec.type);
+    // Kind 0 is looked up as a user id. If extracting the id throws, the raw content is shown as
+    // text instead.
+    if (kind == 0) {
+      try {
+        lookupUser(containerId, android.support.v4.media.session.b_2.P(content));
+      } catch (ProtocolException t) {
+        androidx.fragment.app.T_2 manager = o();
+        Fragment fragment = new QrResultFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("popo.qr_result.kind", "text");
+        bundle.putString("popo.qr_result.value", content);
+        fragment.V(bundle);
+        androidx.fragment.app.a_2 transaction = PopoUtils.beginTransaction(manager, false);
+        transaction.j(containerId, fragment, null);
+        transaction.e();
+      }
+      return;
+    }
+    // Kind 1 passes the whole content to the group invite screen.
+    if (kind == 1) {
+      androidx.fragment.app.T_2 manager = o();
+      Fragment fragment = new GroupInviteFragment();
+      Bundle bundle = new Bundle();
+      bundle.putString("popo.group-invite.payload", content);
+      fragment.V(bundle);
+      androidx.fragment.app.a_2 transaction = PopoUtils.beginTransaction(manager, false);
+      transaction.j(containerId, fragment, null);
+      transaction.e();
+      return;
+    }
+    String value = spec.content;
+    androidx.fragment.app.T_2 manager = o();
+    Fragment fragment = new QrResultFragment();
+    Bundle bundle = new Bundle();
+    // Any other kind shows spec.content. Kind 2 is shown as web, everything else as text.
+    bundle.putString("popo.qr_result.kind", kind == 2 ? "web" : "text");
+    bundle.putString("popo.qr_result.value", value);
+    fragment.V(bundle);
+    androidx.fragment.app.a_2 transaction = PopoUtils.beginTransaction(manager, false);
+    transaction.j(containerId, fragment, null);
+    transaction.e();
+  }
+
+  /**
+   * Like K, but it never prompts for permission, and it does nothing once the view or host is
+   * gone.
+   */
+  public final void resumeScanning() {
+    if (placeholderView == null || m() == null) return;
+    hasStarted = false;
+    androidx.activity.n_2 callback = permissionLauncher;
+    if (callback != null) {
+      callback.b = false;
+      ((ChangeNotifier) callback.a).notifyChanged();
+    }
+    if (ColorHelper.checkSelfPermission(S(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
+    else showPermissionDenied();
+  }
+
+  public final void showPermissionDenied() {
+    if (placeholderView == null) return;
+    placeholderView.setVisibility(View.VISIBLE);
+    progressBar.setVisibility(View.GONE);
+    statusText.setText(R.string.auth_camera_required);
+    retryButton.setVisibility(View.VISIBLE);
+  }
+
+  public final void startCamera() {
+    // Needs the preview and executor created in M. Both are null after E.
+    if (previewView == null || cameraExecutor == null) return;
+    View placeholder = placeholderView;
+    if (placeholder != null) placeholder.setVisibility(View.GONE);
+    Context context = S();
+    ProcessCameraProvider provider = ProcessCameraProvider.e;
+    Object lock = provider.a;
+    FutureResult future;
+    // The shared provider future is created once and reused.
+    synchronized (lock) {
+      // Checking and storing under the lock means concurrent callers share a single future.
+      future = provider.b;
+      if (future == null) {
+        CameraContext cameraContext = new CameraContext(context);
+        future = android.support.v4.media.session.b_2.u(new MessageActionHandler(provider, 4, cameraContext));
+        provider.b = future;
+      }
+    }
+    androidx.camera.lifecycle.c_2 listener =
+        new androidx.camera.lifecycle.c_2(context, 0);
+    TaskExecutor executor = Interpolator.taskExecutor();
+    ChainedFuture chained = FutureChains.transform(future, new ViewBridge(4, listener), executor);
+    // The completion task runs on the main executor.
+    chained.addListener(new DispatchTask3(this, 22, chained), ColorHelper.getMainExecutor(S()));
+  }
+
+  public final void showToast(int resId) {
+    // No toast once the fragment is detached.
+    if (m() != null) Toast.makeText(m(), resId, Toast.LENGTH_SHORT).show();
+  }
+}

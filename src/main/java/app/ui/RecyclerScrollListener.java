@@ -1,0 +1,279 @@
+package app.ui;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat2.DirectoryState;
+import app.chat2.ProtocolException;
+import app.chat2.SearchSnapshot;
+
+import com.melnobex.sdk.ui.DirectoryPickerView;
+
+/**
+ * The kind value fixes the owner type: 0 group member picker, 1 conversation, 2 item list, 3
+ * conversation list, 4 notices, 5 groups, and any other value u1.v. The owner must match or the
+ * casts fail.
+ */
+public final class RecyclerScrollListener extends u1.W_2 {
+   public final int kind;
+   public final Object owner;
+
+   public RecyclerScrollListener(int kind, Object owner) {
+      this.kind = kind;
+      this.owner = owner;
+      super();
+   }
+
+   @Override
+   public void a(int state) {
+      switch(this.kind) {
+         case 1:
+            ConversationFragment fragment = (ConversationFragment)this.owner;
+            boolean idle;
+            // State 1 is a user drag. It drops programmatic positioning, records the current
+            // snapshot's seq in appliedStateSeq, stops following the latest message and sets
+            // initialScrollDone for the next idle.
+            if(state == 1) {
+               fragment.anchorChanged = false;
+               fragment.smoothScrolling = false;
+               fragment.readingMessageId = null;
+               SearchSnapshot snapshot = fragment.state;
+               if(snapshot != null && snapshot.anchor != null) {
+                  fragment.appliedStateSeq = snapshot.seq;
+               }
+
+               fragment.clearHighlight();
+               fragment.setFollowingLatest(false);
+               fragment.initialScrollDone = true;
+               return;
+            }
+
+            if(state == 0) {
+               idle = true;
+            } else {
+               idle = false;
+            }
+
+            if(idle) {
+               ConversationFragment.onSmoothScrollIdle(fragment);
+            }
+
+            if(idle) {
+               fragment.markVisibleMessagesRead();
+            }
+
+            // Following is recomputed only while initialScrollDone is set. It stays on only if the
+            // snapshot is at latest and the latest item is visible. A null snapshot counts as not
+            // following.
+            if(idle && fragment.initialScrollDone) {
+               boolean following = true;
+               SearchSnapshot current = fragment.state;
+               if(current != null) {
+                  boolean atLatest = current.isAtLatest();
+                  boolean latestVisible = fragment.isLatestVisible();
+                  if(!atLatest || !latestVisible) {
+                     following = false;
+                  }
+               } else {
+                  following = false;
+               }
+
+               fragment.setFollowingLatest(following);
+               fragment.loadOlderIfNeeded();
+               fragment.loadNewerIfNeeded();
+               SearchSnapshot latest = fragment.state;
+               if(latest != null) {
+                  fragment.updateNewMessageButton(latest);
+               }
+            }
+
+            // Cleared on every idle, so the block above runs again only after something sets the
+            // flag once more.
+            if(idle) {
+               fragment.initialScrollDone = false;
+            }
+            break;
+         case 3:
+            // Close an open swipe row when the user starts dragging.
+            if(state == 1) {
+               ConversationListAdapter adapter = ((ConversationListFragment)this.owner).listAdapter;
+               if(adapter != null) {
+                  SwipeRevealLayout openLayout = adapter.openLayout;
+                  if(openLayout != null) {
+                     // Only the one open row is closed, animated, when a drag begins.
+                     openLayout.setRevealed(false, true);
+                     return;
+                  }
+               }
+            }
+            break;
+         default:
+      }
+   }
+
+   @Override
+   public final void b(RecyclerView recyclerView, int dy) {
+      switch(this.kind) {
+         case 0:
+            // Paging is considered only for downward scrolls (dy > 0).
+            if(dy > 0) {
+               GroupMemberPickerFragment picker = (GroupMemberPickerFragment)this.owner;
+               DirectoryPickerView pickerView = picker.pickerView;
+               if(pickerView != null) {
+                  ContactListAdapter contactAdapter = pickerView.contactAdapter;
+                  LinearLayoutManager layoutManager = (LinearLayoutManager)pickerView.getLayoutManager();
+                  if(contactAdapter != null && layoutManager != null && contactAdapter.items.size() > 0) {
+                     // This always evaluates to 5. For example, with 40 items the next page loads
+                     // once H0() reaches 35.
+                     int threshold = Math.max(1, 5);
+                     if(layoutManager.H0() >= contactAdapter.items.size() - threshold && picker.directoryClient != null) {
+                        DirectoryState directoryState = picker.directoryState;
+                        if(directoryState != null && directoryState.hasMore()) {
+                           try {
+                              picker.directoryClient.loadNextPage();
+                              return;
+                           } catch (ProtocolException e) {
+                              return;
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+            break;
+         case 1:
+            ConversationFragment conversation = (ConversationFragment)this.owner;
+            if(conversation.messageList != null) {
+               conversation.markVisibleMessagesRead();
+               // Direction is tracked only while initialScrollDone is set. Negative dy loads older
+               // messages and positive dy loads newer ones. Visible messages are marked read on
+               // every scroll.
+               if(conversation.initialScrollDone && dy < 0) {
+                  conversation.lastScrollDirection = -1;
+                  SearchSnapshot older = conversation.state;
+                  if(older != null) {
+                     conversation.updateNewMessageButton(older);
+                  }
+
+                  conversation.loadOlderIfNeeded();
+               } else if(conversation.initialScrollDone && dy > 0) {
+                  conversation.lastScrollDirection = 1;
+                  SearchSnapshot newer = conversation.state;
+                  if(newer != null) {
+                     boolean atLatest = newer.isAtLatest();
+                     boolean latestVisible = conversation.isLatestVisible();
+                     if(atLatest && latestVisible) {
+                        conversation.setFollowingLatest(true);
+                     }
+                  }
+
+                  conversation.loadNewerIfNeeded();
+                  SearchSnapshot current = conversation.state;
+                  if(current != null) {
+                     conversation.updateNewMessageButton(current);
+                  }
+               }
+            }
+            break;
+         case 2:
+            if(dy > 0) {
+               ItemListFragment itemList = (ItemListFragment)this.owner;
+               if(itemList.layoutManager == null || itemList.dataSource == null) {
+                  return;
+               }
+
+               u1.K_2 itemAdapter = recyclerView.getAdapter();
+               // This triggers within 4 of the adapter count c(). For example, with 20 items it
+               // fires from H0() = 16. Cases 3, 4 and 5 use the same margin.
+               if(itemAdapter != null && itemList.layoutManager.H0() >= itemAdapter.c() - 4) {
+                  ItemListFragment.retryLoad(itemList);
+               }
+            }
+            break;
+         case 3:
+            if(dy > 0) {
+               ConversationListFragment conversationList = (ConversationListFragment)this.owner;
+               if(conversationList.layoutManager == null || conversationList.listAdapter == null) {
+                  return;
+               }
+
+               u1.K_2 listAdapter = recyclerView.getAdapter();
+               int lastVisible = conversationList.layoutManager.H0();
+               if(listAdapter != null && lastVisible >= listAdapter.c() - 4) {
+                  ConversationListFragment.pollRefresh(conversationList);
+               }
+            }
+            break;
+         case 4:
+            if(dy > 0) {
+               NoticeListFragment noticeList = (NoticeListFragment)this.owner;
+               LinearLayoutManager noticeManager = noticeList.layoutManager;
+               if(noticeManager != null && noticeList.listAdapter != null && noticeManager.H0() >= noticeList.listAdapter.c() - 4) {
+                  noticeList.loadMore();
+               }
+            }
+            break;
+         case 5:
+            if(dy > 0) {
+               GroupListFragment groupList = (GroupListFragment)this.owner;
+               LinearLayoutManager groupManager = groupList.layoutManager;
+               if(groupManager != null && groupList.listAdapter != null && groupManager.H0() >= groupList.listAdapter.c() - 4) {
+                  groupList.loadMore();
+               }
+            }
+            break;
+         default:
+            int horizontalOffset = recyclerView.computeHorizontalScrollOffset();
+            int verticalOffset = recyclerView.computeVerticalScrollOffset();
+            u1.v scroller = (u1.v)this.owner;
+            int verticalRange = scroller.s.computeVerticalScrollRange();
+            int height = scroller.r;
+            int minLength = scroller.a;
+            // A bar is needed only when the range exceeds the view size and the size is at least
+            // minLength. This also keeps the range positive for the divisions below.
+            scroller.t = verticalRange - height > 0 && height >= minLength;
+            int horizontalRange = scroller.s.computeHorizontalScrollRange();
+            int width = scroller.q;
+            boolean horizontalNeeded;
+            if(horizontalRange - width > 0 && width >= minLength) {
+               horizontalNeeded = true;
+            } else {
+               horizontalNeeded = false;
+            }
+
+            scroller.u = horizontalNeeded;
+            boolean verticalNeeded = scroller.t;
+            // With no bar needed, f(0) is called only if v is not already 0. Otherwise f(1) is
+            // called only from v = 0 or 1.
+            if(!verticalNeeded && !horizontalNeeded) {
+               if(scroller.v != 0) {
+                  scroller.f(0);
+                  return;
+               }
+            } else {
+               float length;
+               if(verticalNeeded) {
+                  length = (float)height;
+                  // For example, height 100, range 400 and offset 150 give (50 + 150) × 100 / 400
+                  // = 50.
+                  scroller.l = (int)((length / 2.0F + (float)verticalOffset) * length / (float)verticalRange);
+                  // With the same numbers, 100 × 100 / 400 = 25, which is capped at height.
+                  scroller.k = Math.min(height, height * height / verticalRange);
+               }
+
+               if(scroller.u) {
+                  length = (float)width;
+                  scroller.o = (int)((length / 2.0F + (float)horizontalOffset) * length / (float)horizontalRange);
+                  scroller.n = Math.min(width, width * width / horizontalRange);
+               }
+
+               int scrollerState = scroller.v;
+               if(scrollerState == 0 || scrollerState == 1) {
+                  scroller.f(1);
+                  return;
+               }
+            }
+      }
+
+   }
+}

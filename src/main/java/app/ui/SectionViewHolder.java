@@ -1,0 +1,17 @@
+package app.ui;
+
+import android.widget.LinearLayout;
+
+import app.recycler.BaseViewHolder;
+
+/**
+ * Row holder whose ProgressHolder comes from the view tag, which must already be set.
+ */
+public final class SectionViewHolder extends BaseViewHolder {
+    public final ProgressHolder tagHolder;
+
+    public SectionViewHolder(LinearLayout headerRow) {
+        super(headerRow);
+        this.tagHolder = (ProgressHolder) headerRow.getTag();
+    }
+}

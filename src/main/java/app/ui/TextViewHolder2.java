@@ -1,0 +1,11 @@
+package app.ui;
+
+import android.widget.TextView;
+
+public final class TextViewHolder2 extends u1.i0_2 {
+        public final TextView textView;
+        /**
+         * The item view itself is the TextView, so there is no child lookup.
+         */
+        public TextViewHolder2(TextView itemView) { super(itemView); textView = itemView; }
+    }

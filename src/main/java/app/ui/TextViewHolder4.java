@@ -1,0 +1,15 @@
+package app.ui;
+
+import android.widget.TextView;
+
+/**
+ * Row holder whose TextView is also the item view passed to super.
+ */
+public final class TextViewHolder4 extends u1.i0_2 {
+   public final TextView textView;
+
+   public TextViewHolder4(TextView textView) {
+      super(textView);
+      this.textView = textView;
+   }
+}

@@ -1,0 +1,6 @@
+package com.melnobex.host;
+
+/**
+ * Holds no members; code refers to view ids by numeric value.
+ */
+public final class R$id {}
