@@ -8,7 +8,7 @@ mvn -q -B generate-sources dependency:build-classpath -Dmdep.outputFile=target/c
 # the pom's excludes, as find -path patterns
 mapfile -t EX < <(sed -nE 's#.*<exclude>(.*)</exclude>.*#\1#p' pom.xml | sed -E 's#\*\*/#*/#; s#^#*/#')
 ARGS=(); for e in "${EX[@]}"; do ARGS+=(-not -path "$e"); done
-{ find src/main/java stubs -name '*.java' "${ARGS[@]}" 2>/dev/null || true; find target/generated-sources/r -name R.java; } > target/whole-tree.txt
+{ find src/main/java stubs/sdk -name '*.java' "${ARGS[@]}" 2>/dev/null || true; find target/generated-sources/r -name R.java; } > target/whole-tree.txt
 rm -rf target/whole-tree; mkdir -p target/whole-tree
 javac -nowarn -encoding UTF-8 -proc:none -Xmaxerrs 1000000 -d target/whole-tree -sourcepath target/no-sourcepath \
   -cp "target/classes:$(cat target/cp.txt)" @target/whole-tree.txt 2> target/whole-tree.log || true
