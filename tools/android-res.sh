@@ -83,7 +83,7 @@ else
   echo '<resources>' > "$PINS/values/public.xml"
   if [ -s "$T/pinned-types.txt" ]; then
     # pass 1, without the app's public.xml: learn which types exist, with one real name each
-    P1=$T/aapt-pass1; rm -rf "$P1"; mkdir -p "$P1/gen"; cp -r "$APP_RES" "$P1/res"; find "$P1/res" -name public.xml -delete
+    P1=$T/aapt-pass1; rm -rf "$P1"; mkdir -p "$P1/gen"; cp -r "$APP_RES" "$P1/res"; find "$P1/res" -name 'public*.xml' -delete
     P1_S=("${S_ARGS[@]}"); P1_S[1]="$P1/res"
     aapt package -f -m --auto-add-overlay --no-version-vectors -M "$MANIFEST" "${P1_S[@]}" "${FRAMEWORK_I[@]}" \
       -J "$P1/gen" -F "$P1/pass1.ap_" 2> >(grep -v -E 'ResourceType W ' >&2)
