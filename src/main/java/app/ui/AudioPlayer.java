@@ -14,8 +14,6 @@ import android.os.VibratorManager;
 
 import app.chat2.CallState;
 
-import audio.AudioFocusHelper;
-
 import java.io.IOException;
 
 /**
@@ -58,7 +56,7 @@ public final class AudioPlayer {
         if (manager == null) return;
         if (Build.VERSION.SDK_INT >= 26) {
             if (focusRequest != null) {
-                AudioFocusHelper.abandonRequest(manager, focusRequest);
+                manager.abandonAudioFocusRequest(focusRequest);
                 focusRequest = null;
             }
         } else {
@@ -81,10 +79,10 @@ public final class AudioPlayer {
         }
         if (audioManager != null) {
             if (Build.VERSION.SDK_INT >= 26) {
-                focusRequest = com.xiaomi.push.service.A_2.h()
+                focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                         .setAudioAttributes(SOUND_ATTRIBUTES)
                         .build();
-                com.xiaomi.push.service.A_2.t(audioManager, focusRequest);
+                audioManager.requestAudioFocus(focusRequest);
             } else {
                 // Stream 3 is STREAM_MUSIC and focus type 2 is AUDIOFOCUS_GAIN_TRANSIENT.
                 audioManager.requestAudioFocus(null, 3, 2);
@@ -159,7 +157,7 @@ public final class AudioPlayer {
                 target = manager == null
                         ? null : manager.getDefaultVibrator();
             } else if (Build.VERSION.SDK_INT >= 23) {
-                target = (Vibrator) com.umeng.commonsdk.internal.e_2.C(context);
+                target = context.getSystemService(Vibrator.class);
             } else {
                 Object service = context.getSystemService("vibrator");
                 target = service instanceof Vibrator

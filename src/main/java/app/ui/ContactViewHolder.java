@@ -2,9 +2,9 @@ package app.ui;
 
 import android.widget.FrameLayout;
 
-import widget.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ContactViewHolder extends BaseViewHolder {
+public final class ContactViewHolder extends RecyclerView.ViewHolder {
     public final RowViews views;
 
     public ContactViewHolder(FrameLayout view) {

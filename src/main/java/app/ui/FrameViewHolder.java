@@ -2,9 +2,9 @@ package app.ui;
 
 import android.widget.FrameLayout;
 
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class FrameViewHolder extends BaseViewHolder {
+public final class FrameViewHolder extends RecyclerView.ViewHolder {
     /**
      * The root's tag must already hold this row's ContactViews.
      */

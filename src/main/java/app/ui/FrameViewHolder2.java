@@ -2,12 +2,12 @@ package app.ui;
 
 import android.widget.FrameLayout;
 
-import app.recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row holder whose FriendRowViews come from the view tag, which must already be set.
  */
-public final class FrameViewHolder2 extends BaseViewHolder {
+public final class FrameViewHolder2 extends RecyclerView.ViewHolder {
     public final FriendRowViews tagHolder;
 
     public FrameViewHolder2(FrameLayout row) {

@@ -2,10 +2,10 @@ package app.ui;
 
 import android.widget.FrameLayout;
 
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /** View holder whose item view carries its AvatarNameHolder as tag. */
-public final class ItemViewHolder extends BaseViewHolder {
+public final class ItemViewHolder extends RecyclerView.ViewHolder {
     public final AvatarNameHolder holder;
     /**
      * The view's tag must already hold an AvatarNameHolder, or the cast throws.

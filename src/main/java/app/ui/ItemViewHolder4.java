@@ -2,12 +2,12 @@ package app.ui;
 
 import android.view.View;
 
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Adds nothing to BaseViewHolder.
  */
-public final class ItemViewHolder4 extends BaseViewHolder {
+public final class ItemViewHolder4 extends RecyclerView.ViewHolder {
     public ItemViewHolder4(View view) {
         super(view);
     }

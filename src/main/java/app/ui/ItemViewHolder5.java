@@ -1,11 +1,11 @@
 package app.ui;
 
-import app.recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds a ContactItemView. A tap on the whole row goes through ClickDispatcher to the listener.
  */
-public final class ItemViewHolder5 extends BaseViewHolder {
+public final class ItemViewHolder5 extends RecyclerView.ViewHolder {
 
     public final ContactItemView itemView;
     public ProfileSnapshot menu;

@@ -2,9 +2,9 @@ package app.ui;
 
 import android.widget.LinearLayout;
 
-import app.ui.base.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class LayoutViewHolder extends BaseViewHolder {
+public final class LayoutViewHolder extends RecyclerView.ViewHolder {
     public final ProgressViewHolder holder;
 
     public LayoutViewHolder(LinearLayout itemView) {

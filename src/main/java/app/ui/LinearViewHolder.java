@@ -2,9 +2,9 @@ package app.ui;
 
 import android.widget.LinearLayout;
 
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class LinearViewHolder extends BaseViewHolder {
+public final class LinearViewHolder extends RecyclerView.ViewHolder {
 	public final ProgressLabelHolder views;
 
 	public LinearViewHolder(LinearLayout layout) {

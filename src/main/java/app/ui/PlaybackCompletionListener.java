@@ -14,6 +14,6 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
         AudioPlayer audioPlayer = this.audioPlayer;
         // Playback is stopped before audio focus is given up.
         audioPlayer.stopPlayer();
-        audioPlayer.abandonAudioFocus();
+        audioPlayer.abandonFocus();
     }
 }

@@ -2,12 +2,12 @@ package app.ui;
 
 import android.widget.LinearLayout;
 
-import app.recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row holder whose ProgressHolder comes from the view tag, which must already be set.
  */
-public final class SectionViewHolder extends BaseViewHolder {
+public final class SectionViewHolder extends RecyclerView.ViewHolder {
     public final ProgressHolder tagHolder;
 
     public SectionViewHolder(LinearLayout headerRow) {

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Holds a row view that needs no other bound state.
  */
-public final class SimpleViewHolder extends u1.i0_2 {
+public final class SimpleViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
 	public SimpleViewHolder(View layout) {
 		super(layout);
 	}

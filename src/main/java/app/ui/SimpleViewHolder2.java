@@ -2,12 +2,12 @@ package app.ui;
 
 import android.view.View;
 
-import app.ui.base.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Adds no fields or behavior to BaseViewHolder.
  */
-public final class SimpleViewHolder2 extends BaseViewHolder {
+public final class SimpleViewHolder2 extends RecyclerView.ViewHolder {
     public SimpleViewHolder2(View itemView) {
         super(itemView);
     }

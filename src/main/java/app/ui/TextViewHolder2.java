@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.TextView;
 
-public final class TextViewHolder2 extends u1.i0_2 {
+public final class TextViewHolder2 extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
         public final TextView textView;
         /**
          * The item view itself is the TextView, so there is no child lookup.

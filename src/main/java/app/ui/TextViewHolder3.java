@@ -3,9 +3,9 @@ package app.ui;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.ui.base.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class TextViewHolder3 extends BaseViewHolder {
+public final class TextViewHolder3 extends RecyclerView.ViewHolder {
     public final TextView label;
 
     public TextViewHolder3(FrameLayout itemView) {

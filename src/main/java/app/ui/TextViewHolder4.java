@@ -5,7 +5,7 @@ import android.widget.TextView;
 /**
  * Row holder whose TextView is also the item view passed to super.
  */
-public final class TextViewHolder4 extends u1.i0_2 {
+public final class TextViewHolder4 extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
    public final TextView textView;
 
    public TextViewHolder4(TextView textView) {
