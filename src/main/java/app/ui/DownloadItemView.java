@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import colors.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * A rounded card with a content row on top and a 2dp progress bar below.
@@ -35,7 +35,7 @@ public final class DownloadItemView extends LinearLayout {
         
         // 设置背景
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(ColorHelper.getColor(context, 2131099764));
+        bg.setColor(ContextCompat.getColor(context, 2131099764));
         bg.setCornerRadius(dpToPx(8));
         setBackground(bg);
         
@@ -52,7 +52,7 @@ public final class DownloadItemView extends LinearLayout {
         textContainer.setGravity(Gravity.CENTER_VERTICAL);
         
         titleView = new TextView(context);
-        titleView.setTextColor(ColorHelper.getColor(context, 2131099767));
+        titleView.setTextColor(ContextCompat.getColor(context, 2131099767));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         titleView.setMaxLines(2);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -61,7 +61,7 @@ public final class DownloadItemView extends LinearLayout {
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         
         subtitleView = new TextView(context);
-        subtitleView.setTextColor(ColorHelper.getColor(context, 2131099768));
+        subtitleView.setTextColor(ContextCompat.getColor(context, 2131099768));
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         subtitleView.setSingleLine(true);
         LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(
@@ -85,7 +85,7 @@ public final class DownloadItemView extends LinearLayout {
         // 徽章
         badgeView = new TextView(context);
         badgeView.setGravity(Gravity.CENTER);
-        badgeView.setTextColor(ColorHelper.getColor(context, 2131099766));
+        badgeView.setTextColor(ContextCompat.getColor(context, 2131099766));
         badgeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
         badgeView.setTypeface(Typeface.create("sans-serif-bold", Typeface.BOLD));
         badgeView.setMaxLines(1);
@@ -109,8 +109,8 @@ public final class DownloadItemView extends LinearLayout {
         // 进度条
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        progressBar.setProgressTintList(ColorStateList.valueOf(ColorHelper.getColor(context, 2131099791)));
-        progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(ColorHelper.getColor(context, 2131099793)));
+        progressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(context, 2131099791)));
+        progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, 2131099793)));
         addView(progressBar, new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, dpToPx(2)));
     }
@@ -140,7 +140,7 @@ public final class DownloadItemView extends LinearLayout {
         iconView.setImageResource(2131230977);
         // getFileIcon returns a color resource id here, used for the tint.
         int iconColor = FileTypes.getFileIcon(fileName);
-        iconView.setImageTintList(ColorStateList.valueOf(ColorHelper.getColor(getContext(), iconColor)));
+        iconView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), iconColor)));
         
         // 设置徽章文本
         badgeView.setText(FileTypes.extensionLabel(fileName));

@@ -3,7 +3,11 @@ package app.ui;
 import android.view.View;
 import android.widget.FrameLayout;
 
-public final class InsetPaddingListener implements b0.n_2 {
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+public final class InsetPaddingListener implements OnApplyWindowInsetsListener {
    public final View paddedView;
    public final int scale;
    public final float density;
@@ -11,21 +15,21 @@ public final class InsetPaddingListener implements b0.n_2 {
    public final View tagView;
 
    @Override
-   public final b0.o0_2 c(View view, b0.o0_2 insets) {
-      U.c_2 bars = insets.a.f(135);
+   public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+      Insets bars = insets.getInsets(135);
 
       View padded = this.paddedView;
       FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) padded.getLayoutParams();
       // Margins are rewritten only when they change, to avoid a relayout on every inset pass.
-      if (params.topMargin != bars.b || params.leftMargin != bars.a || params.rightMargin != bars.c) {
-         params.topMargin = bars.b;
-         params.leftMargin = bars.a;
-         params.rightMargin = bars.c;
+      if (params.topMargin != bars.top || params.leftMargin != bars.left || params.rightMargin != bars.right) {
+         params.topMargin = bars.top;
+         params.leftMargin = bars.left;
+         params.rightMargin = bars.right;
          padded.setLayoutParams(params);
       }
 
       // Example: top inset 24, scale 10, density 2 gives 24 + 10 + 64 = 98 px.
-      int headerHeight = bars.b + this.scale + Math.round(this.density * 32.0F);
+      int headerHeight = bars.top + this.scale + Math.round(this.density * 32.0F);
       View reader = this.readerView;
       if (reader.getLayoutParams().height != headerHeight) {
          reader.getLayoutParams().height = headerHeight;
@@ -33,7 +37,7 @@ public final class InsetPaddingListener implements b0.n_2 {
       }
 
       // Example: bottom inset 16, density 2 gives 16 + 96 = 112 px.
-      int footerHeight = bars.d + Math.round(this.density * 48.0F);
+      int footerHeight = bars.bottom + Math.round(this.density * 48.0F);
       View tag = this.tagView;
       if (tag.getLayoutParams().height != footerHeight) {
          tag.getLayoutParams().height = footerHeight;

@@ -2,24 +2,24 @@ package app.ui;
 
 import android.view.View;
 
-import U.c_2;
-import b0.m0_2;
-import b0.n_2;
-import b0.o0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 
 /**
  * Sets padding to the base values plus window insets and reports system-bar top and bottom to
  * listener.
  */
-public final class InsetsPaddingListener implements n_2 {
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
         public final boolean useImeInsets;
-        public final F0.n_2 listener;
+        public final OverlayHolder listener;
         public final int paddingLeft;
         public final int paddingTop;
         public final int paddingRight;
         public final int paddingBottom;
 
-        public InsetsPaddingListener(boolean useImeInsets, F0.n_2 listener, int paddingLeft, int paddingTop, int paddingRight,
+        public InsetsPaddingListener(boolean useImeInsets, OverlayHolder listener, int paddingLeft, int paddingTop, int paddingRight,
                 int paddingBottom) {
             this.useImeInsets = useImeInsets;
             this.listener = listener;
@@ -30,17 +30,17 @@ public final class InsetsPaddingListener implements n_2 {
         }
 
         @Override
-        public o0_2 c(View view, o0_2 insets) {
-            m0_2 state = insets.a;
+        public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+            WindowInsetsCompat state = insets;
             // system bars and display cutout
-            c_2 statusAndNavInsets = state.f(135);
+            Insets statusAndNavInsets = state.getInsets(135);
             // same mask plus the IME
-            c_2 bottomInsets = useImeInsets ? state.f(143) : statusAndNavInsets;
+            Insets bottomInsets = useImeInsets ? state.getInsets(143) : statusAndNavInsets;
             // The listener always gets the inset values that exclude the IME, even when the
             // padding includes it.
-            listener.s(statusAndNavInsets.b, statusAndNavInsets.d);
-            view.setPadding(paddingLeft + bottomInsets.a, paddingTop + bottomInsets.b, paddingRight + bottomInsets.c,
-                    paddingBottom + bottomInsets.d);
+            listener.applyInsets(statusAndNavInsets.top, statusAndNavInsets.bottom);
+            view.setPadding(paddingLeft + bottomInsets.left, paddingTop + bottomInsets.top, paddingRight + bottomInsets.right,
+                    paddingBottom + bottomInsets.bottom);
             // Returned unconsumed, so child views still receive the insets.
             return insets;
         }
