@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 import app.chat2.ForwardTarget;
 
 import java.util.List;
@@ -8,7 +10,7 @@ import java.util.Set;
 /**
  * Diff callback for forward target rows, matched by conversation id.
  */
-public final class ContactDiffCallback extends u1.b_2 {
+public final class ContactDiffCallback extends DiffUtil.Callback {
 	public final List oldItems;
 	public final List newItems;
 	public final boolean oldEnabled;
@@ -27,25 +29,25 @@ public final class ContactDiffCallback extends u1.b_2 {
 
 	// Old list size.
 	@Override
-	public final int l() {
+	public final int getOldListSize() {
 		return oldItems.size();
 	}
 
 	// New list size.
 	@Override
-	public final int k() {
+	public final int getNewListSize() {
 		return newItems.size();
 	}
 
 	// Same item: same conversation id.
 	@Override
-	public final boolean c(int oldPos, int newPos) {
+	public final boolean areItemsTheSame(int oldPos, int newPos) {
 		return ((ForwardTarget) oldItems.get(oldPos)).conversationId.equals(((ForwardTarget) newItems.get(newPos)).conversationId);
 	}
 
 	// Same contents: equal item, same enabled state and same selection state.
 	@Override
-	public final boolean a(int oldPos, int newPos) {
+	public final boolean areContentsTheSame(int oldPos, int newPos) {
 		ForwardTarget oldItem = (ForwardTarget) oldItems.get(oldPos);
 		ForwardTarget newItem = (ForwardTarget) newItems.get(newPos);
 		// A change to the enabled flag marks every row changed. A row also changes when its

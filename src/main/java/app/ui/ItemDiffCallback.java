@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.chat2.MemberKey;
-import app.recycler.DiffCallback;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  * Diffs two member lists. Items match only under the same key with equal members. Contents match
  * on equal jid.
  */
-public final class ItemDiffCallback extends DiffCallback {
+public final class ItemDiffCallback extends DiffUtil.Callback {
   public final List oldItems;
   public final List newItems;
   public final String oldKey;
