@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -13,18 +14,25 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.compat.CompatHelper;
-import app.image.TransitionSession;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.lang.ref.WeakReference;
+import java.util.Objects;
 
 /**
  * Permission contract that throttles repeat requests using timestamps in shared preferences. While
  * a request runs, it shows a purpose banner over the decor view.
  */
-public final class PermissionRequestContract extends CompatHelper {
-  public final androidx.fragment.app.M_2 delegate =
-      new androidx.fragment.app.M_2(7);
+public final class PermissionRequestContract extends ActivityResultContract {
+  public final ActivityResultContracts.RequestPermission delegate =
+      new ActivityResultContracts.RequestPermission();
   public WeakReference activityRef = new WeakReference(null);
 
   public static void removePurposeView(Activity activity) {
@@ -56,7 +64,7 @@ public final class PermissionRequestContract extends CompatHelper {
     int retryHours = getRetryHours(activity);
     // A retry window of 0 disables throttling, and a permission whose R.f.a status is 0 is never
     // throttled.
-    if (retryHours == 0 || R.f.a(activity, permission) == 0) {
+    if (retryHours == 0 || ContextCompat.checkSelfPermission(activity, permission) == 0) {
       return false;
     }
     long requestedAt =
@@ -77,7 +85,7 @@ public final class PermissionRequestContract extends CompatHelper {
         activity.getSharedPreferences("popo_permission_requests", 0).edit();
     for (String permission : permissions) {
       // Only permissions with a non-zero status get a timestamp.
-      if (R.f.a(activity, permission) != 0) {
+      if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
         editor.putLong(permission, System.currentTimeMillis());
       }
     }
@@ -92,7 +100,7 @@ public final class PermissionRequestContract extends CompatHelper {
       if (wasRecentlyRequested(activity, permission)) {
         int[] results = new int[permissions.length];
         for (int index = 0; index < permissions.length; index++) {
-          results[index] = R.f.a(activity, permissions[index]);
+          results[index] = ContextCompat.checkSelfPermission(activity, permissions[index]);
         }
         activity.onRequestPermissionsResult(requestCode, permissions, results);
         return;
@@ -101,7 +109,7 @@ public final class PermissionRequestContract extends CompatHelper {
     // The timestamps and banner are in place before the request is issued.
     recordRequests(activity, permissions);
     showPurposeBanner(activity, permissions);
-    R.f.j(activity, permissions, requestCode);
+    ActivityCompat.requestPermissions(activity, permissions, requestCode);
   }
 
   public static int getRetryHours(Activity activity) {
@@ -127,7 +135,7 @@ public final class PermissionRequestContract extends CompatHelper {
     for (String permission : permissions) {
       // Only permissions with a non-zero status drive the banner. Notifications also need their
       // own meta flag.
-      if (R.f.a(activity, permission) != 0) {
+      if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
         camera |= "android.permission.CAMERA".equals(permission);
         microphone |= "android.permission.RECORD_AUDIO".equals(permission);
         storage |= "android.permission.WRITE_EXTERNAL_STORAGE".equals(permission);
@@ -172,52 +180,55 @@ public final class PermissionRequestContract extends CompatHelper {
     background.setCornerRadius(padding);
     view.setBackground(background);
     view.setElevation(padding);
-    b0.o0_2 rootInsets = b0.L_2.e(decor);
+    WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(decor);
     // keeps the banner below the status bar
-    U.c_2 systemInsets =
+    Insets systemInsets =
         rootInsets == null
-            ? U.c_2.e
-            : rootInsets.a.f(1);
+            ? Insets.NONE
+            : rootInsets.getInsets(1);
     FrameLayout.LayoutParams params =
         new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
-    params.setMargins(padding, systemInsets.b + padding, padding, 0);
+    params.setMargins(padding, systemInsets.top + padding, padding, 0);
     ((FrameLayout) decor).addView(view, params);
   }
 
   @Override
-  public Intent createIntent(androidx.fragment.app.B_2 context, Object input) {
+  public Intent createIntent(Context base, Object input) {
+    // Launched through an activity's result registry, so the context is that activity.
+    Activity context = (Activity) base;
     String permission = (String) input;
     recordRequests(context, new String[] {permission});
     // A weak reference keeps the contract from holding the activity. onActivityResult uses it to
     // remove the banner.
     this.activityRef = new WeakReference(context);
     showPurposeBanner(context, new String[] {permission});
-    return this.delegate.g0(context, permission);
+    return this.delegate.createIntent(context, permission);
   }
 
   @Override
-  public TransitionSession createSharedElementCallback(
-      androidx.fragment.app.B_2 context, Object input) {
+  public ActivityResultContract.SynchronousResult getSynchronousResult(
+      Context base, Object input) {
+    Activity context = (Activity) base;
     String permission = (String) input;
-    A2.c_2.e(permission, "input");
-    boolean granted = R.f.a(context, permission) == 0;
-    TransitionSession result = null;
+    Objects.requireNonNull(permission, "input");
+    boolean granted = ContextCompat.checkSelfPermission(context, permission) == 0;
+    ActivityResultContract.SynchronousResult result = null;
     // Gives TRUE for status 0, FALSE inside the retry window, and null otherwise.
     if (granted) {
-      result = new TransitionSession(27, Boolean.TRUE);
+      result = new ActivityResultContract.SynchronousResult(Boolean.TRUE);
     }
     if (result == null) {
       result = wasRecentlyRequested(context, permission)
-              ? new TransitionSession(27, Boolean.FALSE)
+              ? new ActivityResultContract.SynchronousResult(Boolean.FALSE)
               : null;
     }
     return result;
   }
 
   @Override
-  public Object onActivityResult(Intent result, int resultCode) {
+  public Object parseResult(int resultCode, Intent result) {
     // If the activity is gone, get returns null and removePurposeView returns early.
     removePurposeView((Activity) this.activityRef.get());
-    return this.delegate.h0(result, resultCode);
+    return this.delegate.parseResult(resultCode, result);
   }
 }

@@ -1,6 +1,6 @@
 package com.melnobex.host;
 
-import res.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -33,7 +33,7 @@ public final class HostPageHeaderView extends FrameLayout {
 
     public HostPageHeaderView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        setBackgroundColor(ColorHelper.getColor(context, 2131099721));
+        setBackgroundColor(ContextCompat.getColor(context, 2131099721));
         setMinimumHeight(getResources().getDimensionPixelSize(2131165319));
 
         titleView = new TextView(context);
@@ -41,7 +41,7 @@ public final class HostPageHeaderView extends FrameLayout {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setGravity(Gravity.CENTER);
         titleView.setMaxLines(1);
-        titleView.setTextColor(ColorHelper.getColor(context, 2131099725));
+        titleView.setTextColor(ContextCompat.getColor(context, 2131099725));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(2131165320));
         titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
@@ -83,7 +83,7 @@ public final class HostPageHeaderView extends FrameLayout {
         actionTextView.setGravity(Gravity.CENTER);
         actionTextView.setMinWidth(dpToPx(context, 56));
         actionTextView.setPadding(dpToPx(context, 12), 0, dpToPx(context, 12), 0);
-        actionTextView.setTextColor(ColorHelper.getColor(context, 2131099718));
+        actionTextView.setTextColor(ContextCompat.getColor(context, 2131099718));
         actionTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
         actionTextView.setVisibility(GONE);
         FrameLayout.LayoutParams actionTextParams =
@@ -91,7 +91,7 @@ public final class HostPageHeaderView extends FrameLayout {
         addView(actionTextView, actionTextParams);
 
         dividerView = new View(context);
-        dividerView.setBackgroundColor(ColorHelper.getColor(context, 2131099722));
+        dividerView.setBackgroundColor(ContextCompat.getColor(context, 2131099722));
         FrameLayout.LayoutParams dividerParams =
                 new FrameLayout.LayoutParams(-1, 1, Gravity.BOTTOM);
         addView(dividerView, dividerParams);
@@ -139,10 +139,10 @@ public final class HostPageHeaderView extends FrameLayout {
             return;
         }
 
-        setBackgroundColor(ColorHelper.getColor(getContext(), 2131099712));
+        setBackgroundColor(ContextCompat.getColor(getContext(), 2131099712));
         dividerView.setVisibility(GONE);
-        titleView.setTextColor(ColorHelper.getColor(getContext(), 2131099714));
-        ColorStateList tint = ColorStateList.valueOf(ColorHelper.getColor(getContext(), 2131099713));
+        titleView.setTextColor(ContextCompat.getColor(getContext(), 2131099714));
+        ColorStateList tint = ColorStateList.valueOf(ContextCompat.getColor(getContext(), 2131099713));
         backButton.setImageTintList(tint);
         actionButton.setImageTintList(tint);
     }
@@ -183,7 +183,7 @@ public final class HostPageHeaderView extends FrameLayout {
             actionTextView.setBackground(background);
         }
         actionTextView.setTextColor(actionTextTint == null
-                ? ColorHelper.getColorStateList(getContext(), 2131099724)
+                ? ContextCompat.getColorStateList(getContext(), 2131099724)
                 : actionTextTint);
     }
 
@@ -201,7 +201,7 @@ public final class HostPageHeaderView extends FrameLayout {
             actionTextView.setLayoutParams(params);
         } else {
             actionTextView.setBackground(null);
-            actionTextView.setTextColor(ColorHelper.getColor(getContext(), 2131099718));
+            actionTextView.setTextColor(ContextCompat.getColor(getContext(), 2131099718));
         }
     }
 

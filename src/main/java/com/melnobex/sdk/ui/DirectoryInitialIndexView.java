@@ -1,6 +1,6 @@
 package com.melnobex.sdk.ui;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -43,7 +43,7 @@ public final class DirectoryInitialIndexView extends LinearLayout {
         previewText.setGravity(17);
         previewText.setImportantForAccessibility(2);
         previewText.setPadding(0, 0, dpToPx(16), 0);
-        previewText.setTextColor(ColorHelper.getColor(context, 2131099791));
+        previewText.setTextColor(ContextCompat.getColor(context, 2131099791));
         previewText.setTextSize(2, 24.0f);
         previewText.setTypeface(Typeface.DEFAULT, 1);
         // The popup is not focusable and not touchable, so the drag stays with this view. Clipping

@@ -1,6 +1,6 @@
 package com.melnobex.sdk.ui;
 
-import R.f;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -52,7 +52,7 @@ public final class PageHeaderView extends FrameLayout {
 
   public PageHeaderView(@NonNull Context context, @Nullable AttributeSet attrs) {
     super(context, attrs, 0);
-    setBackgroundColor(f.b(context, R.color.colorSurface));
+    setBackgroundColor(ContextCompat.getColor(context, R.color.colorSurface));
     setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.header_height));
 
     titleView = new TextView(context);
@@ -60,7 +60,7 @@ public final class PageHeaderView extends FrameLayout {
     titleView.setEllipsize(TextUtils.TruncateAt.END);
     titleView.setGravity(Gravity.CENTER);
     titleView.setMaxLines(1);
-    titleView.setTextColor(f.b(context, R.color.headerBlue));
+    titleView.setTextColor(ContextCompat.getColor(context, R.color.headerBlue));
     titleView.setTextSize(
         TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.header_title_size));
     titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
@@ -87,7 +87,7 @@ public final class PageHeaderView extends FrameLayout {
     navigationTextView.setMinWidth(dpToPx(context, UI_ACTION_MIN_WIDTH_DP));
     navigationTextView.setPadding(dpToPx(context, UI_BUTTON_PADDING_DP), 0,
         dpToPx(context, UI_BUTTON_PADDING_DP), 0);
-    navigationTextView.setTextColor(f.b(context, R.color.headerBlue));
+    navigationTextView.setTextColor(ContextCompat.getColor(context, R.color.headerBlue));
     navigationTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, UI_NAVIGATION_TEXT_SIZE_SP);
     navigationTextView.setVisibility(View.GONE);
     addView(navigationTextView,
@@ -119,14 +119,14 @@ public final class PageHeaderView extends FrameLayout {
     actionTextView.setMinWidth(dpToPx(context, UI_ACTION_BUTTON_MIN_WIDTH_DP));
     actionTextView.setPadding(dpToPx(context, UI_BUTTON_PADDING_DP), 0,
         dpToPx(context, UI_BUTTON_PADDING_DP), 0);
-    actionTextView.setTextColor(f.b(context, 2131099791));
+    actionTextView.setTextColor(ContextCompat.getColor(context, 2131099791));
     actionTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, UI_ACTION_TEXT_SIZE_SP);
     actionTextView.setVisibility(View.GONE);
     actionsLayout.addView(actionTextView, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     bottomDivider = new View(context);
-    bottomDivider.setBackgroundColor(f.b(context, R.color.divider));
+    bottomDivider.setBackgroundColor(ContextCompat.getColor(context, R.color.divider));
     addView(bottomDivider,
         new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1, Gravity.BOTTOM));
 
@@ -240,7 +240,7 @@ public final class PageHeaderView extends FrameLayout {
       actionTextView.setLayoutParams(params);
     } else {
       actionTextView.setBackground(null);
-      actionTextView.setTextColor(f.b(getContext(), 2131099791));
+      actionTextView.setTextColor(ContextCompat.getColor(getContext(), 2131099791));
       actionTextView.setLayoutParams(new LinearLayout.LayoutParams(
           ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
@@ -263,7 +263,7 @@ public final class PageHeaderView extends FrameLayout {
     actionTextView.setTextColor(
         actionTextColor != null
             ? actionTextColor
-            : f.c(getContext(), R.color.headerActionText));
+            : ContextCompat.getColorStateList(getContext(), R.color.headerActionText));
   }
 
   public void setActionText(@Nullable CharSequence text) {

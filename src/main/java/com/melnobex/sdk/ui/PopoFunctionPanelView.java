@@ -1,6 +1,6 @@
 package com.melnobex.sdk.ui;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -32,7 +32,7 @@ public final class PopoFunctionPanelView extends LinearLayout {
         setOrientation(VERTICAL);
         setGravity(Gravity.TOP);
         setPadding(dpToPx(12), dpToPx(22), dpToPx(12), dpToPx(12));
-        setBackgroundColor(ColorHelper.getColor(context, R.color.popo_panel));
+        setBackgroundColor(ContextCompat.getColor(context, R.color.popo_panel));
     }
 
     public final void addFunctionItem(int iconRes, int labelRes, View.OnClickListener listener) {
@@ -59,7 +59,7 @@ public final class PopoFunctionPanelView extends LinearLayout {
 
         FrameLayout iconBox = new FrameLayout(context);
         GradientDrawable iconBg = new GradientDrawable();
-        iconBg.setColor(ColorHelper.getColor(context, R.color.popo_button));
+        iconBg.setColor(ContextCompat.getColor(context, R.color.popo_button));
         iconBg.setCornerRadius(dpToPx(10));
         iconBox.setBackground(iconBg);
 
@@ -72,7 +72,7 @@ public final class PopoFunctionPanelView extends LinearLayout {
 
         TextView label = new TextView(context);
         label.setText(labelRes);
-        label.setTextColor(ColorHelper.getColor(context, R.color.popo_text));
+        label.setTextColor(ContextCompat.getColor(context, R.color.popo_text));
         label.setTextSize(13);
         label.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);

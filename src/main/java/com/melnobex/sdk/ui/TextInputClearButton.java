@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.widget.ThemedImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Starts hidden. PopoTextEditPage.updateState shows it only while the input has text. A null tint
  * keeps the drawable's own colours.
  */
-public final class TextInputClearButton extends ThemedImageView {
+public final class TextInputClearButton extends AppCompatImageView {
 
     public TextInputClearButton(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
