@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.chat.ChatSessionHolder;
 import app.chat2.Helpers;
 
 /**
@@ -42,7 +41,7 @@ public abstract class FileUtils {
         return dir.delete();
     }
 
-    public static void deleteFileLocked(ChatSessionHolder session) {
+    public static void deleteFileLocked(MediaFiles session) {
         synchronized (lock) {
             // The check and the delete both happen under lock.
             if (((File) session.third).isFile()) {
@@ -51,7 +50,7 @@ public abstract class FileUtils {
         }
     }
 
-    public static Uri writeFileUri(ChatSessionHolder record, byte[] data) {
+    public static Uri writeFileUri(MediaFiles record, byte[] data) {
         File dest = (File) record.fourth;
         try (FileOutputStream output = new FileOutputStream(dest)) {
             output.write(data);
