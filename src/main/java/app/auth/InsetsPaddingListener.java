@@ -3,13 +3,17 @@ package app.auth;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.melnobex.host.HostPageHeaderView;
 
 /**
  * Insets listener that moves the header below the top inset and adds the side and bottom insets to
  * the padding given at construction.
  */
-public final class InsetsPaddingListener implements b0.n_2 {
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
     public final HostPageHeaderView header;
     public final int headerHeight;
     public final int paddingLeft;
@@ -29,9 +33,9 @@ public final class InsetsPaddingListener implements b0.n_2 {
 
     // Moves the header below the top inset and pads the content by the side and bottom insets.
     @Override
-    public final b0.o0_2 c(View view, b0.o0_2 windowInsets) {
-        U.c_2 insets = windowInsets.a.f(135);
-        int top = insets.b;
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+        Insets insets = windowInsets.getInsets(135);
+        int top = insets.top;
         View headerView = this.header;
         // The header absorbs the top inset, which is why the content keeps its original top
         // padding.
@@ -41,14 +45,14 @@ public final class InsetsPaddingListener implements b0.n_2 {
         // the top inset, so 56 with an inset of 24 becomes 80.
         if (height > 0) {
             ViewGroup.LayoutParams layoutParams = headerView.getLayoutParams();
-            layoutParams.height = height + insets.b;
+            layoutParams.height = height + insets.top;
             headerView.setLayoutParams(layoutParams);
         }
         // Each side adds the inset to the starting padding rather than to the current padding, so
         // repeated calls do not accumulate.
-        int left = this.paddingLeft + insets.a;
-        int right = this.paddingRight + insets.c;
-        int bottom = this.paddingBottom + insets.d;
+        int left = this.paddingLeft + insets.left;
+        int right = this.paddingRight + insets.right;
+        int bottom = this.paddingBottom + insets.bottom;
         view.setPadding(left, this.paddingTop, right, bottom);
         // The insets are returned unchanged, so they are not marked as consumed.
         return windowInsets;

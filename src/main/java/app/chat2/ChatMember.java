@@ -63,11 +63,11 @@ public final class ChatMember {
     /**
      * Events for another user return this unchanged.
      */
-    public ChatMember withMemberUpdate(ForwardResultCallback event) throws ProtocolException {
-        if (!user.userId.equals(((UserProfile) event.user).userId)) {
+    public ChatMember withMemberUpdate(CacheStore event) throws ProtocolException {
+        if (!user.userId.equals(((UserProfile) event.first).userId)) {
             return this;
         }
-        Presence nextPresence = (Presence) event.detail;
+        Presence nextPresence = (Presence) event.second;
         // With no current presence, the event's presence is taken as it is.
         if (presence != null) {
             nextPresence = presence.merge(nextPresence);
@@ -79,8 +79,8 @@ public final class ChatMember {
         return new ChatMember(conversationId, user, nextPresence, remark, displayName, initial, blocked);
     }
 
-    public ChatMember withRemarkUpdate(ForwardResultCallback event) throws ProtocolException {
-        UserProfile eventUser = (UserProfile) event.user;
+    public ChatMember withRemarkUpdate(CacheStore event) throws ProtocolException {
+        UserProfile eventUser = (UserProfile) event.first;
         if (!user.userId.equals(eventUser.userId)) {
             return this;
         }
@@ -92,7 +92,7 @@ public final class ChatMember {
         String nextRemark = remark;
         String nextDisplayName = displayName;
         String nextInitial = initial;
-        RealtimeEvent displayEvent = (RealtimeEvent) event.detail;
+        ConversationProfile displayEvent = (ConversationProfile) event.second;
         // A display event replaces remark, display name and initial together.
         if (displayEvent != null) {
             nextRemark = displayEvent.remark;

@@ -2,11 +2,9 @@ package app.chat2;
 
 import java.util.Locale;
 
-import app.api.ApiUtils;
 import app.compat.CompatHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
-import protocol.ArgChecks;
 
 /**
  * Immutable conversation snapshot. Type 1 is handled as a direct chat with a peer, and any other
@@ -52,7 +50,7 @@ public final class Conversation {
         int type = 0;
         // type stays 0 when no candidate's name matches the wire name, and 0 is rejected below.
         for (int candidate : ArgChecks.validCodes(2)) {
-            if (ApiUtils.typeName(candidate).equals(typeName)) {
+            if (Helpers.conversationTypeName(candidate).equals(typeName)) {
                 type = candidate;
                 break;
             }
@@ -237,7 +235,7 @@ public final class Conversation {
         int state = 0;
         // Same lookup scheme as type: 0 means unmatched and is rejected.
         for (int candidate : ArgChecks.validCodes(2)) {
-            if (ApiUtils.stateName(candidate).equals(stateName)) {
+            if (Helpers.conversationStateName(candidate).equals(stateName)) {
                 state = candidate;
                 break;
             }
@@ -484,10 +482,10 @@ public final class Conversation {
      * merge returns the current instance, this is returned unchanged.
      */
     public Conversation applyPeerPresence(CacheStore commit) throws ProtocolException {
-        if (type != 1 || !targetId.equals(((UserProfile) commit.target).userId)) {
+        if (type != 1 || !targetId.equals(((UserProfile) commit.first).userId)) {
             return this;
         }
-        Presence nextPresence = (Presence) commit.payload;
+        Presence nextPresence = (Presence) commit.second;
         Presence merged = peerPresence == null ? nextPresence : peerPresence.merge(nextPresence);
         if (merged == peerPresence) {
             return this;
@@ -504,20 +502,20 @@ public final class Conversation {
      * sender matches, while name, avatar and peer change only for the matching direct chat.
      */
     public Conversation applyPeer(CacheStore commit) throws ProtocolException {
-        UserProfile nextPeer = (UserProfile) commit.target;
+        UserProfile nextPeer = (UserProfile) commit.first;
         String nextName = name;
         String nextAvatar = avatar;
         UserProfile resolvedPeer = peer;
         if (type == 1 && targetId.equals(nextPeer.userId)) {
             resolvedPeer = peer == null ? nextPeer : peer.merge(nextPeer);
             if (resolvedPeer != peer) {
-                RealtimeEvent event = (RealtimeEvent) commit.payload;
+                ConversationProfile event = (ConversationProfile) commit.second;
                 // Without an event, the name follows the new nickname only if it still equalled
                 // the old one, so a custom name is kept. With an event, the event's name wins.
                 if (event == null) {
                     nextName = peer != null && name.equals(peer.nickname) ? nextPeer.nickname : name;
                 } else {
-                    nextName = event.name;
+                    nextName = event.displayName;
                 }
                 // The avatar comes from the incoming profile, not from the merged peer.
                 nextAvatar = nextPeer.avatar;
@@ -555,7 +553,7 @@ public final class Conversation {
     public JSONObject toJson() throws JSONException {
         return new JSONObject()
                 .put("conversation_id", conversationId)
-                .put("type", ApiUtils.typeName(type))
+                .put("type", Helpers.conversationTypeName(type))
                 .put("target_id", targetId)
                 .put("name", name)
                 .put("avatar", avatar)
@@ -611,6 +609,6 @@ public final class Conversation {
                 .put("unread_count", unreadCount)
                 .put("pinned", pinned)
                 .put("muted", muted)
-                .put("state", ApiUtils.stateName(state));
+                .put("state", Helpers.conversationStateName(state));
     }
 }

@@ -1,7 +1,6 @@
 package app.chat2;
 
 import app.compat.CompatHelper;
-import app.util.EnumCodes;
 import java.util.Objects;
 import org.json.JSONObject;
 
@@ -279,7 +278,7 @@ public final class ConversationProfile
     }
 
     /**
-     * cache.cli is the incoming user and cache.value an optional relation event. Updates for
+     * cache.first is the incoming user and cache.second an optional relation profile. Updates for
      * another user are ignored.
      */
     public final ConversationProfile merge(
@@ -288,13 +287,13 @@ public final class ConversationProfile
             throws ProtocolException
     {
         UserProfile currentUser = this.user;
-        if (!currentUser.userId.equals(((UserProfile) cache.cli).userId)) {
+        if (!currentUser.userId.equals(((UserProfile) cache.first).userId)) {
             return this;
         }
         UserProfile newUser =
-                ((UserProfile) cache.cli);
+                ((UserProfile) cache.first);
         long oldUpdatedAt =
-                ((UserProfile) cache.cli).profileUpdatedAt;
+                ((UserProfile) cache.first).profileUpdatedAt;
         long oldUpdatedAt2 =
                 currentUser.profileUpdatedAt;
         // An older incoming profile is ignored. An equal timestamp still merges.
@@ -317,8 +316,8 @@ public final class ConversationProfile
         String newName;
         String newRemark;
         String newInitial;
-        RealtimeEvent relationEvent =
-                (RealtimeEvent) cache.value;
+        ConversationProfile relationEvent =
+                (ConversationProfile) cache.second;
         // A relation event must keep the friend/stranger state. Its name, remark and initial win
         // when its updatedAt is equal or newer.
         if (relationEvent != null) {
@@ -330,7 +329,7 @@ public final class ConversationProfile
             }
             if (relationEvent.updatedAt >= updatedAt) {
                 newUpdatedAt = relationEvent.updatedAt;
-                newName = relationEvent.name;
+                newName = relationEvent.displayName;
                 newRemark = relationEvent.remark;
                 newInitial = relationEvent.initial;
             } else {
@@ -443,7 +442,7 @@ public final class ConversationProfile
     }
 
     /**
-     * cache.value is the incoming presence, merged into the existing one when present. Getting the
+     * cache.second is the incoming presence, merged into the existing one when present. Getting the
      * same instance back means no change.
      */
     public final ConversationProfile withUser(
@@ -452,12 +451,12 @@ public final class ConversationProfile
             throws ProtocolException
     {
         if (!user.userId.equals(
-                ((UserProfile) cache.cli).userId
+                ((UserProfile) cache.first).userId
         )) {
             return this;
         }
         Presence incomingPresence =
-                ((Presence) cache.value);
+                ((Presence) cache.second);
         Presence finalPresence;
         if (presence != null) {
             finalPresence =
@@ -490,8 +489,8 @@ public final class ConversationProfile
 
     @Override
     public final int hashCode() {
-        // relation is hashed through EnumCodes.hashKey, while equals compares it with ==.
-        Integer relationKey = EnumCodes.hashKey(relation);
+        // relation is hashed through ArgChecks.toInteger, while equals compares it with ==.
+        Integer relationKey = ArgChecks.toInteger(relation);
         return Objects.hash(
                 conversationId,
                 settings,

@@ -1,12 +1,10 @@
 package app.chat2;
 
-import app.chat.ChatSessionHolder;
-import app.util.Strings;
 
 import java.util.List;
 
 /**
- * Field values for one conversation row. members and tags go through Strings.copyOf, while
+ * Field values for one conversation row. members and tags go through ListUtils.unmodifiableCopy, while
  * settings is stored as passed.
  */
 public final class ConversationRecord2 {
@@ -20,21 +18,21 @@ public final class ConversationRecord2 {
     public final String subtitle;
     public final long updatedAt;
     public final List tags;
-    public final ChatSessionHolder settings;
+    public final Triple settings;
 
     public ConversationRecord2(String id, Conversation type, List members, int unreadCount, boolean muted,
                               boolean pinned, String title, String subtitle, long updatedAt,
-                              List tags, ChatSessionHolder settings) {
+                              List tags, Triple settings) {
         this.id = id;
         this.type = type;
-        this.members = Strings.copyOf(members);
+        this.members = ListUtils.unmodifiableCopy(members);
         this.unreadCount = unreadCount;
         this.muted = muted;
         this.pinned = pinned;
         this.title = title;
         this.subtitle = subtitle;
         this.updatedAt = updatedAt;
-        this.tags = Strings.copyOf(tags);
+        this.tags = ListUtils.unmodifiableCopy(tags);
         this.settings = settings;
     }
 }

@@ -19,8 +19,8 @@ public final class DirectoryPage {
     public final boolean hasMore;
 
     public DirectoryPage(List items, List initials, String nextCursor, boolean hasMore) {
-        this.items = Api.ApiUtils.copyOf(items);
-        this.initials = Api.ApiUtils.copyOf(initials);
+        this.items = ListUtils.unmodifiableCopy(items);
+        this.initials = ListUtils.unmodifiableCopy(initials);
         this.nextCursor = nextCursor;
         this.hasMore = hasMore;
     }

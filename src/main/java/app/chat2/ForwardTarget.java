@@ -1,6 +1,5 @@
 package app.chat2;
 
-import app.util.Ints;
 
 import java.util.Objects;
 
@@ -46,7 +45,7 @@ public final class ForwardTarget {
                                 final String displayName,
                                 final String avatarUrl) throws ProtocolException {
         final ErrorCode invalid = ErrorCode.INVALID_ARGUMENT;
-        Ints.checkValid(type, "type");
+        ArgChecks.checkNotNull(type, "type");
         final String normalizedId;
 
         try {
@@ -96,7 +95,7 @@ public final class ForwardTarget {
     @Override
     public final int hashCode() {
         // Hashes the same fields equals compares, so equal targets hash alike.
-        final Integer typeBoxed = Ints.toInteger(this.type);
+        final Integer typeBoxed = ArgChecks.toInteger(this.type);
         return Objects.hash(this.conversationId, typeBoxed, this.name, this.avatar);
     }
 }

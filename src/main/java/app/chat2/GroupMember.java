@@ -51,10 +51,10 @@ public final class GroupMember {
      * instance, so callers can detect a change by identity.
      */
     public final GroupMember updatePresence(CacheStore update) throws ProtocolException {
-        if (!this.user.userId.equals(((UserProfile) update.key).userId)) {
+        if (!this.user.userId.equals(((UserProfile) update.first).userId)) {
             return this;
         }
-        Presence presence = (Presence) update.value;
+        Presence presence = (Presence) update.second;
         Presence presence2 = this.presence;
         if (presence2 != null) {
             presence = presence2.merge(presence);

@@ -22,7 +22,7 @@ public final class GroupMembership {
     }
 
     public static GroupMembership fromJson(JSONObject json) throws ProtocolException {
-        GroupInfo group = GroupInfo.fromJson(CompatHelper.readObject(json, "group"));
+        ConversationDescription group = ConversationDescription.fromJson(CompatHelper.readObject(json, "group"));
         JSONObject membership = CompatHelper.readObject(json, "membership");
         // Any status other than "active" rejects the whole membership.
         if (!"active".equals(CompatHelper.readString(membership, "status", 16, false))) throw CompatHelper.protocolError("Membership is not active");
@@ -39,24 +39,24 @@ public final class GroupMembership {
         if (announcementUnread && group.announcement == null) throw CompatHelper.protocolError("Group announcement state is inconsistent");
         // The display name falls back to the group name when the remark is empty. The announcement
         // version starts at the group version.
-        return new GroupMembership(CompatHelper.readString(membership, "conversation_id", 255, false), group.id, group.name, group.icon, group.memberCount, remark, remark.isEmpty() ? group.name : remark, role, group.muted, parseSendForbiddenUntil(membership), group.version, announcementUnread, CompatHelper.readNonNegativeLong(membership, "joined_at"), CompatHelper.readNonNegativeLong(membership, "updated_at"));
+        return new GroupMembership(CompatHelper.readString(membership, "conversation_id", 255, false), group.groupId, group.name, group.avatar, group.memberCount, remark, remark.isEmpty() ? group.name : remark, role, group.allMuted, parseSendForbiddenUntil(membership), group.announcementUpdatedAt, announcementUnread, CompatHelper.readNonNegativeLong(membership, "joined_at"), CompatHelper.readNonNegativeLong(membership, "updated_at"));
     }
 
-    public final GroupMembership withGroup(GroupInfo group) {
+    public final GroupMembership withGroup(ConversationDescription group) {
         // A group with a different id is ignored, and the membership is returned unchanged.
-        if (!groupId.equals(group.id)) return this;
+        if (!groupId.equals(group.groupId)) return this;
         String effectiveRemark = remark.isEmpty() ? group.name : remark;
         // An older group version leaves the unread flag alone. A newer one marks it unread only
         // when an announcement exists. The same version with the announcement gone clears it. For
         // example, with stored version 5 and unread set: group version 7 with an announcement
         // gives unread at version 7, version 5 with no announcement gives read at version 5, and
         // version 4 keeps unread at version 5.
-        boolean newAnnouncement = group.version > announcementVersion ? group.announcement != null : group.version == announcementVersion && group.announcement == null ? false : announcementUnread;
+        boolean newAnnouncement = group.announcementUpdatedAt > announcementVersion ? group.announcement != null : group.announcementUpdatedAt == announcementVersion && group.announcement == null ? false : announcementUnread;
         // The stored announcement version never decreases. The equal-version branch keeps the same
         // value.
-        long newAnnouncementVersion = group.version > announcementVersion || (group.version == announcementVersion && group.announcement == null) ? group.version : announcementVersion;
+        long newAnnouncementVersion = group.announcementUpdatedAt > announcementVersion || (group.announcementUpdatedAt == announcementVersion && group.announcement == null) ? group.announcementUpdatedAt : announcementVersion;
         // updatedAt takes the larger value, so an older group snapshot never moves it back.
-        GroupMembership updated = new GroupMembership(conversationId, groupId, group.name, group.icon, group.memberCount, remark, effectiveRemark, role, group.muted, sendForbiddenUntil, newAnnouncementVersion, newAnnouncement, joinedAt, Math.max(updatedAt, group.updatedAt));
+        GroupMembership updated = new GroupMembership(conversationId, groupId, group.name, group.avatar, group.memberCount, remark, effectiveRemark, role, group.allMuted, sendForbiddenUntil, newAnnouncementVersion, newAnnouncement, joinedAt, Math.max(updatedAt, group.updatedAt));
         // Returning the existing instance when nothing changed lets callers detect a no-op by
         // identity.
         return equals(updated) ? this : updated;

@@ -1,7 +1,6 @@
 package app.chat2;
 
 import app.compat.CompatHelper;
-import app.util.Strings;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
@@ -54,7 +53,7 @@ public final class Mentions {
 
     public Mentions(List<String> userIds, boolean allMentioned) {
         this.allMentioned = allMentioned;
-        this.userIds = Strings.copyList(userIds);
+        this.userIds = ListUtils.unmodifiableCopy(userIds);
     }
 
     /**

@@ -1,8 +1,6 @@
 package app.chat2;
 
 import app.conversation.ConversationSpec;
-import app.util.Strings;
-import protocol.ArgChecks;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -192,7 +190,7 @@ public final class MessageQuery {
             }
         }
         // targetType 1 maps to friend, and every other value maps to group.
-        StringBuilder builder = Strings.builderOf("/app/sdk/conversations/resolve?type=",
+        StringBuilder builder = Helpers.builderOf("/app/sdk/conversations/resolve?type=",
                 (this.targetType == 1 ? "friend" : "group"),
                 "&target_id=");
 

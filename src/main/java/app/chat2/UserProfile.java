@@ -4,7 +4,7 @@ import app.compat.CompatHelper;
 import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
-import profile.ReplyRef;
+import app.auth.User;
 
 /**
  * Immutable profile value; username is the only field that equals allows to be null.
@@ -90,8 +90,8 @@ public final class UserProfile {
     /**
      * Drops id and profileUpdatedAt.
      */
-    public final ReplyRef toSummary() {
-        return new ReplyRef(
+    public final User toSummary() {
+        return new User(
                 this.userId,
                 this.username,
                 this.nickname,
