@@ -58,4 +58,24 @@ public final class Helpers {
     public static StringBuilder builderOf(String first, String second, String third) {
         return new StringBuilder(first).append(second).append(third);
     }
+
+    /** Joins two strings, as the file-name builders do (stem + extension). */
+    public static String concat2(String first, String second) {
+        return first + second;
+    }
+
+    /**
+     * Conversation type from the enum-style name stored with recent forward targets: "FRIEND" 1,
+     * "GROUP" 2. Any other name throws IllegalArgumentException, so a bad entry is skipped.
+     */
+    public static int parseType(String name) {
+        switch (name) {
+            case "FRIEND":
+                return 1;
+            case "GROUP":
+                return 2;
+            default:
+                throw new IllegalArgumentException("Unknown conversation type " + name);
+        }
+    }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.chat2.ForwardTarget;
 import app.chat2.ProtocolException;
-import protocol.Strings;
+import app.chat2.Helpers;
 
 /**
  * 轻量本地「最近使用」仓库，使用 {@link SharedPreferences} 存储 JSON 数组。
@@ -122,7 +122,7 @@ public final class RecentItemStore {
                             // entry. A missing avatar becomes "".
                             String conversationId = object.getString("conversation_id");
                             targets.add(ForwardTarget.create(
-                                    Strings.parseType(object.getString("type")),
+                                    Helpers.parseType(object.getString("type")),
                                     conversationId,
                                     object.getString("name"),
                                     object.optString("avatar", "")));
