@@ -7,18 +7,18 @@ package app.ui;
 public final class DownloadState {
     public final int kind;
     /** Error code of a failed download (kind 4), else 0. */
-    public final int error;
-    public final long downloaded;
+    public final int errorCode;
+    public final long downloadedBytes;
     /** Total bytes, or 0 or less when the server did not tell. */
-    public final long total;
+    public final long totalBytes;
     /** True when the idle state comes from the user cancelling a download. */
     public final boolean cancelled;
 
-    public DownloadState(int kind, int error, long downloaded, long total, boolean cancelled) {
+    public DownloadState(int kind, int errorCode, long downloadedBytes, long totalBytes, boolean cancelled) {
         this.kind = kind;
-        this.error = error;
-        this.downloaded = downloaded;
-        this.total = total;
+        this.errorCode = errorCode;
+        this.downloadedBytes = downloadedBytes;
+        this.totalBytes = totalBytes;
         this.cancelled = cancelled;
     }
 
@@ -27,9 +27,9 @@ public final class DownloadState {
      * unknown. For example 512 of 2048 bytes gives 25.
      */
     public final int progressPercent() {
-        if (total <= 0L) {
+        if (totalBytes <= 0L) {
             return 0;
         }
-        return (int) Math.max(0L, Math.min(100L, downloaded * 100L / total));
+        return (int) Math.max(0L, Math.min(100L, downloadedBytes * 100L / totalBytes));
     }
 }
