@@ -27,7 +27,7 @@ public final class AnchorLayoutListener implements View.OnLayoutChangeListener {
         switch (mode) {
             case 0:
                 boolean hiddenEnd = badge.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-                int inset = LayoutMetrics.dpToPx(this.context, 5);
+                int inset = ViewUtils.dpToPx(this.context, 5);
                 ImageView target = (ImageView) this.anchor;
                 float anchorX = hiddenEnd ? target.getLeft() : target.getRight();
                 float offset = hiddenEnd ? inset : -inset;
@@ -43,7 +43,7 @@ public final class AnchorLayoutListener implements View.OnLayoutChangeListener {
                 int height = badge.getHeight();
                 Context ctx = this.context;
                 // Small badges sit closer to the avatar corner.
-                int edgeSpacing = UiMetrics.dpToPx(ctx, height == UiMetrics.dpToPx(ctx, 10) ? 2 : 5);
+                int edgeSpacing = ViewUtils.dpToPx(ctx, height == ViewUtils.dpToPx(ctx, 10) ? 2 : 5);
                 AvatarView v = (AvatarView) this.anchor;
                 float anchorLeft = rtl ? v.getLeft() : v.getRight();
                 float direction = rtl ? edgeSpacing : -edgeSpacing;

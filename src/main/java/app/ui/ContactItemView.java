@@ -5,6 +5,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.melnobex.sdk.ui.AvatarView;
 
 public final class ContactItemView extends LinearLayout {
@@ -34,7 +36,7 @@ public final class ContactItemView extends LinearLayout {
         int dp16 = Math.round(16.0f * getResources().getDisplayMetrics().density);
         setPadding(getResources().getDimensionPixelSize(2131165374), 0, dp16, 0);
 
-        UiUtils.setRippleBackground(this, false);
+        ViewUtils.setRippleBackground(this, false);
 
         checkBox = new CheckBox(context);
         // The checkbox does not take clicks, so taps reach the row itself.
@@ -74,7 +76,7 @@ public final class ContactItemView extends LinearLayout {
 
         titleView = new TextView(context);
         titleView.setSingleLine(true);
-        titleView.setTextColor(R.f.b(context, 2131099767));
+        titleView.setTextColor(ContextCompat.getColor(context, 2131099767));
         // Unit 0 means the dimension is applied in raw pixels. The subtitle below uses the
         // one-argument form, which takes sp.
         titleView.setTextSize(0, getResources().getDimension(2131165379));
@@ -82,7 +84,7 @@ public final class ContactItemView extends LinearLayout {
 
         subtitleView = new TextView(context);
         subtitleView.setSingleLine(true);
-        subtitleView.setTextColor(R.f.b(context, 2131099768));
+        subtitleView.setTextColor(ContextCompat.getColor(context, 2131099768));
         subtitleView.setTextSize(12.0f);
         textContainer.addView(subtitleView, new LayoutParams(-1, -2));
     }

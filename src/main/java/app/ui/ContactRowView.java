@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.melnobex.sdk.ui.AvatarView;
 
-import app.res.ColorHelper;
+import androidx.core.content.ContextCompat;
+
+import com.melnobex.host.R;
 
 /**
  * Row built in code: avatar and name side by side, with a fixed hint line below.
@@ -33,7 +35,7 @@ public final class ContactRowView extends LinearLayout {
     nameView = new TextView(context);
     nameView.setSingleLine(true);
     nameView.setEllipsize(TextUtils.TruncateAt.END);
-    nameView.setTextColor(ColorHelper.getColor(context, R.color.text_primary));
+    nameView.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
     nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
     nameView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
     // Zero width with weight 1 gives the name the remaining width, so long names ellipsize instead
@@ -45,7 +47,7 @@ public final class ContactRowView extends LinearLayout {
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     var hint = new TextView(context);
     hint.setText(R.string.msg_recomendContact);
-    hint.setTextColor(ColorHelper.getColor(context, R.color.secondary_text));
+    hint.setTextColor(ContextCompat.getColor(context, R.color.secondary_text));
     hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
     var hintParams = new LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

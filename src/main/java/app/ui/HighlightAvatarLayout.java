@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import colors.ColorHelper;
+import androidx.core.content.ContextCompat;
 import com.melnobex.sdk.ui.AvatarView;
 
 /**
@@ -96,7 +96,7 @@ public final class HighlightAvatarLayout extends ViewGroup {
         r.inset(-inset, -inset);
 
         Paint paint = ringPaint;
-        paint.setColor(ColorHelper.getColor(getContext(), 2131099791));
+        paint.setColor(ContextCompat.getColor(getContext(), 2131099791));
         // ringAlpha 0..1 maps to 0..255. For example 0.5 gives 128.
         int alpha = Math.round(255f * ringAlpha);
         paint.setAlpha(alpha);

@@ -1,8 +1,8 @@
 package com.melnobex.sdk.ui;
 
-import resources.ColorHelper;
+import androidx.core.content.ContextCompat;
 
-import graphics.RoundedDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -16,11 +16,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.auth.Media;
 
 import java.util.Locale;
 
-import app.ui.Mentions;
+import app.ui.BitmapTarget;
 import app.ui.ImageCache;
 
 /**
@@ -32,7 +31,7 @@ public final class AvatarView extends FrameLayout {
     public final ImageView imageView;
     public final GradientDrawable textBackground;
     public final GradientDrawable imageBackground;
-    public Mentions imageRequest;
+    public BitmapTarget imageRequest;
     public float cornerRadiusOverride;
     public float cornerRadius;
     public String displayName;
@@ -49,12 +48,12 @@ public final class AvatarView extends FrameLayout {
         this.setClipChildren(true);
         this.initialsView = new TextView(context);
         this.initialsView.setGravity(Gravity.CENTER);
-        this.initialsView.setTextColor(ColorHelper.getColor(context, 2131099755));
+        this.initialsView.setTextColor(ContextCompat.getColor(context, 2131099755));
         this.initialsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
         this.initialsView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 
         GradientDrawable textBackground = new GradientDrawable();
-        textBackground.setColor(ColorHelper.getColor(context, 2131099754));
+        textBackground.setColor(ContextCompat.getColor(context, 2131099754));
         textBackground.setCornerRadius(dpToPx(context, 4));
         this.textBackground = textBackground;
         this.initialsView.setBackground(textBackground);
@@ -64,7 +63,7 @@ public final class AvatarView extends FrameLayout {
         this.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
         GradientDrawable imageBackground = new GradientDrawable();
-        imageBackground.setColor(ColorHelper.getColor(context, 2131099754));
+        imageBackground.setColor(ContextCompat.getColor(context, 2131099754));
         imageBackground.setCornerRadius(dpToPx(context, 4));
         this.imageBackground = imageBackground;
         this.imageView.setBackground(imageBackground);
@@ -81,7 +80,7 @@ public final class AvatarView extends FrameLayout {
         // so the comparison below cannot skip the update.
         if (this.placeholder) {
             this.placeholder = false;
-            this.textBackground.setColor(ColorHelper.getColor(this.getContext(), 2131099754));
+            this.textBackground.setColor(ContextCompat.getColor(this.getContext(), 2131099754));
             this.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             this.imageView.setPadding(0, 0, 0, 0);
             this.imageView.setBackground(this.imageBackground);
@@ -122,7 +121,7 @@ public final class AvatarView extends FrameLayout {
             return;
         }
         this.imageRequest = ImageCache.loadImage(this.getContext(), normalizedUrl,
-                512, 5242880, new Media(this, token, 2));
+                512, 5242880, new app.auth.BitmapTarget(this, token, 2));
     }
 
     public final void setPlaceholder(int backgroundColor, String contentDescription) {
@@ -164,7 +163,7 @@ public final class AvatarView extends FrameLayout {
                 && this.imageUrl != null && !this.imageUrl.isEmpty()) {
             final long token = ++this.loadToken;
             this.imageRequest = ImageCache.loadImage(this.getContext(), this.imageUrl,
-                    512, 5242880, new Media(this, token, 2));
+                    512, 5242880, new app.auth.BitmapTarget(this, token, 2));
         }
     }
 
@@ -188,8 +187,8 @@ public final class AvatarView extends FrameLayout {
         this.textBackground.setCornerRadius(this.cornerRadius);
         this.imageBackground.setCornerRadius(this.cornerRadius);
         Drawable drawable = this.imageView.getDrawable();
-        if (drawable instanceof RoundedDrawable) {
-            ((RoundedDrawable) drawable).setCornerRadius(this.cornerRadius);
+        if (drawable instanceof RoundedBitmapDrawable) {
+            ((RoundedBitmapDrawable) drawable).setCornerRadius(this.cornerRadius);
         }
         if (this.placeholder) {
             int padding = Math.round(Math.min(this.getWidth(), this.getHeight()) * 0.21F);
