@@ -16,6 +16,7 @@ EXTRA_PKGS=${EXTRA_PKGS:-com.melnobex.sdk:com.melnobex.sdk.ui:com.melnobex.sdk.u
 FW=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 MANIFEST=$BASE/src/main/AndroidManifest.xml
 APP_RES=$BASE/src/main/res
+APP_ASSETS=$BASE/src/main/assets   # packed into resources.ap_ (e.g. privacy.html for file:///android_asset/)
 for c in aapt unzip javap; do command -v $c >/dev/null || { echo "$c missing (apt-get install -y aapt android-framework-res unzip)" >&2; exit 1; }; done
 [ -f "$FW" ] || { echo "$FW missing: apt-get install -y android-framework-res" >&2; exit 1; }
 [ -f "$ANDROID_ALL" ] || { echo "android-all jar not found: $ANDROID_ALL" >&2; exit 1; }
@@ -58,7 +59,7 @@ FRAMEWORK_I=(-I "$FW" -I "$EXTRA_APK")
 
 # 4. aapt -- skipped when nothing changed, so the compiler plugin sees no new R.java
 if [ -f "$T/resources.ap_" ] && [ -d "$T/generated-sources/r" ] && \
-   [ -z "$(find "$APP_RES" "$MANIFEST" "$T/aar-files" "$0" -newer "$T/resources.ap_" -print -quit)" ]; then
+   [ -z "$(find "$APP_RES" "$APP_ASSETS" "$MANIFEST" "$T/aar-files" "$0" -newer "$T/resources.ap_" -print -quit)" ]; then
   echo "android-res: resources up to date"
 else
   S_ARGS=(-S "$APP_RES"); PKGS=$EXTRA_PKGS     # first -S wins: app res override AAR res
@@ -106,7 +107,7 @@ else
   aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$MANIFEST" "${S_ARGS[@]}" "${FRAMEWORK_I[@]}" \
     --custom-package "$APP_PKG" --extra-packages "$PKGS" \
-    -J "$GEN" -F "$T/resources.ap_" --output-text-symbols "$T" 2> >(grep -v -E 'ResourceType W ' >&2)
+    -A "$APP_ASSETS" -J "$GEN" -F "$T/resources.ap_" --output-text-symbols "$T" 2> >(grep -v -E 'ResourceType W ' >&2)
 fi
 
 # 5. Robolectric's build-system config (read from the test class path)
