@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * The detector sees every event but never claims it, and a does nothing.
+ * The detector sees every event but never claims it, and onTouchEvent does nothing.
  */
 public final class GestureTouchListener implements RecyclerView.OnItemTouchListener {
   public final GestureDetector gestureDetector;
