@@ -10,7 +10,7 @@ import com.melnobex.host.AccountSecurityActivity;
  * Mode 0 handles the result of the busy/save request; any other mode handles the deactivation
  * request.
  */
-public final class AccountSecurityCallback implements ApiCallback {
+public final class AccountSecurityCallback implements ResultCallback {
     public final int mode;
     public final AccountSecurityActivity activity;
 

@@ -52,7 +52,7 @@ public final class AccountTask implements ApiCall {
         HttpURLConnection connection = null;
         try {
             String requestUrl = "/app/auth/captcha?scene=" + encodedScene;
-            connection = client.openConnection("GET", requestUrl);
+            connection = client.openConnection2("GET", requestUrl);
             connection.setRequestProperty("Accept", "image/jpeg");
             int status = connection.getResponseCode();
             // The cookie is saved before the status check, so it is kept even when the server
@@ -84,8 +84,8 @@ public final class AccountTask implements ApiCall {
         JSONObject response = client.request("POST", "/app/auth/profile", body);
         User user = HostApiClient.parseUser(response.optJSONObject("user"));
         Session current = client.loadCachedSession();
-        // Keeps the cached IM account and falls back to "IM" when no session is cached.
-        client.cacheSession(new Session(user, current == null ? "IM" : current.imAccount));
+        // Keeps the cached app name and falls back to "IM" when no session is cached.
+        client.cacheSession(new Session(user, current == null ? "IM" : current.appName));
         return user;
     }
 
@@ -95,8 +95,8 @@ public final class AccountTask implements ApiCall {
         JSONObject response = client.request("POST", "/app/auth/profile", body);
         User user = HostApiClient.parseUser(response.optJSONObject("user"));
         Session current = client.loadCachedSession();
-        // Same rule as for the nickname: keeps the cached IM account, or "IM" without a session.
-        client.cacheSession(new Session(user, current == null ? "IM" : current.imAccount));
+        // Same rule as for the nickname: keeps the cached app name, or "IM" without a session.
+        client.cacheSession(new Session(user, current == null ? "IM" : current.appName));
         return user;
     }
 

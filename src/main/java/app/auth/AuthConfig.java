@@ -1,19 +1,19 @@
 package app.auth;
 
 public final class AuthConfig {
-    public final String token;
-    public final String tip;
-    public final boolean captchaRequired;
-    public final boolean passwordLogin;
-    public final boolean registrationOpen;
+    public final String appName;
+    public final String websocketUrl;
+    public final boolean registerEnabled;
+    public final boolean registerCaptcha;
+    public final boolean loginCaptcha;
 
-    public AuthConfig(String token, String tip, boolean captchaRequired,
-                      boolean passwordLogin, boolean registrationOpen) {
-        this.token = token;
-        // Only tip is normalised from null to an empty string; token is stored as given.
-        this.tip = tip == null ? "" : tip;
-        this.captchaRequired = captchaRequired;
-        this.passwordLogin = passwordLogin;
-        this.registrationOpen = registrationOpen;
+    public AuthConfig(String appName, String websocketUrl, boolean registerEnabled,
+                      boolean registerCaptcha, boolean loginCaptcha) {
+        this.appName = appName;
+        // Only websocketUrl is normalised from null to an empty string; appName is stored as given.
+        this.websocketUrl = websocketUrl == null ? "" : websocketUrl;
+        this.registerEnabled = registerEnabled;
+        this.registerCaptcha = registerCaptcha;
+        this.loginCaptcha = loginCaptcha;
     }
 }

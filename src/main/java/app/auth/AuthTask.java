@@ -75,7 +75,7 @@ public final class AuthTask implements ApiCall {
         Session current = client.loadCachedSession();
         // With no cached session this fails too; code 3002 with status 401 counts as an expired
         // session.
-        if (current == null || !current.user.id.equals(user.id)) {
+        if (current == null || !current.user.userId.equals(user.userId)) {
             throw new ApiException(3002, 401, "登录状态与本机账号不一致，请重新登录");
         }
         JSONObject push = response.optJSONObject("push");

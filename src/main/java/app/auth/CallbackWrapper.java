@@ -17,7 +17,7 @@ import app.compat.CompatHelper;
 import app.dispatch.MessageMenuHandler;
 import app.dispatch.VoiceRecorder;
 import app.feedback.MultiplexedHandler;
-import app.quote.Quote;
+import app.common.SdkRuntime;
 
 /**
  * The types of first and second depend on mode: 0 LoginSessionManager and ErrorCallback, 1
@@ -51,16 +51,16 @@ public final class CallbackWrapper implements ErrorCallback {
                     HostApiClient sessionStore = ((LoginSessionManager)sessionManager).sessionStore;
                     // The generation read now tags any new request, so LoginCallback2 can tell
                     // whether the login session changed meanwhile.
-                    long generation = ((HostApiClient)sessionStore).getGeneration();
-                    Quote instance;
+                    long generation = ((HostApiClient)sessionStore).currentGeneration();
+                    SdkRuntime instance;
                     // ImFacade.instance is read while holding the ImFacade class lock.
                     synchronized (ImFacade.class) {
                         instance = ImFacade.instance;
                     }
                     // Already connected: no request is sent; the alias is re-bound and the caller
                     // gets success at once.
-                    if (instance != null && ((ChatClient)instance.value).isConnected()) {
-                        CompatHelper.flagTwo = true;
+                    if (instance != null && ((ChatClient)instance.fourth).isConnected()) {
+                        CompatHelper.imRestored = true;
                         PushManager pushManager = ((LoginSessionManager)sessionManager).messageStore;
                         String currentAlias = ((PushManager)pushManager).currentAlias();
                         CallPushManager callPushManager = ((PushManager)pushManager).queue;

@@ -2,9 +2,8 @@ package app.auth;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.support.v4.media.session.PushAvailability;
 
-import app.base.PrivacyActivity;
+import app.base.BaseActivity;
 
 /**
  * Mode 0 declines by closing the activity. Any other mode records acceptance, starts push setup
@@ -12,9 +11,9 @@ import app.base.PrivacyActivity;
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final PrivacyActivity owner;
+    public final BaseActivity owner;
 
-    public DialogClickListener(PrivacyActivity owner, int mode) {
+    public DialogClickListener(BaseActivity owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -24,12 +23,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         int mode = this.mode;
         switch (mode) {
             case 0:
-                PrivacyActivity activity = this.owner;
+                BaseActivity activity = this.owner;
                 activity.finish();
                 return;
             default:
-                PrivacyActivity activity2 = this.owner;
-                SharedPreferences prefs = ((PrivacyActivity)activity2).getSharedPreferences("host_privacy", 0);
+                BaseActivity activity2 = this.owner;
+                SharedPreferences prefs = ((BaseActivity)activity2).getSharedPreferences("host_privacy", 0);
                 SharedPreferences.Editor editor = prefs.edit();
                 // PrivacyPolicyClickListener mode 3 writes the same key and value; keep them in
                 // step.
@@ -37,13 +36,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 editor.putInt("xiaomi_accepted_version", version).apply();
                 LoginSessionManager manager = LoginSessionManager.getInstance(activity2);
                 PushManager pushManager = manager.messageStore;
-                // Push setup is queued only when PushAvailability reports it for the app.
-                boolean enabled = PushAvailability.isAvailable(((PushManager)pushManager).app);
+                // Push setup is queued only when the consent is now on record for the app.
+                boolean enabled = PrivacyConsent.hasConsent(((PushManager)pushManager).app);
                 if (enabled) {
-                    GestureListener listener = new GestureListener(pushManager, 0);
+                    StartupTask listener = new StartupTask(pushManager, 0);
                     ((PushManager)pushManager).runOnMainThread(listener);
                 }
-                ((PrivacyActivity)activity2).recreate();
+                ((BaseActivity)activity2).recreate();
                 return;
         }
     }

@@ -26,7 +26,7 @@ import app.chat2.ConversationSession;
 import app.chat2.ProtocolException;
 import app.dispatch.VoiceRecorder;
 import app.exec.ApiCallRunner;
-import app.tasks.Quote;
+import app.tasks.LoginCall;
 import app.ui.ConversationFragment;
 
 import org.json.JSONException;
@@ -157,12 +157,12 @@ public final class HostApiClient {
      * The generation is bumped before queuing, so work that captured the older generation can tell
      * that a newer login started.
      */
-    public void login(String captchaAnswer, String account, String password, String captchaKey,
+    public void login(String path, String account, String password, String code,
             LoginCallback callback) {
         synchronized (this) {
             generation += 1L;
         }
-        runAsync(callback, new Quote(this, account, password, captchaKey, captchaAnswer));
+        runAsync(callback, new LoginCall(this, account, password, code, path));
     }
 
     /**

@@ -45,7 +45,7 @@ public final class LoginCallback2 implements ErrorCallback {
                     request.notifyListeners(cancelled);
                 } else {
                     if (protocolException == null) {
-                        CompatHelper.flagOne = true;
+                        CompatHelper.imReady = true;
                     }
                     request.notifyListeners(protocolException);
                 }
@@ -86,7 +86,7 @@ public final class LoginCallback2 implements ErrorCallback {
                 } else {
                     // On success the alias is re-bound, as in the connected branch of
                     // CallbackWrapper mode 0.
-                    CompatHelper.flagTwo = true;
+                    CompatHelper.imRestored = true;
                     PushManager messageStore = ((LoginSessionManager)sessionManager2).messageStore;
                     String currentAlias = ((PushManager)messageStore).currentAlias();
                     CallPushManager callPushManager = ((PushManager)messageStore).queue;

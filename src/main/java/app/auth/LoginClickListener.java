@@ -25,7 +25,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 if (activity.submitting) {
                     return;
                 }
-                if (activity.registerMode || (activity.userState != null && activity.userState.captchaRequired)) {
+                if (activity.registerMode || (activity.userState != null && activity.userState.registerEnabled)) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     intent.putExtra("register", !activity.registerMode);
                     activity.startActivity(intent);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.chat.ChatSessionHolder;
+import app.chat2.ImConfig;
 import app.chat2.ChatClient;
 import app.chat2.ErrorCallback;
 import app.chat2.ErrorCode;
@@ -15,7 +15,7 @@ import app.chat2.MainThreadExecutor;
 import app.chat2.ProtocolException;
 import app.compat.CompatHelper;
 import app.feedback.MultiplexedHandler;
-import app.imsdk.Quote;
+import app.common.SdkRuntime;
 import app.media.codec.CallbackAdapter;
 import app.media.codec.DeferredAction;
 
@@ -35,23 +35,21 @@ public final class LoginSessionManager {
     public final Context appContext;
     public final HostApiClient sessionStore;
     public final PushManager messageStore;
-    public final ChatSessionHolder authProvider;
+    public final ImAuthProvider authProvider;
 
     public long lastSessionId = -1;
     public MultiplexedHandler pendingRequest;
     public MultiplexedHandler pendingLogoutRequest;
-    public ChatSessionHolder cachedAuthProvider;
+    public ImConfig cachedAuthProvider;
 
     public LoginSessionManager(Context context) {
         this.appContext = context.getApplicationContext();
         this.sessionStore = new HostApiClient(context.getApplicationContext());
         this.messageStore = new PushManager(context);
-        this.authProvider = new ChatSessionHolder(
+        this.authProvider = new ImAuthProvider(
                 sessionStore,
                 messageStore,
-                new CallbackAdapter(15, this),
-                18,
-                false
+                new CallbackAdapter(15, this)
         );
     }
 
@@ -132,9 +130,9 @@ public final class LoginSessionManager {
                     "Login is required before restoring messages"));
             return;
         }
-        long generation = sessionStore.getGeneration();
+        long generation = sessionStore.currentGeneration();
         String userId = session.user.userId;
-        if (lastSessionId == generation && CompatHelper.flagOne && userId.equals(ImFacade.getCurrentUserId())) {
+        if (lastSessionId == generation && CompatHelper.imReady && userId.equals(ImFacade.getCurrentUserId())) {
             // The SDK is already restored for this generation and user, so this reports success
             // without reconnecting.
             callback.onError(null);
@@ -150,7 +148,7 @@ public final class LoginSessionManager {
         try {
             AuthConfig config = sessionStore.loadCachedConfig();
             Application app = (Application) appContext;
-            ChatSessionHolder provider = createAuthProvider(config);
+            ImConfig provider = createAuthProvider(config);
             ImFacade.init(app, provider);
         } catch (ProtocolException e) {
             callback.onError(e);
@@ -167,20 +165,19 @@ public final class LoginSessionManager {
         lastSessionId = generation;
         MultiplexedHandler handler = new MultiplexedHandler(generation, callback);
         pendingRequest = handler;
-        SessionUser user = session.user;
-        Quote snapshot = new Quote(user.userId, user.nickname, user.avatarUrl, user.token,
-                user.extra);
+        User user = session.user;
+        User snapshot = user;
         LoginCallback2 listener = new LoginCallback2(this, handler, generation, 0);
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
-            current = ImFacade.connection;
+            current = ImFacade.instance;
         }
         // With no connection yet, the listener is posted to the main-thread executor instead of
         // calling restoreSession.
         if (current == null) {
             MainThreadExecutor.instance.post(new DeferredAction(26, listener));
         } else {
-            ((ChatClient) current.service).restoreSession(snapshot, listener);
+            ((ChatClient) current.fourth).restoreSession(snapshot, listener);
         }
     }
 
@@ -188,17 +185,17 @@ public final class LoginSessionManager {
      * The first provider built is cached. Later calls return it and ignore config until
      * cachedAuthProvider is cleared.
      */
-    public final synchronized ChatSessionHolder createAuthProvider(AuthConfig config) {
-        ChatSessionHolder provider = cachedAuthProvider;
+    public final synchronized ImConfig createAuthProvider(AuthConfig config) {
+        ImConfig provider = cachedAuthProvider;
         if (provider != null) {
             return provider;
         }
-        ChatSessionHolder client = Objects.requireNonNull(authProvider, "authProvider");
+        ImAuthProvider client = Objects.requireNonNull(authProvider, "authProvider");
         String url = sessionStore.resolveWebSocketUrl(config);
         if (url == null) {
             url = null;
         }
-        provider = new ChatSessionHolder(url, client);
+        provider = new ImConfig(url, client);
         cachedAuthProvider = provider;
         return provider;
     }

@@ -46,8 +46,8 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
         switch (this.mode) {
             case 0:
                 int accountMode = AccountSecurityActivity.DEFAULT_MODE;
-                Insets systemBars = windowInsetsCompat.mImpl.getInsets(135);
-                Insets ime = windowInsetsCompat.mImpl.getInsets(8);
+                Insets systemBars = windowInsetsCompat.getInsets(135);
+                Insets ime = windowInsetsCompat.getInsets(8);
                 // Takes the larger of bar and keyboard height, not the sum: bar 48, keyboard 900,
                 // base 16 gives bottom padding 916.
                 view.setPadding(left + systemBars.left, top + systemBars.top, right + systemBars.right, Math.max(systemBars.bottom, ime.bottom) + bottom);
@@ -55,30 +55,30 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
                 return windowInsetsCompat;
             case 1:
                 int loginFlag = LoginActivity.DEFAULT_FLAG;
-                Insets systemBars2 = windowInsetsCompat.mImpl.getInsets(135);
-                Insets ime2 = windowInsetsCompat.mImpl.getInsets(8);
+                Insets systemBars2 = windowInsetsCompat.getInsets(135);
+                Insets ime2 = windowInsetsCompat.getInsets(8);
                 view.setPadding(left + systemBars2.left, top + systemBars2.top, right + systemBars2.right, Math.max(systemBars2.bottom, ime2.bottom) + bottom);
                 return windowInsetsCompat;
             case 2:
-                Insets systemBars3 = windowInsetsCompat.mImpl.getInsets(135);
+                Insets systemBars3 = windowInsetsCompat.getInsets(135);
                 // The bottom stays at its base value; no bar or keyboard height is added on this
                 // side.
                 view.setPadding(left + systemBars3.left, top + systemBars3.top, right + systemBars3.right, bottom);
                 return windowInsetsCompat;
             case 3:
                 ExecutorService executorService = MyQrCodeActivity.EXECUTOR;
-                Insets systemBars4 = windowInsetsCompat.mImpl.getInsets(135);
+                Insets systemBars4 = windowInsetsCompat.getInsets(135);
                 view.setPadding(left + systemBars4.left, top + systemBars4.top, right + systemBars4.right, bottom + systemBars4.bottom);
                 return windowInsetsCompat;
             case 4:
                 int textEditFlag = TextEditActivity.DEFAULT_FLAG;
-                Insets systemBars5 = windowInsetsCompat.mImpl.getInsets(135);
-                Insets ime3 = windowInsetsCompat.mImpl.getInsets(8);
+                Insets systemBars5 = windowInsetsCompat.getInsets(135);
+                Insets ime3 = windowInsetsCompat.getInsets(8);
                 view.setPadding(left + systemBars5.left, top + systemBars5.top, right + systemBars5.right, Math.max(systemBars5.bottom, ime3.bottom) + bottom);
                 return windowInsetsCompat;
             default:
                 // Only the bottom edge gets an inset; left, top and right keep their base values.
-                view.setPadding(left, top, right, bottom + windowInsetsCompat.mImpl.getInsets(10).bottom);
+                view.setPadding(left, top, right, bottom + windowInsetsCompat.getInsets(10).bottom);
                 return windowInsetsCompat;
         }
     }

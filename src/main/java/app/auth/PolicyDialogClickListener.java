@@ -47,13 +47,13 @@ public final class PolicyDialogClickListener implements DialogInterface.OnClickL
                     LoginSessionManager manager = LoginSessionManager.getInstance(activity);
                     PushManager pushManager = manager.messageStore;
                     pushManager.unbindLater();
-                    PushAgent pushAgent = pushManager.pushAgent;
+                    PushAgent pushAgent = pushManager.agent;
                     // A null pushAgent skips only the disable call; the rest of the withdrawal
                     // still runs.
                     if (pushAgent != null) {
                         pushAgent.disable(new EnableCallback(29));
                     }
-                    UMConfigure.submitPolicyGrantResult(pushManager.context, false);
+                    UMConfigure.submitPolicyGrantResult(pushManager.app, false);
                     CompatHelper.resetFlags();
                     ImFacade.reset();
                     manager.sessionStore.clearSession();

@@ -6,25 +6,25 @@ import android.view.View;
 
 import com.melnobex.host.PrivacyPolicyActivity;
 
-import app.base.PrivacyActivity;
+import app.base.BaseActivity;
 
 /**
  * A clickable text span that opens PrivacyPolicyActivity without a "document" extra, unlike modes
  * 1 and 2 of PrivacyPolicyClickListener.
  */
 public final class PrivacyLinkSpan extends ClickableSpan {
-    public final PrivacyActivity activity;
+    public final BaseActivity activity;
 
-    public PrivacyLinkSpan(PrivacyActivity activity) {
+    public PrivacyLinkSpan(BaseActivity activity) {
         super();
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        PrivacyActivity activity = this.activity;
+        BaseActivity activity = this.activity;
         int flag = PrivacyPolicyActivity.DEFAULT_FLAG;
         Intent intent = new Intent(activity, PrivacyPolicyActivity.class);
-        ((PrivacyActivity)activity).startActivity(intent);
+        ((BaseActivity)activity).startActivity(intent);
     }
 }

@@ -2,14 +2,12 @@ package app.auth;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.media.session.PushAvailability;
 import android.view.View;
 
 import com.melnobex.host.MainActivity;
 import com.melnobex.host.PrivacyPolicyActivity;
 
-import app.base.AlertBuilder;
-import app.base.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Mode 0 closes, 1 opens the "collected" document, 2 opens the "shared" document, 3 accepts, and
@@ -51,10 +49,10 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener {
                 ((PrivacyPolicyActivity)activity).getSharedPreferences("host_privacy", 0).edit().putInt("xiaomi_accepted_version", 2).apply();
                 LoginSessionManager manager = LoginSessionManager.getInstance(activity);
                 PushManager pushManager = manager.messageStore;
-                boolean availability = PushAvailability.isAvailable(((PushManager)pushManager).app);
-                // Push setup is queued only when PushAvailability reports it for the app.
+                boolean availability = PrivacyConsent.hasConsent(((PushManager)pushManager).app);
+                // Push setup is queued only when the consent is now on record for the app.
                 if (availability) {
-                    GestureListener listener = new GestureListener(pushManager, 0);
+                    StartupTask listener = new StartupTask(pushManager, 0);
                     ((PushManager)pushManager).runOnMainThread(listener);
                 }
                 // Opens MainActivity with these flags, then finishes this policy screen.
@@ -65,17 +63,16 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener {
             default:
                 int withdrawFlag = PrivacyPolicyActivity.DEFAULT_FLAG;
                 ((PrivacyPolicyActivity)activity).getClass();
-                AlertBuilder dialogBuilder = new AlertBuilder(activity);
-                AlertParams params = ((AlertBuilder)dialogBuilder).params;
-                CharSequence title = ((AlertParams)params).context.getText(2131821319);
-                params.title = title;
-                CharSequence message = ((AlertParams)params).context.getText(2131821321);
-                params.message = message;
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                CharSequence title = activity.getText(2131821319);
+                dialogBuilder.setTitle(title);
+                CharSequence message = activity.getText(2131821321);
+                dialogBuilder.setMessage(message);
                 // Cancel has no listener, so it only dismisses the dialog; confirming goes to
                 // PolicyDialogClickListener mode 0.
                 int cancelRes = 2131820588;
                 int confirmRes = 2131821320;
-                ((AlertBuilder)dialogBuilder).setNegativeButton(cancelRes, (DialogInterface.OnClickListener)null)
+                ((AlertDialog.Builder)dialogBuilder).setNegativeButton(cancelRes, (DialogInterface.OnClickListener)null)
                         .setPositiveButton(confirmRes, new PolicyDialogClickListener(0, activity)).create().show();
                 return;
         }

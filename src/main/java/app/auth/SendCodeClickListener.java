@@ -18,9 +18,9 @@ public final class SendCodeClickListener implements View.OnClickListener {
         // The button is disabled before the request so repeated taps cannot send again. This
         // listener never re-enables it.
         this.button.setEnabled(false);
-        HostApiClient client = LoginSessionManager.getInstance(this.owner.S()).sessionStore;
+        HostApiClient client = LoginSessionManager.getInstance(this.owner.requireContext()).sessionStore;
         // The callback receives this listener, not the fragment.
         HomeSnapshotStore callback = new HomeSnapshotStore(13, this);
-        client.runAsync(callback, new ClientActionTask(client, 0));
+        client.runAsync(callback, new AuthTask(client, 0));
     }
 }

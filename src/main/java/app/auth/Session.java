@@ -1,14 +1,14 @@
 package app.auth;
 
 /**
- * Pairs a user with an IM account. Account updates substitute "IM" when no session is cached.
+ * Pairs a user with the app name the server reports. Account updates substitute "IM" when no session is cached.
  */
 public final class Session {
     public final User user;
-    public final String imAccount;
+    public final String appName;
 
-    public Session(User user, String imAccount) {
+    public Session(User user, String appName) {
         this.user = user;
-        this.imAccount = imAccount;
+        this.appName = appName;
     }
 }

@@ -5,14 +5,14 @@ package app.auth;
  */
 public final class SessionRecord {
     public final User user;
-    public final String appName;
-    public final long stamp;
-    public final PushConfig state;
+    public final String token;
+    public final long expiresAt;
+    public final PushConfig config;
 
-    public SessionRecord(User user, String appName, long stamp, PushConfig state) {
+    public SessionRecord(User user, String token, long expiresAt, PushConfig config) {
         this.user = user;
-        this.appName = appName;
-        this.stamp = stamp;
-        this.state = state;
+        this.token = token;
+        this.expiresAt = expiresAt;
+        this.config = config;
     }
 }

@@ -1,10 +1,8 @@
 package app.session;
 
-import app.account.HostAccount;
 
-import app.chat.ChatSessionHolder;
+import app.auth.ImAuthProvider;
 
-import app.core.AppServices;
 
 import app.dispatch.TaskDispatcher;
 
@@ -12,11 +10,11 @@ import app.auth.ApiCall;
 import app.auth.ApiException;
 import app.auth.HostApiClient;
 import app.auth.LoginSessionManager;
+import app.auth.PushManager;
 import app.auth.PushConfig;
 import app.auth.ResultCallback;
 import app.auth.Session;
 import app.auth.SessionRecord;
-import app.auth.SessionStore;
 import app.auth.User;
 
 import java.io.IOException;
@@ -54,7 +52,7 @@ import org.json.JSONObject;
 /**
  * One class serves several callback roles, chosen by type. The target and argument types depend on
  * that role, and a mismatch fails with ClassCastException at the cast. onError and run ignore
- * type: onError expects a ChatSessionHolder target with a TaskCallback argument, and run expects a
+ * type: onError expects an ImAuthProvider target with a TaskCallback argument, and run expects a
  * HostApiClient target with a user id argument.
  */
 public final class SessionTask implements ApiCall, ResultCallback, SessionCallback, ResultListener {
@@ -80,11 +78,11 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
     }
 
     /**
-     * Valid only when target is a HostAccount, as in the type 4 constructor; otherwise the cast
+     * Valid only when target is a User, as in the type 4 constructor; otherwise the cast
      * throws.
      */
-    public HostAccount getAccount() {
-        return (HostAccount) target;
+    public User getAccount() {
+        return (User) target;
     }
 
     @Override
@@ -172,7 +170,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
             case 2:
                 {
                     SessionRecord record = (SessionRecord) result;
-                    ChatSessionHolder holder = (ChatSessionHolder) this.target;
+                    ImAuthProvider holder = (ImAuthProvider) this.target;
                     boolean current = ((HostApiClient) holder.client).isCurrentGeneration(this.serial);
                     TaskCallback callback = (TaskCallback) this.argument;
                     // A response from an older login generation is reported as CANCELLED rather
@@ -182,15 +180,15 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                         callback.onFailure(new ProtocolException(code, "The host login session changed"));
                     } else {
                         PushConfig config = record.config;
-                        LoginSessionManager manager = (LoginSessionManager) holder.sessionManager;
-                        manager.post(new TaskDispatcher(manager, 16, config));
+                        PushManager manager = holder.sessionManager;
+                        manager.runOnMainThread(new TaskDispatcher(manager, 16, config));
                         User user = record.user;
                         String username = user.username;
                         String nickname = user.nickname;
-                        String id = user.id;
+                        String id = user.userId;
                         String avatar = user.avatar;
-                        String email = user.email;
-                        HostAccount account = new HostAccount(id, username, nickname, avatar, email);
+                        String signature = user.signature;
+                        User account = new User(id, username, nickname, avatar, signature);
                         String token = record.token;
                         long expiresAt = record.expiresAt;
                         // This is the type 4 constructor, which throws NullPointerException if the
@@ -310,7 +308,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
 
     @Override
     public void onError(ApiException error) {
-        ChatSessionHolder holder = (ChatSessionHolder) this.target;
+        ImAuthProvider holder = (ImAuthProvider) this.target;
         HostApiClient client = (HostApiClient) holder.client;
         long serial = this.serial;
         boolean current = client.isCurrentGeneration(serial);
@@ -321,13 +319,13 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
         } else {
             // An invalid-auth error clears the stored session for this generation so it is not
             // reused on the next start.
-            if (error.isAuthInvalid()) {
-                ((SessionStore) ((AppServices) holder.services).store).clear(serial);
+            if (error.isSessionExpired()) {
+                holder.services.onSessionExpired(serial);
             }
             ErrorCode code;
-            if (error.isAuthInvalid()) {
+            if (error.isSessionExpired()) {
                 code = ErrorCode.AUTH_INVALID;
-            } else if (!error.isAuthInvalid()) {
+            } else if (!error.isSessionExpired()) {
                 int status = error.status;
                 // && binds tighter than ||, so status 0 counts as a network error only with an
                 // IOException cause. 408, 429 and any 5xx count as network errors on their own.
@@ -400,16 +398,16 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
         String userId = (String) this.argument;
         // The server's user must match the locally stored account id. A null id also fails, with
         // code 3002 and status 401.
-        if (userId == null || !userId.equals(user.id)) {
+        if (userId == null || !userId.equals(user.userId)) {
             throw new ApiException(3002, 401, "登录状态与本机账号不一致，请重新登录");
         }
-        // The generation check and setSession run under the client's monitor, so a session from an
+        // The generation check and cacheSession run under the client's monitor, so a session from an
         // older login cannot be installed after a newer one.
         synchronized ((HostApiClient) target) {
             if (!((HostApiClient) target).isCurrentGeneration(serial)) {
                 throw new ApiException(0, 0, "登录状态已更新");
             }
-            ((HostApiClient) target).setSession(session);
+            ((HostApiClient) target).cacheSession(session);
         }
         return session;
     }
@@ -429,7 +427,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
         this.target = target;
     }
 
-    public SessionTask(HostAccount target, String argument, long serial) {
+    public SessionTask(User target, String argument, long serial) {
         type = 4;
         this.target = target;
         Objects.requireNonNull(argument, "token");

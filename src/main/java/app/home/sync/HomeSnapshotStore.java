@@ -685,7 +685,7 @@ public class HomeSnapshotStore
                 return;
             case 13: {
                 Void v = (Void) data;
-                ProfileFragment.signOut(((SendCodeClickListener) target).fragment);
+                ProfileFragment.signOut(((SendCodeClickListener) target).owner);
                 return;
             }
             case 14: {
@@ -846,7 +846,7 @@ public class HomeSnapshotStore
             case 12:
                 break;
             case 13:
-                ProfileFragment.signOut(((SendCodeClickListener) target).fragment);
+                ProfileFragment.signOut(((SendCodeClickListener) target).owner);
                 break;
             default:
                 ProfileFragment fragment = (ProfileFragment) this.target;

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentResultListener;
 
+import app.auth.LoginSessionManager;
 import app.chat2.Conversation;
 import app.chat2.DispatchTask3;
 import app.chat2.ProtocolException;
@@ -70,6 +71,14 @@ public final class CallbackAdapter implements H_2, Q.i_2, F0.p_2, x.a0_2, J0.f, 
     public CallbackAdapter(int kind, Object target) {
         this.kind = kind;
         this.target = target;
+    }
+
+    /**
+     * Kind 15 (the session services of ImAuthProvider, target the LoginSessionManager): the host
+     * rejected the IM token request as an expired session, so that login generation is signed out.
+     */
+    public void onSessionExpired(long generation) {
+        ((LoginSessionManager) this.target).logout(generation);
     }
 
     @Override

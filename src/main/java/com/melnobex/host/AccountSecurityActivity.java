@@ -1,17 +1,15 @@
 package com.melnobex.host;
 
-import common.Interpolator;
+import app.ui.WindowStyle;
 
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import view.InsetsHelper;
-import view.InsetsListeners;
-import view.ViewKeyDispatcher;
+import androidx.core.view.ViewCompat;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import app.auth.AccountSecurityCallback;
 import app.auth.AccountSecurityClickListener;
@@ -22,7 +20,7 @@ import app.auth.ApiException;
 import app.auth.HostApiClient;
 import app.auth.LoginSessionManager;
 import app.auth.PaddingInsetsListener;
-import app.chat.ChatSessionHolder;
+import app.auth.PasswordChangeCall;
 
 import java.util.WeakHashMap;
 
@@ -31,7 +29,7 @@ import java.util.WeakHashMap;
  * null, so each helper checks its own layout's field first.
  */
 public final class AccountSecurityActivity extends BaseActivity {
-    public static final int DEFAULT_VALUE;
+    public static final int DEFAULT_MODE;
     public EditText oldPasswordInput;
     public EditText newPasswordInput;
     public EditText confirmPasswordInput;
@@ -43,13 +41,13 @@ public final class AccountSecurityActivity extends BaseActivity {
     public HostApiClient accountService;
 
     static {
-        DEFAULT_VALUE = 0;
+        DEFAULT_MODE = 0;
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Interpolator.applyWindowColor(this, 2131099750);
+        WindowStyle.applyWindowColor(this, 2131099750);
         accountService = LoginSessionManager.getInstance(this).sessionStore;
         // Only the exact extra "deactivate" selects deactivation; a missing or different value
         // shows the password form.
@@ -89,12 +87,10 @@ public final class AccountSecurityActivity extends BaseActivity {
         int right = root.getPaddingRight();
         int bottom = root.getPaddingBottom();
         PaddingInsetsListener paddingListener = new PaddingInsetsListener(left, top, right, bottom, 0);
-        // Reading the field loads ViewKeyDispatcher and its static state.
-        WeakHashMap views = ViewKeyDispatcher.viewMap;
-        InsetsListeners.setListener(root, paddingListener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, paddingListener);
         // Requested after the listener is set, so the listener is in place when insets are next
         // applied.
-        InsetsHelper.requestApply(root);
+        ViewCompat.requestApplyInsets(root);
     }
 
     /**
@@ -152,7 +148,7 @@ public final class AccountSecurityActivity extends BaseActivity {
         String oldPassword = oldPasswordInput.getText().toString();
         String newPassword = newPasswordInput.getText().toString();
         AccountSecurityCallback callback = new AccountSecurityCallback(this, 0);
-        service.submit(callback, new ChatSessionHolder(service, oldPassword, newPassword, 17));
+        service.runAsync(callback, new PasswordChangeCall(service, oldPassword, newPassword));
     }
 
     public final boolean isDeactivateInputValid() {
@@ -182,7 +178,7 @@ public final class AccountSecurityActivity extends BaseActivity {
         HostApiClient service = accountService;
         String confirmation = deactivateInput.getText().toString();
         AccountSecurityCallback callback = new AccountSecurityCallback(this, 1);
-        service.submit(callback, new AccountTask(service, confirmation, 3));
+        service.runAsync(callback, new AccountTask(service, confirmation, 3));
     }
 
     public static void showError(AccountSecurityActivity activity, ApiException error) {

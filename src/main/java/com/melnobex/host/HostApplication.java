@@ -1,14 +1,15 @@
 package com.melnobex.host;
 
-import common.Strings;
+import app.ui.ThemeModes;
 
 import android.app.Application;
 import android.content.res.Configuration;
-import android.support.v4.media.session.b_2;
+import app.auth.PrivacyConsent;
 
 import app.auth.ActionCallback;
+import app.auth.HostSync;
 import app.auth.LoginSessionManager;
-import auth.MessageStore;
+import app.auth.PushManager;
 import app.auth.StartupTask;
 
 public final class HostApplication extends Application {
@@ -24,17 +25,17 @@ public final class HostApplication extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        Strings.applyTheme(this, Strings.getThemeMode(this), null);
-        // Session restore and startup work are skipped entirely when b_2.g returns false.
-        if (b_2.g(this)) {
+        ThemeModes.applyTheme(this, ThemeModes.getThemeMode(this), null);
+        // Session restore and startup work are skipped entirely without privacy consent.
+        if (PrivacyConsent.hasConsent(this)) {
             LoginSessionManager loginManager = LoginSessionManager.getInstance(this);
-            MessageStore messageStore = loginManager.messageStore;
-            if (b_2.g(messageStore.context)) {
+            PushManager messageStore = loginManager.messageStore;
+            if (PrivacyConsent.hasConsent(messageStore.app)) {
                 messageStore.runOnMainThread(new StartupTask(messageStore, 0));
             }
             // Messages are restored only when a stored session exists.
             if (loginManager.sessionStore.hasSession()) {
-                loginManager.restoreMessagesWhenReady(new ActionCallback(0, loginManager));
+                loginManager.restoreMessagesWhenReady(new ActionCallback(0, HostSync.getInstance(this)));
             }
         }
     }
@@ -45,6 +46,6 @@ public final class HostApplication extends Application {
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Strings.applyTheme(this, Strings.getThemeMode(this), newConfig);
+        ThemeModes.applyTheme(this, ThemeModes.getThemeMode(this), newConfig);
     }
 }

@@ -1,9 +1,9 @@
 package com.melnobex.host;
 
-import ui.Interpolator;
+import app.ui.WindowStyle;
 
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
+import app.auth.PrivacyConsent;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.view.inputmethod.EditorInfo;
@@ -14,11 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import viewutil.InsetsHelper;
-import viewutil.InsetsRequester;
-import viewutil.ViewKeyDispatcher;
+import androidx.core.view.ViewCompat;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import app.auth.AccountTask;
 import app.auth.AuthConfig;
@@ -58,9 +56,9 @@ public final class LoginActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Interpolator.applyColor(this, 2131099750);
+        WindowStyle.applyWindowColor(this, 2131099750);
         // When this returns early, setContentView never runs and every view field stays null.
-        if (!b_2.s(this)) {
+        if (!PrivacyConsent.requireConsent(this)) {
             return;
         }
         registerMode = getIntent().getBooleanExtra("register", false);
@@ -74,9 +72,8 @@ public final class LoginActivity extends BaseActivity {
         int right = root.getPaddingRight();
         int bottom = root.getPaddingBottom();
         PaddingInsetsListener insetsListener = new PaddingInsetsListener(left, top, right, bottom, 1);
-        WeakHashMap viewMap = ViewKeyDispatcher.viewMap;
-        InsetsHelper.setInsetsListener(root, insetsListener);
-        InsetsRequester.request(root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
+        ViewCompat.requestApplyInsets(root);
         titleView = findViewById(2131361867);
         accountInput = findViewById(2131361877);
         passwordInput = findViewById(2131361872);
@@ -106,17 +103,17 @@ public final class LoginActivity extends BaseActivity {
         // Runs before the first request so the screen starts with userState null: submit disabled,
         // code row hidden.
         updateUi();
-        authRepository.enqueue(new LoginCallback(this, 0), new AuthTask(authRepository, 1));
+        authRepository.runAsync(new LoginCallback(this, 0), new AuthTask(authRepository, 1));
     }
 
     public final void updateUi() {
-        // The tip is appended only once userState is set.
-        titleView.setText((registerMode ? "\u6ce8\u518c" : "\u767b\u5f55") + (userState == null ? "" : userState.tip));
+        // The app name is appended only once userState is set.
+        titleView.setText((registerMode ? "\u6ce8\u518c" : "\u767b\u5f55") + (userState == null ? "" : userState.appName));
         submitButton.setText(registerMode ? 2131821323 : 2131820667);
         switchModeText.setText(registerMode ? 2131821345 : 2131821346);
         int visible = 0;
-        // The switch-mode text is hidden only in login mode while no captcha requirement is set.
-        boolean show = (userState == null || !userState.captchaRequired) && !registerMode;
+        // The switch-mode text is hidden only in login mode while registration is closed.
+        boolean show = (userState == null || !userState.registerEnabled) && !registerMode;
         switchModeText.setVisibility(show ? View.GONE : View.VISIBLE);
         codeRow.setVisibility(isCaptchaEnabled() ? visible : View.GONE);
         String actionLabel = getString(registerMode ? 2131821323 : 2131820667);
@@ -141,7 +138,7 @@ public final class LoginActivity extends BaseActivity {
         }
         // Repeats on every updateUi in this state; updateSubmitEnabled keeps submit disabled under
         // the same condition.
-        if (registerMode && userState != null && !userState.captchaRequired) {
+        if (registerMode && userState != null && !userState.registerEnabled) {
             showError("\u6682\u672a\u5f00\u653e\u6ce8\u518c");
         }
         updateSubmitEnabled();
@@ -157,7 +154,7 @@ public final class LoginActivity extends BaseActivity {
         activity.extraInput.setText("");
         HostApiClient client = activity.authRepository;
         String mode = activity.registerMode ? "register" : "login";
-        client.enqueue(new LoginCallback(activity, 1), new AccountTask(client, mode, 0));
+        client.runAsync(new LoginCallback(activity, 1), new AccountTask(client, mode, 0));
     }
 
     /**
@@ -173,17 +170,17 @@ public final class LoginActivity extends BaseActivity {
         setSubmitting(true);
         LoginCallback callback = new LoginCallback(this, 2);
         if (registerMode) {
-            authRepository.authenticate("/app/auth/register", account, password, extraCode, callback);
+            authRepository.login("/app/auth/register", account, password, extraCode, callback);
         } else {
-            authRepository.authenticate("/app/auth/login", account, password, extraCode, callback);
+            authRepository.login("/app/auth/login", account, password, extraCode, callback);
         }
     }
 
     // Whether the code row is shown and its input is required for the current mode.
     public final boolean isCaptchaEnabled() {
         if (userState == null) return false;
-        if (registerMode && !userState.captchaRequired) return false;
-        return registerMode ? userState.passwordLogin : userState.registrationOpen;
+        if (registerMode && !userState.registerEnabled) return false;
+        return registerMode ? userState.registerCaptcha : userState.loginCaptcha;
     }
 
     /**
@@ -212,7 +209,7 @@ public final class LoginActivity extends BaseActivity {
         // even all spaces. The code counts only while the code row is shown.
         boolean ready = userState != null
                 && !submitting
-                && (!registerMode || userState.captchaRequired)
+                && (!registerMode || userState.registerEnabled)
                 && !accountInput.getText().toString().trim().isEmpty()
                 && passwordInput.getText().length() > 0
                 && (!isCaptchaEnabled() || !extraInput.getText().toString().trim().isEmpty());

@@ -1,6 +1,6 @@
 package com.melnobex.host;
 
-import theme.Interpolator;
+import app.ui.WindowStyle;
 
 import app.media.codec.DeferredAction;
 
@@ -12,7 +12,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
+import app.auth.PrivacyConsent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -28,7 +28,7 @@ import widget.ViewKeyDispatcher;
 import widget.ClickHelper;
 
 import base.ActivityClickListener;
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import conversation.ConversationSpec;
 
@@ -110,11 +110,11 @@ public final class MainActivity extends BaseActivity implements RequestState {
     public final void onCreate(Bundle state) {
         // The saved state reaches the superclass only when this check passes, but activeTab below
         // is still read from it either way.
-        super.onCreate(b_2.g(this) ? state : null);
-        Interpolator.applyWindowColor(this, 2131099715);
+        super.onCreate(PrivacyConsent.hasConsent(this) ? state : null);
+        WindowStyle.applyWindowColor(this, 2131099715);
         // When this is false onCreate returns with no views, and most later callbacks return early
         // on it.
-        compatible = b_2.s(this);
+        compatible = PrivacyConsent.requireConsent(this);
         if (!compatible)
             return;
         if (state != null) {
@@ -337,7 +337,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
         // while resumed is false.
         resumed = true;
         PushManager store = LoginSessionManager.getInstance(this).messageStore;
-        if (b_2.g(store.app))
+        if (PrivacyConsent.hasConsent(store.app))
             store.runOnMainThread(
                     new StartupTask(store, 2));
         store.requestNotificationPermission(this);

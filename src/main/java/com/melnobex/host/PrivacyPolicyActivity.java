@@ -1,23 +1,23 @@
 package com.melnobex.host;
 
-import theme.Interpolator;
+import app.ui.WindowStyle;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
+import app.auth.PrivacyConsent;
 import android.view.View;
 import android.webkit.WebView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import app.auth.PrivacyPolicyClickListener;
 import app.auth.PolicyWebViewClient;
 
 public final class PrivacyPolicyActivity extends BaseActivity {
 
-    public static final int NO_FLAGS = 0;
+    public static final int DEFAULT_FLAG = 0;
     public WebView policyWebView;
 
     /**
@@ -46,13 +46,13 @@ public final class PrivacyPolicyActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle state) {
         super.onCreate(state);
-        Interpolator.applyWindowColor(this, 2131099721);
+        WindowStyle.applyWindowColor(this, 2131099721);
         setContentView(2131558438);
         HostPageHeaderView header = findViewById(2131362393);
-        Interpolator.linkHeader(findViewById(2131362395), header);
+        WindowStyle.applyHeaderInsets(findViewById(2131362395), header);
         header.getBackButton()
                 .setOnClickListener(new PrivacyPolicyClickListener(this, 0));
-        getIntent().getStringExtra("document");
+        String document = getIntent().getStringExtra("document");
         findViewById(2131362394).setVisibility(View.GONE);
         findViewById(2131362390)
                 .setOnClickListener(
@@ -64,7 +64,7 @@ public final class PrivacyPolicyActivity extends BaseActivity {
         title.setVisibility(View.GONE);
         title.setOnClickListener(
                 new PrivacyPolicyClickListener(this, 3));
-        if (b_2.g(this)) {
+        if (PrivacyConsent.hasConsent(this)) {
             header.setActionText(
                     getString(2131821319));
             header.getActionTextView()
@@ -85,7 +85,7 @@ public final class PrivacyPolicyActivity extends BaseActivity {
         policyWebView.setWebViewClient(
                 new PolicyWebViewClient(0, this));
         policyWebView.loadUrl(
-                "file:///android_asset/privacy.html");
+                "file:///android_asset/privacy.html" + (document == null ? "" : "#" + document));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.melnobex.host;
 
-import theme.Interpolator;
+import app.ui.WindowStyle;
 
 import app.media.codec.DeferredAction;
 
@@ -11,14 +11,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
+import app.auth.PrivacyConsent;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import compat.BaseActivity;
+import app.base.BaseActivity;
 import compat.DialogBuilder;
 import compat.DialogParams;
 
@@ -49,10 +49,10 @@ public final class ShareActivity extends BaseActivity implements ShareMarker {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Interpolator.applyWindowColor(this, 2131099715);
+        WindowStyle.applyWindowColor(this, 2131099715);
         // When this check fails, onCreate ends here with no content view, no timeout and no
         // restore started.
-        if (!b_2.s(this)) {
+        if (!PrivacyConsent.requireConsent(this)) {
             return;
         }
         // Relaunch in a new task when this activity's task is not among the app's tasks.
