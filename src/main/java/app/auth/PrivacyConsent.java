@@ -43,8 +43,8 @@ public final class PrivacyConsent {
         if (hasConsent(activity)) {
             return true;
         }
-        String link = activity.getString(R.string.privacy_consent_link);
-        String text = activity.getString(R.string.privacy_consent_message, link);
+        String link = activity.getString(R.string.privacy_consent_policy_link);
+        String text = activity.getString(R.string.privacy_consent_message);
         SpannableString message = new SpannableString(text);
         int start = text.indexOf(link);
         if (start >= 0) {
