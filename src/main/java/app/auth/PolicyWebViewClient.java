@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 
 import com.melnobex.host.PrivacyPolicyActivity;
 
-import app.ui.ConversationSpec;
+import app.link.ConversationSpec;
 
 import app.ui.QrResultFragment;
 

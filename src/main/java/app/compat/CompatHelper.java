@@ -14,7 +14,27 @@ import org.json.JSONObject;
  * "1" or "true" as strings are rejected.
  */
 public final class CompatHelper {
+    /**
+     * The chat SDK has been restored for the current host login (LoginCallback2 mode 0); cleared on
+     * every sign-out and on a new login generation. Screens wait for it before they talk to the SDK.
+     */
+    public static boolean imReady;
+    /**
+     * The chat connection is up again and the push alias re-bound (CallbackWrapper 0, LoginCallback2
+     * mode 1); cleared with imReady.
+     */
+    public static boolean imRestored;
+
     private CompatHelper() {
+    }
+
+    /**
+     * Forgets the SDK state of the previous login: called on logout, consent withdrawal, account
+     * deactivation and when a new login generation is restored.
+     */
+    public static void resetFlags() {
+        imReady = false;
+        imRestored = false;
     }
 
     /** The error every reader throws; parsers use it for their own consistency rules too. */
