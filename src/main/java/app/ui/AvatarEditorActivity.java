@@ -20,7 +20,7 @@ import app.auth.LongClickListener;
 import app.auth.ViewClickListener;
 import app.chat2.DispatchTask3;
 import bars.SystemBars;
-import base.BaseActivity;
+import app.base.BaseActivity;
 import cutout.CutoutHelper;
 import decor.DecorHolder;
 import insets.InsetsController23;

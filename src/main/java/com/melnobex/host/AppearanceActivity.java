@@ -6,7 +6,7 @@ import common.Strings;
 import android.os.Bundle;
 import android.view.View;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import app.auth.ThemeChoiceClickListener;
 import app.auth.ViewClickListener;

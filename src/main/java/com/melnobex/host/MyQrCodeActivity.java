@@ -30,7 +30,7 @@ import widget.AvatarClickListener;
 import widget.ClickHelper;
 import widget.ViewKeyDispatcher;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import app.auth.QrPermissionCallback;
 import app.auth.PaddingInsetsListener;
