@@ -60,7 +60,7 @@ public final class PushManager {
     }
 
     public void applyConfig(PushConfig next) {
-        if (!android.support.v4.media.session.b_2.g(app)) {
+        if (!PrivacyConsent.hasConsent(app)) {
             return;
         }
         // An invalid config schedules unbinding instead of replacing the current one.

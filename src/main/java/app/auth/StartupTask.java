@@ -47,7 +47,7 @@ public final class StartupTask implements Runnable {
                 closing.config = PushConfig.DEFAULT;
                 // With no agent but a bound alias and type still set, push is initialised from the
                 // cached key and secret, with an empty alias, ahead of unbindAlias.
-                if (android.support.v4.media.session.b_2.g(closing.app) && closing.agent == null && !closing.boundAlias.isEmpty() && !closing.boundAliasType.isEmpty()) {
+                if (PrivacyConsent.hasConsent(closing.app) && closing.agent == null && !closing.boundAlias.isEmpty() && !closing.boundAliasType.isEmpty()) {
                     SharedPreferences cachedPrefs = closing.prefs;
                     String cachedAppKey = cachedPrefs.getString("cached_app_key", "");
                     PushConfig cachedConfig = new PushConfig(true, cachedAppKey, cachedPrefs.getString("cached_message_secret", ""), cachedPrefs.getString("cached_channel", "official"), "im_user", "");
