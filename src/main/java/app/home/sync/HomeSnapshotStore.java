@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.J_2;
 
-import app.auth.ApiCallback;
+import app.auth.ResultCallback;
 import app.auth.ApiException;
 import app.auth.AuthConfig;
 import app.auth.ProfileFragment;
@@ -125,7 +125,7 @@ public class HomeSnapshotStore
         implements
             d_2,
             H0_2,
-            ApiCallback,
+            ResultCallback,
             j.x_2,
             k_2,
             a0_2,
