@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.J_2;
 
-import app.auth.ApiCallback;
+import app.auth.ResultCallback;
 import app.auth.ApiException;
 import app.auth.AuthConfig;
 import app.auth.ProfileFragment;
@@ -125,7 +125,7 @@ public class HomeSnapshotStore
         implements
             d_2,
             H0_2,
-            ApiCallback,
+            ResultCallback,
             j.x_2,
             k_2,
             a0_2,
@@ -685,7 +685,7 @@ public class HomeSnapshotStore
                 return;
             case 13: {
                 Void v = (Void) data;
-                ProfileFragment.signOut(((SendCodeClickListener) target).fragment);
+                ProfileFragment.signOut(((SendCodeClickListener) target).owner);
                 return;
             }
             case 14: {
@@ -846,7 +846,7 @@ public class HomeSnapshotStore
             case 12:
                 break;
             case 13:
-                ProfileFragment.signOut(((SendCodeClickListener) target).fragment);
+                ProfileFragment.signOut(((SendCodeClickListener) target).owner);
                 break;
             default:
                 ProfileFragment fragment = (ProfileFragment) this.target;
