@@ -33,4 +33,15 @@ public final class ArgChecks {
     public static String concat(String prefix, String value) {
         return prefix.concat(value);
     }
+
+    /** Rejects the "none" code (0) of a required enum-style argument, naming the parameter. */
+    public static void requireValid(int code, String name) {
+        checkNotNull(code, name);
+    }
+
+    /** The zero-based slot of a one-based code (code 1 is slot 0); none (0) fails. */
+    public static int toSlot(int code) {
+        checkNotNull(code, "value");
+        return code - 1;
+    }
 }

@@ -1,7 +1,6 @@
 package app.chat2;
 
 import app.auth.DispatchTask;
-import app.message.MessageActionHandler;
 import app.ui.FragmentTarget;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -9,8 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import org.json.JSONObject;
-import protocol.ArgChecks;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 /**
  * Holds one friend's profile page. Every field is read and written under lock. The one exception
@@ -24,7 +22,7 @@ public final class FriendProfileSession implements AutoCloseable {
     public final Object lock = new Object();
     public final LinkedHashMap<FragmentTarget, Long> listeners = new LinkedHashMap<>();
     public long listenerSeq;
-    public CallSnapshot state;
+    public SessionSnapshot state;
     public Boolean pendingBlock;
     public boolean blockPending;
     public boolean operationPending;
@@ -38,14 +36,14 @@ public final class FriendProfileSession implements AutoCloseable {
         this.userId = Objects.requireNonNull(userId, "userId");
         // Version starts at 1. isMuted starts true only when no profile is known yet. isVideo true
         // marks the session open; checkSessionOpen rejects calls once it is false.
-        state = new CallSnapshot(1L, root, root == null, false, false, false, false, true,
+        state = new SessionSnapshot(1L, root, root == null, false, false, false, false, true,
                 0, null);
     }
 
     public void addListener(FragmentTarget listener) {
         Objects.requireNonNull(listener, "listener");
         long target;
-        CallSnapshot snapshot;
+        SessionSnapshot snapshot;
         synchronized (lock) {
             // Adding the same listener twice is a no-op, so it keeps its first sequence number.
             if (listeners.containsKey(listener)) return;
@@ -85,7 +83,7 @@ public final class FriendProfileSession implements AutoCloseable {
             var current = state;
             var payload = (ConversationProfile) current.payload;
             if (!current.isVideo || payload == null
-                    || !userId.equals(((UserInfo) users.user).userId)) {
+                    || !userId.equals(((UserProfile) users.user).userId)) {
                 return;
             }
             ConversationProfile merged;
@@ -130,7 +128,7 @@ public final class FriendProfileSession implements AutoCloseable {
             var current = state;
             var payload = (ConversationProfile) current.payload;
             if (!current.isVideo || payload == null
-                    || !userId.equals(((UserInfo) users.user).userId)) {
+                    || !userId.equals(((UserProfile) users.user).userId)) {
                 return;
             }
             ConversationProfile merged;
@@ -256,18 +254,18 @@ public final class FriendProfileSession implements AutoCloseable {
         owner.dispatchFriendOperation(this, 5, null, 0, null, null);
     }
 
-    public CallSnapshot getState() {
+    public SessionSnapshot getState() {
         synchronized (lock) {
             return state;
         }
     }
 
     // Each new state carries the next version number.
-    public CallSnapshot createState(ConversationProfile payload, boolean muted, boolean held,
+    public SessionSnapshot createState(ConversationProfile payload, boolean muted, boolean held,
             boolean ringing, boolean connecting, boolean active, boolean video,
             int action, ProtocolException error) {
         // Reads state, so it must run under lock. For example, version 7 becomes 8.
-        return new CallSnapshot(state.timestamp + 1L, payload, muted, held, ringing,
+        return new SessionSnapshot(state.timestamp + 1L, payload, muted, held, ringing,
                 connecting, active, video, action, error);
     }
 
@@ -297,7 +295,7 @@ public final class FriendProfileSession implements AutoCloseable {
                 // the option goes away.
                 if (action == 6 && (exception.code == ErrorCode.CAPABILITY_DISABLED
                         || exception.code == ErrorCode.PROFILE_NOT_FOUND) && payload != null) {
-                    payload = payload.withoutReportFlag();
+                    payload = payload.withReportDisabled();
                 }
                 // Operation slots 0..5 are reported as failure kinds 1..6.
                 int slot = ArgChecks.toSlot(action);
@@ -340,7 +338,7 @@ public final class FriendProfileSession implements AutoCloseable {
 
     public void notifyListeners() {
         List<Map.Entry<FragmentTarget, Long>> snapshot;
-        CallSnapshot callbackState;
+        SessionSnapshot callbackState;
         synchronized (lock) {
             // Entries and state are captured together under lock, so every listener receives the
             // same version. Callbacks then run outside the lock.
@@ -477,5 +475,27 @@ public final class FriendProfileSession implements AutoCloseable {
         }
         notifyListeners();
         owner.dispatchFriendOperation(this, 3, normalized, 0, null, null);
+    }
+
+    /**
+     * Fetches the profile again (operation 1, GET /app/sdk/users/profile). The loading flag is set
+     * while it runs, over the profile already shown; the result replaces the profile through
+     * onOperationCompleted(1, profile), a failure arrives as onOperationFailed(1, error). A busy
+     * session ignores the call.
+     */
+    public void refresh() throws ProtocolException {
+        synchronized (lock) {
+            checkSessionOpen();
+            var current = state;
+            if (current.isMuted || current.isHeld || current.isRinging
+                    || current.isConnecting || current.isActive || blockPending
+                    || operationPending) {
+                return;
+            }
+            state = createState((ConversationProfile) current.payload, true, false, false,
+                    false, false, true, 0, null);
+        }
+        notifyListeners();
+        owner.dispatchFriendOperation(this, 1, null, 0, null, null);
     }
 }

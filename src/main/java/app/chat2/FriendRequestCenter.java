@@ -1,10 +1,10 @@
 package app.chat2;
 
-import common.ArgumentChecks;
-import dispatch.DispatchTask;
+import app.dispatch.DispatchTask;
 import app.ui.FriendRequestListener;
-import tasks.CallbackTask;
-import validation.IdValidator;
+import app.chat2.Validators.IdValidator;
+import app.chat2.Validators.SourceType;
+import app.chat2.Validators.UserValidator;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,7 +19,7 @@ import java.util.Objects;
  */
 public final class FriendRequestCenter implements AutoCloseable {
     public final ChatClient owner;
-    public final CallbackDispatcher dispatcher;
+    public final MainThreadExecutor dispatcher;
     public final Object lock = new Object();
     /**
      * Insertion order is kept, so listeners are notified in the order they were added.
@@ -28,7 +28,7 @@ public final class FriendRequestCenter implements AutoCloseable {
     public boolean open = true;
     public long sequence;
 
-    public FriendRequestCenter(ChatClient owner, CallbackDispatcher callbackDispatcher) {
+    public FriendRequestCenter(ChatClient owner, MainThreadExecutor callbackDispatcher) {
         this.owner = Objects.requireNonNull(owner, "owner");
         this.dispatcher = Objects.requireNonNull(callbackDispatcher, "callbackDispatcher");
     }
@@ -58,7 +58,7 @@ public final class FriendRequestCenter implements AutoCloseable {
             snapshot = new ArrayList<>(listeners.entrySet());
         }
         for (final Map.Entry<FriendRequestListener, Long> entry : snapshot) {
-            dispatcher.dispatch(new DispatchTask(
+            dispatcher.runOnMainThread(new DispatchTask(
                     this, entry, notice, event));
         }
     }
@@ -95,14 +95,14 @@ public final class FriendRequestCenter implements AutoCloseable {
     }
 
     public void postResult(
-            FileView caller,
+            ResultCallback3 caller,
             Object actual,
             ProtocolException failure) {
-        dispatcher.dispatch(new CallbackTask(this,
+        dispatcher.runOnMainThread(new app.tasks.DispatchTask(this,
                 failure, caller, actual, 3));
     }
 
-    public void respondToNotice(String noticeId, int decision, FileView callback) {
+    public void respondToNotice(String noticeId, int decision, ResultCallback3 callback) {
         try {
             try {
                 IdValidator.validate(noticeId, "noticeId");
@@ -111,7 +111,7 @@ public final class FriendRequestCenter implements AutoCloseable {
                 throw invalidArgument("noticeId is invalid");
             }
             ensureOpen();
-            ArgumentChecks.checkEnum(
+            ArgChecks.checkNotNull(
                     decision,
                     "action");
             String action;
@@ -134,7 +134,7 @@ public final class FriendRequestCenter implements AutoCloseable {
 
     public void sendRequest(
             String username,
-            FileView callback) throws ProtocolException {
+            ResultCallback3 callback) throws ProtocolException {
         checkUsername(username);
         ensureOpen();
         owner.submitFriendOperation(this, 1, username, null, null, null, callback);
@@ -174,7 +174,7 @@ public final class FriendRequestCenter implements AutoCloseable {
             throw invalidArgument("message is invalid");
         }
         ensureOpen();
-        ArgumentChecks.checkEnum(source, "source");
+        ArgChecks.checkNotNull(source, "source");
         String sourceName = SourceType.nameOf(source)
                 .toLowerCase(Locale.ROOT);
         owner.submitFriendOperation(

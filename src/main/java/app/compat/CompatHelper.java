@@ -230,4 +230,12 @@ public final class CompatHelper {
         }
         return value;
     }
+
+    /**
+     * Checks an id argument (a notice id) before it is sent: the server's positive decimal form,
+     * 1 to 64 digits. Fails with INVALID_ARGUMENT naming the argument.
+     */
+    public static void validateId(String id, String name) throws ProtocolException {
+        app.chat2.Validators.IdValidator.validate(id, name);
+    }
 }
