@@ -1,15 +1,7 @@
 package app.chat2;
 
-import android.media.AudioTrack;
-import android.os.Handler;
-
 import account.UserInfo;
-import audio.ExecutorHolder;
-import audio.SessionToken;
-import common.DelayedAction;
-import playback.ReleaseTarget;
 import session.SessionTask;
-import sync.Resource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -231,35 +223,6 @@ public final class ActionTask implements Runnable {
     public void run() {
         switch (kind)
         {
-            default:
-                {
-                    // Releases an audio track, then notifies the target and signals the resource.
-                    AudioTrack audioTrack = (AudioTrack) payload;
-                    ReleaseTarget target = (ReleaseTarget) baseUrl;
-                    Handler handler = (Handler) groupId;
-                    SessionToken token = (SessionToken) file;
-                    Resource resource = (Resource) task;
-                    try {
-                        audioTrack.flush();
-                        audioTrack.release();
-                    } finally {
-                        // Posts only while the handler's thread is alive.
-                        if (target != null && handler.getLooper().getThread().isAlive()) {
-                            handler.post(new DelayedAction(
-                                    target, 15, token));
-                        }
-                        resource.signal();
-                        synchronized (ExecutorHolder.releaseLock) {
-                            // The last pending release shuts the executor down and clears it.
-                            if (--ExecutorHolder.pendingReleaseCount == 0) {
-                                ExecutorHolder.releaseExecutor.shutdown();
-                                ExecutorHolder.releaseExecutor = null;
-                            }
-                        }
-                    }
-                }
-                break;
-
             case 0:
                 final DirectCall call = ((GroupSession) payload).currentCall;
                 // Reports only if the current call still has the expected id.
