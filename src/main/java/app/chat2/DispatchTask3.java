@@ -2,10 +2,8 @@ package app.chat2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.hardware.camera2.TotalCaptureResult;
 import android.net.Uri;
 import android.os.VibrationEffect;
-import android.util.ArrayMap;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +17,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Locale;
 
 import app.ui.DelegatingListener;
@@ -566,51 +563,6 @@ public final class DispatchTask3 implements Runnable {
             case 24:
                 ((app.auth.HostApiClient) target).handlePermissionResult((RecallEvent) payload, 0);
                 break;
-            case 25: {
-                protocol.RequestQueue queue = (protocol.RequestQueue) target;
-                tasks.TaskRegistry registry = queue.registry;
-                HashSet pending = (HashSet) registry.pending;
-                camera.ListenerSet listenerSet = (camera.ListenerSet) payload;
-                // The listener set is removed from both pending and callbacks so that the two stay
-                // in step.
-                pending.remove(listenerSet);
-                ((ArrayMap) registry.callbacks).remove(listenerSet);
-            }
-            break;
-            case 26: {
-                protocol.RequestQueue queue = (protocol.RequestQueue) target;
-                // The sequence is read when this task runs, not when it was created.
-                long sequence = queue.currentSequence();
-                futures.FutureUtils.propagate(true,
-                        android.support.v4.media.session.b_2.u(
-                                new app.auth.TimedTask(queue, sequence, 3)),
-                        (callbacks.Listener) payload, executors.ExecutorProvider.get());
-            }
-            break;
-            case 27:
-                ((camera.ListenerSet) target).add((camera.Subscription) payload);
-                break;
-            case 28:
-                ((camera.ListenerSet) target).remove((camera.Registration) payload);
-                break;
-            // Any kind outside 0 to 28 lands here and treats target as a CaptureDispatcher.
-            default: {
-                protocol.CaptureDispatcher dispatcher = (protocol.CaptureDispatcher) target;
-                HashSet<protocol.CaptureCheck> matched = new HashSet<>();
-                HashSet<protocol.CaptureCheck> checks = (HashSet<protocol.CaptureCheck>) dispatcher.checks;
-                for (protocol.CaptureCheck check : checks) {
-                    if (check.matches((TotalCaptureResult) payload)) {
-                        matched.add(check);
-                    }
-                }
-                // Matches are collected first and removed after the loop, because removing from a
-                // HashSet while iterating it throws ConcurrentModificationException. Each check is
-                // removed the first time a capture result satisfies it.
-                if (!matched.isEmpty()) {
-                    checks.removeAll(matched);
-                }
-            }
-            break;
         }
     }
 
@@ -673,7 +625,8 @@ public final class DispatchTask3 implements Runnable {
 
     private void bindCamera() {
         QrScanFragment fragment = (QrScanFragment) target;
-        futures.ProviderFuture result = (futures.ProviderFuture) payload;
+        com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider> result =
+                (com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider>) payload;
         // The camera is not bound if the fragment cannot start it or its preview view or executor
         // is gone.
         if (!fragment.canStartCamera() || fragment.previewView == null
@@ -684,45 +637,22 @@ public final class DispatchTask3 implements Runnable {
         // hidden. That happens only if placeholderView exists.
         try {
             fragment.cameraProvider = (androidx.camera.lifecycle.ProcessCameraProvider) result.get();
-            cameraconfig.OptionsBuilder previewBuilder =
-                    new cameraconfig.OptionsBuilder(6);
-            camera.PreviewConfig previewConfig =
-                    new camera.PreviewConfig(camera.OptionsBundle.from(previewBuilder.options));
-            camera.ConfigFinalizer.validate(previewConfig);
-            app.compat.PreviewUseCase preview =
-                    new app.compat.PreviewUseCase(previewConfig);
-            preview.captureMode = app.compat.PreviewUseCase.DEFAULT_MODE;
+            androidx.camera.core.Preview preview = new androidx.camera.core.Preview.Builder().build();
             preview.setSurfaceProvider(fragment.previewView.getSurfaceProvider());
 
-            cameraconfig.OptionsBuilder analysisBuilder =
-                    new cameraconfig.OptionsBuilder(4);
-            analysisBuilder.options.insert(
-                    camera.ImageAnalysisConfig.BACKPRESSURE, 0);
-            camera.ImageAnalysisConfig analysisConfig =
-                    new camera.ImageAnalysisConfig(camera.OptionsBundle.from(analysisBuilder.options));
-            camera.ConfigFinalizer.validate(analysisConfig);
-            app.compat.ImageAnalysisUseCase analysis =
-                    new app.compat.ImageAnalysisUseCase(analysisConfig);
+            androidx.camera.core.ImageAnalysis analysis = new androidx.camera.core.ImageAnalysis.Builder()
+                    .setBackpressureStrategy(androidx.camera.core.ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
             androidx.activity.n_2 analyzer =
                     new androidx.activity.n_2(new ResultCallback(fragment, 2));
             fragment.permissionLauncher = analyzer;
             java.util.concurrent.ExecutorService executor = fragment.cameraExecutor;
-            // The analyzer is swapped under analysis.lock. ensureWorker() runs only when no
-            // analyzer was set before.
-            synchronized (analysis.lock) {
-                analysis.executor.setAnalyzer(executor,
-                        new protocol.AnalyzerWrapper(14, analyzer));
-                if (analysis.analyzer == null) {
-                    analysis.ensureWorker();
-                }
-                analysis.analyzer = analyzer;
-            }
+            analysis.setAnalyzer(executor, analyzer);
 
             // Earlier use cases are unbound first, so only this preview and analysis pair stays
             // bound to the back camera.
             fragment.cameraProvider.unbindAll();
             fragment.cameraProvider.bindToLifecycle(fragment,
-                    app.compat.CameraSelectorSet.BACK_CAMERA, preview, analysis);
+                    androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis);
         } catch (Exception exception) {
             if (fragment.placeholderView != null) {
                 fragment.placeholderView.setVisibility(View.VISIBLE);

@@ -16,24 +16,16 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.fragment.app.Fragment;
 
-import app.adapter.ViewBridge;
-import app.chat.TaskExecutor;
 import app.chat2.DispatchTask3;
 import app.chat2.FriendRequestCenter;
 import app.chat2.ImFacade;
 import app.chat2.NamedThreadFactory;
 import app.chat2.ProtocolException;
-import app.compat.CameraContext;
-import app.concurrent.ChainedFuture;
-import app.concurrent.FutureChains;
 import app.content.ColorHelper;
 import app.dispatch.UserLookupCallback;
 import app.function.ChangeNotifier;
-import app.future.FutureResult;
-import app.message.MessageActionHandler;
 import app.quote.Quote;
 import app.spec.ConversationSpec;
-import app.support.Interpolator;
 import app.util.EnumOrdinals;
 
 import java.util.concurrent.ExecutorService;
@@ -263,23 +255,7 @@ public final class QrScanFragment extends Fragment {
     View placeholder = placeholderView;
     if (placeholder != null) placeholder.setVisibility(View.GONE);
     Context context = S();
-    ProcessCameraProvider provider = ProcessCameraProvider.e;
-    Object lock = provider.a;
-    FutureResult future;
-    // The shared provider future is created once and reused.
-    synchronized (lock) {
-      // Checking and storing under the lock means concurrent callers share a single future.
-      future = provider.b;
-      if (future == null) {
-        CameraContext cameraContext = new CameraContext(context);
-        future = android.support.v4.media.session.b_2.u(new MessageActionHandler(provider, 4, cameraContext));
-        provider.b = future;
-      }
-    }
-    androidx.camera.lifecycle.c_2 listener =
-        new androidx.camera.lifecycle.c_2(context, 0);
-    TaskExecutor executor = Interpolator.taskExecutor();
-    ChainedFuture chained = FutureChains.transform(future, new ViewBridge(4, listener), executor);
+    com.google.common.util.concurrent.ListenableFuture<ProcessCameraProvider> chained = ProcessCameraProvider.getInstance(context);
     // The completion task runs on the main executor.
     chained.addListener(new DispatchTask3(this, 22, chained), ColorHelper.getMainExecutor(S()));
   }
