@@ -1,7 +1,6 @@
 package app.chat2;
 
 import android.content.Context;
-import android.support.v4.media.session.b_2;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -30,16 +29,9 @@ import app.ui.UsernameFragment;
 import app.ui.VoicePlayer;
 import app.ui.WaveformView;
 import app.ui.ZoomImageView;
-import protocol.Channel;
-import protocol.Connection;
-import protocol.Subscriber;
-import tasks.Action;
-import tasks.Callback;
-import tasks.Task;
 import widget.StateView;
 
 import java.io.File;
-import java.util.LinkedHashSet;
 import java.util.WeakHashMap;
 
 /**
@@ -55,14 +47,6 @@ public final class MainThreadTask implements Runnable {
     public MainThreadTask(int mode, Object target) {
         this.mode = mode;
         this.target = target;
-    }
-
-    /**
-     * The callback is not kept; mode 25 just runs task.execute().
-     */
-    public MainThreadTask(Task task, Callback callback) {
-        this.mode = 25;
-        this.target = task;
     }
 
     /**
@@ -239,37 +223,6 @@ public final class MainThreadTask implements Runnable {
             }
             case 22: ((HostApiClient) target).handlePermissionResult(null, 2); break;
             case 23: ((ZoomImageView) target).update(); break;
-            case 24: ((Action) target).run(); break;
-            case 25: ((Task) target).execute(); break;
-            case 26: {
-                Connection connection = (Connection) target;
-                // A closed connection is skipped entirely.
-                if (connection.closed) break;
-                b_2.m(null, connection.link.socket.state == 7);
-                if (connection.link.isConnected()) {
-                    connection.link.socket.enable(true);
-                } else {
-                    connection.link.socket.disable(true);
-                }
-                break;
-            }
-            case 27: {
-                LinkedHashSet<Subscriber> subs = (LinkedHashSet<Subscriber>) target;
-                for (Subscriber sub : subs) {
-                    sub.setStreamRetryDelayForTest(sub);
-                }
-                break;
-            }
-            case 28: {
-                Subscriber subscriber = (Subscriber) target;
-                subscriber.performStreamReconnect(subscriber);
-                break;
-            }
-            // Any mode above 28 closes target as a Channel.
-            default: {
-                Channel.close((Channel) target);
-                break;
-            }
         }
     }
 }
