@@ -1,7 +1,5 @@
 package app.chat2;
 
-import android.media.MediaCodecInfo;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -12,7 +10,6 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.camera.selector.CodecScorer;
 import app.compat.CompatHelper;
 
 /**
@@ -20,7 +17,7 @@ import app.compat.CompatHelper;
  * a call, group member page, unified search, group create or group invitation response that
  * must match {@code argument}.
  */
-public final class ResponseParser implements Fetcher, CodecScorer {
+public final class ResponseParser implements Fetcher {
     /**
      * 0 parses a call response, 1 a group member page, 2 a unified search, 3 a group create; any
      * other value parses a group invitation result.
@@ -38,13 +35,6 @@ public final class ResponseParser implements Fetcher, CodecScorer {
     public ResponseParser(String mimeType, int index) {
         kind = index;
         argument = mimeType;
-    }
-
-    @Override
-    public int score(MediaCodecInfo info) {
-        return info.getCapabilitiesForType(argument)
-                .getEncoderCapabilities()
-                .isBitrateModeSupported(1) ? 0 : Integer.MAX_VALUE;
     }
 
     @Override
