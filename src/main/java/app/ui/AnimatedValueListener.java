@@ -65,12 +65,6 @@ public final class AnimatedValueListener implements ValueAnimator.AnimatorUpdate
             view.invalidate();
             break;
          }
-         default: {
-            s1.e_2 view = (s1.e_2) target;
-            view.F = (Float) animator.getAnimatedValue();
-            view.invalidate(view.a);
-            break;
-         }
       }
    }
 }
