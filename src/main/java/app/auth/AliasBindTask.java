@@ -1,18 +1,16 @@
 package app.auth;
 
-import app.chat.ChatSessionHolder;
-
 /**
  * Applies the result of an alias bind. The pending flag is always cleared, and on success the
  * alias is recorded in memory and in preferences.
  */
 public final class AliasBindTask implements Runnable {
-    public final ChatSessionHolder holder;
+    public final AliasCallback holder;
     public final String alias;
     public final String aliasType;
     public final boolean success;
 
-    public AliasBindTask(ChatSessionHolder holder, boolean success, String alias,
+    public AliasBindTask(AliasCallback holder, boolean success, String alias,
             String aliasType, String raw) {
         this.holder = holder;
         this.success = success;

@@ -17,7 +17,7 @@ import app.chat2.ImFacade;
 import app.chat2.MainThreadExecutor;
 import app.chat2.MainThreadTask;
 import app.dispatch.DispatchTask;
-import app.im.ImClient;
+import app.common.SdkRuntime;
 import app.util.FileComparator;
 
 import org.json.JSONArray;
@@ -98,18 +98,18 @@ public final class CallPushManager {
             String callId = latest.callId;
             CallbackWrapper callback = new CallbackWrapper(this, 1, latest);
             Objects.requireNonNull(callId, "callId");
-            ImClient client;
+            SdkRuntime client;
             // The client is read under the ImFacade class lock.
             synchronized (ImFacade.class) {
-                client = ImFacade.client;
+                client = ImFacade.instance;
             }
             if (client == null) {
                 // With no client the callback goes to the shared main-thread executor instead of a
                 // session.
-                MainThreadExecutor.shared.execute(new MainThreadTask(0, callback));
+                MainThreadExecutor.mainThread.runOnMainThread(new MainThreadTask(0, callback));
             } else {
-                CallSession session = (CallSession) client.session;
-                session.post(new DispatchTask(session, callback, callId, 10));
+                CallSession session = (CallSession) client.fifth;
+                session.runOnHandler(new DispatchTask(session, callback, callId, 10));
             }
         }
     }

@@ -14,7 +14,7 @@ import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.ReadPositionTracker;
 import app.compat.CompatHelper;
-import app.dispatch.MessageMenuHandler;
+import app.dispatch.PushPayload;
 import app.dispatch.VoiceRecorder;
 import app.feedback.MultiplexedHandler;
 import app.quote.Quote;
@@ -124,14 +124,14 @@ public final class CallbackWrapper implements ErrorCallback {
                 return;
             case 2:
                 MainActivity mainActivity = (MainActivity)this.first;
-                ((MainActivity)mainActivity).busy = false;
+                ((MainActivity)mainActivity).handlingHostClick = false;
                 if (!((MainActivity)mainActivity).isFinishing() && !((MainActivity)mainActivity).isDestroyed()) {
                     // Another menu action started since this one, so this result is stale and the
                     // screen is only refreshed.
-                    if (((MainActivity)mainActivity).menuHandler != (MessageMenuHandler)this.second) {
-                        ((MainActivity)mainActivity).refresh();
+                    if (((MainActivity)mainActivity).pendingHostMessage != (PushPayload)this.second) {
+                        ((MainActivity)mainActivity).processPendingHostClick();
                     } else if (protocolException == null) {
-                        ((MainActivity)mainActivity).menuHandler = null;
+                        ((MainActivity)mainActivity).pendingHostMessage = null;
                     } else {
                         String message = protocolException.getMessage();
                         String errorMessage = message;

@@ -525,7 +525,7 @@ public final class DispatchTask implements Runnable {
             case 0: {
                 CallPushManager manager = (CallPushManager) this.owner;
                 String accountId = (String) this.payload;
-                String account = CallPushManager.sanitize(accountId);
+                String account = CallPushManager.trimOrEmpty(accountId);
                 long now = System.currentTimeMillis();
                 JSONObject message = (JSONObject) this.target;
                 // Only messages of type "call" for a non-empty sanitized account are handled.
@@ -551,7 +551,7 @@ public final class DispatchTask implements Runnable {
                 if (call == null) {
                     return;
                 }
-                String callId = CallPushManager.sanitize(call.optString("call_id", ""));
+                String callId = CallPushManager.trimOrEmpty(call.optString("call_id", ""));
                 // The sanitized call_id must match CALL_ID_PATTERN, or the push is dropped.
                 if (!CallPushManager.CALL_ID_PATTERN.matcher(callId).matches()) {
                     return;
@@ -581,8 +581,8 @@ public final class DispatchTask implements Runnable {
                         }
                     }
                 }
-                // The list is pruned against this call's server time before it is saved.
-                manager.savePendingCalls(CallPushManager.prune(pendingCalls, pendingCall.serverTime));
+                // The list is pruned against the local receive time before it is saved.
+                manager.savePendingCalls(CallPushManager.selectRecentCalls(pendingCalls, now));
                 // A new push resets the retry count and cancels any pending retry before dispatch
                 // is scheduled.
                 manager.attempts = 0;

@@ -23,7 +23,7 @@ public final class FocusChangeTask implements Runnable {
         // focus change otherwise.
         switch (this.kind) {
             case 0:
-                ((LoginSession) this.target).setBadge(this.change);
+                ((PushManager) this.target).setBadge(this.change);
                 return;
             case 1:
                 ((HostApiClient) this.target).handlePermissionResult(null, this.change);

@@ -3,7 +3,7 @@ package app.auth;
 import android.content.Context;
 import android.content.Intent;
 
-import app.dispatch.MessageMenuHandler;
+import app.dispatch.PushPayload;
 
 import com.melnobex.host.MainActivity;
 import com.umeng.message.UmengNotificationClickHandler;
@@ -23,9 +23,9 @@ public final class NotificationClickHandler extends UmengNotificationClickHandle
     public final void launchApp(Context context, UMessage uMessage) {
         // handleCall runs first on every click, with a 1500 ms delay.
         this.owner.handleCall(uMessage, 1500L);
-        MessageMenuHandler clickedMessage = null;
+        PushPayload clickedMessage = null;
         if (uMessage != null && uMessage.extra != null) {
-            clickedMessage = MessageMenuHandler.parse(new JSONObject(uMessage.extra));
+            clickedMessage = PushPayload.fromJson(new JSONObject(uMessage.extra));
         }
         // MainActivity opens directly only when the extras parse to a message and display_type is
         // "notification". A null message or missing extras gets the default launch.

@@ -17,10 +17,9 @@ import com.umeng.message.PushAgent;
 import com.umeng.message.UmengMessageHandler;
 import com.umeng.message.entity.UMessage;
 
-import app.chat.ChatSessionHolder;
 import app.media.codec.EnableCallback;
 import app.ui.PermissionRequestContract;
-import compat.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 import org.android.agoo.xiaomi.MiPushRegistar;
 import org.json.JSONException;
@@ -60,7 +59,7 @@ public final class PushManager {
     }
 
     public void applyConfig(PushConfig next) {
-        if (!android.support.v4.media.session.b_2.g(app)) {
+        if (!PrivacyConsent.hasConsent(app)) {
             return;
         }
         // An invalid config schedules unbinding instead of replacing the current one.
@@ -79,7 +78,7 @@ public final class PushManager {
         // and the old alias is unbound, because the agent keeps the key it was initialised with.
         if (agent != null && !appKey.equals(next.appKey)) {
             config = PushConfig.DEFAULT;
-            queue.runOnMain(new CallQueueTask(queue, 1));
+            queue.runOnMain(new ResetRunnable(queue, 1));
             unbindAlias();
             return;
         }
@@ -100,7 +99,7 @@ public final class PushManager {
         if (!config.isValid() || Build.VERSION.SDK_INT < 33) {
             return;
         }
-        if (ContextPermissions.check(activity, Manifest.permission.POST_NOTIFICATIONS)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             PermissionRequestContract.requestPermissionsWithPurpose(activity,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
@@ -133,7 +132,7 @@ public final class PushManager {
         final String aliasType = config.userType;
         aliasPending = true;
         agent.addAlias(alias, aliasType,
-                new ChatSessionHolder(this, alias, aliasType, 19));
+                new AliasCallback(this, alias, aliasType));
     }
 
     public void unbindAlias() {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.melnobex.host.MainActivity;
 import com.umeng.message.UmengMessageHandler;
 import com.umeng.message.entity.UMessage;
@@ -64,10 +66,10 @@ public final class PushMessageHandler extends UmengMessageHandler {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
                     // The channel is created only when the lookup returns null, so an existing
                     // channel and its settings are kept.
-                    if (notificationManager != null && com.xiaomi.push.service.A_2.e(notificationManager) == null) {
-                        NotificationChannel channel = com.xiaomi.push.service.A_2.d();
-                        com.xiaomi.push.service.A_2.p(channel);
-                        com.xiaomi.push.service.A_2.A(channel);
+                    if (notificationManager != null && notificationManager.getNotificationChannel("incoming_calls") == null) {
+                        NotificationChannel channel = new NotificationChannel("incoming_calls", "\u6765\u7535", NotificationManager.IMPORTANCE_HIGH);
+                        channel.enableVibration(true);
+                        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                         android.media.AudioAttributes audioAttributes = new android.media.AudioAttributes.Builder().setUsage(6).build();
                         channel.setSound(RingtoneManager.getDefaultUri(1), audioAttributes);
                         notificationManager.createNotificationChannel(channel);
@@ -82,31 +84,27 @@ public final class PushMessageHandler extends UmengMessageHandler {
                 String titleText = (title == null ? "" : title.trim()).isEmpty() ? "\u8054\u7cfb\u4eba" : title.trim();
                 String content = uMessage.getContent();
                 String contentText = (content == null ? "" : content.trim()).isEmpty() ? "\u9080\u8bf7\u4f60\u8fdb\u884c\u901a\u8bdd" : content.trim();
-                R.k_2 builder = new R.k_2(context, "incoming_calls");
-                Notification builderNotification = builder.q;
-                builderNotification.icon = android.R.drawable.sym_call_incoming;
-                builder.e = R.k_2.b(titleText);
-                builder.f = R.k_2.b(contentText);
-                builder.k = "call";
-                builder.i = 2;
-                builder.m = 1;
-                builder.g = activity;
-                builder.h = activity;
-                builder.c(128);
-                builder.c(16);
-                builderNotification.sound = RingtoneManager.getDefaultUri(1);
-                builderNotification.audioStreamType = -1;
-                builderNotification.audioAttributes = R.j_2.a(R.j_2.d(R.j_2.c(R.j_2.b(), 4), 5));
-                builderNotification.vibrate = new long[]{0, 500, 350, 500};
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "incoming_calls");
+                builder.setSmallIcon(android.R.drawable.sym_call_incoming);
+                builder.setContentTitle(titleText);
+                builder.setContentText(contentText);
+                builder.setCategory("call");
+                builder.setPriority(2);
+                builder.setVisibility(1);
+                builder.setContentIntent(activity);
+                builder.setFullScreenIntent(activity, true);
+                builder.setAutoCancel(true);
+                builder.setSound(RingtoneManager.getDefaultUri(1));
+                builder.setVibrate(new long[]{0, 500, 350, 500});
                 long serverTime = callPayload.optLong("server_time", 0L);
                 long ringDeadline = callPayload.optLong("ring_deadline_at", 0L);
                 // Set only when both times are present and the deadline is later. The ring window
                 // is clamped to 1 to 60 seconds: 30,000 ms stays 30,000, 90,000 becomes 60,000 and
                 // 200 becomes 1,000.
                 if (serverTime > 0 && ringDeadline > serverTime) {
-                    builder.o = Math.min(60000L, Math.max(1000L, ringDeadline - serverTime));
+                    builder.setTimeoutAfter(Math.min(60000L, Math.max(1000L, ringDeadline - serverTime)));
                 }
-                notification = builder.a();
+                notification = builder.build();
             }
             if (notification != null) {
                 return notification;

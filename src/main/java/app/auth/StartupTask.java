@@ -6,9 +6,9 @@ import com.umeng.message.PushAgent;
 
 public final class StartupTask implements Runnable {
     public final int kind;
-    public final LoginSession owner;
+    public final PushManager owner;
 
-    public StartupTask(LoginSession loginSession, int kind) {
+    public StartupTask(PushManager loginSession, int kind) {
         this.kind = kind;
         this.owner = loginSession;
     }
@@ -17,7 +17,7 @@ public final class StartupTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LoginSession session = this.owner;
+                PushManager session = this.owner;
                 SharedPreferences prefs = session.prefs;
                 String appKey = prefs.getString("cached_app_key", "");
                 String messageSecret = prefs.getString("cached_message_secret", "");
@@ -38,7 +38,7 @@ public final class StartupTask implements Runnable {
                 }
                 return;
             case 1:
-                LoginSession closing = this.owner;
+                PushManager closing = this.owner;
                 closing.setBadge(0);
                 CallPushManager queue = closing.queue;
                 // getClass() acts as a null check, throwing before anything is posted.
@@ -47,7 +47,7 @@ public final class StartupTask implements Runnable {
                 closing.config = PushConfig.DEFAULT;
                 // With no agent but a bound alias and type still set, push is initialised from the
                 // cached key and secret, with an empty alias, ahead of unbindAlias.
-                if (android.support.v4.media.session.b_2.g(closing.app) && closing.agent == null && !closing.boundAlias.isEmpty() && !closing.boundAliasType.isEmpty()) {
+                if (PrivacyConsent.hasConsent(closing.app) && closing.agent == null && !closing.boundAlias.isEmpty() && !closing.boundAliasType.isEmpty()) {
                     SharedPreferences cachedPrefs = closing.prefs;
                     String cachedAppKey = cachedPrefs.getString("cached_app_key", "");
                     PushConfig cachedConfig = new PushConfig(true, cachedAppKey, cachedPrefs.getString("cached_message_secret", ""), cachedPrefs.getString("cached_channel", "official"), "im_user", "");
@@ -58,7 +58,7 @@ public final class StartupTask implements Runnable {
                 closing.unbindAlias();
                 return;
             default:
-                LoginSession starting = this.owner;
+                PushManager starting = this.owner;
                 PushAgent pushAgent = starting.agent;
                 if (pushAgent != null) {
                     pushAgent.onAppStart();

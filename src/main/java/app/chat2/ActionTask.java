@@ -1,7 +1,7 @@
 package app.chat2;
 
 import account.UserInfo;
-import session.SessionTask;
+import app.session.SessionTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -224,16 +224,16 @@ public final class ActionTask implements Runnable {
         switch (kind)
         {
             case 0:
-                final DirectCall call = ((GroupSession) payload).currentCall;
+                final DirectCall call = ((CallSession) payload).currentCall;
                 // Reports only if the current call still has the expected id.
                 if (call != null && call.id.equals((String) baseUrl)) {
-                    final SessionTask session = ((GroupSession) payload).transport.asSession();
+                    final SessionTask session = ((CallSession) payload).transport.getSession();
                     if (session != null) {
                         ChatDiagnostics.reportCallError(
-                                ((GroupSession) payload).appId,
+                                ((CallSession) payload).appId,
                                 session,
                                 (String) groupId,
-                                ((GroupSession) payload).currentCall,
+                                ((CallSession) payload).currentCall,
                                 false,
                                 (String) file,
                                 new ProtocolException(

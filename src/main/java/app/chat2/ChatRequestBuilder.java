@@ -868,7 +868,7 @@ public final class ChatRequestBuilder {
      * The action names both the endpoint and the operation: for example "accept" posts to
      * "/app/sdk/calls/accept" as "accept call". action is appended as given, with no encoding.
      */
-    public CancelHandle callAction(
+    public CancellableRequest callAction(
             String baseUrl,
             SessionTask authInfo,
             String action,
@@ -1157,7 +1157,7 @@ public final class ChatRequestBuilder {
     /**
      * The JSON object is sent as the request body; it is always posted.
      */
-    public CancelHandle sendCallRequest(
+    public CancellableRequest sendCallRequest(
             String baseUrl,
             SessionTask authInfo,
             String path,

@@ -6,11 +6,11 @@ import java.io.File;
 
 import app.auth.ActionCallback;
 import app.auth.CallbackWrapper;
-import app.dispatch.DispatchHolder;
+import app.dispatch.CallResultTask;
 import app.ui.VoicePlayer;
 
 /**
- * Delivers a finished request on the target thread; kinds 0–3 update a GroupSession, and any other
+ * Delivers a finished request on the target thread; kinds 0–3 update a CallSession, and any other
  * kind starts voice playback.
  */
 public final class DispatchTask implements Runnable {
@@ -22,7 +22,7 @@ public final class DispatchTask implements Runnable {
 
     /**
      * @param owner the dispatch target; which concrete type depends on {@code kind}
-     *     (DispatchHolder or VoicePlayer)
+     *     (CallResultTask or VoicePlayer)
      * @param callback an {@link app.auth.ActionCallback}, {@link app.auth.CallbackWrapper},
      *     or {@link java.io.File} depending on {@code kind}
      */
@@ -38,20 +38,20 @@ public final class DispatchTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                GroupSession session = (GroupSession) ((DispatchHolder) owner).session;
+                CallSession session = ((CallResultTask) owner).session;
                 // A generation mismatch means a newer request replaced this one; the stale result
                 // is dropped and the callback is never called.
                 if (requestId == session.generation) {
                     // Cleared first so the finished request can no longer be cancelled while its
                     // result is applied.
                     session.pendingCancel = null;
-                    GroupSession.applySnapshot(session, (CallSnapshot) payload);
+                    CallSession.applySnapshot(session, (CallSnapshot) payload);
                     ((ActionCallback) callback).onError(null);
                 }
                 return;
             }
             case 1: {
-                GroupSession session = (GroupSession) ((DispatchHolder) owner).session;
+                CallSession session = ((CallResultTask) owner).session;
                 if (requestId == session.generation) {
                     session.pendingCancel = null;
                     ProtocolException error = (ProtocolException) payload;
@@ -61,16 +61,16 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 2: {
-                GroupSession session = (GroupSession) ((DispatchHolder) owner).session;
+                CallSession session = ((CallResultTask) owner).session;
                 if (requestId == session.generation) {
                     session.pendingCancel = null;
-                    GroupSession.applySnapshot(session, (CallSnapshot) payload);
+                    CallSession.applySnapshot(session, (CallSnapshot) payload);
                     ((CallbackWrapper) callback).onError(null);
                 }
                 return;
             }
             case 3: {
-                GroupSession session = (GroupSession) ((DispatchHolder) owner).session;
+                CallSession session = ((CallResultTask) owner).session;
                 if (requestId == session.generation) {
                     session.pendingCancel = null;
                     ProtocolException error = (ProtocolException) payload;

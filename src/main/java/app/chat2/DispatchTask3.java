@@ -228,7 +228,7 @@ public final class DispatchTask3 implements Runnable {
             }
             break;
             case 12: {
-                app.ui.SoundPlayer player = app.ui.SoundPlayer.INSTANCE;
+                app.ui.AudioPlayer player = app.ui.AudioPlayer.INSTANCE;
                 Context context = (Context) target;
 
                 DirectCall call = (DirectCall) payload;
@@ -317,7 +317,7 @@ public final class DispatchTask3 implements Runnable {
                                 android.os.Vibrator vib = player.getVibrator(context);
                                 if (vib != null && vib.hasVibrator()) {
                                     player.ringing = true;
-                                    long[] pattern = app.ui.SoundPlayer.VIBRATE_PATTERN_ALARM;
+                                    long[] pattern = app.ui.AudioPlayer.RING_VIBRATION_PATTERN;
                                     android.os.Vibrator v2 = player.getVibrator(context);
                                     if (v2 != null && v2.hasVibrator()) {
                                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -346,7 +346,7 @@ public final class DispatchTask3 implements Runnable {
                         }
 
                         if (treacled) {
-                            long[] pattern = app.ui.SoundPlayer.VIBRATE_PATTERN_NOTIFY;
+                            long[] pattern = app.ui.AudioPlayer.SHORT_VIBRATION_PATTERN;
                             android.os.Vibrator v2 = player.getVibrator(context);
                             if (v2 != null && v2.hasVibrator()) {
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -407,7 +407,7 @@ public final class DispatchTask3 implements Runnable {
                 DirectCall value = (DirectCall) payload;
                 DirectCall previous = activity.callInfo;
                 boolean wasRtcSetup = previous != null
-                        && app.ui.PopoUtils.isActiveVideo(previous.mediaKind, previous.state);
+                        && app.ui.ViewUtils.isActiveVideo(previous.mediaKind, previous.state);
                 boolean callChanged = activity.callInfo == null
                         || !activity.callInfo.id.equals(value.id);
                 if (callChanged) {
@@ -423,14 +423,14 @@ public final class DispatchTask3 implements Runnable {
                     activity.renderedRemote = false;
                     activity.pendingNotice = null;
                     activity.statusOverride = null;
-                    activity.callViews.updateState(true, false);
+                    activity.callViews.setControlsVisible(true, false);
                 }
                 activity.callInfo = value;
                 if (value.state == CallState.ENDED) {
                     activity.statusOverride = null;
                 }
                 activity.updateCallViews(value);
-                boolean isRtcSetup = app.ui.PopoUtils.isActiveVideo(value.mediaKind, value.state);
+                boolean isRtcSetup = app.ui.ViewUtils.isActiveVideo(value.mediaKind, value.state);
                 android.os.Handler handler = activity.mainHandler;
                 Runnable tt = activity.ringTimeoutTask;
                 // The 8-second timeout is restarted only when a call enters the active-video
@@ -438,12 +438,12 @@ public final class DispatchTask3 implements Runnable {
                 // that state leave the running timer alone.
                 if (isRtcSetup && (callChanged || !wasRtcSetup)) {
                     // Restart the timeout each time a call enters this state.
-                    activity.callViews.updateState(true, false);
+                    activity.callViews.setControlsVisible(true, false);
                     handler.removeCallbacks(tt);
                     handler.postDelayed(tt, 8_000L);
                 } else if (!isRtcSetup) {
                     handler.removeCallbacks(tt);
-                    activity.callViews.updateState(true, false);
+                    activity.callViews.setControlsVisible(true, false);
                 }
 
                 // pendingEnd makes the caller-side permission request happen only once. It is not
@@ -475,7 +475,7 @@ public final class DispatchTask3 implements Runnable {
                 PopoCallActivity activity = (PopoCallActivity) target;
                 ProgressCallback join =
                         (ProgressCallback) payload;
-                String roomId = (String) join.listener;
+                String roomId = (String) join.callback;
                 // A join is kept only if it is for the call currently on screen and the room has
                 // not been entered yet. Joins that arrive late are dropped.
                 if (activity.callInfo != null

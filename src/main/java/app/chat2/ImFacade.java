@@ -620,4 +620,24 @@ public abstract class ImFacade {
             case 2 -> callSession.runOnHandler(new DispatchTask(callSession, "decline", callback, 9));
         }
     }
+
+    /**
+     * Starts a 1:1 call from this device to a user (the chat screen's call options). Before init
+     * the callback hears NOT_INITIALIZED and nothing is sent; otherwise the call session creates the
+     * call (app.tasks.DispatchTask kind 1) and the callback hears the outcome on its thread.
+     */
+    public static void startCall(String targetUserId, MediaKind media, app.auth.ActionCallback callback) {
+        Objects.requireNonNull(targetUserId, "targetUserId");
+        Objects.requireNonNull(media, "media");
+        Quote current;
+        synchronized (ImFacade.class) {
+            current = instance;
+        }
+        if (current == null) {
+            MainThreadExecutor.mainThread.runOnMainThread(new CallInitCallback(callback, 2));
+            return;
+        }
+        CallSession callSession = (CallSession) current.fifth;
+        callSession.runOnHandler(new app.tasks.DispatchTask(callSession, callback, targetUserId, media, 1));
+    }
 }

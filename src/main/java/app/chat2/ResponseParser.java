@@ -99,7 +99,7 @@ public final class ResponseParser implements Fetcher {
                 } else {
                     throw CompatHelper.protocolError("TRTC credentials must be an object or null");
                 }
-                return new CallResponse(
+                return new CallSnapshot(
                         call,
                         serverTime,
                         pulse,

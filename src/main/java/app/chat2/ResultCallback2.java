@@ -1,10 +1,10 @@
 package app.chat2;
 
 /**
- * Receives either a parsed CallResponse or the ProtocolException that ended the call.
+ * Receives either a parsed CallSnapshot or the ProtocolException that ended the call.
  */
 public interface ResultCallback2 {
-    void onResult(CallResponse result);
+    void onResult(CallSnapshot result);
 
     void onFailure(ProtocolException exception);
 }

@@ -54,7 +54,7 @@ import app.capture.PendingCapture;
 import app.chat.ChatSessionHolder;
 import app.chat.LoaderCallback;
 import app.chat2.CacheStore;
-import app.chat2.CallInfo;
+import app.chat2.CallSession;
 import app.chat2.CallState;
 import app.chat2.ChatClient;
 import app.chat2.ConversationCallback;
@@ -98,7 +98,6 @@ import app.render.ListCallback;
 import app.render.ListController;
 import app.render.ListEvent;
 import app.render.ListUpdateTask;
-import app.session.AuthSession;
 import app.session.ForwardBatch;
 import app.source.SourceEvent;
 import app.source.SourceHolder;
@@ -268,7 +267,7 @@ public final class DispatchTask implements Runnable {
             return;
         }
         case 8: {
-            DirectCall realtimeSession = (DirectCall) this.first;
+            CallSession realtimeSession = (CallSession) this.first;
             long serverTime = ((RealtimeEvent) this.second).serverTime;
             // A server time of 0 or less leaves the previous offset unchanged. The offset is
             // server minus local time, so if the server reads 1000 and the device reads 400, the
@@ -276,19 +275,19 @@ public final class DispatchTask implements Runnable {
             if (serverTime > 0L) {
                 realtimeSession.clockOffsetMillis = serverTime - System.currentTimeMillis();
             }
-            realtimeSession.applyCall((CallInfo) this.third);
+            realtimeSession.applyCall((DirectCall) this.third);
             return;
         }
         case 9: {
-            DirectCall sessionManager = (DirectCall) this.first;
+            CallSession sessionManager = (CallSession) this.first;
             String threadId = (String) this.second;
             ErrorCallback callback = (ErrorCallback) this.third;
-            sessionManager.handleIncoming(threadId, true, callback);
+            sessionManager.performAction(threadId, true, callback);
             return;
         }
         case 10: {
-            DirectCall call = (DirectCall) this.first;
-            AuthSession session = call.sessions.current();
+            CallSession call = (CallSession) this.first;
+            app.session.SessionTask session = call.transport.getSession();
             CallbackWrapper callback = (CallbackWrapper) this.second;
             // The checks run in this order: a ready session, then no other unfinished call with a
             // different id, then no call action already pending. Each failure reports an error and
@@ -296,23 +295,23 @@ public final class DispatchTask implements Runnable {
             if (session == null) {
                 callback.onError(new ProtocolException(ErrorCode.NOT_LOGGED_IN, "Receiving a call notification requires a ready session"));
             } else {
-                CallInfo currentCall = call.currentCall;
+                DirectCall currentCall = call.currentCall;
                 String callId = (String) this.third;
                 if (currentCall != null && currentCall.state != CallState.ENDED && !currentCall.id.equals(callId)) {
                     callback.onError(new ProtocolException(ErrorCode.CALL_STATE_CONFLICT, "Another call is already in progress"));
                     return;
                 }
-                if (call.pendingAction != null) {
+                if (call.pendingCancel != null) {
                     callback.onError(new ProtocolException(ErrorCode.CALL_STATE_CONFLICT, "A call action is already in progress"));
                 } else {
-                    CallInfo knownCall = call.currentCall;
+                    DirectCall knownCall = call.currentCall;
                     // Reuse the attempt of the call being received, otherwise start a new attempt.
                     int attemptId = knownCall != null && knownCall.id.equals(callId) ? call.attemptId : call.nextAttemptId();
                     CallResultTask onResult = new CallResultTask(call, attemptId, callback, 7);
                     String localDeviceId = call.deviceId;
                     // pendingAction is set here, so any further request that reaches this branch
                     // is refused with CALL_STATE_CONFLICT.
-                    call.pendingAction = call.callApi.send(call.client, session, "receive", callId, localDeviceId, onResult);
+                    call.pendingCancel = call.callApi.callAction(call.appId, session, "receive", callId, localDeviceId, onResult);
                 }
             }
             return;

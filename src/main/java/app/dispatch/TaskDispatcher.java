@@ -21,7 +21,7 @@ import com.melnobex.host.MainActivity;
 import com.melnobex.host.MyQrCodeActivity;
 import com.umeng.message.entity.UMessage;
 
-import app.auth.AppServices;
+import app.auth.LoginSessionManager;
 import app.auth.HomeFragment;
 import app.auth.ImageCallback;
 import app.auth.ImageLoader;
@@ -29,7 +29,7 @@ import app.auth.ImageResultTask;
 import app.auth.PushCallbacks;
 import app.auth.PushConfig;
 import app.auth.PushManager;
-import app.auth.PushMessageHandler;
+import app.auth.PushNotifyClick;
 import app.auth.SaveResultTask;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +47,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.chat2.AuthCoordinator;
 import app.chat2.CacheStore;
-import app.chat2.CallController;
 import app.chat2.CallSession;
 import app.chat2.CallState;
 import app.chat2.ChatClient;
@@ -470,11 +469,11 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 case 14: {
-                    MainActivity activity = ((PushMessageHandler) target).activity;
-                    PushManager pushManager = AppServices.get(activity).pushManager;
+                    MainActivity activity = ((PushNotifyClick) target).activity;
+                    PushManager pushManager = LoginSessionManager.getInstance(activity).messageStore;
                     UMessage message = (UMessage) payload;
                     // Display is scheduled for every message, before the duplicate check below.
-                    pushManager.scheduleDisplay(message, 1500L);
+                    pushManager.handleCall(message, 1500L);
                     if (message.extra != null) {
                         Map<String, String> extra = message.extra;
                         // A message without extras, or whose extras give no PushPayload, is only
@@ -485,10 +484,10 @@ public final class TaskDispatcher implements Runnable {
                         if (pushPayload != null) {
                             String json = pushPayload.toJson().toString();
                             // the same push is handled only once
-                            if (!json.equals(activity.lastPushJson)) {
-                                activity.lastPushJson = json;
-                                activity.pendingPush = pushPayload;
-                                activity.handlePendingPush();
+                            if (!json.equals(activity.lastClickMessage)) {
+                                activity.lastClickMessage = json;
+                                activity.pendingHostMessage = pushPayload;
+                                activity.processPendingHostClick();
                             }
                         }
                     }
@@ -563,19 +562,19 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 case 17: {
-                    PushManager pushManager = ((PushCallbacks) target).manager;
+                    PushManager pushManager = ((PushCallbacks) target).owner;
                     // With no stored token the default is empty, so any real token counts as new.
-                    String storedToken = pushManager.preferences.getString("device_token", "");
+                    String storedToken = pushManager.prefs.getString("device_token", "");
                     String token = (String) payload;
                     // a new token or another account needs a fresh registration
-                    if (!token.equals(storedToken) || !pushManager.currentAccount.equals(pushManager.registeredAccount)) {
+                    if (!token.equals(storedToken) || !pushManager.currentAlias().equals(pushManager.boundAlias)) {
                         // The registration is reset before the new token is stored.
-                        PushManager.resetRegistration(pushManager);
-                        pushManager.preferences.edit().putString("device_token", token).apply();
+                        PushManager.clearBinding(pushManager);
+                        pushManager.prefs.edit().putString("device_token", token).apply();
                     }
                     // Runs even when nothing changed, so each token callback triggers a sync.
-                    pushManager.tokenReady = true;
-                    pushManager.syncRegistration();
+                    pushManager.enabled = true;
+                    pushManager.bindAlias();
                     return;
                 }
                 case 18: {
@@ -586,32 +585,32 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 case 19: {
-                    CallController controller = (CallController) target;
-                    DirectCall call = controller.activeCall;
-                    // A timer for an earlier call, or for one already ended, is ignored.
-                    if (call != null && call.callId.equals((String) payload)
-                            && controller.activeCall.state != CallState.ENDED) {
-                        controller.hangupPending = true;
-                        controller.finishCall();
+                    CallSession controller = (CallSession) target;
+                    DirectCall call = controller.currentCall;
+                    // Media of an earlier call, or of one already ended, is not reported.
+                    if (call != null && call.id.equals((String) payload)
+                            && controller.currentCall.state != CallState.ENDED) {
+                        controller.mediaConnected = true;
+                        controller.sendConnected();
                     }
                     return;
                 }
                 case 20: {
-                    CallController controller = (CallController) target;
+                    CallSession controller = (CallSession) target;
                     // Read before reporting, so the flag reflects whether a call was active when
                     // the error arrived.
-                    boolean hadCall = controller.activeCall != null;
+                    boolean hadCall = controller.currentCall != null;
                     controller.reportError((ProtocolException) payload, "call.realtime.reduce", hadCall);
                     return;
                 }
                 case 21: {
-                    CallController controller = (CallController) target;
+                    CallSession controller = (CallSession) target;
                     CallListener callListener = (CallListener) payload;
                     // A null listener clears the registration and receives nothing.
                     controller.listener = callListener;
                     // a new listener receives the current call and progress right away
                     if (callListener != null) {
-                        DirectCall call = controller.activeCall;
+                        DirectCall call = controller.currentCall;
                         if (call != null) {
                             callListener.onCallChanged(call);
                         }

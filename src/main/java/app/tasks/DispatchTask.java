@@ -2,7 +2,7 @@ package app.tasks;
 
 import app.media.codec.ForwardList;
 
-import app.dispatch.ComposerHolder;
+import app.dispatch.CallResultTask;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -365,7 +365,7 @@ public final class DispatchTask implements Runnable {
                     callback.onError(new ProtocolException(ErrorCode.CALL_STATE_CONFLICT, "Another call is already in progress"));
                     return;
                 }
-                final SessionTask readyTask = callSession.transport.currentSession();
+                final SessionTask readyTask = callSession.transport.getSession();
                 // A null current session means no login-ready transport; the call is refused
                 // before any state is reset.
                 if (readyTask == null) {
@@ -377,7 +377,7 @@ public final class DispatchTask implements Runnable {
                 final int generation = callSession.reset();
                 final String requestId = UUID.randomUUID().toString();
                 final String deviceId = callSession.deviceId;
-                final ComposerHolder resultListener = new ComposerHolder(callSession, generation, callback, 6);
+                final CallResultTask resultListener = new CallResultTask(callSession, generation, callback, 6);
                 final JSONObject body = new JSONObject();
                 try {
                     body.put("device_id", deviceId);
@@ -392,7 +392,7 @@ public final class DispatchTask implements Runnable {
                     throw new IllegalStateException("Call request is not JSON encodable", e);
                 }
                 // The handle returned by sendCallRequest is kept in pendingCancel.
-                callSession.pendingCancel = callSession.scheduler.sendCallRequest(callSession.appId, readyTask, "/app/sdk/calls/create", body, "starting call", resultListener);
+                callSession.pendingCancel = callSession.callApi.sendCallRequest(callSession.appId, readyTask, "/app/sdk/calls/create", body, "starting call", resultListener);
                 return;
             case 2:
                 final String userId = (String) this.value;

@@ -39,7 +39,7 @@ public final class CallActionRunnable implements Runnable {
 			}
 			default:
 				// Every other kind only refreshes the call views.
-				activity.callViews.refresh(false, true);
+				activity.callViews.setControlsVisible(false, true);
 				return;
 		}
 	}

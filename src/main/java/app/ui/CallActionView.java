@@ -14,9 +14,9 @@ import com.melnobex.sdk.ui.PopoCallActivity;
 public final class CallActionView extends LinearLayout {
    public final ImageView iconView;
    public final TextView labelView;
-   public final CallUiFactory styler;
+   public final CallOverlayView styler;
 
-   public CallActionView(CallUiFactory styler, PopoCallActivity activity, OnClickListener listener) {
+   public CallActionView(CallOverlayView styler, PopoCallActivity activity, OnClickListener listener) {
       super(activity);
       this.styler = styler;
       // 1 is vertical orientation and 1 as gravity is center-horizontal.
@@ -24,10 +24,10 @@ public final class CallActionView extends LinearLayout {
       this.setGravity(1);
       this.setClickable(true);
       this.setOnClickListener(listener);
-      this.iconView = CallUiFactory.createIconButton(activity, styler.dp(18), listener);
+      this.iconView = CallOverlayView.createIconButton(activity, styler.dp(18), listener);
       // The icon is 64dp square. 18dp is passed to createIconButton.
       this.addView(this.iconView, new LayoutParams(styler.dp(64), styler.dp(64)));
-      this.labelView = CallUiFactory.createLabel(activity, 12.0F, -1, Typeface.DEFAULT);
+      this.labelView = CallOverlayView.createTextView(activity, 12.0F, -1, Typeface.DEFAULT);
       // -1 is match_parent and -2 is wrap_content, so the label spans the full width.
       LayoutParams params = new LayoutParams(-1, -2);
       params.topMargin = styler.dp(8);
@@ -55,6 +55,6 @@ public final class CallActionView extends LinearLayout {
          color = inactiveColor;
       }
 
-      CallUiFactory.styleIconButton(icon, iconRes, color, -1);
+      CallOverlayView.styleCircleIcon(icon, color, iconRes, -1);
    }
 }

@@ -34,10 +34,10 @@ public final class CallButtonListener implements View.OnClickListener {
                 // The controls toggle only during active video. The pending timeout is always
                 // removed. It is posted again for 8000 ms only when the controls were hidden
                 // before the tap, so showing them arms auto-hide and hiding them cancels it.
-                if (callInfo != null && UiUtils.isActiveVideo(callInfo.mediaKind, callInfo.state)) {
-                    Scheduler scheduler = activity.callViews;
-                    boolean active = scheduler.active;
-                    scheduler.setActive(!active, true);
+                if (callInfo != null && ViewUtils.isActiveVideo(callInfo.mediaKind, callInfo.state)) {
+                    CallOverlayView scheduler = activity.callViews;
+                    boolean active = scheduler.enabled;
+                    scheduler.setControlsVisible(!active, true);
                     Handler handler = activity.mainHandler;
                     CallActionRunnable timeoutTask = activity.ringTimeoutTask;
                     handler.removeCallbacks(timeoutTask);

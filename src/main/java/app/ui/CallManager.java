@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 
+import app.chat2.CallListener;
 import app.chat2.CallState;
 import app.chat2.DirectCall;
 import app.chat2.DispatchTask3;
@@ -16,7 +17,7 @@ import java.lang.ref.WeakReference;
 /**
  * 全局单例，管理当前通话状态 + CallActivity 引用。
  */
-public final class CallManager {
+public final class CallManager implements CallListener {
 
     public static final CallManager INSTANCE = new CallManager();
 
@@ -78,6 +79,18 @@ public final class CallManager {
         if (activity != null) {
             activity.runOnUiThread(new DispatchTask3(activity, 17, invite));
         }
+    }
+
+    /** The call session's current call changed: see setCall. */
+    @Override
+    public void onCallChanged(DirectCall call) {
+        setCall(call);
+    }
+
+    /** TRTC join parameters arrived: see setInvite. */
+    @Override
+    public void onProgressChanged(ProgressCallback joinParams) {
+        setInvite(joinParams);
     }
 
 }

@@ -15,12 +15,7 @@ import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PopoCallActivity;
 
 import app.media.codec.CallbackAdapter;
-import app.view.InsetsListenerBinder;
-import app.view.InsetsRequester;
-import app.view.ViewKeyDispatcher;
-import app.widget.AnimationEndListener;
-
-import java.util.WeakHashMap;
+import androidx.core.view.ViewCompat;
 
 /**
  * Full-screen call overlay. The whole view is clickable and sends taps to the controller with kind
@@ -34,6 +29,8 @@ public final class CallOverlayView extends FrameLayout {
     public static final int COLOR_RED = Color.rgb(250, 81, 81);
     public static final int COLOR_GREEN = Color.rgb(7, 193, 96);
     public static final int COLOR_OVERLAY = Color.argb(158, 41, 41, 41);
+    /** Background of a switched-on toggle (microphone, speaker, camera): translucent white. */
+    public static final int TOGGLE_COLOR = Color.argb(89, 255, 255, 255);
 
     public final FrameLayout contentLayout;
     public final TextView titleView;
@@ -43,10 +40,10 @@ public final class CallOverlayView extends FrameLayout {
     public final TextView subtitleView;
     public final FrameLayout controlsLayout;
     public final LinearLayout secondaryRow;
+    public final CallActionView declineButton;
     public final CallActionView acceptButton;
-    public final CallActionView rejectButton;
-    public final ImageView answerButton;
     public final ImageView hangupButton;
+    public final ImageView switchCameraButton;
     public final TextView cancelLabel;
     public final LinearLayout primaryRow;
     public final CallActionView muteButton;
@@ -62,7 +59,7 @@ public final class CallOverlayView extends FrameLayout {
         // Clipping is off on this view and the layouts below so the cancel label, with its
         // negative margin, can draw outside its row.
         this.setClipChildren(false);
-        this.setOnClickListener(new CallControlClickListener(controller, 0));
+        this.setOnClickListener(new CallButtonListener(controller, 0));
         this.contentLayout = new FrameLayout(activity);
         // Not clickable, so taps on empty space fall through to this view's own listener.
         this.contentLayout.setClickable(false);
@@ -97,15 +94,15 @@ public final class CallOverlayView extends FrameLayout {
         this.contentLayout.addView(this.infoLayout, infoParams);
         this.controlsLayout = new FrameLayout(activity);
         this.controlsLayout.setClipChildren(false);
-        this.answerButton = createIconButton(activity, this.dp(18), new CallControlClickListener(controller, 1));
-        this.controlsLayout.addView(this.answerButton, new FrameLayout.LayoutParams(this.dp(64), this.dp(64), 17));
-        this.hangupButton = createIconButton(activity, this.dp(12), new CallControlClickListener(controller, 2));
+        this.hangupButton = createIconButton(activity, this.dp(18), new CallButtonListener(controller, 1));
+        this.controlsLayout.addView(this.hangupButton, new FrameLayout.LayoutParams(this.dp(64), this.dp(64), 17));
+        this.switchCameraButton = createIconButton(activity, this.dp(12), new CallButtonListener(controller, 2));
         FrameLayout.LayoutParams hangupParams = new FrameLayout.LayoutParams(this.dp(48), this.dp(48), 17);
-        // FrameLayout adds leftMargin to the centred position, so the hang-up button's centre sits
-        // 32 + 36 + 24 = 92 dp right of the answer button's centre. That leaves a 36 dp gap
+        // FrameLayout adds leftMargin to the centred position, so the switch-camera button's centre
+        // sits 32 + 36 + 24 = 92 dp right of the hang-up button's centre. That leaves a 36 dp gap
         // between their edges.
         hangupParams.leftMargin = this.dp(64) / 2 + this.dp(36) + this.dp(48) / 2;
-        this.controlsLayout.addView(this.hangupButton, hangupParams);
+        this.controlsLayout.addView(this.switchCameraButton, hangupParams);
         this.cancelLabel = createTextView(activity, 12.0F, -1, Typeface.DEFAULT);
         this.cancelLabel.setText("取消");
         FrameLayout.LayoutParams cancelParams = new FrameLayout.LayoutParams(-2, -2, 81);
@@ -118,9 +115,9 @@ public final class CallOverlayView extends FrameLayout {
         this.primaryRow = new LinearLayout(activity);
         this.primaryRow.setOrientation(0);
         this.primaryRow.setGravity(17);
-        this.muteButton = new CallActionView(this, activity, new CallControlClickListener(controller, 3));
-        this.speakerButton = new CallActionView(this, activity, new CallControlClickListener(controller, 4));
-        this.cameraButton = new CallActionView(this, activity, new CallControlClickListener(controller, 5));
+        this.muteButton = new CallActionView(this, activity, new CallButtonListener(controller, 3));
+        this.speakerButton = new CallActionView(this, activity, new CallButtonListener(controller, 4));
+        this.cameraButton = new CallActionView(this, activity, new CallButtonListener(controller, 5));
         this.primaryRow.addView(this.muteButton, weightParams());
         this.primaryRow.addView(this.speakerButton, weightParams());
         this.primaryRow.addView(this.cameraButton, weightParams());
@@ -132,10 +129,10 @@ public final class CallOverlayView extends FrameLayout {
         this.contentLayout.addView(this.primaryRow, primaryParams);
         this.secondaryRow = new LinearLayout(activity);
         this.secondaryRow.setOrientation(0);
-        this.acceptButton = new CallActionView(this, activity, new CallControlClickListener(controller, 6));
-        this.rejectButton = new CallActionView(this, activity, new CallControlClickListener(controller, 7));
+        this.declineButton = new CallActionView(this, activity, new CallButtonListener(controller, 6));
+        this.acceptButton = new CallActionView(this, activity, new CallButtonListener(controller, 7));
+        this.secondaryRow.addView(this.declineButton, weightParams());
         this.secondaryRow.addView(this.acceptButton, weightParams());
-        this.secondaryRow.addView(this.rejectButton, weightParams());
         FrameLayout.LayoutParams secondaryParams = new FrameLayout.LayoutParams(-1, -2, 80);
         // Same 42 dp bottom offset as the controls row, so this row shares its band.
         secondaryParams.bottomMargin = this.dp(42);
@@ -143,9 +140,8 @@ public final class CallOverlayView extends FrameLayout {
         secondaryParams.rightMargin = this.dp(12);
         this.contentLayout.addView(this.secondaryRow, secondaryParams);
         CallbackAdapter adapter = new CallbackAdapter(20, this);
-        WeakHashMap tags = ViewKeyDispatcher.tags;
-        InsetsListenerBinder.bind(this, adapter);
-        InsetsRequester.request(this);
+        ViewCompat.setOnApplyWindowInsetsListener(this, adapter);
+        ViewCompat.requestApplyInsets(this);
     }
 
     public static ImageView createIconButton(PopoCallActivity activity, int padding, View.OnClickListener listener) {

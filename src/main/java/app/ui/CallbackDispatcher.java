@@ -8,18 +8,42 @@ import app.chat2.DirectoryState;
 import app.chat2.Listener;
 import app.text.Strings;
 
+import com.melnobex.sdk.ui.PopoCallActivity;
+
 /**
  * One listener serves several fragments. kind picks the cast: 0 member picker, 1 item list, 2
  * friend picker, 3 group list, anything else group chat. A mismatched fragment throws
  * ClassCastException.
  */
-public final class CallbackDispatcher implements Listener {
+public final class CallbackDispatcher implements Listener, Runnable {
   public final int kind;
   public final Fragment fragment;
+  /** Call screen of kind 19, the call duration ticker; null for the fragment kinds. */
+  public final PopoCallActivity callActivity;
 
   public CallbackDispatcher(int kind, Fragment fragment) {
     this.kind = kind;
     this.fragment = fragment;
+    this.callActivity = null;
+  }
+
+  /** Kind 19: ticks the call duration of a call screen while posted on its main handler. */
+  public CallbackDispatcher(int kind, PopoCallActivity callActivity) {
+    this.kind = kind;
+    this.fragment = null;
+    this.callActivity = callActivity;
+  }
+
+  /**
+   * Kind 19 tick: redraws the call views, whose duration counts on while the call is active;
+   * updateCallViews posts the next tick one second later only then.
+   */
+  @Override
+  public void run() {
+    PopoCallActivity activity = callActivity;
+    if (activity.callInfo != null) {
+      activity.updateCallViews(activity.callInfo);
+    }
   }
 
   @Override

@@ -55,7 +55,6 @@ import app.chat2.ProtocolException;
 import app.chat2.RequestEntry;
 import app.chat2.ResultCallback2;
 import app.chat2.ResultCallback3;
-import app.chat2.ResultHolder;
 import app.chat2.RoleEntry;
 import app.chat2.SearchRequest;
 import app.chat2.SearchResults;
@@ -703,7 +702,7 @@ public class HomeSnapshotStore
                 return;
             }
             case 20: {
-                ResultHolder holder = (ResultHolder) data;
+                app.chat2.CallSnapshot holder = (app.chat2.CallSnapshot) data;
                 ((ResultCallback2) target).onResult(holder);
                 return;
             }

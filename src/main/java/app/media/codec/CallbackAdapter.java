@@ -39,7 +39,7 @@ import app.ui.ConversationListFragment;
 import app.ui.GroupListFragment;
 import app.ui.GroupMuteSettingsFragment;
 import app.ui.GroupSettingsFragment;
-import app.ui.MediaViewerOverlay;
+import app.ui.CallOverlayView;
 import app.ui.NoticeListFragment;
 import app.ui.ViewPaddingHelper;
 
@@ -140,13 +140,13 @@ public final class CallbackAdapter implements H_2, Q.i_2, F0.p_2, x.a0_2, J0.f, 
                 }
                 return insets;
             case 20:
-                MediaViewerOverlay overlay = (MediaViewerOverlay) this.target;
-                U.c_2 systemBars = insets.a.f(135);
-                ((ViewGroup.MarginLayoutParams) overlay.topBar.getLayoutParams()).topMargin = overlay.dp(6) + systemBars.b;
-                ((ViewGroup.MarginLayoutParams) overlay.headerView.getLayoutParams()).topMargin = overlay.dp(72) + systemBars.b;
-                ((ViewGroup.MarginLayoutParams) overlay.startButton.getLayoutParams()).bottomMargin = overlay.dp(42) + systemBars.d;
-                ((ViewGroup.MarginLayoutParams) overlay.endButton.getLayoutParams()).bottomMargin = overlay.dp(42) + systemBars.d;
-                ((ViewGroup.MarginLayoutParams) overlay.captionView.getLayoutParams()).bottomMargin = systemBars.d + overlay.dp(42) + overlay.dp(64) + overlay.dp(28);
+                CallOverlayView overlay = (CallOverlayView) this.target;
+                androidx.core.graphics.Insets systemBars = insets.getInsets(135);
+                ((ViewGroup.MarginLayoutParams) overlay.titleView.getLayoutParams()).topMargin = overlay.dp(6) + systemBars.top;
+                ((ViewGroup.MarginLayoutParams) overlay.infoLayout.getLayoutParams()).topMargin = overlay.dp(72) + systemBars.top;
+                ((ViewGroup.MarginLayoutParams) overlay.controlsLayout.getLayoutParams()).bottomMargin = overlay.dp(42) + systemBars.bottom;
+                ((ViewGroup.MarginLayoutParams) overlay.secondaryRow.getLayoutParams()).bottomMargin = overlay.dp(42) + systemBars.bottom;
+                ((ViewGroup.MarginLayoutParams) overlay.primaryRow.getLayoutParams()).bottomMargin = systemBars.bottom + overlay.dp(42) + overlay.dp(64) + overlay.dp(28);
                 // The margins above were changed in place without setLayoutParams, so a layout
                 // pass must be requested explicitly.
                 view.requestLayout();

@@ -5,7 +5,7 @@ import theme.Interpolator;
 import app.media.codec.DeferredAction;
 
 import app.dispatch.TaskDispatcher;
-import app.dispatch.MessageMenuHandler;
+import app.dispatch.PushPayload;
 
 import android.content.Intent;
 import android.os.BaseBundle;
@@ -96,7 +96,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
     public boolean startupRequested;
     public boolean pendingTabReset;
     public String lastClickMessage = "";
-    public MessageMenuHandler pendingHostMessage;
+    public PushPayload pendingHostMessage;
     public boolean handlingHostClick;
     public boolean redirectPending;
 
@@ -218,7 +218,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
             String clickedMessage = state.getString("host_clicked_message");
             if (clickedMessage != null) {
                 try {
-                    pendingHostMessage = MessageMenuHandler
+                    pendingHostMessage = PushPayload
                             .fromJson(new JSONObject(clickedMessage));
                     processPendingHostClick();
                 } catch (JSONException ignored) {
@@ -233,7 +233,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
             intent.removeExtra("host_clicked_message");
             if (clickedMessage != null) {
                 try {
-                    MessageMenuHandler message = MessageMenuHandler.fromJson(
+                    PushPayload message = PushPayload.fromJson(
                             new JSONObject(clickedMessage));
                     if (message != null) {
                         String digest = message.toJson().toString();
@@ -291,7 +291,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
             intent.removeExtra("host_clicked_message");
             if (clickedMessage != null) {
                 try {
-                    MessageMenuHandler message = MessageMenuHandler.fromJson(
+                    PushPayload message = PushPayload.fromJson(
                             new JSONObject(clickedMessage));
                     if (message != null) {
                         String digest = message.toJson().toString();
@@ -492,16 +492,16 @@ public final class MainActivity extends BaseActivity implements RequestState {
             }
             return;
         }
-        MessageMenuHandler message = pendingHostMessage;
+        PushPayload message = pendingHostMessage;
         PushManager store = LoginSessionManager.getInstance(this).messageStore;
         String targetId = (String) message.targetId;
         // The chat opens only when the active conversation matches the target. A different,
         // non-empty active conversation drops the message. No active one, or an empty id, keeps it
         // for retry.
-        if (!store.state.isActive() ||
-                !store.state.conversationId.equals(targetId)) {
-            if (store.state.isActive() &&
-                    !store.state.conversationId.isEmpty()) {
+        if (!store.config.isValid() ||
+                !store.config.alias.equals(targetId)) {
+            if (store.config.isValid() &&
+                    !store.config.alias.isEmpty()) {
                 pendingHostMessage = null;
             }
             return;

@@ -1,10 +1,8 @@
 package com.melnobex.sdk.ui;
 
-import compat.ForegroundTypeCompat;
-import compat.NotificationBuilder;
-import compat.ServiceCompat;
-
-import support.ServiceStarter;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -15,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-
-import com.xiaomi.push.service.A_2;
 
 import app.chat2.MediaKind;
 
@@ -44,7 +40,7 @@ public final class CallForegroundService extends Service {
         Intent putExtra2 = putExtra.putExtra("ringing", z);
         try {
             if(Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startInBackground(context, putExtra2);
+                ContextCompat.startForegroundService(context, putExtra2);
             } else {
                 context.startService(putExtra2);
             }
@@ -60,10 +56,10 @@ public final class CallForegroundService extends Service {
         if(Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
             if(notificationManager != null) {
-                if(A_2.z(notificationManager) == null) {
-                    NotificationChannel notificationChannel = A_2.y();
-                    A_2.C(notificationChannel);
-                    A_2.D(notificationChannel);
+                if(notificationManager.getNotificationChannel("active_calls") == null) {
+                    NotificationChannel notificationChannel = new NotificationChannel("active_calls", "\u901a\u8bdd", NotificationManager.IMPORTANCE_DEFAULT);
+                    notificationChannel.setSound(null, null);
+                    notificationChannel.setShowBadge(false);
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
             }
@@ -73,7 +69,7 @@ public final class CallForegroundService extends Service {
     @Override
     public final void onDestroy() {
         if(Build.VERSION.SDK_INT >= 24) {
-            ServiceCompat.stopForegroundDetach(this);
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);
         }
@@ -88,7 +84,7 @@ public final class CallForegroundService extends Service {
         // notification is built.
         if(intent == null || "com.melnobex.sdk.calls.STOP".equals(intent.getAction())) {
             if(Build.VERSION.SDK_INT >= 24) {
-                ServiceCompat.stopForegroundDetach(this);
+                ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
             } else {
                 stopForeground(true);
             }
@@ -107,23 +103,23 @@ public final class CallForegroundService extends Service {
         PendingIntent activity = PendingIntent.getActivity(this, 7812, addFlags, Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728);
         // Ringing wins over the video/voice text. Ringing video shows the calling text.
         String str = booleanExtra2 ? "正在呼叫…" : booleanExtra ? "视频通话进行中" : "语音通话进行中";
-        NotificationBuilder notificationBuilder = new NotificationBuilder(this, "active_calls");
-        notificationBuilder.notification.icon = android.R.drawable.sym_call_outgoing;
-        notificationBuilder.contentTitle = NotificationBuilder.textOf("通话");
-        notificationBuilder.contentText = NotificationBuilder.textOf(str);
-        notificationBuilder.category = "call";
-        notificationBuilder.color = -1;
-        notificationBuilder.priority = 0;
-        notificationBuilder.contentIntent = activity;
-        notificationBuilder.addFlag(2);
-        notificationBuilder.addFlag(8);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "active_calls");
+        notificationBuilder.setSmallIcon(android.R.drawable.sym_call_outgoing);
+        notificationBuilder.setContentTitle("通话");
+        notificationBuilder.setContentText(str);
+        notificationBuilder.setCategory("call");
+        notificationBuilder.setColor(-1);
+        notificationBuilder.setPriority(0);
+        notificationBuilder.setContentIntent(activity);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setOnlyAlertOnce(true);
         Notification onGoingNotification = notificationBuilder.build();
         // The typed foreground start is used from API 29. Older versions use the untyped call with
         // id 7812, the same number as the PendingIntent request code.
         if(Build.VERSION.SDK_INT >= 34) {
-            ForegroundTypeCompat.startForegroundApi34(this, onGoingNotification, i3);
+            ServiceCompat.startForeground(this, 7812, onGoingNotification, i3);
         } else if(Build.VERSION.SDK_INT >= 29) {
-            ForegroundTypeCompat.startForegroundApi29(this, onGoingNotification, i3);
+            ServiceCompat.startForeground(this, 7812, onGoingNotification, i3);
         } else {
             startForeground(7812, onGoingNotification);
         }
