@@ -63,14 +63,14 @@ public final class DeferredUiTask implements Runnable {
                 }
                 return;
             case 1:
-                PushManager pushManager = ((PushCallbacks)this.target).pushManager;
+                PushManager pushManager = ((PushCallbacks)this.target).owner;
                 // The pending marker is cleared whatever the outcome.
                 pushManager.aliasPending = false;
                 // On failure the binding is left as is. On success it is cleared and rebound only
                 // while the registration is still active.
                 if (this.flag) {
                     PushManager.clearBinding(pushManager);
-                    if (pushManager.registration.isActive()) {
+                    if (pushManager.config.isValid()) {
                         pushManager.bindAlias();
                     }
                     return;

@@ -41,7 +41,7 @@ public final class ResponseParser implements Fetcher {
     public Object fetch(int status, String body) throws ProtocolException {
         switch (kind) {
             case 0: {
-                Object value = android.support.v4.media.session.b_2.M(status, body, argument);
+                Object value = CompatHelper.readEnvelopeData(status, body, argument);
                 if (!(value instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Call response data must be an object");
                 }

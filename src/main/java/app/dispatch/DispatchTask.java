@@ -268,7 +268,7 @@ public final class DispatchTask implements Runnable {
         }
         case 8: {
             CallSession realtimeSession = (CallSession) this.first;
-            long serverTime = ((RealtimeEvent) this.second).serverTime;
+            long serverTime = ((RealtimeEvent) this.second).sentAt;
             // A server time of 0 or less leaves the previous offset unchanged. The offset is
             // server minus local time, so if the server reads 1000 and the device reads 400, the
             // offset is 600.

@@ -479,7 +479,6 @@ public final class TaskDispatcher implements Runnable {
                         // A message without extras, or whose extras give no PushPayload, is only
                         // displayed.
                         JSONObject object = new JSONObject(extra);
-                        int state = MainActivity.stateVersion;
                         PushPayload pushPayload = PushPayload.fromJson(object);
                         if (pushPayload != null) {
                             String json = pushPayload.toJson().toString();
