@@ -77,7 +77,7 @@ public final class ActivityLifecycleTracker extends Object implements Applicatio
         if (resume) {
             // Resume failures are swallowed so they cannot break the lifecycle callback.
             try {
-                monitor.sessionProvider.resume();
+                monitor.sessionProvider.resumeSession();
             } catch (final RuntimeException ignored) {
                 // Ignore (best effort).
             }

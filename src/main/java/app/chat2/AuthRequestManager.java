@@ -82,10 +82,10 @@ public final class AuthRequestManager {
         if (next != null) startRequest(next);
         for (var callback : callbacks) {
             try {
-                if (response != null) callback.onResult(response);
+                if (response != null) callback.onSuccess(response);
                 else {
                     Objects.requireNonNull(error, "error");
-                    callback.onError(error);
+                    callback.onFailure(error);
                 }
             } catch (RuntimeException ignored) {
             }
@@ -107,7 +107,7 @@ public final class AuthRequestManager {
             var failure = new ProtocolException(ErrorCode.AUTH_INVALID,
                     "Auth generation cannot be negative");
             try {
-                callback.onError(failure);
+                callback.onFailure(failure);
             } catch (RuntimeException ignored) {
             }
             return;
@@ -147,7 +147,7 @@ public final class AuthRequestManager {
         }
         if (conflict) {
             try {
-                callback.onError(new ProtocolException(ErrorCode.AUTH_INVALID,
+                callback.onFailure(new ProtocolException(ErrorCode.AUTH_INVALID,
                         "Conflicting auth request in the same generation"));
             } catch (RuntimeException ignored) {
             }

@@ -57,7 +57,7 @@ public final class CancellableRequest implements Cancellable {
 
     public static void completeWithError(CancellableRequest request, ProtocolException error) {
         if (request.cancelled.compareAndSet(false, true)) {
-            ((ResultCallback3) request.listener).onError(error);
+            ((ResultCallback3) request.listener).onFailure(error);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.chat2;
 
 import java.util.ArrayList;
-import model.ReplyRef;
+import app.auth.User;
 import app.session.SessionTask;
 
 /**
@@ -55,17 +55,17 @@ public final class ChatRequestCallback implements CallCallback {
         synchronized (client.lock) {
             // Stale responses are dropped: another refresh has started, sync has left state 6, or
             // no callers are waiting.
-            if (client.requestTimestamp != item.timestamp || client.syncState != 6
+            if (client.requestTimestamp != item.timestamp || client.state != 6
                     || client.pendingQueue.isEmpty()) {
                 return;
             }
             SessionTask active = client.activeSession;
             // A response for a session other than the active one is discarded.
             if (active == null
-                    || !((String) active.extra).equals((String) ((SessionTask) item.session).extra)) {
+                    || !((String) active.argument).equals((String) ((SessionTask) item.session).argument)) {
                 return;
             }
-            loadId = (String) ((ReplyRef) client.activeSession.target).messageId;
+            loadId = ((User) client.activeSession.target).userId;
             // item.offset is the value updateOffset stored for this request.
             client.applyOffset(item.offset);
             ForwardResult merged = client.mergeSnapshot(snapshot, item.offset);
@@ -107,16 +107,16 @@ public final class ChatRequestCallback implements CallCallback {
         ArrayList deliveries;
         RequestState retry;
         synchronized (client.lock) {
-            if (!client.isCurrentRequest(request.start, request.end, request.limitToTeams)
-                    || client.syncState != 6) {
+            if (!client.isCurrentRequest(request.start, request.end, request.limit)
+                    || client.state != 6) {
                 return;
             }
             SessionTask active = client.activeSession;
             if (active == null
-                    || !((String) active.extra).equals((String) request.session.extra)) {
+                    || !((String) active.argument).equals((String) request.callback.argument)) {
                 return;
             }
-            loadId = (String) ((ReplyRef) client.activeSession.target).messageId;
+            loadId = ((User) client.activeSession.target).userId;
             // request.attempts holds the offset stored by updateTimeoutOffset.
             client.applyOffset(request.attempts);
             ForwardResult merged = client.mergeSnapshot(snapshot, request.attempts);
@@ -156,7 +156,7 @@ public final class ChatRequestCallback implements CallCallback {
         ChangeAccumulator refresh = null;
         synchronized (client.lock) {
             if (client.requestTimestamp != requestedTimestamp
-                    || client.syncState != 6 || client.pendingQueue.isEmpty()) {
+                    || client.state != 6 || client.pendingQueue.isEmpty()) {
                 return;
             }
             // The first expired or invalid token triggers one refresh. A later auth error waits on
@@ -167,10 +167,10 @@ public final class ChatRequestCallback implements CallCallback {
                     && client.activeSession != null) {
                 client.refreshAttempts = 1;
                 refresh = client.prepareRefresh(requestedTimestamp,
-                        (String) ((ReplyRef) client.activeSession.target).messageId,
+                        ((User) client.activeSession.target).userId,
                         true, false, null, null, null, null);
             } else if (authError && client.refreshAttempts != 0
-                    && client.pendingRefresh != null) {
+                    && client.activeAccumulator != null) {
                 return;
             } else {
                 client.refreshAttempts = 0;
@@ -193,7 +193,7 @@ public final class ChatRequestCallback implements CallCallback {
             TimestampedItem item = (TimestampedItem) payload;
             // Timing for a superseded refresh is ignored.
             if (client.requestTimestamp == item.timestamp
-                    && client.syncState == 6) {
+                    && client.state == 6) {
                 item.offset = client.resolveOffset(latencyMillis);
             }
         }
@@ -202,7 +202,7 @@ public final class ChatRequestCallback implements CallCallback {
     private void handleRequestError(RequestState request) {
         synchronized (client.lock) {
             // Only the current request clears fetchInFlight, and the error itself is not recorded.
-            if (client.isCurrentRequest(request.start, request.end, request.limitToTeams)) {
+            if (client.isCurrentRequest(request.start, request.end, request.limit)) {
                 client.fetchInFlight = false;
             }
         }
@@ -210,7 +210,7 @@ public final class ChatRequestCallback implements CallCallback {
 
     private void updateTimeoutOffset(RequestState request, long latencyMillis) {
         synchronized (client.lock) {
-            if (client.isCurrentRequest(request.start, request.end, request.limitToTeams)) {
+            if (client.isCurrentRequest(request.start, request.end, request.limit)) {
                 request.attempts =
                         client.resolveOffset(latencyMillis);
             }

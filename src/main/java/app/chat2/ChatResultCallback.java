@@ -1,7 +1,7 @@
 package app.chat2;
 
 import app.session.SessionTask;
-import app.target.TaskTarget;
+import app.auth.User;
 
 public final class ChatResultCallback implements SnapshotListener {
     public final ChatClient client;
@@ -15,7 +15,7 @@ public final class ChatResultCallback implements SnapshotListener {
     }
 
     @Override
-    public void onResult(HomeSnapshot snapshot) {
+    public void onSnapshotLoaded(HomeSnapshot snapshot) {
         ChatClient owner = client;
         // A null snapshot is dropped without taking the lock.
         if (snapshot == null) {
@@ -23,12 +23,12 @@ public final class ChatResultCallback implements SnapshotListener {
         }
         synchronized (owner.lock) {
             // Only the still-current request for this chat may publish its snapshot.
-            if (owner.homeRequestId != requestId || owner.homeState != 5) {
+            if (owner.generation != requestId || owner.state != 5) {
                 return;
             }
-            SessionTask task = owner.activeTask;
+            SessionTask task = owner.pendingTask;
             // The active task must also target this chat.
-            if (task == null || !chatId.equals((String) ((TaskTarget) task.target).id)) {
+            if (task == null || !chatId.equals(((User) task.target).userId)) {
                 return;
             }
             owner.homeView.show(owner.renderHome(snapshot, Long.MIN_VALUE, false, false).content);

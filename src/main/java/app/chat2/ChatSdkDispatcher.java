@@ -29,12 +29,10 @@ import app.dispatch.CompletionTask;
 import app.dispatch.RecorderOptions;
 import app.dispatch.SendPanelController;
 import app.dispatch.VoiceRecorder;
-import app.events.ListenerRegistry;
 import app.lifecycle.LifecycleCallback;
 import app.media.codec.LookupEntry;
-import app.media.codec.WebSocketFactory;
-import app.net.ConnectThread;
-import app.net.WebSocket;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocket;
 import app.session.SessionTask;
 import app.state.ReplyRef;
 import app.ui.AdminListener;
@@ -783,7 +781,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         Objects.requireNonNull(text, "text");
         synchronized (((SocketConnection) this.target).lock) {
             SocketConnection socket = (SocketConnection) this.target;
-            if (!socket.open || socket.finished || socket.closed || !socket.socket.isInState(3)) {
+            if (!socket.open || socket.finished || socket.closed || !socket.socket.isOpen()) {
                 return false;
             }
             try {
@@ -804,10 +802,10 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         }
         synchronized (((SocketConnection) this.target).lock) {
             SocketConnection socket = (SocketConnection) this.target;
-            if (!socket.open || socket.finished || socket.closed || !socket.socket.isInState(3)) {
+            if (!socket.open || socket.finished || socket.closed || !socket.socket.isOpen()) {
                 throw new IllegalStateException("WebSocket is not open");
             }
-            ((SocketConnection) this.target).socket.pinger.setInterval(intervalMillis);
+            ((SocketConnection) this.target).socket.setPingInterval(intervalMillis);
         }
     }
 
@@ -849,10 +847,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 this.target = executorService;
                 return;
             default:
-                WebSocketFactory factory = new WebSocketFactory((char) ((byte) 0), 8);
                 // All other kinds get a new socket factory with a 3000 ms timeout.
-                factory.timeoutMillis = 3000;
-                this.target = factory;
+                this.target = new WebSocketFactory().setConnectionTimeout(3000);
                 return;
         }
     }
@@ -935,7 +931,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         }
     }
 
-    public SocketConnection openSocket(String url, SocketListener messagePayloadListener) {
+    public SocketConnection openSocket(String url, SocketCallback messagePayloadListener) {
         WebSocket webSocket;
         Objects.requireNonNull(url, "url");
         try {
@@ -944,26 +940,12 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
             throw new IllegalStateException("Unable to create WebSocket", error);
         }
         SocketConnection connection = new SocketConnection(webSocket, messagePayloadListener);
-        ListenerRegistry registry = webSocket.listenerRegistry;
+        messagePayloadListener.socket = connection;
         // The connection is registered as a listener before the connect thread starts, so no early
         // event is missed.
-        synchronized (registry.listeners) {
-            registry.listeners.add(connection);
-            registry.dirty = true;
-        }
+        webSocket.addListener(messagePayloadListener);
         try {
-            Thread thread = new ConnectThread("ConnectThread", webSocket, 3, 0);
-            ListenerRegistry threadListeners = webSocket.listenerRegistry;
-            if (threadListeners != null) {
-                for (SocketConnection registered : (ArrayList<SocketConnection>) threadListeners.snapshot()) {
-                    try {
-                        registered.getClass();
-                    } catch (Throwable error) {
-                        ListenerRegistry.reportError(registered);
-                    }
-                }
-            }
-            thread.start();
+            webSocket.connectAsynchronously();
             return connection;
         } catch (RuntimeException error) {
             connection.cancel();

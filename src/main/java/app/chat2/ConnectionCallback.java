@@ -3,8 +3,8 @@ package app.chat2;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import identity.Account;
-import session.SessionTask;
+import app.auth.User;
+import app.session.SessionTask;
 
 /**
  * Receives the auth result for one connect attempt. A result from another generation or an
@@ -33,8 +33,8 @@ public final class ConnectionCallback implements AuthResultCallback {
             if (chatClient.generation != j || chatClient.state != 4) {
                 return;
             }
-            chatClient.connectingSession = sessionTask;
-            str = (String) ((Account) sessionTask.account).userId;
+            chatClient.pendingTask = sessionTask;
+            str = ((User) sessionTask.target).userId;
             z = false;
             chatClient.resumeInProgress = false;
             chatClient.resumeDelay = 0L;
@@ -69,7 +69,7 @@ public final class ConnectionCallback implements AuthResultCallback {
                 return;
             }
             observer = null;
-            chatClient.connectingSession = null;
+            chatClient.pendingTask = null;
             chatClient.activeSession = null;
             chatClient.lastSessionId = -1L;
             boolean retrying = false;

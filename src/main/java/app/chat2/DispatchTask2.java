@@ -2,7 +2,6 @@ package app.chat2;
 
 import java.io.IOException;
 
-import app.dispatch.VoiceRecorder;
 
 /**
  * Kind 0 loads one cache key from the server. Other kinds deliver a realtime event for the id
@@ -45,7 +44,7 @@ public final class DispatchTask2 implements Runnable {
             return;
          }
          default: {
-            VoiceRecorder recorder = (VoiceRecorder) this.owner;
+            SocketOwner recorder = (SocketOwner) this.owner;
             RealtimeEvent realtime = (RealtimeEvent) this.payload;
             ((ChatClient) recorder.client).deliverRealtime(this.startId, this.endId, realtime);
             return;

@@ -60,7 +60,7 @@ public final class ForegroundMonitor {
             synchronized (client.lock) {
                 syncPending = client.syncPending;
                 client.syncPending = false;
-                session = client.activeSession;
+                session = client.activeChat;
             }
 
             if (syncPending) {

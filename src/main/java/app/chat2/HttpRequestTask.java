@@ -68,7 +68,7 @@ public final class HttpRequestTask implements Runnable {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(15000);
             connection.setRequestMethod(method);
-            connection.setRequestProperty("Authorization", "Bearer " + auth.got);
+            connection.setRequestProperty("Authorization", "Bearer " + auth.argument);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-store");
             connection.setRequestProperty("X-Client-Trace-ID", traceId);
@@ -117,20 +117,20 @@ public final class HttpRequestTask implements Runnable {
             sdkFailure = exception;
             ProtocolException sdkError = sdkFailure;
             ChatDiagnostics.reportHttpError(baseUrl, auth, operation, method, path, body, status, text, traceId, sdkError);
-            CancellableRequest.fail(tracker, sdkFailure);
+            CancellableRequest.completeWithError(tracker, sdkFailure);
         } catch (IOException exception) {
             // Timeouts are IOExceptions too, so they are reported as NETWORK_ERROR.
             ProtocolException sdkError = new ProtocolException(ErrorCode.NETWORK_ERROR, operation + " network request failed", exception, 0);
             ChatDiagnostics.reportHttpError(baseUrl, auth, operation, method, path, body, status, text, traceId, sdkError);
-            CancellableRequest.fail(tracker, sdkError);
+            CancellableRequest.completeWithError(tracker, sdkError);
         } catch (JSONException exception) {
             ProtocolException sdkError = new ProtocolException(ErrorCode.PROTOCOL_ERROR, "SDK server returned invalid JSON", exception, 0);
             ChatDiagnostics.reportHttpError(baseUrl, auth, operation, method, path, body, status, text, traceId, sdkError);
-            CancellableRequest.fail(tracker, sdkError);
+            CancellableRequest.completeWithError(tracker, sdkError);
         } catch (RuntimeException exception) {
             ProtocolException sdkError = new ProtocolException(ErrorCode.PROTOCOL_ERROR, "SDK server response could not be processed", exception, 0);
             ChatDiagnostics.reportHttpError(baseUrl, auth, operation, method, path, body, status, text, traceId, sdkError);
-            CancellableRequest.fail(tracker, sdkError);
+            CancellableRequest.completeWithError(tracker, sdkError);
         } finally {
             // Runs on early return as well, so a refused connection is still released.
             if (connection != null) {

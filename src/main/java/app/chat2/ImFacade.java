@@ -4,17 +4,17 @@ import android.app.Application;
 import android.os.Vibrator;
 
 import app.auth.LoginCallback2;
-import app.chat.ChatSessionHolder;
 import app.chat.RealtimeProtocol;
-import app.common.Quote;
+import app.auth.User;
+import app.common.SdkRuntime;
 import app.dispatch.DispatchTask;
 import app.dispatch.TaskDispatcher;
 import app.feedback.MultiplexedHandler;
 import app.home.sync.HomeSnapshotStore;
 import app.media.codec.DeferredAction;
-import app.media.codec.PopoSdkHolder;
 import app.ui.CallManager;
 import app.ui.PendingAction;
+import codec.PairHolder;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -28,7 +28,7 @@ import java.util.Objects;
  * and the CallSession. Callers copy instance under the class lock and use the copy outside it.
  */
 public abstract class ImFacade {
-    public static Quote instance;
+    public static SdkRuntime instance;
     /**
      * Listeners added before init wait here. init hands them to the new client and then clears the
      * set.
@@ -43,7 +43,7 @@ public abstract class ImFacade {
      * configuration matches and otherwise throw ALREADY_INITIALIZED. Being synchronized keeps two
      * concurrent calls from both building a client.
      */
-    public static synchronized void init(Application context, ChatSessionHolder identity) throws ProtocolException {
+    public static synchronized void init(Application context, ImConfig identity) throws ProtocolException {
         boolean existingMatches;
         Objects.requireNonNull(context, "application");
         Objects.requireNonNull(identity, "config");
@@ -55,19 +55,19 @@ public abstract class ImFacade {
         if (wsUrlValue != null && !wsUrlValue.trim().isEmpty()) {
             wsUrl = RealtimeProtocol.validateWebSocketUrl(wsUrlValue);
         }
-        Quote current = instance;
+        SdkRuntime current = instance;
         if (current == null) {
             ChatDiagnostics.init(context);
             SyncRunner homeSyncRunner = new SyncRunner(new HomeSnapshotStore(context));
-            ConversationStore homeSnapshotStore = new ConversationStore(new ForwardResultCallback(context));
-            ChatClient sessionRef2 = new ChatClient(baseUrl, (ChatSessionHolder) identity.fourth, homeSyncRunner, homeSnapshotStore);
+            ConversationStore homeSnapshotStore = new ConversationStore(new ConversationSyncClient(context));
+            ChatClient sessionRef2 = new ChatClient(baseUrl, identity.fourth, homeSyncRunner, homeSnapshotStore);
             sessionRef2.setWebSocketUrl(wsUrl);
-            sessionRef2.setMediaResolver(new PopoSdkHolder(context.getContentResolver()));
+            sessionRef2.setMediaResolver(new PairHolder(context.getContentResolver()));
             Object vibratorService = context.getSystemService("vibrator");
             sessionRef2.setVibrationHandler(vibratorService instanceof Vibrator vib ? new MultiplexedHandler(5, vib) : ReleaseListener.DEFAULT_CALLBACKS);
-            sessionRef2.setDraftStore(new PopoSdkHolder(context.getSharedPreferences("im.sdk.chat-drafts", 0)));
-            sessionRef2.setReadCheckpointStore(new ChatSdkDispatcher(19, context.getSharedPreferences("im.sdk.read-checkpoints", 0)));
-            sessionRef2.contextHolder = new PopoSdkHolder(context);
+            sessionRef2.setDraftStore(new PairHolder(context.getSharedPreferences("im.sdk.chat-drafts", 0)));
+            sessionRef2.setReadCheckpointStore(new ChatSdkDispatcher(19, (Object) context.getSharedPreferences("im.sdk.read-checkpoints", 0)));
+            sessionRef2.contextHolder = new PairHolder(context);
             ConnectionController ctrl = new ConnectionController(sessionRef2);
             CallSession callSession2 = new CallSession(context, baseUrl, ctrl);
             // A global listener set before init is applied here; setGlobalListener applies it
@@ -84,7 +84,7 @@ public abstract class ImFacade {
                 sessionRef2.addListener(pendingListener);
             }
             pendingListeners.clear();
-            instance = new Quote(baseUrl, wsUrl, (ChatSessionHolder) identity.fourth, sessionRef2, callSession2);
+            instance = new SdkRuntime(baseUrl, wsUrl, identity.fourth, sessionRef2, callSession2);
             return;
         }
         // identity.fourth is compared by reference, so an equal but distinct object still counts
@@ -136,7 +136,7 @@ public abstract class ImFacade {
      * Returns null before init instead of throwing.
      */
     public static String getCurrentUserId() {
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -148,7 +148,7 @@ public abstract class ImFacade {
      */
     public static String getStorageScope(String userId) throws ProtocolException {
         Objects.requireNonNull(userId, "userId");
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -160,7 +160,7 @@ public abstract class ImFacade {
     }
 
     public static long getMediaLimits() throws ProtocolException {
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -173,7 +173,7 @@ public abstract class ImFacade {
 
     public static long getMediaLimit(MessageType type) throws ProtocolException {
         Objects.requireNonNull(type, "type");
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -246,7 +246,7 @@ public abstract class ImFacade {
     }
 
     private static boolean checkCapability(String key) {
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -261,7 +261,7 @@ public abstract class ImFacade {
         CallSession callSession2;
         synchronized (ImFacade.class) {
             globalListener = listener;
-            Quote current = instance;
+            SdkRuntime current = instance;
             if (current == null) return;
             callSession2 = (CallSession) current.fifth;
         }
@@ -331,7 +331,7 @@ public abstract class ImFacade {
      * configuration therefore does nothing.
      */
     public static void reset() {
-        Quote ref;
+        SdkRuntime ref;
         synchronized (ImFacade.class) {
             ref = instance;
         }
@@ -369,7 +369,7 @@ public abstract class ImFacade {
      */
     public static ConversationSession openChat(String conversationId, String messageId) throws ProtocolException {
         Objects.requireNonNull(conversationId, "conversationId");
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -382,7 +382,7 @@ public abstract class ImFacade {
 
     public static MessageSearchSession searchMessages(String conversationId) throws ProtocolException {
         Objects.requireNonNull(conversationId, "conversationId");
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -397,7 +397,7 @@ public abstract class ImFacade {
             throws ProtocolException {
         Objects.requireNonNull(sourceConversationId, "sourceConversationId");
         Objects.requireNonNull(messageId, "sourceMid");
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -409,7 +409,7 @@ public abstract class ImFacade {
     }
 
     public static MemberDirectory openContacts() throws ProtocolException {
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -422,7 +422,7 @@ public abstract class ImFacade {
 
     public static FriendProfileSession openUserProfile(String userId) throws ProtocolException {
         Objects.requireNonNull(userId, "userId");
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -438,7 +438,7 @@ public abstract class ImFacade {
 
     public static FriendProfileSession openUserProfileRefresh(String userId) throws ProtocolException {
         Objects.requireNonNull(userId, "userId");
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -454,7 +454,7 @@ public abstract class ImFacade {
     public static FriendProfileSession openUserProfileFromProfile(ConversationProfile profile)
             throws ProtocolException {
         Objects.requireNonNull(profile, "profile");
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -467,7 +467,7 @@ public abstract class ImFacade {
     }
 
     public static FriendRequestCenter openFriendRequests() throws ProtocolException {
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -480,7 +480,7 @@ public abstract class ImFacade {
 
     public static MemberDirectory openGroupMembers(String groupId) throws ProtocolException {
         Objects.requireNonNull(groupId, "groupId");
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -493,7 +493,7 @@ public abstract class ImFacade {
 
     public static GroupProfileSession openGroupInfo(String groupId) throws ProtocolException {
         Objects.requireNonNull(groupId, "groupId");
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -505,7 +505,7 @@ public abstract class ImFacade {
     }
 
     public static SearchSession openSearch() throws ProtocolException {
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
@@ -552,15 +552,15 @@ public abstract class ImFacade {
         }
     }
 
-    public static Quote getSettings() {
-        Quote current;
+    public static User getSettings() {
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
         return current == null ? null : ((ChatClient) current.fourth).getSettings();
     }
 
-    public static ConversationInfo findConversation(String conversationId) {
+    public static Conversation findConversation(String conversationId) {
         ChatClient current;
         synchronized (ImFacade.class) {
             current = instance == null ? null : (ChatClient) instance.fourth;
@@ -595,7 +595,7 @@ public abstract class ImFacade {
      * switch.
      */
     public static void callFriendRequestAction(String action, ErrorCallback callback) {
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }

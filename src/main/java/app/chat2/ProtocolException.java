@@ -5,6 +5,8 @@ package app.chat2;
  */
 public final class ProtocolException extends Exception {
     public final ErrorCode code;
+    /** Raw server code of a connection.error whose code maps to no ErrorCode; 0 otherwise. */
+    public final int count;
 
     public ProtocolException(ErrorCode code, String message) {
         this(code, message, null, 0);
@@ -17,7 +19,7 @@ public final class ProtocolException extends Exception {
     public ProtocolException(ErrorCode code, String message, Throwable cause, int count) {
         super(message, cause);
         this.code = code;
-        // The clamped count is computed but not kept.
-        Math.max(count, 0);
+        // The raw count is kept, clamped at 0.
+        this.count = Math.max(count, 0);
     }
 }

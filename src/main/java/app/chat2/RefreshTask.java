@@ -1,13 +1,12 @@
 package app.chat2;
 
-import app.dispatch.VoiceRecorder;
 
 public final class RefreshTask implements Runnable {
-    public final VoiceRecorder owner;
+    public final SocketOwner owner;
     public final long generation;
     public final long epoch;
 
-    public RefreshTask(VoiceRecorder voiceRecorder, long generation, long epoch) {
+    public RefreshTask(SocketOwner voiceRecorder, long generation, long epoch) {
         this.owner = voiceRecorder;
         this.generation = generation;
         this.epoch = epoch;
@@ -21,7 +20,7 @@ public final class RefreshTask implements Runnable {
      */
     @Override
     public final void run() {
-        VoiceRecorder voiceRecorder = this.owner;
+        SocketOwner voiceRecorder = this.owner;
         long j = this.generation;
         long j2 = this.epoch;
         ChatClient client = (ChatClient) voiceRecorder.client;

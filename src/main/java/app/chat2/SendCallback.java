@@ -1,6 +1,6 @@
 package app.chat2;
 
-import commands.ReplyRef;
+import app.auth.User;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import app.session.SessionTask;
@@ -36,12 +36,12 @@ public final class SendCallback implements CallCallback {
         PendingRefresh pendingRefresh;
         ChangeAccumulator changeSet;
         ConversationSession conversationSession;
-        ReplyRef confirmedTarget;
+        User confirmedTarget;
         UserProfile profile;
         int queuedUnreadMessages;
         int queuedUnreadNotices;
         synchronized (client.lock) {
-            if (client.activeRequest != activeRequestId || client.state != 5) {
+            if (client.generation != activeRequestId || client.state != 5) {
                 return;
             }
             SessionTask sentTask = client.pendingTask;
@@ -50,32 +50,32 @@ public final class SendCallback implements CallCallback {
             }
             // The sent task becomes the active one and the client moves to state 6.
             // pendingRevision stays -1 unless a profile comes back from the cache.
-            client.activeTask = sentTask;
+            client.activeSession = sentTask;
             client.pendingTask = null;
-            ReplyRef target = (ReplyRef) sentTask.target;
-            pendingToken = (String) target.token;
+            User target = (User) sentTask.target;
+            pendingToken = target.userId;
             client.pendingRevision = -1L;
             client.state = 6;
             client.applyTimeout(client.pendingTimeout);
             ForwardResult forward = client.forwardResult(snapshot, client.pendingTimeout);
             HomeSnapshot sentSnapshot = forward.state;
             CacheStore cached = client.cacheSnapshot(client.pendingTimeout, pendingToken, sentSnapshot);
-            next = (HomeSnapshot) cached.snapshot;
-            profile = (UserProfile) cached.profile;
+            next = (HomeSnapshot) cached.first;
+            profile = (UserProfile) cached.second;
             // A cached profile replaces the active task's target with its summary, keeping the
             // task's token and sequence, and supplies the revision.
             if (profile != null) {
-                ReplyRef summary = profile.toSummary();
-                SessionTask queuedTask = client.activeTask;
-                String profileToken = (String) queuedTask.extra;
-                long queuedCreatedAt = queuedTask.sequence;
-                client.activeTask = new SessionTask(summary, profileToken, queuedCreatedAt);
-                client.pendingRevision = ((UserProfile) cached.profile).profileUpdatedAt;
+                User summary = profile.toSummary();
+                SessionTask queuedTask = client.activeSession;
+                String profileToken = (String) queuedTask.argument;
+                long queuedCreatedAt = queuedTask.serial;
+                client.activeSession = new SessionTask(summary, profileToken, queuedCreatedAt);
+                client.pendingRevision = ((UserProfile) cached.second).profileUpdatedAt;
             }
-            SessionTask confirmedTask = client.activeTask;
-            confirmedTarget = (ReplyRef) confirmedTask.target;
-            client.activeReplyRef = confirmedTarget;
-            conversationSession = client.activeConversation;
+            SessionTask confirmedTask = client.activeSession;
+            confirmedTarget = (User) confirmedTask.target;
+            client.cachedLogin = confirmedTarget;
+            conversationSession = client.activeChat;
             hasChanges = forward.changed;
             HomeSnapshot target1 = next;
             client.readPositionTracker.updateReadPosition(target1);
@@ -90,14 +90,14 @@ public final class SendCallback implements CallCallback {
             client.needsReload = false;
             queuedUnreadMessages = next.unreadMessages;
             queuedUnreadNotices = next.unreadNotices;
-            UnreadCount unread = new UnreadCount(queuedUnreadMessages, queuedUnreadNotices);
+            UnreadCounts unread = new UnreadCounts(queuedUnreadMessages, queuedUnreadNotices);
             unreadChanges = client.buildChanges(unread, true);
             // A pending open takes precedence over a pending refresh, so at most one of changeSet
             // and pendingRefresh is set.
             if (client.pendingOpen) {
                 client.pendingOpen = false;
-                ReplyRef opened = (ReplyRef) client.activeTask.target;
-                String openedToken = (String) opened.token;
+                User opened = (User) client.activeSession.target;
+                String openedToken = opened.userId;
                 changeSet = client.openConversation(activeRequestId, openedToken, false, false, null, null, null, null);
                 pendingRefresh = null;
             } else {
@@ -162,7 +162,7 @@ public final class SendCallback implements CallCallback {
         ArrayList queuedTasks;
         ConversationSession conversationSession;
         synchronized (client.lock) {
-            if (client.activeRequest != activeRequestId || client.state != 5) {
+            if (client.generation != activeRequestId || client.state != 5) {
                 return;
             }
             ErrorCode code = error.code;
@@ -178,10 +178,10 @@ public final class SendCallback implements CallCallback {
             // session in state 3 or tears it down in state 7.
             if (!retryless || retryTask == null) {
                 client.pendingTask = null;
-                client.activeTask = null;
+                client.activeSession = null;
                 client.pendingRevision = -1L;
                 boolean keepSession;
-                if (client.activeReplyRef == null) {
+                if (client.cachedLogin == null) {
                     keepSession = false;
                 } else {
                     // These error kinds end the session even with an active user.
@@ -201,9 +201,9 @@ public final class SendCallback implements CallCallback {
                 if (keepSession) {
                     client.state = 3;
                     client.lastError = ChatClient.cancelledError();
-                    conversationSession = client.activeConversation;
+                    conversationSession = client.activeChat;
                 } else {
-                    client.activeReplyRef = null;
+                    client.cachedLogin = null;
                     ((AtomicReference) client.readPositionTracker.snapshotRef).set(null);
                     client.cacheTracker.clear();
                     client.outgoing.clear();
@@ -217,8 +217,8 @@ public final class SendCallback implements CallCallback {
                 failedTasks.clear();
                 tokenToFetch = null;
             } else {
-                ReplyRef target = (ReplyRef) retryTask.target;
-                String token = (String) target.token;
+                User target = (User) retryTask.target;
+                String token = target.userId;
                 client.pendingTask = null;
                 client.retryCount = 1;
                 client.state = 4;
@@ -257,7 +257,7 @@ public final class SendCallback implements CallCallback {
         ChatClient client = owner;
         long activeRequestId = requestId;
         synchronized (client.lock) {
-            if (client.activeRequest == activeRequestId && client.state == 5) {
+            if (client.generation == activeRequestId && client.state == 5) {
                 client.timedOut = true;
                 client.pendingTimeout = client.timeoutFor(timeoutMillis);
             }

@@ -1,20 +1,21 @@
 package app.chat2;
 
-import socket.Connection;
+import com.neovisionaries.ws.client.WebSocket;
 
 /**
- * The finished flag makes onFailure and cancel each close the socket at most once between them.
+ * The finished flag, set under lock, makes onFailure and cancel close the socket at most once
+ * between them.
  */
 public final class SocketConnection implements Cancellable {
     public final Object lock = new Object();
-    public final Connection socket;
-    public final CacheStore state;
-    public final ChatSdkDispatcher watchdog = new ChatSdkDispatcher(17, this);
+    public final WebSocket socket;
+    public final SocketCallback state;
+    public final ChatSdkDispatcher watchdog = new ChatSdkDispatcher(17, (Object) this);
     public boolean open;
     public boolean closed;
     public boolean finished;
 
-    public SocketConnection(Connection connection, CacheStore cacheStore) {
+    public SocketConnection(WebSocket connection, SocketCallback cacheStore) {
         this.socket = connection;
         this.state = cacheStore;
     }
@@ -24,21 +25,23 @@ public final class SocketConnection implements Cancellable {
      * RuntimeException from that report is swallowed so the socket still gets closed.
      */
     public final void onFailure(Throwable th) {
+        synchronized (this.lock) {
         if (this.finished) {
             return;
         }
         this.finished = true;
         this.open = false;
+        }
         try {
-            CacheStore cacheStore = this.state;
+            SocketCallback cacheStore = this.state;
             synchronized (((ConnectionState) cacheStore.key).lock) {
-                ConnectionManager manager = (ConnectionManager) cacheStore.value;
+                WebSocketManager manager = cacheStore.value;
                 ConnectionState connectionState = (ConnectionState) cacheStore.key;
-                manager.fail(connectionState, ConnectionManager.connectionError("WebSocket connection failed", th), true, true);
+                manager.fail(connectionState, WebSocketManager.networkError("WebSocket connection failed", th), true, true);
             }
         } catch (RuntimeException unused) {
         }
-        this.socket.close();
+        this.socket.disconnect();
     }
 
     /**
@@ -53,6 +56,6 @@ public final class SocketConnection implements Cancellable {
             this.finished = true;
             this.open = false;
         }
-        this.socket.close();
+        this.socket.disconnect();
     }
 }

@@ -2,7 +2,7 @@ package app.chat2;
 
 import java.util.ArrayList;
 
-import app.model.Quote;
+import app.auth.User;
 import app.session.SessionTask;
 
 public final class TokenRetryCallback {
@@ -22,15 +22,15 @@ public final class TokenRetryCallback {
             ChatClient _client = this.client;
             TokenRequest _retry = null;
             synchronized (_client.lock) {
-                if (client.sessionTimestamp != this.original.timestamp || client.state != 6 || client.activeTask == null ||
-                    !((String) client.activeTask.extra).equals(((SessionTask) this.original.payload).extra)) return;
+                if (client.generation != this.original.timestamp || client.state != 6 || client.activeSession == null ||
+                    !((String) client.activeSession.argument).equals(((SessionTask) this.original.payload).argument)) return;
                 // Only one refresh is allowed per cycle. The first expired or invalid token starts
                 // one, and any other error, or a failure after retrying, resets both counters.
                 if ((error.code == ErrorCode.TOKEN_EXPIRED || error.code == ErrorCode.TOKEN_INVALID) &&
                     (client.tokenRetryCount == 0 && !client.tokenRefreshing)) {
                     client.tokenRetryCount = 1;
                     client.tokenRefreshing = true;
-                    _retry = client.newTokenRequest(client.sessionTimestamp, ((Quote) client.activeTask.target).id,
+                    _retry = client.newTokenRequest(client.generation, ((User) client.activeSession.target).userId,
                                                     false, true, null, null, null, null);
                 }
                 else {
@@ -43,7 +43,7 @@ public final class TokenRetryCallback {
             client.send(_retry);
         }
 
-        public final void handleResponse(PopoUnreadCount unreadCount) {
+        public final void handleResponse(UnreadCounts unreadCount) {
             ArrayList _events;
             ConversationSession _session = null;
             ChatClient _client = this.client;
@@ -54,17 +54,17 @@ public final class TokenRetryCallback {
                 HomeSnapshot _base = client.homeStore.get();
                 // The same staleness checks as handleError apply. A response also clears the retry
                 // counters.
-                if (client.sessionTimestamp != this.original.timestamp || client.state != 6 || client.activeTask == null ||
-                    _base == null || !((String) client.activeTask.extra).equals(((SessionTask) this.original.payload).extra)) return;
+                if (client.generation != this.original.timestamp || client.state != 6 || client.activeSession == null ||
+                    _base == null || !((String) client.activeSession.argument).equals(((SessionTask) this.original.payload).argument)) return;
                 client.tokenRetryCount = 0;
                 client.tokenRefreshing = false;
-                ForwardResult _forward = client.applyHomeSnapshot(_base.withUnreadCount(unreadCount), this.original.offset);
+                ForwardResult _forward = client.applyHomeSnapshot(_base.withLimits(unreadCount), this.original.offset);
                 _state = _forward.state;
                 _changed = _forward.changed;
                 client.homeStore.set(_state);
-                _session = client.sessionListener;
-                _conversationId = ((Quote) client.activeTask.target).id;
-                _events = client.collectUnreadEvents(new PopoUnreadCount(_state.unreadCount, _state.mentionCount), false);
+                _session = client.activeChat;
+                _conversationId = ((User) client.activeSession.target).userId;
+                _events = client.collectUnreadEvents(new UnreadCounts(_state.unreadMessages, _state.unreadNotices), false);
             }
             // Publishing, the listener callback and event dispatch all run after the lock is
             // released, using values captured inside it.

@@ -1,13 +1,8 @@
 package app.chat2;
 
-import androidx.activity.n_2;
-import dispatch.ConnectionReady;
-import app.dispatch.VoiceRecorder;
+import app.dispatch.ConnectionReady;
 import java.util.Objects;
 import app.chat.RealtimeProtocol;
-import realtime.ConnectionErrorEvent;
-import app.auth.HostApiClient;
-import app.session.SessionTask;
 
 /** Owns the realtime WebSocket connection, its authentication handshake and reconnect backoff. */
 public final class WebSocketManager {
@@ -44,9 +39,9 @@ public final class WebSocketManager {
     public int state = STATE_IDLE;
     public long generation;
     public long sendCounter;
-    public HostApiClient pendingClient;
+    public SocketRequest pendingClient;
     public ConnectionState current;
-    public n_2 retryHandle;
+    public RetryHandle retryHandle;
     public int retryCount;
 
     public WebSocketManager(ChatSdkDispatcher dispatcher) {
@@ -130,7 +125,7 @@ public final class WebSocketManager {
      * connection. With false it only proceeds while the client is still pending, matches the
      * current generation and no connection exists.
      */
-    public final void connect(HostApiClient client, boolean replaceGeneration) {
+    public final void connect(SocketRequest client, boolean replaceGeneration) {
         String authRequestId;
         // Drawn under the lock because sendCounter is shared with sendTyping. For example,
         // generation 3 with the counter reaching 7 gives req_ws_3_7.
@@ -144,7 +139,7 @@ public final class WebSocketManager {
         } catch (ProtocolException error) {
             // An auth command that cannot be built rejects the whole generation instead of
             // retrying it.
-            rejectGeneration(client.generation, (VoiceRecorder) client.owner, error);
+            rejectGeneration(client.generation, (SocketOwner) client.owner, error);
             return;
         }
 
@@ -154,7 +149,7 @@ public final class WebSocketManager {
                 authRequestId,
                 authCommand,
                 (String) client.origin,
-                (VoiceRecorder) client.owner,
+                (SocketOwner) client.owner,
                 System.nanoTime());
         ConnectionState previous = null;
         Cancellable cancelSynchronously = null;
@@ -328,7 +323,7 @@ public final class WebSocketManager {
                     if (manager.state != STATE_AUTHENTICATING && manager.state != STATE_AUTHENTICATED) {
                         throw protocolError("connection.error arrived before the connection opened");
                     }
-                    ConnectionErrorEvent serverError = RealtimeProtocol.parseConnectionError(parsed);
+                    ConnectionError serverError = RealtimeProtocol.parseConnectionError(parsed);
                     String requestId = (String) serverError.requestId;
                     // A connection.error without a request_id is accepted, but one naming another
                     // request is a protocol error.
@@ -381,7 +376,7 @@ public final class WebSocketManager {
         if (clientGeneration < 0) {
             throw new IllegalArgumentException("generation cannot be negative");
         }
-        HostApiClient retryClient = null;
+        SocketRequest retryClient = null;
         ConnectionState staleConnection = null;
         Cancellable staleRetry = null;
         synchronized (lock) {
@@ -414,7 +409,7 @@ public final class WebSocketManager {
         if (clientGeneration < 0) {
             throw new IllegalArgumentException("generation cannot be negative");
         }
-        HostApiClient retryClient = null;
+        SocketRequest retryClient = null;
         ConnectionState staleConnection = null;
         Cancellable staleRetry = null;
         synchronized (lock) {
@@ -446,7 +441,7 @@ public final class WebSocketManager {
         if (clientGeneration < 0) {
             throw new IllegalArgumentException("generation cannot be negative");
         }
-        HostApiClient client = null;
+        SocketRequest client = null;
         Cancellable staleRetry = null;
         synchronized (lock) {
             if (retryHandle == null
@@ -500,7 +495,7 @@ public final class WebSocketManager {
      * Rechecked because the connection can be retired between onMessage releasing the lock and
      * this call. Submission errors are swallowed.
      */
-    public final void dispatchReady(ConnectionState connection, VoiceRecorder owner) {
+    public final void dispatchReady(ConnectionState connection, SocketOwner owner) {
         synchronized (lock) {
             if (current != connection || connection.connected || state != STATE_AUTHENTICATED) {
                 return;
@@ -517,7 +512,7 @@ public final class WebSocketManager {
      * If no timer can be scheduled, the generation goes terminal, but only while this handle is
      * still the pending one.
      */
-    public final void scheduleRetry(n_2 handle, long delayMillis) {
+    public final void scheduleRetry(RetryHandle handle, long delayMillis) {
         Cancellable cancelable;
         try {
             cancelable = retryScheduler.schedule(
@@ -565,11 +560,11 @@ public final class WebSocketManager {
      */
     public final void failConnection(ConnectionState connection, ProtocolException error,
             boolean retryable, boolean closeSocket, long retryDelayMillis) {
-        n_2 handle = null;
+        RetryHandle handle = null;
         long delayMillis = 0L;
         SocketConnection socket = null;
         ChatSdkDispatcher dispatcherToDispose = null;
-        VoiceRecorder owner = null;
+        SocketOwner owner = null;
         Cancellable cancelable = null;
         synchronized (lock) {
             if (current != connection || connection.connected) {
@@ -611,7 +606,7 @@ public final class WebSocketManager {
                     long elapsedMillis = (System.nanoTime() - connection.deadline) / 1_000_000L;
                     delayMillis = Math.max(0L, delay - Math.max(0L,
                             Math.max(retryDelayMillis, Math.max(0L, elapsedMillis))));
-                    handle = new n_2(connection.user);
+                    handle = new RetryHandle(connection.user);
                     retryHandle = handle;
                     state = STATE_RETRYING;
                 } catch (Throwable ignored) {
@@ -653,7 +648,7 @@ public final class WebSocketManager {
      * Older generations are ignored. Otherwise the stored generation rises to this one, everything
      * pending is dropped and the error is reported.
      */
-    public final void rejectGeneration(long clientGeneration, VoiceRecorder owner,
+    public final void rejectGeneration(long clientGeneration, SocketOwner owner,
             ProtocolException error) {
         ConnectionState staleConnection = null;
         Cancellable staleRetry = null;
@@ -677,7 +672,7 @@ public final class WebSocketManager {
         dispatchFailure(clientGeneration, owner, error);
     }
 
-    public final void dispatchEvent(ConnectionState connection, VoiceRecorder owner,
+    public final void dispatchEvent(ConnectionState connection, SocketOwner owner,
             RealtimeEvent delivery) {
         synchronized (lock) {
             if (current != connection || connection.connected || state != STATE_AUTHENTICATED) {
@@ -696,7 +691,7 @@ public final class WebSocketManager {
      * Reported only for the current generation, with no live connection, in the terminal or
      * retrying state.
      */
-    public final void dispatchFailure(long clientGeneration, VoiceRecorder owner,
+    public final void dispatchFailure(long clientGeneration, SocketOwner owner,
             ProtocolException error) {
         synchronized (lock) {
             if (clientGeneration != generation || current != null
@@ -706,8 +701,8 @@ public final class WebSocketManager {
         }
         try {
             ((ChatClient) owner.client).taskQueue.submit(
-                    new ErrorTask(owner, owner.channel, owner.version,
-                            (SessionTask) owner.session, error, 4));
+                    new RealtimeEventTask(owner, owner.channel, owner.version,
+                            error, 4));
         } catch (RuntimeException ignored) {
         }
     }
@@ -715,7 +710,7 @@ public final class WebSocketManager {
     /** Marks the pending retry cancelled and returns its timer so it can be cancelled outside the lock. */
     public final Cancellable cancelRetryHandleLocked() {
         // Every caller holds lock.
-        n_2 previous = retryHandle;
+        RetryHandle previous = retryHandle;
         retryHandle = null;
         if (previous == null) {
             return null;

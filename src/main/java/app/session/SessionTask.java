@@ -1,6 +1,5 @@
 package app.session;
 
-import app.account.HostAccount;
 
 import app.chat.ChatSessionHolder;
 
@@ -80,11 +79,11 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
     }
 
     /**
-     * Valid only when target is a HostAccount, as in the type 4 constructor; otherwise the cast
+     * Valid only when target is a User, as in the type 4 constructor; otherwise the cast
      * throws.
      */
-    public HostAccount getAccount() {
-        return (HostAccount) target;
+    public User getAccount() {
+        return (User) target;
     }
 
     @Override
@@ -190,7 +189,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                         String id = user.id;
                         String avatar = user.avatar;
                         String email = user.email;
-                        HostAccount account = new HostAccount(id, username, nickname, avatar, email);
+                        User account = new User(id, username, nickname, avatar, email);
                         String token = record.token;
                         long expiresAt = record.expiresAt;
                         // This is the type 4 constructor, which throws NullPointerException if the
@@ -429,7 +428,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
         this.target = target;
     }
 
-    public SessionTask(HostAccount target, String argument, long serial) {
+    public SessionTask(User target, String argument, long serial) {
         type = 4;
         this.target = target;
         Objects.requireNonNull(argument, "token");
