@@ -14,10 +14,10 @@ import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.ReadPositionTracker;
 import app.compat.CompatHelper;
-import app.dispatch.MessageMenuHandler;
+import app.dispatch.PushPayload;
 import app.dispatch.VoiceRecorder;
 import app.feedback.MultiplexedHandler;
-import app.quote.Quote;
+import app.common.SdkRuntime;
 
 /**
  * The types of first and second depend on mode: 0 LoginSessionManager and ErrorCallback, 1
@@ -51,16 +51,16 @@ public final class CallbackWrapper implements ErrorCallback {
                     HostApiClient sessionStore = ((LoginSessionManager)sessionManager).sessionStore;
                     // The generation read now tags any new request, so LoginCallback2 can tell
                     // whether the login session changed meanwhile.
-                    long generation = ((HostApiClient)sessionStore).getGeneration();
-                    Quote instance;
+                    long generation = ((HostApiClient)sessionStore).currentGeneration();
+                    SdkRuntime instance;
                     // ImFacade.instance is read while holding the ImFacade class lock.
                     synchronized (ImFacade.class) {
                         instance = ImFacade.instance;
                     }
                     // Already connected: no request is sent; the alias is re-bound and the caller
                     // gets success at once.
-                    if (instance != null && ((ChatClient)instance.value).isConnected()) {
-                        CompatHelper.flagTwo = true;
+                    if (instance != null && ((ChatClient)instance.fourth).isConnected()) {
+                        CompatHelper.imRestored = true;
                         PushManager pushManager = ((LoginSessionManager)sessionManager).messageStore;
                         String currentAlias = ((PushManager)pushManager).currentAlias();
                         CallPushManager callPushManager = ((PushManager)pushManager).queue;
@@ -124,14 +124,14 @@ public final class CallbackWrapper implements ErrorCallback {
                 return;
             case 2:
                 MainActivity mainActivity = (MainActivity)this.first;
-                ((MainActivity)mainActivity).busy = false;
+                ((MainActivity)mainActivity).handlingHostClick = false;
                 if (!((MainActivity)mainActivity).isFinishing() && !((MainActivity)mainActivity).isDestroyed()) {
                     // Another menu action started since this one, so this result is stale and the
                     // screen is only refreshed.
-                    if (((MainActivity)mainActivity).menuHandler != (MessageMenuHandler)this.second) {
-                        ((MainActivity)mainActivity).refresh();
+                    if (((MainActivity)mainActivity).pendingHostMessage != (PushPayload)this.second) {
+                        ((MainActivity)mainActivity).processPendingHostClick();
                     } else if (protocolException == null) {
-                        ((MainActivity)mainActivity).menuHandler = null;
+                        ((MainActivity)mainActivity).pendingHostMessage = null;
                     } else {
                         String message = protocolException.getMessage();
                         String errorMessage = message;

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.J_2;
 
-import app.auth.ApiCallback;
+import app.auth.ResultCallback;
 import app.auth.ApiException;
 import app.auth.AuthConfig;
 import app.auth.ProfileFragment;
@@ -55,7 +55,6 @@ import app.chat2.ProtocolException;
 import app.chat2.RequestEntry;
 import app.chat2.ResultCallback2;
 import app.chat2.ResultCallback3;
-import app.chat2.ResultHolder;
 import app.chat2.RoleEntry;
 import app.chat2.SearchRequest;
 import app.chat2.SearchResults;
@@ -125,7 +124,7 @@ public class HomeSnapshotStore
         implements
             d_2,
             H0_2,
-            ApiCallback,
+            ResultCallback,
             j.x_2,
             k_2,
             a0_2,
@@ -685,7 +684,7 @@ public class HomeSnapshotStore
                 return;
             case 13: {
                 Void v = (Void) data;
-                ProfileFragment.signOut(((SendCodeClickListener) target).fragment);
+                ProfileFragment.signOut(((SendCodeClickListener) target).owner);
                 return;
             }
             case 14: {
@@ -703,7 +702,7 @@ public class HomeSnapshotStore
                 return;
             }
             case 20: {
-                ResultHolder holder = (ResultHolder) data;
+                app.chat2.CallSnapshot holder = (app.chat2.CallSnapshot) data;
                 ((ResultCallback2) target).onResult(holder);
                 return;
             }
@@ -846,7 +845,7 @@ public class HomeSnapshotStore
             case 12:
                 break;
             case 13:
-                ProfileFragment.signOut(((SendCodeClickListener) target).fragment);
+                ProfileFragment.signOut(((SendCodeClickListener) target).owner);
                 break;
             default:
                 ProfileFragment fragment = (ProfileFragment) this.target;

@@ -1,18 +1,18 @@
 package com.melnobex.host;
 
-import theme.Interpolator;
+import app.ui.WindowStyle;
 
 import app.media.codec.DeferredAction;
 
 import app.dispatch.TaskDispatcher;
-import app.dispatch.MessageMenuHandler;
+import app.dispatch.PushPayload;
 
 import android.content.Intent;
 import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
+import app.auth.PrivacyConsent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -28,7 +28,7 @@ import widget.ViewKeyDispatcher;
 import widget.ClickHelper;
 
 import base.ActivityClickListener;
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import conversation.ConversationSpec;
 
@@ -96,7 +96,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
     public boolean startupRequested;
     public boolean pendingTabReset;
     public String lastClickMessage = "";
-    public MessageMenuHandler pendingHostMessage;
+    public PushPayload pendingHostMessage;
     public boolean handlingHostClick;
     public boolean redirectPending;
 
@@ -110,11 +110,11 @@ public final class MainActivity extends BaseActivity implements RequestState {
     public final void onCreate(Bundle state) {
         // The saved state reaches the superclass only when this check passes, but activeTab below
         // is still read from it either way.
-        super.onCreate(b_2.g(this) ? state : null);
-        Interpolator.applyWindowColor(this, 2131099715);
+        super.onCreate(PrivacyConsent.hasConsent(this) ? state : null);
+        WindowStyle.applyWindowColor(this, 2131099715);
         // When this is false onCreate returns with no views, and most later callbacks return early
         // on it.
-        compatible = b_2.s(this);
+        compatible = PrivacyConsent.requireConsent(this);
         if (!compatible)
             return;
         if (state != null) {
@@ -218,7 +218,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
             String clickedMessage = state.getString("host_clicked_message");
             if (clickedMessage != null) {
                 try {
-                    pendingHostMessage = MessageMenuHandler
+                    pendingHostMessage = PushPayload
                             .fromJson(new JSONObject(clickedMessage));
                     processPendingHostClick();
                 } catch (JSONException ignored) {
@@ -233,7 +233,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
             intent.removeExtra("host_clicked_message");
             if (clickedMessage != null) {
                 try {
-                    MessageMenuHandler message = MessageMenuHandler.fromJson(
+                    PushPayload message = PushPayload.fromJson(
                             new JSONObject(clickedMessage));
                     if (message != null) {
                         String digest = message.toJson().toString();
@@ -291,7 +291,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
             intent.removeExtra("host_clicked_message");
             if (clickedMessage != null) {
                 try {
-                    MessageMenuHandler message = MessageMenuHandler.fromJson(
+                    PushPayload message = PushPayload.fromJson(
                             new JSONObject(clickedMessage));
                     if (message != null) {
                         String digest = message.toJson().toString();
@@ -337,7 +337,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
         // while resumed is false.
         resumed = true;
         PushManager store = LoginSessionManager.getInstance(this).messageStore;
-        if (b_2.g(store.app))
+        if (PrivacyConsent.hasConsent(store.app))
             store.runOnMainThread(
                     new StartupTask(store, 2));
         store.requestNotificationPermission(this);
@@ -492,16 +492,16 @@ public final class MainActivity extends BaseActivity implements RequestState {
             }
             return;
         }
-        MessageMenuHandler message = pendingHostMessage;
+        PushPayload message = pendingHostMessage;
         PushManager store = LoginSessionManager.getInstance(this).messageStore;
         String targetId = (String) message.targetId;
         // The chat opens only when the active conversation matches the target. A different,
         // non-empty active conversation drops the message. No active one, or an empty id, keeps it
         // for retry.
-        if (!store.state.isActive() ||
-                !store.state.conversationId.equals(targetId)) {
-            if (store.state.isActive() &&
-                    !store.state.conversationId.isEmpty()) {
+        if (!store.config.isValid() ||
+                !store.config.alias.equals(targetId)) {
+            if (store.config.isValid() &&
+                    !store.config.alias.isEmpty()) {
                 pendingHostMessage = null;
             }
             return;
