@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.auth.ProfileLoadCallback;
+import app.chat2.ConnectionError;
 import app.chat2.Conversation;
 import app.chat2.ConversationDescription;
 import app.chat2.ErrorCode;
@@ -19,7 +19,7 @@ import app.datasource.GroupSession;
 import app.datasource.LimitException;
 import app.datasource.MessageRef;
 import app.datasource.ReadException;
-import app.dispatch.ComposerHolder;
+import app.dispatch.ConnectionReady;
 import app.dispatch.MessageMenuHandler;
 import app.extractor.ExtractorInput;
 import app.future.FutureState;
@@ -350,22 +350,22 @@ public abstract class RealtimeProtocol {
     /**
      * request_id is optional here and is validated only when present. code must be at least 1.
      */
-    public static ProfileLoadCallback parseConnectionError(RealtimeEvent event)
+    public static ConnectionError parseConnectionError(RealtimeEvent event)
             throws ProtocolException {
         requireEventType(event, "connection.error");
-        JSONObject payload = event.payload();
+        JSONObject payload = event.data();
         String requestId = CompatHelper.readValidatedString(payload, "request_id", MAX_ID_CHARACTERS, false);
         if (requestId != null) validateId(requestId, "data.request_id");
         int code = CompatHelper.readIntInRange(payload, "code", 1, Integer.MAX_VALUE);
         String message = CompatHelper.readString(payload, "msg", 1024, true);
         boolean retryable = CompatHelper.readBoolean(payload, "retryable");
-        return new ProfileLoadCallback(requestId, message, code, retryable);
+        return new ConnectionError(requestId, message, code, retryable);
     }
 
-    public static ComposerHolder parseConnectionReady(RealtimeEvent event)
+    public static ConnectionReady parseConnectionReady(RealtimeEvent event)
             throws ProtocolException {
         requireEventType(event, "connection.ready");
-        JSONObject payload = event.payload();
+        JSONObject payload = event.data();
         String requestId = CompatHelper.readString(payload, "request_id", MAX_ID_CHARACTERS, false);
         validateId(requestId, "data.request_id");
         String userId = CompatHelper.readString(payload, "user_id", MAX_USER_ID_BYTES, false);
@@ -374,7 +374,7 @@ public abstract class RealtimeProtocol {
         }
         // The heartbeat interval must lie between 5 seconds and 5 minutes.
         int interval = CompatHelper.readIntInRange(payload, "heartbeat_interval_ms", 5000, 300000);
-        return new ComposerHolder(requestId, userId, interval, 8);
+        return new ConnectionReady(requestId, userId, interval);
     }
 
     public static String buildAuthCommand(String requestId, String token)

@@ -347,6 +347,108 @@ public final class ChatClient {
         }
     }
 
+    // ------------------------------------------------------------------ openers
+
+    /** The conversation list: a page that follows the home snapshot until it is closed. */
+    public ConversationPage openConversationPage() {
+        ConversationPage page = new ConversationPage(this, mainThread);
+        HomeSnapshot home;
+        int current;
+        synchronized (lock) {
+            openPages.put(page, Boolean.TRUE);
+            home = homeCache.load();
+            current = state;
+        }
+        page.applyResult(home, current != 6, current == 6, current == 5, null);
+        return page;
+    }
+
+    /** The friend directory (MemberDirectory kind 1). */
+    public MemberDirectory openContacts() throws ProtocolException {
+        return openDirectory(1, null);
+    }
+
+    /** The joined groups (MemberDirectory kind 2). */
+    public MemberDirectory openGroups() throws ProtocolException {
+        return openDirectory(2, null);
+    }
+
+    /** The members of one group (MemberDirectory kind 3). */
+    public MemberDirectory openGroupMembers(String groupId) throws ProtocolException {
+        checkGroupId(groupId);
+        return openDirectory(3, groupId);
+    }
+
+    public MemberDirectory openDirectory(int kind, String groupId) {
+        MemberDirectory directory = new MemberDirectory(this, mainThread, kind, groupId);
+        synchronized (lock) {
+            directoryRequests.put(directory, null);
+        }
+        return directory;
+    }
+
+    public FriendProfileSession openUserProfile(String id, ConversationProfile profile, boolean refresh) {
+        FriendProfileSession session = new FriendProfileSession(this, mainThread, id, profile);
+        synchronized (lock) {
+            friendSessions.put(session, Boolean.valueOf(refresh));
+        }
+        return session;
+    }
+
+    public FriendRequestCenter openFriendRequests() {
+        FriendRequestCenter center = new FriendRequestCenter(this, mainThread);
+        synchronized (lock) {
+            operationsByOwner.put(center, new ArrayList<PendingOperation>());
+        }
+        return center;
+    }
+
+    public GroupProfileSession openGroupInfo(String groupId) throws ProtocolException {
+        checkGroupId(groupId);
+        GroupProfileSession session = new GroupProfileSession(this, mainThread, groupId);
+        synchronized (lock) {
+            groupSessions.put(session, Boolean.TRUE);
+        }
+        return session;
+    }
+
+    /** Unified search over contacts, groups and messages; results are cached per user. */
+    public SearchSession openSearch() {
+        String scope;
+        synchronized (lock) {
+            scope = userId == null ? baseUrl : baseUrl + "\u0000" + userId;
+        }
+        SearchSession session = new SearchSession(this, mainThread, scope);
+        synchronized (lock) {
+            searchRequests.put(session, null);
+        }
+        return session;
+    }
+
+    public MessageSearchSession searchMessages(String conversationId) throws ProtocolException {
+        checkConversation(conversationId);
+        MessageSearchSession session = new MessageSearchSession(this, mainThread, conversationId);
+        synchronized (lock) {
+            messageSearches.put(session, Boolean.TRUE);
+        }
+        return session;
+    }
+
+    /** Group ids are 1 to 128 characters without surrounding whitespace. */
+    public static void checkGroupId(String groupId) throws ProtocolException {
+        if (groupId == null || groupId.isEmpty() || groupId.length() > 128 || !groupId.equals(groupId.trim())) {
+            throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Invalid group id");
+        }
+    }
+
+    /** Conversation ids are 1 to 512 characters without surrounding whitespace. */
+    public void checkConversation(String conversationId) throws ProtocolException {
+        if (conversationId == null || conversationId.isEmpty() || conversationId.length() > 512
+                || !conversationId.equals(conversationId.trim())) {
+            throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Invalid conversation id");
+        }
+    }
+
     // ------------------------------------------------------------------ login and connection
 
     /**
@@ -934,7 +1036,7 @@ public final class ChatClient {
             return;
         }
         http.submitRequest(baseUrl, session, "GET", "/app/sdk/users/me", null, "current user",
-                new app.media.codec.CallbackAdapter(18), new ProfileFetch(this, user));
+                new app.media.codec.CallbackAdapter(18, null), new ProfileFetch(this, user));
     }
 
     /** True while (start, end, limit) is the ranged refresh in flight. */

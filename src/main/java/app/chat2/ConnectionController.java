@@ -15,7 +15,7 @@ public final class ConnectionController {
      */
     public SessionTask getSession() {
         synchronized (connection.lock) {
-            return connection.state == 6 ? connection.session : null;
+            return connection.state == 6 ? connection.activeSession : null;
         }
     }
 
@@ -33,7 +33,7 @@ public final class ConnectionController {
                 if (connection.state == 3 && connection.pendingFrame != null) {
                     sequence = -1L;
                 } else {
-                    if (connection.state != 6 || connection.session == null
+                    if (connection.state != 6 || connection.activeSession == null
                             || connection.transport.getConnection() == null) {
                         break disconnect;
                     }

@@ -33,7 +33,7 @@ public final class DispatchTask2 implements Runnable {
             // A stale task, superseded by a later one, does nothing.
             if (store.isPendingCurrent(startId, endId, cacheKey)) {
                try {
-                  ((ForwardResultCallback) store.client).loadFromServer(cacheKey.endpoint, cacheKey.name);
+                  ((ConversationSyncClient) store.client).loadFromServer(cacheKey.endpoint, cacheKey.name);
                } catch (IOException | RuntimeException ignored) {
                } finally {
                   // The pending key is cleared even when the load throws. IO and runtime errors

@@ -1,6 +1,6 @@
 package app.chat2;
 
-import app.common.ApiUtils;
+import java.util.Collection;
 import app.compat.CompatHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ public final class HomeSnapshot {
 
     public final int unreadMessages;
     public final int unreadNotices;
-    public final PeerPresence callRef;
+    public final ChatSdkDispatcher callRef;
     public final List<Conversation> conversations;
     public final Map<String, Boolean> capabilities;
     public final String nextCursor;
@@ -47,7 +47,7 @@ public final class HomeSnapshot {
             int unreadNotices,
             long configurationRevision,
             Map<String, Boolean> capabilities,
-            PeerPresence mediaLimits,
+            ChatSdkDispatcher mediaLimits,
             List<Conversation> conversations,
             String nextCursor,
             boolean hasMore) {
@@ -58,7 +58,7 @@ public final class HomeSnapshot {
         // they were parsed.
         this.capabilities = Collections.unmodifiableMap(new LinkedHashMap<>(capabilities));
         callRef = mediaLimits;
-        this.conversations = ApiUtils.copyList(conversations);
+        this.conversations = ListUtils.unmodifiableCopy(conversations);
         this.nextCursor = nextCursor;
         this.hasMore = hasMore;
     }
@@ -82,7 +82,7 @@ public final class HomeSnapshot {
             throw CompatHelper.protocolError("configuration_revision must be positive");
         }
         Map<String, Boolean> capabilities = parseCapabilities(CompatHelper.readObject(root, "capabilities"));
-        PeerPresence mediaLimits = PeerPresence.fromJson(CompatHelper.readObject(root, "media_limits"));
+        ChatSdkDispatcher mediaLimits = ChatSdkDispatcher.fromJson(CompatHelper.readObject(root, "media_limits"));
         JSONObject page = CompatHelper.readObject(root, "conversations");
         JSONArray rows = CompatHelper.readArray(page, "items");
         // This is checked before any row is parsed, so an oversized page fails without parsing its
@@ -246,7 +246,7 @@ public final class HomeSnapshot {
             if (maxDurationMs != null) {
                 limitJson.put("max_duration_ms", maxDurationMs);
             }
-            mediaLimits.put(((MediaType) entry.getKey()).wireName, limitJson);
+            mediaLimits.put(((MessageType) entry.getKey()).wireName, limitJson);
         }
         // Uses the same keys fromJson reads. next_cursor is written as JSON null, so the key is
         // always present.
@@ -381,10 +381,10 @@ public final class HomeSnapshot {
      * range check is applied here.
      */
     public HomeSnapshot withLimits(UnreadCounts limits) {
-        if (unreadMessages == limits.conversationCount && unreadNotices == limits.contactCount) {
+        if (unreadMessages == limits.messages && unreadNotices == limits.notices) {
             return this;
         }
-        return new HomeSnapshot(limits.conversationCount, limits.contactCount, configurationRevision, capabilities, callRef, conversations, nextCursor, hasMore);
+        return new HomeSnapshot(limits.messages, limits.notices, configurationRevision, capabilities, callRef, conversations, nextCursor, hasMore);
     }
 
     /**

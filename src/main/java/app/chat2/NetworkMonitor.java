@@ -18,7 +18,7 @@ import java.util.Objects;
 public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
     public final ConnectivityManager connectivityManager;
-    public final androidx.activity.n_2 stateListener;
+    public final ConnectivityListener stateListener;
     public final boolean supportsDefaultCallback;
     public final Object lock = new Object();
     public final HashSet availableNetworks = new HashSet();
@@ -51,7 +51,7 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
         } else {
             connected = false;
         }
-        this.stateListener = new androidx.activity.n_2(connected, connectionController);
+        this.stateListener = new ConnectivityListener(connected, connectionController);
         this.supportsDefaultCallback = android.os.Build.VERSION.SDK_INT >= 24;
         this.hasConnectivity = connected;
     }

@@ -20,7 +20,7 @@ public final class RealtimeMessageEvent {
 
     public static RealtimeMessageEvent parse(RealtimeEvent event, String currentUserId, boolean isActive) throws ProtocolException {
         if(!"message.created".equals(event.type)) throw CompatHelper.protocolError("Realtime event is not message.created");
-        JSONObject payload = event.payload();
+        JSONObject payload = event.data();
         long previous = CompatHelper.readNonNegativeLong(payload, "previous_updated_at");
         Integer unread = RealtimeProtocol.parseUnreadDelta(payload);
         JSONObject raw = CompatHelper.readObject(payload, "conversation");

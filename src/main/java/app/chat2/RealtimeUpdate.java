@@ -145,10 +145,10 @@ public final class RealtimeUpdate {
         HomeSnapshot state = this.applyUpdate(snapshot);
         final int messages = state.unreadMessages;
         final int notices = state.unreadNotices;
-        UnreadCount count = new UnreadCount(messages, notices);
+        UnreadCounts count = new UnreadCounts(messages, notices);
         // A notice update replaces only the notice count.
         if (this.kind == 1) {
-            count = new UnreadCount(messages, this.unreadCount);
+            count = new UnreadCounts(messages, this.unreadCount);
         } else if (this.kind != 3 && messages != 100) {
             final RealtimeMessageEvent update = this.conversationUpdate;
             Conversation existing;
@@ -165,7 +165,7 @@ public final class RealtimeUpdate {
             // Summed as long so extreme deltas cannot overflow, then clamped to 0..100. Example:
             // 98 + 5 gives 100; 3 + -7 gives 0.
             final int clamped = (int) Math.max(0L, Math.min(100L, (long) messages + delta));
-            count = new UnreadCount(clamped, notices);
+            count = new UnreadCounts(clamped, notices);
         }
 
         // At the cap of 100 the real total is unknown, so a decrease cannot be applied exactly and
@@ -181,8 +181,8 @@ public final class RealtimeUpdate {
     public final HomeSnapshot applyUpdate(final HomeSnapshot snapshot) throws ProtocolException {
         if (this.config != null) {
             HomeSnapshot merged = snapshot;
-            if (this.config.sequence > snapshot.configurationRevision) {
-                final LinkedHashMap capabilities = (LinkedHashMap) this.config.extra;
+            if (this.config.serial > snapshot.configurationRevision) {
+                final LinkedHashMap capabilities = (LinkedHashMap) this.config.argument;
                 // Newer capabilities must include every required key, or the event is rejected.
                 if (!capabilities.keySet().containsAll(HomeSnapshot.REQUIRED_CAPABILITIES)) {
                     throw CompatHelper.protocolError("Realtime capabilities are incomplete");
@@ -191,7 +191,7 @@ public final class RealtimeUpdate {
                 merged = new HomeSnapshot(
                         snapshot.unreadMessages,
                         snapshot.unreadNotices,
-                        this.config.sequence,
+                        this.config.serial,
                         capabilities,
                         (ChatSdkDispatcher) this.config.target,
                         snapshot.conversations,

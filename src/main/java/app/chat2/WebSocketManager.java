@@ -45,7 +45,7 @@ public final class WebSocketManager {
     public int retryCount;
 
     public WebSocketManager(ChatSdkDispatcher dispatcher) {
-        DelayedTaskScheduler scheduler = DefaultScheduler.INSTANCE;
+        DelayedTaskScheduler scheduler = Schedulers.SCHEDULER;
         RetryPolicy policy = RetryPolicy.INSTANCE;
         this.dispatcher = dispatcher;
         this.retryScheduler = Objects.requireNonNull(scheduler, "retryScheduler");

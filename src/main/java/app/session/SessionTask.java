@@ -29,7 +29,6 @@ import app.chat2.ConversationSession;
 import app.chat2.ConversationSnapshot2;
 import app.chat2.ErrorCode;
 import app.chat2.Message2;
-import app.chat2.MessageSyncer;
 import app.chat2.ProtocolException;
 import app.chat2.ResultListener;
 import app.chat2.SearchResults;
@@ -435,7 +434,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
         this.serial = serial;
     }
 
-    public SessionTask(long serial, LinkedHashMap argument, MessageSyncer target) {
+    public SessionTask(long serial, LinkedHashMap argument, Object target) {
         type = 5;
         this.serial = serial;
         this.argument = argument;
