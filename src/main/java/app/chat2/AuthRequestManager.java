@@ -2,7 +2,7 @@ package app.chat2;
 
 import app.auth.ClientTask;
 import app.auth.SessionClient;
-import app.chat.ChatSessionHolder;
+import app.auth.ImAuthProvider;
 import app.dispatch.TaskDispatcher;
 import app.image.MultiTypeHandler;
 import app.request.AuthRequest;
@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Generations only increase, and older work is dropped.
  */
 public final class AuthRequestManager {
-    public final ChatSessionHolder provider;
+    public final ImAuthProvider provider;
     public final long timeoutMillis;
     public final DelayedTaskScheduler scheduler;
     public final MultiTypeHandler retryPolicy;
@@ -25,7 +25,7 @@ public final class AuthRequestManager {
     public AuthRequest currentRequest;
     public AuthRequest pendingRequest;
 
-    public AuthRequestManager(ChatSessionHolder provider) {
+    public AuthRequestManager(ImAuthProvider provider) {
         DelayedTaskScheduler scheduler = ConversationExecutors.scheduler;
         MultiTypeHandler retryPolicy = new MultiTypeHandler(18);
         this.provider = Objects.requireNonNull(provider, "provider");

@@ -82,7 +82,7 @@ public final class HomeSnapshot {
             throw CompatHelper.protocolError("configuration_revision must be positive");
         }
         Map<String, Boolean> capabilities = parseCapabilities(CompatHelper.readObject(root, "capabilities"));
-        ChatSdkDispatcher mediaLimits = ChatSdkDispatcher.fromJson(CompatHelper.readObject(root, "media_limits"));
+        ChatSdkDispatcher mediaLimits = ChatSdkDispatcher.parseMediaLimits(CompatHelper.readObject(root, "media_limits"));
         JSONObject page = CompatHelper.readObject(root, "conversations");
         JSONArray rows = CompatHelper.readArray(page, "items");
         // This is checked before any row is parsed, so an oversized page fails without parsing its
@@ -238,7 +238,7 @@ public final class HomeSnapshot {
         JSONObject mediaLimits = new JSONObject();
         // The cast requires the media limits to be held in an EnumMap. Keys are written by their
         // wireName.
-        for (Map.Entry entry : (Set<Map.Entry>) ((EnumMap) callRef.limits).entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) ((EnumMap) callRef.target).entrySet()) {
             MediaLimit limit = (MediaLimit) entry.getValue();
             JSONObject limitJson = new JSONObject().put("max_bytes", limit.maxBytes);
             Long maxDurationMs = limit.maxDurationMs;

@@ -629,7 +629,7 @@ public abstract class ImFacade {
     public static void startCall(String targetUserId, MediaKind media, app.auth.ActionCallback callback) {
         Objects.requireNonNull(targetUserId, "targetUserId");
         Objects.requireNonNull(media, "media");
-        Quote current;
+        SdkRuntime current;
         synchronized (ImFacade.class) {
             current = instance;
         }
