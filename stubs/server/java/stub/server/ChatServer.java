@@ -115,6 +115,17 @@ public final class ChatServer {
         }
     }
 
+    private static Handle shared;
+
+    /**
+     * The one server of this JVM on 443/8443, started on first use. Tests and the start driver reach it through the
+     * system class loader (see the tests' TestServer), so every Robolectric sandbox talks to the same server.
+     */
+    public static synchronized Handle shared() throws Exception {
+        if (shared == null) shared = start(443, 8443);
+        return shared;
+    }
+
     /** Starts a server with default options on the given ports (0: any free port). */
     public static Handle start(int httpsPort, int wsPort) throws Exception {
         Options options = new Options();

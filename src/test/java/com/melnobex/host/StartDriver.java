@@ -46,6 +46,7 @@ public final class StartDriver {
 
     @Test
     public void run() throws Exception {
+        TestServer.start();
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
