@@ -6,9 +6,6 @@ import com.melnobex.host.AppearanceActivity;
 
 import app.appearance.Strings;
 
-import app.player.OptionListAdapter;
-import app.player.PlayerControlsView;
-
 /**
  * The constructor takes (target, index, mode), unlike the sibling listeners, which take mode
  * before target.
@@ -44,19 +41,6 @@ public final class ThemeChoiceClickListener implements View.OnClickListener {
                         Strings.apply(activity, index, null);
                         activity.recreate();
                     }
-                    return;
-                }
-            default:
-                {
-                    OptionListAdapter adapter = (OptionListAdapter) target;
-                    int selectedIndex = adapter.selectedIndex;
-                    PlayerControlsView controlView = adapter.controlView;
-                    // Picking the current option skips applySelection, but the settings window
-                    // still closes.
-                    if (index != selectedIndex) {
-                        PlayerControlsView.applySelection(controlView, adapter.optionValues[index]);
-                    }
-                    controlView.settingsWindow.dismiss();
                     return;
                 }
         }
