@@ -1,5 +1,5 @@
 // Library-only parts of app.auth.CallbackTask (camera-camera2 compat executor wrappers: cases 7, 8; media3-common ListenerSet.queueEvent: case 9; profileinstaller diagnostics: default),
-// moved out of the build: the real camera-camera2 / media3-common / profileinstaller jar holds this code. Lines kept verbatim from the first commit.
+// moved out of the build: the real camera-camera2 / media3-common / profileinstaller jars hold this code. Lines kept verbatim from the first commit.
 
 // first-commit lines 6-7: imports used only by cases 7, 8
 import android.hardware.camera2.CameraCaptureSession;

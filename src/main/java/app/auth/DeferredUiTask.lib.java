@@ -1,5 +1,5 @@
 // Library-only parts of app.auth.DeferredUiTask (unidentified library ProtocolSession: case 5; camera-camera2 setActive: case 6; camera mirror: default),
-// moved out of the build: the real camera-camera2 (and the unidentified ProtocolSession library) jar holds this code. Lines kept verbatim from the first commit.
+// moved out of the build: the real camera-camera2 and (unidentified) library jars hold this code. Lines kept verbatim from the first commit.
 
 // first-commit lines 10-15: imports used only by cases 5, 6 and default
 import app.control.CameraControl;

@@ -1,5 +1,5 @@
 // Library-only parts of app.auth.DelayedTask (media3-transformer muxer watchdog: case 3; media3-effect frame forward: default),
-// moved out of the build: the real media3-transformer / media3-effect jar holds this code. Lines kept verbatim from the first commit.
+// moved out of the build: the real media3-transformer / media3-effect jars hold this code. Lines kept verbatim from the first commit.
 
 // first-commit lines 7-12: imports used only by case 3 and default
 import java.util.Locale;

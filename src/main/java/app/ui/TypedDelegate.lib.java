@@ -1,5 +1,5 @@
 // Library-only parts of app.ui.TypedDelegate (media3 track names, CEA-608/708 caption formats, muxer, GL objects, frame processor, image asset loader, AudioAttributes; camera2 compat/quirks; profileinstaller diagnostics: every member but the (int, Object) constructor, onSizeChanged, onError and d() cases 0-2),
-// moved out of the build: the real media3 (common, exoplayer, extractor, transformer, effect), camera-camera2 and profileinstaller jar holds this code. Lines kept verbatim from the first commit.
+// moved out of the build: the real media3 (common, exoplayer, extractor, transformer, effect), camera-camera2 and profileinstaller jars hold this code. Lines kept verbatim from the first commit.
 
 // first-commit lines 4-24: imports used only by the library members
 import android.content.res.Resources;
