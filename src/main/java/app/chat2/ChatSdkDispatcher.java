@@ -29,11 +29,9 @@ import app.dispatch.CompletionTask;
 import app.dispatch.RecorderOptions;
 import app.dispatch.SendPanelController;
 import app.dispatch.VoiceRecorder;
-import app.events.ListenerRegistry;
 import app.lifecycle.LifecycleCallback;
 import app.media.codec.LookupEntry;
 import app.media.codec.WebSocketFactory;
-import app.net.ConnectThread;
 import app.net.WebSocket;
 import app.session.SessionTask;
 import app.state.ReplyRef;
@@ -944,26 +942,11 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
             throw new IllegalStateException("Unable to create WebSocket", error);
         }
         SocketConnection connection = new SocketConnection(webSocket, messagePayloadListener);
-        ListenerRegistry registry = webSocket.listenerRegistry;
         // The connection is registered as a listener before the connect thread starts, so no early
         // event is missed.
-        synchronized (registry.listeners) {
-            registry.listeners.add(connection);
-            registry.dirty = true;
-        }
+        webSocket.addListener(connection);
         try {
-            Thread thread = new ConnectThread("ConnectThread", webSocket, 3, 0);
-            ListenerRegistry threadListeners = webSocket.listenerRegistry;
-            if (threadListeners != null) {
-                for (SocketConnection registered : (ArrayList<SocketConnection>) threadListeners.snapshot()) {
-                    try {
-                        registered.getClass();
-                    } catch (Throwable error) {
-                        ListenerRegistry.reportError(registered);
-                    }
-                }
-            }
-            thread.start();
+            webSocket.connectAsynchronously();
             return connection;
         } catch (RuntimeException error) {
             connection.cancel();
