@@ -14,6 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.auth.AvatarLoadCallback;
 import app.auth.LongClickListener;
@@ -22,11 +24,6 @@ import app.chat2.DispatchTask3;
 import bars.SystemBars;
 import base.BaseActivity;
 import cutout.CutoutHelper;
-import decor.DecorHolder;
-import insets.InsetsController23;
-import insets.InsetsController26;
-import insets.InsetsController30;
-import insets.InsetsController35;
 import insets.InsetsDispatcher;
 import insets.InsetsHelper;
 import perm.PermissionState;
@@ -119,24 +116,9 @@ public abstract class AvatarEditorActivity extends BaseActivity {
         }
         Window barWindow = getWindow();
         View decorView = getWindow().getDecorView();
-        DecorHolder decorHolder = new DecorHolder(decorView);
-        // The controller class is picked by SDK tier. The third argument is 1 from API 30 and 0
-        // below.
-        int controllerSdk = Build.VERSION.SDK_INT;
-        android.support.v4.media.session.b_2 barController;
-        if (controllerSdk >= 35) {
-            barController = new InsetsController35(barWindow, decorHolder, 1);
-        } else if (controllerSdk >= 30) {
-            barController = new InsetsController30(barWindow, decorHolder, 1);
-        } else if (controllerSdk >= 26) {
-            barController = new InsetsController26(barWindow, decorHolder, 0);
-        } else if (controllerSdk >= 23) {
-            barController = new InsetsController23(barWindow, decorHolder, 0);
-        } else {
-            barController = new InsetsController30(barWindow, decorHolder, 0);
-        }
-        barController.I(false);
-        barController.H(false);
+        WindowInsetsControllerCompat barController = WindowCompat.getInsetsController(barWindow, decorView);
+        barController.setAppearanceLightStatusBars(false);
+        barController.setAppearanceLightNavigationBars(false);
         setContentView(getLayoutId());
         final View root = findViewById(2131362061);
         final View header = findViewById(2131362058);

@@ -11,16 +11,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.adapter.ViewBridge;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import app.base.BaseCompatActivity;
 import app.chat.ChatSessionHolder;
 import app.chat2.DispatchTask3;
 import app.media.codec.CallbackAdapter;
 import app.support.Interpolator;
-import app.view.InsetsControllerApi23;
-import app.view.InsetsControllerApi26;
-import app.view.InsetsControllerApi35;
-import app.view.InsetsControllerImpl;
 import app.view.InsetsDispatchCompat;
 import app.view.InsetsListenerCompat;
 import app.view.ViewKeyDispatcher;
@@ -58,24 +56,9 @@ public abstract class BaseAvatarCropActivity extends BaseCompatActivity {
     getWindow().setNavigationBarColor(Color.BLACK);
     Window window = getWindow();
     View decorView = getWindow().getDecorView();
-    ViewBridge bridge = new ViewBridge(decorView);
-    int sdk = Build.VERSION.SDK_INT;
-    android.support.v4.media.session.b_2 controller;
-    // Checks run from the newest API level down, so each device gets the highest matching
-    // controller.
-    if (sdk >= 35) {
-      controller = new InsetsControllerApi35(window, bridge, 1);
-    } else if (sdk >= 30) {
-      controller = new InsetsControllerImpl(window, bridge, 1);
-    } else if (sdk >= 26) {
-      controller = new InsetsControllerApi26(window, bridge, 0);
-    } else if (sdk >= 23) {
-      controller = new InsetsControllerApi23(window, bridge, 0);
-    } else {
-      controller = new InsetsControllerImpl(window, bridge, 0);
-    }
-    controller.I(false);
-    controller.H(false);
+    WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
+    controller.setAppearanceLightStatusBars(false);
+    controller.setAppearanceLightNavigationBars(false);
     setContentView(R.layout.activity_avatar_crop);
 
     cropView = findViewById(R.id.crop_view);
