@@ -6,9 +6,9 @@ import com.umeng.message.PushAgent;
 
 public final class StartupTask implements Runnable {
     public final int kind;
-    public final LoginSession owner;
+    public final PushManager owner;
 
-    public StartupTask(LoginSession loginSession, int kind) {
+    public StartupTask(PushManager loginSession, int kind) {
         this.kind = kind;
         this.owner = loginSession;
     }
@@ -17,7 +17,7 @@ public final class StartupTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LoginSession session = this.owner;
+                PushManager session = this.owner;
                 SharedPreferences prefs = session.prefs;
                 String appKey = prefs.getString("cached_app_key", "");
                 String messageSecret = prefs.getString("cached_message_secret", "");
@@ -38,7 +38,7 @@ public final class StartupTask implements Runnable {
                 }
                 return;
             case 1:
-                LoginSession closing = this.owner;
+                PushManager closing = this.owner;
                 closing.setBadge(0);
                 CallPushManager queue = closing.queue;
                 // getClass() acts as a null check, throwing before anything is posted.
@@ -58,7 +58,7 @@ public final class StartupTask implements Runnable {
                 closing.unbindAlias();
                 return;
             default:
-                LoginSession starting = this.owner;
+                PushManager starting = this.owner;
                 PushAgent pushAgent = starting.agent;
                 if (pushAgent != null) {
                     pushAgent.onAppStart();

@@ -2,7 +2,6 @@ package app.chat2;
 
 import java.io.IOException;
 
-import app.dispatch.VoiceRecorder;
 
 /**
  * Kind 0 loads one cache key from the server. Other kinds deliver a realtime event for the id
@@ -34,7 +33,7 @@ public final class DispatchTask2 implements Runnable {
             // A stale task, superseded by a later one, does nothing.
             if (store.isPendingCurrent(startId, endId, cacheKey)) {
                try {
-                  ((ForwardResultCallback) store.client).loadFromServer(cacheKey.endpoint, cacheKey.name);
+                  ((ConversationSyncClient) store.client).loadFromServer(cacheKey.endpoint, cacheKey.name);
                } catch (IOException | RuntimeException ignored) {
                } finally {
                   // The pending key is cleared even when the load throws. IO and runtime errors
@@ -45,7 +44,7 @@ public final class DispatchTask2 implements Runnable {
             return;
          }
          default: {
-            VoiceRecorder recorder = (VoiceRecorder) this.owner;
+            SocketOwner recorder = (SocketOwner) this.owner;
             RealtimeEvent realtime = (RealtimeEvent) this.payload;
             ((ChatClient) recorder.client).deliverRealtime(this.startId, this.endId, realtime);
             return;
