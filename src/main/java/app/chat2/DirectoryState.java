@@ -32,4 +32,12 @@ public final class DirectoryState {
         this.errorOperation = errorOperation;
         this.error = error;
     }
+
+    /**
+     * True when a next page may be requested: the directory is open, the server said more pages
+     * follow, and no load (first, reload or next page) is running.
+     */
+    public boolean canLoadMore() {
+        return open && hasMore && !refreshing && !loadingMore && !fetchingToken;
+    }
 }

@@ -2,9 +2,8 @@ package app.chat2;
 
 import app.compat.CompatHelper;
 import app.conversation.ConversationSpec;
-import app.conversation.NoticeComparator;
 import app.ui.NoticeListFragment;
-import app.ui.PopoUtils;
+import app.ui.ViewUtils;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -16,7 +15,7 @@ import java.util.Map;
  * a notice page load. conversationId then holds the fragment, expiresAt the request id, typing the
  * append flag, and receivedAt the request start time.
  */
-public final class TypingEvent implements ResultListener {
+public final class TypingEvent implements ResultCallback3 {
     public final long expiresAt;
     public final boolean typing;
 
@@ -107,14 +106,14 @@ public final class TypingEvent implements ResultListener {
             for (SocialNotice remoteItem : (List<SocialNotice>) noticePage.items) {
                 String id = remoteItem.noticeId;
                 SocialNotice existingItem = unionMap.get(id);
-                SocialNotice preferredItem = PopoUtils.pickBetterCandidate(existingItem, remoteItem);
+                SocialNotice preferredItem = ViewUtils.pickBetterCandidate(existingItem, remoteItem);
                 unionMap.put(id, preferredItem);
             }
 
             merged.clear();
             merged.addAll(unionMap.values());
             // LinkedHashMap keeps insertion order, so the merged list is re-sorted.
-            Collections.sort(merged, new NoticeComparator(2));
+            Collections.sort(merged, new ConversationComparator(14));
         } else {
             // In refresh mode, the remote page replaces the list.
             remoteList = noticePage.items;
@@ -133,13 +132,13 @@ public final class TypingEvent implements ResultListener {
                     String remoteNoticeId = remoteNotice.noticeId;
                     SocialNotice remoteNoticeCopy = remoteNotice;
                     remoteNotice = unionMap.get(remoteNoticeId);
-                    remoteNotice = PopoUtils.pickBetterCandidate(remoteNotice, remoteNoticeCopy);
+                    remoteNotice = ViewUtils.pickBetterCandidate(remoteNotice, remoteNoticeCopy);
                     unionMap.put(remoteNoticeId, remoteNotice);
                 }
             }
             merged.clear();
             merged.addAll(unionMap.values());
-            Collections.sort(merged, new NoticeComparator(2));
+            Collections.sort(merged, new ConversationComparator(14));
         }
 
         listViewFragment.loading = false;

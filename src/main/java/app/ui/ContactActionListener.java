@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.chat2.FragmentHolder;
+import app.chat2.ChatSdkDispatcher;
 import com.melnobex.sdk.ui.PopoNavigationActivity;
 
 /**
@@ -11,9 +11,9 @@ import com.melnobex.sdk.ui.PopoNavigationActivity;
  */
 public final class ContactActionListener implements View.OnClickListener {
     public final int action;
-    public final FragmentHolder owner;
+    public final ChatSdkDispatcher owner;
 
-    public ContactActionListener(FragmentHolder owner, int action) {
+    public ContactActionListener(ChatSdkDispatcher owner, int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -22,14 +22,14 @@ public final class ContactActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         if (action == 0) {
             // `owner.fragment` must be an `ItemListFragment`, or the cast throws.
-            ItemListFragment.retryLoad((ItemListFragment) owner.fragment);
+            ItemListFragment.loadNextPage((ItemListFragment) owner.target);
             return;
         }
-        ItemListFragment fragment = (ItemListFragment) owner.fragment;
+        ItemListFragment fragment = (ItemListFragment) owner.target;
         if (action == 1) {
-            fragment.W(PopoNavigationActivity.intentForDestination(fragment.S(), 5));
+            fragment.startActivity(PopoNavigationActivity.intentForDestination(fragment.requireContext(), 5));
         } else {
-            fragment.resultLauncher.a(PopoNavigationActivity.intentForDestination(fragment.S(), 6));
+            fragment.resultLauncher.launch(PopoNavigationActivity.intentForDestination(fragment.requireContext(), 6));
         }
     }
 }

@@ -20,13 +20,13 @@ public final class ItemListClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                ClickHandler.handleClick(this.owner, view);
+                ViewUtils.showMenu(this.owner, view);
                 break;
             case 1:
-                androidx.fragment.app.y_2 fragment = this.owner;
+                androidx.fragment.app.Fragment fragment = this.owner;
                 // Opens PopoNavigationActivity for destination 2, using the fragment's S() as the
                 // context.
-                fragment.W(PopoNavigationActivity.intentForDestination(fragment.S(), 2));
+                fragment.startActivity(PopoNavigationActivity.intentForDestination(fragment.requireContext(), 2));
                 break;
             case 2:
                 this.owner.requestRefresh(false);

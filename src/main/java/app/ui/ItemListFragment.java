@@ -14,13 +14,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.chat.ChatSessionHolder;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.ConcatAdapter;
 import app.chat2.ChatSdkDispatcher;
 import app.chat2.DirectoryState;
 import app.chat2.ImFacade;
 import app.chat2.MemberDirectory;
 import app.chat2.ProtocolException;
-import app.common.StateView;
 import app.common.ViewModelFactory;
 import com.melnobex.sdk.ui.PageHeaderView;
 
@@ -29,12 +30,12 @@ import com.melnobex.sdk.ui.PageHeaderView;
  * NoticeViewModel, so it outlives view recreation. The layout manager state goes through
  * savedScrollState (set during a refresh) or viewModel.loader (set when the view is destroyed).
  */
-public final class ItemListFragment extends androidx.fragment.app.y_2 {
+public final class ItemListFragment extends Fragment {
    public static final ViewModelFactory viewModelFactory = new ViewModelFactory(1);
    public MemberDirectory session;
    public NoticeViewModel viewModel;
    public DirectoryState lastState;
-   public u1.C_2 savedScrollState;
+   public android.os.Parcelable savedScrollState;
    public SwipeRefreshLayout refreshLayout;
    public RecyclerView recyclerView;
    public LinearLayoutManager layoutManager;
@@ -49,7 +50,7 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
    public boolean pendingRefresh;
    public boolean needsRefresh;
    public int viewMode;
-   public final androidx.fragment.app.s_2 resultLauncher = (androidx.fragment.app.s_2) P(new ChatScrollBridge(this), new androidx.fragment.app.M_2(8));
+   public final androidx.activity.result.ActivityResultLauncher<android.content.Intent> resultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new ChatScrollBridge(this));
    public final ResultCallback2 sessionListener = new ResultCallback2(1, this);
    public final PreviewStateListener eventListener = new PreviewStateListener(this);
    public final LayoutRequester adapterObserver = new LayoutRequester(0, this);
@@ -62,10 +63,10 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
       // the position.
       NoticeViewModel viewModel = fragment.viewModel;
       DirectoryState state = fragment.lastState;
-      if (viewModel != null && state != null && !state.loading) {
+      if (viewModel != null && state != null && !state.refreshing) {
          LinearLayoutManager manager = fragment.layoutManager;
          if (manager != null) {
-            u1.C_2 scrollState = fragment.savedScrollState;
+            android.os.Parcelable scrollState = fragment.savedScrollState;
             // Both saved positions are cleared once read, so each is applied at most once. A
             // position saved during a refresh takes priority over the one kept in the view model.
             fragment.savedScrollState = null;
@@ -75,7 +76,7 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
             }
 
             if (scrollState != null) {
-               manager.c0(scrollState);
+               manager.onRestoreInstanceState(scrollState);
             }
          }
       }
@@ -86,13 +87,13 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
          DirectoryState state = fragment.lastState;
          if (state != null && state.canLoadMore()) {
             try {
-               fragment.session.fetchNextPage();
+               fragment.session.fetchNextToken();
             } catch (ProtocolException error) {
                // Kind 4 failures are silent here and everywhere else on this screen. No toast
                // appears when the fragment has no context.
-               if (error.code.kind != 4) {
-                  int message = PopoUtils.getFailureMessageRes(error);
-                  Context context = fragment.m();
+               if (error.code.category != 4) {
+                  int message = ViewUtils.getFailureMessageRes(error);
+                  Context context = fragment.getContext();
                   if (context != null) {
                      Toast.makeText(context, message, 0).show();
                   }
@@ -103,30 +104,30 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
    }
 
    @Override
-   public final View C(LayoutInflater inflater, ViewGroup container) {
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       return inflater.inflate(2131558455, container, false);
    }
 
    @Override
-   public final void D() {
+   public final void onDestroy() {
       // Only drops the reference. Listeners are removed in L(), and the session itself stays open
       // in the view model.
       this.session = null;
-      this.E = true;
+      super.onDestroy();
    }
 
    @Override
-   public final void E() {
+   public final void onDestroyView() {
       if (this.layoutManager != null && this.viewModel != null) {
          // Saves the scroll position into the view model before the views are dropped, so the next
          // M()/K() can restore it.
-         this.viewModel.loader = (u1.C_2) this.layoutManager.d0();
+         this.viewModel.loader = this.layoutManager.onSaveInstanceState();
       }
 
       // The scroll listener and adapter observer must be detached while recyclerView and adapter
       // are still non-null. Every later step nulls them.
-      this.recyclerView.Z(this.scrollListener);
-      this.adapter.a.unregisterObserver(this.adapterObserver);
+      this.recyclerView.removeOnScrollListener(this.scrollListener);
+      this.adapter.unregisterAdapterDataObserver(this.adapterObserver);
       this.recyclerView.setAdapter(null);
       this.refreshLayout = null;
       this.recyclerView = null;
@@ -146,22 +147,22 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
       this.lastState = null;
       this.savedScrollState = null;
       this.viewModel = null;
-      this.E = true;
+      super.onDestroyView();
    }
 
    @Override
-   public final void H(boolean hidden) {
+   public final void onHiddenChanged(boolean hidden) {
       // Refreshes silently when the fragment is shown again, but only while G is set and w() is
       // false.
-      if (!hidden && this.G != null && !this.w()) {
+      if (!hidden && this.getView() != null && !this.isHidden()) {
          this.requestRefresh(true);
       }
 
    }
 
    @Override
-   public final void K() {
-      this.E = true;
+   public final void onStart() {
+      super.onStart();
       ImFacade.addListener(this.eventListener);
       this.ensureSession();
       MemberDirectory session = this.session;
@@ -170,7 +171,7 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
          DirectoryState state = this.session.getState();
          // Applies the current state at once, because the listener only reports later changes.
          this.applyState(state);
-         if (this.needsRefresh && !state.loading && this.G != null && !this.w()) {
+         if (this.needsRefresh && !state.refreshing && this.getView() != null && !this.isHidden()) {
             this.requestRefresh(true);
          }
       }
@@ -180,23 +181,23 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
    }
 
    @Override
-   public final void L() {
+   public final void onStop() {
       ImFacade.removeListener(this.eventListener);
       if (this.session != null) {
          this.session.removeListener(this.sessionListener);
       }
 
-      this.E = true;
+      super.onStop();
    }
 
    @Override
-   public final void M(View view, Bundle savedInstanceState) {
+   public final void onViewCreated(View view, Bundle savedInstanceState) {
       // Makes the first K() after view creation trigger a silent refresh.
       this.needsRefresh = true;
       PageHeaderView header = (PageHeaderView) view.findViewById(2131362119);
       header.setTitle(2131820794);
       header.setBottomDividerVisible(false);
-      header.getActionButton().setOnClickListener(new ClickDispatcher2(this, 0));
+      header.getActionButton().setOnClickListener(new ItemListClickListener(this, 0));
       this.refreshLayout = (SwipeRefreshLayout) view.findViewById(2131362113);
       this.recyclerView = (RecyclerView) view.findViewById(2131362112);
       this.contentLayout = (LinearLayout) view.findViewById(2131362118);
@@ -207,30 +208,28 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
       this.messageText = (TextView) view.findViewById(2131362108);
       this.footerContainer = (LinearLayout) view.findViewById(2131362111);
       this.adapter = new FriendsAdapter(this.dataSource);
-      this.adapter.a.registerObserver(this.adapterObserver);
-      this.S();
-      this.layoutManager = new LinearLayoutManager();
+      this.adapter.registerAdapterDataObserver(this.adapterObserver);
+      this.layoutManager = new LinearLayoutManager(this.requireContext());
       this.recyclerView.setLayoutManager(this.layoutManager);
       // A header holder is placed before the contact adapter in one combined adapter.
-      u1.K_2[] adapters = new u1.K_2[]{new EmojiPanelHolder(new ClickDispatcher2(this, 1)), this.adapter};
-      this.recyclerView.setAdapter(new EmojiPanelHolder(adapters));
+      RecyclerView.Adapter[] adapters = new RecyclerView.Adapter[]{new HeaderRowAdapter(new ItemListClickListener(this, 1)), this.adapter};
+      this.recyclerView.setAdapter(new ConcatAdapter(adapters));
       this.recyclerView.setItemAnimator(null);
-      this.recyclerView.h(this.scrollListener);
+      this.recyclerView.addOnScrollListener(this.scrollListener);
       this.refreshLayout.setColorSchemeResources(2131099791);
       this.refreshLayout.setOnRefreshListener(new ChatScrollBridge(this));
-      this.retryButton.setOnClickListener(new ClickDispatcher2(this, 2));
-      this.messageText.setOnClickListener(new ClickDispatcher2(this, 3));
-      PopoUtils.showLoadingSkeleton(this.contentLayout);
-      PopoUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
-      Object shared = ChatSessionHolder.shared;
-      androidx.activity.k_2 activity = this.Q();
+      this.retryButton.setOnClickListener(new ItemListClickListener(this, 2));
+      this.messageText.setOnClickListener(new ItemListClickListener(this, 3));
+      ViewUtils.showLoadingSkeleton(this.contentLayout);
+      ViewUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
+      androidx.activity.ComponentActivity activity = this.requireActivity();
       ViewModelFactory factory = viewModelFactory;
-      androidx.lifecycle.P_2 store = activity.g();
-      this.viewModel = (NoticeViewModel) new ChatSessionHolder(store, factory, activity.e()).getViewModel(NoticeViewModel.class);
+      androidx.lifecycle.ViewModelStore store = activity.getViewModelStore();
+      this.viewModel = (NoticeViewModel) new ViewModelProvider(store, factory, activity.getDefaultViewModelCreationExtras()).get(NoticeViewModel.class);
    }
 
    public final void ensureSession() {
-      if (this.session == null && this.G != null) {
+      if (this.session == null && this.getView() != null) {
          try {
             NoticeViewModel viewModel = this.viewModel;
             if (viewModel == null) {
@@ -241,7 +240,7 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
             MemberDirectory session;
             // Reuses the view model's session only while it is active. Otherwise the stale one is
             // closed and a new one is opened.
-            if (current != null && current.getState().active) {
+            if (current != null && current.getState().open) {
                session = viewModel.subscription;
             } else {
                MemberDirectory stale = viewModel.subscription;
@@ -266,15 +265,15 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
                   this.stateHelper.hide();
                }
 
-               if (error.code.kind == 4) {
+               if (error.code.category == 4) {
                   this.recyclerView.setVisibility(0);
                   this.emptyLayout.setVisibility(8);
                } else {
                   this.recyclerView.setVisibility(4);
                   this.emptyLayout.setVisibility(0);
-                  this.errorText.setText(PopoUtils.getFailureMessageRes(error));
+                  this.errorText.setText(ViewUtils.getFailureMessageRes(error));
                   // Retry is offered only when isClientErrorStatus is true.
-                  this.retryButton.setVisibility(!PopoUtils.isClientErrorStatus(error) ? 8 : 0);
+                  this.retryButton.setVisibility(!ViewUtils.isClientErrorStatus(error) ? 8 : 0);
                }
             }
          }
@@ -297,7 +296,7 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
       DirectoryState state = session.getState();
       // At most one load runs at a time. pendingRefresh = silent keeps applyState from showing the
       // spinner for a silent refresh.
-      if (!this.session.isLoading() && !state.loading && !state.refreshing && !state.loadingMore) {
+      if (!this.session.isLoading() && !state.refreshing && !state.loadingMore && !state.fetchingToken) {
          this.pendingRefresh = silent;
 
          try {
@@ -308,9 +307,9 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
                this.refreshLayout.setRefreshing(false);
             }
 
-            if (!silent && error.code.kind != 4) {
-               int message = PopoUtils.getFailureMessageRes(error);
-               Context context = this.m();
+            if (!silent && error.code.category != 4) {
+               int message = ViewUtils.getFailureMessageRes(error);
+               Context context = this.getContext();
                if (context != null) {
                   Toast.makeText(context, message, 0).show();
                }
@@ -332,12 +331,12 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
          DirectoryState previous = this.lastState;
          // Captures the scroll position when a refresh or load-more completes, so it can be
          // restored after the items are rebuilt.
-         if (previous != null && (previous.refreshing || previous.loadingMore) && this.layoutManager != null) {
-            this.savedScrollState = (u1.C_2) this.layoutManager.d0();
+         if (previous != null && (previous.loadingMore || previous.fetchingToken) && this.layoutManager != null) {
+            this.savedScrollState = this.layoutManager.onSaveInstanceState();
          }
 
          this.lastState = state;
-         if (!state.refreshing) {
+         if (!state.loadingMore) {
             this.pendingRefresh = false;
          }
 
@@ -345,7 +344,7 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
          ProtocolException shownError;
          // Kind 4 errors are never shown, but the raw error still counts below when the list is
          // empty and never loaded.
-         if (error != null && error.code.kind == 4) {
+         if (error != null && error.code.category == 4) {
             shownError = null;
          } else {
             shownError = error;
@@ -354,9 +353,9 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
          // Footer state: 2 while loading more, 3 when the last operation (3) failed with a visible
          // error, otherwise 1.
          int footerState;
-         if (state.loadingMore) {
+         if (state.fetchingToken) {
             footerState = 2;
-         } else if (state.lastOperation == 3 && shownError != null) {
+         } else if (state.errorOperation == 3 && shownError != null) {
             footerState = 3;
          } else {
             footerState = 1;
@@ -366,7 +365,7 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
          boolean enabled;
          // Swipe is enabled only when the state is active, not loading, and the session has no
          // load in flight.
-         if (state.active && !state.loading) {
+         if (state.open && !state.refreshing) {
             MemberDirectory session = this.session;
             enabled = session == null || !session.isLoading();
          } else {
@@ -374,8 +373,8 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
          }
 
          this.refreshLayout.setEnabled(enabled);
-         this.refreshLayout.setRefreshing(!this.pendingRefresh && !state.loading && state.refreshing);
-         if (state.loading) {
+         this.refreshLayout.setRefreshing(!this.pendingRefresh && !state.refreshing && state.loadingMore);
+         if (state.refreshing) {
             MemberDirectory session = this.session;
             // The skeleton shows on loading unless a refresh was requested, in which case the list
             // stays hidden behind the spinner.
@@ -388,9 +387,9 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
             this.stateHelper.hide();
          }
 
-         this.recyclerView.setVisibility(state.loading ? 4 : 0);
+         this.recyclerView.setVisibility(state.refreshing ? 4 : 0);
          this.emptyLayout.setVisibility(8);
-         TransientViews.hide(this.messageText);
+         ViewFlasher.hide(this.messageText);
          this.retryButton.setVisibility(8);
          MemberDirectory session = this.session;
          boolean notLoaded;
@@ -409,19 +408,19 @@ public final class ItemListFragment extends androidx.fragment.app.y_2 {
          // Full-page error: nothing is loading, there are no items, and either the error is
          // visible or nothing has ever loaded. A hidden error then shows a generic message with
          // retry.
-         if (!state.loading && state.items.isEmpty() && error != null && (shownError != null || notLoaded)) {
+         if (!state.refreshing && state.items.isEmpty() && error != null && (shownError != null || notLoaded)) {
             this.recyclerView.setVisibility(4);
             this.emptyLayout.setVisibility(0);
-            this.errorText.setText(shownError == null ? 2131820844 : PopoUtils.getFailureMessageRes(shownError));
-            this.retryButton.setVisibility(shownError == null || PopoUtils.isClientErrorStatus(shownError) ? 0 : 8);
-         } else if (!state.items.isEmpty() && shownError != null && state.lastOperation != 3) {
-            this.messageText.setText(PopoUtils.getFailureMessageRes(shownError));
-            TransientViews.showBriefly(this.messageText);
+            this.errorText.setText(shownError == null ? 2131820844 : ViewUtils.getFailureMessageRes(shownError));
+            this.retryButton.setVisibility(shownError == null || ViewUtils.isClientErrorStatus(shownError) ? 0 : 8);
+         } else if (!state.items.isEmpty() && shownError != null && state.errorOperation != 3) {
+            this.messageText.setText(ViewUtils.getFailureMessageRes(shownError));
+            ViewFlasher.showBriefly(this.messageText);
          }
 
          LinearLayout footer = this.footerContainer;
          if (footer != null) {
-            PopoUtils.populateTagRow(footer, state.tags, shownError == null && PopoUtils.isSearchable(state), new ChatScrollBridge(this));
+            ViewUtils.populateTagRow(footer, state.initials, shownError == null && ViewUtils.isSearchable(state), new ChatScrollBridge(this));
          }
       }
    }

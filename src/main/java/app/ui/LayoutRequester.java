@@ -21,4 +21,21 @@ public final class LayoutRequester extends RecyclerView.AdapterDataObserver {
 
   public final void onRangeChanged(int positionStart, int itemCount) {}
 
+  /**
+   * Type 0 (ItemListFragment's contacts adapter): once a new list is applied, the scroll position
+   * saved during a refresh or kept in the view model is restored.
+   */
+  @Override
+  public final void onChanged() {
+    if (type == 0) {
+      ItemListFragment.restoreScrollState((ItemListFragment) target);
+    }
+  }
+
+  @Override
+  public final void onItemRangeInserted(int positionStart, int itemCount) {
+    if (type == 0) {
+      ItemListFragment.restoreScrollState((ItemListFragment) target);
+    }
+  }
 }

@@ -61,21 +61,21 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
   public ProtocolException loadError;
 
   @Override
-  public void B(Bundle savedInstanceState) {
-    super.B(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     BaseBundle arguments = this.f_2;
     // With no arguments noticeId stays null, and loadNotice then does nothing.
     this.noticeId = arguments == null ? null : arguments.getString("popo.notice_id");
   }
 
   @Override
-  public View C(LayoutInflater inflater, ViewGroup container) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // attachToRoot is false, so the container attaches the view itself.
     return inflater.inflate(2131558460, container, false);
   }
 
   @Override
-  public void M(View view, Bundle savedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
     this.scrollView = view.findViewById(2131362320);
     this.contentView = view.findViewById(2131362330);
     // contentView doubles as the "views are bound" check in refreshViews.
@@ -113,9 +113,9 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
   }
 
   @Override
-  public void K() {
+  public void onStart() {
     // flags the lifecycle callback as handled
-    E = true;
+    super.onStart();
     // The session is opened only on first entry. If opening fails, the error is shown and no load
     // is attempted.
     if (this.session == null) {
@@ -143,7 +143,7 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
   }
 
   @Override
-  public void L() {
+  public void onStop() {
     FriendRequestCenter center = this.session;
     if (center != null) {
       // The callback is detached while holding center.lock. The session stays open until D closes
@@ -152,11 +152,11 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
         center.listeners.remove(this.callback);
       }
     }
-    E = true;
+    super.onStop();
   }
 
   @Override
-  public void E() {
+  public void onDestroyView() {
     // After this, contentView is null, so refreshViews is a no-op until the view is recreated.
     this.scrollView = null;
     if (this.statePanel != null) {
@@ -180,18 +180,18 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
     this.footerView = null;
     this.primaryButton = null;
     this.secondaryButton = null;
-    E = true;
+    super.onDestroyView();
   }
 
   @Override
-  public void D() {
+  public void onDestroy() {
     FriendRequestCenter center = this.session;
     // The field is cleared before close so no later call reaches a closing center.
     this.session = null;
     if (center != null) {
       center.close();
     }
-    E = true;
+    super.onDestroy();
   }
 
   public void sendAction(int action) {

@@ -75,23 +75,23 @@ public final class NoticeListFragment extends y_2 {
     public String cursor;
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558461, container, false);
     }
 
     @Override
-    public final void D() {
+    public final void onDestroy() {
         // The field is cleared before close, so no later call reaches a session that is closing.
         FriendRequestCenter current = session;
         session = null;
         if (current != null) {
             current.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // The scroll listener and adapter are detached before the references are dropped, so the
         // view holds nothing of this fragment.
         if (recyclerView != null) {
@@ -112,12 +112,12 @@ public final class NoticeListFragment extends y_2 {
         errorText = null;
         actionText = null;
         actionView = null;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         // If opening or adding the listener fails, the error is shown and no first page is
         // requested.
         ImFacade.addConnectionListener(clockListener);
@@ -156,7 +156,7 @@ public final class NoticeListFragment extends y_2 {
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         ImFacade.removeConnectionListener(clockListener);
         FriendRequestCenter current = session;
         if (current != null) {
@@ -166,11 +166,11 @@ public final class NoticeListFragment extends y_2 {
                 current.listeners.remove(listener);
             }
         }
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void M(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         swipeRefresh = view.findViewById(R.id.swipe_refresh);
         recyclerView = view.findViewById(R.id.recycler_list);
         stateView = view.findViewById(R.id.view_state);

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.chat2.DirectoryState;
-import app.chat2.PopoUnreadCount;
+import app.chat2.UnreadCounts;
 import app.chat2.ProtocolException;
 import app.chat2.UnreadCountListener;
 
@@ -15,9 +15,9 @@ public final class PreviewStateListener implements UnreadCountListener {
   public PreviewStateListener(ItemListFragment owner) { this.owner = owner; }
 
   @Override
-  public final void onUnreadCount(PopoUnreadCount count) {
+  public final void onUnreadCount(UnreadCounts count) {
     ItemListFragment fragment = this.owner;
-    fragment.viewMode = count.contactCount;
+    fragment.viewMode = count.notices;
     DirectoryState state = fragment.lastState;
     FriendsAdapter adapter = fragment.adapter;
     // The count is stored before this check, so it is kept even when no adapter or state exists
@@ -25,12 +25,12 @@ public final class PreviewStateListener implements UnreadCountListener {
     if (adapter == null || state == null) return;
     int viewMode;
     // Loading takes priority over any error.
-    if (state.loading) viewMode = 2;
-    else if (state.kind == 3) {
+    if (state.fetchingToken) viewMode = 2;
+    else if (state.errorOperation == 3) {
       ProtocolException error = state.error;
       // A kind-3 state maps to mode 3 only when its error code is not 4. Every other case maps to
       // mode 1.
-      viewMode = error != null && error.code.value != 4 ? 3 : 1;
+      viewMode = error != null && error.code.category != 4 ? 3 : 1;
     }
     else viewMode = 1;
     adapter.buildItems(state.items, state.hasMore, viewMode, fragment.viewMode);

@@ -61,8 +61,8 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public final void B(Bundle savedInstanceState) {
-        super.B(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args = this.f_2;
         this.userId = args == null ? null : args.getString("popo.user_id");
         // State is restored only if an original was saved. The draft defaults to that original,
@@ -76,7 +76,7 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_text_edit, container, false);
     }
 
@@ -85,13 +85,13 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
      * through it.
      */
     @Override
-    public final void D() {
+    public final void onDestroy() {
         FriendProfileSession current = this.session;
         this.session = null;
         if (current != null) {
             current.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     /**
@@ -99,11 +99,11 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
      * null.
      */
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         this.editPage = null;
         this.inputView = null;
         this.submitView = null;
-        E = true;
+        super.onDestroyView();
     }
 
     /**
@@ -111,7 +111,7 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
      * draft, then the original.
      */
     @Override
-    public final void J(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         if (this.edited && this.originalRemark != null) {
             outState.putString("popo.remark.original", this.originalRemark);
             EditText input = this.inputView;
@@ -133,8 +133,8 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
      * applied at once, since updates are not received while it is removed.
      */
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         FriendProfileSession current = this.session;
         FragmentTarget listener = this.loadListener;
         if (current == null) {
@@ -163,7 +163,7 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
      * K adds the listener back; no session updates reach this fragment in between.
      */
     @Override
-    public final void L() {
+    public final void onStop() {
         FriendProfileSession current = this.session;
         if (current != null) {
             FragmentTarget listener = this.loadListener;
@@ -171,14 +171,14 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
                 current.listeners.remove(listener);
             }
         }
-        E = true;
+        super.onStop();
     }
 
     /**
      * Input starts disabled until profile state arrives, unless a restored draft re-enables it.
      */
     @Override
-    public final void M(View root, Bundle savedInstanceState) {
+    public final void onViewCreated(View root, Bundle savedInstanceState) {
         this.editPage = (PopoTextEditPage) root;
         this.editPage.setTitle(R.string.remark_edit_title);
         this.editPage.setActionText(R.string.text_edit_submit);

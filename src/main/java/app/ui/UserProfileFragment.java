@@ -211,8 +211,8 @@ public final class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public final void B(Bundle savedInstanceState) {
-        super.B(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args = this.f_2;
         userId = args == null ? null : args.getString(ARG_USER_ID);
         sourceConversationId = args == null ? null : args.getString(ARG_SOURCE_CONVERSATION_ID);
@@ -247,12 +247,12 @@ public final class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558458, container, false);
     }
 
     @Override
-    public final void D() {
+    public final void onDestroy() {
         FriendProfileSession session = profileSession;
         profileSession = null;
         if (session != null) {
@@ -263,11 +263,11 @@ public final class UserProfileFragment extends Fragment {
         if (group != null) {
             group.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         scrollView = null;
         avatarContainer = null;
         avatarView = null;
@@ -312,11 +312,11 @@ public final class UserProfileFragment extends Fragment {
         prefetchedProfile = null;
         lastState = null;
         showingLocalInfo = false;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void J(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         int reason = reportReason;
         if (reason != 0 && reportRequestId != null) {
             String rname;
@@ -335,8 +335,8 @@ public final class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         ImFacade.addConnectionListener(accountListener);
         ImFacade.addPendingRunnable(contactsListener);
         FriendProfileSession session = profileSession;
@@ -356,7 +356,7 @@ public final class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         ImFacade.removeConnectionListener(accountListener);
         ImFacade.removeListener(contactsListener);
         FriendProfileSession session = profileSession;
@@ -368,11 +368,11 @@ public final class UserProfileFragment extends Fragment {
         }
         GroupProfileSession group = groupSession;
         if (group != null) group.removeListener(loadListener);
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void M(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         PageHeaderView header = view.findViewById(2131362276);
         header.setBackgroundResource(2131099764);
         header.setBottomDividerVisible(false);

@@ -42,8 +42,8 @@ public final class UserVerifyFragment extends Fragment {
   public boolean submitting;
 
   @Override
-  public final void B(Bundle savedInstanceState) {
-    super.B(savedInstanceState);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Bundle args = f_2;
     userId = args == null ? null : args.getString("popo.verify.user_id");
     // Name and avatar fall back to empty strings. The user id stays null when absent.
@@ -64,12 +64,12 @@ public final class UserVerifyFragment extends Fragment {
   }
 
   @Override
-  public final View C(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_user_verify, container, false);
   }
 
   @Override
-  public final void M(View view, Bundle savedInstanceState) {
+  public final void onViewCreated(View view, Bundle savedInstanceState) {
     FrameLayout avatarView = view.findViewById(R.id.user_verify_avatar);
     AvatarView avatar = new AvatarView(S(), null);
     avatarView.addView(avatar, new FrameLayout.LayoutParams(-1, -1));
@@ -93,8 +93,8 @@ public final class UserVerifyFragment extends Fragment {
   }
 
   @Override
-  public final void K() {
-    E = true;
+  public final void onStart() {
+    super.onStart();
     // Repeated K calls reuse an open session. A failure to open is shown in the error view.
     if (session == null) {
       try { session = ImFacade.openFriendRequests(); }
@@ -103,26 +103,26 @@ public final class UserVerifyFragment extends Fragment {
   }
 
   @Override
-  public final void D() {
+  public final void onDestroy() {
     // The field is cleared before closing, so a second call finds null and never closes the same
     // session twice.
     FriendRequestCenter s = session;
     session = null;
     if (s != null) s.close();
-    E = true;
+    super.onDestroy();
   }
 
   @Override
-  public final void E() {
+  public final void onDestroyView() {
     // View references are dropped here, and showError checks for this.
     messageInput = null;
     submitButton = null;
     errorView = null;
-    E = true;
+    super.onDestroyView();
   }
 
   @Override
-  public final void J(Bundle outState) {
+  public final void onSaveInstanceState(Bundle outState) {
     outState.putString("popo.verify.request_id", requestId);
   }
 

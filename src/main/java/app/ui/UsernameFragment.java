@@ -46,35 +46,35 @@ public final class UsernameFragment extends Fragment {
   public ProtocolException lastError;
 
   @Override
-  public View C(LayoutInflater inflater, ViewGroup container) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_username, container, false);
   }
 
   @Override
-  public void D() {
+  public void onDestroy() {
     var current = session;
     // The field is cleared before closing, so it never holds a closed session.
     session = null;
     if (current != null) {
       current.close();
     }
-    E = true;
+    super.onDestroy();
   }
 
   @Override
-  public void E() {
+  public void onDestroyView() {
     usernameField = null;
     clearButton = null;
     submitButton = null;
     contentView = null;
     progressBar = null;
     statusText = null;
-    E = true;
+    super.onDestroyView();
   }
 
   @Override
-  public void K() {
-    E = true;
+  public void onStart() {
+    super.onStart();
     // A session is opened only if none exists. On failure the error is shown, and submitting stays
     // a no-op because the session remains null.
     if (session == null) {
@@ -88,7 +88,7 @@ public final class UsernameFragment extends Fragment {
   }
 
   @Override
-  public void M(View view, Bundle savedState) {
+  public void onViewCreated(View view, Bundle savedState) {
     usernameField = view.findViewById(R.id.username_input);
     clearButton = view.findViewById(R.id.clear_username);
     clearButton.setImageResource(R.drawable.ic_username_clear);

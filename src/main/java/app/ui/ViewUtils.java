@@ -44,6 +44,7 @@ import app.auth.RunnableClickListener;
 import app.chat2.CallState;
 import app.chat2.ChatMember;
 import app.chat2.DirectoryState;
+import app.chat2.ListUtils;
 import app.chat2.ErrorCode;
 import app.chat2.GroupMembership;
 import app.chat2.GroupState;
@@ -119,9 +120,9 @@ public abstract class ViewUtils {
     public static SocialNotice pickBetterCandidate(SocialNotice notice, SocialNotice socialNotice1) {
         if (notice == null) {
             return socialNotice1;
-        } else if (socialNotice1.id.equals(notice.id)) {
-            final long l1 = socialNotice1.timestamp;
-            final long l2 = notice.timestamp;
+        } else if (socialNotice1.noticeId.equals(notice.noticeId)) {
+            final long l1 = socialNotice1.updatedAt;
+            final long l2 = notice.updatedAt;
             if (l1 != l2) {
                 return l1 > l2 ? socialNotice1 : notice;
             } else {
@@ -143,7 +144,7 @@ public abstract class ViewUtils {
         final ArrayList arrayList = new ArrayList(k);
         for (Object o : chatMembers) {
             final ChatMember chatMember = (ChatMember) o;
-            arrayList.add(new ProfileSnapshot(chatMember.profile.userId, chatMember.displayName, chatMember.profile.avatarUrl, chatMember.remark, null));
+            arrayList.add(new ProfileSnapshot(chatMember.user.userId, chatMember.displayName, chatMember.user.avatar, chatMember.remark, null));
         }
         return arrayList;
     }
@@ -170,7 +171,7 @@ public abstract class ViewUtils {
      * never searchable.
      */
     public static boolean isSearchable(DirectoryState directoryState) {
-        return directoryState != null && !directoryState.loading && !directoryState.incomplete && directoryState.members.size() <= 1000;
+        return directoryState != null && !directoryState.refreshing && !directoryState.hasMore && directoryState.items.size() <= 1000;
     }
 
     /**
@@ -1016,14 +1017,14 @@ public abstract class ViewUtils {
     public static void updateIndexView(LinearLayout linearLayout, List list, ShareCallback listener) {
         if (linearLayout instanceof DirectoryInitialIndexView) {
             final DirectoryInitialIndexView directoryInitialIndexView = (DirectoryInitialIndexView) linearLayout;
-            directoryInitialIndexView.activeLetter = null;
-            if (directoryInitialIndexView.letterPopup.isShowing()) {
-                directoryInitialIndexView.letterPopup.dismiss();
+            directoryInitialIndexView.previewValue = null;
+            if (directoryInitialIndexView.popup.isShowing()) {
+                directoryInitialIndexView.popup.dismiss();
             }
-            if (directoryInitialIndexView.selectedIndex != -1) {
-                directoryInitialIndexView.selectedIndex = -1;
+            if (directoryInitialIndexView.currentIndex != -1) {
+                directoryInitialIndexView.currentIndex = -1;
             }
-            directoryInitialIndexView.letters = Strings.toList(list);
+            directoryInitialIndexView.items = ListUtils.unmodifiableCopy(list);
             directoryInitialIndexView.listener = listener;
             directoryInitialIndexView.setClickable(!list.isEmpty());
         }

@@ -5,10 +5,12 @@ import java.util.Comparator;
 
 import app.auth.PendingCall;
 import app.chat2.ChatMember;
+import app.chat2.ConversationComparator;
 
 /**
  * The app's sort orders, chosen by kind: 14 pending call pushes, newest received first (the call
- * push queue keeps the first eight); 18 contact index initials, A to Z with "#" last; 20, 22, 23
+ * push queue keeps the first eight); 18 contact index initials, A to Z with "#" last; 19 cached
+ * friends in directory order (ConversationComparator.compareContacts); 20, 22, 23
  * and 24 cache files, oldest first (the cache trimmers delete from the front).
  */
 public final class FileComparator implements Comparator<Object> {
@@ -25,6 +27,8 @@ public final class FileComparator implements Comparator<Object> {
                 return Long.compare(((PendingCall) right).receivedAt, ((PendingCall) left).receivedAt);
             case 18:
                 return ChatMember.compareIds((String) left, (String) right);
+            case 19:
+                return ConversationComparator.compareContacts((ChatMember) left, (ChatMember) right);
             case 20:
             case 22:
             case 23:
