@@ -123,21 +123,21 @@ public final class MainThreadTask implements Runnable {
             case 9:  ((UserProfileFragment) target).refreshProfile(); break;
             case 10: {
                 RemarkEditFragment fragment = (RemarkEditFragment) target;
-                if (fragment.remarkInput != null) {
-                    InputMethodManager imm = (InputMethodManager) fragment.S().getSystemService("input_method");
+                if (fragment.inputView != null) {
+                    InputMethodManager imm = (InputMethodManager) fragment.requireContext().getSystemService("input_method");
                     if (imm != null) {
-                        imm.showSoftInput(fragment.remarkInput, InputMethodManager.SHOW_IMPLICIT);
+                        imm.showSoftInput(fragment.inputView, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
                 break;
             }
             case 11: {
                 UsernameFragment fragment = (UsernameFragment) target;
-                Context context = fragment.m();
-                if (context != null && fragment.usernameInput != null) {
+                Context context = fragment.getContext();
+                if (context != null && fragment.usernameField != null) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService("input_method");
                     if (imm != null) {
-                        imm.showSoftInput(fragment.usernameInput, InputMethodManager.SHOW_IMPLICIT);
+                        imm.showSoftInput(fragment.usernameField, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
                 break;

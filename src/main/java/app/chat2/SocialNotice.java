@@ -186,4 +186,10 @@ public final class SocialNotice {
 
     public boolean isInvitation() { return type == TYPE_GROUP_INVITATION; }
     public boolean isGroupJoinRequest() { return type == TYPE_GROUP_JOIN_REQUEST; }
+
+    /** True for a notice this user received (direction 1), false for one it sent. */
+    public boolean isIncoming() { return direction == DIRECTION_RECEIVED; }
+
+    /** The nickname of the invited user of an invitation, null for the other types. */
+    public String getSubjectName() { return subject == null ? null : subject.nickname; }
 }

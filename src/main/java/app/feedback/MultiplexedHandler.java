@@ -13,6 +13,7 @@ import app.chat2.ResultListener;
 import app.home.sync.HomeSnapshotStore;
 import app.haptics.VibrationPattern;
 import app.ui.NavigationUtils;
+import app.ui.ViewUtils;
 import app.ui.UserProfileFragment;
 import app.ui.UsernameFragment;
 import com.melnobex.host.MainActivity;
@@ -186,8 +187,8 @@ public final class MultiplexedHandler implements ResultCallback, ReleaseListener
             v0_1.username = null;
             // Both -1 and 0 mean there is no container to open the profile in, so a toast is shown
             // instead.
-            if(v0_1.pendingTargetId != -1 && v0_1.pendingTargetId != 0) {
-               NavigationUtils.replaceFragment(v0_1.getContainer(), v0_1.pendingTargetId, UserProfileFragment.ofProfile(1, v6_1.config), "popo-profile", false);
+            if(v0_1.getId() != -1 && v0_1.getId() != 0) {
+               ViewUtils.replaceFragment(v0_1.getParentFragmentManager(), v0_1.getId(), UserProfileFragment.ofProfile(1, v6_1.config), "popo-profile", false);
                return;
             }
 

@@ -24,7 +24,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                this.owner.Q().i().b();
+                this.owner.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 return;
             case 1:
                 this.owner.loadNotice();
@@ -35,7 +35,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // An accepted group invitation opens the group conversation instead of answering again.
                 if (notice != null && notice.isInvitation() && notice.status == 2) {
                     ConversationDescription group = notice.group;
-                    String groupId = group == null ? null : group.id;
+                    String groupId = group == null ? null : group.groupId;
                     if (groupId != null) {
                         // For example, group id "42" opens conversation "group_42".
                         String cvid = "group_".concat(groupId);

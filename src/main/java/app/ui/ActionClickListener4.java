@@ -19,7 +19,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                this.fragment.Q().i().b();
+                this.fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 return;
             case 1:
                 this.fragment.submitUsername();

@@ -24,9 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import u1.E_2;
-import u1.T_2;
-import u1.i0_2;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Adapter with two modes fixed at construction. Mode 0 shows the contacts list from ChatMessage
@@ -34,7 +34,7 @@ import u1.i0_2;
  * sends clicks to a NoticeListFragment. Every override switches on mode, so items must match the
  * mode's row class or the casts fail.
  */
-public final class FriendsAdapter extends E_2 {
+public final class FriendsAdapter extends ListAdapter {
     public final Object actions;
     public final int mode;
 
@@ -45,19 +45,19 @@ public final class FriendsAdapter extends E_2 {
         // rather than later. The mode 1 constructor has no such check.
         Objects.requireNonNull(actions, "actions");
         this.actions = actions;
-        u(true);
+        setHasStableIds(true);
     }
 
     public FriendsAdapter(NoticeListFragment actions) {
         super(FRIENDS_CALLBACK);
         this.mode = 1;
         this.actions = actions;
-        u(true);
+        setHasStableIds(true);
     }
 
-    public static final ItemDiffCallback ACTIONS_CALLBACK = new ItemDiffCallback(1);
+    public static final DiffCallback2 ACTIONS_CALLBACK = new DiffCallback2(1);
 
-    public static final ItemDiffCallback FRIENDS_CALLBACK = new ItemDiffCallback(3);
+    public static final DiffCallback2 FRIENDS_CALLBACK = new DiffCallback2(3);
 
     /**
      * Runs only in mode 0, with both lists holding ChatMessage. The friend-row divider in m
@@ -65,7 +65,7 @@ public final class FriendsAdapter extends E_2 {
      * the new last friend are passed to g.
      */
     @Override
-    public void w(List previousList, List currentList) {
+    public void onCurrentListChanged(List previousList, List currentList) {
         switch (this.mode) {
             case 0:
                 ChatMessage previousLast = findLastFriendRow(previousList);
@@ -83,7 +83,7 @@ public final class FriendsAdapter extends E_2 {
                     if (i >= currentList.size()) {
                         break;
                     } else if (key.equals(((ChatMessage) currentList.get(i)).key)) {
-                        g(i);
+                        notifyItemChanged(i);
                         break;
                     } else {
                         i++;
@@ -93,7 +93,7 @@ public final class FriendsAdapter extends E_2 {
                 // at index 5, this calls g(4) and then g(5).
                 for (int index = currentList.size() - 1; index >= 0; index--) {
                     if (((ChatMessage) currentList.get(index)).type == 4) {
-                        g(index);
+                        notifyItemChanged(index);
                         return;
                     }
                 }
@@ -104,8 +104,8 @@ public final class FriendsAdapter extends E_2 {
     }
 
     @Override
-    public final i0_2 o(ViewGroup parent, int viewType) {
-        i0_2 holder;
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
         switch (this.mode) {
             case 0:
                 Context context = parent.getContext();
@@ -114,7 +114,7 @@ public final class FriendsAdapter extends E_2 {
                 if (viewType == 1) {
                     FrameLayout frameLayout = new FrameLayout(context);
                     frameLayout.setMinimumHeight(dpToPx(context, 62));
-                    frameLayout.setLayoutParams(new T_2(-1, -2));
+                    frameLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
                     LinearLayout createRow = createRow(context, 62);
                     createRow.setClipToPadding(false);
                     createRow.setPadding(dpToPx(context, 16), dpToPx(context, 9), dpToPx(context, 30), dpToPx(context, 9));
@@ -127,7 +127,7 @@ public final class FriendsAdapter extends E_2 {
                     imageView.setImageResource(2131230972);
                     imageView.setPadding(dpToPx(context, 10), dpToPx(context, 10), dpToPx(context, 10), dpToPx(context, 10));
                     GradientDrawable gradientDrawable = new GradientDrawable();
-                    gradientDrawable.setColor(R.f.b(context, 2131099770));
+                    gradientDrawable.setColor(ContextCompat.getColor(context, 2131099770));
                     int dpToPx = dpToPx(context, 44);
                     gradientDrawable.setCornerRadius(AvatarView.computeCornerRadius(context, dpToPx, dpToPx));
                     imageView.setBackground(gradientDrawable);
@@ -140,12 +140,12 @@ public final class FriendsAdapter extends E_2 {
                     textView.setGravity(17);
                     textView.setMinWidth(dpToPx(context, 18));
                     textView.setPadding(dpToPx(context, 4), 0, dpToPx(context, 4), 0);
-                    textView.setTextColor(R.f.b(context, 2131099766));
+                    textView.setTextColor(ContextCompat.getColor(context, 2131099766));
                     // Unit 2 is TypedValue.COMPLEX_UNIT_SP and style 1 is Typeface.BOLD.
                     textView.setTextSize(2, 10.0f);
                     textView.setTypeface(Typeface.DEFAULT, 1);
                     GradientDrawable gradientDrawable2 = new GradientDrawable();
-                    gradientDrawable2.setColor(R.f.b(context, 2131099772));
+                    gradientDrawable2.setColor(ContextCompat.getColor(context, 2131099772));
                     gradientDrawable2.setCornerRadius(dpToPx(context, 10));
                     textView.setBackground(gradientDrawable2);
                     frameLayout2.addView(textView, new FrameLayout.LayoutParams(-2, dpToPx(context, 18), 8388659));
@@ -159,7 +159,7 @@ public final class FriendsAdapter extends E_2 {
                     layoutParams2.leftMargin = dpToPx(context, 4);
                     createRow.addView(createBodyText, layoutParams2);
                     View view = new View(context);
-                    view.setBackgroundColor(R.f.b(context, 2131099760));
+                    view.setBackgroundColor(ContextCompat.getColor(context, 2131099760));
                     // A 1px line at the bottom (gravity 80). The 72dp start margin equals 16
                     // padding + 52 icon container + 4 margin, so it lines up with the label.
                     FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-1, 1, 80);
@@ -171,7 +171,7 @@ public final class FriendsAdapter extends E_2 {
                     ViewUtils.setRippleBackground(frameLayout, false);
                     frameLayout.setClickable(true);
                     frameLayout.setFocusable(true);
-                    holder = new NewFriendsViewHolder(frameLayout);
+                    holder = new TextViewHolder3(frameLayout);
                 } else if (viewType == 2) {
                     LinearLayout createRow2 = createRow(context, 62);
                     createRow2.setPadding(dpToPx(context, 16), dpToPx(context, 9), dpToPx(context, 30), dpToPx(context, 9));
@@ -179,7 +179,7 @@ public final class FriendsAdapter extends E_2 {
                     imageView2.setImageResource(2131230971);
                     imageView2.setPadding(dpToPx(context, 10), dpToPx(context, 10), dpToPx(context, 10), dpToPx(context, 10));
                     GradientDrawable gradientDrawable3 = new GradientDrawable();
-                    gradientDrawable3.setColor(R.f.b(context, 2131099791));
+                    gradientDrawable3.setColor(ContextCompat.getColor(context, 2131099791));
                     int dpToPx2 = dpToPx(context, 44);
                     gradientDrawable3.setCornerRadius(AvatarView.computeCornerRadius(context, dpToPx2, dpToPx2));
                     imageView2.setBackground(gradientDrawable3);
@@ -192,20 +192,20 @@ public final class FriendsAdapter extends E_2 {
                     ViewUtils.setRippleBackground(createRow2, false);
                     createRow2.setClickable(true);
                     createRow2.setFocusable(true);
-                    holder = new GroupsViewHolder(createRow2);
+                    holder = new SimpleViewHolder(createRow2);
                 } else if (viewType == 3) {
                     TextView textView2 = new TextView(context);
                     textView2.setGravity(16);
                     textView2.setPadding(dpToPx(context, 16), 0, dpToPx(context, 36), 0);
-                    textView2.setTextColor(R.f.b(context, 2131099768));
+                    textView2.setTextColor(ContextCompat.getColor(context, 2131099768));
                     textView2.setTextSize(2, 13.0f);
-                    textView2.setBackgroundColor(R.f.b(context, 2131099777));
-                    textView2.setLayoutParams(new T_2(-1, dpToPx(context, 28)));
-                    holder = new HeaderHolder(textView2);
+                    textView2.setBackgroundColor(ContextCompat.getColor(context, 2131099777));
+                    textView2.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPx(context, 28)));
+                    holder = new TextViewHolder4(textView2);
                 } else if (viewType == 4) {
                     FrameLayout frameLayout3 = new FrameLayout(context);
                     frameLayout3.setMinimumHeight(dpToPx(context, 60));
-                    frameLayout3.setLayoutParams(new T_2(-1, -2));
+                    frameLayout3.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
                     LinearLayout createRow3 = createRow(context, 60);
                     createRow3.setPadding(dpToPx(context, 16), dpToPx(context, 8), dpToPx(context, 32), dpToPx(context, 8));
                     frameLayout3.addView(createRow3, new FrameLayout.LayoutParams(-1, -1));
@@ -218,7 +218,7 @@ public final class FriendsAdapter extends E_2 {
                     layoutParams5.leftMargin = dpToPx(context, 12);
                     createRow3.addView(createBodyText3, layoutParams5);
                     View view2 = new View(context);
-                    view2.setBackgroundColor(R.f.b(context, 2131099760));
+                    view2.setBackgroundColor(ContextCompat.getColor(context, 2131099760));
                     FrameLayout.LayoutParams layoutParams6 = new FrameLayout.LayoutParams(-1, 1, 80);
                     // 72dp = 16 padding + 44 avatar + 12 text margin, so the divider starts under
                     // the name.
@@ -229,23 +229,23 @@ public final class FriendsAdapter extends E_2 {
                     frameLayout3.setFocusable(true);
                     // Avatar, name and divider are kept in the tag. The divider's visibility is
                     // set per bind, not here.
-                    frameLayout3.setTag(new FriendViews(avatarView, createBodyText3, view2));
-                    holder = new FriendViewHolder(frameLayout3);
+                    frameLayout3.setTag(new ProfileViewHolder(avatarView, createBodyText3, view2));
+                    holder = new FrameViewHolder22(frameLayout3);
                 } else if (viewType == 5) {
                     TextView textView3 = new TextView(context);
                     textView3.setGravity(17);
                     textView3.setPadding(dpToPx(context, 24), dpToPx(context, 30), dpToPx(context, 32), dpToPx(context, 30));
-                    textView3.setTextColor(R.f.b(context, 2131099768));
+                    textView3.setTextColor(ContextCompat.getColor(context, 2131099768));
                     textView3.setTextSize(2, 14.0f);
-                    textView3.setLayoutParams(new T_2(-1, -2));
-                    holder = new HeaderHolder(textView3);
+                    textView3.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    holder = new TextViewHolder4(textView3);
                 } else {
                     LinearLayout createRow4 = createRow(context, 52);
                     createRow4.setGravity(17);
                     ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
                     createRow4.addView(progressBar, new LinearLayout.LayoutParams(dpToPx(context, 22), dpToPx(context, 22)));
                     TextView textView4 = new TextView(context);
-                    textView4.setTextColor(R.f.b(context, 2131099791));
+                    textView4.setTextColor(ContextCompat.getColor(context, 2131099791));
                     textView4.setTextSize(2, 13.0f);
                     LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-2, -2);
                     layoutParams7.leftMargin = dpToPx(context, 8);
@@ -262,30 +262,30 @@ public final class FriendsAdapter extends E_2 {
                     TextView textView5 = new TextView(context);
                     textView5.setGravity(16);
                     textView5.setPadding(dpToPxAlt(context, 16), 0, dpToPxAlt(context, 16), 0);
-                    textView5.setTextColor(R.f.b(context, 2131099768));
+                    textView5.setTextColor(ContextCompat.getColor(context, 2131099768));
                     textView5.setTextSize(2, 13.0f);
-                    textView5.setBackgroundColor(R.f.b(context, 2131099764));
-                    textView5.setLayoutParams(new T_2(-1, dpToPxAlt(context, 30)));
+                    textView5.setBackgroundColor(ContextCompat.getColor(context, 2131099764));
+                    textView5.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPxAlt(context, 30)));
                     holder = new MemberViewHolder(textView5);
                 } else if (viewType == 3) {
                     LinearLayout linearLayout = new LinearLayout(context);
                     linearLayout.setGravity(17);
                     linearLayout.setMinimumHeight(dpToPxAlt(context, 52));
-                    linearLayout.setLayoutParams(new T_2(-1, -2));
+                    linearLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
                     ProgressBar progressBar2 = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
                     linearLayout.addView(progressBar2, new LinearLayout.LayoutParams(dpToPxAlt(context, 22), dpToPxAlt(context, 22)));
                     TextView textView6 = new TextView(context);
-                    textView6.setTextColor(R.f.b(context, 2131099791));
+                    textView6.setTextColor(ContextCompat.getColor(context, 2131099791));
                     textView6.setTextSize(2, 13.0f);
                     LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(-2, -2);
                     layoutParams8.leftMargin = dpToPxAlt(context, 8);
                     linearLayout.addView(textView6, layoutParams8);
-                    linearLayout.setTag(new ProgressContainer(progressBar2, textView6));
+                    linearLayout.setTag(new ProgressLabelHolder(progressBar2, textView6));
                     holder = new LinearViewHolder(linearLayout);
                 } else {
                     FrameLayout frameLayout4 = new FrameLayout(context);
                     frameLayout4.setMinimumHeight(dpToPxAlt(context, 60));
-                    frameLayout4.setLayoutParams(new T_2(-1, -2));
+                    frameLayout4.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
                     LinearLayout linearLayout2 = new LinearLayout(context);
                     linearLayout2.setOrientation(0);
                     linearLayout2.setBaselineAligned(false);
@@ -303,13 +303,13 @@ public final class FriendsAdapter extends E_2 {
                     TextView textView7 = new TextView(context);
                     textView7.setSingleLine(true);
                     textView7.setEllipsize(TextUtils.TruncateAt.END);
-                    textView7.setTextColor(R.f.b(context, 2131099767));
+                    textView7.setTextColor(ContextCompat.getColor(context, 2131099767));
                     textView7.setTextSize(2, 16.0f);
                     linearLayout3.addView(textView7, new LinearLayout.LayoutParams(-1, -2));
                     TextView textView8 = new TextView(context);
                     textView8.setSingleLine(true);
                     textView8.setEllipsize(TextUtils.TruncateAt.END);
-                    textView8.setTextColor(R.f.b(context, 2131099768));
+                    textView8.setTextColor(ContextCompat.getColor(context, 2131099768));
                     textView8.setTextSize(2, 13.0f);
                     LinearLayout.LayoutParams layoutParams10 = new LinearLayout.LayoutParams(-1, -2);
                     layoutParams10.topMargin = dpToPxAlt(context, 4);
@@ -325,18 +325,18 @@ public final class FriendsAdapter extends E_2 {
                     textView9.setIncludeFontPadding(false);
                     textView9.setMinHeight(dpToPxAlt(context, 28));
                     textView9.setPadding(dpToPxAlt(context, 8), 0, dpToPxAlt(context, 8), 0);
-                    textView9.setTextColor(R.f.c(context, 2131099790));
+                    textView9.setTextColor(ContextCompat.getColorStateList(context, 2131099790));
                     textView9.setTextSize(2, 14.0f);
                     textView9.setBackgroundResource(2131231009);
                     frameLayout5.addView(textView9, new FrameLayout.LayoutParams(-1, dpToPxAlt(context, 28)));
                     TextView textView10 = new TextView(context);
                     textView10.setGravity(17);
                     textView10.setIncludeFontPadding(false);
-                    textView10.setTextColor(R.f.b(context, 2131099768));
+                    textView10.setTextColor(ContextCompat.getColor(context, 2131099768));
                     textView10.setTextSize(2, 13.0f);
                     frameLayout5.addView(textView10, new FrameLayout.LayoutParams(-1, -2, 17));
                     View view3 = new View(context);
-                    view3.setBackgroundColor(R.f.b(context, 2131099760));
+                    view3.setBackgroundColor(ContextCompat.getColor(context, 2131099760));
                     FrameLayout.LayoutParams layoutParams11 = new FrameLayout.LayoutParams(-1, 1, 80);
                     // 72dp = 16 padding + 44 avatar + 12 text margin.
                     layoutParams11.leftMargin = dpToPxAlt(context, 72);
@@ -349,22 +349,22 @@ public final class FriendsAdapter extends E_2 {
                     frameLayout4.setBackgroundResource(typedValue.resourceId);
                     frameLayout4.setClickable(true);
                     frameLayout4.setFocusable(true);
-                    holder = new NoticeViewHolder(frameLayout4);
+                    holder = new FrameViewHolder2(frameLayout4);
                 }
                 return holder;
         }
     }
 
     @Override
-    public final void m(i0_2 viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ChatSdkDispatcher chatSdkDispatcher;
         String subtitle;
         switch (this.mode) {
             case 0:
-                ChatMessage chatMessage = (ChatMessage) v(position);
+                ChatMessage chatMessage = (ChatMessage) getItem(position);
                 chatSdkDispatcher = (ChatSdkDispatcher) this.actions;
-                if (viewHolder instanceof NewFriendsViewHolder) {
-                    NewFriendsViewHolder newFriendsViewHolder = (NewFriendsViewHolder) viewHolder;
+                if (viewHolder instanceof TextViewHolder3) {
+                    TextViewHolder3 newFriendsViewHolder = (TextViewHolder3) viewHolder;
                     int count = chatMessage.count;
                     // Counts of 100 or more show "99+"; for example, 7 shows "7" and 250 shows
                     // "99+".
@@ -375,30 +375,30 @@ public final class FriendsAdapter extends E_2 {
                     textView.setVisibility(count > 0 ? 0 : 8);
                     textView.setText(countText);
                     textView.setContentDescription(count > 0 ? Integer.toString(count) : null);
-                    View view = newFriendsViewHolder.a;
+                    View view = newFriendsViewHolder.itemView;
                     // The row description includes the count only while the badge is shown.
                     view.setContentDescription(count > 0 ? view.getContext().getString(2131820792, countText) : view.getContext().getString(2131820791));
                     view.setOnClickListener(new ContactActionListener(chatSdkDispatcher, 2));
-                } else if (viewHolder instanceof GroupsViewHolder) {
-                    ((GroupsViewHolder) viewHolder).a.setOnClickListener(new ContactActionListener(chatSdkDispatcher, 1));
-                } else if (viewHolder instanceof FriendViewHolder) {
-                    FriendViewHolder friendViewHolder = (FriendViewHolder) viewHolder;
+                } else if (viewHolder instanceof SimpleViewHolder) {
+                    ((SimpleViewHolder) viewHolder).itemView.setOnClickListener(new ContactActionListener(chatSdkDispatcher, 1));
+                } else if (viewHolder instanceof FrameViewHolder22) {
+                    FrameViewHolder22 friendViewHolder = (FrameViewHolder22) viewHolder;
                     ChatMember chatMember = chatMessage.member;
                     // The divider stays visible unless only footer rows follow this friend
                     boolean showDivider = true;
                     int next = position;
                     do {
                         next++;
-                        if (next >= c()) {
+                        if (next >= getItemCount()) {
                             showDivider = false;
                             break;
                         }
-                    } while (((ChatMessage) v(next)).type == 6);
-                    FriendViews friendViews = friendViewHolder.views;
+                    } while (((ChatMessage) getItem(next)).type == 6);
+                    ProfileViewHolder friendViews = friendViewHolder.tagHolder;
                     friendViews.avatarView.setAvatar(chatMember.displayName, chatMember.user.avatar);
                     friendViews.nameView.setText(chatMember.displayName);
-                    friendViews.dividerView.setVisibility(showDivider ? 0 : 8);
-                    friendViewHolder.a.setOnClickListener(new ClickDispatcher(chatSdkDispatcher, 2, chatMember));
+                    friendViews.rootView.setVisibility(showDivider ? 0 : 8);
+                    friendViewHolder.itemView.setOnClickListener(new ActionClickListener(chatSdkDispatcher, 2, chatMember));
                 } else if (viewHolder instanceof SectionViewHolder) {
                     SectionViewHolder sectionViewHolder = (SectionViewHolder) viewHolder;
                     // State 2 is the loading state, carried from buildItems' loadMoreState into
@@ -410,15 +410,15 @@ public final class FriendsAdapter extends E_2 {
                     // While loading there is no listener and the row is not clickable, so a tap
                     // does nothing until the state changes.
                     View.OnClickListener contactActionListener = loading ? null : new ContactActionListener(chatSdkDispatcher, 0);
-                    View footerView = sectionViewHolder.a;
+                    View footerView = sectionViewHolder.itemView;
                     footerView.setOnClickListener(contactActionListener);
                     footerView.setClickable(!loading);
                 } else {
                     // Header and empty-state rows share HeaderHolder. Only type 3 carries a title;
                     // the empty row gets a fixed string.
-                    HeaderHolder headerHolder = (HeaderHolder) viewHolder;
+                    TextViewHolder4 headerHolder = (TextViewHolder4) viewHolder;
                     int rowType = chatMessage.type;
-                    TextView headerView = headerHolder.label;
+                    TextView headerView = headerHolder.textView;
                     if (rowType == 3) {
                         headerView.setText(chatMessage.title);
                     } else {
@@ -427,35 +427,35 @@ public final class FriendsAdapter extends E_2 {
                 }
                 return;
             default:
-                FriendRow friendRow = (FriendRow) v(position);
+                FriendRow friendRow = (FriendRow) getItem(position);
                 if (viewHolder instanceof MemberViewHolder) {
-                    ((TextView) viewHolder.a).setText(friendRow.title);
+                    ((TextView) viewHolder.itemView).setText(friendRow.title);
                 } else if (viewHolder instanceof LinearViewHolder) {
                     LinearViewHolder linearViewHolder = (LinearViewHolder) viewHolder;
                     boolean loading = friendRow.state == 2;
-                    ProgressContainer progressContainer = linearViewHolder.views;
+                    ProgressLabelHolder progressContainer = linearViewHolder.views;
                     progressContainer.progressBar.setVisibility(loading ? 0 : 8);
                     progressContainer.label.setText(loading ? 2131820840 : 2131820841);
                     // Same loading rule as the mode 0 footer: no listener and not clickable while
                     // state is 2.
-                    View.OnClickListener toolbarClickListener = loading ? null : new ToolbarClickListener((NoticeListFragment) this.actions, 0);
-                    View footerView = linearViewHolder.a;
+                    View.OnClickListener toolbarClickListener = loading ? null : new NoticeClickListener((NoticeListFragment) this.actions, 0);
+                    View footerView = linearViewHolder.itemView;
                     footerView.setOnClickListener(toolbarClickListener);
                     footerView.setClickable(!loading);
                 } else {
-                    NoticeViewHolder noticeViewHolder = (NoticeViewHolder) viewHolder;
+                    FrameViewHolder2 noticeViewHolder = (FrameViewHolder2) viewHolder;
                     SocialNotice socialNotice = friendRow.notice;
                     // Group requests show the actor. Every other notice shows
                     // socialNotice.otherUser().
-                    boolean isRequest = socialNotice.isGroupRequest();
+                    boolean isRequest = socialNotice.isGroupJoinRequest();
                     boolean showGroup = true;
                     UserProfile actor = socialNotice.actor;
-                    UserProfile displayUser = isRequest ? actor : socialNotice.otherUser();
-                    boolean incomingRequest = socialNotice.isGroupRequest() && socialNotice.direction == 2;
-                    String groupName = socialNotice.groupName();
+                    UserProfile displayUser = isRequest ? actor : socialNotice.getCounterpart();
+                    boolean incomingRequest = socialNotice.isGroupJoinRequest() && socialNotice.direction == 2;
+                    String groupName = socialNotice.getGroupName();
                     // The group is shown only for incoming group requests (direction 2) and for
                     // group invites.
-                    if (!incomingRequest && !socialNotice.isGroupInvite()) {
+                    if (!incomingRequest && !socialNotice.isInvitation()) {
                         showGroup = false;
                     }
                     FriendRowViews friendRowViews = noticeViewHolder.tagHolder;
@@ -464,11 +464,11 @@ public final class FriendsAdapter extends E_2 {
                     // Falls back to the user's nickname whenever groupName is null, even if the
                     // group is meant to be shown.
                     String avatarName = showGroup && groupName != null ? groupName : nickname;
-                    String avatarUrl = showGroup ? (socialNotice.group == null ? null : socialNotice.group.name) : displayUser.avatar;
+                    String avatarUrl = showGroup ? (socialNotice.group == null ? null : socialNotice.group.avatar) : displayUser.avatar;
                     avatarView.setAvatar(avatarName, avatarUrl);
                     TextView nameView = friendRowViews.nameView;
                     nameView.setText(showGroup && groupName != null ? groupName : nickname);
-                    boolean isInvite = socialNotice.isGroupInvite();
+                    boolean isInvite = socialNotice.isInvitation();
                     TextView subtitleView = friendRowViews.subtitleView;
                     if (isInvite) {
                         int direction = socialNotice.direction;
@@ -481,26 +481,26 @@ public final class FriendsAdapter extends E_2 {
                         // Direction 1 fills three arguments (actor, shown user, group). Other
                         // directions fill only the shown user.
                         if (direction == 1) {
-                            subtitle = noticeViewHolder.a.getContext().getString(2131821016, actorName, nickname, groupName);
+                            subtitle = noticeViewHolder.itemView.getContext().getString(2131821016, actorName, nickname, groupName);
                         } else {
-                            subtitle = noticeViewHolder.a.getContext().getString(2131821017, nickname);
+                            subtitle = noticeViewHolder.itemView.getContext().getString(2131821017, nickname);
                         }
-                    } else if (socialNotice.isGroupRequest()) {
+                    } else if (socialNotice.isGroupJoinRequest()) {
                         if (groupName == null) {
                             groupName = "";
                         }
-                        subtitle = noticeViewHolder.a.getContext().getString(2131821062, groupName);
+                        subtitle = noticeViewHolder.itemView.getContext().getString(2131821062, groupName);
                     } else {
                         String message = socialNotice.message;
                         // message must not be null here; an empty message is replaced by a fixed
                         // string.
                         if (message.isEmpty()) {
-                            message = noticeViewHolder.a.getContext().getString(2131820916);
+                            message = noticeViewHolder.itemView.getContext().getString(2131820916);
                         }
                         subtitle = message;
                     }
                     subtitleView.setText(subtitle);
-                    boolean accepted = socialNotice.accepted;
+                    boolean accepted = socialNotice.canAccept;
                     // Exactly one of the two action views is visible, chosen by accepted.
                     int primaryVisibility = accepted ? 0 : 8;
                     TextView primaryAction = friendRowViews.primaryAction;
@@ -509,37 +509,37 @@ public final class FriendsAdapter extends E_2 {
                     boolean pending = friendRow.pending;
                     // While the row is pending, the button is disabled and its text is replaced.
                     primaryAction.setEnabled(!pending);
-                    primaryAction.setText(pending ? 2131820914 : socialNotice.isGroupInvite() ? 2131821014 : 2131820912);
+                    primaryAction.setText(pending ? 2131820914 : socialNotice.isInvitation() ? 2131821014 : 2131820912);
                     friendRowViews.secondaryAction.setText(ViewUtils.getRoleLabelRes(socialNotice));
                     NoticeListFragment fragment = (NoticeListFragment) this.actions;
                     // Action code 0 is a button tap and 1 is a tap on the whole row. Both
                     // listeners carry the same notice.
                     primaryAction.setOnClickListener(new NoticeActionListener(fragment, socialNotice, 0));
-                    noticeViewHolder.a.setOnClickListener(new NoticeActionListener(fragment, socialNotice, 1));
+                    noticeViewHolder.itemView.setOnClickListener(new NoticeActionListener(fragment, socialNotice, 1));
                 }
                 return;
         }
     }
 
     @Override
-    public final int e(int position) {
+    public final int getItemViewType(int position) {
         switch (this.mode) {
             case 0:
                 // The view type is the row's own type field, so the numbers in o must stay in step
                 // with buildItems.
-                return ((ChatMessage) v(position)).type;
+                return ((ChatMessage) getItem(position)).type;
             default:
-                return ((FriendRow) v(position)).viewType;
+                return ((FriendRow) getItem(position)).viewType;
         }
     }
 
     // Stable item id derived from the row key
     @Override
-    public final long d(int position) {
+    public final long getItemId(int position) {
         String key;
         switch (this.mode) {
             case 0:
-                key = ((ChatMessage) v(position)).key;
+                key = ((ChatMessage) getItem(position)).key;
                 // Seeded polynomial hash over the key. Long overflow wraps silently. For key "a":
                 // 1125899906842597 * 31 + 97 = 34902897112120604. Ids are only as distinct as the
                 // keys, so duplicate keys give duplicate ids.
@@ -550,7 +550,7 @@ public final class FriendsAdapter extends E_2 {
                 return hash;
             default:
                 // Same hash as mode 0, so an equal key gives an equal id in either mode.
-                key = ((FriendRow) v(position)).key;
+                key = ((FriendRow) getItem(position)).key;
                 long rowHash = 1125899906842597L;
                 for (int i = 0; i < key.length(); i++) {
                     rowHash = (rowHash * 31) + key.charAt(i);
@@ -591,7 +591,7 @@ public final class FriendsAdapter extends E_2 {
         if (loadMoreState != 1) {
             items.add(new ChatMessage(6, "footer", null, null, loadMoreState, 0));
         }
-        d.b(items, null);
+        submitList(items);
     }
 
     /**
@@ -608,7 +608,7 @@ public final class FriendsAdapter extends E_2 {
 
     public static TextView createBodyText(Context context) {
         TextView textView = new TextView(context);
-        textView.setTextColor(R.f.b(context, 2131099767));
+        textView.setTextColor(ContextCompat.getColor(context, 2131099767));
         textView.setTextSize(2, 16.0f);
         return textView;
     }
@@ -636,7 +636,7 @@ public final class FriendsAdapter extends E_2 {
         linearLayout.setOrientation(0);
         linearLayout.setGravity(16);
         linearLayout.setMinimumHeight(dpToPx(context, i));
-        linearLayout.setLayoutParams(new T_2(-1, -2));
+        linearLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
         return linearLayout;
     }
 }

@@ -33,7 +33,7 @@ public final class NoticeActionListener implements View.OnClickListener {
             FriendRequestCenter center = fragment.session;
             // Only notices flagged `accepted` can be responded to, and only while a session
             // exists.
-            if (center == null || !notice.accepted) return;
+            if (center == null || !notice.canAccept) return;
             HashSet readIds = fragment.readIds;
             String id = notice.noticeId;
             // `readIds` also guards against repeats. A second tap on the same notice stops here
@@ -43,13 +43,13 @@ public final class NoticeActionListener implements View.OnClickListener {
             // UI redrawn, so the notice can be tapped again.
             fragment.updateUi();
             try {
-                CacheStore store = new CacheStore(fragment, notice, 12, false);
+                NoticeRespondCallback store = new NoticeRespondCallback(fragment, notice);
                 center.respondToNotice(id, 1, store);
             } catch (ProtocolException exc) {
                 readIds.remove(id);
                 fragment.updateUi();
-                int errRes = PopoUtils.getErrorMessageRes(exc);
-                Context ctx = fragment.m();
+                int errRes = ViewUtils.getErrorMessageRes(exc);
+                Context ctx = fragment.getContext();
                 // No toast once the fragment has lost its context.
                 if (ctx != null) {
                     Toast.makeText(ctx, errRes, Toast.LENGTH_SHORT).show();
@@ -63,17 +63,17 @@ public final class NoticeActionListener implements View.OnClickListener {
             app.ui.NoticeDetailFragment detailFrag = new app.ui.NoticeDetailFragment();
             Bundle args = new Bundle();
             args.putString("popo.notice_id", id);
-            detailFrag.V(args);
-            int containerId = fragment.x_3;
+            detailFrag.setArguments(args);
+            int containerId = fragment.getId();
             // A container id of -1 or 0 leaves nowhere to place the detail, so a toast is shown
             // instead.
             if (containerId == -1 || containerId == 0) {
-                Context ctx = fragment.m();
+                Context ctx = fragment.getContext();
                 if (ctx != null) {
                     Toast.makeText(ctx, (int) 2131820842, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                PopoUtils.replaceFragment(fragment.o(), containerId, detailFrag, "popo-friend-request-detail", false);
+                ViewUtils.replaceFragment(fragment.getParentFragmentManager(), containerId, detailFrag, "popo-friend-request-detail", false);
             }
         }
     }

@@ -21,7 +21,6 @@ import app.chat2.ProtocolException;
 import app.chat2.SocialNotice;
 import app.chat2.UserProfile;
 import app.compat.CompatHelper;
-import app.widget.StateView;
 
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PageHeaderView;
@@ -32,7 +31,7 @@ import java.util.Date;
  * Shows one social notice, loaded by id through a FriendRequestCenter, and sends responses through
  * respondToNotice.
  */
-public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
+public final class NoticeDetailFragment extends androidx.fragment.app.Fragment {
   public final FriendRequestListener callback = new FriendRequestListener(0, this);
   public ScrollView scrollView;
   public StateView statePanel;
@@ -63,7 +62,7 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    BaseBundle arguments = this.f_2;
+    BaseBundle arguments = this.getArguments();
     // With no arguments noticeId stays null, and loadNotice then does nothing.
     this.noticeId = arguments == null ? null : arguments.getString("popo.notice_id");
   }
@@ -84,7 +83,7 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
     this.messageView = view.findViewById(2131362331);
     this.retryButton = view.findViewById(2131362326);
     this.avatarContainer = view.findViewById(2131362319);
-    this.avatar = new AvatarView(this.S(), null);
+    this.avatar = new AvatarView(this.requireContext(), null);
     // -1 is MATCH_PARENT, so the avatar fills its container.
     this.avatarContainer.addView(
         this.avatar,
@@ -199,7 +198,7 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
     SocialNotice current = this.notice;
     // Requires an open session, a loaded notice with accepted set, and no submission in flight.
     // Repeat taps while submitting are ignored.
-    if (center == null || current == null || this.submitting || !current.accepted) {
+    if (center == null || current == null || this.submitting || !current.canAccept) {
       return;
     }
     // submitting is set and drawn before the request, so both buttons are disabled during it.
@@ -222,7 +221,7 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
       this.loadError = e;
       this.refreshViews();
       int messageRes = ViewUtils.getErrorMessageRes(e);
-      Context context = this.m();
+      Context context = this.getContext();
       if (context != null) {
         Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
       }
@@ -251,8 +250,8 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
       } catch (ProtocolException invalid) {
         throw FriendRequestCenter.invalidArgument("noticeId is invalid");
       }
-      center.checkOpen();
-      center.client.sendRequest(center, 3, id, null, null, null, listener);
+      center.ensureOpen();
+      center.owner.submitFriendOperation(center, 3, id, null, null, null, listener);
     } catch (ProtocolException e) {
       // Only a synchronous failure resets loading here.
       this.loading = false;
@@ -281,7 +280,7 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
             this.loadError != null ? ViewUtils.getErrorMessageRes(this.loadError) : 2131820922);
         // Retry appears only for errors of kind 4. Other errors show a message without retry.
         this.retryButton.setVisibility(
-            this.loadError != null && this.loadError.code.kind == 4
+            this.loadError != null && this.loadError.code.category == 4
                 ? 0
                 : 8);
         this.statePanel.showError();
@@ -291,7 +290,7 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
     this.statePanel.showContent();
     this.scrollView.setVisibility(0);
     // The peer is the actor for incoming notices and the receiver otherwise.
-    UserProfile peer = current.isIncoming() ? current.actor : current.getReceiver();
+    UserProfile peer = current.isIncoming() ? current.actor : current.recipient;
     this.avatar.setAvatar(peer.nickname, peer.avatar);
     this.nameView.setText(peer.nickname);
     this.senderView.setVisibility(
@@ -302,33 +301,33 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
     this.senderView.setText(
         peer.username == null
             ? ""
-            : q(2131821157) + "\uff1a" + peer.username);
+            : getString(2131821157) + "\uff1a" + peer.username);
     // signature is dereferenced directly, so it must be non-null here.
     this.detailView.setVisibility(
         peer.signature.isEmpty()
             ? 8
             : 0);
     this.detailView.setText(peer.signature);
-    String recipientLabel = current.isInvite()
-        ? r(
+    String recipientLabel = current.isInvitation()
+        ? getString(
             2131821019,
             current.getSubjectName() != null ? current.getSubjectName() : "")
         : (current.isIncoming()
-            ? r(
+            ? getString(
                 2131821063,
                 current.getSubjectName() != null ? current.getSubjectName() : "")
-            : q(2131820939));
+            : getString(2131820939));
     this.statusView.setText(
-        r(
+        getString(
             2131820924,
-            q(2131820938),
+            getString(2131820938),
             recipientLabel));
-    String dateLabel = q(2131820935);
-    Context context = this.S();
+    String dateLabel = getString(2131820935);
+    Context context = this.requireContext();
     long createdAt = current.createdAt;
     // createdAt is epoch milliseconds, formatted with the device's date and time settings.
     this.dateView.setText(
-        r(
+        getString(
             2131820924,
             dateLabel,
             DateFormat.getMediumDateFormat(context)
@@ -337,44 +336,44 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
                 + DateFormat.getTimeFormat(context)
                     .format(new Date(createdAt))));
     this.sourceView.setText(
-        r(
+        getString(
             2131820924,
-            q(2131820934),
-            q(ViewUtils.getRoleLabelRes(current))));
+            getString(2131820934),
+            getString(ViewUtils.getRoleLabelRes(current))));
     // A source other than "search" or "qr" falls to the last label.
-    int typeRes = current.isInvite()
+    int typeRes = current.isInvitation()
         ? 2131821018
         : (current.isIncoming()
             ? 2131821061
             : ("search".equals(current.source)
                 ? 2131820933
                 : ("qr".equals(current.source) ? 2131820932 : 2131820931)));
-    this.typeView.setText(r(2131820924, q(2131820930), q(typeRes)));
+    this.typeView.setText(getString(2131820924, getString(2131820930), getString(typeRes)));
     // Content falls back from the notice message to the invite text, then to the incoming or
     // outgoing default.
     if (!current.message.isEmpty()) {
       this.contentText.setText(current.message);
-    } else if (current.isInvite()) {
-      this.contentText.setText(r(2131821012, current.actor.nickname, peer.nickname));
+    } else if (current.isInvitation()) {
+      this.contentText.setText(getString(2131821012, current.actor.nickname, peer.nickname));
     } else {
       this.contentText.setText(
-          q(
+          getString(
               current.isIncoming()
                   ? 2131821060
                   : 2131820916));
     }
     // The footer shows when the notice is accepted or for an invite with status 2. The secondary
     // button shows only when accepted.
-    boolean inviteeOverdue = current.isInvite()
+    boolean inviteeOverdue = current.isInvitation()
         && current.status
             == 2;
-    this.footerView.setVisibility(current.accepted || inviteeOverdue
+    this.footerView.setVisibility(current.canAccept || inviteeOverdue
         ? 0 : 8);
-    this.secondaryButton.setVisibility(current.accepted ? 0 : 8);
+    this.secondaryButton.setVisibility(current.canAccept ? 0 : 8);
     LinearLayout.LayoutParams primaryParams = (LinearLayout.LayoutParams) this.primaryButton.getLayoutParams();
     // The primary button gets a start margin only when the secondary button sits beside it.
-    primaryParams.setMarginStart(current.accepted
-        ? this.S().getResources().getDimensionPixelSize(2131165342)
+    primaryParams.setMarginStart(current.canAccept
+        ? this.requireContext().getResources().getDimensionPixelSize(2131165342)
         : 0);
     this.primaryButton.setLayoutParams(primaryParams);
     this.primaryButton.setEnabled(!this.submitting);
@@ -384,7 +383,7 @@ public final class NoticeDetailFragment extends androidx.fragment.app.y_2 {
             ? 2131820914
             : (inviteeOverdue
                 ? 2131821013
-                : (current.isInvite() ? 2131821015 : 2131820915)));
+                : (current.isInvitation() ? 2131821015 : 2131820915)));
     this.secondaryButton.setText(2131820927);
   }
 }

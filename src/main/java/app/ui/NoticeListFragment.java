@@ -10,22 +10,22 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.chat2.FriendRequestCenter;
 import app.chat2.ImFacade;
-import im.NoticePageCallback;
+import app.chat2.TypingEvent;
 import app.chat2.ProtocolException;
 import app.chat2.SocialNotice;
 
 import com.melnobex.sdk.ui.PageHeaderView;
 
-import callbacks.IndexedCallback;
-import common.IndexedComparator;
-import views.StateView;
+import app.chat2.ConversationComparator;
+import app.media.codec.CallbackAdapter;
+import com.melnobex.host.R;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -39,14 +39,14 @@ import java.util.LinkedHashMap;
  * Keeps notices sorted, remembers read ids and pages with a cursor; list state is rebuilt from
  * these fields in updateUi.
  */
-public final class NoticeListFragment extends y_2 {
-    private static final int SORT_NEWEST_FIRST = 2;
+public final class NoticeListFragment extends Fragment {
+    private static final int SORT_NEWEST_FIRST = 14;
 
     public final ArrayList<SocialNotice> items = new ArrayList<>();
     public final HashSet<String> readIds = new HashSet<>();
-    public final LinkedHashMap<String, SocialNotice> cache = new LinkedHashMap<>();
+    public final LinkedHashMap<String, Long> cache = new LinkedHashMap<>();
     public final FriendRequestListener sessionListener = new FriendRequestListener(1, this);
-    public final StatusListener clockListener = new StatusListener(2, this);
+    public final PendingAction clockListener = new PendingAction(2, this);
     public final RecyclerScrollListener scrollListener = new RecyclerScrollListener(4, this);
 
     public SwipeRefreshLayout swipeRefresh;
@@ -95,7 +95,7 @@ public final class NoticeListFragment extends y_2 {
         // The scroll listener and adapter are detached before the references are dropped, so the
         // view holds nothing of this fragment.
         if (recyclerView != null) {
-            recyclerView.Z(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
             recyclerView.setAdapter(null);
         }
         adapter = null;
@@ -180,15 +180,15 @@ public final class NoticeListFragment extends y_2 {
         retryButton = view.findViewById(R.id.button_retry);
         errorText = view.findViewById(R.id.text_error);
         adapter = new FriendsAdapter(this);
-        Context context = S();
+        Context context = requireContext();
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // With no item animator, each resubmitted row list appears without animation.
         recyclerView.setItemAnimator(null);
-        recyclerView.h(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         swipeRefresh.setColorSchemeResources(2131099791);
-        swipeRefresh.setOnRefreshListener(new IndexedCallback(25, this));
+        swipeRefresh.setOnRefreshListener(new CallbackAdapter(26, this));
         retryButton.setOnClickListener(new NoticeClickListener(this, 1));
         errorText.setOnClickListener(new NoticeClickListener(this, 2));
         PageHeaderView header = view.findViewById(R.id.header);
@@ -200,7 +200,7 @@ public final class NoticeListFragment extends y_2 {
         actionText.setOnClickListener(new NoticeClickListener(this, 4));
         scanView.setOnClickListener(new NoticeClickListener(this, 5));
         updateActionVisibility();
-        UiUtils.applyWindowInsetPadding(view,
+        ViewUtils.applyWindowInsetPadding(view,
             2131099757, 0, false);
         updateUi();
     }
@@ -246,14 +246,14 @@ public final class NoticeListFragment extends y_2 {
         long version = timestamp;
         updateUi();
         try {
-            NoticePageCallback callback = new NoticePageCallback(this, id, append, version);
+            TypingEvent callback = new TypingEvent(this, id, append, version);
             // A null cursor asks for the first page; an empty cursor or one over 2048 characters
             // fails before anything is sent.
             if (requestedCursor != null && (requestedCursor.isEmpty() || requestedCursor.length() > 2048)) {
                 throw FriendRequestCenter.invalidArgument("cursor is invalid");
             }
             current.ensureOpen();
-            current.client.request(current, 2, requestedCursor, null, null, null, callback);
+            current.owner.submitFriendOperation(current, 2, requestedCursor, null, null, null, callback);
         } catch (ProtocolException exception) {
             // On failure every loading flag is cleared, so the next refresh or loadMore is not
             // blocked.
@@ -307,12 +307,12 @@ public final class NoticeListFragment extends y_2 {
         else {
             // footer: 1 = none, 2 = loading more, 3 = loading more failed
             int footer = loadingMore ? 2 : lastError != null && wasAppend && !items.isEmpty() && hasMore ? 3 : 1;
-            Context context = S();
+            Context context = requireContext();
             ArrayList<FriendRow> rows = new ArrayList<>();
             String lastDay = null;
             // One header per run of equal labels, which needs items kept sorted by upsertItem.
             for (SocialNotice notice : items) {
-                long time = notice.time;
+                long time = notice.updatedAt;
                 String day;
                 if (DateUtils.isToday(time)) {
                     day = context.getString(2131820937);
@@ -335,17 +335,17 @@ public final class NoticeListFragment extends y_2 {
                 if (!day.equals(lastDay)) {
                     // The row key adds the epoch day number, e.g. a time of 1,641,600,000,000 ms
                     // gives 19,000.
-                    rows.add(new FriendRow(1, "day:" + day + ":" + notice.time / 86400000L, day, null, 0, false));
+                    rows.add(new FriendRow(1, "day:" + day + ":" + notice.updatedAt / 86400000L, day, null, 0, false));
                     lastDay = day;
                 }
-                String id = notice.id;
+                String id = notice.noticeId;
                 boolean read = readIds.contains(id);
                 rows.add(new FriendRow(2, "notice:".concat(id), null, notice, 0, read));
             }
             if (footer != 1) {
                 rows.add(new FriendRow(3, "footer", null, null, footer, false));
             }
-            adapter.differ.submitList(rows, null);
+            adapter.submitList(rows);
             swipeRefresh.setRefreshing(refreshing);
             swipeRefresh.setEnabled(!loading);
             recyclerView.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
@@ -360,14 +360,14 @@ public final class NoticeListFragment extends y_2 {
                 if (lastError == null) {
                     messageText.setText(2131820918);
                 } else {
-                    messageText.setText(UiUtils.getErrorMessageRes(lastError));
+                    messageText.setText(ViewUtils.getErrorMessageRes(lastError));
                     // Retry is offered only for status 4; other errors show just the message.
-                    retryButton.setVisibility(lastError.code.status == 4 ? View.VISIBLE : View.GONE);
+                    retryButton.setVisibility(lastError.code.category == 4 ? View.VISIBLE : View.GONE);
                 }
                 stateHelper.showEmpty();
             } else if (lastError != null && !wasAppend) {
                 stateHelper.showContent();
-                errorText.setText(UiUtils.getErrorMessageRes(lastError));
+                errorText.setText(ViewUtils.getErrorMessageRes(lastError));
                 ViewFlasher.showBriefly(errorText);
             } else {
                 stateHelper.showContent();
@@ -388,17 +388,29 @@ public final class NoticeListFragment extends y_2 {
     public final void upsertItem(SocialNotice notice) {
         for (int i = 0; i < items.size(); i++) {
             SocialNotice current = items.get(i);
-            if (current.id.equals(notice.id)) {
+            if (current.noticeId.equals(notice.noticeId)) {
                 // An existing notice with the same id is replaced by the merged one, so ids are
                 // never duplicated.
-                SocialNotice joined = UiUtils.pickBetterCandidate(current, notice);
+                SocialNotice joined = ViewUtils.pickBetterCandidate(current, notice);
                 items.set(i, joined);
                 // The merged notice may carry a different time, so the list is re-sorted.
-                Collections.sort(items, new IndexedComparator(SORT_NEWEST_FIRST));
+                Collections.sort(items, new ConversationComparator(SORT_NEWEST_FIRST));
                 return;
             }
         }
         items.add(notice);
-        Collections.sort(items, new IndexedComparator(SORT_NEWEST_FIRST));
+        Collections.sort(items, new ConversationComparator(SORT_NEWEST_FIRST));
+    }
+
+    /**
+     * Takes a notice that changed here (an answer sent from a row) or arrived from the server
+     * (friend-request listener): the time of the change is recorded, so a page requested before it
+     * does not overwrite it, and the rows are rebuilt.
+     */
+    public final void applyNotice(SocialNotice notice) {
+        timestamp += 1L;
+        cache.put(notice.noticeId, timestamp);
+        upsertItem(notice);
+        updateUi();
     }
 }

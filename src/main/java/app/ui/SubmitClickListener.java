@@ -5,6 +5,7 @@ import android.view.View;
 import app.chat2.ChatSdkDispatcher;
 import app.chat2.FriendRequestCenter;
 import app.chat2.ProtocolException;
+import com.melnobex.host.R;
 
 /**
  * Handles the dialog's buttons. Kind 0 goes back and any other kind submits the friend request.
@@ -12,9 +13,9 @@ import app.chat2.ProtocolException;
 public final class SubmitClickListener implements View.OnClickListener {
 
     public final int kind;
-    public final ChatDialogFragment owner;
+    public final UserVerifyFragment owner;
 
-    public SubmitClickListener(ChatDialogFragment dialogFragment, int i) {
+    public SubmitClickListener(UserVerifyFragment dialogFragment, int i) {
         this.kind = i;
         this.owner = dialogFragment;
     }
@@ -26,7 +27,7 @@ public final class SubmitClickListener implements View.OnClickListener {
                 owner.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 return;
             default:
-                ChatDialogFragment fragment = owner;
+                UserVerifyFragment fragment = owner;
                 FriendRequestCenter center = fragment.session;
                 // Returns without doing anything if the session, user, or input is missing, or if
                 // a send is already in flight.

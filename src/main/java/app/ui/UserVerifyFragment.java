@@ -20,6 +20,8 @@ import app.chat2.ProtocolException;
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PageHeaderView;
 
+import com.melnobex.host.R;
+
 import java.util.UUID;
 
 /**
@@ -44,7 +46,7 @@ public final class UserVerifyFragment extends Fragment {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Bundle args = f_2;
+    Bundle args = getArguments();
     userId = args == null ? null : args.getString("popo.verify.user_id");
     // Name and avatar fall back to empty strings. The user id stays null when absent.
     userName = args == null ? "" : args.getString("popo.verify.name", "");
@@ -71,7 +73,7 @@ public final class UserVerifyFragment extends Fragment {
   @Override
   public final void onViewCreated(View view, Bundle savedInstanceState) {
     FrameLayout avatarView = view.findViewById(R.id.user_verify_avatar);
-    AvatarView avatar = new AvatarView(S(), null);
+    AvatarView avatar = new AvatarView(requireContext(), null);
     avatarView.addView(avatar, new FrameLayout.LayoutParams(-1, -1));
     avatar.setAvatar(userName, avatarUrl);
 
@@ -89,7 +91,7 @@ public final class UserVerifyFragment extends Fragment {
     // back, 1 for submit.
     header.getBackButton().setOnClickListener(new SubmitClickListener(this, 0));
     submitButton.setOnClickListener(new SubmitClickListener(this, 1));
-    PopoUtils.applyWindowInsetPadding(view, R.color.chat_header_bg, 0, false);
+    ViewUtils.applyWindowInsetPadding(view, R.color.chat_header_bg, 0, false);
   }
 
   @Override
@@ -129,7 +131,7 @@ public final class UserVerifyFragment extends Fragment {
   public final void showError(ProtocolException t) {
     // Errors that arrive while no view exists are dropped.
     if (errorView == null) return;
-    errorView.setText(PopoUtils.getErrorMessageRes(t));
+    errorView.setText(ViewUtils.getErrorMessageRes(t));
     errorView.setVisibility(View.VISIBLE);
   }
 

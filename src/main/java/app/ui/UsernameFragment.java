@@ -26,6 +26,7 @@ import app.chat2.ImFacade;
 import app.chat2.MainThreadTask;
 import app.chat2.ProtocolException;
 import app.feedback.MultiplexedHandler;
+import com.melnobex.host.R;
 
 /**
  * Username entry screen. Input is checked locally first, then sent through a friend-request
@@ -131,7 +132,7 @@ public final class UsernameFragment extends Fragment {
       updateViewState();
       return;
     }
-    var context = m();
+    var context = getContext();
     if (context != null && usernameField != null) {
       var input = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
       if (input != null) {

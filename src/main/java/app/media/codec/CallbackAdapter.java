@@ -23,7 +23,7 @@ import app.ui.BitmapCallback;
 import app.ui.CardPopupContainer;
 import app.ui.ConversationListFragment;
 import app.ui.GroupListFragment;
-import app.ui.GroupMuteSettingsFragment;
+import app.ui.UserProfileFragment;
 import app.ui.GroupSettingsFragment;
 import app.ui.CallOverlayView;
 import app.ui.NoticeListFragment;
@@ -112,7 +112,7 @@ public final class CallbackAdapter implements ResponseParser,
         Object receiver = this.target;
         switch (this.kind) {
             case 24:
-                GroupMuteSettingsFragment muteFragment = (GroupMuteSettingsFragment) receiver;
+                UserProfileFragment muteFragment = (UserProfileFragment) receiver;
                 // If the result has no value, the current value is kept.
                 muteFragment.groupMuteUntil = result.getLong("popo.result.mute-until", muteFragment.groupMuteUntil);
                 break;
