@@ -144,12 +144,12 @@ public final class ActionCallback implements ErrorCallback {
                     UserProfileFragment fragment = (UserProfileFragment) this.target;
                     // The pending action is cleared and the profile rebound even on error, so the
                     // screen reflects the session's current data.
-                    fragment.pendingAction = 0;
+                    fragment.pendingPermission = 0;
                     FriendProfileSession session = fragment.profileSession;
                     if (session != null) {
-                        fragment.bindProfile(session.getProfile());
+                        fragment.bindState(session.getState());
                     }
-                    if (error != null && fragment.isUiActive()) {
+                    if (error != null && fragment.isAdded()) {
                         fragment.showToast(2131820824);
                     }
                     return;

@@ -44,4 +44,9 @@ public final class ArgChecks {
         checkNotNull(code, "value");
         return code - 1;
     }
+
+    /** True when two codes are the same value (none equals none). */
+    public static boolean sameValue(int left, int right) {
+        return left == right;
+    }
 }

@@ -93,10 +93,10 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				// an ItemListFragment.
 				ItemListFragment fragment = (ItemListFragment) dispatcher.target;
 				ChatMember member = (ChatMember) argument;
-				Context context = fragment.S();
-				String conversationId = member.user.id;
+				Context context = fragment.requireContext();
+				String conversationId = member.user.userId;
 				// The member's user id is passed as the target id extra of the navigation intent.
-				fragment.W(PopoNavigationActivity.createIntent(context, 7).putExtra("com.melnobex.sdk.ui.extra.TARGET_ID", conversationId));
+				fragment.startActivity(PopoNavigationActivity.createIntent(context, 7).putExtra("com.melnobex.sdk.ui.extra.TARGET_ID", conversationId));
 				return;
 			}
 			case 3: {
@@ -174,7 +174,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 					// Action 0 opens the member profile, 1 opens the invite picker, and any other
 					// value opens the remove picker.
 					if (action == 0) {
-						fragment.showChild(UserProfileFragment.forGroupMember(fragment.groupId, key.member), "popo-profile");
+						fragment.showChild(UserProfileFragment.ofGroupMember(fragment.groupId, key.member), "popo-profile");
 					} else if (action == 1) {
 						GroupState group = fragment.currentGroup();
 						if (group != null && group.canInvite) {
@@ -219,7 +219,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 					GroupChatFragment fragment = (GroupChatFragment) argument;
 					int anchor = fragment.containerId;
 					if (anchor != -1 && anchor != 0) {
-						PopoUtils.pushFragment(fragment.o(), anchor, UserProfileFragment.forGroupMember(fragment.groupId, member), "popo-profile", false);
+						ViewUtils.replaceFragment(fragment.getParentFragmentManager(), anchor, UserProfileFragment.ofGroupMember(fragment.groupId, member), "popo-profile", false);
 					}
 				}
 				return;
@@ -364,7 +364,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 						}
 					}
 					if (record.type == 2) {
-						PopoUtils.pushFragment(fragment.o(), anchor, UserProfileFragment.forUser(2, record.userId, null), "popo-profile", false);
+						ViewUtils.replaceFragment(fragment.getParentFragmentManager(), anchor, UserProfileFragment.newInstance(2, record.userId, null), "popo-profile", false);
 					} else {
 						SearchSession session = fragment.searchSession;
 						if (session != null) {

@@ -5,6 +5,7 @@ import android.widget.CompoundButton;
 
 import app.chat2.ConversationProfile;
 import app.chat2.FriendProfileSession;
+import com.melnobex.host.R;
 
 /**
  * Kind 0 toggles permission 1 and kind 1 toggles permission 2. Other kinds drive the mute switch.
@@ -27,7 +28,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 if (fragment.updatingPermissions) {
                     return;
                 }
-                fragment.updatePermission(1, isChecked);
+                fragment.setPermission(1, isChecked);
                 return;
             }
             case 1: {
@@ -35,7 +36,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 if (fragment.updatingPermissions) {
                     return;
                 }
-                fragment.updatePermission(2, isChecked);
+                fragment.setPermission(2, isChecked);
                 return;
             }
             default: {
@@ -61,7 +62,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 // Turning mute on asks for confirmation first, while turning it off applies at
                 // once.
                 if (isChecked) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(fragment.S()).setTitle(R.string.popo_profile_mute).setMessage(R.string.popo_profile_mute_confirm).setNegativeButton(R.string.popo_profile_mute_cancel, null).setPositiveButton(R.string.popo_confirm, new ConfirmClickListener2(fragment, 0)).create();
+                    AlertDialog alertDialog = new AlertDialog.Builder(fragment.requireContext()).setTitle(R.string.popo_profile_mute).setMessage(R.string.popo_profile_mute_confirm).setNegativeButton(R.string.popo_profile_mute_cancel, null).setPositiveButton(R.string.popo_confirm, new ConfirmClickListener2(fragment, 0)).create();
                     alertDialog.setOnShowListener(new DialogShowListener(fragment, alertDialog, 0));
                     alertDialog.show();
                     return;

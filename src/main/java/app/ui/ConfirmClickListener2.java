@@ -32,10 +32,10 @@ public final class ConfirmClickListener2 implements DialogInterface.OnClickListe
                 }
                 try {
                     // The flag is raised before the call and cleared only if the call throws.
-                    fragment.muteInProgress = true;
+                    fragment.removeInProgress = true;
                     profileView.removeFriend();
                 } catch (ProtocolException ex) {
-                    this.host.muteInProgress = false;
+                    this.host.removeInProgress = false;
                     this.host.showToast(UserProfileFragment.errorMessageResId(ex));
                 }
                 return;

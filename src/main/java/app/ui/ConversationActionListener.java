@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
 
-import app.actions.MessageActionHandler;
-import app.chat2.CallSnapshot;
+import app.chat2.MessageActionHandler;
+import app.chat2.SessionSnapshot;
 import app.chat2.ConversationProfile;
 import app.chat2.FriendProfileSession;
 import app.chat2.GroupMember;
@@ -14,9 +14,9 @@ import app.chat2.Helpers;
 import app.chat2.ImFacade;
 import app.chat2.MemberRole;
 import app.chat2.UserProfile;
-import app.common.Quote;
+import app.auth.User;
 import com.melnobex.sdk.ui.PopoNavigationActivity;
-import protocol.ArgChecks;
+import app.chat2.ArgChecks;
 
 import java.util.Objects;
 
@@ -39,10 +39,10 @@ public final class ConversationActionListener implements View.OnClickListener {
         switch (this.action) {
             // Actions 0 and 1 do the same thing, so either id can be bound to a retry view.
             case 0:
-                userProfileFragment.onRetryClicked();
+                userProfileFragment.retry();
                 return;
             case 1:
-                userProfileFragment.onRetryClicked();
+                userProfileFragment.retry();
                 return;
             case 2: {
                 // For the own profile, the avatar comes from the matching group member first, then
@@ -51,11 +51,11 @@ public final class ConversationActionListener implements View.OnClickListener {
                 String s2 = null;
                 if (userProfileFragment.isSelf()) {
                     GroupMember requestStatus3 = userProfileFragment.findGroupMember();
-                    Quote groupModels = ImFacade.getSettings();
+                    User groupModels = ImFacade.getSettings();
                     if (requestStatus3 != null) {
                         s2 = requestStatus3.user.avatar;
                     } else if (groupModels != null) {
-                        s2 = (String) groupModels.fourth;
+                        s2 = groupModels.avatar;
                     }
                     userProfileFragment.showAvatarPreview(s2);
                 } else {
@@ -81,8 +81,8 @@ public final class ConversationActionListener implements View.OnClickListener {
                         RemarkEditFragment remarkEditFragment = new RemarkEditFragment();
                         Bundle state2 = new Bundle();
                         state2.putString("popo.user_id", msg3);
-                        remarkEditFragment.V(state2);
-                        userProfileFragment.showChildDialog(remarkEditFragment, "popo-remark");
+                        remarkEditFragment.setArguments(state2);
+                        userProfileFragment.openFragment(remarkEditFragment, "popo-remark");
                     }
                 }
                 return;
@@ -96,7 +96,7 @@ public final class ConversationActionListener implements View.OnClickListener {
                     // the screen pops back instead of opening that conversation again. A null
                     // `sourceConversationId` never matches.
                     if (msg5.equals(sourceConversationId)) {
-                        userProfileFragment.o().S();
+                        userProfileFragment.getParentFragmentManager().popBackStack();
                     } else {
                         PopoNavigationActivity.openConversation(userProfileFragment, msg5, null, true);
                     }
@@ -120,11 +120,11 @@ public final class ConversationActionListener implements View.OnClickListener {
                     bundle2.putString("popo.verify.avatar", raw4.avatar);
                     // `addSource` is checked before it is mapped to the name sent to the verify
                     // screen.
-                    ArgChecks.checkValue(addSource, "source");
+                    ArgChecks.checkNotNull(addSource, "source");
                     String sourceName = Helpers.sourceName(addSource);
                     bundle2.putString("popo.verify.source", sourceName);
-                    userVerifyFragment.V(bundle2);
-                    userProfileFragment.showChildDialog(userVerifyFragment, "popo-friend-verification");
+                    userVerifyFragment.setArguments(bundle2);
+                    userProfileFragment.openFragment(userVerifyFragment, "popo-friend-verification");
                 }
                 return;
             }
@@ -134,11 +134,11 @@ public final class ConversationActionListener implements View.OnClickListener {
                     FriendProfileSession session = userProfileFragment.profileSession;
                     // The confirmation shows only for a friend whose session state has `relation`
                     // false. The positive button goes to `ConfirmClickListener` action 1.
-                    if (session != null && !session.getState().relation) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(userProfileFragment.S()).setTitle(2131821171);
+                    if (session != null && !session.getState().isConnecting) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(userProfileFragment.requireContext()).setTitle(2131821171);
                         builder = builder.setMessage(2131821169);
                         builder = builder.setNegativeButton(2131821165, null);
-                        ConfirmClickListener confirmListener = new ConfirmClickListener(userProfileFragment, 1);
+                        ConfirmClickListener2 confirmListener = new ConfirmClickListener2(userProfileFragment, 1);
                         builder = builder.setPositiveButton(2131821166, confirmListener);
                         AlertDialog dialog = builder.create();
                         // The show listener is set before `show()`, so it runs for this dialog.
@@ -152,20 +152,20 @@ public final class ConversationActionListener implements View.OnClickListener {
             case 7: {
                 ConversationProfile profile = userProfileFragment.currentProfile;
                 FriendProfileSession raw11 = userProfileFragment.profileSession;
-                if (profile != null && profile.canReportUser && raw11 != null && !raw11.getState().blocked) {
+                if (profile != null && profile.canReportUser && raw11 != null && !raw11.getState().isActive) {
                     // Six labels are passed alongside the six values from `ArgChecks.values(6)`.
                     // Changing the label list means changing that count too.
-                    CharSequence[] arrcharSequence = new CharSequence[]{userProfileFragment.q(2131821182), userProfileFragment.q(2131821184), userProfileFragment.q(2131821181), userProfileFragment.q(2131821185), userProfileFragment.q(2131821183), userProfileFragment.q(2131821186)};
-                    int[] reasonTypes = ArgChecks.values(6);
-                    String msg11 = userProfileFragment.q(2131821179);
+                    CharSequence[] arrcharSequence = new CharSequence[]{userProfileFragment.getString(2131821182), userProfileFragment.getString(2131821184), userProfileFragment.getString(2131821181), userProfileFragment.getString(2131821185), userProfileFragment.getString(2131821183), userProfileFragment.getString(2131821186)};
+                    int[] reasonTypes = ArgChecks.validCodes(6);
+                    String msg11 = userProfileFragment.getString(2131821179);
                     MessageActionHandler actionHandler = new MessageActionHandler(userProfileFragment, 11, reasonTypes);
-                    PopoUtils.showBottomActionSheet(userProfileFragment.S(), arrcharSequence, msg11, actionHandler);
+                    ViewUtils.showBottomActionSheet(userProfileFragment.requireContext(), arrcharSequence, msg11, actionHandler);
                 }
                 return;
             }
             case 8: {
                 ConversationProfile profile = userProfileFragment.currentProfile;
-                CallSnapshot requestStatus = userProfileFragment.lastState;
+                SessionSnapshot requestStatus = userProfileFragment.lastState;
                 GroupState groupState = null;
                 if (requestStatus != null) {
                     // The payload is cast to `GroupState`. Any other payload type throws
@@ -178,15 +178,15 @@ public final class ConversationActionListener implements View.OnClickListener {
                     // `canChangeMemberRole` to agree for this user.
                     if (groupRole != null && requestStatus.isVideo) {
                         String userId = profile.user.userId;
-                        if (PopoUtils.canChangeMemberRole(groupState, userId, groupRole)) {
-                            userProfileFragment.showChildDialog(GroupMuteFragment.newInstance(userProfileFragment.sourceGroupId, userId, userProfileFragment.groupRole, userProfileFragment.groupMuteUntil), "popo-group-member-mute");
+                        if (ViewUtils.canChangeMemberRole(groupState, userId, groupRole)) {
+                            userProfileFragment.openFragment(GroupMuteFragment.newInstance(userProfileFragment.sourceGroupId, userId, userProfileFragment.groupRole, userProfileFragment.groupMuteUntil), "popo-group-member-mute");
                         }
                     }
                 }
                 return;
             }
             case 9:
-                userProfileFragment.Q().i().b();
+                userProfileFragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 return;
         }
         // Reached only for actions outside 0–9. Search opens only when the shown profile belongs
@@ -199,8 +199,8 @@ public final class ConversationActionListener implements View.OnClickListener {
                 Bundle bundle5 = new Bundle();
                 bundle5.putString("conversation_id", conversationId2);
                 ConversationSearchFragment searchFragment = new ConversationSearchFragment();
-                searchFragment.V(bundle5);
-                userProfileFragment.showChildDialog(searchFragment, "popo-message-search");
+                searchFragment.setArguments(bundle5);
+                userProfileFragment.openFragment(searchFragment, "popo-message-search");
             }
         }
     }

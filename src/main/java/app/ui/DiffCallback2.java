@@ -5,7 +5,7 @@ import app.chat2.GroupMembership;
 import app.chat2.SocialNotice;
 import app.chat2.UserProfile;
 import model.Quote;
-import protocol.ArgChecks;
+import app.chat2.ArgChecks;
 import recycler.BaseDiffCallback;
 
 import java.util.Objects;
@@ -54,11 +54,11 @@ public final class DiffCallback2 extends BaseDiffCallback {
         }
         if (kind == 1) {
             ChatMessage old = (ChatMessage) oldItem, item = (ChatMessage) newItem;
-            return old.id == item.id
-                    && Objects.equals(old.text, item.text)
-                    && Objects.equals(old.avatarUrl, item.avatarUrl)
-                    && old.pending == item.pending
-                    && old.sequence == item.sequence;
+            return old.type == item.type
+                    && Objects.equals(old.title, item.title)
+                    && Objects.equals(old.member, item.member)
+                    && old.state == item.state
+                    && old.count == item.count;
         }
         if (kind == 2) {
             Conversation old = (Conversation) oldItem, item = (Conversation) newItem;
@@ -74,8 +74,8 @@ public final class DiffCallback2 extends BaseDiffCallback {
         }
         if (kind == 3) {
             FriendRow old = (FriendRow) oldItem, item = (FriendRow) newItem;
-            if (old.id != item.id || old.sortOrder != item.sortOrder
-                    || !Objects.equals(old.remark, item.remark) || old.online != item.online) return false;
+            if (old.viewType != item.viewType || old.state != item.state
+                    || !Objects.equals(old.title, item.title) || old.pending != item.pending) return false;
             SocialNotice a = old.notice, b = item.notice;
             // A notice on only one side counts as different. Two absent notices count as equal.
             if (a == null || b == null) return Objects.equals(a, b);
@@ -83,11 +83,11 @@ public final class DiffCallback2 extends BaseDiffCallback {
             return a.noticeId.equals(b.noticeId) && ArgChecks.sameValue(a.type, b.type)
                     && ArgChecks.sameValue(a.direction, b.direction) && a.updatedAt == b.updatedAt
                     && ArgChecks.sameValue(a.status, b.status) && a.message.equals(b.message)
-                    && a.accepted == b.accepted
+                    && a.canAccept == b.canAccept
                     && ap.userId.equals(bp.userId) && ap.nickname.equals(bp.nickname)
                     && ap.avatar.equals(bp.avatar) && ap.profileUpdatedAt == bp.profileUpdatedAt
-                    && Objects.equals(a.group == null ? null : a.group.conversationId,
-                    b.group == null ? null : b.group.conversationId)
+                    && Objects.equals(a.group == null ? null : a.group.groupId,
+                    b.group == null ? null : b.group.groupId)
                     && Objects.equals(a.getGroupName(), b.getGroupName())
                     && Objects.equals(a.group == null ? null : a.group.avatar,
                     b.group == null ? null : b.group.avatar);

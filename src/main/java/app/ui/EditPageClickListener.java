@@ -21,7 +21,7 @@ public final class EditPageClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 RemarkEditFragment fragment = owner;
-                fragment.o().S();
+                fragment.getParentFragmentManager().popBackStack();
                 break;
             default:
                 fragment = owner;
@@ -43,7 +43,7 @@ public final class EditPageClickListener implements View.OnClickListener {
                 // request.
                 String remark = inputView.getText().toString().trim();
                 if (remark.equals(fragment.originalRemark)) {
-                    fragment.o().S();
+                    fragment.getParentFragmentManager().popBackStack();
                 } else {
                     try {
                         // pendingText is set before the call so applySessionState can match the

@@ -25,7 +25,7 @@ public final class PendingAction {
             }
             case 1 -> {
                 var t = (UserProfileFragment) target;
-                if (t.G != null) {
+                if (t.getView() != null) {
                     if (t.isSelf()) {
                         t.bindMemberInfo(t.findGroupMember(), t.lastState);
                     } else if (t.profileSession != null) {

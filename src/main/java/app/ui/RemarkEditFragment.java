@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.auth.EditTextWatcher;
-import app.chat2.CallSnapshot;
+import app.chat2.SessionSnapshot;
 import app.chat2.ConversationProfile;
 import app.chat2.ErrorCode;
 import app.chat2.FriendProfileSession;
@@ -19,12 +19,13 @@ import app.chat2.MainThreadTask;
 import app.chat2.ProtocolException;
 import com.melnobex.sdk.ui.PageHeaderView;
 import com.melnobex.sdk.ui.PopoTextEditPage;
+import com.melnobex.host.R;
 
 /**
  * edited becomes true once originalRemark is known, from the profile or from restored state.
  * pendingText is non-null only while a save is awaited.
  */
-public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
+public final class RemarkEditFragment extends androidx.fragment.app.Fragment {
     public final FragmentTarget loadListener;
     public String userId;
     public boolean edited;
@@ -63,7 +64,7 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = this.f_2;
+        Bundle args = this.getArguments();
         this.userId = args == null ? null : args.getString("popo.user_id");
         // State is restored only if an original was saved. The draft defaults to that original,
         // and edited stays true so the first profile update will not overwrite the draft.
@@ -72,7 +73,7 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
             this.draftText = savedInstanceState.getString("popo.remark.draft", this.originalRemark);
             this.edited = true;
         }
-        this.Q().i().a(this, new androidx.fragment.app.I_2(5, this, false));
+        this.requireActivity().getOnBackPressedDispatcher().addCallback(this, new BackCallback(5, this, false));
     }
 
     @Override
@@ -201,19 +202,19 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
             this.editPage.setInputEnabled(true);
         }
         this.updateSubmitState();
-        PopoUtils.applyWindowInsetPadding(root, R.dimen.text_edit_page_padding, 0, false);
+        ViewUtils.applyWindowInsetPadding(root, 2131099757, 0, false);
     }
 
     /**
      * Does nothing once views are released. With no profile, it shows any error and otherwise
      * waits for the next update.
      */
-    public final void applySessionState(CallSnapshot state) {
+    public final void applySessionState(SessionSnapshot state) {
         TextView currentInput = this.inputView;
         if (currentInput == null) {
             return;
         }
-        ConversationProfile profile = (ConversationProfile) state.data;
+        ConversationProfile profile = (ConversationProfile) state.payload;
         ProtocolException error = state.error;
         if (profile == null) {
             if (error != null) {
@@ -249,7 +250,7 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
             if (error == null && sentRemark.equals(latestRemark)) {
                 this.originalRemark = this.pendingText;
                 this.pendingText = null;
-                this.o().S();
+                this.getParentFragmentManager().popBackStack();
                 return;
             }
             this.pendingText = null;
@@ -275,7 +276,7 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
         this.updateSubmitState();
         // Category 4 errors update only the status text, with no toast.
         if (error.code.category != 4) {
-            Context context = m();
+            Context context = getContext();
             if (context != null) {
                 Toast.makeText(context, RemarkEditFragment.errorMessageFor(error), Toast.LENGTH_SHORT)
                         .show();

@@ -16,8 +16,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.auth.ActionCallback;
-import app.chat2.CachedUser;
-import app.chat2.CallSnapshot;
+import app.chat2.ChatMember;
+import app.chat2.SessionSnapshot;
 import app.chat2.Conversation;
 import app.chat2.ConversationMembership;
 import app.chat2.ConversationProfile;
@@ -33,12 +33,11 @@ import app.chat2.MemberRole;
 import app.chat2.ProtocolException;
 import app.chat2.UserProfile;
 import app.media.codec.CallbackAdapter;
-import app.res.ColorHelper;
-import app.util.Quote;
-import app.widget.StateView;
+import androidx.core.content.ContextCompat;
+import app.auth.User;
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PageHeaderView;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 import java.util.Objects;
 
@@ -99,7 +98,7 @@ public final class UserProfileFragment extends Fragment {
     public GroupProfileSession groupSession;
     public ConversationProfile currentProfile;
     public ConversationProfile prefetchedProfile;
-    public CallSnapshot lastState;
+    public SessionSnapshot lastState;
     public boolean showingLocalInfo;
     public boolean retryOnError;
     public GroupMember groupMember;
@@ -166,7 +165,7 @@ public final class UserProfileFragment extends Fragment {
      */
     public static UserProfileFragment ofProfile(int source, ConversationProfile profile) {
         Objects.requireNonNull(profile, "profile");
-        UserProfileFragment fragment = newInstance(source, profile.user.id, null);
+        UserProfileFragment fragment = newInstance(source, profile.user.userId, null);
         fragment.prefetchedProfile = profile;
         return fragment;
     }
@@ -179,8 +178,8 @@ public final class UserProfileFragment extends Fragment {
     public static UserProfileFragment ofGroupMember(String groupId, GroupMember member) {
         Objects.requireNonNull(groupId, "groupId");
         Objects.requireNonNull(member, "member");
-        UserProfileFragment fragment = newInstance(2, member.user.id, null);
-        Bundle args = fragment.R();
+        UserProfileFragment fragment = newInstance(2, member.user.userId, null);
+        Bundle args = fragment.requireArguments();
         args.putString(ARG_GROUP_ID, groupId);
         args.putString(ARG_GROUP_ROLE, member.role.name());
         args.putLong(ARG_GROUP_MUTE_UNTIL, member.sendForbiddenUntil);
@@ -198,7 +197,7 @@ public final class UserProfileFragment extends Fragment {
         args.putString(ARG_USER_ID, userId);
         args.putString(ARG_SOURCE_CONVERSATION_ID, sourceConversationId);
         args.putString(ARG_ADD_SOURCE, Helpers.sourceName(source));
-        fragment.V(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -213,7 +212,7 @@ public final class UserProfileFragment extends Fragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = this.f_2;
+        Bundle args = this.getArguments();
         userId = args == null ? null : args.getString(ARG_USER_ID);
         sourceConversationId = args == null ? null : args.getString(ARG_SOURCE_CONVERSATION_ID);
         sourceGroupId = args == null ? null : args.getString(ARG_GROUP_ID);
@@ -344,7 +343,7 @@ public final class UserProfileFragment extends Fragment {
         if (session == null) { loadProfile(); }
         else {
             session.addListener(stateListener);
-            bindState(profileSession.snapshot());
+            bindState(profileSession.getState());
             // resumePending triggers one refresh; add flows are skipped.
             if (resumePending) {
                 resumePending = false;
@@ -358,7 +357,7 @@ public final class UserProfileFragment extends Fragment {
     @Override
     public final void onStop() {
         ImFacade.removeConnectionListener(accountListener);
-        ImFacade.removeListener(contactsListener);
+        ImFacade.removePendingRunnable(contactsListener);
         FriendProfileSession session = profileSession;
         if (session != null) {
             FragmentTarget listener = stateListener;
@@ -383,7 +382,7 @@ public final class UserProfileFragment extends Fragment {
 
         scrollView = view.findViewById(2131362270);
         avatarContainer = view.findViewById(2131362266);
-        avatarView = new AvatarView(S(), null);
+        avatarView = new AvatarView(requireContext(), null);
         avatarContainer.addView(avatarView, new FrameLayout.LayoutParams(-1, -1));
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO; the container carries the content description
         // instead.
@@ -444,10 +443,10 @@ public final class UserProfileFragment extends Fragment {
         // The key joins group and user id; whoever delivers the result must build the same string.
         if (sourceGroupId != null && userId != null) {
             String key = "popo.group-member-mute:" + sourceGroupId + ":" + userId;
-            o().d0(key, s(), new CallbackAdapter(24, this));
+            getParentFragmentManager().setFragmentResultListener(key, getViewLifecycleOwner(), new CallbackAdapter(24, this));
         }
 
-        ViewUtils.applyWindowInsets(view, 2131099764, 0, false);
+        ViewUtils.applyWindowInsetPadding(view, 2131099764, 0, false);
     }
 
     /**
@@ -455,9 +454,9 @@ public final class UserProfileFragment extends Fragment {
      * toast.
      */
     public final void openFragment(Fragment fragment, String tag) {
-        int containerId = this.x_3;
+        int containerId = this.getId();
         if (containerId != -1 && containerId != 0) {
-            ViewUtils.replaceFragment(o(), containerId, fragment, tag, false);
+            ViewUtils.replaceFragment(getParentFragmentManager(), containerId, fragment, tag, false);
             return;
         }
         showToast(2131820842);
@@ -467,10 +466,10 @@ public final class UserProfileFragment extends Fragment {
      * Null or blank URLs are ignored; the dialog receives the trimmed URL.
      */
     public final void showAvatarPreview(String avatarUrl) {
-        if (!v() || avatarUrl == null) return;
+        if (!isAdded() || avatarUrl == null) return;
         String trimmed = avatarUrl.trim();
         if (trimmed.isEmpty()) return;
-        AvatarPreviewDialog.newInstance(trimmed).Z(o(), "popo-avatar-preview");
+        ImagePreviewDialog.newInstance(trimmed).show(getParentFragmentManager(), "popo-avatar-preview");
     }
 
     /**
@@ -489,7 +488,7 @@ public final class UserProfileFragment extends Fragment {
         DataCallbackDispatcher listener = loadListener;
         if (session != null) {
             session.addListener(listener);
-            handleGroupState(groupSession.snapshot());
+            handleGroupState(groupSession.getState());
             return;
         }
         try {
@@ -509,7 +508,7 @@ public final class UserProfileFragment extends Fragment {
      * retryOnError tells reloadIfNeeded whether reopening is worthwhile.
      */
     public final void loadProfile() {
-        if (G != null && userId != null && !userId.isEmpty()) {
+        if (getView() != null && userId != null && !userId.isEmpty()) {
             if (isSelf()) {
                 bindMemberInfo(findGroupMember(), lastState);
                 return;
@@ -545,13 +544,13 @@ public final class UserProfileFragment extends Fragment {
         catch (ProtocolException e) { showToast(errorMessageResId(e)); }
     }
 
-    public final void bindState(CallSnapshot state) {
+    public final void bindState(SessionSnapshot state) {
         if (scrollView == null) {
             return;
         }
-        ConversationProfile profile = (ConversationProfile) state.data;
+        ConversationProfile profile = (ConversationProfile) state.payload;
         currentProfile = profile;
-        lastOperation = state.operation;
+        lastOperation = state.state;
         ViewFlasher.hide(statusText);
 
         // With no data, cached info stays on screen when there is no error and the user is known
@@ -569,7 +568,7 @@ public final class UserProfileFragment extends Fragment {
             if (error != null && !isRetryableError(error)) showingLocalInfo = false;
             scrollView.setVisibility(8);
             updateActionRow();
-            if (state.loading) {
+            if (state.isMuted) {
                 progressBar.setVisibility(0);
                 errorText.setText(2131821174);
                 retryButton.setVisibility(8);
@@ -586,22 +585,22 @@ public final class UserProfileFragment extends Fragment {
         showingLocalInfo = false;
         stateView.showContent();
         scrollView.setVisibility(0);
-        avatarView.setAvatar(profile.displayName, profile.user.avatarUrl);
-        avatarContainer.setContentDescription(r(2131820719, profile.displayName));
+        avatarView.setAvatar(profile.displayName, profile.user.avatar);
+        avatarContainer.setContentDescription(getString(2131820719, profile.displayName));
         // Preview needs a non-blank URL. avatarUrl is trimmed without a null check, so it must not
         // be null.
-        avatarContainer.setEnabled(!profile.user.avatarUrl.trim().isEmpty());
+        avatarContainer.setEnabled(!profile.user.avatar.trim().isEmpty());
         // Shows the alias, or the address when there is no alias. The address subtitle appears
         // only under an alias, so it never shows twice.
-        nameText.setText(profile.alias.isEmpty() ? profile.user.address : profile.alias);
+        nameText.setText(profile.remark.isEmpty() ? profile.user.nickname : profile.remark);
         // Only in an add flow for a user who is not yet a contact does the view swap the group
         // section for the info section.
-        boolean addingContact = isAddSource() && !profile.isContact();
-        subtitleText.setText(r(2131821177, profile.user.address));
-        subtitleText.setVisibility(profile.alias.isEmpty() ? 8 : 0);
-        idText.setText(profile.user.address);
+        boolean addingContact = isAddSource() && !profile.isFriend();
+        subtitleText.setText(getString(2131821177, profile.user.nickname));
+        subtitleText.setVisibility(profile.remark.isEmpty() ? 8 : 0);
+        idText.setText(profile.user.nickname);
 
-        String remark = profile.user.signature;
+        String remark = profile.user.username;
         boolean hasRemark = remark != null && !remark.isEmpty();
         boolean canAddFriend = ImFacade.canGroupMemberAddFriend();
         // Outside a group the signature and action are always allowed; when opened from a group,
@@ -619,43 +618,43 @@ public final class UserProfileFragment extends Fragment {
         signatureDivider.setVisibility(showSignature ? 0 : 8);
         signatureText.setText(showSignature ? remark : "");
 
-        boolean hasBio = !profile.user.bio.isEmpty();
+        boolean hasBio = !profile.user.signature.isEmpty();
         bioRow.setVisibility(hasBio ? 0 : 8);
         bioDivider.setVisibility(hasBio ? 0 : 8);
-        bioText.setText(profile.user.bio);
+        bioText.setText(profile.user.signature);
 
-        blockButton.setVisibility(!addingContact && profile.canBlock ? 0 : 8);
-        actionButton.setVisibility(allowManage && !profile.isContact() && profile.actionAllowed ? 0 : 8);
+        blockButton.setVisibility(!addingContact && profile.canBlockUser ? 0 : 8);
+        actionButton.setVisibility(allowManage && !profile.isFriend() && profile.canAddFriend ? 0 : 8);
         // 52dp tall with an 8dp top margin and no side margins
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) actionButton.getLayoutParams();
         // Converts dp to pixels. At density 2.75 the height is 52 × 2.75 = 143 px and the top
         // margin is 8 × 2.75 = 22 px.
-        lp.height = Math.round(52 * S().getResources().getDisplayMetrics().density);
-        lp.topMargin = Math.round(8 * S().getResources().getDisplayMetrics().density);
+        lp.height = Math.round(52 * requireContext().getResources().getDisplayMetrics().density);
+        lp.topMargin = Math.round(8 * requireContext().getResources().getDisplayMetrics().density);
         lp.setMarginStart(0);
         lp.setMarginEnd(0);
         actionButton.setLayoutParams(lp);
         actionButton.setText(addingContact ? 2131820906 : 2131820905);
-        actionButton.setTextColor(ColorHelper.getColor(S(),
+        actionButton.setTextColor(ContextCompat.getColor(requireContext(),
                 addingContact ? 2131099791 : 2131099801));
         actionButton.setBackgroundResource(2131231018);
 
-        boolean removing = state.removePending;
-        boolean reporting = state.reportPending;
+        boolean removing = state.isConnecting;
+        boolean reporting = state.isActive;
         // pendingRequest is read under the same lock the session's listeners use.
         FriendProfileSession session = profileSession;
         boolean requestPending = false;
         if (session != null) {
             synchronized (session.lock) {
-                requestPending = session.pendingRequest;
+                requestPending = session.blockPending;
             }
         }
         // Controls stay disabled while the session is inactive or a remove is pending.
-        boolean canPermissionLoad = state.active && !removing;
-        ConversationMembership membership = profile.membership;
+        boolean canPermissionLoad = state.isVideo && !removing;
+        ConversationMembership membership = profile.settings;
         // Group permissions can be managed only when this profile belongs to the conversation we
         // came from and the membership is manageable.
-        boolean canManage = sourceConversationId != null && sourceConversationId.equals(profile.conversationId) && membership.manageable;
+        boolean canManage = sourceConversationId != null && sourceConversationId.equals(profile.conversationId) && membership.active;
         boolean hasGroupContext = sourceConversationId != null
                 && sourceConversationId.equals(profile.conversationId);
         roleRow.setVisibility(hasGroupContext ? 0 : 8);
@@ -666,14 +665,14 @@ public final class UserProfileFragment extends Fragment {
         // A switch whose change is still in flight keeps the user's new position; otherwise a
         // snapshot from before the request would flip it back.
         if (pendingPermission != PERMISSION_POST
-                && postSwitch.isChecked() != membership.canPost)
-            postSwitch.setChecked(membership.canPost);
+                && postSwitch.isChecked() != membership.pinned)
+            postSwitch.setChecked(membership.pinned);
         if (pendingPermission != PERMISSION_INVITE
-                && inviteSwitch.isChecked() != membership.canInvite)
-            inviteSwitch.setChecked(membership.canInvite);
+                && inviteSwitch.isChecked() != membership.muted)
+            inviteSwitch.setChecked(membership.muted);
         updatingPermissions = false;
         // Posting also needs canChangePost; inviting needs only active controls.
-        postSwitch.setEnabled(canPermissionLoad && membership.canChangePost);
+        postSwitch.setEnabled(canPermissionLoad && membership.pinnable);
         inviteSwitch.setEnabled(canPermissionLoad);
         // Not clickable while that permission's request is pending, so a second request cannot
         // start.
@@ -682,38 +681,38 @@ public final class UserProfileFragment extends Fragment {
         inviteSwitch.setClickable(canPermissionLoad
                 && pendingPermission != PERMISSION_INVITE);
 
-        muteSection.setVisibility(!addingContact && profile.canMute ? 0 : 8);
+        muteSection.setVisibility(!addingContact && profile.canBlockUser ? 0 : 8);
         // Suppress the switch listener while syncing its state
         updatingMute = true;
         Boolean pendingValue;
         // While a mute request is pending, the switch shows the requested value rather than the
         // server's, so it does not flicker back until the request finishes.
         boolean muteChecked = requestPending && (pendingValue = pendingMuteValue) != null
-                ? pendingValue : profile.muted;
+                ? pendingValue : profile.blocked;
         if (muteSwitch.isChecked() != muteChecked)
             muteSwitch.setChecked(muteChecked);
         updatingMute = false;
-        muteSwitch.setEnabled(canPermissionLoad && profile.canMute);
+        muteSwitch.setEnabled(canPermissionLoad && profile.canBlockUser);
 
         blockButton.setEnabled(canPermissionLoad);
         actionButton.setEnabled(canPermissionLoad);
-        boolean hasConversation = canPermissionLoad && profile.canChat;
+        boolean hasConversation = canPermissionLoad && profile.canMessage;
         chatButton.setEnabled(hasConversation);
         chatButton.setClickable(hasConversation);
         chatButton.setFocusable(hasConversation);
         chatIcon.setVisibility(hasConversation ? 0 : 8);
-        reportText.setVisibility(!addingContact && profile.canReport ? 0 : 8);
+        reportText.setVisibility(!addingContact && profile.canReportUser ? 0 : 8);
         reportText.setEnabled(canPermissionLoad && !reporting);
         reportText.setAlpha(reporting ? 0.55f : 1.0f);
         reportText.setText(reporting ? 2131821190 : 2131821189);
-        removeRow.setVisibility(profile.isContact() ? 0 : 8);
+        removeRow.setVisibility(profile.isFriend() ? 0 : 8);
         removeText.setEnabled(canPermissionLoad);
         removeText.setAlpha(removing ? 0.55f : 1.0f);
         removeText.setText(removing ? 2131821172 : 2131821168);
         updateActionRow();
         // Success is inferred when the remove flag has cleared, the user is no longer a contact
         // and there is no error; removeInProgress is reset so the toast appears once.
-        if (removeInProgress && !removing && !profile.isContact() && state.error == null) {
+        if (removeInProgress && !removing && !profile.isFriend() && state.error == null) {
             removeInProgress = false;
             showToast(2131821170);
         }
@@ -734,9 +733,9 @@ public final class UserProfileFragment extends Fragment {
         ProtocolException error = state.error;
         // Errors from operation 2 with category 4 are not flashed here. Every other finished
         // failure is, with a message chosen by the operation that failed.
-        if (error != null && !state.loading
-                && (error.code.category != 4 || state.operation != 2)) {
-            switch (state.operation) {
+        if (error != null && !state.isMuted
+                && (error.code.category != 4 || state.state != 2)) {
+            switch (state.state) {
                 case 5:
                     removeInProgress = false;
                     statusText.setText(2131821167);
@@ -765,13 +764,13 @@ public final class UserProfileFragment extends Fragment {
                     break;
             }
             ViewFlasher.showBriefly(statusText);
-        } else if (state.refreshing) {
+        } else if (state.isMuted) {
             statusText.setText(2131821174);
             statusText.setVisibility(0);
         }
         // A report restored in B is sent once, but only after a snapshot shows it is allowed and
         // controls are active.
-        if (pendingReport && state.error == null && canPermissionLoad && profile.canReport) {
+        if (pendingReport && state.error == null && canPermissionLoad && profile.canReportUser) {
             pendingReport = false;
             submitReport();
         }
@@ -785,7 +784,7 @@ public final class UserProfileFragment extends Fragment {
      */
     public final boolean bindLocalFallbackIfPossible() {
         if (userId == null) return false;
-        CachedUser cached = ImFacade.findUser(userId);
+        ChatMember cached = ImFacade.findUser(userId);
         GroupMember member = groupMember;
         Conversation conversation = cached != null || member != null || sourceConversationId == null
                 ? null : ImFacade.findConversation(sourceConversationId);
@@ -794,20 +793,20 @@ public final class UserProfileFragment extends Fragment {
             conversation = null;
         if (cached == null && member == null && conversation == null) return false;
         String displayName = cached != null
-                ? (cached.remark.isEmpty() ? cached.user.address : cached.remark)
+                ? (cached.remark.isEmpty() ? cached.user.nickname : cached.remark)
                 : member != null ? member.displayName : conversation.name;
-        String avatarUrl = cached != null ? cached.user.avatarUrl
-                : member != null ? member.user.avatarUrl : conversation.avatar;
-        String address = cached == null ? "" : cached.user.address;
-        String signature = cached == null ? null : cached.user.signature;
-        String bio = cached == null ? "" : cached.user.bio;
+        String avatarUrl = cached != null ? cached.user.avatar
+                : member != null ? member.user.avatar : conversation.avatar;
+        String address = cached == null ? "" : cached.user.nickname;
+        String signature = cached == null ? null : cached.user.username;
+        String bio = cached == null ? "" : cached.user.signature;
         stateView.showContent();
         scrollView.setVisibility(0);
         showingLocalInfo = true;
         avatarView.setAvatar(displayName, avatarUrl);
         avatarContainer.setEnabled(false);
         nameText.setText(displayName);
-        subtitleText.setText(r(2131821177, address));
+        subtitleText.setText(getString(2131821177, address));
         subtitleText.setVisibility(cached != null && !cached.remark.isEmpty() ? 0 : 8);
         chatButton.setEnabled(false);
         chatButton.setClickable(false);
@@ -831,7 +830,7 @@ public final class UserProfileFragment extends Fragment {
         groupPermissionsRow.setVisibility(8);
         roleRow.setVisibility(8);
         actionRow.setVisibility(8);
-        Boolean mute = cached != null ? cached.muted : null;
+        Boolean mute = cached != null ? cached.blocked : null;
         muteSection.setVisibility(mute != null ? 0 : 8);
         // Suppress the switch listener while syncing its state
         updatingMute = true;
@@ -845,12 +844,12 @@ public final class UserProfileFragment extends Fragment {
      * Keeps the snapshot and copies this user's role, mute time and member entry from it. If the
      * user is no longer listed, the previous values stay.
      */
-    public final void handleGroupState(CallSnapshot state) {
+    public final void handleGroupState(SessionSnapshot state) {
         lastState = state;
-        GroupState groupState = (GroupState) state.data;
+        GroupState groupState = (GroupState) state.payload;
         if (groupState != null && userId != null) {
-            for (GroupMember member : groupState.members) {
-                if (!userId.equals(member.user.id)) {
+            for (GroupMember member : (java.util.List<GroupMember>) groupState.memberPreview) {
+                if (!userId.equals(member.user.userId)) {
                     continue;
                 }
                 groupRole = member.role;
@@ -874,11 +873,11 @@ public final class UserProfileFragment extends Fragment {
         if (actionRow == null) {
             return;
         }
-        CallSnapshot state = lastState;
-        GroupState groupState = state == null ? null : (GroupState) state.data;
+        SessionSnapshot state = lastState;
+        GroupState groupState = state == null ? null : (GroupState) state.payload;
         boolean visible = currentProfile != null
                 && groupState != null
-                && state.active
+                && state.isVideo
                 && userId != null
                 && groupRole != null
                 && ViewUtils.canChangeMemberRole(
@@ -892,39 +891,39 @@ public final class UserProfileFragment extends Fragment {
      * address (first if third is empty), fourth avatar, second signature, fifth bio.
      */
     public final void bindMemberInfo(GroupMember member,
-            CallSnapshot state) {
+            SessionSnapshot state) {
         if (scrollView == null) {
             return;
         }
         ViewFlasher.hide(statusText);
         if (member != null) {
             UserProfile user = member.user;
-            bindUser(member.displayName, user.avatarUrl, user.address,
-                    user.signature, user.bio);
+            bindUser(member.displayName, user.avatar, user.nickname,
+                    user.username, user.signature);
             return;
         }
-        Quote settings = ImFacade.getSettings();
+        User settings = ImFacade.getSettings();
         if (settings != null) {
-            String third = (String) settings.third;
+            String third = settings.nickname;
             String display = third.isEmpty()
-                    ? (String) settings.first : third;
-            bindUser(display, (String) settings.fourth,
-                    (String) settings.third, (String) settings.second,
-                    (String) settings.fifth);
+                    ? settings.userId : third;
+            bindUser(display, settings.avatar,
+                    settings.nickname, settings.username,
+                    settings.signature);
             return;
         }
         scrollView.setVisibility(8);
         ProtocolException error = state == null ? null : state.error;
         // Group data arrived without this member, so it is treated as not found rather than
         // loading.
-        if (state != null && state.data != null) {
+        if (state != null && state.payload != null) {
             progressBar.setVisibility(8);
             errorText.setText(2131821176);
             retryButton.setVisibility(8);
             stateView.showError();
             return;
         }
-        if (error != null && state != null && !state.loading) {
+        if (error != null && state != null && !state.isMuted) {
             progressBar.setVisibility(8);
             errorText.setText(errorMessageResId(error));
             retryButton.setVisibility(isRetryableError(error) ? 0 : 8);
@@ -945,7 +944,7 @@ public final class UserProfileFragment extends Fragment {
         stateView.showContent();
         scrollView.setVisibility(0);
         avatarView.setAvatar(name, avatarUrl);
-        avatarContainer.setContentDescription(r(2131820719, name));
+        avatarContainer.setContentDescription(getString(2131820719, name));
         avatarContainer.setEnabled(!avatarUrl.trim().isEmpty());
         nameText.setText(name);
         subtitleText.setVisibility(8);
@@ -983,12 +982,12 @@ public final class UserProfileFragment extends Fragment {
      * searched.
      */
     public final GroupMember findGroupMember() {
-        if (groupMember != null && userId != null && userId.equals(groupMember.user.id)) return groupMember;
-        CallSnapshot state = lastState;
-        GroupState groupState = state == null ? null : (GroupState) state.data;
+        if (groupMember != null && userId != null && userId.equals(groupMember.user.userId)) return groupMember;
+        SessionSnapshot state = lastState;
+        GroupState groupState = state == null ? null : (GroupState) state.payload;
         if (groupState != null && userId != null) {
-            for (GroupMember m : groupState.members) {
-                if (userId.equals(m.user.id)) return m;
+            for (GroupMember m : (java.util.List<GroupMember>) groupState.memberPreview) {
+                if (userId.equals(m.user.userId)) return m;
             }
         }
         return null;
@@ -1004,7 +1003,7 @@ public final class UserProfileFragment extends Fragment {
             if (group == null) loadGroupProfile();
             else {
                 try {
-                    group.refresh();
+                    group.commitSession();
                 } catch (ProtocolException e) {
                     showToast(errorMessageResId(e));
                 }
@@ -1016,12 +1015,12 @@ public final class UserProfileFragment extends Fragment {
         int operation = lastOperation;
         if (operation == 5) {
             if (session != null) {
-                try { removeInProgress = true; session.removeContact(); }
+                try { removeInProgress = true; session.removeFriend(); }
                 catch (ProtocolException e) { removeInProgress = false; showToast(errorMessageResId(e)); }
             }
         } else if (operation == 6) {
             ConversationProfile profile = currentProfile;
-            if (profile != null && profile.canReport) submitReport();
+            if (profile != null && profile.canReportUser) submitReport();
             else refreshProfile();
         } else if (operation == 4) {
             refreshProfile();
@@ -1034,17 +1033,17 @@ public final class UserProfileFragment extends Fragment {
      * if inactive, or refreshed if active.
      */
     public final void reloadIfNeeded() {
-        if (G == null || isSelf() || isAddSource()) return;
+        if (getView() == null || isSelf() || isAddSource()) return;
         FriendProfileSession session = profileSession;
         if (session == null) {
             if (retryOnError) loadProfile();
             return;
         }
-        CallSnapshot state = session.snapshot();
+        SessionSnapshot state = session.getState();
         ProtocolException error = state.error;
-        if (state.data == null && !state.loading && !state.refreshing
+        if (state.payload == null && !state.isMuted && !state.isHeld
                 && error != null && isRetryableError(error)) {
-            if (!state.active) {
+            if (!state.isVideo) {
                 session.close();
                 profileSession = null;
                 loadProfile();
@@ -1082,7 +1081,7 @@ public final class UserProfileFragment extends Fragment {
         try {
             pendingMuteValue = muted;
             pendingMuteRequest = true;
-            session.setMuted(muted);
+            session.setBlocked(muted);
         } catch (ProtocolException e) {
             pendingMuteValue = null;
             pendingMuteRequest = false;
@@ -1101,14 +1100,14 @@ public final class UserProfileFragment extends Fragment {
             return;
         }
         if (pendingPermission != 0) {
-            ConversationProfile profile = (ConversationProfile) session.snapshot().data;
+            ConversationProfile profile = (ConversationProfile) session.getState().payload;
             if (profile != null) {
                 updatingPermissions = true;
-                ConversationMembership membership = profile.membership;
+                ConversationMembership membership = profile.settings;
                 if (permission == 1) {
-                    postSwitch.setChecked(membership.canPost);
+                    postSwitch.setChecked(membership.pinned);
                 } else {
-                    inviteSwitch.setChecked(membership.canInvite);
+                    inviteSwitch.setChecked(membership.muted);
                 }
                 updatingPermissions = false;
             }
@@ -1118,14 +1117,14 @@ public final class UserProfileFragment extends Fragment {
         try {
             if (permission == 1) {
                 ActionCallback callback = new ActionCallback(5, this);
-                session.updateSettings(ConversationSettingUpdate.postPermission(allowed), callback);
+                session.updateSettings(ConversationSettingUpdate.pinned(allowed), callback);
             } else {
                 ActionCallback callback = new ActionCallback(5, this);
-                session.updateSettings(ConversationSettingUpdate.invitePermission(allowed), callback);
+                session.updateSettings(ConversationSettingUpdate.muted(allowed), callback);
             }
         } catch (ProtocolException e) {
             pendingPermission = 0;
-            bindState(session.snapshot());
+            bindState(session.getState());
             showToast(2131820824);
         }
     }
@@ -1141,7 +1140,7 @@ public final class UserProfileFragment extends Fragment {
         if (session != null && reason != 0 && requestId != null) {
             try {
                 reportInProgress = true;
-                session.report(reason, requestId);
+                session.reportUser(reason, requestId);
             } catch (ProtocolException e) {
                 reportInProgress = false;
                 showToast(errorMessageResId(e));
@@ -1153,7 +1152,7 @@ public final class UserProfileFragment extends Fragment {
      * Skipped when no context is available; 0 is Toast.LENGTH_SHORT.
      */
     public final void showToast(int messageResId) {
-        Context context = m();
+        Context context = getContext();
         if (context != null) Toast.makeText(context, messageResId, 0).show();
     }
 
