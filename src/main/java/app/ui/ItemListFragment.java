@@ -51,7 +51,7 @@ public final class ItemListFragment extends Fragment {
    public boolean needsRefresh;
    public int viewMode;
    public final androidx.activity.result.ActivityResultLauncher<android.content.Intent> resultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new ChatScrollBridge(this));
-   public final ResultCallback2 sessionListener = new ResultCallback2(1, this);
+   public final CallbackDispatcher sessionListener = new CallbackDispatcher(1, this);
    public final PreviewStateListener eventListener = new PreviewStateListener(this);
    public final LayoutRequester adapterObserver = new LayoutRequester(0, this);
    public final ChatSdkDispatcher dataSource = new ChatSdkDispatcher(24, this);

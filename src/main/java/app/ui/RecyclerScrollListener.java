@@ -181,11 +181,11 @@ public final class RecyclerScrollListener extends u1.W_2 {
                   return;
                }
 
-               u1.K_2 itemAdapter = recyclerView.getAdapter();
+               RecyclerView.Adapter itemAdapter = recyclerView.getAdapter();
                // This triggers within 4 of the adapter count c(). For example, with 20 items it
                // fires from H0() = 16. Cases 3, 4 and 5 use the same margin.
-               if(itemAdapter != null && itemList.layoutManager.H0() >= itemAdapter.c() - 4) {
-                  ItemListFragment.retryLoad(itemList);
+               if(itemAdapter != null && itemList.layoutManager.findLastVisibleItemPosition() >= itemAdapter.getItemCount() - 4) {
+                  ItemListFragment.loadNextPage(itemList);
                }
             }
             break;
@@ -207,7 +207,7 @@ public final class RecyclerScrollListener extends u1.W_2 {
             if(dy > 0) {
                NoticeListFragment noticeList = (NoticeListFragment)this.owner;
                LinearLayoutManager noticeManager = noticeList.layoutManager;
-               if(noticeManager != null && noticeList.listAdapter != null && noticeManager.H0() >= noticeList.listAdapter.c() - 4) {
+               if(noticeManager != null && noticeList.adapter != null && noticeManager.findLastVisibleItemPosition() >= noticeList.adapter.getItemCount() - 4) {
                   noticeList.loadMore();
                }
             }
