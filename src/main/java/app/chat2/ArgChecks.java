@@ -5,6 +5,23 @@ package app.chat2;
  * declaration order and 0 stands for none.
  */
 public final class ArgChecks {
+
+    /** Rejects the "none" code (0) of a required enum-style argument, naming the parameter. */
+    public static void requireValid(int code, String name) {
+        checkNotNull(code, name);
+    }
+
+    /** The zero-based slot of a one-based code (code 1 is slot 0); none (0) fails. */
+    public static int toSlot(int code) {
+        checkNotNull(code, "value");
+        return code - 1;
+    }
+
+    /** True when two codes are the same value (none equals none). */
+    public static boolean sameValue(int left, int right) {
+        return left == right;
+    }
+
     private ArgChecks() {
     }
 
@@ -32,21 +49,5 @@ public final class ArgChecks {
     /** Joins two strings, for ids built from a prefix and a value. */
     public static String concat(String prefix, String value) {
         return prefix.concat(value);
-    }
-
-    /** Rejects the "none" code (0) of a required enum-style argument, naming the parameter. */
-    public static void requireValid(int code, String name) {
-        checkNotNull(code, name);
-    }
-
-    /** The zero-based slot of a one-based code (code 1 is slot 0); none (0) fails. */
-    public static int toSlot(int code) {
-        checkNotNull(code, "value");
-        return code - 1;
-    }
-
-    /** True when two codes are the same value (none equals none). */
-    public static boolean sameValue(int left, int right) {
-        return left == right;
     }
 }

@@ -33,9 +33,14 @@ public final class DirectoryState {
         this.error = error;
     }
 
+    /** Whether the server has further pages after the items shown. */
+    public boolean hasMore() {
+        return hasMore;
+    }
+
     /**
-     * True when a next page may be requested: the directory is open, the server said more pages
-     * follow, and no load (first, reload or next page) is running.
+     * Whether a next page may be asked for now: the directory is open, has more pages and no load
+     * of any kind is running.
      */
     public boolean canLoadMore() {
         return open && hasMore && !refreshing && !loadingMore && !fetchingToken;

@@ -8,6 +8,42 @@ import java.util.List;
  * and string building helpers.
  */
 public final class Helpers {
+
+    /**
+     * Friend-request source from its stored name ("SEARCH", "OTHER", "QR"), as fragments keep it in
+     * their arguments. Any other name throws IllegalArgumentException.
+     */
+    public static int parseSource(String name) {
+        return Validators.SourceType.parse(name);
+    }
+
+    /** The stored name of a friend-request source; the inverse of parseSource. */
+    public static String sourceName(int source) {
+        return Validators.SourceType.nameOf(source);
+    }
+
+    /**
+     * Report reason from its saved name: HARASSMENT 1, INAPPROPRIATE_CONTENT 2, FRAUD 3,
+     * INFRINGEMENT 4, IMPERSONATION 5, OTHER 6. Any other name throws IllegalArgumentException.
+     */
+    public static int parseReportReason(String name) {
+        switch (name) {
+            case "HARASSMENT":
+                return 1;
+            case "INAPPROPRIATE_CONTENT":
+                return 2;
+            case "FRAUD":
+                return 3;
+            case "INFRINGEMENT":
+                return 4;
+            case "IMPERSONATION":
+                return 5;
+            case "OTHER":
+                return 6;
+            default:
+                throw new IllegalArgumentException("Unknown report reason " + name);
+        }
+    }
     private Helpers() {
     }
 
@@ -76,42 +112,6 @@ public final class Helpers {
                 return 2;
             default:
                 throw new IllegalArgumentException("Unknown conversation type " + name);
-        }
-    }
-
-    /**
-     * Friend-request source from its stored name ("SEARCH", "OTHER", "QR"), as fragments keep it in
-     * their arguments. Any other name throws IllegalArgumentException.
-     */
-    public static int parseSource(String name) {
-        return Validators.SourceType.parse(name);
-    }
-
-    /** The stored name of a friend-request source; the inverse of parseSource. */
-    public static String sourceName(int source) {
-        return Validators.SourceType.nameOf(source);
-    }
-
-    /**
-     * Report reason from its saved name: HARASSMENT 1, INAPPROPRIATE_CONTENT 2, FRAUD 3,
-     * INFRINGEMENT 4, IMPERSONATION 5, OTHER 6. Any other name throws IllegalArgumentException.
-     */
-    public static int parseReportReason(String name) {
-        switch (name) {
-            case "HARASSMENT":
-                return 1;
-            case "INAPPROPRIATE_CONTENT":
-                return 2;
-            case "FRAUD":
-                return 3;
-            case "INFRINGEMENT":
-                return 4;
-            case "IMPERSONATION":
-                return 5;
-            case "OTHER":
-                return 6;
-            default:
-                throw new IllegalArgumentException("Unknown report reason " + name);
         }
     }
 }
