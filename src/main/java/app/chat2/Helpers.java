@@ -44,6 +44,7 @@ public final class Helpers {
                 throw new IllegalArgumentException("Unknown report reason " + name);
         }
     }
+
     private Helpers() {
     }
 
