@@ -14,14 +14,14 @@ import app.auth.Session;
 import app.auth.User;
 import app.chat2.CallbackExecutor;
 import app.chat2.CancellableRequest;
-import chat.ContactRef;
-import chat.ContactStatus;
+import app.chat2.UserProfile;
+import app.chat2.Presence;
 import chat.ConversationRecord;
 import app.chat2.ConversationSnapshot2;
 import app.chat2.CursorRef;
-import chat.DirectoryEntry;
+import app.chat2.ChatMember;
 import app.chat2.DirectoryPage;
-import chat.DirectoryUpdate;
+import app.chat2.DirectoryUpdate;
 import app.chat2.DraftMention;
 import chat.ErrorCode;
 import app.chat2.ExecutorHolder2;
@@ -33,7 +33,7 @@ import chat.MessageType;
 import app.chat2.ProtocolException;
 import app.chat2.ResultListener;
 import app.chat2.UserIdentity;
-import compare.FileComparator;
+import app.util.FileComparator;
 import app.compat.CompatHelper;
 import app.auth.ResultCallback;
 import session.SessionTask;
@@ -226,7 +226,7 @@ public class PairHolder
             if (root.getInt("version") != 1) {
                 throw new JSONException("Directory cache version changed");
             }
-            return DirectoryPage.fromJson(root.getJSONObject("page"));
+            return DirectoryPage.parse(root.getJSONObject("page"));
         } catch (IOException e) {
             return null;
         } catch (JSONException | ProtocolException e) {
@@ -247,7 +247,7 @@ public class PairHolder
         if (userHash != null && page.items.size() <= 1000) {
             try {
                 JSONArray items = new JSONArray();
-                for (DirectoryEntry entry : (List<DirectoryEntry>) page.items) {
+                for (ChatMember entry : (List<ChatMember>) page.items) {
                     items.put(entry.toJson());
                 }
 
@@ -297,7 +297,7 @@ public class PairHolder
         ArrayList list = new ArrayList<>(items);
         int index = 0;
         while (index < list.size()) {
-            if (!update.contact.id.equals(((DirectoryEntry) list.get(index)).contact.id)) {
+            if (!update.contact.userId.equals(((ChatMember) list.get(index)).user.userId)) {
                 index++;
                 continue;
             }
@@ -306,12 +306,12 @@ public class PairHolder
             if (update.isPresent()) {
                 String entryId = update.entryId;
                 Boolean marked = update.marked;
-                ContactRef contact = update.contact;
-                ContactStatus status = update.status;
+                UserProfile contact = update.contact;
+                Presence status = update.status;
                 String displayName = update.displayName;
-                String avatarUrl = update.avatarUrl;
+                String initial = update.initial;
                 String remark = update.remark;
-                list.set(index, new DirectoryEntry(entryId, contact, status, displayName, avatarUrl, remark, marked));
+                list.set(index, new ChatMember(entryId, contact, status, remark, displayName, initial, marked));
             } else {
                 list.remove(index);
             }
@@ -327,7 +327,7 @@ public class PairHolder
                 initials = new ArrayList<>();
             }
 
-            for (DirectoryEntry entry : (ArrayList<DirectoryEntry>) list) {
+            for (ChatMember entry : (ArrayList<ChatMember>) list) {
                 if (!initials.contains(entry.initial)) {
                     initials.add(entry.initial);
                 }
