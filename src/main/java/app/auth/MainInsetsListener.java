@@ -3,9 +3,13 @@ package app.auth;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.melnobex.host.MainActivity;
 
-public final class MainInsetsListener implements b0.n_2 {
+public final class MainInsetsListener implements OnApplyWindowInsetsListener {
 
     public final MainActivity activity;
 
@@ -27,23 +31,22 @@ public final class MainInsetsListener implements b0.n_2 {
     public final int listBottomPadding;
 
     @Override
-    public final b0.o0_2 c(View view, b0.o0_2 insets) {
-        b0.m0_2 impl = insets.a;
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // 135: 系统栏与刘海区域
-        U.c_2 systemBars = impl.f(135);
-        int overlap = Math.max(0, systemBars.d - extraBottom);
-        activity.bottomBar.setPadding(
-                systemBars.a + paddingStart,
+        Insets systemBars = insets.getInsets(135);
+        int overlap = Math.max(0, systemBars.bottom - extraBottom);
+        activity.contentContainer.setPadding(
+                systemBars.left + paddingStart,
                 paddingTop,
-                systemBars.c + paddingEnd,
+                systemBars.right + paddingEnd,
                 overlap + bottomPadding
         );
-        ViewGroup.LayoutParams params = activity.bottomBar.getLayoutParams();
+        ViewGroup.LayoutParams params = activity.contentContainer.getLayoutParams();
         int target = overlap + listBottomPadding + extraBottom - extraBottom;
         if (params.height != target) {
             params.height = target;
-            activity.bottomBar.setLayoutParams(params);
+            activity.contentContainer.setLayoutParams(params);
         }
-        return impl.l(0, 0, 0, systemBars.d);
+        return insets.inset(0, 0, 0, systemBars.bottom);
     }
 }

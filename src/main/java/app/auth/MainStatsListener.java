@@ -2,7 +2,7 @@ package app.auth;
 
 import com.melnobex.host.MainActivity;
 
-import app.chat2.PopoUnreadCount;
+import app.chat2.UnreadCounts;
 import app.chat2.UnreadCountListener;
 
 public final class MainStatsListener implements UnreadCountListener {
@@ -17,16 +17,16 @@ public final class MainStatsListener implements UnreadCountListener {
      * 根据未读数更新角标。
      */
     @Override
-    public final void onUnreadCount(PopoUnreadCount unreadCount) {
-        PushManager pushManager = LoginSessionManager.getInstance(activity).pushManager;
-        int newMessageCount = unreadCount.conversationCount;
-        int friendRequestCount = unreadCount.contactCount;
+    public final void onUnreadCount(UnreadCounts unreadCount) {
+        PushManager pushManager = LoginSessionManager.getInstance(activity).messageStore;
+        int newMessageCount = unreadCount.messages;
+        int friendRequestCount = unreadCount.notices;
         // 设置未读消息总数
         int total = Math.min(100, newMessageCount + friendRequestCount);
-        pushManager.runTask(new PushTask(pushManager, total, 0));
-        MainActivity.updateBadge(activity, activity.messageTabBadge, unreadCount.conversationCount,
+        pushManager.runOnMainThread(new FocusChangeTask(pushManager, total, 0));
+        MainActivity.updateBadge(activity, activity.unreadBadge, unreadCount.messages,
                 2131820599);
-        MainActivity.updateBadge(activity, activity.contactTabBadge, friendRequestCount,
+        MainActivity.updateBadge(activity, activity.messageBadge, friendRequestCount,
                 2131820597);
     }
 }

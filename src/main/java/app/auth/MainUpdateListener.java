@@ -18,20 +18,20 @@ public final class MainUpdateListener implements ErrorCallback {
 
     @Override
     public final void onError(ProtocolException error) {
-        activity.refreshing = false;
+        activity.redirectPending = false;
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         if (error != null) {
             // 非取消导致的错误才提示。
-            if (activity.pendingRequest != null && ErrorCode.CANCELLED != error.code) {
+            if (activity.pendingHostMessage != null && ErrorCode.CANCELLED != error.code) {
                 Toast.makeText(activity, 2131820596,
                         Toast.LENGTH_SHORT).show();
             }
             return;
         }
-        PushManager pushManager = LoginSessionManager.getInstance(activity).pushManager;
-        pushManager.bindActivity(activity);
-        activity.reloadContent();
+        PushManager pushManager = LoginSessionManager.getInstance(activity).messageStore;
+        pushManager.requestNotificationPermission(activity);
+        activity.processPendingHostClick();
     }
 }
