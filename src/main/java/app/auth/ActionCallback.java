@@ -40,7 +40,7 @@ public final class ActionCallback implements ErrorCallback {
                     // Errors are ignored here; sync is started only on success.
                     if (error == null) {
                         ResponseFrame callback = new ResponseFrame(0);
-                        ((HostSync) this.target).start(callback);
+                        ((LoginSessionManager) this.target).restoreMessages(callback);
                     }
                     return;
                 }
@@ -56,19 +56,18 @@ public final class ActionCallback implements ErrorCallback {
                                 String message = error.getMessage();
                                 String text = message == null || message.isEmpty()
                                         ? activity.getString(2131820596) : message;
-                                activity.errorPanel.setVisibility(View.VISIBLE);
+                                activity.placeholderLayout.setVisibility(View.VISIBLE);
                                 activity.loadingView.setVisibility(View.GONE);
-                                activity.errorText.setText(text);
-                                activity.retryButton.setVisibility(View.VISIBLE);
+                                activity.placeholderTitle.setText(text);
+                                activity.placeholderAction.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            activity.hideErrorPanel();
-                            activity.showHome();
+                            activity.showMainContent();
                             // The flag ensures sync starts at most once per activity, even if
                             // success is reported again.
                             if (!activity.syncStarted) {
                                 activity.syncStarted = true;
-                                HostSync.getInstance(activity).start(new SyncStartCallback(activity));
+                                LoginSessionManager.getInstance(activity).restoreMessages(new MainUpdateListener(activity));
                             }
                         }
                     }

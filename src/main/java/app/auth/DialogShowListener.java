@@ -4,18 +4,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import app.ui.GroupInfoFragment;
-
-import dialog.AppAlertDialog;
-
-import res.ColorResolver;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final int kind;
-    public final androidx.fragment.app.y_2 owner;
+    public final Fragment owner;
     public final Dialog dialog;
 
-    public DialogShowListener(androidx.fragment.app.y_2 owner, Dialog dialog, int kind) {
+    public DialogShowListener(Fragment owner, Dialog dialog, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.dialog = dialog;
@@ -28,16 +27,16 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         switch (this.kind) {
         case 0: {
             ProfileFragment fragment = (ProfileFragment) this.owner;
-            AppAlertDialog alertDialog = (AppAlertDialog) this.dialog;
-            alertDialog.controller.positiveButton.setOnClickListener(new ProfileClickListener(fragment, 2));
-            alertDialog.controller.neutralButton.setOnClickListener(new ProfileClickListener(fragment, 3));
+            androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) this.dialog;
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ProfileClickListener(fragment, 2));
+            alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ProfileClickListener(fragment, 3));
             return;
         }
         // Any other kind recolors the positive button, -1 being DialogInterface.BUTTON_POSITIVE.
         // This cast assumes the owner is a GroupInfoFragment.
         default: {
             GroupInfoFragment fragment = (GroupInfoFragment) this.owner;
-            ((AlertDialog) this.dialog).getButton(-1).setTextColor(ColorResolver.getColor(fragment.S(), 2131099761));
+            ((AlertDialog) this.dialog).getButton(-1).setTextColor(ContextCompat.getColor(fragment.requireContext(), 2131099761));
             return;
         }
         }

@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import dialog.DialogBuilder;
-import dialog.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 
 public final class ProfileActionRunnable implements Runnable {
     public final int kind;
@@ -25,13 +24,11 @@ public final class ProfileActionRunnable implements Runnable {
             // then.
             case 0: {
                 ProfileFragment fragment = this.owner;
-                DialogBuilder builder = new DialogBuilder(fragment.S());
-                DialogParams params = builder.params;
-                params.title = params.context.getText(2131820662);
-                params.message = params.context.getText(2131820663);
-                DialogBuilder negativeBuilder = builder.setNegativeButton(2131820588, null);
-                DialogParams negativeParams = negativeBuilder.params;
-                negativeParams.neutralButtonText = negativeParams.context.getText(2131820665);
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext());
+                builder.setTitle(2131820662);
+                builder.setMessage(2131820663);
+                AlertDialog.Builder negativeBuilder = builder.setNegativeButton(2131820588, null);
+                negativeBuilder.setNeutralButton(2131820665, null);
                 Dialog dialog = negativeBuilder.setPositiveButton(2131820664, null).create();
                 dialog.setOnShowListener(new DialogShowListener(fragment, dialog, 0));
                 dialog.show();
@@ -46,9 +43,9 @@ public final class ProfileActionRunnable implements Runnable {
                 Intent intent;
                 if (Build.VERSION.SDK_INT >= 26) {
                     intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-                    intent = intent.putExtra("android.provider.extra.APP_PACKAGE", fragment.S().getPackageName());
+                    intent = intent.putExtra("android.provider.extra.APP_PACKAGE", fragment.requireContext().getPackageName());
                 } else {
-                    intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + fragment.S().getPackageName()));
+                    intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + fragment.requireContext().getPackageName()));
                 }
 
                 // Goes through startActivitySafely because a device may have no activity for these

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+
 import com.melnobex.host.AccountSecurityActivity;
 import com.melnobex.host.AppearanceActivity;
 import com.melnobex.host.AvatarActivity;
@@ -29,16 +31,16 @@ public final class ProfileClickListener implements View.OnClickListener {
             case 0: {
                 // Kinds 0 and 1 share one launcher, and "mode" picks the screen. Its result goes
                 // to ProfileResultHandler kind 1, which watches for account_deactivated.
-                androidx.fragment.app.s_2 launcher = fragment.accountSecurityLauncher;
-                Context context = fragment.S();
-                launcher.a(new Intent(context, AccountSecurityActivity.class).putExtra("mode", "password"));
+                ActivityResultLauncher<Intent> launcher = fragment.accountSecurityLauncher;
+                Context context = fragment.requireContext();
+                launcher.launch(new Intent(context, AccountSecurityActivity.class).putExtra("mode", "password"));
                 return;
             }
 
             case 1: {
-                androidx.fragment.app.s_2 launcher = fragment.accountSecurityLauncher;
-                Context context = fragment.S();
-                launcher.a(new Intent(context, AccountSecurityActivity.class).putExtra("mode", "deactivate"));
+                ActivityResultLauncher<Intent> launcher = fragment.accountSecurityLauncher;
+                Context context = fragment.requireContext();
+                launcher.launch(new Intent(context, AccountSecurityActivity.class).putExtra("mode", "deactivate"));
                 return;
             }
 
@@ -57,11 +59,11 @@ public final class ProfileClickListener implements View.OnClickListener {
             case 4: {
                 // The result returns through ProfileResultHandler kind 2, which applies the chosen
                 // avatar.
-                androidx.fragment.app.s_2 launcher = fragment.avatarLauncher;
-                Context context = fragment.S();
+                ActivityResultLauncher<Intent> launcher = fragment.avatarLauncher;
+                Context context = fragment.requireContext();
                 User profile = fragment.profile;
                 String nickname = profile.nickname;
-                launcher.a(new Intent(context, AvatarActivity.class).putExtra("nickname", nickname).putExtra("avatar", profile.avatar));
+                launcher.launch(new Intent(context, AvatarActivity.class).putExtra("nickname", nickname).putExtra("avatar", profile.avatar));
                 return;
             }
 
@@ -69,31 +71,31 @@ public final class ProfileClickListener implements View.OnClickListener {
                 // The QR screen is keyed by username. With no username, a toast is shown and the
                 // screen does not open.
                 if (fragment.profile.username.isEmpty()) {
-                    Toast.makeText(fragment.S(), 2131820681, 0).show();
+                    Toast.makeText(fragment.requireContext(), 2131820681, 0).show();
                     return;
                 }
 
-                Context context = fragment.S();
+                Context context = fragment.requireContext();
                 User profile = fragment.profile;
                 String username = profile.username;
-                fragment.W(new Intent(context, MyQrCodeActivity.class).putExtra("username", username).putExtra("nickname", profile.nickname)
+                fragment.startActivity(new Intent(context, MyQrCodeActivity.class).putExtra("username", username).putExtra("nickname", profile.nickname)
                         .putExtra("avatar", profile.avatar));
                 return;
             }
 
             case 6: {
-                fragment.W(new Intent(fragment.S(), AppearanceActivity.class));
+                fragment.startActivity(new Intent(fragment.requireContext(), AppearanceActivity.class));
                 return;
             }
 
             case 7: {
-                fragment.W(new Intent(fragment.S(), StorageActivity.class));
+                fragment.startActivity(new Intent(fragment.requireContext(), StorageActivity.class));
                 return;
             }
 
             // Covers kind 8, the privacy row.
             default: {
-                fragment.W(new Intent(fragment.S(), PrivacyPolicyActivity.class));
+                fragment.startActivity(new Intent(fragment.requireContext(), PrivacyPolicyActivity.class));
                 return;
             }
         }

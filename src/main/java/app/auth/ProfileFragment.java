@@ -4,12 +4,18 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BaseBundle;
+import android.os.Bundle;
+import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.chat.RealtimeProtocol;
@@ -20,16 +26,14 @@ import app.session.SessionTask;
 import com.melnobex.host.HostAvatarView;
 import com.melnobex.host.TextEditActivity;
 
-import util.Strings;
-import viewcompat.InsetsCompat;
-import viewcompat.InsetsHelper;
+import app.ui.CacheSizeTask;
 
 /**
  * Holds the profile shown and serializes work on it. saving blocks edits and loads while an update
  * is pending, refreshing allows one load at a time, and requestVersion invalidates loads started
  * before a local change.
  */
-public final class ProfileFragment extends androidx.fragment.app.y_2 {
+public final class ProfileFragment extends Fragment {
     public TextView nicknameValue;
     public TextView signatureValue;
     public TextView cacheSizeView;
@@ -43,43 +47,43 @@ public final class ProfileFragment extends androidx.fragment.app.y_2 {
     public HostAvatarView avatarView;
     public TextView nicknameText;
     public TextView usernameText;
-    public final androidx.fragment.app.s_2 textEditLauncher;
-    public final androidx.fragment.app.s_2 accountSecurityLauncher;
-    public final androidx.fragment.app.s_2 avatarLauncher;
+    public final ActivityResultLauncher<Intent> textEditLauncher;
+    public final ActivityResultLauncher<Intent> accountSecurityLauncher;
+    public final ActivityResultLauncher<Intent> avatarLauncher;
 
     public ProfileFragment() {
         // Each launcher is paired with the ProfileResultHandler kind that reads its result: 0 for
         // the text editor, 1 for account security, 2 for the avatar.
-        androidx.fragment.app.M_2 contract = new androidx.fragment.app.M_2(8);
-        this.textEditLauncher = (androidx.fragment.app.s_2) this.P(new ProfileResultHandler(this, 0), contract);
-        contract = new androidx.fragment.app.M_2(8);
-        this.accountSecurityLauncher = (androidx.fragment.app.s_2) this.P(new ProfileResultHandler(this, 1), contract);
-        contract = new androidx.fragment.app.M_2(8);
-        this.avatarLauncher = (androidx.fragment.app.s_2) this.P(new ProfileResultHandler(this, 2), contract);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        this.textEditLauncher = this.registerForActivityResult(contract, new ProfileResultHandler(this, 0));
+        contract = new ActivityResultContracts.StartActivityForResult();
+        this.accountSecurityLauncher = this.registerForActivityResult(contract, new ProfileResultHandler(this, 1));
+        contract = new ActivityResultContracts.StartActivityForResult();
+        this.avatarLauncher = this.registerForActivityResult(contract, new ProfileResultHandler(this, 2));
     }
 
     public static void startTextEdit(ProfileFragment fragment, String field, int titleRes, int labelRes, String value,
             int maximumLength, boolean required, boolean multiLine) {
         if (!fragment.saving) {
-            Context context = fragment.S();
-            String title = fragment.q(titleRes);
-            String label = fragment.q(labelRes);
+            Context context = fragment.requireContext();
+            String title = fragment.getString(titleRes);
+            String label = fragment.getString(labelRes);
             Intent intent = new Intent(context, TextEditActivity.class).putExtra("field", field).putExtra("title", title)
                     .putExtra("label", label).putExtra("value", value).putExtra("maximum_length", maximumLength)
                     .putExtra("required", required).putExtra("multi_line", multiLine);
-            fragment.textEditLauncher.a(intent);
+            fragment.textEditLauncher.launch(intent);
         }
     }
 
     public static void signOut(ProfileFragment fragment) {
         CompatHelper.resetFlags();
-        LoginSessionManager.getInstance(fragment.S()).messageStore.clear();
+        LoginSessionManager.getInstance(fragment.requireContext()).messageStore.clear();
         ImFacade.reset();
         RealtimeProtocol.redirectToLogin(fragment);
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         View view = inflater.inflate(2131558452, group, false);
         // The layout's own padding is captured once and handed to the listener as the base for
         // insets.
@@ -88,9 +92,9 @@ public final class ProfileFragment extends androidx.fragment.app.y_2 {
         int paddingRight = view.getPaddingRight();
         int paddingBottom = view.getPaddingBottom();
         PaddingInsetsListener insetsListener = new PaddingInsetsListener(paddingLeft, paddingTop, paddingRight, paddingBottom, 2);
-        InsetsCompat.setOnApplyWindowInsetsListener(view, insetsListener);
-        InsetsHelper.requestApplyInsets(view);
-        BaseBundle arguments = this.f_2;
+        ViewCompat.setOnApplyWindowInsetsListener(view, insetsListener);
+        ViewCompat.requestApplyInsets(view);
+        BaseBundle arguments = this.getArguments();
         // A missing key or missing arguments become empty strings, so later equals() and isEmpty()
         // calls never meet null.
         this.profile = new User(arguments == null ? "" : arguments.getString("user_id", ""),
@@ -133,23 +137,23 @@ public final class ProfileFragment extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // Clearing refreshLayout makes loads that finish after the view is gone fail the layout
         // check in ProfileLoadCallback and do nothing. refreshing is reset so the next view can
         // load.
         this.refreshLayout = null;
         this.refreshing = false;
-        this.E = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void I() {
-        this.E = true;
+    public final void onResume() {
+        super.onResume();
         TextView view = this.cacheSizeView;
         // The cache size may change while the screen is away, so it is recomputed whenever a view
         // exists.
         if (view != null) {
-            view.setText(Strings.formatSize(Strings.calculateCacheSize(this.S())));
+            view.setText(Formatter.formatFileSize(this.requireContext(), CacheSizeTask.totalSize(this.requireContext())));
         }
     }
 
@@ -159,7 +163,7 @@ public final class ProfileFragment extends androidx.fragment.app.y_2 {
         row.setVisibility(8);
         view.findViewById(dividerId).setVisibility(row.getVisibility());
         ((TextView) row.findViewById(2131362001)).setText(textRes);
-        row.setContentDescription(this.q(textRes));
+        row.setContentDescription(this.getString(textRes));
         row.setOnClickListener(new RunnableClickListener(action, 1));
     }
 
@@ -172,10 +176,10 @@ public final class ProfileFragment extends androidx.fragment.app.y_2 {
             // The version snapshot lets the callback detect a save or avatar change made while
             // loading.
             int version = this.requestVersion;
-            HostApiClient client = LoginSessionManager.getInstance(this.S()).sessionStore;
+            HostApiClient client = LoginSessionManager.getInstance(this.requireContext()).sessionStore;
             String userId = this.profile.userId;
             ProfileLoadCallback callback = new ProfileLoadCallback(this, layout, keepRefreshing, version);
-            long generation = client.getGeneration();
+            long generation = client.currentGeneration();
             client.runAsync(callback, new SessionTask(client, userId, generation, 1));
             return;
         }
@@ -186,10 +190,10 @@ public final class ProfileFragment extends androidx.fragment.app.y_2 {
 
     public final void startActivitySafely(Intent intent) {
         try {
-            this.W(intent);
+            this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // Shown when no installed activity handles the intent.
-            Toast.makeText(this.S(), 2131820661, 0).show();
+            Toast.makeText(this.requireContext(), 2131820661, 0).show();
         }
     }
 
@@ -198,11 +202,11 @@ public final class ProfileFragment extends androidx.fragment.app.y_2 {
         User current = this.profile;
         view.setAvatar(current.nickname, current.avatar);
         this.nicknameText.setText(this.profile.nickname);
-        this.usernameText.setText(this.r(2131820677, this.profile.username));
+        this.usernameText.setText(this.getString(2131820677, this.profile.username));
         this.nicknameValue.setText(this.profile.nickname);
         // An empty signature shows placeholder text instead of a blank line.
-        this.signatureValue.setText(this.profile.signature.isEmpty() ? this.q(2131820679) : this.profile.signature);
-        this.cacheSizeView.setText(Strings.formatSize(Strings.calculateCacheSize(this.S())));
+        this.signatureValue.setText(this.profile.signature.isEmpty() ? this.getString(2131820679) : this.profile.signature);
+        this.cacheSizeView.setText(Formatter.formatFileSize(this.requireContext(), CacheSizeTask.totalSize(this.requireContext())));
     }
 
     public final void setSaving(boolean saving) {

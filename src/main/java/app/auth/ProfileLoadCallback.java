@@ -81,9 +81,9 @@ public final class ProfileLoadCallback implements ResultCallback {
         Session session = (Session) o;
         ProfileFragment fragment = (ProfileFragment) this.owner;
         SwipeRefreshLayout layout = (SwipeRefreshLayout) this.layout;
-        // Drops the result if the view was recreated (the layout no longer matches) or v() is
-        // false.
-        if (fragment.refreshLayout != layout || !fragment.v()) {
+        // Drops the result if the view was recreated (the layout no longer matches) or the
+        // fragment is no longer added.
+        if (fragment.refreshLayout != layout || !fragment.isAdded()) {
             return;
         }
         fragment.refreshing = false;
@@ -108,8 +108,8 @@ public final class ProfileLoadCallback implements ResultCallback {
                 fragment.updateViews();
             }
 
-            if (changed && fragment.Q() instanceof MainActivity) {
-                ((MainActivity) fragment.Q()).updateProfile(user);
+            if (changed && fragment.getActivity() instanceof MainActivity) {
+                ((MainActivity) fragment.getActivity()).updateUser(user);
             }
         }
     }
@@ -138,7 +138,7 @@ public final class ProfileLoadCallback implements ResultCallback {
     public void onError(ApiException error) {
         ProfileFragment fragment = (ProfileFragment) this.owner;
         SwipeRefreshLayout layout = (SwipeRefreshLayout) this.layout;
-        if (fragment.refreshLayout == layout && fragment.v()) {
+        if (fragment.refreshLayout == layout && fragment.isAdded()) {
             fragment.refreshing = false;
             if (!this.refreshing) {
                 layout.setRefreshing(false);

@@ -12,9 +12,10 @@ import app.home.sync.HomeSnapshotStore;
 
 import com.melnobex.host.MainActivity;
 
-import refresh.ChatListener;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-public final class ProfileResultHandler implements ActivityResultCallback, ChatListener {
+public final class ProfileResultHandler implements ActivityResultCallback, SwipeRefreshLayout.OnRefreshListener {
     public final int kind;
     public final ProfileFragment owner;
 
@@ -58,18 +59,18 @@ public final class ProfileResultHandler implements ActivityResultCallback, ChatL
                         // locks both rows until the save finishes.
                         ++fragment.requestVersion;
                         fragment.setSaving(true);
-                        HostApiClient client = LoginSessionManager.getInstance(fragment.S()).sessionStore;
+                        HostApiClient client = LoginSessionManager.getInstance(fragment.requireContext()).sessionStore;
                         HomeSnapshotStore callback = new HomeSnapshotStore(14, fragment);
                         // The task's last argument selects the field: 1 for nickname, 2 for
                         // signature.
-                        client.runAsync(callback, new ProfileFieldTask(client, value, 1));
+                        client.runAsync(callback, new AccountTask(client, value, 1));
                     }
                 } else if ("signature".equals(field) && !value.equals(fragment.profile.signature)) {
                     ++fragment.requestVersion;
                     fragment.setSaving(true);
-                    HostApiClient client = LoginSessionManager.getInstance(fragment.S()).sessionStore;
+                    HostApiClient client = LoginSessionManager.getInstance(fragment.requireContext()).sessionStore;
                     HomeSnapshotStore callback = new HomeSnapshotStore(14, fragment);
-                    client.runAsync(callback, new ProfileFieldTask(client, value, 2));
+                    client.runAsync(callback, new AccountTask(client, value, 2));
                 }
 
                 return;
@@ -78,7 +79,7 @@ public final class ProfileResultHandler implements ActivityResultCallback, ChatL
             // Kind 1 handles the account security result. Only a deactivation clears local
             // session, message and IM state and returns to login.
             case 1: {
-                androidx.fragment.app.y_2 fragment = this.owner;
+                Fragment fragment = this.owner;
                 if (result.getResultCode() != -1) {
                     return;
                 }
@@ -90,7 +91,7 @@ public final class ProfileResultHandler implements ActivityResultCallback, ChatL
 
                 if (data.getBooleanExtra("account_deactivated", false)) {
                     ImFacade.reset();
-                    LoginSessionManager.getInstance(fragment.S()).messageStore.clear();
+                    LoginSessionManager.getInstance(fragment.requireContext()).messageStore.clear();
                     CompatHelper.resetFlags();
                     RealtimeProtocol.redirectToLogin(fragment);
                 }
@@ -123,8 +124,8 @@ public final class ProfileResultHandler implements ActivityResultCallback, ChatL
                     // The bump drops any in-flight load that would restore the old avatar.
                     ++fragment.requestVersion;
                     fragment.updateViews();
-                    if (fragment.Q() instanceof MainActivity) {
-                        ((MainActivity) fragment.Q()).updateProfile(fragment.profile);
+                    if (fragment.getActivity() instanceof MainActivity) {
+                        ((MainActivity) fragment.getActivity()).updateUser(fragment.profile);
                     }
                 }
 
@@ -134,7 +135,7 @@ public final class ProfileResultHandler implements ActivityResultCallback, ChatL
     }
 
     @Override
-    public void onRetry() {
+    public void onRefresh() {
         // A retry starts a fresh load with keepRefreshing false, so the spinner is stopped when
         // the load finishes.
         this.owner.refreshProfile(false);

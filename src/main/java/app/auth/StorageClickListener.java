@@ -8,10 +8,11 @@ import com.melnobex.host.StorageActivity;
 import app.chat2.DispatchTask3;
 import app.media.codec.CallbackAdapter;
 
-import app.ui.ShareHelper;
+import app.ui.CacheSizeTask;
+import app.ui.ShareHelper2;
 
 /**
- * Mode 0 closes the activity. Any other mode starts background work on ShareHelper.executor.
+ * Mode 0 closes the activity. Any other mode starts background work on ShareHelper2.executor.
  */
 public final class StorageClickListener implements View.OnClickListener {
 
@@ -40,9 +41,9 @@ public final class StorageClickListener implements View.OnClickListener {
                     Context applicationContext = activity.getApplicationContext();
                     // The task gets the application context rather than the activity. Completion
                     // is routed through a CallbackAdapter bound to the activity.
-                    androidx.camera.lifecycle.c_2 task = new androidx.camera.lifecycle.c_2(applicationContext, 2);
+                    CacheSizeTask task = new CacheSizeTask(applicationContext, 2);
                     DispatchTask3 dispatch = new DispatchTask3(task, 14, completion);
-                    ShareHelper.executor.execute(dispatch);
+                    ShareHelper2.executor.execute(dispatch);
                 }
         }
     }

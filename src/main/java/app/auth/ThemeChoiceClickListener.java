@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.melnobex.host.AppearanceActivity;
 
-import app.appearance.Strings;
+import app.ui.ThemeModes;
 
 import app.player.OptionListAdapter;
 import app.player.PlayerControlsView;
@@ -35,13 +35,13 @@ public final class ThemeChoiceClickListener implements View.OnClickListener {
                     AppearanceActivity activity = (AppearanceActivity) target;
                     // Picking the mode already in effect does nothing, so there is no needless
                     // recreate.
-                    if (index != Strings.getMode(activity)) {
+                    if (index != ThemeModes.getThemeMode(activity)) {
                         // The choice is stored before being applied and the activity recreated.
                         // apply() updates the in-memory preferences at once, so the recreated
                         // activity reads the new value.
                         activity.getApplicationContext().getSharedPreferences("host.appearance", 0).edit()
-                                .putString("host.appearance", Strings.toValue(index)).apply();
-                        Strings.apply(activity, index, null);
+                                .putString("host.appearance", ThemeModes.toValue(index)).apply();
+                        ThemeModes.applyTheme(activity, index, null);
                         activity.recreate();
                     }
                     return;

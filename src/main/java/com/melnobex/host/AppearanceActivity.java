@@ -1,7 +1,7 @@
 package com.melnobex.host;
 
-import common.Interpolator;
-import common.Strings;
+import app.ui.ThemeModes;
+import app.ui.WindowStyle;
 
 import android.os.Bundle;
 import android.view.View;
@@ -21,10 +21,10 @@ public final class AppearanceActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Interpolator.applyWindowColor(this, 2131099721);
+        WindowStyle.applyWindowColor(this, 2131099721);
         setContentView(2131558429);
         HostPageHeaderView header = findViewById(2131361860);
-        Interpolator.applyHeaderInsets(findViewById(2131361863), header);
+        WindowStyle.applyHeaderInsets(findViewById(2131361863), header);
         header.getBackButton().setOnClickListener(new ViewClickListener(0, this));
         findViewById(2131361864).setOnClickListener(new ThemeChoiceClickListener(this, 1, 0));
         findViewById(2131361861).setOnClickListener(new ThemeChoiceClickListener(this, 2, 0));
@@ -32,7 +32,7 @@ public final class AppearanceActivity extends BaseActivity {
 
         // Exactly one marker is visible for modes 1, 2 and 3; any other value hides all three.
         // Markers are set only here, at creation.
-        int mode = Strings.getThemeMode(this);
+        int mode = ThemeModes.getThemeMode(this);
         findViewById(2131361865).setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
         findViewById(2131361862).setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
         findViewById(2131361859).setVisibility(mode == 3 ? View.VISIBLE : View.GONE);

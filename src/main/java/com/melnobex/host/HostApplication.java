@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import app.auth.PrivacyConsent;
 
 import app.auth.ActionCallback;
-import app.auth.HostSync;
 import app.auth.LoginSessionManager;
 import app.auth.PushManager;
 import app.auth.StartupTask;
@@ -35,7 +34,7 @@ public final class HostApplication extends Application {
             }
             // Messages are restored only when a stored session exists.
             if (loginManager.sessionStore.hasSession()) {
-                loginManager.restoreMessagesWhenReady(new ActionCallback(0, HostSync.getInstance(this)));
+                loginManager.restoreMessagesWhenReady(new ActionCallback(0, loginManager));
             }
         }
     }

@@ -16,21 +16,19 @@ import app.auth.PrivacyConsent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.emoji2.text.o_2;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import widget.AvatarClickListener;
-import widget.ViewKeyDispatcher;
-import widget.ClickHelper;
+import androidx.core.view.ViewCompat;
 
-import base.ActivityClickListener;
+import app.base.ActivityClickListener;
 import app.base.BaseActivity;
 
-import conversation.ConversationSpec;
+import app.conversation.ConversationSpec;
 
 import app.auth.User;
 import app.auth.HostApiClient;
@@ -50,13 +48,13 @@ import app.auth.MainUpdateListener;
 import app.chat2.CurrentUserUpdater;
 import app.chat2.ImFacade;
 import app.chat2.MainThreadExecutor;
-import chat.ChatClient;
+import app.chat2.ChatClient;
 
 import app.compat.CompatHelper;
 
 import app.feedback.MultiplexedHandler;
 
-import model.Quote;
+import app.common.SdkRuntime;
 
 import app.session.SessionTask;
 
@@ -65,7 +63,7 @@ import app.ui.ItemListFragment;
 import app.ui.ShareHelper;
 import app.ui.ConversationListFragment;
 import app.ui.CallManager;
-import ui.RequestState;
+import app.ui.ShareMarker;
 
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
@@ -77,14 +75,22 @@ import org.json.JSONObject;
  * Host screen with three bottom tabs. The created, started and resumed flags control when startup
  * data is requested and when a pending host click can be opened.
  */
-public final class MainActivity extends BaseActivity implements RequestState {
+public final class MainActivity extends BaseActivity implements ShareMarker {
 
     public static final int DEFAULT_TAB = 0;
     public int activeTab = 0;
     public HostApiClient appState;
     public LinearLayout placeholderLayout, contentContainer;
     public TextView placeholderTitle, placeholderAction, unreadBadge, messageBadge;
-    public o_2 homeTab, messageTab, profileTab;
+    public MainTab homeTab, messageTab, profileTab;
+    /**
+     * Spinner of the placeholder, shown while the signed-in session is being restored.
+     */
+    public ProgressBar loadingView;
+    /**
+     * Set once the post-restore sync has been started, so this activity starts it only once.
+     */
+    public boolean syncStarted;
     public boolean pendingContentRefresh;
     public boolean created;
     public boolean started;
@@ -140,6 +146,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
         // 底部导航
         unreadBadge = findViewById(2131362445);
         messageBadge = findViewById(2131362441);
+        loadingView = findViewById(R.id.main_loading);
         // Base padding is captured before the insets listener is attached, so the listener starts
         // from the layout's own values.
         int contentPaddingLeft = contentContainer.getPaddingLeft();
@@ -148,8 +155,7 @@ public final class MainActivity extends BaseActivity implements RequestState {
         int contentPaddingBottom = contentContainer.getPaddingBottom();
         int navigationHeight = getResources().getDimensionPixelSize(2131165321);
         int navigationTopSpacing = getResources().getDimensionPixelSize(2131165322);
-        WeakHashMap viewMap = ClickHelper.viewMap;
-        ViewKeyDispatcher.setInsetsListener(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 content,
                 new MainInsetsListener(
                         this,
@@ -159,25 +165,25 @@ public final class MainActivity extends BaseActivity implements RequestState {
                         contentPaddingRight,
                         contentPaddingBottom,
                         navigationHeight));
-        AvatarClickListener.requestInsets(content);
+        ViewCompat.requestApplyInsets(content);
 
         // The last argument is the tab index that selectTab compares against: 0 home, 1 messages,
         // 2 profile.
-        homeTab = new o_2(this,
+        homeTab = new MainTab(this,
                 findViewById(2131362442),
                 findViewById(2131362443),
                 findViewById(2131362444),
                 2131231036,
                 2131231037,
                 0);
-        messageTab = new o_2(this,
+        messageTab = new MainTab(this,
                 findViewById(2131362438),
                 findViewById(2131362439),
                 findViewById(2131362440),
                 2131231034,
                 2131231035,
                 1);
-        profileTab = new o_2(this,
+        profileTab = new MainTab(this,
                 findViewById(2131362446),
                 findViewById(2131362447),
                 findViewById(2131362448),
@@ -185,14 +191,13 @@ public final class MainActivity extends BaseActivity implements RequestState {
                 2131231039,
                 2);
         placeholderAction.setOnClickListener(new ActivityClickListener(1, this));
-        WeakReference activityRef = ShareHelper.recipientActivity;
         boolean resetTab;
         // 登记当前主界面，并取出待重置标签的标记
         synchronized (ShareHelper.class) {
-            ShareHelper.recipientActivity = new WeakReference<>(this);
-            resetTab = ShareHelper.resetTabPending;
+            ShareHelper.registeredActivity = new WeakReference<>(this);
+            resetTab = ShareHelper.deliverIntentTask;
             if (resetTab) {
-                ShareHelper.resetTabPending = false;
+                ShareHelper.deliverIntentTask = false;
             }
         }
         // The reset is only recorded here; onResume applies it once homeTab exists and IM is
@@ -259,13 +264,9 @@ public final class MainActivity extends BaseActivity implements RequestState {
                     2131361991);
             if (profileFragment != null) {
                 FragmentManager manager2 = fragmentManager();
-                BackStackRecord transaction = new BackStackRecord(manager2);
-                transaction.i(profileFragment);
-                if (transaction.g) {
-                    throw new IllegalStateException("This transaction is already being added to the back stack");
-                }
-                transaction.h = false;
-                transaction.r.B(transaction, false);
+                FragmentTransaction transaction = manager2.beginTransaction();
+                transaction.remove(profileFragment);
+                transaction.commitNow();
             }
         }
         account = credential;
@@ -399,16 +400,16 @@ public final class MainActivity extends BaseActivity implements RequestState {
         Session current = account;
         // With no account yet, nothing is cached, but the profile and IM updates still run.
         if (current != null)
-            account = new Session(user, current.imAccount);
+            account = new Session(user, current.appName);
         Fragment fragment = fragmentManager().findFragmentById(
                 2131361991);
         if (fragment instanceof ProfileFragment) {
             ProfileFragment profileFragment = (ProfileFragment) fragment;
-            User shownUser = profileFragment.profileUser;
-            if (shownUser != null && !profileFragment.profileLocked
+            User shownUser = profileFragment.profile;
+            if (shownUser != null && !profileFragment.saving
                     && shownUser.userId.equals(user.userId)) {
                 // The arguments are updated too, so a recreated fragment shows the new values.
-                BaseBundle arguments = profileFragment.f_2;
+                BaseBundle arguments = profileFragment.getArguments();
                 if (arguments != null) {
                     arguments.putString("user_id", user.userId);
                     arguments.putString("username", user.username);
@@ -418,34 +419,34 @@ public final class MainActivity extends BaseActivity implements RequestState {
                 }
                 // This is an identity comparison: passing the same User object again leaves
                 // profileVersion unchanged.
-                if (profileFragment.profileUser != user) {
-                    profileFragment.profileUser = user;
-                    profileFragment.profileVersion++;
-                    if (profileFragment.G != null) {
-                        profileFragment.renderProfile();
+                if (profileFragment.profile != user) {
+                    profileFragment.profile = user;
+                    profileFragment.requestVersion++;
+                    if (profileFragment.getView() != null) {
+                        profileFragment.updateViews();
                     }
                 }
             }
         }
         if (CompatHelper.imReady &&
                 user.userId.equals(ImFacade.getCurrentUserId())) {
-            Quote identity = new Quote(
+            User identity = new User(
                     user.userId,
                     user.username,
                     user.nickname,
                     user.avatar,
                     user.signature);
             ResponseFrame callback = new ResponseFrame(1);
-            Quote connection;
+            SdkRuntime connection;
             // The connection is read under the ImFacade lock. When it is null, the update is
             // posted to the main-thread executor instead.
             synchronized (ImFacade.class) {
-                connection = ImFacade.connection;
+                connection = ImFacade.instance;
             }
             if (connection == null) {
                 MainThreadExecutor.instance.post(new CurrentUserUpdater(callback));
             } else {
-                ((ChatClient) connection.target).updateCurrentUser(identity, callback);
+                ((ChatClient) connection.fourth).updateCurrentUser(identity, callback);
             }
         }
     }
@@ -533,9 +534,9 @@ public final class MainActivity extends BaseActivity implements RequestState {
         boolean shouldRefresh = refreshProfile && tab == 2
                 && activeTab != 2;
         activeTab = tab;
-        homeTab.a(tab == DEFAULT_TAB);
-        messageTab.a(tab == 1);
-        profileTab.a(tab == 2);
+        homeTab.setSelected(tab == DEFAULT_TAB);
+        messageTab.setSelected(tab == 1);
+        profileTab.setSelected(tab == 2);
         Fragment fragment;
         if (tab == 0) {
             fragment = new ConversationListFragment();
@@ -570,32 +571,27 @@ public final class MainActivity extends BaseActivity implements RequestState {
                 ((ProfileFragment) currentFragment).refreshProfile(true);
             return;
         }
-        BackStackRecord transaction = new BackStackRecord(fragmentManager());
-        transaction.j(
+        FragmentTransaction transaction = fragmentManager().beginTransaction();
+        transaction.replace(
                 2131361991,
                 fragment,
                 null);
         if (shouldRefresh && !created)
-            transaction.k(
-                    false,
+            transaction.runOnCommit(
                     new TaskDispatcher(
                             this, 13, fragment));
         // commitNow executes the change immediately; otherwise the commit is queued.
         if (commitNow) {
-            if (transaction.g) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            transaction.h = false;
-            transaction.r.B(transaction, false);
+            transaction.commitNow();
         } else {
-            transaction.e();
+            transaction.commit();
         }
     }
 
     public final void showMainContent() {
         // While this reports true, the switch is deferred, and onResume retries it through
         // pendingContentRefresh.
-        if (fragmentManager().P()) {
+        if (fragmentManager().isStateSaved()) {
             pendingContentRefresh = true;
             return;
         }
@@ -613,12 +609,12 @@ public final class MainActivity extends BaseActivity implements RequestState {
         if (!created || startupRequested || !started)
             return;
         startupRequested = true;
-        long startTime = appState.getGeneration();
+        long startTime = appState.currentGeneration();
         HostApiClient store = appState;
         String userId = currentUserId;
         MultiplexedHandler handler = new MultiplexedHandler(
                 this, startTime, 4);
-        long taskGeneration = store.getGeneration();
+        long taskGeneration = store.currentGeneration();
         store.runAsync(
                 handler,
                 new SessionTask(

@@ -1,6 +1,6 @@
 package com.melnobex.host;
 
-import theme.Interpolator;
+import app.ui.WindowStyle;
 
 import app.media.codec.CallbackAdapter;
 
@@ -9,18 +9,17 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.camera.lifecycle.c_2;
-
-import compat.BaseActivity;
+import app.base.BaseActivity;
 
 import app.auth.StorageClickListener;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 
-import app.chat2.DownloadState;
+import app.chat2.DispatchTask3;
 
 import app.ui.CacheFiles;
+import app.ui.CacheSizeTask;
 import app.ui.ShareHelper;
 
 /**
@@ -36,10 +35,10 @@ public final class StorageActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Interpolator.applyWindowColor(this, 2131099721);
+        WindowStyle.applyWindowColor(this, 2131099721);
         setContentView(2131558439);
         HostPageHeaderView header = (HostPageHeaderView) findViewById(2131362431);
-        Interpolator.bindHeader(findViewById(2131362432), header);
+        WindowStyle.applyHeaderInsets(findViewById(2131362432), header);
         header.getBackButton().setOnClickListener(new StorageClickListener(this, 0));
         statusText = (TextView) findViewById(2131362433);
         actionButton = (Button) findViewById(2131362430);
@@ -47,11 +46,10 @@ public final class StorageActivity extends BaseActivity {
         // The button starts disabled and faded until the task reports a result.
         setStatus(2131821340, true);
         CallbackAdapter callback = new CallbackAdapter(16, this);
-        WeakReference activityRef = ShareHelper.activityRef;
         ExecutorService executor = CacheFiles.executor;
         Context applicationContext = getApplicationContext();
-        c_2 contextHolder = new c_2(applicationContext, 1);
-        DownloadState task = new DownloadState(contextHolder, 14, callback);
+        CacheSizeTask contextHolder = new CacheSizeTask(applicationContext, 1);
+        DispatchTask3 task = new DispatchTask3(contextHolder, 14, callback);
         // Runs off the main thread; onCreate returns without waiting.
         CacheFiles.executor.execute(task);
     }

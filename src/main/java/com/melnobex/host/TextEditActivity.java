@@ -1,6 +1,6 @@
 package com.melnobex.host;
 
-import theme.Interpolator;
+import app.ui.WindowStyle;
 
 import app.media.codec.DeferredAction;
 
@@ -10,11 +10,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import views.AvatarClickListener;
-import views.ClickHelper;
-import views.ViewKeyDispatcher;
+import androidx.core.view.ViewCompat;
 
-import compat.BaseActivity;
+import app.base.BaseActivity;
 
 import app.auth.ActivityClickListener;
 import app.auth.EditTextWatcher;
@@ -38,17 +36,16 @@ public final class TextEditActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Interpolator.applyWindowColor(this, 2131099750);
+        WindowStyle.applyWindowColor(this, 2131099750);
         setContentView(2131558440);
         View content = findViewById(2131362466);
-        WeakHashMap viewMap = ViewKeyDispatcher.viewMap;
-        ClickHelper.setInsetsListener(content, new PaddingInsetsListener(
+        ViewCompat.setOnApplyWindowInsetsListener(content, new PaddingInsetsListener(
                 content.getPaddingLeft(),
                 content.getPaddingTop(),
                 content.getPaddingRight(),
                 content.getPaddingBottom(),
                 4));
-        AvatarClickListener.requestInsets(content);
+        ViewCompat.requestApplyInsets(content);
 
         String title = getIntent().getStringExtra("title");
         String label = getIntent().getStringExtra("label");
