@@ -16,12 +16,12 @@ public final class ActivityClickListener implements View.OnClickListener {
         int i = this.kind;
         switch (i) {
             case 0: {
-                int flags = TextEditActivity.DEFAULT_FLAGS;
+                int flags = TextEditActivity.DEFAULT_FLAG;
                 this.activity.finish();
                 return;
             }
             default: {
-                int flags = TextEditActivity.DEFAULT_FLAGS;
+                int flags = TextEditActivity.DEFAULT_FLAG;
                 this.activity.submit();
                 return;
             }

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
  */
 public abstract class ImageLoader {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final ExecutorService imageExecutor = Executors.newFixedThreadPool(2);
-    public static final BitmapCache bitmapCache = new BitmapCache(8192, 0);
+    public static final ExecutorService executor = Executors.newFixedThreadPool(2);
+    public static final BitmapCache cache = new BitmapCache(8192, 0);
 
 }

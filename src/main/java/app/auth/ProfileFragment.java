@@ -77,7 +77,7 @@ public final class ProfileFragment extends Fragment {
 
     public static void signOut(ProfileFragment fragment) {
         CompatHelper.resetFlags();
-        LoginSessionManager.getInstance(fragment.requireContext()).messageStore.clear();
+        LoginSessionManager.getInstance(fragment.requireContext()).messageStore.unbindLater();
         ImFacade.reset();
         RealtimeProtocol.redirectToLogin(fragment);
     }

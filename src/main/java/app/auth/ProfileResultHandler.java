@@ -91,7 +91,7 @@ public final class ProfileResultHandler implements ActivityResultCallback, Swipe
 
                 if (data.getBooleanExtra("account_deactivated", false)) {
                     ImFacade.reset();
-                    LoginSessionManager.getInstance(fragment.requireContext()).messageStore.clear();
+                    LoginSessionManager.getInstance(fragment.requireContext()).messageStore.unbindLater();
                     CompatHelper.resetFlags();
                     RealtimeProtocol.redirectToLogin(fragment);
                 }

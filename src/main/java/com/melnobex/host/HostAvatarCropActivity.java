@@ -1,8 +1,8 @@
 package com.melnobex.host;
 
-import app.chat.ChatSessionHolder;
+import app.ui.AvatarCropResult;
 
-import codec.Polynomial;
+import codec.PairHolder;
 
 import app.home.sync.HomeSnapshotStore;
 
@@ -22,10 +22,10 @@ public final class HostAvatarCropActivity extends BaseAvatarCropActivity {
     }
 
     @Override
-    public final void cropImage(File source, ChatSessionHolder callback) {
+    public final void cropImage(File source, AvatarCropResult callback) {
         // Uses the application context, so the session lookup holds no reference to this activity.
         HostApiClient client = LoginSessionManager.getInstance(getApplicationContext()).sessionStore;
         HomeSnapshotStore uploadCallback = new HomeSnapshotStore(11, callback);
-        client.submit(uploadCallback, new Polynomial(client, source, 23, false));
+        client.runAsync(uploadCallback, new PairHolder(client, source, 23, false));
     }
 }

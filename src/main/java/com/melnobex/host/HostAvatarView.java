@@ -2,9 +2,8 @@ package com.melnobex.host;
 
 import app.dispatch.TaskDispatcher;
 
-import res.ColorHelper;
-
-import graphics.RoundedDrawable;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.auth.BitmapDeliveryRunnable;
+import app.auth.BitmapTarget;
 import app.auth.ImageLoader;
-import auth.Media;
 
 /**
  * Shows an initial over a placeholder. The image view sits above it and stays hidden until a
@@ -42,11 +41,11 @@ public final class HostAvatarView extends FrameLayout {
 
         initialView = new TextView(context);
         initialView.setGravity(Gravity.CENTER);
-        initialView.setTextColor(ColorHelper.getColor(context, 2131099807));
+        initialView.setTextColor(ContextCompat.getColor(context, 2131099807));
         initialView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28f);
         initialView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         placeholderBackground = new GradientDrawable();
-        placeholderBackground.setColor(ColorHelper.getColor(context, 2131099711));
+        placeholderBackground.setColor(ContextCompat.getColor(context, 2131099711));
         placeholderBackground.setCornerRadius(dpToPx(4));
         initialView.setBackground(placeholderBackground);
         addView(initialView, new LayoutParams(-1, -1));
@@ -54,7 +53,7 @@ public final class HostAvatarView extends FrameLayout {
         imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageBackground = new GradientDrawable();
-        imageBackground.setColor(ColorHelper.getColor(context, 2131099711));
+        imageBackground.setColor(ContextCompat.getColor(context, 2131099711));
         imageBackground.setCornerRadius(dpToPx(4));
         imageView.setBackground(imageBackground);
         imageView.setVisibility(GONE);
@@ -77,8 +76,8 @@ public final class HostAvatarView extends FrameLayout {
         Drawable imageDrawable = imageView.getDrawable();
         // Only a RoundedDrawable tracks the radius; other drawables rely on the rounded
         // background.
-        if (imageDrawable instanceof RoundedDrawable) {
-            ((RoundedDrawable) imageDrawable).setCornerRadius(radius);
+        if (imageDrawable instanceof RoundedBitmapDrawable) {
+            ((RoundedBitmapDrawable) imageDrawable).setCornerRadius(radius);
         }
     }
 
@@ -111,7 +110,7 @@ public final class HostAvatarView extends FrameLayout {
         imageView.setVisibility(GONE);
         setContentDescription(getContext().getString(2131820578));
         if (!safeUrl.isEmpty()) {
-            Media callback = new Media(this, token, 0);
+            BitmapTarget callback = new BitmapTarget(this, token, 0);
             Bitmap cached = (Bitmap) ImageLoader.cache.get(safeUrl);
             // A recycled bitmap cannot be drawn, so it is treated as a cache miss.
             if (cached != null && !cached.isRecycled()) {

@@ -1,6 +1,6 @@
 package com.melnobex.host;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -40,7 +40,7 @@ public final class HostTextEditPage extends LinearLayout {
     public HostTextEditPage(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         setOrientation(VERTICAL);
-        setBackgroundColor(ColorHelper.getColor(context, 2131099750));
+        setBackgroundColor(ContextCompat.getColor(context, 2131099750));
         header = new HostPageHeaderView(context, null);
         header.setId(2131361977);
         header.setActionText(context.getString(2131821326));
@@ -50,15 +50,15 @@ public final class HostTextEditPage extends LinearLayout {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(2131165319)));
         inputContainer = new FrameLayout(context);
-        inputContainer.setBackgroundColor(ColorHelper.getColor(context, 2131099727));
+        inputContainer.setBackgroundColor(ContextCompat.getColor(context, 2131099727));
         addView(inputContainer, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         input = new EditText(context);
         input.setId(2131361978);
         input.setBackground(null);
-        input.setTextColor(ColorHelper.getColor(context, 2131099729));
-        input.setHintTextColor(ColorHelper.getColor(context, 2131099818));
+        input.setTextColor(ContextCompat.getColor(context, 2131099729));
+        input.setHintTextColor(ContextCompat.getColor(context, 2131099818));
         input.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(2131165320));
         input.setTypeface(Typeface.DEFAULT);
@@ -77,7 +77,7 @@ public final class HostTextEditPage extends LinearLayout {
         counter = new TextView(context);
         counter.setId(2131361976);
         counter.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
-        counter.setTextColor(ColorHelper.getColor(context, 2131099818));
+        counter.setTextColor(ContextCompat.getColor(context, 2131099818));
         counter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         inputContainer.addView(counter);
         // Added only after clearButton and counter exist, since updateCounter touches both.

@@ -1,6 +1,6 @@
 package com.melnobex.sdk.ui;
 
-import app.res.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -40,7 +40,7 @@ public final class PopoTextEditPage extends LinearLayout {
     public PopoTextEditPage(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         setOrientation(LinearLayout.VERTICAL);
-        setBackgroundColor(ColorHelper.getColor(context, 2131099757));
+        setBackgroundColor(ContextCompat.getColor(context, 2131099757));
 
         header = new PageHeaderView(context, null);
         header.setId(2131362360);
@@ -50,14 +50,14 @@ public final class PopoTextEditPage extends LinearLayout {
         addView(header, new LayoutParams(-1, getResources().getDimensionPixelSize(2131165372)));
 
         inputContainer = new FrameLayout(context);
-        inputContainer.setBackgroundColor(ColorHelper.getColor(context, 2131099764));
+        inputContainer.setBackgroundColor(ContextCompat.getColor(context, 2131099764));
         addView(inputContainer, new LayoutParams(-1, -2));
 
         input = new EditText(context);
         input.setId(2131362361);
         input.setBackground(null);
-        input.setTextColor(ColorHelper.getColor(context, 2131099767));
-        input.setHintTextColor(ColorHelper.getColor(context, 2131099765));
+        input.setTextColor(ContextCompat.getColor(context, 2131099767));
+        input.setHintTextColor(ContextCompat.getColor(context, 2131099765));
         input.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(2131165371));
         input.setTypeface(Typeface.DEFAULT);
         inputContainer.addView(input);
@@ -70,13 +70,13 @@ public final class PopoTextEditPage extends LinearLayout {
         counterView = new TextView(context);
         counterView.setId(2131362359);
         counterView.setGravity(8388629);
-        counterView.setTextColor(ColorHelper.getColor(context, 2131099768));
+        counterView.setTextColor(ContextCompat.getColor(context, 2131099768));
         counterView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         inputContainer.addView(counterView);
 
         statusView = new TextView(context);
         statusView.setId(2131362362);
-        statusView.setTextColor(ColorHelper.getColor(context, 2131099768));
+        statusView.setTextColor(ContextCompat.getColor(context, 2131099768));
         statusView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
         statusView.setVisibility(View.GONE);
         statusView.setPadding(dpToPx(context, 16), dpToPx(context, 10), dpToPx(context, 16), 0);
