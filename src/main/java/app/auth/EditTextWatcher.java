@@ -91,9 +91,9 @@ public final class EditTextWatcher implements TextWatcher {
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
         switch (mode) {
-            case 0: ((HostTextEditPage) target).updateState(); return;
+            case 0: ((HostTextEditPage) target).updateCounter(); return;
             case 1: ((LoginActivity) target).updateSubmitEnabled(); return;
-            case 2: ((TextEditActivity) target).updateState(); return;
+            case 2: ((TextEditActivity) target).updateSubmitState(); return;
             case 3: return;
             case 4: searchGroupMemberPicker(s); return;
             case 5: trackMentionTrigger(s, start, before, count); return;

@@ -58,7 +58,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 return;
             case 1:
                 {
-                    EditText editText = ((HostTextEditPage) target).editText;
+                    EditText editText = ((HostTextEditPage) target).input;
                     editText.setText("");
                     editText.requestFocus();
                     return;
@@ -116,7 +116,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 return;
             case 8:
                 {
-                    EditText editText = ((PopoTextEditPage) target).editText;
+                    EditText editText = ((PopoTextEditPage) target).input;
                     editText.setText("");
                     editText.requestFocus();
                     return;
