@@ -13,21 +13,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import app.auth.AvatarLoadCallback;
 import app.auth.LongClickListener;
 import app.auth.ViewClickListener;
 import app.chat2.DispatchTask3;
-import bars.SystemBars;
 import app.base.BaseActivity;
-import cutout.CutoutHelper;
-import insets.InsetsDispatcher;
-import insets.InsetsHelper;
-import perm.PermissionState;
-import screen.WindowSetup;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,12 +47,12 @@ public abstract class AvatarEditorActivity extends BaseActivity {
      */
     public static final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
 
-    public final androidx.activity.result.d_2 pickImageLauncher;
-    public final androidx.activity.result.d_2 pickFileLauncher;
-    public final androidx.activity.result.d_2 cropLauncher;
-    public final androidx.activity.result.d_2 takePictureLauncher;
-    public final androidx.activity.result.d_2 cameraPermissionLauncher;
-    public final androidx.activity.result.d_2 storagePermissionLauncher;
+    public final ActivityResultLauncher<Intent> pickImageLauncher;
+    public final ActivityResultLauncher<String> pickFileLauncher;
+    public final ActivityResultLauncher<Intent> cropLauncher;
+    public final ActivityResultLauncher<Uri> takePictureLauncher;
+    public final ActivityResultLauncher cameraPermissionLauncher;
+    public final ActivityResultLauncher storagePermissionLauncher;
 
     public ZoomImageView avatarView;
     public TextView initialText;
@@ -76,18 +73,18 @@ public abstract class AvatarEditorActivity extends BaseActivity {
      * sheet). The launchers are final fields, so each is created exactly once per instance.
      */
     public AvatarEditorActivity() {
-        androidx.fragment.app.M_2 imageChooser = new androidx.fragment.app.M_2(8);
-        pickImageLauncher = (androidx.activity.result.d_2) k(new ResultCallback2(this, 6), imageChooser);
-        androidx.fragment.app.M_2 fileChooser = new androidx.fragment.app.M_2(2);
-        pickFileLauncher = (androidx.activity.result.d_2) k(new ResultCallback2(this, 7), fileChooser);
-        androidx.fragment.app.M_2 imageEditor = new androidx.fragment.app.M_2(8);
-        cropLauncher = (androidx.activity.result.d_2) k(new ResultCallback2(this, 0), imageEditor);
-        androidx.fragment.app.M_2 cameraCapture = new androidx.fragment.app.M_2(9);
-        takePictureLauncher = (androidx.activity.result.d_2) k(new ResultCallback2(this, 1), cameraCapture);
+        ActivityResultContracts.StartActivityForResult imageChooser = new ActivityResultContracts.StartActivityForResult();
+        pickImageLauncher = registerForResult(new ResultCallback2(this, 6), imageChooser);
+        ActivityResultContracts.GetContent fileChooser = new ActivityResultContracts.GetContent();
+        pickFileLauncher = registerForResult(new ResultCallback2(this, 7), fileChooser);
+        ActivityResultContracts.StartActivityForResult imageEditor = new ActivityResultContracts.StartActivityForResult();
+        cropLauncher = registerForResult(new ResultCallback2(this, 0), imageEditor);
+        ActivityResultContracts.TakePicture cameraCapture = new ActivityResultContracts.TakePicture();
+        takePictureLauncher = registerForResult(new ResultCallback2(this, 1), cameraCapture);
         PermissionRequestContract cameraPermission = new PermissionRequestContract();
-        cameraPermissionLauncher = (androidx.activity.result.d_2) k(new ResultCallback2(this, 2), cameraPermission);
+        cameraPermissionLauncher = registerForResult(new ResultCallback2(this, 2), cameraPermission);
         PermissionRequestContract storagePermission = new PermissionRequestContract();
-        storagePermissionLauncher = (androidx.activity.result.d_2) k(new ResultCallback2(this, 3), storagePermission);
+        storagePermissionLauncher = registerForResult(new ResultCallback2(this, 3), storagePermission);
     }
 
     public final void showToast(int resId) { Toast.makeText(this, resId, Toast.LENGTH_SHORT).show(); }
@@ -95,7 +92,7 @@ public abstract class AvatarEditorActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowSetup.prepare(getWindow());
+        WindowStyle.prepareWindow(getWindow());
         // Draw behind transparent system bars.
         Window window = getWindow();
         window.addFlags(Integer.MIN_VALUE);
@@ -106,13 +103,12 @@ public abstract class AvatarEditorActivity extends BaseActivity {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 28) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            CutoutHelper.setCutoutMode(attributes, sdk >= 30 ? 3 : 1);
+            attributes.layoutInDisplayCutoutMode = sdk >= 30 ? 3 : 1;
             window.setAttributes(attributes);
-            CutoutHelper.apply(window);
         }
         if (sdk >= 29) {
-            SystemBars.configureStatusBar(window);
-            SystemBars.configureNavigationBar(window);
+            window.setStatusBarContrastEnforced(false);
+            window.setNavigationBarContrastEnforced(false);
         }
         Window barWindow = getWindow();
         View decorView = getWindow().getDecorView();
@@ -128,8 +124,8 @@ public abstract class AvatarEditorActivity extends BaseActivity {
         // attached.
         final int headerHeight = header.getLayoutParams().height;
         final float density = getResources().getDisplayMetrics().density;
-        InsetsHelper.setListener(root, new InsetPaddingListener(header, headerHeight, density, pagePad, footer));
-        InsetsDispatcher.request(root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, new InsetPaddingListener(header, headerHeight, density, pagePad, footer));
+        ViewCompat.requestApplyInsets(root);
         nickname = getIntent().getStringExtra("nickname");
         avatarUrl = getIntent().getStringExtra("avatar");
         // Temp file paths survive recreation through the saved state. The camera file is restored
@@ -169,7 +165,7 @@ public abstract class AvatarEditorActivity extends BaseActivity {
                 : "?";
         initialText.setText(fallback);
         canvas.setOnLongClickListener(new LongClickListener(1, this));
-        i().a(this, new androidx.fragment.app.I_2(2, this, false));
+        getOnBackPressedDispatcher().addCallback(this, new BackCallback(2, this, false));
         // This runs last because reloadAvatar touches avatarView, errorView, progressBar and
         // initialText, which are all assigned above.
         reloadAvatar();
@@ -217,7 +213,7 @@ public abstract class AvatarEditorActivity extends BaseActivity {
             }
             cameraFile = File.createTempFile("avatar-", ".jpg", directory);
             cameraUri = FileProvider.getUriForFile(this, getPackageName() + ".melnobex.files", cameraFile);
-            takePictureLauncher.a(cameraUri);
+            takePictureLauncher.launch(cameraUri);
         } catch (IOException | IllegalArgumentException ignored) {
             cameraUri = null;
             deleteIfFile(cameraFile);
@@ -238,7 +234,7 @@ public abstract class AvatarEditorActivity extends BaseActivity {
         }
         deleteIfFile(editorFile);
         editorFile = outputFile;
-        cropLauncher.a(createEditorIntent(source));
+        cropLauncher.launch(createEditorIntent(source));
     }
 
     /**
@@ -264,7 +260,7 @@ public abstract class AvatarEditorActivity extends BaseActivity {
         initialText.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         loadTask = ImageCache.loadImage(this, avatarUrl.trim(), MAX_DISPLAY_SIZE, 20971520,
-                new AvatarLoadCallback(this, generation, 1));
+                new app.auth.BitmapTarget(this, generation, 1));
     }
 
     /**
@@ -279,8 +275,8 @@ public abstract class AvatarEditorActivity extends BaseActivity {
         // Writing to shared storage needs WRITE_EXTERNAL_STORAGE only up to API 28. Without the
         // permission, this call just asks for it and returns without saving.
         if (Build.VERSION.SDK_INT <= 28
-                && PermissionState.check(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            storagePermissionLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
+                && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
             return;
         }
         saving = true;
@@ -295,7 +291,7 @@ public abstract class AvatarEditorActivity extends BaseActivity {
     public final void showAvatarOptions() {
         // The options sheet is not offered during a save or when there is no avatar.
         if (saving || avatarUrl == null || avatarUrl.trim().isEmpty()) return;
-        UiUtils.showBottomActionSheet(this,
+        ViewUtils.showBottomActionSheet(this,
                 new CharSequence[]{getString(2131820707)},
                 getString(2131820696),
                 new ResultCallback2(this, 5));

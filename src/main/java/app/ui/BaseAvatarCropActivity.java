@@ -11,18 +11,16 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.IntentCompat;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import app.base.BaseCompatActivity;
-import app.chat.ChatSessionHolder;
+import app.base.BaseActivity;
 import app.chat2.DispatchTask3;
 import app.media.codec.CallbackAdapter;
-import app.support.Interpolator;
-import app.view.InsetsDispatchCompat;
-import app.view.InsetsListenerCompat;
-import app.view.ViewKeyDispatcher;
 
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.AvatarCropView;
 
 import java.io.File;
@@ -34,7 +32,7 @@ import java.util.concurrent.Executors;
  * Base screen for cropping an avatar. The source image is loaded on a shared background thread,
  * and subclasses implement the crop.
  */
-public abstract class BaseAvatarCropActivity extends BaseCompatActivity {
+public abstract class BaseAvatarCropActivity extends BaseActivity {
   /**
    * A static single thread is shared by every instance, so loads run one at a time in order.
    */
@@ -51,7 +49,7 @@ public abstract class BaseAvatarCropActivity extends BaseCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Interpolator.prepareWindow(getWindow());
+    WindowStyle.prepareWindow(getWindow());
     getWindow().setStatusBarColor(Color.BLACK);
     getWindow().setNavigationBarColor(Color.BLACK);
     Window window = getWindow();
@@ -65,9 +63,8 @@ public abstract class BaseAvatarCropActivity extends BaseCompatActivity {
     controlsContainer = findViewById(R.id.crop_controls_container);
     View header = findViewById(R.id.crop_header);
     CallbackAdapter insetsListener = new CallbackAdapter(19, this);
-    WeakHashMap registry = ViewKeyDispatcher.registry;
-    InsetsListenerCompat.setListener(header, insetsListener);
-    InsetsDispatchCompat.requestApply(header);
+    ViewCompat.setOnApplyWindowInsetsListener(header, insetsListener);
+    ViewCompat.requestApplyInsets(header);
     loadingView = findViewById(R.id.crop_loading);
     cancelButton = findViewById(R.id.crop_cancel);
     rotateLeftButton = findViewById(R.id.crop_rotate_left);
@@ -80,12 +77,12 @@ public abstract class BaseAvatarCropActivity extends BaseCompatActivity {
     // Starts disabled because no image is loaded yet. Cancel stays enabled here since processing
     // is still false.
     setControlsEnabled(false);
-    i().a(this, new androidx.fragment.app.I_2(1, this, false));
+    getOnBackPressedDispatcher().addCallback(this, new BackCallback(1, this, false));
 
     Intent intent = getIntent();
     Uri source;
     if (Build.VERSION.SDK_INT >= 33) {
-      source = (Uri) androidx.activity.l_2.j(intent);
+      source = IntentCompat.getParcelableExtra(intent, "source", Uri.class);
     } else {
       // Below API 33 the "source" extra is read directly.
       source = (Uri) intent.getParcelableExtra("source");
@@ -105,7 +102,7 @@ public abstract class BaseAvatarCropActivity extends BaseCompatActivity {
     IO_EXECUTOR.execute(task);
   }
 
-  public abstract void cropImage(File file, ChatSessionHolder holder);
+  public abstract void cropImage(File file, AvatarCropResult holder);
 
   public static void deleteFile(File file) {
     // Only regular files are deleted. A null file or a directory is ignored.

@@ -444,7 +444,7 @@ public final class MainActivity extends BaseActivity implements ShareMarker {
                 connection = ImFacade.instance;
             }
             if (connection == null) {
-                MainThreadExecutor.instance.post(new CurrentUserUpdater(callback));
+                MainThreadExecutor.mainThread.runOnMainThread(new CurrentUserUpdater(callback));
             } else {
                 ((ChatClient) connection.fourth).updateCurrentUser(identity, callback);
             }
