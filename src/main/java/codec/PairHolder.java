@@ -851,7 +851,7 @@ public class PairHolder
         JSONObject data;
         try {
             try {
-                connection = client.openConnection("POST", "/app/auth/avatar");
+                connection = client.openConnection2("POST", "/app/auth/avatar");
                 String header = "--" + boundary
                         + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"avatar.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n";
                 Charset charset = StandardCharsets.UTF_8;
@@ -879,14 +879,14 @@ public class PairHolder
                     output.write(trailer);
                 }
                 int responseCode = connection.getResponseCode();
-                client.recordResponse(connection);
-                String body = HostApiClient.readBody(responseCode >= 200 && responseCode < 300
+                client.saveSessionCookie(connection);
+                String body = HostApiClient.readStream(responseCode >= 200 && responseCode < 300
                         ? connection.getInputStream()
                         : connection.getErrorStream());
                 // Only 2xx responses are parsed. The body's code must be 0, and a missing code
                 // reads as −1 and fails. A missing data object becomes an empty one.
                 if (responseCode < 200 || responseCode >= 300) {
-                    throw HostApiClient.httpError(responseCode, body);
+                    throw HostApiClient.parseError(responseCode, body);
                 }
                 JSONObject root = new JSONObject(body);
                 int code = root.optInt("code", -1);
@@ -908,9 +908,9 @@ public class PairHolder
         }
         connection.disconnect();
         User user = HostApiClient.parseUser(data.optJSONObject("user"));
-        Session session = client.currentSession();
+        Session session = client.loadCachedSession();
         // The current app name is kept, or "IM" is used when there is no session.
-        client.saveSession(new Session(user, session == null ? "IM" : session.appName));
+        client.cacheSession(new Session(user, session == null ? "IM" : session.appName));
         return user;
     }
 }

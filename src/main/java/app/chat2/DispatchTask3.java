@@ -378,13 +378,13 @@ public final class DispatchTask3 implements Runnable {
             break;
 
             case 14: {
-                androidx.camera.lifecycle.c_2 surface =
-                        (androidx.camera.lifecycle.c_2) target;
+                app.ui.CacheSizeTask surface =
+                        (app.ui.CacheSizeTask) target;
                 long stamp = 0L;
                 try {
-                    // A negative value or a RuntimeException from a() yields 0. The result is
-                    // always posted to the main looper.
-                    stamp = Math.max(0L, surface.a());
+                    // A negative value or a RuntimeException from compute() yields 0. The result
+                    // is always posted to the main looper.
+                    stamp = Math.max(0L, surface.compute());
                 } catch (RuntimeException ignored) {
                 }
                 new android.os.Handler(android.os.Looper.getMainLooper()).post(

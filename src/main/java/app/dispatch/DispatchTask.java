@@ -37,7 +37,6 @@ import app.barcode.CodeFormat;
 import app.barcode.HintKey;
 import app.barcode.PixelSource;
 import app.binarize.LuminanceBinarizer;
-import app.chat.ChatSessionHolder;
 import app.chat2.CacheStore;
 import app.chat2.CallSession;
 import app.chat2.CallState;
@@ -59,6 +58,7 @@ import app.chat2.SessionTask;
 import app.chat2.ShareSession;
 import app.chat2.SocialNotice;
 import app.session.ForwardBatch;
+import app.ui.AvatarCropResult;
 import app.ui.BaseAvatarCropActivity;
 import app.ui.CameraPermissionTask;
 import app.ui.ConversationFragment;
@@ -248,20 +248,20 @@ public final class DispatchTask implements Runnable {
             // are released here.
             if (!alive) {
                 bitmap.recycle();
-                BaseAvatarCropActivity.discardFile(file);
+                BaseAvatarCropActivity.deleteFile(file);
                 return;
             } else {
                 try {
                     // When the upload starts, the file and the bitmap are handed to the holder
                     // passed as its callback.
-                    activity.uploadAvatar(file, new ChatSessionHolder(activity, file, bitmap, 25));
+                    activity.cropImage(file, new AvatarCropResult(activity, file, bitmap, 25));
                 } catch (RuntimeException e) {
                     // A failed start releases the file and the bitmap, clears the uploading state
                     // and shows a short message.
-                    BaseAvatarCropActivity.discardFile(file);
+                    BaseAvatarCropActivity.deleteFile(file);
                     bitmap.recycle();
                     String message = activity.getString(2131820712);
-                    activity.setUploading(false);
+                    activity.setProcessing(false);
                     Toast.makeText(activity, message, 0).show();
                 }
                 return;

@@ -17,10 +17,10 @@ import com.melnobex.host.MyQrCodeActivity;
 import com.umeng.message.entity.UMessage;
 
 import app.auth.LoginSessionManager;
-import app.auth.HomeFragment;
-import app.auth.ImageCallback;
+import app.auth.ProfileFragment;
+import app.auth.BitmapTarget;
 import app.auth.ImageLoader;
-import app.auth.ImageResultTask;
+import app.auth.BitmapDeliveryRunnable;
 import app.auth.PushCallbacks;
 import app.auth.PushConfig;
 import app.auth.PushManager;
@@ -237,17 +237,16 @@ public final class TaskDispatcher implements Runnable {
                         ImageLoader.cache.put(url, bitmap);
                     }
                     Handler mainHandler = ImageLoader.mainHandler;
-                    ImageCallback imageCallback = (ImageCallback) payload;
-                    mainHandler.post(new ImageResultTask(imageCallback, bitmap, 1));
+                    BitmapTarget imageCallback = (BitmapTarget) payload;
+                    mainHandler.post(new BitmapDeliveryRunnable(imageCallback, bitmap, 1));
                     return;
                 }
                 case 13: {
-                    int state = MainActivity.stateVersion;
                     Fragment shown = ((MainActivity) target).getSupportFragmentManager().findFragmentById(2131361991);
                     Fragment fragment = (Fragment) payload;
                     // only the fragment still shown in the container is reloaded
                     if (shown == fragment) {
-                        ((HomeFragment) fragment).reload(true);
+                        ((ProfileFragment) fragment).refreshProfile(true);
                     }
                     return;
                 }

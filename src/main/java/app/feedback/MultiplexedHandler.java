@@ -3,7 +3,7 @@ package app.feedback;
 import app.auth.ApiException;
 import app.auth.AuthTask;
 import app.auth.LoginSessionManager;
-import app.auth.MenuAction;
+import app.auth.Session;
 import app.auth.ResultCallback;
 import app.chat2.ConfigHolder;
 import app.chat2.ErrorCallback;
@@ -145,18 +145,18 @@ public final class MultiplexedHandler implements ResultCallback, ReleaseListener
    public void onResult(Object arg6) {
       switch(this.kind) {
          case 4: {
-            MenuAction v6 = (MenuAction)arg6;
+            Session v6 = (Session)arg6;
             MainActivity v0 = (MainActivity)this.target;
-            v0.pendingLogin = false;
+            v0.startupRequested = false;
             if(!v0.isFinishing()) {
                if(!v0.isDestroyed()) {
                   // Results from an earlier apiClient generation are ignored.
-                  if(v0.apiClient.isCurrentGeneration(this.timeOffset)) {
-                     v0.resumed = false;
-                     v0.handler.removeCallbacks(v0.timeoutTask);
-                     v0.restoreSession(v6.session);
-                     v0.menuAction = v6;
-                     v0.apiClient.runAsync(new HomeSnapshotStore(12, v0), new AuthTask(v0.apiClient, 1));
+                  if(v0.appState.isCurrentGeneration(this.timeOffset)) {
+                     v0.created = false;
+                     v0.mainHandler.removeCallbacks(v0.startupTask);
+                     v0.updateUser(v6.user);
+                     v0.account = v6;
+                     v0.appState.runAsync(new HomeSnapshotStore(12, v0), new AuthTask(v0.appState, 1));
                   }
 
                   return;
@@ -204,22 +204,22 @@ public final class MultiplexedHandler implements ResultCallback, ReleaseListener
    @Override
    public void onError(ApiException arg7) {
       MainActivity v0 = (MainActivity)this.target;
-      v0.pendingLogin = false;
+      v0.startupRequested = false;
       if(!v0.isFinishing()) {
          if(!v0.isDestroyed()) {
             long v2 = this.timeOffset;
-            if(v0.apiClient.isCurrentGeneration(v2)) {
+            if(v0.appState.isCurrentGeneration(v2)) {
                if(arg7.isSessionExpired()) {
                   LoginSessionManager.getInstance(((Context)v0)).logout(v2);
                   return;
                }
 
-               if(v0.resumed) {
-                  if(v0.visible) {
-                     v0.handler.removeCallbacks(v0.timeoutTask);
-                     // The 30 s timeout restarts only while the activity is both resumed and
-                     // visible.
-                     v0.handler.postDelayed(v0.timeoutTask, 30000);
+               if(v0.created) {
+                  if(v0.started) {
+                     v0.mainHandler.removeCallbacks(v0.startupTask);
+                     // The 30 s timeout restarts only while the activity is both created and
+                     // started.
+                     v0.mainHandler.postDelayed(v0.startupTask, 30000);
                   }
                }
             }

@@ -3,6 +3,9 @@ package app.ui;
 import android.content.Context;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import chat.ChatError;
 import app.chat2.ErrorCode;
 import chat.GroupInviteResult;
@@ -15,13 +18,25 @@ import chat.ResultCallback;
  * class of `target`. Each method casts `target` to the class it needs, so calling a method that
  * does not match how the instance was built throws ClassCastException.
  */
-public class TypedDelegate implements ResultCallback {
+public class TypedDelegate extends FragmentManager.FragmentLifecycleCallbacks implements ResultCallback {
     public final int type;
     public Object target;
 
     public TypedDelegate(int type, Object target) {
         this.type = type;
         this.target = target;
+    }
+
+    /**
+     * Type 3, registered by PopoNavigationActivity on its fragment manager: whenever one of its
+     * pages resumes, the activity re-posts its deferred post-resume work, as it does from its own
+     * onPostResume.
+     */
+    @Override
+    public void onFragmentResumed(FragmentManager fragmentManager, Fragment fragment) {
+        if (this.type == 3) {
+            ((com.melnobex.sdk.ui.PopoNavigationActivity) target).scheduleDeferred();
+        }
     }
 
     public void onSizeChanged(int width, int height) {

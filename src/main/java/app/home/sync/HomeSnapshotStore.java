@@ -1,6 +1,6 @@
 package app.home.sync;
 
-import app.chat.ChatSessionHolder;
+import app.ui.AvatarCropResult;
 import app.chat.RealtimeProtocol;
 
 import app.model.Quote;
@@ -14,7 +14,8 @@ import app.auth.AuthConfig;
 import app.auth.ProfileFragment;
 import app.auth.ResponseFrame;
 import app.auth.SendCodeClickListener;
-import app.auth.UserInfo;
+import app.auth.User;
+import app.common.SdkRuntime;
 
 import app.chat2.ActionRequest;
 import app.chat2.ActionResult;
@@ -350,8 +351,8 @@ public class HomeSnapshotStore
         // A finishing or destroyed activity ignores the config.
         if (!((MainActivity) this.target).isFinishing() && !((MainActivity) this.target).isDestroyed()) {
             try {
-                String url = ((MainActivity) target).webSocketUrlResolver.resolve(config);
-                Quote instance = ImFacade.instance;
+                String url = ((MainActivity) target).appState.resolveWebSocketUrl(config);
+                SdkRuntime instance = ImFacade.instance;
                 String wsUrl;
                 if (url != null) {
                     // A blank URL becomes null, the same as no URL.
@@ -506,8 +507,8 @@ public class HomeSnapshotStore
         // Success dispatch by kind. Each branch expects data of the type its request produces.
         switch (kind) {
             case 11: {
-                String token = ((UserInfo) data).accessToken;
-                ((ChatSessionHolder) target).onAccessToken(token);
+                String token = ((User) data).avatar;
+                ((AvatarCropResult) target).onAccessToken(token);
                 return;
             }
             case 12:
@@ -519,15 +520,15 @@ public class HomeSnapshotStore
                 return;
             }
             case 14: {
-                UserInfo user = (UserInfo) data;
+                User user = (User) data;
                 ProfileFragment fragment = (ProfileFragment) target;
-                // Updates the fragment only when fragment.v() is true.
-                if (fragment.v()) {
+                // Updates the fragment only while it is added.
+                if (fragment.isAdded()) {
                     fragment.profile = user;
                     fragment.updateViews();
                     fragment.setSaving(false);
-                    if (fragment.Q() instanceof MainActivity) {
-                        ((MainActivity) fragment.Q()).onProfileUpdated(user);
+                    if (fragment.getActivity() instanceof MainActivity) {
+                        ((MainActivity) fragment.getActivity()).updateUser(user);
                     }
                 }
                 return;
@@ -647,7 +648,7 @@ public class HomeSnapshotStore
         // Kind 12 errors are ignored. Kind 13 signs out on error just as on success.
         switch (this.kind) {
             case 11:
-                ((ChatSessionHolder) this.target).onError(apiException.getMessage());
+                ((AvatarCropResult) this.target).onError(apiException.getMessage());
                 return;
             case 12:
                 break;
@@ -656,8 +657,8 @@ public class HomeSnapshotStore
                 break;
             default:
                 ProfileFragment fragment = (ProfileFragment) this.target;
-                // The error is ignored when fragment.v() is false.
-                if (!fragment.v()) {
+                // The error is ignored when the fragment is no longer added.
+                if (!fragment.isAdded()) {
                     return;
                 }
 
@@ -668,10 +669,10 @@ public class HomeSnapshotStore
                 if (apiException.getMessage() != null && !apiException.getMessage().isEmpty()) {
                     message = apiException.getMessage();
                 } else {
-                    message = fragment.q(2131821322);
+                    message = fragment.getString(2131821322);
                 }
 
-                Toast.makeText(fragment.S(), message, 0).show();
+                Toast.makeText(fragment.requireContext(), message, 0).show();
                 return;
         }
     }
