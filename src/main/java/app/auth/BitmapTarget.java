@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
-import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
-
 import com.melnobex.host.HostAvatarView;
 import com.melnobex.sdk.ui.AvatarView;
 
 import app.ui.AvatarEditorActivity;
 import app.ui.BitmapCallback;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 /**
  * Bitmap result callback chosen by kind. Each kind applies a bitmap only when requestId still
@@ -30,7 +30,7 @@ public final class BitmapTarget implements BitmapCallback {
     }
 
     /**
-     * Implementation of {@link BitmapCallback#onBitmap}.
+     * Implementation of {@link ImageCallback#onBitmap}.
      */
     @Override
     public void onBitmap(Bitmap bitmap) {
@@ -65,7 +65,6 @@ public final class BitmapTarget implements BitmapCallback {
                         } else {
                             editor.errorView.setVisibility(View.VISIBLE);
                             editor.errorView.setContentDescription(editor.getString(2131820702));
-                            editor.errorView.setVisibility(View.VISIBLE);
                         }
                     }
                     return;

@@ -16,7 +16,7 @@ import app.chat2.ChatSdkDispatcher;
 
 import app.ui.AvatarEditorActivity;
 import app.ui.ConversationListFragment;
-import app.sdkui.ImageCache;
+import app.ui.ImageCache;
 import app.ui.ImagePreviewDialog;
 import app.ui.ItemCallback;
 import app.ui.ProfileSnapshot;
@@ -59,7 +59,7 @@ public final class ViewClickListener implements View.OnClickListener {
             case 3:
                 {
                     AvatarEditorActivity editor = (AvatarEditorActivity) target;
-                    String url = editor.imageUrl;
+                    String url = editor.avatarUrl;
                     if (url != null) {
                         // The URL is trimmed and normalized before removal. The removal runs under
                         // ImageCache.lock.
@@ -68,8 +68,8 @@ public final class ViewClickListener implements View.OnClickListener {
                             ImageCache.entries.remove(key);
                         }
                     }
-                    // The editor refreshes even when imageUrl is null.
-                    editor.refresh();
+                    // The editor reloads even when avatarUrl is null.
+                    editor.reloadAvatar();
                     return;
                 }
             case 4:
