@@ -81,8 +81,8 @@ public abstract class ShareHelper {
         }
         if (host != null) {
             final MainActivity mainActivity = (MainActivity) host;
-            mainActivity.shareRequestCount = 0;
-            mainActivity.shareRequestCleared = true;
+            mainActivity.activeTab = MainActivity.DEFAULT_TAB;
+            mainActivity.pendingTabReset = true;
         }
     }
 
