@@ -78,4 +78,32 @@ public final class Helpers {
                 throw new IllegalArgumentException("Unknown conversation type " + name);
         }
     }
+
+    /**
+     * Destination code of PopoNavigationActivity from the enum-style name its intents carry, in
+     * the order of PopoNavigationActivity.createIntent: "CONVERSATION" 1 .. "FRIEND_SEARCH" 8.
+     * Any other name throws IllegalArgumentException.
+     */
+    public static int parseDestination(String name) {
+        switch (name) {
+            case "CONVERSATION":
+                return 1;
+            case "UNIFIED_SEARCH":
+                return 2;
+            case "GROUP_CREATE":
+                return 3;
+            case "QR_SCANNER":
+                return 4;
+            case "GROUP_LIST":
+                return 5;
+            case "FRIEND_REQUESTS":
+                return 6;
+            case "FRIEND_PROFILE":
+                return 7;
+            case "FRIEND_SEARCH":
+                return 8;
+            default:
+                throw new IllegalArgumentException("Unknown navigation destination " + name);
+        }
+    }
 }
