@@ -81,7 +81,7 @@ public final class Helpers {
 
     /**
      * Destination code of PopoNavigationActivity from the enum-style name its intents carry, in
-     * the order of PopoNavigationActivity.createIntent: "CONVERSATION" 1 .. "FRIEND_SEARCH" 8.
+     * the order of PopoNavigationActivity.intentForDestination: "CONVERSATION" 1 .. "FRIEND_SEARCH" 8.
      * Any other name throws IllegalArgumentException.
      */
     public static int parseDestination(String name) {

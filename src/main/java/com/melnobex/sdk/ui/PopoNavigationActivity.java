@@ -57,7 +57,7 @@ public final class PopoNavigationActivity extends BaseActivity {
      * Codes 1 to 8 map to destination names. Any other value throws a NullPointerException via
      * "throw null".
      */
-    public static Intent createIntent(Context context, int destination) {
+    public static Intent intentForDestination(Context context, int destination) {
         Intent intent = new Intent(context, PopoNavigationActivity.class);
         String name;
         switch (destination) {
