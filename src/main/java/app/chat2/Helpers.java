@@ -81,8 +81,8 @@ public final class Helpers {
 
     /**
      * Destination code of PopoNavigationActivity from the enum-style name its intents carry, in
-     * the order of PopoNavigationActivity.intentForDestination: "CONVERSATION" 1 .. "FRIEND_SEARCH" 8.
-     * Any other name throws IllegalArgumentException.
+     * the order of PopoNavigationActivity.intentForDestination: "CONVERSATION" 1 ..
+     * "FRIEND_SEARCH" 8. Any other name throws IllegalArgumentException.
      */
     public static int parseDestination(String name) {
         switch (name) {
