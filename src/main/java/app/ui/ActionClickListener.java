@@ -96,7 +96,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				Context context = fragment.requireContext();
 				String conversationId = member.user.userId;
 				// The member's user id is passed as the target id extra of the navigation intent.
-				fragment.startActivity(PopoNavigationActivity.createIntent(context, 7).putExtra("com.melnobex.sdk.ui.extra.TARGET_ID", conversationId));
+				fragment.startActivity(PopoNavigationActivity.intentForDestination(context, 7).putExtra("com.melnobex.sdk.ui.extra.TARGET_ID", conversationId));
 				return;
 			}
 			case 3: {

@@ -27,9 +27,9 @@ public final class ContactActionListener implements View.OnClickListener {
         }
         ItemListFragment fragment = (ItemListFragment) owner.target;
         if (action == 1) {
-            fragment.startActivity(PopoNavigationActivity.createIntent(fragment.requireContext(), 5));
+            fragment.startActivity(PopoNavigationActivity.intentForDestination(fragment.requireContext(), 5));
         } else {
-            fragment.resultLauncher.launch(PopoNavigationActivity.createIntent(fragment.requireContext(), 6));
+            fragment.resultLauncher.launch(PopoNavigationActivity.intentForDestination(fragment.requireContext(), 6));
         }
     }
 }

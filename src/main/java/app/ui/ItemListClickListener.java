@@ -26,7 +26,7 @@ public final class ItemListClickListener implements View.OnClickListener {
                 androidx.fragment.app.Fragment fragment = this.owner;
                 // Opens PopoNavigationActivity for destination 2, using the fragment's S() as the
                 // context.
-                fragment.startActivity(PopoNavigationActivity.createIntent(fragment.requireContext(), 2));
+                fragment.startActivity(PopoNavigationActivity.intentForDestination(fragment.requireContext(), 2));
                 break;
             case 2:
                 this.owner.requestRefresh(false);

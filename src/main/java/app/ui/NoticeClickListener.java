@@ -20,7 +20,7 @@ public final class NoticeClickListener implements View.OnClickListener {
                 case 2 -> fragment.ensureLoaded();
                 case 3 -> fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 // Kind 5 is the header's scan button: the QR scanner (navigation destination 4).
-                case 5 -> fragment.startActivity(PopoNavigationActivity.createIntent(fragment.requireContext(), 4));
+                case 5 -> fragment.startActivity(PopoNavigationActivity.intentForDestination(fragment.requireContext(), 4));
                 case 4 -> {
             // Opens friend search when adding friends is allowed.
             if (ImFacade.canAddFriend()) {
