@@ -11,7 +11,7 @@ import android.widget.Toast;
 import app.ui.RecipientsComposer;
 import app.ui.ShareFragment;
 import app.ui.ShareMarker;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 import com.melnobex.host.MainActivity;
 import com.melnobex.host.R;
@@ -59,14 +59,14 @@ public final class ConversationCallback implements ErrorCallback {
                     if (session.pendingRequest != profileSession) {
                         return;
                     }
-                    ConversationProfile value = (ConversationProfile) session.state.snapshot;
+                    ConversationProfile value = (ConversationProfile) session.state.payload;
                     participantManager = protocolException;
 
                     // The server already reflects the requested value, so the error is dropped
                     if (participantManager != null && value != null) {
 
                         // Type 4 is compared against pinned, and every other type against muted.
-                        if ((profileSession.type == 4 ?
+                        if ((profileSession.action == 4 ?
                                 value.settings.pinned == (Boolean) profileSession.value :
                                 value.settings.muted == (Boolean) profileSession.value)) {
                             participantManager = null;
@@ -74,7 +74,7 @@ public final class ConversationCallback implements ErrorCallback {
                     }
                     session.operationPending = false;
                     session.pendingRequest = null;
-                    boolean enabled = session.state.enabled;
+                    boolean enabled = session.state.isVideo;
                     // The state is rebuilt with every in-progress flag cleared, keeping the
                     // snapshot and the enabled flag.
                     session.state = session.createState(

@@ -202,12 +202,12 @@ public final class FriendProfileSession implements AutoCloseable {
             }
             // Kind 4 is handled as pin and every other kind as mute. A null value fails with
             // NullPointerException.
-            if (request.kind == 4 && !payload.settings.pinnable) {
+            if (request.action == 4 && !payload.settings.pinnable) {
                 throw new ProtocolException(ErrorCode.CONVERSATION_NOT_FOUND,
                         "An empty conversation cannot be pinned");
             }
             boolean unchanged;
-            if (request.kind == 4) {
+            if (request.action == 4) {
                 unchanged = payload.settings.pinned == (Boolean) Objects.requireNonNull(
                         request.value);
             } else {

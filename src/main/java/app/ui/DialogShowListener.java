@@ -3,7 +3,9 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import app.compat.ColorHelper;
+import androidx.core.content.ContextCompat;
+
+import com.melnobex.host.R;
 
 /**
  * Tints a dialog's positive button with the accent colour; both kinds do the same.
@@ -25,12 +27,12 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 UserProfileFragment fragment = this.host;
                 // This runs on show because AlertDialog has no buttons before it is shown. -1 is
                 // BUTTON_POSITIVE.
-                this.dialog.getButton(-1).setTextColor(ColorHelper.getColor(fragment.S(), R.color.app_accent));
+                this.dialog.getButton(-1).setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.app_accent));
                 return;
             }
             default: {
                 UserProfileFragment fragment = this.host;
-                this.dialog.getButton(-1).setTextColor(ColorHelper.getColor(fragment.S(), R.color.app_accent));
+                this.dialog.getButton(-1).setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.app_accent));
                 return;
             }
         }
