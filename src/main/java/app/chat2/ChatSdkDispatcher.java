@@ -356,7 +356,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 if (context != null) {
                     Toast.makeText(context, messageRes, 0).show();
                 }
-                verifyFragment.o().S();
+                verifyFragment.getParentFragmentManager().popBackStack();
                 return;
             }
             default: {

@@ -55,7 +55,7 @@ public final class FriendProfileSession implements AutoCloseable {
         callbackDispatcher.runOnMainThread(new DispatchTask(this, listener, target, snapshot, 6));
     }
 
-    public void onFriendUpdated(Conversation conversation) {
+    public void onConversationChanged(Conversation conversation) {
         synchronized (lock) {
             var current = state;
             var payload = (ConversationProfile) current.payload;

@@ -26,7 +26,7 @@ public final class NoticeRespondCallback implements ResultCallback3 {
     @Override
     public final void onResult(Object result) {
         fragment.readIds.remove(notice.noticeId);
-        fragment.applyNotice((SocialNotice) result);
+        fragment.applyNotice(QueuedCancel.noticeOf(result));
     }
 
     @Override

@@ -3,8 +3,10 @@ package app.ui;
 import android.content.Context;
 import android.widget.Toast;
 
+import app.chat2.CodedValue;
 import app.chat2.ProtocolException;
 import app.chat2.ResultCallback3;
+import app.chat2.RoleEntry;
 import app.chat2.SocialNotice;
 
 /**
@@ -22,7 +24,7 @@ public final class QueuedCancel implements ResultCallback3 {
 
     @Override
     public final void onResult(Object result) {
-        SocialNotice notice = (SocialNotice) result;
+        SocialNotice notice = noticeOf(result);
         if (kind == 0) {
             fragment.loading = false;
         } else {
@@ -52,5 +54,19 @@ public final class QueuedCancel implements ResultCallback3 {
                 Toast.makeText(context, ViewUtils.getErrorMessageRes(error), Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /**
+     * The notice of a friend-request reply. The client delivers it bare or paired with the unread
+     * notice count it applied to the home badge (RoleEntry, CodedValue).
+     */
+    public static SocialNotice noticeOf(Object result) {
+        if (result instanceof RoleEntry) {
+            return ((RoleEntry) result).scope;
+        }
+        if (result instanceof CodedValue) {
+            return ((CodedValue) result).value;
+        }
+        return (SocialNotice) result;
     }
 }

@@ -600,11 +600,11 @@ public class HomeSnapshotStore
                     if (data instanceof PickerActions) {
                         unreadCount = ((PickerActions) data).unreadCount;
                     } else if (data instanceof RoleEntry) {
-                        unreadCount = ((RoleEntry) data).unreadCount;
+                        unreadCount = ((RoleEntry) data).roleId;
                     } else if (data instanceof ItemPage) {
                         unreadCount = ((ItemPage) data).unreadCount;
                     } else if (data instanceof CodedValue) {
-                        unreadCount = ((CodedValue) data).unreadCount;
+                        unreadCount = ((CodedValue) data).code;
                     } else {
                         // -1 means this result carries no unread count, so the snapshot is left
                         // unchanged.
