@@ -83,7 +83,7 @@ public final class FriendProfileSession implements AutoCloseable {
             var current = state;
             var payload = (ConversationProfile) current.payload;
             if (!current.isVideo || payload == null
-                    || !userId.equals(((UserProfile) users.user).userId)) {
+                    || !userId.equals(((UserProfile) users.first).userId)) {
                 return;
             }
             ConversationProfile merged;
@@ -128,7 +128,7 @@ public final class FriendProfileSession implements AutoCloseable {
             var current = state;
             var payload = (ConversationProfile) current.payload;
             if (!current.isVideo || payload == null
-                    || !userId.equals(((UserProfile) users.user).userId)) {
+                    || !userId.equals(((UserProfile) users.first).userId)) {
                 return;
             }
             ConversationProfile merged;
