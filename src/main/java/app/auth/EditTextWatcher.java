@@ -27,7 +27,7 @@ import app.ui.GroupEditFragment;
 import app.ui.GroupMemberFragment;
 import app.ui.GroupMemberPickerFragment;
 import app.ui.MentionSpan;
-import app.ui.PopoUtils;
+import app.ui.ViewUtils;
 import app.ui.RecipientsComposer;
 import app.ui.RemarkEditFragment;
 import app.ui.SearchFragment;
@@ -160,12 +160,12 @@ public final class EditTextWatcher implements TextWatcher {
         fragment.lastError = null;
         if (fragment.query.isEmpty()) {
             fragment.searching = false;
-        } else if (PopoUtils.isSearchable(fragment.directoryState)) {
-            fragment.searchResults = PopoUtils.filterMembers(fragment.directoryState,
+        } else if (ViewUtils.isSearchable(fragment.directoryState)) {
+            fragment.searchResults = ViewUtils.filterMembers(fragment.directoryState,
                     fragment.query);
             fragment.searching = false;
         } else {
-            fragment.searchResults = PopoUtils.filterMembers(fragment.directoryState,
+            fragment.searchResults = ViewUtils.filterMembers(fragment.directoryState,
                     fragment.query);
             fragment.searching = fragment.imSession != null;
             if (fragment.imSession != null) {
@@ -188,8 +188,8 @@ public final class EditTextWatcher implements TextWatcher {
         }
         if (fragment.searchQuery.isEmpty()) {
             fragment.searching = false;
-        } else if (PopoUtils.isSearchable(fragment.pageState)) {
-            fragment.searchResults = PopoUtils.filterMembers(fragment.pageState,
+        } else if (ViewUtils.isSearchable(fragment.pageState)) {
+            fragment.searchResults = ViewUtils.filterMembers(fragment.pageState,
                     fragment.searchQuery);
             fragment.searching = false;
         } else {
@@ -246,7 +246,7 @@ public final class EditTextWatcher implements TextWatcher {
             fragment.updateUi();
             return;
         }
-        if (PopoUtils.hasMinimumSearchLength(fragment.query.trim())) {
+        if (ViewUtils.hasMinimumSearchLength(fragment.query.trim())) {
             fragment.loading = false;
             fragment.searchScheduled = true;
             fragment.updateUi();
@@ -293,7 +293,7 @@ public final class EditTextWatcher implements TextWatcher {
             fragment.updateViews();
             return;
         }
-        if (!PopoUtils.hasMinimumSearchLength(fragment.queryText.trim())) {
+        if (!ViewUtils.hasMinimumSearchLength(fragment.queryText.trim())) {
             fragment.searching = false;
             fragment.updateViews();
             return;

@@ -104,7 +104,7 @@ public final class DispatchTask3 implements Runnable {
                 try {
                     // Decoding runs on whichever thread runs this task. Both outcomes are handed
                     // back to the UI thread.
-                    bitmap = app.ui.PopoUtils.loadOrientedBitmap(activity.getApplicationContext(), uri);
+                    bitmap = app.ui.ViewUtils.loadOrientedBitmap(activity.getApplicationContext(), uri);
                 } catch (IOException | OutOfMemoryError ex) {
                     activity.runOnUiThread(new app.ui.DelayedAction3(activity, 1));
                     break;
@@ -519,7 +519,7 @@ public final class DispatchTask3 implements Runnable {
                     String title = media.fileName == null || media.fileName.isEmpty()
                             ? fragment.getString(R.string.popo_video_preview_title)
                             : media.fileName;
-                    app.ui.PopoUtils.openVideoPlayer(fragment.requireHostContext(), media.url, title);
+                    app.ui.ViewUtils.openVideoPlayer(fragment.requireHostContext(), media.url, title);
                 } else if (message.type == MessageType.FILE && media != null) {
                     // An attachment limit of -1 or 0 blocks opening files and shows a toast
                     // instead.
@@ -534,7 +534,7 @@ public final class DispatchTask3 implements Runnable {
                             ? fragment.getString(R.string.popo_file_default_name) : media.fileName;
                     // A missing size is passed as 0.
                     long size = media.size == null ? 0L : media.size;
-                    app.ui.PopoUtils.openFileAttachment(fragment, media.url, name, media.mimeType, size,
+                    app.ui.ViewUtils.openFileAttachment(fragment, media.url, name, media.mimeType, size,
                             session.transport);
                 } else if (message.type == MessageType.CONTACT && message.contact != null) {
                     // A group id is passed only when the session's conversation has type 2.
@@ -542,7 +542,7 @@ public final class DispatchTask3 implements Runnable {
                     String groupId = session.conversation != null
                             && session.conversation.type == 2
                             ? session.conversation.targetId : null;
-                    app.ui.PopoUtils.openProfilePage(fragment, message.contact.serverUrl, groupId,
+                    app.ui.ViewUtils.openProfilePage(fragment, message.contact.serverUrl, groupId,
                             message.conversationId);
                 }
             }
@@ -550,7 +550,7 @@ public final class DispatchTask3 implements Runnable {
             case 21: {
                 app.ui.FriendPickerFragment fragment = (app.ui.FriendPickerFragment) target;
                 app.ui.ProfileSnapshot profile = (app.ui.ProfileSnapshot) payload;
-                app.ui.PopoUtils.openProfilePage(fragment, profile.userId, fragment.groupId,
+                app.ui.ViewUtils.openProfilePage(fragment, profile.userId, fragment.groupId,
                         fragment.conversationId);
             }
             break;

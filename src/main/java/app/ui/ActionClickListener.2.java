@@ -27,7 +27,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 2:
                 // Until ImFacade is ready the click does nothing.
                 if (ImFacade.isReady()) {
-                    PopoUtils.showCreateGroup(this.owner);
+                    ViewUtils.openCreateGroupPage(this.owner);
                 }
                 return;
             case 3:

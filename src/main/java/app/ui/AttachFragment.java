@@ -138,7 +138,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         headerView.getBackButton().setOnClickListener(new AttachClickListener(this, 0));
         headerView.getActionButton().setOnClickListener(new AttachClickListener(this, 1));
         actionButton.setOnClickListener(new AttachClickListener(this, 2));
-        PopoUtils.applyWindowInsetPadding(view, R.color.colorBackground, 0, false);
+        ViewUtils.applyWindowInsetPadding(view, R.color.colorBackground, 0, false);
         updateUi();
     }
 

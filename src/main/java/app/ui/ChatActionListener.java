@@ -211,7 +211,7 @@ public final class ChatActionListener implements View.OnClickListener {
                         } else {
                             dest = UserProfileFragment.newInstance(2, qrCodeData, sourceConversationId);
                         }
-                        PopoUtils.replaceFragment(fragmentManager, containerId, dest, type == 2 ? "popo-group-profile" : "popo-profile", false);
+                        ViewUtils.replaceFragment(fragmentManager, containerId, dest, type == 2 ? "popo-group-profile" : "popo-profile", false);
                     } else {
                         fragment.showToastRes(2131820842);
                     }
@@ -236,7 +236,7 @@ public final class ChatActionListener implements View.OnClickListener {
                             Bundle bundle = new Bundle();
                             bundle.putString("popo.group_id", qrCodeData);
                             dest.V(bundle);
-                            PopoUtils.replaceFragment(fragmentManager, containerId, dest, "popo-group-announcement", false);
+                            ViewUtils.replaceFragment(fragmentManager, containerId, dest, "popo-group-announcement", false);
                         }
                     }
                 }

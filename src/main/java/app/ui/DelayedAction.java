@@ -108,7 +108,7 @@ public final class DelayedAction implements Runnable {
                                     options.maxSelection = Math.max(1, 50);
                                     // This tag must match the one the back-stack loop looks for,
                                     // or the picker could open twice.
-                                    PopoUtils.replaceFragment(manager, containerId,
+                                    ViewUtils.replaceFragment(manager, containerId,
                                             MemberPickerFragment.newInstance(conversationId, title,
                                                     "popo.group-member-picker-result", options),
                                             "popo-group-member-picker", true);

@@ -31,7 +31,7 @@ public final class DelayedAction2 implements Runnable {
                     Toast.makeText(fragment.S(), R.string.popo_image_saving, 0).show();
                     return;
                 }
-                PopoUtils.showBottomActionSheet(fragment.S(), new CharSequence[]{fragment.q(R.string.popo_image_save)}, fragment.q(R.string.popo_cancel), new PermissionCallback(fragment));
+                ViewUtils.showBottomActionSheet(fragment.S(), new CharSequence[]{fragment.q(R.string.popo_image_save)}, fragment.q(R.string.popo_cancel), new PermissionCallback(fragment));
                 return;
             }
         }

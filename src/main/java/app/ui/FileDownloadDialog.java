@@ -178,7 +178,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.q_2 implemen
     public final void showDetail() {
         // Skipped when v() is false or no usable container was given.
         if (!v() || container == View.NO_ID || container == 0) return;
-        PopoUtils.replaceFragment(o(), container,
+        ViewUtils.replaceFragment(o(), container,
                 FilePreviewFragment.newInstance(fileSize, source, fileName, mimeType, scope),
                 "popo-file-detail",
                 false);

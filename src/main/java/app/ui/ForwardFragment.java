@@ -316,7 +316,7 @@ public final class ForwardFragment extends Fragment
     sendButton.setOnClickListener(new ListClickListener(this, 3));
     emptyView.setOnClickListener(new ListClickListener(this, 4));
 
-    PopoUtils.applyWindowInsetPadding(rootView, 2131099757, 2131099764, false);
+    ViewUtils.applyWindowInsetPadding(rootView, 2131099757, 2131099764, false);
     refreshViews();
     ContactCardDialog currentTask = sendTask;
     if (currentTask != null) {

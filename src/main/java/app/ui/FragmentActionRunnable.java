@@ -41,7 +41,7 @@ public final class FragmentActionRunnable implements Runnable {
                   options = new CharSequence[]{activity.getString(2131820707)};
                }
 
-               PopoUtils.showBottomActionSheet(activity, options, activity.getString(2131820696), new SheetActionListener(activity, 4));
+               ViewUtils.showBottomActionSheet(activity, options, activity.getString(2131820696), new SheetActionListener(activity, 4));
             }
          }
       }

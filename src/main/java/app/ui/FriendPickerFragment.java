@@ -304,9 +304,9 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         this.searchInput.addTextChangedListener(this.queryWatcher);
         this.searchInput.setOnEditorActionListener(new EditorActionListener(6, this));
         if (this.contactCardMode) {
-            PopoUtils.applyWindowInsetPadding(bottomArea, R.color.popo_list_inset, R.color.popo_bg, false);
+            ViewUtils.applyWindowInsetPadding(bottomArea, R.color.popo_list_inset, R.color.popo_bg, false);
         } else {
-            PopoUtils.applyWindowInsetPadding(bottomArea, R.color.popo_list_inset, 0, false);
+            ViewUtils.applyWindowInsetPadding(bottomArea, R.color.popo_list_inset, 0, false);
         }
 
         // A popup that outlived the previous view gets this root as its parent, has its dismiss
@@ -343,8 +343,8 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         this.pendingSearch = null;
         final SearchSession session = this.imSession;
         final String current = this.query;
-        if (PopoUtils.isSearchable(this.directoryState)) {
-            this.searchResults = PopoUtils.filterMembers(this.directoryState, current);
+        if (ViewUtils.isSearchable(this.directoryState)) {
+            this.searchResults = ViewUtils.filterMembers(this.directoryState, current);
             this.searching = false;
             this.lastError = null;
             this.refreshUi();
@@ -448,7 +448,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
             } else {
                 DirectoryState state = this.directoryState;
                 if (state != null) {
-                    items = PopoUtils.toDisplayItems(state.entries);
+                    items = ViewUtils.toDisplayItems(state.entries);
                     loading = state.loading;
                     // The pull-to-refresh spinner is used only in group-create mode with items
                     // already listed. An empty list shows the progress bar instead.
@@ -469,7 +469,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
                 List selected = state == null ? new ArrayList() : state.tags;
                 // Tags respond only with no query, no creation in progress, and a locally
                 // searchable directory.
-                PopoUtils.populateTagRow(this.selectedList, (List) selected, this.query.isEmpty() && !this.busy && PopoUtils.isSearchable(this.directoryState), new SearchRefreshListener(this));
+                ViewUtils.populateTagRow(this.selectedList, (List) selected, this.query.isEmpty() && !this.busy && ViewUtils.isSearchable(this.directoryState), new SearchRefreshListener(this));
             }
 
             // Contact-card mode never shows selection marks.
@@ -590,9 +590,9 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         if (!this.query.isEmpty()) {
             // A queued search is dropped because this call searches right away.
             this.cancelPendingSearch();
-            if (PopoUtils.isSearchable(this.directoryState)) {
+            if (ViewUtils.isSearchable(this.directoryState)) {
                 String search = this.query;
-                this.searchResults = PopoUtils.filterMembers(this.directoryState, search);
+                this.searchResults = ViewUtils.filterMembers(this.directoryState, search);
                 this.searching = false;
                 this.lastError = null;
                 this.refreshUi();

@@ -53,7 +53,7 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
     }
 
     @Override public final void M(View view, Bundle savedState) {
-        PopoUtils.applySystemBarColors(view, 2131099757, 2131099764, false);
+        ViewUtils.applyWindowInsetPadding(view, 2131099757, 2131099764, false);
         Bundle args = this.f_2;
         // A missing bundle or key leaves groupId null. loadConversation then shows an error
         // instead of opening a session.

@@ -33,7 +33,7 @@ public final class GroupClickListener implements View.OnClickListener {
          if (fragment.groupId != null && state != null && state.canEditAnnouncement) {
             int containerId = fragment.x_3;
             if (containerId != -1 && containerId != 0) {
-               PopoUtils.replaceFragment(fragment.o(), containerId, GroupEditFragment.newInstance(3, fragment.groupId), "popo-group-announcement-edit", false);
+               ViewUtils.replaceFragment(fragment.o(), containerId, GroupEditFragment.newInstance(3, fragment.groupId), "popo-group-announcement-edit", false);
             }
          }
          break;

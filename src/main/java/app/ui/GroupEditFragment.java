@@ -210,7 +210,7 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
 
         editPage.setStatusText(R.string.group_edit_loading);
         updateSubmitState();
-        PopoUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
+        ViewUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
     }
 
     public final void applyState(CallSnapshot call) {

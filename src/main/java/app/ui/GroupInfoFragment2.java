@@ -133,7 +133,7 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
         header.getBackButton().setOnClickListener(new GroupClickListener(this, 0));
         this.actionText.setOnClickListener(new GroupClickListener(this, 1));
         this.cardView.setOnClickListener(new GroupClickListener(this, 2));
-        UiUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
+        ViewUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
     }
 
     public final void loadConversation() {

@@ -96,7 +96,7 @@ public final class GroupMemberAdapter extends u1.K_2 {
         separatorLp.leftMargin = dp(c, 74);
         row.addView(separator, separatorLp);
 
-        PopoUtils.setRippleBackground(row, false);
+        ViewUtils.setRippleBackground(row, false);
         row.setClickable(true);
         row.setFocusable(true);
 

@@ -327,7 +327,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
         this.searchInput.setFilters(new InputFilter[]{new MaxLengthFilter(80)});
         this.searchInput.addTextChangedListener(this.textWatcher);
         this.searchInput.setOnEditorActionListener(new EditorActionListener(7, this));
-        DirectoryUi.applyInsets(view, 2131099757, 0, false);
+        ViewUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
         refreshUi();
     }
 
@@ -368,8 +368,8 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
         if (str.isEmpty()) {
             this.searching = false;
             refreshUi();
-        } else if (DirectoryUi.isFullyLoaded(this.pageState)) {
-            this.searchResults = DirectoryUi.filterMembers(this.pageState, str);
+        } else if (ViewUtils.isSearchable(this.pageState)) {
+            this.searchResults = ViewUtils.filterMembers(this.pageState, str);
             this.searching = false;
             this.lastError = null;
             refreshUi();
@@ -498,7 +498,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
             } else {
                 DirectoryState directoryState2 = this.pageState;
                 if (directoryState2 != null) {
-                    ArrayList B = DirectoryUi.toPickerItems(directoryState2.items);
+                    ArrayList B = ViewUtils.toDisplayItems(directoryState2.items);
                     DirectoryState directoryState3 = this.pageState;
                     boolean z5 = directoryState3.loading || !z3;
                     z = z5;
@@ -525,11 +525,11 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
             if (linearLayout != null && this.pageState != null) {
                 // Suggestions are live only when browsing, sharing is allowed, selection is
                 // settled, the page is editable and the page is fully loaded.
-                boolean z6 = this.searchQuery.isEmpty() && z2 && z3 && !this.readOnly && DirectoryUi.isFullyLoaded(this.pageState);
+                boolean z6 = this.searchQuery.isEmpty() && z2 && z3 && !this.readOnly && ViewUtils.isSearchable(this.pageState);
                 DelegatingCallback delegatingCallback = new DelegatingCallback(this);
-                DirectoryUi.bindSuggestions(linearLayout, this.pageState.tags, z6, delegatingCallback);
+                ViewUtils.populateTagRow(linearLayout, this.pageState.tags, z6, delegatingCallback);
             } else if (linearLayout != null) {
-                DirectoryUi.bindSuggestions(linearLayout, Collections.emptyList(), false, new DefaultCallbacks(2));
+                ViewUtils.populateTagRow(linearLayout, Collections.emptyList(), false, new DefaultCallbacks(2));
             }
             this.actionView.setText(((LinkedHashMap) this.selection.selectedItems).isEmpty() ? q(2131821085) : r(2131821086, Integer.valueOf(((LinkedHashMap) this.selection.selectedItems).size())));
             // Sending needs at least one selected user, share permission, a settled selectionPage
@@ -590,8 +590,8 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     public final void performSearch() {
         if (!this.searchQuery.isEmpty()) {
             cancelPendingSearch();
-            if (DirectoryUi.isFullyLoaded(this.pageState)) {
-                this.searchResults = DirectoryUi.filterMembers(this.pageState, this.searchQuery);
+            if (ViewUtils.isSearchable(this.pageState)) {
+                this.searchResults = ViewUtils.filterMembers(this.pageState, this.searchQuery);
                 this.searching = false;
                 this.lastError = null;
                 refreshUi();

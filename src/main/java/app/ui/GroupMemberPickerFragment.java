@@ -353,7 +353,7 @@ public final class GroupMemberPickerFragment
 
     @Override
     public final void M(View view, Bundle savedInstanceState) {
-        FragmentUtils.applySystemBarColors(view, 2131099757, 2131099764, false);
+        ViewUtils.applyWindowInsetPadding(view, 2131099757, 2131099764, false);
         header = view.findViewById(2131362218);
         String trim = title;
         header.setTitle(trim != null && !trim.isEmpty() ? title : q(2131821112));
@@ -762,7 +762,7 @@ public final class GroupMemberPickerFragment
                 return;
             }
             muteInFlight = true;
-            FragmentUtils.showFragment(o(), x_3, GroupMuteFragment.newInstance(groupId, member.user.userId, member.role, member.mutedUntil), "popo-group-member-mute", false);
+            ViewUtils.replaceFragment(o(), x_3, GroupMuteFragment.newInstance(groupId, member.user.userId, member.role, member.mutedUntil), "popo-group-member-mute", false);
             return;
         }
         Bundle result = new Bundle();

@@ -143,7 +143,7 @@ public final class GroupMuteFragment extends Fragment {
 
 	@Override
 	public final void M(View view, Bundle savedInstanceState) {
-		PopoUtils.setupPage(view, 2131099757, 0, false);
+		ViewUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
 		statusView = view.findViewById(2131362208);
 		actionRow = view.findViewById(2131362214);
 		StateView controller = new StateView(actionRow);
@@ -172,7 +172,7 @@ public final class GroupMuteFragment extends Fragment {
 		}
 		if (group != null && state.loaded) {
 			MemberRole role = memberRole;
-			if (role != null && PopoUtils.canManageMember(group, memberId, role)) {
+			if (role != null && ViewUtils.canChangeMemberRole(group, memberId, role)) {
 				return true;
 			}
 		}
@@ -232,7 +232,7 @@ public final class GroupMuteFragment extends Fragment {
 		GroupState group = (GroupState) state.data;
 		boolean canManage = false;
 		// Same check as canMute, made on the new state.
-		if (group != null && state.loaded && memberRole != null && PopoUtils.canManageMember(group, memberId, memberRole)) {
+		if (group != null && state.loaded && memberRole != null && ViewUtils.canChangeMemberRole(group, memberId, memberRole)) {
 			canManage = true;
 		}
 		if (group == null) {

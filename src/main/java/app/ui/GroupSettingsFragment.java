@@ -60,7 +60,7 @@ public final class GroupSettingsFragment extends Fragment {
 
     @Override
     public void M(View view, Bundle savedInstanceState) {
-        PopoUtils.applyWindowInsetPadding(view, R.color.page_background, 0, false);
+        ViewUtils.applyWindowInsetPadding(view, R.color.page_background, 0, false);
         BaseBundle args = f_2;
         // Missing arguments leave groupId null, which loadGroup shows as a general error instead
         // of opening a session.
@@ -76,7 +76,7 @@ public final class GroupSettingsFragment extends Fragment {
         extraRow = view.findViewById(R.id.group_extra_admin_row);
         notifySwitch = view.findViewById(R.id.group_chat_notification_switch);
         adminSwitch = view.findViewById(R.id.group_extra_admin_switch);
-        PopoUtils.styleSwitches(notifySwitch, adminSwitch);
+        ViewUtils.styleSwitches(notifySwitch, adminSwitch);
 
         PageHeaderView header = view.findViewById(R.id.group_settings_header);
         header.getBackButton().setOnClickListener(new ActionClickListener7(this, 0));

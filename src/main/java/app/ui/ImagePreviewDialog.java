@@ -99,7 +99,7 @@ public final class ImagePreviewDialog extends androidx.fragment.app.q_2 {
         dialog.setContentView(root);
         Window window = dialog.getWindow();
         if (window != null) {
-            PopoUtils.setSystemBarsAppearance(window, false, false);
+            ViewUtils.setSystemBarsAppearance(window, false, false);
         }
 
         loadImage();

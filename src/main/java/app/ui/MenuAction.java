@@ -90,7 +90,7 @@ public final class MenuAction implements Runnable {
                     T_2 transaction = owner3.o();
                     int i = owner3.containerId;
                     String tag = "popo-forward";
-                    PopoUtils.replaceFragment(transaction, i, fragment, tag, false);
+                    ViewUtils.replaceFragment(transaction, i, fragment, tag, false);
                     return;
                 }
             case 3:

@@ -16,7 +16,7 @@ public final class NavigationClickListener implements View.OnClickListener {
       switch(this.mode) {
       case 0:
          ConversationListFragment fragment = this.page;
-         PopoUtils.showMenu(fragment, view);
+         ViewUtils.showMoreMenu(fragment, view);
          break;
       case 1:
          androidx.fragment.app.y_2 host = this.page;

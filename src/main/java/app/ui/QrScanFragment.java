@@ -64,7 +64,7 @@ public final class QrScanFragment extends Fragment {
 
   @Override
   public final void M(View view, Bundle savedInstanceState) {
-    PopoUtils.applyWindowInsetPadding(
+    ViewUtils.applyWindowInsetPadding(
         view, R.color.black, R.color.black, false);
     previewView = view.findViewById(R.id.qr_preview);
     placeholderView = view.findViewById(R.id.qr_camera_placeholder);
@@ -143,7 +143,7 @@ public final class QrScanFragment extends Fragment {
     try {
       session = ImFacade.openFriendRequests();
     } catch (ProtocolException t) {
-      showToast(PopoUtils.getErrorMessageRes(t));
+      showToast(ViewUtils.getErrorMessageRes(t));
       resumeScanning();
       return;
     }
@@ -167,7 +167,7 @@ public final class QrScanFragment extends Fragment {
       // Cleared only if no later lookup has replaced it in the meantime.
       if (activeSession == session) activeSession = null;
       session.close();
-      showToast(PopoUtils.getErrorMessageRes(t));
+      showToast(ViewUtils.getErrorMessageRes(t));
       resumeScanning();
     }
   }
@@ -194,7 +194,7 @@ public final class QrScanFragment extends Fragment {
         bundle.putString("popo.qr_result.kind", "text");
         bundle.putString("popo.qr_result.value", content);
         fragment.V(bundle);
-        androidx.fragment.app.a_2 transaction = PopoUtils.beginTransaction(manager, false);
+        androidx.fragment.app.a_2 transaction = ViewUtils.createAnimatedTransaction(manager, false);
         transaction.j(containerId, fragment, null);
         transaction.e();
       }
@@ -207,7 +207,7 @@ public final class QrScanFragment extends Fragment {
       Bundle bundle = new Bundle();
       bundle.putString("popo.group-invite.payload", content);
       fragment.V(bundle);
-      androidx.fragment.app.a_2 transaction = PopoUtils.beginTransaction(manager, false);
+      androidx.fragment.app.a_2 transaction = ViewUtils.createAnimatedTransaction(manager, false);
       transaction.j(containerId, fragment, null);
       transaction.e();
       return;
@@ -220,7 +220,7 @@ public final class QrScanFragment extends Fragment {
     bundle.putString("popo.qr_result.kind", kind == 2 ? "web" : "text");
     bundle.putString("popo.qr_result.value", value);
     fragment.V(bundle);
-    androidx.fragment.app.a_2 transaction = PopoUtils.beginTransaction(manager, false);
+    androidx.fragment.app.a_2 transaction = ViewUtils.createAnimatedTransaction(manager, false);
     transaction.j(containerId, fragment, null);
     transaction.e();
   }

@@ -438,7 +438,7 @@ public final class RecipientsComposer {
 
         // The overlay is created once per showing. dismiss() releases it and sets it back to null.
         if (this.overlay == null) {
-            this.overlay = PopoUtils.addColorOverlay(dialogRoot, 0, 2131099785);
+            this.overlay = ViewUtils.addColorOverlay(dialogRoot, 0, 2131099785);
             b0.o0_2 rootInsets = b0.L_2.e(dialogRoot);
             // The root may have no insets yet right after being added, so the parent's insets are
             // used.

@@ -224,7 +224,7 @@ public final class ShareFragment
                 new ActionBarClickListener(this, 0));
         retryView.setOnClickListener(
                 new ActionBarClickListener(this, 1));
-        UiUtils.applyWindowInsetPadding(
+        ViewUtils.applyWindowInsetPadding(
                 contentView, 2131099757, 2131099764, false);
         // The view is rendered from retained state before the composer is reattached or loading
         // starts.
@@ -455,7 +455,7 @@ public final class ShareFragment
             }
             long limit = ImFacade.getMediaLimit(type);
             if (item.size > limit) {
-                String sizeText = UiUtils.formatFileSize(limit);
+                String sizeText = ViewUtils.formatFileSize(limit);
                 if (type == MessageType.IMAGE) {
                     return getString(2131821236, sizeText);
                 } else if (type == MessageType.VIDEO) {

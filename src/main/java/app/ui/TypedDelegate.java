@@ -109,7 +109,7 @@ public class TypedDelegate extends FragmentManager.FragmentLifecycleCallbacks im
                         int addedCount = addResult.added.size();
                         // The first count is existing plus added members. For example, 2 added, 1
                         // existing and 0 failed shows 3 and 0.
-                        Toast.makeText(context, UiUtils.formatCounts(countContext, 2131820966,
+                        Toast.makeText(context, ViewUtils.buildCountLabel(countContext, 2131820966,
                                 addResult.existing.size() + addedCount, addResult.failed.size()), 0).show();
                     }
                     return;
@@ -120,7 +120,7 @@ public class TypedDelegate extends FragmentManager.FragmentLifecycleCallbacks im
                     ManageMembersFragment fragment = (ManageMembersFragment) target;
                     fragment.requestInProgress = false;
                     if (fragment.v()) {
-                        Toast.makeText(fragment.S(), UiUtils.formatCounts(fragment.S(), 2131821082,
+                        Toast.makeText(fragment.S(), ViewUtils.buildCountLabel(fragment.S(), 2131821082,
                                 updateResult.succeeded.size(), updateResult.failed.size()), 0).show();
                     }
                     return;

@@ -51,7 +51,7 @@ import res.ColorResolver;
 
 import app.ui.PermissionRequestContract;
 import app.ui.ShareHelper;
-import app.ui.PopoUtils;
+import app.ui.ViewUtils;
 
 /**
  * Shows the user's friend QR code with save and share actions. The code bitmap is generated once
@@ -113,7 +113,7 @@ public final class MyQrCodeActivity extends BaseActivity {
                 // A ProtocolException passes through unchanged and any other failure is wrapped in
                 // one, so the outer catch treats both the same way.
                 FriendRequestCenter.checkAccount(username);
-                bitmap = PopoUtils.encodeQrBitmap(
+                bitmap = ViewUtils.encodeQrBitmap(
                         qrCodeSize,
                         "melnobex://friend?account=" +
                                 b_2.r(username));

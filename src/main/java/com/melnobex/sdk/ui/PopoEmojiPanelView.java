@@ -21,7 +21,7 @@ import app.auth.ViewClickListener;
 
 import app.ui.RemarkCallbacks;
 import ui.MentionSpan;
-import app.ui.PopoUtils;
+import app.ui.ViewUtils;
 import ui.EmojiCallback;
 import ui.EmojiPanelHolder;
 import app.ui.DragTouchListener;
@@ -175,35 +175,35 @@ public final class PopoEmojiPanelView extends FrameLayout {
             text.delete(0, start);
             return;
         }
-        int prevIndex = PopoUtils.previousCodePointIndex(text, index);
+        int prevIndex = ViewUtils.previousCodePointIndex(text, index);
         int codePoint = Character.codePointAt(text, prevIndex);
         // A "\r\n" pair is removed together by stepping back one more code point.
         if (codePoint == '\n' && prevIndex > 0
                 && Character.codePointBefore(text, prevIndex) == '\r') {
-            index = PopoUtils.previousCodePointIndex(text, prevIndex);
+            index = ViewUtils.previousCodePointIndex(text, prevIndex);
         } else if (codePoint >= 0x1F1E6 && codePoint <= 0x1F1FF && prevIndex > 0) {
             int regionalCount = 1;
             int scanIndex = prevIndex;
             while (scanIndex > 0) {
-                scanIndex = PopoUtils.previousCodePointIndex(text, scanIndex);
+                scanIndex = ViewUtils.previousCodePointIndex(text, scanIndex);
                 int scanPoint = Character.codePointAt(text, scanIndex);
                 if (scanPoint < 0x1F1E6 || scanPoint > 0x1F1FF) {
                     break;
                 }
                 regionalCount++;
             }
-            index = regionalCount % 2 == 0 ? PopoUtils.previousCodePointIndex(text, prevIndex) : prevIndex;
+            index = regionalCount % 2 == 0 ? ViewUtils.previousCodePointIndex(text, prevIndex) : prevIndex;
         } else {
-            // First skips back over trailing code points that PopoUtils.isEmojiJoinerPart accepts.
+            // First skips back over trailing code points that ViewUtils.isEmojiJoinerPart accepts.
             // Then, for each U+200D joiner found just before, it also takes the joiner, the code
             // point before it and that code point's own joiner parts.
-            while (PopoUtils.isEmojiJoinerPart(codePoint) && prevIndex > 0) {
-                prevIndex = PopoUtils.previousCodePointIndex(text, prevIndex);
+            while (ViewUtils.isEmojiJoinerPart(codePoint) && prevIndex > 0) {
+                prevIndex = ViewUtils.previousCodePointIndex(text, prevIndex);
                 codePoint = Character.codePointAt(text, prevIndex);
             }
             index = prevIndex;
             while (index > 0) {
-                int joinerIndex = PopoUtils.previousCodePointIndex(text, index);
+                int joinerIndex = ViewUtils.previousCodePointIndex(text, index);
                 if (Character.codePointAt(text, joinerIndex) != 0x200D) {
                     break;
                 }
@@ -212,10 +212,10 @@ public final class PopoEmojiPanelView extends FrameLayout {
                     index = 0;
                     break;
                 }
-                index = PopoUtils.previousCodePointIndex(text, joinerIndex);
-                while (index > 0 && PopoUtils.isEmojiJoinerPart(
+                index = ViewUtils.previousCodePointIndex(text, joinerIndex);
+                while (index > 0 && ViewUtils.isEmojiJoinerPart(
                         Character.codePointAt(text, index))) {
-                    index = PopoUtils.previousCodePointIndex(text, index);
+                    index = ViewUtils.previousCodePointIndex(text, index);
                 }
             }
         }

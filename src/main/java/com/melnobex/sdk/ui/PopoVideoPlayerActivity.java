@@ -32,7 +32,7 @@ import app.auth.LongClickListener;
 import app.ui.FileDownloader;
 import app.ui.PermissionRequestContract;
 import app.ui.PlayerEventHandler;
-import app.ui.PopoUtils;
+import app.ui.ViewUtils;
 import app.ui.VideoPlayerCallbacks;
 import app.ui.VideoPlayerClickListener;
 
@@ -178,7 +178,7 @@ public final class PopoVideoPlayerActivity extends B_2 {
         }
 
         Window window = getWindow();
-        PopoUtils.configureWindow(window, false, false);
+        ViewUtils.setSystemBarsAppearance(window, false, false);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(2131558437);
         playerView = findViewById(2131362387);
