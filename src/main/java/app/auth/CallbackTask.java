@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.chat2.CallSession;
@@ -73,7 +74,7 @@ public final class CallbackTask implements Runnable {
                     if (!myQrCodeActivity.destroyed && myQrCodeActivity.qrContent != null) {
                         // From SDK 29 on, the write-storage permission is never requested and
                         // saving goes straight ahead.
-                        if (Build.VERSION.SDK_INT <= 28 && R.f.a(myQrCodeActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(myQrCodeActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                             myQrCodeActivity.permissionLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
                             return;
                         } else {

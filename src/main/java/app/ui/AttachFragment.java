@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.Objects;
 
 import protocol.ArgChecks;
-import theme.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows one attachment and lets the user open or share it. Sources with a content or file scheme
@@ -132,7 +132,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
                 ? Formatter.formatShortFileSize(S(), fileSize)
                 : q(R.string.attachment_unknown_size));
         typeText.setText(FileTypes.extensionLabel(fileName));
-        typeIcon.setColorFilter(ColorHelper.getColor(S(),
+        typeIcon.setColorFilter(ContextCompat.getColor(S(),
                 FileTypes.getFileIcon(fileName)));
         headerView.setTitle("");
         headerView.getBackButton().setOnClickListener(new AttachClickListener(this, 0));
@@ -228,7 +228,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
                         ? r(R.string.attachment_downloading_percent,
                         state.progressPercent())
                         : q(R.string.attachment_downloading));
-                statusText.setTextColor(ColorHelper.getColor(S(),
+                statusText.setTextColor(ContextCompat.getColor(S(),
                         R.color.colorOnSurfaceVariant));
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(state.totalBytes <= 0L);
@@ -247,7 +247,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
                 statusText.setVisibility(hasMessage ? View.VISIBLE : View.GONE);
                 statusText.setText(hasMessage ? q(R.string.attachment_download_pending)
                         : "");
-                statusText.setTextColor(ColorHelper.getColor(S(),
+                statusText.setTextColor(ContextCompat.getColor(S(),
                         R.color.colorOnSurfaceVariant));
                 progressBar.setVisibility(View.GONE);
                 actionButton.setEnabled(true);
@@ -274,7 +274,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         }
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(messageId);
-        statusText.setTextColor(ColorHelper.getColor(S(), R.color.colorError));
+        statusText.setTextColor(ContextCompat.getColor(S(), R.color.colorError));
         progressBar.setVisibility(View.GONE);
         actionButton.setEnabled(isRemote);
         actionButton.setText(R.string.attachment_download);
@@ -364,7 +364,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         } catch (RuntimeException ignored) {
             statusText.setVisibility(View.VISIBLE);
             statusText.setText(R.string.attachment_storage_failed);
-            statusText.setTextColor(ColorHelper.getColor(S(), R.color.colorError));
+            statusText.setTextColor(ContextCompat.getColor(S(), R.color.colorError));
             return null;
         }
     }
@@ -390,7 +390,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         }
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(messageId);
-        statusText.setTextColor(ColorHelper.getColor(S(), R.color.colorError));
+        statusText.setTextColor(ContextCompat.getColor(S(), R.color.colorError));
     }
 
 }

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * One Runnable serves two QrScanFragment callbacks: kind 0 delivers a scanned value, and any other
  * kind handles the placeholder and permission path.
@@ -50,7 +52,7 @@ public final class CameraPermissionTask implements Runnable {
                   qrScanFragment.showToast(2131821206);
                   // The camera starts only when this check returns 0. Any other result shows the
                   // denied state instead.
-                  if(R.f.a(qrScanFragment.S(), "android.permission.CAMERA") == 0) {
+                  if(ContextCompat.checkSelfPermission(qrScanFragment.S(), "android.permission.CAMERA") == 0) {
                      View view = qrScanFragment.placeholderView;
                      if(view != null) {
                         // 8 is View.GONE, so the placeholder stops taking up layout space before

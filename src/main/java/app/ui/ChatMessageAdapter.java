@@ -26,7 +26,7 @@ import recycler.DiffResult;
 import recycler.DiffUtil;
 import recycler.RecyclerAdapter;
 import recycler.RecyclerLayoutParams;
-import res.ColorHelper;
+import androidx.core.content.ContextCompat;
 import util.ArgChecks;
 
 import java.util.Collections;
@@ -282,7 +282,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			TextView titleView = new TextView(context);
 			titleView.setSingleLine(true);
 			titleView.setEllipsize(TextUtils.TruncateAt.END);
-			titleView.setTextColor(ColorHelper.getColor(context, 2131099768));
+			titleView.setTextColor(ContextCompat.getColor(context, 2131099768));
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(2131165367));
 			titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			titleParams.bottomMargin = dpToPx(context, 3);
@@ -319,7 +319,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			FrameLayout.LayoutParams playIconParams = new FrameLayout.LayoutParams(dpToPx(context, playSize), dpToPx(context, playSize), Gravity.CENTER);
 			mediaLayout.addView(playIcon, playIconParams);
 			playIcon.setVisibility(View.GONE);
-			ringColor = ColorHelper.getColor(context, 2131099791);
+			ringColor = ContextCompat.getColor(context, 2131099791);
 			ProgressRingView progressRing = new ProgressRingView(context, ringColor);
 			progressRing.setContentDescription(context.getString(2131821299));
 			int progressSize = 48;
@@ -361,7 +361,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			TextView captionView = new TextView(context);
 			captionView.setSingleLine(true);
 			captionView.setEllipsize(TextUtils.TruncateAt.END);
-			captionView.setTextColor(ColorHelper.getColor(context, 2131099768));
+			captionView.setTextColor(ContextCompat.getColor(context, 2131099768));
 			captionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
 			captionView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 			captionView.setMaxWidth(context.getResources().getDimensionPixelSize(2131165359));
@@ -370,7 +370,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			int captionVertical = 5;
 			captionView.setPadding(dpToPx(context, captionPadding), dpToPx(context, captionVertical), dpToPx(context, captionPadding), dpToPx(context, captionVertical));
 			GradientDrawable captionBackground = new GradientDrawable();
-			captionBackground.setColor(ColorHelper.getColor(context, 2131099763));
+			captionBackground.setColor(ContextCompat.getColor(context, 2131099763));
 			captionBackground.setCornerRadius((float) dpToPx(context, 8));
 			captionView.setBackground(captionBackground);
 			captionView.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			FrameLayout editStatusContainer = new FrameLayout(context);
 			ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
 			progressBar.setContentDescription(context.getString(2131820773));
-			progressBar.setIndeterminateTintList(ColorStateList.valueOf(ColorHelper.getColor(context, 2131099791)));
+			progressBar.setIndeterminateTintList(ColorStateList.valueOf(ContextCompat.getColor(context, 2131099791)));
 			int statusSize = 20;
 			FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(dpToPx(context, statusSize), dpToPx(context, statusSize), Gravity.CENTER);
 			editStatusContainer.addView(progressBar, progressBarParams);
@@ -392,7 +392,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			TextView metricsText = new TextView(context);
 			metricsText.setSingleLine(true);
 			metricsText.setGravity(Gravity.CENTER);
-			metricsText.setTextColor(ColorHelper.getColor(context, 2131099768));
+			metricsText.setTextColor(ContextCompat.getColor(context, 2131099768));
 			metricsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0F);
 			FrameLayout.LayoutParams metricsTextParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 			editStatusContainer.addView(metricsText, metricsTextParams);
@@ -413,7 +413,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			context = parent.getContext();
 			TextView textView = new TextView(context);
 			textView.setGravity(Gravity.CENTER);
-			textView.setTextColor(ColorHelper.getColor(parent.getContext(), 2131099768));
+			textView.setTextColor(ContextCompat.getColor(parent.getContext(), 2131099768));
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, parent.getResources().getDimension(2131165345));
 			int horizontalPadding = 32;
 			// View type 1 gets 8dp vertical padding. Other non-bubble types get 10dp.

@@ -17,7 +17,7 @@ import app.chat2.ConversationSession;
 import app.chat2.ImFacade;
 import app.chat2.MessageType;
 import app.chat2.ProtocolException;
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 import media.ImageSource;
 import media.VideoSource;
 
@@ -189,7 +189,7 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                 } else if (code == 1) {
                     // A check result of 0 captures right away; any other result asks for the
                     // camera permission instead.
-                    if (ColorHelper.checkSelfPermission(fragment.S(), "android.permission.CAMERA") == 0) fragment.launchVideoCapture();
+                    if (ContextCompat.checkSelfPermission(fragment.S(), "android.permission.CAMERA") == 0) fragment.launchVideoCapture();
                     else fragment.groupMemberPickLauncher.a("android.permission.CAMERA");
                 } else {
                     fragment.getClass();
@@ -221,7 +221,7 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                         }
                     }
                 } else if (code == 1) {
-                    if (ColorHelper.checkSelfPermission(fragment.S(), "android.permission.CAMERA") == 0) fragment.launchPhotoCapture();
+                    if (ContextCompat.checkSelfPermission(fragment.S(), "android.permission.CAMERA") == 0) fragment.launchPhotoCapture();
                     else fragment.contactPickLauncher.a("android.permission.CAMERA");
                 } else {
                     fragment.getClass();

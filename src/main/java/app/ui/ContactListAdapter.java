@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.Collections;
@@ -44,10 +45,10 @@ public final class ContactListAdapter extends u1.K_2 {
       label.setGravity(Gravity.CENTER_VERTICAL);
       label.setPadding(
           Math.round(16 * parent.getContext().getResources().getDisplayMetrics().density), 0, 0, 0);
-      label.setTextColor(R.f.b(parent.getContext(), R.color.im_text_secondary));
+      label.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.im_text_secondary));
       label.setTextSize(15);
       label.setTypeface(Typeface.DEFAULT, 0);
-      label.setBackgroundColor(R.f.b(parent.getContext(), R.color.im_background));
+      label.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.im_background));
       int height = parent.getResources().getDimensionPixelSize(mode == 2 ? 2131165377 : 2131165383);
       label.setLayoutParams(new u1.T_2(-1, height));
       return new TextViewHolder4(label);
@@ -121,7 +122,7 @@ public final class ContactListAdapter extends u1.K_2 {
       // loaded for it.
       view.selected = "\0everyone".equals(profile.userId);
       if (view.selected) {
-        view.avatarView.setPlaceholder(R.f.b(view.getContext(), R.color.im_primary), view.label);
+        view.avatarView.setPlaceholder(ContextCompat.getColor(view.getContext(), R.color.im_primary), view.label);
       } else {
         view.avatarView.setAvatar(view.label, null);
       }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.auth.PolicyDialogClickListener;
 import app.chat2.RecallEvent;
-import res.ColorHelper;
+import androidx.core.content.ContextCompat;
 import util.EnumOrdinals;
 
 import java.io.File;
@@ -98,7 +98,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.q_2 implemen
 
         messageView = new TextView(S());
         messageView.setText(fileName);
-        messageView.setTextColor(ColorHelper.getColor(S(), 2131099768));
+        messageView.setTextColor(ContextCompat.getColor(S(), 2131099768));
         messageView.setTextSize(13);
         messageView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         messageView.setMaxLines(2);

@@ -40,7 +40,7 @@ import app.chat2.ProtocolException;
 import app.chat2.SyncTask;
 import app.chat2.UserIdentity;
 import app.dispatch.MessageMenuHandler;
-import app.res.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.session.SessionTask;
 
 import com.melnobex.sdk.ui.PageHeaderView;
@@ -484,7 +484,7 @@ public final class ForwardFragment extends Fragment
     emptyView.setVisibility(resultsEmpty ? View.VISIBLE : View.GONE);
     progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
     emptyView.setClickable(false);
-    statusText.setTextColor(ColorHelper.getColor(requireContext(), R.color.popo_text_secondary));
+    statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.popo_text_secondary));
     if (loading) {
       statusText.setText(R.string.forward_loading);
     } else if (error != null) {
@@ -494,7 +494,7 @@ public final class ForwardFragment extends Fragment
       boolean actionable = error.code.category == 4;
       emptyView.setClickable(actionable);
       if (actionable) {
-        statusText.setTextColor(ColorHelper.getColor(requireContext(), R.color.popo_brand_primary));
+        statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.popo_brand_primary));
       }
     } else if (!empty) {
       statusText.setText(R.string.forward_no_matches);

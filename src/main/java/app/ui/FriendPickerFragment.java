@@ -43,7 +43,7 @@ import app.chat2.ProtocolException;
 import app.chat2.SearchSession;
 import app.core.Quote;
 import app.session.SessionTask;
-import app.util.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.widget.StateView;
 
 /**
@@ -272,7 +272,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         this.selectedList = root.findViewById(R.id.selected_list);
         View bottomArea = root.findViewById(R.id.bottom_area);
         if (this.contactCardMode) {
-            bottomArea.setBackgroundColor(ColorHelper.getColor(this.S(), R.color.popo_bg));
+            bottomArea.setBackgroundColor(ContextCompat.getColor(this.S(), R.color.popo_bg));
             this.emptyText.setTextSize(15.0F);
             ViewGroup.LayoutParams params = this.progressBar.getLayoutParams();
             // 36dp converted to whole pixels. At density 3.0 the bar becomes 108 by 108 px.

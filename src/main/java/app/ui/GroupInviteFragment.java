@@ -35,7 +35,7 @@ import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.ReleasableHandle;
 import app.dispatch.DispatchTask;
-import app.res.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.widget.StateView;
 
 /**
@@ -145,7 +145,7 @@ public final class GroupInviteFragment extends y_2 {
         this.cardImage = (ImageView)view.findViewById(2131362186);
         this.cardView = view.findViewById(2131362169);
         this.headerView = (PageHeaderView)view.findViewById(2131362171);
-        this.headerView.setBackgroundColor(ColorHelper.getColor(this.S(), 2131099764));
+        this.headerView.setBackgroundColor(ContextCompat.getColor(this.S(), 2131099764));
         this.headerView.setBottomDividerVisible(false);
         // Listener kinds 0, 1 and 2 tell one handler class apart for the back, action and invite
         // buttons.
@@ -170,7 +170,7 @@ public final class GroupInviteFragment extends y_2 {
             Canvas canvas = new Canvas(bitmap);
             // Filling with the page colour first keeps transparent parts of the card from being
             // transparent in the PNG.
-            canvas.drawColor(ColorHelper.getColor(this.S(), 2131099764));
+            canvas.drawColor(ContextCompat.getColor(this.S(), 2131099764));
             // Offsetting by the scroll position draws the part of the view that is shown, not its
             // origin.
             canvas.translate(-target.getScrollX(), -target.getScrollY());

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.chat2.ForwardTarget;
-import app.res.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.util.Strings;
 
 import com.melnobex.sdk.ui.AvatarView;
@@ -69,13 +69,13 @@ public final class GroupMemberAdapter extends u1.K_2 {
 
         TextView title = new TextView(c);
         title.setSingleLine(true);
-        title.setTextColor(ColorHelper.getColor(c, 2131099767));
+        title.setTextColor(ContextCompat.getColor(c, 2131099767));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         title.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         textBox.addView(title, new LinearLayout.LayoutParams(-1, -2));
 
         TextView subtitle = new TextView(c);
-        subtitle.setTextColor(ColorHelper.getColor(c, 2131099768));
+        subtitle.setTextColor(ContextCompat.getColor(c, 2131099768));
         subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         LinearLayout.LayoutParams subtitleLp = new LinearLayout.LayoutParams(-1, -2);
         subtitleLp.topMargin = dp(c, 3);
@@ -89,7 +89,7 @@ public final class GroupMemberAdapter extends u1.K_2 {
         content.addView(checkBox, new LinearLayout.LayoutParams(dp(c, 36), dp(c, 36)));
 
         View separator = new View(c);
-        separator.setBackgroundColor(ColorHelper.getColor(c, 2131099760));
+        separator.setBackgroundColor(ContextCompat.getColor(c, 2131099760));
         FrameLayout.LayoutParams separatorLp = new FrameLayout.LayoutParams(
                 -1, 1, Gravity.BOTTOM);
         // 74 dp lines up with the text: 16 padding + 46 avatar + 12 margin.

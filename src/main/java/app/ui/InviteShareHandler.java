@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +39,7 @@ public final class InviteShareHandler implements ActivityResultCallback, StatusC
          // Ignored while a save is running or before the group and invite link are loaded.
          if (host.v() && !host.isSaving && host.group != null && host.inviteLink != null) {
             // Older Android versions need the storage permission before saving.
-            if (Build.VERSION.SDK_INT <= 28 && R.f.a(host.S(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(host.S(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                host.permissionLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
             } else {
                host.saveInviteImage();

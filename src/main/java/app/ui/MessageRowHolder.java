@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan;
 
 import app.chat2.Conversation;
 import app.list.BaseViewHolder;
-import app.res.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 public final class MessageRowHolder extends BaseViewHolder {
   public final ConversationViews rowViews;
@@ -30,9 +30,9 @@ public final class MessageRowHolder extends BaseViewHolder {
     // The prefix is yellow and the rest secondary. A 7-char prefix spans 0 to 7, and the preview
     // spans 7 to the end. An empty prefix gives an empty first span.
     text.setSpan(
-        new ForegroundColorSpan(ColorHelper.getColor(context, R.color.popo_yellow)), 0, prefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        new ForegroundColorSpan(ContextCompat.getColor(context, R.color.popo_yellow)), 0, prefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     text.setSpan(
-        new ForegroundColorSpan(ColorHelper.getColor(context, R.color.secondary_text)),
+        new ForegroundColorSpan(ContextCompat.getColor(context, R.color.secondary_text)),
         prefix.length(),
         text.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

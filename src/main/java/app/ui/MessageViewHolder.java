@@ -24,7 +24,7 @@ import app.chat2.MessageType;
 import app.chat2.UserIdentity;
 import model.Quote;
 import recycler.BaseViewHolder;
-import res.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Holds the views of one chat row and the image-loading state that must survive rebinding the same
@@ -204,7 +204,7 @@ public final class MessageViewHolder extends BaseViewHolder {
         holder.views.e
             .setText(item.c);
         holder.views.e
-            .setTextColor(ColorHelper.getColor(context, item.e
+            .setTextColor(ContextCompat.getColor(context, item.e
                                                     ? R.color.text_inverse
                                                     : R.color.text_primary));
         holder.views.e

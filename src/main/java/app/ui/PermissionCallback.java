@@ -3,7 +3,7 @@ package app.ui;
 import android.os.Build;
 import android.widget.Toast;
 
-import app.compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionCallback implements androidx.activity.result.b_2, StatusCallback, ToggleCallback {
     public final ImagePreviewDialog host;
@@ -29,7 +29,7 @@ public final class PermissionCallback implements androidx.activity.result.b_2, S
     public void onStatus(int n) {
         // On API 28 and below, saving needs WRITE_EXTERNAL_STORAGE, so it is requested first when
         // missing.
-        if (Build.VERSION.SDK_INT <= 28 && ColorHelper.checkSelfPermission(this.host.S(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(this.host.S(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             this.host.pickerLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
             return;
         }

@@ -21,7 +21,7 @@ import app.chat2.FriendRequestCenter;
 import app.chat2.ImFacade;
 import app.chat2.NamedThreadFactory;
 import app.chat2.ProtocolException;
-import app.content.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.dispatch.UserLookupCallback;
 import app.function.ChangeNotifier;
 import app.quote.Quote;
@@ -95,7 +95,7 @@ public final class QrScanFragment extends Fragment {
     }
     // Granted starts the camera. Not granted and never asked triggers one request. Asked before
     // shows the denied placeholder instead of prompting again.
-    if (ColorHelper.checkSelfPermission(S(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
+    if (ContextCompat.checkSelfPermission(S(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
     else if (!permissionRequested) {
       permissionRequested = true;
       permissionRequestLauncher.a(Manifest.permission.CAMERA);
@@ -237,7 +237,7 @@ public final class QrScanFragment extends Fragment {
       callback.b = false;
       ((ChangeNotifier) callback.a).notifyChanged();
     }
-    if (ColorHelper.checkSelfPermission(S(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
+    if (ContextCompat.checkSelfPermission(S(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
     else showPermissionDenied();
   }
 
@@ -257,7 +257,7 @@ public final class QrScanFragment extends Fragment {
     Context context = S();
     com.google.common.util.concurrent.ListenableFuture<ProcessCameraProvider> chained = ProcessCameraProvider.getInstance(context);
     // The completion task runs on the main executor.
-    chained.addListener(new DispatchTask3(this, 22, chained), ColorHelper.getMainExecutor(S()));
+    chained.addListener(new DispatchTask3(this, 22, chained), ContextCompat.getMainExecutor(S()));
   }
 
   public final void showToast(int resId) {

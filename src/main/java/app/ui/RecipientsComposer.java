@@ -33,7 +33,7 @@ import app.tasks.LayoutChangeListener;
 import common.Interpolator;
 import common.Strings;
 import overlay.OverlayHolder;
-import res.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import com.melnobex.sdk.ui.AvatarView;
 
@@ -92,7 +92,7 @@ public final class RecipientsComposer {
 
         TextView titleView = new TextView(this.parent.getContext());
         titleView.setTextSize(2, 15.0F);
-        titleView.setTextColor(ColorHelper.getColor(this.parent.getContext(), 2131099767));
+        titleView.setTextColor(ContextCompat.getColor(this.parent.getContext(), 2131099767));
         titleView.setTypeface(Typeface.DEFAULT, 1);
         titleView.setText(2131820874);
         content.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
@@ -114,8 +114,8 @@ public final class RecipientsComposer {
         this.input = new EditText(this.parent.getContext());
         this.input.setHint(2131820888);
         this.input.setTextSize(2, 14.7F);
-        this.input.setTextColor(ColorHelper.getColor(this.parent.getContext(), 2131099767));
-        this.input.setHintTextColor(ColorHelper.getColor(this.parent.getContext(), 2131099765));
+        this.input.setTextColor(ContextCompat.getColor(this.parent.getContext(), 2131099767));
+        this.input.setHintTextColor(ContextCompat.getColor(this.parent.getContext(), 2131099765));
         this.input.setBackgroundResource(2131230969);
         this.input.setGravity(8388627);
         this.input.setIncludeFontPadding(false);
@@ -173,7 +173,7 @@ public final class RecipientsComposer {
         b0.B_2.c(sheet);
 
         this.root = new FrameLayout(this.parent.getContext());
-        this.root.setBackgroundColor(ColorHelper.getColor(this.parent.getContext(), 2131099784));
+        this.root.setBackgroundColor(ContextCompat.getColor(this.parent.getContext(), 2131099784));
         // A clickable root consumes taps, so they never reach views behind the sheet.
         this.root.setClickable(true);
         this.root.setFocusable(true);
@@ -219,7 +219,7 @@ public final class RecipientsComposer {
 
         TextView nameText = new TextView(this.parent.getContext());
         nameText.setTextSize(2, 17.0F);
-        nameText.setTextColor(ColorHelper.getColor(this.parent.getContext(), 2131099767));
+        nameText.setTextColor(ContextCompat.getColor(this.parent.getContext(), 2131099767));
         nameText.setSingleLine(true);
         nameText.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -407,7 +407,7 @@ public final class RecipientsComposer {
         // Window styling runs only when host.k() returns non-null.
         if (this.host.k() != null) {
             // Draw edge to edge and tint the navigation bar with the overlay color.
-            int overlayColor = ColorHelper.getColor(this.parent.getContext(), 2131099785);
+            int overlayColor = ContextCompat.getColor(this.parent.getContext(), 2131099785);
             Window window = this.host.Q().getWindow();
             Interpolator.prepareWindow(window);
             // From SDK 35 these window flag and color calls are skipped, but the insets controller

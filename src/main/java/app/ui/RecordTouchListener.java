@@ -6,7 +6,7 @@ import android.view.View;
 import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.SearchSnapshot;
-import app.compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.dispatch.VoiceRecorder;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
                 if (action == MotionEvent.ACTION_DOWN) {
                     // Without microphone permission, the first press only requests it; a new press
                     // is needed once it is granted.
-                    if (ColorHelper.checkSelfPermission(controller.S(), android.Manifest.permission.RECORD_AUDIO)
+                    if (ContextCompat.checkSelfPermission(controller.S(), android.Manifest.permission.RECORD_AUDIO)
                             != 0) {
                         controller.attachmentLauncher.a(android.Manifest.permission.RECORD_AUDIO);
                         return true;

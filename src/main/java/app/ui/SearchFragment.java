@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -283,7 +284,7 @@ public final class SearchFragment extends Fragment {
     loadingProgress.setVisibility(searching ? View.VISIBLE : View.GONE);
     // Reset on every pass, so only a category-4 error leaves the empty view clickable.
     emptyView.setClickable(false);
-    statusText.setTextColor(R.f.b(S(), R.color.im_text_secondary));
+    statusText.setTextColor(ContextCompat.getColor(S(), R.color.im_text_secondary));
     if (hasResults) {
       SearchResultAdapter adapter = resultsAdapter;
       SearchResults res = results;
@@ -339,7 +340,7 @@ public final class SearchFragment extends Fragment {
                         : 2131821266);
         emptyView.setClickable(error.code.category == 4);
         if (emptyView.isClickable()) {
-          statusText.setTextColor(R.f.b(S(), R.color.im_primary));
+          statusText.setTextColor(ContextCompat.getColor(S(), R.color.im_primary));
         }
       } else if (queryText.trim().isEmpty()) {
         statusText.setText(R.string.search_placeholder);
@@ -365,7 +366,7 @@ public final class SearchFragment extends Fragment {
     SpannableString text = new SpannableString(prefix);
     if (!query.isEmpty()) {
       text.setSpan(
-          new ForegroundColorSpan(R.f.b(S(), R.color.im_primary)),
+          new ForegroundColorSpan(ContextCompat.getColor(S(), R.color.im_primary)),
           prefix.length() - query.length(),
           prefix.length(),
           Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

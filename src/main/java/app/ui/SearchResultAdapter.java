@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.melnobex.sdk.ui.AvatarView;
 
 import app.chat2.GroupMember;
@@ -125,7 +127,7 @@ public final class SearchResultAdapter extends u1.K_2 {
             return text;
         }
         SpannableString spannableString = new SpannableString(text);
-        int color = R.f.b(context, 2131099791);
+        int color = ContextCompat.getColor(context, 2131099791);
         // Each new search starts after the end of the current match, so matches never overlap:
         // "aa" in "aaaa" colors 0–2 and 2–4. Every match needs its own span object, because
         // setting the same span again only moves it.
@@ -172,14 +174,14 @@ public final class SearchResultAdapter extends u1.K_2 {
         nameText.setSingleLine(true);
         TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
         nameText.setEllipsize(truncateAt);
-        nameText.setTextColor(R.f.b(context, 2131099767));
+        nameText.setTextColor(ContextCompat.getColor(context, 2131099767));
         nameText.setTextSize(2, 16.0f);
         nameText.setTypeface(Typeface.DEFAULT, 0);
         textLayout.addView(nameText, new LinearLayout.LayoutParams(-1, -2));
         TextView subtitleText = new TextView(context);
         subtitleText.setSingleLine(true);
         subtitleText.setEllipsize(truncateAt);
-        subtitleText.setTextColor(R.f.b(context, 2131099768));
+        subtitleText.setTextColor(ContextCompat.getColor(context, 2131099768));
         subtitleText.setTextSize(2, 13.0f);
         LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
         subtitleParams.topMargin = dpToPx(context, 3);
@@ -189,7 +191,7 @@ public final class SearchResultAdapter extends u1.K_2 {
         arrowView.setImportantForAccessibility(2);
         rowLayout.addView(arrowView, new LinearLayout.LayoutParams(dpToPx(context, 15), dpToPx(context, 15)));
         View divider = new View(context);
-        divider.setBackgroundColor(R.f.b(context, 2131099760));
+        divider.setBackgroundColor(ContextCompat.getColor(context, 2131099760));
         FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(-1, 1, 80);
         // The 72dp inset is 16dp padding + 44dp avatar + 12dp text margin, so the divider begins
         // under the text, not under the avatar.
@@ -490,7 +492,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     label.setSingleLine(true);
                     label.setIncludeFontPadding(false);
                     label.setEllipsize(TextUtils.TruncateAt.END);
-                    label.setTextColor(R.f.b(context, 2131099788));
+                    label.setTextColor(ContextCompat.getColor(context, 2131099788));
                     label.setTextSize(0, context.getResources().getDimension(2131165389));
                     LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
                     labelParams.topMargin = dipToPx(context, 6);
@@ -525,12 +527,12 @@ public final class SearchResultAdapter extends u1.K_2 {
                 TextView titleText = new TextView(context);
                 titleText.setSingleLine(true);
                 titleText.setEllipsize(TextUtils.TruncateAt.END);
-                titleText.setTextColor(R.f.b(context, 2131099767));
+                titleText.setTextColor(ContextCompat.getColor(context, 2131099767));
                 titleText.setTextSize(16.0f);
                 textLayout.addView(titleText, new LinearLayout.LayoutParams(-1, -2));
                 TextView subtitleText = new TextView(context);
                 subtitleText.setSingleLine(true);
-                subtitleText.setTextColor(R.f.b(context, 2131099768));
+                subtitleText.setTextColor(ContextCompat.getColor(context, 2131099768));
                 subtitleText.setTextSize(12.0f);
                 textLayout.addView(subtitleText, new LinearLayout.LayoutParams(-1, -2));
                 LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
@@ -538,10 +540,10 @@ public final class SearchResultAdapter extends u1.K_2 {
                 rowLayout.addView(textLayout, textLayoutParams);
                 TextView badgeText = new TextView(context);
                 badgeText.setGravity(17);
-                badgeText.setTextColor(R.f.b(context, 2131099791));
+                badgeText.setTextColor(ContextCompat.getColor(context, 2131099791));
                 badgeText.setTextSize(11.0f);
                 GradientDrawable gradientDrawable = new GradientDrawable();
-                gradientDrawable.setColor(R.f.b(context, 2131099793));
+                gradientDrawable.setColor(ContextCompat.getColor(context, 2131099793));
                 gradientDrawable.setCornerRadius(dpToPixel(context, 10));
                 badgeText.setBackground(gradientDrawable);
                 // The badge starts 48dp wide. Binding narrows it to 40dp for owners and hides it
@@ -559,7 +561,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     headerText.setLayoutParams(new u1.T_2(-1, dpToPx(context, 36)));
                     headerText.setGravity(16);
                     headerText.setPadding(dpToPx(context, 16), 0, dpToPx(context, 16), 0);
-                    headerText.setTextColor(R.f.b(context, 2131099768));
+                    headerText.setTextColor(ContextCompat.getColor(context, 2131099768));
                     headerText.setTextSize(2, 13.0f);
                     viewHolder = new SimpleViewHolder(headerText);
                     break;
@@ -572,13 +574,13 @@ public final class SearchResultAdapter extends u1.K_2 {
                     layout.setPadding(dpToPx(context, 16), 0, dpToPx(context, 4), 0);
                     TextView titleText = new TextView(context);
                     titleText.setText(2131821283);
-                    titleText.setTextColor(R.f.b(context, 2131099768));
+                    titleText.setTextColor(ContextCompat.getColor(context, 2131099768));
                     titleText.setTextSize(2, 13.0f);
                     layout.addView(titleText, new LinearLayout.LayoutParams(0, -1, 1.0f));
                     titleText.setGravity(16);
                     TextView clearText = new TextView(context);
                     clearText.setText(2131821260);
-                    clearText.setTextColor(R.f.b(context, 2131099768));
+                    clearText.setTextColor(ContextCompat.getColor(context, 2131099768));
                     clearText.setTextSize(2, 13.0f);
                     clearText.setGravity(17);
                     clearText.setClickable(true);
@@ -605,7 +607,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     TextView queryText = new TextView(context);
                     queryText.setSingleLine(true);
                     queryText.setEllipsize(TextUtils.TruncateAt.END);
-                    queryText.setTextColor(R.f.b(context, 2131099767));
+                    queryText.setTextColor(ContextCompat.getColor(context, 2131099767));
                     queryText.setTextSize(2, 15.0f);
                     LinearLayout.LayoutParams queryParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
                     queryParams.leftMargin = dpToPx(context, 12);
@@ -619,7 +621,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     removeIcon.setBackgroundResource(2131230968);
                     rowLayout.addView(removeIcon, new LinearLayout.LayoutParams(dpToPx(context, 48), dpToPx(context, 48)));
                     View divider = new View(context);
-                    divider.setBackgroundColor(R.f.b(context, 2131099760));
+                    divider.setBackgroundColor(ContextCompat.getColor(context, 2131099760));
                     FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(-1, 1, 80);
                     // The 48dp inset is 16dp padding + 20dp icon + 12dp text margin.
                     dividerParams.leftMargin = dpToPx(context, 48);

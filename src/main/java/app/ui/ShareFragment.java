@@ -39,7 +39,7 @@ import app.chat2.ShareSession;
 import app.session.SessionTask;
 import app.dispatch.DispatchTask;
 import app.dispatch.MessageMenuHandler;
-import app.res.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import com.melnobex.sdk.ui.PageHeaderView;
 
@@ -416,7 +416,7 @@ public final class ShareFragment
         retryView.setVisibility(hasResults ? View.GONE : View.VISIBLE);
         progressBar.setVisibility(pending || sending ? View.VISIBLE : View.GONE);
         retryView.setClickable(false);
-        messageText.setTextColor(ColorHelper.getColor(S(), 2131099768));
+        messageText.setTextColor(ContextCompat.getColor(S(), 2131099768));
         if (pending) {
             messageText.setText(2131821240);
         } else if (sending) {
@@ -432,7 +432,7 @@ public final class ShareFragment
             boolean reconnecting = error.code.category == 4;
             retryView.setClickable(reconnecting);
             if (reconnecting) {
-                messageText.setTextColor(ColorHelper.getColor(S(), 2131099791));
+                messageText.setTextColor(ContextCompat.getColor(S(), 2131099791));
             }
         } else if (!emptyQuery) {
             messageText.setText(2131821243);

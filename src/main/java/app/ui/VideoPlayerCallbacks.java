@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.melnobex.sdk.ui.PopoVideoPlayerActivity;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 import graphics.InsetValues;
 import insets.InsetsListener;
 import insets.WindowInsetsWrapper;
@@ -37,7 +37,7 @@ public final class VideoPlayerCallbacks implements androidx.activity.result.b_2,
         // On API 28 and below saving needs WRITE_EXTERNAL_STORAGE. If it is missing, the request
         // is launched and saving resumes in a().
         if (Build.VERSION.SDK_INT <= 28) {
-            if (ColorHelper.checkPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                 activity.permissionLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
                 return;
             }

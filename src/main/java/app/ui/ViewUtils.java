@@ -68,7 +68,7 @@ import app.insets.InsetsRequester;
 import app.media.codec.DeferredAction;
 import app.mp4.BoxHeader;
 import app.overlay.OverlayHolder;
-import app.res.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.tasks.LayoutChangeListener;
 import app.image.TransitionSession;
 import app.window.WindowBars;
@@ -196,7 +196,7 @@ public abstract class ViewUtils {
                 if (Build.VERSION.SDK_INT >= 23) {
                     com.umeng.commonsdk.internal.e_2.r(switch1);
                     com.umeng.commonsdk.internal.e_2.D(switch1);
-                    switch1.setThumbTintList(ColorHelper.getColorStateList(switch1.getContext(), R.color.switch_thumb_tint));
+                    switch1.setThumbTintList(ContextCompat.getColorStateList(switch1.getContext(), R.color.switch_thumb_tint));
                 }
             }
             ++i;
@@ -446,7 +446,7 @@ public abstract class ViewUtils {
                 textView.setText(tag);
                 textView.setTextSize(2, manyTags ? 10f : 11f);
                 textView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-                textView.setTextColor(ColorHelper.getColor(context, R.color.privacy_text));
+                textView.setTextColor(ContextCompat.getColor(context, R.color.privacy_text));
                 textView.setContentDescription(tag);
                 textView.setOnClickListener(new ClickDispatcher(listener, 4, tag));
                 linearLayout.addView(textView, new LinearLayout.LayoutParams(dpToPx(context, 22), dpToPx(context, manyTags ? 16 : 20)));
@@ -527,11 +527,11 @@ public abstract class ViewUtils {
         for (int i = 0; i < array.length; ++i) {
             linearLayout.addView(createTextButton(context, array[i], new CallbackTask(dialog, callback, i, 4)), new LinearLayout.LayoutParams(-1, Math.round(54.0f * context.getResources().getDisplayMetrics().density)));
             final View view = new View(context);
-            view.setBackgroundColor(ColorHelper.getColor(context, R.color.pref_section_fill));
+            view.setBackgroundColor(ContextCompat.getColor(context, R.color.pref_section_fill));
             linearLayout.addView(view, new LinearLayout.LayoutParams(-1, 1));
         }
         final View view2 = new View(context);
-        view2.setBackgroundColor(ColorHelper.getColor(context, R.color.pref_divider));
+        view2.setBackgroundColor(ContextCompat.getColor(context, R.color.pref_divider));
         linearLayout.addView(view2, new LinearLayout.LayoutParams(-1, Math.round(8.0f * context.getResources().getDisplayMetrics().density)));
         linearLayout.addView(createTextButton(context, cancelText, new DeferredAction(18, dialog)), new LinearLayout.LayoutParams(-1, Math.round(56.0f * context.getResources().getDisplayMetrics().density)));
         dialog.setContentView(linearLayout);
@@ -686,7 +686,7 @@ public abstract class ViewUtils {
         final TextView textView = new TextView(context);
         textView.setGravity(Gravity.CENTER);
         textView.setText(text);
-        textView.setTextColor(ColorHelper.getColor(context, R.color.msg_text));
+        textView.setTextColor(ContextCompat.getColor(context, R.color.msg_text));
         textView.setTextSize(2, 16.0f);
         final TypedValue outValue = new TypedValue();
         // Without a theme selectableItemBackground the button keeps no background.
@@ -794,14 +794,14 @@ public abstract class ViewUtils {
 
     public static void applyThemeSystemBars(Activity activity) {
         // A surface luminance of 0.5 or more counts as light and asks for dark bar icons.
-        final boolean b = ColorMath.luminance(ColorHelper.getColor(activity, R.color.pref_surface)) >= 0.5;
+        final boolean b = ColorMath.luminance(ContextCompat.getColor(activity, R.color.pref_surface)) >= 0.5;
         setSystemBarsAppearance(activity.getWindow(), b, b);
     }
 
     public static void setRippleBackground(ViewGroup viewGroup, boolean flag) {
         final Context context = viewGroup.getContext();
-        final int b = ColorHelper.getColor(context, flag ? R.color.pref_surface : R.color.msg_peer_bg);
-        final int b2 = ColorHelper.getColor(context, R.color.msg_action_menu_pressed);
+        final int b = ContextCompat.getColor(context, flag ? R.color.pref_surface : R.color.msg_peer_bg);
+        final int b2 = ContextCompat.getColor(context, R.color.msg_action_menu_pressed);
         // The white mask keeps the ripple inside the view bounds.
         final RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(b2), new ColorDrawable(b), new ColorDrawable(Color.WHITE));
         viewGroup.setBackground(rippleDrawable);
@@ -813,9 +813,9 @@ public abstract class ViewUtils {
      */
     public static OverlayHolder addColorOverlay(View view, int topColorResId, int bottomColorResId) {
         final int topLineColor =
-                (topColorResId == 0) ? Color.TRANSPARENT : ColorHelper.getColor(view.getContext(), topColorResId);
+                (topColorResId == 0) ? Color.TRANSPARENT : ContextCompat.getColor(view.getContext(), topColorResId);
         final int bottomLineColor =
-                (bottomColorResId == 0) ? Color.TRANSPARENT : ColorHelper.getColor(view.getContext(), bottomColorResId);
+                (bottomColorResId == 0) ? Color.TRANSPARENT : ContextCompat.getColor(view.getContext(), bottomColorResId);
 
         final TwoColorBarDrawable twoColorBarDrawable = new TwoColorBarDrawable(topLineColor, bottomLineColor);
         final LayoutChangeListener layoutChangeListener = new LayoutChangeListener(2, twoColorBarDrawable);
@@ -843,7 +843,7 @@ public abstract class ViewUtils {
     public static View createRoundedPlaceholder(final Context context, final int n) {
         final View view = new View(context);
         final GradientDrawable background = new GradientDrawable();
-        background.setColor(ColorHelper.getColor(context, R.color.msg_action_menu_text));
+        background.setColor(ContextCompat.getColor(context, R.color.msg_action_menu_text));
         background.setCornerRadius((float) dpToPx(context, n));
         view.setBackground(background);
         return view;

@@ -31,7 +31,7 @@ import app.chat2.ProtocolException;
 
 import app.ui.ShareMarker;
 
-import resources.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Loading screen shown while messages are restored; with no stored session it asks through a
@@ -83,7 +83,7 @@ public final class ShareActivity extends BaseActivity implements ShareMarker {
             }
         }
         rootLayout = new FrameLayout(this);
-        rootLayout.setBackgroundColor(ColorHelper.getColor(this, 2131099750));
+        rootLayout.setBackgroundColor(ContextCompat.getColor(this, 2131099750));
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
@@ -93,7 +93,7 @@ public final class ShareActivity extends BaseActivity implements ShareMarker {
         content.addView(progressBar, new LinearLayout.LayoutParams(progressSize, progressSize));
         TextView message = new TextView(this);
         message.setText(2131821334);
-        message.setTextColor(ColorHelper.getColor(this, 2131099818));
+        message.setTextColor(ContextCompat.getColor(this, 2131099818));
         message.setTextSize(14);
         LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-2, -2);
         messageParams.topMargin = Math.round(12 * getResources().getDisplayMetrics().density);

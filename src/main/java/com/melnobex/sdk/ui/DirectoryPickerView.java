@@ -1,6 +1,6 @@
 package com.melnobex.sdk.ui;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -38,7 +38,7 @@ public final class DirectoryPickerView extends RecyclerView {
         }
         setLayoutManager(linearLayoutManager);
         setItemAnimator(null);
-        setBackgroundColor(ColorHelper.getColor(context, 2131099764));
+        setBackgroundColor(ContextCompat.getColor(context, 2131099764));
     }
 
     /**

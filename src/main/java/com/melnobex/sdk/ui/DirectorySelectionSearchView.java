@@ -2,7 +2,7 @@ package com.melnobex.sdk.ui;
 
 import util.Strings;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.animation.Animator;
 import android.animation.LayoutTransition;
@@ -89,8 +89,8 @@ public final class DirectorySelectionSearchView extends HorizontalScrollView {
         meetAction.setGravity(16);
         meetAction.setBackgroundColor(0);
         meetAction.setHint(2131820909);
-        meetAction.setTextColor(ColorHelper.getColor(context, 2131099767));
-        meetAction.setHintTextColor(ColorHelper.getColor(context, 2131099765));
+        meetAction.setTextColor(ContextCompat.getColor(context, 2131099767));
+        meetAction.setHintTextColor(ContextCompat.getColor(context, 2131099765));
         meetAction.setTextSize(16.0f);
         meetAction.setPadding(dpToPx(context, 8), 0, dpToPx(context, 10), 0);
         updateSearchHint();
@@ -242,7 +242,7 @@ public final class DirectorySelectionSearchView extends HorizontalScrollView {
                 message.item = contact;
                 if ("\u0000everyone".equals(contact.userId)) {
                     message.selected = true;
-                    message.avatar.setPlaceholder(ColorHelper.getColor(message.getContext(), 2131099791), contact.nickname);
+                    message.avatar.setPlaceholder(ContextCompat.getColor(message.getContext(), 2131099791), contact.nickname);
                 } else {
                     message.selected = false;
                     message.avatar.setAvatar(contact.nickname, null);

@@ -2,7 +2,7 @@ package com.melnobex.sdk.ui;
 
 import app.chat.RefreshTask;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.text.Editable;
@@ -53,7 +53,7 @@ public final class PopoEmojiPanelView extends FrameLayout {
         // gives |1 - (-1)| = 2 > 1.
         lastWidth = -1;
         updateRunnable = new RefreshTask(20, this);
-        setBackgroundColor(ColorHelper.getColor(context, R.color.popo_panel));
+        setBackgroundColor(ContextCompat.getColor(context, R.color.popo_panel));
 
         emojiList = new RecyclerView(context, null);
         emojiList.setId(R.id.popo_emoji_list);
