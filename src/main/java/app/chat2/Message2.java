@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat2.util.Ints;
-import app.chat2.protocol.ErrorFactory;
+import app.compat.CompatHelper;
 
 public final class Message2 {
     public final String messageId;
@@ -74,31 +74,31 @@ public final class Message2 {
 
     public static Message2 fromJson(JSONObject json, String ownerId) throws ProtocolException {
         // The message id and conversation sequence stay as positive decimal strings, not numbers.
-        final String messageId = ErrorFactory.readPositiveDecimalString(json, "mid");
+        final String messageId = CompatHelper.readPositiveDecimalString(json, "mid");
         final String clientMessageId =
-                ErrorFactory.readValidatedString(json, "client_message_id", 128, false);
+                CompatHelper.readValidatedString(json, "client_message_id", 128, false);
         final String conversationId =
-                ErrorFactory.readString(json, "conversation_id", 512, false);
+                CompatHelper.readString(json, "conversation_id", 512, false);
         final String conversationSeq =
-                ErrorFactory.readPositiveDecimalString(json, "conversation_seq");
+                CompatHelper.readPositiveDecimalString(json, "conversation_seq");
         final String senderId =
-                ErrorFactory.readValidatedString(json, "sender_id", 64, false);
+                CompatHelper.readValidatedString(json, "sender_id", 64, false);
         // The key must be present, but its value may be null. A missing key is an error, not the
         // same as null.
         if (!json.has("sender")) {
-            throw ErrorFactory.protocolError("sender is missing");
+            throw CompatHelper.protocolError("sender is missing");
         }
         UserProfile sender = null;
         final Object senderValue = json.opt("sender");
         if (senderValue != null && senderValue != JSONObject.NULL) {
             if (!(senderValue instanceof JSONObject)) {
-                throw ErrorFactory.protocolError("sender must be an object or null");
+                throw CompatHelper.protocolError("sender must be an object or null");
             }
             sender = UserProfile.fromJson((JSONObject) senderValue);
         }
 
-        final MessageType type = MessageType.fromWireName(ErrorFactory.readString(json, "type", 16, false));
-        final String statusName = ErrorFactory.readString(json, "status", 16, false);
+        final MessageType type = MessageType.fromWireName(CompatHelper.readString(json, "type", 16, false));
+        final String statusName = CompatHelper.readString(json, "status", 16, false);
         // Stays -1 unless some candidate's delivery status name equals the wire value exactly, so
         // an unknown name is rejected below.
         int status = -1;
@@ -109,13 +109,13 @@ public final class Message2 {
             }
         }
         if (status < 0) {
-            throw ErrorFactory.protocolError("Message status is invalid");
+            throw CompatHelper.protocolError("Message status is invalid");
         }
 
-        final String text = ErrorFactory.readNullableString(json, "text");
+        final String text = CompatHelper.readNullableString(json, "text");
         final MessageMentions mentions;
         if (!json.has("mentions")) {
-            throw ErrorFactory.protocolError("mentions is missing");
+            throw CompatHelper.protocolError("mentions is missing");
         }
         final Object mentionsValue = json.opt("mentions");
         if (mentionsValue == null || mentionsValue == JSONObject.NULL) {
@@ -123,7 +123,7 @@ public final class Message2 {
         } else if (mentionsValue instanceof JSONObject) {
             mentions = MessageMentions.fromJson((JSONObject) mentionsValue);
         } else {
-            throw ErrorFactory.protocolError("mentions must be an object or null");
+            throw CompatHelper.protocolError("mentions must be an object or null");
         }
         final JSONObject mediaJson = optObject(json, "media");
         final MediaAttachment media = mediaJson == null ? null : MediaAttachment.fromJson(mediaJson);
@@ -145,41 +145,41 @@ public final class Message2 {
             // reads below.
             final Object paramsValue = systemJson.opt("params");
             if (!(paramsValue instanceof JSONObject)) {
-                throw ErrorFactory.protocolError("System message params must be an object");
+                throw CompatHelper.protocolError("System message params must be an object");
             }
             // System content is packed into a UserIdentity: code goes in serverUrl, text in
             // userId, and the params object as a JSON string in userHash. toJson and matches read
             // the same slots back, so the three must change together.
             system = new UserIdentity(
-                    ErrorFactory.readString(systemJson, "code", 128, false),
-                    ErrorFactory.readString(systemJson, "text", 1024, false),
+                    CompatHelper.readString(systemJson, "code", 128, false),
+                    CompatHelper.readString(systemJson, "text", 1024, false),
                     paramsValue.toString()
             );
         }
         final MessageCommands.ReplyRef quote = MessageCommands.ReplyRef.fromJson(json);
-        final String recalledBy = ErrorFactory.readValidatedString(json, "recalled_by", 64, false);
-        final Long recalledAt = ErrorFactory.readNullableLong(json, "recalled_at");
-        final Long deletedAt = ErrorFactory.readNullableLong(json, "deleted_at");
-        final long createdAt = ErrorFactory.readNonNegativeLong(json, "created_at");
-        final long updatedAt = ErrorFactory.readNonNegativeLong(json, "updated_at");
+        final String recalledBy = CompatHelper.readValidatedString(json, "recalled_by", 64, false);
+        final Long recalledAt = CompatHelper.readNullableLong(json, "recalled_at");
+        final Long deletedAt = CompatHelper.readNullableLong(json, "deleted_at");
+        final long createdAt = CompatHelper.readNonNegativeLong(json, "created_at");
+        final long updatedAt = CompatHelper.readNonNegativeLong(json, "updated_at");
         // Both timestamps are already non-negative. An update time earlier than creation is
         // rejected.
         if (updatedAt < createdAt) {
-            throw ErrorFactory.protocolError("Message update time is invalid");
+            throw CompatHelper.protocolError("Message update time is invalid");
         }
 
         // A system message has neither senderId nor sender. Every other type needs both, and the
         // profile's userId must equal senderId.
         if (type == MessageType.SYSTEM) {
             if (senderId != null || sender != null) {
-                throw ErrorFactory.protocolError("System message must not have a sender");
+                throw CompatHelper.protocolError("System message must not have a sender");
             }
         } else if (senderId == null || sender == null || !senderId.equals(sender.userId)) {
-            throw ErrorFactory.protocolError("Message sender identity is inconsistent");
+            throw CompatHelper.protocolError("Message sender identity is inconsistent");
         }
         // A client message id may only appear on messages whose sender is ownerId.
         if (clientMessageId != null && !ownerId.equals(senderId)) {
-            throw ErrorFactory.protocolError("Foreign message exposed a client message id");
+            throw CompatHelper.protocolError("Foreign message exposed a client message id");
         }
         // Status 3 is the deleted shape. All content and recall fields must be absent, and
         // deletedAt must be present and greater than zero.
@@ -196,7 +196,7 @@ public final class Message2 {
                             deletedAt == null ||
                             deletedAt <= 0
             ) {
-                throw ErrorFactory.protocolError("Deleted message payload is inconsistent");
+                throw CompatHelper.protocolError("Deleted message payload is inconsistent");
             }
         } else if (status == 2) {
             if (
@@ -210,59 +210,59 @@ public final class Message2 {
                             recalledAt == null ||
                             deletedAt != null
             ) {
-                throw ErrorFactory.protocolError("Recalled message payload is inconsistent");
+                throw CompatHelper.protocolError("Recalled message payload is inconsistent");
             }
         } else {
             if (recalledBy != null || recalledAt != null || deletedAt != null) {
-                throw ErrorFactory.protocolError("Normal message must not contain recall metadata");
+                throw CompatHelper.protocolError("Normal message must not contain recall metadata");
             }
             if (type == MessageType.SYSTEM && quote != null) {
-                throw ErrorFactory.protocolError("System messages cannot contain a quote");
+                throw CompatHelper.protocolError("System messages cannot contain a quote");
             }
             switch (type) {
                 case TEXT:
                     // TEXT requires text and may carry mentions or a quote. It must not carry
                     // media, a contact or a system payload.
                     if (text == null || media != null || contact != null || system != null) {
-                        throw ErrorFactory.protocolError("Message content does not match its type");
+                        throw CompatHelper.protocolError("Message content does not match its type");
                     }
                     break;
                 case IMAGE:
                     // Media types also require the attachment kind to match, so an audio
                     // attachment on an IMAGE message is rejected.
                     if (text != null || mentions != null || media == null || !media.isImage() || contact != null || system != null) {
-                        throw ErrorFactory.protocolError("Message content does not match its type");
+                        throw CompatHelper.protocolError("Message content does not match its type");
                     }
                     break;
                 case AUDIO:
                     if (text != null || mentions != null || media == null || !media.isAudio() || contact != null || system != null) {
-                        throw ErrorFactory.protocolError("Message content does not match its type");
+                        throw CompatHelper.protocolError("Message content does not match its type");
                     }
                     break;
                 case VIDEO:
                     if (text != null || mentions != null || media == null || !media.isVideo() || contact != null || system != null) {
-                        throw ErrorFactory.protocolError("Message content does not match its type");
+                        throw CompatHelper.protocolError("Message content does not match its type");
                     }
                     break;
                 case DOCUMENT:
                     if (text != null || mentions != null || media == null || !media.isDocument() || contact != null || system != null) {
-                        throw ErrorFactory.protocolError("Message content does not match its type");
+                        throw CompatHelper.protocolError("Message content does not match its type");
                     }
                     break;
                 case CONTACT:
                     if (text != null || mentions != null || media != null || contact == null || system != null) {
-                        throw ErrorFactory.protocolError("Message content does not match its type");
+                        throw CompatHelper.protocolError("Message content does not match its type");
                     }
                     break;
                 case SYSTEM:
                     if (text != null || mentions != null || media != null || contact != null || system == null) {
-                        throw ErrorFactory.protocolError("Message content does not match its type");
+                        throw CompatHelper.protocolError("Message content does not match its type");
                     }
                     break;
                 default:
                     // Any other type must carry no content at all
                     if (text != null || mentions != null || media != null || contact != null || system != null) {
-                        throw ErrorFactory.protocolError("Message content does not match its type");
+                        throw CompatHelper.protocolError("Message content does not match its type");
                     }
                     break;
             }
@@ -272,7 +272,7 @@ public final class Message2 {
         // and compared by value. A recall is only accepted from the sender, stamped at the
         // message's update time.
         if (status == 2 && (!recalledBy.equals(senderId) || recalledAt != updatedAt)) {
-            throw ErrorFactory.protocolError("Recall operator or update time is inconsistent");
+            throw CompatHelper.protocolError("Recall operator or update time is inconsistent");
         }
 
         return new Message2(
@@ -308,12 +308,12 @@ public final class Message2 {
      */
     public static JSONObject optObject(JSONObject json, String key) throws ProtocolException {
         if (!json.has(key)) {
-            throw ErrorFactory.protocolError(key + " is missing");
+            throw CompatHelper.protocolError(key + " is missing");
         }
         final Object value = json.opt(key);
         if (value == null || value == JSONObject.NULL) return null;
         if (!(value instanceof JSONObject)) {
-            throw ErrorFactory.protocolError(key + " must be an object or null");
+            throw CompatHelper.protocolError(key + " must be an object or null");
         }
         return (JSONObject) value;
     }

@@ -1,6 +1,6 @@
 package app.chat2;
 
-import app.errors.Errors;
+import app.compat.CompatHelper;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.CharBuffer;
@@ -167,7 +167,7 @@ OutgoingMessage3
 		// Only a video still waiting for preparation may take this step. Any other state means the
 		// command changed underneath.
 		if (type != MessageType.VIDEO || !preparing || media != null)
-			throw Errors.protocolError("Outgoing video preparation state changed");
+			throw CompatHelper.protocolError("Outgoing video preparation state changed");
 		checkLocalUri(uri);
 		if (future_ffmpeg_support != null)
 			checkLocalUri(future_ffmpeg_support);
@@ -207,7 +207,7 @@ OutgoingMessage3
 		// preparing.
 		if (!compatible || localUri == null || preparing)
 		{
-			throw Errors.protocolError("Uploaded media does not match the message command");
+			throw CompatHelper.protocolError("Uploaded media does not match the message command");
 		}
 		// The copy drops text, replyInfo and contact and keeps replyRef.
 		return new OutgoingMessage3(

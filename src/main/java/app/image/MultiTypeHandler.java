@@ -50,7 +50,7 @@ import app.chat2.HomeSnapshot;
 import app.chat2.MemberRole;
 import app.chat2.ProtocolException;
 
-import app.compat.JsonFields;
+import app.compat.CompatHelper;
 
 import o0.d0_2;
 
@@ -328,13 +328,13 @@ Fetcher {
             case 19: {
                 Object data = android.support.v4.media.session.b_2.M(code, body, "conversation page");
                 if (!(data instanceof JSONObject)) {
-                    throw JsonFields.invalid("Conversation page data must be an object");
+                    throw CompatHelper.protocolError("Conversation page data must be an object");
                 }
                 JSONObject page = (JSONObject)data;
-                JSONArray items = JsonFields.requireArray(page, "items");
+                JSONArray items = CompatHelper.readArray(page, "items");
                 // The size cap is checked before any item is parsed.
                 if (items.length() > 50) {
-                    throw JsonFields.invalid("Conversation page returned too many items");
+                    throw CompatHelper.protocolError("Conversation page returned too many items");
                 }
                 int length = items.length();
                 ArrayList<Conversation> conversations = new ArrayList<>(length);
@@ -344,16 +344,16 @@ Fetcher {
                 while (index < items.length()) {
                     Object item = items.opt(index);
                     if (!(item instanceof JSONObject)) {
-                        throw JsonFields.invalid("Conversation page items must be objects");
+                        throw CompatHelper.protocolError("Conversation page items must be objects");
                     }
                     Conversation conversation = Conversation.fromJson((JSONObject)item);
                     // Sync accepts only visibility 1 with non-null content. Any other item fails
                     // the whole page.
                     if (conversation.visibility != 1 || conversation.content == null) {
-                        throw JsonFields.invalid("Sync returned a hidden or empty conversation");
+                        throw CompatHelper.protocolError("Sync returned a hidden or empty conversation");
                     }
                     if (!ids.add(conversation.id)) {
-                        throw JsonFields.invalid("Conversation page contains duplicate ids");
+                        throw CompatHelper.protocolError("Conversation page contains duplicate ids");
                     }
                     if (previous != null) {
                         // Order is checked only between neighbours, so the page must already be
@@ -364,19 +364,19 @@ Fetcher {
                     index++;
                     previous = conversation;
                 }
-                boolean hasMore = JsonFields.requireBoolean(page, "has_more");
-                String cursor = JsonFields.optString(page, "next_cursor", 4096, true);
+                boolean hasMore = CompatHelper.readBoolean(page, "has_more");
+                String cursor = CompatHelper.readValidatedString(page, "next_cursor", 4096, true);
                 // A continuing page needs a non-empty cursor. A final page needs none at all, so
                 // an empty string there also fails.
                 if (hasMore && (cursor == null || cursor.isEmpty())) {
-                    throw JsonFields.invalid("Conversation page cursor is missing");
+                    throw CompatHelper.protocolError("Conversation page cursor is missing");
                 }
                 if (!hasMore && cursor != null) {
-                    throw JsonFields.invalid("Conversation page terminal cursor must be null");
+                    throw CompatHelper.protocolError("Conversation page terminal cursor must be null");
                 }
                 // A page that continues but returned no items is rejected.
                 if (hasMore && conversations.isEmpty()) {
-                    throw JsonFields.invalid("Conversation page cannot continue after an empty page");
+                    throw CompatHelper.protocolError("Conversation page cannot continue after an empty page");
                 }
                 return new ConversationBatch(conversations, cursor, hasMore);
             }
@@ -386,12 +386,12 @@ Fetcher {
             case 21: {
                 Object data = android.support.v4.media.session.b_2.M(code, body, "group directory");
                 if (!(data instanceof JSONObject)) {
-                    throw JsonFields.invalid("Directory page data must be an object");
+                    throw CompatHelper.protocolError("Directory page data must be an object");
                 }
                 JSONObject page = (JSONObject)data;
-                JSONArray items = JsonFields.requireArray(page, "items");
+                JSONArray items = CompatHelper.readArray(page, "items");
                 if (items.length() > 50) {
-                    throw JsonFields.invalid("Directory page returned too many items");
+                    throw CompatHelper.protocolError("Directory page returned too many items");
                 }
                 int length = items.length();
                 ArrayList<GroupMembership> groups = new ArrayList<>(length);
@@ -399,10 +399,10 @@ Fetcher {
                 for (int index = 0; index < items.length(); index++) {
                     Object item = items.opt(index);
                     if (!(item instanceof JSONObject)) {
-                        throw JsonFields.invalid("Group rows must be objects");
+                        throw CompatHelper.protocolError("Group rows must be objects");
                     }
                     JSONObject row = (JSONObject)item;
-                    String roleName = JsonFields.requireString(row, "role", 8, false);
+                    String roleName = CompatHelper.readString(row, "role", 8, false);
                     MemberRole role;
                     try {
                         // Locale.US keeps the upper-casing independent of the device locale; under
@@ -414,23 +414,23 @@ Fetcher {
                         ErrorCode errorCode = ErrorCode.PROTOCOL_ERROR;
                         throw new ProtocolException(errorCode, "Invalid group role", e, 0);
                     }
-                    String conversationId = JsonFields.requireString(row, "conversation_id", 255, false);
-                    String groupId = JsonFields.requireString(row, "group_id", 32, false);
-                    String name = JsonFields.requireString(row, "name", 100, true);
-                    String avatar = JsonFields.requireString(row, "avatar", 1024, true);
+                    String conversationId = CompatHelper.readString(row, "conversation_id", 255, false);
+                    String groupId = CompatHelper.readString(row, "group_id", 32, false);
+                    String name = CompatHelper.readString(row, "name", 100, true);
+                    String avatar = CompatHelper.readString(row, "avatar", 1024, true);
                     // member_count must be at least 1.
-                    int memberCount = JsonFields.requireInt(row, "member_count", 1, Integer.MAX_VALUE);
-                    String remark = JsonFields.requireString(row, "remark", 80, true);
-                    String displayName = JsonFields.requireString(row, "display_name", 100, false);
-                    boolean allMuted = JsonFields.requireBoolean(row, "all_muted");
+                    int memberCount = CompatHelper.readIntInRange(row, "member_count", 1, Integer.MAX_VALUE);
+                    String remark = CompatHelper.readString(row, "remark", 80, true);
+                    String displayName = CompatHelper.readString(row, "display_name", 100, false);
+                    boolean allMuted = CompatHelper.readBoolean(row, "all_muted");
                     long timestamp = GroupMembership.parseTimestamp(row);
-                    long joinedAt = JsonFields.requireLong(row, "joined_at");
-                    long updatedAt = JsonFields.requireLong(row, "updated_at");
+                    long joinedAt = CompatHelper.readNonNegativeLong(row, "joined_at");
+                    long updatedAt = CompatHelper.readNonNegativeLong(row, "updated_at");
                     // The two fixed arguments, 0L and false, are not taken from the row.
                     GroupMembership membership = new GroupMembership(conversationId, groupId, name, avatar, memberCount, remark, displayName, role, allMuted, timestamp, 0L, false, joinedAt, updatedAt);
                     // Duplicates are detected only after the whole row has validated.
                     if (!groupIds.add(groupId)) {
-                        throw JsonFields.invalid("Group page contains duplicate groups");
+                        throw CompatHelper.protocolError("Group page contains duplicate groups");
                     }
                     groups.add(membership);
                 }
@@ -440,32 +440,32 @@ Fetcher {
             case 22: {
                 Object data = android.support.v4.media.session.b_2.M(code, body, "user profile");
                 if (!(data instanceof JSONObject)) {
-                    throw JsonFields.invalid("User profile data must be an object");
+                    throw CompatHelper.protocolError("User profile data must be an object");
                 }
                 JSONObject profile = (JSONObject)data;
                 // This conversation_id allows up to 512 characters, while group rows allow 255.
-                return ConversationProfile.fromJson(profile, JsonFields.requireString(profile, "conversation_id", 512, false));
+                return ConversationProfile.fromJson(profile, CompatHelper.readString(profile, "conversation_id", 512, false));
             }
             case 23: {
                 Object data = android.support.v4.media.session.b_2.M(code, body, "user report");
                 if (!(data instanceof JSONObject)) {
-                    throw JsonFields.invalid("User report data must be an object");
+                    throw CompatHelper.protocolError("User report data must be an object");
                 }
                 JSONObject report = (JSONObject)data;
-                String requestId = JsonFields.requireString(report, "request_id", 64, false);
+                String requestId = CompatHelper.readString(report, "request_id", 64, false);
                 // The request id must be non-empty and use only letters, digits, '.', '_', ':' and
                 // '-'.
                 if (!requestId.matches("[A-Za-z0-9._:-]+")) {
-                    throw JsonFields.invalid("User report request id is invalid");
+                    throw CompatHelper.protocolError("User report request id is invalid");
                 }
-                String status = JsonFields.requireString(report, "status", 16, false);
+                String status = CompatHelper.readString(report, "status", 16, false);
                 if (!"pending".equals(status) && !"reviewed".equals(status) && !"closed".equals(status)) {
-                    throw JsonFields.invalid("User report status is invalid");
+                    throw CompatHelper.protocolError("User report status is invalid");
                 }
                 // created_at and created must be present and well-typed, but their values are
                 // discarded; only the request id is returned.
-                JsonFields.requireLong(report, "created_at");
-                JsonFields.requireBoolean(report, "created");
+                CompatHelper.readNonNegativeLong(report, "created_at");
+                CompatHelper.readBoolean(report, "created");
                 return new AuthToken(requestId);
             }
         }
