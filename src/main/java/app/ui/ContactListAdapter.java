@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.melnobex.host.R;
+
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.melnobex.host.R;
+
 import app.chat2.ErrorCallback;
 import app.chat2.ProtocolException;
 
