@@ -658,14 +658,14 @@ public abstract class RealtimeProtocol {
     }
 
     public static void redirectToLogin(Fragment fragment) {
-        if (!fragment.v()) return;
+        if (!fragment.isAdded()) return;
 
-        Intent intent = new Intent(fragment.S(), LoginActivity.class);
+        Intent intent = new Intent(fragment.requireContext(), LoginActivity.class);
         // NEW_TASK with CLEAR_TASK drops the current back stack, so back does not return to the
         // screen that required login.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         fragment.startActivity(intent);
-        fragment.Q().finish();
+        fragment.requireActivity().finish();
     }
 
     /**

@@ -155,7 +155,7 @@ public final class MainThreadTask implements Runnable {
                         try {
                             controller.updateDraft(input.getText().toString());
                         } catch (ProtocolException e) {
-                            Toast.makeText(fragment.S(), GroupChatFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(fragment.requireContext(), GroupChatFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -165,7 +165,7 @@ public final class MainThreadTask implements Runnable {
             case 16: {
                 GroupEditFragment fragment = (GroupEditFragment) target;
                 if (fragment.nameInput != null) {
-                    InputMethodManager imm = (InputMethodManager) fragment.S().getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) fragment.requireContext().getSystemService("input_method");
                     if (imm != null) {
                         imm.showSoftInput(fragment.nameInput, InputMethodManager.SHOW_IMPLICIT);
                     }

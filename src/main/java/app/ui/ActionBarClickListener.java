@@ -20,7 +20,7 @@ public final class ActionBarClickListener implements View.OnClickListener {
       // submits.
       case 0:
         ShareFragment host = this.host;
-        if (!host.finished) host.Q().finish();
+        if (!host.finished) host.requireActivity().finish();
         break;
       default:
         ShareFragment share = this.host;

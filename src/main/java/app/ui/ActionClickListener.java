@@ -182,7 +182,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 							GroupMemberFragment frag = new GroupMemberFragment();
 							Bundle bundle = new Bundle();
 							bundle.putString("popo.group-id", groupId);
-							frag.V(bundle);
+							frag.setArguments(bundle);
 							fragment.showChild(frag, "popo-group-member-invite");
 						}
 					} else {
@@ -205,7 +205,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 									MemberRole[] roleHolder = {admin};
 									Collections.addAll(selection.restrictedRoles, roleHolder);
 								}
-								fragment.showChild(GroupMemberPickerFragment.newInstance(fragment.groupId, fragment.q(2131821113), "popo.group-remove-picker-result", selection), "popo-group-member-remove");
+								fragment.showChild(GroupMemberPickerFragment.newInstance(fragment.groupId, fragment.getString(2131821113), "popo.group-remove-picker-result", selection), "popo-group-member-remove");
 							}
 						}
 					}
@@ -295,13 +295,13 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 						bundle.putString("note", note);
 						// The card is posted as a fragment result, the composer is dismissed, and
 						// only then is the fragment popped.
-						parent.o().c0("popo.contact_card.result", bundle);
+						parent.getParentFragmentManager().setFragmentResult("popo.contact_card.result", bundle);
 						RecipientsComposer inner = parent.composer;
 						if (inner != null) {
 							inner.dismiss();
 							parent.composer = null;
 						}
-						parent.o().S();
+						parent.getParentFragmentManager().popBackStack();
 						return;
 					}
 					default: {
@@ -314,13 +314,13 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 								// selection leaves the send button enabled.
 								String validation = frag.validate(frag.selection);
 								if (validation != null) {
-									Context c = frag.S();
+									Context c = frag.requireContext();
 									Toast.makeText(c, validation, 0).show();
 									return;
 								}
 							} catch (ProtocolException error) {
 								int messageResId = ShareFragment.errorMessageRes(error);
-								Context c = frag.S();
+								Context c = frag.requireContext();
 								Toast.makeText(c, messageResId, 0).show();
 								return;
 							}
@@ -340,7 +340,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 									sendButton.setEnabled(true);
 								}
 								int messageResId = ShareFragment.errorMessageRes(error);
-								Context c = frag.S();
+								Context c = frag.requireContext();
 								Toast.makeText(c, messageResId, 0).show();
 							}
 						}
@@ -356,7 +356,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				// is shown.
 				if (anchor != -1 && anchor != 0) {
 					fragment.resetQuery();
-					Context context = fragment.m();
+					Context context = fragment.getContext();
 					if (context != null && fragment.searchInput != null) {
 						InputMethodManager input = (InputMethodManager) context.getSystemService("input_method");
 						if (input != null) {
@@ -392,7 +392,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 						PopoNavigationActivity.openConversation(fragment, record.conversationId, record.jid, false);
 					}
 				} else {
-					Context context = fragment.m();
+					Context context = fragment.getContext();
 					if (context != null) {
 						Toast.makeText(context, 2131820842, 0).show();
 					}

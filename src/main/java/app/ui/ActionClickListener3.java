@@ -16,9 +16,9 @@ public final class ActionClickListener3 implements View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
             // Action 0 acts directly; every other action opens a popup menu.
-            case 0: owner.Q().i().b(); break;
+            case 0: owner.requireActivity().getOnBackPressedDispatcher().onBackPressed(); break;
             default: {
-                PopupMenu menu = new PopupMenu(owner.S(), v);
+                PopupMenu menu = new PopupMenu(owner.requireContext(), v);
                 if (owner.showAllActions) {
                     menu.getMenu().add(0, 1, 0, 2131821213);
                     menu.getMenu().add(0, 2, 1, 2131821210);

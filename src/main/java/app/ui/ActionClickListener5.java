@@ -53,7 +53,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
           if (openLayout != null) {
             openLayout.setOpen(false, false);
           }
-          fragment.W(PopoNavigationActivity.newIntent(fragment.S(), item.id, null));
+          fragment.W(PopoNavigationActivity.newIntent(fragment.requireContext(), item.id, null));
         }
         return;
       }

@@ -48,7 +48,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                         return;
                      }
                   }
-                  Context context = fragment.m();
+                  Context context = fragment.getContext();
                   if (context != null && fragment.queryInput != null) {
                      InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
                      if (inputMethodManager != null) {
@@ -79,7 +79,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             }
             return;
          case 2:
-            this.fragment.Q().i().b();
+            this.fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
          case 3:
             fragment = this.fragment;

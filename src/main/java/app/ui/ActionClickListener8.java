@@ -94,7 +94,7 @@ public final class ActionClickListener8 implements View.OnClickListener {
                 }
             case 1:
                 if (!fragment.readOnly) {
-                    fragment.Q().i().b();
+                    fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 }
                 return;
             default:

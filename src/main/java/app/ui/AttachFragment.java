@@ -59,7 +59,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         args.putString(ARG_MIME, mime);
         args.putLong(ARG_SIZE, size);
         args.putString(ARG_SCOPE, scopeKey);
-        instance.V(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -81,9 +81,9 @@ public final class AttachFragment extends Fragment implements SessionListener {
     public Button actionButton;
 
     @Override
-    public final void B(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         super.B(savedInstanceState);
-        Bundle args = R();
+        Bundle args = requireArguments();
         String scope;
         source = Objects.requireNonNull(args.getString(ARG_SOURCE), "source");
         fileName = Objects.requireNonNull(args.getString(ARG_NAME), "fileName");
@@ -100,7 +100,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         isLocal = "content".equalsIgnoreCase(uri.getScheme())
                 || "file".equalsIgnoreCase(uri.getScheme());
         if (isRemote) {
-            downloadManager = MediaCacheManager.getInstance(S());
+            downloadManager = MediaCacheManager.getInstance(requireContext());
             downloadRequest = new RecallEvent(fileSize, scope, source, fileName);
             // The lookup and the refresh run under the entries lock, so the initial state comes
             // from one consistent entry.
@@ -112,12 +112,12 @@ public final class AttachFragment extends Fragment implements SessionListener {
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_attachment, container, false);
     }
 
     @Override
-    public final void M(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         TextView nameText = view.findViewById(R.id.attachmentName);
         TextView sizeText = view.findViewById(R.id.attachmentSize);
         TextView typeText = view.findViewById(R.id.attachmentType);
@@ -129,10 +129,10 @@ public final class AttachFragment extends Fragment implements SessionListener {
 
         nameText.setText(fileName);
         sizeText.setText(fileSize >= 0L
-                ? Formatter.formatShortFileSize(S(), fileSize)
-                : q(R.string.attachment_unknown_size));
+                ? Formatter.formatShortFileSize(requireContext(), fileSize)
+                : getString(R.string.attachment_unknown_size));
         typeText.setText(FileTypes.extensionLabel(fileName));
-        typeIcon.setColorFilter(ContextCompat.getColor(S(),
+        typeIcon.setColorFilter(ContextCompat.getColor(requireContext(),
                 FileTypes.getFileIcon(fileName)));
         headerView.setTitle("");
         headerView.getBackButton().setOnClickListener(new AttachClickListener(this, 0));
@@ -143,8 +143,8 @@ public final class AttachFragment extends Fragment implements SessionListener {
     }
 
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         // The fragment subscribes only while started. Stop unsubscribes with the same request and
         // listener pair.
         if (downloadManager != null && downloadRequest != null) {
@@ -153,22 +153,22 @@ public final class AttachFragment extends Fragment implements SessionListener {
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         if (downloadManager != null && downloadRequest != null) {
             downloadManager.unsubscribe(downloadRequest, this);
         }
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // Once statusText is null, updateUi returns early, so late session callbacks never touch
         // destroyed views.
         headerView = null;
         statusText = null;
         progressBar = null;
         actionButton = null;
-        E = true;
+        super.onDestroyView();
     }
 
     /**
@@ -191,7 +191,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
                 Uri uri = resolveUri();
                 if (uri != null) {
                     showOpenResult(FileShareUtils.shareFile(
-                            S(), uri, fileName, mimeType), true);
+                            requireContext(), uri, fileName, mimeType), true);
                 }
             }
         } else if (state.status == 4 || state.hasMessage) {
@@ -225,10 +225,10 @@ public final class AttachFragment extends Fragment implements SessionListener {
                 // When the total length is unknown, the text has no percentage and the bar is
                 // indeterminate.
                 statusText.setText(state.totalBytes > 0L
-                        ? r(R.string.attachment_downloading_percent,
+                        ? getString(R.string.attachment_downloading_percent,
                         state.progressPercent())
-                        : q(R.string.attachment_downloading));
-                statusText.setTextColor(ContextCompat.getColor(S(),
+                        : getString(R.string.attachment_downloading));
+                statusText.setTextColor(ContextCompat.getColor(requireContext(),
                         R.color.colorOnSurfaceVariant));
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(state.totalBytes <= 0L);
@@ -245,9 +245,9 @@ public final class AttachFragment extends Fragment implements SessionListener {
             default:
                 boolean hasMessage = downloadState.hasMessage;
                 statusText.setVisibility(hasMessage ? View.VISIBLE : View.GONE);
-                statusText.setText(hasMessage ? q(R.string.attachment_download_pending)
+                statusText.setText(hasMessage ? getString(R.string.attachment_download_pending)
                         : "");
-                statusText.setTextColor(ContextCompat.getColor(S(),
+                statusText.setTextColor(ContextCompat.getColor(requireContext(),
                         R.color.colorOnSurfaceVariant));
                 progressBar.setVisibility(View.GONE);
                 actionButton.setEnabled(true);
@@ -274,7 +274,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         }
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(messageId);
-        statusText.setTextColor(ContextCompat.getColor(S(), R.color.colorError));
+        statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorError));
         progressBar.setVisibility(View.GONE);
         actionButton.setEnabled(isRemote);
         actionButton.setText(R.string.attachment_download);
@@ -302,7 +302,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         // Files flagged here need confirmation first. The positive button hands off to
         // PolicyDialogClickListener, and this call returns without opening.
         if (FileShareUtils.isDangerousFile(fileName, mimeType)) {
-            new AlertDialog.Builder(S())
+            new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.attachment_unsafe_title)
                     .setMessage(R.string.attachment_unsafe_message)
                     .setNegativeButton(R.string.Main_cancel, null)
@@ -316,7 +316,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
             return;
         }
         int result;
-        Context context = S();
+        Context context = requireContext();
         String name = fileName;
         String mime = mimeType;
         // This local shadows the field, so the intent carries the resolved type rather than the
@@ -360,11 +360,11 @@ public final class AttachFragment extends Fragment implements SessionListener {
                 updateUi();
                 return null;
             }
-            return FileShareUtils.getFileUri(S(), file);
+            return FileShareUtils.getFileUri(requireContext(), file);
         } catch (RuntimeException ignored) {
             statusText.setVisibility(View.VISIBLE);
             statusText.setText(R.string.attachment_storage_failed);
-            statusText.setTextColor(ContextCompat.getColor(S(), R.color.colorError));
+            statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorError));
             return null;
         }
     }
@@ -390,7 +390,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         }
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(messageId);
-        statusText.setTextColor(ContextCompat.getColor(S(), R.color.colorError));
+        statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorError));
     }
 
 }

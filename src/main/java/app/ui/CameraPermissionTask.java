@@ -52,7 +52,7 @@ public final class CameraPermissionTask implements Runnable {
                   qrScanFragment.showToast(2131821206);
                   // The camera starts only when this check returns 0. Any other result shows the
                   // denied state instead.
-                  if(ContextCompat.checkSelfPermission(qrScanFragment.S(), "android.permission.CAMERA") == 0) {
+                  if(ContextCompat.checkSelfPermission(qrScanFragment.requireContext(), "android.permission.CAMERA") == 0) {
                      View view = qrScanFragment.placeholderView;
                      if(view != null) {
                         // 8 is View.GONE, so the placeholder stops taking up layout space before

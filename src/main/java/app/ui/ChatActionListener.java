@@ -178,7 +178,7 @@ public final class ChatActionListener implements View.OnClickListener {
                 // Only with panel mode 1 and no active panel does the click reach `Q().i().b()`.
                 // Otherwise it first collapses to mode 1.
                 if (fragment.panelMode == 1 && fragment.getActivePanel() == null) {
-                    fragment.Q().i().b();
+                    fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 } else {
                     fragment.setPanelMode(1, false);
                 }
@@ -187,13 +187,13 @@ public final class ChatActionListener implements View.OnClickListener {
                 SearchSnapshot state = fragment.state;
                 Conversation thread = state == null ? null : state.getSource();
                 if (thread != null) {
-                    int containerId = fragment.x_3;
+                    int containerId = fragment.getId();
                     // A container id of -1 or 0 gives nowhere to place the profile, so a toast is
                     // shown instead.
                     if (containerId != -1 && containerId != 0) {
                         fragment.closePanels();
                         fragment.hideKeyboard();
-                        androidx.fragment.app.T_2 fragmentManager = fragment.o();
+                        androidx.fragment.app.FragmentManager fragmentManager = fragment.getParentFragmentManager();
                         String sourceConversationId = fragment.conversationId;
                         int type = thread.type;
                         // `type` is checked first. Type 2 opens group info for `targetId`.
@@ -202,12 +202,12 @@ public final class ChatActionListener implements View.OnClickListener {
                         ArgChecks.checkValue(type, "type");
                         String qrCodeData = thread.targetId;
                         Objects.requireNonNull(sourceConversationId, "sourceConversationId");
-                        androidx.fragment.app.y_2 dest;
+                        androidx.fragment.app.Fragment dest;
                         if (type == 2) {
                             dest = new GroupInfoFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("popo.group-id", qrCodeData);
-                            dest.V(bundle);
+                            dest.setArguments(bundle);
                         } else {
                             dest = UserProfileFragment.newInstance(2, qrCodeData, sourceConversationId);
                         }
@@ -226,16 +226,16 @@ public final class ChatActionListener implements View.OnClickListener {
                 if (thread != null && thread.type == 2 && thread.announcementUnread) {
                     GroupInfo group = thread.group;
                     if ((group != null ? group.groupAvatar : null) != null) {
-                        int containerId = fragment.x_3;
+                        int containerId = fragment.getId();
                         if (containerId != -1 && containerId != 0) {
                             fragment.closePanels();
                             fragment.hideKeyboard();
-                            androidx.fragment.app.T_2 fragmentManager = fragment.o();
+                            androidx.fragment.app.FragmentManager fragmentManager = fragment.getParentFragmentManager();
                             String qrCodeData = thread.targetId;
-                            androidx.fragment.app.y_2 dest = new app.ui.GroupInfoFragment2();
+                            androidx.fragment.app.Fragment dest = new app.ui.GroupInfoFragment2();
                             Bundle bundle = new Bundle();
                             bundle.putString("popo.group_id", qrCodeData);
-                            dest.V(bundle);
+                            dest.setArguments(bundle);
                             ViewUtils.replaceFragment(fragmentManager, containerId, dest, "popo-group-announcement", false);
                         }
                     }

@@ -27,7 +27,7 @@ public final class ClickHandler implements View.OnClickListener {
                 fragment.searchInput.requestFocus();
                 break;
             case 1:
-                this.owner.Q().i().b();
+                this.owner.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 break;
             default:
                 // Retry only for errors of category 4

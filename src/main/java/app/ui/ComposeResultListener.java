@@ -166,9 +166,9 @@ public final class ComposeResultListener implements androidx.activity.result.Act
             case 10: {
                 ConversationFragment fragment = target;
                 if (code == 0) {
-                    Intent picker = IntentUtils.createGalleryPickIntent(fragment.S(), "video/*", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false);
+                    Intent picker = IntentUtils.createGalleryPickIntent(fragment.requireContext(), "video/*", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false);
                     VideoSource source = VideoSource.INSTANCE;
-                    androidx.fragment.app.s_2 launcher = fragment.audioPickLauncher;
+                    androidx.activity.result.ActivityResultLauncher launcher = fragment.audioPickLauncher;
                     // If no picker Intent is built, or no activity can handle it, the code falls
                     // back to the launcher with a VideoSource request. pendingMediaCapture is set
                     // on every launch path, and the result handlers reset it.
@@ -191,7 +191,7 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                 } else if (code == 1) {
                     // A check result of 0 captures right away; any other result asks for the
                     // camera permission instead.
-                    if (ContextCompat.checkSelfPermission(fragment.S(), "android.permission.CAMERA") == 0) fragment.launchVideoCapture();
+                    if (ContextCompat.checkSelfPermission(fragment.requireContext(), "android.permission.CAMERA") == 0) fragment.launchVideoCapture();
                     else fragment.groupMemberPickLauncher.a("android.permission.CAMERA");
                 } else {
                     fragment.getClass();
@@ -203,9 +203,9 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                 if (code == 0) {
                     // Unlike the video branch, this passes true and uses the image launchers;
                     // ImageSource is the fallback.
-                    Intent picker = IntentUtils.createGalleryPickIntent(fragment.S(), "image/*", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true);
+                    Intent picker = IntentUtils.createGalleryPickIntent(fragment.requireContext(), "image/*", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true);
                     ImageSource source = ImageSource.INSTANCE;
-                    androidx.fragment.app.s_2 launcher = fragment.filePickLauncher;
+                    androidx.activity.result.ActivityResultLauncher launcher = fragment.filePickLauncher;
                     if (picker == null) {
                         fragment.pendingMediaCapture = true;
                         androidx.activity.result.j_2 request = new androidx.activity.result.j_2();
@@ -223,7 +223,7 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                         }
                     }
                 } else if (code == 1) {
-                    if (ContextCompat.checkSelfPermission(fragment.S(), "android.permission.CAMERA") == 0) fragment.launchPhotoCapture();
+                    if (ContextCompat.checkSelfPermission(fragment.requireContext(), "android.permission.CAMERA") == 0) fragment.launchPhotoCapture();
                     else fragment.contactPickLauncher.a("android.permission.CAMERA");
                 } else {
                     fragment.getClass();
@@ -301,7 +301,7 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                     if (s != null && selectedId != null && selectedName != null) {
                         fragment.finishEntry();
                         try { s.sendContactCard(selectedId, selectedName, args.getString("avatar"), args.getString("note")); }
-                        catch (ProtocolException e) { fragment.showToastText(e.getMessage() == null ? fragment.q(R.string.op_error) : e.getMessage()); }
+                        catch (ProtocolException e) { fragment.showToastText(e.getMessage() == null ? fragment.getString(R.string.op_error) : e.getMessage()); }
                     }
                 }
                 return;
@@ -321,7 +321,7 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                     // dropped, because the text changed meanwhile.
                     if (idx < 0 || idx >= text.length() || text.charAt(idx) != '@') return;
                     // The mention replaces just the '@', which is the range from idx to idx + 1.
-                    if (everyone) fragment.insertMention(true, null, fragment.q(R.string.mention_all), idx, idx + 1, true);
+                    if (everyone) fragment.insertMention(true, null, fragment.getString(R.string.mention_all), idx, idx + 1, true);
                     else if (ids != null && names != null && !ids.isEmpty() && ids.size() == names.size()) {
                         int cursor = idx + 1;
                         for (int i = 0; i < ids.size(); i++) {

@@ -40,7 +40,7 @@ import java.util.Objects;
  * Paged conversation list. client is the open ConversationPage: openConnection sets it and L
  * closes it. pendingIds holds conversations with an action in flight.
  */
-public final class ConversationListFragment extends androidx.fragment.app.y_2 {
+public final class ConversationListFragment extends androidx.fragment.app.Fragment {
     public RecyclerView recyclerView;
     public ConversationAdapter adapter;
     public SwipeRefreshLayout refreshLayout;
@@ -104,13 +104,13 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
 
     // Inflates the conversation list layout.
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         return inflater.inflate(2131558454, group, false);
     }
 
     // Releases the views when the fragment's view is destroyed.
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // The scroll listener must be removed while recyclerView is still set. Any open swipe row
         // is closed without animation.
         recyclerView.Z(scrollListener);
@@ -133,19 +133,19 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
         header = null;
         state = null;
         isRefreshing = false;
-        E = true;
+        super.onDestroyView();
     }
 
     // Reconnects to the conversation list when the fragment resumes.
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         openConnection();
     }
 
     // Detaches from the conversation list when the fragment pauses.
     @Override
-    public final void L() {
+    public final void onStop() {
         // Drops any queued refreshTask so it cannot run while paused.
         handler.removeCallbacks(refreshTask);
         isStarted = false;
@@ -168,11 +168,11 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
             page.close();
         }
 
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void M(View view, Bundle bundle) {
+    public final void onViewCreated(View view, Bundle bundle) {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(2131362103);
         recyclerView = (RecyclerView) view.findViewById(2131362099);
         emptyView = (LinearLayout) view.findViewById(2131362097);
@@ -186,7 +186,7 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
         // The adapter is given loadTask. A header row adapter and this adapter are combined into
         // one, with the header first.
         adapter = new ConversationAdapter(loadTask);
-        S();
+        requireContext();
         LinearLayoutManager manager = layoutManager = new LinearLayoutManager();
         recyclerView.setLayoutManager(manager);
         NavigationClickListener headerListener = new NavigationClickListener(this, 1);
@@ -258,7 +258,7 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
 
     public final void openConnection() {
         // Does nothing while a page is already open.
-        if (client == null && G != null) {
+        if (client == null && getView() != null) {
             try {
                 SdkRuntime runtime;
                 // ImFacade.runtime is read under the ImFacade class lock. A missing runtime is
@@ -341,7 +341,7 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
      * No-op when m() returns null. Duration 0 is Toast.LENGTH_SHORT.
      */
     public final void showToast(int message) {
-        Context context = m();
+        Context context = getContext();
         if (context != null) {
             Toast.makeText(context, message, 0).show();
         }

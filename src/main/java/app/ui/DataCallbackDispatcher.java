@@ -143,7 +143,7 @@ public final class DataCallbackDispatcher {
                         // goes through `Q().i().b()` when `isVideo` is false or the user can
                         // manage neither admins nor mute.
                         if (!snapshot.isVideo || !gs2.canManageAdmins && !gs2.canManageMute) {
-                            fragment2.Q().i().b();
+                            fragment2.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                         }
                     }
                 }

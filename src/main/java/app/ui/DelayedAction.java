@@ -46,11 +46,11 @@ public final class DelayedAction implements Runnable {
                     // skipped, so one '@' never opens it twice. A negative index goes on and is
                     // cleared at the end.
                     if (atIndex < 0 || atIndex != t.lastMentionAtIndex) {
-                        androidx.fragment.app.T_2 fragmentManager = t.o();
+                        androidx.fragment.app.FragmentManager fragmentManager = t.getParentFragmentManager();
                         boolean canMentionAll = false;
                         // Do nothing while the member picker is already on the back stack.
                         for (int i = 0; i < fragmentManager.d.size() + (fragmentManager.h != null ? 1 : 0); i++) {
-                            androidx.fragment.app.a_2 entry;
+                            androidx.fragment.app.FragmentTransaction entry;
                             // Index d.size() stands for h, which the loop bound counts only when h
                             // is non-null.
                             if (i == fragmentManager.d.size()) {
@@ -59,7 +59,7 @@ public final class DelayedAction implements Runnable {
                                     throw new IndexOutOfBoundsException();
                                 }
                             } else {
-                                entry = (androidx.fragment.app.a_2) fragmentManager.d.get(i);
+                                entry = (androidx.fragment.app.FragmentTransaction) fragmentManager.d.get(i);
                             }
                             if ("popo-group-member-picker".equals(entry.i)) {
                                 return;
@@ -76,7 +76,7 @@ public final class DelayedAction implements Runnable {
                             // Only type 2 conversations offer the picker. Other types clear the
                             // index.
                             if (conversation != null && conversation.type == 2) {
-                                int containerId = t.x_3;
+                                int containerId = t.getId();
                                 // A container id of -1 or 0 leaves nowhere to show the picker, so
                                 // the index is cleared instead.
                                 if (containerId != -1 && containerId != 0) {
@@ -86,9 +86,9 @@ public final class DelayedAction implements Runnable {
                                     t.lastMentionAtIndex = t.mentionAtIndex;
                                     t.hideKeyboard();
                                     t.hidePanels();
-                                    androidx.fragment.app.T_2 manager = t.o();
+                                    androidx.fragment.app.FragmentManager manager = t.getParentFragmentManager();
                                     String conversationId = conversation.id;
-                                    String title = t.q(2131821154);
+                                    String title = t.getString(2131821154);
                                     MemberPickerOptions options = new MemberPickerOptions(3);
                                     ConversationSession session = t.session;
                                     if (session != null) {

@@ -25,15 +25,15 @@ public final class DelayedAction2 implements Runnable {
                 return;
             }
             default: {
-                if (!fragment.v() || !fragment.imageLoaded) {
+                if (!fragment.isAdded() || !fragment.imageLoaded) {
                     return;
                 }
                 // While a save is in progress, a toast is shown instead of a second sheet.
                 if (fragment.saveRequested) {
-                    Toast.makeText(fragment.S(), R.string.popo_image_saving, 0).show();
+                    Toast.makeText(fragment.requireContext(), R.string.popo_image_saving, 0).show();
                     return;
                 }
-                ViewUtils.showBottomActionSheet(fragment.S(), new CharSequence[]{fragment.q(R.string.popo_image_save)}, fragment.q(R.string.popo_cancel), new PermissionCallback(fragment));
+                ViewUtils.showBottomActionSheet(fragment.requireContext(), new CharSequence[]{fragment.getString(R.string.popo_image_save)}, fragment.getString(R.string.popo_cancel), new PermissionCallback(fragment));
                 return;
             }
         }

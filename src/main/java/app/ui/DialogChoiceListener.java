@@ -16,10 +16,10 @@ import java.util.List;
  */
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final androidx.fragment.app.y_2 target;
+    public final androidx.fragment.app.Fragment target;
     public final Object payload;
 
-    public DialogChoiceListener(androidx.fragment.app.y_2 fragment, Object obj, int mode) {
+    public DialogChoiceListener(androidx.fragment.app.Fragment fragment, Object obj, int mode) {
         this.mode = mode;
         this.target = fragment;
         this.payload = obj;
@@ -64,7 +64,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                         return;
                     } catch (ProtocolException unused) {
                         groupInfoFragment.inviting = false;
-                        Toast.makeText(groupInfoFragment.S(), 2131821080, 0).show();
+                        Toast.makeText(groupInfoFragment.requireContext(), 2131821080, 0).show();
                         return;
                     }
                 }

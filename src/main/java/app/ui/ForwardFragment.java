@@ -157,8 +157,8 @@ public final class ForwardFragment extends Fragment
     messageId = args == null ? null : args.getString("popo.forward.mid");
   }
 
-  @Override public final View C(
-      LayoutInflater inflater, ViewGroup container) {
+  @Override public final View onCreateView(
+      LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     FrameLayout layout = new FrameLayout(requireContext());
     inflater.inflate(R.layout.forward_activity, layout, true);
     return layout;

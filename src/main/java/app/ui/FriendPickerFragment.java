@@ -53,7 +53,7 @@ import app.widget.StateView;
  * popup. Otherwise it builds a multi-person selection for group creation. Only the request id and
  * selected ids survive a state save. Sessions open lazily in ensureSessions and are closed in D.
  */
-public final class FriendPickerFragment extends androidx.fragment.app.y_2 implements ProfileSnapshotListener, ItemCallback {
+public final class FriendPickerFragment extends androidx.fragment.app.Fragment implements ProfileSnapshotListener, ItemCallback {
     private static final String ARG_CONTACT_CARD = "popo.friend-picker.contact-card";
     private static final String ARG_CONVERSATION_ID = "popo.friend-picker.conversation-id";
     private static final String ARG_RECIPIENT_NAME = "popo.friend-picker.recipient-name";
@@ -105,7 +105,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
     }
 
     @Override
-    public final void B(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         super.B(savedInstanceState);
         Bundle args = this.f_2;
         // Without arguments the fragment runs in group-create mode, with null conversation,
@@ -130,7 +130,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(this.S());
         // The layout goes into a fresh FrameLayout so the returned root is always a ViewGroup. M
         // relies on this when it casts the root to reparent the card popup.
@@ -139,7 +139,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
     }
 
     @Override
-    public final void D() {
+    public final void onDestroy() {
         // Each field is nulled before its close call, so a later ensureSessions sees null and
         // opens a new session.
         SearchSession imSession = this.imSession;
@@ -166,11 +166,11 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         if (contactCardPopup != null) {
             contactCardPopup.dismiss();
         }
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // Bumping the sequence makes any search started before this point no longer match the
         // current searchSequence.
         this.cancelPendingSearch();
@@ -214,11 +214,11 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         this.progressBar = null;
         this.emptyText = null;
         this.selectedList = null;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void J(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // The query and search results are not saved; they start empty after restore.
         String currentRequestId = this.requestId;
         if (currentRequestId != null) {
@@ -233,8 +233,8 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
     }
 
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         // The listener is added here and removed in L, keeping the pair balanced. ensureSessions
         // opens only sessions whose fields are null, so repeated calls reuse them.
         this.ensureSessions();
@@ -245,16 +245,16 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         if (this.groupSession != null) {
             this.groupSession.removeListener(this.searchViewListener);
         }
 
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void M(View root, Bundle savedInstanceState) {
+    public final void onViewCreated(View root, Bundle savedInstanceState) {
         PageHeaderView header = root.findViewById(R.id.header);
         header.setBottomDividerVisible(false);
         if (this.contactCardMode) {

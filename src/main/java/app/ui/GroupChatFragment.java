@@ -29,7 +29,7 @@ import views.StateView;
  * MemberDirectory session is opened lazily from the "popo.group-id" argument. E() clears the views
  * but keeps the session; only D() closes it.
  */
-public final class GroupChatFragment extends androidx.fragment.app.y_2 {
+public final class GroupChatFragment extends androidx.fragment.app.Fragment {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final CallbackDispatcher listener = new CallbackDispatcher(4, this);
@@ -48,11 +48,11 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
     public DirectoryState sessionState; // drives how the retry button refreshes the correct thing
     public MainThreadTask pendingRefresh;
 
-    @Override public final View C(LayoutInflater inflater, ViewGroup container) {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558471, container, false);
     }
 
-    @Override public final void M(View view, Bundle savedState) {
+    @Override public final void onViewCreated(View view, Bundle savedState) {
         ViewUtils.applyWindowInsetPadding(view, 2131099757, 2131099764, false);
         Bundle args = this.f_2;
         // A missing bundle or key leaves groupId null. loadConversation then shows an error
@@ -69,7 +69,7 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
         statusText   = view.findViewById(2131362230);
         actionView   = view.findViewById(2131362224);
 
-        S();
+        requireContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager();
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SearchResultAdapter(this);
@@ -86,7 +86,7 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
 
     }
 
-    @Override public final void K() {
+    @Override public final void onStart() {
         super.K();
         loadConversation();
     }
@@ -95,7 +95,7 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
      * Drops the pending refresh and detaches the listener but keeps the session open, so the next
      * load only re-attaches.
      */
-    @Override public final void L() {
+    @Override public final void onStop() {
         if (pendingRefresh != null) handler.removeCallbacks(pendingRefresh);
         pendingRefresh = null;
         MemberDirectory s = session;
@@ -103,7 +103,7 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
         super.L();
     }
 
-    @Override public final void E() {
+    @Override public final void onDestroyView() {
         if (recyclerView != null) recyclerView.setAdapter(null);
         adapter = null;
         searchInput = null;
@@ -119,7 +119,7 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
         super.E();
     }
 
-    @Override public final void D() {
+    @Override public final void onDestroy() {
         MemberDirectory s = session;
         // The field is cleared before close so no later call reuses a closed session.
         session = null;
@@ -171,7 +171,7 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
             else if (c != null && c.phase == 5) s.search(searchInput == null ? null : searchInput.getText().toString());
             else s.reload();
         } catch (ProtocolException error) {
-            Toast.makeText(S(), errorMessage(error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), errorMessage(error), Toast.LENGTH_SHORT).show();
         }
     }
 

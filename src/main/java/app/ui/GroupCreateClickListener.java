@@ -49,7 +49,7 @@ public final class GroupCreateClickListener implements View.OnClickListener {
         } catch (ProtocolException e) {
           // Clearing busy lets the user try again with the same request id.
           fragment.busy = false;
-          var context = fragment.m();
+          var context = fragment.getContext();
           if (context != null) {
             Toast.makeText(context, R.string.msg_groupCreateFailed, Toast.LENGTH_SHORT).show();
           }
@@ -60,7 +60,7 @@ public final class GroupCreateClickListener implements View.OnClickListener {
       default:
         // Back is ignored while a creation is in progress.
         if (!fragment.busy) {
-          fragment.Q().i().b();
+          fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
         return;
     }

@@ -30,7 +30,7 @@ import java.util.Objects;
  * Edits one text field of a group (name, remark or announcement) chosen by editMode 1, 2 or 3.
  * Mode 0 means the mode could not be read, and editing then stays disabled.
  */
-public final class GroupEditFragment extends androidx.fragment.app.y_2 {
+public final class GroupEditFragment extends androidx.fragment.app.Fragment {
 
     private static final String KEY_EDIT_MODE = "popo.group_edit.mode";
     private static final String KEY_ORIGINAL = "popo.group_edit.original";
@@ -68,12 +68,12 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
             throw null;
         }
         args.putString(KEY_EDIT_MODE, modeName);
-        fragment.V(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void B(Bundle bundle) {
+    public final void onCreate(Bundle bundle) {
         super.B(bundle);
         Bundle arguments = this.f_2;
         groupId = arguments == null ? null : arguments.getString("popo.group_id");
@@ -92,37 +92,37 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
             draftText = bundle.getString(KEY_DRAFT, string);
             restored = true;
         }
-        Q().i().a(this, new androidx.fragment.app.I_2(6, this, false));
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.I_2(6, this, false));
     }
 
     @Override
-    public final View C(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_group_edit, viewGroup, false);
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // Views are dropped here, and every method that touches them checks inputView for null
         // first.
         inputView = null;
         editPage = null;
         headerAction = null;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void D() {
+    public final void onDestroy() {
         // The field is cleared before closing, so nothing later reaches a closed session.
         GroupProfileSession groupInfoView = loadTask;
         loadTask = null;
         if (groupInfoView != null) {
             groupInfoView.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void J(Bundle bundle) {
+    public final void onSaveInstanceState(Bundle bundle) {
         // Nothing is saved until server text has been loaded. The draft prefers live input, then
         // the restored draft, then the original.
         if (restored && originalText != null) {
@@ -132,8 +132,8 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         // A session is opened only once. When one already exists, the listener is reattached and
         // the current state is applied at once, because L removed the listener and updates were
         // not delivered meanwhile.
@@ -160,18 +160,18 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         GroupProfileSession groupInfoView = loadTask;
         if (groupInfoView != null) {
             groupInfoView.removeListener(loadListener);
         }
-        E = true;
+        super.onStop();
     }
 
     public PopoTextEditPage editPage;
 
     @Override
-    public final void M(View view, Bundle bundle) {
+    public final void onViewCreated(View view, Bundle bundle) {
         editPage = (PopoTextEditPage) view;
         inputView = editPage.getInput();
         PageHeaderView header = editPage.getHeader();
@@ -257,7 +257,7 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
                 if (error == null && pendingText.equals(extractText(state))) {
                     originalText = pendingText;
                     pendingText = null;
-                    o().S();
+                    getParentFragmentManager().popBackStack();
                     return;
                 }
                 pendingText = null;
@@ -287,7 +287,7 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
         updateSubmitState();
         // Category 4 errors appear only in the status line, without a toast.
         if (exception.code.category != 4) {
-            Context context = m();
+            Context context = getContext();
             if (context != null) {
                 Toast.makeText(context, errorStringRes(exception), Toast.LENGTH_SHORT).show();
             }

@@ -46,7 +46,7 @@ import settings.ConversationSettingUpdate;
  * GroupProfileSession opened from the group id argument. When the session can't be opened because
  * of a retryable error, a reduced view built from the cached conversation is shown instead.
  */
-public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
+public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
     private static final String ARG_GROUP_ID = "popo.group-id";
     private static final int PICKER_NOTIFICATION = 1;
     private static final int PICKER_STICKY = 2;
@@ -97,9 +97,9 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
      * and D().
      */
     public final DataCallbackDispatcher conversationObserver = new DataCallbackDispatcher(7, this);
-    public final androidx.fragment.app.s_2 pickerLauncher =
-            (androidx.fragment.app.s_2) P(new ResultListener(this),
-                    new androidx.fragment.app.M_2(8));
+    public final androidx.activity.result.ActivityResultLauncher pickerLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+                    new ResultListener(this));
     public final PendingAction conversationsListener = new PendingAction(4, this);
     public final MainThreadTask statusListener = new MainThreadTask(15, this);
 
@@ -131,13 +131,13 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
 
     // Inflates the group info layout.
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558472, container, false);
     }
 
     // Closes the group session and stops observing it.
     @Override
-    public final void D() {
+    public final void onDestroy() {
         // The field is cleared before close(), so anything reading it during close sees no
         // session.
         GroupProfileSession current = conversation;
@@ -146,12 +146,12 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
             current.removeListener(conversationObserver);
             current.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     // Releases the view references.
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // The adapter is emptied before it is dropped, so it keeps no member rows beyond this
         // view.
         if (memberAdapter != null) {
@@ -189,13 +189,13 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
         clearButton = null;
         notifySwitch = null;
         pinSwitch = null;
-        E = true;
+        super.onDestroyView();
     }
 
     // Registers the listeners and reopens or refreshes the group session.
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         ImFacade.addConversationsListener(conversationsListener);
         ImFacade.addStatusListener(statusListener);
 
@@ -221,19 +221,19 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
 
     // Unregisters the listeners.
     @Override
-    public final void L() {
+    public final void onStop() {
         ImFacade.removeConversationsListener(conversationsListener);
         ImFacade.removeStatusListener(statusListener);
         // The session stays open while paused; only D() closes it.
         if (conversation != null) {
             conversation.removeListener(conversationObserver);
         }
-        E = true;
+        super.onStop();
     }
 
     // Binds the views and their click handlers.
     @Override
-    public final void M(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         ViewUtils.applyWindowInsetPadding(view, 2131099764, 0, false);
         // A missing bundle leaves groupId null. openConversation() then shows the same message as
         // CONVERSATION_NOT_FOUND.
@@ -278,7 +278,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
 
         avatarView = view.findViewById(R.id.group_info_avatar);
         avatarView.setOnClickListener(new GroupMenuClickListener(this, 7));
-        avatarView.setContentDescription(q(2131820980));
+        avatarView.setContentDescription(getString(2131820980));
         // The avatar stays disabled until updateAvatar() knows whether it can be opened or
         // changed.
         avatarView.setEnabled(false);
@@ -288,7 +288,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
 
         RecyclerView memberList = view.findViewById(R.id.group_info_members);
         // Requires an attached context.
-        S();
+        requireContext();
         int spans = 5;
         memberList.setLayoutManager(new GridLayoutManager(spans));
         memberList.setNestedScrollingEnabled(false);
@@ -310,8 +310,8 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
         pinSwitch.setOnCheckedChangeListener(
                 new CheckChangeListener(this, 1));
         // Results posted under this key reach a ResultListener on this fragment.
-        o()
-                .d0("popo.group-remove-picker-result", s(),
+        getParentFragmentManager()
+                .setFragmentResultListener("popo.group-remove-picker-result", getViewLifecycleOwner(),
                         new ResultListener(this));
         contentLayout.setOnClickListener(new GroupMenuClickListener(this, 6));
     }
@@ -326,7 +326,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
      */
     public final void updateAvatar(String url, boolean canChange) {
         boolean canOpen = url != null && !url.trim().isEmpty();
-        avatarView.setContentDescription(q(
+        avatarView.setContentDescription(getString(
                 canChange ? 2131820983
                         : canOpen ? 2131820982 : 2131820980));
         avatarView.setEnabled(canChange || canOpen);
@@ -337,16 +337,16 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
      * a PopoNavigationActivity host is finished, and any other host gets manager.S().
      */
     public final void popBackOrFinish() {
-        if (pickerOpened || !v()) return;
+        if (pickerOpened || !isAdded()) return;
         pickerOpened = true;
-        androidx.fragment.app.T_2 manager = o();
+        androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
         boolean popped = manager.U(-1, 1, "popo-chat");
         if (!popped) {
-            if (Q() instanceof PopoNavigationActivity) {
-                PopoNavigationActivity activity = (PopoNavigationActivity) Q();
+            if (requireActivity() instanceof PopoNavigationActivity) {
+                PopoNavigationActivity activity = (PopoNavigationActivity) requireActivity();
                 activity.finish();
             } else {
-                manager.S();
+                manager.popBackStack();
             }
         }
     }
@@ -354,9 +354,9 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
     /**
      * The call is ignored when x_3 is -1 or 0.
      */
-    public final void deliverResult(androidx.fragment.app.y_2 fragment, String key) {
-        if (x_3 != -1 && x_3 != 0) {
-            ViewUtils.replaceFragment(o(), x_3, fragment, key, false);
+    public final void deliverResult(androidx.fragment.app.Fragment fragment, String key) {
+        if (getId() != -1 && getId() != 0) {
+            ViewUtils.replaceFragment(getParentFragmentManager(), getId(), fragment, key, false);
         }
     }
 
@@ -410,19 +410,19 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
             boolean remove = info.canRemoveMember;
             adapter.setItemsLimited(members, share, remove);
 
-            titleView.setText(r(2131821137, group.groupMemberCount));
+            titleView.setText(getString(2131821137, group.groupMemberCount));
             nameView.setText(group.displayName);
             // displayName must be non-null here. The id line is hidden when it would repeat the
             // group name.
             boolean sameName = group.displayName.equals(group.groupName);
-            idView.setText(r(2131821135, group.groupName));
+            idView.setText(getString(2131821135, group.groupName));
             idView.setVisibility(sameName ? 8 : 0);
             subtitleView.setText(group.groupName);
             ConversationDescription summary = info.group;
             String description = summary.introduction;
             descriptionView.setText(
                     description == null || description.trim().isEmpty()
-                            ? q(2131821133)
+                            ? getString(2131821133)
                             : description);
 
             int shareVisibility =
@@ -443,7 +443,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
             boolean remarkable = editable && info.canEditRemark;
             nameRow.setClickable(remarkable);
             nameRow.setContentDescription(remarkable
-                    ? r(2131821138, nameView.getText()) : null);
+                    ? getString(2131821138, nameView.getText()) : null);
             // 4 keeps the arrow's space so the row doesn't shift, while 8 removes it.
             arrowIcon.setVisibility(remarkable ? 0 : 4);
             adminRow.setClickable(editable && canManage);
@@ -510,7 +510,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
                     && error.code.category == 4
                     && (state.state == 1 || state.state == 2);
             if (error != null && !recovering && !offlineError) {
-                Toast.makeText(S(), errorStringFor(error), 0).show();
+                Toast.makeText(requireContext(), errorStringFor(error), 0).show();
             }
         }
         // Not-found on a snapshot without isVideo leaves the screen entirely.
@@ -556,7 +556,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
      * failed session is replaced. A retryable error in state 1 or 2 is committed again.
      */
     public final void refreshIfFailed() {
-        if (G == null) return;
+        if (getView() == null) return;
         if (conversation == null) {
             if (retryOnResume) openConversation();
             return;
@@ -635,8 +635,8 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
      * No toast is shown when v() is false.
      */
     public final void showToast(int message) {
-        if (v()) {
-            Toast.makeText(S(), message, 0).show();
+        if (isAdded()) {
+            Toast.makeText(requireContext(), message, 0).show();
         }
     }
 }

@@ -28,7 +28,7 @@ import widget.StateView;
  * Shows the group announcement card. The fragment owns the GroupProfileSession that
  * loadConversation opens and D closes. L only detaches the listener.
  */
-public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
+public final class GroupInfoFragment2 extends androidx.fragment.app.Fragment {
     public final DataCallbackDispatcher updateListener = new DataCallbackDispatcher(1, this);
     public String groupId;
     public GroupProfileSession conversation;
@@ -57,12 +57,12 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public View C(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(2131558464, viewGroup, false);
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // The field is cleared before close, so nothing reaches a closing session through it.
         final GroupProfileSession session = this.conversation;
         this.conversation = null;
@@ -73,7 +73,7 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public void E() {
+    public void onDestroyView() {
         // With the views nulled, render and showError return early.
         this.scrollView = null;
         if (this.stateView != null) {
@@ -90,7 +90,7 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public void K() {
+    public void onStart() {
         super.K();
         // With no session yet, this opens one. loadConversation already attaches the listener, so
         // it is not added twice. A failed open leaves the field null, so the next call tries
@@ -104,7 +104,7 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public void L() {
+    public void onStop() {
         final GroupProfileSession session = this.conversation;
         if (session != null) {
             session.removeListener(this.updateListener);
@@ -113,7 +113,7 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public void M(View view, final Bundle bundle) {
+    public void onViewCreated(View view, final Bundle bundle) {
         // A missing "popo.group_id" argument leaves groupId null, and loadConversation then shows
         // the not-found error.
         final BaseBundle arguments = this.f_2;

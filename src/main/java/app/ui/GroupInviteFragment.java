@@ -15,8 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.s_2;
-import androidx.fragment.app.y_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.Fragment;
 
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PageHeaderView;
@@ -42,7 +42,7 @@ import app.widget.StateView;
  * Shows a group's invite card. groupId comes from the fragment arguments and is null when there
  * are none.
  */
-public final class GroupInviteFragment extends y_2 {
+public final class GroupInviteFragment extends Fragment {
 
     public Bitmap cardBitmap;
     public View contentView;
@@ -60,15 +60,15 @@ public final class GroupInviteFragment extends y_2 {
     public String groupId;
     public boolean inviteEnabled;
     public boolean saving;
-    public final s_2 resultLauncher;
+    public final ActivityResultLauncher resultLauncher;
 
     public GroupInviteFragment() {
         PermissionRequestContract contract = new PermissionRequestContract();
-        resultLauncher = (s_2) (this).P(new InviteShareHandler(this), contract);
+        resultLauncher = registerForActivityResult(contract, new InviteShareHandler(this));
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558466, container, false);
     }
 
@@ -77,7 +77,7 @@ public final class GroupInviteFragment extends y_2 {
      * saving and inviteEnabled are reset so a new view starts from scratch.
      */
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         Bitmap bitmap = cardBitmap;
         if(bitmap != null) {
             bitmap.recycle();
@@ -100,15 +100,15 @@ public final class GroupInviteFragment extends y_2 {
         headerView = null;
         inviteEnabled = false;
         saving = false;
-        E = true;
+        super.onDestroyView();
     }
 
     /**
      * Reuses an invite already received; only a missing invite triggers a network request.
      */
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         GroupInviteQr invite = this.invite;
         if(invite == null) {
             requestInvite();
@@ -118,7 +118,7 @@ public final class GroupInviteFragment extends y_2 {
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         // The field is cleared before close(), so it never holds a handle that has already been
         // closed.
         ReleasableHandle handle = pendingRequest;
@@ -127,11 +127,11 @@ public final class GroupInviteFragment extends y_2 {
             handle.close();
         }
 
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void M(View view, Bundle bundle) {
+    public final void onViewCreated(View view, Bundle bundle) {
         ViewUtils.applyWindowInsetPadding(view, 2131099764, 2131099764, false);
         BaseBundle args = this.f_2;
         this.groupId = args == null?null:args.getString("popo.group-invite.group-id");

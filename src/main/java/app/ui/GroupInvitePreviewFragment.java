@@ -31,7 +31,7 @@ import java.util.UUID;
 /**
  * Shows a preview of the group invitation in the payload argument and offers to join it.
  */
-public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 {
+public final class GroupInvitePreviewFragment extends androidx.fragment.app.Fragment {
     private static final String REQUEST_ID_KEY =
             "popo.group-invite.request-id";
     public View contentView;
@@ -53,16 +53,16 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
     public boolean joinPending;
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup parent) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.olm_message_item, parent, false);
     }
 
     @Override
-    public final void M(View sourceContent, Bundle state) {
+    public final void onViewCreated(View sourceContent, Bundle state) {
         ViewUtils.applyWindowInsetPadding(sourceContent, R.color.zxing_transparent,
                 R.color.zxing_transparent, false);
-        payload = f_2 == null
-                ? null : f_2.getString("popo.group-invite.payload");
+        payload = getArguments() == null
+                ? null : getArguments().getString("popo.group-invite.payload");
         // The request id is restored from saved state (written in J), so it stays stable across
         // recreation. A new "gqr:" id is made only on a fresh start.
         requestId = state == null
@@ -122,8 +122,8 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
      * A preview kept from an earlier load is shown again without a new request.
      */
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         if (invitePreview == null) {
             loadPreview();
         } else {
@@ -136,21 +136,21 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
      * joinPending.
      */
     @Override
-    public final void L() {
+    public final void onStop() {
         ReleasableHandle call = previewCall;
         previewCall = null;
         if (call != null) call.close();
         joinPending = false;
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void J(Bundle output) {
+    public final void onSaveInstanceState(Bundle output) {
         output.putString(REQUEST_ID_KEY, requestId);
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         contentView = null;
         if (stateController != null) stateController.release();
         stateController = null;
@@ -163,7 +163,7 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
         typeText = null;
         memberCountText = null;
         nameText = null;
-        E = true;
+        super.onDestroyView();
     }
 
     /**
@@ -214,7 +214,7 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
         contentView.setVisibility(View.VISIBLE);
         avatarView.setAvatar(preview.inviter, preview.avatarUrl);
         nameText.setText(preview.inviter);
-        memberCountText.setText(r(
+        memberCountText.setText(getString(
                 R.string.melnobex_add_contact_tip_m,
                 preview.memberCount));
         boolean publicGroup = preview.isPublic;

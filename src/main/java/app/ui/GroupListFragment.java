@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * fields and D closes the query, so a rebuilt view reattaches to the same query instead of opening
  * a new one.
  */
-public final class GroupListFragment extends y_2 {
+public final class GroupListFragment extends Fragment {
 
     /**
      * Listeners are final fields so the same instance passed to add is later passed to remove.
@@ -60,13 +60,13 @@ public final class GroupListFragment extends y_2 {
     public final MessageScrollListener scrollListener = new MessageScrollListener(5, this);
 
     @Override
-    public View C(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_message_list, container, false);
     }
 
 
     @Override
-    public void M(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         PageHeaderView header = view.findViewById(R.id.header);
         header.setTitle(R.string.chat_tab_groups);
         header.setShowBackButton(true);
@@ -91,7 +91,7 @@ public final class GroupListFragment extends y_2 {
         hintText = view.findViewById(R.id.message_hint);
 
         adapter = new GroupListAdapter(this);
-        S();
+        requireContext();
         layoutManager = new LinearLayoutManager();
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -106,7 +106,7 @@ public final class GroupListFragment extends y_2 {
     }
 
     @Override
-    public void K() {
+    public void onStart() {
         super.K();
         ImFacade.addConnectionListener(lifecycleListener);
         updateActionButton();
@@ -121,7 +121,7 @@ public final class GroupListFragment extends y_2 {
     }
 
     @Override
-    public void L() {
+    public void onStop() {
         // Mirrors K so neither listener stays registered after L.
         ImFacade.removeConnectionListener(lifecycleListener);
         if (groupsQuery != null) {
@@ -131,7 +131,7 @@ public final class GroupListFragment extends y_2 {
     }
 
     @Override
-    public void E() {
+    public void onDestroyView() {
         // Only view references are dropped here; groupsQuery is kept for reuse and closed in D.
         recyclerView.Z(scrollListener);
         recyclerView.setAdapter(null);
@@ -154,7 +154,7 @@ public final class GroupListFragment extends y_2 {
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // The field is cleared before close, so code checking groupsQuery for null never reaches a
         // closed query.
         MemberDirectory query = groupsQuery;
@@ -177,7 +177,7 @@ public final class GroupListFragment extends y_2 {
             groupsQuery.fetchNextToken();
         } catch (ProtocolException ex) {
             int messageRes = ViewUtils.getFailureMessageRes(ex);
-            Context context = m();
+            Context context = getContext();
             if (context != null) {
                 Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
             }
@@ -185,7 +185,7 @@ public final class GroupListFragment extends y_2 {
     }
 
     public void openGroups() {
-        if (G == null) {
+        if (getView() == null) {
             return;
         }
         try {
@@ -233,7 +233,7 @@ public final class GroupListFragment extends y_2 {
                 swipeRefresh.setRefreshing(false);
             }
             int messageRes = ViewUtils.getFailureMessageRes(ex);
-            Context context = m();
+            Context context = getContext();
             if (context != null) {
                 Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
             }

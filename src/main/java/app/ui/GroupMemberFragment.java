@@ -49,7 +49,7 @@ import java.util.UUID;
  * Picker for group members. It keeps a selection of users and, for each selected user, an
  * invitation id made when the user is added. Selection changes are ignored while readOnly is set.
  */
-public final class GroupMemberFragment extends androidx.fragment.app.y_2 implements ProfileSnapshotListener, ItemCallback {
+public final class GroupMemberFragment extends androidx.fragment.app.Fragment implements ProfileSnapshotListener, ItemCallback {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Removal code here always drops a user id from both selectedItems and selectedIds together.
@@ -100,7 +100,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
      * state, it also restores the selection and the invitations.
      */
     @Override
-    public final void B(Bundle bundle) {
+    public final void onCreate(Bundle bundle) {
         super.B(bundle);
         BaseBundle bundle2 = this.f_2;
         String str;
@@ -137,7 +137,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     }
 
     @Override
-    public final View C(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(2131558465, viewGroup, false);
     }
 
@@ -146,7 +146,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
      * next time.
      */
     @Override
-    public final void D() {
+    public final void onDestroy() {
         GroupProfileSession groupProfileSession = this.membersSource;
         if (groupProfileSession != null) {
             groupProfileSession.close();
@@ -171,7 +171,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // Drops any delayed search and bumps the serial, so a result still in flight no longer
         // matches.
         cancelPendingSearch();
@@ -219,7 +219,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
      * The restore code depends on that pairing.
      */
     @Override
-    public final void J(Bundle bundle) {
+    public final void onSaveInstanceState(Bundle bundle) {
         CacheStore cacheStore = this.selection;
         cacheStore.getClass();
         ArrayList arrayList = new ArrayList((LinkedHashSet) cacheStore.selectedIds);
@@ -230,7 +230,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     }
 
     @Override
-    public final void K() {
+    public final void onStart() {
         // A missing or empty group id shows an INVALID_ARGUMENT error, and no source is opened.
         this.E = true;
         String str = this.groupId;
@@ -274,7 +274,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         GroupProfileSession groupProfileSession = this.membersSource;
         if (groupProfileSession != null) {
             groupProfileSession.removeListener(this.membersListener);
@@ -295,7 +295,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
      * actionView, so it runs last.
      */
     @Override
-    public final void M(View view, Bundle bundle) {
+    public final void onViewCreated(View view, Bundle bundle) {
         PageHeaderView pageHeaderView = (PageHeaderView) view.findViewById(2131362159);
         pageHeaderView.setBottomDividerVisible(false);
         this.titleView = pageHeaderView.getTitleView();
@@ -320,7 +320,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
         this.refreshLayout.setColorSchemeResources(2131099791);
         this.refreshLayout.setOnRefreshListener(new DelegatingCallback(this));
         this.actionView.setOnClickListener(new MemberPageClickListener(this, 0));
-        pageHeaderView.getBackButton().setContentDescription(q(2131820985));
+        pageHeaderView.getBackButton().setContentDescription(getString(2131820985));
         pageHeaderView.getBackButton().setOnClickListener(new MemberPageClickListener(this, 1));
         this.headerView.setOnClickListener(new MemberPageClickListener(this, 2));
         // Search queries are capped at 80 characters.
@@ -531,7 +531,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
             } else if (linearLayout != null) {
                 ViewUtils.populateTagRow(linearLayout, Collections.emptyList(), false, new DefaultCallbacks(2));
             }
-            this.actionView.setText(((LinkedHashMap) this.selection.selectedItems).isEmpty() ? q(2131821085) : r(2131821086, Integer.valueOf(((LinkedHashMap) this.selection.selectedItems).size())));
+            this.actionView.setText(((LinkedHashMap) this.selection.selectedItems).isEmpty() ? getString(2131821085) : getString(2131821086, Integer.valueOf(((LinkedHashMap) this.selection.selectedItems).size())));
             // Sending needs at least one selected user, share permission, a settled selectionPage
             // and an editable page.
             this.actionView.setEnabled(!((LinkedHashMap) this.selection.selectedItems).isEmpty() && z2 && z3 && !this.readOnly);
@@ -606,7 +606,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
      * No toast is shown when m() yields no context.
      */
     public final void showToast(int i) {
-        Context context = m();
+        Context context = getContext();
         if (context != null) {
             Toast.makeText(context, i, 0).show();
         }

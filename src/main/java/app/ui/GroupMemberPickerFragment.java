@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class GroupMemberPickerFragment
-        extends androidx.fragment.app.y_2
+        extends androidx.fragment.app.Fragment
         implements ProfileSnapshotListener, ItemCallback {
     private static final String KEY_GROUP_ID = "popo.group-member-picker.group-id";
     private static final String KEY_TITLE = "popo.group-member-picker.title";
@@ -195,14 +195,14 @@ public final class GroupMemberPickerFragment
                 throw null;
         }
         args.putString(KEY_DESTINATION, str2);
-        fragment.V(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void B(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         super.B(savedInstanceState);
-        Bundle args = f_2;
+        Bundle args = getArguments();
         groupId = args == null ? null : args.getString(KEY_GROUP_ID);
         title = args == null ? null : args.getString(KEY_TITLE);
         resultKey = args == null ? DEFAULT_RESULT_KEY : args.getString(KEY_RESULT_KEY, DEFAULT_RESULT_KEY);
@@ -347,16 +347,16 @@ public final class GroupMemberPickerFragment
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558470, container, false);
     }
 
     @Override
-    public final void M(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         ViewUtils.applyWindowInsetPadding(view, 2131099757, 2131099764, false);
         header = view.findViewById(2131362218);
         String trim = title;
-        header.setTitle(trim != null && !trim.isEmpty() ? title : q(2131821112));
+        header.setTitle(trim != null && !trim.isEmpty() ? title : getString(2131821112));
         header.setBottomDividerVisible(false);
         header.getBackButton().setOnClickListener(new HostClickListener(this, 0));
         actionText = header.getActionTextView();
@@ -394,7 +394,7 @@ public final class GroupMemberPickerFragment
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         cancelPendingSearch();
         EditText editText = searchInput;
         if (editText != null) {
@@ -427,11 +427,11 @@ public final class GroupMemberPickerFragment
         emptyText = null;
         // The list state is dropped together with the views and is not reused by a new view.
         memberList = null;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void D() {
+    public final void onDestroy() {
         MemberDirectory temp = memberQuery;
         // The field is cleared before close so no later call can reach a query that is already
         // closed.
@@ -439,11 +439,11 @@ public final class GroupMemberPickerFragment
         if (temp != null) {
             temp.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void J(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(KEY_MULTIPLE, multiple);
         ArrayList<String> selectedIds = new ArrayList();
         ArrayList<String> selectedNames = new ArrayList();
@@ -481,8 +481,8 @@ public final class GroupMemberPickerFragment
     }
 
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         // Cleared on every K so the mute screen can be opened again after returning to this one.
         muteInFlight = false;
         MemberDirectory query = memberQuery;
@@ -500,7 +500,7 @@ public final class GroupMemberPickerFragment
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         // The query stays open here; only its listener is removed. It is closed in D.
         cancelPendingSearch();
         searchHandler.removeCallbacks(selectionNotifyTask);
@@ -508,7 +508,7 @@ public final class GroupMemberPickerFragment
         if (query != null) {
             query.removeListener(directoryListener);
         }
-        E = true;
+        super.onStop();
     }
 
     /**
@@ -567,7 +567,7 @@ public final class GroupMemberPickerFragment
         try {
             query.search(searchText);
         } catch (ProtocolException e) {
-            Toast.makeText(S(), 2131821120, 0).show();
+            Toast.makeText(requireContext(), 2131821120, 0).show();
         }
     }
 
@@ -613,7 +613,7 @@ public final class GroupMemberPickerFragment
         everyoneVisible = allowEveryone && initialRole == null && searchText.isEmpty();
         if (everyoneVisible) {
             // Entry that stands for the whole group
-            profileSnapshots.add(0, new ProfileSnapshot("\0everyone", q(2131821152), "", null, null));
+            profileSnapshots.add(0, new ProfileSnapshot("\0everyone", getString(2131821152), "", null, null));
         }
         // Only multiple mode passes the current selection to the picker; single mode always passes
         // an empty set.
@@ -656,9 +656,9 @@ public final class GroupMemberPickerFragment
         String meta = null;
         if (detail != 1) {
             if (item.role == MemberRole.OWNER) {
-                meta = q(2131821107);
+                meta = getString(2131821107);
             } else if (item.role == MemberRole.ADMIN) {
-                meta = q(2131821079);
+                meta = getString(2131821079);
             }
             if (detail != 2) {
                 String muteText;
@@ -667,9 +667,9 @@ public final class GroupMemberPickerFragment
                     // Remaining mute time, rounded up to whole minutes
                     muteText = r(2131821103, Math.max(1L, (item.mutedUntil - now + 59999L) / 60000L));
                 } else if (disabledRoles.contains(item.role)) {
-                    muteText = q(2131821102);
+                    muteText = getString(2131821102);
                 } else {
-                    muteText = q(2131821101);
+                    muteText = getString(2131821101);
                 }
                 // Detail 1 gives no meta, 2 gives the role label only, and 3 adds the mute text.
                 // When both are present they are joined with " · ".
@@ -702,7 +702,7 @@ public final class GroupMemberPickerFragment
             int size = initialRole == null ? ((LinkedHashMap) selection.selected).size() : ((LinkedHashMap) selection.changes).size();
             boolean enabled = initialRole == null ? !((LinkedHashMap) selection.selected).isEmpty() : !((LinkedHashMap) selection.changes).isEmpty();
             header.setActionStyle(1);
-            actionText.setText(size == 0 ? q(2131821108) : r(2131821109, size));
+            actionText.setText(size == 0 ? getString(2131821108) : getString(2131821109, size));
             actionText.setVisibility(0);
             actionText.setEnabled(enabled);
             MessageMenuHandler handler = selection;
@@ -740,7 +740,7 @@ public final class GroupMemberPickerFragment
         // A false result means the toggle was refused at maximumCount. The selection is then left
         // unchanged and the limit is shown in a toast.
         if (!handler.toggle(item, maximumCount)) {
-            Toast.makeText(S(), r(2131821110, maximumCount), 0).show();
+            Toast.makeText(requireContext(), getString(2131821110, maximumCount), 0).show();
             return;
         }
 
@@ -758,11 +758,11 @@ public final class GroupMemberPickerFragment
                 return;
             }
             GroupMember member = recordsById.get(selectedItems.get(0).id);
-            if (member == null || x_3 == 0 || x_3 == -1) {
+            if (member == null || getId() == 0 || getId() == -1) {
                 return;
             }
             muteInFlight = true;
-            ViewUtils.replaceFragment(o(), x_3, GroupMuteFragment.newInstance(groupId, member.user.userId, member.role, member.mutedUntil), "popo-group-member-mute", false);
+            ViewUtils.replaceFragment(getParentFragmentManager(), getId(), GroupMuteFragment.newInstance(groupId, member.user.userId, member.role, member.mutedUntil), "popo-group-member-mute", false);
             return;
         }
         Bundle result = new Bundle();
@@ -800,8 +800,8 @@ public final class GroupMemberPickerFragment
             removedIds.add(item3.id);
         }
         result.putStringArrayList("removed-user-ids", removedIds);
-        o().c0(resultKey, result);
-        Q().i().b();
+        getParentFragmentManager().setFragmentResult(resultKey, result);
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     public static List<ProfileSnapshot> readMembers(Bundle args, String idKey, String nameKey, String avatarKey) {

@@ -54,7 +54,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
             var f = new GroupInviteFragment();
             var args = new Bundle();
             args.putString("popo.group-invite.group-id", gid);
-            f.V(args);
+            f.setArguments(args);
             groupInfoFragment.deliverResult(f, "popo-group-invite");
         }
       }
@@ -69,7 +69,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
         final boolean dissolve = info.canDissolveGroup;
         final boolean leave = info.canLeaveGroup;
         if (!leave && !dissolve) break;
-        var dialog = new AlertDialog.Builder(groupInfoFragment.S())
+        var dialog = new AlertDialog.Builder(groupInfoFragment.requireContext())
                 .setTitle(dissolve ? R.string.group_actions_dissolve_title : R.string.group_actions_leave_title)
                 .setMessage(dissolve ? R.string.group_actions_dissolve_message : R.string.group_actions_leave_message)
                 .setNegativeButton(2131821069, null)
@@ -87,7 +87,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
             var f = new GroupSettingsFragment();
             var args = new Bundle();
             args.putString("popo.group-id", gid);
-            f.V(args);
+            f.setArguments(args);
             groupInfoFragment.deliverResult(f, "popo-group-management");
         }
       }
@@ -130,24 +130,24 @@ public final class GroupMenuClickListener implements View.OnClickListener {
         }
         // Members allowed to rename the group may edit the avatar; others only preview it.
         if (info != null && info.canRenameGroup) {
-            Intent intent = new Intent(groupInfoFragment.S(), PopoGroupAvatarActivity.class)
+            Intent intent = new Intent(groupInfoFragment.requireContext(), PopoGroupAvatarActivity.class)
                     .putExtra("popo.group-avatar.id", groupInfoFragment.groupId)
                     .putExtra("nickname", groupName)
                     .putExtra("avatar", groupIcon);
             groupInfoFragment.pickerLauncher.a(intent);
         } else if (groupIcon != null && !groupIcon.trim().isEmpty()) {
             ImagePreviewDialog.newInstance(groupIcon.trim())
-                    .Z(groupInfoFragment.o(), "popo-avatar-preview");
+                    .show(groupInfoFragment.getParentFragmentManager(), "popo-avatar-preview");
         }
       }
-          case 8 -> groupInfoFragment.Q().i().b();
+          case 8 -> groupInfoFragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
           case 9 -> {
         var gid = groupInfoFragment.groupId;
         if (gid == null) break;
         var f = new GroupChatFragment();
         var args = new Bundle();
         args.putString("popo.group-id", gid);
-        f.V(args);
+        f.setArguments(args);
         groupInfoFragment.deliverResult(f, "popo-group-members");
       }
           // Any kind above 9 edits the remark, gated by canEditRemark.

@@ -59,14 +59,14 @@ public final class GroupMuteFragment extends Fragment {
 		// A negative mute end is stored as 0, which counts as not muted.
 		long movedUntil = Math.max(0L, muteUntilMs);
 		args.putLong("popo.mute-until", movedUntil);
-		fragment.V(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public final void B(Bundle savedInstanceState) {
+	public final void onCreate(Bundle savedInstanceState) {
 		super.B(savedInstanceState);
-		Bundle args = f_2;
+		Bundle args = getArguments();
 		groupId = args == null ? null : args.getString("popo.group-id");
 		memberId = args == null ? null : args.getString("popo.member-id");
 		muteUntil = args == null ? 0L : args.getLong("popo.mute-until", 0L);
@@ -90,12 +90,12 @@ public final class GroupMuteFragment extends Fragment {
 	}
 
 	@Override
-	public final View C(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(2131558469, container, false);
 	}
 
 	@Override
-	public final void D() {
+	public final void onDestroy() {
 		// The subscription is closed here, once the fragment is destroyed. Pausing only removes
 		// the listener.
 		GroupProfileSession session = conversationSubscription;
@@ -103,11 +103,11 @@ public final class GroupMuteFragment extends Fragment {
 		if (session != null) {
 			session.close();
 		}
-		E = true;
+		super.onDestroy();
 	}
 
 	@Override
-	public final void E() {
+	public final void onDestroyView() {
 		statusView = null;
 		StateView controller = loadingController;
 		if (controller != null) {
@@ -120,29 +120,29 @@ public final class GroupMuteFragment extends Fragment {
 		durationGroup = null;
 		muteOptionsContainer = null;
 		saveButton = null;
-		E = true;
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void K() {
-		E = true;
+	public final void onStart() {
+		super.onStart();
 		loadConversation();
 		handler.post(refreshRunnable);
 	}
 
 	@Override
-	public final void L() {
+	public final void onStop() {
 		// The session is kept while paused, so the next resume reuses it and re-adds the listener.
 		handler.removeCallbacks(refreshRunnable);
 		GroupProfileSession session = conversationSubscription;
 		if (session != null) {
 			session.removeListener(updateTask);
 		}
-		E = true;
+		super.onStop();
 	}
 
 	@Override
-	public final void M(View view, Bundle savedInstanceState) {
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		ViewUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
 		statusView = view.findViewById(2131362208);
 		actionRow = view.findViewById(2131362214);

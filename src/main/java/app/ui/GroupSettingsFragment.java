@@ -56,14 +56,14 @@ public final class GroupSettingsFragment extends Fragment {
     public final DataCallbackDispatcher loaderCallback = new DataCallbackDispatcher(4, this);
 
     @Override
-    public View C(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_group_settings, container, false);
     }
 
     @Override
-    public void M(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         ViewUtils.applyWindowInsetPadding(view, R.color.page_background, 0, false);
-        BaseBundle args = f_2;
+        BaseBundle args = getArguments();
         // Missing arguments leave groupId null, which loadGroup shows as a general error instead
         // of opening a session.
         groupId = args == null ? null : args.getString(ARG_GROUP_ID);
@@ -89,14 +89,14 @@ public final class GroupSettingsFragment extends Fragment {
                 new ChatClient(this, 0));
         adminSwitch.setOnCheckedChangeListener(
                 new ChatClient(this, 1));
-        o().d0("popo.group-admin-picker-result", s(),
+        getParentFragmentManager().setFragmentResultListener("popo.group-admin-picker-result", getViewLifecycleOwner(),
                 new CallbackAdapter(27, this));
     }
 
     @Override
-    public void K() {
+    public void onStart() {
         // marks the lifecycle callback as handled
-        E = true;
+        super.onStart();
         // A session kept from an earlier start is reused; only the listener needs adding back,
         // since L removes it.
         if (groupSession == null) {
@@ -107,16 +107,16 @@ public final class GroupSettingsFragment extends Fragment {
     }
 
     @Override
-    public void L() {
+    public void onStop() {
         // Detaching while stopped means session updates are not delivered until K runs again.
         if (groupSession != null) {
             groupSession.removeListener(loaderCallback);
         }
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public void E() {
+    public void onDestroyView() {
         // Views are dropped here, but the session can outlive them, so later callbacks check
         // adminRow or adminSwitch for null before touching views.
         contentLayout = null;
@@ -133,11 +133,11 @@ public final class GroupSettingsFragment extends Fragment {
         extraRow = null;
         notifySwitch = null;
         adminSwitch = null;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // The field is cleared before closing so no later call reaches a closed session. The
         // listener is removed first.
         GroupProfileSession s = groupSession;
@@ -146,7 +146,7 @@ public final class GroupSettingsFragment extends Fragment {
             s.removeListener(loaderCallback);
             s.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     public void loadGroup() {
@@ -182,7 +182,7 @@ public final class GroupSettingsFragment extends Fragment {
         // Cleared before the view check, so a refresh that ends after the view is gone does not
         // keep applyPickedAdmins blocked.
         refreshPending = false;
-        if (!v() || adminSwitch == null) {
+        if (!isAdded() || adminSwitch == null) {
             return;
         }
         GroupState state = (GroupState) session.snapshot().value;
@@ -196,7 +196,7 @@ public final class GroupSettingsFragment extends Fragment {
         suppressSwitchEvents = false;
         adminSwitch.setEnabled(state != null && state.editable);
         adminSwitch.setClickable(true);
-        Toast.makeText(S(), R.string.group_admin_key_updated, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), R.string.group_admin_key_updated, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -217,7 +217,7 @@ public final class GroupSettingsFragment extends Fragment {
             session.updateAdmins(admins, previous, new TypedDelegate(1, this));
         } catch (ProtocolException e) {
             updatingAdmins = false;
-            Toast.makeText(S(), R.string.group_admin_update_failed,
+            Toast.makeText(requireContext(), R.string.group_admin_update_failed,
                     Toast.LENGTH_SHORT).show();
         }
     }

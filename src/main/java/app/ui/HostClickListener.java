@@ -15,7 +15,7 @@ public final class HostClickListener implements View.OnClickListener {
   public void onClick(View view) {
     switch (action) {
       case 0:
-        host.Q().i().b();
+        host.requireActivity().getOnBackPressedDispatcher().onBackPressed();
         return;
       case 1: {
         var host = this.host;

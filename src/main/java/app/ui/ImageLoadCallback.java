@@ -20,7 +20,7 @@ public final class ImageLoadCallback implements ImageCallback {
     @Override
     public void onBitmap(Bitmap bitmap) {
         ImagePreviewDialog dialog = (ImagePreviewDialog) target;
-        if (dialog.v()) {
+        if (dialog.isAdded()) {
             int loadId = dialog.loadId;
             // Ignore results of loads that were superseded by a later one.
             if (requestId == loadId) {

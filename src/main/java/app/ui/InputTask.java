@@ -26,7 +26,7 @@ public final class InputTask implements Runnable {
             default:
                 // Show the soft keyboard for the search field
                 ConversationFragment fragment = owner;
-                Context context = fragment.m();
+                Context context = fragment.getContext();
                 // The fragment may have no context or search field by the time this runs, so both
                 // are checked.
                 if(context != null && fragment.searchInput != null) {

@@ -37,20 +37,20 @@ public final class InviteShareHandler implements ActivityResultCallback, StatusC
       GroupInviteFragment host = this.host;
       if (option == 0) {
          // Ignored while a save is running or before the group and invite link are loaded.
-         if (host.v() && !host.isSaving && host.group != null && host.inviteLink != null) {
+         if (host.isAdded() && !host.isSaving && host.group != null && host.inviteLink != null) {
             // Older Android versions need the storage permission before saving.
-            if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(host.S(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(host.requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                host.permissionLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
             } else {
                host.saveInviteImage();
             }
          }
       } else if (option == 1) {
-         if (host.group != null && host.inviteLink != null && host.m() != null) {
+         if (host.group != null && host.inviteLink != null && host.getContext() != null) {
             Bitmap bitmap = null;
             try {
                bitmap = host.renderInviteBitmap();
-               File directory = new File(host.S().getCacheDir(), "acmechat/group-invites");
+               File directory = new File(host.requireContext().getCacheDir(), "acmechat/group-invites");
                if (!directory.isDirectory() && !directory.mkdirs()) {
                   throw new IllegalStateException("Unable to create invite directory");
                }
@@ -64,7 +64,7 @@ public final class InviteShareHandler implements ActivityResultCallback, StatusC
                }
                // A shareFile result other than 1 is a failure and gets the same message as an
                // exception.
-               if (ShareHelper.shareFile(host.S(), ShareHelper.getContentUri(host.S(), file), file.getName(), "image/png") != 1) {
+               if (ShareHelper.shareFile(host.requireContext(), ShareHelper.getContentUri(host.requireContext(), file), file.getName(), "image/png") != 1) {
                   host.showToast(2131821049);
                }
             } catch (Exception e) {

@@ -40,7 +40,7 @@ public final class ItemMenuListener implements View.OnClickListener {
                 fragment.resendMessage(item.localId);
                 return;
             case 1:
-                ImagePreviewDialog.newInstance(item.imageUrl).Z(fragment.o(), "popo-image-preview");
+                ImagePreviewDialog.newInstance(item.imageUrl).Z(fragment.getParentFragmentManager(), "popo-image-preview");
                 return;
             case 2:
                 ConversationFragment conversation = fragment;

@@ -19,7 +19,7 @@ public final class ListClickHandler implements View.OnClickListener {
    public final void onClick(View view) {
       switch (action) {
          case 0:
-            this.host.Q().i().b();
+            this.host.requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
          case 1:
             this.host.showInviteOptions();

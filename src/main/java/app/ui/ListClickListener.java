@@ -20,13 +20,13 @@ public final class ListClickListener implements View.OnClickListener {
             case 0: {ForwardFragment owner = this.owner;
         owner.searchInputField.setText("");
         owner.searchInputField.requestFocus();
-        InputMethodManager imm = (InputMethodManager) owner.S().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) owner.requireContext().getSystemService("input_method");
         if (imm != null) imm.showSoftInput(owner.searchInputField, 1);
         return;}
             case 1: {ForwardFragment owner = this.owner;
         // Leaving is blocked while a forward is being sent.
         if (owner.sending) owner.showToast(R.string.forward_sending);
-        else owner.Q().i().b();
+        else owner.requireActivity().getOnBackPressedDispatcher().onBackPressed();
         return;}
             case 2: {ForwardFragment owner = this.owner;
         if (owner.sending) return;

@@ -35,11 +35,11 @@ public final class LongClickAction implements View.OnLongClickListener {
                     // The first three labels depend on the pinned flag, the unread count and the
                     // muted flag; the fourth is fixed. The dialog reports the tapped index in this
                     // order, so keep it.
-                    CharSequence[] items = {fragment.q(conversation.pinned ? 2131820834 : 2131820821),
-                            fragment.q(conversation.unreadCount > 0 ? 2131820802 : 2131820803),
-                            fragment.q(conversation.muted ? 2131820832 : 2131820817),
-                            fragment.q(2131820796)};
-                    new AlertDialog.Builder(fragment.S()).setTitle(conversation.title)
+                    CharSequence[] items = {fragment.getString(conversation.pinned ? 2131820834 : 2131820821),
+                            fragment.getString(conversation.unreadCount > 0 ? 2131820802 : 2131820803),
+                            fragment.getString(conversation.muted ? 2131820832 : 2131820817),
+                            fragment.getString(2131820796)};
+                    new AlertDialog.Builder(fragment.requireContext()).setTitle(conversation.title)
                             .setItems(items, new ConversationMenuClickListener(fragment, conversation, 0)).show();
                 }
                 return true;

@@ -41,7 +41,7 @@ public final class MediaClickListener implements View.OnClickListener {
                 if (title == null || title.isEmpty()) {
                     title = context.getString(R.string.file_default_name);
                 }
-                ViewUtils.openVideoPlayer(state.S(), message.url, title);
+                ViewUtils.openVideoPlayer(state.requireContext(), message.url, title);
             }
             return;
         }

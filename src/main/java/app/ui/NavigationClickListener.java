@@ -19,9 +19,9 @@ public final class NavigationClickListener implements View.OnClickListener {
          ViewUtils.showMoreMenu(fragment, view);
          break;
       case 1:
-         androidx.fragment.app.y_2 host = this.page;
-         Intent intent = PopoNavigationActivity.intentForDestination(host.S(), 2);
-         host.W(intent);
+         androidx.fragment.app.Fragment host = this.page;
+         Intent intent = PopoNavigationActivity.intentForDestination(host.requireContext(), 2);
+         host.startActivity(intent);
          break;
       case 2:
          this.page.refresh();

@@ -6,9 +6,9 @@ import app.chat2.ImFacade;
  *  2 = NoticeListFragment, 3 = GroupListFragment, 4 = GroupInfoFragment. */
 public final class PendingAction {
     public final int kind;
-    public final androidx.fragment.app.y_2 target;
+    public final androidx.fragment.app.Fragment target;
 
-    public PendingAction(int k, androidx.fragment.app.y_2 t) { kind = k; target = t; }
+    public PendingAction(int k, androidx.fragment.app.Fragment t) { kind = k; target = t; }
 
     /**
      * target is cast by kind. A mismatched kind and fragment throws ClassCastException.
@@ -39,7 +39,7 @@ public final class PendingAction {
             // Any kind other than 0 to 3 treats target as a GroupInfoFragment.
             default -> {
                 var t = (GroupInfoFragment) target;
-                if (t.G != null) {
+                if (t.getView() != null) {
                     // The state is rendered only when it has no retryable error. refreshIfFailed
                     // runs in both cases.
                     if (t.conversation != null

@@ -22,8 +22,8 @@ public final class PermissionCallback implements androidx.activity.result.b_2, S
         ImagePreviewDialog fragment = this.host;
         if (bl) {
             fragment.saveImage();
-        } else if (fragment.v()) {
-            Toast.makeText(fragment.S(), R.string.popo_image_permission_denied, 0).show();
+        } else if (fragment.isAdded()) {
+            Toast.makeText(fragment.requireContext(), R.string.popo_image_permission_denied, 0).show();
         }
     }
 
@@ -31,7 +31,7 @@ public final class PermissionCallback implements androidx.activity.result.b_2, S
     public void onStatus(int n) {
         // On API 28 and below, saving needs WRITE_EXTERNAL_STORAGE, so it is requested first when
         // missing.
-        if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(this.host.S(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(this.host.requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             this.host.pickerLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
             return;
         }
@@ -44,10 +44,10 @@ public final class PermissionCallback implements androidx.activity.result.b_2, S
         // The flag is cleared before the v() check, so a later save is allowed even when no toast
         // shows.
         fragment.saveRequested = false;
-        if (fragment.v()) {
+        if (fragment.isAdded()) {
             int messageRes = success ? R.string.popo_image_saved : R.string.popo_image_save_failed;
             Toast.makeText(
-                fragment.S(),
+                fragment.requireContext(),
                 messageRes,
                 Toast.LENGTH_SHORT
             ).show();

@@ -31,9 +31,9 @@ public final class QrResultFragment extends Fragment {
   public String originalValue = "";
 
   @Override
-  public void B(Bundle savedState) {
+  public void onCreate(Bundle savedState) {
     super.B(savedState);
-    var args = f_2;
+    var args = getArguments();
     // Web mode needs both kind "web" and a value that passes ConversationSpec.isValid. Otherwise
     // the value is shown as text.
     isWebResult = args != null && "web".equals(args.getString("popo.qr_result.kind"));
@@ -47,12 +47,12 @@ public final class QrResultFragment extends Fragment {
   }
 
   @Override
-  public View C(LayoutInflater inflater, ViewGroup container) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_qr_result, container, false);
   }
 
   @Override
-  public void E() {
+  public void onDestroyView() {
     // Clients are detached before destroy, so late callbacks cannot reach the cleared views.
     if (webView != null) {
       webView.stopLoading();
@@ -64,11 +64,11 @@ public final class QrResultFragment extends Fragment {
     progressBar = null;
     subtitleView = null;
     titleView = null;
-    E = true;
+    super.onDestroyView();
   }
 
   @Override
-  public void J(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     var current = webView;
     // Nothing is saved once the view has been destroyed.
     if (current == null) {
@@ -80,7 +80,7 @@ public final class QrResultFragment extends Fragment {
   }
 
   @Override
-  public void M(View view, Bundle savedState) {
+  public void onViewCreated(View view, Bundle savedState) {
     ViewUtils.applyWindowInsetPadding(view, 2131099757, 2131099764, false);
     titleView = view.findViewById(R.id.qr_result_title);
     subtitleView = view.findViewById(R.id.qr_result_subtitle);

@@ -46,11 +46,11 @@ public final class QrScanFragment extends Fragment {
   public ProcessCameraProvider cameraProvider;
   public ExecutorService cameraExecutor;
   public androidx.activity.n_2 permissionLauncher;
-  public final androidx.fragment.app.s_2 permissionRequestLauncher =
-      (androidx.fragment.app.s_2) P(new ResultCallback(this, 0), new PermissionRequestContract());
-  public final androidx.fragment.app.s_2 scanImageLauncher = (androidx.fragment.app.s_2) P(
-      new ResultCallback(this, 1),
-      new androidx.fragment.app.M_2(2));
+  public final androidx.activity.result.ActivityResultLauncher permissionRequestLauncher =
+      registerForActivityResult(new PermissionRequestContract(), new ResultCallback(this, 0));
+  public final androidx.activity.result.ActivityResultLauncher scanImageLauncher = registerForActivityResult(
+      new androidx.activity.result.contract.ActivityResultContracts.GetContent(),
+      new ResultCallback(this, 1));
   public FriendRequestCenter activeSession;
   public boolean hasStarted;
   /**
@@ -60,12 +60,12 @@ public final class QrScanFragment extends Fragment {
   public boolean permissionRequested;
 
   @Override
-  public final View C(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_qr_scan, container, false);
   }
 
   @Override
-  public final void M(View view, Bundle savedInstanceState) {
+  public final void onViewCreated(View view, Bundle savedInstanceState) {
     ViewUtils.applyWindowInsetPadding(
         view, R.color.black, R.color.black, false);
     previewView = view.findViewById(R.id.qr_preview);
@@ -85,8 +85,8 @@ public final class QrScanFragment extends Fragment {
   }
 
   @Override
-  public final void K() {
-    E = true;
+  public final void onStart() {
+    super.onStart();
     // Each K starts over: the start flag is cleared, and the callback's flag is reset with its
     // listeners notified.
     hasStarted = false;
@@ -97,7 +97,7 @@ public final class QrScanFragment extends Fragment {
     }
     // Granted starts the camera. Not granted and never asked triggers one request. Asked before
     // shows the denied placeholder instead of prompting again.
-    if (ContextCompat.checkSelfPermission(S(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
+    if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
     else if (!permissionRequested) {
       permissionRequested = true;
       permissionRequestLauncher.a(Manifest.permission.CAMERA);
@@ -105,13 +105,13 @@ public final class QrScanFragment extends Fragment {
   }
 
   @Override
-  public final void L() {
+  public final void onStop() {
     if (cameraProvider != null) cameraProvider.c();
-    E = true;
+    super.onStop();
   }
 
   @Override
-  public final void E() {
+  public final void onDestroyView() {
     // Cleared before closing, so the session is closed only once.
     FriendRequestCenter session = activeSession;
     activeSession = null;
@@ -127,7 +127,7 @@ public final class QrScanFragment extends Fragment {
     progressBar = null;
     statusText = null;
     retryButton = null;
-    E = true;
+    super.onDestroyView();
   }
 
   /**
@@ -176,7 +176,7 @@ public final class QrScanFragment extends Fragment {
 
   public final void handleScanResult(String content) {
     // A container id of -1 or 0 leaves nowhere to show a result.
-    int containerId = x_3;
+    int containerId = getId();
     if (containerId == -1 || containerId == 0) {
       showToast(2131820842);
       resumeScanning();
@@ -190,41 +190,41 @@ public final class QrScanFragment extends Fragment {
       try {
         lookupUser(containerId, android.support.v4.media.session.b_2.P(content));
       } catch (ProtocolException t) {
-        androidx.fragment.app.T_2 manager = o();
+        androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
         Fragment fragment = new QrResultFragment();
         Bundle bundle = new Bundle();
         bundle.putString("popo.qr_result.kind", "text");
         bundle.putString("popo.qr_result.value", content);
-        fragment.V(bundle);
-        androidx.fragment.app.a_2 transaction = ViewUtils.createAnimatedTransaction(manager, false);
-        transaction.j(containerId, fragment, null);
-        transaction.e();
+        fragment.setArguments(bundle);
+        androidx.fragment.app.FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
+        transaction.replace(containerId, fragment, null);
+        transaction.commit();
       }
       return;
     }
     // Kind 1 passes the whole content to the group invite screen.
     if (kind == 1) {
-      androidx.fragment.app.T_2 manager = o();
+      androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
       Fragment fragment = new GroupInviteFragment();
       Bundle bundle = new Bundle();
       bundle.putString("popo.group-invite.payload", content);
-      fragment.V(bundle);
-      androidx.fragment.app.a_2 transaction = ViewUtils.createAnimatedTransaction(manager, false);
-      transaction.j(containerId, fragment, null);
-      transaction.e();
+      fragment.setArguments(bundle);
+      androidx.fragment.app.FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
+      transaction.replace(containerId, fragment, null);
+      transaction.commit();
       return;
     }
     String value = spec.content;
-    androidx.fragment.app.T_2 manager = o();
+    androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
     Fragment fragment = new QrResultFragment();
     Bundle bundle = new Bundle();
     // Any other kind shows spec.content. Kind 2 is shown as web, everything else as text.
     bundle.putString("popo.qr_result.kind", kind == 2 ? "web" : "text");
     bundle.putString("popo.qr_result.value", value);
-    fragment.V(bundle);
-    androidx.fragment.app.a_2 transaction = ViewUtils.createAnimatedTransaction(manager, false);
-    transaction.j(containerId, fragment, null);
-    transaction.e();
+    fragment.setArguments(bundle);
+    androidx.fragment.app.FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
+    transaction.replace(containerId, fragment, null);
+    transaction.commit();
   }
 
   /**
@@ -232,14 +232,14 @@ public final class QrScanFragment extends Fragment {
    * gone.
    */
   public final void resumeScanning() {
-    if (placeholderView == null || m() == null) return;
+    if (placeholderView == null || getContext() == null) return;
     hasStarted = false;
     androidx.activity.n_2 callback = permissionLauncher;
     if (callback != null) {
       callback.b = false;
       ((ChangeNotifier) callback.a).notifyChanged();
     }
-    if (ContextCompat.checkSelfPermission(S(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
+    if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
     else showPermissionDenied();
   }
 
@@ -256,14 +256,14 @@ public final class QrScanFragment extends Fragment {
     if (previewView == null || cameraExecutor == null) return;
     View placeholder = placeholderView;
     if (placeholder != null) placeholder.setVisibility(View.GONE);
-    Context context = S();
+    Context context = requireContext();
     com.google.common.util.concurrent.ListenableFuture<ProcessCameraProvider> chained = ProcessCameraProvider.getInstance(context);
     // The completion task runs on the main executor.
-    chained.addListener(new DispatchTask3(this, 22, chained), ContextCompat.getMainExecutor(S()));
+    chained.addListener(new DispatchTask3(this, 22, chained), ContextCompat.getMainExecutor(requireContext()));
   }
 
   public final void showToast(int resId) {
     // No toast once the fragment is detached.
-    if (m() != null) Toast.makeText(m(), resId, Toast.LENGTH_SHORT).show();
+    if (getContext() != null) Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
   }
 }

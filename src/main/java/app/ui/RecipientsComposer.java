@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.I_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.Fragment;
 import anim.AnimationEndListener;
 import app.auth.EditTextWatcher;
 import app.auth.PaddingInsetsListener;
@@ -46,7 +46,7 @@ import java.util.WeakHashMap;
  * is removed.
  */
 public final class RecipientsComposer {
-    public final y_2 host;
+    public final Fragment host;
     public ViewGroup parent;
     /**
      * The items are NamedValue and are cast when the rows are built.
@@ -71,7 +71,7 @@ public final class RecipientsComposer {
     public int savedFocusability = 262144;
 
     public RecipientsComposer(
-            y_2 owner,
+            Fragment owner,
             ViewGroup container,
             List recipients,
             CardPopupContainer cardView,
@@ -398,17 +398,17 @@ public final class RecipientsComposer {
         // The back callback is registered once and reused until dismissSheet clears it.
         if (this.backCallback == null) {
             this.backCallback = new I_2(7, this);
-            this.host.Q().i().a(this.host.s(), this.backCallback);
+            this.host.requireActivity().getOnBackPressedDispatcher().addCallback(this.host.getViewLifecycleOwner(), this.backCallback);
         }
 
         this.parent.addView(
                 dialogRoot,
                 new ViewGroup.LayoutParams(-1, -1));
         // Window styling runs only when host.k() returns non-null.
-        if (this.host.k() != null) {
+        if (this.host.getActivity() != null) {
             // Draw edge to edge and tint the navigation bar with the overlay color.
             int overlayColor = ContextCompat.getColor(this.parent.getContext(), 2131099785);
-            Window window = this.host.Q().getWindow();
+            Window window = this.host.requireActivity().getWindow();
             Interpolator.prepareWindow(window);
             // From SDK 35 these window flag and color calls are skipped, but the insets controller
             // below still runs.

@@ -42,7 +42,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
                 if (action == MotionEvent.ACTION_DOWN) {
                     // Without microphone permission, the first press only requests it; a new press
                     // is needed once it is granted.
-                    if (ContextCompat.checkSelfPermission(controller.S(), android.Manifest.permission.RECORD_AUDIO)
+                    if (ContextCompat.checkSelfPermission(controller.requireContext(), android.Manifest.permission.RECORD_AUDIO)
                             != 0) {
                         controller.attachmentLauncher.a(android.Manifest.permission.RECORD_AUDIO);
                         return true;
@@ -63,7 +63,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
                     controller.hideKeyboard();
                     try {
                         voiceRecorder.start(
-                                controller.S(),
+                                controller.requireContext(),
                                 ImFacade.getStorageScope((String) callbackState.sort.id),
                                 ImFacade.getMediaLimits());
                         // The gesture state is set only after the recorder started, so a failed

@@ -96,11 +96,11 @@ public final class RequestCallback implements ResultListener {
                             // A container id of -1 or 0 means there is no host for the profile
                             // fragment, so a toast is shown instead.
                             if (containerId != -1 && containerId != 0) {
-                                ViewUtils.replaceFragment(fragment.o(), containerId, UserProfileFragment.ofProfile(1, profile), "popo-profile", false);
+                                ViewUtils.replaceFragment(fragment.getParentFragmentManager(), containerId, UserProfileFragment.ofProfile(1, profile), "popo-profile", false);
                                 return;
                             }
 
-                            Context context = fragment.m();
+                            Context context = fragment.getContext();
                             if (context != null) {
                                 Toast.makeText(context, 2131820842, 0).show();
                                 return;

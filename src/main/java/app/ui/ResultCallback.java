@@ -54,7 +54,7 @@ public final class ResultCallback implements androidx.activity.result.b_2 {
                         fragment.retryButton.setVisibility(8);
                     }
 
-                    Context applicationContext = fragment.S().getApplicationContext();
+                    Context applicationContext = fragment.requireContext().getApplicationContext();
                     // Decoding is handed to cameraExecutor with the application context.
                     DispatchTask decodeTask = new DispatchTask(fragment, applicationContext, imageUri, 22);
                     fragment.cameraExecutor.execute(decodeTask);

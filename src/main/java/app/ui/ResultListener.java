@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class ResultListener implements androidx.activity.result.b_2, androidx.fragment.app.X_2 {
+public final class ResultListener implements androidx.activity.result.ActivityResultCallback, androidx.fragment.app.FragmentResultListener {
             public final GroupInfoFragment host;
             public ResultListener(GroupInfoFragment h) { host = h; }
             @Override public void a(Object o) {
@@ -32,8 +32,8 @@ public final class ResultListener implements androidx.activity.result.b_2, andro
                 if (host_f.blocked) return;
                 // A read-only view over the bundle's list, not a copy.
                 List<String> snapshot = Collections.unmodifiableList(ids);
-                new AlertDialog.Builder(host_f.S()).setTitle(2131821115)
-                        .setMessage(host_f.r(2131821114, snapshot.size()))
+                new AlertDialog.Builder(host_f.requireContext()).setTitle(2131821115)
+                        .setMessage(host_f.getString(2131821114, snapshot.size()))
                         .setNegativeButton(2131820985, null)
                         .setPositiveButton(2131821116, new DialogChoiceListener(host_f, snapshot, 1)).show();
             }

@@ -84,12 +84,12 @@ public final class SearchFragment extends Fragment {
   public String queryText = "";
 
   @Override
-  public final View C(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_search, container, false);
   }
 
   @Override
-  public final void D() {
+  public final void onDestroy() {
     // The fields are nulled before close() runs, so no code can reach a session or store that is
     // closing or already closed.
     SearchSession oldSession = session;
@@ -100,11 +100,11 @@ public final class SearchFragment extends Fragment {
     recentNames = Collections.emptyList();
     if (oldSession != null) oldSession.close();
     if (oldStore != null) oldStore.close();
-    E = true;
+    super.onDestroy();
   }
 
   @Override
-  public final void E() {
+  public final void onDestroyView() {
     // Cancelling the scheduled search and raising both counters makes every callback still in
     // flight stale. The text watcher is removed while queryInput is still set.
     cancelPendingSearch();
@@ -125,18 +125,18 @@ public final class SearchFragment extends Fragment {
     emptyView = null;
     loadingProgress = null;
     statusText = null;
-    E = true;
+    super.onDestroyView();
   }
 
   @Override
-  public final void K() {
-    E = true;
+  public final void onStart() {
+    super.onStart();
     // The session is opened on the first resume. If opening throws, session stays null and the
     // error is shown, and the next resume tries again.
     if (session == null) {
       try {
         session = ImFacade.openSearch();
-        recents = new RecentItemStore(S(), session.cacheScopeKey, 1);
+        recents = new RecentItemStore(requireContext(), session.cacheScopeKey, 1);
         recentNames = recents.load();
       } catch (ProtocolException exception) {
         error = exception;
@@ -164,13 +164,13 @@ public final class SearchFragment extends Fragment {
   }
 
   @Override
-  public final void L() {
+  public final void onStop() {
     if (session != null) session.removeListener(sessionListener);
-    E = true;
+    super.onStop();
   }
 
   @Override
-  public final void M(View view, Bundle savedInstanceState) {
+  public final void onViewCreated(View view, Bundle savedInstanceState) {
     queryInput = view.findViewById(R.id.query_input);
     clearButton = view.findViewById(R.id.clear_button);
     clearButton.setImageResource(R.drawable.ic_close);
@@ -182,7 +182,7 @@ public final class SearchFragment extends Fragment {
     loadingProgress = view.findViewById(R.id.state_progress);
     statusText = view.findViewById(R.id.state_text);
     resultsAdapter = new SearchResultAdapter(this);
-    S();
+    requireContext();
     resultsList.setLayoutManager(new LinearLayoutManager());
     resultsList.setAdapter(resultsAdapter);
     resultsList.setItemAnimator(null);
@@ -286,7 +286,7 @@ public final class SearchFragment extends Fragment {
     loadingProgress.setVisibility(searching ? View.VISIBLE : View.GONE);
     // Reset on every pass, so only a category-4 error leaves the empty view clickable.
     emptyView.setClickable(false);
-    statusText.setTextColor(ContextCompat.getColor(S(), R.color.im_text_secondary));
+    statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.im_text_secondary));
     if (hasResults) {
       SearchResultAdapter adapter = resultsAdapter;
       SearchResults res = results;
@@ -342,7 +342,7 @@ public final class SearchFragment extends Fragment {
                         : 2131821266);
         emptyView.setClickable(error.code.category == 4);
         if (emptyView.isClickable()) {
-          statusText.setTextColor(ContextCompat.getColor(S(), R.color.im_primary));
+          statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.im_primary));
         }
       } else if (queryText.trim().isEmpty()) {
         statusText.setText(R.string.search_placeholder);
@@ -364,11 +364,11 @@ public final class SearchFragment extends Fragment {
     hintProgress.setVisibility(avatarsLoading ? View.VISIBLE : View.GONE);
     // The span colours the last query.length() characters of the hint. For example, a 20-character
     // hint with query "cat" gets the span 17..20.
-    String prefix = r(R.string.search_avatar_hint, query);
+    String prefix = getString(R.string.search_avatar_hint, query);
     SpannableString text = new SpannableString(prefix);
     if (!query.isEmpty()) {
       text.setSpan(
-          new ForegroundColorSpan(ContextCompat.getColor(S(), R.color.im_primary)),
+          new ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.im_primary)),
           prefix.length() - query.length(),
           prefix.length(),
           Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -430,8 +430,8 @@ public final class SearchFragment extends Fragment {
 
   public final void showErrorDialog(int message) {
     // No dialog is shown unless v() holds and G is set.
-    if (!v() || G == null) return;
-    new AlertDialog.Builder(S())
+    if (!isAdded() || getView() == null) return;
+    new AlertDialog.Builder(requireContext())
         .setTitle(R.string.error_network)
         .setMessage(message)
         .setPositiveButton(R.string.action_ok, null)

@@ -44,7 +44,7 @@ public final class SearchRefreshListener implements ChatListener, ShareCallback 
       // Only the failure path stops the indicator here.
       owner.refreshLayout.setRefreshing(false);
       var message = ViewUtils.getFailureMessageRes(e);
-      var context = owner.m();
+      var context = owner.getContext();
       if (context != null) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
       }

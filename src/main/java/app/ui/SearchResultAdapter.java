@@ -38,7 +38,7 @@ import java.util.Objects;
 public final class SearchResultAdapter extends u1.K_2 {
     public List items;
     public final int kind;
-    public final androidx.fragment.app.y_2 listener;
+    public final androidx.fragment.app.Fragment listener;
 
     public SearchResultAdapter(SearchFragment searchFragment) {
         this.kind = 2;
@@ -474,7 +474,7 @@ public final class SearchResultAdapter extends u1.K_2 {
 
     @Override
     public final u1.i0_2 o(ViewGroup parent, int viewType) {
-        androidx.fragment.app.y_2 fragment = this.listener;
+        androidx.fragment.app.Fragment fragment = this.listener;
         u1.i0_2 viewHolder;
         switch (this.kind) {
             case 0: {

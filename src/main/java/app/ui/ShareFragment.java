@@ -125,9 +125,9 @@ public final class ShareFragment
     }
 
     @Override
-    public void B(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.B(savedInstanceState);
-        Bundle arguments = f_2;
+        Bundle arguments = getArguments();
         // A missing arguments bundle leaves shareIntent null, and loadSharedItems then reports
         // INVALID_ARGUMENT. Below TIRAMISU the intent is read under ARG_SHARE_INTENT.
         shareIntent = arguments == null ? null
@@ -137,16 +137,16 @@ public final class ShareFragment
     }
 
     @Override
-    public View C(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // The layout is wrapped in a FrameLayout so the view is always a ViewGroup, which
         // onViewCreated relies on when it reattaches the composer.
-        FrameLayout wrapper = new FrameLayout(S());
+        FrameLayout wrapper = new FrameLayout(requireContext());
         inflater.inflate(2131558476, wrapper, true);
         return wrapper;
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // The composer and session are dropped here for good, so a later submitQuery sees no
         // session and returns.
         if (dialog != null) {
@@ -159,11 +159,11 @@ public final class ShareFragment
         session = null;
         ShareHelper2.deleteRecursively(tempFile);
         tempFile = null;
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public void E() {
+    public void onDestroyView() {
         // Bumping requestId makes any search started earlier stale, so its error path no longer
         // writes state.
         if (pollTask != null) {
@@ -194,7 +194,7 @@ public final class ShareFragment
         progressBar = null;
         messageText = null;
         adapter = null;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
@@ -205,14 +205,14 @@ public final class ShareFragment
         searchBar = view.findViewById(R.id.share_search_bar);
         chipLayout = view.findViewById(R.id.share_selected_layout);
         menuHandler = new MessageMenuHandler(
-                S(), searchBar, chipLayout, new DelegatingListener(this));
+                requireContext(), searchBar, chipLayout, new DelegatingListener(this));
         hintText = view.findViewById(R.id.share_hint_text);
         recyclerView = view.findViewById(R.id.share_recipient_list);
         retryView = view.findViewById(R.id.share_retry_layout);
         progressBar = view.findViewById(R.id.share_progress_view);
         messageText = view.findViewById(R.id.share_message_text);
         adapter = new GroupMemberAdapter(this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(S()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(null);
         // Search text is capped at 80 characters.
@@ -308,7 +308,7 @@ public final class ShareFragment
             return;
         }
         InputMethodManager imm = (InputMethodManager)
-                S().getSystemService(Context.INPUT_METHOD_SERVICE);
+                requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         }
@@ -317,7 +317,7 @@ public final class ShareFragment
         // A single item previews its own content. Any other count gets a text summary, and zero
         // items produce an empty summary.
         if (items.size() == 1) {
-            content = new CardPopupContainer(S());
+            content = new CardPopupContainer(requireContext());
             ShareContent item = items.get(0);
             if (item.type == MessageType.TEXT && item.text != null) {
                 content.d(item.text);
@@ -349,7 +349,7 @@ public final class ShareFragment
             List<String> summaryParts = new ArrayList<>();
             Integer textCount = counts.get(MessageType.TEXT);
             if (textCount != null && textCount > 0) {
-                summaryParts.add(q(2131821231));
+                summaryParts.add(getString(2131821231));
             }
             Integer imageCount = counts.get(MessageType.IMAGE);
             if (imageCount != null && imageCount > 0) {
@@ -364,13 +364,13 @@ public final class ShareFragment
                 summaryParts.add(getString(2131821229, fileCount));
             }
             String summary = TextUtils.join("、", summaryParts);
-            content = new CardPopupContainer(S());
+            content = new CardPopupContainer(requireContext());
             content.d(summary);
             content.c(null);
         }
         dialog = new RecipientsComposer(
                 this,
-                (ViewGroup) T(),
+                (ViewGroup) requireView(),
                 Collections.singletonList(new NamedValue(target.name, target.avatar)),
                 content,
                 new CacheStore(this, target, 16, false));
@@ -382,7 +382,7 @@ public final class ShareFragment
             showError(new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Share intent is missing"), null);
             return;
         }
-        Context context = S();
+        Context context = requireContext();
         // The background task gets the application context and a copy of the intent, not the
         // fragment's own objects.
         Intent intent = shareIntent;
@@ -418,7 +418,7 @@ public final class ShareFragment
         retryView.setVisibility(hasResults ? View.GONE : View.VISIBLE);
         progressBar.setVisibility(pending || sending ? View.VISIBLE : View.GONE);
         retryView.setClickable(false);
-        messageText.setTextColor(ContextCompat.getColor(S(), 2131099768));
+        messageText.setTextColor(ContextCompat.getColor(requireContext(), 2131099768));
         if (pending) {
             messageText.setText(2131821240);
         } else if (sending) {
@@ -434,7 +434,7 @@ public final class ShareFragment
             boolean reconnecting = error.code.category == 4;
             retryView.setClickable(reconnecting);
             if (reconnecting) {
-                messageText.setTextColor(ContextCompat.getColor(S(), 2131099791));
+                messageText.setTextColor(ContextCompat.getColor(requireContext(), 2131099791));
             }
         } else if (!emptyQuery) {
             messageText.setText(2131821243);

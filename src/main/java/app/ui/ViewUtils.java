@@ -37,9 +37,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.auth.CallbackTask;
 import app.auth.RunnableClickListener;
@@ -211,15 +211,15 @@ public abstract class ViewUtils {
      * shows.
      */
     public static void openCreateGroupPage(Fragment fragment) {
-        if (!(fragment.k() instanceof PopoNavigationActivity)) {
-            final Intent intent = PopoNavigationActivity.createIntent(fragment.S(), 3);
-            fragment.W(intent);
+        if (!(fragment.getActivity() instanceof PopoNavigationActivity)) {
+            final Intent intent = PopoNavigationActivity.createIntent(fragment.requireContext(), 3);
+            fragment.startActivity(intent);
         } else {
-            final int containerId = fragment.x_3;
+            final int containerId = fragment.getId();
             if (containerId != View.NO_ID && containerId != 0) {
-                replaceFragment(fragment.o(), containerId, new GroupCreateFragment(), "popo-group-create", false);
-            } else if (fragment.m() != null) {
-                Toast.makeText(fragment.m(), (int) R.string.im_remote_no_active, Toast.LENGTH_SHORT).show();
+                replaceFragment(fragment.getParentFragmentManager(), containerId, new GroupCreateFragment(), "popo-group-create", false);
+            } else if (fragment.getContext() != null) {
+                Toast.makeText(fragment.getContext(), (int) R.string.im_remote_no_active, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -301,19 +301,19 @@ public abstract class ViewUtils {
         }
 
         if (kind == 1 && isUri) {
-            ImagePreviewDialog.newInstance(uriString).Z(fragment.o(), "popo-image-preview");
+            ImagePreviewDialog.newInstance(uriString).show(fragment.getParentFragmentManager(), "popo-image-preview");
             return true;
         }
         if (kind == 2 && isUri) {
-            return openVideoPlayer(fragment.S(), uriString, fileName);
+            return openVideoPlayer(fragment.requireContext(), uriString, fileName);
         }
 
-        int containerId = fragment.x_3;
+        int containerId = fragment.getId();
         if (containerId == View.NO_ID || containerId == 0) {
             return false;
         }
         if (FileTypes.opensInApp(fileName, mimeType)) {
-            replaceFragment(fragment.o(), containerId,
+            replaceFragment(fragment.getParentFragmentManager(), containerId,
                     FilePreviewFragment.newInstance(fileId, uriString, fileName, mimeType, messageId),
                     "popo-file-detail", false);
             return true;
@@ -325,7 +325,7 @@ public abstract class ViewUtils {
         boolean isLocal = ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())
                 || ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme());
         if (isLocal) {
-            Context ctx = fragment.S();
+            Context ctx = fragment.requireContext();
             // An external viewer is probed first, and a new intent is built for the launch. A
             // failed launch falls through to the http path and then to the in-app preview.
             Intent probe = new Intent(Intent.ACTION_VIEW)
@@ -333,7 +333,7 @@ public abstract class ViewUtils {
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             probe.setClipData(ClipData.newRawUri(fileName, uri));
             if (probe.resolveActivity(ctx.getPackageManager()) != null) {
-                Context ctx2 = fragment.S();
+                Context ctx2 = fragment.requireContext();
                 Intent launch = new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(uri, FileTypes.mimeTypeFor(ctx2, uri, fileName, mimeType))
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -347,11 +347,11 @@ public abstract class ViewUtils {
             }
         }
         if (isHttp) {
-            MediaCacheManager cache = MediaCacheManager.getInstance(fragment.S());
+            MediaCacheManager cache = MediaCacheManager.getInstance(fragment.requireContext());
             RecallEvent ev = new RecallEvent(fileId, messageId, uriString, fileName);
             try {
-                Uri cached = FileTypes.contentUriFor(fragment.S(), cache.fileFor(ev));
-                Context ctx = fragment.S();
+                Uri cached = FileTypes.contentUriFor(fragment.requireContext(), cache.fileFor(ev));
+                Context ctx = fragment.requireContext();
                 Intent probe = new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(cached, FileTypes.mimeTypeFor(ctx, cached, fileName, mimeType))
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -361,9 +361,9 @@ public abstract class ViewUtils {
                     // dialog already shown and does not stack a second one. It still returns true.
                     String tag = "popo-file-opening-" + Integer.toHexString(
                             (messageId + "\n" + uriString + "\n" + fileName).hashCode());
-                    if (fragment.o().E(tag) == null) {
+                    if (fragment.getParentFragmentManager().findFragmentByTag(tag) == null) {
                         FileDownloadDialog.newInstance(uriString, fileName, mimeType, containerId, fileId, messageId)
-                                .Z(fragment.o(), tag);
+                                .show(fragment.getParentFragmentManager(), tag);
                     }
                     return true;
                 }
@@ -373,7 +373,7 @@ public abstract class ViewUtils {
         }
 
         // Reached when no external viewer works. This path always returns true.
-        replaceFragment(fragment.o(), containerId,
+        replaceFragment(fragment.getParentFragmentManager(), containerId,
                 FilePreviewFragment.newInstance(fileId, uriString, fileName, mimeType, messageId),
                 "popo-file-detail", false);
         return true;
@@ -384,19 +384,19 @@ public abstract class ViewUtils {
      * profile fragment's arguments.
      */
     public static boolean openProfilePage(Fragment fragment, String userId, String groupId, String senderName) {
-        int containerId = fragment.x_3;
+        int containerId = fragment.getId();
         if (containerId == View.NO_ID || containerId == 0) {
-            Toast.makeText(fragment.S(), R.string.im_remote_no_active, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.requireContext(), R.string.im_remote_no_active, Toast.LENGTH_SHORT).show();
             return false;
         }
         Fragment profile;
         if (groupId != null && !groupId.isEmpty()) {
             profile = UserProfileFragment.newInstance(2, userId, senderName);
-            profile.R().putString("popo.source_group_id", groupId);
+            profile.requireArguments().putString("popo.source_group_id", groupId);
         } else {
             profile = UserProfileFragment.newInstance(2, userId, senderName);
         }
-        replaceFragment(fragment.o(), containerId, profile, "popo-profile", false);
+        replaceFragment(fragment.getParentFragmentManager(), containerId, profile, "popo-profile", false);
         return true;
     }
 
@@ -553,7 +553,7 @@ public abstract class ViewUtils {
     }
 
     public static void showMoreMenu(Fragment fragment, View anchor) {
-        if (!fragment.v()) {
+        if (!fragment.isAdded()) {
             return;
         }
         final View inflate = LayoutInflater.from(anchor.getContext()).inflate(R.layout.im_conversation_menu, null, false);
@@ -590,14 +590,12 @@ public abstract class ViewUtils {
         return R.string.im_directory_role_member;
     }
 
-    public static BackStackRecord createAnimatedTransaction(FragmentManager fragmentManager, boolean pushStyle) {
-        final BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.p = true;
+    public static FragmentTransaction createAnimatedTransaction(FragmentManager fragmentManager, boolean pushStyle) {
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setReorderingAllowed(true);
         final int n = pushStyle ? R.animator.im_slide_right : R.animator.im_slide_left_exit;
-        fragmentTransaction.b = pushStyle ? R.animator.im_slide_left : R.animator.im_subpage_pop_exit;
-        fragmentTransaction.c = R.animator.im_slide_center;
-        fragmentTransaction.d = R.animator.im_subpage_pop_enter;
-        fragmentTransaction.e = n;
+        fragmentTransaction.setCustomAnimations(pushStyle ? R.animator.im_slide_left : R.animator.im_subpage_pop_exit,
+                R.animator.im_slide_center, R.animator.im_subpage_pop_enter, n);
         return fragmentTransaction;
     }
 
@@ -1001,14 +999,11 @@ public abstract class ViewUtils {
      * pushStyle only changes which animation resources are used. The tag is set after the replace.
      */
     public static void replaceFragment(FragmentManager fragmentManager, int containerViewId, Fragment fragment, String tag, boolean pushStyle) {
-        final BackStackRecord fragmentTransaction = createAnimatedTransaction(fragmentManager, pushStyle);
-        fragmentTransaction.j(containerViewId, fragment, null);
-        if (!fragmentTransaction.h) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        fragmentTransaction.g = true;
-        fragmentTransaction.i = tag;
-        fragmentTransaction.e();
+        final FragmentTransaction fragmentTransaction = createAnimatedTransaction(fragmentManager, pushStyle);
+        fragmentTransaction.replace(containerViewId, fragment, null);
+        // addToBackStack throws IllegalStateException when the transaction may not join the back stack.
+        fragmentTransaction.addToBackStack(tag);
+        fragmentTransaction.commit();
     }
 
     /**

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.d_2;
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -56,7 +56,7 @@ import app.player.PlaybackEngine;
  * survive stop/start and recreation.
  */
 @SuppressLint("UnsafeOptInUsageError")
-public final class PopoVideoPlayerActivity extends B_2 {
+public final class PopoVideoPlayerActivity extends FragmentActivity {
     public static final int DEFAULT_INDEX = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
