@@ -15,14 +15,14 @@ import app.chat2.ProtocolException;
 import app.chat2.ReadPositionTracker;
 import app.compat.CompatHelper;
 import app.dispatch.PushPayload;
-import app.dispatch.VoiceRecorder;
+import app.chat2.ReadPosition;
 import app.feedback.MultiplexedHandler;
 import app.common.SdkRuntime;
 
 /**
  * The types of first and second depend on mode: 0 LoginSessionManager and ErrorCallback, 1
  * CallPushManager and PendingCall, 2 MainActivity and MessageMenuHandler, otherwise
- * ReadPositionTracker and VoiceRecorder.
+ * ReadPositionTracker and ReadPosition.
  */
 public final class CallbackWrapper implements ErrorCallback {
     public final int mode;
@@ -144,7 +144,7 @@ public final class CallbackWrapper implements ErrorCallback {
                 }
                 return;
             default:
-                ((ReadPositionTracker)this.first).onReadResult((VoiceRecorder)this.second, protocolException);
+                ((ReadPositionTracker)this.first).onReadResult((ReadPosition)this.second, protocolException);
                 return;
         }
     }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import app.chat.ChatSessionHolder;
 import app.chat2.Binding;
 import app.chat2.CallSnapshot;
-import app.chat2.ChannelState;
+import app.chat2.ConversationRecord2;
 import app.chat2.ChatClient;
 import app.chat2.ChatDiagnostics;
 import app.chat2.Conversation;
@@ -52,7 +52,7 @@ import app.media.Interpolator;
 
 import app.request.RequestHolder;
 
-import app.session.Attempt;
+import app.chat2.RemovalRecord;
 
 import app.ui.ComposerRef;
 import app.ui.DataCallbackDispatcher;
@@ -299,7 +299,7 @@ public final class DispatchTask implements Runnable {
                 task.inFlight = null;
                 task.finished = true;
                 client.removeTask(task);
-                accountName = (String) ((Quote) client.accountState.current).value;
+                accountName = client.clientId;
                 // applyConversation reports no change by returning the same instance. Only a new
                 // instance is stored and later published.
                 if (home != null && home != previous) {
@@ -349,11 +349,11 @@ public final class DispatchTask implements Runnable {
      * continueLoading runs, whether the result succeeded or failed.
      */
     private final void reduceMessageResult() {
-        Attempt attempt = (Attempt) this.owner;
-        ChannelState task = (ChannelState) this.target;
+        app.session.SessionTask attempt = (app.session.SessionTask) this.owner;
+        RemovalRecord task = (RemovalRecord) this.target;
         long token = this.token;
-        MessageQuery result = (MessageQuery) this.payload;
-        ChatClient client = (ChatClient) attempt.client;
+        ConversationRecord2 result = (ConversationRecord2) this.payload;
+        ChatClient client = (ChatClient) attempt.target;
         ProtocolException error = null;
         boolean homeChanged = false;
         boolean hadSnapshot = false;
@@ -382,15 +382,15 @@ public final class DispatchTask implements Runnable {
                 if (task.conversation.isTransient()) {
                     snapshot = ConversationSnapshot3.fromQuery(result);
                 } else {
-                    ConversationSession session = client.activeSession;
+                    ConversationSession session = client.activeChat;
                     // Anchor ids are passed only when the active session has the same account and
                     // conversation. Otherwise an empty array is passed.
                     SnapshotUpdate update = client.sessionHolder.applyMessageResult(result, task.anchorTime,
-                            session != null && session.account == task.account
+                            session != null && client.activeSession == task.account
                                     && session.conversationId.equals(result.conversationId)
-                                    ? client.activeSession.anchorIds : new String[0]);
+                                    ? session.pendingIds : new String[0]);
                     snapshot = update.snapshot;
-                    accountName = (String) ((Quote) client.accountState.current).value;
+                    accountName = client.clientId;
                     // Type 2 conversations also update the home entry, so a missing
                     // result.conversation is an error.
                     if (task.conversation.type == 2) {
@@ -438,7 +438,7 @@ public final class DispatchTask implements Runnable {
             }
         } else {
             String userId = client.userId;
-            Attempt taskAttempt = task.attempt;
+            app.session.SessionTask taskAttempt = task.account;
             ConversationKey key = task.conversation;
             String conversationId = key.id;
             // A thread id is reported only for type 6 conversations.
@@ -465,7 +465,7 @@ public final class DispatchTask implements Runnable {
                         // fails below.
                         break report;
                     }
-                    ChatDiagnostics.report(userId, taskAttempt, ChatDiagnostics.severityOf(error),
+                    ChatDiagnostics.reportEvent(client.clientId, taskAttempt, ChatDiagnostics.severityOf(error),
                             ChatDiagnostics.codeOf(error),
                             error.getMessage() == null ? error.code.name() : error.getMessage(),
                             "message_list.reduce", conversationId, threadId, null, hadSnapshot, details, error);

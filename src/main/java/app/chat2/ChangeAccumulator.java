@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public final class ChangeAccumulator {
     public final long revision;
     public final ArrayList<PendingOperation> listeners;
-    public final ArrayList<ChannelState> deletions;
+    public final ArrayList<RemovalRecord> deletions;
     public final ArrayList<SessionTask> reactions;
     public final ArrayList edits;
     public final ArrayList typingIndicators;
@@ -52,7 +52,7 @@ public final class ChangeAccumulator {
      * Channel states, tasks and call requests are added only if not already present by equals, a
      * linear scan.
      */
-    public static void merge(ChangeAccumulator accumulator, boolean changed, boolean needsRefresh, PendingOperation operation, ChannelState channelState, SessionTask task, CallRequest callRequest) {
+    public static void merge(ChangeAccumulator accumulator, boolean changed, boolean needsRefresh, PendingOperation operation, RemovalRecord channelState, SessionTask task, CallRequest callRequest) {
         accumulator.changed = changed | accumulator.changed;
         accumulator.needsRefresh |= needsRefresh;
         if (operation != null) {
@@ -70,5 +70,48 @@ public final class ChangeAccumulator {
         if (callRequest != null && !accumulator.readReceipts.contains(callRequest)) {
             accumulator.readReceipts.add(callRequest);
         }
+    }
+
+    /**
+     * Adds one request record that waits for a fresh auth session to the list of its type, once
+     * (records are compared by identity, as the client tracks them).
+     */
+    public static void add(ChangeAccumulator accumulator, Object record) {
+        ArrayList list;
+        if (record instanceof PendingOperation) {
+            list = accumulator.listeners;
+        } else if (record instanceof RemovalRecord) {
+            list = accumulator.deletions;
+        } else if (record instanceof SessionTask) {
+            list = accumulator.reactions;
+        } else if (record instanceof PendingSend) {
+            list = accumulator.edits;
+        } else if (record instanceof OutgoingTask) {
+            list = accumulator.typingIndicators;
+        } else if (record instanceof CallRequest) {
+            list = accumulator.readReceipts;
+        } else if (record instanceof RequestBatch) {
+            list = accumulator.memberUpdates;
+        } else if (record instanceof CallState2) {
+            list = accumulator.avatarChanges;
+        } else if (record instanceof ConversationRecord) {
+            list = accumulator.muteChanges;
+        } else if (record instanceof GroupMemberRecord) {
+            list = accumulator.pinChanges;
+        } else if (record instanceof PendingMessage) {
+            list = accumulator.draftChanges;
+        } else if (record instanceof MessageRecord) {
+            list = accumulator.settingChanges;
+        } else if (record instanceof Subscription) {
+            list = accumulator.lifecycleEvents;
+        } else {
+            throw new IllegalArgumentException("Not a request record: " + record.getClass().getName());
+        }
+        for (Object queued : list) {
+            if (queued == record) {
+                return;
+            }
+        }
+        list.add(record);
     }
 }

@@ -72,7 +72,6 @@ public final class ChatClient {
     public boolean resumeInProgress;
     public boolean resumeRequested;
     public long resumeDelay;
-    public boolean pendingConnection;
     public boolean timedOut;
     public long pendingTimeout;
     public long pendingRevision = -1L;
@@ -118,11 +117,10 @@ public final class ChatClient {
 
     // ---- user ----
     /** One holder read under several names by the session classes. */
-    public final UserSlot account = new UserSlot();
-    public final UserSlot currentUser = account;
-    public final UserSlot auth = account;
-    public final UserSlot accountState = account;
-    public final UserSlot currentReply = account;
+    public final UserSlot currentUser = new UserSlot();
+    public final UserSlot auth = currentUser;
+    public final UserSlot accountState = currentUser;
+    public final UserSlot currentReply = currentUser;
     public String userId;
     public String currentUserId;
     public UserProfile currentProfile;
@@ -192,6 +190,9 @@ public final class ChatClient {
         this.connection = new Connection(this);
         this.activeConnection = connection;
         this.wsUrl = null;
+        this.cursors = new ReadPositionTracker(new SessionResumer(this));
+        this.readTracker = cursors;
+        this.conversationKey = baseUrl;
     }
 
     // ------------------------------------------------------------------ configuration
@@ -218,6 +219,7 @@ public final class ChatClient {
 
     public void setReadCheckpointStore(ChatSdkDispatcher store) {
         this.readCheckpoints = store;
+        this.readSink = store;
     }
 
     public void setCallSession(Object session) {
@@ -599,7 +601,7 @@ public final class ChatClient {
 
     /** Caller holds lock. Publishes the user under every name the session classes read. */
     public void setUserLocked(User user) {
-        account.set(user);
+        currentUser.set(user);
         userId = user == null ? null : user.userId;
         currentUserId = userId;
     }
@@ -865,7 +867,7 @@ public final class ChatClient {
 
     /** Queues an open of the conversation list for after the sync; see prepareRefresh. */
     public ChangeAccumulator openConversation(long gen, String user, boolean changed, boolean needsRefresh,
-            PendingOperation operation, ChannelState channel, app.chat2.SessionTask task, CallRequest call) {
+            PendingOperation operation, RemovalRecord channel, app.chat2.SessionTask task, CallRequest call) {
         return prepareRefresh(gen, user, changed, needsRefresh, operation, channel, task, call);
     }
 
@@ -875,7 +877,7 @@ public final class ChatClient {
      * waiting.
      */
     public ChangeAccumulator prepareRefresh(long gen, String user, boolean changed, boolean needsRefresh,
-            PendingOperation operation, ChannelState channel, app.chat2.SessionTask task, CallRequest call) {
+            PendingOperation operation, RemovalRecord channel, app.chat2.SessionTask task, CallRequest call) {
         ChangeAccumulator batch = activeAccumulator;
         boolean fresh = batch == null || activeRevision != gen;
         if (fresh) {
@@ -892,7 +894,7 @@ public final class ChatClient {
 
     /** Caller holds lock. The same, for a retry after the server rejected the token. */
     public TokenRequest newTokenRequest(long gen, String user, boolean changed, boolean needsRefresh,
-            PendingOperation operation, ChannelState channel, app.chat2.SessionTask task, CallRequest call) {
+            PendingOperation operation, RemovalRecord channel, app.chat2.SessionTask task, CallRequest call) {
         ChangeAccumulator batch = prepareRefresh(gen, user, changed, needsRefresh, operation, channel, task, call);
         return batch == null ? null : new TokenRequest(batch);
     }
@@ -929,6 +931,22 @@ public final class ChatClient {
                 return;
             }
             activeSession = session;
+            onSessionActive(session);
+        }
+    }
+
+    /**
+     * Caller holds lock. session became the auth session of the ready connection (state 6 was
+     * entered, or the token was renewed). A new connection generation starts a new session epoch:
+     * the timeline disk cache and the read positions drop what belonged to the previous one.
+     */
+    public void onSessionActive(SessionTask session) {
+        account = session;
+        if (sessionEpoch != generation) {
+            sessionEpoch = generation;
+            activeVersion = generation;
+            timelines.setGeneration(generation);
+            cursors.resetGeneration(generation);
         }
     }
 
@@ -1344,6 +1362,368 @@ public final class ChatClient {
         notifyHomeChanged();
     }
 
+    // ------------------------------------------------------------------ request registry
+
+    /**
+     * Requests in flight by their record: every record type the client sends (loads, sends,
+     * directory pages, friend and group operations, ...) is tracked here with the sequence of its
+     * current attempt, the auth session it went out with and how many token refreshes it had.
+     * Results check their sequence under lock, so a late answer of a replaced attempt is dropped.
+     */
+    public final IdentityHashMap<Object, TrackedCall> trackedCalls = new IdentityHashMap<>();
+    public long callSequence;
+
+    /** Caller holds lock. Records a new attempt of record and returns its sequence. */
+    public long track(Object record, SessionTask session, int attempt) {
+        long sequence = ++callSequence;
+        trackedCalls.put(record, new TrackedCall(sequence, session, attempt));
+        return sequence;
+    }
+
+    /** Caller holds lock. True while sequence is the current attempt of record. */
+    public boolean isTracked(Object record, long sequence) {
+        TrackedCall call = trackedCalls.get(record);
+        return call != null && call.sequence == sequence;
+    }
+
+    /** Caller holds lock. Forgets record; returns its attempt, or null when it was not tracked. */
+    public TrackedCall untrack(Object record) {
+        return trackedCalls.remove(record);
+    }
+
+    /** True for the errors a fresh auth session may cure. */
+    public static boolean isTokenError(ProtocolException error) {
+        return error.code == ErrorCode.TOKEN_EXPIRED || error.code == ErrorCode.TOKEN_INVALID;
+    }
+
+    /**
+     * The request of record's attempt sequence failed. A first token error is retried: at once
+     * when the client already holds a newer auth session, else after a fresh one was fetched (the
+     * record waits in the change batch and TaskCallback resumes it). Any other error, or a second
+     * token error, goes to the record's caller.
+     */
+    public void failTracked(Object record, long sequence, ProtocolException error) {
+        SessionTask resendWith = null;
+        ChangeAccumulator batch = null;
+        synchronized (lock) {
+            TrackedCall call = trackedCalls.get(record);
+            if (call == null || call.sequence != sequence) {
+                return;
+            }
+            trackedCalls.remove(record);
+            if (isTokenError(error) && call.attempt == 0 && state == 6 && activeSession != null && userId != null) {
+                if (!activeSession.argument.equals(call.session.argument)) {
+                    resendWith = activeSession;
+                } else {
+                    prepareRefresh(generation, userId, false, false, null, null, null, null);
+                    batch = activeAccumulator;
+                    ChangeAccumulator.add(batch, record);
+                }
+            }
+        }
+        if (resendWith != null) {
+            resend(record, resendWith, 1);
+        } else if (batch != null) {
+            dispatchChanges(batch);
+        } else {
+            deliverFailure(record, error);
+        }
+    }
+
+    /** Sends record again with session (after a token refresh). */
+    public void resend(Object record, SessionTask session, int attempt) {
+        if (record instanceof RemovalRecord) {
+            sendLoad((RemovalRecord) record, session, attempt);
+        } else {
+            throw new IllegalArgumentException("Not a request record: " + record.getClass().getName());
+        }
+    }
+
+    /** Tells record's caller that its request failed for good. */
+    public void deliverFailure(Object record, ProtocolException error) {
+        if (record instanceof RemovalRecord) {
+            RemovalRecord load = (RemovalRecord) record;
+            failLoad(load, error);
+            continueLoading(load.conversation.id);
+        } else {
+            throw new IllegalArgumentException("Not a request record: " + record.getClass().getName());
+        }
+    }
+
+    // ------------------------------------------------------------------ chat timelines
+
+    /** Loads in flight by id; one load per conversation runs at a time, the rest wait in order. */
+    public final LinkedHashMap<Long, RemovalRecord> pendingLoads = new LinkedHashMap<>();
+    public final HashMap<String, java.util.ArrayDeque<RemovalRecord>> queuedLoads = new HashMap<>();
+    public long loadSequence;
+    /** Increments with every sign-in; tasks of the chat screen compare it to drop stale results. */
+    public long sessionEpoch;
+    /** The auth session of the ready connection, as the chat screen's tasks record it. */
+    public SessionTask account;
+    public final TimelineEvents events = new TimelineEvents(this);
+    public final TimelineEvents eventSink = events;
+    public final TimelineStore sessionHolder = store;
+    public final TimelineStore messageStore = store;
+    public final OpenConversations openConversations = new OpenConversations(this);
+
+    /** Caller holds lock. Throws unless session is the chat this client has open. */
+    public void checkChat(ConversationSession session) throws ProtocolException {
+        if (activeChat != session) {
+            throw new ProtocolException(ErrorCode.CANCELLED, "The chat page is no longer open");
+        }
+    }
+
+    /** The newest page of a conversation's messages. */
+    public Cancellable loadLatestMessages(String conversationId, SessionCallback callback) {
+        return queryMessages(MessageQuery.forConversation(conversationId), callback);
+    }
+
+    /** The page before the oldest loaded message; the latest page when nothing is loaded. */
+    public Cancellable loadOlderMessages(String conversationId, SessionCallback callback) {
+        String before;
+        synchronized (lock) {
+            ConversationSnapshot3 timeline = store.getTimeline(conversationId);
+            before = timeline == null ? null : timeline.firstSeq();
+        }
+        return queryMessages(before == null ? MessageQuery.forConversation(conversationId)
+                : new MessageQuery(conversationId, 3, before, 0L, 0L, 0, null), callback);
+    }
+
+    /** The page after the newest loaded message; the latest page when nothing is loaded. */
+    public Cancellable loadNewerMessages(String conversationId, SessionCallback callback) {
+        String after;
+        synchronized (lock) {
+            ConversationSnapshot3 timeline = store.getTimeline(conversationId);
+            after = timeline == null ? null : timeline.lastSeq();
+        }
+        return queryMessages(after == null ? MessageQuery.forConversation(conversationId)
+                : MessageQuery.afterSeq(conversationId, after), callback);
+    }
+
+    /**
+     * Loads one page of messages into the conversation's timeline; callback hears the timeline
+     * (onOpened) or the error, on the main thread. Loads of one conversation run in order.
+     */
+    public Cancellable queryMessages(MessageQuery query, SessionCallback callback) {
+        return startLoad(query, callback, false);
+    }
+
+    /** Starts (or queues) a load; a transient load leaves the timeline store alone. */
+    public Cancellable startLoad(MessageQuery query, SessionCallback callback, boolean transientLoad) {
+        java.util.Objects.requireNonNull(callback, "callback");
+        RemovalRecord load;
+        boolean startNow;
+        synchronized (lock) {
+            if (state != 6 || activeSession == null) {
+                mainThread.runOnMainThread(new LoadFailure(callback, unavailableError()));
+                return NoOpCancellable.INSTANCE;
+            }
+            load = new RemovalRecord(++loadSequence, query, ConversationKey.of(query, transientLoad),
+                    activeSession, callback, System.currentTimeMillis());
+            java.util.ArrayDeque<RemovalRecord> queue = queuedLoads.get(query.conversationId);
+            if (queue == null) {
+                queue = new java.util.ArrayDeque<>();
+                queuedLoads.put(query.conversationId, queue);
+            }
+            queue.addLast(load);
+            startNow = queue.size() == 1;
+        }
+        if (startNow) {
+            sendLoad(load, load.account, 0);
+        }
+        return new LoadHandle(this, load);
+    }
+
+    /** Sends a load with session; attempt 1 marks the resend after a token refresh. */
+    public void sendLoad(RemovalRecord load, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (load.cancelled || load.finished) {
+                return;
+            }
+            load.account = session;
+            sequence = track(load, session, attempt);
+            pendingLoads.put(load.id, load);
+        }
+        SessionTask owner = new SessionTask(this, load, sequence, 0);
+        Cancellable request = http.submitRequest(baseUrl, session, "GET", load.query.toPath(), null, "message list",
+                new app.tasks.CaptureSessionTask(load.query, session, baseUrl, 0), new ChatSdkDispatcher(11, (Object) owner));
+        synchronized (lock) {
+            if (isTracked(load, sequence)) {
+                load.inFlight = request;
+                return;
+            }
+        }
+        request.cancel();
+    }
+
+    /** Caller holds lock. True while task is the current attempt of a load still in flight. */
+    public boolean isLoadTaskCurrent(RemovalRecord task, long token) {
+        if (!isTracked(task, token) || task.finished || task.cancelled) {
+            return false;
+        }
+        untrack(task);
+        return true;
+    }
+
+    /** The failure of the HTTP request of a load (ChatSdkDispatcher 11). */
+    public void failRemoval(RemovalRecord load, long sequence, ProtocolException error) {
+        failTracked(load, sequence, error);
+    }
+
+    /** A load failed for good: its caller hears the error and the next load of the conversation starts. */
+    public void failLoad(RemovalRecord load, ProtocolException error) {
+        synchronized (lock) {
+            pendingLoads.remove(load.id);
+            load.inFlight = null;
+            load.finished = true;
+        }
+        if (!load.cancelled) {
+            mainThread.runOnMainThread(new LoadFailure(load.callback, error));
+        }
+    }
+
+    /** A load's timeline is ready: its caller hears it on the main thread. */
+    public void finishLoad(RemovalRecord load, ConversationSnapshot3 snapshot) {
+        if (!load.cancelled) {
+            mainThread.runOnMainThread(new ResultDispatch(load.callback, snapshot));
+        }
+    }
+
+    /** Starts the next waiting load of the conversation, if any. */
+    public void continueLoading(String conversationId) {
+        RemovalRecord next = null;
+        synchronized (lock) {
+            java.util.ArrayDeque<RemovalRecord> queue = queuedLoads.get(conversationId);
+            while (queue != null && !queue.isEmpty() && (queue.peekFirst().finished || queue.peekFirst().cancelled)) {
+                queue.removeFirst();
+            }
+            if (queue != null && queue.isEmpty()) {
+                queuedLoads.remove(conversationId);
+            } else if (queue != null) {
+                next = queue.peekFirst();
+            }
+        }
+        if (next != null && next.inFlight == null) {
+            sendLoad(next, next.account == activeSession || activeSession == null ? next.account : activeSession, 0);
+        }
+    }
+
+    /** Cancels a load: its callback stays silent, its request stops, the next load starts. */
+    public void cancelLoad(RemovalRecord load) {
+        Cancellable request;
+        synchronized (lock) {
+            if (load.finished || load.cancelled) {
+                return;
+            }
+            load.cancelled = true;
+            untrack(load);
+            pendingLoads.remove(load.id);
+            request = load.inFlight;
+            load.inFlight = null;
+        }
+        if (request != null) {
+            request.cancel();
+        }
+        continueLoading(load.conversation.id);
+    }
+
+    /** A group conversation the user is no longer a member of (dissolved group). */
+    public boolean isMembershipInactive(Conversation conversation) {
+        return conversation.type == 2 && conversation.group != null && conversation.group.status != 1;
+    }
+
+    /**
+     * The home snapshot with conversation put in (or left as it is when the snapshot already holds
+     * the same or a newer copy). Returns the same instance when nothing changed.
+     */
+    public static HomeSnapshot applyConversation(HomeSnapshot home, Conversation conversation, boolean force)
+            throws ProtocolException {
+        if (home == null) {
+            return null;
+        }
+        Conversation known = home.findConversation(conversation.conversationId);
+        if (!force && known != null && (known.equals(conversation) || known.updatedAt > conversation.updatedAt)) {
+            return home;
+        }
+        return home.upsertConversation(conversation);
+    }
+
+    /** A loaded conversation row newer than the home snapshot's copy goes into it. */
+    public void updateConversation(SessionTask loadAccount, ConversationSnapshot3 snapshot, Conversation conversation) {
+        if (conversation == null) {
+            return;
+        }
+        HomeSnapshot home;
+        boolean changed = false;
+        synchronized (lock) {
+            if (loadAccount != activeSession) {
+                return;
+            }
+            HomeSnapshot current = homeCache.load();
+            try {
+                home = applyConversation(current, conversation, false);
+            } catch (ProtocolException ignored) {
+                // A row the snapshot cannot take stays out; the next home sync brings it.
+                return;
+            }
+            if (home != null && home != current) {
+                homeCache.store(home);
+                changed = true;
+            }
+        }
+        if (changed) {
+            notifyHomeChanged();
+        }
+    }
+
+    /** Saves a home snapshot changed by a chat request to the disk cache of the request's user. */
+    public void publishHome(SessionTask loadAccount, String serverUrl, HomeSnapshot home) {
+        long gen;
+        synchronized (lock) {
+            gen = generation;
+        }
+        homeSync.saveSnapshot(gen, serverUrl, ((User) loadAccount.target).userId, home);
+    }
+
+    /** Reloads the latest page of a conversation into its timeline. */
+    public void refreshConversation(String conversationId, SessionCallback listener) {
+        queryMessages(MessageQuery.forConversation(conversationId), listener);
+    }
+
+    /** Reloads a conversation a little later (after a load showed its page was already behind). */
+    public void scheduleRefresh(SessionTask loadAccount, String conversationId) {
+        Schedulers2.scheduler.schedule(new RefreshConversationTask(this, loadAccount, conversationId), 1_000L);
+    }
+
+    /** Tells the open chat of a conversation that its timeline changed (realtime or sends). */
+    public void publishTimeline(ConversationSnapshot3 snapshot) {
+        ConversationSession chat;
+        synchronized (lock) {
+            chat = activeChat;
+        }
+        if (chat != null && chat.conversationId.equals(snapshot.conversationId)) {
+            chat.onMessagesUpdated(snapshot);
+        }
+    }
+
+    // ------------------------------------------------------------------ read cursor
+
+    /** Read positions of the open chat (one ReadState per connection generation). */
+    public ReadPositionTracker cursors;
+    public ReadPositionTracker readTracker;
+    /** The read-checkpoint store as the read tracker writes to it (ChatSdkDispatcher 19). */
+    public ChatSdkDispatcher readSink;
+    /** The connection generation the read positions belong to. */
+    public long activeVersion;
+    /** The server URL read checkpoints are kept under. */
+    public String conversationKey;
+
+    /** The read position saved on this device for a conversation and not known to be sent, or null. */
+    public String pendingFor(String conversationId) {
+        return readCheckpoint(conversationId);
+    }
+
     // ------------------------------------------------------------------ parts
 
     /** The signed-in user, readable as user, value, reference, current and id. */
@@ -1409,16 +1789,97 @@ public final class ChatClient {
         }
     }
 
-    /** Timelines of the open chats by conversation id, in insertion order. */
+    /**
+     * Timelines of the conversations this device has loaded, by conversation id, in the order they
+     * were first opened. Callers hold the client's lock.
+     */
     public static final class TimelineStore {
-        public final LinkedHashMap<String, Object> conversations = new LinkedHashMap<>();
+        public final LinkedHashMap<String, ConversationSnapshot3> conversations = new LinkedHashMap<>();
 
-        public synchronized void clear() {
+        public void clear() {
             conversations.clear();
         }
 
-        public synchronized Object remove(String conversationId) {
+        public ConversationSnapshot3 remove(String conversationId) {
             return conversations.remove(conversationId);
+        }
+
+        public ConversationSnapshot3 getTimeline(String conversationId) {
+            return conversations.get(conversationId);
+        }
+
+        public ConversationSnapshot3 findSnapshot(String conversationId) {
+            return conversations.get(conversationId);
+        }
+
+        public ConversationSnapshot3 put(ConversationSnapshot3 snapshot) {
+            conversations.put(snapshot.conversationId, snapshot);
+            return snapshot;
+        }
+
+        /** The timeline of conversationId, created empty when none is kept yet. */
+        public ConversationSnapshot3 timelineOf(String conversationId) {
+            ConversationSnapshot3 timeline = conversations.get(conversationId);
+            return timeline != null ? timeline : ConversationSnapshot3.empty(conversationId);
+        }
+
+        /** Puts message (matched by client message id) into its conversation's outgoing list. */
+        public ConversationSnapshot3 replaceOutgoingMessage(OutgoingMessage message) {
+            ConversationSnapshot3 timeline = timelineOf(message.message.conversationId);
+            ArrayList<OutgoingMessage> outgoing = new ArrayList<>(timeline.outgoing);
+            boolean replaced = false;
+            for (int i = 0; i < outgoing.size(); i++) {
+                if (outgoing.get(i).message.clientMessageId.equals(message.message.clientMessageId)) {
+                    outgoing.set(i, message);
+                    replaced = true;
+                    break;
+                }
+            }
+            if (!replaced) {
+                outgoing.add(message);
+            }
+            return put(timeline.withOutgoing(outgoing));
+        }
+
+        /** Drops an outgoing message (a failed message the user deleted); the timeline after it. */
+        public ConversationSnapshot3 deleteOutgoingMessage(String conversationId, String clientMessageId)
+                throws ProtocolException {
+            ConversationSnapshot3 timeline = conversations.get(conversationId);
+            if (timeline == null || timeline.findOutgoing(clientMessageId) == null) {
+                throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Outgoing message does not exist");
+            }
+            ArrayList<OutgoingMessage> outgoing = new ArrayList<>(timeline.outgoing);
+            for (int i = 0; i < outgoing.size(); i++) {
+                if (outgoing.get(i).message.clientMessageId.equals(clientMessageId)) {
+                    outgoing.remove(i);
+                    break;
+                }
+            }
+            return put(timeline.withOutgoing(outgoing));
+        }
+
+        /**
+         * Applies one message-list page to the conversation's timeline. Messages that arrived by
+         * realtime after the load started (created after anchorTime) and the anchor messages the
+         * chat is looking at survive a page that does not hold them. changed reports a page older
+         * than the conversation row the timeline already had, so the caller loads again.
+         */
+        public SnapshotUpdate applyMessageResult(ConversationRecord2 page, long anchorTime, String[] anchorIds) {
+            ConversationSnapshot3 previous = timelineOf(page.conversationId);
+            ConversationSnapshot3 next = previous.applyPage(page);
+            for (Message2 message : previous.messages) {
+                boolean keep = message.createdAt > anchorTime;
+                for (String anchor : anchorIds) {
+                    keep |= anchor.equals(message.messageId);
+                }
+                if (keep && next.findMessage(message.messageId) == null) {
+                    next = next.withMessage(message, null);
+                }
+            }
+            boolean changed = previous.conversation != null && page.conversation != null
+                    && previous.conversation.updatedAt > page.conversation.updatedAt;
+            put(next);
+            return new SnapshotUpdate(next, changed);
         }
     }
 
@@ -1723,6 +2184,122 @@ public final class ChatClient {
         @Override
         public void onFailure(ProtocolException error) {
             callback.handleError(error);
+        }
+    }
+
+    /** One attempt of a tracked request: its sequence, the auth session it used, token refreshes so far. */
+    public static final class TrackedCall {
+        public final long sequence;
+        public final SessionTask session;
+        public final int attempt;
+
+        public TrackedCall(long sequence, SessionTask session, int attempt) {
+            this.sequence = sequence;
+            this.session = session;
+            this.attempt = attempt;
+        }
+    }
+
+    /** Tells a load's caller that it failed. */
+    public static final class LoadFailure implements Runnable {
+        public final SessionCallback callback;
+        public final ProtocolException error;
+
+        public LoadFailure(SessionCallback callback, ProtocolException error) {
+            this.callback = callback;
+            this.error = error;
+        }
+
+        @Override
+        public void run() {
+            callback.onFailure(error);
+        }
+    }
+
+    /** The handle of one message load; cancelling silences its callback. */
+    public static final class LoadHandle implements Cancellable {
+        public final ChatClient client;
+        public final RemovalRecord load;
+
+        public LoadHandle(ChatClient client, RemovalRecord load) {
+            this.client = client;
+            this.load = load;
+        }
+
+        @Override
+        public void cancel() {
+            client.cancelLoad(load);
+        }
+    }
+
+    /** Reloads a conversation's latest page once the delay passed, if the session is still the same. */
+    public static final class RefreshConversationTask implements Runnable {
+        public final ChatClient client;
+        public final SessionTask account;
+        public final String conversationId;
+
+        public RefreshConversationTask(ChatClient client, SessionTask account, String conversationId) {
+            this.client = client;
+            this.account = account;
+            this.conversationId = conversationId;
+        }
+
+        @Override
+        public void run() {
+            synchronized (client.lock) {
+                if (client.activeSession == null || !client.activeSession.argument.equals(account.argument)
+                        || client.state != 6) {
+                    return;
+                }
+            }
+            client.refreshConversation(conversationId, NoOpListener.INSTANCE);
+        }
+    }
+
+    /**
+     * Where timeline changes go besides the open chat: the disk cache of timelines
+     * (ConversationStore mode 0), written per server and user.
+     */
+    public static final class TimelineEvents {
+        public final ChatClient client;
+
+        public TimelineEvents(ChatClient client) {
+            this.client = client;
+        }
+
+        /** Saves a timeline the chat screen changed (sessionEpoch, server URL, user id). */
+        public void dispatchTimeline(long epoch, String serverUrl, String user, ConversationSnapshot3 snapshot) {
+            if (snapshot != null && user != null) {
+                client.timelines.enqueueTimeline(epoch, serverUrl, user, snapshot);
+            }
+        }
+
+        /** Saves a timeline a request changed, for the request's auth session. */
+        public void publish(SessionTask account, String user, String serverUrl, ConversationSnapshot3 snapshot) {
+            long epoch;
+            synchronized (client.lock) {
+                if (account != client.activeSession && (client.activeSession == null
+                        || !client.activeSession.argument.equals(account.argument))) {
+                    return;
+                }
+                epoch = client.sessionEpoch;
+            }
+            dispatchTimeline(epoch, serverUrl, user, snapshot);
+        }
+    }
+
+    /** Which conversation the user has open, per auth session. */
+    public static final class OpenConversations {
+        public final ChatClient client;
+
+        public OpenConversations(ChatClient client) {
+            this.client = client;
+        }
+
+        /** Caller holds the client's lock. The open chat's conversation id, if account is current. */
+        public String currentFor(SessionTask account) {
+            ConversationSession chat = client.activeChat;
+            return chat == null || account != client.activeSession ? null : chat.conversationId;
         }
     }
 }

@@ -26,9 +26,9 @@ import java.util.concurrent.Future;
 import app.auth.DispatchTask;
 import app.compat.CompatHelper;
 import app.dispatch.CompletionTask;
-import app.dispatch.RecorderOptions;
+
 import app.dispatch.SendPanelController;
-import app.dispatch.VoiceRecorder;
+
 import app.lifecycle.LifecycleCallback;
 import app.media.codec.LookupEntry;
 import com.neovisionaries.ws.client.WebSocketFactory;
@@ -72,11 +72,11 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         switch (this.kind) {
             case 0:
                 SessionTask session = (SessionTask) this.target;
-                ((ChatClient) session.target).failSubmit((SendRecord) session.extra, session.sequence, t);
+                ((ChatClient) session.target).failSubmit((SendRecord) session.argument, session.serial, t);
                 return;
             case 1:
                 SessionTask session2 = (SessionTask) this.target;
-                ((ChatClient) session2.target).failMessage((MessageRecord) session2.extra, session2.sequence, t);
+                ((ChatClient) session2.target).failMessage((MessageRecord) session2.argument, session2.serial, t);
                 return;
             case 2:
                 ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
@@ -110,15 +110,15 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 return;
             case 11:
                 SessionTask session3 = (SessionTask) this.target;
-                ((ChatClient) session3.target).failRemoval((RemovalRecord) session3.extra, session3.sequence, t);
+                ((ChatClient) session3.target).failRemoval((RemovalRecord) session3.argument, session3.serial, t);
                 return;
             case 12:
                 SessionTask session4 = (SessionTask) this.target;
-                ((ChatClient) session4.target).failDispatch((OutgoingTask) session4.extra, session4.sequence, t);
+                ((ChatClient) session4.target).failDispatch((OutgoingTask) session4.argument, session4.serial, t);
                 return;
             case 13:
                 SessionTask session5 = (SessionTask) this.target;
-                ((ChatClient) session5.target).failSend((PendingSend) session5.extra, session5.sequence, t);
+                ((ChatClient) session5.target).failSend((PendingSend) session5.argument, session5.serial, t);
                 return;
             case 14:
                 CursorUpdate cursorUpdate = (CursorUpdate) this.target;
@@ -206,8 +206,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 ChannelState channelState = (ChannelState) obj;
                 SessionTask session = (SessionTask) this.target;
                 ChatClient client = (ChatClient) session.target;
-                SendRecord sendRecord = (SendRecord) session.extra;
-                long sequence = session.sequence;
+                SendRecord sendRecord = (SendRecord) session.argument;
+                long sequence = session.serial;
                 ArrayList<ConversationObserver> observers = new ArrayList<>();
                 synchronized (client.lock) {
                     // A result whose record or sequence is no longer the active one is stale and
@@ -274,9 +274,9 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 return;
             }
             case 11: {
-                RemovalResult removalResult = (RemovalResult) obj;
+                ConversationRecord2 removalResult = (ConversationRecord2) obj;
                 SessionTask session = (SessionTask) this.target;
-                ((ChatClient) session.target).callbacks.post(new DispatchTask(session, (RemovalRecord) session.extra, session.sequence, removalResult, 10));
+                ((ChatClient) session.target).callbacks.post(new DispatchTask(session, (RemovalRecord) session.argument, session.serial, removalResult, 10));
                 return;
             }
             case 12:
@@ -316,9 +316,9 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 long requestId = shareFragment.requestId;
                 // The result is applied only if no newer search started and the trimmed query
                 // still equals the one this search was issued for. Otherwise it is discarded.
-                if (session.sequence == requestId) {
+                if (session.serial == requestId) {
                     String query = shareFragment.query.trim();
-                    if (((String) session.extra).equals(query)) {
+                    if (((String) session.argument).equals(query)) {
                         shareFragment.sending = false;
                         shareFragment.results = unmodifiableCopy;
                         RecipientAdapter adapter = shareFragment.listener;
@@ -395,8 +395,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         GroupInviteQr groupInviteQr = (GroupInviteQr) obj;
         SessionTask session = (SessionTask) this.target;
         ChatClient client = (ChatClient) session.target;
-        MessageRecord messageRecord = (MessageRecord) session.extra;
-        long sequence = session.sequence;
+        MessageRecord messageRecord = (MessageRecord) session.argument;
+        long sequence = session.serial;
         synchronized (client.lock) {
             if (!client.isActive(messageRecord, sequence)) {
                 return;
@@ -573,8 +573,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         DispatchResult dispatchResult = (DispatchResult) obj;
         SessionTask session = (SessionTask) this.target;
         ChatClient client = (ChatClient) session.target;
-        OutgoingTask task = (OutgoingTask) session.extra;
-        long sequence = session.sequence;
+        OutgoingTask task = (OutgoingTask) session.argument;
+        long sequence = session.serial;
         ConversationSnapshot snapshot;
         boolean reloadNeeded;
         String userId;
@@ -640,8 +640,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         SendResult sendResult = (SendResult) obj;
         SessionTask session = (SessionTask) this.target;
         ChatClient client = (ChatClient) session.target;
-        PendingSend pendingSend = (PendingSend) session.extra;
-        long sequence = session.sequence;
+        PendingSend pendingSend = (PendingSend) session.argument;
+        long sequence = session.serial;
         ConversationSnapshot snapshot;
         ChangeSet changes;
         String userId;
@@ -809,7 +809,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         }
     }
 
-    public ChatSdkDispatcher(VoiceRecorder recorder, RecorderOptions options) {
+    public ChatSdkDispatcher(SocketOwner recorder, Object options) {
         this.kind = 22;
         this.target = recorder;
     }

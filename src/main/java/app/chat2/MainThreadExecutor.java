@@ -18,4 +18,14 @@ public final class MainThreadExecutor {
             handler.post(command);
         }
     }
+
+    /** Always queues the command, even on the main thread, so it runs after the caller's work. */
+    public final void post(Runnable command) {
+        handler.post(command);
+    }
+
+    /** Runs the command on the main thread (the session classes' name for runOnMainThread). */
+    public final void dispatch(Runnable command) {
+        runOnMainThread(command);
+    }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import app.auth.CallbackWrapper;
 import app.chat.RealtimeProtocol;
 import app.compat.CompatHelper;
-import app.dispatch.VoiceRecorder;
+import app.chat2.ReadPosition;
 
 /**
  * Serves two roles. The SessionResumer constructor tracks read positions: lock guards generation,
@@ -113,7 +113,7 @@ public final class ReadPositionTracker {
                 readSeqKey.length() > 512) {
             throw new IllegalArgumentException("conversationId is invalid");
         }
-        VoiceRecorder previous = null;
+        ReadPosition previous = null;
         ReadCursor cursor;
         synchronized (lock) {
             // A cursor for an older generation gets version -1, which isCurrent never accepts.
@@ -181,7 +181,7 @@ public final class ReadPositionTracker {
      * Flushes any unconfirmed position before dropping the state, again sending outside the lock.
      */
     public void clearPending() {
-        VoiceRecorder readPosition;
+        ReadPosition readPosition;
         synchronized (lock) {
             ReadState current = (ReadState) pending;
             if (current == null) return;
@@ -194,7 +194,7 @@ public final class ReadPositionTracker {
     /**
      * Results for a replaced state, generation or key are ignored.
      */
-    public void onReadResult(VoiceRecorder readPosition, ProtocolException error) {
+    public void onReadResult(ReadPosition readPosition, ProtocolException error) {
         synchronized (lock) {
             ReadState current = (ReadState) pending;
             if (current == null ||
@@ -222,19 +222,19 @@ public final class ReadPositionTracker {
      * Mutates the state, so callers in this class hold lock. Returns null when latestSeq is
      * missing or not beyond confirmedSeq.
      */
-    public static VoiceRecorder takeReadPosition(ReadState state) {
+    public static ReadPosition takeReadPosition(ReadState state) {
         if (state.latestSeq == null ||
                 compareConversationIds(state.latestSeq, state.confirmedSeq) <= 0) {
             return null;
         }
         state.pendingSeq = state.latestSeq;
         state.fetching = false;
-        return new VoiceRecorder(state, state.pendingSeq);
+        return new ReadPosition(state, state.pendingSeq);
     }
 
     // Resubmits the latest read position after a failed submission.
     public void retryFailedRead() {
-        VoiceRecorder readPosition = null;
+        ReadPosition readPosition = null;
         synchronized (lock) {
             ReadState current = (ReadState) pending;
             // Only a state flagged by a failed result is resent.
@@ -262,7 +262,7 @@ public final class ReadPositionTracker {
                 replyId = (String) client.currentReply.id;
             }
             // Sent outside stateLock, using the reply id captured under it.
-            client.readSink.sendRead(client.conversationKey, replyId, conversationId, seenAt);
+            client.readSink.saveCheckpoint(client.conversationKey, replyId, conversationId, seenAt);
         } catch (RuntimeException ignored) {
         }
     }
@@ -270,7 +270,7 @@ public final class ReadPositionTracker {
     /**
      * A null position means nothing is outstanding.
      */
-    public void submitRead(VoiceRecorder readPosition) {
+    public void submitRead(ReadPosition readPosition) {
         if (readPosition == null) return;
         try {
             SessionResumer publisher = (SessionResumer) owner;

@@ -73,6 +73,7 @@ public final class SendCallback implements CallCallback {
                 client.pendingRevision = ((UserProfile) cached.second).profileUpdatedAt;
             }
             SessionTask confirmedTask = client.activeSession;
+            client.onSessionActive(confirmedTask);
             confirmedTarget = (User) confirmedTask.target;
             client.cachedLogin = confirmedTarget;
             conversationSession = client.activeChat;

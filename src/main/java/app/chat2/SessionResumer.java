@@ -32,7 +32,7 @@ public final class SessionResumer {
         synchronized (core.lock) {
             // Only state 3 with a pending connection, or state 6 with a connection and a token,
             // leads to a resume. Every other state returns without doing anything more.
-            if (core.state == 3 && core.pendingConnection != null) {
+            if (core.state == 3 && core.cachedLogin != null) {
                 if (!wasStarted) {
                     core.resumeRequested = true;
                 }
@@ -62,7 +62,7 @@ public final class SessionResumer {
             // attached.
             ReadCursor cursor = core.cursors.startGeneration(
                     sessionId, activeSession.conversationId,
-                    core.readCheckpoint(activeSession.conversationId));
+                    activeSession.stickToBottom);
             boolean stillValid;
             synchronized (core.lock) {
                 stillValid = core.generation == sessionId &&

@@ -198,8 +198,8 @@ public class HomeSnapshotStore
         UserProfile profile = (UserProfile) result;
         SessionTask task = (SessionTask) this.target;
         ChatClient client = (ChatClient) task.target;
-        Subscription subscription = (Subscription) task.extra;
-        long sequence = task.sequence;
+        Subscription subscription = (Subscription) task.argument;
+        long sequence = task.serial;
         client.getClass();
         Quote user = profile.toSummary();
         boolean changed;
@@ -254,8 +254,8 @@ public class HomeSnapshotStore
         ActionResult outcome = (ActionResult) result;
         SessionTask task = (SessionTask) this.target;
         ChatClient client = (ChatClient) task.target;
-        ActionRequest request = (ActionRequest) task.extra;
-        long sequence = task.sequence;
+        ActionRequest request = (ActionRequest) task.argument;
+        long sequence = task.serial;
         synchronized (client.lock) {
             // Stale or already removed requests are dropped, so a callback fires at most once per
             // request and sequence.
@@ -278,8 +278,8 @@ public class HomeSnapshotStore
         SearchResults results = (SearchResults) result;
         SessionTask task = (SessionTask) this.target;
         ChatClient client = (ChatClient) task.target;
-        SearchRequest request = (SearchRequest) task.extra;
-        long sequence = task.sequence;
+        SearchRequest request = (SearchRequest) task.argument;
+        long sequence = task.serial;
         synchronized (client.lock) {
             // Same staleness rule as actions: only the current search and sequence gets a result.
             if (!client.isCurrentSearch(request, sequence)) {
@@ -344,8 +344,8 @@ public class HomeSnapshotStore
         ConversationBatch batch = (ConversationBatch) result;
         SessionTask task = (SessionTask) this.target;
         ChatClient client = (ChatClient) task.target;
-        ConversationPageRequest request = (ConversationPageRequest) task.extra;
-        long sequence = task.sequence;
+        ConversationPageRequest request = (ConversationPageRequest) task.argument;
+        long sequence = task.serial;
 
         HomeSnapshot snapshot;
         ProtocolException exception;
@@ -748,8 +748,8 @@ public class HomeSnapshotStore
             default: {
                 SessionTask task = (SessionTask) this.target;
                 ChatClient client = (ChatClient) task.target;
-                GroupMemberRecord request = (GroupMemberRecord) task.extra;
-                long sequence = task.sequence;
+                GroupMemberRecord request = (GroupMemberRecord) task.argument;
+                long sequence = task.serial;
                 client.getClass();
                 ArrayList pending = new ArrayList<>();
                 HomeSnapshot snapshot;
@@ -879,8 +879,8 @@ public class HomeSnapshotStore
                 return;
             case 21: {
                 SessionTask task = (SessionTask) this.target;
-                ConversationPageRequest request = (ConversationPageRequest) task.extra;
-                long sequence = task.sequence;
+                ConversationPageRequest request = (ConversationPageRequest) task.argument;
+                long sequence = task.serial;
                 ((ChatClient) task.target).failPageRequest(request, sequence, error);
                 return;
             }
@@ -892,22 +892,22 @@ public class HomeSnapshotStore
             }
             case 23: {
                 SessionTask task = (SessionTask) this.target;
-                Subscription subscription = (Subscription) task.extra;
-                long sequence = task.sequence;
+                Subscription subscription = (Subscription) task.argument;
+                long sequence = task.serial;
                 ((ChatClient) task.target).failSubscription(subscription, sequence, error);
                 return;
             }
             case 24: {
                 SessionTask task = (SessionTask) this.target;
-                ActionRequest request = (ActionRequest) task.extra;
-                long sequence = task.sequence;
+                ActionRequest request = (ActionRequest) task.argument;
+                long sequence = task.serial;
                 ((ChatClient) task.target).failAction(request, sequence, error);
                 return;
             }
             case 25: {
                 SessionTask task = (SessionTask) this.target;
-                SearchRequest request = (SearchRequest) task.extra;
-                long sequence = task.sequence;
+                SearchRequest request = (SearchRequest) task.argument;
+                long sequence = task.serial;
                 ((ChatClient) task.target).failSearch(request, sequence, error);
                 return;
             }
@@ -946,8 +946,8 @@ public class HomeSnapshotStore
             }
             default: {
                 SessionTask task = (SessionTask) this.target;
-                GroupMemberRecord request = (GroupMemberRecord) task.extra;
-                long sequence = task.sequence;
+                GroupMemberRecord request = (GroupMemberRecord) task.argument;
+                long sequence = task.serial;
                 ((ChatClient) task.target).failMemberRequest(request, sequence, error);
                 return;
             }

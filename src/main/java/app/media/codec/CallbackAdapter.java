@@ -28,7 +28,7 @@ import app.chat2.Conversation;
 import app.chat2.DispatchTask3;
 import app.chat2.ProtocolException;
 import app.chat2.ReadStateChange;
-import app.chat2.ResponseParser;
+import app.chat2.Fetcher;
 import app.chat2.UserProfile;
 import app.compat.CompatHelper;
 import app.session.SessionRef;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * behaviour, and target is cast to the type that kind expects, so a mismatched pair fails with
  * ClassCastException.
  */
-public final class CallbackAdapter implements H_2, Q.i_2, F0.p_2, x.a0_2, J0.f, C.a_2, E1.e_2, r0.d_2, ResponseParser,
+public final class CallbackAdapter implements H_2, Q.i_2, F0.p_2, x.a0_2, J0.f, C.a_2, E1.e_2, r0.d_2, Fetcher,
         b0.n_2, BitmapCallback, x1.j_2, FragmentResultListener, androidx.lifecycle.A_2 {
     public final int kind;
     public final Object target;
@@ -257,7 +257,7 @@ public final class CallbackAdapter implements H_2, Q.i_2, F0.p_2, x.a0_2, J0.f, 
     }
 
     @Override
-    public Object parse(int code, String body) throws ProtocolException {
+    public Object fetch(int code, String body) throws ProtocolException {
         switch (this.kind) {
             case 17:
                 int requestedAction = ((r0.q_2) this.target).b;
