@@ -458,7 +458,7 @@ public final class DispatchTask implements Runnable {
                         if (error.code == ErrorCode.PROTOCOL_ERROR && error.getMessage() != null
                                 && error.getMessage().toLowerCase(Locale.ROOT).contains("summary") && result != null) {
                             details.put("summary_mismatch",
-                                    ChatDiagnostics.describeSummaryMismatch(previousSnapshot, result));
+                                    ChatDiagnostics.buildSyncDiagnostics(previousSnapshot, result));
                         }
                     } catch (Exception e) {
                         // If building the details fails, the report is skipped, but the load still

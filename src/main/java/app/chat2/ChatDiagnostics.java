@@ -200,13 +200,13 @@ public abstract class ChatDiagnostics {
      * page conversation is settings.second when settings is present, else page.type, the same
      * choice describePage makes.
      */
-    public static JSONObject buildSyncDiagnostics(ConversationSnapshot3 timeline, ConversationRecord page) throws JSONException {
+    public static JSONObject buildSyncDiagnostics(ConversationSnapshot3 timeline, ConversationRecord2 page) throws JSONException {
         JSONArray mismatches;
         Conversation timelineConversation = timeline == null ? null : timeline.conversation;
         Message2 tail = (timeline == null || timeline.messages.isEmpty())
                 ? null
                 : timeline.messages.get(timeline.messages.size() - 1);
-        ChatSessionHolder settings = page.settings;
+        Triple settings = page.settings;
         Conversation pageConversation = settings == null ? page.type : (Conversation) settings.second;
 
         JSONObject diagnostics = new JSONObject();
@@ -418,9 +418,9 @@ public abstract class ChatDiagnostics {
     /**
      * record.members must be non-null, and the last member is treated as the page tail.
      */
-    public static JSONObject describePage(app.chat2.ConversationRecord record) throws JSONException {
+    public static JSONObject describePage(ConversationRecord2 record) throws JSONException {
         JSONObject json = new JSONObject();
-        ChatSessionHolder settings = record.settings;
+        Triple settings = record.settings;
         Conversation conversation = settings == null ? record.type : (Conversation) settings.second;
         json.put("conversation", describeConversation(conversation));
         json.put("page_tail_message", describeMessage(record.members.isEmpty() ? null
@@ -433,8 +433,8 @@ public abstract class ChatDiagnostics {
      * Without a snapshot this falls back to describePage. Otherwise snapshot.first is the summary,
      * second the conversation and third the page message. The casts throw if the types differ.
      */
-    public static JSONObject describeLatestPage(ConversationRecord record) throws JSONException {
-        ChatSessionHolder snapshot = record.settings;
+    public static JSONObject describeLatestPage(ConversationRecord2 record) throws JSONException {
+        Triple snapshot = record.settings;
         if (snapshot == null) {
             return describePage(record);
         }

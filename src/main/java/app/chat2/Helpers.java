@@ -78,4 +78,29 @@ public final class Helpers {
                 throw new IllegalArgumentException("Unknown conversation type " + name);
         }
     }
+
+    /** Wire name of a message-list page mode: 1 latest, 2 before, 3 after, 4 around, 5 reset, 6 unchanged. */
+    public static String modeName(int mode) {
+        switch (mode) {
+            case 1:
+                return "latest";
+            case 2:
+                return "before";
+            case 3:
+                return "after";
+            case 4:
+                return "around";
+            case 5:
+                return "reset";
+            case 6:
+                return "unchanged";
+            default:
+                throw new IllegalArgumentException("Unknown message list mode " + mode);
+        }
+    }
+
+    /** The same name, as the diagnostics read it. */
+    public static String syncModeName(int mode) {
+        return modeName(mode);
+    }
 }

@@ -17,4 +17,9 @@ public final class ListUtils {
     public static List unmodifiableCopy(Collection items) {
         return Collections.unmodifiableList(new ArrayList(items));
     }
+
+    /** The element n places from the end (1 = the last one) of a non-empty list. */
+    public static Object fromEnd(List items, int n) {
+        return items.get(items.size() - n);
+    }
 }

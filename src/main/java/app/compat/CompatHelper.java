@@ -220,6 +220,55 @@ public final class CompatHelper {
         return left.compareTo(right);
     }
 
+    // ---- the same readers under the names the parsers call them by ----
+
+    public static String boundedString(JSONObject object, String key, int maxLength, boolean allowEmpty)
+            throws ProtocolException {
+        return readString(object, key, maxLength, allowEmpty);
+    }
+
+    /** An optional decimal string (a sequence or id): null when absent or JSON null. */
+    public static String optString(JSONObject object, String key) throws ProtocolException {
+        return object.isNull(key) ? null : readDecimalString(object, key);
+    }
+
+    public static JSONObject requireObject(JSONObject object, String key) throws ProtocolException {
+        return readObject(object, key);
+    }
+
+    public static JSONArray requireArray(JSONObject object, String key) throws ProtocolException {
+        return readArray(object, key);
+    }
+
+    public static boolean requireBoolean(JSONObject object, String key) throws ProtocolException {
+        return readBoolean(object, key);
+    }
+
+    public static long requireLong(JSONObject object, String key) throws ProtocolException {
+        return readNonNegativeLong(object, key);
+    }
+
+    public static long readLong(JSONObject object, String key) throws ProtocolException {
+        return readNonNegativeLong(object, key);
+    }
+
+    public static int readBoundedInt(JSONObject object, String key, int min, int max) throws ProtocolException {
+        return readIntInRange(object, key, min, max);
+    }
+
+    /** A required positive decimal id (message, notice, ...). */
+    public static String requireId(JSONObject object, String key) throws ProtocolException {
+        return readPositiveDecimalString(object, key);
+    }
+
+    public static int compareSequence(String left, String right) {
+        return compareByLengthThenValue(left, right);
+    }
+
+    public static ProtocolException newProtocolError(String message) {
+        return protocolError(message);
+    }
+
     private static String checkLength(String value, String key, int maxLength, boolean allowEmpty)
             throws ProtocolException {
         if (value.isEmpty() && !allowEmpty) {

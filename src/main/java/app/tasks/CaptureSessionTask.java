@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
 import app.chat2.ChatDiagnostics;
-import chat.Conversation;
+import app.chat2.Conversation;
 import app.chat2.ConversationDescription;
 import app.chat2.ConversationPage2;
 import app.chat2.ConversationRecord2;
@@ -22,10 +22,10 @@ import app.chat2.Helpers;
 import app.chat2.MediaAttachment;
 import app.chat2.MemberKey;
 import app.chat2.MemberRole;
-import chat.Message2;
-import app.chat2.Message3;
+import app.chat2.Message2;
+import app.chat2.MessageSummary;
 import app.chat2.MessageQuery;
-import chat.MessageType;
+import app.chat2.MessageType;
 import app.chat2.Presence;
 import app.chat2.ProtocolException;
 import app.chat2.UserIdentity;
@@ -34,17 +34,17 @@ import app.chat2.UserProfile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import capture.IntEnums;
+import app.chat2.ArgChecks;
 
 import app.compat.CompatHelper;
 
-import util.Strings;
+import app.chat2.ListUtils;
 
-import executor.SummaryChange;
+import app.chat2.Triple;
 
-import session.SessionTask;
+import app.session.SessionTask;
 
-import text.Quote;
+import app.auth.User;
 
 // Shared callback object; kind selects the behaviour of each entry point.
 public final class CaptureSessionTask implements Fetcher {
@@ -58,7 +58,7 @@ public final class CaptureSessionTask implements Fetcher {
                 // Kind 3 uses target as the conversation id, source as the query text and extra as
                 // the starting cursor, which may be null.
                 case 3: {
-                    Object data = android.support.v4.media.session.b_2.M(code, line, "conversation message search");
+                    Object data = CompatHelper.readEnvelopeData(code, line, "conversation message search");
                     if (!(data instanceof JSONObject)) {
                         throw CompatHelper.protocolError("Conversation message search data must be an object");
                     }
@@ -108,7 +108,7 @@ public final class CaptureSessionTask implements Fetcher {
                     if (hits.isEmpty()) {
                         lastId = null;
                     } else {
-                        lastId = ((MemberKey) Strings.fromEnd(hits, 1)).messageId;
+                        lastId = ((MemberKey) ListUtils.fromEnd(hits, 1)).messageId;
                     }
                     // With has_more, next_cursor must equal the last hit's id, so an empty page
                     // cannot claim more. Without it, next_cursor must be absent.
@@ -120,16 +120,16 @@ public final class CaptureSessionTask implements Fetcher {
                 case 4: {
                     // Kind 4 passes target as the label for response decoding and reads the
                     // account id from the session in extra.
-                    Object data = android.support.v4.media.session.b_2.M(code, line, (String) this.target);
-                    String accountId = (String) ((Quote) ((SessionTask) this.extra).target).value;
+                    Object data = CompatHelper.readEnvelopeData(code, line, (String) this.target);
+                    String accountId = ((User) ((SessionTask) this.extra).target).userId;
                     return GroupState.parse((String) this.source, accountId, data);
                 }
                 default: {
                     // The default kind uses source as the session, target as the MessageQuery and
                     // extra as the diagnostics argument.
                     SessionTask session = (SessionTask) this.source;
-                    String accountId = (String) ((Quote) session.target).value;
-                    Object data = android.support.v4.media.session.b_2.M(code, line, "message list");
+                    String accountId = ((User) session.target).userId;
+                    Object data = CompatHelper.readEnvelopeData(code, line, "message list");
                     if (!(data instanceof JSONObject)) {
                         throw CompatHelper.protocolError("Message list data must be an object");
                     }
@@ -144,7 +144,7 @@ public final class CaptureSessionTask implements Fetcher {
                     String modeText = CompatHelper.boundedString(page, "mode", 16, false);
                     // Modes 1 to 6 map to the wire names below. Text that matches none of them
                     // falls through to the invalid-mode error after the loop.
-                    for (int mode : IntEnums.values(6)) {
+                    for (int mode : ArgChecks.validCodes(6)) {
                         String modeKey;
                         switch (mode) {
                             case 1:
@@ -171,7 +171,7 @@ public final class CaptureSessionTask implements Fetcher {
                         if (modeKey.equals(modeText)) {
                             MessageQuery query = (MessageQuery) this.target;
                             // The returned mode must be one the request allows.
-                            switch (IntEnums.ordinal(query.mode)) {
+                            switch (ArgChecks.ordinal(query.queryType)) {
                                 // Query ordinals 0 and 1 allow only latest, 2 only before, 3 and 4
                                 // only after, and 5 only around. Ordinal 6 allows reset or
                                 // unchanged.
@@ -216,19 +216,19 @@ public final class CaptureSessionTask implements Fetcher {
                             // else branch.
                             if (mode != 6) {
                                 Conversation conversation = Conversation.fromJson(CompatHelper.requireObject(object, "conversation"));
-                                String conversationId = conversation.id;
+                                String conversationId = conversation.conversationId;
                                 String requestedId = query.conversationId;
                                 if (!requestedId.equals(conversationId)) {
                                     throw CompatHelper.protocolError("Message list conversation identity changed");
                                 }
-                                int requestMode = query.mode;
+                                int requestMode = query.queryType;
                                 String targetId = conversation.targetId;
-                                int conversationKind = conversation.kind;
+                                int conversationKind = conversation.type;
                                 // For query mode 2 the resolved conversation must match the
                                 // request: targetKind 1 needs kind 1, any other targetKind needs
                                 // kind 2, and the target id must match.
                                 if (requestMode == 2
-                                        && (conversationKind != (query.targetKind == 1 ? 1 : 2) || !query.targetId.equals(targetId))) {
+                                        && (conversationKind != (query.targetType == 1 ? 1 : 2) || !query.targetId.equals(targetId))) {
                                     throw CompatHelper.protocolError("Resolved conversation target identity changed");
                                 }
                                 // More than 30 entries fails the page instead of being trimmed.
@@ -269,29 +269,29 @@ public final class CaptureSessionTask implements Fetcher {
                                             if (!requestedId.equals(message.conversationId)) {
                                                 throw CompatHelper.protocolError("Message belongs to another conversation");
                                             }
-                                            Long messageDeletion = message.deletionRevision;
+                                            Long messageDeletion = message.deletedAt;
                                             // A message deleted at a revision newer than the
                                             // page's deletion revision is dropped.
                                             if (messageDeletion != null && messageDeletion > deletionRevision) {
                                                 issues.add("protocol.invalid_message");
-                                            } else if (conversationKind != 1 || message.groupEvent == null) {
-                                                String seq = message.seq;
+                                            } else if (conversationKind != 1 || message.system == null) {
+                                                String seq = message.conversationSeq;
                                                 // A message past the conversation's last seq or
                                                 // newer than its revision is dropped.
                                                 if (CompatHelper.compareSequence(seq, lastSeq) <= 0
-                                                        && message.revision <= conversation.revision) {
-                                                    String beforeSeq = query.beforeSeq();
+                                                        && message.updatedAt <= conversation.updatedAt) {
+                                                    String beforeSeq = query.getBeforeSeq();
                                                     // Both query bounds are exclusive. A message whose
                                                     // seq equals beforeSeq or afterSeq is dropped.
                                                     if (beforeSeq == null || CompatHelper.compareSequence(seq, beforeSeq) < 0) {
-                                                        String afterSeq = query.afterSeq();
+                                                        String afterSeq = query.getCursor();
                                                         if (afterSeq == null || CompatHelper.compareSequence(seq, afterSeq) > 0) {
-                                                            String messageId = message.id;
+                                                            String messageId = message.messageId;
                                                             // The first message with a given id or seq is kept,
                                                             // and later repeats are dropped.
                                                             if (!ids.contains(messageId) && !seqs.contains(seq)) {
                                                                 if (previous != null) {
-                                                                    String previousSeq = previous.seq;
+                                                                    String previousSeq = previous.conversationSeq;
                                                                     // Messages must ascend by seq. A non-ascending one
                                                                     // is dropped, while a pair that isNextSeq rejects is
                                                                     // kept and logged as a gap.
@@ -329,16 +329,16 @@ public final class CaptureSessionTask implements Fetcher {
                                 // The accepted window must join the request bounds: its last seq
                                 // runs up to beforeSeq and afterSeq runs up to its first seq. A
                                 // break is logged, not rejected.
-                                if (!messages.isEmpty() && query.beforeSeq() != null
-                                        && !ConversationSnapshot3.isNextSeq(((Message2) Strings.fromEnd(messages, 1)).seq, query.beforeSeq())) {
+                                if (!messages.isEmpty() && query.getBeforeSeq() != null
+                                        && !ConversationSnapshot3.isNextSeq(((Message2) ListUtils.fromEnd(messages, 1)).conversationSeq, query.getBeforeSeq())) {
                                     issues.add("protocol.sequence_gap");
                                 }
-                                if (!messages.isEmpty() && query.afterSeq() != null
-                                        && !ConversationSnapshot3.isNextSeq(query.afterSeq(), ((Message2) messages.get(0)).seq)) {
+                                if (!messages.isEmpty() && query.getCursor() != null
+                                        && !ConversationSnapshot3.isNextSeq(query.getCursor(), ((Message2) messages.get(0)).conversationSeq)) {
                                     issues.add("protocol.sequence_gap");
                                 }
                                 boolean empty = messages.isEmpty();
-                                String anchorMessageId = query.anchorMessageId;
+                                String anchorMessageId = query.queryType == 6 ? query.cursor : null;
                                 boolean hasNewerResult;
                                 if (empty) {
                                     // On an empty page any paging flag, seq bound, or anchor
@@ -355,36 +355,36 @@ public final class CaptureSessionTask implements Fetcher {
                                     hasNewerResult = false;
                                 } else {
                                     Message2 first = (Message2) messages.get(0);
-                                    Message2 last = (Message2) Strings.fromEnd(messages, 1);
+                                    Message2 last = (Message2) ListUtils.fromEnd(messages, 1);
                                     // has_newer is recomputed from whether the last accepted seq
                                     // reaches the conversation's last seq. The computed value is
                                     // what gets stored.
-                                    hasNewerResult = !last.seq.equals(lastSeq);
+                                    hasNewerResult = !last.conversationSeq.equals(lastSeq);
                                     // Server start and end seqs must equal the first and last
                                     // accepted seqs. A mismatch is logged and the page kept.
-                                    if (!first.seq.equals(startSeq) || !last.seq.equals(endSeq) || hasNewer != hasNewerResult) {
+                                    if (!first.conversationSeq.equals(startSeq) || !last.conversationSeq.equals(endSeq) || hasNewer != hasNewerResult) {
                                         issues.add("protocol.page_metadata");
                                     }
                                 }
-                                SummaryChange summaryChange = null;
+                                Triple summaryChange = null;
                                 // A latest page that reaches the newest message must agree with the conversation summary;
                                 // otherwise the summary is rebuilt from that message.
                                 if ((mode == 1 || mode == 5) && !messages.isEmpty()) {
-                                    Message2 last = (Message2) Strings.fromEnd(messages, 1);
-                                    if (lastSeq.equals(last.seq)) {
-                                        String lastMessageId = conversation.lastMessageId;
-                                        String messageId = last.id;
+                                    Message2 last = (Message2) ListUtils.fromEnd(messages, 1);
+                                    if (lastSeq.equals(last.conversationSeq)) {
+                                        String lastMessageId = conversation.lastMid;
+                                        String messageId = last.messageId;
                                         if (lastMessageId.equals(messageId)) {
-                                            Message3 summary = conversation.lastMessage;
-                                            if (summary == null || !last.matchesSummary(summary)) {
-                                                summaryChange = new SummaryChange(conversation, last, summary, 22, false);
-                                                int conversationType = conversation.kind;
+                                            MessageSummary summary = conversation.lastMessage;
+                                            if (summary == null || !last.matches(summary)) {
+                                                summaryChange = new Triple(summary, conversation, last);
+                                                int conversationType = conversation.type;
                                                 UserProfile sender;
                                                 String senderName;
                                                 // The summary keeps a sender name only for
                                                 // conversations of kind 2.
                                                 if (conversationType == 2 && (sender = last.sender) != null) {
-                                                    senderName = sender.displayName;
+                                                    senderName = sender.nickname;
                                                 } else {
                                                     senderName = null;
                                                 }
@@ -395,46 +395,46 @@ public final class CaptureSessionTask implements Fetcher {
                                                 // System messages with an actor use the actor's name
                                                 // as preview text. Everything else uses the message
                                                 // text.
-                                                if (type == system && (actor = last.systemActor) != null) {
-                                                    previewText = actor.name;
+                                                if (type == system && (actor = last.system) != null) {
+                                                    previewText = actor.userId;
                                                 } else {
                                                     previewText = last.text;
                                                 }
-                                                MediaAttachment attachment = last.attachment;
+                                                MediaAttachment attachment = last.media;
                                                 String attachmentName = attachment == null ? null : attachment.fileName;
-                                                String seq = last.seq;
+                                                String seq = last.conversationSeq;
                                                 long createdAt = last.createdAt;
-                                                long revision = last.revision;
-                                                String clientId = last.clientId;
+                                                long revision = last.updatedAt;
+                                                String senderId = last.senderId;
                                                 int status = last.status;
-                                                Message3 newSummary = new Message3(messageId, seq, clientId, senderName, type,
+                                                MessageSummary newSummary = new MessageSummary(messageId, seq, senderId, senderName, type,
                                                         status, previewText, attachmentName, createdAt, revision);
-                                                boolean hidden = conversation.hidden;
-                                                int version = conversation.version;
-                                                String title = conversation.title;
+                                                boolean muted = conversation.muted;
+                                                int state = conversation.state;
+                                                String name = conversation.name;
                                                 String avatar = conversation.avatar;
                                                 UserProfile peer = conversation.peer;
-                                                Presence presence = conversation.presence;
-                                                ConversationDescription description = conversation.description;
+                                                Presence presence = conversation.peerPresence;
+                                                ConversationDescription description = conversation.group;
                                                 Integer memberCount = conversation.memberCount;
-                                                MemberRole role = conversation.role;
-                                                boolean muted = conversation.muted;
-                                                long updatedAt = conversation.updatedAt;
-                                                String draftText = conversation.draftText;
+                                                MemberRole role = conversation.groupRole;
+                                                boolean allMuted = conversation.allMuted;
+                                                long sendForbiddenUntil = conversation.sendForbiddenUntil;
                                                 String readSeq = conversation.readSeq;
-                                                long unreadCount = conversation.unreadCount;
+                                                String peerReadSeq = conversation.peerReadSeq;
+                                                long announcementUpdatedAt = conversation.announcementUpdatedAt;
+                                                boolean announcementUnread = conversation.announcementUnread;
+                                                boolean mentionUnread = conversation.mentionUnread;
+                                                long updatedAt = conversation.updatedAt;
+                                                long lastMessageTime = conversation.lastMessageTime;
+                                                int unreadCount = conversation.unreadCount;
                                                 boolean pinned = conversation.pinned;
-                                                boolean archived = conversation.archived;
-                                                long conversationRevision = conversation.revision;
-                                                long clearedAt = conversation.clearedAt;
-                                                int flags = conversation.flags;
-                                                boolean blocked = conversation.blocked;
                                                 // The rebuilt conversation copies every field
                                                 // unchanged except the last message summary.
-                                                conversation = new Conversation(conversationId, conversationType, targetId, title,
-                                                        avatar, peer, presence, description, memberCount, role, muted, updatedAt,
-                                                        lastMessageId, lastSeq, draftText, readSeq, unreadCount, pinned, archived,
-                                                        conversationRevision, clearedAt, newSummary, flags, blocked, hidden, version);
+                                                conversation = new Conversation(conversationId, conversationType, targetId, name,
+                                                        avatar, peer, presence, description, memberCount, role, allMuted, sendForbiddenUntil,
+                                                        lastMessageId, lastSeq, readSeq, peerReadSeq, announcementUpdatedAt, announcementUnread, mentionUnread,
+                                                        updatedAt, lastMessageTime, newSummary, unreadCount, pinned, muted, state);
                                                 issues.add("protocol.summary_mismatch");
                                             }
                                         }
@@ -453,7 +453,7 @@ public final class CaptureSessionTask implements Fetcher {
                                             found = 0;
                                             break;
                                         }
-                                        if (anchorMessageId.equals(((Message2) iterator.next()).id)) {
+                                        if (anchorMessageId.equals(((Message2) iterator.next()).messageId)) {
                                             found = 1;
                                             break;
                                         }
@@ -479,23 +479,23 @@ public final class CaptureSessionTask implements Fetcher {
                                             throw CompatHelper.protocolError("Latest message window is unexpectedly empty");
                                         }
                                     } else {
-                                        Message2 last = (Message2) Strings.fromEnd(messages, 1);
+                                        Message2 last = (Message2) ListUtils.fromEnd(messages, 1);
                                         // When nothing newer remains, the last accepted message
                                         // must be the conversation's last message and match its
                                         // summary.
                                         if (!hasNewerResult) {
-                                            if (!currentLastSeq.equals(last.seq) || !conversation.lastMessageId.equals(last.id)) {
+                                            if (!currentLastSeq.equals(last.conversationSeq) || !conversation.lastMid.equals(last.messageId)) {
                                                 throw CompatHelper.protocolError("Latest message window does not reach its summary");
                                             }
-                                            Message3 summary = conversation.lastMessage;
-                                            if (summary == null || !last.matchesSummary(summary)) {
+                                            MessageSummary summary = conversation.lastMessage;
+                                            if (summary == null || !last.matches(summary)) {
                                                 throw CompatHelper.protocolError("Latest message window does not reach its summary");
                                             }
                                         }
                                     }
                                 }
-                                String beforeSeq = query.beforeSeq();
-                                String afterSeq = query.afterSeq();
+                                String beforeSeq = query.getBeforeSeq();
+                                String afterSeq = query.getCursor();
                                 ArrayList issueList = new ArrayList<>(issues);
                                 String recordConversationId = query.conversationId;
                                 record = new ConversationRecord2(recordConversationId, conversation, messages, mode, hasOlder,
@@ -506,7 +506,7 @@ public final class CaptureSessionTask implements Fetcher {
                                 // request.
                                 if (!object.has("conversation") || !object.isNull("conversation")
                                         || messagesJson.length() != 0 || hasOlder || hasNewer || startSeq != null
-                                        || endSeq != null || anchorId != null || query.deletionRevision != deletionRevision) {
+                                        || endSeq != null || anchorId != null || query.knownDeletionRevision != deletionRevision) {
                                     throw CompatHelper.protocolError("Unchanged message calibration is inconsistent");
                                 }
                                 List messages = Collections.emptyList();
@@ -520,7 +520,7 @@ public final class CaptureSessionTask implements Fetcher {
                             if (!issueCodes.isEmpty()) {
                                 int recordMode = record.mode;
                                 String category = "message_list." + Helpers.modeName(recordMode).toLowerCase();
-                                String path = query.path();
+                                String path = query.toPath();
                                 ExecutorService executor = ChatDiagnostics.executor;
                                 // One report is sent per distinct issue code, in the order first
                                 // seen.
@@ -533,27 +533,27 @@ public final class CaptureSessionTask implements Fetcher {
                                         List recordMessages = record.messages;
                                         JSONArray messageIds = new JSONArray();
                                         for (Message2 message : (List<Message2>) recordMessages) {
-                                            messageIds.put(message.id);
+                                            messageIds.put(message.messageId);
                                         }
                                         details.put("message_ids", messageIds);
-                                        details.put("server_response", ChatDiagnostics.describeResponse(record));
+                                        details.put("server_response", ChatDiagnostics.describePage(record));
                                         if ("protocol.summary_mismatch".equals(issue)) {
-                                            details.put("summary_mismatch", ChatDiagnostics.describeSummaryMismatch(record));
+                                            details.put("summary_mismatch", ChatDiagnostics.describeLatestPage(record));
                                         }
                                     } catch (Exception e) {
                                         // If the details cannot be built, that issue's report is
                                         // skipped and the rest still go out.
                                         continue;
                                     }
-                                    String conversationParam = ChatDiagnostics.queryParameter(path, "conversation_id");
-                                    String messageParam = ChatDiagnostics.queryParameter(path, "mid");
+                                    String conversationParam = ChatDiagnostics.getQueryParam(path, "conversation_id");
+                                    String messageParam = ChatDiagnostics.getQueryParam(path, "mid");
                                     // The message parameter falls back from mid to around_mid and
                                     // stays null if neither is present.
                                     if (messageParam == null) {
-                                        messageParam = ChatDiagnostics.queryParameter(path, "around_mid");
+                                        messageParam = ChatDiagnostics.getQueryParam(path, "around_mid");
                                     }
                                     Exception error = new Exception(issue);
-                                    ChatDiagnostics.report((String) this.extra, session, "serious", issue,
+                                    ChatDiagnostics.reportEvent((String) this.extra, session, "serious", issue,
                                             "Message history response was repaired locally", category, conversationParam,
                                             messageParam, null, true, details, error);
                                 }
