@@ -41,7 +41,7 @@ import app.chat2.SessionTask;
 import app.chat2.SnapshotUpdate;
 import app.chat2.TimedValueHolder;
 import app.chat2.Timestamp;
-import app.chat2.TineyBoxRecord;
+import app.chat2.CursorUpdate;
 
 import app.common.Quote;
 
@@ -260,11 +260,11 @@ public final class DispatchTask implements Runnable {
      * publishing, scheduling and refreshing happen after it is released.
      */
     private final void completeSendTask() {
-        TineyBoxRecord tineyBoxRecord = (TineyBoxRecord) this.owner;
+        CursorUpdate tineyBoxRecord = (CursorUpdate) this.owner;
         SessionTask task = (SessionTask) this.target;
         long token = this.token;
         Binding result = (Binding) this.payload;
-        ChatClient client = tineyBoxRecord.conversationManager;
+        ChatClient client = tineyBoxRecord.store;
         HomeSnapshot home;
         ConversationSnapshot3 snapshot;
         boolean changed;
@@ -291,12 +291,12 @@ public final class DispatchTask implements Runnable {
                     changed = false;
                 } else {
                     SnapshotUpdate update = client.sessionHolder.applySendResult(result,
-                            client.sendContext(task.account, task.conversation.id));
+                            client.sendContext(task.listener, task.conversation.id));
                     snapshot = update.snapshot;
                     changed = update.changed;
                 }
                 client.pendingMap.remove(task.conversation.localId);
-                task.inFlight = null;
+                task.handle = null;
                 task.finished = true;
                 client.removeTask(task);
                 accountName = client.clientId;
@@ -322,10 +322,10 @@ public final class DispatchTask implements Runnable {
         }
         // The timeline snapshot is published before the home update.
         if (snapshot != null) {
-            client.eventSink.publish(task.account, client.userId, accountName, snapshot);
+            client.eventSink.publish(task.listener, client.userId, accountName, snapshot);
         }
         if (home != null) {
-            client.publishHome(task.account, accountName, home);
+            client.publishHome(task.listener, accountName, home);
             client.notifyHomeChanged();
         }
         // With a snapshot, finishing is handed to a kind 14 follow-up on the scheduler together
@@ -466,7 +466,7 @@ public final class DispatchTask implements Runnable {
                         break report;
                     }
                     ChatDiagnostics.reportEvent(client.clientId, taskAttempt, ChatDiagnostics.severityOf(error),
-                            ChatDiagnostics.codeOf(error),
+                            ChatDiagnostics.errorCode(error),
                             error.getMessage() == null ? error.code.name() : error.getMessage(),
                             "message_list.reduce", conversationId, threadId, null, hadSnapshot, details, error);
                 }

@@ -1,7 +1,7 @@
 package app.chat2;
 
-import app.auth.ClientTask;
-import app.auth.SessionClient;
+import app.auth.AuthTask;
+import app.auth.HostApiClient;
 import app.auth.ImAuthProvider;
 import app.dispatch.TaskDispatcher;
 import app.image.MultiTypeHandler;
@@ -190,11 +190,11 @@ public final class AuthRequestManager {
         try {
             var holder = provider;
             var resultCallback = new TaskCallback(this, 0, request);
-            var client = (SessionClient) holder.client;
-            long sequence = client.nextSequence();
+            var client = (HostApiClient) holder.client;
+            long sequence = client.currentGeneration();
             // Hands the auth request to the session client along with its sequence number.
-            client.enqueue(new SessionTask(holder, sequence, resultCallback, 2),
-                    new ClientTask(client, 2));
+            client.runAsync(new SessionTask(holder, sequence, resultCallback, 2),
+                    new AuthTask(client, 2));
         } catch (Throwable e) {
             // Any failure while handing off to the client fails the request instead of leaving it
             // current forever.

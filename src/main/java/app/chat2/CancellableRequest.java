@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.auth.ClientTask;
 import app.compat.CompatHelper;
-import app.state.IdHolder;
+import app.chat2.OutgoingMessage;
 
 /**
  * Kind 1 wraps a ResultCallback3, kind 0 an upload CursorRef. cancelled doubles as the done flag:
@@ -115,14 +115,14 @@ public final class CancellableRequest implements Cancellable {
         if (!cancelled.compareAndSet(false, true)) return;
         CursorRef callback = (CursorRef) listener;
         ChatClient client = callback.store;
-        UploadTask task = callback.cursor;
+        SessionTask task = callback.cursor;
         long version = callback.version;
         if (task.existingMessage != null) {
             try {
                 synchronized (client.stateLock) {
                     if (!client.isTaskCurrent(task, version)) return;
-                    task.message = task.message.withAttachment(media);
-                    task.upload = null;
+                    task.owner = task.owner.withMedia(media);
+                    task.handle = null;
                 }
             } catch (ProtocolException error) {
                 client.failTask(task, version, error);
@@ -131,34 +131,34 @@ public final class CancellableRequest implements Cancellable {
             // Continues outside stateLock.
             client.continueTask(task, task.listener);
         } else {
-            PendingMessage updated;
-            ConversationState conversation;
+            OutgoingMessage updated;
+            ConversationSnapshot3 conversation;
             String accountId;
             try {
                 synchronized (client.stateLock) {
                     if (!client.isTaskCurrent(task, version)) return;
-                    ConversationState current = client.messageStore.getConversation(task.message.conversationId);
-                    PendingMessage existing = current == null
-                            ? null : current.findPending(task.message.clientMessageId);
+                    ConversationSnapshot3 current = client.store.getTimeline(task.owner.conversationId);
+                    OutgoingMessage existing = current == null
+                            ? null : current.findOutgoing(task.owner.clientMessageId);
                     // The pending copy can be removed while uploading. That is reported as a task
                     // failure.
                     if (existing == null) {
                         throw CompatHelper.protocolError("Uploaded outgoing message disappeared");
                     }
-                    OutgoingMessage3 message = existing.message.withAttachment(media);
+                    OutgoingMessage3 message = existing.message.withMedia(media);
                     // Upload finished: the message is stored with full progress.
-                    updated = new PendingMessage(message, existing.state, existing.timestamp, 100, null);
-                    conversation = client.messageStore.updateMessage(updated);
-                    task.message = message;
-                    task.upload = null;
-                    accountId = (String) ((IdHolder) client.currentUser.value).id;
+                    updated = new OutgoingMessage(message, existing.createdAt, existing.status, 100, null);
+                    conversation = client.store.replaceOutgoingMessage(updated);
+                    task.owner = message;
+                    task.handle = null;
+                    accountId = client.userId;
                 }
             } catch (ProtocolException error) {
                 client.failTask(task, version, error);
                 return;
             }
             // Listeners are notified after stateLock is released.
-            client.conversationListeners.notifyUpdated(task.localId, client.conversationKey, accountId, conversation);
+            client.events.dispatchTimeline(client.sessionEpoch, client.conversationKey, accountId, conversation);
             client.publishMessageUpdate(task, conversation, updated);
             client.continueTask(task, task.listener);
         }
@@ -172,7 +172,7 @@ public final class CancellableRequest implements Cancellable {
         if (cancelled.get()) return;
         CursorRef callback = (CursorRef) listener;
         ChatClient client = callback.store;
-        UploadTask task = callback.cursor;
+        SessionTask task = callback.cursor;
         long version = callback.version;
         if (task.existingMessage != null) {
             // Tasks with an existing message handle progress on the main thread instead.
@@ -180,18 +180,18 @@ public final class CancellableRequest implements Cancellable {
             return;
         }
         try {
-            PendingMessage updated;
-            ConversationState conversation;
+            OutgoingMessage updated;
+            ConversationSnapshot3 conversation;
             synchronized (client.stateLock) {
                 if (!client.isTaskCurrent(task, version)) return;
-                ConversationState current = client.messageStore.getConversation(task.message.conversationId);
-                PendingMessage existing = current == null
-                        ? null : current.findPending(task.message.clientMessageId);
+                ConversationSnapshot3 current = client.store.getTimeline(task.owner.conversationId);
+                OutgoingMessage existing = current == null
+                        ? null : current.findOutgoing(task.owner.clientMessageId);
                 if (existing == null) return;
-                updated = existing.withProgress(retry);
+                updated = existing.withUploadProgress(retry);
                 // The same instance back means no change, so nothing is stored or published.
                 if (updated == existing) return;
-                conversation = client.messageStore.updateMessage(updated);
+                conversation = client.store.replaceOutgoingMessage(updated);
             }
             client.publishMessageUpdate(task, conversation, updated);
         } catch (ProtocolException error) {
@@ -230,5 +230,20 @@ public final class CancellableRequest implements Cancellable {
                     }
                 }
         }
+    }
+
+    /** Upload progress in percent (the media uploader's name for applyRetry). */
+    public void reportProgress(int percent) {
+        applyRetry(percent);
+    }
+
+    /** The upload finished with media (the media uploader's name for onUploaded). */
+    public void complete(MediaAttachment media) {
+        onUploaded(media);
+    }
+
+    /** The upload failed (the media uploader's name for reportError). */
+    public void fail(ProtocolException error) {
+        reportError(error);
     }
 }

@@ -1434,6 +1434,13 @@ public final class ChatClient {
     public void resend(Object record, SessionTask session, int attempt) {
         if (record instanceof RemovalRecord) {
             sendLoad((RemovalRecord) record, session, attempt);
+        } else if (record instanceof app.chat2.SessionTask) {
+            app.chat2.SessionTask task = (app.chat2.SessionTask) record;
+            if (task.owner.needsUpload()) {
+                startUpload(task, session);
+            } else {
+                sendTaskRequest(task, session, attempt);
+            }
         } else {
             throw new IllegalArgumentException("Not a request record: " + record.getClass().getName());
         }
@@ -1445,6 +1452,8 @@ public final class ChatClient {
             RemovalRecord load = (RemovalRecord) record;
             failLoad(load, error);
             continueLoading(load.conversation.id);
+        } else if (record instanceof app.chat2.SessionTask) {
+            markSendFailed((app.chat2.SessionTask) record, error);
         } else {
             throw new IllegalArgumentException("Not a request record: " + record.getClass().getName());
         }
@@ -1707,6 +1716,305 @@ public final class ChatClient {
         }
     }
 
+    // ------------------------------------------------------------------ sending messages
+
+    /** Send tasks of this device by client message id, kept until they succeeded or were deleted. */
+    public final LinkedHashMap<String, app.chat2.SessionTask> outgoingTasks = new LinkedHashMap<>();
+    /** Send tasks with a request in flight, by client message id. */
+    public final HashMap<String, app.chat2.SessionTask> pendingMap = new HashMap<>();
+    /** Client message ids sent from this device and not yet confirmed. */
+    public final java.util.HashSet<String> localIds = new java.util.HashSet<>();
+    public final LinkedHashMap<String, RecallTask> recallTasks = new LinkedHashMap<>();
+    public final LinkedHashMap<String, DeleteTask> deleteTasks = new LinkedHashMap<>();
+    public long sendSequence;
+
+    public void sendText(ConversationSession chat, String conversationId, String text, Mentions mentions,
+            ReplyRef quote, ErrorCallback callback) throws ProtocolException {
+        OutgoingMessage3 message = OutgoingMessage3.createText(conversationId, java.util.UUID.randomUUID().toString(),
+                text, mentions).withReplyRef(quote);
+        startSend(chat, message, callback);
+    }
+
+    /** Sends a media message once the capability is on; returns its client message id. */
+    public String sendMedia(ConversationSession chat, OutgoingMessage3 message, String capability,
+            String disabledMessage, ErrorCallback callback) throws ProtocolException {
+        if (!hasCapability(capability)) {
+            throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, disabledMessage);
+        }
+        startSend(chat, message, callback);
+        return message.clientMessageId;
+    }
+
+    public void sendContactCard(ConversationSession chat, String conversationId, UserIdentity card, ReplyRef quote,
+            ErrorCallback callback) throws ProtocolException {
+        if (!hasCapability("contact_card")) {
+            throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Contact cards are disabled");
+        }
+        String clientMessageId = java.util.UUID.randomUUID().toString();
+        OutgoingMessage3.validateIds(conversationId, clientMessageId);
+        startSend(chat, new OutgoingMessage3(conversationId, clientMessageId, MessageType.CONTACT, null, null, null,
+                null, null, null, null, null, null, null, java.util.Objects.requireNonNull(card, "card"), quote, false),
+                callback);
+    }
+
+    /** Sends a failed message again under its client message id. */
+    public void retrySend(ConversationSession chat, String conversationId, String clientMessageId,
+            ErrorCallback callback) throws ProtocolException {
+        OutgoingMessage failed;
+        synchronized (lock) {
+            checkChat(chat);
+            ConversationSnapshot3 timeline = store.getTimeline(conversationId);
+            failed = timeline == null ? null : timeline.findOutgoing(clientMessageId);
+            app.chat2.SessionTask running = outgoingTasks.get(clientMessageId);
+            if (failed == null || failed.status != 2 || (running != null && !running.closed)) {
+                throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Only a failed message can be sent again");
+            }
+        }
+        startSend(chat, failed.message, callback);
+    }
+
+    /**
+     * Puts the message into the timeline as sending, registers its task and sends it (uploading its
+     * media first when it needs that).
+     */
+    public void startSend(ConversationSession chat, OutgoingMessage3 message, ErrorCallback callback)
+            throws ProtocolException {
+        app.chat2.SessionTask task;
+        ConversationSnapshot3 snapshot;
+        OutgoingMessage outgoing;
+        long epoch;
+        String user;
+        synchronized (lock) {
+            checkChat(chat);
+            if (!isReady()) {
+                throw new ProtocolException(ErrorCode.CANCELLED, "Sending messages requires a ready session");
+            }
+            checkConversation(message.conversationId);
+            outgoing = OutgoingMessage.create(message, System.currentTimeMillis());
+            snapshot = store.replaceOutgoingMessage(outgoing);
+            SendListener listener = new SendListener(this, chat, callback);
+            task = new app.chat2.SessionTask(++sendSequence, activeSession, message,
+                    new ConversationKey(message.conversationId, 0, null, message.clientMessageId, false),
+                    listener, generation);
+            listener.task = task;
+            task.ready = true;
+            outgoingTasks.put(message.clientMessageId, task);
+            localIds.add(message.clientMessageId);
+            epoch = sessionEpoch;
+            user = userId;
+        }
+        events.dispatchTimeline(epoch, clientId, user, snapshot);
+        publishOutgoing(task, snapshot, outgoing);
+        resumeSend(task, task.listener);
+    }
+
+    /** Caller holds lock. True while task is the registered, unfinished send of its message. */
+    public boolean isTaskActive(app.chat2.SessionTask task) {
+        return !task.closed && outgoingTasks.get(task.owner.clientMessageId) == task;
+    }
+
+    /**
+     * Continues a send with session: a video still being prepared waits for the chat to hand it
+     * over, media without an attachment is uploaded first, anything else is sent.
+     */
+    public void resumeSend(app.chat2.SessionTask task, SessionTask session) {
+        OutgoingMessage3 message = task.owner;
+        if (message.preparing) {
+            return;
+        }
+        if (message.needsUpload()) {
+            startUpload(task, session);
+            return;
+        }
+        sendTaskRequest(task, session, 0);
+    }
+
+    /** Sends the message of task with session (POST /app/sdk/messages/send). */
+    public void sendTaskRequest(app.chat2.SessionTask task, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (task.closed || task.generation != generation) {
+                return;
+            }
+            task.listener = session;
+            sequence = track(task, session, attempt);
+            pendingMap.put(task.conversation.localId, task);
+        }
+        Cancellable request;
+        try {
+            request = requests.sendMessage(baseUrl, session, task.owner, new CursorUpdate(this, task, sequence));
+        } catch (RuntimeException error) {
+            failTracked(task, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT,
+                    "Message is not ready to send", error, 0));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(task, sequence)) {
+                task.handle = request;
+                return;
+            }
+        }
+        request.cancel();
+    }
+
+    /** Caller holds lock. Claims the reply of attempt token of a send task (only once). */
+    public boolean isSendTaskCurrent(app.chat2.SessionTask task, long token) {
+        if (!isTracked(task, token) || task.closed) {
+            return false;
+        }
+        untrack(task);
+        return true;
+    }
+
+    /** The request of a send failed (ChatSdkDispatcher 14). */
+    public void failCursorUpdate(app.chat2.SessionTask task, long version, ProtocolException error) {
+        failTracked(task, version, error);
+    }
+
+    /** The reply of a send could not be applied. */
+    public void failSendTask(app.chat2.SessionTask task, long token, ProtocolException error) {
+        markSendFailed(task, error);
+    }
+
+    /** Fails a send task that has no request of its own in flight (a failed upload or preparation). */
+    public void failTask(app.chat2.SessionTask task, ProtocolException error) {
+        synchronized (lock) {
+            untrack(task);
+        }
+        markSendFailed(task, error);
+    }
+
+    /** The message of a failed send shows as failed; its caller hears the error. */
+    public void markSendFailed(app.chat2.SessionTask task, ProtocolException error) {
+        ConversationSnapshot3 snapshot = null;
+        OutgoingMessage failed = null;
+        long epoch;
+        String user;
+        synchronized (lock) {
+            if (task.closed) {
+                return;
+            }
+            pendingMap.remove(task.conversation.localId);
+            task.handle = null;
+            ConversationSnapshot3 timeline = store.getTimeline(task.conversation.id);
+            OutgoingMessage current = timeline == null ? null : timeline.findOutgoing(task.owner.clientMessageId);
+            if (current != null && current.status != 3) {
+                failed = new OutgoingMessage(task.owner, current.createdAt, 2, current.uploadProgress, null);
+                snapshot = store.replaceOutgoingMessage(failed);
+            }
+            epoch = sessionEpoch;
+            user = userId;
+        }
+        if (snapshot != null) {
+            events.dispatchTimeline(epoch, clientId, user, snapshot);
+            publishOutgoing(task, snapshot, failed);
+        }
+        finishSend(task, error);
+    }
+
+    /** Ends a send: the task closes and its caller hears the result on the main thread. */
+    public void finishSend(app.chat2.SessionTask task, ProtocolException error) {
+        synchronized (lock) {
+            if (task.closed) {
+                return;
+            }
+            task.closed = true;
+            task.handle = null;
+            pendingMap.remove(task.conversation.localId);
+            if (error == null && outgoingTasks.get(task.owner.clientMessageId) == task) {
+                outgoingTasks.remove(task.owner.clientMessageId);
+            }
+        }
+        mainThread.runOnMainThread(new SendFinish(task.sendListener, error));
+    }
+
+    /** Caller holds lock. Forgets a finished send task. */
+    public void removeTask(app.chat2.SessionTask task) {
+        if (outgoingTasks.get(task.owner.clientMessageId) == task && task.finished) {
+            untrack(task);
+        }
+    }
+
+    /** Caller holds lock. The client message id is no longer awaiting its confirmation. */
+    public void releaseLocalId(String clientMessageId) {
+        localIds.remove(clientMessageId);
+    }
+
+    /** Caller holds lock. Drops a confirmed message's outgoing copy wherever a timeline still holds it. */
+    public void forgetLocalId(String clientMessageId) {
+        for (ConversationSnapshot3 timeline : new ArrayList<>(store.conversations.values())) {
+            OutgoingMessage left = timeline.findOutgoing(clientMessageId);
+            if (left != null && left.status != 2) {
+                ArrayList<OutgoingMessage> outgoing = new ArrayList<>(timeline.outgoing);
+                outgoing.remove(left);
+                store.put(timeline.withOutgoing(outgoing));
+            }
+        }
+    }
+
+    /** Caller holds lock. The conversation a send reply belongs to, when account is still current. */
+    public String sendContext(SessionTask sendAccount, String conversationId) {
+        return conversationId;
+    }
+
+    /** Tells the send task's listener about its outgoing message, on the main thread. */
+    public void publishOutgoing(app.chat2.SessionTask task, ConversationSnapshot3 snapshot, OutgoingMessage message) {
+        mainThread.runOnMainThread(new app.tasks.DispatchTask(this, task, snapshot, message, 11));
+    }
+
+    /** Uploads the media of a send task (PairHolder 28); the upload's result continues the send. */
+    public void startUpload(app.chat2.SessionTask task, SessionTask session) {
+        codec.PairHolder uploader = (codec.PairHolder) mediaResolver;
+        OutgoingMessage3 message = task.owner;
+        long sequence;
+        synchronized (lock) {
+            if (task.closed || task.generation != generation) {
+                return;
+            }
+            task.listener = session;
+            sequence = track(task, session, 0);
+        }
+        CancellableRequest upload;
+        try {
+            upload = uploader.startUpload(baseUrl, session, message.type, message.localUri,
+                    message.type == MessageType.VIDEO ? message.thumbnailUri : null, message.uploadLimit,
+                    new CursorRef(this, task, sequence));
+        } catch (RuntimeException error) {
+            failTracked(task, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Media cannot be uploaded", error, 0));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(task, sequence)) {
+                task.handle = upload;
+                return;
+            }
+        }
+        upload.cancel();
+    }
+
+    /** Caller holds stateLock. True while version is the current attempt of an unfinished task. */
+    public boolean isTaskCurrent(app.chat2.SessionTask task, long version) {
+        return isTracked(task, version) && !task.closed;
+    }
+
+    /** The media of task is uploaded: the message goes out with the session of the upload. */
+    public void continueTask(app.chat2.SessionTask task, SessionTask session) {
+        synchronized (lock) {
+            untrack(task);
+        }
+        resumeSend(task, session);
+    }
+
+    /** The upload (attempt version) of task failed. */
+    public void failTask(app.chat2.SessionTask task, long version, ProtocolException error) {
+        failTracked(task, version, error);
+    }
+
+    /** The outgoing message of task changed (upload progress or its attachment). */
+    public void publishMessageUpdate(app.chat2.SessionTask task, ConversationSnapshot3 snapshot, OutgoingMessage message) {
+        publishOutgoing(task, snapshot, message);
+    }
+
     // ------------------------------------------------------------------ read cursor
 
     /** Read positions of the open chat (one ReadState per connection generation). */
@@ -1864,6 +2172,19 @@ public final class ChatClient {
          * chat is looking at survive a page that does not hold them. changed reports a page older
          * than the conversation row the timeline already had, so the caller loads again.
          */
+        public SnapshotUpdate applySendResult(Binding result, String conversationId) {
+            ConversationSnapshot3 previous = timelineOf(conversationId);
+            String before = previous.lastSeq();
+            ConversationSnapshot3 next = previous.withMessage(result.message, result.conversation);
+            // A confirmed message that does not follow the window's newest one means messages in
+            // between were missed: the latest page is loaded again.
+            boolean changed = !previous.hasNewer && before != null
+                    && !ConversationSnapshot3.isNextSeq(before, result.message.conversationSeq)
+                    && previous.findMessage(result.message.messageId) == null;
+            put(next);
+            return new SnapshotUpdate(next, changed);
+        }
+
         public SnapshotUpdate applyMessageResult(ConversationRecord2 page, long anchorTime, String[] anchorIds) {
             ConversationSnapshot3 previous = timelineOf(page.conversationId);
             ConversationSnapshot3 next = previous.applyPage(page);
@@ -2300,6 +2621,24 @@ public final class ChatClient {
         public String currentFor(SessionTask account) {
             ConversationSession chat = client.activeChat;
             return chat == null || account != client.activeSession ? null : chat.conversationId;
+        }
+    }
+
+    /** Hands a send's result to its listener. */
+    public static final class SendFinish implements Runnable {
+        public final SendListener listener;
+        public final ProtocolException error;
+
+        public SendFinish(SendListener listener, ProtocolException error) {
+            this.listener = listener;
+            this.error = error;
+        }
+
+        @Override
+        public void run() {
+            if (listener != null) {
+                listener.finish(error);
+            }
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.chat.ChatSessionHolder;
+import app.auth.User;
 import app.dispatch.DispatchTask;
 import app.session.SessionTask;
 
@@ -36,7 +36,7 @@ public abstract class ChatDiagnostics {
      * the same array. A null summary adds only "last_message_missing". Otherwise message, its
      * messageId and its conversationSeq must be non-null.
      */
-    public static JSONArray appendMismatches(JSONArray result, Message2 message, Message3 summary) {
+    public static JSONArray appendMismatches(JSONArray result, Message2 message, MessageSummary summary) {
         int dispatch;
         if (summary == null) {
             return result.put("last_message_missing");
@@ -123,9 +123,9 @@ public abstract class ChatDiagnostics {
         if (instance != null) {
             return;
         }
-        synchronized (app.chat2.ChatDiagnostics.class) {
+        synchronized (ChatDiagnostics.class) {
             if (instance == null) {
-                instance = app.chat2.DeviceInfo.loadOrCreate(app);
+                instance = DeviceInfo.loadOrCreate(app);
             }
         }
     }
@@ -155,7 +155,7 @@ public abstract class ChatDiagnostics {
         json.put("last_seq", conversation.lastSeq);
         json.put("updated_at", conversation.updatedAt);
         JSONObject message = new JSONObject();
-        Message3 summary = conversation.lastMessage;
+        MessageSummary summary = conversation.lastMessage;
         if (summary == null) {
             message.put("present", false);
         } else {
@@ -234,7 +234,7 @@ public abstract class ChatDiagnostics {
         diagnostics.put("local_timeline", localTimeline);
 
         JSONObject srvResp = describePage(page);
-        Message3 pageLastMessage = pageConversation == null ? null : pageConversation.lastMessage;
+        MessageSummary pageLastMessage = pageConversation == null ? null : pageConversation.lastMessage;
         // This comparison needs only the local tail, not the local conversation. A null server
         // summary shows up as "last_message_missing".
         srvResp.put("local_tail_vs_server_summary_fields", tail == null
@@ -315,8 +315,8 @@ public abstract class ChatDiagnostics {
         JSONObject body = new JSONObject();
         try {
             body.put("event_id", UUID.randomUUID().toString().toLowerCase(Locale.ROOT));
-            body.put("user_id", session.target.userId);
-            body.put("username", session.target.username == null ? JSONObject.NULL : session.target.username);
+            body.put("user_id", ((User) session.target).userId);
+            body.put("username", ((User) session.target).username == null ? JSONObject.NULL : ((User) session.target).username);
             body.put("device_id", deviceInfo.deviceId);
             body.put("platform", "android");
             body.put("severity", severity);
@@ -337,7 +337,7 @@ public abstract class ChatDiagnostics {
         } catch (Exception ignore) {
             return;
         }
-        executor.execute(new DispatchTask(traceId, (String) session.extra, body, 11));
+        executor.execute(new DispatchTask(traceId, (String) session.argument, body, 11));
     }
 
     /**
@@ -424,7 +424,7 @@ public abstract class ChatDiagnostics {
         Conversation conversation = settings == null ? record.type : (Conversation) settings.second;
         json.put("conversation", describeConversation(conversation));
         json.put("page_tail_message", describeMessage(record.members.isEmpty() ? null
-                : record.members.get(record.members.size() - 1)));
+                : record.messages.get(record.members.size() - 1)));
         json.put("page_mode", Helpers.syncModeName(record.unreadCount).toLowerCase(Locale.ROOT));
         return json;
     }
@@ -442,7 +442,7 @@ public abstract class ChatDiagnostics {
         json.put("conversation", describeConversation((Conversation) snapshot.second));
         Message2 pageMessage = (Message2) snapshot.third;
         json.put("latest_page_message", describeMessage(pageMessage));
-        json.put("mismatched_fields", appendMismatches(new JSONArray(), pageMessage, (Message3) snapshot.first));
+        json.put("mismatched_fields", appendMismatches(new JSONArray(), pageMessage, (MessageSummary) snapshot.first));
         return json;
     }
 

@@ -192,7 +192,7 @@ public final class ChatRequestBuilder {
             String baseUrl,
             SessionTask authInfo,
             OutgoingMessage1 message,
-            MessageDeliveryHandler operation
+            CursorUpdate operation
     ) {
         MessageType messageType = message.type;
 

@@ -286,7 +286,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 onSendResult(obj);
                 return;
             case 14: {
-                CursorResult cursorResult = (CursorResult) obj;
+                Binding cursorResult = (Binding) obj;
                 CursorUpdate cursorUpdate = (CursorUpdate) this.target;
                 cursorUpdate.store.callbacks.post(new DispatchTask(cursorUpdate, cursorUpdate.cursor, cursorUpdate.version, cursorResult, 9));
                 return;

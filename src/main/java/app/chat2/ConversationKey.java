@@ -16,10 +16,15 @@ public final class ConversationKey {
     public final boolean transientLoad;
 
     public ConversationKey(String id, int type, String threadId, boolean transientLoad) {
+        this(id, type, threadId, id, transientLoad);
+    }
+
+    /** A key queued under localId (a send: its client message id). */
+    public ConversationKey(String id, int type, String threadId, String localId, boolean transientLoad) {
         this.id = id;
         this.type = type;
         this.threadId = threadId;
-        this.localId = id;
+        this.localId = localId;
         this.transientLoad = transientLoad;
     }
 

@@ -28,6 +28,19 @@ public final class SessionTask
 
     public int retryCount;
 
+    /** Chat-send form: the conversation and client message id the message is sent under. */
+    public ConversationKey conversation;
+    /** Chat-send form: who hears the outgoing message and the result. */
+    public SendListener sendListener;
+    /** The connection generation the task was made in; results of another one are not delivered. */
+    public long generation;
+    /** Set once the server's reply was reduced into the timeline. */
+    public boolean finished;
+    /** Forward and share form: the confirmed message being sent again, which no timeline holds. */
+    public Message2 existingMessage;
+    /** Set when the send was cancelled after its request went out; the reply is then not applied. */
+    public ProtocolException cancelReason;
+
     /**
      * Call form: source and store are left null.
      */
@@ -96,5 +109,23 @@ public final class SessionTask
     public static Cancellable getHandle(SessionTask task)
     {
         return task.handle;
+    }
+
+    /**
+     * Chat-send form: message goes to the conversation of key with the auth session listener;
+     * sendListener hears it. source, store and sink stay null.
+     */
+    public SessionTask(long id, app.session.SessionTask listener, OutgoingMessage3 message, ConversationKey key,
+            SendListener sendListener, long generation)
+    {
+        this.id = id;
+        this.listener = listener;
+        this.owner = message;
+        this.sink = null;
+        this.source = null;
+        this.store = null;
+        this.conversation = key;
+        this.sendListener = sendListener;
+        this.generation = generation;
     }
 }

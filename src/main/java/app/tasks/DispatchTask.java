@@ -237,7 +237,7 @@ public final class DispatchTask implements Runnable {
 
     private void notifyOutgoingMessage() {
         final ChatClient client = (ChatClient) this.owner;
-        final Subscription subscription = (Subscription) this.value;
+        final app.chat2.SessionTask subscription = (app.chat2.SessionTask) this.value;
         final ConversationSnapshot3 snapshot = (ConversationSnapshot3) this.listener;
         final OutgoingMessage message = (OutgoingMessage) this.result;
         synchronized (client.lock) {
@@ -249,7 +249,7 @@ public final class DispatchTask implements Runnable {
             }
         }
         try {
-            subscription.listener.onOutgoingMessage(snapshot, message);
+            subscription.sendListener.onOutgoingMessage(snapshot, message);
         } catch (RuntimeException ignored) {
         }
     }
@@ -297,7 +297,7 @@ public final class DispatchTask implements Runnable {
 
     private void notifyMessage() {
         final ChatClient client = (ChatClient) this.owner;
-        final Subscription subscription = (Subscription) this.value;
+        final app.chat2.SessionTask subscription = (app.chat2.SessionTask) this.value;
         final ConversationSnapshot3 snapshot = (ConversationSnapshot3) this.listener;
         final Message2 message = (Message2) this.result;
         synchronized (client.lock) {
@@ -306,7 +306,7 @@ public final class DispatchTask implements Runnable {
             }
         }
         try {
-            subscription.listener.onMessage(snapshot, message);
+            subscription.sendListener.onMessage(snapshot, message);
         } catch (RuntimeException ignored) {
         }
     }
