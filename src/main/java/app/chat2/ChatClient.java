@@ -191,6 +191,7 @@ public final class ChatClient {
         this.activeConnection = connection;
         this.wsUrl = null;
         this.cursors = new ReadPositionTracker(new SessionResumer(this));
+        this.stateRequests = new ConversationStore(requests);
         this.readTracker = cursors;
         this.conversationKey = baseUrl;
     }
@@ -946,6 +947,7 @@ public final class ChatClient {
             sessionEpoch = generation;
             activeVersion = generation;
             timelines.setGeneration(generation);
+            stateRequests.setGeneration(generation);
             cursors.resetGeneration(generation);
         }
     }
@@ -1329,7 +1331,7 @@ public final class ChatClient {
 
     // ------------------------------------------------------------------ notifications
 
-    /** Connection listeners re-read the state on the main thread. */
+    /** Connection listeners re-read the state on the main thread; a chat waiting for the connection loads. */
     public void notifyStateChanged() {
         ArrayList<PendingAction> listeners;
         synchronized (lock) {
@@ -1339,6 +1341,7 @@ public final class ChatClient {
             mainThread.runOnMainThread(new ConnectionListenerTask(listener));
         }
         ImFacade.flushRunnables();
+        loadWaitingChat();
     }
 
     /** The home snapshot changed: unread listeners and the open pages hear the new totals. */
@@ -2015,6 +2018,372 @@ public final class ChatClient {
         publishOutgoing(task, snapshot, message);
     }
 
+    // ------------------------------------------------------------------ opening a chat
+
+    /**
+     * Opens the chat page of a conversation (replacing the one open before), centred on messageId
+     * when given. The timeline the client already holds is shown at once; the page of messages is
+     * loaded now when the connection is ready, else as soon as it is.
+     */
+    public ConversationSession openChat(String conversationId, String messageId) throws ProtocolException {
+        checkConversation(conversationId);
+        if (messageId != null && !MessageQuery.isValidSeq(messageId, false)) {
+            throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "messageId is invalid");
+        }
+        ConversationSession previous;
+        long gen;
+        boolean ready;
+        User user;
+        ConversationSnapshot3 cached;
+        int unread;
+        synchronized (lock) {
+            user = cachedLogin != null ? cachedLogin : requestedUser;
+            if (user == null) {
+                throw new ProtocolException(ErrorCode.NOT_LOGGED_IN, "No user is signed in");
+            }
+            previous = activeChat;
+            activeChat = null;
+            gen = generation;
+            ready = state == 6 && activeSession != null;
+            cached = store.getTimeline(conversationId);
+            HomeSnapshot home = homeCache.load();
+            unread = home == null ? 0 : home.unreadCountFor(conversationId);
+        }
+        if (previous != null) {
+            previous.close();
+        }
+        ReadCursor cursor = cursors.startGeneration(gen, conversationId, messageId == null);
+        ConversationSession chat = new ConversationSession(this, mainThread, System.currentTimeMillis(), conversationId,
+                unread, user, cursor, !ready, cached, messageId);
+        boolean current;
+        synchronized (lock) {
+            current = generation == gen;
+            if (current) {
+                activeChat = chat;
+            }
+        }
+        if (!current) {
+            cursor.close();
+            throw new ProtocolException(ErrorCode.CANCELLED, "The connection changed while the chat opened");
+        }
+        if (ready) {
+            chat.loadLatest();
+        }
+        return chat;
+    }
+
+    /** The open chat waited for the connection: load its page now that the client is ready. */
+    public void loadWaitingChat() {
+        ConversationSession chat;
+        synchronized (lock) {
+            chat = state == 6 && activeSession != null ? activeChat : null;
+        }
+        if (chat != null && chat.getState().snapshot == null) {
+            chat.loadLatest();
+        }
+    }
+
+    /** Tells the peer of a direct chat that the user is typing, or stopped (over the socket). */
+    public void updateTyping(ConversationSession chat, String conversationId, boolean typing) {
+        long gen;
+        synchronized (lock) {
+            if (activeChat != chat || state != 6) {
+                return;
+            }
+            if (typing == typingActive && conversationId.equals(typingConversation)) {
+                return;
+            }
+            typingActive = typing;
+            typingConversation = conversationId;
+            gen = generation;
+        }
+        transport.manager.sendTyping(gen, conversationId, typing);
+    }
+
+    /** The conversation the typing state was last sent for, and whether it said typing. */
+    public String typingConversation;
+    public boolean typingActive;
+
+    // ------------------------------------------------------------------ conversation state (read, pin, mute, hide)
+
+    /** Queues conversation-state requests per conversation (ConversationStore mode 1). */
+    public ConversationStore stateRequests;
+    /** Event ids of changes applied from REST replies, so their realtime echo is not applied twice. */
+    public final LinkedHashMap<String, Long> pendingRequests = new LinkedHashMap<>();
+    /** Event ids of changes applied from realtime frames. */
+    public final LinkedHashMap<String, Long> pendingAcks = new LinkedHashMap<>();
+    /** How many applied event ids each map keeps. */
+    public static final int KEPT_EVENT_IDS = 256;
+    /** The timeline disk cache as the conversation-state replies update it. */
+    public final TimelineCache conversationCache = new TimelineCache(this);
+
+    /**
+     * Sends one conversation-state change for the signed-in user; callback hears null once the
+     * server applied it (and the home snapshot shows it), or the error.
+     */
+    public void submitConversationState(String conversationId, app.settings.ConversationSettingUpdate update,
+            ErrorCallback callback) {
+        PendingOperation operation;
+        synchronized (lock) {
+            if (state != 6 || activeSession == null) {
+                operation = null;
+            } else {
+                operation = new PendingOperation(generation, activeSession, conversationId, update, callback, 0);
+            }
+        }
+        if (operation == null) {
+            completeCallbacks(generation, callbacksOf(callback), unavailableError());
+            return;
+        }
+        retryOperation(operation);
+    }
+
+    /** Sends (or resends with a fresh session) a conversation-state change. */
+    public void retryOperation(PendingOperation operation) {
+        try {
+            stateRequests.replaceRequest(operation.generation, baseUrl, operation.session, operation.conversationId,
+                    operation.settingUpdate, new ConversationLoadTask(this, operation));
+        } catch (IllegalArgumentException error) {
+            completeCallbacks(operation.generation, callbacksOf(operation.callback),
+                    new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage()));
+        }
+    }
+
+    /** The user has read a conversation up to seq (the read cursor of the open chat). */
+    public void sendReadPosition(long gen, String conversationId, String seq, ErrorCallback callback) {
+        boolean current;
+        synchronized (lock) {
+            current = generation == gen;
+        }
+        if (!current) {
+            completeCallbacks(gen, callbacksOf(callback), cancelledError());
+            return;
+        }
+        submitConversationState(conversationId, app.settings.ConversationSettingUpdate.readUpTo(seq), callback);
+    }
+
+    /**
+     * Caller holds lock. Adds a request to the batch that waits for a fresh auth session and
+     * returns the retry to start when a new batch began (null when one is already waiting).
+     */
+    public CallRetry createCall(long gen, String user, boolean changed, boolean needsRefresh,
+            PendingOperation operation, RemovalRecord load, app.chat2.SessionTask task, CallRequest call) {
+        ChangeAccumulator batch = prepareRefresh(gen, user, changed, needsRefresh, operation, load, task, call);
+        return batch == null ? null : new CallRetry(batch);
+    }
+
+    /** Asks for the fresh auth session of a retry batch. */
+    public void startCall(CallRetry retry) {
+        dispatchChanges(retry.batch);
+    }
+
+    /** Caller holds lock. Records an event id as applied from a REST reply. */
+    public void completeRequest(String eventId) {
+        rememberEvent(pendingRequests, eventId);
+    }
+
+    /** Caller holds lock. Records an event id as applied (its realtime echo is skipped). */
+    public void completeAck(String eventId) {
+        rememberEvent(pendingAcks, eventId);
+    }
+
+    public static void rememberEvent(LinkedHashMap<String, Long> applied, String eventId) {
+        applied.put(eventId, System.currentTimeMillis());
+        while (applied.size() > KEPT_EVENT_IDS) {
+            applied.remove(applied.keySet().iterator().next());
+        }
+    }
+
+    /** Caller holds lock. True when the change of eventId was applied already. */
+    public boolean isEventApplied(String eventId) {
+        return eventId != null && (pendingRequests.containsKey(eventId) || pendingAcks.containsKey(eventId));
+    }
+
+    /**
+     * Caller holds lock. The callers waiting for the home snapshot to catch up with the server (a
+     * refresh they asked for): a reply that updated it answers them.
+     */
+    public ArrayList collectWaiters(HomeSnapshot home, boolean failed) {
+        ArrayList waiting = new ArrayList<>();
+        if (home != null && !failed) {
+            waiting.addAll(pendingQueue);
+            pendingQueue.clear();
+        }
+        return waiting;
+    }
+
+    /** Runs collected waiters with success. */
+    public void runCallbacks(ArrayList waiters) {
+        completeCallbacks(generation, waiters, null);
+    }
+
+    /** Saves the home snapshot of user to the disk cache. */
+    public void persistHome(long gen, String user, HomeSnapshot home) {
+        homeSync.saveSnapshot(gen, baseUrl, user, home);
+    }
+
+    /** Forgets what is cached about a conversation's peer (a friend or a group), so it is read again. */
+    public void refreshPeer(String targetId, int type) {
+        synchronized (lock) {
+            knownPeers.remove(targetId);
+        }
+    }
+
+    /** Tells the open chat about a conversation's changed timeline. */
+    public void publishConversation(long gen, ConversationSnapshot3 timeline, Object reason) {
+        if (gen == generation) {
+            publishTimeline(timeline);
+        }
+    }
+
+    /** The server's counts may be off: the whole home snapshot is fetched again. */
+    public void requestFullSync() {
+        refreshHome();
+    }
+
+    // ------------------------------------------------------------------ records resumed or failed by a change batch (TaskCallback)
+
+    /** Loads by id, as the change batch removes them when it fails. */
+    public final LinkedHashMap<Long, RemovalRecord> removalsById = pendingLoads;
+    /** The current-user update waiting in a change batch, if any. */
+    public Subscription activeSubscription;
+
+    public void resendOperation(PendingOperation operation) {
+        retryOperation(operation);
+    }
+
+    public void completeRemoval(RemovalRecord load, SessionTask session, boolean refreshed) {
+        resend(load, session, 1);
+    }
+
+    public void closeSession(app.chat2.SessionTask task, SessionTask session) {
+        resend(task, session, 1);
+    }
+
+    public void finishPendingSend(PendingSend send, SessionTask session) {
+        resend(send, session, 1);
+    }
+
+    public void finishOutgoingTask(OutgoingTask task, SessionTask session) {
+        resend(task, session, 1);
+    }
+
+    public void resumeCallRequest(CallRequest request, SessionTask session) {
+        resend(request, session, 1);
+    }
+
+    public void resumeRequestBatch(RequestBatch batch, SessionTask session) {
+        resend(batch, session, 1);
+    }
+
+    public void completeCallOptions(CallOptions options, SessionTask session) {
+        resend(options, session, 1);
+    }
+
+    public void resumeCallState(CallState2 search, SessionTask session) {
+        resend(search, session, 1);
+    }
+
+    public void resumeConversationRecord(ConversationRecord record, SessionTask session) {
+        resend(record, session, 1);
+    }
+
+    public void resumeGroupMember(GroupMemberRecord record, SessionTask session) {
+        resend(record, session, 1);
+    }
+
+    public void resumePendingMessage(PendingMessage record, SessionTask session) {
+        resend(record, session, 1);
+    }
+
+    public void resumeOutgoingMessage(GroupRequest request, SessionTask session) {
+        resend(request, session, 1);
+    }
+
+    public void resumeMessageRecord(MessageRecord record, SessionTask session) {
+        resend(record, session, 1);
+    }
+
+    public void resumeSubscription(Subscription subscription, SessionTask session) {
+        resend(subscription, session, 1);
+    }
+
+    /** Caller holds lock. True when the load is still waiting (the batch may fail it). */
+    public boolean tryRemove(RemovalRecord load) {
+        return !load.finished && !load.cancelled && pendingLoads.get(load.id) == load;
+    }
+
+    /** A load the change batch gave up on: its caller hears the error. */
+    public void failRemoval(RemovalRecord load, ProtocolException error) {
+        synchronized (lock) {
+            load.inFlight = null;
+            load.finished = true;
+        }
+        mainThread.runOnMainThread(new LoadFailure(load.callback, error));
+    }
+
+    /** The loads of a conversation go on after one was given up. */
+    public void releaseListener(String conversationId) {
+        continueLoading(conversationId);
+    }
+
+    public void failSession(app.chat2.SessionTask task, ProtocolException error) {
+        deliverFailure(task, error);
+    }
+
+    public void failPendingSend(PendingSend send, ProtocolException error) {
+        deliverFailure(send, error);
+    }
+
+    public void failOutgoingTask(OutgoingTask task, ProtocolException error) {
+        deliverFailure(task, error);
+    }
+
+    public void failCallRequest(CallRequest request, ProtocolException error) {
+        deliverFailure(request, error);
+    }
+
+    public void failRequestBatch(RequestBatch batch, ProtocolException error) {
+        deliverFailure(batch, error);
+    }
+
+    public void failCallOptions(CallOptions options, ProtocolException error) {
+        deliverFailure(options, error);
+    }
+
+    public void failCallState(CallState2 search, ProtocolException error) {
+        deliverFailure(search, error);
+    }
+
+    public void failConversationRecord(ConversationRecord record, ProtocolException error) {
+        deliverFailure(record, error);
+    }
+
+    public void failGroupMember(GroupMemberRecord record, ProtocolException error) {
+        deliverFailure(record, error);
+    }
+
+    public void failPendingMessage(PendingMessage record, ProtocolException error) {
+        deliverFailure(record, error);
+    }
+
+    public void failOutgoingMessage(GroupRequest request, ProtocolException error) {
+        deliverFailure(request, error);
+    }
+
+    public void failMessageRecord(MessageRecord record, ProtocolException error) {
+        deliverFailure(record, error);
+    }
+
+    /** Caller holds lock. True when the subscription is the update the batch still holds. */
+    public boolean tryCloseSubscription(Subscription subscription) {
+        return activeSubscription == subscription && !subscription.ready;
+    }
+
+    public void failSubscription(Subscription subscription, ProtocolException error) {
+        deliverFailure(subscription, error);
+    }
+
     // ------------------------------------------------------------------ read cursor
 
     /** Read positions of the open chat (one ReadState per connection generation). */
@@ -2639,6 +3008,25 @@ public final class ChatClient {
             if (listener != null) {
                 listener.finish(error);
             }
+        }
+    }
+
+    /** The timeline disk cache (ConversationStore mode 0) as requests update it. */
+    public static final class TimelineCache {
+        public final ChatClient client;
+
+        public TimelineCache(ChatClient client) {
+            this.client = client;
+        }
+
+        /** Saves a timeline a reply changed, for user under the server URL. */
+        public void store(long gen, String serverUrl, String user, ConversationSnapshot3 timeline) {
+            client.timelines.enqueueTimeline(client.sessionEpoch, serverUrl, user, timeline);
+        }
+
+        /** Drops the cached timeline of a conversation that was hidden or left. */
+        public void remove(long gen, String serverUrl, String user, String conversationId) {
+            client.timelines.startRequest(client.sessionEpoch, serverUrl, user, conversationId);
         }
     }
 }

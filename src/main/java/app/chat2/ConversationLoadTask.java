@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import identity.Account;
-import session.SessionTask;
+import app.auth.User;
+import app.session.SessionTask;
 
 /**
  * Completion handlers for one pending conversation operation. A result is dropped unless the
  * client's generation, state 6 and signed-in user still match the request.
  */
-public final class ConversationLoadTask {
+public final class ConversationLoadTask implements ConversationStateListener {
     public final ChatClient owner;
     public final PendingOperation request;
 
@@ -35,7 +35,7 @@ public final class ConversationLoadTask {
             // A stale result is ignored without completing any callback: a newer generation, a
             // state other than 6, no session, or a different user.
             if (chatClient.generation != pendingOperation.generation || chatClient.state != 6 || session == null
-                    || !((String) ((Account) session.account).userId).equals((String) ((Account) pendingOperation.session.account).userId)) {
+                    || !(((User) session.target).userId).equals(((User) pendingOperation.session.target).userId)) {
                 return;
             }
             retry = null;
@@ -47,8 +47,8 @@ public final class ConversationLoadTask {
                 // instead of retried again.
                 retry = new PendingOperation(pendingOperation.generation, current, pendingOperation.conversationId, pendingOperation.settingUpdate, pendingOperation.callback, pendingOperation.attempt + 1);
                 // Same token as the failed attempt: refresh it through a new call instead of retrying directly
-                if (((String) current.accessToken).equals((String) pendingOperation.session.accessToken)) {
-                    callRetry = chatClient.createCall(pendingOperation.generation, (String) ((Account) chatClient.activeSession.account).userId, false, false, retry, null, null, null);
+                if (((String) current.argument).equals((String) pendingOperation.session.argument)) {
+                    callRetry = chatClient.createCall(pendingOperation.generation, ((User) chatClient.activeSession.target).userId, false, false, retry, null, null, null);
                     retry = null;
                 }
             }
@@ -67,7 +67,7 @@ public final class ConversationLoadTask {
      * Applies a fetched conversation event under the client lock. Notifications, persistence and
      * callbacks run afterwards, outside the lock.
      */
-    public final void handleFetchResult(FetchResult fetchResult) {
+    public final void handleFetchResult(ReadStateChange fetchResult) {
         ChatClient chatClient = owner;
         PendingOperation pendingOperation = request;
         ArrayList waiters = new ArrayList<>();
@@ -78,12 +78,12 @@ public final class ConversationLoadTask {
         String userId;
         HomeSnapshot derived;
         String removedId;
-        ConversationRecord record;
+        ConversationSnapshot3 record;
         synchronized (chatClient.lock) {
             HomeSnapshot home = chatClient.homeCache.snapshot();
             SessionTask session = chatClient.activeSession;
             if (chatClient.generation != pendingOperation.generation || chatClient.state != 6 || session == null || home == null
-                    || !((String) ((Account) session.account).userId).equals((String) ((Account) pendingOperation.session.account).userId)) {
+                    || !(((User) session.target).userId).equals(((User) pendingOperation.session.target).userId)) {
                 return;
             }
             String requestId = fetchResult.requestId;
@@ -95,9 +95,9 @@ public final class ConversationLoadTask {
             // pendingRequests nor pendingAcks.
             if (requestId == null || (!chatClient.pendingRequests.containsKey(requestId) && !chatClient.pendingAcks.containsKey(requestId))) {
                 try {
-                    ResolveResult result = new RealtimeUpdate(2, fetchResult.event, fetchResult.conversation, null, null, null, null).resolve(home);
-                    derived = result.snapshot;
-                    resyncNeeded = result.resyncNeeded;
+                    ForwardResult result = new RealtimeUpdate(2, fetchResult.event, fetchResult.conversation, null, null, null, null).resolve(home);
+                    derived = result.state;
+                    resyncNeeded = result.changed;
                     if (requestId != null) {
                         chatClient.completeRequest(requestId);
                         chatClient.completeAck(requestId);
@@ -105,8 +105,8 @@ public final class ConversationLoadTask {
                     // The cache is updated only after resolve succeeds. If resolve throws,
                     // requests, acks and the home cache stay untouched.
                     chatClient.homeCache.update(derived);
-                    userId = (String) ((Account) chatClient.activeSession.account).userId;
-                    waiters = chatClient.collectWaiters(new SnapshotRef(derived.revision, derived.epoch), false);
+                    userId = ((User) chatClient.activeSession.target).userId;
+                    waiters = chatClient.collectWaiters(derived, false);
                 } catch (ProtocolException e) {
                     error = e;
                 }
@@ -117,7 +117,7 @@ public final class ConversationLoadTask {
                 chatClient.store.remove(pendingOperation.conversationId);
                 removedId = pendingOperation.conversationId;
                 if (userId == null) {
-                    userId = (String) ((Account) chatClient.activeSession.account).userId;
+                    userId = ((User) chatClient.activeSession.target).userId;
                 }
             } else {
                 removedId = null;
@@ -127,7 +127,7 @@ public final class ConversationLoadTask {
                 try {
                     Conversation conversation = fetchResult.conversation;
                     LinkedHashMap conversations = (LinkedHashMap) chatClient.store.conversations;
-                    ConversationRecord existing = (ConversationRecord) conversations.get(conversation.conversationId);
+                    ConversationSnapshot3 existing = (ConversationSnapshot3) conversations.get(conversation.conversationId);
                     // Only conversations already in the store are updated. An unknown id leaves
                     // record null, so nothing is cached or published for it.
                     if (existing != null) {
@@ -138,7 +138,7 @@ public final class ConversationLoadTask {
                         }
                     }
                     if (record != null && userId == null) {
-                        userId = (String) ((Account) chatClient.activeSession.account).userId;
+                        userId = ((User) chatClient.activeSession.target).userId;
                     }
                 } catch (ProtocolException e) {
                     error = e;
@@ -160,9 +160,9 @@ public final class ConversationLoadTask {
         }
         int type = fetchResult.type;
         if (type == 1) {
-            chatClient.notifier.conversationUpdated(chatClient.clientId, (String) ((Account) pendingOperation.session.account).userId, pendingOperation.conversationId, fetchResult.payload);
+            chatClient.notifier.conversationUpdated(chatClient.clientId, ((User) pendingOperation.session.target).userId, pendingOperation.conversationId, fetchResult.payload);
         } else if (type == 6) {
-            chatClient.notifier.conversationDeleted(chatClient.clientId, (String) ((Account) pendingOperation.session.account).userId, pendingOperation.conversationId);
+            chatClient.notifier.conversationDeleted(chatClient.clientId, ((User) pendingOperation.session.target).userId, pendingOperation.conversationId);
         }
         if (derived != null && userId != null) {
             chatClient.persistHome(pendingOperation.generation, userId, derived);
@@ -170,7 +170,7 @@ public final class ConversationLoadTask {
         }
         if (removedId != null && userId != null) {
             Conversation conversation = fetchResult.conversation;
-            chatClient.refreshPeer(conversation.peerId, conversation.peerKind);
+            chatClient.refreshPeer(conversation.targetId, conversation.type);
             chatClient.conversationCache.remove(pendingOperation.generation, chatClient.clientId, userId, removedId);
         }
         if (record != null && userId != null) {
@@ -191,5 +191,11 @@ public final class ConversationLoadTask {
         if (resyncNeeded) {
             chatClient.requestFullSync();
         }
+    }
+
+    /** The reply of the queued conversation-state request arrived (HomeSnapshotStore 22). */
+    @Override
+    public final void onState(ReadStateChange change) {
+        handleFetchResult(change);
     }
 }

@@ -8,26 +8,26 @@ import settings.ConversationSettingUpdate;
  * count needs a new instance.
  */
 public final class PendingOperation {
-    public final long id;
-    public final String label;
-    public final ConversationSettingUpdate payload;
+    public final long generation;
+    public final String conversationId;
+    public final ConversationSettingUpdate settingUpdate;
     public final ErrorCallback callback;
-    public final SessionTask state;
-    public final int retries;
+    public final SessionTask session;
+    public final int attempt;
 
     public PendingOperation(
-            long id,
-            SessionTask state,
-            String label,
-            ConversationSettingUpdate payload,
+            long generation,
+            SessionTask session,
+            String conversationId,
+            ConversationSettingUpdate settingUpdate,
             ErrorCallback callback,
-            int retries
+            int attempt
     ) {
-        this.id = id;
-        this.state = state;
-        this.label = label;
-        this.payload = payload;
+        this.generation = generation;
+        this.session = session;
+        this.conversationId = conversationId;
+        this.settingUpdate = settingUpdate;
         this.callback = callback;
-        this.retries = retries;
+        this.attempt = attempt;
     }
 }

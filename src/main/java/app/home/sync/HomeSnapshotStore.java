@@ -25,8 +25,8 @@ import app.chat2.ConversationBatch;
 import app.chat2.ConversationPageRequest;
 import app.chat2.ConversationRecord;
 import app.chat2.ConversationStateListener;
-import app.chat2.ConversationStateLoader;
-import app.chat2.ConversationStateResponse;
+import app.chat2.ConversationStore;
+import app.chat2.ReadStateChange;
 import app.chat2.DirectoryPage;
 import app.chat2.ErrorCode;
 import app.chat2.GroupMemberRecord;
@@ -52,7 +52,7 @@ import app.chat2.UserProfile;
 import app.chat2.UserReportResponse;
 import app.chat2.WrappedException;
 
-import app.common.Holder;
+import app.media.codec.CallbackHolder;
 
 import app.compat.CompatHelper;
 
@@ -95,20 +95,20 @@ public class HomeSnapshotStore
     public final int kind;
 
     private void handleConversationState(Object result) {
-        ConversationStateResponse response = (ConversationStateResponse) result;
-        Holder holder = (Holder) this.target;
-        ConversationStateLoader loader = (ConversationStateLoader) holder.loader;
+        ReadStateChange response = (ReadStateChange) result;
+        CallbackHolder holder = (CallbackHolder) this.target;
+        ConversationStore loader = (ConversationStore) holder.loader;
         RequestEntry entry = (RequestEntry) holder.request;
         loader.getClass();
         // A response for another conversation or revision fails the entry with PROTOCOL_ERROR
         // instead of completing it.
-        if (!entry.cursor.equals(response.conversation.id) || entry.state.revision != response.revision) {
-            loader.fail(entry, new ProtocolException(ErrorCode.PROTOCOL_ERROR, "Conversation state response does not match its request"));
+        if (!entry.cursor.equals(response.conversation.conversationId) || entry.state.action != response.action) {
+            loader.failConversation(entry, new ProtocolException(ErrorCode.PROTOCOL_ERROR, "Conversation state response does not match its request"));
         } else if (entry.cancelled.compareAndSet(false, true)) {
             ArrayList waiters;
             RequestEntry next;
             synchronized (loader.lock) {
-                KeyedQueue queue = (KeyedQueue) loader.queues.get(entry.cursor);
+                KeyedQueue queue = (KeyedQueue) loader.conversations.get(entry.cursor);
                 // The entry may have been removed or replaced in its queue in the meantime; then
                 // nobody is notified and no next entry is started.
                 if (queue == null || queue.current != entry) {
@@ -121,7 +121,7 @@ public class HomeSnapshotStore
                 waiters = new ArrayList<>(pending = entry.waiters);
                 pending.clear();
                 entry.connection = null;
-                next = (RequestEntry) queue.pending.pollFirst();
+                next = (RequestEntry) queue.waiting.pollFirst();
                 queue.current = next;
             }
 
@@ -137,7 +137,7 @@ public class HomeSnapshotStore
             // The next pending entry for the same cursor starts only after the current one has
             // delivered its result.
             if (next != null) {
-                loader.start(next);
+                loader.scheduleRefresh(next);
             }
         }
     }
