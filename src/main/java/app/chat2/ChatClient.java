@@ -359,6 +359,7 @@ public final class ChatClient {
         int current;
         synchronized (lock) {
             openPages.put(page, Boolean.TRUE);
+            addToPageSync(page);
             home = homeCache.load();
             current = state;
         }
@@ -366,20 +367,32 @@ public final class ChatClient {
         return page;
     }
 
-    /** The friend directory (MemberDirectory kind 1). */
+    /** The friend directory (MemberDirectory kind 1); the cached page shows until the server's arrives. */
     public MemberDirectory openContacts() throws ProtocolException {
-        return openDirectory(1, null);
+        MemberDirectory directory = openDirectory(1, null);
+        String user = getCurrentUserId();
+        if (contextHolder != null && user != null) {
+            ExecutorHolder.executor.execute(new app.tasks.DispatchTask(contextHolder, baseUrl, user,
+                    new DirectoryCacheLoad(this, directory), 2));
+        } else {
+            requestDirectoryPage(directory, DIRECTORY_INITIAL, null);
+        }
+        return directory;
     }
 
     /** The joined groups (MemberDirectory kind 2). */
     public MemberDirectory openGroups() throws ProtocolException {
-        return openDirectory(2, null);
+        MemberDirectory directory = openDirectory(2, null);
+        requestDirectoryPage(directory, DIRECTORY_INITIAL, null);
+        return directory;
     }
 
     /** The members of one group (MemberDirectory kind 3). */
     public MemberDirectory openGroupMembers(String groupId) throws ProtocolException {
         checkGroupId(groupId);
-        return openDirectory(3, groupId);
+        MemberDirectory directory = openDirectory(3, groupId);
+        requestDirectoryPage(directory, DIRECTORY_INITIAL, null);
+        return directory;
     }
 
     public MemberDirectory openDirectory(int kind, String groupId) {
@@ -401,7 +414,7 @@ public final class ChatClient {
     public FriendRequestCenter openFriendRequests() {
         FriendRequestCenter center = new FriendRequestCenter(this, mainThread);
         synchronized (lock) {
-            operationsByOwner.put(center, new ArrayList<PendingOperation>());
+            operationsByOwner.put(center, new ArrayList<GroupMemberRecord>());
         }
         return center;
     }
@@ -1342,6 +1355,7 @@ public final class ChatClient {
         }
         ImFacade.flushRunnables();
         loadWaitingChat();
+        loadWaitingDirectories();
     }
 
     /** The home snapshot changed: unread listeners and the open pages hear the new totals. */
@@ -1437,6 +1451,10 @@ public final class ChatClient {
     public void resend(Object record, SessionTask session, int attempt) {
         if (record instanceof RemovalRecord) {
             sendLoad((RemovalRecord) record, session, attempt);
+        } else if (record instanceof ConversationPageRequest) {
+            sendPageRequest((ConversationPageRequest) record, session, attempt);
+        } else if (record instanceof RequestBatch) {
+            sendDirectoryPage((RequestBatch) record, session, attempt);
         } else if (record instanceof app.chat2.SessionTask) {
             app.chat2.SessionTask task = (app.chat2.SessionTask) record;
             if (task.owner.needsUpload()) {
@@ -1455,6 +1473,21 @@ public final class ChatClient {
             RemovalRecord load = (RemovalRecord) record;
             failLoad(load, error);
             continueLoading(load.conversation.id);
+        } else if (record instanceof ConversationPageRequest) {
+            ArrayList waiters;
+            synchronized (lock) {
+                waiters = removePageRequest((ConversationPageRequest) record);
+            }
+            completeAll(waiters, error);
+        } else if (record instanceof RequestBatch) {
+            RequestBatch batch = (RequestBatch) record;
+            synchronized (lock) {
+                batch.pending = null;
+                if (directoryRequests.get(batch.handler) == batch) {
+                    directoryRequests.put(batch.handler, null);
+                }
+            }
+            batch.handler.setError(batch.limit, error);
         } else if (record instanceof app.chat2.SessionTask) {
             markSendFailed((app.chat2.SessionTask) record, error);
         } else {
@@ -2384,6 +2417,317 @@ public final class ChatClient {
         deliverFailure(subscription, error);
     }
 
+    // ------------------------------------------------------------------ conversation list pages
+
+    /** The sync that runs while conversation list pages are open (the page load in flight). */
+    public PageSync pageSync;
+    /** The conversation page (GET /app/sdk/conversations?cursor=) in flight, if any. */
+    public ConversationPageRequest pendingPageRequest;
+    /** Conversations being removed locally; a page that arrives meanwhile does not bring them back. */
+    public final LinkedHashMap<String, Object> removingConversations = new LinkedHashMap<>();
+
+    /** Caller holds lock. Registers an open page with the page sync, starting the sync for the first page. */
+    public void addToPageSync(ConversationPage page) {
+        if (pageSync == null) {
+            pageSync = new PageSync(new PageSyncHandle(this));
+        }
+        pageSync.pages.add(page);
+    }
+
+    /** Caller holds lock. The last page closed: the sync ends; the returned handle stops its load. */
+    public Cancellable stopPageSync() {
+        PageSync sync = pageSync;
+        pageSync = null;
+        return sync == null ? NoOpCancellable.INSTANCE : sync.sync;
+    }
+
+    /** Cancels the conversation page load in flight (the page sync stopped). */
+    public void cancelPageRequest() {
+        Cancellable request;
+        ConversationPageRequest page;
+        synchronized (lock) {
+            page = pendingPageRequest;
+            pendingPageRequest = null;
+            if (page == null) {
+                return;
+            }
+            untrack(page);
+            request = page.pending;
+            page.pending = null;
+        }
+        if (request != null) {
+            request.cancel();
+        }
+    }
+
+    /** Pull to refresh: the home snapshot is fetched again; the page hears the outcome. */
+    public void refreshConversations(ConversationPage page) {
+        long gen;
+        SessionTask session;
+        synchronized (lock) {
+            gen = generation;
+            session = state == 6 ? activeSession : null;
+        }
+        if (session == null) {
+            page.applyResult(homeCache.load(), false, false, state == 5, unavailableError());
+            return;
+        }
+        refreshHome(gen, session, new PageRefresh(this, page));
+    }
+
+    /** Shows a page the current snapshot and connection flags. */
+    public void refreshPage(ConversationPage page, ProtocolException error) {
+        int current;
+        HomeSnapshot home;
+        synchronized (lock) {
+            current = state;
+            home = homeCache.load();
+        }
+        page.applyResult(home, false, current == 6, current == 5, error);
+    }
+
+    /**
+     * Loads the next page of conversations into the home snapshot (HomeSnapshotStore 21). A page
+     * that asks while one is in flight waits for the same request.
+     */
+    public void loadMoreConversations(ConversationPage page) {
+        ConversationPageRequest request;
+        SessionTask session;
+        boolean send;
+        synchronized (lock) {
+            HomeSnapshot home = homeCache.load();
+            if (state != 6 || activeSession == null || home == null) {
+                request = null;
+                session = null;
+                send = false;
+            } else if (!home.hasMore || home.nextCursor == null) {
+                request = null;
+                session = activeSession;
+                send = false;
+            } else if (pendingPageRequest != null) {
+                pendingPageRequest.waiters.add(page);
+                return;
+            } else {
+                request = new ConversationPageRequest(home.nextCursor, new java.util.HashSet<>(removingConversations.keySet()),
+                        baseUrl, activeSession);
+                request.waiters.add(page);
+                pendingPageRequest = request;
+                session = activeSession;
+                send = true;
+            }
+        }
+        if (request == null) {
+            page.setError(session == null ? unavailableError() : null);
+            return;
+        }
+        if (send) {
+            sendPageRequest(request, session, 0);
+        }
+    }
+
+    public void sendPageRequest(ConversationPageRequest request, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (pendingPageRequest != request) {
+                return;
+            }
+            sequence = track(request, session, attempt);
+            request.sequence = sequence;
+        }
+        Cancellable call = requests.listDirectConversations(baseUrl, session, request.stateId,
+                new SessionTask(this, request, sequence, 0));
+        synchronized (lock) {
+            if (isTracked(request, sequence)) {
+                request.pending = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. True while request is the page load in flight. */
+    public boolean isCurrentPageRequest(ConversationPageRequest request) {
+        if (pendingPageRequest != request || !isTracked(request, request.sequence)) {
+            return false;
+        }
+        untrack(request);
+        return true;
+    }
+
+    /** Caller holds lock. Ends a page load; returns the pages waiting for it. */
+    public ArrayList removePageRequest(ConversationPageRequest request) {
+        if (pendingPageRequest == request) {
+            pendingPageRequest = null;
+        }
+        request.pending = null;
+        ArrayList waiters = new ArrayList<>(request.waiters);
+        request.waiters.clear();
+        return waiters;
+    }
+
+    public void failPageRequest(ConversationPageRequest request, long sequence, ProtocolException error) {
+        failTracked(request, sequence, error);
+    }
+
+    /** Tells the pages that waited for a page load how it went (null = loaded). */
+    public static void completeAll(ArrayList waiters, ProtocolException error) {
+        for (Object waiter : waiters) {
+            ConversationPage page = (ConversationPage) waiter;
+            if (error != null) {
+                page.setError(error);
+            } else {
+                page.owner.refreshPage(page, null);
+            }
+        }
+    }
+
+    /**
+     * Caller holds lock. The snapshot without the conversations removed meanwhile (the request's
+     * options): a page read before the removal must not bring them back.
+     */
+    public NormalizedHome normalizeSnapshot(HomeSnapshot home, Object options, boolean keepRemoved, boolean fromPage) {
+        HomeSnapshot result = home;
+        if (!keepRemoved && options instanceof java.util.Set) {
+            for (Object removed : (java.util.Set) options) {
+                result = result.removeConversation((String) removed);
+            }
+        }
+        return new NormalizedHome(result, result != home);
+    }
+
+    /** Saves a home snapshot to the disk cache of user under the server URL scope. */
+    public void persistSnapshot(String scope, String user, HomeSnapshot home) {
+        long gen;
+        synchronized (lock) {
+            gen = generation;
+        }
+        homeSync.saveSnapshot(gen, scope, user, home);
+    }
+
+    /** Changes one conversation's state (pin, mute, hide, ...) from the conversation list. */
+    public void changeConversationState(ConversationPage page, String conversationId,
+            app.settings.ConversationSettingUpdate update, ErrorCallback listener) {
+        submitConversationState(conversationId, update, listener);
+    }
+
+    // ------------------------------------------------------------------ directories (contacts, groups, group members)
+
+    /** Kind of a directory's page request: 1 first page, 2 reload, 3 next page, 5 member search. */
+    public static final int DIRECTORY_INITIAL = 1;
+
+    /**
+     * Loads a page of a directory: friends (GET /app/sdk/friends), joined groups (/groups) or a
+     * group's members (/groups/members, with the search query). A new request of a directory
+     * replaces the one in flight.
+     */
+    public void requestDirectoryPage(MemberDirectory directory, int operation, String token) {
+        RequestBatch batch;
+        SessionTask session;
+        CancellableRequest replaced = null;
+        synchronized (lock) {
+            if (!directoryRequests.containsKey(directory)) {
+                return;
+            }
+            session = state == 6 ? activeSession : null;
+            if (session == null) {
+                batch = null;
+            } else {
+                RequestBatch previous = (RequestBatch) directoryRequests.get(directory);
+                if (previous != null) {
+                    previous.closed = true;
+                    untrack(previous);
+                    replaced = previous.pending;
+                    previous.pending = null;
+                }
+                batch = new RequestBatch(++callSequence, session, directory, operation, token);
+                directoryRequests.put(directory, batch);
+            }
+        }
+        if (replaced != null) {
+            replaced.cancel();
+        }
+        if (batch == null) {
+            directory.setError(operation, unavailableError());
+            return;
+        }
+        sendDirectoryPage(batch, session, 0);
+    }
+
+    public void sendDirectoryPage(RequestBatch batch, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (batch.closed || directoryRequests.get(batch.handler) != batch) {
+                return;
+            }
+            batch.session = session;
+            sequence = track(batch, session, attempt);
+            batch.sequence = sequence;
+        }
+        MemberDirectory directory = batch.handler;
+        OperationRequest operation = new OperationRequest(this, batch, sequence, directory.kind);
+        CancellableRequest call;
+        switch (directory.kind) {
+            case 1:
+                call = requests.listFriends(baseUrl, session, batch.key, operation);
+                break;
+            case 2:
+                call = requests.listGroups(baseUrl, session, batch.key, operation);
+                break;
+            default:
+                call = requests.listGroupMembers(baseUrl, session, directory.groupId, batch.key,
+                        batch.limit == 5 ? directory.getSearchQuery() : null, operation);
+                break;
+        }
+        synchronized (lock) {
+            if (isTracked(batch, sequence)) {
+                batch.pending = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** A directory page arrived (HomeSnapshotStore 26): the directory shows it. */
+    public static void completeOperation(ChatClient client, RequestBatch batch, long sequence, DirectoryPage page) {
+        synchronized (client.lock) {
+            if (!client.isTracked(batch, sequence) || batch.closed) {
+                return;
+            }
+            client.untrack(batch);
+            batch.pending = null;
+            if (client.directoryRequests.get(batch.handler) == batch) {
+                client.directoryRequests.put(batch.handler, null);
+            }
+        }
+        batch.handler.applyPage(batch.limit, page);
+        if (batch.handler.kind == 1 && batch.limit != 3 && client.contextHolder != null) {
+            ((codec.PairHolder) client.contextHolder).saveDirectoryPage(client.baseUrl, client.getCurrentUserId(), page);
+        }
+    }
+
+    /** A directory page failed (HomeSnapshotStore 26). */
+    public void failOperation(RequestBatch batch, long sequence, ProtocolException error) {
+        failTracked(batch, sequence, error);
+    }
+
+    /** Starts the first page of the directories opened before the connection was ready. */
+    public void loadWaitingDirectories() {
+        ArrayList<MemberDirectory> waiting = new ArrayList<>();
+        synchronized (lock) {
+            if (state != 6) {
+                return;
+            }
+            for (Map.Entry<MemberDirectory, Object> entry : directoryRequests.entrySet()) {
+                if (entry.getValue() == null && !entry.getKey().loaded) {
+                    waiting.add(entry.getKey());
+                }
+            }
+        }
+        for (MemberDirectory directory : waiting) {
+            requestDirectoryPage(directory, DIRECTORY_INITIAL, null);
+        }
+    }
+
     // ------------------------------------------------------------------ read cursor
 
     /** Read positions of the open chat (one ReadState per connection generation). */
@@ -3027,6 +3371,82 @@ public final class ChatClient {
         /** Drops the cached timeline of a conversation that was hidden or left. */
         public void remove(long gen, String serverUrl, String user, String conversationId) {
             client.timelines.startRequest(client.sessionEpoch, serverUrl, user, conversationId);
+        }
+    }
+
+    /** Hands the cached friend directory to a directory just opened, then loads the server's page. */
+    public static final class DirectoryCacheLoad implements ResultCallback4 {
+        public final ChatClient client;
+        public final MemberDirectory directory;
+
+        public DirectoryCacheLoad(ChatClient client, MemberDirectory directory) {
+            this.client = client;
+            this.directory = directory;
+        }
+
+        @Override
+        public void onFailure(DirectoryPage cached) {
+            client.mainThread.runOnMainThread(new DirectoryCacheShow(client, directory, cached));
+        }
+    }
+
+    /** On the main thread: shows the cached page and starts the first server page. */
+    public static final class DirectoryCacheShow implements Runnable {
+        public final ChatClient client;
+        public final MemberDirectory directory;
+        public final DirectoryPage cached;
+
+        public DirectoryCacheShow(ChatClient client, MemberDirectory directory, DirectoryPage cached) {
+            this.client = client;
+            this.directory = directory;
+            this.cached = cached;
+        }
+
+        @Override
+        public void run() {
+            directory.onPageLoaded(cached);
+            client.requestDirectoryPage(directory, DIRECTORY_INITIAL, null);
+        }
+    }
+
+    /** Cancels the page sync's load in flight. */
+    public static final class PageSyncHandle implements Cancellable {
+        public final ChatClient client;
+
+        public PageSyncHandle(ChatClient client) {
+            this.client = client;
+        }
+
+        @Override
+        public void cancel() {
+            client.cancelPageRequest();
+        }
+    }
+
+    /** A pull-to-refresh of a conversation page ended. */
+    public static final class PageRefresh implements ErrorCallback {
+        public final ChatClient client;
+        public final ConversationPage page;
+
+        public PageRefresh(ChatClient client, ConversationPage page) {
+            this.client = client;
+            this.page = page;
+        }
+
+        @Override
+        public void onError(ProtocolException error) {
+            client.refreshPage(page, error);
+        }
+    }
+
+    /** A home snapshot after the conversations removed meanwhile were taken out of it. */
+    public static final class NormalizedHome {
+        public final HomeSnapshot snapshot;
+        public final boolean changed;
+
+        public NormalizedHome(HomeSnapshot snapshot, boolean changed) {
+            this.snapshot = snapshot;
+            this.changed = changed;
         }
     }
 }

@@ -7,10 +7,10 @@ import app.image.MultiTypeHandler;
 import app.protocol.ArgChecks;
 import app.session.SessionTask;
 import app.settings.ConversationSettingUpdate;
-import app.state.ConversationStateCallback;
-import app.state.StateResultParser;
+import app.media.codec.CallbackHolder;
+
 import app.tasks.CaptureSessionTask;
-import app.util.StringSupport;
+
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -188,7 +188,7 @@ public final class ChatRequestBuilder {
      * needs a contact, and IMAGE, VOICE, VIDEO and FILE need media. Any other type, or a required
      * payload that is null, throws before any request is made.
      */
-    public CancelHandle sendMessage(
+    public CancellableRequest sendMessage(
             String baseUrl,
             SessionTask authInfo,
             OutgoingMessage1 message,
@@ -285,7 +285,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle setUserBlocked(
+    public CancellableRequest setUserBlocked(
             String baseUrl,
             SessionTask authInfo,
             String userId,
@@ -322,7 +322,7 @@ public final class ChatRequestBuilder {
      * slot is the username, the third the nickname, the fourth the avatar and the fifth the
      * signature. Nothing is sent when none of them differ, because the method throws instead.
      */
-    public CancelHandle updateCurrentUserProfile(
+    public CancellableRequest updateCurrentUserProfile(
             String baseUrl,
             SessionTask authInfo,
             ReplyRef profile,
@@ -390,8 +390,8 @@ public final class ChatRequestBuilder {
         byte[] body = requestBody.toString().getBytes(
                 StandardCharsets.UTF_8
         );
-        StateResultParser parser =
-                new StateResultParser(18, profile);
+        Fetcher parser =
+                new app.media.codec.CallbackAdapter(18, profile);
         HomeSnapshotStore dispatcher =
                 new HomeSnapshotStore(23, operation);
 
@@ -411,7 +411,7 @@ public final class ChatRequestBuilder {
      * Generic single-field group update. The body is group_id plus one field named by fieldName. A
      * fieldName of "group_id" would overwrite the id, because the second put replaces the first.
      */
-    public CancelHandle updateGroupField(
+    public CancellableRequest updateGroupField(
             String baseUrl,
             SessionTask authInfo,
             String groupId,
@@ -466,12 +466,12 @@ public final class ChatRequestBuilder {
      * isEmpty. readSeq, announcementUpdatedAt and value are each optional and omitted when null.
      * Their casts fail if the command holds another type.
      */
-    public CancelHandle updateConversationState(
+    public CancellableRequest updateConversationState(
             String baseUrl,
             SessionTask authInfo,
             String conversationId,
             ConversationSettingUpdate command,
-            ConversationStateCallback completion
+            CallbackHolder completion
     ) {
         Objects.requireNonNull(command, "command");
         if (conversationId.isEmpty() || conversationId.length() > 512) {
@@ -484,7 +484,7 @@ public final class ChatRequestBuilder {
         try {
             JSONObject requestBody = new JSONObject()
                     .put("conversation_id", conversationId)
-                    .put("action", StringSupport.actionName(command.action));
+                    .put("action", Helpers.actionName(command.action));
 
             String readSeq = (String) command.readSeq;
             if (readSeq != null) {
@@ -514,8 +514,8 @@ public final class ChatRequestBuilder {
             );
         }
 
-        StateResultParser parser =
-                new StateResultParser(17, command);
+        Fetcher parser =
+                new app.media.codec.CallbackAdapter(17, command);
         HomeSnapshotStore dispatcher =
                 new HomeSnapshotStore(22, completion);
 
@@ -535,7 +535,7 @@ public final class ChatRequestBuilder {
      * The limit applies to promotions and demotions together. For example 300 promotions plus 200
      * demotions is 500 and is rejected, while 0 plus 0 is rejected as empty.
      */
-    public CancelHandle changeGroupAdmins(
+    public CancellableRequest changeGroupAdmins(
             String baseUrl,
             SessionTask authInfo,
             String groupId,
@@ -592,7 +592,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle setGroupAllMuted(
+    public CancellableRequest setGroupAllMuted(
             String baseUrl,
             SessionTask authInfo,
             String groupId,
@@ -638,7 +638,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle updateGroupAnnouncement(
+    public CancellableRequest updateGroupAnnouncement(
             String baseUrl,
             SessionTask authInfo,
             String groupId,
@@ -710,7 +710,7 @@ public final class ChatRequestBuilder {
         return true;
     }
 
-    public CancelHandle setGroupJoinApproval(
+    public CancellableRequest setGroupJoinApproval(
             String baseUrl,
             SessionTask authInfo,
             String groupId,
@@ -760,7 +760,7 @@ public final class ChatRequestBuilder {
      * Argument order differs from the other group methods: the duration comes first and baseUrl
      * third. durationSeconds is sent as given, with no range check here.
      */
-    public CancelHandle muteGroupMember(
+    public CancellableRequest muteGroupMember(
             int durationSeconds,
             SessionTask authInfo,
             String baseUrl,
@@ -816,7 +816,7 @@ public final class ChatRequestBuilder {
      * below 0x20 is rejected, including tab and newline. An empty remark is accepted and sent as
      * "".
      */
-    public CancelHandle setFriendRemark(
+    public CancellableRequest setFriendRemark(
             String baseUrl,
             SessionTask authInfo,
             String userId,
@@ -901,7 +901,7 @@ public final class ChatRequestBuilder {
      * Accepts 1 to 499 member ids. mutationKind 1 is labelled an addition; every other value is
      * labelled a removal. The kind is also passed on to the response parser.
      */
-    public CancelHandle changeGroupMembers(
+    public CancellableRequest changeGroupMembers(
             String baseUrl,
             SessionTask authInfo,
             String groupId,
@@ -966,7 +966,7 @@ public final class ChatRequestBuilder {
      * memberIds is sent as given, with no size limit applied in this method, and requestId is also
      * handed to the response parser.
      */
-    public CancelHandle createGroup(
+    public CancellableRequest createGroup(
             String baseUrl,
             SessionTask authInfo,
             String requestId,
@@ -1007,7 +1007,7 @@ public final class ChatRequestBuilder {
     /**
      * The body's conversation_id comes from message.deviceId and mid from message.appVersion.
      */
-    public CancelHandle deleteMessage(
+    public CancellableRequest deleteMessage(
             String baseUrl,
             SessionTask authInfo,
             DeviceInfo message,
@@ -1054,7 +1054,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle deleteFriend(
+    public CancellableRequest deleteFriend(
             String baseUrl,
             SessionTask authInfo,
             String targetUserId,
@@ -1088,7 +1088,7 @@ public final class ChatRequestBuilder {
      * Caller supplies the method, path and already-encoded body bytes, and may pass a null body
      * for requests without one.
      */
-    public CancelHandle sendBinaryRequest(
+    public CancellableRequest sendBinaryRequest(
             String baseUrl,
             SessionTask authInfo,
             String method,
@@ -1126,7 +1126,7 @@ public final class ChatRequestBuilder {
      * Shared path for requests whose completion is a SessionRef. The body may be null, as the GET
      * callers pass.
      */
-    public CancelHandle sendRequest(
+    public CancellableRequest sendRequest(
             String baseUrl,
             SessionTask authInfo,
             String method,
@@ -1191,7 +1191,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle sendGroupInvite(
+    public CancellableRequest sendGroupInvite(
             String baseUrl,
             SessionTask authInfo,
             String path,
@@ -1258,7 +1258,7 @@ public final class ChatRequestBuilder {
      * Accepts 1 to 499 invitations. Both user ids and request ids must be unique across the list,
      * and a single duplicate rejects the whole batch.
      */
-    public CancelHandle inviteGroupMembers(
+    public CancellableRequest inviteGroupMembers(
             String baseUrl,
             SessionTask authInfo,
             String groupId,
@@ -1328,7 +1328,7 @@ public final class ChatRequestBuilder {
      * IllegalArgumentException with the same message. The raw inviteToken, not the parsed one, is
      * handed on as the resource id.
      */
-    public CancelHandle joinGroupByInvite(
+    public CancellableRequest joinGroupByInvite(
             String baseUrl,
             SessionTask authInfo,
             String inviteToken,
@@ -1384,7 +1384,7 @@ public final class ChatRequestBuilder {
      * Argument order differs from the other group methods: the kind comes first and baseUrl third.
      * commandKind 1 is labelled a leave; every other value is labelled a dissolution.
      */
-    public CancelHandle leaveOrDissolveGroup(
+    public CancellableRequest leaveOrDissolveGroup(
             int commandKind,
             SessionTask authInfo,
             String baseUrl,
@@ -1436,7 +1436,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle listDirectConversations(
+    public CancellableRequest listDirectConversations(
             String baseUrl,
             SessionTask authInfo,
             String cursor,
@@ -1469,7 +1469,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle getUserProfile(
+    public CancellableRequest getUserProfile(
             String baseUrl,
             SessionTask authInfo,
             String userId,
@@ -1490,7 +1490,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle getGroupDetail(
+    public CancellableRequest getGroupDetail(
             String baseUrl,
             SessionTask authInfo,
             String groupId,
@@ -1525,7 +1525,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle listFriends(
+    public CancellableRequest listFriends(
             String baseUrl,
             SessionTask authInfo,
             String cursor,
@@ -1557,7 +1557,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle listGroupMembers(
+    public CancellableRequest listGroupMembers(
             String baseUrl,
             SessionTask authInfo,
             String groupId,
@@ -1572,11 +1572,11 @@ public final class ChatRequestBuilder {
         // A cursor takes precedence: when both are given, query is not sent. With neither, only
         // group_id is sent.
         if (cursor != null) {
-            path = StringSupport.builder(path, "&cursor=")
+            path = Helpers.builder(path, "&cursor=")
                     .append(urlEncode(cursor))
                     .toString();
         } else if (query != null) {
-            path = StringSupport.builder(path, "&query=")
+            path = Helpers.builder(path, "&query=")
                     .append(urlEncode(query))
                     .toString();
         }
@@ -1605,7 +1605,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle listGroups(
+    public CancellableRequest listGroups(
             String baseUrl,
             SessionTask authInfo,
             String cursor,
@@ -1643,7 +1643,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle recallMessage(
+    public CancellableRequest recallMessage(
             String baseUrl,
             SessionTask authInfo,
             DeviceInfo message,
@@ -1690,7 +1690,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle reportUser(
+    public CancellableRequest reportUser(
             String baseUrl,
             SessionTask authInfo,
             String targetUserId,
@@ -1778,7 +1778,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle searchAll(
+    public CancellableRequest searchAll(
             String baseUrl,
             SessionTask authInfo,
             String query,
@@ -1813,7 +1813,7 @@ public final class ChatRequestBuilder {
         );
     }
 
-    public CancelHandle searchMessages(
+    public CancellableRequest searchMessages(
             String baseUrl,
             SessionTask authInfo,
             String conversationId,
@@ -1831,7 +1831,7 @@ public final class ChatRequestBuilder {
         // before_mid is added only when given; without it, the search is sent with just
         // conversation_id and query.
         String path = beforeMessageId != null
-                ? StringSupport.builder(basePath, "&before_mid=")
+                ? Helpers.builder(basePath, "&before_mid=")
                         .append(urlEncode(beforeMessageId))
                         .toString()
                 : basePath;

@@ -103,4 +103,32 @@ public final class Helpers {
     public static String syncModeName(int mode) {
         return modeName(mode);
     }
+
+    /**
+     * Wire name of a conversation-state action: 1 read, 2 unread, 3 announcement_read, 4 pin,
+     * 5 mute, 6 hide. pin and mute carry their on/off value.
+     */
+    public static String actionName(int action) {
+        switch (action) {
+            case 1:
+                return "read";
+            case 2:
+                return "unread";
+            case 3:
+                return "announcement_read";
+            case 4:
+                return "pin";
+            case 5:
+                return "mute";
+            case 6:
+                return "hide";
+            default:
+                throw new IllegalArgumentException("Unknown conversation action " + action);
+        }
+    }
+
+    /** A builder holding first then second, for paths that append more. */
+    public static StringBuilder builder(String first, String second) {
+        return new StringBuilder(first).append(second);
+    }
 }

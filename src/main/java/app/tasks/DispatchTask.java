@@ -58,7 +58,7 @@ import app.ui.ResultCallback3;
 
 import app.session.SessionTask;
 
-import app.media.codec.SdkHolder;
+import codec.PairHolder;
 
 import app.chat2.CallSession;
 
@@ -357,7 +357,7 @@ public final class DispatchTask implements Runnable {
             case 2:
                 final String userId = (String) this.value;
                 final String keyword = (String) this.listener;
-                final SdkHolder holder = (SdkHolder) this.owner;
+                final PairHolder holder = (PairHolder) this.owner;
                 DirectoryPage page = null;
                 try {
                     page = holder.loadDirectoryPage(userId, keyword);

@@ -3,7 +3,7 @@ package app.home.sync;
 import app.chat.ChatSessionHolder;
 import app.chat.RealtimeProtocol;
 
-import app.model.Quote;
+import app.auth.User;
 
 import android.app.Application;
 import android.widget.Toast;
@@ -310,15 +310,15 @@ public class HomeSnapshotStore
             snapshot = null;
             // A page applies only to the snapshot whose stateId the request was built from; if the
             // home state changed, waiters get CANCELLED.
-            if (old != null && request.stateId.equals(old.stateId)) {
+            if (old != null && request.stateId.equals(old.nextCursor)) {
                 try {
-                    snapshot = old.applyPage(batch);
+                    snapshot = old.merge(batch);
                     snapshot = client.normalizeSnapshot(snapshot, request.options, false, true).snapshot;
                     client.snapshotStore.setSnapshot(snapshot);
                     // The pending request is cleared only on success; on any failure
                     // removePageRequest below still hands back the waiters.
                     client.pendingPageRequest = null;
-                    userId = (String) ((Quote) client.session.target).first;
+                    userId = ((User) client.activeSession.target).userId;
                     exception = null;
                 } catch (ProtocolException e) {
                     exception = e;
