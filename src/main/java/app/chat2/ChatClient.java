@@ -1453,6 +1453,8 @@ public final class ChatClient {
             sendLoad((RemovalRecord) record, session, attempt);
         } else if (record instanceof ConversationPageRequest) {
             sendPageRequest((ConversationPageRequest) record, session, attempt);
+        } else if (record instanceof MessageRecord) {
+            sendInviteRequest((MessageRecord) record, session, attempt);
         } else if (record instanceof RequestBatch) {
             sendDirectoryPage((RequestBatch) record, session, attempt);
         } else if (record instanceof app.chat2.SessionTask) {
@@ -1473,6 +1475,13 @@ public final class ChatClient {
             RemovalRecord load = (RemovalRecord) record;
             failLoad(load, error);
             continueLoading(load.conversation.id);
+        } else if (record instanceof MessageRecord) {
+            MessageRecord invite = (MessageRecord) record;
+            synchronized (lock) {
+                inviteRequests.remove(invite.localId);
+                invite.state = null;
+            }
+            callbacks.post(new DispatchTask3(invite, 1, error));
         } else if (record instanceof ConversationPageRequest) {
             ArrayList waiters;
             synchronized (lock) {
@@ -2725,6 +2734,130 @@ public final class ChatClient {
         }
         for (MemberDirectory directory : waiting) {
             requestDirectoryPage(directory, DIRECTORY_INITIAL, null);
+        }
+    }
+
+    // ------------------------------------------------------------------ group invitations (issue, preview, join)
+
+    /** Invitation requests by the token of their handle. */
+    public final HashMap<Long, MessageRecord> inviteRequests = new HashMap<>();
+
+    /**
+     * Issues an invitation of a group (kind 1, idOrPayload the group id), previews one (kind 2,
+     * the token or QR payload) or joins through one (kind 3, with requestId). callback hears the
+     * GroupInviteQr, or the error, on the main thread, unless the returned handle was closed first.
+     */
+    public ReleasableHandle requestGroupInvite(int kind, String idOrPayload, String requestId, ResultCallback3 callback)
+            throws ProtocolException {
+        java.util.Objects.requireNonNull(idOrPayload, "payload");
+        java.util.Objects.requireNonNull(callback, "callback");
+        if (kind == 1) {
+            checkGroupId(idOrPayload);
+        } else {
+            GroupInviteQr.parseInviteToken(idOrPayload);
+        }
+        MessageRecord record;
+        SessionTask session;
+        synchronized (lock) {
+            if (state != 6 || activeSession == null) {
+                throw unavailableError();
+            }
+            session = activeSession;
+            long token = ++callSequence;
+            record = new MessageRecord(token, token, session, new ReleasableHandle(this, token), kind, idOrPayload,
+                    requestId, callback);
+            inviteRequests.put(token, record);
+        }
+        sendInviteRequest(record, session, 0);
+        return record.sender;
+    }
+
+    /** Joins a group through an invitation (ImFacade.joinGroupByInvitation): kind 3 of requestGroupInvite. */
+    public ReleasableHandle joinGroup(int kind, String payload, String requestId, ResultCallback3 callback)
+            throws ProtocolException {
+        return requestGroupInvite(kind, payload, requestId, callback);
+    }
+
+    public void sendInviteRequest(MessageRecord record, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (record.cancelled || inviteRequests.get(record.localId) != record) {
+                return;
+            }
+            record.listener = session;
+            sequence = track(record, session, attempt);
+            record.lastSeq = sequence;
+        }
+        SessionTask operation = new SessionTask(this, record, sequence, 0);
+        CancellableRequest call;
+        try {
+            if (record.kind == 3) {
+                call = requests.joinGroupByInvite(baseUrl, session, record.body, record.extra, operation);
+            } else if (record.kind == 1) {
+                call = requests.sendGroupInvite(baseUrl, session, "/app/sdk/groups/invite",
+                        ChatRequestBuilder.encodeField("group_id", record.body), 1, record.body, operation);
+            } else {
+                call = requests.sendGroupInvite(baseUrl, session, "/app/sdk/groups/invite-preview",
+                        ChatRequestBuilder.encodeField("token", GroupInviteQr.parseInviteToken(record.body)), 2,
+                        record.body, operation);
+            }
+        } catch (ProtocolException | IllegalArgumentException error) {
+            failTracked(record, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage()));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(record, sequence)) {
+                record.state = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. True while seq is the current attempt of an invitation request. */
+    public boolean isActive(MessageRecord record, long seq) {
+        return isTracked(record, seq) && !record.cancelled;
+    }
+
+    /** Caller holds lock. The invitation request is answered. */
+    public void removeRecord(MessageRecord record) {
+        untrack(record);
+        inviteRequests.remove(record.localId);
+        record.state = null;
+    }
+
+    public void failMessage(MessageRecord record, long seq, ProtocolException error) {
+        failTracked(record, seq, error);
+    }
+
+    /** The handle of a request was closed: the request stops and its callback stays silent. */
+    public void release(long token) {
+        CancellableRequest call = null;
+        synchronized (lock) {
+            MessageRecord record = inviteRequests.remove(token);
+            if (record != null) {
+                record.cancelled = true;
+                untrack(record);
+                call = record.state;
+                record.state = null;
+            }
+        }
+        if (call != null) {
+            call.cancel();
+        }
+    }
+
+    /** A group's state changed by a request this client made: open group pages show it. */
+    public void notifyState(long requestId, GroupState group) {
+        if (group == null) {
+            return;
+        }
+        ArrayList<GroupProfileSession> sessions;
+        synchronized (lock) {
+            sessions = new ArrayList<>(groupSessions.keySet());
+        }
+        for (GroupProfileSession session : sessions) {
+            session.applyRemoteState(group);
         }
     }
 

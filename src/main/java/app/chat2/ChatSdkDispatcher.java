@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * object that branch casts to. The constructors fix kind and target together, so an instance only
  * supports the methods whose casts match its target.
  */
-public final class ChatSdkDispatcher implements RequestCallback, ResultListener, ItemListener {
+public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
     /**
      * 16 holds media limits, 20 an executor and 22 a recorder. Any other value from the int-only
      * constructor holds a socket factory; from the two-argument constructor it is whatever the
@@ -403,13 +403,13 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
             }
             client.removeRecord(messageRecord);
         }
-        GroupInfo group = groupInviteQr.group;
+        GroupState group = groupInviteQr.group;
         // State is pushed only when the response carries group info. Completion is posted
         // regardless.
         if (group != null) {
             client.notifyState(messageRecord.serverId, group);
         }
-        client.callbacks.post(new MessageCompletionTask(messageRecord, 0, groupInviteQr));
+        client.callbacks.post(new DispatchTask3(messageRecord, 0, groupInviteQr));
     }
 
     /**
@@ -751,7 +751,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         return checkpoints;
     }
 
-    public CancellableRequest submitRequest(String url, SessionTask tags, String commandKey, String endpoint, byte[] payload, String token, Fetcher fileCache, RequestCallback listener) {
+    public CancellableRequest submitRequest(String url, SessionTask tags, String commandKey, String endpoint, byte[] payload, String token, Fetcher fileCache, ResultCallback3 listener) {
         Objects.requireNonNull(url, "serverUrl");
         Objects.requireNonNull(tags, "authInfo");
         Objects.requireNonNull(endpoint, "path");

@@ -14,13 +14,13 @@ public final class MessageRecord {
     public final int kind;
     public final String body;
     public final String extra;
-    public final ResultListener attachments;
+    public final ResultCallback3 attachments;
     public long lastSeq;
     public int retryCount;
     public CancellableRequest state;
     public boolean cancelled;
 
-    public MessageRecord(long localId, long serverId, SessionTask listener, ReleasableHandle sender, int kind, String body, String extra, ResultListener attachments) {
+    public MessageRecord(long localId, long serverId, SessionTask listener, ReleasableHandle sender, int kind, String body, String extra, ResultCallback3 attachments) {
         this.localId = localId;
         this.serverId = serverId;
         this.listener = listener;

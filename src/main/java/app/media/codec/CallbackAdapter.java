@@ -160,16 +160,16 @@ public final class CallbackAdapter implements Fetcher,
     public Object fetch(int code, String body) throws ProtocolException {
         switch (this.kind) {
             case 17:
-                int requestedAction = ((r0.q_2) this.target).b;
-                Object data = android.support.v4.media.session.b_2.M(code, body, "conversation read state");
+                int requestedAction = ((app.settings.ConversationSettingUpdate) this.target).action;
+                Object data = CompatHelper.readEnvelopeData(code, body, "conversation read state");
                 if (data instanceof JSONObject) {
                     JSONObject jSONObject = (JSONObject) data;
                     String readString = CompatHelper.readString(jSONObject, "action", 32, false);
-                    int[] actions = q.p_2.n(6);
+                    int[] actions = app.chat2.ArgChecks.validCodes(6);
                     // The action string must equal the name of one of these actions, and that
                     // action must also be the one that was requested.
                     for (int action : actions) {
-                        if (A.e_2.j(action).equals(readString)) {
+                        if (app.chat2.Helpers.actionName(action).equals(readString)) {
                             if (action != requestedAction) {
                                 throw CompatHelper.protocolError("Conversation state response action does not match request");
                             }
@@ -203,7 +203,7 @@ public final class CallbackAdapter implements Fetcher,
                 throw CompatHelper.protocolError("Conversation state data must be an object");
             default:
                 SessionRef session = (SessionRef) this.target;
-                Object update = android.support.v4.media.session.b_2.M(code, body, "current user profile update");
+                Object update = CompatHelper.readEnvelopeData(code, body, "current user profile update");
                 if (!(update instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Current user update data must be an object");
                 }
