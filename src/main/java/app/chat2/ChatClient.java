@@ -1455,6 +1455,8 @@ public final class ChatClient {
             sendPageRequest((ConversationPageRequest) record, session, attempt);
         } else if (record instanceof MessageRecord) {
             sendInviteRequest((MessageRecord) record, session, attempt);
+        } else if (record instanceof SearchRequest) {
+            sendSearch((SearchRequest) record, session, attempt);
         } else if (record instanceof RequestBatch) {
             sendDirectoryPage((RequestBatch) record, session, attempt);
         } else if (record instanceof app.chat2.SessionTask) {
@@ -1475,6 +1477,12 @@ public final class ChatClient {
             RemovalRecord load = (RemovalRecord) record;
             failLoad(load, error);
             continueLoading(load.conversation.id);
+        } else if (record instanceof SearchRequest) {
+            SearchRequest search = (SearchRequest) record;
+            synchronized (lock) {
+                removeSearch(search);
+            }
+            search.callback.onFailure(error);
         } else if (record instanceof MessageRecord) {
             MessageRecord invite = (MessageRecord) record;
             synchronized (lock) {
@@ -2318,7 +2326,7 @@ public final class ChatClient {
         resend(batch, session, 1);
     }
 
-    public void completeCallOptions(CallOptions options, SessionTask session) {
+    public void completeCallOptions(SearchRequest options, SessionTask session) {
         resend(options, session, 1);
     }
 
@@ -2389,7 +2397,7 @@ public final class ChatClient {
         deliverFailure(batch, error);
     }
 
-    public void failCallOptions(CallOptions options, ProtocolException error) {
+    public void failCallOptions(SearchRequest options, ProtocolException error) {
         deliverFailure(options, error);
     }
 
@@ -2858,6 +2866,115 @@ public final class ChatClient {
         }
         for (GroupProfileSession session : sessions) {
             session.applyRemoteState(group);
+        }
+    }
+
+    // ------------------------------------------------------------------ unified search
+
+    /** A new search of a search session (SearchSession.search): its first answer goes to the caller. */
+    public void startSearch(SearchSession session, long generation, String query) {
+        SearchRequest request;
+        Cancellable replaced = null;
+        synchronized (lock) {
+            if (!searchRequests.containsKey(session)) {
+                return;
+            }
+            SearchRequest previous = (SearchRequest) searchRequests.get(session);
+            if (previous != null) {
+                untrack(previous);
+                replaced = previous.pending;
+                previous.pending = null;
+            }
+            if (state != 6 || activeSession == null) {
+                searchRequests.put(session, null);
+                request = null;
+            } else {
+                request = new SearchRequest(transport, activeSession, session, generation, query, false);
+                searchRequests.put(session, request);
+            }
+        }
+        if (replaced != null) {
+            replaced.cancel();
+        }
+        if (request == null) {
+            session.deliverError(generation, unavailableError());
+            return;
+        }
+        sendSearchRequest(request, query);
+    }
+
+    /** Sends a search request (GET /app/sdk/search?query=, HomeSnapshotStore 25). */
+    public void sendSearchRequest(SearchRequest request, String query) {
+        sendSearch(request, request.session, 0);
+    }
+
+    public void sendSearch(SearchRequest request, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (searchRequests.get(request.owner) != request) {
+                return;
+            }
+            request.session = session;
+            sequence = track(request, session, attempt);
+        }
+        Cancellable call = requests.searchAll(baseUrl, session, request.payload, new SessionTask(this, request, sequence, 0));
+        synchronized (lock) {
+            if (isTracked(request, sequence)) {
+                request.pending = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. Claims the reply of attempt seq of a search (only once). */
+    public boolean isCurrentSearch(SearchRequest request, long seq) {
+        if (!isTracked(request, seq) || searchRequests.get(request.owner) != request) {
+            return false;
+        }
+        untrack(request);
+        return true;
+    }
+
+    /** Caller holds lock. The search session may send its next request. */
+    public void removeSearch(SearchRequest request) {
+        request.pending = null;
+        if (searchRequests.get(request.owner) == request) {
+            searchRequests.put(request.owner, null);
+        }
+    }
+
+    public void failSearch(SearchRequest request, long seq, ProtocolException error) {
+        failTracked(request, seq, error);
+    }
+
+    /** The search session was reset: its request in flight stops. */
+    public void onSearchSessionReset(SearchSession session) {
+        cancelSearch(session, false);
+    }
+
+    /** The search session closed: its request stops and the client forgets it. */
+    public void onSearchSessionClosed(SearchSession session) {
+        cancelSearch(session, true);
+    }
+
+    public void cancelSearch(SearchSession session, boolean forget) {
+        Cancellable call = null;
+        synchronized (lock) {
+            SearchRequest request = (SearchRequest) searchRequests.get(session);
+            if (request != null) {
+                untrack(request);
+                call = request.pending;
+                request.pending = null;
+            }
+            if (forget) {
+                searchRequests.remove(session);
+            } else if (searchRequests.containsKey(session)) {
+                searchRequests.put(session, null);
+            }
+        }
+        if (call != null) {
+            call.cancel();
         }
     }
 

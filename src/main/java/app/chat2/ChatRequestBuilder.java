@@ -1797,7 +1797,7 @@ public final class ChatRequestBuilder {
 
         HomeSnapshotStore dispatcher =
                 new HomeSnapshotStore(
-                        24,
+                        25,
                         operation
                 );
 

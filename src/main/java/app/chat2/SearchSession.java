@@ -284,7 +284,7 @@ public final class SearchSession implements AutoCloseable {
             if (!owner.searchRequests.containsKey(this)) return;
             SessionTask session;
             // Only one request per search session; the client must be in state 6 with an active session.
-            if (owner.searchRequests.get(this) == null && owner.connectionState == 6 && (session = owner.session) != null) {
+            if (owner.searchRequests.get(this) == null && owner.state == 6 && (session = owner.activeSession) != null) {
                 pending = new SearchRequest(owner.transport, session, this, fetchGeneration, fetchQuery, true);
                 owner.searchRequests.put(this, pending);
                 rejected = false;
