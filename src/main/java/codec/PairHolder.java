@@ -593,7 +593,7 @@ public class PairHolder
             try (InputStream response = responseStream) {
                 body = readUploadResponse(response);
             }
-            Object data = android.support.v4.media.session.b_2.M(responseCode, body, "media upload");
+            Object data = CompatHelper.readEnvelopeData(responseCode, body, "media upload");
             if (!(data instanceof JSONObject)) {
                 throw new ProtocolException(protocolError, "Media upload data must be an object");
             }

@@ -403,10 +403,15 @@ public final class ChatClient {
         return directory;
     }
 
-    public FriendProfileSession openUserProfile(String id, ConversationProfile profile, boolean refresh) {
+    /** A user's profile page; the profile is loaded from the server when none is given or refresh is set. */
+    public FriendProfileSession openUserProfile(String id, ConversationProfile profile, boolean refresh)
+            throws ProtocolException {
         FriendProfileSession session = new FriendProfileSession(this, mainThread, id, profile);
         synchronized (lock) {
             friendSessions.put(session, Boolean.valueOf(refresh));
+        }
+        if (refresh || profile == null) {
+            session.startFavorite();
         }
         return session;
     }
@@ -1457,6 +1462,8 @@ public final class ChatClient {
             sendInviteRequest((MessageRecord) record, session, attempt);
         } else if (record instanceof SearchRequest) {
             sendSearch((SearchRequest) record, session, attempt);
+        } else if (record instanceof ConversationRecord) {
+            sendFriendOperation((ConversationRecord) record, session, attempt);
         } else if (record instanceof RequestBatch) {
             sendDirectoryPage((RequestBatch) record, session, attempt);
         } else if (record instanceof app.chat2.SessionTask) {
@@ -1477,6 +1484,13 @@ public final class ChatClient {
             RemovalRecord load = (RemovalRecord) record;
             failLoad(load, error);
             continueLoading(load.conversation.id);
+        } else if (record instanceof ConversationRecord) {
+            ConversationRecord operation = (ConversationRecord) record;
+            synchronized (lock) {
+                friendOperations.remove(operation.id);
+                operation.pendingState = null;
+            }
+            operation.owner.onOperationFailed(operation.kind, error);
         } else if (record instanceof SearchRequest) {
             SearchRequest search = (SearchRequest) record;
             synchronized (lock) {
@@ -2975,6 +2989,134 @@ public final class ChatClient {
         }
         if (call != null) {
             call.cancel();
+        }
+    }
+
+    // ------------------------------------------------------------------ friend profile operations
+
+    /** Profile operations in flight by their record id. */
+    public final LinkedHashMap<Long, ConversationRecord> friendOperations = new LinkedHashMap<>();
+
+    /**
+     * Runs one operation of a friend's profile page: 2 reload the profile, 3 set the remark
+     * (text), 4 block or unblock (flag), 5 delete the friend, 6 report the user (reason, with the
+     * idempotency key). The page hears the new profile (onOperationCompleted) or the error.
+     */
+    public void dispatchFriendOperation(FriendProfileSession session, int operation, String text, int reason,
+            String key, Boolean flag) {
+        ConversationRecord record;
+        SessionTask auth;
+        synchronized (lock) {
+            auth = state == 6 ? activeSession : null;
+            if (auth == null) {
+                record = null;
+            } else {
+                record = new ConversationRecord(++callSequence, auth, session, operation, text, reason, key, flag);
+                friendOperations.put(record.id, record);
+            }
+        }
+        if (record == null) {
+            session.onOperationFailed(operation, unavailableError());
+            return;
+        }
+        sendFriendOperation(record, auth, 0);
+    }
+
+    public void sendFriendOperation(ConversationRecord record, SessionTask auth, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (friendOperations.get(record.id) != record) {
+                return;
+            }
+            record.session = auth;
+            sequence = track(record, auth, attempt);
+        }
+        SessionRef operation = new SessionRef(this, record, sequence);
+        String user = record.owner.userId;
+        CancellableRequest call;
+        try {
+            switch (record.kind) {
+                case 3:
+                    call = requests.setFriendRemark(baseUrl, auth, user, record.title == null ? "" : record.title, operation);
+                    break;
+                case 4:
+                    call = requests.setUserBlocked(baseUrl, auth, user, Boolean.TRUE.equals(record.pinned), operation);
+                    break;
+                case 5:
+                    call = requests.deleteFriend(baseUrl, auth, user, operation);
+                    break;
+                case 6:
+                    call = requests.reportUser(baseUrl, auth, user, record.flags, record.key, operation);
+                    break;
+                default:
+                    call = requests.getUserProfile(baseUrl, auth, user, operation);
+                    break;
+            }
+        } catch (IllegalArgumentException | NullPointerException error) {
+            failTracked(record, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Profile operation is invalid"));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(record, sequence)) {
+                record.pendingState = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. True while seq is the current attempt of a profile operation. */
+    public boolean isCurrentRecord(ConversationRecord record, long seq) {
+        return isTracked(record, seq) && friendOperations.get(record.id) == record;
+    }
+
+    /** Caller holds lock. The profile operation is answered. */
+    public void removeRecord(ConversationRecord record) {
+        untrack(record);
+        friendOperations.remove(record.id);
+        record.pendingState = null;
+    }
+
+    public void failRecord(ConversationRecord record, long seq, ProtocolException error) {
+        failTracked(record, seq, error);
+    }
+
+    /**
+     * A profile operation returned the friend's profile: the home snapshot's conversation with
+     * the friend, the contact directories and the other open profile pages of the user show it.
+     */
+    public void onRecordToken(int operation, ConversationProfile profile) {
+        HomeSnapshot changed = null;
+        ArrayList<FriendProfileSession> sessions;
+        ArrayList<MemberDirectory> directories = new ArrayList<>();
+        synchronized (lock) {
+            HomeSnapshot home = homeCache.load();
+            if (home != null) {
+                try {
+                    HomeSnapshot next = home.applyConversationUpdate(profile);
+                    if (next != home) {
+                        homeCache.store(next);
+                        changed = next;
+                    }
+                } catch (ProtocolException ignored) {
+                    // A profile the snapshot cannot take stays out of it; the next sync brings it.
+                }
+            }
+            sessions = new ArrayList<>(friendSessions.keySet());
+            for (MemberDirectory directory : directoryRequests.keySet()) {
+                if (directory.kind == 1) {
+                    directories.add(directory);
+                }
+            }
+        }
+        if (changed != null) {
+            notifyHomeChanged();
+        }
+        for (MemberDirectory directory : directories) {
+            directory.applyContactUpdate(profile);
+        }
+        for (FriendProfileSession session : sessions) {
+            session.applyProfile(profile);
         }
     }
 

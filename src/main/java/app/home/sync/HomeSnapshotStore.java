@@ -49,7 +49,7 @@ import app.chat2.Subscription;
 import app.chat2.UnreadCount;
 import app.chat2.UserIdentity;
 import app.chat2.UserProfile;
-import app.chat2.UserReportResponse;
+import app.chat2.ConversationProfile;
 import app.chat2.WrappedException;
 
 import app.media.codec.CallbackHolder;
@@ -241,7 +241,7 @@ public class HomeSnapshotStore
     }
 
     private void completeWithResponse(Object result) {
-        UserReportResponse response = (UserReportResponse) result;
+        AuthToken response = (AuthToken) result;
         SessionRef ref = (SessionRef) this.target;
         ChatClient client = ref.client;
         ConversationRecord record = ref.record;
@@ -249,7 +249,7 @@ public class HomeSnapshotStore
         client.getClass();
         // A response whose request id differs from the record's fails the record rather than
         // completing it.
-        if (!Objects.equals(record.requestId, response.requestId)) {
+        if (!Objects.equals(record.key, response.value)) {
             client.failRecord(
                     record,
                     sequence,
@@ -264,12 +264,12 @@ public class HomeSnapshotStore
                 client.removeRecord(record);
             }
 
-            record.callback.onComplete();
+            record.owner.cancelPending();
         }
     }
 
     private void handleReportResponse(Object result) {
-        AuthToken token = (AuthToken) result;
+        ConversationProfile token = (ConversationProfile) result;
         SessionRef ref = (SessionRef) this.target;
         ChatClient client = ref.client;
         ConversationRecord record = ref.record;
@@ -282,10 +282,10 @@ public class HomeSnapshotStore
             client.removeRecord(record);
         }
 
-        record.callback.onToken(record.requestKey, token);
+        record.owner.onOperationCompleted(record.kind, token);
         // The callback gets the token first; the client applies it to the record's scope
         // afterwards.
-        client.onRecordToken(record.scope, token);
+        client.onRecordToken(record.kind, token);
     }
 
     private void applyHomeState(Object result) {

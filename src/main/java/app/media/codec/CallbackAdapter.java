@@ -16,7 +16,7 @@ import app.chat2.ReadStateChange;
 import app.chat2.Fetcher;
 import app.chat2.UserProfile;
 import app.compat.CompatHelper;
-import app.session.SessionRef;
+
 import app.ui.AdminChangeConfirmListener;
 import app.ui.BaseAvatarCropActivity;
 import app.ui.BitmapCallback;
@@ -202,7 +202,7 @@ public final class CallbackAdapter implements Fetcher,
                 }
                 throw CompatHelper.protocolError("Conversation state data must be an object");
             default:
-                SessionRef session = (SessionRef) this.target;
+                app.auth.User session = (app.auth.User) this.target;
                 Object update = CompatHelper.readEnvelopeData(code, body, "current user profile update");
                 if (!(update instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Current user update data must be an object");
@@ -217,7 +217,7 @@ public final class CallbackAdapter implements Fetcher,
                 }
                 UserProfile user = UserProfile.fromJson(CompatHelper.readObject(updateObject, "user"));
                 // The update is accepted only for the user of the current session.
-                if (!((String) session.value).equals(user.id)) {
+                if (!session.userId.equals(user.id)) {
                     throw CompatHelper.protocolError("Updated user does not match the current session");
                 }
                 return user;
