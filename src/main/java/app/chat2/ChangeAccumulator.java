@@ -92,6 +92,8 @@ public final class ChangeAccumulator {
             list = accumulator.readReceipts;
         } else if (record instanceof RequestBatch) {
             list = accumulator.memberUpdates;
+        } else if (record instanceof GroupRequest) {
+            list = accumulator.tagChanges;
         } else if (record instanceof SearchRequest) {
             list = accumulator.titleChanges;
         } else if (record instanceof CallState2) {

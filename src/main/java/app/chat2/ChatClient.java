@@ -1464,6 +1464,8 @@ public final class ChatClient {
             sendSearch((SearchRequest) record, session, attempt);
         } else if (record instanceof ConversationRecord) {
             sendFriendOperation((ConversationRecord) record, session, attempt);
+        } else if (record instanceof GroupRequest) {
+            sendSlot((GroupRequest) record, session, attempt);
         } else if (record instanceof RequestBatch) {
             sendDirectoryPage((RequestBatch) record, session, attempt);
         } else if (record instanceof app.chat2.SessionTask) {
@@ -1484,6 +1486,12 @@ public final class ChatClient {
             RemovalRecord load = (RemovalRecord) record;
             failLoad(load, error);
             continueLoading(load.conversation.id);
+        } else if (record instanceof GroupRequest) {
+            GroupRequest slot = (GroupRequest) record;
+            synchronized (lock) {
+                removeSlot(slot);
+            }
+            failGroupOperation(slot, error);
         } else if (record instanceof ConversationRecord) {
             ConversationRecord operation = (ConversationRecord) record;
             synchronized (lock) {
@@ -3117,6 +3125,272 @@ public final class ChatClient {
         }
         for (FriendProfileSession session : sessions) {
             session.applyProfile(profile);
+        }
+    }
+
+    // ------------------------------------------------------------------ group operations (GroupProfileSession)
+
+    /** Group operations in flight (slots) by local id. */
+    public final LinkedHashMap<Long, GroupRequest> groupSlots = new LinkedHashMap<>();
+
+    /** Caller holds lock. A slot for one group operation, or null when the client is not ready. */
+    public GroupRequest openSlot(GroupProfileSession session, int type, int memberAction, ResultCallback3 errorListener,
+            ResultCallback3 memberCallback, ResultCallback3 invitationCallback, app.ui.TypedDelegate adminCallback,
+            app.media.codec.MemberMuteListener muteCallback, app.callbacks.LifecycleResultCallback lifecycleCallback) {
+        if (state != 6 || activeSession == null) {
+            return null;
+        }
+        GroupRequest slot = new GroupRequest(++callSequence, session, type, memberAction, errorListener, memberCallback,
+                invitationCallback, adminCallback, muteCallback, lifecycleCallback);
+        groupSlots.put(slot.localId, slot);
+        return slot;
+    }
+
+    /** Opens a slot and sends it, or fails the operation at once when the client is not ready. */
+    public void startSlot(GroupProfileSession session, int type, int memberAction, ResultCallback3 errorListener,
+            ResultCallback3 memberCallback, ResultCallback3 invitationCallback, app.ui.TypedDelegate adminCallback,
+            app.media.codec.MemberMuteListener muteCallback, app.callbacks.LifecycleResultCallback lifecycleCallback,
+            Object argument) {
+        GroupRequest slot;
+        SessionTask auth;
+        synchronized (lock) {
+            slot = openSlot(session, type, memberAction, errorListener, memberCallback, invitationCallback,
+                    adminCallback, muteCallback, lifecycleCallback);
+            auth = activeSession;
+            if (slot != null) {
+                groupArguments.put(slot, argument);
+            }
+        }
+        if (slot == null) {
+            failGroupOperation(new GroupRequest(0L, session, type, memberAction, errorListener, memberCallback,
+                    invitationCallback, adminCallback, muteCallback, lifecycleCallback), unavailableError());
+            return;
+        }
+        sendSlot(slot, auth, 0);
+    }
+
+    /** The argument of each slot (text, member ids, invitations, ...), kept for a resend. */
+    public final IdentityHashMap<GroupRequest, Object> groupArguments = new IdentityHashMap<>();
+
+    /** Sends the request of a group operation slot with session. */
+    public void sendSlot(GroupRequest slot, SessionTask session, int attempt) {
+        long sequence;
+        Object argument;
+        synchronized (lock) {
+            if (groupSlots.get(slot.localId) != slot) {
+                return;
+            }
+            sequence = track(slot, session, attempt);
+            argument = groupArguments.get(slot);
+        }
+        String groupId = slot.content.groupId;
+        ResultCallback completion = new ResultCallback(this, slot, sequence,
+                slot.type == 11 ? 3 : slot.type == 12 ? 4 : 0);
+        CancellableRequest call;
+        try {
+            switch (slot.type) {
+                case 3:
+                    call = requests.updateGroupField(baseUrl, session, groupId, "name", (String) argument,
+                            "/app/sdk/groups/name", "group name", completion);
+                    break;
+                case 4:
+                    call = requests.updateGroupField(baseUrl, session, groupId, "remark", (String) argument,
+                            "/app/sdk/groups/remark", "group remark", completion);
+                    break;
+                case 5:
+                    call = requests.updateGroupAnnouncement(baseUrl, session, groupId, (String) argument, completion);
+                    break;
+                case 8:
+                case 9:
+                    call = requests.changeGroupMembers(baseUrl, session, groupId, new ArrayList<String>((List) argument),
+                            slot.type, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
+                            completion);
+                    break;
+                case 7:
+                    call = requests.inviteGroupMembers(baseUrl, session, groupId, (ArrayList) argument, completion);
+                    break;
+                case 10: {
+                    List[] change = (List[]) argument;
+                    call = requests.changeGroupAdmins(baseUrl, session, groupId, new ArrayList<String>(change[0]),
+                            new ArrayList<String>(change[1]), completion);
+                    break;
+                }
+                case 11:
+                    call = requests.setGroupAllMuted(baseUrl, session, groupId, (Boolean) argument, completion);
+                    break;
+                case 12:
+                    call = requests.setGroupJoinApproval(baseUrl, session, groupId, (Boolean) argument, completion);
+                    break;
+                case 13: {
+                    Object[] mute = (Object[]) argument;
+                    call = requests.muteGroupMember((Integer) mute[1], session, baseUrl, groupId, (String) mute[0], completion);
+                    break;
+                }
+                case 14:
+                case 15:
+                    call = requests.leaveOrDissolveGroup(slot.type == 14 ? 1 : 2, session, baseUrl, groupId,
+                            slot.type == 14 ? "/app/sdk/groups/leave" : "/app/sdk/groups/dissolve", completion);
+                    break;
+                default:
+                    call = requests.getGroupDetail(baseUrl, session, groupId, completion);
+                    break;
+            }
+        } catch (IllegalArgumentException error) {
+            failTracked(slot, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage()));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(slot, sequence)) {
+                groupCalls.put(slot, call);
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** The request of each slot in flight. */
+    public final IdentityHashMap<GroupRequest, CancellableRequest> groupCalls = new IdentityHashMap<>();
+
+    /** Reloads the group (2) or changes its name (3), remark (4) or announcement (5). */
+    public void submitGroupProfileChange(GroupProfileSession session, int field, String text) {
+        startSlot(session, field, 0, null, null, null, null, null, null, text);
+    }
+
+    /** Adds (8) or removes (9) group members. */
+    public void updateGroupMembers(GroupProfileSession session, int operation, List userIds, ResultCallback3 listener) {
+        startSlot(session, operation, operation, null, listener, null, null, null, null, userIds);
+    }
+
+    public void inviteGroupMembers(GroupProfileSession session, ArrayList invitations, ResultCallback3 listener) {
+        startSlot(session, 7, 0, null, null, listener, null, null, null, invitations);
+    }
+
+    public void updateGroupAdmins(GroupProfileSession session, List promote, List demote, app.ui.TypedDelegate listener) {
+        startSlot(session, 10, 0, null, null, null, listener, null, null, new List[] {promote, demote});
+    }
+
+    public void setGroupMuteAll(GroupProfileSession session, boolean allMuted, ResultCallback3 listener) {
+        startSlot(session, 11, 0, listener, null, null, null, null, null, allMuted);
+    }
+
+    public void setGroupJoinApproval(GroupProfileSession session, boolean required, ResultCallback3 listener) {
+        startSlot(session, 12, 0, listener, null, null, null, null, null, required);
+    }
+
+    public void muteGroupMember(GroupProfileSession session, String memberId, int seconds,
+            app.media.codec.MemberMuteListener listener) {
+        startSlot(session, 13, 0, null, null, null, null, listener, null, new Object[] {memberId, seconds});
+    }
+
+    /** Leaves (14) or dissolves (15) the group. */
+    public void runGroupLifecycleOperation(GroupProfileSession session, int operation,
+            app.callbacks.LifecycleResultCallback listener) {
+        startSlot(session, operation, 0, null, null, null, null, null, listener, null);
+    }
+
+    /** Changes the group conversation's own state (pin, mute) for the user. */
+    public void updateConversationSetting(GroupProfileSession session, String conversationId,
+            app.settings.ConversationSettingUpdate update, ErrorCallback callback) {
+        submitConversationState(conversationId, update, callback);
+    }
+
+    /** Changes a friend conversation's settings for the user. */
+    public void updateConversationSettings(String conversationId, app.settings.ConversationSettingUpdate update,
+            ErrorCallback callback) {
+        submitConversationState(conversationId, update, callback);
+    }
+
+    /** The group page closed: its operations in flight stop. */
+    public void closeGroupProfileSession(GroupProfileSession session) {
+        ArrayList<CancellableRequest> calls = new ArrayList<>();
+        synchronized (lock) {
+            groupSessions.remove(session);
+            for (GroupRequest slot : new ArrayList<>(groupSlots.values())) {
+                if (slot.content == session) {
+                    removeSlot(slot);
+                    CancellableRequest call = groupCalls.remove(slot);
+                    if (call != null) {
+                        calls.add(call);
+                    }
+                }
+            }
+        }
+        for (CancellableRequest call : calls) {
+            call.cancel();
+        }
+    }
+
+    /** Caller holds lock. True while gen is the current attempt of a group operation. */
+    public boolean isPendingSlot(GroupRequest slot, long gen) {
+        return isTracked(slot, gen) && groupSlots.get(slot.localId) == slot;
+    }
+
+    public boolean isCurrentRecord(GroupRequest slot, long gen) {
+        return isPendingSlot(slot, gen);
+    }
+
+    /** Caller holds lock. The group operation is answered. */
+    public void removeSlot(GroupRequest slot) {
+        untrack(slot);
+        groupSlots.remove(slot.localId);
+        groupArguments.remove(slot);
+        groupCalls.remove(slot);
+    }
+
+    public void clearRecord(GroupRequest slot) {
+        removeSlot(slot);
+    }
+
+    /** A group operation succeeded: the other pages of the group show its new state. */
+    public void completeSlot(long localId, GroupState state) {
+        notifyState(localId, state);
+    }
+
+    public void failSlot(GroupRequest slot, long gen, ProtocolException error) {
+        failTracked(slot, gen, error);
+    }
+
+    public void failOperation(GroupRequest slot, long gen, ProtocolException error) {
+        failTracked(slot, gen, error);
+    }
+
+    /** A leave or dissolve went through: the group's conversation leaves the home snapshot with the next sync. */
+    public void notifyStatus(long localId, Object result) {
+        refreshHome();
+    }
+
+    /** Tells a group page that its operation failed, through the listener of that operation. */
+    public void failGroupOperation(GroupRequest slot, ProtocolException error) {
+        GroupProfileSession session = slot.content;
+        switch (slot.type) {
+            case 8:
+            case 9:
+                session.failMemberOperation(slot.type, error, slot.memberCallback);
+                return;
+            case 7:
+                session.failInviteOperation(error, slot.invitationCallback);
+                return;
+            case 10:
+                session.failAdminOperation(error, slot.adminCallback);
+                return;
+            case 11:
+                session.failMuteChange(error, slot.errorListener);
+                return;
+            case 12:
+                session.failJoinApprovalChange(error, slot.errorListener);
+                return;
+            case 13:
+                session.failMemberMute(error, slot.muteCallback);
+                return;
+            case 14:
+            case 15:
+                session.failLifecycleOperation(slot.type, error, slot.lifecycleCallback);
+                return;
+            default:
+                session.applyOperation(slot.type, error);
+                if (slot.errorListener != null) {
+                    session.postResult(slot.errorListener, null, error);
+                }
         }
     }
 
