@@ -356,7 +356,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
                 if (context != null) {
                     Toast.makeText(context, messageRes, 0).show();
                 }
-                verifyFragment.o().S();
+                verifyFragment.getParentFragmentManager().popBackStack();
                 return;
             }
             default: {

@@ -8,6 +8,43 @@ import java.util.List;
  * and string building helpers.
  */
 public final class Helpers {
+
+    /**
+     * Friend-request source from its stored name ("SEARCH", "OTHER", "QR"), as fragments keep it in
+     * their arguments. Any other name throws IllegalArgumentException.
+     */
+    public static int parseSource(String name) {
+        return Validators.SourceType.parse(name);
+    }
+
+    /** The stored name of a friend-request source; the inverse of parseSource. */
+    public static String sourceName(int source) {
+        return Validators.SourceType.nameOf(source);
+    }
+
+    /**
+     * Report reason from its saved name: HARASSMENT 1, INAPPROPRIATE_CONTENT 2, FRAUD 3,
+     * INFRINGEMENT 4, IMPERSONATION 5, OTHER 6. Any other name throws IllegalArgumentException.
+     */
+    public static int parseReportReason(String name) {
+        switch (name) {
+            case "HARASSMENT":
+                return 1;
+            case "INAPPROPRIATE_CONTENT":
+                return 2;
+            case "FRAUD":
+                return 3;
+            case "INFRINGEMENT":
+                return 4;
+            case "IMPERSONATION":
+                return 5;
+            case "OTHER":
+                return 6;
+            default:
+                throw new IllegalArgumentException("Unknown report reason " + name);
+        }
+    }
+
     private Helpers() {
     }
 
@@ -130,5 +167,33 @@ public final class Helpers {
     /** A builder holding first then second, for paths that append more. */
     public static StringBuilder builder(String first, String second) {
         return new StringBuilder(first).append(second);
+    }
+
+    /**
+     * Destination code of PopoNavigationActivity from the enum-style name its intents carry, in
+     * the order of PopoNavigationActivity.intentForDestination: "CONVERSATION" 1 ..
+     * "FRIEND_SEARCH" 8. Any other name throws IllegalArgumentException.
+     */
+    public static int parseDestination(String name) {
+        switch (name) {
+            case "CONVERSATION":
+                return 1;
+            case "UNIFIED_SEARCH":
+                return 2;
+            case "GROUP_CREATE":
+                return 3;
+            case "QR_SCANNER":
+                return 4;
+            case "GROUP_LIST":
+                return 5;
+            case "FRIEND_REQUESTS":
+                return 6;
+            case "FRIEND_PROFILE":
+                return 7;
+            case "FRIEND_SEARCH":
+                return 8;
+            default:
+                throw new IllegalArgumentException("Unknown navigation destination " + name);
+        }
     }
 }
