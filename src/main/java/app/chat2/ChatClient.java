@@ -588,6 +588,9 @@ public final class ChatClient {
     /** Caller holds lock. Starts a new generation in state 4 and returns it. */
     public long beginConnectLocked() {
         long next = ++generation;
+        currentToken = next;
+        timeoutEpoch++;
+        progressEpoch++;
         state = 4;
         pendingTask = null;
         lastError = null;
@@ -1917,7 +1920,16 @@ public final class ChatClient {
         }
         Cancellable request;
         try {
-            request = requests.sendMessage(baseUrl, session, task.owner, new CursorUpdate(this, task, sequence));
+            if (task.existingMessage != null) {
+                request = http.submitRequest(baseUrl, session, "POST", "/app/sdk/messages/forward",
+                        ChatRequestBuilder.encodeFields("source_conversation_id", task.existingMessage.conversationId,
+                                "mid", task.existingMessage.messageId, "conversation_id", task.owner.conversationId,
+                                "client_message_id", task.owner.clientMessageId),
+                        "message forward", new MessageActionHandler(task.owner, 8, session),
+                        new ChatSdkDispatcher(14, (Object) new CursorUpdate(this, task, sequence)));
+            } else {
+                request = requests.sendMessage(baseUrl, session, task.owner, new CursorUpdate(this, task, sequence));
+            }
         } catch (RuntimeException error) {
             failTracked(task, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT,
                     "Message is not ready to send", error, 0));
@@ -3394,6 +3406,174 @@ public final class ChatClient {
         }
     }
 
+    // ------------------------------------------------------------------ drafts, ticks, tokens
+
+    /**
+     * The draft the user left in a conversation (draft store, PairHolder 25), for the conversation
+     * list; null when there is none.
+     */
+    public app.media.codec.LookupEntry findDraft(String targetId, String conversationId) {
+        codec.PairHolder drafts = (codec.PairHolder) draftStore;
+        String user = getCurrentUserId();
+        Conversation conversation = findConversation(conversationId);
+        if (drafts == null || user == null || conversation == null || !targetId.equals(conversation.targetId)) {
+            return null;
+        }
+        String key = codec.PairHolder.draftKey(conversation.type, baseUrl, user, conversationId);
+        String stored = key == null ? null : (String) ((java.util.concurrent.ConcurrentHashMap) drafts.primary).get(key);
+        if (stored == null) {
+            return null;
+        }
+        try {
+            return new app.media.codec.LookupEntry(codec.PairHolder.parseDraft(stored).primary);
+        } catch (ProtocolException damaged) {
+            return null;
+        }
+    }
+
+    /** Timeouts registered with the client: the latest token of each callback (TaskDispatcher 25). */
+    public final IdentityHashMap<Object, Long> timeoutTokens = new IdentityHashMap<>();
+    /** Progress listeners registered with the client: the latest token of each (TaskDispatcher 26). */
+    public final IdentityHashMap<Object, Long> progressTokens = new IdentityHashMap<>();
+    /** Moves on with every connection generation, so ticks of the previous one are dropped. */
+    public long timeoutEpoch;
+    public long progressEpoch;
+    /** The connection generation whose errors the read-receipt callbacks still hear (app.auth.DispatchTask 8). */
+    public long currentToken;
+    /** The id of the share send whose status the share screen shows (CallbackTask 3). */
+    public long activeTaskId;
+    /** Shared loads of a conversation's timeline, by their local key (CancelTask). */
+    public final LinkedHashMap<Long, ChannelState> pendingChannels = new LinkedHashMap<>();
+
+    /** A shared timeline load has no listener left: the conversation's next load may start. */
+    public void releaseChannel(String conversationId) {
+        continueLoading(conversationId);
+    }
+
+    /** Cancels network calls outside the client's lock. */
+    public static void cancelCalls(List<? extends Cancellable> calls) {
+        for (Cancellable call : calls) {
+            call.cancel();
+        }
+    }
+
+    // ------------------------------------------------------------------ forwarding
+
+    public long forwardSequence;
+
+    /**
+     * A forward of one confirmed message of a conversation: the message must be in the timeline
+     * the client holds (the chat it is forwarded from).
+     */
+    public ForwardSession forwardMessage(String sourceConversationId, String messageId) throws ProtocolException {
+        checkConversation(sourceConversationId);
+        if (!MessageQuery.isValidSeq(messageId, false)) {
+            throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "messageId is invalid");
+        }
+        Message2 message;
+        Conversation conversation;
+        String user;
+        synchronized (lock) {
+            user = userId;
+            if (user == null) {
+                throw new ProtocolException(ErrorCode.NOT_LOGGED_IN, "No user is signed in");
+            }
+            ConversationSnapshot3 timeline = store.getTimeline(sourceConversationId);
+            message = timeline == null ? null : timeline.findMessage(messageId);
+            conversation = timeline == null ? null : timeline.conversation;
+        }
+        if (message == null || message.status != 1) {
+            throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Only a loaded normal message can be forwarded");
+        }
+        if (!hasCapability("forward")) {
+            throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Forwarding is disabled");
+        }
+        SearchSession targets = openSearch();
+        ForwardSession session;
+        synchronized (lock) {
+            session = new ForwardSession(this, mainThread, ++forwardSequence, sourceConversationId, messageId, message,
+                    conversation, user, user, new ArrayList(), targets);
+            forwardSessions.put(session, Boolean.TRUE);
+        }
+        return session;
+    }
+
+    /** Throws unless a forward of this session may be sent now. */
+    public void checkForward(ForwardSession session, long forwardId, String sourceConversationId, String messageId,
+            Message2 message) throws ProtocolException {
+        synchronized (lock) {
+            if (!forwardSessions.containsKey(session) || session.forwardId != forwardId) {
+                throw new ProtocolException(ErrorCode.CANCELLED, "Forward session is closed");
+            }
+            if (!isReady()) {
+                throw unavailableError();
+            }
+        }
+        if (!hasCapability("forward")) {
+            throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Forwarding is disabled");
+        }
+    }
+
+    /** Forwards the message to one target (POST /app/sdk/messages/forward); callback hears the outcome. */
+    public void forwardTo(ForwardSession session, long forwardId, ForwardTarget target, Message2 message,
+            ProgressListener callback) throws ProtocolException {
+        synchronized (lock) {
+            if (!forwardSessions.containsKey(session) || session.forwardId != forwardId) {
+                throw new ProtocolException(ErrorCode.CANCELLED, "Forward session is closed");
+            }
+        }
+        OutgoingMessage3 copy = new OutgoingMessage3(target.conversationId, java.util.UUID.randomUUID().toString(),
+                message.type, message.text, message.mentions, null, null, null, null, null, null, null, message.media,
+                message.contact, null, false);
+        startDetachedSend(copy, message, callback);
+    }
+
+    /** Sends the note typed with a forward to one target, once the forward went out. */
+    public void onClientReady(ForwardSession session, long forwardId, ForwardTarget target, OutgoingMessage3 message,
+            MessageType type, ProgressListener callback) throws ProtocolException {
+        synchronized (lock) {
+            if (!forwardSessions.containsKey(session) || session.forwardId != forwardId) {
+                throw new ProtocolException(ErrorCode.CANCELLED, "Forward session is closed");
+            }
+        }
+        startDetachedSend(message, null, callback);
+    }
+
+    /**
+     * Sends a message no chat page asked for (a forward, its note, a share): it still enters the
+     * target's timeline, and callback hears success or the error.
+     */
+    public void startDetachedSend(OutgoingMessage3 message, Message2 existing, ProgressListener callback)
+            throws ProtocolException {
+        app.chat2.SessionTask task;
+        ConversationSnapshot3 snapshot;
+        OutgoingMessage outgoing;
+        long epoch;
+        String user;
+        synchronized (lock) {
+            if (!isReady()) {
+                throw unavailableError();
+            }
+            checkConversation(message.conversationId);
+            outgoing = OutgoingMessage.create(message, System.currentTimeMillis());
+            snapshot = store.replaceOutgoingMessage(outgoing);
+            SendListener listener = new SendListener(this, null, new SendOutcome(callback));
+            task = new app.chat2.SessionTask(++sendSequence, activeSession, message,
+                    new ConversationKey(message.conversationId, 0, null, message.clientMessageId, false),
+                    listener, generation);
+            listener.task = task;
+            task.ready = true;
+            task.existingMessage = existing;
+            outgoingTasks.put(message.clientMessageId, task);
+            localIds.add(message.clientMessageId);
+            epoch = sessionEpoch;
+            user = userId;
+        }
+        events.dispatchTimeline(epoch, clientId, user, snapshot);
+        publishOutgoing(task, snapshot, outgoing);
+        resumeSend(task, task.listener);
+    }
+
     // ------------------------------------------------------------------ read cursor
 
     /** Read positions of the open chat (one ReadState per connection generation). */
@@ -4113,6 +4293,24 @@ public final class ChatClient {
         public NormalizedHome(HomeSnapshot snapshot, boolean changed) {
             this.snapshot = snapshot;
             this.changed = changed;
+        }
+    }
+
+    /** Reports a send nobody's chat page waits for to its progress listener. */
+    public static final class SendOutcome implements ErrorCallback {
+        public final ProgressListener listener;
+
+        public SendOutcome(ProgressListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onError(ProtocolException error) {
+            if (error == null) {
+                listener.onSuccess();
+            } else {
+                listener.onFailure(error);
+            }
         }
     }
 }

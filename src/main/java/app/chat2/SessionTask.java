@@ -8,7 +8,7 @@ public final class SessionTask
 {
     public final long id;
 
-    public final ForwardCallback source;
+    public final ProgressListener source;
 
     public final ShareSession store;
 
@@ -66,7 +66,7 @@ public final class SessionTask
             long id,
             app.session.SessionTask listener,
             OutgoingMessage3 owner,
-            ForwardCallback source,
+            ProgressListener source,
             ShareSession store
     )
     {
