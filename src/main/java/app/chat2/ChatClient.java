@@ -1469,6 +1469,8 @@ public final class ChatClient {
             sendFriendOperation((ConversationRecord) record, session, attempt);
         } else if (record instanceof GroupRequest) {
             sendSlot((GroupRequest) record, session, attempt);
+        } else if (record instanceof PendingMessage) {
+            sendGroupCreate((PendingMessage) record, session, attempt);
         } else if (record instanceof RequestBatch) {
             sendDirectoryPage((RequestBatch) record, session, attempt);
         } else if (record instanceof app.chat2.SessionTask) {
@@ -1489,6 +1491,12 @@ public final class ChatClient {
             RemovalRecord load = (RemovalRecord) record;
             failLoad(load, error);
             continueLoading(load.conversation.id);
+        } else if (record instanceof PendingMessage) {
+            PendingMessage create = (PendingMessage) record;
+            synchronized (lock) {
+                create.state = null;
+            }
+            create.sender.deliver(mainThread, create.localId, null, error);
         } else if (record instanceof GroupRequest) {
             GroupRequest slot = (GroupRequest) record;
             synchronized (lock) {
@@ -3572,6 +3580,125 @@ public final class ChatClient {
         events.dispatchTimeline(epoch, clientId, user, snapshot);
         publishOutgoing(task, snapshot, outgoing);
         resumeSend(task, task.listener);
+    }
+
+    // ------------------------------------------------------------------ creating groups
+
+    /** Group creates in flight (and answered, until their result was handed on), by local id. */
+    public final LinkedHashMap<Long, PendingMessage> groupCreates = new LinkedHashMap<>();
+    /** The directories that hear new groups and members (kind 2 groups, kind 3 members). */
+    public final IdentityHashMap<MemberDirectory, Object> waiters = directoryRequests;
+
+    /** A group creation from the friend picker, over the friend directory. */
+    public GroupCreateSession createGroupSession() throws ProtocolException {
+        if (!hasCapability("create_group")) {
+            throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Creating groups is disabled");
+        }
+        return new GroupCreateSession(this, mainThread, openContacts());
+    }
+
+    /** Creates a group (POST /app/sdk/groups/create, ChatSdkDispatcher 0). */
+    public void createGroup(GroupCreateSession session, String requestId, ArrayList<String> memberIds,
+            ChatSdkDispatcher callback) throws ProtocolException {
+        PendingMessage record;
+        SessionTask auth;
+        synchronized (lock) {
+            if (state != 6 || activeSession == null) {
+                throw unavailableError();
+            }
+            auth = activeSession;
+            record = new PendingMessage(++callSequence, auth, session, requestId, memberIds, callback);
+            groupCreates.put(record.localId, record);
+        }
+        sendGroupCreate(record, auth, 0);
+    }
+
+    public void sendGroupCreate(PendingMessage record, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (record.cancelled || groupCreates.get(record.localId) != record) {
+                return;
+            }
+            record.listener = session;
+            sequence = track(record, session, attempt);
+            record.lastSeq = sequence;
+        }
+        CancellableRequest call;
+        try {
+            call = requests.createGroup(baseUrl, session, record.body, new ArrayList<String>(record.items),
+                    new SessionTask(this, record, sequence, 0));
+        } catch (IllegalArgumentException error) {
+            failTracked(record, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage()));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(record, sequence)) {
+                record.state = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. True while seq is the current attempt of a group create. */
+    public boolean isActiveSend(PendingMessage record, long seq) {
+        return isTracked(record, seq) && !record.cancelled;
+    }
+
+    /** Caller holds lock. The group create is answered; its record waits for its delivery. */
+    public void finishSubmit(PendingMessage record) {
+        untrack(record);
+        record.state = null;
+    }
+
+    public void failSubmit(PendingMessage record, long seq, ProtocolException error) {
+        failTracked(record, seq, error);
+    }
+
+    /** The picker closed: its creates stop. */
+    public void closeGroupCreate(GroupCreateSession session) {
+        ArrayList<Cancellable> calls = new ArrayList<>();
+        synchronized (lock) {
+            for (PendingMessage record : new ArrayList<>(groupCreates.values())) {
+                if (record.sender == session) {
+                    record.cancelled = true;
+                    untrack(record);
+                    groupCreates.remove(record.localId);
+                    if (record.state != null) {
+                        calls.add(record.state);
+                        record.state = null;
+                    }
+                }
+            }
+        }
+        cancelCalls(calls);
+    }
+
+    // ------------------------------------------------------------------ sharing
+
+    public long shareSequence;
+
+    /** Sharing content from another app (1 to 10 items) to friends and groups the user picks. */
+    public ShareSession openShareSession(ArrayList items) throws ProtocolException {
+        String scope;
+        synchronized (lock) {
+            if (userId == null) {
+                throw new ProtocolException(ErrorCode.NOT_LOGGED_IN, "No user is signed in");
+            }
+            scope = baseUrl + "\u0000" + userId;
+        }
+        SearchSession search = openSearch();
+        ShareSession session;
+        try {
+            session = new ShareSession(this, mainThread, ++shareSequence, items, new ArrayList(), scope, search);
+        } catch (IllegalArgumentException error) {
+            search.close();
+            throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage());
+        }
+        synchronized (lock) {
+            shareJobs.put(session, null);
+        }
+        return session;
     }
 
     // ------------------------------------------------------------------ read cursor

@@ -72,7 +72,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
         switch (this.kind) {
             case 0:
                 SessionTask session = (SessionTask) this.target;
-                ((ChatClient) session.target).failSubmit((SendRecord) session.argument, session.serial, t);
+                ((ChatClient) session.target).failSubmit((PendingMessage) session.argument, session.serial, t);
                 return;
             case 1:
                 SessionTask session2 = (SessionTask) this.target;
@@ -203,12 +203,12 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
     public void onResult(Object obj) {
         switch (this.kind) {
             case 0: {
-                ChannelState channelState = (ChannelState) obj;
+                StateHolder channelState = (StateHolder) obj;
                 SessionTask session = (SessionTask) this.target;
                 ChatClient client = (ChatClient) session.target;
-                SendRecord sendRecord = (SendRecord) session.argument;
+                PendingMessage sendRecord = (PendingMessage) session.argument;
                 long sequence = session.serial;
-                ArrayList<ConversationObserver> observers = new ArrayList<>();
+                ArrayList<MemberDirectory> observers = new ArrayList<>();
                 synchronized (client.lock) {
                     // A result whose record or sequence is no longer the active one is stale and
                     // is dropped. Finishing the record under the same lock means only one
@@ -219,18 +219,18 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
                     client.finishSubmit(sendRecord);
                     // Observers are only collected under the lock. They are notified after it is
                     // released, so observer code never runs while client.lock is held.
-                    for (ConversationObserver observer : client.waiters.keySet()) {
+                    for (MemberDirectory observer : client.waiters.keySet()) {
                         if (observer.kind == 2) {
                             observers.add(observer);
                         }
                     }
                 }
-                for (ConversationObserver observer : observers) {
-                    observer.onOpened(channelState.state);
+                for (MemberDirectory observer : observers) {
+                    observer.upsertMember(channelState.state);
                 }
                 // Delivery happens last, after the record is finished and observers have been told
                 // the channel opened.
-                sendRecord.sender.deliver(client.callbacks, sendRecord.localKey, channelState, null);
+                sendRecord.sender.deliver(client.callbacks, sendRecord.localId, channelState, null);
                 return;
             }
             case 1:
