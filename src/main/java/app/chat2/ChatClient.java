@@ -501,29 +501,127 @@ public final class ChatClient {
         startAuth(next, user.userId);
     }
 
-    /** Replaces the signed-in user's summary (after a profile edit) and republishes it. */
+    /**
+     * The signed-in user's summary changed (a profile edit on the host): the IM profile is updated
+     * to match (POST /app/sdk/users/me, HomeSnapshotStore 23) when the connection is ready, else
+     * the summary is only replaced locally. callback hears null once done, or the error.
+     */
     public void updateCurrentUser(User user, ErrorCallback callback) {
         Objects.requireNonNull(user, "user");
-        ConversationSession chat;
         ProtocolException error = null;
+        Subscription update = null;
+        SessionTask session = null;
+        ConversationSession chat = null;
         synchronized (lock) {
             if (cachedLogin == null || !cachedLogin.userId.equals(user.userId)) {
                 error = new ProtocolException(ErrorCode.USER_CHANGED, "The signed-in user changed");
-                chat = null;
+            } else if (state == 6 && activeSession != null) {
+                session = activeSession;
+                update = new Subscription(++callSequence, session, user, null);
+                update.callback = callback;
+                Subscription replaced = pendingSubscription;
+                if (replaced != null) {
+                    replaced.closed = true;
+                    untrack(replaced);
+                }
+                pendingSubscription = update;
             } else {
                 cachedLogin = user;
                 setUserLocked(user);
-                if (activeSession != null) {
-                    activeSession = new SessionTask(user, (String) activeSession.argument, activeSession.serial);
-                }
+                chat = activeChat;
+            }
+        }
+        if (update != null) {
+            sendUserUpdate(update, session, 0);
+            return;
+        }
+        if (chat != null) {
+            chat.updateUser(user);
+        }
+        if (error == null) {
+            notifyStateChanged();
+        }
+        mainThread.runOnMainThread(new ErrorTask2(callback, error));
+    }
+
+    /** The current-user update in flight (HomeSnapshotStore 23), if any. */
+    public Subscription pendingSubscription;
+    /** Hears the signed-in user's summary once the server confirmed a change. */
+    public UserUpdateListener sessionListener;
+
+    public void sendUserUpdate(Subscription update, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (pendingSubscription != update || update.closed) {
+                return;
+            }
+            update.session = session;
+            sequence = track(update, session, attempt);
+            update.sequence = sequence;
+        }
+        CancellableRequest call;
+        try {
+            call = requests.updateCurrentUserProfile(baseUrl, session, update.channel, new SessionTask(this, update, sequence, 0));
+        } catch (IllegalStateException nothingChanged) {
+            // The server's copy already matches: only the local summary changes.
+            synchronized (lock) {
+                untrack(update);
+                pendingSubscription = null;
+                activeSession = new SessionTask(update.channel, (String) session.argument, session.serial);
+                onSessionActive(activeSession);
+                cachedLogin = update.channel;
+                setUserLocked(update.channel);
+            }
+            finishSubscription(update, null);
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(update, sequence)) {
+                update.lastState = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. True while the update is the current one; its reply is claimed. */
+    public boolean isCurrentSubscription(Subscription update) {
+        if (pendingSubscription != update || !isTracked(update, update.sequence)) {
+            return false;
+        }
+        untrack(update);
+        return true;
+    }
+
+    /** An update ended: on success the user's summary is published; the caller hears the result. */
+    public void finishSubscription(Subscription update, ProtocolException error) {
+        ConversationSession chat = null;
+        User user = null;
+        synchronized (lock) {
+            if (error == null && activeSession != null) {
+                user = (User) activeSession.target;
+                account = activeSession;
+                cachedLogin = user;
+                setUserLocked(user);
                 chat = activeChat;
             }
         }
         if (chat != null) {
             chat.updateUser(user);
         }
-        notifyStateChanged();
-        mainThread.runOnMainThread(new ErrorTask2(callback, error));
+        if (user != null) {
+            notifyStateChanged();
+        }
+        mainThread.runOnMainThread(new ErrorTask2(update.callback, error));
+    }
+
+    /** The user's avatar changed: the home snapshot (conversation rows with it) is fetched again. */
+    public void dispatch(ResponseFrame frame, boolean force) {
+        refreshHome();
+    }
+
+    public void failSubscription(Subscription update, long seq, ProtocolException error) {
+        failTracked(update, seq, error);
     }
 
     /**
@@ -1471,6 +1569,8 @@ public final class ChatClient {
             sendSlot((GroupRequest) record, session, attempt);
         } else if (record instanceof PendingMessage) {
             sendGroupCreate((PendingMessage) record, session, attempt);
+        } else if (record instanceof Subscription) {
+            sendUserUpdate((Subscription) record, session, attempt);
         } else if (record instanceof RequestBatch) {
             sendDirectoryPage((RequestBatch) record, session, attempt);
         } else if (record instanceof app.chat2.SessionTask) {
@@ -1491,6 +1591,16 @@ public final class ChatClient {
             RemovalRecord load = (RemovalRecord) record;
             failLoad(load, error);
             continueLoading(load.conversation.id);
+        } else if (record instanceof Subscription) {
+            Subscription update = (Subscription) record;
+            synchronized (lock) {
+                if (pendingSubscription == update) {
+                    pendingSubscription = null;
+                }
+                update.ready = true;
+                update.lastState = null;
+            }
+            finishSubscription(update, error);
         } else if (record instanceof PendingMessage) {
             PendingMessage create = (PendingMessage) record;
             synchronized (lock) {
@@ -2337,7 +2447,7 @@ public final class ChatClient {
 
     /** Loads by id, as the change batch removes them when it fails. */
     public final LinkedHashMap<Long, RemovalRecord> removalsById = pendingLoads;
-    /** The current-user update waiting in a change batch, if any. */
+    /** The current-user update a failed change batch gave up on (TaskCallback clears it). */
     public Subscription activeSubscription;
 
     public void resendOperation(PendingOperation operation) {
@@ -2469,7 +2579,7 @@ public final class ChatClient {
 
     /** Caller holds lock. True when the subscription is the update the batch still holds. */
     public boolean tryCloseSubscription(Subscription subscription) {
-        return activeSubscription == subscription && !subscription.ready;
+        return pendingSubscription == subscription && !subscription.ready;
     }
 
     public void failSubscription(Subscription subscription, ProtocolException error) {

@@ -9,7 +9,8 @@ import app.session.SessionTask;
  */
 public final class Subscription {
     public final long id;
-    public final MessageCommands.ReplyRef channel;
+    /** The user summary the update sends (current-user update role). */
+    public final app.auth.User channel;
     public final ResponseFrame client;
     public SessionTask session;
     public long sequence;
@@ -18,11 +19,13 @@ public final class Subscription {
     public boolean paused;
     public int retryCount;
     public CancellableRequest lastState;
+    /** Hears the end of the update: null once the server applied it, else the error. */
+    public ErrorCallback callback;
 
     public Subscription(
             long id,
             SessionTask session,
-            MessageCommands.ReplyRef channel,
+            app.auth.User channel,
             ResponseFrame client
     ) {
         this.id = id;

@@ -44,7 +44,7 @@ import app.chat2.ResultCallback3;
 import app.chat2.RoleEntry;
 import app.chat2.SearchRequest;
 import app.chat2.SearchResults;
-import app.chat2.SessionListener;
+import app.chat2.UserUpdateListener;
 import app.chat2.SessionRef;
 import app.chat2.Subscription;
 import app.chat2.UnreadCount;
@@ -150,9 +150,9 @@ public class HomeSnapshotStore
         Subscription subscription = (Subscription) task.argument;
         long sequence = task.serial;
         client.getClass();
-        Quote user = profile.toSummary();
+        User user = profile.toSummary();
         boolean changed;
-        SessionListener listener;
+        UserUpdateListener listener;
         ProtocolException error;
         synchronized (client.lock) {
             // Results from a replaced subscription, or an older sequence of the same one, are
@@ -162,23 +162,23 @@ public class HomeSnapshotStore
             }
             // The updated profile must be for the same user id as the subscription; otherwise the
             // subscription ends with PROTOCOL_ERROR and the session is left as it was.
-            if (!((String) subscription.user.first).equals((String) user.first)) {
-                subscription.done = true;
+            if (!subscription.channel.userId.equals(user.userId)) {
+                subscription.ready = true;
                 client.pendingSubscription = null;
                 error = new ProtocolException(ErrorCode.PROTOCOL_ERROR, "Updated user does not match the current session");
                 listener = null;
                 changed = false;
             } else {
                 SessionTask session;
-                client.session = new SessionTask(user, (String) (session = subscription.session).extra, session.sequence);
-                client.profileData = profile.profileData;
-                subscription.done = true;
-                subscription.pending = null;
+                client.activeSession = new SessionTask(user, (String) (session = subscription.session).argument, session.serial);
+                client.currentProfile = profile;
+                subscription.ready = true;
+                subscription.lastState = null;
                 client.pendingSubscription = null;
                 listener = client.sessionListener;
                 // Compares the fourth field of the previous session user with that of the
                 // subscription user; only a change there triggers the extra dispatch below.
-                changed = !((String) ((Quote) subscription.session.target).fourth).equals((String) subscription.user.fourth);
+                changed = !Objects.equals(((User) subscription.session.target).avatar, subscription.channel.avatar);
                 error = null;
             }
         }
