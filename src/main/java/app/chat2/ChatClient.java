@@ -1384,6 +1384,13 @@ public final class ChatClient {
             if (generation != gen || state != 6) {
                 return;
             }
+            // A change this client already applied from a REST reply arrives again as an event.
+            if (isEventApplied(event.eventId)) {
+                return;
+            }
+            if (event.eventId != null) {
+                completeAck(event.eventId);
+            }
             chat = activeChat;
         }
         boolean changed = false;

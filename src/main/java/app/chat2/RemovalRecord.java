@@ -14,6 +14,10 @@ public final class RemovalRecord {
     public final MessageQuery query;
     public final ConversationKey conversation;
     public final SessionCallback callback;
+    /** The id as the change batch keys waiting loads (ChatClient.removalsById). */
+    public final long localKey;
+    /** The conversation key as the change batch releases a given-up load's queue. */
+    public final ConversationKey listener;
     /** Local time the load was created; realtime messages newer than this survive the page. */
     public final long anchorTime;
     /** The auth session of the current attempt (replaced when a token refresh resends it). */
@@ -30,5 +34,7 @@ public final class RemovalRecord {
         this.account = account;
         this.callback = callback;
         this.anchorTime = anchorTime;
+        this.localKey = id;
+        this.listener = conversation;
     }
 }
