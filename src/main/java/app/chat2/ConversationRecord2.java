@@ -26,7 +26,7 @@ public final class ConversationRecord2 {
      */
     public final String conversationId;
     public final Conversation conversation;
-    public final List<Message2> messages;
+    public final List messages;
     /** 1 latest, 2 before, 3 after, 4 around, 5 reset, 6 unchanged. */
     public final int mode;
     public final boolean hasOlder;
