@@ -5,9 +5,9 @@ import android.net.Uri;
 import app.auth.DispatchTask;
 import app.compat.CompatHelper;
 import app.media.codec.SendCallback;
-import app.model.ReplyRef;
+import app.auth.User;
 import app.send.FollowUpCallback;
-import app.sync.ReadSyncTask;
+
 import app.ui.ComposerRef;
 import app.ui.RemoveTaskCallback;
 
@@ -28,14 +28,14 @@ import java.util.UUID;
 public final class ConversationSession implements AutoCloseable {
 
     public final Object lock = new Object();
-    public final LinkedHashMap<ComposerRef, Timestamp> listeners = new LinkedHashMap<>();
+    public final LinkedHashMap<ComposerRef, ListenerCursor> listeners = new LinkedHashMap<>();
 
     public final ChatClient session;
     public final MainThreadExecutor callbacks;
     public final long openedAt;
     public final String conversationId;
     public int scope;
-    public ReplyRef currentUser;
+    public User currentUser;
     public SearchSnapshot state;
     public ReplyRef quotedUser;
     public Cancellable latestLoad;
@@ -67,6 +67,8 @@ public final class ConversationSession implements AutoCloseable {
     public String focusMessageId;
     public String lastReadId;
     public volatile String[] pendingIds = new String[0];
+    /** Composer text kept for this chat (setDraftText); its own field, apart from the jump anchor. */
+    public String draftText;
 
     /**
      * Opening on a focused message starts away from the bottom and disables the cursor, so view
@@ -78,7 +80,7 @@ public final class ConversationSession implements AutoCloseable {
             long openedAt,
             String conversationId,
             int scope,
-            ReplyRef currentUser,
+            User currentUser,
             ReadCursor view,
             boolean pending,
             ConversationSnapshot3 source,
@@ -274,7 +276,7 @@ public final class ConversationSession implements AutoCloseable {
         if (cancel) requestHandle.cancel();
     }
 
-    public final void sendTyping(String seq) {
+    public final void loadFrom(String seq) {
         long observed;
         synchronized (lock) {
             // Only one unread query at a time, and only while there is unread tracking to resolve.
@@ -284,10 +286,9 @@ public final class ConversationSession implements AutoCloseable {
             // resetSession bump it, which makes this handle be cancelled instead of stored.
             observed = ++generation;
         }
-        ReadSyncTask task = new ReadSyncTask(this, observed, seq, 3);
-        MessageQuery query = MessageQuery.forSeq(conversationId, seq);
+        app.session.SessionTask task = new app.session.SessionTask(this, observed, seq, 3);
         Cancellable requestHandle = session.queryMessages(
-                new MessageQuery(query.conversationId, 5, seq, 0L, 0L, 0, null), task);
+                new MessageQuery(conversationId, 5, seq, 0L, 0L, 0, null), task);
         synchronized (lock) {
             if (state.active && observed == generation && sendInFlight) {
                 sendLoad = requestHandle;
@@ -510,12 +511,12 @@ public final class ConversationSession implements AutoCloseable {
         notifyListeners();
     }
 
-    public final void updateUser(ReplyRef replyRef) {
+    public final void updateUser(User replyRef) {
         Objects.requireNonNull(replyRef, "user");
         synchronized (lock) {
             // Only an update for the same user id is applied; a different id is ignored, not
             // switched to.
-            if (!state.active || !currentUser.id.equals(replyRef.id)) return;
+            if (!state.active || !currentUser.userId.equals(replyRef.userId)) return;
             currentUser = replyRef;
             SearchSnapshot previous = state;
             state = deriveStateAt(previous.snapshot, previous.pinned, previous.loading,
@@ -550,12 +551,12 @@ public final class ConversationSession implements AutoCloseable {
                 if (!stickToBottom && previous != null && previous.conversation != null
                         && updated.conversation != null && updated.conversation.lastMessage != null
                         && updated.conversation.lastMessage.status == 1
-                        && !currentUser.id.equals(updated.conversation.lastMessage.senderId)
+                        && !currentUser.userId.equals(updated.conversation.lastMessage.senderId)
                         && CompatHelper.compareByLengthThenValue(
                         updated.conversation.lastSeq, previous.conversation.lastSeq) > 0) {
-                    Message3 snapshotTail = updated.conversation.lastMessage;
+                    MessageSummary snapshotTail = updated.conversation.lastMessage;
                     if (unreadAnchorId == null) {
-                        unreadAnchorId = snapshotTail.messageId;
+                        unreadAnchorId = snapshotTail.mid;
                     }
                     // The badge count saturates at 100.
                     newMessageCount = Math.min(100, newMessageCount + 1);
@@ -579,9 +580,9 @@ public final class ConversationSession implements AutoCloseable {
     public final void notifyListeners() {
         ArrayList<NotifyTask> snapshots = new ArrayList<>();
         synchronized (lock) {
-            for (Map.Entry<ComposerRef, Timestamp> entry : listeners.entrySet()) {
+            for (Map.Entry<ComposerRef, ListenerCursor> entry : listeners.entrySet()) {
                 snapshots.add(new NotifyTask(
-                        entry.getKey(), entry.getValue().token, state));
+                        entry.getKey(), entry.getValue().position, state));
             }
         }
         for (NotifyTask task : snapshots) {
@@ -648,7 +649,7 @@ public final class ConversationSession implements AutoCloseable {
         Objects.requireNonNull(message, "message");
         requireActiveFor("Recalling messages");
         if (!conversationId.equals(message.conversationId)
-                || message.status != 1 || !currentUser.id.equals(message.senderId)) {
+                || message.status != 1 || !currentUser.userId.equals(message.senderId)) {
             throw new ProtocolException(ErrorCode.INVALID_ARGUMENT,
                     "Only your confirmed normal message can be recalled");
         }
@@ -672,7 +673,7 @@ public final class ConversationSession implements AutoCloseable {
             }
             ConversationSnapshot3 timeline = session.store.getTimeline(targetId);
             Message2 confirmed = timeline == null ? null : timeline.findMessage(messageId);
-            String userId = (String) ((ReplyRef) session.account.user).id;
+            String userId = (String) ((User) session.account.target).userId;
             if (confirmed == null || confirmed.status != 1 || !userId.equals(confirmed.senderId)) {
                 throw new ProtocolException(ErrorCode.INVALID_ARGUMENT,
                         "Only your confirmed normal message can be recalled");
@@ -818,7 +819,7 @@ public final class ConversationSession implements AutoCloseable {
             republishState();
         }
         if (fallback != null) {
-            sendTyping(fallback);
+            loadFrom(fallback);
         }
     }
 
@@ -940,7 +941,7 @@ public final class ConversationSession implements AutoCloseable {
         synchronized (lock) {
             if (listeners.containsKey(listener)) return;
             token = ++listenerSeq;
-            listeners.put(listener, new Timestamp(token));
+            listeners.put(listener, new ListenerCursor(token));
             snapshot = state;
         }
         DispatchTask dispatch = new DispatchTask(this, listener, token, snapshot, 1);
@@ -1059,7 +1060,7 @@ public final class ConversationSession implements AutoCloseable {
         refreshAfterSend();
     }
 
-    public final void sendText(String text, MessageMentions mentions) throws ProtocolException {
+    public final void sendText(String text, Mentions mentions) throws ProtocolException {
         requireActiveFor("Sending messages");
         ReplyRef replyRef;
         synchronized (lock) {
@@ -1082,7 +1083,7 @@ public final class ConversationSession implements AutoCloseable {
             // A mention list that includes the current user is rejected.
             if (mentions != null && !mentions.allMentioned
                     && (mentions.allMentioned ||
-                    mentions.userIds.contains(currentUser.id))) {
+                    mentions.userIds.contains(currentUser.userId))) {
                 throw new ProtocolException(ErrorCode.INVALID_ARGUMENT,
                         "You cannot mention yourself");
             }
@@ -1193,8 +1194,8 @@ public final class ConversationSession implements AutoCloseable {
 
     public final void setDraftText(String nextState) {
         synchronized (lock) {
-            if (state.active && !Objects.equals(focusMessageId, nextState)) {
-                focusMessageId = nextState;
+            if (state.active && !Objects.equals(draftText, nextState)) {
+                draftText = nextState;
             }
         }
     }
@@ -1247,7 +1248,7 @@ public final class ConversationSession implements AutoCloseable {
             send = sendLoad;
             sendLoad = null;
             sendInFlight = false;
-            // Bumping generation makes an in-flight sendTyping cancel its own handle.
+            // Bumping generation makes an in-flight loadFrom cancel its own handle.
             ++generation;
             unreadTotal = 0;
             closed = view;
@@ -1294,10 +1295,10 @@ public final class ConversationSession implements AutoCloseable {
         }
     }
 
-    public final void updateUserState(ReplyRef replyRef) {
+    public final void updateUserState(User replyRef) {
         synchronized (lock) {
             SearchSnapshot current = state;
-            if (!current.active || !currentUser.id.equals(replyRef.id)) return;
+            if (!current.active || !currentUser.userId.equals(replyRef.userId)) return;
             currentUser = replyRef;
             state = deriveState(current.snapshot, current.pinned, current.loading,
                     current.hasNextPage, current.total, current.error);
@@ -1373,7 +1374,7 @@ public final class ConversationSession implements AutoCloseable {
             // The stored message and the task are updated together before session.lock is
             // released. Events and the resumed send follow outside it.
             task.owner = prepared;
-            deviceId = (String) ((ReplyRef) session.account.user).id;
+            deviceId = (String) ((User) session.account.target).userId;
         }
         session.events.dispatchTimeline(task.id, session.clientId, deviceId, snapshot);
         session.publishOutgoing(task, snapshot, updated);
@@ -1423,7 +1424,7 @@ public final class ConversationSession implements AutoCloseable {
     public final void clearQuote(ReplyRef replyRef) {
         if (replyRef == null) return;
         synchronized (lock) {
-            if (quotedUser == null || !quotedUser.id.equals(replyRef.id)) return;
+            if (quotedUser == null || !quotedUser.messageId.equals(replyRef.messageId)) return;
             quotedUser = null;
             state = rebuildState();
         }
@@ -1462,7 +1463,7 @@ public final class ConversationSession implements AutoCloseable {
                 session.outgoingTasks.remove(clientMessageId);
             }
             deviceId = session.sessionEpoch;
-            rootMessageId = (String) ((ReplyRef) session.account.user).id;
+            rootMessageId = (String) ((User) session.account.target).userId;
         }
         session.events.dispatchTimeline(deviceId, session.clientId, rootMessageId, snapshot);
         onMessagesUpdated(snapshot);
@@ -1505,6 +1506,20 @@ public final class ConversationSession implements AutoCloseable {
             session.deleteTasks.put(messageId, created);
         }
         session.startDelete(created, created.action);
+    }
+
+    /**
+     * Publishes a failed send (scope 6) or retry (scope 7) once, keeping the load flags, so the
+     * chat screen can show why; the message itself is marked failed in the timeline.
+     */
+    public final void publishSendError(int scope, ProtocolException error) {
+        synchronized (lock) {
+            SearchSnapshot current = state;
+            if (!current.active) return;
+            state = deriveState(current.snapshot, current.pinned, current.loading,
+                    current.hasNextPage, scope, error);
+        }
+        notifyListeners();
     }
 
     /**
@@ -1556,7 +1571,7 @@ public final class ConversationSession implements AutoCloseable {
                     && CompatHelper.compareByLengthThenValue(
                     item.conversationSeq, serverBoundId) <= 0
                     && item.status != 3
-                    && !currentUser.id.equals(item.senderId)) return item;
+                    && !currentUser.userId.equals(item.senderId)) return item;
         }
         return null;
     }

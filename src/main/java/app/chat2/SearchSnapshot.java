@@ -1,54 +1,76 @@
 package app.chat2;
 
-import commands.ReplyRef;
+import app.auth.User;
 
 import java.util.Collections;
 import java.util.List;
 
-/** Immutable search result. */
+/**
+ * Immutable view state of one open chat, built by ConversationSession (newState, deriveState,
+ * deriveStateAt) and handed to the chat screen. Each new state has a sessionId one higher.
+ */
 public final class SearchSnapshot {
-    public final String cursor;
+    /** First message that arrived while the user was scrolled away (new-messages button target). */
+    public final String unreadAnchorId;
+    /** The first page has been shown (set by deriveStateAt). */
     public final boolean attached;
-    public final ConversationSnapshot3 source;
-    public final long sequence;
+    /** The chat timeline, or null before the first load. */
+    public final ConversationSnapshot3 snapshot;
+    /** Typing expiry time of the peer, 0 when not typing. */
+    public final long timestamp;
+    /** A latest, refresh, jump or return-to-latest load is in flight. */
     public final boolean pinned;
+    /** An older-page load is in flight. */
     public final boolean loading;
+    /** Error of the failed load named by {@link #total}, or null. */
     public final ProtocolException error;
+    /** State version; grows by one with every state. */
     public final long sessionId;
-    public final ReplyRef visibleOrder;
-    public final int pageSize;
+    /** The message the composer quotes, or null. */
+    public final ReplyRef quote;
+    /** Messages counted while scrolled away, up to 100 (new-messages badge). */
+    public final int newMessageCount;
+    /** A newer-page load is in flight (name as ConversationSession reads it). */
+    public final boolean failed;
+    /** Unread scope of the conversation (its unread count in the home snapshot). */
+    public final int scope;
+    /** The signed-in user. */
+    public final User currentUser;
+    /** Read receipts and typing are allowed (the chat screen attached its read cursor). */
     public final boolean hasNextPage;
-    public final int total;
-    public final ReplyRef sort;
+    /** The chat is open; false once reset or closed. */
     public final boolean active;
-    public final boolean exhausted;
-    public final int limit;
+    /** Scope of the load the error belongs to: 2 older, 3 newer, 4 jump, 5 latest, 8 reset. */
+    public final int total;
+    /** Message the view is aligned to (jump target or latest), or null. */
     public final String sourceId;
-    public final boolean cached;
-    public final long cachedAt;
+    /** The last navigation was a jump (ConversationSession.followLatest). */
+    public final boolean followLatest;
+    /** Alignment counter: changes with every alignment, so a repeat jump to one message is seen. */
+    public final long sequence;
 
-    public SearchSnapshot(long sessionId, int total, ReplyRef sort, ConversationSnapshot3 source,
-            boolean pinned, boolean loading, boolean hasNextPage, boolean active, boolean exhausted,
-            boolean attached, long sequence, int pageSize, String cursor,
-            String sourceId, boolean cached, long cachedAt, ReplyRef visibleOrder, int limit,
+    public SearchSnapshot(long sessionId, int scope, User currentUser, ConversationSnapshot3 snapshot,
+            boolean pinned, boolean loading, boolean failed, boolean hasNextPage, boolean active,
+            boolean attached, long timestamp, int newMessageCount, String unreadAnchorId,
+            String sourceId, boolean followLatest, long sequence, ReplyRef quote, int total,
             ProtocolException error) {
         this.sessionId = sessionId;
-        this.total = total;
-        this.sort = sort;
-        this.source = source;
+        this.scope = scope;
+        this.currentUser = currentUser;
+        this.snapshot = snapshot;
         this.attached = attached;
-        this.active = active;
-        this.exhausted = exhausted;
-        this.sequence = sequence;
-        this.pageSize = pageSize;
-        this.cursor = cursor;
-        this.sourceId = sourceId;
-        this.cached = cached;
-        this.cachedAt = cachedAt;
-        this.visibleOrder = visibleOrder;
-        this.limit = limit;
-        this.pinned = pinned;
         this.hasNextPage = hasNextPage;
+        this.active = active;
+        this.timestamp = timestamp;
+        this.newMessageCount = newMessageCount;
+        this.unreadAnchorId = unreadAnchorId;
+        this.sourceId = sourceId;
+        this.followLatest = followLatest;
+        this.sequence = sequence;
+        this.quote = quote;
+        this.total = total;
+        this.pinned = pinned;
+        this.failed = failed;
         this.loading = loading;
         this.error = error;
     }
@@ -58,21 +80,21 @@ public final class SearchSnapshot {
      * given sequence.
      */
     public boolean containsEvent(long sequence) {
-        var conversation = sourceConversation();
-        return exhausted
+        var conversation = getSource();
+        return active
                 && attached
-                && this.source != null
+                && this.snapshot != null
                 && conversation != null
                 && conversation.isActiveAt(sequence);
     }
 
-    public Conversation sourceConversation() {
-        var source = this.source;
+    public Conversation getSource() {
+        var source = this.snapshot;
         return source == null ? null : source.source;
     }
 
-    public List items() {
-        var source = this.source;
+    public List<Message2> getItems() {
+        var source = this.snapshot;
         return source == null ? Collections.emptyList() : source.displayItems;
     }
 
@@ -80,14 +102,14 @@ public final class SearchSnapshot {
      * Returns nothing once the source is synced; unsynced items are shown only while syncing is
      * pending.
      */
-    public List visibleItems() {
-        var source = this.source;
+    public List getVisibleItems() {
+        var source = this.snapshot;
         return source == null ? Collections.emptyList()
                 : source.synced ? Collections.emptyList() : source.items;
     }
 
     public boolean isPending() {
-        var source = this.source;
+        var source = this.snapshot;
         return source != null && !source.synced;
     }
 
@@ -97,22 +119,28 @@ public final class SearchSnapshot {
      */
     public boolean isEmptyPending() {
         if (attached) {
-            var source = this.source;
-            return source != null && source.synced && !pinned && !loading && !hasNextPage;
+            var source = this.snapshot;
+            return source != null && source.synced && !pinned && !loading && !failed;
         }
         return false;
     }
 
     public boolean isEmptyComplete() {
         if (attached) {
-            var source = this.source;
-            return source != null && source.snapshotAvailable && !pinned && !loading && !hasNextPage;
+            var source = this.snapshot;
+            return source != null && source.snapshotAvailable && !pinned && !loading && !failed;
         }
         return false;
     }
 
     public boolean hasMore() {
-        var source = this.source;
+        var source = this.snapshot;
         return source != null && source.hasMore();
+    }
+
+    /** Older messages exist beyond the loaded page. */
+    public boolean canLoadOlder() {
+        var source = this.snapshot;
+        return source != null && source.hasOlder;
     }
 }

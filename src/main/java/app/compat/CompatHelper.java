@@ -190,6 +190,17 @@ public final class CompatHelper {
     }
 
     /**
+     * Checks an id argument (message id, sequence) before a request is built: a positive decimal
+     * string of at most 20 digits, as the server writes them; anything else is refused with
+     * IllegalArgumentException naming the argument.
+     */
+    public static void requireArgument(String value, String name) {
+        if (!app.chat2.MessageQuery.isValidSeq(value, false)) {
+            throw new IllegalArgumentException(name + " must be a positive decimal string");
+        }
+    }
+
+    /**
      * Orders two decimal strings as read by readDecimalString by their numeric value: the longer
      * one is larger, equal lengths compare digit by digit. "9" < "10", "0" < "1".
      */

@@ -1,0 +1,22 @@
+package app.chat2;
+
+import app.session.SessionTask;
+
+/**
+ * A running message delete (ChatClient.deleteTasks, keyed by message id, so one delete per message runs
+ * at a time). It is bound to the session epoch and account it started under, so a result that
+ * arrives after the session changed is dropped; the callback gets null on success or the error.
+ */
+public final class DeleteTask {
+    public final long epoch;
+    public final SessionTask account;
+    public final MessageAction action;
+    public final ErrorCallback callback;
+
+    public DeleteTask(long epoch, SessionTask account, MessageAction action, ErrorCallback callback) {
+        this.epoch = epoch;
+        this.account = account;
+        this.action = action;
+        this.callback = callback;
+    }
+}
