@@ -11,7 +11,7 @@ import android.widget.Toast;
 import app.ui.RecipientsComposer;
 import app.ui.ShareFragment;
 import app.ui.ShareMarker;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 import com.melnobex.host.MainActivity;
 import com.melnobex.host.R;

@@ -9,8 +9,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import app.auth.DispatchTask;
-import settings.ConversationSettingUpdate;
-import ui.ChatListenerHolder;
+import app.settings.ConversationSettingUpdate;
 import app.ui.StateRenderer;
 
 /**
@@ -66,7 +65,7 @@ public final class ConversationPage implements AutoCloseable {
         notifyListeners();
     }
 
-    public final void changeState(Conversation conversation, ConversationSettingUpdate update, ChatListenerHolder listenerHolder) throws ProtocolException {
+    public final void changeState(Conversation conversation, ConversationSettingUpdate update, ErrorCallback listenerHolder) throws ProtocolException {
         this.owner.changeConversationState(this, findConversation(conversation, "Changing conversation state").conversationId, update, listenerHolder);
     }
 
@@ -96,7 +95,7 @@ public final class ConversationPage implements AutoCloseable {
             }
         }
         if (task != null) {
-            ((SyncTask) task).cancel();
+            task.cancel();
         }
         closeWithError(new ProtocolException(ErrorCode.CANCELLED, "The conversation page closed"));
     }

@@ -13,7 +13,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import profile.ReplyRef;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 /**
  * Works in one of two modes. Mode 0 serves keyed snapshot requests on an executor;

@@ -5,7 +5,7 @@ import java.util.Collections;
 import org.json.JSONObject;
 
 import app.compat.CompatHelper;
-import app.media.codec.request.SdkHolder;
+import codec.PairHolder;
 
 public final class DraftMention {
     public final int start;
@@ -18,16 +18,16 @@ public final class DraftMention {
         // Requires start >= 0, end > start and a display name of 1 to 100 chars. For example,
         // start 3 and end 8 is accepted.
         if (start < 0 || end <= start || displayName.isEmpty() || displayName.length() > 100) {
-            throw SdkHolder.draftError("Chat draft mention is invalid");
+            throw PairHolder.draftError("Chat draft mention is invalid");
         }
         // Exactly one identity is allowed: an all mention has no user id, and a user mention must
         // have one.
         if (all == (userId != null)) {
-            throw SdkHolder.draftError("Chat draft mention identity is invalid");
+            throw PairHolder.draftError("Chat draft mention identity is invalid");
         }
         if (userId != null) {
             // The result is discarded. The call is made only to check the id.
-            MessageMentions.of(Collections.singletonList(userId));
+            Mentions.of(Collections.singletonList(userId));
         }
         this.start = start;
         this.end = end;

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Objects;
 import org.json.JSONObject;
 import protocol.ArgChecks;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 /**
  * Holds one friend's profile page. Every field is read and written under lock. The one exception

@@ -1,7 +1,7 @@
 package app.chat2;
 
 import app.session.SessionTask;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 /**
  * Immutable queued setting update. The retry count is fixed at construction, so a retry with a new

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * A file entry has a sanitized name in target and a hex hash in digest. The casting accessors and
  * callbacks only work on the matching shape.
  */
-public final class RecallEvent implements ResultListener
+public final class RecallEvent implements ResultCallback3
 {
     public final long updatedAt;
 

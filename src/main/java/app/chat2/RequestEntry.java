@@ -13,12 +13,12 @@ public final class RequestEntry {
     public final String cursor;
     public final ArrayList waiters = new ArrayList();
     public final AtomicBoolean cancelled = new AtomicBoolean();
-    public r0.q_2 state;
+    public app.settings.ConversationSettingUpdate state;
     public boolean forceRefresh;
     public Cancellable activeCall;
     public CancellableRequest connection;
 
-    public RequestEntry(long localKey, String conversationId, SessionTask request, String remoteKey, r0.q_2 state, ConversationLoadTask task) {
+    public RequestEntry(long localKey, String conversationId, SessionTask request, String remoteKey, app.settings.ConversationSettingUpdate state, ConversationLoadTask task) {
         this.key = localKey;
         this.conversationId = conversationId;
         this.request = request;
@@ -48,24 +48,24 @@ public final class RequestEntry {
      * With forceRefresh and i() true for both, reuse needs the requested c to be no greater than
      * the entry's, by length then value. For example, "9" against "10" reuses.
      */
-    public static boolean canReuse(RequestEntry entry, r0.q_2 requested) {
+    public static boolean canReuse(RequestEntry entry, app.settings.ConversationSettingUpdate requested) {
         boolean reusable;
-        String requestedConversationId = (String) requested.c;
-        if (entry.state.i() && requested.i()) {
+        String requestedConversationId = (String) requested.readSeq;
+        if (entry.state.hasValue() && requested.hasValue()) {
             if (!entry.forceRefresh) {
                 return true;
             }
             Objects.requireNonNull(requestedConversationId);
-            String entryConversationId = (String) entry.state.c;
+            String entryConversationId = (String) entry.state.readSeq;
             Objects.requireNonNull(entryConversationId);
             int lengthComparison = Integer.compare(requestedConversationId.length(), entryConversationId.length());
             reusable = (lengthComparison == 0
                     ? requestedConversationId.compareTo(entryConversationId)
                     : lengthComparison) <= 0;
         } else if (!entry.forceRefresh) {
-            r0.q_2 state = entry.state;
-            int requestedVersion = requested.b;
-            reusable = state.b == requestedVersion && Objects.equals((String) state.c, requestedConversationId) && Objects.equals((Long) state.d, (Long) requested.d) && Objects.equals((Boolean) state.e, (Boolean) requested.e);
+            app.settings.ConversationSettingUpdate state = entry.state;
+            int requestedVersion = requested.action;
+            reusable = state.action == requestedVersion && Objects.equals((String) state.readSeq, requestedConversationId) && Objects.equals((Long) state.announcementUpdatedAt, (Long) requested.announcementUpdatedAt) && Objects.equals((Boolean) state.value, (Boolean) requested.value);
         } else {
             reusable = false;
         }

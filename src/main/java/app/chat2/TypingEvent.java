@@ -16,7 +16,7 @@ import java.util.Map;
  * a notice page load. conversationId then holds the fragment, expiresAt the request id, typing the
  * append flag, and receivedAt the request start time.
  */
-public final class TypingEvent implements ResultListener {
+public final class TypingEvent implements ResultCallback3 {
     public final long expiresAt;
     public final boolean typing;
 
@@ -50,7 +50,7 @@ public final class TypingEvent implements ResultListener {
         // A typing event is valid only in the direct conversation with its user. The id is rebuilt
         // through fromSpec type 1 and must match exactly.
         MessageQuery messageQuery = MessageQuery.fromSpec(
-                new ConversationSpec(1, 1, useridString));
+                new ConversationSpec(1, useridString));
         if (!messageQuery.conversationId.equals(string)) {
             throw CompatHelper.protocolError("Typing user does not match the direct conversation");
         }
@@ -60,10 +60,10 @@ public final class TypingEvent implements ResultListener {
         // expires_at must be nonzero and at most 30 s after receipt. While typing, it must also
         // not be earlier than receipt. For example, with receivedAt 1000, values up to 31000 pass,
         // and a stop event may carry 500.
-        if (nonNegativeLong != 0 && nonNegativeLong <= 30000 + realtimeEvent.receivedAt
-                && (!readBoolean || nonNegativeLong >= realtimeEvent.receivedAt)) {
+        if (nonNegativeLong != 0 && nonNegativeLong <= 30000 + realtimeEvent.sentAt
+                && (!readBoolean || nonNegativeLong >= realtimeEvent.sentAt)) {
 
-            return new TypingEvent(nonNegativeLong, realtimeEvent.receivedAt,
+            return new TypingEvent(nonNegativeLong, realtimeEvent.sentAt,
                     string, readBoolean);
         }
 

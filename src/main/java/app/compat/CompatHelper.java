@@ -190,6 +190,16 @@ public final class CompatHelper {
     }
 
     /**
+     * Checks a decimal cursor (a message id) taken from a page reply before it is sent back:
+     * 1 to 20 digits without a leading zero; otherwise a protocol error naming it.
+     */
+    public static void validateDecimalDigits(String value, String name) throws ProtocolException {
+        if (!app.chat2.MessageQuery.isValidSeq(value, false)) {
+            throw protocolError(name + " must be a positive decimal string");
+        }
+    }
+
+    /**
      * Checks an id argument (message id, sequence) before a request is built: a positive decimal
      * string of at most 20 digits, as the server writes them; anything else is refused with
      * IllegalArgumentException naming the argument.

@@ -28,7 +28,7 @@ import app.chat2.ShareState;
 
 import app.media.codec.CallbackAdapter;
 import runtime.SdkRuntime;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 import util.EnumOrdinals;
 
 import com.melnobex.sdk.ui.PageHeaderView;

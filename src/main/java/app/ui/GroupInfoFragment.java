@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ui.StateView;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 /**
  * Shows a group's profile, member preview and conversation switches, driven by a

@@ -38,7 +38,7 @@ import app.util.Quote;
 import app.widget.StateView;
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PageHeaderView;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 import java.util.Objects;
 

@@ -251,7 +251,7 @@ public final class CallbackAdapter implements H_2, Q.i_2, F0.p_2, x.a0_2, J0.f, 
     public Object parse(int code, String body) throws ProtocolException {
         switch (this.kind) {
             case 17:
-                int requestedAction = ((r0.q_2) this.target).b;
+                int requestedAction = ((app.settings.ConversationSettingUpdate) this.target).action;
                 Object data = android.support.v4.media.session.b_2.M(code, body, "conversation read state");
                 if (data instanceof JSONObject) {
                     JSONObject jSONObject = (JSONObject) data;
