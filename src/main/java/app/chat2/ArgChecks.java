@@ -24,6 +24,11 @@ public final class ArgChecks {
         }
     }
 
+    /** The 0-based position of a code (1..n) in its enumeration, for switching on it. */
+    public static int ordinal(int code) {
+        return code - 1;
+    }
+
     /** Boxes a code for hashing, with none (0) hashed as null. */
     public static Integer toInteger(int code) {
         return code == 0 ? null : Integer.valueOf(code);

@@ -50,12 +50,12 @@ public final class RecallEvent implements ResultCallback3
     {
         // The event name is checked before the payload is read, so other event types never reach
         // field parsing.
-        if (!"message.recalled".equals(event.name)) {
+        if (!"message.recalled".equals(event.type)) {
             throw CompatHelper.protocolError(
                     "Realtime event is not message.recalled"
             );
         }
-        JSONObject payload = event.payload();
+        JSONObject payload = event.data();
         long previousUpdatedAt = CompatHelper.readNonNegativeLong(
                 payload,
                 "previous_updated_at"
@@ -123,7 +123,7 @@ public final class RecallEvent implements ResultCallback3
                     "Realtime recall last-message summary is stale"
             );
         }
-        Message3 lastMessage = conversation.lastMessage;
+        MessageSummary lastMessage = conversation.lastMessage;
         // When the recalled message is the last one, the embedded last-message summary must exist
         // and match it.
         if (isLastMessage

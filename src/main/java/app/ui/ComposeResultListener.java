@@ -20,6 +20,7 @@ import app.chat2.ProtocolException;
 import compat.ColorHelper;
 import media.ImageSource;
 import media.VideoSource;
+import com.melnobex.host.R;
 
 /** Activity result, fragment result and status callbacks of the conversation screen; kind selects the handled one. */
 public final class ComposeResultListener implements androidx.activity.result.ActivityResultCallback, androidx.fragment.app.FragmentResultListener, StatusCallback {

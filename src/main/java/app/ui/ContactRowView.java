@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.melnobex.sdk.ui.AvatarView;
 
 import app.res.ColorHelper;
+import com.melnobex.host.R;
 
 /**
  * Row built in code: avatar and name side by side, with a fixed hint line below.

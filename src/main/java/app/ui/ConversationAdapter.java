@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat2.ChatSdkDispatcher;
 import app.chat2.Conversation;
-import app.chat2.Message3;
+import app.chat2.MessageSummary;
 import app.chat2.MessageType;
 import app.auth.ViewClickListener;
 import com.melnobex.sdk.ui.AvatarView;
@@ -34,6 +34,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import com.melnobex.host.R;
 
 /**
  * Shows the conversations followed by one optional footer row at index list size. The footer
@@ -72,12 +73,12 @@ public final class ConversationAdapter extends ListAdapter {
      * Returns "" for a null message. The recalled and removed subtypes take priority over the
      * message type.
      */
-    public static String previewText(Context context, Message3 message, boolean includeSender) {
+    public static String previewText(Context context, MessageSummary message, boolean includeSender) {
         String messageText = "";
         if (message != null) {
-            if (message.subtype == 2) {
+            if (message.status == 2) {
                 messageText = context.getString(R.string.chat_message_recalled);
-            } else if (message.subtype == 3) {
+            } else if (message.status == 3) {
                 messageText = context.getString(R.string.chat_contact_removed);
             } else if (message.type == MessageType.TEXT) {
                 String msgText = message.text;

@@ -12,10 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.chat2.ArgChecks;
 import app.chat2.ChatClient;
 import app.chat2.ChatSdkDispatcher;
 import app.chat2.Conversation;
@@ -27,9 +30,8 @@ import app.chat2.ProtocolException;
 import app.chat2.ShareState;
 
 import app.media.codec.CallbackAdapter;
-import runtime.SdkRuntime;
+import app.common.SdkRuntime;
 import app.settings.ConversationSettingUpdate;
-import util.EnumOrdinals;
 
 import com.melnobex.sdk.ui.PageHeaderView;
 
@@ -40,7 +42,7 @@ import java.util.Objects;
  * Paged conversation list. client is the open ConversationPage: openConnection sets it and L
  * closes it. pendingIds holds conversations with an action in flight.
  */
-public final class ConversationListFragment extends androidx.fragment.app.y_2 {
+public final class ConversationListFragment extends Fragment {
     public RecyclerView recyclerView;
     public ConversationAdapter adapter;
     public SwipeRefreshLayout refreshLayout;
@@ -61,7 +63,7 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final MainThreadTask refreshTask = new MainThreadTask(5, this);
     public final ChatSdkDispatcher loadTask = new ChatSdkDispatcher(25, this);
-    public final LoadMoreScrollListener scrollListener = new LoadMoreScrollListener(3, this);
+    public final RecyclerScrollListener scrollListener = new RecyclerScrollListener(3, this);
 
     /**
      * Loads the next page only when a page is open and its state reports more. Category 4 errors
@@ -104,16 +106,16 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
 
     // Inflates the conversation list layout.
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         return inflater.inflate(2131558454, group, false);
     }
 
     // Releases the views when the fragment's view is destroyed.
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // The scroll listener must be removed while recyclerView is still set. Any open swipe row
         // is closed without animation.
-        recyclerView.Z(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
         SwipeRevealLayout row = adapter.rowView;
         if (row != null) {
             row.setOpen(false, false);
@@ -133,19 +135,19 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
         header = null;
         state = null;
         isRefreshing = false;
-        E = true;
+        super.onDestroyView();
     }
 
     // Reconnects to the conversation list when the fragment resumes.
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         openConnection();
     }
 
     // Detaches from the conversation list when the fragment pauses.
     @Override
-    public final void L() {
+    public final void onStop() {
         // Drops any queued refreshTask so it cannot run while paused.
         handler.removeCallbacks(refreshTask);
         isStarted = false;
@@ -168,11 +170,11 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
             page.close();
         }
 
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void M(View view, Bundle bundle) {
+    public final void onViewCreated(View view, Bundle bundle) {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(2131362103);
         recyclerView = (RecyclerView) view.findViewById(2131362099);
         emptyView = (LinearLayout) view.findViewById(2131362097);
@@ -186,14 +188,14 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
         // The adapter is given loadTask. A header row adapter and this adapter are combined into
         // one, with the header first.
         adapter = new ConversationAdapter(loadTask);
-        S();
-        LinearLayoutManager manager = layoutManager = new LinearLayoutManager();
+        Context context = requireContext();
+        LinearLayoutManager manager = layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(manager);
         NavigationClickListener headerListener = new NavigationClickListener(this, 1);
-        u1.K_2[] adapters = {new EmojiPanelHolder(headerListener), adapter};
-        recyclerView.setAdapter(new EmojiPanelHolder(adapters));
+        RecyclerView.Adapter[] adapters = {new ListHeaderAdapter(headerListener), adapter};
+        recyclerView.setAdapter(new ConcatAdapter(adapters));
         recyclerView.setItemAnimator(null);
-        recyclerView.h(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         refreshLayout.setColorSchemeResources(2131099791);
         refreshLayout.setOnRefreshListener(new CallbackAdapter(23, this));
         retryButton.setOnClickListener(new NavigationClickListener(this, 2));
@@ -216,7 +218,7 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
                 try {
                     // Cases use the value from EnumOrdinals.ordinal, not the raw action that
                     // ConversationActionCallback switches on. Keep both mappings in step.
-                    switch (EnumOrdinals.ordinal(action)) {
+                    switch (ArgChecks.ordinal(action)) {
                         case 0:
                             page.changeState(conversation, ConversationSettingUpdate.pinned(true), callback);
                             break;
@@ -258,19 +260,19 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
 
     public final void openConnection() {
         // Does nothing while a page is already open.
-        if (client == null && G != null) {
+        if (client == null && getView() != null) {
             try {
                 SdkRuntime runtime;
                 // ImFacade.runtime is read under the ImFacade class lock. A missing runtime is
                 // reported as NOT_INITIALIZED through the same catch.
                 synchronized (ImFacade.class) {
-                    runtime = ImFacade.runtime;
+                    runtime = ImFacade.instance;
                 }
                 if (runtime == null) {
                     throw new ProtocolException(ErrorCode.NOT_INITIALIZED, "Acme Chat must be initialized before opening conversations");
                 }
 
-                (client = ((ChatClient) runtime.client).openConversationPage()).addListener(listener);
+                (client = ((ChatClient) runtime.fourth).openConversationPage()).addListener(listener);
             } catch (ProtocolException e) {
                 SwipeRefreshLayout layout = refreshLayout;
                 // Errors are shown only while the views exist. Category 4 hides the empty view;
@@ -283,7 +285,7 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
                     } else {
                         emptyView.setVisibility(0);
                         emptyText.setText(errorToStringRes(e));
-                        retryButton.setVisibility(e.code.category != 4 ? 8 : 0);
+                        retryButton.setVisibility(e.code.category != 4 ? 0 : 8);
                     }
                 }
             }
@@ -338,10 +340,10 @@ public final class ConversationListFragment extends androidx.fragment.app.y_2 {
     }
 
     /**
-     * No-op when m() returns null. Duration 0 is Toast.LENGTH_SHORT.
+     * No-op when getContext() returns null. Duration 0 is Toast.LENGTH_SHORT.
      */
     public final void showToast(int message) {
-        Context context = m();
+        Context context = getContext();
         if (context != null) {
             Toast.makeText(context, message, 0).show();
         }

@@ -4,9 +4,9 @@ import app.chat2.Conversation;
 import app.chat2.GroupMembership;
 import app.chat2.SocialNotice;
 import app.chat2.UserProfile;
-import model.Quote;
+import app.chat2.ReplyRef;
 import protocol.ArgChecks;
-import recycler.BaseDiffCallback;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.Objects;
 
@@ -14,16 +14,16 @@ import java.util.Objects;
  * kind picks the item type: 0 MessageItem, 1 ChatMessage, 2 Conversation, 3 FriendRow, any other
  * value GroupMembership. Both items must be of that type, or the casts throw ClassCastException.
  */
-public final class DiffCallback2 extends BaseDiffCallback {
+public final class DiffCallback2 extends DiffUtil.ItemCallback {
     public final int kind;
 
     public DiffCallback2(int kind) { this.kind = kind; }
 
     @Override
-    public final boolean areItemsSame(Object oldItem, Object newItem) {
+    public final boolean areItemsTheSame(Object oldItem, Object newItem) {
         if (kind == 0) { MessageItem a = (MessageItem) oldItem, b = (MessageItem) newItem;
-            // A message counts as the same item only when both id and key match.
-            return a.id == b.id && a.key.equals(b.key); }
+            // A message counts as the same item only when both view type and key match.
+            return a.type == b.type && a.key.equals(b.key); }
         if (kind == 1) { ChatMessage a = (ChatMessage) oldItem, b = (ChatMessage) newItem; return a.key.equals(b.key); }
         if (kind == 2) { Conversation a = (Conversation) oldItem, b = (Conversation) newItem; return a.conversationId.equals(b.conversationId); }
         if (kind == 3) { FriendRow a = (FriendRow) oldItem, b = (FriendRow) newItem; return a.key.equals(b.key); }
@@ -32,25 +32,11 @@ public final class DiffCallback2 extends BaseDiffCallback {
     }
 
     @Override
-    public final boolean areContentsSame(Object oldItem, Object newItem) {
+    public final boolean areContentsTheSame(Object oldItem, Object newItem) {
         if (kind == 0) {
             MessageItem old = (MessageItem) oldItem, item = (MessageItem) newItem;
-            // The badgeCount comparison is skipped when the old item has a senderName and is not
-            // expanded. In that state a badge change alone does not mark the row changed.
-            return old.id == item.id
-                    && old.text.equals(item.text)
-                    && old.type == item.type && old.direction == item.direction
-                    && MessageItem.isSame(old.avatarUrl, item.avatarUrl) && MessageItem.isSame(old.displayName, item.displayName)
-                    && MessageItem.isSame(old.subtitle, item.subtitle) && MessageItem.isSame(old.extra, item.extra)
-                    && old.selected == item.selected && MessageItem.isSame(old.timestamp, item.timestamp)
-                    && old.recalled == item.recalled && old.read == item.read
-                    && MessageItem.isSame(old.attachment, item.attachment) && MessageItem.isSame(old.senderName, item.senderName)
-                    && MessageItem.isSame(old.thumbnail, item.thumbnail) && MessageItem.isSame(old.reactions, item.reactions)
-                    && old.pinned == item.pinned && old.offset == item.offset && old.flags == item.flags
-                    && ((old.senderName != null && !old.expanded) || old.badgeCount == item.badgeCount)
-                    && MessageItem.isSame(old.footer, item.footer) && MessageItem.isSame(old.caption, item.caption)
-                    && MessageItem.isSame(old.tag, item.tag) && old.locked == item.locked && old.expanded == item.expanded
-                    && MessageItem.isSame(old.payload, item.payload) && sameQuote(old.quote, item.quote);
+            // Every shown field must match; the quote is compared by content.
+            return old.sameContent(item) && sameQuote(old.quote, item.quote);
         }
         if (kind == 1) {
             ChatMessage old = (ChatMessage) oldItem, item = (ChatMessage) newItem;
@@ -100,11 +86,11 @@ public final class DiffCallback2 extends BaseDiffCallback {
      * Two null quotes are equal and one null quote differs. Otherwise id, sender, text, type and
      * attachment must all match.
      */
-    private static boolean sameQuote(Quote a, Quote b) {
+    private static boolean sameQuote(ReplyRef a, ReplyRef b) {
         return (a == null || b == null) ? a == b
-                : a.quoteId.equals(b.quoteId) && a.quoteSender.equals(b.quoteSender)
-                && a.quoteText.equals(b.quoteText) && a.quoteType == b.quoteType
-                && MessageItem.isSame(a.quoteAttachment, b.quoteAttachment);
+                : a.messageId.equals(b.messageId) && MessageItem.isSame(a.senderId, b.senderId)
+                && MessageItem.isSame(a.text, b.text) && a.type == b.type
+                && MessageItem.isSame(a.preview, b.preview);
     }
 
     @Override
@@ -113,7 +99,7 @@ public final class DiffCallback2 extends BaseDiffCallback {
             MessageItem old = (MessageItem) oldItem, item = (MessageItem) newItem;
             // The lock payload is returned only when both old and new are expanded. Otherwise the
             // result is null. Kinds other than 0 use the base payload.
-            return old.expanded && item.expanded ? ChatMessageAdapter.lock : null;
+            return old.expandKey != null && item.expandKey != null ? ChatMessageAdapter.lock : null;
         }
         return super.getChangePayload(oldItem, newItem);
     }

@@ -6,6 +6,7 @@ import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.SearchSnapshot;
 import java.util.ArrayList;
+import com.melnobex.host.R;
 
 /**
  * Handles clicks on parts of a message row. Action picks resend, image preview, voice playback,

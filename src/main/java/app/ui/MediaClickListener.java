@@ -6,6 +6,7 @@ import android.view.View;
 import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.SearchSnapshot;
+import com.melnobex.host.R;
 
 public final class MediaClickListener implements View.OnClickListener {
     public final Context context;

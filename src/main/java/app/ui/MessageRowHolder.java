@@ -8,6 +8,7 @@ import android.text.style.ForegroundColorSpan;
 import app.chat2.Conversation;
 import app.list.BaseViewHolder;
 import app.res.ColorHelper;
+import com.melnobex.host.R;
 
 public final class MessageRowHolder extends BaseViewHolder {
   public final ConversationViews rowViews;

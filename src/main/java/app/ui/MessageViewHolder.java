@@ -25,6 +25,7 @@ import app.chat2.UserIdentity;
 import model.Quote;
 import recycler.BaseViewHolder;
 import res.ColorHelper;
+import com.melnobex.host.R;
 
 /**
  * Holds the views of one chat row and the image-loading state that must survive rebinding the same

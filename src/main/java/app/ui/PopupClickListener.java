@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.view.View;
 import android.widget.PopupWindow;
+import com.melnobex.host.R;
 
 /**
  * The fields are untyped, and kind decides what they hold. For kind 0 they are a

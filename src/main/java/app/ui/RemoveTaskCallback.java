@@ -2,6 +2,7 @@ package app.ui;
 
 import app.chat2.ErrorCallback;
 import app.chat2.ProtocolException;
+import com.melnobex.host.R;
 
 /**
  * Kind 0 clears the id from pendingMessageIds, and other kinds clear it from unsentIds. A null

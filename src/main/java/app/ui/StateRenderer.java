@@ -56,8 +56,7 @@ public final class StateRenderer {
         // callback.
         HashMap<String, String> snapshot = new HashMap<>();
         for (Conversation item : items) {
-            Objects.requireNonNull(adapter.formatter);
-            String seq = ChatSdkDispatcher.conversationText(item);
+            String seq = ChatSdkDispatcher.loadConversationSeq(item);
             if (seq != null && !(seq = seq.trim()).isEmpty()) {
                 seq = seq.replaceAll("\\s+", " ");
             } else {
@@ -69,7 +68,7 @@ public final class StateRenderer {
         }
         adapter.idMap = snapshot;
         // The list is copied so later changes to state.items do not reach the differ.
-        adapter.differ.submitList(new ArrayList<>(items), new DispatchTask3(adapter, 13, oldIds));
+        adapter.submitList(new ArrayList<>(items), new DispatchTask3(adapter, 13, oldIds));
         screen.refreshLayout.setEnabled(state.refreshable && !state.busy);
         if (!state.refreshing) {
             screen.isRefreshing = false;
