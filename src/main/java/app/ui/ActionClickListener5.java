@@ -22,24 +22,24 @@ public final class ActionClickListener5 implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    // Actions 0 to 2 close the swipe row before calling handleAction. Action 0 sends 2 for pinned
+    // Actions 0 to 2 close the swipe row before calling applyAction. Action 0 sends 2 for pinned
     // items, else 1. Action 1 sends 3 when there are unread messages, else 4. Action 2 sends 7.
     switch (action) {
       case 0: {
         row.holder.setOpen(false, false);
         var code = item.pinned ? 2 : 1;
-        ((ConversationListFragment) controller.target).handleAction(item, code);
+        ((ConversationListFragment) controller.target).applyAction(item, code);
         return;
       }
       case 1: {
         row.holder.setOpen(false, true);
         var code = item.unreadCount > 0 ? 3 : 4;
-        ((ConversationListFragment) controller.target).handleAction(item, code);
+        ((ConversationListFragment) controller.target).applyAction(item, code);
         return;
       }
       case 2:
         row.holder.setOpen(false, true);
-        ((ConversationListFragment) controller.target).handleAction(item, 7);
+        ((ConversationListFragment) controller.target).applyAction(item, 7);
         return;
       default: {
         var layout = row.holder;
@@ -49,11 +49,11 @@ public final class ActionClickListener5 implements View.OnClickListener {
           layout.setOpen(false, true);
         } else {
           var fragment = (ConversationListFragment) controller.target;
-          var openLayout = fragment.listAdapter.openLayout;
+          var openLayout = fragment.adapter.rowView;
           if (openLayout != null) {
             openLayout.setOpen(false, false);
           }
-          fragment.W(PopoNavigationActivity.newIntent(fragment.S(), item.id, null));
+          fragment.startActivity(PopoNavigationActivity.conversationIntent(fragment.requireContext(), item.conversationId, null));
         }
         return;
       }

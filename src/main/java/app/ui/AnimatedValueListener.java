@@ -61,7 +61,7 @@ public final class AnimatedValueListener implements ValueAnimator.AnimatorUpdate
          }
          case 3: {
             ProgressRingView view = (ProgressRingView) target;
-            view.progress = (Float) animator.getAnimatedValue();
+            view.animatedProgress = (Float) animator.getAnimatedValue();
             view.invalidate();
             break;
          }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.DialogInterface;
+import androidx.fragment.app.Fragment;
 import android.widget.Toast;
 
 import app.chat2.Conversation;
@@ -16,10 +17,10 @@ import java.util.List;
  */
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final androidx.fragment.app.y_2 target;
+    public final Fragment target;
     public final Object payload;
 
-    public DialogChoiceListener(androidx.fragment.app.y_2 fragment, Object obj, int mode) {
+    public DialogChoiceListener(Fragment fragment, Object obj, int mode) {
         this.mode = mode;
         this.target = fragment;
         this.payload = obj;

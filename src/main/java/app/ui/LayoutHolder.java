@@ -2,9 +2,9 @@ package app.ui;
 
 import android.widget.LinearLayout;
 
-import list.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class LayoutHolder extends BaseViewHolder {
+public final class LayoutHolder extends RecyclerView.ViewHolder {
     public static final int VIEW_TYPE_HEADER = 0;
     public final LinearLayout container;
     public final LoadingViews boundData;

@@ -25,22 +25,22 @@ public final class LongClickAction implements View.OnLongClickListener {
             case 0: ((ConversationFragment) owner).resendMessage(((MessageItem) payload).messageId); return true;
             case 1: {
                 ConversationListFragment fragment = (ConversationListFragment) ((ChatSdkDispatcher) owner).target;
-                HashSet pending = fragment.pendingConversationIds;
+                HashSet pending = fragment.pendingIds;
                 Conversation conversation = (Conversation) payload;
                 // A conversation with a pending operation gets a toast instead of the menu, so no
                 // second action starts on it.
-                if (pending.contains(conversation.id)) {
+                if (pending.contains(conversation.conversationId)) {
                     fragment.showToast(2131820825);
                 } else {
                     // The first three labels depend on the pinned flag, the unread count and the
                     // muted flag; the fourth is fixed. The dialog reports the tapped index in this
                     // order, so keep it.
-                    CharSequence[] items = {fragment.q(conversation.pinned ? 2131820834 : 2131820821),
-                            fragment.q(conversation.unreadCount > 0 ? 2131820802 : 2131820803),
-                            fragment.q(conversation.muted ? 2131820832 : 2131820817),
-                            fragment.q(2131820796)};
-                    new AlertDialog.Builder(fragment.S()).setTitle(conversation.title)
-                            .setItems(items, new ConversationMenuClickListener(fragment, conversation, 0)).show();
+                    CharSequence[] items = {fragment.getString(conversation.pinned ? 2131820834 : 2131820821),
+                            fragment.getString(conversation.unreadCount > 0 ? 2131820802 : 2131820803),
+                            fragment.getString(conversation.muted ? 2131820832 : 2131820817),
+                            fragment.getString(2131820796)};
+                    new AlertDialog.Builder(fragment.requireContext()).setTitle(conversation.name)
+                            .setItems(items, new DialogChoiceListener(fragment, conversation, 0)).show();
                 }
                 return true;
             }

@@ -3,6 +3,8 @@ package app.ui;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.melnobex.sdk.ui.PopoNavigationActivity;
 
 public final class NavigationClickListener implements View.OnClickListener {
@@ -16,12 +18,12 @@ public final class NavigationClickListener implements View.OnClickListener {
       switch(this.mode) {
       case 0:
          ConversationListFragment fragment = this.page;
-         PopoUtils.showMenu(fragment, view);
+         ViewUtils.showMoreMenu(fragment, view);
          break;
       case 1:
-         androidx.fragment.app.y_2 host = this.page;
-         Intent intent = PopoNavigationActivity.intentForDestination(host.S(), 2);
-         host.W(intent);
+         Fragment host = this.page;
+         Intent intent = PopoNavigationActivity.createIntent(host.requireContext(), 2);
+         host.startActivity(intent);
          break;
       case 2:
          this.page.refresh();

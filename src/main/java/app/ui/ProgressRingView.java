@@ -20,6 +20,8 @@ public final class ProgressRingView extends View {
      */
     public float progress;
     public ValueAnimator animator;
+    /** The progress drawn now; animates toward progress. */
+    public float animatedProgress;
 
     public ProgressRingView(Context context, int ringColor) {
         super(context);
@@ -62,6 +64,6 @@ public final class ProgressRingView extends View {
         canvas.drawCircle(centerX, centerY, radius, this.trackPaint);
         this.bounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         // For example, progress 25 sweeps 90 degrees, from twelve to three o'clock.
-        canvas.drawArc(this.bounds, -90.0F, this.progress * 360.0F / 100.0F, false, this.progressPaint);
+        canvas.drawArc(this.bounds, -90.0F, this.animatedProgress * 360.0F / 100.0F, false, this.progressPaint);
     }
 }

@@ -10,7 +10,6 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import app.chat2.ChatSdkDispatcher;
-import app.widget.AnimationEndListener;
 
 /**
  * Row that reveals a trailing action pane as it is swiped left. currentWidth is always clamped to
