@@ -4,24 +4,19 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.util.Size;
-import android.view.Surface;
 
-import androidx.camera.view.PreviewView;
 import androidx.fragment.app.Fragment;
 
 import com.melnobex.host.MainActivity;
 import com.melnobex.host.MyQrCodeActivity;
 import com.umeng.message.entity.UMessage;
 
-import app.auth.AppServices;
+import app.auth.LoginSessionManager;
 import app.auth.HomeFragment;
 import app.auth.ImageCallback;
 import app.auth.ImageLoader;
@@ -29,7 +24,7 @@ import app.auth.ImageResultTask;
 import app.auth.PushCallbacks;
 import app.auth.PushConfig;
 import app.auth.PushManager;
-import app.auth.PushMessageHandler;
+import app.auth.PushNotifyClick;
 import app.auth.SaveResultTask;
 
 import java.io.ByteArrayOutputStream;
@@ -38,16 +33,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.chat2.AuthCoordinator;
 import app.chat2.CacheStore;
-import app.chat2.CallController;
 import app.chat2.CallSession;
 import app.chat2.CallState;
 import app.chat2.ChatClient;
@@ -64,40 +55,9 @@ import app.chat2.RequestEntry;
 import app.chat2.Span;
 import app.chat2.TimedResponse;
 
-import analytics.AnalyticsDispatcher;
-import analytics.EventTime;
 import async.PendingAuth;
 import base.ErrorSink;
-import base.SerialExecutor;
-import callbacks.ProcessorCallback;
 import app.chat2.CallListener;
-import camera.SurfaceOutputEvent;
-import camera.SurfaceRequest;
-import effects.GlRenderer;
-import effects.SurfaceOutput;
-import effects.SurfaceProcessor;
-import effects.SurfaceReleaseListener;
-import events.CountersEvent;
-import extractor.Timeline;
-import extractor.UnseekableTimeline;
-import function.ResultConsumer;
-import graphics.TextureSurfaceHolder;
-import graphics.TypefaceTarget;
-import media.SourceType;
-import playback.DecoderCounters;
-import playback.PlayerComponentListener;
-import playback.PlayerCore;
-import playback.SourceTypeEvent;
-import preview.PreviewSurfaceProvider;
-import streaminfo.StreamMetadata;
-import tasks.TaskQueue;
-import util.Platform;
-import util.Preconditions;
-import video.VideoEventDispatcher;
-import video.VideoOutput;
-import video.VideoPipeline;
-import viewfinder.SessionHandle;
-import viewfinder.SurfaceViewer;
 
 import org.json.JSONObject;
 
@@ -116,39 +76,6 @@ public final class TaskDispatcher implements Runnable {
         this.taskId = taskId;
         this.target = target;
         this.payload = payload;
-    }
-
-    /**
-     * Must run on the GL thread, which checkGlThread enforces. The listener is set and the closed
-     * flag read under the output's lock, so a concurrent close either sees the listener or is
-     * dispatched here.
-     */
-    private final void attachSurfaceOutput() {
-        SurfaceProcessor processor = (SurfaceProcessor) target;
-        SurfaceOutput output = (SurfaceOutput) payload;
-        SerialExecutor executor = processor.glExecutor;
-        ProcessorCallback closeCallback = new ProcessorCallback(processor, 1, output);
-        boolean closed;
-        synchronized (output.lock) {
-            output.listenerExecutor = executor;
-            output.closeListener = closeCallback;
-            closed = output.closed;
-        }
-        // an output closed before the listener was set still gets its close event
-        if (closed) {
-            output.dispatchClose();
-        }
-        Surface surface = output.surface;
-        GlRenderer renderer = processor.renderer;
-        renderer.checkInitialized(true);
-        renderer.checkGlThread();
-        // An existing renderer entry for this surface is left untouched; only a new surface gets
-        // the NO_OUTPUT_SURFACE placeholder.
-        HashMap outputSurfaces = renderer.outputSurfaces;
-        if (!outputSurfaces.containsKey(surface)) {
-            outputSurfaces.put(surface, GlRenderer.NO_OUTPUT_SURFACE);
-        }
-        processor.outputSurfaces.put(output, surface);
     }
 
     /**
@@ -227,151 +154,6 @@ public final class TaskDispatcher implements Runnable {
         // an error to an ErrorCallback.
         try {
             switch (taskId) {
-                case 0: {
-                    TimelineHolder holder = (TimelineHolder) target;
-                    StreamMetadata streamMetadata = holder.streamMetadata;
-                    Timeline timeline = (Timeline) payload;
-                    // -9223372036854775807L marks an unknown duration
-                    holder.timeline = streamMetadata == null ? timeline
-                            : new UnseekableTimeline(-9223372036854775807L);
-                    // If the new timeline lost its duration but the holder already knew one, the
-                    // wrapper keeps reporting the known value.
-                    if (timeline.getDurationUs() == -9223372036854775807L
-                            && holder.durationUs != -9223372036854775807L) {
-                        Timeline current = holder.timeline;
-                        holder.timeline = new DelegatingTimeline(holder, current);
-                    }
-                    holder.durationUs = holder.timeline.getDurationUs();
-                    // Live means the length was never known and the incoming timeline has no
-                    // duration either.
-                    boolean live = false;
-                    if (!holder.lengthKnown && timeline.getDurationUs() == -9223372036854775807L) {
-                        live = true;
-                    }
-                    holder.live = live;
-                    holder.dataType = live ? 7 : 1;
-                    long durationUs = holder.durationUs;
-                    boolean seekable = timeline.isSeekable();
-                    boolean isLive = holder.live;
-                    holder.listener.onSourceInfoRefreshed(durationUs, seekable, isLive);
-                    if (!holder.prepared) {
-                        holder.maybeFinishPrepare();
-                    }
-                    return;
-                }
-                case 1:
-                    Preconditions.checkNotNull(((VideoPipeline) target).handle);
-                    ((VideoOutput) payload).release();
-                    return;
-                case 2: {
-                    VideoEventDispatcher dispatcher = (VideoEventDispatcher) target;
-                    int sdkInt = Platform.SDK_INT;
-                    PlayerCore player = dispatcher.componentListener.player;
-                    SourceType sourceType = player.sourceType = (SourceType) payload;
-                    SourceTypeEvent event = new SourceTypeEvent(sourceType);
-                    player.listeners.sendEvent(25, event);
-                    return;
-                }
-                case 3: {
-                    VideoEventDispatcher dispatcher = (VideoEventDispatcher) target;
-                    DecoderCounters counters = (DecoderCounters) payload;
-                    // waits for pending writes to the counters
-                    synchronized (counters) {
-                    }
-                    PlayerComponentListener componentListener = dispatcher.componentListener;
-                    int sdkInt = Platform.SDK_INT;
-                    AnalyticsDispatcher collector = componentListener.player.analytics;
-                    EventTime eventTime = collector.createEventTime((PeriodId) collector.periodTracker.readingPeriod);
-                    collector.sendEvent(eventTime, 1020, new CountersEvent(eventTime, counters, 17));
-                    return;
-                }
-                case 4:
-                    attachSurfaceOutput();
-                    return;
-                case 5: {
-                    SurfaceProcessor processor = (SurfaceProcessor) target;
-                    // Counted before the surface is created, so the count includes requests whose
-                    // setup fails below.
-                    processor.inputSurfaceCount++;
-                    GlRenderer renderer = processor.renderer;
-                    renderer.checkInitialized(true);
-                    renderer.checkGlThread();
-                    int textureId = renderer.textureId;
-                    SurfaceTexture texture = new SurfaceTexture(textureId);
-                    SurfaceRequest request = (SurfaceRequest) payload;
-                    Size resolution = request.resolution;
-                    // The texture buffer takes the requested resolution. For example, a 1920x1080
-                    // request gives 1920x1080 buffers.
-                    texture.setDefaultBufferSize(resolution.getWidth(), resolution.getHeight());
-                    Surface surface = new Surface(texture);
-                    SurfaceReleaseListener releaseListener = new SurfaceReleaseListener(processor, texture, surface);
-                    request.provideSurface(surface, processor.glExecutor, releaseListener);
-                    // Frame callbacks go to the processor on the GL handler, the same thread the
-                    // renderer checks above.
-                    texture.setOnFrameAvailableListener(processor, processor.glHandler);
-                    return;
-                }
-                case 6: {
-                    SurfaceOutput output = (SurfaceOutput) target;
-                    ((ResultConsumer) ((AtomicReference) payload).get()).accept(new SurfaceOutputEvent(output));
-                    return;
-                }
-                case 7: {
-                    TextureSurfaceHolder holder = (TextureSurfaceHolder) target;
-                    SurfaceTexture oldTexture = holder.surfaceTexture;
-                    Surface oldSurface = holder.surface;
-                    SurfaceTexture texture = (SurfaceTexture) payload;
-                    // The old texture and surface are released only after every listener has
-                    // switched to the new surface.
-                    Surface surface = new Surface(texture);
-                    holder.surfaceTexture = texture;
-                    holder.surface = surface;
-                    for (PlayerComponentListener componentListener
-                            : (CopyOnWriteArrayList<PlayerComponentListener>) holder.listeners) {
-                        componentListener.player.setOutputSurface(surface);
-                    }
-                    if (oldTexture != null) {
-                        oldTexture.release();
-                    }
-                    if (oldSurface != null) {
-                        oldSurface.release();
-                    }
-                    return;
-                }
-                case 8:
-                    ((PreviewView) ((PreviewSurfaceProvider) target).previewView).k.q((SurfaceRequest) payload);
-                    return;
-                case 9: {
-                    SurfaceViewer viewer = (SurfaceViewer) target;
-                    // The pending request is cleared only if it is the one this task was made for.
-                    // The session is closed either way.
-                    SurfaceRequest current = viewer.surfaceRequest;
-                    if (current != null && current == (SurfaceRequest) payload) {
-                        viewer.surfaceRequest = null;
-                        viewer.resolution = null;
-                    }
-                    SessionHandle session = viewer.session;
-                    if (session != null) {
-                        session.close();
-                        viewer.session = null;
-                    }
-                    return;
-                }
-                case 10:
-                    ((TypefaceTarget) target).applyTypeface((Typeface) payload);
-                    return;
-                case 11: {
-                    Runnable task = (Runnable) payload;
-                    TaskQueue queue = (TaskQueue) target;
-                    // finally keeps the queue moving even when the task throws; the exception
-                    // still propagates after scheduleNext.
-                    try {
-                        task.run();
-                    } finally {
-                        queue.scheduleNext();
-                    }
-                    return;
-                }
                 case 12: {
                     String url = (String) target;
                     Bitmap bitmap = null;
@@ -470,25 +252,24 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 case 14: {
-                    MainActivity activity = ((PushMessageHandler) target).activity;
-                    PushManager pushManager = AppServices.get(activity).pushManager;
+                    MainActivity activity = ((PushNotifyClick) target).activity;
+                    PushManager pushManager = LoginSessionManager.getInstance(activity).messageStore;
                     UMessage message = (UMessage) payload;
                     // Display is scheduled for every message, before the duplicate check below.
-                    pushManager.scheduleDisplay(message, 1500L);
+                    pushManager.handleCall(message, 1500L);
                     if (message.extra != null) {
                         Map<String, String> extra = message.extra;
                         // A message without extras, or whose extras give no PushPayload, is only
                         // displayed.
                         JSONObject object = new JSONObject(extra);
-                        int state = MainActivity.stateVersion;
                         PushPayload pushPayload = PushPayload.fromJson(object);
                         if (pushPayload != null) {
                             String json = pushPayload.toJson().toString();
                             // the same push is handled only once
-                            if (!json.equals(activity.lastPushJson)) {
-                                activity.lastPushJson = json;
-                                activity.pendingPush = pushPayload;
-                                activity.handlePendingPush();
+                            if (!json.equals(activity.lastClickMessage)) {
+                                activity.lastClickMessage = json;
+                                activity.pendingHostMessage = pushPayload;
+                                activity.processPendingHostClick();
                             }
                         }
                     }
@@ -563,19 +344,19 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 case 17: {
-                    PushManager pushManager = ((PushCallbacks) target).manager;
+                    PushManager pushManager = ((PushCallbacks) target).owner;
                     // With no stored token the default is empty, so any real token counts as new.
-                    String storedToken = pushManager.preferences.getString("device_token", "");
+                    String storedToken = pushManager.prefs.getString("device_token", "");
                     String token = (String) payload;
                     // a new token or another account needs a fresh registration
-                    if (!token.equals(storedToken) || !pushManager.currentAccount.equals(pushManager.registeredAccount)) {
+                    if (!token.equals(storedToken) || !pushManager.currentAlias().equals(pushManager.boundAlias)) {
                         // The registration is reset before the new token is stored.
-                        PushManager.resetRegistration(pushManager);
-                        pushManager.preferences.edit().putString("device_token", token).apply();
+                        PushManager.clearBinding(pushManager);
+                        pushManager.prefs.edit().putString("device_token", token).apply();
                     }
                     // Runs even when nothing changed, so each token callback triggers a sync.
-                    pushManager.tokenReady = true;
-                    pushManager.syncRegistration();
+                    pushManager.enabled = true;
+                    pushManager.bindAlias();
                     return;
                 }
                 case 18: {
@@ -586,32 +367,32 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 case 19: {
-                    CallController controller = (CallController) target;
-                    DirectCall call = controller.activeCall;
-                    // A timer for an earlier call, or for one already ended, is ignored.
-                    if (call != null && call.callId.equals((String) payload)
-                            && controller.activeCall.state != CallState.ENDED) {
-                        controller.hangupPending = true;
-                        controller.finishCall();
+                    CallSession controller = (CallSession) target;
+                    DirectCall call = controller.currentCall;
+                    // Media of an earlier call, or of one already ended, is not reported.
+                    if (call != null && call.id.equals((String) payload)
+                            && controller.currentCall.state != CallState.ENDED) {
+                        controller.mediaConnected = true;
+                        controller.sendConnected();
                     }
                     return;
                 }
                 case 20: {
-                    CallController controller = (CallController) target;
+                    CallSession controller = (CallSession) target;
                     // Read before reporting, so the flag reflects whether a call was active when
                     // the error arrived.
-                    boolean hadCall = controller.activeCall != null;
+                    boolean hadCall = controller.currentCall != null;
                     controller.reportError((ProtocolException) payload, "call.realtime.reduce", hadCall);
                     return;
                 }
                 case 21: {
-                    CallController controller = (CallController) target;
+                    CallSession controller = (CallSession) target;
                     CallListener callListener = (CallListener) payload;
                     // A null listener clears the registration and receives nothing.
                     controller.listener = callListener;
                     // a new listener receives the current call and progress right away
                     if (callListener != null) {
-                        DirectCall call = controller.activeCall;
+                        DirectCall call = controller.currentCall;
                         if (call != null) {
                             callListener.onCallChanged(call);
                         }
