@@ -447,6 +447,27 @@ public final class ConversationSession implements AutoCloseable {
     }
 
     /**
+     * The app went to the background: read receipts and typing stop until the resumer attaches a
+     * new cursor (attachView); the cursor given up here is closed.
+     */
+    public final void onAppBackground() {
+        ReadCursor detached;
+        synchronized (lock) {
+            detached = view;
+        }
+        resetAndReload();
+        synchronized (lock) {
+            if (view == detached) return;
+        }
+        if (detached != null) detached.close();
+    }
+
+    /** A new home snapshot arrived: the unread scope follows it. */
+    public final void onHomeSnapshot(HomeSnapshot snapshot) {
+        updateReadPosition(snapshot);
+    }
+
+    /**
      * The session takes ownership of the cursor. An inactive chat closes it at once; otherwise
      * resetSession closes it later.
      */
@@ -673,7 +694,7 @@ public final class ConversationSession implements AutoCloseable {
             }
             ConversationSnapshot3 timeline = session.store.getTimeline(targetId);
             Message2 confirmed = timeline == null ? null : timeline.findMessage(messageId);
-            String userId = (String) ((User) session.account.target).userId;
+            String userId = (String) ((User) session.account.user).userId;
             if (confirmed == null || confirmed.status != 1 || !userId.equals(confirmed.senderId)) {
                 throw new ProtocolException(ErrorCode.INVALID_ARGUMENT,
                         "Only your confirmed normal message can be recalled");
@@ -1374,7 +1395,7 @@ public final class ConversationSession implements AutoCloseable {
             // The stored message and the task are updated together before session.lock is
             // released. Events and the resumed send follow outside it.
             task.owner = prepared;
-            deviceId = (String) ((User) session.account.target).userId;
+            deviceId = (String) ((User) session.account.user).userId;
         }
         session.events.dispatchTimeline(task.id, session.clientId, deviceId, snapshot);
         session.publishOutgoing(task, snapshot, updated);
@@ -1463,7 +1484,7 @@ public final class ConversationSession implements AutoCloseable {
                 session.outgoingTasks.remove(clientMessageId);
             }
             deviceId = session.sessionEpoch;
-            rootMessageId = (String) ((User) session.account.target).userId;
+            rootMessageId = (String) ((User) session.account.user).userId;
         }
         session.events.dispatchTimeline(deviceId, session.clientId, rootMessageId, snapshot);
         onMessagesUpdated(snapshot);

@@ -1,7 +1,5 @@
 package app.chat2;
 
-import app.session.SessionTask;
-
 /**
  * A running message delete (ChatClient.deleteTasks, keyed by message id, so one delete per message runs
  * at a time). It is bound to the session epoch and account it started under, so a result that
@@ -9,11 +7,11 @@ import app.session.SessionTask;
  */
 public final class DeleteTask {
     public final long epoch;
-    public final SessionTask account;
+    public final ChatClient.UserSlot account;
     public final MessageAction action;
     public final ErrorCallback callback;
 
-    public DeleteTask(long epoch, SessionTask account, MessageAction action, ErrorCallback callback) {
+    public DeleteTask(long epoch, ChatClient.UserSlot account, MessageAction action, ErrorCallback callback) {
         this.epoch = epoch;
         this.account = account;
         this.action = action;

@@ -16,18 +16,15 @@ import android.widget.TextView;
 
 import com.melnobex.sdk.ui.AvatarView;
 
-import chat.Message;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat2.ArgChecks;
+import app.chat2.Message2;
 import app.chat2.MessageType;
+import app.chat2.ReplyRef;
 import app.chat2.SearchSnapshot;
-import common.SizeKeyFactory;
-import model.Quote;
-import recycler.BaseViewHolder;
-import recycler.DiffResult;
-import recycler.DiffUtil;
-import recycler.RecyclerAdapter;
-import recycler.RecyclerLayoutParams;
-import res.ColorHelper;
-import util.ArgChecks;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -38,10 +35,8 @@ import java.util.List;
  * Adapter over a list of MessageItem. Ids are hashed from each item's key, view types come from
  * item.type, and view type 3 builds the message bubble.
  */
-public final class ChatMessageAdapter extends RecyclerAdapter {
+public final class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public static final Object lock = new Object();
-	public static final SizeKeyFactory sizeKeyFactory = new SizeKeyFactory(21);
-	public static final PrecomputedTextComposer placeholder = new PrecomputedTextComposer(0);
 	public ComposeResultListener host;
 	public boolean selectionEnabled;
 	public String pendingId;
@@ -66,7 +61,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 	 * which label each quote gets. A null text yields "" for ordinal 0. Ordinals 4 and 5 fall back
 	 * to their text-less form when text is null or empty.
 	 */
-	public static String buildLabel(Context context, Quote quote) {
+	public static String buildLabel(Context context, ReplyRef quote) {
 		String title = (String) quote.text;
 		switch (((MessageType) quote.type).ordinal()) {
 			case 0:
@@ -118,15 +113,15 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 		snapshot = list != null ? Collections.unmodifiableList(list) : Collections.emptyList();
 		// Diff against the old list before replacing it. The items field must hold the new list
 		// before dispatch, because update callbacks read from this adapter.
-		DiffResult result = DiffUtil.calculateDiff(new DiffCallback(previous, snapshot, 0));
+		DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffCallback(previous, snapshot, 0));
 		this.items = snapshot;
-		result.dispatchUpdatesTo(new TypedDelegate(26, this));
+		result.dispatchUpdatesTo(this);
 		if (this.host != null) {
 			// An empty old or new list never counts as an append.
 			boolean appended = !previous.isEmpty() && !snapshot.isEmpty() && isTrailingUpdate(previous, snapshot);
 			// keysEqual runs only when sizes match, so its index loop stays in bounds.
 			boolean keysChanged = previous.size() != snapshot.size() || !keysEqual(previous, snapshot);
-			ConversationFragment hostFragment = this.host.fragment;
+			ConversationFragment hostFragment = this.host.target;
 			// Nothing below runs until all four fragment views exist.
 			if (hostFragment.messageList != null && hostFragment.messageInput != null && hostFragment.sendButton != null && hostFragment.inputBar != null) {
 				// OR keeps an earlier unconsumed change flag set.
@@ -239,26 +234,24 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public final void onBindViewHolder(BaseViewHolder holder, int position) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		MessageItem item = this.getItem(position);
 		if (holder instanceof MessageViewHolder messageHolder) {
-			item.key.equals(this.pendingId);
 			// Expanded only when expandKey is non-null and present in expandedKeys.
-			MessageViewHolder.bind(messageHolder, item, this.fragment, this.selectionEnabled, item.key.equals(this.activeId), item.expandKey != null && this.expandedKeys.contains(item.expandKey));
+			MessageViewHolder.bind(messageHolder, item, this.fragment, this.selectionEnabled, item.key.equals(this.activeId) || item.key.equals(this.pendingId), item.expandKey != null && this.expandedKeys.contains(item.expandKey));
 		} else if (holder instanceof TextViewHolder2) {
-            ((TextViewHolder2) holder).text.setText(item.text);
+            ((TextViewHolder2) holder).textView.setText(item.text);
         }
 	}
 
 	@Override
-	public final void onBindViewHolder(BaseViewHolder holder, int position, List payloads) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
 		// Payload contents are never read. A non-empty payload list leads to the same full bind as
 		// the no-payload path.
 		if (!payloads.isEmpty() && holder instanceof MessageViewHolder) {
 			MessageItem item = this.getItem(position);
 			MessageViewHolder messageHolder = (MessageViewHolder) holder;
-			item.key.equals(this.pendingId);
-			MessageViewHolder.bind(messageHolder, item, this.fragment, this.selectionEnabled, item.key.equals(this.activeId), item.expandKey != null && this.expandedKeys.contains(item.expandKey));
+			MessageViewHolder.bind(messageHolder, item, this.fragment, this.selectionEnabled, item.key.equals(this.activeId) || item.key.equals(this.pendingId), item.expandKey != null && this.expandedKeys.contains(item.expandKey));
 		} else {
 			this.onBindViewHolder(holder, position);
 		}
@@ -266,7 +259,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 	}
 
 	@Override
-	public final BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		Context context;
 		LinearLayout.LayoutParams titleParams;
 		int ringColor;
@@ -274,7 +267,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 		if (viewType == 3) {
 			context = parent.getContext();
 			HighlightAvatarLayout contentLayout = new HighlightAvatarLayout(context);
-			contentLayout.setLayoutParams(new RecyclerLayoutParams(-1, -2));
+			contentLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
 			AvatarView avatarView = new AvatarView(context, null);
 			LinearLayout textLayout = new LinearLayout(context);
 			textLayout.setOrientation(LinearLayout.VERTICAL);
@@ -282,7 +275,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			TextView titleView = new TextView(context);
 			titleView.setSingleLine(true);
 			titleView.setEllipsize(TextUtils.TruncateAt.END);
-			titleView.setTextColor(ColorHelper.getColor(context, 2131099768));
+			titleView.setTextColor(ContextCompat.getColor(context, 2131099768));
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(2131165367));
 			titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			titleParams.bottomMargin = dpToPx(context, 3);
@@ -319,7 +312,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			FrameLayout.LayoutParams playIconParams = new FrameLayout.LayoutParams(dpToPx(context, playSize), dpToPx(context, playSize), Gravity.CENTER);
 			mediaLayout.addView(playIcon, playIconParams);
 			playIcon.setVisibility(View.GONE);
-			ringColor = ColorHelper.getColor(context, 2131099791);
+			ringColor = ContextCompat.getColor(context, 2131099791);
 			ProgressRingView progressRing = new ProgressRingView(context, ringColor);
 			progressRing.setContentDescription(context.getString(2131821299));
 			int progressSize = 48;
@@ -343,7 +336,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			int mediaSize = 180;
 			LinearLayout.LayoutParams mediaLayoutParams = new LinearLayout.LayoutParams(dpToPx(context, mediaSize), dpToPx(context, mediaSize));
 			textLayout.addView(mediaLayout, mediaLayoutParams);
-			VoiceWaveView voiceWaveView = new VoiceWaveView(context);
+			VoiceMessageView voiceWaveView = new VoiceMessageView(context);
 			voiceWaveView.setVisibility(View.GONE);
 			int voiceHeight = 42;
 			LinearLayout.LayoutParams voiceWaveParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(context, voiceHeight));
@@ -361,7 +354,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			TextView captionView = new TextView(context);
 			captionView.setSingleLine(true);
 			captionView.setEllipsize(TextUtils.TruncateAt.END);
-			captionView.setTextColor(ColorHelper.getColor(context, 2131099768));
+			captionView.setTextColor(ContextCompat.getColor(context, 2131099768));
 			captionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
 			captionView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 			captionView.setMaxWidth(context.getResources().getDimensionPixelSize(2131165359));
@@ -370,7 +363,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			int captionVertical = 5;
 			captionView.setPadding(dpToPx(context, captionPadding), dpToPx(context, captionVertical), dpToPx(context, captionPadding), dpToPx(context, captionVertical));
 			GradientDrawable captionBackground = new GradientDrawable();
-			captionBackground.setColor(ColorHelper.getColor(context, 2131099763));
+			captionBackground.setColor(ContextCompat.getColor(context, 2131099763));
 			captionBackground.setCornerRadius((float) dpToPx(context, 8));
 			captionView.setBackground(captionBackground);
 			captionView.setVisibility(View.GONE);
@@ -380,7 +373,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			FrameLayout editStatusContainer = new FrameLayout(context);
 			ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
 			progressBar.setContentDescription(context.getString(2131820773));
-			progressBar.setIndeterminateTintList(ColorStateList.valueOf(ColorHelper.getColor(context, 2131099791)));
+			progressBar.setIndeterminateTintList(ColorStateList.valueOf(ContextCompat.getColor(context, 2131099791)));
 			int statusSize = 20;
 			FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(dpToPx(context, statusSize), dpToPx(context, statusSize), Gravity.CENTER);
 			editStatusContainer.addView(progressBar, progressBarParams);
@@ -392,16 +385,16 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			TextView metricsText = new TextView(context);
 			metricsText.setSingleLine(true);
 			metricsText.setGravity(Gravity.CENTER);
-			metricsText.setTextColor(ColorHelper.getColor(context, 2131099768));
+			metricsText.setTextColor(ContextCompat.getColor(context, 2131099768));
 			metricsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0F);
 			FrameLayout.LayoutParams metricsTextParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 			editStatusContainer.addView(metricsText, metricsTextParams);
 			// Children go in as avatar, bubble, status. The three fields reference those same
 			// instances.
 			contentLayout.removeAllViews();
-			contentLayout.avatarView = avatarView;
-			contentLayout.bubbleLayout = textLayout;
-			contentLayout.statusLayout = editStatusContainer;
+			contentLayout.avatar = avatarView;
+			contentLayout.textContainer = textLayout;
+			contentLayout.badgeContainer = editStatusContainer;
 			contentLayout.addView(avatarView);
 			contentLayout.addView(textLayout);
 			contentLayout.addView(editStatusContainer);
@@ -413,20 +406,20 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 			context = parent.getContext();
 			TextView textView = new TextView(context);
 			textView.setGravity(Gravity.CENTER);
-			textView.setTextColor(ColorHelper.getColor(parent.getContext(), 2131099768));
+			textView.setTextColor(ContextCompat.getColor(parent.getContext(), 2131099768));
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, parent.getResources().getDimension(2131165345));
 			int horizontalPadding = 32;
 			// View type 1 gets 8dp vertical padding. Other non-bubble types get 10dp.
 			int verticalPadding = viewType == 1 ? 8 : 10;
 			textView.setPadding(dpToPx(parent.getContext(), horizontalPadding), dpToPx(parent.getContext(), verticalPadding), dpToPx(parent.getContext(), horizontalPadding), dpToPx(parent.getContext(), verticalPadding));
-			ViewGroup.LayoutParams params = new RecyclerLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			ViewGroup.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			textView.setLayoutParams(params);
 			return new TextViewHolder2(textView);
 		}
 	}
 
 	@Override
-	public final void onViewRecycled(BaseViewHolder holder) {
+	public final void onViewRecycled(RecyclerView.ViewHolder holder) {
 		if (holder instanceof MessageViewHolder messageHolder) {
 			// The pending hideTask is removed before reset, so it cannot fire after the view is
 			// rebound to another item.
@@ -442,7 +435,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 		String alt = null;
 		// Out-of-range positions and items without a message return null instead of throwing.
 		if (position >= 0 && position < this.items.size()) {
-			Message msg = this.getItem(position).message;
+			Message2 msg = this.getItem(position).message;
 			alt = msg != null ? msg.conversationSeq : null;
 		}
 		return alt;
@@ -456,7 +449,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 	public final String getKey(int position) {
 		String key = null;
 		if (position >= 0 && position < this.items.size()) {
-			Message msg = this.getItem(position).message;
+			Message2 msg = this.getItem(position).message;
 			key = msg != null ? msg.messageId : null;
 		}
 		return key;
@@ -468,7 +461,7 @@ public final class ChatMessageAdapter extends RecyclerAdapter {
 	 */
 	public final int indexOfKey(String messageId) {
 		for (int index = 0; index < this.items.size(); ++index) {
-			Message msg = this.getItem(index).message;
+			Message2 msg = this.getItem(index).message;
 			if (msg != null && messageId.equals(msg.messageId)) {
 				return index;
 			}

@@ -1,12 +1,13 @@
 package app.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
+
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.melnobex.sdk.ui.DirectorySelectionSearchView;
 import com.melnobex.sdk.ui.MentionEditText;
-import i0.b_2;
-import k.x_2;
 
 /**
  * Intercepts deletions sent by the IME so backspace can remove a whole token. Mode 0 serves the
@@ -15,9 +16,9 @@ import k.x_2;
  */
 public final class MentionInputConnection extends InputConnectionWrapper {
     public final int mode;
-    public final x_2 editor;
+    public final AppCompatEditText editor;
 
-    public MentionInputConnection(x_2 editor, b_2 baseConnection, int mode) {
+    public MentionInputConnection(AppCompatEditText editor, InputConnection baseConnection, int mode) {
         // With mutable set to false, the wrapped connection cannot be replaced later through
         // setTarget.
         super(baseConnection, false);

@@ -17,21 +17,21 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import anim.AnimationEndListener;
 import app.chat2.MainThreadTask;
 import app.chat2.Message2;
 import app.chat2.MessageType;
 import app.chat2.UserIdentity;
-import model.Quote;
-import recycler.BaseViewHolder;
-import res.ColorHelper;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat2.ReplyRef;
 import com.melnobex.host.R;
 
 /**
  * Holds the views of one chat row and the image-loading state that must survive rebinding the same
  * message, so that redrawing it does not restart its load.
  */
-public final class MessageViewHolder extends BaseViewHolder {
+public final class MessageViewHolder extends RecyclerView.ViewHolder {
     public final HighlightAvatarLayout messageView;
     public final BubbleViews         views;
     public final MainThreadTask      hideTask;
@@ -119,7 +119,7 @@ public final class MessageViewHolder extends BaseViewHolder {
                          : Gravity.START);
 
         // Inline quote
-        final Quote quote = item.C;
+        final ReplyRef quote = item.C;
         holder.views.d
             .setVisibility(quote == null
                             ? View.GONE
@@ -135,9 +135,9 @@ public final class MessageViewHolder extends BaseViewHolder {
             final String preview = ChatMessageAdapter.buildLabel(context, quote);
             // An empty quote.c shows the preview alone, with no leading ": ".
             holder.views.d
-                .setText(((String) quote.c).isEmpty() ? preview : (String) quote.c + ": " + preview);
+                .setText(quote.senderName.isEmpty() ? preview : quote.senderName + ": " + preview);
             holder.views.d
-                .setContentDescription(context.getString(R.string.quoted_message_label, (String) quote.c, preview));
+                .setContentDescription(context.getString(R.string.quoted_message_label, quote.senderName, preview));
             holder.views.d
                 .setOnClickListener(new ClickDispatcher(fragment, 1, quote));
         }
@@ -196,8 +196,8 @@ public final class MessageViewHolder extends BaseViewHolder {
                                             : hasContact
                                                 ? holder.views.n
                                                 : holder.views.e;
-        if (holder.messageView.anchor != anchorView) {
-            holder.messageView.anchor = anchorView;
+        if (holder.messageView.anchorView != anchorView) {
+            holder.messageView.anchorView = anchorView;
             holder.messageView.requestLayout();
         }
 
@@ -205,7 +205,7 @@ public final class MessageViewHolder extends BaseViewHolder {
         holder.views.e
             .setText(item.c);
         holder.views.e
-            .setTextColor(ColorHelper.getColor(context, item.e
+            .setTextColor(ContextCompat.getColor(context, item.e
                                                     ? R.color.text_inverse
                                                     : R.color.text_primary));
         holder.views.e
@@ -310,7 +310,7 @@ public final class MessageViewHolder extends BaseViewHolder {
                     .setOnClickListener(null);
             }
             holder.views.f
-                .setOnLongClickListener(new LongClickHandler(item, fragment, selectable, 0));
+                .setOnLongClickListener(new MessageLongClickListener(item, fragment, selectable, 0));
         } else {
             holder.reset();
             holder.applyProgressState(context, item, 4);
@@ -350,7 +350,7 @@ public final class MessageViewHolder extends BaseViewHolder {
             holder.views.l
                 .setOnClickListener(new ItemMenuListener(fragment, item, 2));
             holder.views.l
-                .setOnLongClickListener(new LongClickHandler(item, fragment, selectable, 1));
+                .setOnLongClickListener(new MessageLongClickListener(item, fragment, selectable, 1));
         } else {
             holder.views.l
                 .setOnClickListener(null);
@@ -364,11 +364,11 @@ public final class MessageViewHolder extends BaseViewHolder {
             final boolean isUploading = item.e && item.l == 1
                                             && item.v < 100;
             holder.views.m
-                .bind(item.z, item.x, item.v, isUploading);
+                .bind(item.x, item.z, item.v, isUploading);
             holder.views.m
-                .setOnClickListener(new ActionClickListener9(item, viewMode, fragment, context));
+                .setOnClickListener(new MediaClickListener(item, viewMode, fragment, context));
             holder.views.m
-                .setOnLongClickListener(new LongClickHandler(item, fragment, selectable, 2));
+                .setOnLongClickListener(new MessageLongClickListener(item, fragment, selectable, 2));
         } else {
             holder.views.m
                 .setOnClickListener(null);
@@ -381,14 +381,14 @@ public final class MessageViewHolder extends BaseViewHolder {
             final UserIdentity contact = item.B;
             holder.views.n
                 .avatar
-                .setAvatar(contact.name, contact.avatarUrl);
+                .setAvatar(contact.userId, contact.userHash);
             holder.views.n
-                .name
-                .setText(contact.name);
+                .nameView
+                .setText(contact.userId);
             holder.views.n
                 .setOnClickListener(new ItemMenuListener(fragment, item, 4));
             holder.views.n
-                .setOnLongClickListener(new LongClickHandler(item, fragment, selectable, 3));
+                .setOnLongClickListener(new MessageLongClickListener(item, fragment, selectable, 3));
         } else {
             holder.views.n
                 .setOnClickListener(null);
@@ -458,7 +458,7 @@ public final class MessageViewHolder extends BaseViewHolder {
                                         ? new LongClickAction(fragment, 0, item)
                                         : null);
         holder.views.e
-            .setOnLongClickListener(new LongClickHandler(item, fragment, selectable, 4));
+            .setOnLongClickListener(new MessageLongClickListener(item, fragment, selectable, 4));
 
         // Auto-hide after delay
         if (timeDelay > 0L) {
@@ -560,33 +560,33 @@ public final class MessageViewHolder extends BaseViewHolder {
         // Entries are added in the order they appear in the popup. "share" can appear twice, with
         // separate actions, when item.l is 2 or 3.
         if (item.d) entries
-            .add(new DelayedTask(R.string.info, R.drawable.ic_info, new MessageActionTask(fragment, item, 0)));
+            .add(new DelayedTask(R.string.info, R.drawable.ic_info, new MenuAction(fragment, item, 0)));
         final Message2 msg = item.o;
         if (msg != null && msg.status == 1 && msg.type != MessageType.SYSTEM
             && msg.type != MessageType.UNSUPPORTED)
             entries
-                .add(new DelayedTask(R.string.quote, R.drawable.ic_reply, new MessageActionTask(fragment, item, 1)));
+                .add(new DelayedTask(R.string.quote, R.drawable.ic_reply, new MenuAction(fragment, item, 1)));
 
         if (selectable && msg != null && msg.status == 1 && msg.type.isDisplayable())
             entries.add(
-                        new DelayedTask(R.string.select, R.drawable.ic_check, new MessageActionTask(fragment, item, 2))
+                        new DelayedTask(R.string.select, R.drawable.ic_check, new MenuAction(fragment, item, 2))
             );
 
         if (item.l == 2 && item.n != null) {
             entries
-                .add(new DelayedTask(R.string.save_attachment, R.drawable.ic_save, new MessageActionTask(fragment, item, 3)));
+                .add(new DelayedTask(R.string.save_attachment, R.drawable.ic_save, new MenuAction(fragment, item, 3)));
             entries
-                .add(new DelayedTask(R.string.share, R.drawable.ic_share, new MessageActionTask(fragment, item, 4)));
+                .add(new DelayedTask(R.string.share, R.drawable.ic_share, new MenuAction(fragment, item, 4)));
         }
         if (item.e && item.l == 3 && msg != null
             && msg.status == 1)
             entries.add(
-                        new DelayedTask(R.string.more, R.drawable.ic_more, new MessageActionTask(fragment, item, 5))
+                        new DelayedTask(R.string.more, R.drawable.ic_more, new MenuAction(fragment, item, 5))
             );
 
         if (item.l == 3 && msg != null && msg.status != 3)
             entries
-                .add(new DelayedTask(R.string.share, R.drawable.ic_share, new MessageActionTask(fragment, item, 6)));
+                .add(new DelayedTask(R.string.share, R.drawable.ic_share, new MenuAction(fragment, item, 6)));
 
         showMenu(anchor, entries);
     }

@@ -9,15 +9,13 @@ import android.view.inputmethod.InputConnection;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import i0.b_2;
-
-import k.x_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.ui.MentionSpan;
 import app.ui.MentionInputConnection;
 
 /** Backspace first lets MentionSpan remove the mention at the cursor. */
-public final class MentionEditText extends x_2 {
+public final class MentionEditText extends AppCompatEditText {
 
   public MentionEditText(@NonNull Context context, @Nullable AttributeSet attrs) {
     super(context, attrs);
@@ -31,7 +29,7 @@ public final class MentionEditText extends x_2 {
     }
     // Wraps the input connection so deletes from the soft keyboard also reach
     // MentionInputConnection.
-    return new MentionInputConnection(this, (b_2) ic, 1);
+    return new MentionInputConnection(this, ic, 1);
   }
 
   @Override
