@@ -108,6 +108,11 @@ public final class SearchSnapshot {
                 : source.synced ? Collections.emptyList() : source.items;
     }
 
+    /** The latest page is shown (the view can follow new messages): the same test as isPending. */
+    public boolean isAtLatest() {
+        return isPending();
+    }
+
     public boolean isPending() {
         var source = this.snapshot;
         return source != null && !source.synced;

@@ -3,14 +3,17 @@ package app.ui;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import app.chat2.Conversation;
 import app.chat2.ConversationSession;
-import app.chat2.GroupInfo;
+import app.chat2.ConversationDescription;
 import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.SearchSnapshot;
-import app.common.Quote;
-import protocol.ArgChecks;
+import app.chat2.ReplyRef;
+import app.chat2.ArgChecks;
 
 import java.util.Objects;
 
@@ -34,10 +37,10 @@ public final class ChatActionListener implements View.OnClickListener {
         synchronized (session.lock) {
             // A session that is not ready, or has no quoted user, is left untouched and no
             // listeners are notified.
-            if (!session.state.ready) return;
+            if (!session.state.active) return;
             if (session.quotedUser == null) return;
             session.quotedUser = null;
-            session.state = session.buildState();
+            session.state = session.rebuildState();
         }
         // Listeners are notified after the lock is released, so their callbacks never run while
         // holding it.
@@ -92,10 +95,10 @@ public final class ChatActionListener implements View.OnClickListener {
                 break;
             case 1: {
                 SearchSnapshot state2 = fragment.state;
-                // The quote's first item is the search query string. Nothing happens without one.
-                Quote searchResultData = state2 == null ? null : state2.order;
+                // The quoted message is jumped to. Nothing happens without a quote.
+                ReplyRef searchResultData = state2 == null ? null : state2.quote;
                 if (searchResultData != null) {
-                    String query = (String) searchResultData.first;
+                    String query = searchResultData.messageId;
                     fragment.setPanelMode(1, false);
                     fragment.hideKeyboard();
                     fragment.applySearchQuery(query);
@@ -146,7 +149,7 @@ public final class ChatActionListener implements View.OnClickListener {
                     fragment.openVideoPicker();
                 } else if (fileEnabled != 0) {
                     String[] mimeTypes = {"*/*"};
-                    fragment.filePickerLauncher.a(mimeTypes);
+                    fragment.filePickerLauncher.launch(mimeTypes);
                 } else if (contactCardEnabled != 0) {
                     fragment.openContactCardPicker();
                 } else if (callEnabled != 0) {
@@ -175,10 +178,10 @@ public final class ChatActionListener implements View.OnClickListener {
                 }
                 break;
             case 6:
-                // Only with panel mode 1 and no active panel does the click reach `Q().i().b()`.
+                // Only with panel mode 1 and no active panel does the click go back.
                 // Otherwise it first collapses to mode 1.
                 if (fragment.panelMode == 1 && fragment.getActivePanel() == null) {
-                    fragment.Q().i().b();
+                    fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 } else {
                     fragment.setPanelMode(1, false);
                 }
@@ -187,31 +190,31 @@ public final class ChatActionListener implements View.OnClickListener {
                 SearchSnapshot state = fragment.state;
                 Conversation thread = state == null ? null : state.getSource();
                 if (thread != null) {
-                    int containerId = fragment.x_3;
+                    int containerId = fragment.containerId;
                     // A container id of -1 or 0 gives nowhere to place the profile, so a toast is
                     // shown instead.
                     if (containerId != -1 && containerId != 0) {
                         fragment.closePanels();
                         fragment.hideKeyboard();
-                        androidx.fragment.app.T_2 fragmentManager = fragment.o();
+                        FragmentManager fragmentManager = fragment.getParentFragmentManager();
                         String sourceConversationId = fragment.conversationId;
                         int type = thread.type;
                         // `type` is checked first. Type 2 opens group info for `targetId`.
                         // Anything else opens a user profile for `targetId` together with the
                         // source conversation id, which must be non-null.
-                        ArgChecks.checkValue(type, "type");
+                        ArgChecks.checkNotNull(type, "type");
                         String qrCodeData = thread.targetId;
                         Objects.requireNonNull(sourceConversationId, "sourceConversationId");
-                        androidx.fragment.app.y_2 dest;
+                        Fragment dest;
                         if (type == 2) {
                             dest = new GroupInfoFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("popo.group-id", qrCodeData);
-                            dest.V(bundle);
+                            dest.setArguments(bundle);
                         } else {
                             dest = UserProfileFragment.newInstance(2, qrCodeData, sourceConversationId);
                         }
-                        PopoUtils.replaceFragment(fragmentManager, containerId, dest, type == 2 ? "popo-group-profile" : "popo-profile", false);
+                        ViewUtils.replaceFragment(fragmentManager, containerId, dest, type == 2 ? "popo-group-profile" : "popo-profile", false);
                     } else {
                         fragment.showToastRes(2131820842);
                     }
@@ -222,21 +225,21 @@ public final class ChatActionListener implements View.OnClickListener {
                 SearchSnapshot state = fragment.state;
                 Conversation thread = state == null ? null : state.getSource();
                 // The announcement opens only for type 2 conversations with an unread announcement
-                // and a group avatar set. Without a container, nothing happens.
+                // and announcement text. Without a container, nothing happens.
                 if (thread != null && thread.type == 2 && thread.announcementUnread) {
-                    GroupInfo group = thread.group;
-                    if ((group != null ? group.groupAvatar : null) != null) {
-                        int containerId = fragment.x_3;
+                    ConversationDescription group = thread.group;
+                    if ((group != null ? group.announcement : null) != null) {
+                        int containerId = fragment.containerId;
                         if (containerId != -1 && containerId != 0) {
                             fragment.closePanels();
                             fragment.hideKeyboard();
-                            androidx.fragment.app.T_2 fragmentManager = fragment.o();
+                            FragmentManager fragmentManager = fragment.getParentFragmentManager();
                             String qrCodeData = thread.targetId;
-                            androidx.fragment.app.y_2 dest = new app.ui.GroupInfoFragment2();
+                            Fragment dest = new app.ui.GroupInfoFragment2();
                             Bundle bundle = new Bundle();
                             bundle.putString("popo.group_id", qrCodeData);
-                            dest.V(bundle);
-                            PopoUtils.replaceFragment(fragmentManager, containerId, dest, "popo-group-announcement", false);
+                            dest.setArguments(bundle);
+                            ViewUtils.replaceFragment(fragmentManager, containerId, dest, "popo-group-announcement", false);
                         }
                     }
                 }
@@ -251,7 +254,7 @@ public final class ChatActionListener implements View.OnClickListener {
             case 10: {
                 ConversationSession session = fragment.session;
                 // A ready session only refreshes. Otherwise the whole conversation is loaded.
-                if (session != null && session.getState().ready) {
+                if (session != null && session.getState().active) {
                     try {
                         fragment.session.refreshMessages();
                     } catch (ProtocolException localProtocolException) {
@@ -281,9 +284,9 @@ public final class ChatActionListener implements View.OnClickListener {
                 fragment.searchQuery = null;
                 fragment.lastSeenMessageId = null;
                 SearchSnapshot state5 = fragment.state;
-                // With a positive `limit`, the click jumps to the unread anchor if one is set,
+                // With new messages counted, the click jumps to the unread anchor if one is set,
                 // otherwise to the latest messages.
-                if (state5 != null && state5.limit > 0) {
+                if (state5 != null && state5.newMessageCount > 0) {
                     ConversationSession session = fragment.session;
                     if (session != null) {
                         try {

@@ -17,9 +17,11 @@ import app.chat2.ConversationSession;
 import app.chat2.ImFacade;
 import app.chat2.MessageType;
 import app.chat2.ProtocolException;
-import compat.ColorHelper;
-import media.ImageSource;
-import media.VideoSource;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
+import androidx.core.content.ContextCompat;
 import com.melnobex.host.R;
 
 /** Activity result, fragment result and status callbacks of the conversation screen; kind selects the handled one. */
@@ -39,14 +41,14 @@ public final class ComposeResultListener implements androidx.activity.result.Act
     @Override public void onActivityResult(Object result) {
         switch (kind) {
             case 0: {
-                androidx.activity.result.a_2 image = (androidx.activity.result.a_2) result;
+                ActivityResult image = (ActivityResult) result;
                 ConversationFragment fragment = target;
                 fragment.getClass();
                 List<Uri> uris = new ArrayList<>();
                 // -1 is Activity.RESULT_OK. A cancelled pick or one with no data still passes an
                 // empty list on to sendPickedUris.
-                if (image.a == -1 && image.b != null) {
-                    Intent data = image.b;
+                if (image.getResultCode() == -1 && image.getData() != null) {
+                    Intent data = image.getData();
                     HashSet<Uri> seen = new HashSet<>();
                     ClipData clipData = data.getClipData();
                     // At most 9 distinct picked items are taken.
@@ -87,14 +89,14 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                 return;
             }
             case 4: {
-                androidx.activity.result.a_2 video = (androidx.activity.result.a_2) result;
+                ActivityResult video = (ActivityResult) result;
                 ConversationFragment fragment = target;
                 fragment.getClass();
                 Uri uri = null;
                 // The data Uri wins over the clip list, and only the first clip item is used. When
                 // nothing is picked, a null Uri is still handed to sendPickedMedia.
-                if (video.a == -1 && video.b != null) {
-                    Intent data = video.b;
+                if (video.getResultCode() == -1 && video.getData() != null) {
+                    Intent data = video.getData();
                     if (data.getData() != null) {
                         uri = data.getData();
                     } else {
@@ -165,33 +167,33 @@ public final class ComposeResultListener implements androidx.activity.result.Act
             case 10: {
                 ConversationFragment fragment = target;
                 if (code == 0) {
-                    Intent picker = IntentUtils.createGalleryPickIntent(fragment.S(), "video/*", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false);
-                    VideoSource source = VideoSource.INSTANCE;
-                    androidx.fragment.app.s_2 launcher = fragment.audioPickLauncher;
+                    Intent picker = ViewUtils.createGalleryPickIntent(fragment.requireContext(), "video/*", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false);
+                    PickVisualMedia.VisualMediaType source = PickVisualMedia.VideoOnly.INSTANCE;
+                    ActivityResultLauncher launcher = fragment.audioPickLauncher;
                     // If no picker Intent is built, or no activity can handle it, the code falls
-                    // back to the launcher with a VideoSource request. pendingMediaCapture is set
+                    // back to the launcher with a video-only request. pendingMediaCapture is set
                     // on every launch path, and the result handlers reset it.
                     if (picker == null) {
                         fragment.pendingMediaCapture = true;
-                        androidx.activity.result.j_2 request = new androidx.activity.result.j_2();
-                        request.a = source;
-                        launcher.a(request);
+                        PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                        .setMediaType(source).build();
+                        launcher.launch(request);
                     } else {
                         try {
                             fragment.pendingMediaCapture = true;
-                            fragment.documentLauncher.a(picker);
+                            fragment.documentLauncher.launch(picker);
                         } catch (ActivityNotFoundException e) {
                             fragment.pendingMediaCapture = true;
-                            androidx.activity.result.j_2 request = new androidx.activity.result.j_2();
-                            request.a = source;
-                            launcher.a(request);
+                            PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                            .setMediaType(source).build();
+                            launcher.launch(request);
                         }
                     }
                 } else if (code == 1) {
                     // A check result of 0 captures right away; any other result asks for the
                     // camera permission instead.
-                    if (ColorHelper.checkSelfPermission(fragment.S(), "android.permission.CAMERA") == 0) fragment.launchVideoCapture();
-                    else fragment.groupMemberPickLauncher.a("android.permission.CAMERA");
+                    if (ContextCompat.checkSelfPermission(fragment.requireContext(), "android.permission.CAMERA") == 0) fragment.launchVideoCapture();
+                    else fragment.groupMemberPickLauncher.launch("android.permission.CAMERA");
                 } else {
                     fragment.getClass();
                 }
@@ -201,29 +203,29 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                 ConversationFragment fragment = target;
                 if (code == 0) {
                     // Unlike the video branch, this passes true and uses the image launchers;
-                    // ImageSource is the fallback.
-                    Intent picker = IntentUtils.createGalleryPickIntent(fragment.S(), "image/*", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true);
-                    ImageSource source = ImageSource.INSTANCE;
-                    androidx.fragment.app.s_2 launcher = fragment.filePickLauncher;
+                    // an image-only request is the fallback.
+                    Intent picker = ViewUtils.createGalleryPickIntent(fragment.requireContext(), "image/*", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true);
+                    PickVisualMedia.VisualMediaType source = PickVisualMedia.ImageOnly.INSTANCE;
+                    ActivityResultLauncher launcher = fragment.filePickLauncher;
                     if (picker == null) {
                         fragment.pendingMediaCapture = true;
-                        androidx.activity.result.j_2 request = new androidx.activity.result.j_2();
-                        request.a = source;
-                        launcher.a(request);
+                        PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                        .setMediaType(source).build();
+                        launcher.launch(request);
                     } else {
                         try {
                             fragment.pendingMediaCapture = true;
-                            fragment.imagePickLauncher.a(picker);
+                            fragment.imagePickLauncher.launch(picker);
                         } catch (ActivityNotFoundException e) {
                             fragment.pendingMediaCapture = true;
-                            androidx.activity.result.j_2 request = new androidx.activity.result.j_2();
-                            request.a = source;
-                            launcher.a(request);
+                            PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                            .setMediaType(source).build();
+                            launcher.launch(request);
                         }
                     }
                 } else if (code == 1) {
-                    if (ColorHelper.checkSelfPermission(fragment.S(), "android.permission.CAMERA") == 0) fragment.launchPhotoCapture();
-                    else fragment.contactPickLauncher.a("android.permission.CAMERA");
+                    if (ContextCompat.checkSelfPermission(fragment.requireContext(), "android.permission.CAMERA") == 0) fragment.launchPhotoCapture();
+                    else fragment.contactPickLauncher.launch("android.permission.CAMERA");
                 } else {
                     fragment.getClass();
                 }
@@ -300,7 +302,7 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                     if (s != null && selectedId != null && selectedName != null) {
                         fragment.finishEntry();
                         try { s.sendContactCard(selectedId, selectedName, args.getString("avatar"), args.getString("note")); }
-                        catch (ProtocolException e) { fragment.showToastText(e.getMessage() == null ? fragment.q(R.string.op_error) : e.getMessage()); }
+                        catch (ProtocolException e) { fragment.showToastText(e.getMessage() == null ? fragment.getString(R.string.op_error) : e.getMessage()); }
                     }
                 }
                 return;
@@ -320,7 +322,7 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                     // dropped, because the text changed meanwhile.
                     if (idx < 0 || idx >= text.length() || text.charAt(idx) != '@') return;
                     // The mention replaces just the '@', which is the range from idx to idx + 1.
-                    if (everyone) fragment.insertMention(true, null, fragment.q(R.string.mention_all), idx, idx + 1, true);
+                    if (everyone) fragment.insertMention(true, null, fragment.getString(R.string.mention_all), idx, idx + 1, true);
                     else if (ids != null && names != null && !ids.isEmpty() && ids.size() == names.size()) {
                         int cursor = idx + 1;
                         for (int i = 0; i < ids.size(); i++) {

@@ -3,9 +3,11 @@ package app.ui;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+
 import app.chat2.Conversation;
 import app.chat2.ConversationSession;
-import app.chat2.ConversationState;
+import app.chat2.SearchSnapshot;
 import app.chat2.MemberRole;
 
 import java.util.Collections;
@@ -45,23 +47,12 @@ public final class DelayedAction implements Runnable {
                     // A new '@' position goes on, but the index the picker last opened for is
                     // skipped, so one '@' never opens it twice. A negative index goes on and is
                     // cleared at the end.
-                    if (atIndex < 0 || atIndex != t.lastMentionAtIndex) {
-                        androidx.fragment.app.T_2 fragmentManager = t.o();
+                    if (atIndex < 0 || atIndex != t.handledMentionPosition) {
+                        FragmentManager fragmentManager = t.getParentFragmentManager();
                         boolean canMentionAll = false;
                         // Do nothing while the member picker is already on the back stack.
-                        for (int i = 0; i < fragmentManager.d.size() + (fragmentManager.h != null ? 1 : 0); i++) {
-                            androidx.fragment.app.a_2 entry;
-                            // Index d.size() stands for h, which the loop bound counts only when h
-                            // is non-null.
-                            if (i == fragmentManager.d.size()) {
-                                entry = fragmentManager.h;
-                                if (entry == null) {
-                                    throw new IndexOutOfBoundsException();
-                                }
-                            } else {
-                                entry = (androidx.fragment.app.a_2) fragmentManager.d.get(i);
-                            }
-                            if ("popo-group-member-picker".equals(entry.i)) {
+                        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+                            if ("popo-group-member-picker".equals(fragmentManager.getBackStackEntryAt(i).getName())) {
                                 return;
                             }
                         }
@@ -71,45 +62,45 @@ public final class DelayedAction implements Runnable {
                         // index was saved. An out-of-range index or a character other than '@'
                         // ends in the reset below.
                         if (index >= 0 && index < text.length() && text.charAt(t.mentionAtIndex) == '@') {
-                            ConversationState state = t.state;
-                            Conversation conversation = state == null ? null : state.getConversation();
+                            SearchSnapshot state = t.state;
+                            Conversation conversation = state == null ? null : state.getSource();
                             // Only type 2 conversations offer the picker. Other types clear the
                             // index.
                             if (conversation != null && conversation.type == 2) {
-                                int containerId = t.x_3;
+                                int containerId = t.containerId;
                                 // A container id of -1 or 0 leaves nowhere to show the picker, so
                                 // the index is cleared instead.
                                 if (containerId != -1 && containerId != 0) {
                                     // Set before the fragment is replaced, so a second posted run
                                     // stops at the mentionPickerOpen check.
                                     t.mentionPickerOpen = true;
-                                    t.lastMentionAtIndex = t.mentionAtIndex;
+                                    t.anchorIndex = t.handledMentionPosition = t.mentionAtIndex;
                                     t.hideKeyboard();
                                     t.hidePanels();
-                                    androidx.fragment.app.T_2 manager = t.o();
-                                    String conversationId = conversation.id;
-                                    String title = t.q(2131821154);
-                                    MemberPickerOptions options = new MemberPickerOptions(3);
+                                    FragmentManager manager = t.getParentFragmentManager();
+                                    String conversationId = conversation.targetId;
+                                    String title = t.getString(2131821154);
+                                    SelectionState options = new SelectionState(3);
                                     ConversationSession session = t.session;
                                     if (session != null) {
                                         // Owners and admins may mention everyone.
                                         synchronized (session.lock) {
-                                            Conversation current = session.state.getConversation();
+                                            Conversation current = session.state.getSource();
                                             if (session.state.active && current != null && current.type == 2) {
-                                                MemberRole role = current.role;
+                                                MemberRole role = current.groupRole;
                                                 canMentionAll = role == MemberRole.OWNER || role == MemberRole.ADMIN;
                                             }
                                         }
                                     }
-                                    options.canMentionAll = canMentionAll;
+                                    options.dirty = canMentionAll;
                                     // The current user is never offered as a mention target.
-                                    Collections.addAll(options.excludedIds, (String) state.self.id);
+                                    Collections.addAll(options.removedIds, (String) state.currentUser.userId);
                                     // Always 50, since Math.max(1, 50) is 50.
-                                    options.maxSelection = Math.max(1, 50);
+                                    options.maxCount = Math.max(1, 50);
                                     // This tag must match the one the back-stack loop looks for,
                                     // or the picker could open twice.
-                                    PopoUtils.replaceFragment(manager, containerId,
-                                            MemberPickerFragment.newInstance(conversationId, title,
+                                    ViewUtils.replaceFragment(manager, containerId,
+                                            GroupMemberPickerFragment.newInstance(conversationId, title,
                                                     "popo.group-member-picker-result", options),
                                             "popo-group-member-picker", true);
                                     return;
@@ -128,7 +119,7 @@ public final class DelayedAction implements Runnable {
             case 4 -> { if (t.scrollRestorePending && t.messageList != null
                     && t.messageList.getVisibility() == View.VISIBLE
                     && (!t.entryPending || t.entryReady)
-                    && !t.messageList.L()
+                    && !t.messageList.hasPendingAdapterUpdates()
                     && !t.messageList.isLayoutRequested()
                     && !t.hasPendingJump()
                     && t.pendingAnchor == null) {

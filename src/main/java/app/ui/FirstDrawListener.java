@@ -74,12 +74,12 @@ public final class FirstDrawListener implements ViewTreeObserver.OnPreDrawListen
                     || c.messageList.getWidth() <= 0
                     || c.messageList.getHeight() <= 0
                     || c.messageList.isLayoutRequested()
-                    || c.messageList.M()
-                    || c.messageList.L()) {
+                    || c.messageList.isAnimating()
+                    || c.messageList.hasPendingAdapterUpdates()) {
                 return true;
             }
             // It scrolls to the latest message first, then re-checks on the next pass.
-            if (c.messageAdapter.callback.size() > 0 && !c.isLatestVisible()) {
+            if (c.messageAdapter.items.size() > 0 && !c.isLatestVisible()) {
                 c.scrollToLatestMessage(false);
                 return true;
             }

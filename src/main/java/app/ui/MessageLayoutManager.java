@@ -17,13 +17,13 @@ public final class MessageLayoutManager extends LinearLayoutManager {
   public final ConversationFragment chatPage;
 
   public MessageLayoutManager(ConversationFragment fragment) {
-    super();
+    super(fragment.requireContext());
     this.chatPage = fragment;
   }
 
   @Override
-  public void b0(u1.e0_2 state) {
-    super.b0(state);
+  public void onLayoutCompleted(RecyclerView.State state) {
+    super.onLayoutCompleted(state);
     ConversationFragment chatPage = this.chatPage;
     String highlightedId = chatPage.highlightedId;
     int position;
@@ -37,11 +37,11 @@ public final class MessageLayoutManager extends LinearLayoutManager {
         // same search (matching sequence and source id). Any mismatch clears it.
         if (snapshot.sequence == chatPage.highlightTime
             && highlightedId.equals(snapshot.sourceId)
-            && chatPage.state.exhausted) {
+            && chatPage.state.active) {
           position = chatPage.messageAdapter.indexOfKey(highlightedId);
           // A position of -1 means the adapter has no such key, so the lookup is skipped and the
           // attempt counts as a miss.
-          if ((position == -1 ? null : chatPage.messageLayoutManager.q(position)) != null) {
+          if ((position == -1 ? null : chatPage.messageLayoutManager.findViewByPosition(position)) != null) {
             chatPage.clearHighlight();
             // If the highlighted message is the one being read, the reading marker is consumed
             // instead of scrolling again.

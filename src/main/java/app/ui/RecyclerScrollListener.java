@@ -14,18 +14,17 @@ import com.melnobex.sdk.ui.DirectoryPickerView;
  * conversation list, 4 notices, 5 groups, and any other value u1.v. The owner must match or the
  * casts fail.
  */
-public final class RecyclerScrollListener extends u1.W_2 {
+public final class RecyclerScrollListener extends RecyclerView.OnScrollListener {
    public final int kind;
    public final Object owner;
 
    public RecyclerScrollListener(int kind, Object owner) {
       this.kind = kind;
       this.owner = owner;
-      super();
    }
 
    @Override
-   public void a(int state) {
+   public void onScrollStateChanged(RecyclerView recyclerView, int state) {
       switch(this.kind) {
          case 1:
             ConversationFragment fragment = (ConversationFragment)this.owner;
@@ -38,8 +37,8 @@ public final class RecyclerScrollListener extends u1.W_2 {
                fragment.smoothScrolling = false;
                fragment.readingMessageId = null;
                SearchSnapshot snapshot = fragment.state;
-               if(snapshot != null && snapshot.anchor != null) {
-                  fragment.appliedStateSeq = snapshot.seq;
+               if(snapshot != null && snapshot.sourceId != null) {
+                  fragment.appliedStateSeq = snapshot.sequence;
                }
 
                fragment.clearHighlight();
@@ -96,12 +95,12 @@ public final class RecyclerScrollListener extends u1.W_2 {
          case 3:
             // Close an open swipe row when the user starts dragging.
             if(state == 1) {
-               ConversationListAdapter adapter = ((ConversationListFragment)this.owner).listAdapter;
+               ConversationAdapter adapter = ((ConversationListFragment)this.owner).adapter;
                if(adapter != null) {
-                  SwipeRevealLayout openLayout = adapter.openLayout;
+                  SwipeRevealLayout openLayout = adapter.rowView;
                   if(openLayout != null) {
                      // Only the one open row is closed, animated, when a drag begins.
-                     openLayout.setRevealed(false, true);
+                     openLayout.setOpen(false, true);
                      return;
                   }
                }
@@ -111,7 +110,7 @@ public final class RecyclerScrollListener extends u1.W_2 {
    }
 
    @Override
-   public final void b(RecyclerView recyclerView, int dy) {
+   public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
       switch(this.kind) {
          case 0:
             // Paging is considered only for downward scrolls (dy > 0).
@@ -192,13 +191,13 @@ public final class RecyclerScrollListener extends u1.W_2 {
          case 3:
             if(dy > 0) {
                ConversationListFragment conversationList = (ConversationListFragment)this.owner;
-               if(conversationList.layoutManager == null || conversationList.listAdapter == null) {
+               if(conversationList.layoutManager == null || conversationList.adapter == null) {
                   return;
                }
 
-               u1.K_2 listAdapter = recyclerView.getAdapter();
-               int lastVisible = conversationList.layoutManager.H0();
-               if(listAdapter != null && lastVisible >= listAdapter.c() - 4) {
+               RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+               int lastVisible = conversationList.layoutManager.findLastVisibleItemPosition();
+               if(listAdapter != null && lastVisible >= listAdapter.getItemCount() - 4) {
                   ConversationListFragment.pollRefresh(conversationList);
                }
             }
