@@ -92,9 +92,9 @@ public final class ViewClickListener implements View.OnClickListener {
             case 6:
                 {
                     PopoEmojiPanelView panel = (PopoEmojiPanelView) target;
-                    // Clicks while the panel is busy are ignored, so reloads do not overlap.
-                    if (!panel.busy) {
-                        panel.reloadEmojis();
+                    // A click that ends a held press was handled by the press; others delete once.
+                    if (!panel.pendingUpdate) {
+                        panel.deleteEmoji();
                     }
                     return;
                 }

@@ -28,7 +28,7 @@ import app.chat2.ShareSession;
 import app.chat2.SyncRequestKey;
 import app.chat2.ForwardSession;
 import app.dispatch.MessageMenuHandler;
-import app.model.Quote;
+import app.chat2.ReplyRef;
 
 import com.melnobex.sdk.ui.PopoEmojiPanelView;
 import com.melnobex.sdk.ui.PopoNavigationActivity;
@@ -80,7 +80,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				((DelayedTask) argument).action.run();
 				return;
 			case 1: {
-				String text = (String) ((Quote) argument).text;
+				String text = (String) ((ReplyRef) argument).text;
 				ConversationFragment owner = (ConversationFragment) target;
 				owner.switchPanel(1, false);
 				owner.updateInputState();
@@ -225,10 +225,10 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				return;
 			}
 			case 11: {
-				EmojiPanelHolder panel = (EmojiPanelHolder) target;
-				EmojiPanelListener listener = ((PopoEmojiPanelView) panel.panelView).actions;
+				EmojiGridAdapter panel = (EmojiGridAdapter) target;
+				EmojiCallback listener = ((PopoEmojiPanelView) panel.panelView).actions;
 				if (listener != null) {
-					ConversationFragment fragment = ((ConversationEmojiListener) listener).fragment;
+					ConversationFragment fragment = ((RemarkCallbacks) listener).owner;
 					EditText emojiHolder = fragment.messageInput;
 					if (emojiHolder != null && fragment.inputEnabled) {
 						Editable editable = emojiHolder.getText();

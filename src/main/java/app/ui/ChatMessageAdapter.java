@@ -469,6 +469,14 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.
 		return -1;
 	}
 
+	/** Drops one row at once (a failed message the user deleted), before the next state arrives. */
+	public final void removeItem(int position) {
+		java.util.ArrayList next = new java.util.ArrayList(this.items);
+		next.remove(position);
+		this.items = Collections.unmodifiableList(next);
+		notifyItemRemoved(position);
+	}
+
 	public static int dpToPx(Context context, int dp) {
 		// Rounded to the nearest pixel. Example: 3dp at density 2.625 is 7.875, which gives 8px.
 		return Math.round((float) dp * context.getResources().getDisplayMetrics().density);

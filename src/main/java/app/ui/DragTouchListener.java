@@ -66,7 +66,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             }
             default: {
                 PopoEmojiPanelView system = (PopoEmojiPanelView) item;
-                int i = PopoEmojiPanelView.DEFAULT_FLAG;
+                int i = PopoEmojiPanelView.DEFAULT_STATE;
                 int action = event.getActionMasked();
                 repeater = system.updateRunnable;
                 // Holding the delete key keeps deleting after a short delay until release.

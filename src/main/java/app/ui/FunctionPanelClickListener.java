@@ -22,27 +22,27 @@ public final class FunctionPanelClickListener implements View.OnClickListener {
     switch (action) {
       case 0: {
           // Nothing happens while the panel has no listener set.
-          FunctionPanelListener actions = panel.actions;
+          ComposeListener actions = (ComposeListener) panel.actions;
           if (actions != null) ((ComposeListener) actions).owner.showAlbumPicker();
           break;
       }
       case 1: {
-          FunctionPanelListener actions = panel.actions;
+          ComposeListener actions = (ComposeListener) panel.actions;
           if (actions != null) ((ComposeListener) actions).owner.showCamera();
           break;
       }
       case 2: {
-          FunctionPanelListener actions = panel.actions;
-          if (actions != null) ((ComposeListener) actions).owner.filePickerLauncher.a(new String[]{"*/*"});
+          ComposeListener actions = (ComposeListener) panel.actions;
+          if (actions != null) ((ComposeListener) actions).owner.filePickerLauncher.launch(new String[]{"*/*"});
           break;
       }
       case 3: {
-          FunctionPanelListener actions = panel.actions;
+          ComposeListener actions = (ComposeListener) panel.actions;
           if (actions != null) ((ComposeListener) actions).owner.showCardPicker();
           break;
       }
       default: {
-          FunctionPanelListener actions = panel.actions;
+          ComposeListener actions = (ComposeListener) panel.actions;
           if (actions != null) ((ComposeListener) actions).owner.showLocationPicker();
           break;
       }

@@ -39,11 +39,11 @@ public final class ItemMenuListener implements View.OnClickListener {
                 fragment.resendMessage(item.localId);
                 return;
             case 1:
-                ImagePreviewDialog.newInstance(item.imageUrl).Z(fragment.o(), "popo-image-preview");
+                ImagePreviewDialog.newInstance(item.imageUrl).show(fragment.getParentFragmentManager(), "popo-image-preview");
                 return;
             case 2:
                 ConversationFragment conversation = fragment;
-                VoicePlayer player = conversation.audioPlayer;
+                AudioPlayer2 player = conversation.audioPlayer;
                 SearchSnapshot state = conversation.state;
                 // Playback needs both a player and a loaded state, because the state's sort key
                 // selects the storage scope.
@@ -51,7 +51,7 @@ public final class ItemMenuListener implements View.OnClickListener {
                     return;
                 }
                 try {
-                    player.play(item.id, item.audioUrl, ImFacade.getStorageScope((String) state.sort.key));
+                    player.play(item.id, item.audioUrl, ImFacade.getStorageScope((String) state.currentUser.userId));
                     return;
                 } catch (ProtocolException e) {
                     conversation.showToastRes(ConversationFragment.errorMessageRes(e));
@@ -61,13 +61,13 @@ public final class ItemMenuListener implements View.OnClickListener {
                 fragment.openMemberProfile(item.senderId);
                 return;
             case 4:
-                fragment.openMemberProfile(item.quote.senderId);
+                fragment.openMemberProfile(item.B.serverUrl);
                 return;
             default:
-                // The menu currently holds only recall, handled by MenuAction code 7.
-                ArrayList<GroupMemberAction> menuActions = new ArrayList<>();
+                // The menu holds only resend (MenuAction code 7 falls back to resend).
+                ArrayList<DelayedTask> menuActions = new ArrayList<>();
                 menuActions.add(
-                        new GroupMemberAction(R.string.menu_recall, R.drawable.ic_chat_context_recall,
+                        new DelayedTask(R.string.save_attachment, R.drawable.ic_save,
                                 new MenuAction(fragment, item, 7)));
                 MessageViewHolder.showMenu(view, menuActions);
         }

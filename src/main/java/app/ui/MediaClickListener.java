@@ -40,7 +40,7 @@ public final class MediaClickListener implements View.OnClickListener {
                 if (title == null || title.isEmpty()) {
                     title = context.getString(R.string.file_default_name);
                 }
-                ViewUtils.openVideoPlayer(state.S(), message.url, title);
+                ViewUtils.openVideoPlayer(state.requireContext(), message.url, title);
             }
             return;
         }
@@ -49,7 +49,7 @@ public final class MediaClickListener implements View.OnClickListener {
         if (fileName == null || fileName.isEmpty()) {
             fileName = context.getString(R.string.chat_file);
         }
-        int chatType = state.chatType;
+        int chatType = state.containerId;
         // Chat types -1 and 0 are rejected before any panel or keyboard change.
         if (chatType == -1 || chatType == 0) {
             state.showToastRes( R.string.group_member_search_failed);
@@ -68,14 +68,14 @@ public final class MediaClickListener implements View.OnClickListener {
         try {
             // A failed scope lookup becomes a toast built from the exception. The file is not
             // opened.
-            sessionId = ImFacade.getStorageScope((String) search.session.value);
+            sessionId = ImFacade.getStorageScope((String) search.currentUser.userId);
         } catch (ProtocolException exception) {
             state.showToastRes( ConversationFragment.errorMessageRes(exception));
             return;
         }
         // A false return from opening the attachment is reported with the same toast as an
         // unsupported chat type.
-        if (!ViewUtils.openFileAttachment(state, message.url, fileName, message.fileSize, message.mimeType, sessionId)) {
+        if (!ViewUtils.openFileAttachment(state, message.url, fileName, message.mimeType, message.fileSize, sessionId)) {
             state.showToastRes( R.string.group_member_search_failed);
         }
     }

@@ -5,8 +5,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.T_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.chat2.ConversationSession;
 import app.chat2.ImFacade;
@@ -38,7 +38,7 @@ public final class MenuAction implements Runnable {
                 ConversationFragment owner = this.owner;
                 // No context means nothing can reach the clipboard, so the copy is skipped without
                 // a toast.
-                Context m = owner.m();
+                Context m = owner.getContext();
                 if (m != null) {
                     ClipboardManager clipboardManager = (ClipboardManager) m.getSystemService("clipboard");
                     if (clipboardManager != null) {
@@ -82,15 +82,15 @@ public final class MenuAction implements Runnable {
                 } else {
                     owner3.closePanels();
                     owner3.hideKeyboard();
-                    y_2 fragment = new ForwardFragment();
+                    Fragment fragment = new ForwardFragment();
                     Bundle args = new Bundle();
                     args.putString("popo.forward.conversation_id", owner3.conversationId);
                     args.putString("popo.forward.mid", message2.messageId);
-                    fragment.V(args);
-                    T_2 transaction = owner3.o();
+                    fragment.setArguments(args);
+                    FragmentManager transaction = owner3.getParentFragmentManager();
                     int i = owner3.containerId;
                     String tag = "popo-forward";
-                    PopoUtils.replaceFragment(transaction, i, fragment, tag, false);
+                    ViewUtils.replaceFragment(transaction, i, fragment, tag, false);
                     return;
                 }
             case 3:

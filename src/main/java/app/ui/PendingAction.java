@@ -1,14 +1,16 @@
 package app.ui;
 
+import androidx.fragment.app.Fragment;
+
 import app.chat2.ImFacade;
 
 /** {@link #target}: 0 = ConversationFragment, 1 = UserProfileFragment,
  *  2 = NoticeListFragment, 3 = GroupListFragment, 4 = GroupInfoFragment. */
 public final class PendingAction {
     public final int kind;
-    public final androidx.fragment.app.y_2 target;
+    public final Fragment target;
 
-    public PendingAction(int k, androidx.fragment.app.y_2 t) { kind = k; target = t; }
+    public PendingAction(int k, Fragment t) { kind = k; target = t; }
 
     /**
      * target is cast by kind. A mismatched kind and fragment throws ClassCastException.
@@ -18,7 +20,7 @@ public final class PendingAction {
             case 0 -> {
                 var t = (ConversationFragment) target;
                 // Load once the fragment is far enough along, a user is signed in and the session is not active.
-                if (t.a >= 7 && ImFacade.getCurrentUserId() != null
+                if (t.isResumed() && ImFacade.getCurrentUserId() != null
                         && (t.session == null || !t.session.getState().active)) {
                     t.loadConversation();
                 }

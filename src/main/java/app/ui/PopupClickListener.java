@@ -33,7 +33,7 @@ public final class PopupClickListener implements View.OnClickListener {
                 if (title == null || title.isEmpty()) {
                     title = ((Context) this.extra).getString(R.string.message_video_label);
                 }
-                PopoUtils.openVideoPlayer(((ConversationFragment) this.target).S(), item.videoUrl, title);
+                ViewUtils.openVideoPlayer(((ConversationFragment) this.target).requireContext(), item.videoUrl, title);
                 return;
             default:
                 View self = (View) this.target;

@@ -39,7 +39,7 @@ public final class ScrollHighlightRunnable implements Runnable {
             case 0:
                 // Also requires the same list, layout manager and adapter to still be attached.
                 if (fragment.messageList == recyclerView && fragment.messageLayoutManager != null && fragment.messageAdapter != null && token == fragment.highlightTime && id.equals(fragment.highlightedId)) {
-                    int position = fragment.messageAdapter.positionOf(id);
+                    int position = fragment.messageAdapter.indexOfKey(id);
                     if (position != -1) {
                         int offset;
                         // The message being read keeps its saved offset. Other messages sit 16 dp
@@ -49,38 +49,38 @@ public final class ScrollHighlightRunnable implements Runnable {
                         } else {
                             offset = Math.round(fragment.messageList.getResources().getDisplayMetrics().density * 16.0F);
                         }
-                        fragment.messageLayoutManager.scrollToWithOffset(position, offset);
+                        fragment.messageLayoutManager.scrollToPositionWithOffset(position, offset);
                     }
                 }
                 return;
             default:
                 if (fragment.messageList == recyclerView && fragment.messageLayoutManager != null && fragment.messageAdapter != null) {
                     SearchSnapshot search = fragment.activeSearch;
-                    if (search != null && search.timestamp == token && id.equals(search.messageId)) {
-                        HighlightRowView previous = fragment.highlightedView;
+                    if (search != null && search.sequence == token && id.equals(search.sourceId)) {
+                        HighlightAvatarLayout previous = fragment.highlightedView;
                         // The previous highlight is cancelled and cleared first, so at most one
                         // row animates.
                         if (previous != null) {
-                            previous.cancelHighlight();
+                            previous.cancelAnimation();
                         }
                         fragment.highlightedView = null;
-                        int position = fragment.messageAdapter.positionOf(id);
+                        int position = fragment.messageAdapter.indexOfKey(id);
                         if (position != -1) {
-                            View view = fragment.messageLayoutManager.findViewAt(position);
+                            View view = fragment.messageLayoutManager.findViewByPosition(position);
                             // If the row is not laid out, nothing flashes and highlightedView
                             // stays null.
-                            if (view instanceof HighlightRowView) {
-                                HighlightRowView row = (HighlightRowView) view;
+                            if (view instanceof HighlightAvatarLayout) {
+                                HighlightAvatarLayout row = (HighlightAvatarLayout) view;
                                 fragment.highlightedView = row;
                                 // Stops any animation already on this row before attaching the new
                                 // one.
-                                row.cancelHighlight();
+                                row.cancelAnimation();
                                 ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
-                                row.highlightAnimator = animator;
+                                row.pulseAnimator = animator;
                                 // Runs 0 to 1 linearly over 1650 ms.
                                 animator.setDuration(1650L);
                                 animator.setInterpolator(new LinearInterpolator());
-                                animator.addUpdateListener(new ViewUpdateListener(row, 2));
+                                animator.addUpdateListener(new AnimatedValueListener(row, 2));
                                 animator.start();
                             }
                         }

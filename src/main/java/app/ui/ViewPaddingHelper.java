@@ -2,10 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.chat2.CacheStore;
-import app.gesture.GestureTracker;
-import app.graphics.Insets;
-import app.overlay.OverlayHolder;
+import androidx.core.graphics.Insets;
 
 /**
  * Pads the view by its starting padding plus window insets and a separately supplied bottom inset.
@@ -19,13 +16,11 @@ public final class ViewPaddingHelper {
   public final int paddingTop;
   public final int paddingRight;
   public final int paddingBottom;
-  public final CacheStore stateHolder = new CacheStore(this);
   public OverlayHolder insetsListener;
   public boolean expanded;
   public int bottomInset;
   public int bottomPadding;
-  public Insets insets = Insets.EMPTY;
-  public final GestureTracker gestureTracker = new GestureTracker();
+  public Insets insets = Insets.NONE;
 
   public ViewPaddingHelper(View view, RemarkCallbacks host) {
     this.view = view;

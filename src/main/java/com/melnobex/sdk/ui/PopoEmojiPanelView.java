@@ -2,7 +2,7 @@ package com.melnobex.sdk.ui;
 
 import app.chat.RefreshTask;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.text.Editable;
@@ -20,10 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.auth.ViewClickListener;
 
 import app.ui.RemarkCallbacks;
-import ui.MentionSpan;
-import app.ui.PopoUtils;
-import ui.EmojiCallback;
-import ui.EmojiPanelHolder;
+import app.ui.MentionSpan;
+import app.ui.ViewUtils;
+import app.ui.EmojiCallback;
+import app.ui.EmojiGridAdapter;
 import app.ui.DragTouchListener;
 
 /**
@@ -48,18 +48,18 @@ public final class PopoEmojiPanelView extends FrameLayout {
 
     public PopoEmojiPanelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        EmojiPanelHolder adapter = new EmojiPanelHolder(this);
+        EmojiGridAdapter adapter = new EmojiGridAdapter(this);
         // Starts at -1 so the first positive width always counts as a change. For example, width 1
         // gives |1 - (-1)| = 2 > 1.
         lastWidth = -1;
         updateRunnable = new RefreshTask(20, this);
-        setBackgroundColor(ColorHelper.getColor(context, R.color.popo_panel));
+        setBackgroundColor(ContextCompat.getColor(context, R.color.popo_panel));
 
         emojiList = new RecyclerView(context, null);
         emojiList.setId(R.id.popo_emoji_list);
         emojiList.setClipToPadding(false);
         emojiList.setOverScrollMode(RecyclerView.OVER_SCROLL_IF_CONTENT_SCROLLS);
-        gridLayoutManager = new GridLayoutManager(4);
+        gridLayoutManager = new GridLayoutManager(context, 4);
         emojiList.setLayoutManager(gridLayoutManager);
         emojiList.setAdapter(adapter);
         addView(emojiList, new FrameLayout.LayoutParams(-1, -1));
@@ -112,8 +112,8 @@ public final class PopoEmojiPanelView extends FrameLayout {
         // Center the grid horizontally inside the available width.
         int sideInset = Math.max(0, width - contentWidth) / 2;
         int horizontalPadding = sideInset + Math.max(0, contentWidth - minWidth * spanCount) / 2;
-        if (gridLayoutManager.F != spanCount) {
-            gridLayoutManager.j1(spanCount);
+        if (gridLayoutManager.getSpanCount() != spanCount) {
+            gridLayoutManager.setSpanCount(spanCount);
         }
         // The bottom padding includes the safe inset so the last row can scroll clear of it.
         // clipToPadding(false) lets rows draw into that padding.
@@ -175,35 +175,35 @@ public final class PopoEmojiPanelView extends FrameLayout {
             text.delete(0, start);
             return;
         }
-        int prevIndex = PopoUtils.previousCodePointIndex(text, index);
+        int prevIndex = ViewUtils.previousCodePointIndex(text, index);
         int codePoint = Character.codePointAt(text, prevIndex);
         // A "\r\n" pair is removed together by stepping back one more code point.
         if (codePoint == '\n' && prevIndex > 0
                 && Character.codePointBefore(text, prevIndex) == '\r') {
-            index = PopoUtils.previousCodePointIndex(text, prevIndex);
+            index = ViewUtils.previousCodePointIndex(text, prevIndex);
         } else if (codePoint >= 0x1F1E6 && codePoint <= 0x1F1FF && prevIndex > 0) {
             int regionalCount = 1;
             int scanIndex = prevIndex;
             while (scanIndex > 0) {
-                scanIndex = PopoUtils.previousCodePointIndex(text, scanIndex);
+                scanIndex = ViewUtils.previousCodePointIndex(text, scanIndex);
                 int scanPoint = Character.codePointAt(text, scanIndex);
                 if (scanPoint < 0x1F1E6 || scanPoint > 0x1F1FF) {
                     break;
                 }
                 regionalCount++;
             }
-            index = regionalCount % 2 == 0 ? PopoUtils.previousCodePointIndex(text, prevIndex) : prevIndex;
+            index = regionalCount % 2 == 0 ? ViewUtils.previousCodePointIndex(text, prevIndex) : prevIndex;
         } else {
             // First skips back over trailing code points that PopoUtils.isEmojiJoinerPart accepts.
             // Then, for each U+200D joiner found just before, it also takes the joiner, the code
             // point before it and that code point's own joiner parts.
-            while (PopoUtils.isEmojiJoinerPart(codePoint) && prevIndex > 0) {
-                prevIndex = PopoUtils.previousCodePointIndex(text, prevIndex);
+            while (ViewUtils.isEmojiJoinerPart(codePoint) && prevIndex > 0) {
+                prevIndex = ViewUtils.previousCodePointIndex(text, prevIndex);
                 codePoint = Character.codePointAt(text, prevIndex);
             }
             index = prevIndex;
             while (index > 0) {
-                int joinerIndex = PopoUtils.previousCodePointIndex(text, index);
+                int joinerIndex = ViewUtils.previousCodePointIndex(text, index);
                 if (Character.codePointAt(text, joinerIndex) != 0x200D) {
                     break;
                 }
@@ -212,10 +212,10 @@ public final class PopoEmojiPanelView extends FrameLayout {
                     index = 0;
                     break;
                 }
-                index = PopoUtils.previousCodePointIndex(text, joinerIndex);
-                while (index > 0 && PopoUtils.isEmojiJoinerPart(
+                index = ViewUtils.previousCodePointIndex(text, joinerIndex);
+                while (index > 0 && ViewUtils.isEmojiJoinerPart(
                         Character.codePointAt(text, index))) {
-                    index = PopoUtils.previousCodePointIndex(text, index);
+                    index = ViewUtils.previousCodePointIndex(text, index);
                 }
             }
         }
