@@ -103,7 +103,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				RecordAdapter record = (RecordAdapter) target;
 				MemberKey member = (MemberKey) argument;
 				ConversationSearchFragment search = record.host;
-				Context context = search.m();
+				Context context = search.getContext();
 				// Hiding the keyboard needs the input's window token, so it is skipped once the
 				// context or the input view is gone.
 				if (context != null && search.searchInput != null) {
@@ -118,11 +118,11 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				search.searchSequence++;
 				search.loading = false;
 				search.searching = false;
-				MessageSearchSession session = search.searchSession;
+				MessageSearchSession session = search.session;
 				if (session != null) {
-					session.cancel();
+					session.invalidate();
 				}
-				PopoNavigationActivity.openConversation(search, search.R().getString("conversation_id", ""), member.jid, false);
+				PopoNavigationActivity.openConversation(search, search.requireArguments().getString("conversation_id", ""), member.jid, false);
 				return;
 			}
 			case 4: {

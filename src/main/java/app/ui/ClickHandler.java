@@ -11,9 +11,9 @@ import app.chat2.ProtocolException;
 public final class ClickHandler implements View.OnClickListener {
 
     public final int kind;
-    public final ConversationFragment owner;
+    public final ConversationSearchFragment owner;
 
-    public ClickHandler(ConversationFragment owner, int kind) {
+    public ClickHandler(ConversationSearchFragment owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -22,16 +22,16 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                ConversationFragment fragment = owner;
+                ConversationSearchFragment fragment = owner;
                 fragment.searchInput.setText("");
                 fragment.searchInput.requestFocus();
                 break;
             case 1:
-                this.owner.Q().i().b();
+                this.owner.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 break;
             default:
                 // Retry only for errors of category 4
-                ConversationFragment current = owner;
+                ConversationSearchFragment current = owner;
                 ProtocolException error = current.lastError;
                 // A null lastError means no search has failed, so nothing is retried.
                 if(error != null && error.code.category == 4) {

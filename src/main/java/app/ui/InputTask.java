@@ -4,15 +4,15 @@ import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 /**
- * Runnable for a ConversationFragment. Kind 0 runs search(null); any other kind brings up the soft
+ * Runnable for a ConversationSearchFragment. Kind 0 runs search(null); any other kind brings up the soft
  * keyboard for the search field.
  */
 public final class InputTask implements Runnable {
 
     public final int kind;
-    public final ConversationFragment owner;
+    public final ConversationSearchFragment owner;
 
-    public InputTask(ConversationFragment owner, int kind) {
+    public InputTask(ConversationSearchFragment owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -25,8 +25,8 @@ public final class InputTask implements Runnable {
                 break;
             default:
                 // Show the soft keyboard for the search field
-                ConversationFragment fragment = owner;
-                Context context = fragment.m();
+                ConversationSearchFragment fragment = owner;
+                Context context = fragment.getContext();
                 // The fragment may have no context or search field by the time this runs, so both
                 // are checked.
                 if(context != null && fragment.searchInput != null) {

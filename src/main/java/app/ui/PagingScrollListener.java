@@ -8,7 +8,7 @@ import app.chat2.DirectoryState;
 import app.chat2.MemberDirectory;
 import app.chat2.ProtocolException;
 
-public final class PagingScrollListener extends u1.W_2 {
+public final class PagingScrollListener extends RecyclerView.OnScrollListener {
   public final int mode;
   public final Fragment host;
   public final LinearLayoutManager layoutManager;
@@ -20,23 +20,23 @@ public final class PagingScrollListener extends u1.W_2 {
   }
 
   @Override
-  public final void b(RecyclerView recyclerView, int newState) {
-    // Mode 0 expects a PagedListFragment host, and any other mode expects a GroupChatFragment.
+  public final void onScrolled(RecyclerView recyclerView, int dx, int newState) {
+    // Mode 0 expects a ConversationSearchFragment host, and any other mode expects a GroupChatFragment.
     switch (mode) {
       case 0:
         {
-          int last = layoutManager.H0();
-          PagedListFragment list = (PagedListFragment) host;
+          int last = layoutManager.findLastVisibleItemPosition();
+          ConversationSearchFragment list = (ConversationSearchFragment) host;
           // The next page is requested within 4 rows of the end, one at a time. loadingMore is set
           // first, so repeated scroll events do not fire again.
-          if (last >= list.items.size() - 4
+          if (last >= list.results.size() - 4
               && list.hasMore
-              && !list.refreshing
-              && !list.loadingMore) {
-            String cursor = list.nextCursor;
+              && !list.loading
+              && !list.searching) {
+            String cursor = list.lastQuery;
             if (cursor != null) {
-              list.loadingMore = true;
-              list.loadPage(cursor);
+              list.searching = true;
+              list.search(cursor);
             }
           }
           break;

@@ -4,25 +4,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.chat2.MemberKey;
 import app.chat2.UserProfile;
 
 import java.util.Collections;
 import java.util.List;
 
-public final class RecordAdapter extends u1.K_2 {
+public final class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
    public List items;
    public String filter;
-   public final ConversationFragment host;
+   public final ConversationSearchFragment host;
 
    @Override
-   public final int c() {
+   public final int getItemCount() {
       return this.items.size();
    }
 
    // Stable id derived from the member token.
    @Override
-   public final long d(int position) {
+   public final long getItemId(int position) {
       String token = ((MemberKey) this.items.get(position)).token;
       long hash = 1125899906842597L;
 
@@ -34,7 +36,7 @@ public final class RecordAdapter extends u1.K_2 {
    }
 
    @Override
-   public final void m(u1.i0_2 holder, int position) {
+   public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       ItemViewHolder3 rowHolder = (ItemViewHolder3) holder;
       MemberKey member = (MemberKey) this.items.get(position);
       UserProfile profile = member.address;
@@ -44,13 +46,13 @@ public final class RecordAdapter extends u1.K_2 {
          name = profile.userId;
       }
 
-      View row = (FrameLayout) rowHolder.a;
+      View row = (FrameLayout) rowHolder.itemView;
       String filter = this.filter;
       ClickDispatcher listener = new ClickDispatcher(this, 3, member);
       AvatarNameHolder tag = (AvatarNameHolder) row.getTag();
       tag.avatarView.bind(name, profile.avatar);
       tag.nameView.setText(name);
-      String summary = member.summary;
+      String summary = member.token;
       CharSequence highlighted = SearchResultAdapter.highlightMatches(row.getContext(), summary, filter);
       tag.detailView.setText(highlighted);
       // The description joins the name and summary with a full-width comma.
@@ -58,16 +60,16 @@ public final class RecordAdapter extends u1.K_2 {
       row.setOnClickListener(listener);
    }
 
-   public RecordAdapter(ConversationFragment host) {
+   public RecordAdapter(ConversationSearchFragment host) {
       // Starts with an empty list and empty filter, so c() and highlighting never see null.
       this.items = Collections.emptyList();
       this.filter = "";
       this.host = host;
-      this.u(true);
+      this.setHasStableIds(true);
    }
 
    @Override
-   public final u1.i0_2 o(ViewGroup parent, int viewType) {
+   public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       return new ItemViewHolder3(SearchResultAdapter.createRowLayout(parent.getContext()));
    }
 }

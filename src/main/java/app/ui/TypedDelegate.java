@@ -15,13 +15,25 @@ import chat.ResultCallback;
  * class of `target`. Each method casts `target` to the class it needs, so calling a method that
  * does not match how the instance was built throws ClassCastException.
  */
-public class TypedDelegate implements ResultCallback {
+public class TypedDelegate extends androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks implements ResultCallback {
     public final int type;
     public Object target;
 
     public TypedDelegate(int type, Object target) {
         this.type = type;
         this.target = target;
+    }
+
+    /**
+     * Type 3 (PopoNavigationActivity's lifecycle callbacks): a chat page that resumes after the
+     * window has entered gets its entry released, as no enter animation will tell it.
+     */
+    @Override
+    public void onFragmentResumed(androidx.fragment.app.FragmentManager manager, androidx.fragment.app.Fragment fragment) {
+        if (type == 3 && fragment instanceof ConversationFragment
+                && ((com.melnobex.sdk.ui.PopoNavigationActivity) target).entered) {
+            ((ConversationFragment) fragment).onEnterAnimationFinished();
+        }
     }
 
     public void onSizeChanged(int width, int height) {

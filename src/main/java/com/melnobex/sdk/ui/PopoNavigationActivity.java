@@ -6,24 +6,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.F_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import base.BaseCompatActivity;
-
-import java.util.concurrent.CopyOnWriteArrayList;
+import app.base.BaseActivity;
 
 import app.chat2.ConversationSession;
-import core.ErrorCode;
+import app.chat2.ErrorCode;
 import app.chat2.ProtocolException;
 import app.chat2.ImFacade;
 import app.chat2.Helpers;
 
 import app.ui.UserProfileFragment;
-import ui.BackStackListener;
+import app.ui.BackStackListener;
 import app.ui.ConversationFragment;
 import app.ui.UsernameFragment;
 import app.ui.FriendPickerFragment;
@@ -33,18 +30,18 @@ import app.ui.SearchFragment;
 import app.ui.TypedDelegate;
 import app.ui.GroupListFragment;
 import app.ui.NoticeListFragment;
-import app.ui.PopoUtils;
-import ui.DeferredAction;
+import app.ui.ViewUtils;
+import app.ui.NavigationDeferredAction;
 
-import util.ArgChecks;
+import app.chat2.ArgChecks;
 
 /**
  * Hosts one root fragment chosen by the DESTINATION extra. It reuses an open conversation when
  * possible.
  */
-public final class PopoNavigationActivity extends BaseCompatActivity {
+public final class PopoNavigationActivity extends BaseActivity {
     public static final int DEFAULT_STATE;
-    public DeferredAction deferredRunnable;
+    public NavigationDeferredAction deferredRunnable;
     public boolean isConversation;
     public boolean entered;
     public final BackStackListener backStackListener = new BackStackListener(this);
@@ -110,11 +107,11 @@ public final class PopoNavigationActivity extends BaseCompatActivity {
      * PopoNavigationActivity host is closed.
      */
     public static void openConversation(Fragment fragment, String id, String messageId, boolean finish) {
-        Activity activity = fragment.Q();
+        Activity activity = fragment.requireActivity();
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        fragment.W(conversationIntent(activity, id, messageId));
+        fragment.startActivity(conversationIntent(activity, id, messageId));
         if (finish && activity instanceof PopoNavigationActivity) {
             activity.finish();
         }
@@ -152,15 +149,15 @@ public final class PopoNavigationActivity extends BaseCompatActivity {
         super.onCreate(savedInstanceState);
         // Starts true on restore. Otherwise it is set in onEnterAnimationComplete.
         entered = savedInstanceState != null;
-        PopoUtils.applyThemeSystemBars(this);
+        ViewUtils.applyThemeSystemBars(this);
         FragmentContainerView root = new FragmentContainerView(this);
         root.setId(R.id.popo_navigation_root);
         root.setBackgroundResource(R.color.popo_page);
         setContentView(root);
         // Both registrations are undone in onDestroy. The lifecycle callback is found there by its
         // fragmentCallbacks reference.
-        fragmentManager().o.add(backStackListener);
-        ((CopyOnWriteArrayList) fragmentManager().p.lifecycleCallbacks).add(new F_2(fragmentCallbacks));
+        fragmentManager().addOnBackStackChangedListener(backStackListener);
+        fragmentManager().registerFragmentLifecycleCallbacks(fragmentCallbacks, false);
         // Only a fresh start builds a fragment from the intent. On restore the fragment manager
         // brings the fragment back, so only the conversation flag is recomputed.
         if (savedInstanceState == null) {
@@ -180,7 +177,7 @@ public final class PopoNavigationActivity extends BaseCompatActivity {
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        Fragment fragment = fragmentManager().D(R.id.popo_navigation_root);
+        Fragment fragment = fragmentManager().findFragmentById(R.id.popo_navigation_root);
         // Only a ConversationFragment is told that the enter animation finished.
         if (fragment instanceof ConversationFragment) {
             ((ConversationFragment) fragment).onEnterAnimationFinished();
@@ -213,25 +210,14 @@ public final class PopoNavigationActivity extends BaseCompatActivity {
         if (deferredRunnable != null) {
             decor.removeCallbacks(deferredRunnable);
         }
-        deferredRunnable = new DeferredAction(this, 1);
+        deferredRunnable = new NavigationDeferredAction(this, 1);
         decor.postDelayed(deferredRunnable, getResources().getInteger(2131427334) / 2L);
     }
 
     @Override
     public final void onDestroy() {
-        fragmentManager().o.remove(backStackListener);
-        CopyOnWriteArrayList callbacks = (CopyOnWriteArrayList) fragmentManager().p.lifecycleCallbacks;
-        // Removes only the first wrapper around fragmentCallbacks. The break right after removing
-        // keeps the loop index from going stale.
-        synchronized (callbacks) {
-            int size = callbacks.size();
-            for (int index = 0; index < size; index++) {
-                if (((F_2) callbacks.get(index)).a == fragmentCallbacks) {
-                    callbacks.remove(index);
-                    break;
-                }
-            }
-        }
+        fragmentManager().removeOnBackStackChangedListener(backStackListener);
+        fragmentManager().unregisterFragmentLifecycleCallbacks(fragmentCallbacks);
         // A queued deferred action must not run after destruction.
         if (deferredRunnable != null) {
             getWindow().getDecorView().removeCallbacks(deferredRunnable);
@@ -261,12 +247,12 @@ public final class PopoNavigationActivity extends BaseCompatActivity {
         String messageId = destination == 1 && intent != null
                 ? intent.getStringExtra("com.melnobex.sdk.ui.extra.MESSAGE_ID") : null;
         FragmentManager fm = fragmentManager();
-        Fragment current = fm.D(R.id.popo_navigation_root);
+        Fragment current = fm.findFragmentById(R.id.popo_navigation_root);
         // Reuse the open conversation when it is the same one and nothing is on the back stack.
         boolean reuse = destination == 1
                 && current instanceof ConversationFragment
                 && conversationId.equals(((ConversationFragment) current).conversationId)
-                && fm.d.size() + (fm.h != null ? 1 : 0) == 0;
+                && fm.getBackStackEntryCount() == 0;
         // With a message id, the existing fragment stops following the latest messages and records
         // the target. If it has no session yet, loadConversation picks these up.
         if (reuse) {
@@ -304,12 +290,12 @@ public final class PopoNavigationActivity extends BaseCompatActivity {
             }
             return;
         }
-        fm.U(-1, 1, null);
-        BackStackRecord transaction = new BackStackRecord(fm);
-        transaction.p = true;
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.setReorderingAllowed(true);
         Fragment fragment;
         // Case 0 is the conversation destination. It reads its extras from the intent again.
-        switch (ArgChecks.ordinalOf(destination)) {
+        switch (ArgChecks.ordinal(destination)) {
             case 0: {
                 String targetConversationId = requireExtra(intent,
                         "com.melnobex.sdk.ui.extra.CONVERSATION_ID");
@@ -321,17 +307,17 @@ public final class PopoNavigationActivity extends BaseCompatActivity {
                 if (initialMessageId != null) {
                     args.putString("popo.message_id", initialMessageId);
                 }
-                fragment.V(args);
+                fragment.setArguments(args);
                 break;
             }
             case 1:
                 fragment = new SearchFragment();
                 break;
             case 2:
-                fragment = new QrScanFragment();
+                fragment = new FriendPickerFragment();
                 break;
             case 3:
-                fragment = new FriendPickerFragment();
+                fragment = new QrScanFragment();
                 break;
             case 4:
                 fragment = new GroupListFragment();
@@ -351,8 +337,8 @@ public final class PopoNavigationActivity extends BaseCompatActivity {
             default:
                 throw new IllegalArgumentException("Unsupported navigation destination");
         }
-        transaction.j(R.id.popo_navigation_root, fragment, "popo-navigation-root");
-        transaction.k(false, new DeferredAction(this, 0));
-        transaction.e();
+        transaction.replace(R.id.popo_navigation_root, fragment, "popo-navigation-root");
+        transaction.runOnCommit(new NavigationDeferredAction(this, 0));
+        transaction.commit();
     }
 }
