@@ -11,7 +11,7 @@ import app.chat2.ErrorCallback;
 import app.chat2.ErrorCode;
 import app.chat2.FriendProfileSession;
 import app.chat2.GroupProfileSession;
-import app.chat2.PageState;
+import app.chat2.ShareState;
 import app.chat2.ProtocolException;
 
 import app.ui.ConversationFragment;
@@ -118,14 +118,14 @@ public final class ActionCallback implements ErrorCallback {
                     // The state is replaced under the page lock, and listeners are notified after
                     // it is released. Results that arrive with no action pending are dropped.
                     synchronized (lock) {
-                        PageState state = page.state;
-                        if (!state.actionPending) {
+                        ShareState state = page.state;
+                        if (!state.refreshing) {
                             return;
                         }
-                        page.state = page.newState(state.items, false, false, false, state.cursor, true,
-                                state.query, state.selection, error == null ? 0 : 2, error);
+                        page.state = page.withState(state.conversations, false, false, false, state.hasMore, true,
+                                state.online, state.syncing, error == null ? 0 : 2, error);
                     }
-                    page.notifyStateChanged();
+                    page.notifyListeners();
                     return;
                 }
             case 4:

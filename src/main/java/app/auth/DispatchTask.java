@@ -12,12 +12,12 @@ import app.chat2.ChatClient;
 import app.chat2.ChatDiagnostics;
 import app.chat2.Conversation;
 import app.chat2.ConversationKey;
-import app.chat2.ConversationListState;
+import app.chat2.ShareState;
 import app.chat2.ConversationPage2;
-import app.chat2.ConversationRecordStore;
+import app.chat2.ConversationPage;
 import app.chat2.ConversationSession;
 import app.chat2.ConversationSnapshot3;
-import app.chat2.Cursor2;
+import app.chat2.ListenerCursor;
 import app.chat2.DeferredTask;
 import app.chat2.DirectoryState;
 import app.chat2.DispatchTask3;
@@ -40,7 +40,6 @@ import app.chat2.SearchSnapshot;
 import app.chat2.SessionTask;
 import app.chat2.SnapshotUpdate;
 import app.chat2.TimedValueHolder;
-import app.chat2.Timestamp;
 import app.chat2.TineyBoxRecord;
 
 import app.common.Quote;
@@ -95,13 +94,13 @@ public final class DispatchTask implements Runnable {
      * lastSeen 5, versions 4 and 5 are dropped and 6 is rendered.
      */
     private final void deliverLatestCallState() {
-        ConversationRecordStore conversationRecordStore = (ConversationRecordStore) this.owner;
+        ConversationPage conversationRecordStore = (ConversationPage) this.owner;
         StateRenderer stateRenderer = (StateRenderer) this.target;
         long token = this.token;
-        ConversationListState conversationListState = (ConversationListState) this.payload;
+        ShareState conversationListState = (ShareState) this.payload;
         Object lock = conversationRecordStore.lock;
         synchronized (lock) {
-            Cursor2 cursor2 = (Cursor2) conversationRecordStore.listeners.get(stateRenderer);
+            ListenerCursor cursor2 = (ListenerCursor) conversationRecordStore.listeners.get(stateRenderer);
             if (cursor2 == null || cursor2.position != token) {
                 return;
             }
@@ -598,8 +597,8 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
             }
-            // Same delivery rule as the cursor path. Timestamp.initial holds the registration
-            // token and current holds the last delivered sessionId.
+            // Same delivery rule as the cursor path. position holds the registration token and
+            // lastSeen the last delivered sessionId.
             case 1: {
                 ConversationSession conversationSession = (ConversationSession) this.owner;
                 ComposerRef composerRef = (ComposerRef) this.target;
@@ -607,17 +606,17 @@ public final class DispatchTask implements Runnable {
                 SearchSnapshot searchSnapshot = (SearchSnapshot) this.payload;
                 Object lock = conversationSession.lock;
                 synchronized (lock) {
-                    Timestamp timestamp = (Timestamp) conversationSession.listeners.get(composerRef);
-                    if (timestamp == null || timestamp.initial != token) {
+                    ListenerCursor timestamp = conversationSession.listeners.get(composerRef);
+                    if (timestamp == null || timestamp.position != token) {
                         return;
                     }
                     long sessionId = searchSnapshot.sessionId;
                     // For example, with current 7, sessionId 7 is dropped and 8 is applied if it
                     // is not below state.version.
-                    if (sessionId < conversationSession.state.version || timestamp.current >= sessionId) {
+                    if (sessionId < conversationSession.state.sessionId || timestamp.lastSeen >= sessionId) {
                         return;
                     }
-                    timestamp.current = sessionId;
+                    timestamp.lastSeen = sessionId;
                 }
                 try {
                     composerRef.composer.applySession(searchSnapshot);

@@ -340,7 +340,7 @@ public final class EditTextWatcher implements TextWatcher {
         // 刚输入单个 '@' 时记录其位置
         if (!fragment.suppressMention && !fragment.insertingMention && before == 0 && count == 1
                 && s != null && start < s.length() && s.charAt(start) == '@') {
-            fragment.pendingMentionPosition = start;
+            fragment.mentionAtIndex = start;
             if (start != fragment.handledMentionPosition) {
                 fragment.uiHandler.post(fragment.showMentionPicker);
             }

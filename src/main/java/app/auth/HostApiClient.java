@@ -282,10 +282,10 @@ public final class HostApiClient {
             if (conversationId != null) {
                 try {
                     if (recording == null) {
-                        session.cancelAttachment(conversationId, mode == 1);
+                        session.failVideoPreparation(conversationId, mode == 1);
                         return;
                     }
-                    session.sendAttachment(conversationId, (Uri) recording.uri, recording.duration, recording.size,
+                    session.completeVideoPreparation(conversationId, (Uri) recording.uri, recording.duration, recording.size,
                             (Uri) recording.previewUri);
                 } catch (ProtocolException e) {
                     fragment.showError(ConversationFragment.errorMessage(e));

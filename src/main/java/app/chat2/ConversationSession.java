@@ -1221,6 +1221,12 @@ public final class ConversationSession implements AutoCloseable {
         }
     }
 
+    /** Keeps the composer text as this chat's draft; refused once the chat is closed. */
+    public final void updateDraft(String text) throws ProtocolException {
+        requireActiveFor("Saving drafts");
+        setDraftText(text);
+    }
+
     public final String prepareVideo(Uri video, String path, long size, Uri displayName) throws ProtocolException {
         Objects.requireNonNull(video, "sourceUri");
         Objects.requireNonNull(path, "fileName");

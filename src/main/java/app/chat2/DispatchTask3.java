@@ -363,7 +363,7 @@ public final class DispatchTask3 implements Runnable {
             break;
             case 13: {
                 app.ui.ConversationAdapter adapter = (app.ui.ConversationAdapter) target;
-                java.util.List<Conversation> items = adapter.snapshot.items;
+                java.util.List<Conversation> items = adapter.getCurrentList();
                 for (int i = 0; i < items.size(); i++) {
                     String key = items.get(i).conversationId;
                     // A row is refreshed only when its conversation id maps to different values in
@@ -371,7 +371,7 @@ public final class DispatchTask3 implements Runnable {
                     // as unchanged.
                     if (!java.util.Objects.equals(((java.util.HashMap<String, ?>) payload).get(key),
                             adapter.idMap.get(key))) {
-                        adapter.notifyRowChanged(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
             }

@@ -78,4 +78,19 @@ public final class Helpers {
                 throw new IllegalArgumentException("Unknown conversation type " + name);
         }
     }
+
+    /**
+     * The code (1..8) of a navigation destination name, as PopoNavigationActivity.createIntent
+     * writes them; an unknown name is refused.
+     */
+    public static int parseDestination(String name) {
+        String[] names = {"CONVERSATION", "UNIFIED_SEARCH", "GROUP_CREATE", "QR_SCANNER",
+                "GROUP_LIST", "FRIEND_REQUESTS", "FRIEND_PROFILE", "FRIEND_SEARCH"};
+        for (int index = 0; index < names.length; index++) {
+            if (names[index].equals(name)) {
+                return index + 1;
+            }
+        }
+        throw new IllegalArgumentException("Unknown navigation destination: " + name);
+    }
 }

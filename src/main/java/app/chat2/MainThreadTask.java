@@ -20,7 +20,8 @@ import app.ui.GroupMemberFragment;
 import app.ui.GroupMemberPickerFragment;
 import app.ui.MediaCacheManager;
 import app.ui.MessageViewHolder;
-import app.ui.MessageViews;
+import app.ui.BubbleViews;
+import app.ui.ConversationFragment;
 import app.ui.RemarkEditFragment;
 import app.ui.ShareFragment;
 import app.ui.TransientHints;
@@ -64,9 +65,9 @@ public final class MainThreadTask implements Runnable {
             case 1: {
                 MessageViewHolder holder = (MessageViewHolder) target;
                 // The flag makes repeated runs no-ops once the content is shown.
-                if (holder.contentHidden) {
-                    holder.contentHidden = false;
-                    MessageViews views = holder.views;
+                if (holder.callbackPending) {
+                    holder.callbackPending = false;
+                    BubbleViews views = holder.views;
                     views.contentView.setVisibility(View.VISIBLE);
                     views.detailView.setVisibility(View.VISIBLE);
                     views.placeholderView.setVisibility(View.GONE);
@@ -89,19 +90,19 @@ public final class MainThreadTask implements Runnable {
             case 4:  BitmapTarget.update((BitmapTarget) target, null); break;
             case 5: {
                 ConversationListFragment fragment = (ConversationListFragment) target;
-                MessagingClient client = fragment.client;
+                ConversationPage client = fragment.client;
                 // The pending flag is cleared even when the title is not updated.
-                fragment.titleUpdatePending = false;
-                if (fragment.toolbar != null && client != null) {
-                    ClientState state;
+                fragment.isStarted = false;
+                if (fragment.header != null && client != null) {
+                    ShareState state;
                     // Only the state reference is read under the lock; its fields are read
                     // afterwards.
                     synchronized (client.lock) {
                         state = client.state;
                     }
-                    if (state.connected && !state.syncing) {
-                        fragment.titleShown = true;
-                        fragment.toolbar.setTitle(2131820798);
+                    if (state.online && !state.syncing) {
+                        fragment.isPending = true;
+                        fragment.header.setTitle(2131820798);
                     }
                 }
                 break;
@@ -145,17 +146,17 @@ public final class MainThreadTask implements Runnable {
             case 12: ((FriendPickerFragment) target).setSearchDebounce(); break;
             case 13: ((GroupMemberFragment) target).setSearchDebounce(); break;
             case 14: {
-                GroupChatFragment fragment = (GroupChatFragment) target;
+                ConversationFragment fragment = (ConversationFragment) target;
                 // Cleared first, so a new draft task can be scheduled even if updateDraft throws.
                 fragment.pendingDraftTask = null;
-                ConversationController controller = fragment.controller;
+                ConversationSession controller = fragment.session;
                 if (controller != null) {
-                    EditText input = fragment.input;
+                    EditText input = fragment.inputField;
                     if (input != null) {
                         try {
                             controller.updateDraft(input.getText().toString());
                         } catch (ProtocolException e) {
-                            Toast.makeText(fragment.S(), GroupChatFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(fragment.requireContext(), ConversationFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

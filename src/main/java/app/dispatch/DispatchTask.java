@@ -394,7 +394,7 @@ public final class DispatchTask implements Runnable {
             return;
         }
         case 21: {
-            ConversationFragment adapter = ((MessageLayoutManager) this.first).fragment;
+            ConversationFragment adapter = ((MessageLayoutManager) this.first).chatPage;
             RecyclerView listener = (RecyclerView) this.second;
             ConversationSession recyclerView = (ConversationSession) this.third;
             // Older messages are loaded only if the list and session are still the ones this task

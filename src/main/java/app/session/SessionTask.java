@@ -96,9 +96,9 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                     synchronized (lock) {
                         long serial = this.serial;
                         ConversationSession session = (ConversationSession) this.target;
-                        if (serial == session.requestId) {
-                            session.loading = false;
-                            session.pendingRequest = null;
+                        if (serial == session.generation) {
+                            session.sendInFlight = false;
+                            session.sendLoad = null;
                         }
                     }
                     return;
@@ -348,17 +348,17 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
         synchronized (((ConversationSession) this.target).lock) {
             ConversationSession session = (ConversationSession) this.target;
             // Responses for a closed session or a superseded request are ignored.
-            if (!session.state.opened || this.serial != session.requestId) {
+            if (!session.state.active || this.serial != session.generation) {
                 return;
             }
-            session.loading = false;
+            session.sendInFlight = false;
             nextSeq = null;
-            session.pendingRequest = null;
+            session.sendLoad = null;
             Message2 unread = session.pickUnreadMessage(response.messages);
             if (unread != null) {
                 ConversationSession current = (ConversationSession) this.target;
-                current.pendingMessageId = unread.id;
-                current.pendingSign = unread.seq;
+                current.pendingMessageId = unread.messageId;
+                current.pendingMessageKey = unread.conversationSeq;
             } else {
                 List messages = response.messages;
                 String lastSeq;
@@ -367,13 +367,13 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                 if (messages.isEmpty()) {
                     lastSeq = (String) this.argument;
                 } else {
-                    lastSeq = ((Message2) messages.get(messages.size() - 1)).seq;
+                    lastSeq = ((Message2) messages.get(messages.size() - 1)).conversationSeq;
                 }
                 // Keep loading while the page advanced and has not reached the latest message.
-                if (response.hasMore && CompatHelper.compareByLengthThenValue(lastSeq, (String) this.argument) > 0 && CompatHelper.compareByLengthThenValue(lastSeq, ((ConversationSession) this.target).latestSeq) < 0) {
+                if (response.hasMore && CompatHelper.compareByLengthThenValue(lastSeq, (String) this.argument) > 0 && CompatHelper.compareByLengthThenValue(lastSeq, ((ConversationSession) this.target).serverBoundId) < 0) {
                     nextSeq = lastSeq;
                 } else {
-                    ((ConversationSession) this.target).pendingOpenCount = 0;
+                    ((ConversationSession) this.target).unreadTotal = 0;
                 }
             }
         }

@@ -80,7 +80,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				((DelayedTask) argument).action.run();
 				return;
 			case 1: {
-				String text = (String) ((ReplyRef) argument).text;
+				String text = ((ReplyRef) argument).messageId;
 				ConversationFragment owner = (ConversationFragment) target;
 				owner.switchPanel(1, false);
 				owner.updateInputState();

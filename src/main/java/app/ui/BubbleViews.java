@@ -55,6 +55,11 @@ public final class BubbleViews {
     public final View container;
     public final ImageView imageView;
     public final ImageView loadingView;
+    /** Status area, sending spinner and "sending" text: shown or hidden together once a send has
+     * taken two seconds (MainThreadTask 1). */
+    public final View contentView;
+    public final View detailView;
+    public final View placeholderView;
 
     public BubbleViews(AvatarView a, LinearLayout b, TextView c, TextView d, TextView e,
             FrameLayout f, ImageView g, ImageView h, ImageView i, ProgressRingView j, TextView k,
@@ -81,5 +86,8 @@ public final class BubbleViews {
         this.container = f;
         this.imageView = g;
         this.loadingView = h;
+        this.contentView = o;
+        this.detailView = p;
+        this.placeholderView = r;
     }
 }

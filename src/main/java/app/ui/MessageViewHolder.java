@@ -139,7 +139,7 @@ public final class MessageViewHolder extends RecyclerView.ViewHolder {
             holder.views.d
                 .setContentDescription(context.getString(R.string.quoted_message_label, quote.senderName, preview));
             holder.views.d
-                .setOnClickListener(new ClickDispatcher(fragment, 1, quote));
+                .setOnClickListener(new ActionClickListener(fragment, 1, quote));
         }
 
         // State flags
@@ -525,7 +525,7 @@ public final class MessageViewHolder extends RecyclerView.ViewHolder {
             labelP.topMargin = ChatMessageAdapter.dpToPx(context, 4);
             cell.addView(label, labelP);
 
-            cell.setOnClickListener(new ClickDispatcher(popup, 0, entry));
+            cell.setOnClickListener(new ActionClickListener(popup, 0, entry));
             bar.addView(cell, new LinearLayout.LayoutParams(entryWidth, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 

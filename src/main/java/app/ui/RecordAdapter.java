@@ -48,13 +48,13 @@ public final class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
       View row = (FrameLayout) rowHolder.itemView;
       String filter = this.filter;
-      ClickDispatcher listener = new ClickDispatcher(this, 3, member);
+      ActionClickListener listener = new ActionClickListener(this, 3, member);
       AvatarNameHolder tag = (AvatarNameHolder) row.getTag();
-      tag.avatarView.bind(name, profile.avatar);
-      tag.nameView.setText(name);
+      tag.avatar.setAvatar(name, profile.avatar);
+      tag.nameText.setText(name);
       String summary = member.token;
       CharSequence highlighted = SearchResultAdapter.highlightMatches(row.getContext(), summary, filter);
-      tag.detailView.setText(highlighted);
+      tag.subtitleText.setText(highlighted);
       // The description joins the name and summary with a full-width comma.
       row.setContentDescription(name + "，" + summary);
       row.setOnClickListener(listener);
