@@ -104,7 +104,7 @@ public final class ConversationSession implements AutoCloseable {
     }
 
     /** Applies the result of a latest, older or newer page load and runs any navigation queued meanwhile. */
-    public static void onLoadResult(
+    public static void applyLoadResult(
             ConversationSession self,
             int scope,
             boolean force,
