@@ -597,8 +597,8 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
             }
-            // Same delivery rule as the cursor path. position holds the registration token and
-            // lastSeen the last delivered sessionId.
+            // Same delivery rule as the cursor path. Timestamp.initial holds the registration
+            // token and current holds the last delivered sessionId.
             case 1: {
                 ConversationSession conversationSession = (ConversationSession) this.owner;
                 ComposerRef composerRef = (ComposerRef) this.target;

@@ -1275,7 +1275,7 @@ public final class ConversationSession implements AutoCloseable {
             send = sendLoad;
             sendLoad = null;
             sendInFlight = false;
-            // Bumping generation makes an in-flight loadFrom cancel its own handle.
+            // Bumping generation makes an in-flight sendTyping cancel its own handle.
             ++generation;
             unreadTotal = 0;
             closed = view;

@@ -22,7 +22,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    // Actions 0 to 2 close the swipe row before calling applyAction. Action 0 sends 2 for pinned
+    // Actions 0 to 2 close the swipe row before calling handleAction. Action 0 sends 2 for pinned
     // items, else 1. Action 1 sends 3 when there are unread messages, else 4. Action 2 sends 7.
     switch (action) {
       case 0: {

@@ -178,7 +178,7 @@ public final class ChatActionListener implements View.OnClickListener {
                 }
                 break;
             case 6:
-                // Only with panel mode 1 and no active panel does the click go back.
+                // Only with panel mode 1 and no active panel does the click reach `Q().i().b()`.
                 // Otherwise it first collapses to mode 1.
                 if (fragment.panelMode == 1 && fragment.getActivePanel() == null) {
                     fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
@@ -284,7 +284,7 @@ public final class ChatActionListener implements View.OnClickListener {
                 fragment.searchQuery = null;
                 fragment.lastSeenMessageId = null;
                 SearchSnapshot state5 = fragment.state;
-                // With new messages counted, the click jumps to the unread anchor if one is set,
+                // With a positive `limit`, the click jumps to the unread anchor if one is set,
                 // otherwise to the latest messages.
                 if (state5 != null && state5.newMessageCount > 0) {
                     ConversationSession session = fragment.session;

@@ -171,7 +171,7 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                     PickVisualMedia.VisualMediaType source = PickVisualMedia.VideoOnly.INSTANCE;
                     ActivityResultLauncher launcher = fragment.audioPickLauncher;
                     // If no picker Intent is built, or no activity can handle it, the code falls
-                    // back to the launcher with a video-only request. pendingMediaCapture is set
+                    // back to the launcher with a VideoSource request. pendingMediaCapture is set
                     // on every launch path, and the result handlers reset it.
                     if (picker == null) {
                         fragment.pendingMediaCapture = true;
@@ -203,7 +203,7 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                 ConversationFragment fragment = target;
                 if (code == 0) {
                     // Unlike the video branch, this passes true and uses the image launchers;
-                    // an image-only request is the fallback.
+                    // ImageSource is the fallback.
                     Intent picker = ViewUtils.createGalleryPickIntent(fragment.requireContext(), "image/*", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true);
                     PickVisualMedia.VisualMediaType source = PickVisualMedia.ImageOnly.INSTANCE;
                     ActivityResultLauncher launcher = fragment.filePickLauncher;
