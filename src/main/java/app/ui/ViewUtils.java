@@ -550,7 +550,7 @@ public abstract class ViewUtils {
     }
 
     public static void showMoreMenu(Fragment fragment, View anchor) {
-        if (!fragment.v()) {
+        if (!fragment.isAdded()) {
             return;
         }
         final View inflate = LayoutInflater.from(anchor.getContext()).inflate(R.layout.im_conversation_menu, null, false);
@@ -559,9 +559,9 @@ public abstract class ViewUtils {
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setElevation(Math.round(8.0f * anchor.getResources().getDisplayMetrics().density));
-        bindMenuItem(inflate.findViewById(R.id.im_menu_clear), ImFacade.isClearEnabled(), popupWindow, new androidx.fragment.app.r_2(1, fragment));
-        bindMenuItem(inflate.findViewById(R.id.im_menu_delete), ImFacade.isDeleteEnabled(), popupWindow, new androidx.fragment.app.r_2(2, fragment));
-        bindMenuItem(inflate.findViewById(R.id.im_menu_settings), ImFacade.isSettingsEnabled(), popupWindow, new androidx.fragment.app.r_2(3, fragment));
+        bindMenuItem(inflate.findViewById(R.id.im_menu_clear), ImFacade.isClearEnabled(), popupWindow, new ConversationMenuAction(1, fragment));
+        bindMenuItem(inflate.findViewById(R.id.im_menu_delete), ImFacade.isDeleteEnabled(), popupWindow, new ConversationMenuAction(2, fragment));
+        bindMenuItem(inflate.findViewById(R.id.im_menu_settings), ImFacade.isSettingsEnabled(), popupWindow, new ConversationMenuAction(3, fragment));
         // The x offset puts the popup's right edge 4 dp inside the anchor's right edge. For
         // example, at density 2 it is −312 + 96 − 8 = −224 px for a 96 px anchor.
         popupWindow.showAsDropDown(anchor, -popupWindow.getWidth() + anchor.getWidth() - Math.round(4.0f * anchor.getResources().getDisplayMetrics().density), 0);
