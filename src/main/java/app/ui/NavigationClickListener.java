@@ -22,7 +22,7 @@ public final class NavigationClickListener implements View.OnClickListener {
          break;
       case 1:
          Fragment host = this.page;
-         Intent intent = PopoNavigationActivity.createIntent(host.requireContext(), 2);
+         Intent intent = PopoNavigationActivity.intentForDestination(host.requireContext(), 2);
          host.startActivity(intent);
          break;
       case 2:

@@ -3,6 +3,9 @@ package app.ui;
 import android.content.Context;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import chat.ChatError;
 import app.chat2.ErrorCode;
 import chat.GroupInviteResult;
@@ -15,7 +18,7 @@ import chat.ResultCallback;
  * class of `target`. Each method casts `target` to the class it needs, so calling a method that
  * does not match how the instance was built throws ClassCastException.
  */
-public class TypedDelegate extends androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks implements ResultCallback {
+public class TypedDelegate extends FragmentManager.FragmentLifecycleCallbacks implements ResultCallback {
     public final int type;
     public Object target;
 
@@ -25,14 +28,14 @@ public class TypedDelegate extends androidx.fragment.app.FragmentManager.Fragmen
     }
 
     /**
-     * Type 3 (PopoNavigationActivity's lifecycle callbacks): a chat page that resumes after the
-     * window has entered gets its entry released, as no enter animation will tell it.
+     * Type 3, registered by PopoNavigationActivity on its fragment manager: whenever one of its
+     * pages resumes, the activity re-posts its deferred post-resume work, as it does from its own
+     * onPostResume.
      */
     @Override
-    public void onFragmentResumed(androidx.fragment.app.FragmentManager manager, androidx.fragment.app.Fragment fragment) {
-        if (type == 3 && fragment instanceof ConversationFragment
-                && ((com.melnobex.sdk.ui.PopoNavigationActivity) target).entered) {
-            ((ConversationFragment) fragment).onEnterAnimationFinished();
+    public void onFragmentResumed(FragmentManager fragmentManager, Fragment fragment) {
+        if (this.type == 3) {
+            ((com.melnobex.sdk.ui.PopoNavigationActivity) target).scheduleDeferred();
         }
     }
 

@@ -26,6 +26,7 @@ import app.chat2.ImFacade;
 import app.chat2.MainThreadTask;
 import app.chat2.ProtocolException;
 import app.feedback.MultiplexedHandler;
+import com.melnobex.host.R;
 
 /**
  * Username entry screen. Input is checked locally first, then sent through a friend-request
@@ -46,35 +47,35 @@ public final class UsernameFragment extends Fragment {
   public ProtocolException lastError;
 
   @Override
-  public View C(LayoutInflater inflater, ViewGroup container) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_username, container, false);
   }
 
   @Override
-  public void D() {
+  public void onDestroy() {
     var current = session;
     // The field is cleared before closing, so it never holds a closed session.
     session = null;
     if (current != null) {
       current.close();
     }
-    E = true;
+    super.onDestroy();
   }
 
   @Override
-  public void E() {
+  public void onDestroyView() {
     usernameField = null;
     clearButton = null;
     submitButton = null;
     contentView = null;
     progressBar = null;
     statusText = null;
-    E = true;
+    super.onDestroyView();
   }
 
   @Override
-  public void K() {
-    E = true;
+  public void onStart() {
+    super.onStart();
     // A session is opened only if none exists. On failure the error is shown, and submitting stays
     // a no-op because the session remains null.
     if (session == null) {
@@ -88,7 +89,7 @@ public final class UsernameFragment extends Fragment {
   }
 
   @Override
-  public void M(View view, Bundle savedState) {
+  public void onViewCreated(View view, Bundle savedState) {
     usernameField = view.findViewById(R.id.username_input);
     clearButton = view.findViewById(R.id.clear_username);
     clearButton.setImageResource(R.drawable.ic_username_clear);
@@ -131,7 +132,7 @@ public final class UsernameFragment extends Fragment {
       updateViewState();
       return;
     }
-    var context = m();
+    var context = getContext();
     if (context != null && usernameField != null) {
       var input = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
       if (input != null) {
