@@ -28,18 +28,18 @@ public final class ActionClickListener5 implements View.OnClickListener {
       case 0: {
         row.holder.setOpen(false, false);
         var code = item.pinned ? 2 : 1;
-        ((ConversationListFragment) controller.target).handleAction(item, code);
+        ((ConversationListFragment) controller.target).applyAction(item, code);
         return;
       }
       case 1: {
         row.holder.setOpen(false, true);
         var code = item.unreadCount > 0 ? 3 : 4;
-        ((ConversationListFragment) controller.target).handleAction(item, code);
+        ((ConversationListFragment) controller.target).applyAction(item, code);
         return;
       }
       case 2:
         row.holder.setOpen(false, true);
-        ((ConversationListFragment) controller.target).handleAction(item, 7);
+        ((ConversationListFragment) controller.target).applyAction(item, 7);
         return;
       default: {
         var layout = row.holder;
@@ -49,11 +49,11 @@ public final class ActionClickListener5 implements View.OnClickListener {
           layout.setOpen(false, true);
         } else {
           var fragment = (ConversationListFragment) controller.target;
-          var openLayout = fragment.listAdapter.openLayout;
+          var openLayout = fragment.adapter.rowView;
           if (openLayout != null) {
             openLayout.setOpen(false, false);
           }
-          fragment.W(PopoNavigationActivity.newIntent(fragment.S(), item.id, null));
+          fragment.startActivity(PopoNavigationActivity.conversationIntent(fragment.requireContext(), item.conversationId, null));
         }
         return;
       }
