@@ -562,7 +562,7 @@ public final class ChatClient {
         CancellableRequest call;
         try {
             call = requests.updateCurrentUserProfile(baseUrl, session, update.channel, new SessionTask(this, update, sequence, 0));
-        } catch (IllegalStateException nothingChanged) {
+        } catch (IllegalArgumentException nothingChanged) {
             // The server's copy already matches: only the local summary changes.
             synchronized (lock) {
                 untrack(update);

@@ -49,7 +49,7 @@ public abstract class ChatDiagnostics {
         } else {
             currentText = message.text;
         }
-        if (!message.messageId.equals(summary.messageId)) {
+        if (!message.messageId.equals(summary.mid)) {
             result.put("mid");
         }
         if (!message.conversationSeq.equals(summary.conversationSeq)) {
@@ -160,7 +160,7 @@ public abstract class ChatDiagnostics {
             message.put("present", false);
         } else {
             message.put("present", true);
-            message.put("mid", summary.messageId);
+            message.put("mid", summary.mid);
             message.put("conversation_seq", summary.conversationSeq);
             message.put("sender_id", summary.senderId == null ? JSONObject.NULL : summary.senderId);
             message.put("type", summary.type.getWireName());
@@ -424,7 +424,7 @@ public abstract class ChatDiagnostics {
         Conversation conversation = settings == null ? record.type : (Conversation) settings.second;
         json.put("conversation", describeConversation(conversation));
         json.put("page_tail_message", describeMessage(record.members.isEmpty() ? null
-                : record.messages.get(record.members.size() - 1)));
+                : (Message2) record.members.get(record.members.size() - 1)));
         json.put("page_mode", Helpers.syncModeName(record.unreadCount).toLowerCase(Locale.ROOT));
         return json;
     }

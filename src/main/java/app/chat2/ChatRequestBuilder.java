@@ -1,10 +1,10 @@
 package app.chat2;
 
-import app.actions.MessageActionHandler;
-import app.commands.ReplyRef;
+
+import app.auth.User;
 import app.home.sync.HomeSnapshotStore;
 import app.image.MultiTypeHandler;
-import app.protocol.ArgChecks;
+
 import app.session.SessionTask;
 import app.settings.ConversationSettingUpdate;
 import app.media.codec.CallbackHolder;
@@ -325,19 +325,19 @@ public final class ChatRequestBuilder {
     public CancellableRequest updateCurrentUserProfile(
             String baseUrl,
             SessionTask authInfo,
-            ReplyRef profile,
+            User profile,
             SessionTask operation
     ) {
         Objects.requireNonNull(authInfo, "authInfo");
         // A null profile fails here with NullPointerException, before any JSON is built.
-        Object username = (String) profile.second;
-        ReplyRef currentProfile = (ReplyRef) authInfo.profile;
+        Object username = profile.username;
+        User currentProfile = (User) authInfo.target;
 
         JSONObject requestBody = new JSONObject();
         try {
-            String currentUsername = (String) currentProfile.second;
-            String avatar = (String) profile.fourth;
-            String nickname = (String) profile.third;
+            String currentUsername = currentProfile.username;
+            String avatar = profile.avatar;
+            String nickname = profile.nickname;
 
             // Username can be cleared: a null new value is sent as an explicit JSON null, because
             // a plain null would drop the key.
@@ -350,22 +350,22 @@ public final class ChatRequestBuilder {
             // equals is called on the current nickname and avatar, so both must be non-null in the
             // current profile. A null new nickname or avatar counts as a change, but org.json then
             // drops the key, so nothing is sent for it.
-            if (!((String) currentProfile.third).equals(nickname)) {
+            if (!currentProfile.nickname.equals(nickname)) {
                 requestBody.put("nickname", nickname);
             }
-            if (!((String) currentProfile.fourth).equals(avatar)) {
+            if (!Objects.equals(currentProfile.avatar, avatar)) {
                 requestBody.put("avatar", avatar);
             }
 
             // A missing signature compares as an empty one.
-            String currentSignature = (String) currentProfile.fifth;
+            String currentSignature = currentProfile.signature;
             // Clearing a signature is sent as "" rather than null. So a stored null and a new ""
             // compare equal and send nothing.
             String signature = "";
             if (currentSignature == null) {
                 currentSignature = "";
             }
-            String newSignature = (String) profile.fifth;
+            String newSignature = profile.signature;
             if (newSignature != null) {
                 signature = newSignature;
             }
