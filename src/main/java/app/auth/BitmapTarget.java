@@ -15,7 +15,7 @@ import app.ui.ImageCallback;
  * Bitmap result callback chosen by kind. Each kind applies a bitmap only when requestId still
  * equals the target's current token, so a late result for a superseded request is dropped.
  */
-public final class BitmapTarget implements ImageCallback, Q.i_2 {
+public final class BitmapTarget implements ImageCallback {
     public final int kind;
     public final Object target;
     public final long requestId;
@@ -24,15 +24,6 @@ public final class BitmapTarget implements ImageCallback, Q.i_2 {
         this.kind = kind;
         this.target = target;
         this.requestId = requestId;
-    }
-
-    @Override
-    public Object D(Q.h_2 completer) {
-        q.i_2 owner = (q.i_2) target;
-        long id = requestId;
-        owner.a(new q.f(id, completer));
-        // The returned label carries the id; id 7 gives "waitForSessionUpdateId:7".
-        return "waitForSessionUpdateId:" + id;
     }
 
     /**

@@ -3,8 +3,6 @@ package app.auth;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraDevice;
 import android.net.Uri;
 import android.os.Build;
 
@@ -34,11 +32,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -347,31 +343,6 @@ public final class CallbackTask implements Runnable {
                 voicePlayer.updateState(state, 4, (String) this.payload);
                 return;
             }
-            case 7:
-                ((CameraCaptureSession.CaptureCallback) ((q.g_2) obj).b).onCaptureSequenceAborted((CameraCaptureSession) this.payload, this.code);
-                return;
-            case 8: {
-                CameraDevice cameraDevice = (CameraDevice) this.payload;
-                ((r.o_2) obj).a.onError(cameraDevice, this.code);
-                return;
-            }
-            case 9:
-                // CopyOnWriteArraySet iterates a snapshot, so holders added or removed during the
-                // loop do not affect this pass.
-                for (r0.n_2 holder : (CopyOnWriteArraySet<r0.n_2>) obj) {
-                    if (!holder.d) {
-                        int flag = this.code;
-                        if (flag != -1) {
-                            holder.b.a(flag);
-                        }
-                        holder.c = true;
-                        ((r0.l_2) this.payload).a(holder.a);
-                    }
-                }
-                return;
-            default:
-                ((t1.a_2) obj).b.f(this.code, (Serializable) this.payload);
-                return;
         }
     }
 

@@ -1,5 +1,5 @@
 // Library-only parts of app.chat2.DispatchTask3 (camera-camera2 Camera2CameraControlImpl internals: run() cases 25-28 and default; camera-core/camera-lifecycle Preview.Builder, ImageAnalysis.Builder, setAnalyzer internals inlined in bindCamera()),
-// moved out of the build: the real camera-camera2 / camera-core / camera-lifecycle jar holds this code. Lines kept verbatim from the first commit.
+// moved out of the build: the real camera-camera2 / camera-core / camera-lifecycle jars hold this code. Lines kept verbatim from the first commit.
 
 // first-commit lines 5-5: import used only by the default case
 import android.hardware.camera2.TotalCaptureResult;

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.camera2.CameraCaptureSession;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -14,12 +13,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.util.ArrayMap;
-import android.util.Pair;
-import android.util.Size;
-import android.view.Surface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,13 +26,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import app.analytics.EventCollector;
 import app.auth.CallbackWrapper;
 import app.auth.DeferredUiTask;
 import app.barcode.BarcodeReader;
@@ -48,11 +37,7 @@ import app.barcode.CodeFormat;
 import app.barcode.HintKey;
 import app.barcode.PixelSource;
 import app.binarize.LuminanceBinarizer;
-import app.camera.CameraHost;
-import app.capture.CaptureController;
-import app.capture.PendingCapture;
 import app.chat.ChatSessionHolder;
-import app.chat.LoaderCallback;
 import app.chat2.CacheStore;
 import app.chat2.CallSession;
 import app.chat2.CallState;
@@ -73,39 +58,7 @@ import app.chat2.RealtimeEvent;
 import app.chat2.SessionTask;
 import app.chat2.ShareSession;
 import app.chat2.SocialNotice;
-import app.collect.ItemList;
-import app.collect.ItemSequence;
-import app.collect.ListBuilder;
-import app.common.Interpolator;
-import app.core.FormatInfo;
-import app.core.PlaybackState;
-import app.core.SampleData;
-import app.core.TimelinePeriod;
-import app.emoji.EmojiFontLoader;
-import app.future.ResultSink;
-import app.hardware.CaptureCallbacks;
-import app.hardware.SessionCallbackAdapter;
-import app.playback.PlayerComponents;
-import app.playback.PlayerImpl;
-import app.playback.PlayerListener;
-import app.preview.CallbackRegistry;
-import app.tasks.CaptureSessionTask;
-import app.preview.SurfaceCallback;
-import app.preview.SurfacePreview;
-import app.render.ComponentHolder;
-import app.render.FrameRenderer;
-import app.render.ListCallback;
-import app.render.ListController;
-import app.render.ListEvent;
-import app.render.ListUpdateTask;
 import app.session.ForwardBatch;
-import app.source.SourceEvent;
-import app.source.SourceHolder;
-import app.source.SourceListener;
-import app.source.SourceState;
-import app.state.StateListener;
-import app.surface.CaptureConfig;
-import app.surface.SurfaceSpec;
 import app.ui.BaseAvatarCropActivity;
 import app.ui.CameraPermissionTask;
 import app.ui.ConversationFragment;
@@ -121,9 +74,6 @@ import app.ui.MessageLayoutManager;
 import app.ui.QrScanFragment;
 import app.ui.ShareHelper2;
 import app.ui.ToggleCallback;
-import app.ui.TypedDelegate;
-import app.util.Checks;
-import app.util.ListenerQueue;
 
 import org.json.JSONObject;
 
@@ -161,111 +111,6 @@ public final class DispatchTask implements Runnable {
         // that don't match its kind fails here with a ClassCastException. Any kind without its own
         // case, including negative values, falls through to the default branch.
         switch (this.kind) {
-        case 0: {
-            ForwardList dispatcher = (ForwardList) this.first;
-            int index = dispatcher.index;
-            MaxLengthFilter binder = (MaxLengthFilter) this.second;
-            MessageLongClickListener wrapped = (MessageLongClickListener) this.third;
-            binder.onItem(index, dispatcher.key, wrapped);
-            return;
-        }
-        case 1: {
-            SourceState state = ((SourceHolder) this.first).state;
-            Checks.checkNotNull(state);
-            FormatInfo format = state.format;
-            Checks.checkNotNull(format);
-            SampleData sample = (SampleData) this.third;
-            SourceEvent event = new SourceEvent(sample, format);
-            ((SourceListener) this.second).onSourceEvent(event);
-            return;
-        }
-        case 2: {
-            if (((CaptureController) this.first).active) {
-                ((Runnable) this.second).run();
-            } else {
-                ((Runnable) this.third).run();
-            }
-            return;
-        }
-        case 3: {
-            CaptureConfig config = (CaptureConfig) this.second;
-            ResultSink listener = (ResultSink) this.third;
-            CaptureController controller = (CaptureController) this.first;
-            try {
-                controller.target.apply(config);
-                listener.complete(null);
-            } catch (RuntimeException ex) {
-                listener.fail(ex);
-            }
-            return;
-        }
-        case 4: {
-            ((ChatSessionHolder) this.first).handleEntry((PendingCapture) this.second, (Map.Entry) this.third);
-            return;
-        }
-        case 5: {
-            SurfaceCallback source = ((SurfacePreview) this.first).surfaceCallback;
-            source.clearPending();
-            boolean interruptedByCapture = source.interrupted;
-            SurfaceSpec resource = (SurfaceSpec) this.second;
-            // If a capture interrupted the wait, this request is not kept. Its resource is
-            // released, its completer finishes with null, and the flag is cleared for the next
-            // request.
-            if (interruptedByCapture) {
-                source.interrupted = false;
-                resource.release();
-                resource.completer.complete(null);
-            } else {
-                source.request = resource;
-                source.sessionTask = (CaptureSessionTask) this.third;
-                Size nextSurfaceSize = resource.resolution;
-                source.targetSize = nextSurfaceSize;
-                // surfaceReady is reset before the attach attempt, so a surface from an earlier
-                // request is not treated as ready for this one.
-                source.surfaceReady = false;
-                if (!source.tryAttachSurface()) {
-                    Interpolator.debug("SurfaceViewImpl", "Wait for new Surface creation.");
-                    // When the surface cannot be attached yet, setting the fixed size to the
-                    // requested resolution makes the view wait for a surface of that size.
-                    source.preview.surfaceView.getHolder().setFixedSize(nextSurfaceSize.getWidth(), nextSurfaceSize.getHeight());
-                }
-            }
-            return;
-        }
-        case 6: {
-            EmojiFontLoader loader = (EmojiFontLoader) this.first;
-            LoaderCallback loaderCallback = (LoaderCallback) this.second;
-            ThreadPoolExecutor poolExecutor = (ThreadPoolExecutor) this.third;
-            try {
-                androidx.emoji2.text.g_2 config = Interpolator.createFontConfig(loader.context);
-                if (config == null) {
-                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                }
-                androidx.emoji2.text.p_2 requests = (androidx.emoji2.text.p_2) config.b;
-                synchronized (requests.d) {
-                    // The executor is assigned under the requests' own lock, so other users of
-                    // that object see the change consistently.
-                    requests.f = poolExecutor;
-                }
-                ((androidx.emoji2.text.j_2) config.b).a(new androidx.emoji2.text.l_2(loaderCallback, poolExecutor));
-            } catch (Throwable throwable) {
-                // On any failure, including a missing font provider, the callback is told and the
-                // pool is shut down.
-                loaderCallback.onFailed(throwable);
-                poolExecutor.shutdown();
-            }
-            return;
-        }
-        case 7: {
-            ViewGroup container = (ViewGroup) this.first;
-            View view = (View) this.second;
-            androidx.fragment.app.f effect = (androidx.fragment.app.f) this.third;
-            // The view transition is ended before the operation is told the effect has finished.
-            container.endViewTransition(view);
-            androidx.fragment.app.f0_2 operation = (androidx.fragment.app.f0_2) effect.c.c;
-            operation.c(effect);
-            return;
-        }
         case 8: {
             CallSession realtimeSession = (CallSession) this.first;
             long serverTime = ((RealtimeEvent) this.second).sentAt;
@@ -650,73 +495,6 @@ public final class DispatchTask implements Runnable {
                 handler.post(new ErrorRunnable(dispatchCallback, error, 1));
             }
             return;
-        }
-        case 24: {
-            CallbackRegistry registry = ((CameraHost) this.first).callbackRegistry;
-            HashSet listeners = (HashSet) registry.listeners;
-            StateListener listener = (StateListener) this.third;
-            // A listener is registered in both collections together: in the set, and in the map
-            // with the executor it is called on.
-            listeners.add(listener);
-            ((ArrayMap) registry.executors).put(listener, (Executor) this.second);
-            return;
-        }
-        case 25: {
-            SessionCallbackAdapter camera2SessionCompat = (SessionCallbackAdapter) this.first;
-            CameraCaptureSession session = (CameraCaptureSession) this.second;
-            Surface inputSurface = (Surface) this.third;
-            CaptureCallbacks.notifySurfacePrepared(camera2SessionCompat.callback, session, inputSurface);
-            return;
-        }
-        case 26: {
-            FrameRenderer renderer = (FrameRenderer) ((TypedDelegate) this.first).target;
-            Bitmap frame = (Bitmap) this.second;
-            renderer.render(frame, (FormatInfo) this.third);
-            return;
-        }
-        case 27: {
-            ListUpdateTask task = (ListUpdateTask) this.first;
-            ItemList parser = ((ListBuilder) this.second).build();
-            ListController controller = (ListController) task.host.controller;
-            ListBuilder owner = (ListBuilder) controller.delegate.target;
-            owner.addAll(parser);
-            ListCallback callback = (ListCallback) this.third;
-            // pending is cleared before the event is queued, and flush delivers the queued events
-            // right away.
-            controller.pending = null;
-            ListEvent binder = new ListEvent(controller, callback);
-            ListenerQueue queue = controller.listeners;
-            queue.queueEvent(-1, binder);
-            queue.flush();
-            return;
-        }
-        case 28: {
-            PlayerListener data = (PlayerListener) this.first;
-            ItemList list = ((ListBuilder) this.second).build();
-            EventCollector resources = data.collector;
-            PlaybackState provider = resources.player;
-            ForwardBatch tracker = resources.queueTracker;
-            tracker.queue = ItemSequence.copyOf(list);
-            // playing and reading change only when the new queue is non-empty. An empty list keeps
-            // the earlier values.
-            if (!list.isEmpty()) {
-                tracker.playing = (PeriodKey) list.get(0);
-                tracker.reading = (PeriodKey) this.third;
-            }
-
-            // current is looked up only when unset, and an existing value is kept.
-            if (tracker.current == null) {
-                tracker.current = ForwardBatch.findCurrent(provider, (ItemSequence) tracker.queue, (PeriodKey) tracker.playing, (TimelinePeriod) tracker.period);
-            }
-
-            tracker.update(((PlayerImpl) provider).getTimeline());
-            return;
-        }
-        default: {
-            EventCollector data = ((PlayerComponents) ((ComponentHolder) this.first).components).collector;
-            Pair position = (Pair) this.second;
-            MessageLongClickListener clickListener = (MessageLongClickListener) this.third;
-            data.onPeriodEvent((Integer) position.first, (PeriodKey) position.second, clickListener);
         }
         }
 

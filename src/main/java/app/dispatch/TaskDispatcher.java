@@ -4,17 +4,12 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.util.Size;
-import android.view.Surface;
 
-import androidx.camera.view.PreviewView;
 import androidx.fragment.app.Fragment;
 
 import com.melnobex.host.MainActivity;
@@ -38,12 +33,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.chat2.AuthCoordinator;
 import app.chat2.CacheStore;
@@ -63,40 +55,9 @@ import app.chat2.RequestEntry;
 import app.chat2.Span;
 import app.chat2.TimedResponse;
 
-import analytics.AnalyticsDispatcher;
-import analytics.EventTime;
 import async.PendingAuth;
 import base.ErrorSink;
-import base.SerialExecutor;
-import callbacks.ProcessorCallback;
 import app.chat2.CallListener;
-import camera.SurfaceOutputEvent;
-import camera.SurfaceRequest;
-import effects.GlRenderer;
-import effects.SurfaceOutput;
-import effects.SurfaceProcessor;
-import effects.SurfaceReleaseListener;
-import events.CountersEvent;
-import extractor.Timeline;
-import extractor.UnseekableTimeline;
-import function.ResultConsumer;
-import graphics.TextureSurfaceHolder;
-import graphics.TypefaceTarget;
-import media.SourceType;
-import playback.DecoderCounters;
-import playback.PlayerComponentListener;
-import playback.PlayerCore;
-import playback.SourceTypeEvent;
-import preview.PreviewSurfaceProvider;
-import streaminfo.StreamMetadata;
-import tasks.TaskQueue;
-import util.Platform;
-import util.Preconditions;
-import video.VideoEventDispatcher;
-import video.VideoOutput;
-import video.VideoPipeline;
-import viewfinder.SessionHandle;
-import viewfinder.SurfaceViewer;
 
 import org.json.JSONObject;
 
@@ -115,39 +76,6 @@ public final class TaskDispatcher implements Runnable {
         this.taskId = taskId;
         this.target = target;
         this.payload = payload;
-    }
-
-    /**
-     * Must run on the GL thread, which checkGlThread enforces. The listener is set and the closed
-     * flag read under the output's lock, so a concurrent close either sees the listener or is
-     * dispatched here.
-     */
-    private final void attachSurfaceOutput() {
-        SurfaceProcessor processor = (SurfaceProcessor) target;
-        SurfaceOutput output = (SurfaceOutput) payload;
-        SerialExecutor executor = processor.glExecutor;
-        ProcessorCallback closeCallback = new ProcessorCallback(processor, 1, output);
-        boolean closed;
-        synchronized (output.lock) {
-            output.listenerExecutor = executor;
-            output.closeListener = closeCallback;
-            closed = output.closed;
-        }
-        // an output closed before the listener was set still gets its close event
-        if (closed) {
-            output.dispatchClose();
-        }
-        Surface surface = output.surface;
-        GlRenderer renderer = processor.renderer;
-        renderer.checkInitialized(true);
-        renderer.checkGlThread();
-        // An existing renderer entry for this surface is left untouched; only a new surface gets
-        // the NO_OUTPUT_SURFACE placeholder.
-        HashMap outputSurfaces = renderer.outputSurfaces;
-        if (!outputSurfaces.containsKey(surface)) {
-            outputSurfaces.put(surface, GlRenderer.NO_OUTPUT_SURFACE);
-        }
-        processor.outputSurfaces.put(output, surface);
     }
 
     /**
@@ -226,151 +154,6 @@ public final class TaskDispatcher implements Runnable {
         // an error to an ErrorCallback.
         try {
             switch (taskId) {
-                case 0: {
-                    TimelineHolder holder = (TimelineHolder) target;
-                    StreamMetadata streamMetadata = holder.streamMetadata;
-                    Timeline timeline = (Timeline) payload;
-                    // -9223372036854775807L marks an unknown duration
-                    holder.timeline = streamMetadata == null ? timeline
-                            : new UnseekableTimeline(-9223372036854775807L);
-                    // If the new timeline lost its duration but the holder already knew one, the
-                    // wrapper keeps reporting the known value.
-                    if (timeline.getDurationUs() == -9223372036854775807L
-                            && holder.durationUs != -9223372036854775807L) {
-                        Timeline current = holder.timeline;
-                        holder.timeline = new DelegatingTimeline(holder, current);
-                    }
-                    holder.durationUs = holder.timeline.getDurationUs();
-                    // Live means the length was never known and the incoming timeline has no
-                    // duration either.
-                    boolean live = false;
-                    if (!holder.lengthKnown && timeline.getDurationUs() == -9223372036854775807L) {
-                        live = true;
-                    }
-                    holder.live = live;
-                    holder.dataType = live ? 7 : 1;
-                    long durationUs = holder.durationUs;
-                    boolean seekable = timeline.isSeekable();
-                    boolean isLive = holder.live;
-                    holder.listener.onSourceInfoRefreshed(durationUs, seekable, isLive);
-                    if (!holder.prepared) {
-                        holder.maybeFinishPrepare();
-                    }
-                    return;
-                }
-                case 1:
-                    Preconditions.checkNotNull(((VideoPipeline) target).handle);
-                    ((VideoOutput) payload).release();
-                    return;
-                case 2: {
-                    VideoEventDispatcher dispatcher = (VideoEventDispatcher) target;
-                    int sdkInt = Platform.SDK_INT;
-                    PlayerCore player = dispatcher.componentListener.player;
-                    SourceType sourceType = player.sourceType = (SourceType) payload;
-                    SourceTypeEvent event = new SourceTypeEvent(sourceType);
-                    player.listeners.sendEvent(25, event);
-                    return;
-                }
-                case 3: {
-                    VideoEventDispatcher dispatcher = (VideoEventDispatcher) target;
-                    DecoderCounters counters = (DecoderCounters) payload;
-                    // waits for pending writes to the counters
-                    synchronized (counters) {
-                    }
-                    PlayerComponentListener componentListener = dispatcher.componentListener;
-                    int sdkInt = Platform.SDK_INT;
-                    AnalyticsDispatcher collector = componentListener.player.analytics;
-                    EventTime eventTime = collector.createEventTime((PeriodId) collector.periodTracker.readingPeriod);
-                    collector.sendEvent(eventTime, 1020, new CountersEvent(eventTime, counters, 17));
-                    return;
-                }
-                case 4:
-                    attachSurfaceOutput();
-                    return;
-                case 5: {
-                    SurfaceProcessor processor = (SurfaceProcessor) target;
-                    // Counted before the surface is created, so the count includes requests whose
-                    // setup fails below.
-                    processor.inputSurfaceCount++;
-                    GlRenderer renderer = processor.renderer;
-                    renderer.checkInitialized(true);
-                    renderer.checkGlThread();
-                    int textureId = renderer.textureId;
-                    SurfaceTexture texture = new SurfaceTexture(textureId);
-                    SurfaceRequest request = (SurfaceRequest) payload;
-                    Size resolution = request.resolution;
-                    // The texture buffer takes the requested resolution. For example, a 1920x1080
-                    // request gives 1920x1080 buffers.
-                    texture.setDefaultBufferSize(resolution.getWidth(), resolution.getHeight());
-                    Surface surface = new Surface(texture);
-                    SurfaceReleaseListener releaseListener = new SurfaceReleaseListener(processor, texture, surface);
-                    request.provideSurface(surface, processor.glExecutor, releaseListener);
-                    // Frame callbacks go to the processor on the GL handler, the same thread the
-                    // renderer checks above.
-                    texture.setOnFrameAvailableListener(processor, processor.glHandler);
-                    return;
-                }
-                case 6: {
-                    SurfaceOutput output = (SurfaceOutput) target;
-                    ((ResultConsumer) ((AtomicReference) payload).get()).accept(new SurfaceOutputEvent(output));
-                    return;
-                }
-                case 7: {
-                    TextureSurfaceHolder holder = (TextureSurfaceHolder) target;
-                    SurfaceTexture oldTexture = holder.surfaceTexture;
-                    Surface oldSurface = holder.surface;
-                    SurfaceTexture texture = (SurfaceTexture) payload;
-                    // The old texture and surface are released only after every listener has
-                    // switched to the new surface.
-                    Surface surface = new Surface(texture);
-                    holder.surfaceTexture = texture;
-                    holder.surface = surface;
-                    for (PlayerComponentListener componentListener
-                            : (CopyOnWriteArrayList<PlayerComponentListener>) holder.listeners) {
-                        componentListener.player.setOutputSurface(surface);
-                    }
-                    if (oldTexture != null) {
-                        oldTexture.release();
-                    }
-                    if (oldSurface != null) {
-                        oldSurface.release();
-                    }
-                    return;
-                }
-                case 8:
-                    ((PreviewView) ((PreviewSurfaceProvider) target).previewView).k.q((SurfaceRequest) payload);
-                    return;
-                case 9: {
-                    SurfaceViewer viewer = (SurfaceViewer) target;
-                    // The pending request is cleared only if it is the one this task was made for.
-                    // The session is closed either way.
-                    SurfaceRequest current = viewer.surfaceRequest;
-                    if (current != null && current == (SurfaceRequest) payload) {
-                        viewer.surfaceRequest = null;
-                        viewer.resolution = null;
-                    }
-                    SessionHandle session = viewer.session;
-                    if (session != null) {
-                        session.close();
-                        viewer.session = null;
-                    }
-                    return;
-                }
-                case 10:
-                    ((TypefaceTarget) target).applyTypeface((Typeface) payload);
-                    return;
-                case 11: {
-                    Runnable task = (Runnable) payload;
-                    TaskQueue queue = (TaskQueue) target;
-                    // finally keeps the queue moving even when the task throws; the exception
-                    // still propagates after scheduleNext.
-                    try {
-                        task.run();
-                    } finally {
-                        queue.scheduleNext();
-                    }
-                    return;
-                }
                 case 12: {
                     String url = (String) target;
                     Bitmap bitmap = null;

@@ -7,17 +7,11 @@ import app.dispatch.CallResultTask;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CaptureFailure;
-import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.CaptureResult;
-import android.hardware.camera2.TotalCaptureResult;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.Surface;
 
 import app.auth.ActionCallback;
 import app.auth.DeferredUiTask;
@@ -27,8 +21,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
@@ -64,8 +56,6 @@ import app.ui.TypedDelegate;
 import app.ui.VideoPlayerCallbacks;
 import app.ui.ResultCallback3;
 
-import app.chat.InlineExecutor;
-
 import app.session.SessionTask;
 
 import app.media.codec.SdkHolder;
@@ -73,17 +63,6 @@ import app.media.codec.SdkHolder;
 import app.chat2.CallSession;
 
 import app.callback.RetryListener;
-import app.common.Interpolator;
-import app.concurrent.PendingResult;
-import app.futures.FutureList;
-import app.futures.RowSnapshot;
-
-import protocol.DelayedAction;
-import protocol.CaptureSessionHandle;
-import protocol.CameraSessionOwner;
-import protocol.CaptureCallbackForwarder;
-
-import app.compat.ConversationViewHolder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -335,25 +314,6 @@ public final class DispatchTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0:
-                Cancelable2 owner = (Cancelable2) this.owner;
-                Interpolator.debug("TextureViewImpl", "Safe to release surface.");
-                CropActivity cropActivity = owner.cropActivity;
-                if (cropActivity != null) {
-                    cropActivity.complete();
-                    owner.cropActivity = null;
-                }
-                ((Surface) value).release();
-                // Identity comparison: the field is cleared only if it still holds the object this
-                // task was created with. A newer value set in the meantime is left alone.
-                if (owner.delayedAction == this.listener) {
-                    owner.delayedAction = null;
-                }
-                if (owner.swipeRow == this.result) {
-                    owner.swipeRow = null;
-                    return;
-                }
-                return;
             case 1:
                 final String targetUserId = (String) this.listener;
                 final MediaKind media = (MediaKind) this.result;
@@ -684,33 +644,6 @@ public final class DispatchTask implements Runnable {
                 // FileDownloader.mainHandler.
                 FileDownloader.mainHandler.post(new DeferredUiTask(4, (VideoPlayerCallbacks) this.result, finalSaved));
                 return;
-            case 16:
-                final CameraSessionOwner controller = (CameraSessionOwner) this.owner;
-                // The handle leaves pending before release() is called on it.
-                controller.pending.remove((CaptureSessionHandle) this.value);
-                final PendingResult folder = controller.release((CaptureSessionHandle) this.value);
-                final ConversationViewHolder row = (ConversationViewHolder) this.listener;
-                row.close();
-                final PendingResult rowSnapshot = RowSnapshot.wrap(row.closeFuture);
-                // The release result and the row's close future are joined into one FutureList.
-                // The DelayedAction is registered on the combined list, not on either future
-                // alone.
-                final FutureList adapter = new FutureList(new ArrayList<PendingResult>(Arrays.<PendingResult>asList(folder, rowSnapshot)), false, Interpolator.inlineExecutor());
-                final InlineExecutor listener = Interpolator.inlineExecutor();
-                adapter.addListener((DelayedAction) this.result, listener);
-                return;
-            // Kinds 17, 18 and the default forward capture events unchanged to the wrapped
-            // CaptureCallback, on whatever thread runs this task.
-            case 17:
-                ((CameraCaptureSession.CaptureCallback) ((CaptureCallbackForwarder) this.owner).callback).onCaptureCompleted((CameraCaptureSession) this.value, (CaptureRequest) this.listener, (TotalCaptureResult) this.result);
-                return;
-            case 18:
-                ((CameraCaptureSession.CaptureCallback) ((CaptureCallbackForwarder) this.owner).callback).onCaptureProgressed((CameraCaptureSession) this.value, (CaptureRequest) this.listener, (CaptureResult) this.result);
-                return;
-            // Every kind not matched above, not only 19, lands here and is forwarded as a capture
-            // failure.
-            default:
-                ((CameraCaptureSession.CaptureCallback) ((CaptureCallbackForwarder) this.owner).callback).onCaptureFailed((CameraCaptureSession) this.value, (CaptureRequest) this.listener, (CaptureFailure) this.result);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Library-only parts of app.ui.ImageLoadCallback (media3-transformer EncoderUtil bitrate range: score(); media3-common ListenerSet.Event: onValue()),
-// moved out of the build: the real media3-transformer / media3-common jar holds this code. Lines kept verbatim from the first commit.
+// moved out of the build: the real media3-transformer / media3-common jars hold this code. Lines kept verbatim from the first commit.
 
 // first-commit lines 4-5: imports used only by score()
 import android.media.MediaCodecInfo;

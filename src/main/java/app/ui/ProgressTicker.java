@@ -1,12 +1,11 @@
 package app.ui;
 
-import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.media3.transformer.ProgressHolder;
+import androidx.media3.transformer.Transformer;
+
 import app.auth.HostApiClient;
-import app.camera.selector.MediaTransformer;
-import app.camera.selector.ProgressHolder;
-import app.camera.selector.TransformerSession;
 import app.chat2.ConversationSession;
 import app.chat2.ProtocolException;
 
@@ -15,7 +14,7 @@ import app.chat2.ProtocolException;
  * it crosses a new 4-point step.
  */
 public final class ProgressTicker implements Runnable {
-    public final MediaTransformer transformer;
+    public final Transformer transformer;
     public final ProgressHolder clock = new ProgressHolder();
     public final long startTime = SystemClock.elapsedRealtime();
     public int maxProgress;
@@ -23,7 +22,7 @@ public final class ProgressTicker implements Runnable {
     public boolean cancelled;
     public final HostApiClient session;
 
-    public ProgressTicker(MediaTransformer request, HostApiClient session) {
+    public ProgressTicker(Transformer request, HostApiClient session) {
         this.transformer = request;
         this.session = session;
     }
@@ -32,40 +31,11 @@ public final class ProgressTicker implements Runnable {
     public final void run() {
         if (cancelled) return;
         ProgressHolder holder = clock;
-        // The transformer's state may only be read on its own looper's thread.
-        if (Looper.myLooper() != transformer.looper) {
-            throw new IllegalStateException("Transformer is accessed on the wrong thread.");
-        }
-        int state = transformer.state;
         // Only progress state 2 carries a measured value; any other state falls back to an estimate.
-        int progressState = 3;
-        // States 1 to 4 keep the estimate, state 0 asks the active session, and any other state is
-        // also estimated.
-        if (state != 1 && state != 2 && state != 3 && state != 4) {
-            progressState = 0;
-            if (state != 0) {
-                progressState = 1;
-            } else {
-                TransformerSession session = transformer.activeSession;
-                if (session != null) {
-                    if (session.released) {
-                        progressState = 0;
-                    } else {
-                        // State and value are read under one lock so a measured value always
-                        // matches state 2.
-                        synchronized (session.progressLock) {
-                            progressState = session.progressState;
-                            if (progressState == 2) {
-                                holder.value = session.progress;
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        int progressState = transformer.getProgress(holder);
         int progress;
         if (progressState == 2) {
-            progress = clock.value;
+            progress = clock.progress;
         } else {
             long elapsed = SystemClock.elapsedRealtime() - startTime;
             // The estimate grows 4 points per full 250 ms and is capped at 92. After 1000 ms it is

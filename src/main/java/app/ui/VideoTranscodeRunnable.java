@@ -3,34 +3,23 @@ package app.ui;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 
-import androidx.media3.effect.DefaultVideoFrameProcessor$Factory$Builder;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.effect.FrameDropEffect;
+import androidx.media3.effect.Presentation;
+import androidx.media3.transformer.EditedMediaItem;
+import androidx.media3.transformer.Effects;
+import androidx.media3.transformer.Transformer;
 
 import app.auth.HostApiClient;
-import app.camera.selector.ListenerNotifier;
-import app.camera.selector.OutputFormat;
-import app.camera.selector.Transcoder;
 import app.chat.ChatSessionHolder;
 import app.chat2.ConversationSession;
 import app.chat2.ProtocolException;
-import app.collect.FrozenArrayList;
-import app.collect.FrozenCollection;
-import app.collect.FrozenList;
-import app.media.codec.CodecFactory;
-import app.media.common.MediaInput;
-import app.media.common.MimeTypeUtil;
-import app.media.effect.FrameProcessorFactory;
-import app.media.effect.FrameRateEffect;
-import app.media.effect.ScaleEffect;
-import app.media.util.CallbackSet;
-import app.media.util.Checks;
-import app.media.util.InflateUtil;
-import app.media.util.SystemTime;
-import app.util.MimeTypeTable;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Prepares a picked video for sending, then transcodes it to H.264 video with AAC audio, scaled to
@@ -128,84 +117,35 @@ public final class VideoTranscodeRunnable implements Runnable {
             }
         }
         if (fittedHeight > 0) {
-            effects.add(new ScaleEffect(-1, fittedHeight));
+            effects.add(Presentation.createForHeight(fittedHeight));
         }
 
         float currentFrameRate = videoSpec.spacing;
         // The frame-rate effect is added only for sources above 30 fps.
         if (currentFrameRate > 30.0F) {
-            effects.add(new FrameRateEffect(currentFrameRate));
+            // Frames are dropped down to 30 fps.
+            effects.add(FrameDropEffect.createSimpleFrameDropEffect(currentFrameRate, 30.0F));
         }
-
-        String requestedVideoMimeType = MimeTypeUtil.normalize("video/avc");
-        Checks.checkArgument("Not a video MIME type: " + requestedVideoMimeType,
-                requestedVideoMimeType == null || MimeTypeUtil.isVideo(requestedVideoMimeType));
-        String requestedAudioMimeType = MimeTypeUtil.normalize("audio/mp4a-latm");
-        Checks.checkArgument("Not an audio MIME type: " + requestedAudioMimeType,
-                requestedAudioMimeType == null || MimeTypeUtil.isAudio(requestedAudioMimeType));
-
-        OutputFormat transmuxerFormat = new OutputFormat(-1, 2, requestedAudioMimeType, requestedVideoMimeType);
 
         // This one-slot holder lets TranscodeJob, built before the transcoder, reach the
         // ProgressTicker, which can only be made once the transcoder exists.
         ProgressTicker[] progressTickerHolder = new ProgressTicker[1];
 
-        Context appContext = context.getApplicationContext();
-        FrozenArrayList decoderFactory = FrozenList.DEFAULT;
-        FrozenCollection encoderFactory = FrozenCollection.DEFAULT;
-        MimeTypeTable muxerFactory = new MimeTypeTable(7);
-        FrameProcessorFactory videoFrameProcessorFactory = new DefaultVideoFrameProcessor$Factory$Builder().build();
-        CodecFactory debugViewProvider = new CodecFactory(appContext, 2);
-        ListenerRegistry componentListener = new ListenerRegistry(13);
-        int supportedOutputApis = InflateUtil.apiLevel;
-        // Falls back to the main looper when this thread has none.
-        Looper looper = Looper.myLooper();
-        if (looper == null) {
-            looper = Looper.getMainLooper();
-        }
-        SystemTime clock = SystemTime.DEFAULT;
-        ListenerNotifier nextFrameInfoManager = new ListenerNotifier();
-        CallbackSet handlerWrapper = new CallbackSet(looper, clock, nextFrameInfoManager);
-        FrozenList composition = FrozenList.copyOf(effects);
         TranscodeJob componentListener2 = new TranscodeJob(progressTickerHolder, request, context, sourceFile, timeMillis);
-        handlerWrapper.add(componentListener2);
-
-        OutputFormat transmuxerFormat2 = transmuxerFormat
-                .buildUpon()
+        // H.264 video with AAC audio; the job is the transformer's listener.
+        Transformer transmuxer = new Transformer.Builder(context)
+                .setVideoMimeType(MimeTypes.VIDEO_H264)
+                .setAudioMimeType(MimeTypes.AUDIO_AAC)
+                .addListener(componentListener2)
                 .build();
-        String requestedAudioMimeType2 = transmuxerFormat2.audioMimeType;
-        // Each requested sample type must be in the muxer table's supported list, or checkState
-        // throws before a transcoder is made.
-        if (requestedAudioMimeType2 != null) {
-            int trackType = MimeTypeUtil.trackTypeOf(requestedAudioMimeType2);
-            boolean contains = ((MimeTypeTable) componentListener.mimeTable).supportedTypes(trackType)
-                    .contains(requestedAudioMimeType2);
-            Checks.checkState("Unsupported sample MIME type ".concat(requestedAudioMimeType2), contains);
-        }
-        String requestedVideoMimeType2 = transmuxerFormat2.videoMimeType;
-        if (requestedVideoMimeType2 != null) {
-            int trackType = MimeTypeUtil.trackTypeOf(requestedVideoMimeType2);
-            boolean contains = ((MimeTypeTable) componentListener.mimeTable).supportedTypes(trackType)
-                    .contains(requestedVideoMimeType2);
-            Checks.checkState("Unsupported sample MIME type ".concat(requestedVideoMimeType2), contains);
-        }
-        Transcoder transmuxer = new Transcoder(
-                appContext,
-                transmuxerFormat2,
-                encoderFactory,
-                composition,
-                handlerWrapper,
-                muxerFactory,
-                videoFrameProcessorFactory,
-                debugViewProvider,
-                componentListener,
-                looper
-        );
         ProgressTicker progressTicker = new ProgressTicker(transmuxer, request);
         progressTickerHolder[0] = progressTicker;
 
         try {
-            transmuxer.start(MediaInput.fromUri(outputUri), ((File) sourceFile.third).getAbsolutePath());
+            EditedMediaItem item = new EditedMediaItem.Builder(MediaItem.fromUri(outputUri))
+                    .setEffects(new Effects(Collections.emptyList(), effects))
+                    .build();
+            transmuxer.start(item, ((File) sourceFile.third).getAbsolutePath());
             // The first progress tick runs 250 ms after start, on the main handler.
             mainHandler.postDelayed(progressTicker, 250L);
         } catch (RuntimeException ignored) {

@@ -1,18 +1,14 @@
 package com.melnobex.sdk.ui;
 
-import app.window.DecorViewController;
-
 import app.tasks.DispatchTask;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -24,6 +20,9 @@ import android.widget.Toast;
 
 import androidx.activity.result.d_2;
 import androidx.fragment.app.B_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.media3.ui.PlayerView;
 
 import app.chat.RefreshTask;
@@ -37,10 +36,6 @@ import app.ui.PopoUtils;
 import app.ui.VideoPlayerCallbacks;
 import app.ui.VideoPlayerClickListener;
 
-import app.view.BarsControllerApi23;
-import app.view.BarsControllerApi26;
-import app.view.BarsControllerApi35;
-import app.view.BarsControllerDefault;
 import app.view.ViewInsetsHelper;
 import app.view.ViewKeyDispatcher;
 
@@ -208,26 +203,11 @@ public final class PopoVideoPlayerActivity extends B_2 {
         playerView.setControllerAutoShow(true);
         playerView.setKeepContentOnPlayerReset(true);
 
-        // Controller chosen by API level. onWindowFocusChanged repeats the same selection, so the
-        // two must stay in step.
         Window barsWindow = getWindow();
         View decorView = getWindow().getDecorView();
-        DecorViewController decorController = new DecorViewController(decorView);
-        int sdk = Build.VERSION.SDK_INT;
-        b_2 barsController;
-        if (sdk >= 35) {
-            barsController = new BarsControllerApi35(barsWindow, decorController, 1);
-        } else if (sdk >= 30) {
-            barsController = new BarsControllerDefault(barsWindow, decorController, 1);
-        } else if (sdk >= 26) {
-            barsController = new BarsControllerApi26(barsWindow, decorController, 0);
-        } else if (sdk >= 23) {
-            barsController = new BarsControllerApi23(barsWindow, decorController, 0);
-        } else {
-            barsController = new BarsControllerDefault(barsWindow, decorController, 0);
-        }
-        barsController.K();
-        barsController.x();
+        WindowInsetsControllerCompat barsController = WindowCompat.getInsetsController(barsWindow, decorView);
+        barsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        barsController.hide(WindowInsetsCompat.Type.systemBars());
     }
 
     @Override
@@ -274,22 +254,9 @@ public final class PopoVideoPlayerActivity extends B_2 {
         if (hasFocus) {
             Window window = getWindow();
             View decorView = getWindow().getDecorView();
-            DecorViewController decorController = new DecorViewController(decorView);
-            int sdk = Build.VERSION.SDK_INT;
-            b_2 barsController;
-            if (sdk >= 35) {
-                barsController = new BarsControllerApi35(window, decorController, 1);
-            } else if (sdk >= 30) {
-                barsController = new BarsControllerDefault(window, decorController, 1);
-            } else if (sdk >= 26) {
-                barsController = new BarsControllerApi26(window, decorController, 0);
-            } else if (sdk >= 23) {
-                barsController = new BarsControllerApi23(window, decorController, 0);
-            } else {
-                barsController = new BarsControllerDefault(window, decorController, 0);
-            }
-            barsController.K();
-            barsController.x();
+            WindowInsetsControllerCompat barsController = WindowCompat.getInsetsController(window, decorView);
+            barsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            barsController.hide(WindowInsetsCompat.Type.systemBars());
         }
     }
 
