@@ -9,13 +9,16 @@ import com.melnobex.host.HostAvatarView;
 import com.melnobex.sdk.ui.AvatarView;
 
 import app.ui.AvatarEditorActivity;
-import app.ui.ImageCallback;
+import app.ui.BitmapCallback;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 /**
  * Bitmap result callback chosen by kind. Each kind applies a bitmap only when requestId still
  * equals the target's current token, so a late result for a superseded request is dropped.
  */
-public final class BitmapTarget implements ImageCallback {
+public final class BitmapTarget implements BitmapCallback {
     public final int kind;
     public final Object target;
     public final long requestId;
@@ -39,10 +42,10 @@ public final class BitmapTarget implements ImageCallback {
                     if (requestId == avatar.updateToken && bitmap != null && !bitmap.isRecycled()) {
                         ImageView imageView = avatar.imageView;
                         Resources resources = avatar.getResources();
-                        V.a_2 drawable = new V.a_2(resources, bitmap);
-                        drawable.d.setAntiAlias(true);
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(resources, bitmap);
+                        drawable.getPaint().setAntiAlias(true);
                         drawable.invalidateSelf();
-                        drawable.a(avatar.cornerRadius);
+                        drawable.setCornerRadius(avatar.cornerRadius);
                         imageView.setImageDrawable(drawable);
                         imageView.setVisibility(View.VISIBLE);
                     }
@@ -53,16 +56,15 @@ public final class BitmapTarget implements ImageCallback {
                     AvatarEditorActivity editor = (AvatarEditorActivity) target;
                     // A stale result leaves the progress view alone. A current one hides it, then
                     // shows either the image or the error and retry views.
-                    if (requestId == editor.loadToken) {
-                        editor.progressView.setVisibility(View.GONE);
+                    if (requestId == editor.loadGeneration) {
+                        editor.progressBar.setVisibility(View.GONE);
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            editor.imageView.setImageBitmap(bitmap);
-                            editor.imageView.setVisibility(View.VISIBLE);
+                            editor.avatarView.setImageBitmap(bitmap);
+                            editor.avatarView.setVisibility(View.VISIBLE);
                             editor.errorView.setVisibility(View.GONE);
                         } else {
                             editor.errorView.setVisibility(View.VISIBLE);
                             editor.errorView.setContentDescription(editor.getString(2131820702));
-                            editor.retryButton.setVisibility(View.VISIBLE);
                         }
                     }
                     return;
@@ -70,16 +72,16 @@ public final class BitmapTarget implements ImageCallback {
             default:
                 {
                     AvatarView avatar = (AvatarView) target;
-                    // pendingLoad is cleared before the token check, so a stale result clears it
+                    // imageRequest is cleared before the token check, so a stale result clears it
                     // as well.
-                    avatar.pendingLoad = null;
-                    if (requestId == avatar.updateToken && bitmap != null && !bitmap.isRecycled()) {
+                    avatar.imageRequest = null;
+                    if (requestId == avatar.loadToken && bitmap != null && !bitmap.isRecycled()) {
                         ImageView imageView = avatar.imageView;
                         Resources resources = avatar.getResources();
-                        V.a_2 drawable = new V.a_2(resources, bitmap);
-                        drawable.d.setAntiAlias(true);
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(resources, bitmap);
+                        drawable.getPaint().setAntiAlias(true);
                         drawable.invalidateSelf();
-                        drawable.a(avatar.cornerRadius);
+                        drawable.setCornerRadius(avatar.cornerRadius);
                         imageView.setImageDrawable(drawable);
                         imageView.setVisibility(View.VISIBLE);
                     }

@@ -18,7 +18,7 @@ import app.chat2.ChatSdkDispatcher;
 
 import app.ui.AvatarEditorActivity;
 import app.ui.ConversationListFragment;
-import app.sdkui.ImageCache;
+import app.ui.ImageCache;
 import app.ui.ImagePreviewDialog;
 import app.ui.ItemCallback;
 import app.ui.ProfileSnapshot;
@@ -77,7 +77,7 @@ public final class ViewClickListener implements View.OnClickListener {
                         // The URL is trimmed and normalized before removal. The removal runs under
                         // ImageCache.lock.
                         String key = ImageCache.normalizeKey(url.trim());
-                        synchronized (ImageCache.lock) {
+                        synchronized (ImageCache.MEMORY_LOCK) {
                             ImageCache.entries.remove(key);
                         }
                     }
@@ -112,7 +112,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     return;
                 }
             case 7:
-                ((ImagePreviewDialog) target).close();
+                ((ImagePreviewDialog) target).loadImage();
                 return;
             case 8:
                 {

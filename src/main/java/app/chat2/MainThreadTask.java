@@ -86,7 +86,7 @@ public final class MainThreadTask implements Runnable {
                 break;
             }
             case 3:  ((GroupMemberPickerFragment) target).setSearchDebounce(); break;
-            case 4:  BitmapTarget.update((BitmapTarget) target, null); break;
+            case 4:  BitmapTarget.deliver((BitmapTarget) target, null); break;
             case 5: {
                 ConversationListFragment fragment = (ConversationListFragment) target;
                 MessagingClient client = fragment.client;

@@ -31,12 +31,12 @@ import java.util.UUID;
 
 import app.auth.CallbackWrapper;
 import app.auth.DeferredUiTask;
-import app.barcode.BarcodeReader;
-import app.barcode.BinaryImage;
-import app.barcode.CodeFormat;
-import app.barcode.HintKey;
-import app.barcode.PixelSource;
-import app.binarize.LuminanceBinarizer;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import app.chat.ChatSessionHolder;
 import app.chat2.CacheStore;
 import app.chat2.CallSession;
@@ -69,7 +69,7 @@ import app.ui.ErrorRunnable;
 import app.ui.FriendRequestListener;
 import app.ui.ImageCache;
 import app.ui.ImageFiles;
-import app.ui.MainHandlerHolder;
+import app.ui.ThreadPools;
 import app.ui.MessageLayoutManager;
 import app.ui.QrScanFragment;
 import app.ui.ShareHelper2;
@@ -286,11 +286,11 @@ public final class DispatchTask implements Runnable {
             ToggleCallback diskCache = (ToggleCallback) this.third;
             String cacheKey = (String) this.second;
             Context context = (Context) this.first;
-            String key = ImageCache.keyFor(cacheKey);
+            String key = ImageCache.buildCacheKey(cacheKey);
             boolean saved = false;
             DecodedImage decoded = ImageCache.load(context, 104857600, cacheKey, key);
             if (decoded != null) {
-                String mimeType = decoded.mimeType;
+                String mimeType = decoded.contentType;
                 boolean usePublishedMedia = Build.VERSION.SDK_INT >= 29;
                 // Unknown or null MIME types are saved with a jpg extension.
                 String extension = "image/png".equals(mimeType) ? "png" : ("image/webp".equals(mimeType) ? "webp" : ("image/gif".equals(mimeType) ? "gif" : "jpg"));
@@ -298,7 +298,7 @@ public final class DispatchTask implements Runnable {
                 // plus the first 8 hex digits of a random UUID.
                 String baseName = "IM_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
                 String displayName = baseName + "." + extension;
-                byte[] imageBytes = decoded.bytes;
+                byte[] imageBytes = decoded.data;
                 if (usePublishedMedia) {
                     ContentResolver resolver = context.getContentResolver();
                     ContentValues values = new ContentValues();
@@ -390,7 +390,7 @@ public final class DispatchTask implements Runnable {
 
             // The result is always posted to the main thread, with saved false when decoding or
             // writing failed.
-            MainHandlerHolder.MAIN_HANDLER.post(new DeferredUiTask(3, diskCache, saved));
+            ThreadPools.MAIN_HANDLER.post(new DeferredUiTask(3, diskCache, saved));
             return;
         }
         case 21: {
@@ -449,18 +449,14 @@ public final class DispatchTask implements Runnable {
                 // most about 2048.
                 int[] pixels = new int[width * height];
                 bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-                PixelSource source = new PixelSource(width, height, pixels);
-                BarcodeReader reader = new BarcodeReader();
-                reader.setHints(Collections.singletonMap(HintKey.POSSIBLE_FORMATS, Collections.singletonList(CodeFormat.QR_CODE)));
+                RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+                MultiFormatReader reader = new MultiFormatReader();
+                reader.setHints(Collections.singletonMap(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE)));
 
                 try {
-                    LuminanceBinarizer binarizer = new LuminanceBinarizer(source);
-                    BinaryImage image = new BinaryImage(binarizer);
-                    if (reader.readers == null) {
-                        reader.setHints(null);
-                    }
-
-                    decoded = reader.decode(image).text;
+                    HybridBinarizer binarizer = new HybridBinarizer(source);
+                    BinaryBitmap image = new BinaryBitmap(binarizer);
+                    decoded = reader.decodeWithState(image).getText();
                 } catch (Exception e) {
                     // No QR code could be read from the image.
                 } finally {
@@ -473,8 +469,8 @@ public final class DispatchTask implements Runnable {
 
             // The result, null when no bitmap or no QR code was found, is only delivered while the
             // fragment still has a host activity.
-            if (fragment.getHostActivity() != null) {
-                fragment.getHostActivity().runOnUiThread(new CameraPermissionTask(fragment, decoded, 1));
+            if (fragment.getActivity() != null) {
+                fragment.getActivity().runOnUiThread(new CameraPermissionTask(fragment, decoded, 1));
             }
             return;
         }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.melnobex.host.R;
+
 import android.widget.Toast;
 
 /**
@@ -19,19 +21,19 @@ public final class DelayedAction2 implements Runnable {
         ImagePreviewDialog fragment = this.host;
         switch (this.kind) {
             case 0: {
-                fragment.setLoading(false);
+                fragment.dismiss();
                 return;
             }
             default: {
-                if (!fragment.v() || !fragment.imageLoaded) {
+                if (!fragment.isAdded() || !fragment.imageLoaded) {
                     return;
                 }
                 // While a save is in progress, a toast is shown instead of a second sheet.
                 if (fragment.saveRequested) {
-                    Toast.makeText(fragment.S(), R.string.popo_image_saving, 0).show();
+                    Toast.makeText(fragment.requireContext(), R.string.popo_image_saving, 0).show();
                     return;
                 }
-                PopoUtils.showBottomActionSheet(fragment.S(), new CharSequence[]{fragment.q(R.string.popo_image_save)}, fragment.q(R.string.popo_cancel), new PermissionCallback(fragment));
+                ViewUtils.showBottomActionSheet(fragment.requireContext(), new CharSequence[]{fragment.getString(R.string.popo_image_save)}, fragment.getString(R.string.popo_cancel), new PermissionCallback(fragment));
                 return;
             }
         }

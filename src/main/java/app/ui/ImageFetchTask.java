@@ -74,7 +74,7 @@ public final class ImageFetchTask implements Callable {
          int responseCode = connection.getResponseCode();
          if (responseCode == 403 || responseCode == 404 || responseCode == 410) {
             // Remember keys the server reports as missing, keeping at most 256 of them.
-            synchronized (ImageCache.lock) {
+            synchronized (ImageCache.MEMORY_LOCK) {
                ImageCache.missingKeys.put(this.cacheKey, Boolean.TRUE);
                // Trims from the first key in iteration order until at most 256 remain.
                while (true) {

@@ -8,7 +8,7 @@ import android.view.View;
  * each. Each role casts target to the type it expects, so a mismatched target fails with
  * ClassCastException.
  */
-public final class ImageLoadCallback implements ImageCallback {
+public final class ImageLoadCallback implements BitmapCallback {
     public final Object target;
     public final int requestId;
 
@@ -20,7 +20,7 @@ public final class ImageLoadCallback implements ImageCallback {
     @Override
     public void onBitmap(Bitmap bitmap) {
         ImagePreviewDialog dialog = (ImagePreviewDialog) target;
-        if (dialog.v()) {
+        if (dialog.isAdded()) {
             int loadId = dialog.loadId;
             // Ignore results of loads that were superseded by a later one.
             if (requestId == loadId) {

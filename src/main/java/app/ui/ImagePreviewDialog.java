@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.melnobex.host.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -19,10 +21,13 @@ import android.widget.Toast;
 import app.auth.ViewClickListener;
 import app.dispatch.DispatchTask;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.DialogFragment;
+
 /**
  * Full-screen image viewer with save action.
  */
-public final class ImagePreviewDialog extends androidx.fragment.app.q_2 {
+public final class ImagePreviewDialog extends DialogFragment {
     public ZoomImageView imageView;
     public ProgressBar loadingBar;
     public LinearLayout errorLayout;
@@ -30,11 +35,11 @@ public final class ImagePreviewDialog extends androidx.fragment.app.q_2 {
     public int loadId;           // Incremented on each loadImage() call to invalidate stale callbacks
     public boolean imageLoaded;  // Only allow save after successful load
     public boolean saveRequested;
-    public final androidx.fragment.app.s_2 pickerLauncher;
+    public final ActivityResultLauncher pickerLauncher;
 
     public ImagePreviewDialog() {
-        this.pickerLauncher = (androidx.fragment.app.s_2) P(
-            new PermissionCallback(this), new PermissionRequestContract());
+        this.pickerLauncher = registerForActivityResult(
+            new PermissionRequestContract(), new PermissionCallback(this));
     }
 
     /**
@@ -45,7 +50,7 @@ public final class ImagePreviewDialog extends androidx.fragment.app.q_2 {
         ImagePreviewDialog fragment = new ImagePreviewDialog();
         Bundle args = new Bundle();
         args.putString("popo.image_source", sourceUrl);
-        fragment.V(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -54,27 +59,27 @@ public final class ImagePreviewDialog extends androidx.fragment.app.q_2 {
      * returns early if any is null.
      */
     @Override
-    public final Dialog Y() {
-        Dialog dialog = new Dialog(S(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        FrameLayout root = new FrameLayout(S());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = new Dialog(requireContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        FrameLayout root = new FrameLayout(requireContext());
         root.setBackgroundColor(Color.BLACK);
 
-        imageView = new ZoomImageView(S(), new ImagePreviewAction(this, 0), new ImagePreviewAction(this, 1));
-        imageView.setContentDescription(q(R.string.image_viewer_description));
+        imageView = new ZoomImageView(requireContext(), new DelayedAction2(this, 0), new DelayedAction2(this, 1));
+        imageView.setContentDescription(getString(R.string.image_viewer_description));
         root.addView(imageView, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Loading indicator
-        loadingBar = new ProgressBar(S());
+        loadingBar = new ProgressBar(requireContext());
         FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(dp(40), dp(40),
             Gravity.CENTER);
         root.addView(loadingBar, loadingParams);
 
         // Error layout with retry button
-        LinearLayout errorContainer = new LinearLayout(S());
+        LinearLayout errorContainer = new LinearLayout(requireContext());
         errorContainer.setOrientation(LinearLayout.VERTICAL);
         errorContainer.setGravity(Gravity.CENTER);
-        TextView errorText = new TextView(S());
+        TextView errorText = new TextView(requireContext());
         errorText.setText(R.string.image_preview_load_failed);
         errorText.setTextColor(Color.WHITE);
         errorText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
@@ -82,7 +87,7 @@ public final class ImagePreviewDialog extends androidx.fragment.app.q_2 {
         errorContainer.addView(errorText, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        Button retryButton = new Button(S());
+        Button retryButton = new Button(requireContext());
         retryButton.setText(R.string.image_preview_retry);
         retryButton.setAllCaps(false);
         retryButton.setOnClickListener(new ViewClickListener(7, this));
@@ -99,7 +104,7 @@ public final class ImagePreviewDialog extends androidx.fragment.app.q_2 {
         dialog.setContentView(root);
         Window window = dialog.getWindow();
         if (window != null) {
-            PopoUtils.setSystemBarsAppearance(window, false, false);
+            ViewUtils.setSystemBarsAppearance(window, false, false);
         }
 
         loadImage();
@@ -110,7 +115,7 @@ public final class ImagePreviewDialog extends androidx.fragment.app.q_2 {
      * Converts dp to whole pixels. For example, 40 at density 3.0 gives 120.
      */
     public final int dp(int value) {
-        return Math.round(value * p().getDisplayMetrics().density);
+        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     public final void loadImage() {
@@ -125,8 +130,8 @@ public final class ImagePreviewDialog extends androidx.fragment.app.q_2 {
         errorLayout.setVisibility(View.GONE);
         loadingBar.setVisibility(View.VISIBLE);
 
-        String sourceUrl = R().getString("popo.image_source", "");
-        ImageCache.loadImage(S(), sourceUrl,
+        String sourceUrl = requireArguments().getString("popo.image_source", "");
+        ImageCache.loadImage(requireContext(), sourceUrl,
             2048,
             104857600,
             new ImageLoadCallback(thisLoadId, this));
@@ -136,16 +141,16 @@ public final class ImagePreviewDialog extends androidx.fragment.app.q_2 {
      * Once saveRequested is set, further calls return early until something clears it.
      */
     public final void saveImage() {
-        if (!v() || saveRequested || !imageLoaded) return;
+        if (!isAdded() || saveRequested || !imageLoaded) return;
         saveRequested = true;
 
-        Toast.makeText(S(), R.string.image_preview_saving, Toast.LENGTH_SHORT).show();
-        String sourceUrl = R().getString("popo.image_source", "");
+        Toast.makeText(requireContext(), R.string.image_preview_saving, Toast.LENGTH_SHORT).show();
+        String sourceUrl = requireArguments().getString("popo.image_source", "");
         // The background task gets the application context, not the dialog's, so it is not tied to
         // the dialog's lifetime.
-        Context appContext = S().getApplicationContext();
+        Context appContext = requireContext().getApplicationContext();
         DispatchTask request = new DispatchTask(appContext, sourceUrl,
                 new PermissionCallback(this), 20);
-        BackgroundTasks.executor.execute(request);
+        ThreadPools.BG_EXECUTOR.execute(request);
     }
 }

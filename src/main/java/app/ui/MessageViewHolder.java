@@ -259,8 +259,8 @@ public final class MessageViewHolder extends BaseViewHolder {
                     final boolean finished;
                     // A request counts as finished once its callback is null. That field is read
                     // under the cache lock.
-                    synchronized (ImageCache.lock) {
-                        finished = next.callback == null;
+                    synchronized (ImageCache.MEMORY_LOCK) {
+                        finished = next.request == null;
                     }
                     if (finished) iter.remove();
                 }

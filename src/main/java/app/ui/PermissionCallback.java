@@ -1,11 +1,14 @@
 package app.ui;
 
+import com.melnobex.host.R;
+
 import android.os.Build;
 import android.widget.Toast;
 
-import app.compat.ColorHelper;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
 
-public final class PermissionCallback implements androidx.activity.result.b_2, StatusCallback, ToggleCallback {
+public final class PermissionCallback implements ActivityResultCallback, StatusCallback, ToggleCallback {
     public final ImagePreviewDialog host;
 
     public PermissionCallback(ImagePreviewDialog imagePickerFragment) {
@@ -13,15 +16,15 @@ public final class PermissionCallback implements androidx.activity.result.b_2, S
     }
 
     @Override
-    public void a(Object object) {
+    public void onActivityResult(Object object) {
         // On a permission result, granted saves at once; denied shows a toast only when v() is
         // true.
         Boolean bl = (Boolean) object;
         ImagePreviewDialog fragment = this.host;
         if (bl) {
             fragment.saveImage();
-        } else if (fragment.v()) {
-            Toast.makeText(fragment.S(), R.string.popo_image_permission_denied, 0).show();
+        } else if (fragment.isAdded()) {
+            Toast.makeText(fragment.requireContext(), R.string.popo_image_permission_denied, 0).show();
         }
     }
 
@@ -29,8 +32,8 @@ public final class PermissionCallback implements androidx.activity.result.b_2, S
     public void onStatus(int n) {
         // On API 28 and below, saving needs WRITE_EXTERNAL_STORAGE, so it is requested first when
         // missing.
-        if (Build.VERSION.SDK_INT <= 28 && ColorHelper.checkSelfPermission(this.host.S(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            this.host.pickerLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(this.host.requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            this.host.pickerLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
             return;
         }
         this.host.saveImage();
@@ -42,10 +45,10 @@ public final class PermissionCallback implements androidx.activity.result.b_2, S
         // The flag is cleared before the v() check, so a later save is allowed even when no toast
         // shows.
         fragment.saveRequested = false;
-        if (fragment.v()) {
+        if (fragment.isAdded()) {
             int messageRes = success ? R.string.popo_image_saved : R.string.popo_image_save_failed;
             Toast.makeText(
-                fragment.S(),
+                fragment.requireContext(),
                 messageRes,
                 Toast.LENGTH_SHORT
             ).show();

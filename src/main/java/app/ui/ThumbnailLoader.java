@@ -16,9 +16,9 @@ public final class ThumbnailLoader implements Runnable {
         public final ArrayList pending = new ArrayList();
         public final Context context;
         public final String cacheScopeKey;
-        public final CacheKey request;
+        public final ImageKey request;
 
-        public ThumbnailLoader(Context context, String cacheScopeKey, CacheKey request) {
+        public ThumbnailLoader(Context context, String cacheScopeKey, ImageKey request) {
             this.context = context;
             this.cacheScopeKey = cacheScopeKey;
             this.request = request;
@@ -26,7 +26,7 @@ public final class ThumbnailLoader implements Runnable {
 
         @Override
         public final void run() {
-            DecodedImage cached = ImageCache.fetchOnce(context, request.name, cacheScopeKey, request.transform);
+            DecodedImage cached = ImageCache.fetchOnce(context, request.name, cacheScopeKey, request.maxBytes);
             int requestedSize = request.size;
             Bitmap decoded = null;
             if (cached != null) {

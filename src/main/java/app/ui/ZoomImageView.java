@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import app.auth.LongClickListener;
 import app.chat2.MainThreadTask;
 import app.tasks.ScaleListener;
-import app.widget.BaseImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public final class ZoomImageView extends BaseImageView {
+public final class ZoomImageView extends AppCompatImageView {
     public boolean dragging;
     public final Matrix matrix = new Matrix();
     public float scale = 1.0f;
