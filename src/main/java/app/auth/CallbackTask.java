@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.chat2.CallSession;
@@ -20,8 +21,8 @@ import app.media.codec.SessionHolder;
 import app.ui.MediaCacheManager;
 import app.ui.StatusCallback;
 import app.ui.StorageException;
-import app.ui.TransferSession;
-import app.ui.VoicePlayer;
+import app.ui.DownloadEntry;
+import app.ui.AudioPlayer2;
 
 import com.melnobex.host.MyQrCodeActivity;
 
@@ -70,28 +71,28 @@ public final class CallbackTask implements Runnable {
                 MyQrCodeActivity myQrCodeActivity = ((QrPermissionCallback) this.payload).activity;
                 int i = this.code;
                 if (i == 0) {
-                    if (!myQrCodeActivity.destroyed && myQrCodeActivity.qrContent != null) {
+                    if (!myQrCodeActivity.isDestroyed() && myQrCodeActivity.qrBitmap != null) {
                         // From SDK 29 on, the write-storage permission is never requested and
                         // saving goes straight ahead.
-                        if (Build.VERSION.SDK_INT <= 28 && R.f.a(myQrCodeActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                            myQrCodeActivity.permissionLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
+                        if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(myQrCodeActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                            myQrCodeActivity.resultLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                             return;
                         } else {
-                            myQrCodeActivity.saveQrCode();
+                            myQrCodeActivity.saveQrImage();
                             return;
                         }
                     } else {
                         return;
                     }
                 } else if (i == 1) {
-                    if (myQrCodeActivity.destroyed || myQrCodeActivity.qrContent == null) {
+                    if (myQrCodeActivity.isDestroyed() || myQrCodeActivity.qrBitmap == null) {
                         return;
                     }
                     File file = new File(new File(myQrCodeActivity.getCacheDir(), "melnobex/group-invites"), "my-qr.png");
                     Bitmap bitmap = null;
                     try {
                         try {
-                            bitmap = myQrCodeActivity.createQrBitmap();
+                            bitmap = myQrCodeActivity.renderQrBitmap();
                             File parentFile = file.getParentFile();
                             if (parentFile == null || !(parentFile.isDirectory() || parentFile.mkdirs())) {
                                 throw new IllegalStateException("Unable to create QR cache directory");
@@ -103,7 +104,7 @@ public final class CallbackTask implements Runnable {
                             }
                             // The authority is the package name plus ".melnobex.files" and has to
                             // match the FileProvider authority declared in the manifest.
-                            Uri uri = FileProvider.d(myQrCodeActivity, myQrCodeActivity.getPackageName() + ".melnobex.files", file);
+                            Uri uri = FileProvider.getUriForFile(myQrCodeActivity, myQrCodeActivity.getPackageName() + ".melnobex.files", file);
                             myQrCodeActivity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("image/png").putExtra("android.intent.extra.STREAM", uri).addFlags(1), myQrCodeActivity.getString(2131821330)));
                             if (bitmap != null) {
                                 bitmap.recycle();
@@ -182,17 +183,17 @@ public final class CallbackTask implements Runnable {
             }
             case 4:
                 ((Dialog) obj).dismiss();
-                ((StatusCallback) this.payload).onResult(this.code);
+                ((StatusCallback) this.payload).onStatus(this.code);
                 return;
             case 5: {
                 MediaCacheManager mediaCacheManager = (MediaCacheManager) obj;
-                TransferSession transferSession = (TransferSession) this.payload;
+                DownloadEntry transferSession = (DownloadEntry) this.payload;
                 int generation = this.code;
                 mediaCacheManager.getClass();
                 RecallEvent bodyMessage = transferSession.client;
                 // The download goes to melnobex/files/<digest>/<target>.part under the cache
                 // directory and is renamed into place only when complete.
-                File partFile = new File(new File(new File(mediaCacheManager.appContext.getCacheDir(), "melnobex/files"), (String) bodyMessage.digest), Helpers.appendAll(new StringBuilder(), (String) bodyMessage.target, ".part"));
+                File partFile = new File(new File(new File(mediaCacheManager.appContext.getCacheDir(), "melnobex/files"), (String) bodyMessage.digest), Helpers.concat(new StringBuilder(), (String) bodyMessage.target, ".part"));
                 HttpURLConnection connection = null;
                 try {
                     File filesRoot = new File(mediaCacheManager.appContext.getCacheDir(), "melnobex/files");
@@ -338,9 +339,9 @@ public final class CallbackTask implements Runnable {
                 return;
             }
             case 6: {
-                VoicePlayer voicePlayer = (VoicePlayer) obj;
+                AudioPlayer2 voicePlayer = (AudioPlayer2) obj;
                 int state = this.code;
-                voicePlayer.updateState(state, 4, (String) this.payload);
+                voicePlayer.fail(state, 4, (String) this.payload);
                 return;
             }
         }

@@ -46,10 +46,10 @@ public final class DeferredUiTask implements Runnable {
                 // UI work is skipped once the activity is finishing or destroyed, since this can
                 // run after the screen is gone.
                 if (!((MyQrCodeActivity)activity).isFinishing() && !((MyQrCodeActivity)activity).isDestroyed()) {
-                    ((MyQrCodeActivity)activity).setLoading(false);
+                    ((MyQrCodeActivity)activity).setBusy(false);
                     // flag picks the success or the failure message.
                     int msg = this.flag ? 2131820685 : 2131820684;
-                    ((MyQrCodeActivity)activity).showMessage(msg);
+                    ((MyQrCodeActivity)activity).showToast(msg);
                 }
                 return;
             case 1:

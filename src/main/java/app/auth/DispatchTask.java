@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
-import app.chat.ChatSessionHolder;
+import app.ui.MediaFiles;
 import app.chat2.Binding;
 import app.chat2.CallSnapshot;
 import app.chat2.ChannelState;
@@ -661,7 +661,7 @@ public final class DispatchTask implements Runnable {
             // Stamps the video's MP4 header times with the current time, then reports the file or
             // its rejection through the main handler.
             case 13: {
-                ChatSessionHolder holder = (ChatSessionHolder) this.owner;
+                MediaFiles holder = (MediaFiles) this.owner;
                 File videoFile = (File) holder.source;
                 RandomAccessFile randomAccessFile = null;
                 try {
@@ -717,7 +717,7 @@ public final class DispatchTask implements Runnable {
                 // Empty, missing or oversized files are discarded. Reason 1 means too large, and
                 // reason 2 covers missing or empty.
                 if (isFile && fileLength >= 1 && fileLength <= maxLength) {
-                    File thumbnailFile = (File) holder.preview;
+                    File thumbnailFile = (File) holder.fourth;
                     Uri thumbnailUri = null;
                     // An existing preview file is preferred. Otherwise a thumbnail is read from
                     // the video and saved. If both fail, the video is still delivered with a null
@@ -729,13 +729,13 @@ public final class DispatchTask implements Runnable {
                         Context context = (Context) this.payload;
                         byte[] thumbnail = Interpolator.readThumbnail(context.getContentResolver(), Uri.fromFile(videoFile));
                         if (thumbnail != null) {
-                            thumbnailUri = FileUtils.saveThumbnail(holder, thumbnail);
+                            thumbnailUri = FileUtils.writeFileUri(holder, thumbnail);
                         }
                     }
                     handler.post(new DispatchTask3(callback, 24,
                             new RecallEvent(Uri.fromFile(videoFile), videoFile.getName(), fileLength, thumbnailUri)));
                 } else {
-                    FileUtils.discard(holder);
+                    FileUtils.deleteFileLocked(holder);
                     int reason = fileLength > maxLength ? 1 : 2;
                     handler.post(new FocusChangeTask(callback, reason, 1));
                 }

@@ -21,10 +21,10 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.callbacks.TaskListener;
+import app.chat2.SocketOwner;
 import app.chat2.ConversationSession;
 import app.chat2.ProtocolException;
-import app.dispatch.VoiceRecorder;
+import app.chat2.RecallEvent;
 import app.exec.ApiCallRunner;
 import app.tasks.LoginCall;
 import app.ui.ConversationFragment;
@@ -272,7 +272,7 @@ public final class HostApiClient {
      * session or the holder is empty. A null recording cancels instead of sending, with mode 1
      * passed as the flag.
      */
-    public void deliverRecording(VoiceRecorder recording, int mode) {
+    public void handlePermissionResult(RecallEvent recording, int mode) {
         ConversationFragment fragment = (ConversationFragment) this.handler;
         ConversationSession current = fragment.session;
         ConversationSession session = (ConversationSession) this.baseUrl;
@@ -282,11 +282,11 @@ public final class HostApiClient {
             if (conversationId != null) {
                 try {
                     if (recording == null) {
-                        session.cancelAttachment(conversationId, mode == 1);
+                        session.failVideoPreparation(conversationId, mode == 1);
                         return;
                     }
-                    session.sendAttachment(conversationId, (Uri) recording.uri, recording.duration, recording.size,
-                            (Uri) recording.previewUri);
+                    session.completeVideoPreparation(conversationId, (Uri) recording.target, recording.conversationId, recording.updatedAt,
+                            (Uri) recording.digest);
                 } catch (ProtocolException e) {
                     fragment.showError(ConversationFragment.errorMessage(e));
                 }
@@ -409,7 +409,7 @@ public final class HostApiClient {
     }
 
     // The following variants reuse the fields for other purposes.
-    public HostApiClient(long generation, String baseUrl, String prefs, String executor, TaskListener handler) {
+    public HostApiClient(long generation, String baseUrl, String prefs, String executor, SocketOwner handler) {
         this.generation = generation;
         this.baseUrl = baseUrl;
         this.prefs = prefs;

@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 
 import app.ui.AvatarEditorActivity;
 import app.ui.ChatListActivity;
-import app.ui.PopoUtils;
+import app.ui.ViewUtils;
 import app.ui.VideoPlayerCallbacks;
 
 /**
@@ -34,7 +34,7 @@ public final class LongClickListener implements View.OnLongClickListener {
         switch (mode) {
             case 0:
                 ExecutorService executorService = MyQrCodeActivity.EXECUTOR;
-                ((MyQrCodeActivity)target).confirm();
+                ((MyQrCodeActivity)target).showMoreMenu();
                 break;
             case 1:
                 ((AvatarEditorActivity)target).showAvatarOptions();
@@ -52,7 +52,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                     CharSequence[] actions = new CharSequence[]{((PopoVideoPlayerActivity)playerActivity).getString(2131821291)};
                     int title = (int)2131820722;
                     String titleStr = ((PopoVideoPlayerActivity)playerActivity).getString(title);
-                    PopoUtils.showBottomActionSheet(playerActivity, actions, titleStr, new VideoPlayerCallbacks(playerActivity));
+                    ViewUtils.showBottomActionSheet(playerActivity, actions, titleStr, new VideoPlayerCallbacks(playerActivity));
                 }
                 break;
             default:

@@ -30,7 +30,7 @@ public final class MyQrCodeClickListener implements View.OnClickListener {
                 return;
             default:
                 ExecutorService executorService2 = MyQrCodeActivity.EXECUTOR;
-                ((MyQrCodeActivity)activity).confirm();
+                ((MyQrCodeActivity)activity).showMoreMenu();
                 return;
         }
     }

@@ -18,9 +18,9 @@ public final class QrPermissionCallback implements ActivityResultCallback {
         // The Boolean is unboxed, so a null result would throw NullPointerException. Denial only
         // shows a message.
         if (granted) {
-            activity.onPermissionGranted();
+            activity.saveQrImage();
         } else {
-            activity.showMessage(2131820684);
+            activity.showToast(2131820684);
         }
     }
 }

@@ -7,7 +7,7 @@ import java.io.File;
 import app.auth.ActionCallback;
 import app.auth.CallbackWrapper;
 import app.dispatch.CallResultTask;
-import app.ui.VoicePlayer;
+import app.ui.AudioPlayer2;
 
 /**
  * Delivers a finished request on the target thread; kinds 0–3 update a CallSession, and any other
@@ -81,7 +81,7 @@ public final class DispatchTask implements Runnable {
             }
             default: {
                 // Here owner is a VoicePlayer, payload a String and callback the File to play.
-                VoicePlayer player = (VoicePlayer) owner;
+                AudioPlayer2 player = (AudioPlayer2) owner;
                 Uri uri = Uri.fromFile((File) callback);
                 player.startPlayback(requestId, (String) payload, uri);
                 return;

@@ -78,4 +78,12 @@ public final class Helpers {
                 throw new IllegalArgumentException("Unknown conversation type " + name);
         }
     }
+
+    /**
+     * Appends the two parts to builder and returns the whole text: a cache file name from its stem
+     * and suffix (voice clip hash + extension, download name + ".part").
+     */
+    public static String concat(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
+    }
 }

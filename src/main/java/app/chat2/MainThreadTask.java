@@ -26,7 +26,7 @@ import app.ui.ShareFragment;
 import app.ui.TransientHints;
 import app.ui.UserProfileFragment;
 import app.ui.UsernameFragment;
-import app.ui.VoicePlayer;
+import app.ui.AudioPlayer2;
 import app.ui.WaveformView;
 import app.ui.ZoomImageView;
 import widget.StateView;
@@ -111,11 +111,11 @@ public final class MainThreadTask implements Runnable {
                 long now = System.currentTimeMillis();
                 File file = (File) target;
                 // Delete an expired cache file and then tidy its directory.
-                if (now - file.lastModified() >= MediaCacheManager.EXPIRY_MS) {
-                    MediaCacheManager.delete(file);
+                if (now - file.lastModified() >= MediaCacheManager.MAX_AGE) {
+                    MediaCacheManager.deleteFile(file);
                     // The directory is pruned after the delete, so the removed file no longer
                     // counts toward it.
-                    MediaCacheManager.pruneDirectory(file.getParentFile());
+                    MediaCacheManager.deleteIfEmpty(file.getParentFile());
                 }
                 break;
             }
@@ -178,7 +178,7 @@ public final class MainThreadTask implements Runnable {
                 ((CallbackWrapper) target).onError(error);
                 break;
             }
-            case 19: ((VoicePlayer) target).stop(true); break;
+            case 19: ((AudioPlayer2) target).stop(true); break;
             case 20: {
                 WaveformView waveform = (WaveformView) target;
                 long now = System.nanoTime();

@@ -264,7 +264,7 @@ public final class RecallEvent implements ResultListener
         if (cleanName.isEmpty()) {
             cleanName = "file";
         }
-        MediaCacheManager cacheManager = MediaCacheManager.INSTANCE;
+        MediaCacheManager cacheManager = MediaCacheManager.instance;
 
         // Replace characters that are not safe in a file name.
         cleanName = Normalizer.normalize(cleanName.trim(), Normalizer.Form.NFC)

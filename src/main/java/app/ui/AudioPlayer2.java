@@ -13,11 +13,8 @@ import android.os.Looper;
 import app.chat2.Helpers;
 import app.chat2.NamedThreadFactory;
 
-import compat.ApiCompat;
-
-import protocol.ArgChecks;
-
-import sorting.FileComparator;
+import app.chat2.ArgChecks;
+import app.util.FileComparator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -166,7 +163,7 @@ public final class AudioPlayer2 {
         if (audioManager != null) {
             if (Build.VERSION.SDK_INT >= 26) {
                 if (audioFocusRequest != null) {
-                    ApiCompat.abandonAudioFocusRequest(audioManager, audioFocusRequest);
+                    audioManager.abandonAudioFocusRequest(audioFocusRequest);
                     audioFocusRequest = null;
                 }
             } else {
@@ -185,7 +182,7 @@ public final class AudioPlayer2 {
 
     public File fetchVoiceFile(String uri, String mediaId) throws IOException {
         File base = new File(context.getCacheDir(),
-                ArgChecks.buildCachePath("melnobex/voice-playback/", mediaId));
+                ArgChecks.concat("melnobex/voice-playback/", mediaId));
         if (!base.isDirectory() && !base.mkdirs()) {
             throw new IOException("Unable to create voice cache directory");
         }
@@ -296,7 +293,7 @@ public final class AudioPlayer2 {
         if (audioManager != null) {
             if (Build.VERSION.SDK_INT >= 26) {
                 if (audioFocusRequest != null) {
-                    ApiCompat.abandonAudioFocusRequest(audioManager, audioFocusRequest);
+                    audioManager.abandonAudioFocusRequest(audioFocusRequest);
                     audioFocusRequest = null;
                 }
             } else {

@@ -42,7 +42,7 @@ public final class ItemMenuListener implements View.OnClickListener {
                 return;
             case 2:
                 ConversationFragment conversation = fragment;
-                VoicePlayer player = conversation.audioPlayer;
+                AudioPlayer2 player = conversation.audioPlayer;
                 SearchSnapshot state = conversation.state;
                 // Playback needs both a player and a loaded state, because the state's sort key
                 // selects the storage scope.

@@ -11,7 +11,7 @@ import app.auth.CallbackTask;
 import app.chat2.DispatchTask3;
 import app.chat2.MainThreadTask;
 import app.chat2.RecallEvent;
-import sorting.KeyedComparator;
+import app.util.FileComparator;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +102,7 @@ public final class MediaCacheManager {
     public static boolean hasSpace(File target, long reserve) { if (reserve <= 0) return true; long free = target.getUsableSpace(); return free <= 0 || free >= reserve + DISK_RESERVE; }
 
     /** 注册监听器并立即回调当前状态。 */
-    public final void addListener(RecallEvent request, DownloadListener listener) {
+    public final void addListener(RecallEvent request, SessionListener listener) {
         DownloadState state;
         synchronized (entries) {
             DownloadEntry entry = getOrCreateEntry(request);
@@ -111,11 +111,11 @@ public final class MediaCacheManager {
         }
         // Called outside the lock on the caller's thread. notifyListeners instead posts to the
         // main thread.
-        listener.onState(state);
+        listener.onSession(state);
     }
 
     public final File fileFor(RecallEvent request) {
-        return resolveInCache((String) request.fileId, (String) request.fileName);
+        return resolveInCache((String) request.digest, (String) request.target);
     }
 
     private File resolveInCache(String fileId, String name) {
@@ -138,7 +138,7 @@ public final class MediaCacheManager {
     public final void cancel(RecallEvent request) {
         DownloadEntry entry;
         synchronized (entries) {
-            entry = entries.get((String) request.fileId);
+            entry = entries.get((String) request.digest);
             if (entry == null || entry.state.kind != 2) {
                 return;
             }
@@ -154,8 +154,8 @@ public final class MediaCacheManager {
             if (future != null) {
                 future.cancel(true);
             }
-            deleteFile(resolveInCache((String) request.fileId, (String) request.fileName + ".part"));
-            entry.state = new DownloadState(1, 0, 0L, request.size, true);
+            deleteFile(resolveInCache((String) request.digest, (String) request.target + ".part"));
+            entry.state = new DownloadState(1, 0, 0L, request.updatedAt, true);
         }
         // Listeners are notified outside the lock.
         notifyListeners(entry);
@@ -173,7 +173,7 @@ public final class MediaCacheManager {
         }
         ArrayList<File> files = new ArrayList<>();
         collectFiles(new File(appContext.getCacheDir(), "melnobex/files"), files);
-        Collections.sort(files, new KeyedComparator(22));
+        Collections.sort(files, new FileComparator(22));
         // Files modified within the last 5 minutes are kept even if space stays short.
         long cutoff = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(5L);
         for (File file : files) {
@@ -191,7 +191,7 @@ public final class MediaCacheManager {
     }
 
     public final DownloadEntry getOrCreateEntry(RecallEvent request) {
-        DownloadEntry entry = entries.get((String) request.fileId);
+        DownloadEntry entry = entries.get((String) request.digest);
         if (entry == null) {
             // Only entries without listeners that are not downloading are evicted, so the map can
             // grow past 128 when all are busy.
@@ -208,24 +208,24 @@ public final class MediaCacheManager {
             File file = fileFor(request);
             entry = new DownloadEntry(request,
                     file.isFile() ? new DownloadState(3, 0, file.length(), file.length(), false)
-                    : new DownloadState(1, 0, 0L, request.size, false));
-            entries.put((String) request.fileId, entry);
+                    : new DownloadState(1, 0, 0L, request.updatedAt, false));
+            entries.put((String) request.digest, entry);
         }
         return entry;
     }
 
-    public final void fail(DownloadEntry entry, int generation, int error) {
+    public final void markFailed(DownloadEntry entry, int generation, int error) {
         synchronized (entries) {
             if (!isCurrent(entry, generation)) {
                 return;
             }
             DownloadState state = entry.state;
-            entry.state = new DownloadState(4, error, state.downloaded, state.total, false);
+            entry.state = new DownloadState(4, error, state.downloadedBytes, state.totalBytes, false);
         }
         notifyListeners(entry);
     }
 
-    public final void complete(DownloadEntry entry, int generation, long bytes, long total) {
+    public final void markDone(DownloadEntry entry, int generation, long bytes, long total) {
         synchronized (entries) {
             if (!isCurrent(entry, generation)) {
                 return;
@@ -247,7 +247,7 @@ public final class MediaCacheManager {
 
     public final void notifyListeners(DownloadEntry entry) {
         DownloadState state;
-        ArrayList<DownloadListener> listeners;
+        ArrayList<SessionListener> listeners;
         synchronized (entries) {
             state = entry.state;
             // Listeners are copied under the lock, so adding or removing one during dispatch does
@@ -257,7 +257,7 @@ public final class MediaCacheManager {
         mainHandler.post(new DispatchTask3(listeners, 19, state));
     }
 
-    public final void progress(DownloadEntry entry, int generation, long downloaded, long total) {
+    public final void markDownloading(DownloadEntry entry, int generation, long downloaded, long total) {
         synchronized (entries) {
             if (!isCurrent(entry, generation)) {
                 return;
@@ -280,7 +280,7 @@ public final class MediaCacheManager {
             // An expired file counts as missing at once, while its deletion runs in the
             // background.
             if (System.currentTimeMillis() - file.lastModified() >= MAX_AGE) {
-                entry.state = new DownloadState(1, 0, 0L, request.size, false);
+                entry.state = new DownloadState(1, 0, 0L, request.updatedAt, false);
                 executor.execute(new MainThreadTask(7, file));
                 return entry.state;
             }
@@ -289,14 +289,14 @@ public final class MediaCacheManager {
             file.setLastModified(System.currentTimeMillis());
             entry.state = new DownloadState(3, 0, file.length(), file.length(), false);
         } else if (entry.state.kind == 3) {
-            entry.state = new DownloadState(1, 0, 0L, request.size, false);
+            entry.state = new DownloadState(1, 0, 0L, request.updatedAt, false);
         }
         return entry.state;
     }
 
-    public final void removeListener(RecallEvent request, DownloadListener listener) {
+    public final void removeListener(RecallEvent request, SessionListener listener) {
         synchronized (entries) {
-            DownloadEntry entry = entries.get((String) request.fileId);
+            DownloadEntry entry = entries.get((String) request.digest);
             if (entry != null) {
                 entry.listeners.remove(listener);
             }
@@ -330,7 +330,7 @@ public final class MediaCacheManager {
             // A new generation invalidates any older task still running for this entry.
             int generation = ++entry.retryCount;
             entry.cancelled = false;
-            entry.state = new DownloadState(2, 0, 0L, request.size, false);
+            entry.state = new DownloadState(2, 0, 0L, request.updatedAt, false);
             // Submitted under the lock, so cancel always finds the future.
             entry.future = executor.submit(new CallbackTask(this, entry, generation, 5));
         }
@@ -348,7 +348,7 @@ public final class MediaCacheManager {
         for (File file : files) {
             totalBytes += file.length();
         }
-        Collections.sort(files, new KeyedComparator(23));
+        Collections.sort(files, new FileComparator(23));
         int count = files.size();
         long now = System.currentTimeMillis();
         for (File file : files) {

@@ -6,11 +6,11 @@ import android.media.MediaPlayer;
  * Sends player errors to the host as fail code 4.
  */
 public final class MediaErrorListener implements MediaPlayer.OnErrorListener {
-    public final VoicePlayer host;
+    public final AudioPlayer2 host;
     public final int mediaId;
     public final String mediaUrl;
 
-    public MediaErrorListener(VoicePlayer host, int mediaId, String mediaUrl) {
+    public MediaErrorListener(AudioPlayer2 host, int mediaId, String mediaUrl) {
         this.host = host;
         this.mediaId = mediaId;
         this.mediaUrl = mediaUrl;

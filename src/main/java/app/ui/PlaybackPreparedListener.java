@@ -31,7 +31,7 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
             // request transient focus (2) on the music stream (3).
             if (Build.VERSION.SDK_INT >= 26) {
                 AudioFocusListener l = ctrl.focusListener;
-                AudioFocusRequest.Builder b = com.xiaomi.push.service.A_2.h().setAudioAttributes(AudioPlayer2.VOICE_ATTRIBUTES).setOnAudioFocusChangeListener(l);
+                AudioFocusRequest.Builder b = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(AudioPlayer2.VOICE_ATTRIBUTES).setOnAudioFocusChangeListener(l);
                 ctrl.audioFocusRequest = b.build();
                 focus = am.requestAudioFocus(ctrl.audioFocusRequest);
             } else {
@@ -42,6 +42,6 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
             if (focus != 1) { ctrl.fail(id, 4, src); return; }
         }
         player.start();
-        ctrl.listener.onStateChanged(2, src);
+        ctrl.listener.updateSelection(2, src);
     }
 }

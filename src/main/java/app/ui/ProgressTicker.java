@@ -51,7 +51,7 @@ public final class ProgressTicker implements Runnable {
             reportedStep = step;
             HostApiClient session = this.session;
             ConversationSession current = ((ConversationFragment) session.handler).session;
-            ConversationSession origin = (ConversationSession) session.origin;
+            ConversationSession origin = (ConversationSession) session.baseUrl;
             // Reports only while the fragment still shows the session that started this ticker.
             if (current == origin) {
                 String id = ((String[]) session.prefs)[0];

@@ -13,7 +13,6 @@ import androidx.media3.transformer.Effects;
 import androidx.media3.transformer.Transformer;
 
 import app.auth.HostApiClient;
-import app.chat.ChatSessionHolder;
 import app.chat2.ConversationSession;
 import app.chat2.ProtocolException;
 
@@ -27,14 +26,14 @@ import java.util.Collections;
  */
 public final class VideoTranscodeRunnable implements Runnable {
     public final HostApiClient request;
-    public final ChatSessionHolder sourceFile;
+    public final MediaFiles sourceFile;
     public final Uri sourceUri;
     public final Context context;
     public final Uri outputUri;
     public final Dimens videoSpec;
     public final long timeMillis;
 
-    public VideoTranscodeRunnable(HostApiClient request, ChatSessionHolder sourceFile,
+    public VideoTranscodeRunnable(HostApiClient request, MediaFiles sourceFile,
                            Uri sourceUri, Context context,
                            Uri outputUri, Dimens videoSpec,
                            long timeMillis) {
@@ -50,7 +49,7 @@ public final class VideoTranscodeRunnable implements Runnable {
     @Override
     public final void run() {
         HostApiClient request = this.request;
-        ChatSessionHolder sourceFile = this.sourceFile;
+        MediaFiles sourceFile = this.sourceFile;
         Uri videoUri = this.sourceUri;
         Context context = this.context;
         Uri outputUri = this.outputUri;
@@ -63,11 +62,11 @@ public final class VideoTranscodeRunnable implements Runnable {
             String fileName = ((File) sourceFile.third).getName();
             // The send is dropped if the fragment has switched session since the request was made,
             // or can no longer send.
-            if (fragment.session != request.origin || !fragment.canSend) {
+            if (fragment.session != request.baseUrl || !fragment.canSend) {
                 result = false;
             } else if (((String[]) request.prefs)[0] == null) {
                 try {
-                    ((String[]) request.prefs)[0] = ((ConversationSession) request.origin).prepareVideo(
+                    ((String[]) request.prefs)[0] = ((ConversationSession) request.baseUrl).prepareVideo(
                             (Uri) request.executor,
                             fileName,
                             request.generation,

@@ -1,6 +1,6 @@
 package com.melnobex.host;
 
-import theme.Interpolator;
+import app.ui.WindowStyle;
 
 import app.media.codec.DeferredAction;
 
@@ -10,7 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,13 +22,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import app.dispatch.TaskDispatcher;
 
-import widget.AvatarClickListener;
-import widget.ClickHelper;
-import widget.ViewKeyDispatcher;
 
 import app.base.BaseActivity;
 
@@ -43,15 +42,14 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import chat.ErrorCode;
+import app.chat2.ErrorCode;
 import app.chat2.ProtocolException;
 import app.chat2.FriendRequestCenter;
 
-import res.ColorResolver;
 
 import app.ui.PermissionRequestContract;
 import app.ui.ShareHelper;
-import app.ui.PopoUtils;
+import app.ui.ViewUtils;
 
 /**
  * Shows the user's friend QR code with save and share actions. The code bitmap is generated once
@@ -63,7 +61,7 @@ public final class MyQrCodeActivity extends BaseActivity {
      * A single static thread shared by every instance, so saves run one at a time.
      */
     public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
-    public final d_2 resultLauncher;
+    public final ActivityResultLauncher resultLauncher;
     public View qrCodeView;
     public ImageButton shareButton;
     public boolean busy;
@@ -73,7 +71,7 @@ public final class MyQrCodeActivity extends BaseActivity {
         PermissionRequestContract contract = new PermissionRequestContract();
         // Registered in the constructor because result callers must be registered before the
         // activity starts.
-        resultLauncher = (d_2) registerForResult(
+        resultLauncher = registerForResult(
                 new QrPermissionCallback(this),
                 contract);
     }
@@ -81,7 +79,7 @@ public final class MyQrCodeActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle state) {
         super.onCreate(state);
-        Interpolator.applyWindowColor(this, 2131099727);
+        WindowStyle.applyWindowColor(this, 2131099727);
         setContentView(2131558434);
         View root = findViewById(2131362031);
         int paddingLeft = root.getPaddingLeft();
@@ -90,9 +88,8 @@ public final class MyQrCodeActivity extends BaseActivity {
         int paddingBottom = root.getPaddingBottom();
         PaddingInsetsListener insetsListener = new PaddingInsetsListener(
                 paddingLeft, paddingTop, paddingRight, paddingBottom, 3);
-        WeakHashMap viewMap = ClickHelper.viewMap;
-        ViewKeyDispatcher.setInsetsListener(root, insetsListener);
-        AvatarClickListener.requestInsets(root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
+        ViewCompat.requestApplyInsets(root);
         String username = getIntent().getStringExtra("username");
         String nickname = getIntent().getStringExtra("nickname");
         String avatar = getIntent().getStringExtra("avatar");
@@ -107,16 +104,15 @@ public final class MyQrCodeActivity extends BaseActivity {
             int qrCodeSize = Math.max(
                     640,
                     getResources().getDisplayMetrics().densityDpi * 3);
-            WeakReference activityRef = ShareHelper.recipientActivity;
             Bitmap bitmap;
             try {
                 // A ProtocolException passes through unchanged and any other failure is wrapped in
                 // one, so the outer catch treats both the same way.
-                FriendRequestCenter.checkAccount(username);
-                bitmap = PopoUtils.encodeQrBitmap(
+                FriendRequestCenter.checkUsername(username);
+                bitmap = ViewUtils.encodeQrBitmap(
                         qrCodeSize,
                         "melnobex://friend?account=" +
-                                b_2.r(username));
+                                Uri.encode(username));
             } catch (ProtocolException e) {
                 throw e;
             } catch (Exception e) {
@@ -129,7 +125,7 @@ public final class MyQrCodeActivity extends BaseActivity {
             return;
         }
         HostPageHeaderView header = findViewById(2131362028);
-        header.setBackgroundColor(ColorResolver.resolve(
+        header.setBackgroundColor(ContextCompat.getColor(
                 this,
                 2131099727));
         header.setDividerVisible(false);
@@ -178,7 +174,7 @@ public final class MyQrCodeActivity extends BaseActivity {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The background is filled first because a new ARGB_8888 bitmap starts transparent.
-        canvas.drawColor(ColorResolver.resolve(
+        canvas.drawColor(ContextCompat.getColor(
                 this,
                 2131099727));
         // Undoes the view's scroll offset so the visible content lands at the bitmap origin.
@@ -237,7 +233,7 @@ public final class MyQrCodeActivity extends BaseActivity {
         for (int index = 0; index < 2; index++) {
             int optionIndex = index;
             list.addView(
-                    b_2.a(
+                    ViewUtils.createTextButton(
                             this,
                             labels[index],
                             new CallbackTask(
@@ -250,7 +246,7 @@ public final class MyQrCodeActivity extends BaseActivity {
                                     54 * getResources()
                                             .getDisplayMetrics().density)));
             View divider = new View(this);
-            divider.setBackgroundColor(ColorResolver.resolve(
+            divider.setBackgroundColor(ContextCompat.getColor(
                     this,
                     2131099695));
             list.addView(
@@ -260,7 +256,7 @@ public final class MyQrCodeActivity extends BaseActivity {
                             1));
         }
         View spacer = new View(this);
-        spacer.setBackgroundColor(ColorResolver.resolve(
+        spacer.setBackgroundColor(ContextCompat.getColor(
                 this,
                 2131099710));
         list.addView(spacer, new LinearLayout.LayoutParams(
@@ -269,7 +265,7 @@ public final class MyQrCodeActivity extends BaseActivity {
                         8 * getResources()
                                 .getDisplayMetrics().density)));
         list.addView(
-                b_2.a(
+                ViewUtils.createTextButton(
                         this,
                         cancel,
                         new DeferredAction(18, dialog)),

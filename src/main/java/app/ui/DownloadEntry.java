@@ -9,21 +9,21 @@ import java.util.concurrent.Future;
 /**
  * Per-transfer state: the open connection, the running future, a cancel flag and a retry count.
  */
-public final class TransferSession {
+public final class DownloadEntry {
     public final RecallEvent client;
-    public final HashSet pending = new HashSet();
+    public final HashSet<SessionListener> listeners = new HashSet<>();
     /**
      * Not final, so the listener can be swapped after construction.
      */
-    public DownloadState listener;
+    public DownloadState state;
     public HttpURLConnection connection;
     public Future future;
     public boolean cancelled;
     public int retryCount;
 
-    public TransferSession(RecallEvent client, DownloadState listener) {
+    public DownloadEntry(RecallEvent client, DownloadState listener) {
         this.client = client;
-        this.listener = listener;
+        this.state = listener;
     }
 
 }
