@@ -4,31 +4,18 @@ import android.view.View;
 
 import com.melnobex.sdk.ui.PopoVideoPlayerActivity;
 
-import e.L_2;
-import o0.U_2;
-import o0.T_2;
-import o0.H_2;
-import o0.K_2;
-import o0.M_2;
-import o0.Q_2;
-import o0.P_2;
-import o0.V_2;
-import o0.c0_2;
-import o0.h0_2;
-import o0.j0_2;
-import o0.p0_2;
-import o0.S_2;
-import q0.c_2;
-import w0.y_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import java.util.List;
+import app.playback.SavedPlayback;
 
 /**
  * One listener with two roles chosen by kind. For kind 0, owner is the video activity and helper
  * the player. For other kinds, owner is a q_2 loader and helper a b_2 listener. Callbacks with
  * empty bodies ignore the event.
  */
-public final class PlayerEventHandler implements U_2 {
+public final class PlayerEventHandler implements Player.Listener {
     public final int kind;
     public final Object owner;
     public final Object helper;
@@ -39,121 +26,71 @@ public final class PlayerEventHandler implements U_2 {
         this.helper = helper;
     }
 
-    @Override public final void B(K_2 s) {}
-
-    @Override public final void C(V_2 old, V_2 latest, int display) {
+    @Override public final void onPositionDiscontinuity(Player.PositionInfo old, Player.PositionInfo latest, int display) {
         if (kind == 0) {
             // Only display values 1 and 2 store the new position, clamped so it never goes below
             // 0.
             if (display == 1 || display == 2) {
-                L_2 state = ((PopoVideoPlayerActivity) owner).playbackState;
-                state.a = Math.max(0L, latest.f_2);
+                SavedPlayback state = ((PopoVideoPlayerActivity) owner).playbackState;
+                state.positionMs = Math.max(0L, latest.positionMs);
             }
             return;
         }
     }
 
-    @Override public final void E(boolean s) {
+    @Override public final void onIsPlayingChanged(boolean s) {
         if (kind == 0) {
             ((PopoVideoPlayerActivity) owner).updatePlayOverlay();
             return;
         }
     }
 
-    @Override public final void a(int s) {}
-
-    @Override public final void b(S_2 s) {}
-
-    @Override public final void c(int s) {}
-
-    @Override public final void d(H_2 mi, int r) {}
-
-    @Override public final void e(P_2 s) {}
-
-    @Override public final void f(boolean s) {}
-
-    @Override public final void g() {}
-
-    @Override public final void h(T_2 s) {}
-
-    @Override public final void i(boolean s) {}
-
-    @Override public final void j(h0_2 s) {}
-
-    @Override public final void k(List s) {}
-
-    @Override public final void l(c0_2 s, int r) {
-        if (kind == 0) {
-            return;
-        }
-    }
-
-    @Override public final void m(int s, boolean r) {}
-
-    @Override public final void n(j0_2 s) {
-        if (kind == 0) {
-            return;
-        }
-    }
-
-    @Override public final void o(int reason, boolean playWhenReady) {
+    @Override public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         if (kind == 0) {
             PopoVideoPlayerActivity activity = (PopoVideoPlayerActivity) owner;
             // While suspended after an error the stored play flag is left unchanged, though the
             // overlay still updates.
             if (!activity.suspended) {
-                activity.playbackState.b = playWhenReady;
+                activity.playbackState.playWhenReady = playWhenReady;
             }
             activity.updatePlayOverlay();
             return;
         }
     }
 
-    @Override public final void p(p0_2 s) {}
-
-    @Override public final void q(M_2 s) {}
-
-    @Override public final void r(c_2 s) {}
-
     // 3: ready, 4: ended
-    @Override public final void s(int playbackState) {
+    @Override public final void onPlaybackStateChanged(int playbackState) {
         if (kind == 0) {
-            y_2 player = (y_2) helper;
+            ExoPlayer player = (ExoPlayer) helper;
             PopoVideoPlayerActivity activity = (PopoVideoPlayerActivity) owner;
             // Ready clears suspended, stores the clamped position and hides the controls. Ended
             // stores the position and clears the play flag.
             if (playbackState == 3) {
                 activity.suspended = false;
-                activity.playbackState.a = Math.max(0L, player.I());
+                activity.playbackState.positionMs = Math.max(0L, player.getCurrentPosition());
                 activity.controlsLayout.setVisibility(View.GONE);
             } else if (playbackState == 4) {
-                activity.playbackState.a = Math.max(0L, player.I());
-                activity.playbackState.b = false;
-                activity.playerView.f(activity.playerView.e());
+                activity.playbackState.positionMs = Math.max(0L, player.getCurrentPosition());
+                activity.playbackState.playWhenReady = false;
+                activity.playerView.showController();
             }
             activity.updatePlayOverlay();
             return;
         }
     }
 
-    @Override public final void t(Q_2 s) {}
-
-    @Override public final void u(P_2 error) {
+    @Override public final void onPlayerError(PlaybackException error) {
         if (kind == 0) {
             PopoVideoPlayerActivity activity = (PopoVideoPlayerActivity) owner;
             // For kind 0 an error suspends playback, clears the play flag and shows the controls
             // instead of the play overlay.
             activity.suspended = true;
-            activity.playbackState.b = false;
+            activity.playbackState.playWhenReady = false;
             activity.controlsLayout.setVisibility(View.VISIBLE);
             activity.playOverlay.setVisibility(View.GONE);
-            activity.playerView.f(activity.playerView.e());
+            activity.playerView.showController();
             return;
         }
     }
-
-    @Override public final void x(boolean s) {}
-
-    @Override public final void y(int s, int r) {}
 
 }

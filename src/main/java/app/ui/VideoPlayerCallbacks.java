@@ -7,12 +7,13 @@ import android.widget.Toast;
 
 import com.melnobex.sdk.ui.PopoVideoPlayerActivity;
 
-import compat.ColorHelper;
-import graphics.InsetValues;
-import insets.InsetsListener;
-import insets.WindowInsetsWrapper;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public final class VideoPlayerCallbacks implements androidx.activity.result.b_2, InsetsListener, StatusCallback {
+public final class VideoPlayerCallbacks implements ActivityResultCallback, OnApplyWindowInsetsListener, StatusCallback {
     public final PopoVideoPlayerActivity activity;
 
     public VideoPlayerCallbacks(PopoVideoPlayerActivity activity) {
@@ -23,10 +24,10 @@ public final class VideoPlayerCallbacks implements androidx.activity.result.b_2,
      * Permission result: a grant saves the video, a denial shows a short toast.
      */
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         Boolean granted = (Boolean) result;
         if (granted) {
-            activity.saveVideo();
+            activity.exportVideo();
         } else {
             Toast.makeText(activity, 2131821149, Toast.LENGTH_SHORT).show();
         }
@@ -37,17 +38,17 @@ public final class VideoPlayerCallbacks implements androidx.activity.result.b_2,
         // On API 28 and below saving needs WRITE_EXTERNAL_STORAGE. If it is missing, the request
         // is launched and saving resumes in a().
         if (Build.VERSION.SDK_INT <= 28) {
-            if (ColorHelper.checkPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                activity.permissionLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                activity.permissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                 return;
             }
         }
-        activity.saveVideo();
+        activity.exportVideo();
     }
 
     @Override
-    public WindowInsetsWrapper onApplyWindowInsets(View view, WindowInsetsWrapper insets) {
-        InsetValues bars = insets.impl.getInsets(135);
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(135);
         // A 16 dp margin is added to the bar insets, e.g. 32 px at density 2.
         int margin = Math.round(16 * activity.getResources().getDisplayMetrics().density);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();

@@ -35,10 +35,10 @@ public final class VideoPlayerClickListener implements View.OnClickListener {
                 return;
             default:
                 int i4 = PopoVideoPlayerActivity.DEFAULT_INDEX;
-                // The player is released before the suspended flag is set and a new player is
+                // The player is released before play-when-ready is set and a new player is
                 // created, so only one player exists at a time.
                 popoVideoPlayerActivity.releasePlayer();
-                popoVideoPlayerActivity.playbackState.suspended = true;
+                popoVideoPlayerActivity.playbackState.playWhenReady = true;
                 popoVideoPlayerActivity.initPlayer();
                 return;
         }

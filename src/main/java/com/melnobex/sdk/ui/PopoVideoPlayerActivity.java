@@ -18,8 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.d_2;
-import androidx.fragment.app.B_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -32,39 +35,30 @@ import app.auth.LongClickListener;
 import app.ui.FileDownloader;
 import app.ui.PermissionRequestContract;
 import app.ui.PlayerEventHandler;
-import app.ui.PopoUtils;
+import app.ui.ViewUtils;
 import app.ui.VideoPlayerCallbacks;
 import app.ui.VideoPlayerClickListener;
 
-import app.view.ViewInsetsHelper;
-import app.view.ViewKeyDispatcher;
 
 import app.playback.SavedPlayback;
 
 import java.util.WeakHashMap;
 
-import app.media.PlayableItem;
-
-import app.util.StateChecks;
-
-import app.player.ComponentSupplier;
-import app.player.PlayerBuilder;
-import app.player.PlaybackEngine;
 
 /**
  * Full-screen player for one video URI passed as an intent extra. Position and play-when-ready
  * survive stop/start and recreation.
  */
 @SuppressLint("UnsafeOptInUsageError")
-public final class PopoVideoPlayerActivity extends B_2 {
+public final class PopoVideoPlayerActivity extends FragmentActivity {
     public static final int DEFAULT_INDEX = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final RefreshTask hideControlsTask = new RefreshTask(22, this);
-    public final d_2 permissionLauncher = (d_2) k(
-            new VideoPlayerCallbacks(this),
-            new PermissionRequestContract());
-    public PlaybackEngine player;
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(
+            new PermissionRequestContract(),
+            new VideoPlayerCallbacks(this));
+    public ExoPlayer player;
     public PlayerView playerView;
     public ImageView playOverlay;
     public LinearLayout controlsLayout;
@@ -86,27 +80,23 @@ public final class PopoVideoPlayerActivity extends B_2 {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         suspended = false;
         controlsLayout.setVisibility(View.GONE);
-        PlayerBuilder playerBuilder = new PlayerBuilder(this, new ComponentSupplier(this, 0), new ComponentSupplier(this, 1));
-        // The builder is single-use; building twice fails this check.
-        StateChecks.checkState(!playerBuilder.built);
-        playerBuilder.built = true;
-        PlaybackEngine exoPlayer = new PlaybackEngine(playerBuilder);
+        ExoPlayer exoPlayer = new ExoPlayer.Builder(this).build();
         PlayerEventHandler eventHandler = new PlayerEventHandler(this, 0, exoPlayer);
-        exoPlayer.listeners.add(eventHandler);
+        exoPlayer.addListener(eventHandler);
         player = exoPlayer;
 
         playerView.setPlayer(exoPlayer);
-        exoPlayer.setMediaItem(PlayableItem.fromUri(Uri.parse(videoSource)));
+        exoPlayer.setMediaItem(MediaItem.fromUri(Uri.parse(videoSource)));
         // Saved position and play-when-ready are applied before prepare, so playback resumes where
         // it left off.
-        exoPlayer.seekTo(5, playbackState.positionMs);
+        exoPlayer.seekTo(playbackState.positionMs);
         exoPlayer.setPlayWhenReady(playbackState.playWhenReady);
         exoPlayer.prepare();
         updatePlayOverlay();
     }
 
     public final void releasePlayer() {
-        PlaybackEngine currentPlayer = player;
+        ExoPlayer currentPlayer = player;
         if (currentPlayer == null) {
             return;
         }
@@ -131,7 +121,7 @@ public final class PopoVideoPlayerActivity extends B_2 {
             return;
         }
 
-        PlaybackEngine currentPlayer = player;
+        ExoPlayer currentPlayer = player;
         // Visible only when not suspended and a player exists: in state 4, or in state 3 while not
         // set to play. States 1 and 2 always hide it.
         boolean show = !suspended
@@ -178,7 +168,7 @@ public final class PopoVideoPlayerActivity extends B_2 {
         }
 
         Window window = getWindow();
-        PopoUtils.configureWindow(window, false, false);
+        ViewUtils.setSystemBarsAppearance(window, false, false);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(2131558437);
         playerView = findViewById(2131362387);
@@ -189,8 +179,7 @@ public final class PopoVideoPlayerActivity extends B_2 {
         TextView actionText = findViewById(2131362388);
         closeButton.setOnClickListener(new VideoPlayerClickListener(this, 0));
         VideoPlayerCallbacks insetsListener = new VideoPlayerCallbacks(this);
-        WeakHashMap viewMap = ViewKeyDispatcher.viewMap;
-        ViewInsetsHelper.setInsetsListener(closeButton, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(closeButton, insetsListener);
         LongClickListener longClickListener = new LongClickListener(3, this);
         tapArea.setOnClickListener(new VideoPlayerClickListener(this, 1));
         tapArea.setOnLongClickListener(longClickListener);
@@ -214,7 +203,7 @@ public final class PopoVideoPlayerActivity extends B_2 {
     public final void onSaveInstanceState(Bundle bundle) {
         // Takes the live position first so the bundle holds the newest value. With no player, the
         // last stored state is written.
-        PlaybackEngine currentPlayer = player;
+        ExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
             SavedPlayback state = playbackState;
             int playerState = currentPlayer.getPlaybackState();
@@ -279,14 +268,14 @@ public final class PopoVideoPlayerActivity extends B_2 {
     }
 
     public final void togglePlayback() {
-        PlaybackEngine currentPlayer = player;
+        ExoPlayer currentPlayer = player;
         if (currentPlayer == null || suspended) {
             return;
         }
 
         // In state 4, a tap restarts from 0 and plays.
         if (currentPlayer.getPlaybackState() == 4) {
-            currentPlayer.seekTo(5, 0L);
+            currentPlayer.seekTo(0L);
             currentPlayer.setPlayWhenReady(true);
             return;
         }
@@ -298,7 +287,7 @@ public final class PopoVideoPlayerActivity extends B_2 {
                 && currentPlayer.getPlaybackState() != 4;
         currentPlayer.setPlayWhenReady(!shouldPause);
         if (shouldPause) {
-            playerView.f(playerView.e());
+            playerView.showController();
         }
     }
 
