@@ -642,9 +642,9 @@ public final class DispatchTask3 implements Runnable {
 
             androidx.camera.core.ImageAnalysis analysis = new androidx.camera.core.ImageAnalysis.Builder()
                     .setBackpressureStrategy(androidx.camera.core.ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
-            androidx.activity.n_2 analyzer =
-                    new androidx.activity.n_2(new ResultCallback(fragment, 2));
-            fragment.permissionLauncher = analyzer;
+            app.ui.QrAnalyzer analyzer =
+                    new app.ui.QrAnalyzer(new ResultCallback(fragment, 2));
+            fragment.analyzer = analyzer;
             java.util.concurrent.ExecutorService executor = fragment.cameraExecutor;
             analysis.setAnalyzer(executor, analyzer);
 

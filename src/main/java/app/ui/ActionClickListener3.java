@@ -16,10 +16,10 @@ public final class ActionClickListener3 implements View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
             // Action 0 acts directly; every other action opens a popup menu.
-            case 0: owner.Q().i().b(); break;
+            case 0: owner.requireActivity().getOnBackPressedDispatcher().onBackPressed(); break;
             default: {
-                PopupMenu menu = new PopupMenu(owner.S(), v);
-                if (owner.showAllActions) {
+                PopupMenu menu = new PopupMenu(owner.requireContext(), v);
+                if (owner.isWebResult) {
                     menu.getMenu().add(0, 1, 0, 2131821213);
                     menu.getMenu().add(0, 2, 1, 2131821210);
                     menu.getMenu().add(0, 3, 2, 2131821211);
@@ -28,7 +28,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     // listener handles both menus the same way.
                     menu.getMenu().add(0, 2, 0, 2131821208);
                 }
-                menu.setOnMenuItemClickListener(new ResultMenuListener(owner));
+                menu.setOnMenuItemClickListener(new PageMenuListener(owner));
                 menu.show();
             }
         }

@@ -1,5 +1,8 @@
 package app.ui;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.content.ContextCompat;
+
 import android.view.View;
 
 /**
@@ -30,12 +33,12 @@ public final class CameraPermissionTask implements Runnable {
                // Set before onQrResult so any later case-0 task for the same fragment fails the
                // check and the result is delivered at most once.
                qrScanFragment.hasStarted = true;
-               androidx.camera.lifecycle.d_2 provider = qrScanFragment.cameraProvider;
+               ProcessCameraProvider provider = qrScanFragment.cameraProvider;
                if(provider != null) {
-                  provider.c();
+                  provider.unbindAll();
                }
 
-               qrScanFragment.onQrResult(this.value);
+               qrScanFragment.handleScanResult(this.value);
                return;
             }
             break;
@@ -44,13 +47,13 @@ public final class CameraPermissionTask implements Runnable {
                String value = this.value;
                if(value != null && !value.isEmpty()) {
                   qrScanFragment.hasStarted = true;
-                  qrScanFragment.onQrResult(value);
+                  qrScanFragment.handleScanResult(value);
                } else {
                   // No result: start the camera if permitted, otherwise report the missing permission.
                   qrScanFragment.showToast(2131821206);
                   // The camera starts only when this check returns 0. Any other result shows the
                   // denied state instead.
-                  if(R.f.a(qrScanFragment.S(), "android.permission.CAMERA") == 0) {
+                  if(ContextCompat.checkSelfPermission(qrScanFragment.requireContext(), "android.permission.CAMERA") == 0) {
                      View view = qrScanFragment.placeholderView;
                      if(view != null) {
                         // 8 is View.GONE, so the placeholder stops taking up layout space before

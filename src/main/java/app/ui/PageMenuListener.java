@@ -27,13 +27,13 @@ public final class PageMenuListener implements PopupMenu.OnMenuItemClickListener
         // With no WebView, item 1 falls through to the other checks and ends up returning false.
         if (itemId != 1 || webView == null) {
             if (menuItem.getItemId() == 2) {
-                ClipboardManager clipboardManager = (ClipboardManager) qrResultFragment.S().getSystemService("clipboard");
+                ClipboardManager clipboardManager = (ClipboardManager) qrResultFragment.requireContext().getSystemService("clipboard");
                 if (clipboardManager != null) {
                     // Web results copy originalValue and others copy value; the clip label follows
                     // the same choice.
-                    clipboardManager.setPrimaryClip(ClipData.newPlainText(qrResultFragment.q(qrResultFragment.isWebResult ? 2131821214 : 2131821209), qrResultFragment.isWebResult ? qrResultFragment.originalValue : qrResultFragment.value));
-                    if (qrResultFragment.m() != null) {
-                        Toast.makeText(qrResultFragment.m(), 2131821202, 0).show();
+                    clipboardManager.setPrimaryClip(ClipData.newPlainText(qrResultFragment.getString(qrResultFragment.isWebResult ? 2131821214 : 2131821209), qrResultFragment.isWebResult ? qrResultFragment.originalValue : qrResultFragment.value));
+                    if (qrResultFragment.getContext() != null) {
+                        Toast.makeText(qrResultFragment.getContext(), 2131821202, 0).show();
                     }
                 }
             } else if (menuItem.getItemId() == 3) {
@@ -41,10 +41,10 @@ public final class PageMenuListener implements PopupMenu.OnMenuItemClickListener
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(qrResultFragment.originalValue));
                     intent.addCategory("android.intent.category.BROWSABLE");
-                    qrResultFragment.W(intent);
+                    qrResultFragment.startActivity(intent);
                 } catch (Exception e) {
-                    if (qrResultFragment.m() != null) {
-                        Toast.makeText(qrResultFragment.m(), 2131821212, 0).show();
+                    if (qrResultFragment.getContext() != null) {
+                        Toast.makeText(qrResultFragment.getContext(), 2131821212, 0).show();
                     }
                 }
             } else {

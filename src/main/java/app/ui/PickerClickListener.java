@@ -9,9 +9,9 @@ import android.view.View;
 public final class PickerClickListener implements View.OnClickListener {
 
     public final int kind;
-    public final PickerFragment owner;
+    public final QrScanFragment owner;
 
-    public PickerClickListener(PickerFragment pickerFragment, int i) {
+    public PickerClickListener(QrScanFragment pickerFragment, int i) {
         this.kind = i;
         this.owner = pickerFragment;
     }

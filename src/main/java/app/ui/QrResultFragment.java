@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import app.auth.PolicyWebViewClient;
 import app.link.ConversationSpec;
 
+import com.melnobex.host.R;
+
 /**
  * Shows a scanned QR value, either as plain text or, for values accepted as web links, in a
  * WebView.
@@ -29,9 +31,9 @@ public final class QrResultFragment extends Fragment {
   public String originalValue = "";
 
   @Override
-  public void B(Bundle savedState) {
-    super.B(savedState);
-    var args = f_2;
+  public void onCreate(Bundle savedState) {
+    super.onCreate(savedState);
+    var args = getArguments();
     // Web mode needs both kind "web" and a value that passes ConversationSpec.isValid. Otherwise
     // the value is shown as text.
     isWebResult = args != null && "web".equals(args.getString("popo.qr_result.kind"));
@@ -39,18 +41,18 @@ public final class QrResultFragment extends Fragment {
     value = text == null ? "" : text;
     // The raw scanned value is kept so that a page title equal to it is not shown.
     originalValue = value;
-    if (isWebResult && !ConversationSpec.isValid(value)) {
+    if (isWebResult && !ConversationSpec.matches(value)) {
       isWebResult = false;
     }
   }
 
   @Override
-  public View C(LayoutInflater inflater, ViewGroup container) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_qr_result, container, false);
   }
 
   @Override
-  public void E() {
+  public void onDestroyView() {
     // Clients are detached before destroy, so late callbacks cannot reach the cleared views.
     if (webView != null) {
       webView.stopLoading();
@@ -62,11 +64,11 @@ public final class QrResultFragment extends Fragment {
     progressBar = null;
     subtitleView = null;
     titleView = null;
-    E = true;
+    super.onDestroyView();
   }
 
   @Override
-  public void J(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     var current = webView;
     // Nothing is saved once the view has been destroyed.
     if (current == null) {
@@ -78,7 +80,7 @@ public final class QrResultFragment extends Fragment {
   }
 
   @Override
-  public void M(View view, Bundle savedState) {
+  public void onViewCreated(View view, Bundle savedState) {
     ViewUtils.applyWindowInsetPadding(view, 2131099757, 2131099764, false);
     titleView = view.findViewById(R.id.qr_result_title);
     subtitleView = view.findViewById(R.id.qr_result_subtitle);
@@ -111,7 +113,7 @@ public final class QrResultFragment extends Fragment {
     settings.setAllowContentAccess(false);
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     if (Build.VERSION.SDK_INT >= 26) {
-      com.xiaomi.push.service.A_2.v(settings);
+      settings.setSafeBrowsingEnabled(true);
     }
     webView.setWebViewClient(new PolicyWebViewClient(1, this));
     webView.setWebChromeClient(new ProgressWebChromeClient(this));

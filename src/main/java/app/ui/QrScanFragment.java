@@ -12,21 +12,26 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.melnobex.host.R;
 
 import app.chat2.DispatchTask3;
 import app.chat2.FriendRequestCenter;
 import app.chat2.ImFacade;
 import app.chat2.NamedThreadFactory;
 import app.chat2.ProtocolException;
-import app.content.ColorHelper;
 import app.dispatch.UserLookupCallback;
-import app.function.ChangeNotifier;
-import app.quote.Quote;
+import app.auth.User;
+import app.chat2.ArgChecks;
 import app.spec.ConversationSpec;
-import app.util.EnumOrdinals;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,12 +48,12 @@ public final class QrScanFragment extends Fragment {
   public Button retryButton;
   public ProcessCameraProvider cameraProvider;
   public ExecutorService cameraExecutor;
-  public androidx.activity.n_2 permissionLauncher;
-  public final androidx.fragment.app.s_2 permissionRequestLauncher =
-      (androidx.fragment.app.s_2) P(new ResultCallback(this, 0), new PermissionRequestContract());
-  public final androidx.fragment.app.s_2 scanImageLauncher = (androidx.fragment.app.s_2) P(
-      new ResultCallback(this, 1),
-      new androidx.fragment.app.M_2(2));
+  public QrAnalyzer analyzer;
+  public final ActivityResultLauncher permissionRequestLauncher =
+      registerForActivityResult(new PermissionRequestContract(), new ResultCallback(this, 0));
+  public final ActivityResultLauncher scanImageLauncher = registerForActivityResult(
+      new ActivityResultContracts.GetContent(),
+      new ResultCallback(this, 1));
   public FriendRequestCenter activeSession;
   public boolean hasStarted;
   /**
@@ -58,13 +63,13 @@ public final class QrScanFragment extends Fragment {
   public boolean permissionRequested;
 
   @Override
-  public final View C(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_qr_scan, container, false);
   }
 
   @Override
-  public final void M(View view, Bundle savedInstanceState) {
-    PopoUtils.applyWindowInsetPadding(
+  public final void onViewCreated(View view, Bundle savedInstanceState) {
+    ViewUtils.applyWindowInsetPadding(
         view, R.color.black, R.color.black, false);
     previewView = view.findViewById(R.id.qr_preview);
     placeholderView = view.findViewById(R.id.qr_camera_placeholder);
@@ -83,49 +88,48 @@ public final class QrScanFragment extends Fragment {
   }
 
   @Override
-  public final void K() {
-    E = true;
-    // Each K starts over: the start flag is cleared, and the callback's flag is reset with its
-    // listeners notified.
+  public final void onStart() {
+    super.onStart();
+    // Each K starts over: the start flag is cleared, and the analyzer's delivered flag is reset
+    // so it scans again.
     hasStarted = false;
-    androidx.activity.n_2 callback = permissionLauncher;
+    QrAnalyzer callback = analyzer;
     if (callback != null) {
-      callback.b = false;
-      ((ChangeNotifier) callback.a).notifyChanged();
+      callback.delivered = false;
     }
     // Granted starts the camera. Not granted and never asked triggers one request. Asked before
     // shows the denied placeholder instead of prompting again.
-    if (ColorHelper.checkSelfPermission(S(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
+    if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
     else if (!permissionRequested) {
       permissionRequested = true;
-      permissionRequestLauncher.a(Manifest.permission.CAMERA);
+      permissionRequestLauncher.launch(Manifest.permission.CAMERA);
     } else showPermissionDenied();
   }
 
   @Override
-  public final void L() {
-    if (cameraProvider != null) cameraProvider.c();
-    E = true;
+  public final void onStop() {
+    if (cameraProvider != null) cameraProvider.unbindAll();
+    super.onStop();
   }
 
   @Override
-  public final void E() {
+  public final void onDestroyView() {
     // Cleared before closing, so the session is closed only once.
     FriendRequestCenter session = activeSession;
     activeSession = null;
     if (session != null) session.close();
-    if (cameraProvider != null) cameraProvider.c();
+    if (cameraProvider != null) cameraProvider.unbindAll();
     cameraProvider = null;
     // shutdownNow also drops queued camera work.
     if (cameraExecutor != null) cameraExecutor.shutdownNow();
     cameraExecutor = null;
-    permissionLauncher = null;
+    analyzer = null;
     previewView = null;
     placeholderView = null;
     progressBar = null;
     statusText = null;
     retryButton = null;
-    E = true;
+    super.onDestroyView();
   }
 
   /**
@@ -133,8 +137,8 @@ public final class QrScanFragment extends Fragment {
    * a toast, and scanning resumes.
    */
   public final void lookupUser(int containerId, String userId) {
-    Quote account = ImFacade.currentAccount();
-    if (account != null && userId.equals((String) account.value)) {
+    User account = ImFacade.getSettings();
+    if (account != null && userId.equals(account.username)) {
       showToast(2131820911);
       resumeScanning();
       return;
@@ -143,7 +147,7 @@ public final class QrScanFragment extends Fragment {
     try {
       session = ImFacade.openFriendRequests();
     } catch (ProtocolException t) {
-      showToast(PopoUtils.getErrorMessageRes(t));
+      showToast(ViewUtils.getErrorMessageRes(t));
       resumeScanning();
       return;
     }
@@ -162,67 +166,67 @@ public final class QrScanFragment extends Fragment {
       retryButton.setVisibility(View.GONE);
     }
     try {
-      session.queryUser(userId, new UserLookupCallback(this, session, containerId));
+      session.sendRequest(userId, new UserLookupCallback(this, session, containerId));
     } catch (ProtocolException t) {
       // Cleared only if no later lookup has replaced it in the meantime.
       if (activeSession == session) activeSession = null;
       session.close();
-      showToast(PopoUtils.getErrorMessageRes(t));
+      showToast(ViewUtils.getErrorMessageRes(t));
       resumeScanning();
     }
   }
 
   public final void handleScanResult(String content) {
     // A container id of -1 or 0 leaves nowhere to show a result.
-    int containerId = x_3;
+    int containerId = getId();
     if (containerId == -1 || containerId == 0) {
       showToast(2131820842);
       resumeScanning();
       return;
     }
     ConversationSpec spec = ConversationSpec.parse(content);
-    int kind = EnumOrdinals.ordinal(spec.type);
+    int kind = ArgChecks.ordinal(spec.type);
     // Kind 0 is looked up as a user id. If extracting the id throws, the raw content is shown as
     // text instead.
     if (kind == 0) {
       try {
-        lookupUser(containerId, android.support.v4.media.session.b_2.P(content));
+        lookupUser(containerId, ConversationSpec.parseFriendAccount(content));
       } catch (ProtocolException t) {
-        androidx.fragment.app.T_2 manager = o();
+        FragmentManager manager = getParentFragmentManager();
         Fragment fragment = new QrResultFragment();
         Bundle bundle = new Bundle();
         bundle.putString("popo.qr_result.kind", "text");
         bundle.putString("popo.qr_result.value", content);
-        fragment.V(bundle);
-        androidx.fragment.app.a_2 transaction = PopoUtils.beginTransaction(manager, false);
-        transaction.j(containerId, fragment, null);
-        transaction.e();
+        fragment.setArguments(bundle);
+        FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
+        transaction.replace(containerId, fragment, null);
+        transaction.commit();
       }
       return;
     }
     // Kind 1 passes the whole content to the group invite screen.
     if (kind == 1) {
-      androidx.fragment.app.T_2 manager = o();
-      Fragment fragment = new GroupInviteFragment();
+      FragmentManager manager = getParentFragmentManager();
+      Fragment fragment = new GroupInvitePreviewFragment();
       Bundle bundle = new Bundle();
       bundle.putString("popo.group-invite.payload", content);
-      fragment.V(bundle);
-      androidx.fragment.app.a_2 transaction = PopoUtils.beginTransaction(manager, false);
-      transaction.j(containerId, fragment, null);
-      transaction.e();
+      fragment.setArguments(bundle);
+      FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
+      transaction.replace(containerId, fragment, null);
+      transaction.commit();
       return;
     }
     String value = spec.content;
-    androidx.fragment.app.T_2 manager = o();
+    FragmentManager manager = getParentFragmentManager();
     Fragment fragment = new QrResultFragment();
     Bundle bundle = new Bundle();
     // Any other kind shows spec.content. Kind 2 is shown as web, everything else as text.
     bundle.putString("popo.qr_result.kind", kind == 2 ? "web" : "text");
     bundle.putString("popo.qr_result.value", value);
-    fragment.V(bundle);
-    androidx.fragment.app.a_2 transaction = PopoUtils.beginTransaction(manager, false);
-    transaction.j(containerId, fragment, null);
-    transaction.e();
+    fragment.setArguments(bundle);
+    FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
+    transaction.replace(containerId, fragment, null);
+    transaction.commit();
   }
 
   /**
@@ -230,14 +234,13 @@ public final class QrScanFragment extends Fragment {
    * gone.
    */
   public final void resumeScanning() {
-    if (placeholderView == null || m() == null) return;
+    if (placeholderView == null || getContext() == null) return;
     hasStarted = false;
-    androidx.activity.n_2 callback = permissionLauncher;
+    QrAnalyzer callback = analyzer;
     if (callback != null) {
-      callback.b = false;
-      ((ChangeNotifier) callback.a).notifyChanged();
+      callback.delivered = false;
     }
-    if (ColorHelper.checkSelfPermission(S(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
+    if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
     else showPermissionDenied();
   }
 
@@ -254,14 +257,22 @@ public final class QrScanFragment extends Fragment {
     if (previewView == null || cameraExecutor == null) return;
     View placeholder = placeholderView;
     if (placeholder != null) placeholder.setVisibility(View.GONE);
-    Context context = S();
+    Context context = requireContext();
     com.google.common.util.concurrent.ListenableFuture<ProcessCameraProvider> chained = ProcessCameraProvider.getInstance(context);
     // The completion task runs on the main executor.
-    chained.addListener(new DispatchTask3(this, 22, chained), ColorHelper.getMainExecutor(S()));
+    chained.addListener(new DispatchTask3(this, 22, chained), ContextCompat.getMainExecutor(requireContext()));
   }
 
   public final void showToast(int resId) {
     // No toast once the fragment is detached.
-    if (m() != null) Toast.makeText(m(), resId, Toast.LENGTH_SHORT).show();
+    if (getContext() != null) Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
+  }
+
+  /**
+   * Whether a bind of the camera may go ahead: the fragment is attached with its view, and no
+   * scan result has been taken since the last start.
+   */
+  public final boolean canStartCamera() {
+    return isAdded() && getView() != null && !hasStarted;
   }
 }

@@ -1,5 +1,9 @@
 package app.ui;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import com.melnobex.host.R;
+
 import android.content.Context;
 import android.net.Uri;
 
@@ -9,7 +13,7 @@ import app.dispatch.DispatchTask;
  * Receives two activity results for QrScanFragment. Mode 0 gets the camera permission grant; any
  * other mode gets a picked image Uri.
  */
-public final class ResultCallback implements androidx.activity.result.b_2 {
+public final class ResultCallback implements ActivityResultCallback {
     public final int mode;
     public final QrScanFragment fragment;
 
@@ -19,7 +23,7 @@ public final class ResultCallback implements androidx.activity.result.b_2 {
     }
 
     @Override
-    public void a(Object object) {
+    public void onActivityResult(Object object) {
         switch (this.mode) {
             case 0:
                 Boolean granted = (Boolean)object;
@@ -33,15 +37,20 @@ public final class ResultCallback implements androidx.activity.result.b_2 {
                     pickerFragment.showPermissionDenied();
                 }
                 break;
+            case 2:
+                // A code found in a camera frame (QrAnalyzer, camera thread) is taken on the main
+                // thread.
+                ThreadPools.MAIN_HANDLER.post(new CameraPermissionTask(this.fragment, (String) object, 0));
+                break;
             default:
                 Uri imageUri = (Uri)object;
                 QrScanFragment fragment = this.fragment;
                 // Ignored when no image was picked, the executor is gone, or hasStarted is set.
                 if(imageUri != null && fragment.cameraExecutor != null && !fragment.hasStarted) {
                     if (fragment.placeholderView != null) {
-                        androidx.camera.lifecycle.d_2 provider = fragment.cameraProvider;
+                        ProcessCameraProvider provider = fragment.cameraProvider;
                         if(provider != null) {
-                            provider.c();
+                            provider.unbindAll();
                         }
 
                         // The decoding placeholder is shown before the task is queued, and the
@@ -52,7 +61,7 @@ public final class ResultCallback implements androidx.activity.result.b_2 {
                         fragment.retryButton.setVisibility(8);
                     }
 
-                    Context applicationContext = fragment.S().getApplicationContext();
+                    Context applicationContext = fragment.requireContext().getApplicationContext();
                     // Decoding is handed to cameraExecutor with the application context.
                     DispatchTask decodeTask = new DispatchTask(fragment, applicationContext, imageUri, 22);
                     fragment.cameraExecutor.execute(decodeTask);
