@@ -11,14 +11,22 @@ public final class GroupInviteQr {
      */
     public static final Pattern tokenPattern = Pattern.compile("[A-Za-z0-9_-]{1,32}\\.[A-Za-z0-9_-]+");
 
+    /** The invite payload (the QR text) as the server issued it. */
     public final String token;
+    /** The group's conversation id ("group_<id>"), opened once joined. */
     public final String groupName;
+    /** The group's name. */
     public final String inviter;
     public final String avatarUrl;
+    /** Members now in the group (1..500). */
     public final int memberCount;
+    /** The user's membership is active. */
     public final boolean isMember;
+    /** The user's join request waits for approval. */
     public final boolean isPublic;
+    /** Joining needs an administrator's approval. */
     public final boolean isFull;
+    /** The user can join (or ask to join) now. */
     public final boolean isExpired;
     public final GroupState group;
 

@@ -27,7 +27,7 @@ public final class ActionClickListener11 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                owner.Q().i().b();
+                owner.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 return;
             case 1:
                 owner.loadPreview();
@@ -58,11 +58,11 @@ public final class ActionClickListener11 implements View.OnClickListener {
                             // redrawn, so the user can tap again after the toast.
                             fragment.joinPending = false;
                             fragment.showPreview(preview);
-                            Toast.makeText(fragment.S(), 2131821030, 0).show();
+                            Toast.makeText(fragment.requireContext(), 2131821030, 0).show();
                         } catch (IllegalArgumentException ex2) {
                             fragment.joinPending = false;
                             fragment.showPreview(preview);
-                            Toast.makeText(fragment.S(), 2131821030, 0).show();
+                            Toast.makeText(fragment.requireContext(), 2131821030, 0).show();
                         }
 
                         return;

@@ -16,12 +16,16 @@ import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.ReleasableHandle;
 
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.util.Preconditions;
+import androidx.fragment.app.Fragment;
+
+import com.melnobex.host.R;
+
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PageHeaderView;
 
-import drawable.RoundedDrawable;
-import graphics.TypefaceHelper;
-import widget.StateView;
 
 import java.util.Objects;
 import java.util.UUID;
@@ -29,7 +33,7 @@ import java.util.UUID;
 /**
  * Shows a preview of the group invitation in the payload argument and offers to join it.
  */
-public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 {
+public final class GroupInvitePreviewFragment extends Fragment {
     private static final String REQUEST_ID_KEY =
             "popo.group-invite.request-id";
     public View contentView;
@@ -51,16 +55,16 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
     public boolean joinPending;
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup parent) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.olm_message_item, parent, false);
     }
 
     @Override
-    public final void M(View sourceContent, Bundle state) {
+    public final void onViewCreated(View sourceContent, Bundle state) {
         ViewUtils.applyWindowInsetPadding(sourceContent, R.color.zxing_transparent,
                 R.color.zxing_transparent, false);
-        payload = f_2 == null
-                ? null : f_2.getString("popo.group-invite.payload");
+        payload = getArguments() == null
+                ? null : getArguments().getString("popo.group-invite.payload");
         // The request id is restored from saved state (written in J), so it stays stable across
         // recreation. A new "gqr:" id is made only on a fresh start.
         requestId = state == null
@@ -86,8 +90,8 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
         avatarView.textBackground.setCornerRadius(radius);
         avatarView.imageBackground.setCornerRadius(radius);
         Drawable drawable = avatarView.imageView.getDrawable();
-        if (drawable instanceof RoundedDrawable) {
-            ((RoundedDrawable) drawable).setRadius(radius);
+        if (drawable instanceof RoundedBitmapDrawable) {
+            ((RoundedBitmapDrawable) drawable).setCornerRadius(radius);
         }
         // Unit 2 is sp, so the initials are 14 sp.
         avatarView.initialsView.setTextSize(2, 14.0f);
@@ -98,9 +102,9 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
             throw new IllegalArgumentException("Context cannot be null");
         }
         // validates the weight range
-        android.support.v4.media.session.b_2.j(600, 1, 1000, "weight");
-        nameText.setTypeface(TypefaceHelper.IMPL.create(context,
-                typeface == null ? Typeface.DEFAULT : typeface));
+        Preconditions.checkArgumentInRange(600, 1, 1000, "weight");
+        nameText.setTypeface(TypefaceCompat.create(context,
+                typeface == null ? Typeface.DEFAULT : typeface, 600, false));
         memberCountText = sourceContent.findViewById(R.id.group_announcement);
         typeText = sourceContent.findViewById(R.id.email);
         joinButton = sourceContent.findViewById(R.id.et_items);
@@ -109,19 +113,19 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
         header.setBackgroundResource(R.color.zxing_transparent);
         header.setBottomDividerVisible(false);
         header.getBackButton().setOnClickListener(
-                new InviteClickListener(this, 0));
+                new ActionClickListener11(this, 0));
         retryView.setOnClickListener(
-                new InviteClickListener(this, 1));
+                new ActionClickListener11(this, 1));
         joinButton.setOnClickListener(
-                new InviteClickListener(this, 2));
+                new ActionClickListener11(this, 2));
     }
 
     /**
      * A preview kept from an earlier load is shown again without a new request.
      */
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         if (invitePreview == null) {
             loadPreview();
         } else {
@@ -134,21 +138,21 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
      * joinPending.
      */
     @Override
-    public final void L() {
+    public final void onStop() {
         ReleasableHandle call = previewCall;
         previewCall = null;
         if (call != null) call.close();
         joinPending = false;
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void J(Bundle output) {
+    public final void onSaveInstanceState(Bundle output) {
         output.putString(REQUEST_ID_KEY, requestId);
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         contentView = null;
         if (stateController != null) stateController.release();
         stateController = null;
@@ -161,7 +165,7 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
         typeText = null;
         memberCountText = null;
         nameText = null;
-        E = true;
+        super.onDestroyView();
     }
 
     /**
@@ -196,7 +200,7 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
             String code = payload;
             TypedDelegate callback = new TypedDelegate(0, this);
             Objects.requireNonNull(code, "payload");
-            ChatClient client = ImFacade.requireClient("previewing a group invitation");
+            ChatClient client = ImFacade.requireSession("previewing a group invitation");
             GroupInviteQr.parseInviteToken(code);
             previewCall = client.requestGroupInvite(2, code, null, callback);
         } catch (ProtocolException | IllegalArgumentException e) {
@@ -212,7 +216,7 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.y_2 
         contentView.setVisibility(View.VISIBLE);
         avatarView.setAvatar(preview.inviter, preview.avatarUrl);
         nameText.setText(preview.inviter);
-        memberCountText.setText(r(
+        memberCountText.setText(getString(
                 R.string.melnobex_add_contact_tip_m,
                 preview.memberCount));
         boolean publicGroup = preview.isPublic;
