@@ -9,12 +9,12 @@ import com.melnobex.sdk.ui.PopoVideoPlayerActivity;
 import java.util.concurrent.ExecutorService;
 
 import app.ui.AvatarEditorActivity;
-import app.ui.ChatListActivity;
+import app.ui.GroupInviteFragment;
 import app.ui.ViewUtils;
 import app.ui.VideoPlayerCallbacks;
 
 /**
- * The target type depends on mode: 0 MyQrCodeActivity, 1 AvatarEditorActivity, 2 ChatListActivity,
+ * The target type depends on mode: 0 MyQrCodeActivity, 1 AvatarEditorActivity, 2 GroupInviteFragment,
  * 3 PopoVideoPlayerActivity, otherwise Runnable. A mismatched pair throws ClassCastException on
  * long press.
  */
@@ -40,7 +40,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 ((AvatarEditorActivity)target).showAvatarOptions();
                 break;
             case 2:
-                ((ChatListActivity)target).onLongPress();
+                ((GroupInviteFragment)target).showShareChooser();
                 break;
             case 3:
                 PopoVideoPlayerActivity playerActivity = (PopoVideoPlayerActivity)target;

@@ -36,11 +36,11 @@ import com.neovisionaries.ws.client.WebSocket;
 import app.session.SessionTask;
 import app.state.ReplyRef;
 import app.ui.AdminListener;
-import app.ui.AvatarPreviewFragment;
+import app.ui.GroupInviteFragment;
 import app.ui.ForwardFragment;
 import app.ui.InvitationListener;
 import app.ui.ItemListener;
-import app.ui.QrEncoder;
+import app.ui.ViewUtils;
 import app.ui.RecipientAdapter;
 import app.ui.RecipientPickerFragment;
 import app.ui.ShareFragment;
@@ -163,16 +163,16 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 verifyFragment.showError(t);
                 return;
             default:
-                AvatarPreviewFragment previewFragment = (AvatarPreviewFragment) this.target;
+                GroupInviteFragment previewFragment = (GroupInviteFragment) this.target;
                 // Clearing loadTask lets a new load start. The message is shown only while a
                 // session is still attached.
-                previewFragment.loadTask = null;
-                if (previewFragment.session != null) {
+                previewFragment.pendingRequest = null;
+                if (previewFragment.contentView != null) {
                     ErrorCode code = t.code;
                     // These four codes cannot succeed on retry, so they get the non-retryable
                     // message. Every other code is offered as retryable.
                     boolean retryable = code != ErrorCode.CAPABILITY_DISABLED && code != ErrorCode.CONVERSATION_NOT_FOUND && code != ErrorCode.PROFILE_NOT_FOUND && code != ErrorCode.GROUP_OPERATION_FORBIDDEN;
-                    previewFragment.showMessage(retryable ? 2131821025 : 2131821053, retryable);
+                    previewFragment.showError(retryable ? 2131821025 : 2131821053, retryable);
                     return;
                 }
                 return;
@@ -361,25 +361,25 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
             }
             default: {
                 GroupInviteQr inviteQr = (GroupInviteQr) obj;
-                AvatarPreviewFragment avatarPreviewFragment = (AvatarPreviewFragment) this.target;
-                avatarPreviewFragment.loadTask = null;
-                if (avatarPreviewFragment.v() && avatarPreviewFragment.session != null) {
+                GroupInviteFragment avatarPreviewFragment = (GroupInviteFragment) this.target;
+                avatarPreviewFragment.pendingRequest = null;
+                if (avatarPreviewFragment.isAdded() && avatarPreviewFragment.contentView != null) {
                     try {
-                        String content = inviteQr.content;
+                        String content = inviteQr.token;
                         // The QR side is three pixels per dpi, but never below 640. For example,
                         // 160 dpi gives 480, which is raised to 640, while 480 dpi gives 1440.
-                        Bitmap encodeQrBitmap = QrEncoder.encodeQrBitmap(Math.max(640, avatarPreviewFragment.getResources().getDisplayMetrics().densityDpi * 3), content);
+                        Bitmap encodeQrBitmap = ViewUtils.encodeQrBitmap(Math.max(640, avatarPreviewFragment.getResources().getDisplayMetrics().densityDpi * 3), content);
                         // The old bitmap is recycled only after the new one has been encoded. If
                         // encoding throws, the previous bitmap and result stay in place.
-                        Bitmap bitmap = avatarPreviewFragment.bitmap;
+                        Bitmap bitmap = avatarPreviewFragment.cardBitmap;
                         if (bitmap != null) {
                             bitmap.recycle();
                         }
-                        avatarPreviewFragment.bitmap = encodeQrBitmap;
-                        avatarPreviewFragment.result = inviteQr;
-                        avatarPreviewFragment.applyResult(inviteQr);
+                        avatarPreviewFragment.cardBitmap = encodeQrBitmap;
+                        avatarPreviewFragment.invite = inviteQr;
+                        avatarPreviewFragment.showInvite(inviteQr);
                     } catch (Exception e) {
-                        avatarPreviewFragment.showMessage(2131821025, true);
+                        avatarPreviewFragment.showError(2131821025, true);
                     }
                 }
                 return;

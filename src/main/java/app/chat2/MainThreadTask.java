@@ -222,7 +222,7 @@ public final class MainThreadTask implements Runnable {
                 break;
             }
             case 22: ((HostApiClient) target).handlePermissionResult(null, 2); break;
-            case 23: ((ZoomImageView) target).update(); break;
+            case 23: ((ZoomImageView) target).fitToView(); break;
         }
     }
 }

@@ -15,8 +15,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.s_2;
-import androidx.fragment.app.y_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PageHeaderView;
@@ -26,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.Objects;
 import java.util.UUID;
 
-import app.actions.MessageActionHandler;
+import app.chat2.MessageActionHandler;
 import app.auth.LongClickListener;
 import app.chat2.ChatClient;
 import app.chat2.ChatSdkDispatcher;
@@ -35,14 +36,12 @@ import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.ReleasableHandle;
 import app.dispatch.DispatchTask;
-import app.res.ColorHelper;
-import app.widget.StateView;
 
 /**
  * Shows a group's invite card. groupId comes from the fragment arguments and is null when there
  * are none.
  */
-public final class GroupInviteFragment extends y_2 {
+public final class GroupInviteFragment extends Fragment {
 
     public Bitmap cardBitmap;
     public View contentView;
@@ -60,15 +59,15 @@ public final class GroupInviteFragment extends y_2 {
     public String groupId;
     public boolean inviteEnabled;
     public boolean saving;
-    public final s_2 resultLauncher;
+    public final ActivityResultLauncher resultLauncher;
 
     public GroupInviteFragment() {
         PermissionRequestContract contract = new PermissionRequestContract();
-        resultLauncher = (s_2) (this).P(new InviteShareHandler(this), contract);
+        resultLauncher = registerForActivityResult(contract, new InviteShareHandler(this));
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558466, container, false);
     }
 
@@ -77,7 +76,7 @@ public final class GroupInviteFragment extends y_2 {
      * saving and inviteEnabled are reset so a new view starts from scratch.
      */
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         Bitmap bitmap = cardBitmap;
         if(bitmap != null) {
             bitmap.recycle();
@@ -100,15 +99,15 @@ public final class GroupInviteFragment extends y_2 {
         headerView = null;
         inviteEnabled = false;
         saving = false;
-        E = true;
+        super.onDestroyView();
     }
 
     /**
      * Reuses an invite already received; only a missing invite triggers a network request.
      */
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         GroupInviteQr invite = this.invite;
         if(invite == null) {
             requestInvite();
@@ -118,7 +117,7 @@ public final class GroupInviteFragment extends y_2 {
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         // The field is cleared before close(), so it never holds a handle that has already been
         // closed.
         ReleasableHandle handle = pendingRequest;
@@ -127,13 +126,13 @@ public final class GroupInviteFragment extends y_2 {
             handle.close();
         }
 
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void M(View view, Bundle bundle) {
+    public final void onViewCreated(View view, Bundle bundle) {
         ViewUtils.applyWindowInsetPadding(view, 2131099764, 2131099764, false);
-        BaseBundle args = this.f_2;
+        BaseBundle args = this.getArguments();
         this.groupId = args == null?null:args.getString("popo.group-invite.group-id");
         this.contentView = view.findViewById(2131362170);
         this.inviteButton = view.findViewById(2131362187);
@@ -145,7 +144,7 @@ public final class GroupInviteFragment extends y_2 {
         this.cardImage = (ImageView)view.findViewById(2131362186);
         this.cardView = view.findViewById(2131362169);
         this.headerView = (PageHeaderView)view.findViewById(2131362171);
-        this.headerView.setBackgroundColor(ColorHelper.getColor(this.S(), 2131099764));
+        this.headerView.setBackgroundColor(ContextCompat.getColor(this.requireContext(), 2131099764));
         this.headerView.setBottomDividerVisible(false);
         // Listener kinds 0, 1 and 2 tell one handler class apart for the back, action and invite
         // buttons.
@@ -170,7 +169,7 @@ public final class GroupInviteFragment extends y_2 {
             Canvas canvas = new Canvas(bitmap);
             // Filling with the page colour first keeps transparent parts of the card from being
             // transparent in the PNG.
-            canvas.drawColor(ColorHelper.getColor(this.S(), 2131099764));
+            canvas.drawColor(ContextCompat.getColor(this.requireContext(), 2131099764));
             // Offsetting by the scroll position draws the part of the view that is shown, not its
             // origin.
             canvas.translate(-target.getScrollX(), -target.getScrollY());
@@ -241,9 +240,9 @@ public final class GroupInviteFragment extends y_2 {
 
     public final void saveAndShare() {
         // saving blocks a second save while one is running. Only the failure path below clears it.
-        if(this.v() && !saving && invite != null && cardBitmap != null) {
+        if(this.isAdded() && !saving && invite != null && cardBitmap != null) {
             saving = true;
-            Context appContext = this.S();
+            Context appContext = this.requireContext();
             Bitmap bitmap = null;
             File cacheFile = null;
 
@@ -302,9 +301,9 @@ public final class GroupInviteFragment extends y_2 {
     }
 
     public final void showShareChooser() {
-        if(invite != null && cardBitmap != null && this.v()) {
-            Context context = this.S();
-            ViewUtils.showBottomActionSheet(context, new CharSequence[]{this.q(2131821044), this.q(2131821048)}, this.q(2131820722), new InviteShareHandler((this)));
+        if(invite != null && cardBitmap != null && this.isAdded()) {
+            Context context = this.requireContext();
+            ViewUtils.showBottomActionSheet(context, new CharSequence[]{this.getString(2131821044), this.getString(2131821048)}, this.getString(2131820722), new InviteShareHandler((this)));
         }
     }
 
@@ -325,9 +324,9 @@ public final class GroupInviteFragment extends y_2 {
     }
 
     public final void showToast(int msgId) {
-        if(this.m() != null) {
+        if(this.getContext() != null) {
             // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.m(), msgId, 0).show();
+            Toast.makeText(this.getContext(), msgId, 0).show();
         }
 
     }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +26,7 @@ public final class InviteShareHandler implements ActivityResultCallback, StatusC
       Boolean granted = (Boolean) result;
       GroupInviteFragment host = this.host;
       if (granted) {
-         host.saveInviteImage();
+         host.saveAndShare();
       } else {
          host.showToast(2131821045);
       }
@@ -36,20 +37,20 @@ public final class InviteShareHandler implements ActivityResultCallback, StatusC
       GroupInviteFragment host = this.host;
       if (option == 0) {
          // Ignored while a save is running or before the group and invite link are loaded.
-         if (host.v() && !host.isSaving && host.group != null && host.inviteLink != null) {
+         if (host.isAdded() && !host.saving && host.invite != null && host.cardBitmap != null) {
             // Older Android versions need the storage permission before saving.
-            if (Build.VERSION.SDK_INT <= 28 && R.f.a(host.S(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-               host.permissionLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
+            if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(host.requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+               host.resultLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
             } else {
-               host.saveInviteImage();
+               host.saveAndShare();
             }
          }
       } else if (option == 1) {
-         if (host.group != null && host.inviteLink != null && host.m() != null) {
+         if (host.invite != null && host.cardBitmap != null && host.getContext() != null) {
             Bitmap bitmap = null;
             try {
-               bitmap = host.renderInviteBitmap();
-               File directory = new File(host.S().getCacheDir(), "acmechat/group-invites");
+               bitmap = host.captureCard();
+               File directory = new File(host.requireContext().getCacheDir(), "acmechat/group-invites");
                if (!directory.isDirectory() && !directory.mkdirs()) {
                   throw new IllegalStateException("Unable to create invite directory");
                }
@@ -63,7 +64,7 @@ public final class InviteShareHandler implements ActivityResultCallback, StatusC
                }
                // A shareFile result other than 1 is a failure and gets the same message as an
                // exception.
-               if (ShareHelper.shareFile(host.S(), ShareHelper.getContentUri(host.S(), file), file.getName(), "image/png") != 1) {
+               if (FileShareUtils.shareFile(host.requireContext(), FileShareUtils.getFileUri(host.requireContext(), file), file.getName(), "image/png") != 1) {
                   host.showToast(2131821049);
                }
             } catch (Exception e) {

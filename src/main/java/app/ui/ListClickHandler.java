@@ -19,15 +19,15 @@ public final class ListClickHandler implements View.OnClickListener {
    public final void onClick(View view) {
       switch (action) {
          case 0:
-            this.host.Q().i().b();
+            this.host.requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
          case 1:
-            this.host.showInviteOptions();
+            this.host.showShareChooser();
             return;
          default:
             GroupInviteFragment host = this.host;
-            if (host.hasError) {
-               host.retryLoad();
+            if (host.inviteEnabled) {
+               host.requestInvite();
             }
       }
    }

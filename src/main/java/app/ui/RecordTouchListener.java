@@ -6,7 +6,9 @@ import android.view.View;
 import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.SearchSnapshot;
-import app.compat.ColorHelper;
+import androidx.core.content.ContextCompat;
+
+import com.melnobex.host.R;
 import app.dispatch.VoiceRecorder;
 
 import java.io.IOException;
@@ -40,9 +42,9 @@ public final class RecordTouchListener implements View.OnTouchListener {
                 if (action == MotionEvent.ACTION_DOWN) {
                     // Without microphone permission, the first press only requests it; a new press
                     // is needed once it is granted.
-                    if (ColorHelper.checkSelfPermission(controller.S(), android.Manifest.permission.RECORD_AUDIO)
+                    if (ContextCompat.checkSelfPermission(controller.requireContext(), android.Manifest.permission.RECORD_AUDIO)
                             != 0) {
-                        controller.attachmentLauncher.a(android.Manifest.permission.RECORD_AUDIO);
+                        controller.attachmentLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
                         return true;
                     }
                     float initialY = motionEvent.getRawY();
@@ -54,14 +56,14 @@ public final class RecordTouchListener implements View.OnTouchListener {
                     if (voiceRecorder.mediaRecorder != null) {
                         return true;
                     }
-                    VoicePlayer voicePlayer = controller.audioPlayer;
+                    AudioPlayer2 voicePlayer = controller.audioPlayer;
                     if (voicePlayer != null) {
                         voicePlayer.stop(true);
                     }
                     controller.hideKeyboard();
                     try {
                         voiceRecorder.start(
-                                controller.S(),
+                                controller.requireContext(),
                                 ImFacade.getStorageScope((String) callbackState.sort.id),
                                 ImFacade.getMediaLimits());
                         // The gesture state is set only after the recorder started, so a failed

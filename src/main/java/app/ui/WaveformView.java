@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.melnobex.host.R;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -22,11 +24,11 @@ public final class WaveformView extends View {
     public final RectF bounds = new RectF();
     public final MainThreadTask frameCallback = new MainThreadTask(20, this);
 
-    public float level;
-    public float volume;
+    public float targetLevel;
+    public float currentLevel;
     public boolean active;
     public boolean animating;
-    public long startTime;
+    public long lastFrameNanos;
 
     public WaveformView(Context context) {
         super(context);
@@ -35,14 +37,14 @@ public final class WaveformView extends View {
 
     public final void setLevel(float nextLevel, boolean recording) {
         // Level is clamped to 0..1, so out-of-range input is accepted.
-        level = Math.max(0f, Math.min(1f, nextLevel));
+        targetLevel = Math.max(0f, Math.min(1f, nextLevel));
         active = recording;
         invalidate();
         // Only the first call posts the frame task. Later calls just redraw until detach clears
         // animating.
         if (!animating) {
             animating = true;
-            startTime = 0;
+            lastFrameNanos = 0;
             postOnAnimation(frameCallback);
         }
     }
@@ -53,7 +55,7 @@ public final class WaveformView extends View {
         // the next setLevel start it again.
         removeCallbacks(frameCallback);
         animating = false;
-        startTime = 0;
+        lastFrameNanos = 0;
         super.onDetachedFromWindow();
     }
 
@@ -72,7 +74,7 @@ public final class WaveformView extends View {
         float startX = (getWidth() - totalWidth) / 2f;
         float centerY = 62 * density;
         // Volume saturates at about 0.74, since 0.74 * 1.35 is about 1.
-        float glow = Math.min(1f, volume * 1.35f);
+        float glow = Math.min(1f, currentLevel * 1.35f);
         paint.setColor(active ? ACTIVE_COLOR : IDLE_COLOR);
         for (int i = 0; i < BAR_COUNT; i++) {
             // Bars grow taller toward the middle, scaled by the current volume.
