@@ -10,9 +10,9 @@ import android.view.View;
  */
 public final class AttachClickListener implements View.OnClickListener {
     public final int action;
-    public final FilePreviewFragment fragment;
+    public final AttachFragment fragment;
 
-    public AttachClickListener(FilePreviewFragment fragment, int action) {
+    public AttachClickListener(AttachFragment fragment, int action) {
         this.action = action;
         this.fragment = fragment;
     }
@@ -21,13 +21,13 @@ public final class AttachClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (action) {
             case 0:
-                fragment.o().S();
+                fragment.getParentFragmentManager().popBackStack();
                 return;
             case 1:
                 if (fragment.isRemote) {
                     DownloadState downloadState = fragment.downloadState;
                     // While the remote download status is 2, share does nothing.
-                    if (downloadState != null && downloadState.status == 2) {
+                    if (downloadState != null && downloadState.kind == 2) {
                         return;
                     }
                 }
@@ -35,7 +35,7 @@ public final class AttachClickListener implements View.OnClickListener {
                     Uri uri = fragment.resolveUri();
                     if (uri != null) {
                         fragment.showOpenResult(
-                                FileShareUtils.shareFile(fragment.S(), uri, fragment.fileName, fragment.mimeType),
+                                FileShareUtils.shareFile(fragment.requireContext(), uri, fragment.fileName, fragment.mimeType),
                                 true);
                     }
                 } else if (fragment.isRemote && fragment.downloadManager != null && fragment.downloadRequest != null) {
@@ -50,7 +50,7 @@ public final class AttachClickListener implements View.OnClickListener {
                 if (fragment.isRemote) {
                     DownloadState downloadState = fragment.downloadState;
                     // In the same status, open cancels the download and resets pendingAction to 0.
-                    if (downloadState != null && downloadState.status == 2) {
+                    if (downloadState != null && downloadState.kind == 2) {
                         fragment.pendingAction = 0;
                         fragment.downloadManager.cancel(fragment.downloadRequest);
                         return;

@@ -16,9 +16,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.auth.PolicyDialogClickListener;
+import app.chat2.ArgChecks;
 import app.chat2.RecallEvent;
 
 import com.melnobex.sdk.R;
@@ -27,8 +29,6 @@ import com.melnobex.sdk.ui.PageHeaderView;
 import java.io.File;
 import java.util.Objects;
 
-import protocol.ArgChecks;
-import theme.ColorHelper;
 
 /**
  * Shows one attachment and lets the user open or share it. Sources with a content or file scheme
@@ -59,7 +59,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         args.putString(ARG_MIME, mime);
         args.putLong(ARG_SIZE, size);
         args.putString(ARG_SCOPE, scopeKey);
-        instance.V(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -81,9 +81,9 @@ public final class AttachFragment extends Fragment implements SessionListener {
     public Button actionButton;
 
     @Override
-    public final void B(Bundle savedInstanceState) {
-        super.B(savedInstanceState);
-        Bundle args = R();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = requireArguments();
         String scope;
         source = Objects.requireNonNull(args.getString(ARG_SOURCE), "source");
         fileName = Objects.requireNonNull(args.getString(ARG_NAME), "fileName");
@@ -100,24 +100,24 @@ public final class AttachFragment extends Fragment implements SessionListener {
         isLocal = "content".equalsIgnoreCase(uri.getScheme())
                 || "file".equalsIgnoreCase(uri.getScheme());
         if (isRemote) {
-            downloadManager = MediaCacheManager.getInstance(S());
+            downloadManager = MediaCacheManager.get(requireContext());
             downloadRequest = new RecallEvent(fileSize, scope, source, fileName);
             // The lookup and the refresh run under the entries lock, so the initial state comes
             // from one consistent entry.
             synchronized (downloadManager.entries) {
                 downloadState = downloadManager.refreshState(
-                        downloadManager.getEntry(downloadRequest));
+                        downloadManager.getOrCreateEntry(downloadRequest));
             }
         }
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_attachment, container, false);
     }
 
     @Override
-    public final void M(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         TextView nameText = view.findViewById(R.id.attachmentName);
         TextView sizeText = view.findViewById(R.id.attachmentSize);
         TextView typeText = view.findViewById(R.id.attachmentType);
@@ -129,46 +129,46 @@ public final class AttachFragment extends Fragment implements SessionListener {
 
         nameText.setText(fileName);
         sizeText.setText(fileSize >= 0L
-                ? Formatter.formatShortFileSize(S(), fileSize)
-                : q(R.string.attachment_unknown_size));
+                ? Formatter.formatShortFileSize(requireContext(), fileSize)
+                : getString(R.string.attachment_unknown_size));
         typeText.setText(FileTypes.extensionLabel(fileName));
-        typeIcon.setColorFilter(ColorHelper.getColor(S(),
+        typeIcon.setColorFilter(ContextCompat.getColor(requireContext(),
                 FileTypes.getFileIcon(fileName)));
         headerView.setTitle("");
         headerView.getBackButton().setOnClickListener(new AttachClickListener(this, 0));
         headerView.getActionButton().setOnClickListener(new AttachClickListener(this, 1));
         actionButton.setOnClickListener(new AttachClickListener(this, 2));
-        PopoUtils.applyWindowInsetPadding(view, R.color.colorBackground, 0, false);
+        ViewUtils.applyWindowInsetPadding(view, R.color.colorBackground, 0, false);
         updateUi();
     }
 
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         // The fragment subscribes only while started. Stop unsubscribes with the same request and
         // listener pair.
         if (downloadManager != null && downloadRequest != null) {
-            downloadManager.subscribe(downloadRequest, this);
+            downloadManager.addListener(downloadRequest, this);
         }
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         if (downloadManager != null && downloadRequest != null) {
-            downloadManager.unsubscribe(downloadRequest, this);
+            downloadManager.removeListener(downloadRequest, this);
         }
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // Once statusText is null, updateUi returns early, so late session callbacks never touch
         // destroyed views.
         headerView = null;
         statusText = null;
         progressBar = null;
         actionButton = null;
-        E = true;
+        super.onDestroyView();
     }
 
     /**
@@ -181,7 +181,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         downloadState = state;
         updateUi();
         int action = pendingAction;
-        if (state.status == 3 && action != 0) {
+        if (state.kind == 3 && action != 0) {
             // The queued action is cleared before it runs, so a second status-3 callback does not
             // open or share again.
             pendingAction = 0;
@@ -191,10 +191,10 @@ public final class AttachFragment extends Fragment implements SessionListener {
                 Uri uri = resolveUri();
                 if (uri != null) {
                     showOpenResult(FileShareUtils.shareFile(
-                            S(), uri, fileName, mimeType), true);
+                            requireContext(), uri, fileName, mimeType), true);
                 }
             }
-        } else if (state.status == 4 || state.hasMessage) {
+        } else if (state.kind == 4 || state.cancelled) {
             pendingAction = 0;
         }
     }
@@ -215,7 +215,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
             showError(1);
             return;
         }
-        switch (ArgChecks.classifyStatus(downloadState.status)) {
+        switch (ArgChecks.ordinal(downloadState.kind)) {
             case 2:
                 showReady();
                 break;
@@ -225,10 +225,10 @@ public final class AttachFragment extends Fragment implements SessionListener {
                 // When the total length is unknown, the text has no percentage and the bar is
                 // indeterminate.
                 statusText.setText(state.totalBytes > 0L
-                        ? r(R.string.attachment_downloading_percent,
+                        ? getString(R.string.attachment_downloading_percent,
                         state.progressPercent())
-                        : q(R.string.attachment_downloading));
-                statusText.setTextColor(ColorHelper.getColor(S(),
+                        : getString(R.string.attachment_downloading));
+                statusText.setTextColor(ContextCompat.getColor(requireContext(),
                         R.color.colorOnSurfaceVariant));
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(state.totalBytes <= 0L);
@@ -243,11 +243,11 @@ public final class AttachFragment extends Fragment implements SessionListener {
                 showError(downloadState.errorCode);
                 break;
             default:
-                boolean hasMessage = downloadState.hasMessage;
+                boolean hasMessage = downloadState.cancelled;
                 statusText.setVisibility(hasMessage ? View.VISIBLE : View.GONE);
-                statusText.setText(hasMessage ? q(R.string.attachment_download_pending)
+                statusText.setText(hasMessage ? getString(R.string.attachment_download_pending)
                         : "");
-                statusText.setTextColor(ColorHelper.getColor(S(),
+                statusText.setTextColor(ContextCompat.getColor(requireContext(),
                         R.color.colorOnSurfaceVariant));
                 progressBar.setVisibility(View.GONE);
                 actionButton.setEnabled(true);
@@ -274,7 +274,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         }
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(messageId);
-        statusText.setTextColor(ColorHelper.getColor(S(), R.color.colorError));
+        statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorError));
         progressBar.setVisibility(View.GONE);
         actionButton.setEnabled(isRemote);
         actionButton.setText(R.string.attachment_download);
@@ -302,7 +302,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         // Files flagged here need confirmation first. The positive button hands off to
         // PolicyDialogClickListener, and this call returns without opening.
         if (FileShareUtils.isDangerousFile(fileName, mimeType)) {
-            new AlertDialog.Builder(S())
+            new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.attachment_unsafe_title)
                     .setMessage(R.string.attachment_unsafe_message)
                     .setNegativeButton(R.string.Main_cancel, null)
@@ -316,7 +316,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
             return;
         }
         int result;
-        Context context = S();
+        Context context = requireContext();
         String name = fileName;
         String mime = mimeType;
         // This local shadows the field, so the intent carries the resolved type rather than the
@@ -355,23 +355,23 @@ public final class AttachFragment extends Fragment implements SessionListener {
             if (!file.isFile()) {
                 synchronized (downloadManager.entries) {
                     downloadState = downloadManager.refreshState(
-                            downloadManager.getEntry(downloadRequest));
+                            downloadManager.getOrCreateEntry(downloadRequest));
                 }
                 updateUi();
                 return null;
             }
-            return FileShareUtils.getFileUri(S(), file);
+            return FileShareUtils.getFileUri(requireContext(), file);
         } catch (RuntimeException ignored) {
             statusText.setVisibility(View.VISIBLE);
             statusText.setText(R.string.attachment_storage_failed);
-            statusText.setTextColor(ColorHelper.getColor(S(), R.color.colorError));
+            statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorError));
             return null;
         }
     }
 
     public final boolean canOpen() {
         return isLocal || (isRemote && downloadState != null
-                && downloadState.status == 3);
+                && downloadState.kind == 3);
     }
 
     /**
@@ -390,7 +390,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         }
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(messageId);
-        statusText.setTextColor(ColorHelper.getColor(S(), R.color.colorError));
+        statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorError));
     }
 
 }

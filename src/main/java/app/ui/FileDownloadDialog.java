@@ -18,9 +18,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.auth.PolicyDialogClickListener;
+import app.chat2.ArgChecks;
 import app.chat2.RecallEvent;
-import res.ColorHelper;
-import util.EnumOrdinals;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.util.Objects;
@@ -29,7 +31,7 @@ import java.util.Objects;
  * Downloads a file through MediaCacheManager, shows progress, then opens it with ACTION_VIEW. If
  * opening fails, it falls back to a detail fragment placed in the container.
  */
-public final class FileDownloadDialog extends androidx.fragment.app.q_2 implements SessionListener {
+public final class FileDownloadDialog extends DialogFragment implements SessionListener {
 
     /**
      * source, fileName and scope must be non-null, because B() reads them back with
@@ -45,7 +47,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.q_2 implemen
         args.putLong("popo.file.open.size", fileSize);
         args.putString("popo.file.open.scope", scope);
         args.putInt("popo.file.open.container", container);
-        d.V(args);
+        d.setArguments(args);
         return d;
     }
 
@@ -58,16 +60,16 @@ public final class FileDownloadDialog extends androidx.fragment.app.q_2 implemen
     public ProgressBar progressBar;
     public boolean finished;
 
-    @Override public final void B(Bundle savedInstanceState) {
-        super.B(savedInstanceState);
-        Bundle args = R();
+    @Override public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = requireArguments();
         source = Objects.requireNonNull(args.getString("popo.file.open.source"));
         fileName = Objects.requireNonNull(args.getString("popo.file.open.name"));
         mimeType = args.getString("popo.file.open.mime");
         fileSize = args.getLong("popo.file.open.size");
         scope = Objects.requireNonNull(args.getString("popo.file.open.scope"));
         container = args.getInt("popo.file.open.container");
-        downloader = MediaCacheManager.getInstance(S());
+        downloader = MediaCacheManager.get(requireContext());
         request = new RecallEvent(fileSize, scope, source, fileName);
     }
 
@@ -75,8 +77,8 @@ public final class FileDownloadDialog extends androidx.fragment.app.q_2 implemen
      * A finished dialog never restarts the download. The listener is added before start so it sees
      * any state that start reports.
      */
-    @Override public final void K() {
-        super.K();
+    @Override public final void onStart() {
+        super.onStart();
         if (finished) return;
         downloader.addListener(request, this);
         downloader.start(request);
@@ -85,20 +87,20 @@ public final class FileDownloadDialog extends androidx.fragment.app.q_2 implemen
     /**
      * Only the listener is detached here; the download is cancelled only in onCancel.
      */
-    @Override public final void L() {
+    @Override public final void onStop() {
         downloader.removeListener(request, this);
-        super.L();
+        super.onStop();
     }
 
-    @Override public final Dialog Y() {
-        LinearLayout content = new LinearLayout(S());
+    @Override public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        LinearLayout content = new LinearLayout(requireContext());
         content.setOrientation(LinearLayout.VERTICAL);
         int horizontal = dpToPx(24);
         content.setPadding(horizontal, dpToPx(8), horizontal, 0);
 
-        messageView = new TextView(S());
+        messageView = new TextView(requireContext());
         messageView.setText(fileName);
-        messageView.setTextColor(ColorHelper.getColor(S(), 2131099768));
+        messageView.setTextColor(ContextCompat.getColor(requireContext(), 2131099768));
         messageView.setTextSize(13);
         messageView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         messageView.setMaxLines(2);
@@ -107,7 +109,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.q_2 implemen
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        progressBar = new ProgressBar(S(), null, android.R.attr.progressBarStyleHorizontal);
+        progressBar = new ProgressBar(requireContext(), null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setIndeterminate(true);
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
@@ -116,7 +118,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.q_2 implemen
         progressParams.topMargin = dpToPx(18);
         content.addView(progressBar, progressParams);
 
-        return new AlertDialog.Builder(S())
+        return new AlertDialog.Builder(requireContext())
                 .setTitle(2131820862)
                 .setView(content)
                 .setNegativeButton(2131820722, new PolicyDialogClickListener(2, this))
@@ -138,29 +140,29 @@ public final class FileDownloadDialog extends androidx.fragment.app.q_2 implemen
         if (finished || messageView == null || progressBar == null) return;
         // Ordinal 2 opens the downloaded file and 3 falls back to the detail view. 0 closes only
         // when closeRequested. Every other status updates progress.
-        switch (EnumOrdinals.ordinal(state.status)) {
+        switch (ArgChecks.ordinal(state.kind)) {
             case 2:
                 finished = true;
-                File file = downloader.getFile(request);
+                File file = downloader.fileFor(request);
                 // If no URI can be made for the file, the dialog closes and shows the detail
                 // fragment instead.
-                Uri uri;try{uri=FileShareUtils.getUri(S(),file);}catch(RuntimeException e){X(false);showDetail();return;}
+                Uri uri;try{uri=FileShareUtils.getFileUri(requireContext(),file);}catch(RuntimeException e){dismiss();showDetail();return;}
                 // The read grant together with the ClipData lets the receiving app read the
                 // content URI.
-                Context context=S();String name=fileName,type=mimeType;Intent intent=new Intent(Intent.ACTION_VIEW).setDataAndType(uri,FileShareUtils.resolveMimeType(context,uri,name,type)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Context context=requireContext();String name=fileName,type=mimeType;Intent intent=new Intent(Intent.ACTION_VIEW).setDataAndType(uri,FileShareUtils.resolveMimeType(context,uri,name,type)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // result 1 means an activity took the intent. No handler (2) and any other runtime
                 // error (3) both end in the detail view.
                 intent.setClipData(ClipData.newRawUri(name,uri));int result;try{context.startActivity(intent);result=1;}catch(ActivityNotFoundException ignored){result=2;}catch(RuntimeException ignored){result=3;}
-                X(false);
+                dismiss();
                 if(result!=1)showDetail();
                 break;
             case 3:
                 finished = true;
-                X(false);
+                dismiss();
                 showDetail();
                 break;
             case 0:
-                if (state.closeRequested) { finished = true; X(false); }
+                if (state.cancelled) { finished = true; dismiss(); }
                 break;
             default: {
                 long total = state.totalBytes;
@@ -168,18 +170,18 @@ public final class FileDownloadDialog extends androidx.fragment.app.q_2 implemen
                 if (total <= 0) { progressBar.setIndeterminate(true); break; }
                 progressBar.setIndeterminate(false);
                 progressBar.setProgress(state.progressPercent());
-                messageView.setText(r(2131820850,
-                        Formatter.formatShortFileSize(S(), state.downloadedBytes),
-                        Formatter.formatShortFileSize(S(), total)));
+                messageView.setText(getString(2131820850,
+                        Formatter.formatShortFileSize(requireContext(), state.downloadedBytes),
+                        Formatter.formatShortFileSize(requireContext(), total)));
             }
         }
     }
 
     public final void showDetail() {
         // Skipped when v() is false or no usable container was given.
-        if (!v() || container == View.NO_ID || container == 0) return;
-        PopoUtils.replaceFragment(o(), container,
-                FilePreviewFragment.newInstance(fileSize, source, fileName, mimeType, scope),
+        if (!isAdded() || container == View.NO_ID || container == 0) return;
+        ViewUtils.replaceFragment(getParentFragmentManager(), container,
+                AttachFragment.newInstance(fileSize, source, fileName, mimeType, scope),
                 "popo-file-detail",
                 false);
     }
@@ -188,7 +190,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.q_2 implemen
      * For example, 24 dp at density 2.75 gives 66 px.
      */
     public final int dpToPx(int dp) {
-        return Math.round(dp * p().getDisplayMetrics().density);
+        return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
 }
