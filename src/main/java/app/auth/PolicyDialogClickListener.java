@@ -18,11 +18,11 @@ import app.media.codec.EnableCallback;
 
 import app.ui.FileDownloadDialog;
 import app.ui.FileShareUtils;
-import app.ui.FilePreviewFragment;
+import app.ui.AttachFragment;
 
 /**
  * One listener type is shared by several dialogs. mode picks the branch and the type target is
- * cast to: 0 is PrivacyPolicyActivity, 1 is FilePreviewFragment, and any other value is
+ * cast to: 0 is PrivacyPolicyActivity, 1 is AttachFragment, and any other value is
  * FileDownloadDialog.
  */
 public final class PolicyDialogClickListener implements DialogInterface.OnClickListener {
@@ -70,8 +70,8 @@ public final class PolicyDialogClickListener implements DialogInterface.OnClickL
                     // Codes passed to reportOpenResult: 1 means the activity started, 2 means no
                     // app handles the intent, and 3 means any other runtime failure.
                     int result = 1;
-                    FilePreviewFragment fragment = (FilePreviewFragment) target;
-                    Uri uri = fragment.getFileUri();
+                    AttachFragment fragment = (AttachFragment) target;
+                    Uri uri = fragment.resolveUri();
                     // With a null URI, nothing is opened or reported.
                     if (uri != null) {
                         Context context = fragment.requireContext();
@@ -90,7 +90,7 @@ public final class PolicyDialogClickListener implements DialogInterface.OnClickL
                         } catch (RuntimeException e) {
                             result = 3;
                         }
-                        fragment.reportOpenResult(result, false);
+                        fragment.showOpenResult(result, false);
                     }
                     return;
                 }
@@ -98,9 +98,9 @@ public final class PolicyDialogClickListener implements DialogInterface.OnClickL
                 {
                     FileDownloadDialog downloadDialog = (FileDownloadDialog) target;
                     // The cancelled flag makes repeated clicks cancel the download only once.
-                    if (!downloadDialog.cancelled) {
-                        downloadDialog.cancelled = true;
-                        downloadDialog.downloadTask.cancel(downloadDialog.downloadId);
+                    if (!downloadDialog.finished) {
+                        downloadDialog.finished = true;
+                        downloadDialog.downloader.cancel(downloadDialog.request);
                     }
                     return;
                 }
