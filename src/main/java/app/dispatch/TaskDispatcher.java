@@ -18,14 +18,14 @@ import com.umeng.message.entity.UMessage;
 
 import app.auth.LoginSessionManager;
 import app.auth.HomeFragment;
-import app.auth.ImageCallback;
+import app.auth.BitmapTarget;
 import app.auth.ImageLoader;
-import app.auth.ImageResultTask;
+import app.auth.BitmapDeliveryRunnable;
 import app.auth.PushCallbacks;
 import app.auth.PushConfig;
 import app.auth.PushManager;
 import app.auth.PushNotifyClick;
-import app.auth.SaveResultTask;
+import app.auth.DeferredUiTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -237,8 +237,8 @@ public final class TaskDispatcher implements Runnable {
                         ImageLoader.cache.put(url, bitmap);
                     }
                     Handler mainHandler = ImageLoader.mainHandler;
-                    ImageCallback imageCallback = (ImageCallback) payload;
-                    mainHandler.post(new ImageResultTask(imageCallback, bitmap, 1));
+                    BitmapTarget imageCallback = (BitmapTarget) payload;
+                    mainHandler.post(new BitmapDeliveryRunnable(imageCallback, bitmap, 1));
                     return;
                 }
                 case 13: {
@@ -277,7 +277,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 case 15: {
                     Bitmap bitmap = (Bitmap) payload;
-                    ExecutorService executor = MyQrCodeActivity.executor;
+                    ExecutorService executor = MyQrCodeActivity.EXECUTOR;
                     MyQrCodeActivity activity = (MyQrCodeActivity) target;
                     ContentResolver contentResolver = activity.getContentResolver();
                     ContentValues values = new ContentValues();
@@ -331,7 +331,7 @@ public final class TaskDispatcher implements Runnable {
                     // The payload bitmap belongs to this task and is recycled whatever the
                     // outcome. Callers must not use it afterwards.
                     bitmap.recycle();
-                    activity.runOnUiThread(new SaveResultTask(0, activity, saved));
+                    activity.runOnUiThread(new DeferredUiTask(0, activity, saved));
                     return;
                 }
                 case 16: {

@@ -74,7 +74,7 @@ public final class MediaClickListener implements View.OnClickListener {
         }
         // A false return from opening the attachment is reported with the same toast as an
         // unsupported chat type.
-        if (!ViewUtils.openFileAttachment(state, message.url, fileName, message.fileSize, message.mimeType, sessionId)) {
+        if (!ViewUtils.openFileAttachment(state, message.url, fileName, message.mimeType, message.fileSize, sessionId)) {
             state.showToastRes( R.string.group_member_search_failed);
         }
     }

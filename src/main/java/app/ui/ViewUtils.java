@@ -39,6 +39,8 @@ import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.melnobex.host.R;
+
 import app.auth.CallbackTask;
 import app.auth.RunnableClickListener;
 import app.chat2.CallState;
@@ -57,7 +59,7 @@ import app.chat2.SyncRequestKey;
 import app.color.ColorMath;
 import app.common.Interpolator;
 import app.common.Strings;
-import app.exif.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 import app.insets.BarControllerImpl;
 import app.insets.BarControllerV23;
 import app.insets.BarControllerV26;
@@ -286,10 +288,10 @@ public abstract class ViewUtils {
      * container id.
      */
     public static boolean openFileAttachment(Fragment fragment, String uriString, String fileName, String mimeType, long fileId, String messageId) {
-        int kind = FileTypes.kindOf(fileName, mimeType);
+        int kind = FileShareUtils.getMediaKind(fileName, mimeType);
 
         boolean isUri = false;
-        if (FileTypes.kindOf(fileName, mimeType) != 3) {
+        if (FileShareUtils.getMediaKind(fileName, mimeType) != 3) {
             String scheme = Uri.parse(uriString).getScheme();
             isUri = ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(scheme)
                     || ContentResolver.SCHEME_FILE.equalsIgnoreCase(scheme)
@@ -298,20 +300,20 @@ public abstract class ViewUtils {
         }
 
         if (kind == 1 && isUri) {
-            ImagePreviewDialog.newInstance(uriString).Z(fragment.o(), "popo-image-preview");
+            ImagePreviewDialog.newInstance(uriString).show(fragment.getParentFragmentManager(), "popo-image-preview");
             return true;
         }
         if (kind == 2 && isUri) {
-            return openVideoPlayer(fragment.S(), uriString, fileName);
+            return openVideoPlayer(fragment.requireContext(), uriString, fileName);
         }
 
-        int containerId = fragment.x_3;
+        int containerId = fragment.getId();
         if (containerId == View.NO_ID || containerId == 0) {
             return false;
         }
-        if (FileTypes.opensInApp(fileName, mimeType)) {
-            replaceFragment(fragment.o(), containerId,
-                    FilePreviewFragment.newInstance(fileId, uriString, fileName, mimeType, messageId),
+        if (FileShareUtils.isDangerousFile(fileName, mimeType)) {
+            replaceFragment(fragment.getParentFragmentManager(), containerId,
+                    AttachFragment.newInstance(fileId, uriString, fileName, mimeType, messageId),
                     "popo-file-detail", false);
             return true;
         }
@@ -322,17 +324,17 @@ public abstract class ViewUtils {
         boolean isLocal = ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())
                 || ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme());
         if (isLocal) {
-            Context ctx = fragment.S();
+            Context ctx = fragment.requireContext();
             // An external viewer is probed first, and a new intent is built for the launch. A
             // failed launch falls through to the http path and then to the in-app preview.
             Intent probe = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(uri, FileTypes.mimeTypeFor(ctx, uri, fileName, mimeType))
+                    .setDataAndType(uri, FileShareUtils.resolveMimeType(ctx, uri, fileName, mimeType))
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             probe.setClipData(ClipData.newRawUri(fileName, uri));
             if (probe.resolveActivity(ctx.getPackageManager()) != null) {
-                Context ctx2 = fragment.S();
+                Context ctx2 = fragment.requireContext();
                 Intent launch = new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(uri, FileTypes.mimeTypeFor(ctx2, uri, fileName, mimeType))
+                        .setDataAndType(uri, FileShareUtils.resolveMimeType(ctx2, uri, fileName, mimeType))
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 launch.setClipData(ClipData.newRawUri(fileName, uri));
                 try {
@@ -344,13 +346,13 @@ public abstract class ViewUtils {
             }
         }
         if (isHttp) {
-            MediaCacheManager cache = MediaCacheManager.getInstance(fragment.S());
+            MediaCacheManager cache = MediaCacheManager.get(fragment.requireContext());
             RecallEvent ev = new RecallEvent(fileId, messageId, uriString, fileName);
             try {
-                Uri cached = FileTypes.contentUriFor(fragment.S(), cache.fileFor(ev));
-                Context ctx = fragment.S();
+                Uri cached = FileShareUtils.getFileUri(fragment.requireContext(), cache.fileFor(ev));
+                Context ctx = fragment.requireContext();
                 Intent probe = new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(cached, FileTypes.mimeTypeFor(ctx, cached, fileName, mimeType))
+                        .setDataAndType(cached, FileShareUtils.resolveMimeType(ctx, cached, fileName, mimeType))
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 probe.setClipData(ClipData.newRawUri(fileName, cached));
                 if (probe.resolveActivity(ctx.getPackageManager()) != null) {
@@ -358,9 +360,9 @@ public abstract class ViewUtils {
                     // dialog already shown and does not stack a second one. It still returns true.
                     String tag = "popo-file-opening-" + Integer.toHexString(
                             (messageId + "\n" + uriString + "\n" + fileName).hashCode());
-                    if (fragment.o().E(tag) == null) {
+                    if (fragment.getParentFragmentManager().findFragmentByTag(tag) == null) {
                         FileDownloadDialog.newInstance(uriString, fileName, mimeType, containerId, fileId, messageId)
-                                .Z(fragment.o(), tag);
+                                .show(fragment.getParentFragmentManager(), tag);
                     }
                     return true;
                 }
@@ -370,8 +372,8 @@ public abstract class ViewUtils {
         }
 
         // Reached when no external viewer works. This path always returns true.
-        replaceFragment(fragment.o(), containerId,
-                FilePreviewFragment.newInstance(fileId, uriString, fileName, mimeType, messageId),
+        replaceFragment(fragment.getParentFragmentManager(), containerId,
+                AttachFragment.newInstance(fileId, uriString, fileName, mimeType, messageId),
                 "popo-file-detail", false);
         return true;
     }
@@ -1085,7 +1087,7 @@ public abstract class ViewUtils {
         int exifInterfaceTagConstant = 1;
         try (InputStream openInputStream2 = contentResolver.openInputStream(uri)) {
             if (openInputStream2 != null) {
-                exifInterfaceTagConstant = new ExifReader(openInputStream2).getInt(1, "Orientation");
+                exifInterfaceTagConstant = new ExifInterface(openInputStream2).getAttributeInt("Orientation", 1);
             }
         } catch (IOException ex) {
             // Unreadable EXIF data leaves the image unrotated.
