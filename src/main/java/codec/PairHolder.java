@@ -23,20 +23,20 @@ import chat.DirectoryEntry;
 import app.chat2.DirectoryPage;
 import chat.DirectoryUpdate;
 import app.chat2.DraftMention;
-import chat.ErrorCode;
+import app.chat2.ErrorCode;
 import app.chat2.ExecutorHolder2;
 import app.chat2.ExtensionFilter;
 import app.chat2.ForwardSession;
 import app.chat2.MediaAttachment;
 import app.chat2.MediaSource;
-import chat.MessageType;
+import app.chat2.MessageType;
 import app.chat2.ProtocolException;
 import app.chat2.ResultListener;
 import app.chat2.UserIdentity;
 import compare.FileComparator;
 import app.compat.CompatHelper;
 import app.auth.ResultCallback;
-import session.SessionTask;
+import app.session.SessionTask;
 import util.SdkUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -491,7 +491,7 @@ public class PairHolder
             if (!hasCover) {
                 typePart = "--" + boundary
                         + "\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n"
-                        + type.apiValue() + "\r\n";
+                        + type.getWireName() + "\r\n";
             }
             String header = builder.append(typePart).append("--").append(boundary)
                     .append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"")
@@ -518,7 +518,7 @@ public class PairHolder
 
             connection = (HttpURLConnection) new URL(baseUrl
                     + (hasCover ? "/app/sdk/media/video" : "/app/sdk/media/upload")).openConnection();
-            if (!upload.attachConnection(connection)) {
+            if (!upload.bindConnection(connection)) {
                 return;
             }
             // A redirect is returned as its own response instead of being followed, and codes
@@ -529,7 +529,7 @@ public class PairHolder
             connection.setReadTimeout(30000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setRequestProperty("Authorization", "Bearer " + (String) task.accessToken);
+            connection.setRequestProperty("Authorization", "Bearer " + (String) task.argument);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-store");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -593,7 +593,7 @@ public class PairHolder
             try (InputStream response = responseStream) {
                 body = readUploadResponse(response);
             }
-            Object data = android.support.v4.media.session.b_2.M(responseCode, body, "media upload");
+            Object data = CompatHelper.readEnvelopeData(responseCode, body, "media upload");
             if (!(data instanceof JSONObject)) {
                 throw new ProtocolException(protocolError, "Media upload data must be an object");
             }
@@ -601,9 +601,9 @@ public class PairHolder
             // The server must return metadata matching the requested type; anything else fails the
             // upload before it is reported complete.
             if (type == MessageType.IMAGE && !media.isImage()
-                    || type == MessageType.VOICE && !media.isVoice()
+                    || type == MessageType.VOICE && !media.isAudio()
                     || type == MessageType.VIDEO && !media.isVideo()
-                    || type == MessageType.FILE && !media.isFile()) {
+                    || type == MessageType.FILE && !media.isDocument()) {
                 throw new ProtocolException(protocolError, "Media upload returned metadata for a different message type");
             }
             upload.reportProgress(100);
@@ -619,7 +619,7 @@ public class PairHolder
         } finally {
             if (connection != null) {
                 connection.disconnect();
-                upload.detachConnection(connection);
+                upload.releaseConnection(connection);
             }
         }
     }
