@@ -91,9 +91,9 @@ public final class EditTextWatcher implements TextWatcher {
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
         switch (mode) {
-            case 0: ((HostTextEditPage) target).updateState(); return;
+            case 0: ((HostTextEditPage) target).updateCounter(); return;
             case 1: ((LoginActivity) target).updateSubmitEnabled(); return;
-            case 2: ((TextEditActivity) target).updateState(); return;
+            case 2: ((TextEditActivity) target).updateSubmitState(); return;
             case 3: return;
             case 4: searchGroupMemberPicker(s); return;
             case 5: trackMentionTrigger(s, start, before, count); return;
@@ -340,7 +340,7 @@ public final class EditTextWatcher implements TextWatcher {
         // 刚输入单个 '@' 时记录其位置
         if (!fragment.suppressMention && !fragment.insertingMention && before == 0 && count == 1
                 && s != null && start < s.length() && s.charAt(start) == '@') {
-            fragment.pendingMentionPosition = start;
+            fragment.mentionAtIndex = start;
             if (start != fragment.handledMentionPosition) {
                 fragment.uiHandler.post(fragment.showMentionPicker);
             }

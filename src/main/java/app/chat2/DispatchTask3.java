@@ -363,7 +363,7 @@ public final class DispatchTask3 implements Runnable {
             break;
             case 13: {
                 app.ui.ConversationAdapter adapter = (app.ui.ConversationAdapter) target;
-                java.util.List<Conversation> items = adapter.snapshot.items;
+                java.util.List<Conversation> items = adapter.getCurrentList();
                 for (int i = 0; i < items.size(); i++) {
                     String key = items.get(i).conversationId;
                     // A row is refreshed only when its conversation id maps to different values in
@@ -371,20 +371,20 @@ public final class DispatchTask3 implements Runnable {
                     // as unchanged.
                     if (!java.util.Objects.equals(((java.util.HashMap<String, ?>) payload).get(key),
                             adapter.idMap.get(key))) {
-                        adapter.notifyRowChanged(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
             }
             break;
 
             case 14: {
-                androidx.camera.lifecycle.c_2 surface =
-                        (androidx.camera.lifecycle.c_2) target;
+                app.ui.CacheSizeTask surface =
+                        (app.ui.CacheSizeTask) target;
                 long stamp = 0L;
                 try {
-                    // A negative value or a RuntimeException from a() yields 0. The result is
-                    // always posted to the main looper.
-                    stamp = Math.max(0L, surface.a());
+                    // A negative value or a RuntimeException from compute() yields 0. The result
+                    // is always posted to the main looper.
+                    stamp = Math.max(0L, surface.compute());
                 } catch (RuntimeException ignored) {
                 }
                 new android.os.Handler(android.os.Looper.getMainLooper()).post(

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * A file entry has a sanitized name in target and a hex hash in digest. The casting accessors and
  * callbacks only work on the matching shape.
  */
-public final class RecallEvent implements ResultListener
+public final class RecallEvent implements ResultCallback3
 {
     public final long updatedAt;
 
@@ -50,12 +50,12 @@ public final class RecallEvent implements ResultListener
     {
         // The event name is checked before the payload is read, so other event types never reach
         // field parsing.
-        if (!"message.recalled".equals(event.name)) {
+        if (!"message.recalled".equals(event.type)) {
             throw CompatHelper.protocolError(
                     "Realtime event is not message.recalled"
             );
         }
-        JSONObject payload = event.payload();
+        JSONObject payload = event.data();
         long previousUpdatedAt = CompatHelper.readNonNegativeLong(
                 payload,
                 "previous_updated_at"
@@ -123,7 +123,7 @@ public final class RecallEvent implements ResultListener
                     "Realtime recall last-message summary is stale"
             );
         }
-        Message3 lastMessage = conversation.lastMessage;
+        MessageSummary lastMessage = conversation.lastMessage;
         // When the recalled message is the last one, the embedded last-message summary must exist
         // and match it.
         if (isLastMessage

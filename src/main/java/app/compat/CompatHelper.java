@@ -210,6 +210,27 @@ public final class CompatHelper {
     }
 
     /**
+     * Checks a decimal cursor (a message id) taken from a page reply before it is sent back:
+     * 1 to 20 digits without a leading zero; otherwise a protocol error naming it.
+     */
+    public static void validateDecimalDigits(String value, String name) throws ProtocolException {
+        if (!app.chat2.MessageQuery.isValidSeq(value, false)) {
+            throw protocolError(name + " must be a positive decimal string");
+        }
+    }
+
+    /**
+     * Checks an id argument (message id, sequence) before a request is built: a positive decimal
+     * string of at most 20 digits, as the server writes them; anything else is refused with
+     * IllegalArgumentException naming the argument.
+     */
+    public static void requireArgument(String value, String name) {
+        if (!app.chat2.MessageQuery.isValidSeq(value, false)) {
+            throw new IllegalArgumentException(name + " must be a positive decimal string");
+        }
+    }
+
+    /**
      * Orders two decimal strings as read by readDecimalString by their numeric value: the longer
      * one is larger, equal lengths compare digit by digit. "9" < "10", "0" < "1".
      */
@@ -229,5 +250,13 @@ public final class CompatHelper {
             throw protocolError(key + " is too long");
         }
         return value;
+    }
+
+    /**
+     * Checks an id argument (a notice id) before it is sent: the server's positive decimal form,
+     * 1 to 64 digits. Fails with INVALID_ARGUMENT naming the argument.
+     */
+    public static void validateId(String id, String name) throws ProtocolException {
+        app.chat2.Validators.IdValidator.validate(id, name);
     }
 }

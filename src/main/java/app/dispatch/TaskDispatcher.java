@@ -17,7 +17,7 @@ import com.melnobex.host.MyQrCodeActivity;
 import com.umeng.message.entity.UMessage;
 
 import app.auth.LoginSessionManager;
-import app.auth.HomeFragment;
+import app.auth.ProfileFragment;
 import app.auth.BitmapTarget;
 import app.auth.ImageLoader;
 import app.auth.BitmapDeliveryRunnable;
@@ -242,12 +242,11 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 case 13: {
-                    int state = MainActivity.stateVersion;
                     Fragment shown = ((MainActivity) target).getSupportFragmentManager().findFragmentById(2131361991);
                     Fragment fragment = (Fragment) payload;
                     // only the fragment still shown in the container is reloaded
                     if (shown == fragment) {
-                        ((HomeFragment) fragment).reload(true);
+                        ((ProfileFragment) fragment).refreshProfile(true);
                     }
                     return;
                 }

@@ -28,7 +28,7 @@ import app.chat2.ShareSession;
 import app.chat2.SyncRequestKey;
 import app.chat2.ForwardSession;
 import app.dispatch.MessageMenuHandler;
-import app.model.Quote;
+import app.chat2.ReplyRef;
 
 import com.melnobex.sdk.ui.PopoEmojiPanelView;
 import com.melnobex.sdk.ui.PopoNavigationActivity;
@@ -80,7 +80,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				((DelayedTask) argument).action.run();
 				return;
 			case 1: {
-				String text = (String) ((Quote) argument).text;
+				String text = ((ReplyRef) argument).messageId;
 				ConversationFragment owner = (ConversationFragment) target;
 				owner.switchPanel(1, false);
 				owner.updateInputState();
@@ -93,17 +93,17 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				// an ItemListFragment.
 				ItemListFragment fragment = (ItemListFragment) dispatcher.target;
 				ChatMember member = (ChatMember) argument;
-				Context context = fragment.S();
-				String conversationId = member.user.id;
+				Context context = fragment.requireContext();
+				String conversationId = member.user.userId;
 				// The member's user id is passed as the target id extra of the navigation intent.
-				fragment.W(PopoNavigationActivity.createIntent(context, 7).putExtra("com.melnobex.sdk.ui.extra.TARGET_ID", conversationId));
+				fragment.startActivity(PopoNavigationActivity.intentForDestination(context, 7).putExtra("com.melnobex.sdk.ui.extra.TARGET_ID", conversationId));
 				return;
 			}
 			case 3: {
 				RecordAdapter record = (RecordAdapter) target;
 				MemberKey member = (MemberKey) argument;
 				ConversationSearchFragment search = record.host;
-				Context context = search.m();
+				Context context = search.getContext();
 				// Hiding the keyboard needs the input's window token, so it is skipped once the
 				// context or the input view is gone.
 				if (context != null && search.searchInput != null) {
@@ -118,11 +118,11 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				search.searchSequence++;
 				search.loading = false;
 				search.searching = false;
-				MessageSearchSession session = search.searchSession;
+				MessageSearchSession session = search.session;
 				if (session != null) {
-					session.cancel();
+					session.invalidate();
 				}
-				PopoNavigationActivity.openConversation(search, search.R().getString("conversation_id", ""), member.jid, false);
+				PopoNavigationActivity.openConversation(search, search.requireArguments().getString("conversation_id", ""), member.jid, false);
 				return;
 			}
 			case 4: {
@@ -174,7 +174,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 					// Action 0 opens the member profile, 1 opens the invite picker, and any other
 					// value opens the remove picker.
 					if (action == 0) {
-						fragment.showChild(UserProfileFragment.forGroupMember(fragment.groupId, key.member), "popo-profile");
+						fragment.showChild(UserProfileFragment.ofGroupMember(fragment.groupId, key.member), "popo-profile");
 					} else if (action == 1) {
 						GroupState group = fragment.currentGroup();
 						if (group != null && group.canInvite) {
@@ -219,16 +219,16 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 					GroupChatFragment fragment = (GroupChatFragment) argument;
 					int anchor = fragment.containerId;
 					if (anchor != -1 && anchor != 0) {
-						PopoUtils.pushFragment(fragment.o(), anchor, UserProfileFragment.forGroupMember(fragment.groupId, member), "popo-profile", false);
+						ViewUtils.replaceFragment(fragment.getParentFragmentManager(), anchor, UserProfileFragment.ofGroupMember(fragment.groupId, member), "popo-profile", false);
 					}
 				}
 				return;
 			}
 			case 11: {
-				EmojiPanelHolder panel = (EmojiPanelHolder) target;
-				EmojiPanelListener listener = ((PopoEmojiPanelView) panel.panelView).actions;
+				EmojiGridAdapter panel = (EmojiGridAdapter) target;
+				EmojiCallback listener = ((PopoEmojiPanelView) panel.panelView).actions;
 				if (listener != null) {
-					ConversationFragment fragment = ((ConversationEmojiListener) listener).fragment;
+					ConversationFragment fragment = ((RemarkCallbacks) listener).owner;
 					EditText emojiHolder = fragment.messageInput;
 					if (emojiHolder != null && fragment.inputEnabled) {
 						Editable editable = emojiHolder.getText();
@@ -364,7 +364,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 						}
 					}
 					if (record.type == 2) {
-						PopoUtils.pushFragment(fragment.o(), anchor, UserProfileFragment.forUser(2, record.userId, null), "popo-profile", false);
+						ViewUtils.replaceFragment(fragment.getParentFragmentManager(), anchor, UserProfileFragment.newInstance(2, record.userId, null), "popo-profile", false);
 					} else {
 						SearchSession session = fragment.searchSession;
 						if (session != null) {

@@ -46,6 +46,7 @@ import app.auth.RunnableClickListener;
 import app.chat2.CallState;
 import app.chat2.ChatMember;
 import app.chat2.DirectoryState;
+import app.chat2.ListUtils;
 import app.chat2.ErrorCode;
 import app.chat2.GroupMembership;
 import app.chat2.GroupState;
@@ -121,9 +122,9 @@ public abstract class ViewUtils {
     public static SocialNotice pickBetterCandidate(SocialNotice notice, SocialNotice socialNotice1) {
         if (notice == null) {
             return socialNotice1;
-        } else if (socialNotice1.id.equals(notice.id)) {
-            final long l1 = socialNotice1.timestamp;
-            final long l2 = notice.timestamp;
+        } else if (socialNotice1.noticeId.equals(notice.noticeId)) {
+            final long l1 = socialNotice1.updatedAt;
+            final long l2 = notice.updatedAt;
             if (l1 != l2) {
                 return l1 > l2 ? socialNotice1 : notice;
             } else {
@@ -145,7 +146,7 @@ public abstract class ViewUtils {
         final ArrayList arrayList = new ArrayList(k);
         for (Object o : chatMembers) {
             final ChatMember chatMember = (ChatMember) o;
-            arrayList.add(new ProfileSnapshot(chatMember.profile.userId, chatMember.displayName, chatMember.profile.avatarUrl, chatMember.remark, null));
+            arrayList.add(new ProfileSnapshot(chatMember.user.userId, chatMember.displayName, chatMember.user.avatar, chatMember.remark, null));
         }
         return arrayList;
     }
@@ -172,7 +173,7 @@ public abstract class ViewUtils {
      * never searchable.
      */
     public static boolean isSearchable(DirectoryState directoryState) {
-        return directoryState != null && !directoryState.loading && !directoryState.incomplete && directoryState.members.size() <= 1000;
+        return directoryState != null && !directoryState.refreshing && !directoryState.hasMore && directoryState.items.size() <= 1000;
     }
 
     /**
@@ -552,7 +553,7 @@ public abstract class ViewUtils {
     }
 
     public static void showMoreMenu(Fragment fragment, View anchor) {
-        if (!fragment.v()) {
+        if (!fragment.isAdded()) {
             return;
         }
         final View inflate = LayoutInflater.from(anchor.getContext()).inflate(R.layout.im_conversation_menu, null, false);
@@ -561,9 +562,9 @@ public abstract class ViewUtils {
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setElevation(Math.round(8.0f * anchor.getResources().getDisplayMetrics().density));
-        bindMenuItem(inflate.findViewById(R.id.im_menu_clear), ImFacade.isClearEnabled(), popupWindow, new androidx.fragment.app.r_2(1, fragment));
-        bindMenuItem(inflate.findViewById(R.id.im_menu_delete), ImFacade.isDeleteEnabled(), popupWindow, new androidx.fragment.app.r_2(2, fragment));
-        bindMenuItem(inflate.findViewById(R.id.im_menu_settings), ImFacade.isSettingsEnabled(), popupWindow, new androidx.fragment.app.r_2(3, fragment));
+        bindMenuItem(inflate.findViewById(R.id.im_menu_clear), ImFacade.isClearEnabled(), popupWindow, new ConversationMenuAction(1, fragment));
+        bindMenuItem(inflate.findViewById(R.id.im_menu_delete), ImFacade.isDeleteEnabled(), popupWindow, new ConversationMenuAction(2, fragment));
+        bindMenuItem(inflate.findViewById(R.id.im_menu_settings), ImFacade.isSettingsEnabled(), popupWindow, new ConversationMenuAction(3, fragment));
         // The x offset puts the popup's right edge 4 dp inside the anchor's right edge. For
         // example, at density 2 it is −312 + 96 − 8 = −224 px for a 96 px anchor.
         popupWindow.showAsDropDown(anchor, -popupWindow.getWidth() + anchor.getWidth() - Math.round(4.0f * anchor.getResources().getDisplayMetrics().density), 0);
@@ -1018,14 +1019,14 @@ public abstract class ViewUtils {
     public static void updateIndexView(LinearLayout linearLayout, List list, ShareCallback listener) {
         if (linearLayout instanceof DirectoryInitialIndexView) {
             final DirectoryInitialIndexView directoryInitialIndexView = (DirectoryInitialIndexView) linearLayout;
-            directoryInitialIndexView.activeLetter = null;
-            if (directoryInitialIndexView.letterPopup.isShowing()) {
-                directoryInitialIndexView.letterPopup.dismiss();
+            directoryInitialIndexView.previewValue = null;
+            if (directoryInitialIndexView.popup.isShowing()) {
+                directoryInitialIndexView.popup.dismiss();
             }
-            if (directoryInitialIndexView.selectedIndex != -1) {
-                directoryInitialIndexView.selectedIndex = -1;
+            if (directoryInitialIndexView.currentIndex != -1) {
+                directoryInitialIndexView.currentIndex = -1;
             }
-            directoryInitialIndexView.letters = Strings.toList(list);
+            directoryInitialIndexView.items = ListUtils.unmodifiableCopy(list);
             directoryInitialIndexView.listener = listener;
             directoryInitialIndexView.setClickable(!list.isEmpty());
         }

@@ -23,7 +23,7 @@ import app.ui.BitmapCallback;
 import app.ui.CardPopupContainer;
 import app.ui.ConversationListFragment;
 import app.ui.GroupListFragment;
-import app.ui.GroupMuteSettingsFragment;
+import app.ui.UserProfileFragment;
 import app.ui.GroupSettingsFragment;
 import app.ui.CallOverlayView;
 import app.ui.NoticeListFragment;
@@ -112,7 +112,7 @@ public final class CallbackAdapter implements ResponseParser,
         Object receiver = this.target;
         switch (this.kind) {
             case 24:
-                GroupMuteSettingsFragment muteFragment = (GroupMuteSettingsFragment) receiver;
+                UserProfileFragment muteFragment = (UserProfileFragment) receiver;
                 // If the result has no value, the current value is kept.
                 muteFragment.groupMuteUntil = result.getLong("popo.result.mute-until", muteFragment.groupMuteUntil);
                 break;
@@ -160,7 +160,7 @@ public final class CallbackAdapter implements ResponseParser,
     public Object parse(int code, String body) throws ProtocolException {
         switch (this.kind) {
             case 17:
-                int requestedAction = ((r0.q_2) this.target).b;
+                int requestedAction = ((app.settings.ConversationSettingUpdate) this.target).action;
                 Object data = android.support.v4.media.session.b_2.M(code, body, "conversation read state");
                 if (data instanceof JSONObject) {
                     JSONObject jSONObject = (JSONObject) data;
