@@ -64,7 +64,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
                     try {
                         voiceRecorder.start(
                                 controller.requireContext(),
-                                ImFacade.getStorageScope((String) callbackState.sort.id),
+                                ImFacade.getStorageScope((String) callbackState.currentUser.userId),
                                 ImFacade.getMediaLimits());
                         // The gesture state is set only after the recorder started, so a failed
                         // start leaves nothing stale.
