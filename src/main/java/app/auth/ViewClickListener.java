@@ -64,7 +64,7 @@ public final class ViewClickListener implements View.OnClickListener {
                         // The URL is trimmed and normalized before removal. The removal runs under
                         // ImageCache.lock.
                         String key = ImageCache.normalizeKey(url.trim());
-                        synchronized (ImageCache.lock) {
+                        synchronized (ImageCache.MEMORY_LOCK) {
                             ImageCache.entries.remove(key);
                         }
                     }
@@ -99,7 +99,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     return;
                 }
             case 7:
-                ((ImagePreviewDialog) target).close();
+                ((ImagePreviewDialog) target).loadImage();
                 return;
             case 8:
                 {

@@ -170,6 +170,14 @@ public final class Helpers {
     }
 
     /**
+     * Appends the two parts to builder and returns the whole text: a cache file name from its stem
+     * and suffix (voice clip hash + extension, download name + ".part").
+     */
+    public static String concat(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
+    }
+
+    /**
      * Destination code of PopoNavigationActivity from the enum-style name its intents carry, in
      * the order of PopoNavigationActivity.intentForDestination: "CONVERSATION" 1 ..
      * "FRIEND_SEARCH" 8. Any other name throws IllegalArgumentException.

@@ -25,7 +25,7 @@ import app.auth.PushCallbacks;
 import app.auth.PushConfig;
 import app.auth.PushManager;
 import app.auth.PushNotifyClick;
-import app.auth.SaveResultTask;
+import app.auth.DeferredUiTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -276,7 +276,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 case 15: {
                     Bitmap bitmap = (Bitmap) payload;
-                    ExecutorService executor = MyQrCodeActivity.executor;
+                    ExecutorService executor = MyQrCodeActivity.EXECUTOR;
                     MyQrCodeActivity activity = (MyQrCodeActivity) target;
                     ContentResolver contentResolver = activity.getContentResolver();
                     ContentValues values = new ContentValues();
@@ -330,7 +330,7 @@ public final class TaskDispatcher implements Runnable {
                     // The payload bitmap belongs to this task and is recycled whatever the
                     // outcome. Callers must not use it afterwards.
                     bitmap.recycle();
-                    activity.runOnUiThread(new SaveResultTask(0, activity, saved));
+                    activity.runOnUiThread(new DeferredUiTask(0, activity, saved));
                     return;
                 }
                 case 16: {
