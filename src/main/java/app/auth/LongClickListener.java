@@ -34,7 +34,7 @@ public final class LongClickListener implements View.OnLongClickListener {
         switch (mode) {
             case 0:
                 ExecutorService executorService = MyQrCodeActivity.EXECUTOR;
-                ((MyQrCodeActivity)target).confirm();
+                ((MyQrCodeActivity)target).showMoreMenu();
                 break;
             case 1:
                 ((AvatarEditorActivity)target).showAvatarOptions();

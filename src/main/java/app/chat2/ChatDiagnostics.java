@@ -11,7 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.chat.ChatSessionHolder;
+import app.auth.User;
 import app.dispatch.DispatchTask;
 import app.session.SessionTask;
 
@@ -36,7 +36,7 @@ public abstract class ChatDiagnostics {
      * the same array. A null summary adds only "last_message_missing". Otherwise message, its
      * messageId and its conversationSeq must be non-null.
      */
-    public static JSONArray appendMismatches(JSONArray result, Message2 message, Message3 summary) {
+    public static JSONArray appendMismatches(JSONArray result, Message2 message, MessageSummary summary) {
         int dispatch;
         if (summary == null) {
             return result.put("last_message_missing");
@@ -49,7 +49,7 @@ public abstract class ChatDiagnostics {
         } else {
             currentText = message.text;
         }
-        if (!message.messageId.equals(summary.messageId)) {
+        if (!message.messageId.equals(summary.mid)) {
             result.put("mid");
         }
         if (!message.conversationSeq.equals(summary.conversationSeq)) {
@@ -123,9 +123,9 @@ public abstract class ChatDiagnostics {
         if (instance != null) {
             return;
         }
-        synchronized (app.chat2.ChatDiagnostics.class) {
+        synchronized (ChatDiagnostics.class) {
             if (instance == null) {
-                instance = app.chat2.DeviceInfo.loadOrCreate(app);
+                instance = DeviceInfo.loadOrCreate(app);
             }
         }
     }
@@ -155,12 +155,12 @@ public abstract class ChatDiagnostics {
         json.put("last_seq", conversation.lastSeq);
         json.put("updated_at", conversation.updatedAt);
         JSONObject message = new JSONObject();
-        Message3 summary = conversation.lastMessage;
+        MessageSummary summary = conversation.lastMessage;
         if (summary == null) {
             message.put("present", false);
         } else {
             message.put("present", true);
-            message.put("mid", summary.messageId);
+            message.put("mid", summary.mid);
             message.put("conversation_seq", summary.conversationSeq);
             message.put("sender_id", summary.senderId == null ? JSONObject.NULL : summary.senderId);
             message.put("type", summary.type.getWireName());
@@ -200,13 +200,13 @@ public abstract class ChatDiagnostics {
      * page conversation is settings.second when settings is present, else page.type, the same
      * choice describePage makes.
      */
-    public static JSONObject buildSyncDiagnostics(ConversationSnapshot3 timeline, ConversationRecord page) throws JSONException {
+    public static JSONObject buildSyncDiagnostics(ConversationSnapshot3 timeline, ConversationRecord2 page) throws JSONException {
         JSONArray mismatches;
         Conversation timelineConversation = timeline == null ? null : timeline.conversation;
         Message2 tail = (timeline == null || timeline.messages.isEmpty())
                 ? null
                 : timeline.messages.get(timeline.messages.size() - 1);
-        ChatSessionHolder settings = page.settings;
+        Triple settings = page.settings;
         Conversation pageConversation = settings == null ? page.type : (Conversation) settings.second;
 
         JSONObject diagnostics = new JSONObject();
@@ -234,7 +234,7 @@ public abstract class ChatDiagnostics {
         diagnostics.put("local_timeline", localTimeline);
 
         JSONObject srvResp = describePage(page);
-        Message3 pageLastMessage = pageConversation == null ? null : pageConversation.lastMessage;
+        MessageSummary pageLastMessage = pageConversation == null ? null : pageConversation.lastMessage;
         // This comparison needs only the local tail, not the local conversation. A null server
         // summary shows up as "last_message_missing".
         srvResp.put("local_tail_vs_server_summary_fields", tail == null
@@ -315,8 +315,8 @@ public abstract class ChatDiagnostics {
         JSONObject body = new JSONObject();
         try {
             body.put("event_id", UUID.randomUUID().toString().toLowerCase(Locale.ROOT));
-            body.put("user_id", session.target.userId);
-            body.put("username", session.target.username == null ? JSONObject.NULL : session.target.username);
+            body.put("user_id", ((User) session.target).userId);
+            body.put("username", ((User) session.target).username == null ? JSONObject.NULL : ((User) session.target).username);
             body.put("device_id", deviceInfo.deviceId);
             body.put("platform", "android");
             body.put("severity", severity);
@@ -337,7 +337,7 @@ public abstract class ChatDiagnostics {
         } catch (Exception ignore) {
             return;
         }
-        executor.execute(new DispatchTask(traceId, (String) session.extra, body, 11));
+        executor.execute(new DispatchTask(traceId, (String) session.argument, body, 11));
     }
 
     /**
@@ -418,13 +418,13 @@ public abstract class ChatDiagnostics {
     /**
      * record.members must be non-null, and the last member is treated as the page tail.
      */
-    public static JSONObject describePage(app.chat2.ConversationRecord record) throws JSONException {
+    public static JSONObject describePage(ConversationRecord2 record) throws JSONException {
         JSONObject json = new JSONObject();
-        ChatSessionHolder settings = record.settings;
+        Triple settings = record.settings;
         Conversation conversation = settings == null ? record.type : (Conversation) settings.second;
         json.put("conversation", describeConversation(conversation));
         json.put("page_tail_message", describeMessage(record.members.isEmpty() ? null
-                : record.members.get(record.members.size() - 1)));
+                : (Message2) record.members.get(record.members.size() - 1)));
         json.put("page_mode", Helpers.syncModeName(record.unreadCount).toLowerCase(Locale.ROOT));
         return json;
     }
@@ -433,8 +433,8 @@ public abstract class ChatDiagnostics {
      * Without a snapshot this falls back to describePage. Otherwise snapshot.first is the summary,
      * second the conversation and third the page message. The casts throw if the types differ.
      */
-    public static JSONObject describeLatestPage(ConversationRecord record) throws JSONException {
-        ChatSessionHolder snapshot = record.settings;
+    public static JSONObject describeLatestPage(ConversationRecord2 record) throws JSONException {
+        Triple snapshot = record.settings;
         if (snapshot == null) {
             return describePage(record);
         }
@@ -442,7 +442,7 @@ public abstract class ChatDiagnostics {
         json.put("conversation", describeConversation((Conversation) snapshot.second));
         Message2 pageMessage = (Message2) snapshot.third;
         json.put("latest_page_message", describeMessage(pageMessage));
-        json.put("mismatched_fields", appendMismatches(new JSONArray(), pageMessage, (Message3) snapshot.first));
+        json.put("mismatched_fields", appendMismatches(new JSONArray(), pageMessage, (MessageSummary) snapshot.first));
         return json;
     }
 

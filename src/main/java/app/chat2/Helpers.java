@@ -116,6 +116,67 @@ public final class Helpers {
         }
     }
 
+    /** Wire name of a message-list page mode: 1 latest, 2 before, 3 after, 4 around, 5 reset, 6 unchanged. */
+    public static String modeName(int mode) {
+        switch (mode) {
+            case 1:
+                return "latest";
+            case 2:
+                return "before";
+            case 3:
+                return "after";
+            case 4:
+                return "around";
+            case 5:
+                return "reset";
+            case 6:
+                return "unchanged";
+            default:
+                throw new IllegalArgumentException("Unknown message list mode " + mode);
+        }
+    }
+
+    /** The same name, as the diagnostics read it. */
+    public static String syncModeName(int mode) {
+        return modeName(mode);
+    }
+
+    /**
+     * Wire name of a conversation-state action: 1 read, 2 unread, 3 announcement_read, 4 pin,
+     * 5 mute, 6 hide. pin and mute carry their on/off value.
+     */
+    public static String actionName(int action) {
+        switch (action) {
+            case 1:
+                return "read";
+            case 2:
+                return "unread";
+            case 3:
+                return "announcement_read";
+            case 4:
+                return "pin";
+            case 5:
+                return "mute";
+            case 6:
+                return "hide";
+            default:
+                throw new IllegalArgumentException("Unknown conversation action " + action);
+        }
+    }
+
+    /** A builder holding first then second, for paths that append more. */
+    public static StringBuilder builder(String first, String second) {
+        return new StringBuilder(first).append(second);
+    }
+
+    /**
+     * Appends the two parts to builder and returns the whole text: a cache file name from its stem
+     * and suffix (voice clip hash + extension, download name + ".part").
+     */
+    public static String concat(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
+    }
+
     /**
      * Destination code of PopoNavigationActivity from the enum-style name its intents carry, in
      * the order of PopoNavigationActivity.intentForDestination: "CONVERSATION" 1 ..

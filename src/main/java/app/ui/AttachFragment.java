@@ -16,9 +16,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.auth.PolicyDialogClickListener;
+import app.chat2.ArgChecks;
 import app.chat2.RecallEvent;
 
 import com.melnobex.sdk.R;
@@ -27,8 +29,6 @@ import com.melnobex.sdk.ui.PageHeaderView;
 import java.io.File;
 import java.util.Objects;
 
-import protocol.ArgChecks;
-import androidx.core.content.ContextCompat;
 
 /**
  * Shows one attachment and lets the user open or share it. Sources with a content or file scheme
@@ -82,7 +82,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        super.B(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Bundle args = requireArguments();
         String scope;
         source = Objects.requireNonNull(args.getString(ARG_SOURCE), "source");
@@ -100,13 +100,13 @@ public final class AttachFragment extends Fragment implements SessionListener {
         isLocal = "content".equalsIgnoreCase(uri.getScheme())
                 || "file".equalsIgnoreCase(uri.getScheme());
         if (isRemote) {
-            downloadManager = MediaCacheManager.getInstance(requireContext());
+            downloadManager = MediaCacheManager.get(requireContext());
             downloadRequest = new RecallEvent(fileSize, scope, source, fileName);
             // The lookup and the refresh run under the entries lock, so the initial state comes
             // from one consistent entry.
             synchronized (downloadManager.entries) {
                 downloadState = downloadManager.refreshState(
-                        downloadManager.getEntry(downloadRequest));
+                        downloadManager.getOrCreateEntry(downloadRequest));
             }
         }
     }
@@ -148,14 +148,14 @@ public final class AttachFragment extends Fragment implements SessionListener {
         // The fragment subscribes only while started. Stop unsubscribes with the same request and
         // listener pair.
         if (downloadManager != null && downloadRequest != null) {
-            downloadManager.subscribe(downloadRequest, this);
+            downloadManager.addListener(downloadRequest, this);
         }
     }
 
     @Override
     public final void onStop() {
         if (downloadManager != null && downloadRequest != null) {
-            downloadManager.unsubscribe(downloadRequest, this);
+            downloadManager.removeListener(downloadRequest, this);
         }
         super.onStop();
     }
@@ -181,7 +181,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
         downloadState = state;
         updateUi();
         int action = pendingAction;
-        if (state.status == 3 && action != 0) {
+        if (state.kind == 3 && action != 0) {
             // The queued action is cleared before it runs, so a second status-3 callback does not
             // open or share again.
             pendingAction = 0;
@@ -194,7 +194,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
                             requireContext(), uri, fileName, mimeType), true);
                 }
             }
-        } else if (state.status == 4 || state.hasMessage) {
+        } else if (state.kind == 4 || state.cancelled) {
             pendingAction = 0;
         }
     }
@@ -215,7 +215,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
             showError(1);
             return;
         }
-        switch (ArgChecks.classifyStatus(downloadState.status)) {
+        switch (ArgChecks.ordinal(downloadState.kind)) {
             case 2:
                 showReady();
                 break;
@@ -243,7 +243,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
                 showError(downloadState.errorCode);
                 break;
             default:
-                boolean hasMessage = downloadState.hasMessage;
+                boolean hasMessage = downloadState.cancelled;
                 statusText.setVisibility(hasMessage ? View.VISIBLE : View.GONE);
                 statusText.setText(hasMessage ? getString(R.string.attachment_download_pending)
                         : "");
@@ -355,7 +355,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
             if (!file.isFile()) {
                 synchronized (downloadManager.entries) {
                     downloadState = downloadManager.refreshState(
-                            downloadManager.getEntry(downloadRequest));
+                            downloadManager.getOrCreateEntry(downloadRequest));
                 }
                 updateUi();
                 return null;
@@ -371,7 +371,7 @@ public final class AttachFragment extends Fragment implements SessionListener {
 
     public final boolean canOpen() {
         return isLocal || (isRemote && downloadState != null
-                && downloadState.status == 3);
+                && downloadState.kind == 3);
     }
 
     /**

@@ -1,5 +1,8 @@
 package app.ui;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.content.ContextCompat;
+
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -32,12 +35,12 @@ public final class CameraPermissionTask implements Runnable {
                // Set before onQrResult so any later case-0 task for the same fragment fails the
                // check and the result is delivered at most once.
                qrScanFragment.hasStarted = true;
-               androidx.camera.lifecycle.d_2 provider = qrScanFragment.cameraProvider;
+               ProcessCameraProvider provider = qrScanFragment.cameraProvider;
                if(provider != null) {
-                  provider.c();
+                  provider.unbindAll();
                }
 
-               qrScanFragment.onQrResult(this.value);
+               qrScanFragment.handleScanResult(this.value);
                return;
             }
             break;
@@ -46,7 +49,7 @@ public final class CameraPermissionTask implements Runnable {
                String value = this.value;
                if(value != null && !value.isEmpty()) {
                   qrScanFragment.hasStarted = true;
-                  qrScanFragment.onQrResult(value);
+                  qrScanFragment.handleScanResult(value);
                } else {
                   // No result: start the camera if permitted, otherwise report the missing permission.
                   qrScanFragment.showToast(2131821206);

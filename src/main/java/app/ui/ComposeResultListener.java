@@ -19,9 +19,12 @@ import app.chat2.ConversationSession;
 import app.chat2.ImFacade;
 import app.chat2.MessageType;
 import app.chat2.ProtocolException;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 import androidx.core.content.ContextCompat;
-import media.ImageSource;
-import media.VideoSource;
+import com.melnobex.host.R;
 
 /** Activity result, fragment result and status callbacks of the conversation screen; kind selects the handled one. */
 public final class ComposeResultListener implements androidx.activity.result.ActivityResultCallback, androidx.fragment.app.FragmentResultListener, StatusCallback {
@@ -40,14 +43,14 @@ public final class ComposeResultListener implements androidx.activity.result.Act
     @Override public void onActivityResult(Object result) {
         switch (kind) {
             case 0: {
-                androidx.activity.result.a_2 image = (androidx.activity.result.a_2) result;
+                ActivityResult image = (ActivityResult) result;
                 ConversationFragment fragment = target;
                 fragment.getClass();
                 List<Uri> uris = new ArrayList<>();
                 // -1 is Activity.RESULT_OK. A cancelled pick or one with no data still passes an
                 // empty list on to sendPickedUris.
-                if (image.a == -1 && image.b != null) {
-                    Intent data = image.b;
+                if (image.getResultCode() == -1 && image.getData() != null) {
+                    Intent data = image.getData();
                     HashSet<Uri> seen = new HashSet<>();
                     ClipData clipData = data.getClipData();
                     // At most 9 distinct picked items are taken.
@@ -88,14 +91,14 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                 return;
             }
             case 4: {
-                androidx.activity.result.a_2 video = (androidx.activity.result.a_2) result;
+                ActivityResult video = (ActivityResult) result;
                 ConversationFragment fragment = target;
                 fragment.getClass();
                 Uri uri = null;
                 // The data Uri wins over the clip list, and only the first clip item is used. When
                 // nothing is picked, a null Uri is still handed to sendPickedMedia.
-                if (video.a == -1 && video.b != null) {
-                    Intent data = video.b;
+                if (video.getResultCode() == -1 && video.getData() != null) {
+                    Intent data = video.getData();
                     if (data.getData() != null) {
                         uri = data.getData();
                     } else {
@@ -166,33 +169,33 @@ public final class ComposeResultListener implements androidx.activity.result.Act
             case 10: {
                 ConversationFragment fragment = target;
                 if (code == 0) {
-                    Intent picker = IntentUtils.createGalleryPickIntent(fragment.requireContext(), "video/*", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false);
-                    VideoSource source = VideoSource.INSTANCE;
-                    androidx.activity.result.ActivityResultLauncher launcher = fragment.audioPickLauncher;
+                    Intent picker = ViewUtils.createGalleryPickIntent(fragment.requireContext(), "video/*", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false);
+                    PickVisualMedia.VisualMediaType source = PickVisualMedia.VideoOnly.INSTANCE;
+                    ActivityResultLauncher launcher = fragment.audioPickLauncher;
                     // If no picker Intent is built, or no activity can handle it, the code falls
                     // back to the launcher with a VideoSource request. pendingMediaCapture is set
                     // on every launch path, and the result handlers reset it.
                     if (picker == null) {
                         fragment.pendingMediaCapture = true;
-                        androidx.activity.result.j_2 request = new androidx.activity.result.j_2();
-                        request.a = source;
-                        launcher.a(request);
+                        PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                        .setMediaType(source).build();
+                        launcher.launch(request);
                     } else {
                         try {
                             fragment.pendingMediaCapture = true;
-                            fragment.documentLauncher.a(picker);
+                            fragment.documentLauncher.launch(picker);
                         } catch (ActivityNotFoundException e) {
                             fragment.pendingMediaCapture = true;
-                            androidx.activity.result.j_2 request = new androidx.activity.result.j_2();
-                            request.a = source;
-                            launcher.a(request);
+                            PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                            .setMediaType(source).build();
+                            launcher.launch(request);
                         }
                     }
                 } else if (code == 1) {
                     // A check result of 0 captures right away; any other result asks for the
                     // camera permission instead.
                     if (ContextCompat.checkSelfPermission(fragment.requireContext(), "android.permission.CAMERA") == 0) fragment.launchVideoCapture();
-                    else fragment.groupMemberPickLauncher.a("android.permission.CAMERA");
+                    else fragment.groupMemberPickLauncher.launch("android.permission.CAMERA");
                 } else {
                     fragment.getClass();
                 }
@@ -203,28 +206,28 @@ public final class ComposeResultListener implements androidx.activity.result.Act
                 if (code == 0) {
                     // Unlike the video branch, this passes true and uses the image launchers;
                     // ImageSource is the fallback.
-                    Intent picker = IntentUtils.createGalleryPickIntent(fragment.requireContext(), "image/*", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true);
-                    ImageSource source = ImageSource.INSTANCE;
-                    androidx.activity.result.ActivityResultLauncher launcher = fragment.filePickLauncher;
+                    Intent picker = ViewUtils.createGalleryPickIntent(fragment.requireContext(), "image/*", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true);
+                    PickVisualMedia.VisualMediaType source = PickVisualMedia.ImageOnly.INSTANCE;
+                    ActivityResultLauncher launcher = fragment.filePickLauncher;
                     if (picker == null) {
                         fragment.pendingMediaCapture = true;
-                        androidx.activity.result.j_2 request = new androidx.activity.result.j_2();
-                        request.a = source;
-                        launcher.a(request);
+                        PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                        .setMediaType(source).build();
+                        launcher.launch(request);
                     } else {
                         try {
                             fragment.pendingMediaCapture = true;
-                            fragment.imagePickLauncher.a(picker);
+                            fragment.imagePickLauncher.launch(picker);
                         } catch (ActivityNotFoundException e) {
                             fragment.pendingMediaCapture = true;
-                            androidx.activity.result.j_2 request = new androidx.activity.result.j_2();
-                            request.a = source;
-                            launcher.a(request);
+                            PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                            .setMediaType(source).build();
+                            launcher.launch(request);
                         }
                     }
                 } else if (code == 1) {
                     if (ContextCompat.checkSelfPermission(fragment.requireContext(), "android.permission.CAMERA") == 0) fragment.launchPhotoCapture();
-                    else fragment.contactPickLauncher.a("android.permission.CAMERA");
+                    else fragment.contactPickLauncher.launch("android.permission.CAMERA");
                 } else {
                     fragment.getClass();
                 }

@@ -21,7 +21,7 @@ public final class DelayedAction2 implements Runnable {
         ImagePreviewDialog fragment = this.host;
         switch (this.kind) {
             case 0: {
-                fragment.setLoading(false);
+                fragment.dismiss();
                 return;
             }
             default: {

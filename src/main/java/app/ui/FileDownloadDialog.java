@@ -18,9 +18,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.auth.PolicyDialogClickListener;
+import app.chat2.ArgChecks;
 import app.chat2.RecallEvent;
+
 import androidx.core.content.ContextCompat;
-import util.EnumOrdinals;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.util.Objects;
@@ -29,7 +31,7 @@ import java.util.Objects;
  * Downloads a file through MediaCacheManager, shows progress, then opens it with ACTION_VIEW. If
  * opening fails, it falls back to a detail fragment placed in the container.
  */
-public final class FileDownloadDialog extends androidx.fragment.app.DialogFragment implements SessionListener {
+public final class FileDownloadDialog extends DialogFragment implements SessionListener {
 
     /**
      * source, fileName and scope must be non-null, because B() reads them back with
@@ -59,7 +61,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.DialogFragme
     public boolean finished;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
-        super.B(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Bundle args = requireArguments();
         source = Objects.requireNonNull(args.getString("popo.file.open.source"));
         fileName = Objects.requireNonNull(args.getString("popo.file.open.name"));
@@ -67,7 +69,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.DialogFragme
         fileSize = args.getLong("popo.file.open.size");
         scope = Objects.requireNonNull(args.getString("popo.file.open.scope"));
         container = args.getInt("popo.file.open.container");
-        downloader = MediaCacheManager.getInstance(requireContext());
+        downloader = MediaCacheManager.get(requireContext());
         request = new RecallEvent(fileSize, scope, source, fileName);
     }
 
@@ -76,7 +78,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.DialogFragme
      * any state that start reports.
      */
     @Override public final void onStart() {
-        super.K();
+        super.onStart();
         if (finished) return;
         downloader.addListener(request, this);
         downloader.start(request);
@@ -87,7 +89,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.DialogFragme
      */
     @Override public final void onStop() {
         downloader.removeListener(request, this);
-        super.L();
+        super.onStop();
     }
 
     @Override public final Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -138,13 +140,13 @@ public final class FileDownloadDialog extends androidx.fragment.app.DialogFragme
         if (finished || messageView == null || progressBar == null) return;
         // Ordinal 2 opens the downloaded file and 3 falls back to the detail view. 0 closes only
         // when closeRequested. Every other status updates progress.
-        switch (EnumOrdinals.ordinal(state.status)) {
+        switch (ArgChecks.ordinal(state.kind)) {
             case 2:
                 finished = true;
-                File file = downloader.getFile(request);
+                File file = downloader.fileFor(request);
                 // If no URI can be made for the file, the dialog closes and shows the detail
                 // fragment instead.
-                Uri uri;try{uri=FileShareUtils.getUri(requireContext(),file);}catch(RuntimeException e){dismiss();showDetail();return;}
+                Uri uri;try{uri=FileShareUtils.getFileUri(requireContext(),file);}catch(RuntimeException e){dismiss();showDetail();return;}
                 // The read grant together with the ClipData lets the receiving app read the
                 // content URI.
                 Context context=requireContext();String name=fileName,type=mimeType;Intent intent=new Intent(Intent.ACTION_VIEW).setDataAndType(uri,FileShareUtils.resolveMimeType(context,uri,name,type)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -160,7 +162,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.DialogFragme
                 showDetail();
                 break;
             case 0:
-                if (state.closeRequested) { finished = true; dismiss(); }
+                if (state.cancelled) { finished = true; dismiss(); }
                 break;
             default: {
                 long total = state.totalBytes;
@@ -179,7 +181,7 @@ public final class FileDownloadDialog extends androidx.fragment.app.DialogFragme
         // Skipped when v() is false or no usable container was given.
         if (!isAdded() || container == View.NO_ID || container == 0) return;
         ViewUtils.replaceFragment(getParentFragmentManager(), container,
-                FilePreviewFragment.newInstance(fileSize, source, fileName, mimeType, scope),
+                AttachFragment.newInstance(fileSize, source, fileName, mimeType, scope),
                 "popo-file-detail",
                 false);
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.melnobex.sdk.ui.AvatarView;
@@ -26,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.Objects;
 import java.util.UUID;
 
-import app.actions.MessageActionHandler;
+import app.chat2.MessageActionHandler;
 import app.auth.LongClickListener;
 import app.chat2.ChatClient;
 import app.chat2.ChatSdkDispatcher;
@@ -35,8 +36,6 @@ import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.ReleasableHandle;
 import app.dispatch.DispatchTask;
-import androidx.core.content.ContextCompat;
-import app.widget.StateView;
 
 /**
  * Shows a group's invite card. groupId comes from the fragment arguments and is null when there
@@ -133,7 +132,7 @@ public final class GroupInviteFragment extends Fragment {
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         ViewUtils.applyWindowInsetPadding(view, 2131099764, 2131099764, false);
-        BaseBundle args = this.f_2;
+        BaseBundle args = this.getArguments();
         this.groupId = args == null?null:args.getString("popo.group-invite.group-id");
         this.contentView = view.findViewById(2131362170);
         this.inviteButton = view.findViewById(2131362187);
@@ -145,7 +144,7 @@ public final class GroupInviteFragment extends Fragment {
         this.cardImage = (ImageView)view.findViewById(2131362186);
         this.cardView = view.findViewById(2131362169);
         this.headerView = (PageHeaderView)view.findViewById(2131362171);
-        this.headerView.setBackgroundColor(ContextCompat.getColor(this.S(), 2131099764));
+        this.headerView.setBackgroundColor(ContextCompat.getColor(this.requireContext(), 2131099764));
         this.headerView.setBottomDividerVisible(false);
         // Listener kinds 0, 1 and 2 tell one handler class apart for the back, action and invite
         // buttons.
@@ -170,7 +169,7 @@ public final class GroupInviteFragment extends Fragment {
             Canvas canvas = new Canvas(bitmap);
             // Filling with the page colour first keeps transparent parts of the card from being
             // transparent in the PNG.
-            canvas.drawColor(ContextCompat.getColor(this.S(), 2131099764));
+            canvas.drawColor(ContextCompat.getColor(this.requireContext(), 2131099764));
             // Offsetting by the scroll position draws the part of the view that is shown, not its
             // origin.
             canvas.translate(-target.getScrollX(), -target.getScrollY());
@@ -241,9 +240,9 @@ public final class GroupInviteFragment extends Fragment {
 
     public final void saveAndShare() {
         // saving blocks a second save while one is running. Only the failure path below clears it.
-        if(this.v() && !saving && invite != null && cardBitmap != null) {
+        if(this.isAdded() && !saving && invite != null && cardBitmap != null) {
             saving = true;
-            Context appContext = this.S();
+            Context appContext = this.requireContext();
             Bitmap bitmap = null;
             File cacheFile = null;
 
@@ -302,9 +301,9 @@ public final class GroupInviteFragment extends Fragment {
     }
 
     public final void showShareChooser() {
-        if(invite != null && cardBitmap != null && this.v()) {
-            Context context = this.S();
-            ViewUtils.showBottomActionSheet(context, new CharSequence[]{this.q(2131821044), this.q(2131821048)}, this.q(2131820722), new InviteShareHandler((this)));
+        if(invite != null && cardBitmap != null && this.isAdded()) {
+            Context context = this.requireContext();
+            ViewUtils.showBottomActionSheet(context, new CharSequence[]{this.getString(2131821044), this.getString(2131821048)}, this.getString(2131820722), new InviteShareHandler((this)));
         }
     }
 
@@ -325,9 +324,9 @@ public final class GroupInviteFragment extends Fragment {
     }
 
     public final void showToast(int msgId) {
-        if(this.m() != null) {
+        if(this.getContext() != null) {
             // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.m(), msgId, 0).show();
+            Toast.makeText(this.getContext(), msgId, 0).show();
         }
 
     }

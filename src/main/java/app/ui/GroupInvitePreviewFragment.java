@@ -18,12 +18,16 @@ import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.ReleasableHandle;
 
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.util.Preconditions;
+import androidx.fragment.app.Fragment;
+
+import com.melnobex.host.R;
+
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PageHeaderView;
 
-import drawable.RoundedDrawable;
-import graphics.TypefaceHelper;
-import widget.StateView;
 
 import java.util.Objects;
 import java.util.UUID;
@@ -31,7 +35,7 @@ import java.util.UUID;
 /**
  * Shows a preview of the group invitation in the payload argument and offers to join it.
  */
-public final class GroupInvitePreviewFragment extends androidx.fragment.app.Fragment {
+public final class GroupInvitePreviewFragment extends Fragment {
     private static final String REQUEST_ID_KEY =
             "popo.group-invite.request-id";
     public View contentView;
@@ -88,8 +92,8 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.Frag
         avatarView.textBackground.setCornerRadius(radius);
         avatarView.imageBackground.setCornerRadius(radius);
         Drawable drawable = avatarView.imageView.getDrawable();
-        if (drawable instanceof RoundedDrawable) {
-            ((RoundedDrawable) drawable).setRadius(radius);
+        if (drawable instanceof RoundedBitmapDrawable) {
+            ((RoundedBitmapDrawable) drawable).setCornerRadius(radius);
         }
         // Unit 2 is sp, so the initials are 14 sp.
         avatarView.initialsView.setTextSize(2, 14.0f);
@@ -100,9 +104,9 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.Frag
             throw new IllegalArgumentException("Context cannot be null");
         }
         // validates the weight range
-        android.support.v4.media.session.b_2.j(600, 1, 1000, "weight");
-        nameText.setTypeface(TypefaceHelper.IMPL.create(context,
-                typeface == null ? Typeface.DEFAULT : typeface));
+        Preconditions.checkArgumentInRange(600, 1, 1000, "weight");
+        nameText.setTypeface(TypefaceCompat.create(context,
+                typeface == null ? Typeface.DEFAULT : typeface, 600, false));
         memberCountText = sourceContent.findViewById(R.id.group_announcement);
         typeText = sourceContent.findViewById(R.id.email);
         joinButton = sourceContent.findViewById(R.id.et_items);
@@ -111,11 +115,11 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.Frag
         header.setBackgroundResource(R.color.zxing_transparent);
         header.setBottomDividerVisible(false);
         header.getBackButton().setOnClickListener(
-                new InviteClickListener(this, 0));
+                new ActionClickListener11(this, 0));
         retryView.setOnClickListener(
-                new InviteClickListener(this, 1));
+                new ActionClickListener11(this, 1));
         joinButton.setOnClickListener(
-                new InviteClickListener(this, 2));
+                new ActionClickListener11(this, 2));
     }
 
     /**
@@ -198,7 +202,7 @@ public final class GroupInvitePreviewFragment extends androidx.fragment.app.Frag
             String code = payload;
             TypedDelegate callback = new TypedDelegate(0, this);
             Objects.requireNonNull(code, "payload");
-            ChatClient client = ImFacade.requireClient("previewing a group invitation");
+            ChatClient client = ImFacade.requireSession("previewing a group invitation");
             GroupInviteQr.parseInviteToken(code);
             previewCall = client.requestGroupInvite(2, code, null, callback);
         } catch (ProtocolException | IllegalArgumentException e) {

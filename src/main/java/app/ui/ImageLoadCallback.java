@@ -8,7 +8,7 @@ import android.view.View;
  * each. Each role casts target to the type it expects, so a mismatched target fails with
  * ClassCastException.
  */
-public final class ImageLoadCallback implements ImageCallback {
+public final class ImageLoadCallback implements BitmapCallback {
     public final Object target;
     public final int requestId;
 

@@ -21,10 +21,13 @@ import android.widget.Toast;
 import app.auth.ViewClickListener;
 import app.dispatch.DispatchTask;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.DialogFragment;
+
 /**
  * Full-screen image viewer with save action.
  */
-public final class ImagePreviewDialog extends androidx.fragment.app.DialogFragment {
+public final class ImagePreviewDialog extends DialogFragment {
     public ZoomImageView imageView;
     public ProgressBar loadingBar;
     public LinearLayout errorLayout;
@@ -32,7 +35,7 @@ public final class ImagePreviewDialog extends androidx.fragment.app.DialogFragme
     public int loadId;           // Incremented on each loadImage() call to invalidate stale callbacks
     public boolean imageLoaded;  // Only allow save after successful load
     public boolean saveRequested;
-    public final androidx.activity.result.ActivityResultLauncher pickerLauncher;
+    public final ActivityResultLauncher pickerLauncher;
 
     public ImagePreviewDialog() {
         this.pickerLauncher = registerForActivityResult(
@@ -61,7 +64,7 @@ public final class ImagePreviewDialog extends androidx.fragment.app.DialogFragme
         FrameLayout root = new FrameLayout(requireContext());
         root.setBackgroundColor(Color.BLACK);
 
-        imageView = new ZoomImageView(requireContext(), new ImagePreviewAction(this, 0), new ImagePreviewAction(this, 1));
+        imageView = new ZoomImageView(requireContext(), new DelayedAction2(this, 0), new DelayedAction2(this, 1));
         imageView.setContentDescription(getString(R.string.image_viewer_description));
         root.addView(imageView, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -148,6 +151,6 @@ public final class ImagePreviewDialog extends androidx.fragment.app.DialogFragme
         Context appContext = requireContext().getApplicationContext();
         DispatchTask request = new DispatchTask(appContext, sourceUrl,
                 new PermissionCallback(this), 20);
-        BackgroundTasks.executor.execute(request);
+        ThreadPools.BG_EXECUTOR.execute(request);
     }
 }

@@ -22,12 +22,12 @@ public final class ListClickHandler implements View.OnClickListener {
             this.host.requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
          case 1:
-            this.host.showInviteOptions();
+            this.host.showShareChooser();
             return;
          default:
             GroupInviteFragment host = this.host;
-            if (host.hasError) {
-               host.retryLoad();
+            if (host.inviteEnabled) {
+               host.requestInvite();
             }
       }
    }

@@ -8,10 +8,11 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 
 import app.chat2.Conversation;
-import app.list.BaseViewHolder;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import com.melnobex.host.R;
 
-public final class MessageRowHolder extends BaseViewHolder {
+public final class MessageRowHolder extends RecyclerView.ViewHolder {
   public final ConversationViews rowViews;
   public boolean selected;
   public String pendingText;
@@ -24,7 +25,7 @@ public final class MessageRowHolder extends BaseViewHolder {
     rowViews = (ConversationViews) holder.getTag();
   }
 
-  public void bindSpannedText(Context context, String prefix, Conversation item) {
+  public void showStatus(Context context, String prefix, Conversation item) {
     // Type 2 items ask for the draft form of the preview.
     var draftPreview = item.type == 2;
     var suffix = ConversationAdapter.previewText(context, item.lastMessage, draftPreview);

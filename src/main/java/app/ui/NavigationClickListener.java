@@ -3,6 +3,8 @@ package app.ui;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.melnobex.sdk.ui.PopoNavigationActivity;
 
 public final class NavigationClickListener implements View.OnClickListener {
@@ -19,7 +21,7 @@ public final class NavigationClickListener implements View.OnClickListener {
          ViewUtils.showMoreMenu(fragment, view);
          break;
       case 1:
-         androidx.fragment.app.Fragment host = this.page;
+         Fragment host = this.page;
          Intent intent = PopoNavigationActivity.intentForDestination(host.requireContext(), 2);
          host.startActivity(intent);
          break;

@@ -5,9 +5,10 @@ import com.melnobex.host.R;
 import android.os.Build;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.content.ContextCompat;
 
-public final class PermissionCallback implements androidx.activity.result.b_2, StatusCallback, ToggleCallback {
+public final class PermissionCallback implements ActivityResultCallback, StatusCallback, ToggleCallback {
     public final ImagePreviewDialog host;
 
     public PermissionCallback(ImagePreviewDialog imagePickerFragment) {
@@ -15,7 +16,7 @@ public final class PermissionCallback implements androidx.activity.result.b_2, S
     }
 
     @Override
-    public void a(Object object) {
+    public void onActivityResult(Object object) {
         // On a permission result, granted saves at once; denied shows a toast only when v() is
         // true.
         Boolean bl = (Boolean) object;
@@ -32,7 +33,7 @@ public final class PermissionCallback implements androidx.activity.result.b_2, S
         // On API 28 and below, saving needs WRITE_EXTERNAL_STORAGE, so it is requested first when
         // missing.
         if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(this.host.requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            this.host.pickerLauncher.a("android.permission.WRITE_EXTERNAL_STORAGE");
+            this.host.pickerLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
             return;
         }
         this.host.saveImage();

@@ -5,6 +5,7 @@ import com.melnobex.host.R;
 import android.content.Context;
 import android.view.View;
 import android.widget.PopupWindow;
+import com.melnobex.host.R;
 
 /**
  * The fields are untyped, and kind decides what they hold. For kind 0 they are a

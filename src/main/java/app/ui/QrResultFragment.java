@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import app.auth.PolicyWebViewClient;
 import app.link.ConversationSpec;
 
+import com.melnobex.host.R;
+
 /**
  * Shows a scanned QR value, either as plain text or, for values accepted as web links, in a
  * WebView.
@@ -32,7 +34,7 @@ public final class QrResultFragment extends Fragment {
 
   @Override
   public void onCreate(Bundle savedState) {
-    super.B(savedState);
+    super.onCreate(savedState);
     var args = getArguments();
     // Web mode needs both kind "web" and a value that passes ConversationSpec.isValid. Otherwise
     // the value is shown as text.
@@ -41,7 +43,7 @@ public final class QrResultFragment extends Fragment {
     value = text == null ? "" : text;
     // The raw scanned value is kept so that a page title equal to it is not shown.
     originalValue = value;
-    if (isWebResult && !ConversationSpec.isValid(value)) {
+    if (isWebResult && !ConversationSpec.matches(value)) {
       isWebResult = false;
     }
   }
@@ -113,7 +115,7 @@ public final class QrResultFragment extends Fragment {
     settings.setAllowContentAccess(false);
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     if (Build.VERSION.SDK_INT >= 26) {
-      com.xiaomi.push.service.A_2.v(settings);
+      settings.setSafeBrowsingEnabled(true);
     }
     webView.setWebViewClient(new PolicyWebViewClient(1, this));
     webView.setWebChromeClient(new ProgressWebChromeClient(this));

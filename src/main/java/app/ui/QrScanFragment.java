@@ -14,21 +14,26 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.melnobex.host.R;
 
 import app.chat2.DispatchTask3;
 import app.chat2.FriendRequestCenter;
 import app.chat2.ImFacade;
 import app.chat2.NamedThreadFactory;
 import app.chat2.ProtocolException;
-import androidx.core.content.ContextCompat;
 import app.dispatch.UserLookupCallback;
-import app.function.ChangeNotifier;
-import app.quote.Quote;
+import app.auth.User;
+import app.chat2.ArgChecks;
 import app.spec.ConversationSpec;
-import app.util.EnumOrdinals;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,11 +50,11 @@ public final class QrScanFragment extends Fragment {
   public Button retryButton;
   public ProcessCameraProvider cameraProvider;
   public ExecutorService cameraExecutor;
-  public androidx.activity.n_2 permissionLauncher;
-  public final androidx.activity.result.ActivityResultLauncher permissionRequestLauncher =
+  public QrAnalyzer analyzer;
+  public final ActivityResultLauncher permissionRequestLauncher =
       registerForActivityResult(new PermissionRequestContract(), new ResultCallback(this, 0));
-  public final androidx.activity.result.ActivityResultLauncher scanImageLauncher = registerForActivityResult(
-      new androidx.activity.result.contract.ActivityResultContracts.GetContent(),
+  public final ActivityResultLauncher scanImageLauncher = registerForActivityResult(
+      new ActivityResultContracts.GetContent(),
       new ResultCallback(this, 1));
   public FriendRequestCenter activeSession;
   public boolean hasStarted;
@@ -87,26 +92,25 @@ public final class QrScanFragment extends Fragment {
   @Override
   public final void onStart() {
     super.onStart();
-    // Each K starts over: the start flag is cleared, and the callback's flag is reset with its
-    // listeners notified.
+    // Each K starts over: the start flag is cleared, and the analyzer's delivered flag is reset
+    // so it scans again.
     hasStarted = false;
-    androidx.activity.n_2 callback = permissionLauncher;
+    QrAnalyzer callback = analyzer;
     if (callback != null) {
-      callback.b = false;
-      ((ChangeNotifier) callback.a).notifyChanged();
+      callback.delivered = false;
     }
     // Granted starts the camera. Not granted and never asked triggers one request. Asked before
     // shows the denied placeholder instead of prompting again.
     if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
     else if (!permissionRequested) {
       permissionRequested = true;
-      permissionRequestLauncher.a(Manifest.permission.CAMERA);
+      permissionRequestLauncher.launch(Manifest.permission.CAMERA);
     } else showPermissionDenied();
   }
 
   @Override
   public final void onStop() {
-    if (cameraProvider != null) cameraProvider.c();
+    if (cameraProvider != null) cameraProvider.unbindAll();
     super.onStop();
   }
 
@@ -116,12 +120,12 @@ public final class QrScanFragment extends Fragment {
     FriendRequestCenter session = activeSession;
     activeSession = null;
     if (session != null) session.close();
-    if (cameraProvider != null) cameraProvider.c();
+    if (cameraProvider != null) cameraProvider.unbindAll();
     cameraProvider = null;
     // shutdownNow also drops queued camera work.
     if (cameraExecutor != null) cameraExecutor.shutdownNow();
     cameraExecutor = null;
-    permissionLauncher = null;
+    analyzer = null;
     previewView = null;
     placeholderView = null;
     progressBar = null;
@@ -135,8 +139,8 @@ public final class QrScanFragment extends Fragment {
    * a toast, and scanning resumes.
    */
   public final void lookupUser(int containerId, String userId) {
-    Quote account = ImFacade.currentAccount();
-    if (account != null && userId.equals((String) account.value)) {
+    User account = ImFacade.getSettings();
+    if (account != null && userId.equals(account.username)) {
       showToast(2131820911);
       resumeScanning();
       return;
@@ -164,7 +168,7 @@ public final class QrScanFragment extends Fragment {
       retryButton.setVisibility(View.GONE);
     }
     try {
-      session.queryUser(userId, new UserLookupCallback(this, session, containerId));
+      session.sendRequest(userId, new UserLookupCallback(this, session, containerId));
     } catch (ProtocolException t) {
       // Cleared only if no later lookup has replaced it in the meantime.
       if (activeSession == session) activeSession = null;
@@ -183,20 +187,20 @@ public final class QrScanFragment extends Fragment {
       return;
     }
     ConversationSpec spec = ConversationSpec.parse(content);
-    int kind = EnumOrdinals.ordinal(spec.type);
+    int kind = ArgChecks.ordinal(spec.type);
     // Kind 0 is looked up as a user id. If extracting the id throws, the raw content is shown as
     // text instead.
     if (kind == 0) {
       try {
-        lookupUser(containerId, android.support.v4.media.session.b_2.P(content));
+        lookupUser(containerId, ConversationSpec.parseFriendAccount(content));
       } catch (ProtocolException t) {
-        androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+        FragmentManager manager = getParentFragmentManager();
         Fragment fragment = new QrResultFragment();
         Bundle bundle = new Bundle();
         bundle.putString("popo.qr_result.kind", "text");
         bundle.putString("popo.qr_result.value", content);
         fragment.setArguments(bundle);
-        androidx.fragment.app.FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
+        FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
         transaction.replace(containerId, fragment, null);
         transaction.commit();
       }
@@ -204,25 +208,25 @@ public final class QrScanFragment extends Fragment {
     }
     // Kind 1 passes the whole content to the group invite screen.
     if (kind == 1) {
-      androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
-      Fragment fragment = new GroupInviteFragment();
+      FragmentManager manager = getParentFragmentManager();
+      Fragment fragment = new GroupInvitePreviewFragment();
       Bundle bundle = new Bundle();
       bundle.putString("popo.group-invite.payload", content);
       fragment.setArguments(bundle);
-      androidx.fragment.app.FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
+      FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
       transaction.replace(containerId, fragment, null);
       transaction.commit();
       return;
     }
     String value = spec.content;
-    androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+    FragmentManager manager = getParentFragmentManager();
     Fragment fragment = new QrResultFragment();
     Bundle bundle = new Bundle();
     // Any other kind shows spec.content. Kind 2 is shown as web, everything else as text.
     bundle.putString("popo.qr_result.kind", kind == 2 ? "web" : "text");
     bundle.putString("popo.qr_result.value", value);
     fragment.setArguments(bundle);
-    androidx.fragment.app.FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
+    FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(manager, false);
     transaction.replace(containerId, fragment, null);
     transaction.commit();
   }
@@ -234,10 +238,9 @@ public final class QrScanFragment extends Fragment {
   public final void resumeScanning() {
     if (placeholderView == null || getContext() == null) return;
     hasStarted = false;
-    androidx.activity.n_2 callback = permissionLauncher;
+    QrAnalyzer callback = analyzer;
     if (callback != null) {
-      callback.b = false;
-      ((ChangeNotifier) callback.a).notifyChanged();
+      callback.delivered = false;
     }
     if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
     else showPermissionDenied();
@@ -265,5 +268,13 @@ public final class QrScanFragment extends Fragment {
   public final void showToast(int resId) {
     // No toast once the fragment is detached.
     if (getContext() != null) Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
+  }
+
+  /**
+   * Whether a bind of the camera may go ahead: the fragment is attached with its view, and no
+   * scan result has been taken since the last start.
+   */
+  public final boolean canStartCamera() {
+    return isAdded() && getView() != null && !hasStarted;
   }
 }

@@ -9,6 +9,8 @@ import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.chat2.SearchSnapshot;
 import androidx.core.content.ContextCompat;
+
+import com.melnobex.host.R;
 import app.dispatch.VoiceRecorder;
 
 import java.io.IOException;
@@ -44,7 +46,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
                     // is needed once it is granted.
                     if (ContextCompat.checkSelfPermission(controller.requireContext(), android.Manifest.permission.RECORD_AUDIO)
                             != 0) {
-                        controller.attachmentLauncher.a(android.Manifest.permission.RECORD_AUDIO);
+                        controller.attachmentLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
                         return true;
                     }
                     float initialY = motionEvent.getRawY();
@@ -56,7 +58,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
                     if (voiceRecorder.mediaRecorder != null) {
                         return true;
                     }
-                    VoicePlayer voicePlayer = controller.audioPlayer;
+                    AudioPlayer2 voicePlayer = controller.audioPlayer;
                     if (voicePlayer != null) {
                         voicePlayer.stop(true);
                     }
@@ -64,7 +66,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
                     try {
                         voiceRecorder.start(
                                 controller.requireContext(),
-                                ImFacade.getStorageScope((String) callbackState.sort.id),
+                                ImFacade.getStorageScope((String) callbackState.currentUser.userId),
                                 ImFacade.getMediaLimits());
                         // The gesture state is set only after the recorder started, so a failed
                         // start leaves nothing stale.

@@ -41,6 +41,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.melnobex.host.R;
+
 import app.auth.CallbackTask;
 import app.auth.RunnableClickListener;
 import app.chat2.CallState;
@@ -60,7 +62,7 @@ import app.chat2.SyncRequestKey;
 import app.color.ColorMath;
 import app.common.Interpolator;
 import app.common.Strings;
-import app.exif.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 import app.insets.BarControllerImpl;
 import app.insets.BarControllerV23;
 import app.insets.BarControllerV26;
@@ -289,10 +291,10 @@ public abstract class ViewUtils {
      * container id.
      */
     public static boolean openFileAttachment(Fragment fragment, String uriString, String fileName, String mimeType, long fileId, String messageId) {
-        int kind = FileTypes.kindOf(fileName, mimeType);
+        int kind = FileShareUtils.getMediaKind(fileName, mimeType);
 
         boolean isUri = false;
-        if (FileTypes.kindOf(fileName, mimeType) != 3) {
+        if (FileShareUtils.getMediaKind(fileName, mimeType) != 3) {
             String scheme = Uri.parse(uriString).getScheme();
             isUri = ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(scheme)
                     || ContentResolver.SCHEME_FILE.equalsIgnoreCase(scheme)
@@ -312,9 +314,9 @@ public abstract class ViewUtils {
         if (containerId == View.NO_ID || containerId == 0) {
             return false;
         }
-        if (FileTypes.opensInApp(fileName, mimeType)) {
+        if (FileShareUtils.isDangerousFile(fileName, mimeType)) {
             replaceFragment(fragment.getParentFragmentManager(), containerId,
-                    FilePreviewFragment.newInstance(fileId, uriString, fileName, mimeType, messageId),
+                    AttachFragment.newInstance(fileId, uriString, fileName, mimeType, messageId),
                     "popo-file-detail", false);
             return true;
         }
@@ -329,13 +331,13 @@ public abstract class ViewUtils {
             // An external viewer is probed first, and a new intent is built for the launch. A
             // failed launch falls through to the http path and then to the in-app preview.
             Intent probe = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(uri, FileTypes.mimeTypeFor(ctx, uri, fileName, mimeType))
+                    .setDataAndType(uri, FileShareUtils.resolveMimeType(ctx, uri, fileName, mimeType))
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             probe.setClipData(ClipData.newRawUri(fileName, uri));
             if (probe.resolveActivity(ctx.getPackageManager()) != null) {
                 Context ctx2 = fragment.requireContext();
                 Intent launch = new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(uri, FileTypes.mimeTypeFor(ctx2, uri, fileName, mimeType))
+                        .setDataAndType(uri, FileShareUtils.resolveMimeType(ctx2, uri, fileName, mimeType))
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 launch.setClipData(ClipData.newRawUri(fileName, uri));
                 try {
@@ -347,13 +349,13 @@ public abstract class ViewUtils {
             }
         }
         if (isHttp) {
-            MediaCacheManager cache = MediaCacheManager.getInstance(fragment.requireContext());
+            MediaCacheManager cache = MediaCacheManager.get(fragment.requireContext());
             RecallEvent ev = new RecallEvent(fileId, messageId, uriString, fileName);
             try {
-                Uri cached = FileTypes.contentUriFor(fragment.requireContext(), cache.fileFor(ev));
+                Uri cached = FileShareUtils.getFileUri(fragment.requireContext(), cache.fileFor(ev));
                 Context ctx = fragment.requireContext();
                 Intent probe = new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(cached, FileTypes.mimeTypeFor(ctx, cached, fileName, mimeType))
+                        .setDataAndType(cached, FileShareUtils.resolveMimeType(ctx, cached, fileName, mimeType))
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 probe.setClipData(ClipData.newRawUri(fileName, cached));
                 if (probe.resolveActivity(ctx.getPackageManager()) != null) {
@@ -374,7 +376,7 @@ public abstract class ViewUtils {
 
         // Reached when no external viewer works. This path always returns true.
         replaceFragment(fragment.getParentFragmentManager(), containerId,
-                FilePreviewFragment.newInstance(fileId, uriString, fileName, mimeType, messageId),
+                AttachFragment.newInstance(fileId, uriString, fileName, mimeType, messageId),
                 "popo-file-detail", false);
         return true;
     }
@@ -562,9 +564,9 @@ public abstract class ViewUtils {
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setElevation(Math.round(8.0f * anchor.getResources().getDisplayMetrics().density));
-        bindMenuItem(inflate.findViewById(R.id.im_menu_clear), ImFacade.isClearEnabled(), popupWindow, new androidx.fragment.app.r_2(1, fragment));
-        bindMenuItem(inflate.findViewById(R.id.im_menu_delete), ImFacade.isDeleteEnabled(), popupWindow, new androidx.fragment.app.r_2(2, fragment));
-        bindMenuItem(inflate.findViewById(R.id.im_menu_settings), ImFacade.isSettingsEnabled(), popupWindow, new androidx.fragment.app.r_2(3, fragment));
+        bindMenuItem(inflate.findViewById(R.id.im_menu_clear), ImFacade.isClearEnabled(), popupWindow, new ConversationMenuAction(1, fragment));
+        bindMenuItem(inflate.findViewById(R.id.im_menu_delete), ImFacade.isDeleteEnabled(), popupWindow, new ConversationMenuAction(2, fragment));
+        bindMenuItem(inflate.findViewById(R.id.im_menu_settings), ImFacade.isSettingsEnabled(), popupWindow, new ConversationMenuAction(3, fragment));
         // The x offset puts the popup's right edge 4 dp inside the anchor's right edge. For
         // example, at density 2 it is −312 + 96 − 8 = −224 px for a 96 px anchor.
         popupWindow.showAsDropDown(anchor, -popupWindow.getWidth() + anchor.getWidth() - Math.round(4.0f * anchor.getResources().getDisplayMetrics().density), 0);
@@ -1083,7 +1085,7 @@ public abstract class ViewUtils {
         int exifInterfaceTagConstant = 1;
         try (InputStream openInputStream2 = contentResolver.openInputStream(uri)) {
             if (openInputStream2 != null) {
-                exifInterfaceTagConstant = new ExifReader(openInputStream2).getInt(1, "Orientation");
+                exifInterfaceTagConstant = new ExifInterface(openInputStream2).getAttributeInt("Orientation", 1);
             }
         } catch (IOException ex) {
             // Unreadable EXIF data leaves the image unrotated.

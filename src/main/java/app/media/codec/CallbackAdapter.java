@@ -13,10 +13,10 @@ import app.auth.LoginSessionManager;
 import app.chat2.Conversation;
 import app.chat2.ProtocolException;
 import app.chat2.ReadStateChange;
-import app.chat2.ResponseParser;
+import app.chat2.Fetcher;
 import app.chat2.UserProfile;
 import app.compat.CompatHelper;
-import app.session.SessionRef;
+
 import app.ui.AdminChangeConfirmListener;
 import app.ui.BaseAvatarCropActivity;
 import app.ui.BitmapCallback;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * behaviour, and target is cast to the type that kind expects, so a mismatched pair fails with
  * ClassCastException.
  */
-public final class CallbackAdapter implements ResponseParser,
+public final class CallbackAdapter implements Fetcher,
         b0.n_2, BitmapCallback, x1.j_2, FragmentResultListener {
     public final int kind;
     public final Object target;
@@ -157,19 +157,19 @@ public final class CallbackAdapter implements ResponseParser,
     }
 
     @Override
-    public Object parse(int code, String body) throws ProtocolException {
+    public Object fetch(int code, String body) throws ProtocolException {
         switch (this.kind) {
             case 17:
-                int requestedAction = ((r0.q_2) this.target).b;
-                Object data = android.support.v4.media.session.b_2.M(code, body, "conversation read state");
+                int requestedAction = ((app.settings.ConversationSettingUpdate) this.target).action;
+                Object data = CompatHelper.readEnvelopeData(code, body, "conversation read state");
                 if (data instanceof JSONObject) {
                     JSONObject jSONObject = (JSONObject) data;
                     String readString = CompatHelper.readString(jSONObject, "action", 32, false);
-                    int[] actions = q.p_2.n(6);
+                    int[] actions = app.chat2.ArgChecks.validCodes(6);
                     // The action string must equal the name of one of these actions, and that
                     // action must also be the one that was requested.
                     for (int action : actions) {
-                        if (A.e_2.j(action).equals(readString)) {
+                        if (app.chat2.Helpers.actionName(action).equals(readString)) {
                             if (action != requestedAction) {
                                 throw CompatHelper.protocolError("Conversation state response action does not match request");
                             }
@@ -202,8 +202,8 @@ public final class CallbackAdapter implements ResponseParser,
                 }
                 throw CompatHelper.protocolError("Conversation state data must be an object");
             default:
-                SessionRef session = (SessionRef) this.target;
-                Object update = android.support.v4.media.session.b_2.M(code, body, "current user profile update");
+                app.auth.User session = (app.auth.User) this.target;
+                Object update = CompatHelper.readEnvelopeData(code, body, "current user profile update");
                 if (!(update instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Current user update data must be an object");
                 }
@@ -217,7 +217,7 @@ public final class CallbackAdapter implements ResponseParser,
                 }
                 UserProfile user = UserProfile.fromJson(CompatHelper.readObject(updateObject, "user"));
                 // The update is accepted only for the user of the current session.
-                if (!((String) session.value).equals(user.id)) {
+                if (!session.userId.equals(user.id)) {
                     throw CompatHelper.protocolError("Updated user does not match the current session");
                 }
                 return user;

@@ -20,10 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.auth.ViewClickListener;
 
 import app.ui.RemarkCallbacks;
-import ui.MentionSpan;
+import app.ui.MentionSpan;
 import app.ui.ViewUtils;
-import ui.EmojiCallback;
-import ui.EmojiPanelHolder;
+import app.ui.EmojiCallback;
+import app.ui.EmojiGridAdapter;
 import app.ui.DragTouchListener;
 
 /**
@@ -48,7 +48,7 @@ public final class PopoEmojiPanelView extends FrameLayout {
 
     public PopoEmojiPanelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        EmojiPanelHolder adapter = new EmojiPanelHolder(this);
+        EmojiGridAdapter adapter = new EmojiGridAdapter(this);
         // Starts at -1 so the first positive width always counts as a change. For example, width 1
         // gives |1 - (-1)| = 2 > 1.
         lastWidth = -1;
@@ -59,7 +59,7 @@ public final class PopoEmojiPanelView extends FrameLayout {
         emojiList.setId(R.id.popo_emoji_list);
         emojiList.setClipToPadding(false);
         emojiList.setOverScrollMode(RecyclerView.OVER_SCROLL_IF_CONTENT_SCROLLS);
-        gridLayoutManager = new GridLayoutManager(4);
+        gridLayoutManager = new GridLayoutManager(context, 4);
         emojiList.setLayoutManager(gridLayoutManager);
         emojiList.setAdapter(adapter);
         addView(emojiList, new FrameLayout.LayoutParams(-1, -1));
@@ -112,8 +112,8 @@ public final class PopoEmojiPanelView extends FrameLayout {
         // Center the grid horizontally inside the available width.
         int sideInset = Math.max(0, width - contentWidth) / 2;
         int horizontalPadding = sideInset + Math.max(0, contentWidth - minWidth * spanCount) / 2;
-        if (gridLayoutManager.F != spanCount) {
-            gridLayoutManager.j1(spanCount);
+        if (gridLayoutManager.getSpanCount() != spanCount) {
+            gridLayoutManager.setSpanCount(spanCount);
         }
         // The bottom padding includes the safe inset so the last row can scroll clear of it.
         // clipToPadding(false) lets rows draw into that padding.
