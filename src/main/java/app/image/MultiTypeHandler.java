@@ -326,7 +326,7 @@ Fetcher {
     public Object fetch(int code, String body) throws ProtocolException {
         switch (this.type) {
             case 19: {
-                Object data = JsonFields.readEnvelopeData(code, body, "conversation page");
+                Object data = CompatHelper.readEnvelopeData(code, body, "conversation page");
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Conversation page data must be an object");
                 }
@@ -381,10 +381,10 @@ Fetcher {
                 return new ConversationBatch(conversations, cursor, hasMore);
             }
             case 20: {
-                return DirectoryPage.parseFriends(JsonFields.readEnvelopeData(code, body, "friend directory"));
+                return DirectoryPage.parseFriends(CompatHelper.readEnvelopeData(code, body, "friend directory"));
             }
             case 21: {
-                Object data = JsonFields.readEnvelopeData(code, body, "group directory");
+                Object data = CompatHelper.readEnvelopeData(code, body, "group directory");
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Directory page data must be an object");
                 }
@@ -438,7 +438,7 @@ Fetcher {
                 return DirectoryPage.fromItems(page, groups, Collections.emptyList());
             }
             case 22: {
-                Object data = JsonFields.readEnvelopeData(code, body, "user profile");
+                Object data = CompatHelper.readEnvelopeData(code, body, "user profile");
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("User profile data must be an object");
                 }
@@ -447,7 +447,7 @@ Fetcher {
                 return ConversationProfile.fromJson(profile, CompatHelper.readString(profile, "conversation_id", 512, false));
             }
             case 23: {
-                Object data = JsonFields.readEnvelopeData(code, body, "user report");
+                Object data = CompatHelper.readEnvelopeData(code, body, "user report");
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("User report data must be an object");
                 }
@@ -470,7 +470,7 @@ Fetcher {
             }
         }
         // Every type not handled above parses a home sync, capped at 50.
-        return HomeSnapshot.fromJson(50, JsonFields.readEnvelopeData(code, body, "home sync"));
+        return HomeSnapshot.fromJson(50, CompatHelper.readEnvelopeData(code, body, "home sync"));
     }
 
     @Override
