@@ -3,10 +3,7 @@ package app.chat2;
 import android.support.v4.media.session.b_2;
 import app.compat.CompatHelper;
 import app.session.SessionTask;
-import config.ConfigTarget;
-import config.ConfigValue;
 import reply.ReplyRef;
-import settings.Configurable;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -19,7 +16,7 @@ import org.json.JSONObject;
  * <p>Mode 0 parses a group invite. Any other mode parses a group lifecycle result, where
  * {@code variant == 1} means leaving the group and {@code variant == 2} means dissolving it.
  */
-public final class GroupResponseParser implements Fetcher, Configurable {
+public final class GroupResponseParser implements Fetcher {
     // mode 0 = group invite
     // other modes = group lifecycle response
     public final int mode;
@@ -47,14 +44,6 @@ public final class GroupResponseParser implements Fetcher, Configurable {
         this.variant = variant;
         this.value = token;
         this.source = inviteToken;
-    }
-
-    /**
-     * Casts both value and source to ConfigValue, so this only works on instances built with
-     * ConfigValue arguments. Otherwise it throws ClassCastException.
-     */
-    @Override public void accept(Object target) {
-        ((ConfigTarget) target).update((ConfigValue) value, (ConfigValue) source, variant);
     }
 
     @Override public Object parse(int statusCode, String rawResponseJson) throws ProtocolException {
