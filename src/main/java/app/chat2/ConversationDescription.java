@@ -60,6 +60,11 @@ public final class ConversationDescription {
         this.status = status;
     }
 
+    /** True while the group exists (status 1); a dissolved group (2) can no longer be opened. */
+    public boolean isActive() {
+        return status == 1;
+    }
+
     /**
      * Reads the keys Conversation.toJson writes. unread_mode must be "fanout" or "sequence" and
      * status "active" or "dissolved"; any other value, type or length fails the whole group.

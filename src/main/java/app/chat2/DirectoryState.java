@@ -32,4 +32,17 @@ public final class DirectoryState {
         this.errorOperation = errorOperation;
         this.error = error;
     }
+
+    /** Whether the server has further pages after the items shown. */
+    public boolean hasMore() {
+        return hasMore;
+    }
+
+    /**
+     * Whether a next page may be asked for now: the directory is open, has more pages and no load
+     * of any kind is running.
+     */
+    public boolean canLoadMore() {
+        return open && hasMore && !refreshing && !loadingMore && !fetchingToken;
+    }
 }

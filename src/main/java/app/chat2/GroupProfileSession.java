@@ -1,16 +1,13 @@
 package app.chat2;
 
-import app.auth.ResultDeliveryTask;
+import app.auth.DispatchTask;
+import app.callbacks.LifecycleResultCallback;
 import app.media.codec.DeferredAction;
 import app.media.codec.MemberMuteListener;
-import app.tasks.DispatchTask;
 import app.ui.DataCallbackDispatcher;
-import app.ui.ResultCallback3;
 import app.ui.SessionCallback;
 import app.ui.ToggleResultListener;
 import app.ui.TypedDelegate;
-import callbacks.ResultCallback;
-import enums.EnumOrdinals;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -19,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import org.json.JSONObject;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 /**
  * Holds one group's profile state as an immutable CallSnapshot that is replaced under lock. Each
@@ -42,7 +39,7 @@ public final class GroupProfileSession implements AutoCloseable {
      * Starts with no payload and the first flag set. The operation gates treat that flag as busy,
      * so user operations wait until a remote result clears it.
      */
-    public CallSnapshot state = new CallSnapshot(
+    public SessionSnapshot state = new SessionSnapshot(
             1,
             null,
             true,
@@ -77,7 +74,7 @@ public final class GroupProfileSession implements AutoCloseable {
         this.groupId = Objects.requireNonNull(groupId, "groupId");
     }
 
-    public CallSnapshot getState() {
+    public SessionSnapshot getState() {
         synchronized (lock) {
             return state;
         }
@@ -86,7 +83,7 @@ public final class GroupProfileSession implements AutoCloseable {
     public void addListener(DataCallbackDispatcher listener) {
         Objects.requireNonNull(listener, "listener");
         long snapshotVersion;
-        CallSnapshot snapshot;
+        SessionSnapshot snapshot;
         synchronized (lock) {
             // Adding a listener twice keeps its first version and sends no second snapshot.
             if (listeners.containsKey(listener)) {
@@ -110,7 +107,7 @@ public final class GroupProfileSession implements AutoCloseable {
     public void commitSession() throws ProtocolException {
         synchronized (lock) {
             ensureOpen();
-            CallSnapshot current = state;
+            SessionSnapshot current = state;
             // Unlike the update methods, a commit while anything is busy is dropped silently
             // rather than rejected.
             if (current.isMuted
@@ -148,7 +145,7 @@ public final class GroupProfileSession implements AutoCloseable {
 
     public void resetSession(ProtocolException error) {
         synchronized (lock) {
-            CallSnapshot current = state;
+            SessionSnapshot current = state;
             // Reset only acts on an open session, so a second reset is a no-op.
             if (!current.isVideo) {
                 return;
@@ -194,7 +191,7 @@ public final class GroupProfileSession implements AutoCloseable {
      * open while the snapshot's isVideo flag is set.
      */
     public void ensureOpen() throws ProtocolException {
-        CallSnapshot current = state;
+        SessionSnapshot current = state;
         if (!current.isVideo) {
             throw new ProtocolException(ErrorCode.CANCELLED, "Group profile session is closed");
         }
@@ -205,7 +202,7 @@ public final class GroupProfileSession implements AutoCloseable {
      * flags, so one operation of any kind blocks all others.
      */
     public void ensureNoOperationPending() throws ProtocolException {
-        CallSnapshot current = state;
+        SessionSnapshot current = state;
         if (memberOpPending
                 || inviteOpPending
                 || adminOpPending
@@ -222,7 +219,7 @@ public final class GroupProfileSession implements AutoCloseable {
         }
     }
 
-    public void updateMembers(int operation, List userIds, ResultListener listener) throws ProtocolException {
+    public void updateMembers(int operation, List userIds, ResultCallback3 listener) throws ProtocolException {
         // Accepts 1 to 499 ids. An empty list or 500 ids is rejected before any locking.
         if (userIds.isEmpty() || userIds.size() > 499) {
             throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Group member selection is invalid");
@@ -321,7 +318,7 @@ public final class GroupProfileSession implements AutoCloseable {
             }
             // Without announcement permission, the listener gets a deferred result on the main
             // thread and nothing is sent.
-            if (!current.membership.announcementAllowed) {
+            if (!current.membership.announcementUnread) {
                 callbackDispatcher.runOnMainThread(new DeferredAction(23, listener));
                 return;
             }
@@ -388,8 +385,8 @@ public final class GroupProfileSession implements AutoCloseable {
             // A null announcement compares as empty, so clearing an absent announcement is a
             // no-op.
             String existing = field == 3
-                    ? current.membership.name
-                    : field == 4 ? current.membership.description
+                    ? current.membership.groupName
+                    : field == 4 ? current.membership.remark
                             : current.group.announcement == null ? "" : current.group.announcement;
             // An unchanged value or any busy state returns without an error and without notifying.
             if (trimmed.equals(existing)
@@ -425,7 +422,7 @@ public final class GroupProfileSession implements AutoCloseable {
         owner.submitGroupProfileChange(this, field, trimmed);
     }
 
-    public void updateAvatar(File imageFile, ForwardResultCallback listener) throws ProtocolException {
+    public void updateAvatar(File imageFile, ResultCallback3 listener) throws ProtocolException {
         Objects.requireNonNull(imageFile, "image");
         // A missing path, a directory or a zero-length file is rejected before the lock is taken.
         if (!imageFile.isFile() || imageFile.length() < 1L) {
@@ -513,7 +510,7 @@ public final class GroupProfileSession implements AutoCloseable {
         owner.muteGroupMember(this, memberId, durationSeconds, listener);
     }
 
-    public void lifecycleAction(int actionColumn, ResultCallback listener) throws ProtocolException {
+    public void lifecycleAction(int actionColumn, LifecycleResultCallback listener) throws ProtocolException {
         synchronized (lock) {
             ensureOpen();
             GroupState current = (GroupState) state.payload;
@@ -562,7 +559,7 @@ public final class GroupProfileSession implements AutoCloseable {
             ensureNoOperationPending();
             ConversationMembership membership = current.profile;
             // Type 4 pins, and pinning requires membership.pinnable.
-            if (update.type == 4 && !membership.pinnable) {
+            if (update.action == 4 && !membership.pinnable) {
                 throw new ProtocolException(
                         ErrorCode.CONVERSATION_NOT_FOUND,
                         "An empty conversation cannot be pinned"
@@ -570,7 +567,7 @@ public final class GroupProfileSession implements AutoCloseable {
             }
             // Type 4 compares against pinned; any other type compares against muted. The value
             // must be a Boolean.
-            boolean unchanged = update.type == 4
+            boolean unchanged = update.action == 4
                     ? membership.pinned == ((Boolean) update.value).booleanValue()
                     : membership.muted == ((Boolean) update.value).booleanValue();
             if (unchanged) {
@@ -590,32 +587,32 @@ public final class GroupProfileSession implements AutoCloseable {
         owner.updateConversationSetting(this, conversationId, update, new ConversationCallback(this, update, listener, 1));
     }
 
-    public void completeMemberOperation(int operation, ConversationSnapshot snapshot, ResultListener listener) {
+    public void completeMemberOperation(int operation, ConversationSnapshot snapshot, ResultCallback3 listener) {
         // Each complete or fail method clears its flag first, so listeners notified by the state
         // change can already start another operation.
         synchronized (lock) {
             memberOpPending = false;
         }
         applyRemoteOperation(operation, snapshot.cursor);
-        callbackDispatcher.runOnMainThread(new ResultDeliveryTask(this, null, listener, snapshot, 9));
+        callbackDispatcher.runOnMainThread(new app.tasks.DispatchTask(this, null, listener, snapshot, 9));
     }
 
-    public void failMemberOperation(int operation, ProtocolException error, ResultListener listener) {
+    public void failMemberOperation(int operation, ProtocolException error, ResultCallback3 listener) {
         synchronized (lock) {
             memberOpPending = false;
         }
         applyOperation(operation, error);
-        callbackDispatcher.runOnMainThread(new ResultDeliveryTask(this, error, listener, null, 9));
+        callbackDispatcher.runOnMainThread(new app.tasks.DispatchTask(this, error, listener, null, 9));
     }
 
     /**
      * Invite success leaves the snapshot unchanged; only the listener is told.
      */
-    public void completeInviteOperation(GroupInvitationResult result, ResultCallback3 listener) {
+    public void completeInviteOperation(ResultPair result, ResultCallback3 listener) {
         synchronized (lock) {
             inviteOpPending = false;
         }
-        callbackDispatcher.runOnMainThread(new ResultDeliveryTask(this, null, listener, result, 6));
+        callbackDispatcher.runOnMainThread(new app.tasks.DispatchTask(this, null, listener, result, 6));
     }
 
     public void failInviteOperation(ProtocolException error, ResultCallback3 listener) {
@@ -623,7 +620,7 @@ public final class GroupProfileSession implements AutoCloseable {
             inviteOpPending = false;
         }
         applyOperation(7, error);
-        callbackDispatcher.runOnMainThread(new ResultDeliveryTask(this, error, listener, null, 6));
+        callbackDispatcher.runOnMainThread(new app.tasks.DispatchTask(this, error, listener, null, 6));
     }
 
     public void completeAdminOperation(AdministratorResult result, TypedDelegate listener) {
@@ -631,7 +628,7 @@ public final class GroupProfileSession implements AutoCloseable {
             adminOpPending = false;
         }
         applyRemoteOperation(10, result.source);
-        callbackDispatcher.runOnMainThread(new ResultDeliveryTask(this, null, listener, result, 8));
+        callbackDispatcher.runOnMainThread(new app.tasks.DispatchTask(this, null, listener, result, 8));
     }
 
     public void failAdminOperation(ProtocolException error, TypedDelegate listener) {
@@ -639,10 +636,10 @@ public final class GroupProfileSession implements AutoCloseable {
             adminOpPending = false;
         }
         applyOperation(10, error);
-        callbackDispatcher.runOnMainThread(new ResultDeliveryTask(this, error, listener, null, 8));
+        callbackDispatcher.runOnMainThread(new app.tasks.DispatchTask(this, error, listener, null, 8));
     }
 
-    public void completeMuteAll(GroupState result, ResultListener listener) {
+    public void completeMuteAll(GroupState result, ResultCallback3 listener) {
         synchronized (lock) {
             muteOpPending = false;
         }
@@ -650,7 +647,7 @@ public final class GroupProfileSession implements AutoCloseable {
         postResult(listener, result, null);
     }
 
-    public void failMuteChange(ProtocolException error, ResultListener listener) {
+    public void failMuteChange(ProtocolException error, ResultCallback3 listener) {
         synchronized (lock) {
             muteOpPending = false;
         }
@@ -658,7 +655,7 @@ public final class GroupProfileSession implements AutoCloseable {
         postResult(listener, null, error);
     }
 
-    public void completeJoinApprovalChange(GroupState result, ResultListener listener) {
+    public void completeJoinApprovalChange(GroupState result, ResultCallback3 listener) {
         synchronized (lock) {
             joinApprovalPending = false;
         }
@@ -666,7 +663,7 @@ public final class GroupProfileSession implements AutoCloseable {
         postResult(listener, result, null);
     }
 
-    public void failJoinApprovalChange(ProtocolException error, ResultListener listener) {
+    public void failJoinApprovalChange(ProtocolException error, ResultCallback3 listener) {
         synchronized (lock) {
             joinApprovalPending = false;
         }
@@ -679,7 +676,7 @@ public final class GroupProfileSession implements AutoCloseable {
             memberMutePending = false;
         }
         applyRemoteOperation(13, result.settings);
-        callbackDispatcher.runOnMainThread(new ResultDeliveryTask(this, null, listener, result, 7));
+        callbackDispatcher.runOnMainThread(new app.tasks.DispatchTask(this, null, listener, result, 7));
     }
 
     public void failMemberMute(ProtocolException error, MemberMuteListener listener) {
@@ -687,37 +684,37 @@ public final class GroupProfileSession implements AutoCloseable {
             memberMutePending = false;
         }
         applyOperation(13, error);
-        callbackDispatcher.runOnMainThread(new ResultDeliveryTask(this, error, listener, null, 7));
+        callbackDispatcher.runOnMainThread(new app.tasks.DispatchTask(this, error, listener, null, 7));
     }
 
     /**
      * Lifecycle success likewise changes no state here.
      */
-    public void completeLifecycleOperation(GroupLifecycleResult result, ResultCallback listener) {
+    public void completeLifecycleOperation(RetryEntry result, LifecycleResultCallback listener) {
         synchronized (lock) {
             lifecyclePending = false;
         }
-        callbackDispatcher.runOnMainThread(new ResultDeliveryTask(this, null, listener, result, 10));
+        callbackDispatcher.runOnMainThread(new app.tasks.DispatchTask(this, null, listener, result, 10));
     }
 
     public void failLifecycleOperation(
             int actionColumn,
             ProtocolException error,
-            ResultCallback listener
+            LifecycleResultCallback listener
     ) {
         synchronized (lock) {
             lifecyclePending = false;
         }
         applyOperation(actionColumn, error);
-        callbackDispatcher.runOnMainThread(new ResultDeliveryTask(this, error, listener, null, 10));
+        callbackDispatcher.runOnMainThread(new app.tasks.DispatchTask(this, error, listener, null, 10));
     }
 
     /**
      * Results are always posted through the main-thread dispatcher, never run on the caller's
      * thread.
      */
-    public void postResult(ResultListener listener, GroupState result, ProtocolException error) {
-        callbackDispatcher.runOnMainThread(new ResultDeliveryTask(this, error, listener, result, 5));
+    public void postResult(ResultCallback3 listener, GroupState result, ProtocolException error) {
+        callbackDispatcher.runOnMainThread(new app.tasks.DispatchTask(this, error, listener, result, 5));
     }
 
     /**
@@ -726,7 +723,7 @@ public final class GroupProfileSession implements AutoCloseable {
      */
     public void applyOperation(int operation, ProtocolException error) {
         synchronized (lock) {
-            CallSnapshot current = state;
+            SessionSnapshot current = state;
             if (!current.isVideo) {
                 return;
             }
@@ -735,7 +732,7 @@ public final class GroupProfileSession implements AutoCloseable {
                 avatarOpPending = false;
             }
             // The failed operation's ordinal is reported as a one-based phase
-            int phase = switch (EnumOrdinals.ordinal(operation)) {
+            int phase = switch (ArgChecks.ordinal(operation)) {
                 case 0 -> 1;
                 case 1 -> 2;
                 case 2 -> 3;
@@ -794,18 +791,18 @@ public final class GroupProfileSession implements AutoCloseable {
     public GroupState reconcileState(GroupState candidate) {
         GroupState current = (GroupState) state.payload;
         // Keeps the newer membership data, or else the newer group data
-        if (current != null && current.membership.version > candidate.membership.version) {
+        if (current != null && current.membership.updatedAt > candidate.membership.updatedAt) {
             return current.withGroup(candidate.group);
         }
-        if (current != null && current.group.version > candidate.group.version) {
+        if (current != null && current.group.updatedAt > candidate.group.updatedAt) {
             candidate = candidate.withGroup(current.group);
         }
         return candidate;
     }
 
-    public void applyAvatarUpdate(ForwardResultCallback avatar) {
+    public void applyAvatarUpdate(CacheStore avatar) {
         synchronized (lock) {
-            CallSnapshot current = state;
+            SessionSnapshot current = state;
             GroupState group = (GroupState) current.payload;
             if (!current.isVideo || group == null) {
                 return;
@@ -817,7 +814,7 @@ public final class GroupProfileSession implements AutoCloseable {
                 if (updated == group) {
                     return;
                 }
-                CallSnapshot reference = state;
+                SessionSnapshot reference = state;
                 // Busy flags are carried over, so a local refresh does not end an operation in
                 // progress.
                 state = newState(
@@ -840,7 +837,7 @@ public final class GroupProfileSession implements AutoCloseable {
 
     public void applyParticipantUpdate(UserProfile participant) {
         synchronized (lock) {
-            CallSnapshot current = state;
+            SessionSnapshot current = state;
             GroupState group = (GroupState) current.payload;
             if (!current.isVideo || group == null) {
                 return;
@@ -850,7 +847,7 @@ public final class GroupProfileSession implements AutoCloseable {
                 if (updated == group) {
                     return;
                 }
-                CallSnapshot reference = state;
+                SessionSnapshot reference = state;
                 state = newState(
                         updated,
                         reference.isMuted,
@@ -871,7 +868,7 @@ public final class GroupProfileSession implements AutoCloseable {
 
     public void applyRemoteState(GroupState result) {
         synchronized (lock) {
-            CallSnapshot current = state;
+            SessionSnapshot current = state;
             // Requires an existing payload, unlike applyRemoteOperation, which can fill an empty
             // one.
             if (!current.isVideo || current.payload == null || !groupId.equals(result.membership.groupId)) {
@@ -898,7 +895,7 @@ public final class GroupProfileSession implements AutoCloseable {
 
     public void applyJsonUpdate(JSONObject payload) {
         synchronized (lock) {
-            CallSnapshot current = state;
+            SessionSnapshot current = state;
             GroupState group = (GroupState) current.payload;
             if (!current.isVideo || group == null) {
                 return;
@@ -908,7 +905,7 @@ public final class GroupProfileSession implements AutoCloseable {
                 if (updated == group) {
                     return;
                 }
-                CallSnapshot reference = state;
+                SessionSnapshot reference = state;
                 // Unlike the other local refreshes, this clears the first flag.
                 state = newState(
                         updated,
@@ -930,7 +927,7 @@ public final class GroupProfileSession implements AutoCloseable {
 
     public void applyMetadataUpdate(Conversation metadata) {
         synchronized (lock) {
-            CallSnapshot current = state;
+            SessionSnapshot current = state;
             GroupState group = (GroupState) current.payload;
             if (!current.isVideo
                     || group == null
@@ -941,7 +938,7 @@ public final class GroupProfileSession implements AutoCloseable {
             if (updated == group) {
                 return;
             }
-            CallSnapshot reference = state;
+            SessionSnapshot reference = state;
             state = newState(
                     updated,
                     reference.isMuted,
@@ -959,17 +956,17 @@ public final class GroupProfileSession implements AutoCloseable {
 
     public void applyAnnouncementUpdate(ConversationDescription result) {
         synchronized (lock) {
-            CallSnapshot current = state;
+            SessionSnapshot current = state;
             if (!current.isVideo
                     || current.payload == null
-                    || !groupId.equals(result.conversationId)) {
+                    || !groupId.equals(result.groupId)) {
                 return;
             }
             GroupState updated = ((GroupState) state.payload).withGroup(result);
             if (updated == state.payload) {
                 return;
             }
-            CallSnapshot reference = state;
+            SessionSnapshot reference = state;
             state = newState(
                     updated,
                     false,
@@ -991,7 +988,7 @@ public final class GroupProfileSession implements AutoCloseable {
             ArrayList removedMembers
     ) {
         synchronized (lock) {
-            CallSnapshot current = state;
+            SessionSnapshot current = state;
             GroupState existing = (GroupState) current.payload;
             // There is no group id check here; the update applies to whatever payload is loaded.
             if (!current.isVideo || existing == null) {
@@ -1004,7 +1001,7 @@ public final class GroupProfileSession implements AutoCloseable {
             if (updated == existing) {
                 return;
             }
-            CallSnapshot next = state;
+            SessionSnapshot next = state;
             state = newState(
                     updated,
                     false,
@@ -1024,7 +1021,7 @@ public final class GroupProfileSession implements AutoCloseable {
      * Must be called holding lock. The timestamp is always one more than the current one, e.g. 7
      * becomes 8. The boolean parameters map positionally onto the snapshot flags.
      */
-    public CallSnapshot newState(
+    public SessionSnapshot newState(
             GroupState result,
             boolean muted,
             boolean pending,
@@ -1035,7 +1032,7 @@ public final class GroupProfileSession implements AutoCloseable {
             int lastError,
             ProtocolException failure
     ) {
-        return new CallSnapshot(
+        return new SessionSnapshot(
                 state.timestamp + 1,
                 result,
                 muted,
@@ -1055,7 +1052,7 @@ public final class GroupProfileSession implements AutoCloseable {
      */
     public void notifyListeners() {
         ArrayList snapshot;
-        CallSnapshot current;
+        SessionSnapshot current;
         synchronized (lock) {
             snapshot = new ArrayList<>(listeners.entrySet());
             current = state;

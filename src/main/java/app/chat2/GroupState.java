@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.compat.CompatHelper;
-import app.util.ApiUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -46,7 +45,7 @@ public final class GroupState {
         // The permissions array must have at least 12 entries, in the order used by
         // parsePermissions and permissionsArray: index 0 is send_message and index 11 is
         // share_group.
-        this.memberPreview = ApiUtils.copyOf(memberPreview);
+        this.memberPreview = ListUtils.unmodifiableCopy(memberPreview);
         this.hasMoreMembers = hasMoreMembers;
         this.canSendMessage = permissions[0];
         this.canRenameGroup = permissions[1];
@@ -76,7 +75,7 @@ public final class GroupState {
             if (!_group.isActive()) {
                 throw CompatHelper.protocolError("Group profile is not active");
             }
-            if (!groupId.equals(_group.id)) {
+            if (!groupId.equals(_group.groupId)) {
                 throw CompatHelper.protocolError("Group profile identity changed");
             }
 
@@ -186,7 +185,7 @@ public final class GroupState {
     // 仅接受同一群且版本不低于当前的群资料，并据此重算发言与加人权限。
     public final GroupState withGroup(ConversationDescription update) {
         // Older versions are dropped, while an equal version is still applied.
-        if (!membership.groupId.equals(update.id) || update.version < group.version) return this;
+        if (!membership.groupId.equals(update.groupId) || update.updatedAt < group.updatedAt) return this;
         GroupMembership _membership = membership.withGroup(update);
         if (group.equals(update) && _membership == membership) return this;
         boolean[] _permissions = permissionsArray();
@@ -196,7 +195,7 @@ public final class GroupState {
         _permissions[0] = (!update.allMuted || !_isMember) && sendForbiddenUntil <= System.currentTimeMillis();
         // Non-member roles can always add members; plain members can add only when invites are not
         // restricted. All other permissions carry over.
-        _permissions[4] = !_isMember || !update.inviteRestricted;
+        _permissions[4] = !_isMember || !update.joinApprovalRequired;
         return new GroupState(conversationId, update, _membership, profile, memberPreview, hasMoreMembers,
                               _permissions, sendForbiddenUntil);
     }
@@ -241,7 +240,7 @@ public final class GroupState {
         GroupMembership _membership = GroupMembership.fromJson(json);
         // Identity is checked before staleness, so a mismatched id throws even when the update is
         // older.
-        if (!membership.groupId.equals(_group.id) || !membership.groupId.equals(_membership.groupId)) {
+        if (!membership.groupId.equals(_group.groupId) || !membership.groupId.equals(_membership.groupId)) {
             throw CompatHelper.protocolError("Group membership identity changed");
         }
         // Membership updates older than the current one are ignored entirely, including the group

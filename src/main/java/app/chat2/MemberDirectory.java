@@ -11,8 +11,6 @@ import org.json.JSONObject;
 
 import app.compat.CompatHelper;
 import app.auth.DispatchTask;
-import ordering.DirectoryComparator;
-import protocol.ArgChecks;
 
 public final class MemberDirectory implements AutoCloseable {
     private static final int KIND_CONTACTS = 1;
@@ -45,7 +43,7 @@ public final class MemberDirectory implements AutoCloseable {
 
     public final Object lock = new Object();
     public final ChatClient owner;
-    public final CallbackDispatcher dispatcher;
+    public final MainThreadExecutor dispatcher;
     public final int kind;
     public final String groupId;
     public final LinkedHashMap listeners = new LinkedHashMap<>();
@@ -62,10 +60,10 @@ public final class MemberDirectory implements AutoCloseable {
     public boolean refreshRequested;
     public long listenerSeq;
 
-    public MemberDirectory(ChatClient client, CallbackDispatcher callbackDispatcher, int directoryKind, String directoryGroupId) {
+    public MemberDirectory(ChatClient client, MainThreadExecutor callbackDispatcher, int directoryKind, String directoryGroupId) {
         owner = Objects.requireNonNull(client, "owner");
         dispatcher = Objects.requireNonNull(callbackDispatcher, "callbackDispatcher");
-        ArgChecks.checkNotZero(directoryKind, "kind");
+        ArgChecks.checkNotNull(directoryKind, "kind");
         kind = directoryKind;
         // The group-member kind needs a non-empty group id, and every other kind must have none.
         // Kind 3 with "" throws, kind 1 with "g" throws, and kind 1 with "" is accepted and keeps
@@ -106,7 +104,7 @@ public final class MemberDirectory implements AutoCloseable {
         }
         // A new listener receives the current state right away. Dispatch happens outside the lock
         // so a listener can call back into this directory.
-        dispatcher.dispatch(new DispatchTask(this, listener, seq, current, 5));
+        dispatcher.runOnMainThread(new DispatchTask(this, listener, seq, current, 5));
     }
 
     public final void removeListener(Listener listener) {
@@ -324,7 +322,7 @@ public final class MemberDirectory implements AutoCloseable {
                         itemsByKey.put(model.user.userId, updated);
                     }
                 }
-                Collections.sort(items, new DirectoryComparator(15));
+                Collections.sort(items, new ConversationComparator(15));
                 // buildIndexTitles reads hasMore from the state being replaced, so with pages
                 // pending a removed contact's initial stays in the titles.
                 ArrayList nextInitials = buildIndexTitles(model.isFriend() ? model.initial : null, items);
@@ -337,7 +335,7 @@ public final class MemberDirectory implements AutoCloseable {
         if (changed) notifyListeners();
     }
 
-    public final void applyMemberUpdate(ChatDescription model) {
+    public final void applyMemberUpdate(ConversationDescription model) {
         boolean changed = false;
         synchronized (lock) {
             if (!state.open || kind != KIND_GROUPS) return;
@@ -418,9 +416,9 @@ public final class MemberDirectory implements AutoCloseable {
                 // offering it the update. Items before that match are offered the update too. An
                 // item whose update throws is left unchanged, and the loop still continues.
                 if (item instanceof ChatMember
-                        && ((ChatMember) item).user.userId.equals(((UserInfo) update.user).userId)
+                        && ((ChatMember) item).user.userId.equals(((UserProfile) update.first).userId)
                         || item instanceof GroupMember
-                        && ((GroupMember) item).user.userId.equals(((UserInfo) update.user).userId)) break;
+                        && ((GroupMember) item).user.userId.equals(((UserProfile) update.first).userId)) break;
             }
             if (!found) return;
         }
@@ -436,7 +434,7 @@ public final class MemberDirectory implements AutoCloseable {
                 Object item = items.get(i);
                 try {
                     if (item instanceof ChatMember
-                            && ((ChatMember) item).user.userId.equals(((UserInfo) update.user).userId)) {
+                            && ((ChatMember) item).user.userId.equals(((UserProfile) update.first).userId)) {
                         ChatMember updated = ((ChatMember) item).withRemarkUpdate(update);
                         if (updated == item) break;
                         items.set(i, updated);
@@ -447,8 +445,8 @@ public final class MemberDirectory implements AutoCloseable {
                         break;
                     }
                     if (item instanceof GroupMember
-                            && ((GroupMember) item).user.userId.equals(((UserInfo) update.user).userId)) {
-                        Object updated = ((GroupMember) item).updateUser((UserInfo) update.user);
+                            && ((GroupMember) item).user.userId.equals(((UserProfile) update.first).userId)) {
+                        Object updated = ((GroupMember) item).updateUser((UserProfile) update.first);
                         if (updated == item) break;
                         items.set(i, updated);
                         found = true;
@@ -461,9 +459,9 @@ public final class MemberDirectory implements AutoCloseable {
             if (!found) return;
             // Only contacts are re-sorted and get rebuilt titles; group members keep their order
             // and their initials.
-            if (kind == KIND_CONTACTS) Collections.sort(items, new DirectoryComparator(17));
+            if (kind == KIND_CONTACTS) Collections.sort(items, new ConversationComparator(17));
             List titles = kind == KIND_CONTACTS
-                    ? buildIndexTitles(update.profile == null ? null : ((ContactProfile) update.profile).initial, items)
+                    ? buildIndexTitles(update.second == null ? null : ((ConversationProfile) update.second).initial, items)
                     : state.initials;
             state = createState(items, titles, false, state.loadingMore, state.fetchingToken, state.hasMore, true,
                     0, null);
@@ -512,7 +510,7 @@ public final class MemberDirectory implements AutoCloseable {
                 }
             }
             if (!changed) return;
-            Collections.sort(items, new DirectoryComparator(16));
+            Collections.sort(items, new ConversationComparator(16));
             state = createState(items, state.initials, false, state.loadingMore, state.fetchingToken, state.hasMore, true,
                     0, null);
         }
@@ -523,7 +521,7 @@ public final class MemberDirectory implements AutoCloseable {
         boolean changed;
         synchronized (lock) {
             if (!state.open || kind != KIND_GROUP_MEMBERS
-                    || !Objects.equals(groupId, groups.cursor.conversation.id)) return;
+                    || !Objects.equals(groupId, groups.cursor.group.groupId)) return;
             ArrayList items = new ArrayList<>(state.items);
             boolean mutated = false;
             for (String removed : (List<String>) groups.pinned) {
@@ -632,7 +630,7 @@ public final class MemberDirectory implements AutoCloseable {
 
     @Override
     public final void close() {
-        PendingCall call;
+        CancellableRequest call;
         // Only owner.lock is held here. The cancel and the state change run after it is released,
         // so this method never holds both locks at once.
         synchronized (owner.lock) {
@@ -673,7 +671,7 @@ public final class MemberDirectory implements AutoCloseable {
         for (Object entry : entries) {
             Listener listener = ((Map.Entry<Listener, Long>) entry).getKey();
             long seq = ((Map.Entry<Listener, Long>) entry).getValue();
-            dispatcher.dispatch(new DispatchTask(this, listener, seq, current, 5));
+            dispatcher.runOnMainThread(new DispatchTask(this, listener, seq, current, 5));
         }
     }
 
@@ -742,7 +740,7 @@ public final class MemberDirectory implements AutoCloseable {
                 titles.add(nextInitial);
             }
         }
-        Collections.sort(titles, new DirectoryComparator(18));
+        Collections.sort(titles, new ConversationComparator(18));
         return titles;
     }
 }

@@ -9,12 +9,12 @@ import java.util.Objects;
 public final class ResultCallback {
     public final int kind;
     public final ChatClient store;
-    public final OutgoingMessage2 slot;
+    public final GroupRequest slot;
     public final long generation;
 
     public ResultCallback(
             ChatClient store,
-            OutgoingMessage2 slot,
+            GroupRequest slot,
             long generation,
             int kind) {
         this.kind = kind;
@@ -29,10 +29,10 @@ public final class ResultCallback {
      */
     public void succeed(GroupState response) {
         ChatClient store;
-        OutgoingMessage2 slot;
+        GroupRequest slot;
         long generation;
         GroupProfileSession refreshHandler;
-        ResultListener profileCallback;
+        ResultCallback3 profileCallback;
         switch (this.kind) {
             case 0:
                 deliverPlain(response);
@@ -70,28 +70,28 @@ public final class ResultCallback {
         switch (this.kind) {
             case 0:
                 {
-                    OutgoingMessage2 slot = this.slot;
+                    GroupRequest slot = this.slot;
                     long generation = this.generation;
                     this.store.failSlot(slot, generation, error);
                     return;
                 }
             case 3:
                 {
-                    OutgoingMessage2 slot = this.slot;
+                    GroupRequest slot = this.slot;
                     long generation = this.generation;
                     this.store.failSlot(slot, generation, error);
                     return;
                 }
             case 4:
                 {
-                    OutgoingMessage2 slot = this.slot;
+                    GroupRequest slot = this.slot;
                     long generation = this.generation;
                     this.store.failSlot(slot, generation, error);
                     return;
                 }
             default:
                 {
-                    OutgoingMessage2 slot = this.slot;
+                    GroupRequest slot = this.slot;
                     long generation = this.generation;
                     this.store.failSlot(slot, generation, error);
                     return;
@@ -101,7 +101,7 @@ public final class ResultCallback {
 
     private final void deliverPlain(GroupState response) {
         ChatClient store = this.store;
-        OutgoingMessage2 slot = this.slot;
+        GroupRequest slot = this.slot;
         long generation = this.generation;
         synchronized (store.lock) {
             if (!store.isPendingSlot(slot, generation)) {
@@ -116,7 +116,7 @@ public final class ResultCallback {
 
     private final void deliverWithProfile(GroupState response) {
         ChatClient store = this.store;
-        OutgoingMessage2 slot = this.slot;
+        GroupRequest slot = this.slot;
         long generation = this.generation;
         synchronized (store.lock) {
             if (!store.isPendingSlot(slot, generation)) {
@@ -125,7 +125,7 @@ public final class ResultCallback {
             store.removeSlot(slot);
         }
         GroupProfileSession content = slot.content;
-        ResultListener profileCallback = slot.errorListener;
+        ResultCallback3 profileCallback = slot.errorListener;
         Objects.requireNonNull(profileCallback, "profileCallback");
         content.completeMuteAll(response, profileCallback);
         store.completeSlot(slot.localId, response);
@@ -133,7 +133,7 @@ public final class ResultCallback {
 
     private final void deliverWithEvent(GroupState groupState) {
         ChatClient chatClient = this.store;
-        OutgoingMessage2 outgoingMessage2 = this.slot;
+        GroupRequest outgoingMessage2 = this.slot;
         long generation = this.generation;
         synchronized (chatClient.lock) {
             if (!chatClient.isPendingSlot(outgoingMessage2, generation)) {
@@ -142,9 +142,9 @@ public final class ResultCallback {
             chatClient.removeSlot(outgoingMessage2);
         }
         GroupProfileSession groupProfileSession = outgoingMessage2.content;
-        ResultListener resultListener = outgoingMessage2.errorListener;
+        ResultCallback3 resultListener = outgoingMessage2.errorListener;
         Objects.requireNonNull(resultListener, "profileCallback");
-        groupProfileSession.completeMuteChange(groupState, resultListener);
+        groupProfileSession.completeJoinApprovalChange(groupState, resultListener);
         chatClient.completeSlot(outgoingMessage2.localId, groupState);
     }
 }
