@@ -11,14 +11,14 @@ public final class GroupMemberRecord {
     public final String name;
     public final String key;
     public final String status;
-    public final ResultListener policy;
+    public final ResultCallback3 policy;
 
     /**
      * Only session is non-final. pendingState, lastSync, retryCount and dirty start as null, 0, 0
      * and false.
      */
     public GroupMemberRecord(long id, SessionTask session, FriendRequestCenter owner,
-            int kind, String title, String name, String key, String status, ResultListener policy) {
+            int kind, String title, String name, String key, String status, ResultCallback3 policy) {
         this.id = id;
         this.session = session;
         this.owner = owner;

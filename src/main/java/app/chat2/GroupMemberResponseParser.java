@@ -1,6 +1,6 @@
 package app.chat2;
 
-import app.common.Quote;
+import app.auth.User;
 import app.compat.CompatHelper;
 import app.session.SessionTask;
 import java.util.ArrayList;
@@ -29,8 +29,8 @@ public final class GroupMemberResponseParser implements Fetcher {
 
     @Override
     public final Object fetch(int responseCode, String body) throws ProtocolException {
-        Object data = android.support.v4.media.session.b_2.M(responseCode, body, groupId);
-        String viewerId = (String) ((Quote) sessionRef.target).first;
+        Object data = CompatHelper.readEnvelopeData(responseCode, body, groupId);
+        String viewerId = ((User) sessionRef.target).userId;
         if (!(data instanceof JSONObject)) {
             throw CompatHelper.protocolError("Group member result must be an object");
         }

@@ -1,9 +1,8 @@
 package app.chat2;
 
-import android.support.v4.media.session.b_2;
 import app.compat.CompatHelper;
 import app.session.SessionTask;
-import reply.ReplyRef;
+import app.auth.User;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -46,12 +45,12 @@ public final class GroupResponseParser implements Fetcher {
         this.source = inviteToken;
     }
 
-    @Override public Object parse(int statusCode, String rawResponseJson) throws ProtocolException {
+    @Override public Object fetch(int statusCode, String rawResponseJson) throws ProtocolException {
         switch (mode) {
             case 0: {
-                Object data = b_2.M(statusCode, rawResponseJson, "group invite");
-                ReplyRef ref = (ReplyRef) ((SessionTask) source).target;
-                String conversationId = (String) ref.conversationId;
+                Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group invite");
+                User ref = (User) ((SessionTask) source).target;
+                String conversationId = ref.userId;
                 Pattern pattern = GroupInvite.PATTERN;
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Group invite data must be an object");
@@ -121,7 +120,7 @@ public final class GroupResponseParser implements Fetcher {
                         active, pending, requiresApproval, canJoin, groupState);
             }
             default: {
-                Object data = b_2.M(statusCode, rawResponseJson, (String) value);
+                Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, (String) value);
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Group lifecycle data must be an object");
                 }

@@ -1,9 +1,8 @@
 package app.chat2;
 
-import android.support.v4.media.session.b_2;
 import app.compat.CompatHelper;
 import app.session.SessionTask;
-import reply.ReplyRef;
+import app.auth.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,18 +36,18 @@ public final class GroupUpdateParser implements Fetcher {
     }
 
     @Override
-    public final Object parse(int statusCode, String rawResponseJson) throws ProtocolException {
+    public final Object fetch(int statusCode, String rawResponseJson) throws ProtocolException {
         // Kinds 0, 2 and the default share one path and differ only in the label passed along.
         switch (kind) {
             case 0: {
-                Object data = b_2.M(statusCode, rawResponseJson, "group profile");
-                ReplyRef ref = (ReplyRef) session.target;
-                String conversationId = (String) ref.conversationId;
+                Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group profile");
+                User ref = (User) session.target;
+                String conversationId = ref.userId;
                 return GroupState.fromJson(groupId, conversationId, data);
             } case 1: {
-                Object data = b_2.M(statusCode, rawResponseJson, "group member mute update");
-                ReplyRef ref = (ReplyRef) session.target;
-                String conversationId = (String) ref.conversationId;
+                Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group member mute update");
+                User ref = (User) session.target;
+                String conversationId = ref.userId;
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Group member mute result must be an object");
                 }
@@ -73,14 +72,14 @@ public final class GroupUpdateParser implements Fetcher {
                 return new MemberEntry(member, GroupState.fromJson(
                         groupId, conversationId, root));
             } case 2: {
-                Object data = b_2.M(statusCode, rawResponseJson, "group all-muted update");
-                ReplyRef ref = (ReplyRef) session.target;
-                String conversationId = (String) ref.conversationId;
+                Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group all-muted update");
+                User ref = (User) session.target;
+                String conversationId = ref.userId;
                 return GroupState.fromJson(groupId, conversationId, data);
             } case 3: {
-                Object data = b_2.M(statusCode, rawResponseJson, "group administrator change");
-                ReplyRef ref = (ReplyRef) session.target;
-                String conversationId = (String) ref.conversationId;
+                Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group administrator change");
+                User ref = (User) session.target;
+                String conversationId = ref.userId;
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Group administrator result must be an object");
                 }
@@ -101,7 +100,7 @@ public final class GroupUpdateParser implements Fetcher {
                 java.util.HashSet<String> ids = new java.util.HashSet<>();
                 java.util.ArrayList<GroupMember> promoted = AdministratorResult.parseMembers(promotedArray, MemberRole.ADMIN, ids);
                 java.util.ArrayList<GroupMember> demoted = AdministratorResult.parseMembers(demotedArray, MemberRole.MEMBER, ids);
-                java.util.ArrayList<SkippedAdministrator> skipped = new java.util.ArrayList<>();
+                java.util.ArrayList<EmptyMarker> skipped = new java.util.ArrayList<>();
                 for (int i = 0; i < skippedArray.length(); i++) {
                     Object skippedValue = skippedArray.opt(i);
                     if (!(skippedValue instanceof JSONObject)) {
@@ -121,7 +120,7 @@ public final class GroupUpdateParser implements Fetcher {
                     if (!ids.add(userId)) {
                         throw CompatHelper.protocolError("Administrator result contains duplicate users");
                     }
-                    skipped.add(new SkippedAdministrator());
+                    skipped.add(EmptyMarker.INSTANCE);
                 }
                 // "changed" must be true exactly when something was promoted or demoted. Skipped
                 // rows do not count.
@@ -131,9 +130,9 @@ public final class GroupUpdateParser implements Fetcher {
                 GroupState group = GroupState.fromJson(groupId, conversationId, root);
                 return new AdministratorResult(promoted, demoted, skipped, group);
             } default: {
-                Object data = b_2.M(statusCode, rawResponseJson, "group join-approval update");
-                ReplyRef ref = (ReplyRef) session.target;
-                String conversationId = (String) ref.conversationId;
+                Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group join-approval update");
+                User ref = (User) session.target;
+                String conversationId = ref.userId;
                 return GroupState.fromJson(groupId, conversationId, data);
             }
         }

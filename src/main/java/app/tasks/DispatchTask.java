@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.media.codec.ForwardList;
+import app.media.codec.MemberMuteListener;
 
 import app.dispatch.CallResultTask;
 
@@ -47,7 +47,7 @@ import app.chat2.ErrorCode;
 import app.chat2.ProtocolException;
 import app.chat2.ChatSdkDispatcher;
 import app.chat2.DirectoryPage;
-import app.chat2.ResultListener;
+import app.chat2.ResultCallback3;
 import app.chat2.ChannelState;
 import app.chat2.Subscription;
 import app.chat2.ChangeFlags;
@@ -62,7 +62,6 @@ import app.chat2.GroupCreateSession;
 import app.ui.FileDownloader;
 import app.ui.TypedDelegate;
 import app.ui.VideoPlayerCallbacks;
-import app.ui.ResultCallback3;
 
 import app.chat.InlineExecutor;
 
@@ -72,7 +71,7 @@ import app.media.codec.SdkHolder;
 
 import app.chat2.CallSession;
 
-import app.callback.RetryListener;
+import app.callbacks.LifecycleResultCallback;
 import app.common.Interpolator;
 import app.concurrent.PendingResult;
 import app.futures.FutureList;
@@ -137,10 +136,10 @@ public final class DispatchTask implements Runnable {
     private void deliverGroupProfile() {
         final GroupProfileSession session = (GroupProfileSession) this.owner;
         final ProtocolException error = (ProtocolException) this.value;
-        final ResultListener callback = (ResultListener) this.listener;
+        final ResultCallback3 callback = (ResultCallback3) this.listener;
         final GroupState profile = (GroupState) this.result;
         synchronized (session.lock) {
-            if (!session.status.active) {
+            if (!session.state.isVideo) {
                 return;
             }
         }
@@ -160,7 +159,7 @@ public final class DispatchTask implements Runnable {
         final ResultCallback3 callback = (ResultCallback3) this.listener;
         final ResultPair pair = (ResultPair) this.result;
         synchronized (session.lock) {
-            if (!session.status.active) {
+            if (!session.state.isVideo) {
                 return;
             }
         }
@@ -177,10 +176,10 @@ public final class DispatchTask implements Runnable {
     private void deliverMemberResult() {
         final GroupProfileSession session = (GroupProfileSession) this.owner;
         final ProtocolException error = (ProtocolException) this.value;
-        final ForwardList callback = (ForwardList) this.listener;
+        final MemberMuteListener callback = (MemberMuteListener) this.listener;
         final MemberEntry member = (MemberEntry) this.result;
         synchronized (session.lock) {
-            if (!session.status.active) {
+            if (!session.state.isVideo) {
                 return;
             }
         }
@@ -200,7 +199,7 @@ public final class DispatchTask implements Runnable {
         final TypedDelegate callback = (TypedDelegate) this.listener;
         final AdministratorResult administrator = (AdministratorResult) this.result;
         synchronized (session.lock) {
-            if (!session.status.active) {
+            if (!session.state.isVideo) {
                 return;
             }
         }
@@ -217,10 +216,10 @@ public final class DispatchTask implements Runnable {
     private void deliverSnapshotResult() {
         final GroupProfileSession session = (GroupProfileSession) this.owner;
         final ProtocolException error = (ProtocolException) this.value;
-        final ResultListener callback = (ResultListener) this.listener;
+        final ResultCallback3 callback = (ResultCallback3) this.listener;
         final ConversationSnapshot snapshot = (ConversationSnapshot) this.result;
         synchronized (session.lock) {
-            if (!session.status.active) {
+            if (!session.state.isVideo) {
                 return;
             }
         }
@@ -237,7 +236,7 @@ public final class DispatchTask implements Runnable {
     private void deliverRetryResult() {
         final GroupProfileSession session = (GroupProfileSession) this.owner;
         final ProtocolException error = (ProtocolException) this.value;
-        final RetryListener callback = (RetryListener) this.listener;
+        final LifecycleResultCallback callback = (LifecycleResultCallback) this.listener;
         final RetryEntry entry = (RetryEntry) this.result;
         synchronized (session.lock) {
             // Unlike the other group-profile deliveries, this one checks session.closed rather
