@@ -10,21 +10,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.chat2.ChatClient;
+import app.common.SdkRuntime;
+import app.media.codec.CallbackAdapter;
 import app.chat2.DirectoryState;
 import app.chat2.ErrorCode;
 import app.chat2.ImFacade;
 import app.chat2.MemberDirectory;
 import app.chat2.ProtocolException;
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.PageHeaderView;
-import B0.A_2;
-import H2.c_2;
-import k.V0_2;
 
 import java.util.ArrayList;
 
@@ -33,19 +33,19 @@ import java.util.ArrayList;
  * fields and D closes the query, so a rebuilt view reattaches to the same query instead of opening
  * a new one.
  */
-public final class GroupListFragment extends y_2 {
+public final class GroupListFragment extends Fragment {
 
     /**
      * Listeners are final fields so the same instance passed to add is later passed to remove.
      */
-    public final SdkEventListener lifecycleListener = new SdkEventListener(3, this);
+    public final PendingAction lifecycleListener = new PendingAction(3, this);
 
     public SwipeRefreshLayout swipeRefresh;
     public RecyclerView recyclerView;
     public LinearLayoutManager layoutManager;
     public GroupListAdapter adapter;
     public LinearLayout progressLayout;
-    public V0_2 progressController;
+    public StateView progressController;
     public LinearLayout errorLayout;
     public TextView errorText;
     public Button retryButton;
@@ -54,24 +54,24 @@ public final class GroupListFragment extends y_2 {
     public DirectoryState groupsState;
     public MemberDirectory groupsQuery;
 
-    public final ResultCallback2 groupsListener = new ResultCallback2(3, this);
-    public final MessageScrollListener scrollListener = new MessageScrollListener(5, this);
+    public final CallbackDispatcher groupsListener = new CallbackDispatcher(3, this);
+    public final RecyclerScrollListener scrollListener = new RecyclerScrollListener(5, this);
 
     @Override
-    public View C(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_message_list, container, false);
     }
 
 
     @Override
-    public void M(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         PageHeaderView header = view.findViewById(R.id.header);
         header.setTitle(R.string.chat_tab_groups);
         header.setShowBackButton(true);
-        header.getBackButton().setOnClickListener(new FragmentClickListener(this, 1));
+        header.getBackButton().setOnClickListener(new GroupListClickListener(this, 1));
         headerActionText = header.getActionTextView();
         headerActionText.setText(R.string.create_group);
-        headerActionText.setOnClickListener(new FragmentClickListener(this, 2));
+        headerActionText.setOnClickListener(new GroupListClickListener(this, 2));
         // Runs after headerActionText is assigned; called earlier it would return without doing
         // anything.
         updateActionButton();
@@ -82,30 +82,29 @@ public final class GroupListFragment extends y_2 {
         swipeRefresh = view.findViewById(R.id.swipe_refresh);
         recyclerView = view.findViewById(R.id.message_list);
         progressLayout = view.findViewById(R.id.message_progress);
-        progressController = new V0_2(progressLayout);
+        progressController = new StateView(progressLayout);
         errorLayout = view.findViewById(R.id.error_container);
         errorText = view.findViewById(R.id.error_text);
         retryButton = view.findViewById(R.id.retry_button);
         hintText = view.findViewById(R.id.message_hint);
 
         adapter = new GroupListAdapter(this);
-        S();
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(null);
-        recyclerView.h(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         swipeRefresh.setColorSchemeResources(R.color.brand_blue);
-        swipeRefresh.setOnRefreshListener(new A_2(26, this));
-        retryButton.setOnClickListener(new FragmentClickListener(this, 3));
-        hintText.setOnClickListener(new FragmentClickListener(this, 4));
+        swipeRefresh.setOnRefreshListener(new CallbackAdapter(25, this));
+        retryButton.setOnClickListener(new GroupListClickListener(this, 3));
+        hintText.setOnClickListener(new GroupListClickListener(this, 4));
         ViewUtils.showLoadingSkeleton(progressLayout);
         ViewUtils.applyWindowInsetPadding(view, R.color.app_bar, 0, false);
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onStart() {
+        super.onStart();
         ImFacade.addConnectionListener(lifecycleListener);
         updateActionButton();
         // With no query yet, one is opened. Otherwise the listener is reattached and the current
@@ -119,26 +118,26 @@ public final class GroupListFragment extends y_2 {
     }
 
     @Override
-    public void L() {
+    public void onStop() {
         // Mirrors K so neither listener stays registered after L.
         ImFacade.removeConnectionListener(lifecycleListener);
         if (groupsQuery != null) {
             groupsQuery.removeListener(groupsListener);
         }
-        super.L();
+        super.onStop();
     }
 
     @Override
-    public void E() {
+    public void onDestroyView() {
         // Only view references are dropped here; groupsQuery is kept for reuse and closed in D.
-        recyclerView.Z(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
         recyclerView.setAdapter(null);
         swipeRefresh = null;
         recyclerView = null;
         layoutManager = null;
         adapter = null;
         if (progressController != null) {
-            progressController.b();
+            progressController.release();
         }
         progressController = null;
         progressLayout = null;
@@ -148,11 +147,11 @@ public final class GroupListFragment extends y_2 {
         hintText = null;
         headerActionText = null;
         groupsState = null;
-        super.E();
+        super.onDestroyView();
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // The field is cleared before close, so code checking groupsQuery for null never reaches a
         // closed query.
         MemberDirectory query = groupsQuery;
@@ -160,7 +159,7 @@ public final class GroupListFragment extends y_2 {
         if (query != null) {
             query.close();
         }
-        super.D();
+        super.onDestroy();
     }
 
     /**
@@ -175,7 +174,7 @@ public final class GroupListFragment extends y_2 {
             groupsQuery.fetchNextToken();
         } catch (ProtocolException ex) {
             int messageRes = ViewUtils.getFailureMessageRes(ex);
-            Context context = m();
+            Context context = getContext();
             if (context != null) {
                 Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
             }
@@ -183,19 +182,19 @@ public final class GroupListFragment extends y_2 {
     }
 
     public void openGroups() {
-        if (G == null) {
+        if (getView() == null) {
             return;
         }
         try {
-            c_2 session;
+            SdkRuntime session;
             // Locking ImFacade.class shares the monitor of ImFacade's static synchronized methods.
             synchronized (ImFacade.class) {
-                session = ImFacade.session;
+                session = ImFacade.instance;
             }
             if (session == null) {
                 throw new ProtocolException(ErrorCode.NOT_INITIALIZED, "The SDK must be initialized before opening groups");
             }
-            groupsQuery = ((ChatClient) session.d).openGroups();
+            groupsQuery = ((ChatClient) session.fourth).openGroups();
             groupsQuery.addListener(groupsListener);
         } catch (ProtocolException ex) {
             // A null swipeRefresh means E already cleared the views, so there is nothing to show
@@ -205,7 +204,7 @@ public final class GroupListFragment extends y_2 {
             }
             swipeRefresh.setRefreshing(false);
             if (progressController != null) {
-                progressController.a();
+                progressController.hide();
             }
             recyclerView.setVisibility(View.INVISIBLE);
             errorLayout.setVisibility(View.VISIBLE);
@@ -231,7 +230,7 @@ public final class GroupListFragment extends y_2 {
                 swipeRefresh.setRefreshing(false);
             }
             int messageRes = ViewUtils.getFailureMessageRes(ex);
-            Context context = m();
+            Context context = getContext();
             if (context != null) {
                 Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
             }
@@ -248,39 +247,49 @@ public final class GroupListFragment extends y_2 {
         updateActionButton();
         boolean empty = state.items.isEmpty();
         // Submit a copy of the items to the list differ
-        adapter.d.b(new ArrayList<>(state.items), null);
+        adapter.submitList(new ArrayList<>(state.items));
         // Footer mode: 2 while loading more, even with an error; 3 when pagingStatus is 3 and an
         // error exists; otherwise 1.
-        adapter.y(state.loadingMore ? 2 : state.pagingStatus == 3 && state.error != null
+        adapter.setFooterMode(state.fetchingToken ? 2 : state.errorOperation == 3 && state.error != null
                 ? 3
                 : 1);
-        swipeRefresh.setEnabled(state.refreshable && !state.initialLoading);
+        swipeRefresh.setEnabled(state.open && !state.refreshing);
         // An empty list never shows the refresh spinner.
-        swipeRefresh.setRefreshing(!empty && state.refreshing);
-        if (state.initialLoading) {
-            progressController.c();
+        swipeRefresh.setRefreshing(!empty && state.loadingMore);
+        if (state.refreshing) {
+            progressController.showLoading();
         } else {
-            progressController.a();
+            progressController.hide();
         }
-        recyclerView.setVisibility(state.initialLoading ? View.INVISIBLE : View.VISIBLE);
+        recyclerView.setVisibility(state.refreshing ? View.INVISIBLE : View.VISIBLE);
         // Error and hint views are reset on every state so an old error does not linger.
         errorLayout.setVisibility(View.GONE);
         ViewFlasher.hide(hintText);
         retryButton.setVisibility(View.GONE);
-        // An empty list after the initial load shows the full error view. A null error still shows
-        // failure_internal, and retry appears only for client error statuses.
-        if (!state.initialLoading && empty) {
+        // An empty list after the initial load shows the full error view. A null error shows that
+        // there are no groups, and retry appears only for client error statuses.
+        if (!state.refreshing && empty) {
             errorLayout.setVisibility(View.VISIBLE);
             errorText.setText(state.error == null
-                    ? R.string.failure_internal
+                    ? R.string.group_list_empty
                     : ViewUtils.getFailureMessageRes(state.error));
             retryButton.setVisibility(state.error != null && ViewUtils.isClientErrorStatus(state.error)
                     ? View.VISIBLE
                     : View.GONE);
-        } else if (!empty && state.error != null && state.pagingStatus != 3) {
+        } else if (!empty && state.error != null && state.errorOperation != 3) {
             hintText.setText(ViewUtils.getFailureMessageRes(state.error));
             ViewFlasher.showBriefly(hintText);
         }
+    }
+
+    /** Retry button and error hint: loads the groups again after a failed load. */
+    public void onPrimaryActionClick() {
+        refreshGroups();
+    }
+
+    /** Asks for the next page again after it failed. */
+    public void onSecondaryActionClick() {
+        retryLoad();
     }
 
     /**
