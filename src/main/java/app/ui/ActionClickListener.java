@@ -57,7 +57,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 	 * Always builds a kind 5 listener, so target and argument already have the types case 5 casts
 	 * to.
 	 */
-	public ActionClickListener(ContactSearchState owner, ProfileSnapshotListener listener) {
+	public ActionClickListener(ItemViewHolder5 owner, ProfileSnapshotListener listener) {
 		this.kind = 5;
 		this.target = owner;
 		this.argument = listener;
@@ -132,13 +132,13 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				return;
 			}
 			case 5: {
-				ContactSearchState state = (ContactSearchState) target;
+				ItemViewHolder5 state = (ItemViewHolder5) target;
 				ProfileSnapshotListener contact = (ProfileSnapshotListener) argument;
 				ProfileSnapshot profile = state.profile;
 				// Selection is ignored until a profile is loaded and after the search has
 				// finished.
-				if (profile != null && !state.finished) {
-					contact.onContactSelected(profile);
+				if (profile != null && !state.disabled) {
+					contact.onSnapshot(profile);
 				}
 				return;
 			}

@@ -6,7 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnobex.host.R;
 
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +21,7 @@ import java.util.Set;
  * Rows with viewType 1 are plain text labels, and all other rows are contacts. Mode 2 uses other
  * row heights, shows a checkbox, and animates check changes.
  */
-public final class ContactListAdapter extends u1.K_2 {
+public final class ContactListAdapter extends RecyclerView.Adapter {
   private static final int TYPE_VALUE = 1;
 
   public List items = Collections.emptyList();
@@ -33,36 +37,36 @@ public final class ContactListAdapter extends u1.K_2 {
   }
 
   @Override
-  public final int e(int position) {
-    return ((ListRow) items.get(position)).viewType;
+  public final int getItemViewType(int position) {
+    return ((CacheKey) items.get(position)).size;
   }
 
   @Override
-  public final u1.i0_2 o(ViewGroup parent, int viewType) {
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     if (viewType == TYPE_VALUE) {
       TextView label = new TextView(parent.getContext());
       label.setGravity(Gravity.CENTER_VERTICAL);
       label.setPadding(
           Math.round(16 * parent.getContext().getResources().getDisplayMetrics().density), 0, 0, 0);
-      label.setTextColor(R.f.b(parent.getContext(), R.color.im_text_secondary));
+      label.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.im_text_secondary));
       label.setTextSize(15);
       label.setTypeface(Typeface.DEFAULT, 0);
-      label.setBackgroundColor(R.f.b(parent.getContext(), R.color.im_background));
+      label.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.im_background));
       int height = parent.getResources().getDimensionPixelSize(mode == 2 ? 2131165377 : 2131165383);
-      label.setLayoutParams(new u1.T_2(-1, height));
+      label.setLayoutParams(new RecyclerView.LayoutParams(-1, height));
       return new TextViewHolder4(label);
     }
     ContactItemView view = new ContactItemView(parent.getContext(), mode == 2 ? 2 : 1);
     view.setLayoutParams(
-        new u1.T_2(
+        new RecyclerView.LayoutParams(
             -1, parent.getResources().getDimensionPixelSize(mode == 2 ? 2131165376 : 2131165380)));
-    return new ContactSearchState(view, (ProfileSnapshotListener) host);
+    return new ItemViewHolder5(view, (ProfileSnapshotListener) host);
   }
 
   @Override
-  public final void r(u1.i0_2 holder) {
-    if (holder instanceof ContactSearchState) {
-      ContactSearchState state = (ContactSearchState) holder;
+  public final void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+    if (holder instanceof ItemViewHolder5) {
+      ItemViewHolder5 state = (ItemViewHolder5) holder;
       state.bound = true;
       ContactItemView view = state.view;
       // The full avatar is loaded once per binding. Selected records that it has already been set.
@@ -74,9 +78,9 @@ public final class ContactListAdapter extends u1.K_2 {
   }
 
   @Override
-  public final void s(u1.i0_2 holder) {
-    if (holder instanceof ContactSearchState) {
-      ContactSearchState state = (ContactSearchState) holder;
+  public final void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+    if (holder instanceof ItemViewHolder5) {
+      ItemViewHolder5 state = (ItemViewHolder5) holder;
       state.bound = false;
       ContactItemView view = state.view;
       // The "\0everyone" row keeps its placeholder. Other rows fall back to the label-only avatar.
@@ -88,17 +92,17 @@ public final class ContactListAdapter extends u1.K_2 {
   }
 
   @Override
-  public final void m(u1.i0_2 holder, int position) {
-    ListRow row = (ListRow) items.get(position);
+  public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    CacheKey row = (CacheKey) items.get(position);
     if (holder instanceof TextViewHolder4) {
-      ((TextViewHolder4) holder).textView.setText(row.text);
+      ((TextViewHolder4) holder).textView.setText(row.name);
       return;
     }
-    ProfileSnapshot profile = row.item;
-    ContactSearchState item = (ContactSearchState) holder;
+    ProfileSnapshot profile = row.transform;
+    ItemViewHolder5 item = (ItemViewHolder5) holder;
     boolean checked = checkedIds.contains(profile.userId);
     boolean disabled = disabledIds.contains(profile.userId);
-    item.item = profile;
+    item.profile = profile;
     item.disabled = disabled;
     ContactItemView view = item.view;
     // Computed before view.title is overwritten, so only a flip on the same user animates, not a
@@ -121,7 +125,7 @@ public final class ContactListAdapter extends u1.K_2 {
       // loaded for it.
       view.selected = "\0everyone".equals(profile.userId);
       if (view.selected) {
-        view.avatarView.setPlaceholder(R.f.b(view.getContext(), R.color.im_primary), view.label);
+        view.avatarView.setPlaceholder(ContextCompat.getColor(view.getContext(), R.color.im_primary), view.label);
       } else {
         view.avatarView.setAvatar(view.label, null);
       }
@@ -164,7 +168,17 @@ public final class ContactListAdapter extends u1.K_2 {
   }
 
   @Override
-  public final int c() {
+  public final int getItemCount() {
     return items.size();
+  }
+
+  /** The rows were replaced (DirectoryPickerView.setItems): every row is bound again. */
+  public final void rebuildRows() {
+    notifyDataSetChanged();
+  }
+
+  /** Only the check or disabled state of row position changed: that row is bound again. */
+  public final void refreshRow(int position) {
+    notifyItemChanged(position);
   }
 }

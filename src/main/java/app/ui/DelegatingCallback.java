@@ -17,7 +17,7 @@ public final class DelegatingCallback implements ChatListener, ShareCallback {
                 || !owner.searchQuery.isEmpty()) {
             return;
         }
-        owner.pickerView.select(chatId);
+        owner.pickerView.scrollToSection(chatId);
     }
 
     @Override

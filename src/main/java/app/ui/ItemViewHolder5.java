@@ -7,15 +7,15 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public final class ItemViewHolder5 extends RecyclerView.ViewHolder {
 
-    public final ContactItemView itemView;
-    public ProfileSnapshot menu;
-    public boolean selected;
-    public boolean expanded;
+    public final ContactItemView view;
+    public ProfileSnapshot profile;
+    public boolean bound;
+    public boolean disabled;
 
     public ItemViewHolder5(ContactItemView view, ProfileSnapshotListener listener) {
         super(view);
-        this.itemView = view;
-        ClickDispatcher clickListener = new ClickDispatcher((this), listener);
+        this.view = view;
+        ActionClickListener clickListener = new ActionClickListener((this), listener);
         view.setOnClickListener(clickListener);
     }
 }

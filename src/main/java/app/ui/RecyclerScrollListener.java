@@ -14,18 +14,17 @@ import com.melnobex.sdk.ui.DirectoryPickerView;
  * conversation list, 4 notices, 5 groups, and any other value u1.v. The owner must match or the
  * casts fail.
  */
-public final class RecyclerScrollListener extends u1.W_2 {
+public final class RecyclerScrollListener extends RecyclerView.OnScrollListener {
    public final int kind;
    public final Object owner;
 
    public RecyclerScrollListener(int kind, Object owner) {
       this.kind = kind;
       this.owner = owner;
-      super();
    }
 
    @Override
-   public void a(int state) {
+   public void onScrollStateChanged(RecyclerView recyclerView, int state) {
       switch(this.kind) {
          case 1:
             ConversationFragment fragment = (ConversationFragment)this.owner;
@@ -111,25 +110,25 @@ public final class RecyclerScrollListener extends u1.W_2 {
    }
 
    @Override
-   public final void b(RecyclerView recyclerView, int dy) {
+   public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
       switch(this.kind) {
          case 0:
             // Paging is considered only for downward scrolls (dy > 0).
             if(dy > 0) {
                GroupMemberPickerFragment picker = (GroupMemberPickerFragment)this.owner;
-               DirectoryPickerView pickerView = picker.pickerView;
+               DirectoryPickerView pickerView = picker.picker;
                if(pickerView != null) {
-                  ContactListAdapter contactAdapter = pickerView.contactAdapter;
+                  ContactListAdapter contactAdapter = pickerView.adapter;
                   LinearLayoutManager layoutManager = (LinearLayoutManager)pickerView.getLayoutManager();
                   if(contactAdapter != null && layoutManager != null && contactAdapter.items.size() > 0) {
                      // This always evaluates to 5. For example, with 40 items the next page loads
                      // once H0() reaches 35.
                      int threshold = Math.max(1, 5);
-                     if(layoutManager.H0() >= contactAdapter.items.size() - threshold && picker.directoryClient != null) {
-                        DirectoryState directoryState = picker.directoryState;
+                     if(layoutManager.findLastVisibleItemPosition() >= contactAdapter.items.size() - threshold && picker.memberQuery != null) {
+                        DirectoryState directoryState = picker.memberList;
                         if(directoryState != null && directoryState.hasMore()) {
                            try {
-                              picker.directoryClient.loadNextPage();
+                              picker.memberQuery.fetchNextToken();
                               return;
                            } catch (ProtocolException e) {
                               return;
@@ -216,8 +215,8 @@ public final class RecyclerScrollListener extends u1.W_2 {
             if(dy > 0) {
                GroupListFragment groupList = (GroupListFragment)this.owner;
                LinearLayoutManager groupManager = groupList.layoutManager;
-               if(groupManager != null && groupList.listAdapter != null && groupManager.H0() >= groupList.listAdapter.c() - 4) {
-                  groupList.loadMore();
+               if(groupManager != null && groupList.adapter != null && groupManager.findLastVisibleItemPosition() >= groupList.adapter.getItemCount() - 4) {
+                  groupList.retryLoad();
                }
             }
             break;

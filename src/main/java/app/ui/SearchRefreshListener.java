@@ -18,7 +18,7 @@ public final class SearchRefreshListener implements ChatListener, ShareCallback 
     if (owner.directoryPicker == null || owner.busy || !owner.query.isEmpty()) {
       return;
     }
-    owner.directoryPicker.setQuery(removedId);
+    owner.directoryPicker.scrollToSection(removedId);
   }
 
   @Override

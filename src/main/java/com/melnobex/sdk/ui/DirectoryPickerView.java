@@ -1,10 +1,9 @@
 package com.melnobex.sdk.ui;
 
-import compat.ColorHelper;
-
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,19 +25,12 @@ public final class DirectoryPickerView extends RecyclerView {
 
     public DirectoryPickerView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet, 0);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         // disable item prefetching
-        if (linearLayoutManager.i) {
-            linearLayoutManager.i = false;
-            linearLayoutManager.j = 0;
-            RecyclerView recyclerView = linearLayoutManager.b;
-            if (recyclerView != null) {
-                recyclerView.c.m();
-            }
-        }
+        linearLayoutManager.setItemPrefetchEnabled(false);
         setLayoutManager(linearLayoutManager);
         setItemAnimator(null);
-        setBackgroundColor(ColorHelper.getColor(context, 2131099764));
+        setBackgroundColor(ContextCompat.getColor(context, 2131099764));
     }
 
     /**
@@ -62,7 +54,7 @@ public final class DirectoryPickerView extends RecyclerView {
                 i++;
             }
             if (i != -1) {
-                k0();
+                stopScroll();
                 layoutManager.scrollToPositionWithOffset(i, 0);
             }
         }
