@@ -160,9 +160,9 @@ public final class ActionCallback implements ErrorCallback {
                     // Same rule as kind 5: clear the pending action and rebind first, then toast
                     // only for an error on an active UI.
                     fragment.pendingAction = 0;
-                    GroupProfileSession session = fragment.groupSession;
+                    GroupProfileSession session = fragment.conversation;
                     if (session != null) {
-                        fragment.bindGroup(session.getGroup());
+                        fragment.renderState(session.getState());
                     }
                     if (error != null && fragment.isUiActive()) {
                         fragment.showToast(2131820824);

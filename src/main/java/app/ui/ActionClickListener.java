@@ -162,7 +162,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 			case 8: {
 				GroupListFragment fragment = (GroupListFragment) target;
 				GroupMembership membership = (GroupMembership) argument;
-				PopoNavigationActivity.openConversation(fragment, membership.id, null, true);
+				PopoNavigationActivity.openConversation(fragment, membership.conversationId, null, true);
 				return;
 			}
 			case 9: {
@@ -170,42 +170,42 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				ActionKey key = config.item;
 				if (key != null) {
 					GroupInfoFragment fragment = (GroupInfoFragment) argument;
-					int action = key.action;
+					int action = key.type;
 					// Action 0 opens the member profile, 1 opens the invite picker, and any other
 					// value opens the remove picker.
 					if (action == 0) {
-						fragment.showChild(UserProfileFragment.forGroupMember(fragment.groupId, key.member), "popo-profile");
+						fragment.deliverResult(UserProfileFragment.ofGroupMember(fragment.groupId, key.user), "popo-profile");
 					} else if (action == 1) {
-						GroupState group = fragment.currentGroup();
-						if (group != null && group.canInvite) {
+						GroupState group = fragment.currentGroupInfo();
+						if (group != null && group.canAddMember) {
 							String groupId = fragment.groupId;
 							GroupMemberFragment frag = new GroupMemberFragment();
 							Bundle bundle = new Bundle();
 							bundle.putString("popo.group-id", groupId);
-							frag.V(bundle);
-							fragment.showChild(frag, "popo-group-member-invite");
+							frag.setArguments(bundle);
+							fragment.deliverResult(frag, "popo-group-member-invite");
 						}
 					} else {
-						GroupState group = fragment.currentGroup();
-						if (group != null && group.canRemove) {
+						GroupState group = fragment.currentGroupInfo();
+						if (group != null && group.canRemoveMember) {
 							// While a removal is running, a second picker is not opened.
-							if (!fragment.removing) {
+							if (!fragment.inviting) {
 								SelectionState selection = new SelectionState(2);
-								selection.mode = 2;
+								selection.pageIndex = 2;
 								// Owners and the current user can never be picked for removal.
 								MemberRole[] roles = {MemberRole.OWNER};
-								Collections.addAll(selection.excludedRoles, roles);
-								String[] ids = {group.selfUserId};
-								Collections.addAll(selection.excludedIds, ids);
+								Collections.addAll(selection.selectedIds, roles);
+								String[] ids = {group.conversationId};
+								Collections.addAll(selection.removedIds, ids);
 								selection.maxCount = Math.max(1, 499);
-								GroupMembership self = group.selfMembership;
+								GroupMembership self = group.membership;
 								MemberRole admin = MemberRole.ADMIN;
 								// Admins may not remove other admins.
 								if (self.role == admin) {
 									MemberRole[] roleHolder = {admin};
-									Collections.addAll(selection.restrictedRoles, roleHolder);
+									Collections.addAll(selection.pendingIds, roleHolder);
 								}
-								fragment.showChild(GroupMemberPickerFragment.newInstance(fragment.groupId, fragment.q(2131821113), "popo.group-remove-picker-result", selection), "popo-group-member-remove");
+								fragment.deliverResult(GroupMemberPickerFragment.newInstance(fragment.groupId, fragment.getString(2131821113), "popo.group-remove-picker-result", selection), "popo-group-member-remove");
 							}
 						}
 					}
@@ -217,9 +217,9 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				GroupMember member = result.boundItem;
 				if (member != null) {
 					GroupChatFragment fragment = (GroupChatFragment) argument;
-					int anchor = fragment.containerId;
+					int anchor = fragment.getId();
 					if (anchor != -1 && anchor != 0) {
-						PopoUtils.pushFragment(fragment.o(), anchor, UserProfileFragment.forGroupMember(fragment.groupId, member), "popo-profile", false);
+						ViewUtils.replaceFragment(fragment.getParentFragmentManager(), anchor, UserProfileFragment.ofGroupMember(fragment.groupId, member), "popo-profile", false);
 					}
 				}
 				return;

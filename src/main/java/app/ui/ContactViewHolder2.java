@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.melnobex.sdk.ui.AvatarView;
 
-public final class ContactViewHolder2 extends u1.i0_2 {
+public final class ContactViewHolder2 extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
   public static final int DEFAULT_TYPE = 0;
   public ActionKey item;
   public final AvatarView avatar;
@@ -25,6 +25,6 @@ public final class ContactViewHolder2 extends u1.i0_2 {
     this.label = label;
     // The listener holds this holder, not an item, so a reused holder keeps working when item
     // changes.
-    row.setOnClickListener(new ClickDispatcher(this, 9, fragment));
+    row.setOnClickListener(new ActionClickListener(this, 9, fragment));
   }
 }

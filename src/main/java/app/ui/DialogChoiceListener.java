@@ -64,7 +64,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                         return;
                     } catch (ProtocolException unused) {
                         groupInfoFragment.inviting = false;
-                        Toast.makeText(groupInfoFragment.S(), 2131821080, 0).show();
+                        Toast.makeText(groupInfoFragment.requireContext(), 2131821080, 0).show();
                         return;
                     }
                 }

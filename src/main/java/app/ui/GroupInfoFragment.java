@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.ActionCallback;
-import app.chat2.CallSnapshot;
+import app.chat2.SessionSnapshot;
 import app.chat2.Conversation;
 import app.chat2.ConversationDescription;
 import app.chat2.ConversationMembership;
@@ -29,6 +29,7 @@ import app.chat2.ImFacade;
 import app.chat2.MainThreadTask;
 import app.chat2.ProtocolException;
 
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PageHeaderView;
 import com.melnobex.sdk.ui.PopoNavigationActivity;
@@ -36,15 +37,14 @@ import com.melnobex.sdk.ui.PopoNavigationActivity;
 import java.util.Collections;
 import java.util.List;
 
-import ui.StateView;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 /**
  * Shows a group's profile, member preview and conversation switches, driven by a
  * GroupProfileSession opened from the group id argument. When the session can't be opened because
  * of a retryable error, a reduced view built from the cached conversation is shown instead.
  */
-public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
+public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
     private static final String ARG_GROUP_ID = "popo.group-id";
     private static final int PICKER_NOTIFICATION = 1;
     private static final int PICKER_STICKY = 2;
@@ -85,6 +85,8 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
     public int pendingAction;
     public boolean suppressListener;
     public boolean leaving;
+    /** A member removal started from the member grid is in flight (TypedDelegate 2 clears it). */
+    public boolean inviting;
     public boolean pickerOpened;
     public boolean busy;
     public boolean retryOnResume;
@@ -95,9 +97,9 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
      * and D().
      */
     public final DataCallbackDispatcher conversationObserver = new DataCallbackDispatcher(7, this);
-    public final androidx.fragment.app.s_2 pickerLauncher =
-            (androidx.fragment.app.s_2) P(new ResultListener(this),
-                    new androidx.fragment.app.M_2(8));
+    public final androidx.activity.result.ActivityResultLauncher pickerLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+                    new ResultListener(this));
     public final PendingAction conversationsListener = new PendingAction(4, this);
     public final MainThreadTask statusListener = new MainThreadTask(15, this);
 
@@ -123,19 +125,19 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
      * A snapshot counts as failed only when isVideo is false and it carries a retryable error. K()
      * and refreshIfFailed() replace such a session rather than reuse it.
      */
-    public static boolean hasRetryableError(CallSnapshot state) {
+    public static boolean hasRetryableError(SessionSnapshot state) {
         return !state.isVideo && state.error != null && isRetryableError(state.error);
     }
 
     // Inflates the group info layout.
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558472, container, false);
     }
 
     // Closes the group session and stops observing it.
     @Override
-    public final void D() {
+    public final void onDestroy() {
         // The field is cleared before close(), so anything reading it during close sees no
         // session.
         GroupProfileSession current = conversation;
@@ -144,12 +146,12 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
             current.removeListener(conversationObserver);
             current.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     // Releases the view references.
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // The adapter is emptied before it is dropped, so it keeps no member rows beyond this
         // view.
         if (memberAdapter != null) {
@@ -187,15 +189,15 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
         clearButton = null;
         notifySwitch = null;
         pinSwitch = null;
-        E = true;
+        super.onDestroyView();
     }
 
     // Registers the listeners and reopens or refreshes the group session.
     @Override
-    public final void K() {
-        E = true;
-        ImFacade.addConversationsListener(conversationsListener);
-        ImFacade.addStatusListener(statusListener);
+    public final void onStart() {
+        super.onStart();
+        ImFacade.addConnectionListener(conversationsListener);
+        ImFacade.addPendingRunnable(statusListener);
 
         // Only a session that survived from before may hold a stale failure worth retrying. A
         // session opened just now skips refreshIfFailed().
@@ -219,23 +221,23 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
 
     // Unregisters the listeners.
     @Override
-    public final void L() {
-        ImFacade.removeConversationsListener(conversationsListener);
-        ImFacade.removeStatusListener(statusListener);
+    public final void onStop() {
+        ImFacade.removeConnectionListener(conversationsListener);
+        ImFacade.removePendingRunnable(statusListener);
         // The session stays open while paused; only D() closes it.
         if (conversation != null) {
             conversation.removeListener(conversationObserver);
         }
-        E = true;
+        super.onStop();
     }
 
     // Binds the views and their click handlers.
     @Override
-    public final void M(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         ViewUtils.applyWindowInsetPadding(view, 2131099764, 0, false);
         // A missing bundle leaves groupId null. openConversation() then shows the same message as
         // CONVERSATION_NOT_FOUND.
-        BaseBundle args = this.f_2;
+        BaseBundle args = this.getArguments();
         groupId = args == null ? null : args.getString(ARG_GROUP_ID);
 
         scrollView = view.findViewById(R.id.group_info_scroll);
@@ -252,7 +254,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
         inviteButton.setStateListAnimator(null);
         inviteButton.setBackground(null);
         if (Build.VERSION.SDK_INT >= 23) {
-            com.umeng.commonsdk.internal.e_2.t(inviteButton);
+            inviteButton.setForeground(null);
         }
         nameRow = view.findViewById(R.id.group_info_name_row);
         nameView = view.findViewById(R.id.group_info_name);
@@ -276,7 +278,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
 
         avatarView = view.findViewById(R.id.group_info_avatar);
         avatarView.setOnClickListener(new GroupMenuClickListener(this, 7));
-        avatarView.setContentDescription(q(2131820980));
+        avatarView.setContentDescription(getString(2131820980));
         // The avatar stays disabled until updateAvatar() knows whether it can be opened or
         // changed.
         avatarView.setEnabled(false);
@@ -286,9 +288,9 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
 
         RecyclerView memberList = view.findViewById(R.id.group_info_members);
         // Requires an attached context.
-        S();
+        requireContext();
         int spans = 5;
-        memberList.setLayoutManager(new GridLayoutManager(spans));
+        memberList.setLayoutManager(new GridLayoutManager(requireContext(), spans));
         memberList.setNestedScrollingEnabled(false);
         memberAdapter = new SearchResultAdapter(this);
         memberList.setAdapter(memberAdapter);
@@ -308,8 +310,8 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
         pinSwitch.setOnCheckedChangeListener(
                 new CheckChangeListener(this, 1));
         // Results posted under this key reach a ResultListener on this fragment.
-        o()
-                .d0("popo.group-remove-picker-result", s(),
+        getParentFragmentManager()
+                .setFragmentResultListener("popo.group-remove-picker-result", getViewLifecycleOwner(),
                         new ResultListener(this));
         contentLayout.setOnClickListener(new GroupMenuClickListener(this, 6));
     }
@@ -324,7 +326,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
      */
     public final void updateAvatar(String url, boolean canChange) {
         boolean canOpen = url != null && !url.trim().isEmpty();
-        avatarView.setContentDescription(q(
+        avatarView.setContentDescription(getString(
                 canChange ? 2131820983
                         : canOpen ? 2131820982 : 2131820980));
         avatarView.setEnabled(canChange || canOpen);
@@ -335,16 +337,16 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
      * a PopoNavigationActivity host is finished, and any other host gets manager.S().
      */
     public final void popBackOrFinish() {
-        if (pickerOpened || !v()) return;
+        if (pickerOpened || !isAdded()) return;
         pickerOpened = true;
-        androidx.fragment.app.T_2 manager = o();
-        boolean popped = manager.U(-1, 1, "popo-chat");
+        androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+        boolean popped = manager.popBackStackImmediate("popo-chat", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (!popped) {
-            if (Q() instanceof PopoNavigationActivity) {
-                PopoNavigationActivity activity = (PopoNavigationActivity) Q();
+            if (requireActivity() instanceof PopoNavigationActivity) {
+                PopoNavigationActivity activity = (PopoNavigationActivity) requireActivity();
                 activity.finish();
             } else {
-                manager.S();
+                manager.popBackStack();
             }
         }
     }
@@ -352,9 +354,9 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
     /**
      * The call is ignored when x_3 is -1 or 0.
      */
-    public final void deliverResult(androidx.fragment.app.y_2 fragment, String key) {
-        if (x_3 != -1 && x_3 != 0) {
-            ViewUtils.replaceFragment(o(), x_3, fragment, key, false);
+    public final void deliverResult(androidx.fragment.app.Fragment fragment, String key) {
+        if (getId() != -1 && getId() != 0) {
+            ViewUtils.replaceFragment(getParentFragmentManager(), getId(), fragment, key, false);
         }
     }
 
@@ -385,7 +387,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
      * shows the cached fallback and returns, or hides the content and falls through to the loading
      * or error view.
      */
-    public final void renderState(CallSnapshot state) {
+    public final void renderState(SessionSnapshot state) {
         if (scrollView == null || contentLayout == null || memberAdapter == null) return;
         GroupState info = (GroupState) state.payload;
         ProtocolException error = state.error;
@@ -408,19 +410,19 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
             boolean remove = info.canRemoveMember;
             adapter.setItemsLimited(members, share, remove);
 
-            titleView.setText(r(2131821137, group.groupMemberCount));
+            titleView.setText(getString(2131821137, group.groupMemberCount));
             nameView.setText(group.displayName);
             // displayName must be non-null here. The id line is hidden when it would repeat the
             // group name.
             boolean sameName = group.displayName.equals(group.groupName);
-            idView.setText(r(2131821135, group.groupName));
+            idView.setText(getString(2131821135, group.groupName));
             idView.setVisibility(sameName ? 8 : 0);
             subtitleView.setText(group.groupName);
             ConversationDescription summary = info.group;
-            String description = summary.introduction;
+            String description = summary.announcement;
             descriptionView.setText(
                     description == null || description.trim().isEmpty()
-                            ? q(2131821133)
+                            ? getString(2131821133)
                             : description);
 
             int shareVisibility =
@@ -441,7 +443,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
             boolean remarkable = editable && info.canEditRemark;
             nameRow.setClickable(remarkable);
             nameRow.setContentDescription(remarkable
-                    ? r(2131821138, nameView.getText()) : null);
+                    ? getString(2131821138, nameView.getText()) : null);
             // 4 keeps the arrow's space so the row doesn't shift, while 8 removes it.
             arrowIcon.setVisibility(remarkable ? 0 : 4);
             adminRow.setClickable(editable && canManage);
@@ -508,7 +510,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
                     && error.code.category == 4
                     && (state.state == 1 || state.state == 2);
             if (error != null && !recovering && !offlineError) {
-                Toast.makeText(S(), errorStringFor(error), 0).show();
+                Toast.makeText(requireContext(), errorStringFor(error), 0).show();
             }
         }
         // Not-found on a snapshot without isVideo leaves the screen entirely.
@@ -526,7 +528,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
         if (groupId == null || scrollView == null) return false;
         // For group id "42" the lookup key is "group_42". Only a type 2 entry whose targetId
         // equals groupId is accepted.
-        Conversation group = ImFacade.findUser("group_" + groupId);
+        Conversation group = ImFacade.findConversation("group_" + groupId);
         if (group == null || group.type != 2 || !groupId.equals(group.targetId)) return false;
         stateHelper.showContent();
         scrollView.setVisibility(0);
@@ -554,7 +556,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
      * failed session is replaced. A retryable error in state 1 or 2 is committed again.
      */
     public final void refreshIfFailed() {
-        if (G == null) return;
+        if (getView() == null) return;
         if (conversation == null) {
             if (retryOnResume) openConversation();
             return;
@@ -565,7 +567,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
             openConversation();
             return;
         }
-        CallSnapshot state = conversation.getState();
+        SessionSnapshot state = conversation.getState();
         if (state.error == null || !isRetryableError(state.error)
                 || state.state != 1 && state.state != 2) {
             return;
@@ -629,12 +631,17 @@ public final class GroupInfoFragment extends androidx.fragment.app.y_2 {
         }
     }
 
+    /** Whether the page is attached with its views, so results may still touch them. */
+    public final boolean isUiActive() {
+        return isAdded() && getView() != null;
+    }
+
     /**
      * No toast is shown when v() is false.
      */
     public final void showToast(int message) {
-        if (v()) {
-            Toast.makeText(S(), message, 0).show();
+        if (isAdded()) {
+            Toast.makeText(requireContext(), message, 0).show();
         }
     }
 }

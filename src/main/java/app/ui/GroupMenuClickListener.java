@@ -13,6 +13,7 @@ import app.chat2.GroupState;
 import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.PopoGroupAvatarActivity;
 
 /**
@@ -38,10 +39,10 @@ public final class GroupMenuClickListener implements View.OnClickListener {
         var gid = groupInfoFragment.groupId;
         // Leaves the switch and does nothing when there is no group id.
         if (gid == null) break;
-        var f = new GroupAnnouncementFragment();
+        var f = new GroupInfoFragment2();
         var args = new Bundle();
         args.putString("popo.group_id", gid);
-        f.V(args);
+        f.setArguments(args);
         groupInfoFragment.deliverResult(f, "popo-group-announcement");
       }
           case 2 -> {
@@ -52,7 +53,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
             var f = new GroupInviteFragment();
             var args = new Bundle();
             args.putString("popo.group-invite.group-id", gid);
-            f.V(args);
+            f.setArguments(args);
             groupInfoFragment.deliverResult(f, "popo-group-invite");
         }
       }
@@ -67,7 +68,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
         final boolean dissolve = info.canDissolveGroup;
         final boolean leave = info.canLeaveGroup;
         if (!leave && !dissolve) break;
-        var dialog = new AlertDialog.Builder(groupInfoFragment.S())
+        var dialog = new AlertDialog.Builder(groupInfoFragment.requireContext())
                 .setTitle(dissolve ? R.string.group_actions_dissolve_title : R.string.group_actions_leave_title)
                 .setMessage(dissolve ? R.string.group_actions_dissolve_message : R.string.group_actions_leave_message)
                 .setNegativeButton(2131821069, null)
@@ -85,7 +86,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
             var f = new GroupSettingsFragment();
             var args = new Bundle();
             args.putString("popo.group-id", gid);
-            f.V(args);
+            f.setArguments(args);
             groupInfoFragment.deliverResult(f, "popo-group-management");
         }
       }
@@ -96,7 +97,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
         var f = new ConversationSearchFragment();
         var args = new Bundle();
         args.putString("conversation_id", conversationId);
-        f.V(args);
+        f.setArguments(args);
         groupInfoFragment.deliverResult(f, "popo-message-search");
       }
           case 6 -> {
@@ -120,7 +121,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
             groupName = group.groupName;
             groupIcon = group.groupIcon;
         } else {
-            Conversation conv = ImFacade.findUser("group_" + groupInfoFragment.groupId);
+            Conversation conv = ImFacade.findConversation("group_" + groupInfoFragment.groupId);
             // With no cached info and no conversation entry, nothing happens.
             if (conv == null) break;
             groupName = conv.name;
@@ -128,24 +129,24 @@ public final class GroupMenuClickListener implements View.OnClickListener {
         }
         // Members allowed to rename the group may edit the avatar; others only preview it.
         if (info != null && info.canRenameGroup) {
-            Intent intent = new Intent(groupInfoFragment.S(), PopoGroupAvatarActivity.class)
+            Intent intent = new Intent(groupInfoFragment.requireContext(), PopoGroupAvatarActivity.class)
                     .putExtra("popo.group-avatar.id", groupInfoFragment.groupId)
                     .putExtra("nickname", groupName)
                     .putExtra("avatar", groupIcon);
-            groupInfoFragment.pickerLauncher.a(intent);
+            groupInfoFragment.pickerLauncher.launch(intent);
         } else if (groupIcon != null && !groupIcon.trim().isEmpty()) {
             ImagePreviewDialog.newInstance(groupIcon.trim())
-                    .Z(groupInfoFragment.o(), "popo-avatar-preview");
+                    .show(groupInfoFragment.getParentFragmentManager(), "popo-avatar-preview");
         }
       }
-          case 8 -> groupInfoFragment.Q().i().b();
+          case 8 -> groupInfoFragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
           case 9 -> {
         var gid = groupInfoFragment.groupId;
         if (gid == null) break;
         var f = new GroupChatFragment();
         var args = new Bundle();
         args.putString("popo.group-id", gid);
-        f.V(args);
+        f.setArguments(args);
         groupInfoFragment.deliverResult(f, "popo-group-members");
       }
           // Any kind above 9 edits the remark, gated by canEditRemark.

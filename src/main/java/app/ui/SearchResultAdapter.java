@@ -14,6 +14,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.AvatarView;
 
 import app.chat2.GroupMember;
@@ -33,10 +38,10 @@ import java.util.Objects;
  * and items to that kind's types (ActionKey for 0, GroupMember for 1, GroupStateKey for 2), so
  * kinds and row types must never be mixed.
  */
-public final class SearchResultAdapter extends u1.K_2 {
+public final class SearchResultAdapter extends RecyclerView.Adapter {
     public List items;
     public final int kind;
-    public final androidx.fragment.app.y_2 listener;
+    public final androidx.fragment.app.Fragment listener;
 
     public SearchResultAdapter(SearchFragment searchFragment) {
         this.kind = 2;
@@ -44,7 +49,7 @@ public final class SearchResultAdapter extends u1.K_2 {
         this.listener = searchFragment;
         // Only the search kind calls u(true). It is also the only kind for which d() returns its
         // own per-row value.
-        u(true);
+        setHasStableIds(true);
     }
 
     public SearchResultAdapter(GroupInfoFragment listener) {
@@ -87,17 +92,17 @@ public final class SearchResultAdapter extends u1.K_2 {
         layout.setOrientation(1);
         layout.setGravity(49);
         layout.setPadding(dipToPx(context, 4), dipToPx(context, 2), dipToPx(context, 4), dipToPx(context, 8));
-        layout.setLayoutParams(new u1.T_2(-1, -2));
+        layout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
         layout.setBackground(null);
         layout.setStateListAnimator(null);
         // The first helper runs only on API 23 and up, the second only on API 26 and up; older
         // devices skip them.
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 23) {
-            com.umeng.commonsdk.internal.e_2.q(layout);
+            layout.setForeground(null);
         }
         if (sdkInt >= 26) {
-            com.xiaomi.push.service.A_2.w(layout);
+            layout.setDefaultFocusHighlightEnabled(false);
         }
         return layout;
     }
@@ -125,7 +130,7 @@ public final class SearchResultAdapter extends u1.K_2 {
             return text;
         }
         SpannableString spannableString = new SpannableString(text);
-        int color = R.f.b(context, 2131099791);
+        int color = ContextCompat.getColor(context, 2131099791);
         // Each new search starts after the end of the current match, so matches never overlap:
         // "aa" in "aaaa" colors 0–2 and 2–4. Every match needs its own span object, because
         // setting the same span again only moves it.
@@ -155,7 +160,7 @@ public final class SearchResultAdapter extends u1.K_2 {
     public static FrameLayout createRowLayout(Context context) {
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setMinimumHeight(dpToPx(context, 60));
-        frameLayout.setLayoutParams(new u1.T_2(-1, -2));
+        frameLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
         LinearLayout rowLayout = new LinearLayout(context);
         rowLayout.setOrientation(0);
         rowLayout.setGravity(16);
@@ -172,14 +177,14 @@ public final class SearchResultAdapter extends u1.K_2 {
         nameText.setSingleLine(true);
         TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
         nameText.setEllipsize(truncateAt);
-        nameText.setTextColor(R.f.b(context, 2131099767));
+        nameText.setTextColor(ContextCompat.getColor(context, 2131099767));
         nameText.setTextSize(2, 16.0f);
         nameText.setTypeface(Typeface.DEFAULT, 0);
         textLayout.addView(nameText, new LinearLayout.LayoutParams(-1, -2));
         TextView subtitleText = new TextView(context);
         subtitleText.setSingleLine(true);
         subtitleText.setEllipsize(truncateAt);
-        subtitleText.setTextColor(R.f.b(context, 2131099768));
+        subtitleText.setTextColor(ContextCompat.getColor(context, 2131099768));
         subtitleText.setTextSize(2, 13.0f);
         LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
         subtitleParams.topMargin = dpToPx(context, 3);
@@ -189,7 +194,7 @@ public final class SearchResultAdapter extends u1.K_2 {
         arrowView.setImportantForAccessibility(2);
         rowLayout.addView(arrowView, new LinearLayout.LayoutParams(dpToPx(context, 15), dpToPx(context, 15)));
         View divider = new View(context);
-        divider.setBackgroundColor(R.f.b(context, 2131099760));
+        divider.setBackgroundColor(ContextCompat.getColor(context, 2131099760));
         FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(-1, 1, 80);
         // The 72dp inset is 16dp padding + 44dp avatar + 12dp text margin, so the divider begins
         // under the text, not under the avatar.
@@ -225,7 +230,7 @@ public final class SearchResultAdapter extends u1.K_2 {
             return;
         }
         this.items = Collections.unmodifiableList(arrayList);
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -234,15 +239,15 @@ public final class SearchResultAdapter extends u1.K_2 {
      */
     public void updateItems(List newItems) {
         List oldItems = this.items;
-        u1.p_2 diffResult = u1.b_2.e(new DiffCallback(oldItems, newItems, 1));
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffCallback(oldItems, newItems, 1));
         this.items = Collections.unmodifiableList(newItems);
         // Applied only after items points at the new list, so anything it triggers reads the new
         // rows.
-        diffResult.a(new TypedDelegate(26, this));
+        diffResult.dispatchUpdatesTo(this);
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         switch (this.kind) {
             case 0:
                 return this.items.size();
@@ -254,7 +259,7 @@ public final class SearchResultAdapter extends u1.K_2 {
     }
 
     @Override
-    public long d(int position) {
+    public long getItemId(int position) {
         switch (this.kind) {
             case 2:
                 // Stable id computed as a string hash of the row's id
@@ -269,12 +274,12 @@ public final class SearchResultAdapter extends u1.K_2 {
                 }
                 return hash;
             default:
-                return super.d(position);
+                return super.getItemId(position);
         }
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         // Kind 0 maps member rows to view type 0 and both action rows to 1. Kind 2 uses the row's
         // own type, which o() turns into a layout.
         switch (this.kind) {
@@ -283,19 +288,19 @@ public final class SearchResultAdapter extends u1.K_2 {
             case 2:
                 return ((GroupStateKey) this.items.get(position)).type;
             default:
-                return super.e(position);
+                return super.getItemViewType(position);
         }
     }
 
     @Override
-    public final void m(u1.i0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (this.kind) {
             case 0: {
-                ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
+                ContactViewHolder2 contactViewHolder = (ContactViewHolder2) holder;
                 ActionKey actionKey = (ActionKey) this.items.get(position);
                 contactViewHolder.item = actionKey;
                 int type = actionKey.type;
-                View itemView = contactViewHolder.a;
+                View itemView = contactViewHolder.itemView;
                 // Type 1 gets the first icon and description, and any other nonzero type gets the
                 // second. A holder without an icon is left unbound.
                 if (type != 0) {
@@ -325,22 +330,22 @@ public final class SearchResultAdapter extends u1.K_2 {
                         return;
                     }
                 } else {
-                    GroupMember member = actionKey.member;
+                    GroupMember member = actionKey.user;
                     String displayName = member.displayName;
                     // The display name serves as avatar name, label text and spoken description.
-                    contactViewHolder.avatar.setAvatar(displayName, member.user.sessionId);
+                    contactViewHolder.avatar.setAvatar(displayName, member.user.avatar);
                     contactViewHolder.label.setText(displayName);
                     itemView.setContentDescription(displayName);
                     return;
                 }
             }
             case 1: {
-                MemberViewHolder memberViewHolder = (MemberViewHolder) holder;
+                MemberViewHolder2 memberViewHolder = (MemberViewHolder2) holder;
                 // Kind 1 items are GroupMember objects themselves, not ActionKey wrappers.
                 GroupMember member = (GroupMember) this.items.get(position);
                 memberViewHolder.boundItem = member;
                 String displayName = member.displayName;
-                memberViewHolder.avatar.setAvatar(displayName, member.user.sessionId);
+                memberViewHolder.avatar.setAvatar(displayName, member.user.avatar);
                 memberViewHolder.title.setText(displayName);
                 TextView subtitle = memberViewHolder.subtitle;
                 Presence presence = member.presence;
@@ -381,7 +386,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     // admin label.
                     badge.setVisibility(8);
                 }
-                memberViewHolder.a.setContentDescription(displayName);
+                memberViewHolder.itemView.setContentDescription(displayName);
                 return;
             }
             default: {
@@ -390,7 +395,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                 // for the clear row, TagViewHolder for a recent query. Anything else must be an
                 // ItemViewHolder, or the cast below throws.
                 if (holder instanceof SimpleViewHolder) {
-                    TextView headerText = (TextView) ((SimpleViewHolder) holder).a;
+                    TextView headerText = (TextView) ((SimpleViewHolder) holder).itemView;
                     boolean flag = row.flag;
                     int count = row.count;
                     // count is used as a string resource id. With flag set, that string is placed
@@ -412,7 +417,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     // Recent-query rows must carry their text in message; a null value throws
                     // here.
                     Objects.requireNonNull(recentQuery, "recentQuery");
-                    View itemView = tagViewHolder.a;
+                    View itemView = tagViewHolder.itemView;
                     Context context = itemView.getContext();
                     AvatarViewTags avatarViewTags = tagViewHolder.tags;
                     avatarViewTags.title.setText(recentQuery);
@@ -429,7 +434,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     SearchFragment searchFragment = (SearchFragment) this.listener;
                     // Result rows must carry their item in state; a null value throws here.
                     SyncRequestKey item = (SyncRequestKey) Objects.requireNonNull(row.state, "item");
-                    View itemView = itemViewHolder.a;
+                    View itemView = itemViewHolder.itemView;
                     Context context = itemView.getContext();
                     AvatarNameHolder avatarNameHolder = itemViewHolder.holder;
                     AvatarView avatarView = avatarNameHolder.avatar;
@@ -471,9 +476,9 @@ public final class SearchResultAdapter extends u1.K_2 {
     }
 
     @Override
-    public final u1.i0_2 o(ViewGroup parent, int viewType) {
-        androidx.fragment.app.y_2 fragment = this.listener;
-        u1.i0_2 viewHolder;
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        androidx.fragment.app.Fragment fragment = this.listener;
+        RecyclerView.ViewHolder viewHolder;
         switch (this.kind) {
             case 0: {
                 // View type 0 is a member cell with avatar and label. Any other view type is an
@@ -490,12 +495,12 @@ public final class SearchResultAdapter extends u1.K_2 {
                     label.setSingleLine(true);
                     label.setIncludeFontPadding(false);
                     label.setEllipsize(TextUtils.TruncateAt.END);
-                    label.setTextColor(R.f.b(context, 2131099788));
+                    label.setTextColor(ContextCompat.getColor(context, 2131099788));
                     label.setTextSize(0, context.getResources().getDimension(2131165389));
                     LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
                     labelParams.topMargin = dipToPx(context, 6);
                     layout.addView(label, labelParams);
-                    viewHolder = new ContactViewHolder(layout, avatarView, null, label, (GroupInfoFragment) fragment);
+                    viewHolder = new ContactViewHolder2(layout, avatarView, null, label, (GroupInfoFragment) fragment);
                     return viewHolder;
                 }
                 Context context = parent.getContext();
@@ -506,7 +511,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                 icon.setScaleType(ImageView.ScaleType.FIT_XY);
                 icon.setImportantForAccessibility(2);
                 layout.addView(icon, new LinearLayout.LayoutParams(size, size));
-                viewHolder = new ContactViewHolder(layout, null, icon, null, (GroupInfoFragment) fragment);
+                viewHolder = new ContactViewHolder2(layout, null, icon, null, (GroupInfoFragment) fragment);
                 break;
             }
             case 1: {
@@ -516,7 +521,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                 rowLayout.setGravity(16);
                 rowLayout.setPadding(dpToPixel(context, 16), dpToPixel(context, 8), dpToPixel(context, 16), dpToPixel(context, 8));
                 RowStyler.style(rowLayout, false);
-                rowLayout.setLayoutParams(new u1.T_2(-1, dpToPixel(context, 64)));
+                rowLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPixel(context, 64)));
                 AvatarView avatarView = new AvatarView(context, null);
                 rowLayout.addView(avatarView, new LinearLayout.LayoutParams(dpToPixel(context, 44), dpToPixel(context, 44)));
                 LinearLayout textLayout = new LinearLayout(context);
@@ -525,12 +530,12 @@ public final class SearchResultAdapter extends u1.K_2 {
                 TextView titleText = new TextView(context);
                 titleText.setSingleLine(true);
                 titleText.setEllipsize(TextUtils.TruncateAt.END);
-                titleText.setTextColor(R.f.b(context, 2131099767));
+                titleText.setTextColor(ContextCompat.getColor(context, 2131099767));
                 titleText.setTextSize(16.0f);
                 textLayout.addView(titleText, new LinearLayout.LayoutParams(-1, -2));
                 TextView subtitleText = new TextView(context);
                 subtitleText.setSingleLine(true);
-                subtitleText.setTextColor(R.f.b(context, 2131099768));
+                subtitleText.setTextColor(ContextCompat.getColor(context, 2131099768));
                 subtitleText.setTextSize(12.0f);
                 textLayout.addView(subtitleText, new LinearLayout.LayoutParams(-1, -2));
                 LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
@@ -538,16 +543,16 @@ public final class SearchResultAdapter extends u1.K_2 {
                 rowLayout.addView(textLayout, textLayoutParams);
                 TextView badgeText = new TextView(context);
                 badgeText.setGravity(17);
-                badgeText.setTextColor(R.f.b(context, 2131099791));
+                badgeText.setTextColor(ContextCompat.getColor(context, 2131099791));
                 badgeText.setTextSize(11.0f);
                 GradientDrawable gradientDrawable = new GradientDrawable();
-                gradientDrawable.setColor(R.f.b(context, 2131099793));
+                gradientDrawable.setColor(ContextCompat.getColor(context, 2131099793));
                 gradientDrawable.setCornerRadius(dpToPixel(context, 10));
                 badgeText.setBackground(gradientDrawable);
                 // The badge starts 48dp wide. Binding narrows it to 40dp for owners and hides it
                 // for plain members.
                 rowLayout.addView(badgeText, new LinearLayout.LayoutParams(dpToPixel(context, 48), dpToPixel(context, 22)));
-                viewHolder = new MemberViewHolder(rowLayout, avatarView, titleText, subtitleText, badgeText, (GroupChatFragment) fragment);
+                viewHolder = new MemberViewHolder2(rowLayout, avatarView, titleText, subtitleText, badgeText, (GroupChatFragment) fragment);
                 break;
             }
             default: {
@@ -556,29 +561,29 @@ public final class SearchResultAdapter extends u1.K_2 {
                 if (viewType == 1) {
                     Context context = parent.getContext();
                     TextView headerText = new TextView(context);
-                    headerText.setLayoutParams(new u1.T_2(-1, dpToPx(context, 36)));
+                    headerText.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPx(context, 36)));
                     headerText.setGravity(16);
                     headerText.setPadding(dpToPx(context, 16), 0, dpToPx(context, 16), 0);
-                    headerText.setTextColor(R.f.b(context, 2131099768));
+                    headerText.setTextColor(ContextCompat.getColor(context, 2131099768));
                     headerText.setTextSize(2, 13.0f);
                     viewHolder = new SimpleViewHolder(headerText);
                     break;
                 } else if (viewType == 3) {
                     Context context = parent.getContext();
                     LinearLayout layout = new LinearLayout(context);
-                    layout.setLayoutParams(new u1.T_2(-1, dpToPx(context, 44)));
+                    layout.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPx(context, 44)));
                     layout.setGravity(16);
                     layout.setOrientation(0);
                     layout.setPadding(dpToPx(context, 16), 0, dpToPx(context, 4), 0);
                     TextView titleText = new TextView(context);
                     titleText.setText(2131821283);
-                    titleText.setTextColor(R.f.b(context, 2131099768));
+                    titleText.setTextColor(ContextCompat.getColor(context, 2131099768));
                     titleText.setTextSize(2, 13.0f);
                     layout.addView(titleText, new LinearLayout.LayoutParams(0, -1, 1.0f));
                     titleText.setGravity(16);
                     TextView clearText = new TextView(context);
                     clearText.setText(2131821260);
-                    clearText.setTextColor(R.f.b(context, 2131099768));
+                    clearText.setTextColor(ContextCompat.getColor(context, 2131099768));
                     clearText.setTextSize(2, 13.0f);
                     clearText.setGravity(17);
                     clearText.setClickable(true);
@@ -592,7 +597,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                 } else if (viewType == 4) {
                     Context context = parent.getContext();
                     FrameLayout frameLayout = new FrameLayout(context);
-                    frameLayout.setLayoutParams(new u1.T_2(-1, dpToPx(context, 54)));
+                    frameLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPx(context, 54)));
                     LinearLayout rowLayout = new LinearLayout(context);
                     rowLayout.setGravity(16);
                     rowLayout.setOrientation(0);
@@ -605,7 +610,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     TextView queryText = new TextView(context);
                     queryText.setSingleLine(true);
                     queryText.setEllipsize(TextUtils.TruncateAt.END);
-                    queryText.setTextColor(R.f.b(context, 2131099767));
+                    queryText.setTextColor(ContextCompat.getColor(context, 2131099767));
                     queryText.setTextSize(2, 15.0f);
                     LinearLayout.LayoutParams queryParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
                     queryParams.leftMargin = dpToPx(context, 12);
@@ -619,7 +624,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     removeIcon.setBackgroundResource(2131230968);
                     rowLayout.addView(removeIcon, new LinearLayout.LayoutParams(dpToPx(context, 48), dpToPx(context, 48)));
                     View divider = new View(context);
-                    divider.setBackgroundColor(R.f.b(context, 2131099760));
+                    divider.setBackgroundColor(ContextCompat.getColor(context, 2131099760));
                     FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(-1, 1, 80);
                     // The 48dp inset is 16dp padding + 20dp icon + 12dp text margin.
                     dividerParams.leftMargin = dpToPx(context, 48);

@@ -3,19 +3,19 @@ package app.ui;
 import android.content.Context;
 import android.widget.Toast;
 
-import chat.ChatError;
+import app.chat2.AdministratorResult;
+import app.chat2.ConversationSnapshot;
 import app.chat2.ErrorCode;
-import chat.GroupInviteResult;
-import chat.MemberAddResult;
-import chat.MemberUpdateResult;
-import chat.ResultCallback;
+import app.chat2.GroupInviteQr;
+import app.chat2.ProtocolException;
+import app.chat2.ResultCallback3;
 
 /**
  * One object serves many callback interfaces. The behaviour depends on `type` and on the runtime
  * class of `target`. Each method casts `target` to the class it needs, so calling a method that
  * does not match how the instance was built throws ClassCastException.
  */
-public class TypedDelegate implements ResultCallback {
+public class TypedDelegate implements ResultCallback3 {
     public final int type;
     public Object target;
 
@@ -24,16 +24,12 @@ public class TypedDelegate implements ResultCallback {
         this.target = target;
     }
 
-    public void onSizeChanged(int width, int height) {
-        ((u1.K_2) target).j(width, height);
-    }
-
     /**
      * Every branch clears the request flag before touching the UI. This means a later request is
      * allowed even when the view is gone and no message is shown.
      */
     @Override
-    public void onError(ChatError error) {
+    public void onFailure(ProtocolException error) {
         switch (this.type) {
             case 0:
                 {
@@ -48,19 +44,19 @@ public class TypedDelegate implements ResultCallback {
                 }
             case 1:
                 {
-                    AddMembersFragment fragment = (AddMembersFragment) target;
-                    fragment.requestInProgress = false;
-                    if (fragment.v()) {
-                        Toast.makeText(fragment.S(), 2131820965, 0).show();
+                    GroupSettingsFragment fragment = (GroupSettingsFragment) target;
+                    fragment.updatingAdmins = false;
+                    if (fragment.isAdded()) {
+                        Toast.makeText(fragment.requireContext(), 2131820965, 0).show();
                     }
                     return;
                 }
             default:
                 {
-                    ManageMembersFragment fragment = (ManageMembersFragment) target;
-                    fragment.requestInProgress = false;
-                    if (fragment.v()) {
-                        Toast.makeText(fragment.S(), 2131821080, 0).show();
+                    GroupInfoFragment fragment = (GroupInfoFragment) target;
+                    fragment.inviting = false;
+                    if (fragment.isAdded()) {
+                        Toast.makeText(fragment.requireContext(), 2131821080, 0).show();
                     }
                     return;
                 }
@@ -68,11 +64,11 @@ public class TypedDelegate implements ResultCallback {
     }
 
     @Override
-    public void d(Object result) {
+    public void onResult(Object result) {
         switch (type) {
             case 0:
                 {
-                    GroupInviteResult inviteResult = (GroupInviteResult) result;
+                    GroupInviteQr inviteResult = (GroupInviteQr) result;
                     GroupInviteFragment fragment = (GroupInviteFragment) target;
                     fragment.pendingRequest = null;
                     // The result is stored even when the view is gone, so it stays available after
@@ -85,28 +81,28 @@ public class TypedDelegate implements ResultCallback {
                 }
             case 1:
                 {
-                    MemberAddResult addResult = (MemberAddResult) result;
-                    AddMembersFragment fragment = (AddMembersFragment) target;
-                    fragment.requestInProgress = false;
-                    if (fragment.v()) {
-                        Context context = fragment.S();
-                        Context countContext = fragment.S();
-                        int addedCount = addResult.added.size();
+                    AdministratorResult addResult = (AdministratorResult) result;
+                    GroupSettingsFragment fragment = (GroupSettingsFragment) target;
+                    fragment.updatingAdmins = false;
+                    if (fragment.isAdded()) {
+                        Context context = fragment.requireContext();
+                        Context countContext = fragment.requireContext();
+                        int addedCount = addResult.members.size();
                         // The first count is existing plus added members. For example, 2 added, 1
                         // existing and 0 failed shows 3 and 0.
-                        Toast.makeText(context, UiUtils.formatCounts(countContext, 2131820966,
-                                addResult.existing.size() + addedCount, addResult.failed.size()), 0).show();
+                        Toast.makeText(context, ViewUtils.buildCountLabel(countContext, 2131820966,
+                                addResult.administrators.size() + addedCount, addResult.bannedMembers.size()), 0).show();
                     }
                     return;
                 }
             case 2:
                 {
-                    MemberUpdateResult updateResult = (MemberUpdateResult) result;
-                    ManageMembersFragment fragment = (ManageMembersFragment) target;
-                    fragment.requestInProgress = false;
-                    if (fragment.v()) {
-                        Toast.makeText(fragment.S(), UiUtils.formatCounts(fragment.S(), 2131821082,
-                                updateResult.succeeded.size(), updateResult.failed.size()), 0).show();
+                    ConversationSnapshot updateResult = (ConversationSnapshot) result;
+                    GroupInfoFragment fragment = (GroupInfoFragment) target;
+                    fragment.inviting = false;
+                    if (fragment.isAdded()) {
+                        Toast.makeText(fragment.requireContext(), ViewUtils.buildCountLabel(fragment.requireContext(), 2131821082,
+                                updateResult.pinned.size(), updateResult.archived.size()), 0).show();
                     }
                     return;
                 }
