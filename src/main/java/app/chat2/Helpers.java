@@ -78,4 +78,55 @@ public final class Helpers {
                 throw new IllegalArgumentException("Unknown conversation type " + name);
         }
     }
+
+    /**
+     * Field of the group text editor from its argument name: "NAME" 1, "REMARK" 2,
+     * "ANNOUNCEMENT" 3. Any other name throws IllegalArgumentException.
+     */
+    public static int parseEditMode(String name) {
+        switch (name) {
+            case "NAME":
+                return 1;
+            case "REMARK":
+                return 2;
+            case "ANNOUNCEMENT":
+                return 3;
+            default:
+                throw new IllegalArgumentException("Unknown group edit mode " + name);
+        }
+    }
+
+    /**
+     * Selection mode of the member picker from its argument name: "SINGLE" 1, "MULTIPLE" 2,
+     * "SINGLE_WITH_MULTIPLE_ACTION" 3. Any other name throws IllegalArgumentException.
+     */
+    public static int modeFromName(String name) {
+        switch (name) {
+            case "SINGLE":
+                return 1;
+            case "MULTIPLE":
+                return 2;
+            case "SINGLE_WITH_MULTIPLE_ACTION":
+                return 3;
+            default:
+                throw new IllegalArgumentException("Unknown picker mode " + name);
+        }
+    }
+
+    /**
+     * Row detail of the member picker from its argument name: "NONE" 1, "ROLE" 2, "MUTE_STATUS" 3.
+     * Any other name throws IllegalArgumentException.
+     */
+    public static int detailFromName(String name) {
+        switch (name) {
+            case "NONE":
+                return 1;
+            case "ROLE":
+                return 2;
+            case "MUTE_STATUS":
+                return 3;
+            default:
+                throw new IllegalArgumentException("Unknown picker detail " + name);
+        }
+    }
 }

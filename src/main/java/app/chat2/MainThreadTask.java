@@ -142,32 +142,32 @@ public final class MainThreadTask implements Runnable {
                 }
                 break;
             }
-            case 12: ((FriendPickerFragment) target).setSearchDebounce(); break;
-            case 13: ((GroupMemberFragment) target).setSearchDebounce(); break;
+            case 12: ((FriendPickerFragment) target).runSearch(); break;
+            case 13: ((GroupMemberFragment) target).runSearch(); break;
             case 14: {
                 GroupChatFragment fragment = (GroupChatFragment) target;
                 // Cleared first, so a new draft task can be scheduled even if updateDraft throws.
-                fragment.pendingDraftTask = null;
-                ConversationController controller = fragment.controller;
+                fragment.pendingRefresh = null;
+                MemberDirectory controller = fragment.session;
                 if (controller != null) {
-                    EditText input = fragment.input;
+                    EditText input = fragment.searchInput;
                     if (input != null) {
                         try {
-                            controller.updateDraft(input.getText().toString());
+                            controller.setSearchQuery(input.getText().toString());
                         } catch (ProtocolException e) {
-                            Toast.makeText(fragment.S(), GroupChatFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(fragment.requireContext(), GroupChatFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
                 break;
             }
-            case 15: ((GroupInfoFragment) target).refreshInfo(); break;
+            case 15: ((GroupInfoFragment) target).refreshIfFailed(); break;
             case 16: {
                 GroupEditFragment fragment = (GroupEditFragment) target;
-                if (fragment.nameInput != null) {
-                    InputMethodManager imm = (InputMethodManager) fragment.S().getSystemService("input_method");
+                if (fragment.inputView != null) {
+                    InputMethodManager imm = (InputMethodManager) fragment.requireContext().getSystemService("input_method");
                     if (imm != null) {
-                        imm.showSoftInput(fragment.nameInput, InputMethodManager.SHOW_IMPLICIT);
+                        imm.showSoftInput(fragment.inputView, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
                 break;

@@ -6,7 +6,8 @@ import androidx.fragment.app.Fragment;
 
 import app.chat2.DirectoryState;
 import app.chat2.Listener;
-import app.text.Strings;
+import app.chat2.ListUtils;
+import com.melnobex.host.R;
 
 import com.melnobex.sdk.ui.PopoCallActivity;
 
@@ -73,7 +74,7 @@ public final class CallbackDispatcher implements Listener, Runnable {
         if (contentVisible) {
           picker.loadingView.showContent();
         } else {
-          var busy = state.loading || state.refreshing;
+          var busy = state.refreshing || state.loadingMore;
           picker.progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
           var textId = busy
               ? R.string.msg_loadingMemberSelector_2
@@ -85,18 +86,18 @@ public final class CallbackDispatcher implements Listener, Runnable {
           picker.statusText.setText(textId);
           // Retry is clickable only after a failed load that is no longer busy.
           picker.doneView.setClickable(!busy && state.error != null);
-          if (state.loading) {
+          if (state.refreshing) {
             picker.loadingView.showLoading();
           } else {
-            picker.loadingView.showIdle();
+            picker.loadingView.showEmpty();
           }
         }
         // A blocked state takes precedence over status 3.
-        if (state.blocked) {
+        if (state.fetchingToken) {
           picker.emptyText.setVisibility(View.VISIBLE);
           picker.emptyText.setText(R.string.msg_userSelect);
           picker.emptyText.setClickable(false);
-        } else if (state.status == 3) {
+        } else if (state.errorOperation == 3) {
           picker.emptyText.setVisibility(View.VISIBLE);
           picker.emptyText.setText(R.string.msg_groupSelect);
           picker.emptyText.setClickable(true);
@@ -143,31 +144,31 @@ public final class CallbackDispatcher implements Listener, Runnable {
           return;
         }
         chat.sessionState = state;
-        var items = Strings.toStrings(state.items);
+        var items = ListUtils.unmodifiableCopy(state.items);
         // The adapter is notified only when the string list actually changes.
         if (!searchAdapter.items.equals(items)) {
           searchAdapter.items = items;
-          searchAdapter.notifyDataChanged();
+          searchAdapter.notifyDataSetChanged();
         }
         var items2 = state.items;
         // Loading and error screens apply only to an empty list. With items present, an error
         // shows as the clickable action banner instead.
-        var loadingNew = items2.isEmpty() && (state.loading || state.refreshing);
+        var loadingNew = items2.isEmpty() && (state.refreshing || state.loadingMore);
         var idle = items2.isEmpty() && !loadingNew && state.error == null;
         if (loadingNew) {
           chat.loadingBar.setVisibility(View.VISIBLE);
           chat.statusText.setText(R.string.msg_loadingMemberSelector_2);
           chat.retryLayout.setClickable(false);
-          if (state.loading) {
+          if (state.refreshing) {
             chat.stateView.showLoading();
           } else {
-            chat.stateView.showIdle();
+            chat.stateView.showEmpty();
           }
         } else if (state.error != null && items2.isEmpty()) {
           chat.loadingBar.setVisibility(View.GONE);
           chat.statusText.setText(GroupChatFragment.errorMessage(state.error));
-          chat.retryLayout.setClickable(state.retryable);
-          chat.stateView.showIdle();
+          chat.retryLayout.setClickable(state.open);
+          chat.stateView.showEmpty();
         } else if (idle) {
           chat.loadingBar.setVisibility(View.GONE);
           chat.statusText.setText(
@@ -175,11 +176,11 @@ public final class CallbackDispatcher implements Listener, Runnable {
                   ? R.string.msg_noMatchingMemberSelector
                   : R.string.msg_noMemberSelector);
           chat.retryLayout.setClickable(false);
-          chat.stateView.showIdle();
+          chat.stateView.showEmpty();
         } else {
           chat.stateView.showContent();
         }
-        if (state.blocked) {
+        if (state.fetchingToken) {
           chat.actionView.setVisibility(View.VISIBLE);
           chat.actionView.setText(R.string.msg_userSelect);
           chat.actionView.setClickable(false);

@@ -10,6 +10,6 @@ public final class FragmentClickListener implements View.OnClickListener {
      */
     public final GroupChatFragment fragment;public FragmentClickListener(GroupChatFragment fragment, int kind) { this.kind = kind; this.fragment = fragment; }
     @Override public final void onClick(View source) {
-            switch(kind){case 0:fragment.Q().i().b();break;case 1:fragment.refresh();break;default:fragment.refresh();break;}
+            switch(kind){case 0:fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();break;case 1:fragment.refresh();break;default:fragment.refresh();break;}
         }
 }

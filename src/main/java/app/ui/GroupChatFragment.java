@@ -23,13 +23,12 @@ import app.chat2.MainThreadTask;
 import app.chat2.MemberDirectory;
 import app.chat2.ProtocolException;
 import com.melnobex.sdk.ui.PageHeaderView;
-import views.StateView;
 
 /**
  * MemberDirectory session is opened lazily from the "popo.group-id" argument. E() clears the views
  * but keeps the session; only D() closes it.
  */
-public final class GroupChatFragment extends androidx.fragment.app.y_2 {
+public final class GroupChatFragment extends androidx.fragment.app.Fragment {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final CallbackDispatcher listener = new CallbackDispatcher(4, this);
@@ -48,13 +47,13 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
     public DirectoryState sessionState; // drives how the retry button refreshes the correct thing
     public MainThreadTask pendingRefresh;
 
-    @Override public final View C(LayoutInflater inflater, ViewGroup container) {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558471, container, false);
     }
 
-    @Override public final void M(View view, Bundle savedState) {
-        PopoUtils.applySystemBarColors(view, 2131099757, 2131099764, false);
-        Bundle args = this.f_2;
+    @Override public final void onViewCreated(View view, Bundle savedState) {
+        ViewUtils.applyWindowInsetPadding(view, 2131099757, 2131099764, false);
+        Bundle args = this.getArguments();
         // A missing bundle or key leaves groupId null. loadConversation then shows an error
         // instead of opening a session.
         groupId = args == null ? null : args.getString("popo.group-id");
@@ -69,13 +68,12 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
         statusText   = view.findViewById(2131362230);
         actionView   = view.findViewById(2131362224);
 
-        S();
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SearchResultAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(null);
-        recyclerView.h(new PagingScrollListener(this, layoutManager, 1));
+        recyclerView.addOnScrollListener(new PagingScrollListener(this, layoutManager, 1));
 
         PageHeaderView header = view.findViewById(2131362225);
         header.setBottomDividerVisible(false);
@@ -86,8 +84,8 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
 
     }
 
-    @Override public final void K() {
-        super.K();
+    @Override public final void onStart() {
+        super.onStart();
         loadConversation();
     }
 
@@ -95,15 +93,15 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
      * Drops the pending refresh and detaches the listener but keeps the session open, so the next
      * load only re-attaches.
      */
-    @Override public final void L() {
+    @Override public final void onStop() {
         if (pendingRefresh != null) handler.removeCallbacks(pendingRefresh);
         pendingRefresh = null;
         MemberDirectory s = session;
         if (s != null) s.removeListener(listener);
-        super.L();
+        super.onStop();
     }
 
-    @Override public final void E() {
+    @Override public final void onDestroyView() {
         if (recyclerView != null) recyclerView.setAdapter(null);
         adapter = null;
         searchInput = null;
@@ -116,10 +114,10 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
         actionView = null;
         // Cleared so a stale phase cannot steer refresh() once the view is rebuilt.
         sessionState = null;
-        super.E();
+        super.onDestroyView();
     }
 
-    @Override public final void D() {
+    @Override public final void onDestroy() {
         MemberDirectory s = session;
         // The field is cleared before close so no later call reuses a closed session.
         session = null;
@@ -127,7 +125,7 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
             s.removeListener(listener);
             s.close();
         }
-        super.D();
+        super.onDestroy();
     }
 
     public final void loadConversation() {
@@ -138,7 +136,7 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
             if (retryLayout != null) {
                 loadingBar.setVisibility(View.GONE);
                 statusText.setText(2131821134);
-                stateView.show();
+                stateView.showError();
             }
             return;
         }
@@ -149,13 +147,13 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
             // Re-applies text typed before the session existed, so the first results match the
             // box.
             if (input != null && input.length() > 0)
-                session.search(searchInput.getText().toString());
+                session.setSearchQuery(searchInput.getText().toString());
         } catch (ProtocolException error) {
             int message = errorMessage(error);
             if (retryLayout != null) {
                 loadingBar.setVisibility(View.GONE);
                 statusText.setText(message);
-                stateView.show();
+                stateView.showError();
             }
         }
     }
@@ -167,11 +165,11 @@ public final class GroupChatFragment extends androidx.fragment.app.y_2 {
             DirectoryState c = sessionState;
             // Phase 3 loads more, and phase 5 repeats the search with the current text (null once
             // the input is gone). Anything else, including no state yet, reloads.
-            if (c != null && c.phase == 3) s.loadMore();
-            else if (c != null && c.phase == 5) s.search(searchInput == null ? null : searchInput.getText().toString());
-            else s.reload();
+            if (c != null && c.errorOperation == 3) s.fetchNextToken();
+            else if (c != null && c.errorOperation == 5) s.setSearchQuery(searchInput == null ? null : searchInput.getText().toString());
+            else s.loadMore();
         } catch (ProtocolException error) {
-            Toast.makeText(S(), errorMessage(error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), errorMessage(error), Toast.LENGTH_SHORT).show();
         }
     }
 

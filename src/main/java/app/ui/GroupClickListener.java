@@ -16,7 +16,7 @@ public final class GroupClickListener implements View.OnClickListener {
       switch(this.mode) {
       case 0:
          // Mode 0 calls Q().i().b().
-         this.host.Q().i().b();
+         this.host.requireActivity().getOnBackPressedDispatcher().onBackPressed();
          break;
       case 1:
          GroupInfoFragment2 fragment = this.host;
@@ -25,15 +25,15 @@ public final class GroupClickListener implements View.OnClickListener {
          if (conversation == null) {
             state = null;
          } else {
-            state = (GroupState) conversation.getState().data;
+            state = (GroupState) conversation.getState().payload;
          }
 
          // Editing needs a group id, loaded state and announcement permission. A container id of
          // -1 or 0 skips it silently.
          if (fragment.groupId != null && state != null && state.canEditAnnouncement) {
-            int containerId = fragment.x_3;
+            int containerId = fragment.getId();
             if (containerId != -1 && containerId != 0) {
-               PopoUtils.replaceFragment(fragment.o(), containerId, GroupEditFragment.newInstance(3, fragment.groupId), "popo-group-announcement-edit", false);
+               ViewUtils.replaceFragment(fragment.getParentFragmentManager(), containerId, GroupEditFragment.newInstance(3, fragment.groupId), "popo-group-announcement-edit", false);
             }
          }
          break;

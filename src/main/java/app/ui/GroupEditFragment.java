@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.auth.EditTextWatcher;
-import app.chat2.CallSnapshot;
+import app.chat2.SessionSnapshot;
 import app.chat2.ErrorCode;
 import app.chat2.GroupProfileSession;
 import app.chat2.GroupState;
@@ -19,6 +19,7 @@ import app.chat2.ImFacade;
 import app.chat2.MainThreadTask;
 import app.chat2.ProtocolException;
 
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.PageHeaderView;
 import com.melnobex.sdk.ui.PopoTextEditPage;
 
@@ -28,13 +29,13 @@ import java.util.Objects;
  * Edits one text field of a group (name, remark or announcement) chosen by editMode 1, 2 or 3.
  * Mode 0 means the mode could not be read, and editing then stays disabled.
  */
-public final class GroupEditFragment extends androidx.fragment.app.y_2 {
+public final class GroupEditFragment extends androidx.fragment.app.Fragment {
 
     private static final String KEY_EDIT_MODE = "popo.group_edit.mode";
     private static final String KEY_ORIGINAL = "popo.group_edit.original";
     private static final String KEY_DRAFT = "popo.group_edit.draft";
 
-    public final PollTask loadListener = new PollTask(8, this);
+    public final DataCallbackDispatcher loadListener = new DataCallbackDispatcher(8, this);
 
     public String groupId;
     public int editMode;
@@ -66,14 +67,14 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
             throw null;
         }
         args.putString(KEY_EDIT_MODE, modeName);
-        fragment.V(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void B(Bundle bundle) {
-        super.B(bundle);
-        Bundle arguments = this.f_2;
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle arguments = this.getArguments();
         groupId = arguments == null ? null : arguments.getString("popo.group_id");
         try {
             // A missing or unparseable mode becomes 0. K then reports a forbidden operation
@@ -90,37 +91,37 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
             draftText = bundle.getString(KEY_DRAFT, string);
             restored = true;
         }
-        Q().i().a(this, new androidx.fragment.app.I_2(6, this, false));
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new BackCallback(6, this, false));
     }
 
     @Override
-    public final View C(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_group_edit, viewGroup, false);
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // Views are dropped here, and every method that touches them checks inputView for null
         // first.
         inputView = null;
         editPage = null;
         headerAction = null;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void D() {
+    public final void onDestroy() {
         // The field is cleared before closing, so nothing later reaches a closed session.
         GroupProfileSession groupInfoView = loadTask;
         loadTask = null;
         if (groupInfoView != null) {
             groupInfoView.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void J(Bundle bundle) {
+    public final void onSaveInstanceState(Bundle bundle) {
         // Nothing is saved until server text has been loaded. The draft prefers live input, then
         // the restored draft, then the original.
         if (restored && originalText != null) {
@@ -130,8 +131,8 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         // A session is opened only once. When one already exists, the listener is reattached and
         // the current state is applied at once, because L removed the listener and updates were
         // not delivered meanwhile.
@@ -158,18 +159,18 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         GroupProfileSession groupInfoView = loadTask;
         if (groupInfoView != null) {
             groupInfoView.removeListener(loadListener);
         }
-        E = true;
+        super.onStop();
     }
 
     public PopoTextEditPage editPage;
 
     @Override
-    public final void M(View view, Bundle bundle) {
+    public final void onViewCreated(View view, Bundle bundle) {
         editPage = (PopoTextEditPage) view;
         inputView = editPage.getInput();
         PageHeaderView header = editPage.getHeader();
@@ -194,8 +195,8 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
             editPage.setMaximumLength(4000);
         }
 
-        header.getBackButton().setOnClickListener(new GroupEditClickListener(this, 0));
-        headerAction.setOnClickListener(new GroupEditClickListener(this, 1));
+        header.getBackButton().setOnClickListener(new NameEditSaveListener(this, 0));
+        headerAction.setOnClickListener(new NameEditSaveListener(this, 1));
 
         // Input stays disabled until server state allows editing, unless a restored draft is
         // already shown.
@@ -210,10 +211,10 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
 
         editPage.setStatusText(R.string.group_edit_loading);
         updateSubmitState();
-        PopoUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
+        ViewUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
     }
 
-    public final void applyState(CallSnapshot call) {
+    public final void applyState(SessionSnapshot call) {
         if (inputView == null) return;
         GroupState state = (GroupState) call.payload;
         ProtocolException error = call.error;
@@ -223,7 +224,7 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
         }
 
         // Any mode other than 1 to 3 counts as not allowed.
-        boolean allowed = editMode == 1 ? state.canEditName
+        boolean allowed = editMode == 1 ? state.canRenameGroup
                 : editMode == 2 ? state.canEditRemark
                 : editMode == 3 && state.canEditAnnouncement;
         if (!allowed) {
@@ -255,14 +256,14 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
                 if (error == null && pendingText.equals(extractText(state))) {
                     originalText = pendingText;
                     pendingText = null;
-                    o().S();
+                    getParentFragmentManager().popBackStack();
                     return;
                 }
                 pendingText = null;
             }
         }
 
-        editPage.setInputEnabled(call.isDestroyed && !isSaving(call));
+        editPage.setInputEnabled(call.isVideo && !isSaving(call));
 
         if (isSaving(call)) {
             editPage.setStatusText(R.string.popo_group_edit_saving);
@@ -285,7 +286,7 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
         updateSubmitState();
         // Category 4 errors appear only in the status line, without a toast.
         if (exception.code.category != 4) {
-            Context context = m();
+            Context context = getContext();
             if (context != null) {
                 Toast.makeText(context, errorStringRes(exception), Toast.LENGTH_SHORT).show();
             }
@@ -304,14 +305,14 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
         editPage.setSubmitEnabled(enabled);
     }
 
-    public final boolean isSaving(CallSnapshot call) {
+    public final boolean isSaving(SessionSnapshot call) {
         if (editMode == 1) {
-            return call.savingName;
+            return call.isRinging;
         }
         if (editMode == 2) {
-            return call.savingRemark;
+            return call.isConnecting;
         }
-        return editMode == 3 && call.savingAnnouncement;
+        return editMode == 3 && call.isActive;
     }
 
     public final String getInputText() {
@@ -323,6 +324,16 @@ public final class GroupEditFragment extends androidx.fragment.app.y_2 {
         }
         // CRLF is replaced before a lone CR, so "a\r\nb" becomes "a\nb" and not "a\n\nb".
         return editMode == 3 ? string.replace("\r\n", "\n").replace('\r', '\n') : string;
+    }
+
+    /**
+     * Back while the editor is open (its BackCallback, kind 6): the draft is dropped and the
+     * editor closes, as the header's back button does.
+     */
+    public final void closeEditor() {
+        if (isAdded()) {
+            getParentFragmentManager().popBackStack();
+        }
     }
 
     /**

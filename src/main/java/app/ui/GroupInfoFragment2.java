@@ -15,20 +15,19 @@ import com.melnobex.sdk.ui.PageHeaderView;
 import java.text.DateFormat;
 import java.util.Date;
 
-import app.chat2.CallSnapshot;
+import app.chat2.SessionSnapshot;
 import app.chat2.ConversationDescription;
 import app.chat2.ErrorCode;
 import app.chat2.GroupProfileSession;
 import app.chat2.GroupState;
 import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
-import widget.StateView;
 
 /**
  * Shows the group announcement card. The fragment owns the GroupProfileSession that
  * loadConversation opens and D closes. L only detaches the listener.
  */
-public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
+public final class GroupInfoFragment2 extends androidx.fragment.app.Fragment {
     public final DataCallbackDispatcher updateListener = new DataCallbackDispatcher(1, this);
     public String groupId;
     public GroupProfileSession conversation;
@@ -57,23 +56,23 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public View C(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         return layoutInflater.inflate(2131558464, viewGroup, false);
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // The field is cleared before close, so nothing reaches a closing session through it.
         final GroupProfileSession session = this.conversation;
         this.conversation = null;
         if (session != null) {
             session.close();
         }
-        super.D();
+        super.onDestroy();
     }
 
     @Override
-    public void E() {
+    public void onDestroyView() {
         // With the views nulled, render and showError return early.
         this.scrollView = null;
         if (this.stateView != null) {
@@ -86,12 +85,12 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
         this.titleText = null;
         this.timeText = null;
         this.actionText = null;
-        super.E();
+        super.onDestroyView();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onStart() {
+        super.onStart();
         // With no session yet, this opens one. loadConversation already attaches the listener, so
         // it is not added twice. A failed open leaves the field null, so the next call tries
         // again.
@@ -104,19 +103,19 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public void L() {
+    public void onStop() {
         final GroupProfileSession session = this.conversation;
         if (session != null) {
             session.removeListener(this.updateListener);
         }
-        super.L();
+        super.onStop();
     }
 
     @Override
-    public void M(View view, final Bundle bundle) {
+    public void onViewCreated(View view, final Bundle bundle) {
         // A missing "popo.group_id" argument leaves groupId null, and loadConversation then shows
         // the not-found error.
-        final BaseBundle arguments = this.f_2;
+        final BaseBundle arguments = this.getArguments();
         this.groupId = ((arguments == null) ? null : arguments.getString("popo.group_id"));
         this.scrollView = (ScrollView) view.findViewById(2131362152);
         this.cardView = view.findViewById(2131362156);
@@ -133,7 +132,7 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
         header.getBackButton().setOnClickListener(new GroupClickListener(this, 0));
         this.actionText.setOnClickListener(new GroupClickListener(this, 1));
         this.cardView.setOnClickListener(new GroupClickListener(this, 2));
-        UiUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
+        ViewUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
     }
 
     public final void loadConversation() {
@@ -150,7 +149,7 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
         }
     }
 
-    public final void render(final CallSnapshot callSnapshot) {
+    public final void render(final SessionSnapshot callSnapshot) {
         if (this.scrollView == null || this.cardView == null) {
             return;
         }
@@ -159,19 +158,19 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
             this.stateView.showContent();
             this.scrollView.setVisibility(0);
             final ConversationDescription group = value.group;
-            final String name = group.name;
+            final String name = group.announcement;
             // A null or empty group name shows a fallback title.
-            this.titleText.setText(name != null && !name.isEmpty() ? name : this.q(2131821133));
-            String announcer = group.announcerName;
+            this.titleText.setText(name != null && !name.isEmpty() ? name : this.getString(2131821133));
+            String announcer = group.announcementAuthorName;
             // An empty announcer name falls back to the announcer nickname.
             if (announcer == null || announcer.isEmpty()) {
-                announcer = group.announcerNickname;
+                announcer = group.announcementAuthorId;
             }
-            final long announcedAt = group.announcedAt;
+            final long announcedAt = group.announcementUpdatedAt;
             // The time line is shown only when there is an announcer and a positive timestamp.
             if (announcer != null && announcedAt > 0L) {
                 final String format = DateFormat.getDateTimeInstance(2, 3).format(new Date(announcedAt));
-                this.timeText.setText(this.r(2131820977, announcer, format));
+                this.timeText.setText(this.getString(2131820977, announcer, format));
                 this.timeText.setVisibility(0);
             }
             else {
@@ -230,8 +229,8 @@ public final class GroupInfoFragment2 extends androidx.fragment.app.y_2 {
             }
             else {
                 this.stateView.showContent();
-                if (error != null && this.m() != null) {
-                    Toast.makeText(this.S(), errorToMessage(error), 0).show();
+                if (error != null && this.getContext() != null) {
+                    Toast.makeText(this.requireContext(), errorToMessage(error), 0).show();
                 }
             }
         }

@@ -24,9 +24,6 @@ import app.chat2.MemberRole;
 import app.chat2.DirectoryState;
 import app.chat2.ProtocolException;
 import app.chat2.UserProfile;
-import app.dispatch.MessageMenuHandler;
-import app.util.Strings;
-import app.widget.StateView;
 
 import com.melnobex.sdk.ui.DirectoryPickerView;
 import com.melnobex.sdk.ui.DirectorySelectionSearchView;
@@ -43,7 +40,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class GroupMemberPickerFragment
-        extends androidx.fragment.app.y_2
+        extends androidx.fragment.app.Fragment
         implements ProfileSnapshotListener, ItemCallback {
     private static final String KEY_GROUP_ID = "popo.group-member-picker.group-id";
     private static final String KEY_TITLE = "popo.group-member-picker.title";
@@ -76,8 +73,8 @@ public final class GroupMemberPickerFragment
      */
     public final RefreshTask selectionNotifyTask = new RefreshTask(18, this);
 
-    public final MessageMenuHandler selection = new MessageMenuHandler(8);
-    public final DirectoryListener directoryListener = new DirectoryListener(0, this);
+    public final PickerSelection selection = new PickerSelection();
+    public final CallbackDispatcher directoryListener = new CallbackDispatcher(0, this);
     public final HashSet<String> excludedIds = new HashSet<>();
     public final HashSet<MemberRole> hiddenRoles = new HashSet<>();
     public final HashSet<MemberRole> disabledRoles = new HashSet<>();
@@ -122,7 +119,7 @@ public final class GroupMemberPickerFragment
     public boolean allowEveryone;
     public boolean muteInFlight;
     public final EditTextWatcher searchWatcher = new EditTextWatcher(4, this);
-    public final PickerScrollListener scrollListener = new PickerScrollListener(0, this);
+    public final RecyclerScrollListener scrollListener = new RecyclerScrollListener(0, this);
 
     public static GroupMemberPickerFragment newInstance(String groupId, String title, String resultKey, SelectionState selectionState) {
         GroupMemberPickerFragment fragment = new GroupMemberPickerFragment();
@@ -195,14 +192,14 @@ public final class GroupMemberPickerFragment
                 throw null;
         }
         args.putString(KEY_DESTINATION, str2);
-        fragment.V(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void B(Bundle savedInstanceState) {
-        super.B(savedInstanceState);
-        Bundle args = f_2;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         groupId = args == null ? null : args.getString(KEY_GROUP_ID);
         title = args == null ? null : args.getString(KEY_TITLE);
         resultKey = args == null ? DEFAULT_RESULT_KEY : args.getString(KEY_RESULT_KEY, DEFAULT_RESULT_KEY);
@@ -307,7 +304,7 @@ public final class GroupMemberPickerFragment
         if (savedInstanceState != null) {
             // A saved multiple flag overrides the one derived from the mode.
             multiple = savedInstanceState.getBoolean(KEY_MULTIPLE, multiple);
-            MessageMenuHandler selectionHandler;
+            PickerSelection selectionHandler;
             Iterator iterator;
             List<ProfileSnapshot> selectedItems = readMembers(savedInstanceState, KEY_SELECTED_IDS, KEY_SELECTED_NAMES, KEY_SELECTED_AVATARS);
             List<ProfileSnapshot> removedItems = readMembers(savedInstanceState, KEY_REMOVED_IDS, KEY_REMOVED_NAMES, KEY_REMOVED_AVATARS);
@@ -320,7 +317,7 @@ public final class GroupMemberPickerFragment
                 if (iterator.hasNext()) {
                     ProfileSnapshot item = (ProfileSnapshot) iterator.next();
                     selectionHandler.remember(item);
-                    String id2 = item.id;
+                    String id2 = item.userId;
                     boolean contains = addedIds.contains(id2);
                     ((LinkedHashMap) selectionHandler.initial).put(id2, !contains);
                     ((LinkedHashMap) selectionHandler.selected).put(id2, item);
@@ -333,7 +330,7 @@ public final class GroupMemberPickerFragment
                         if (iterator.hasNext()) {
                             ProfileSnapshot item = (ProfileSnapshot) iterator.next();
                             selectionHandler.remember(item);
-                            String id = item.id;
+                            String id = item.userId;
                             ((LinkedHashMap) selectionHandler.initial).put(id, true);
                             ((LinkedHashMap) selectionHandler.changes).put(id, false);
                         } else {
@@ -347,16 +344,16 @@ public final class GroupMemberPickerFragment
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558470, container, false);
     }
 
     @Override
-    public final void M(View view, Bundle savedInstanceState) {
-        FragmentUtils.applySystemBarColors(view, 2131099757, 2131099764, false);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        ViewUtils.applyWindowInsetPadding(view, 2131099757, 2131099764, false);
         header = view.findViewById(2131362218);
         String trim = title;
-        header.setTitle(trim != null && !trim.isEmpty() ? title : q(2131821112));
+        header.setTitle(trim != null && !trim.isEmpty() ? title : getString(2131821112));
         header.setBottomDividerVisible(false);
         header.getBackButton().setOnClickListener(new HostClickListener(this, 0));
         actionText = header.getActionTextView();
@@ -366,7 +363,7 @@ public final class GroupMemberPickerFragment
         searchInput = searchView.getSearchInput();
         searchInput.setHint(2131821123);
         picker = view.findViewById(2131362219);
-        picker.h(scrollListener);
+        picker.addOnScrollListener(scrollListener);
         doneView = view.findViewById(2131362222);
         loadingView = new StateView(doneView);
         progressBar = view.findViewById(2131362220);
@@ -394,7 +391,7 @@ public final class GroupMemberPickerFragment
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         cancelPendingSearch();
         EditText editText = searchInput;
         if (editText != null) {
@@ -406,7 +403,7 @@ public final class GroupMemberPickerFragment
         // The adapter is detached and the listeners are removed before the view fields are
         // cleared.
         if (picker != null) {
-            picker.Z(scrollListener);
+            picker.removeOnScrollListener(scrollListener);
             picker.setAdapter(null);
             picker.adapter = null;
         }
@@ -427,11 +424,11 @@ public final class GroupMemberPickerFragment
         emptyText = null;
         // The list state is dropped together with the views and is not reused by a new view.
         memberList = null;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void D() {
+    public final void onDestroy() {
         MemberDirectory temp = memberQuery;
         // The field is cleared before close so no later call can reach a query that is already
         // closed.
@@ -439,21 +436,21 @@ public final class GroupMemberPickerFragment
         if (temp != null) {
             temp.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void J(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(KEY_MULTIPLE, multiple);
         ArrayList<String> selectedIds = new ArrayList();
         ArrayList<String> selectedNames = new ArrayList();
         ArrayList<String> selectedAvatars = new ArrayList();
-        MessageMenuHandler click = selection;
+        PickerSelection click = selection;
         for (ProfileSnapshot item : (List<ProfileSnapshot>) Collections.unmodifiableList(new ArrayList(((LinkedHashMap) click.selected).values()))) {
-            selectedIds.add(item.id);
+            selectedIds.add(item.userId);
             // Ids, names and avatars are kept as parallel lists in the same order. readMembers
             // drops the whole group if their sizes differ.
-            selectedNames.add(item.displayName);
+            selectedNames.add(item.nickname);
             selectedAvatars.add(item.avatarUrl);
         }
         outState.putStringArrayList(KEY_SELECTED_IDS, selectedIds);
@@ -465,8 +462,8 @@ public final class GroupMemberPickerFragment
         // Ids with a change of false are saved as removed and ids with a change of true as added;
         // B rebuilds the initial and changes maps from these two lists plus the selection.
         for (ProfileSnapshot item2 : (List<ProfileSnapshot>) selection.itemsWithChange(false)) {
-            removedIds.add(item2.id);
-            removedNames.add(item2.displayName);
+            removedIds.add(item2.userId);
+            removedNames.add(item2.nickname);
             removedAvatars.add(item2.avatarUrl);
         }
         outState.putStringArrayList(KEY_REMOVED_IDS, removedIds);
@@ -475,14 +472,14 @@ public final class GroupMemberPickerFragment
         List<ProfileSnapshot> addedItemList = selection.itemsWithChange(true);
         ArrayList<String> addedIds = new ArrayList();
         for (ProfileSnapshot item3 : addedItemList) {
-            addedIds.add(item3.id);
+            addedIds.add(item3.userId);
         }
         outState.putStringArrayList(KEY_ADDED_IDS, addedIds);
     }
 
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         // Cleared on every K so the mute screen can be opened again after returning to this one.
         muteInFlight = false;
         MemberDirectory query = memberQuery;
@@ -500,7 +497,7 @@ public final class GroupMemberPickerFragment
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         // The query stays open here; only its listener is removed. It is closed in D.
         cancelPendingSearch();
         searchHandler.removeCallbacks(selectionNotifyTask);
@@ -508,7 +505,7 @@ public final class GroupMemberPickerFragment
         if (query != null) {
             query.removeListener(directoryListener);
         }
-        E = true;
+        super.onStop();
     }
 
     /**
@@ -532,7 +529,7 @@ public final class GroupMemberPickerFragment
             memberQuery.addListener(directoryListener);
             // Search text typed before the query existed is applied as soon as the query opens.
             if (!searchText.isEmpty()) {
-                memberQuery.search(searchText);
+                memberQuery.setSearchQuery(searchText);
             }
         } catch (ProtocolException e) {
             showLoadError();
@@ -547,8 +544,8 @@ public final class GroupMemberPickerFragment
         }
         try {
             // Status 3 leads to retry instead of loading the next page.
-            if (memberList != null && memberList.status == 3) {
-                query.retry();
+            if (memberList != null && memberList.errorOperation == 3) {
+                query.fetchNextToken();
             } else {
                 query.loadMore();
             }
@@ -565,9 +562,9 @@ public final class GroupMemberPickerFragment
             return;
         }
         try {
-            query.search(searchText);
+            query.setSearchQuery(searchText);
         } catch (ProtocolException e) {
-            Toast.makeText(S(), 2131821120, 0).show();
+            Toast.makeText(requireContext(), 2131821120, 0).show();
         }
     }
 
@@ -613,7 +610,7 @@ public final class GroupMemberPickerFragment
         everyoneVisible = allowEveryone && initialRole == null && searchText.isEmpty();
         if (everyoneVisible) {
             // Entry that stands for the whole group
-            profileSnapshots.add(0, new ProfileSnapshot("\0everyone", q(2131821152), "", null, null));
+            profileSnapshots.add(0, new ProfileSnapshot("\0everyone", getString(2131821152), "", null, null));
         }
         // Only multiple mode passes the current selection to the picker; single mode always passes
         // an empty set.
@@ -635,7 +632,7 @@ public final class GroupMemberPickerFragment
 
     public final ArrayList<GroupMember> filterVisible(DirectoryState listState) {
         ArrayList<GroupMember> members = new ArrayList();
-        for (GroupMember memberRecord : (List<GroupMember>) listState.members) {
+        for (GroupMember memberRecord : (List<GroupMember>) listState.items) {
             // Members are dropped by excluded user id or by hidden role. Disabled roles stay
             // visible and are greyed out instead.
             if (excludedIds.contains(memberRecord.user.userId)) {
@@ -652,28 +649,28 @@ public final class GroupMemberPickerFragment
     public final ProfileSnapshot toMemberItem(GroupMember item) {
         UserProfile user = item.user;
         String id = user.userId;
-        String avatarUrl = user.avatarUrl;
+        String avatarUrl = user.avatar;
         String meta = null;
         if (detail != 1) {
             if (item.role == MemberRole.OWNER) {
-                meta = q(2131821107);
+                meta = getString(2131821107);
             } else if (item.role == MemberRole.ADMIN) {
-                meta = q(2131821079);
+                meta = getString(2131821079);
             }
             if (detail != 2) {
                 String muteText;
                 long now = System.currentTimeMillis();
-                if (item.mutedUntil - now > 0L) {
+                if (item.sendForbiddenUntil - now > 0L) {
                     // Remaining mute time, rounded up to whole minutes
-                    muteText = r(2131821103, Math.max(1L, (item.mutedUntil - now + 59999L) / 60000L));
+                    muteText = getString(2131821103, Math.max(1L, (item.sendForbiddenUntil - now + 59999L) / 60000L));
                 } else if (disabledRoles.contains(item.role)) {
-                    muteText = q(2131821102);
+                    muteText = getString(2131821102);
                 } else {
-                    muteText = q(2131821101);
+                    muteText = getString(2131821101);
                 }
                 // Detail 1 gives no meta, 2 gives the role label only, and 3 adds the mute text.
                 // When both are present they are joined with " · ".
-                meta = meta == null ? muteText : Strings.concat(meta, " \u00b7 ", muteText);
+                meta = meta == null ? muteText : meta + " \u00b7 " + muteText;
             }
         }
         return new ProfileSnapshot(id, item.displayName, avatarUrl, null, meta);
@@ -681,10 +678,10 @@ public final class GroupMemberPickerFragment
 
     @Override
     public final void onItemSelected(ProfileSnapshot item) {
-        MessageMenuHandler handler = selection;
+        PickerSelection handler = selection;
         // Only ids that are already selected are toggled here, so this path can only remove. The
         // limit of Integer.MAX_VALUE means removal is never refused.
-        if (((LinkedHashMap) handler.selected).containsKey(item.id)) {
+        if (((LinkedHashMap) handler.selected).containsKey(item.userId)) {
             handler.toggle(item, Integer.MAX_VALUE);
         }
         updateActionButton();
@@ -702,10 +699,10 @@ public final class GroupMemberPickerFragment
             int size = initialRole == null ? ((LinkedHashMap) selection.selected).size() : ((LinkedHashMap) selection.changes).size();
             boolean enabled = initialRole == null ? !((LinkedHashMap) selection.selected).isEmpty() : !((LinkedHashMap) selection.changes).isEmpty();
             header.setActionStyle(1);
-            actionText.setText(size == 0 ? q(2131821108) : r(2131821109, size));
+            actionText.setText(size == 0 ? getString(2131821108) : getString(2131821109, size));
             actionText.setVisibility(0);
             actionText.setEnabled(enabled);
-            MessageMenuHandler handler = selection;
+            PickerSelection handler = selection;
             List items = new ArrayList(((LinkedHashMap) handler.selected).values());
             List readOnlyItems = Collections.unmodifiableList(items);
             searchView.setSelectedPeople(readOnlyItems);
@@ -725,7 +722,7 @@ public final class GroupMemberPickerFragment
 
     @Override
     public final void onSnapshot(ProfileSnapshot item) {
-        GroupMember member = recordsById.get(item.id);
+        GroupMember member = recordsById.get(item.userId);
         // Members whose role is disabled cannot be picked, in either single or multiple mode.
         if (member != null && disabledRoles.contains(member.role)) {
             return;
@@ -736,11 +733,11 @@ public final class GroupMemberPickerFragment
             return;
         }
 
-        MessageMenuHandler handler = selection;
+        PickerSelection handler = selection;
         // A false result means the toggle was refused at maximumCount. The selection is then left
         // unchanged and the limit is shown in a toast.
         if (!handler.toggle(item, maximumCount)) {
-            Toast.makeText(S(), r(2131821110, maximumCount), 0).show();
+            Toast.makeText(requireContext(), getString(2131821110, maximumCount), 0).show();
             return;
         }
 
@@ -757,18 +754,18 @@ public final class GroupMemberPickerFragment
             if (muteInFlight || selectedItems.size() != 1) {
                 return;
             }
-            GroupMember member = recordsById.get(selectedItems.get(0).id);
-            if (member == null || x_3 == 0 || x_3 == -1) {
+            GroupMember member = recordsById.get(selectedItems.get(0).userId);
+            if (member == null || getId() == 0 || getId() == -1) {
                 return;
             }
             muteInFlight = true;
-            FragmentUtils.showFragment(o(), x_3, GroupMuteFragment.newInstance(groupId, member.user.userId, member.role, member.mutedUntil), "popo-group-member-mute", false);
+            ViewUtils.replaceFragment(getParentFragmentManager(), getId(), GroupMuteFragment.newInstance(groupId, member.user.userId, member.role, member.sendForbiddenUntil), "popo-group-member-mute", false);
             return;
         }
         Bundle result = new Bundle();
         // The whole-group flag is set only when the sentinel is the sole item. The sentinel id is
         // never copied into the id lists.
-        boolean everyone = selectedItems.size() == 1 && "\0everyone".equals(selectedItems.get(0).id);
+        boolean everyone = selectedItems.size() == 1 && "\0everyone".equals(selectedItems.get(0).userId);
         ArrayList<String> ids = new ArrayList();
         ArrayList<String> names = new ArrayList();
         ArrayList<String> avatars = new ArrayList();
@@ -777,31 +774,31 @@ public final class GroupMemberPickerFragment
         long[] muteUntils = new long[everyone ? 0 : selectedItems.size()];
         int index = 0;
         for (ProfileSnapshot item2 : selectedItems) {
-            if ("\0everyone".equals(item2.id)) {
+            if ("\0everyone".equals(item2.userId)) {
                 continue;
             }
-            ids.add(item2.id);
-            names.add(item2.displayName);
+            ids.add(item2.userId);
+            names.add(item2.nickname);
             avatars.add(item2.avatarUrl);
-            GroupMember member = recordsById.get(item2.id);
+            GroupMember member = recordsById.get(item2.userId);
             // A member missing from recordsById is reported with an empty role name and a mute
             // time of 0.
             roles.add(member == null ? "" : member.role.name());
-            muteUntils[index++] = member == null ? 0L : member.mutedUntil;
+            muteUntils[index++] = member == null ? 0L : member.sendForbiddenUntil;
         }
         result.putBoolean("everyone", everyone);
         result.putStringArrayList("user-ids", ids);
         result.putStringArrayList("display-names", names);
         result.putStringArrayList("avatars", avatars);
         result.putStringArrayList("roles", roles);
-        result.putLongArray("mute-untils", muteUntils);
+        result.putLongArray("mute-untils", java.util.Arrays.copyOf(muteUntils, index));
         ArrayList<String> removedIds = new ArrayList();
         for (ProfileSnapshot item3 : removedItems) {
-            removedIds.add(item3.id);
+            removedIds.add(item3.userId);
         }
         result.putStringArrayList("removed-user-ids", removedIds);
-        o().c0(resultKey, result);
-        Q().i().b();
+        getParentFragmentManager().setFragmentResult(resultKey, result);
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     public static List<ProfileSnapshot> readMembers(Bundle args, String idKey, String nameKey, String avatarKey) {

@@ -15,30 +15,30 @@ public final class HostClickListener implements View.OnClickListener {
   public void onClick(View view) {
     switch (action) {
       case 0:
-        host.Q().i().b();
+        host.requireActivity().getOnBackPressedDispatcher().onBackPressed();
         return;
       case 1: {
         var host = this.host;
-        if (host.editMode) {
+        if (host.multiple) {
           var role = host.initialRole;
           var selection = host.selection;
           // Without an initial role, any selection counts. With one, only changed items count, so
           // nothing is applied when nothing changed.
-          if (role == null ? !selection.selectedItems.isEmpty() : !selection.changedItems.isEmpty()) {
-            host.applyChanges(selection.changes(true), selection.changes(false));
+          if (role == null ? !selection.selected.isEmpty() : !selection.changes.isEmpty()) {
+            host.notifyResult(selection.itemsWithChange(true), selection.itemsWithChange(false));
           }
-        } else if (host.loadState == 3) {
-          host.editMode = true;
-          host.updateEditState();
+        } else if (host.mode == 3) {
+          host.multiple = true;
+          host.refreshPicker();
         }
         return;
       }
       case 2:
-        host.reload();
+        host.loadMore();
         return;
       // Action 2 and any higher action both reload.
       default:
-        host.reload();
+        host.loadMore();
         return;
     }
   }

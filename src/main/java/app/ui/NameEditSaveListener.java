@@ -20,7 +20,7 @@ public final class NameEditSaveListener implements View.OnClickListener {
     public final void onClick(View view) {
         app.ui.GroupEditFragment edit = owner;
         if (action == 0) {
-            edit.o().S();
+            edit.getParentFragmentManager().popBackStack();
             return;
         }
         if (edit.loadTask == null || edit.inputView == null) return;
@@ -30,7 +30,7 @@ public final class NameEditSaveListener implements View.OnClickListener {
         String submitState = edit.getInputText();
         // Unchanged text closes the editor without sending a request.
         if (submitState.equals(edit.originalText)) {
-            edit.o().S();
+            edit.getParentFragmentManager().popBackStack();
             return;
         }
         // Only mode 1 rejects empty text. Other modes can submit "" to clear their field.
@@ -39,11 +39,11 @@ public final class NameEditSaveListener implements View.OnClickListener {
             // `pendingText` is set before the request and set back to null if it throws.
             edit.pendingText = submitState;
             if (edit.editMode == 1) {
-                edit.loadTask.updateField(3, submitState);
+                edit.loadTask.updateProfileText(3, submitState);
             } else if (edit.editMode == 2) {
-                edit.loadTask.updateField(4, submitState);
+                edit.loadTask.updateProfileText(4, submitState);
             } else {
-                edit.loadTask.updateField(5, submitState);
+                edit.loadTask.updateProfileText(5, submitState);
             }
             edit.updateSubmitState();
         } catch (ProtocolException e) {

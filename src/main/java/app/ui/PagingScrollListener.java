@@ -8,7 +8,7 @@ import app.chat2.DirectoryState;
 import app.chat2.MemberDirectory;
 import app.chat2.ProtocolException;
 
-public final class PagingScrollListener extends u1.W_2 {
+public final class PagingScrollListener extends RecyclerView.OnScrollListener {
   public final int mode;
   public final Fragment host;
   public final LinearLayoutManager layoutManager;
@@ -20,7 +20,7 @@ public final class PagingScrollListener extends u1.W_2 {
   }
 
   @Override
-  public final void b(RecyclerView recyclerView, int newState) {
+  public final void onScrolled(RecyclerView recyclerView, int dx, int newState) {
     // Mode 0 expects a PagedListFragment host, and any other mode expects a GroupChatFragment.
     switch (mode) {
       case 0:
@@ -46,7 +46,7 @@ public final class PagingScrollListener extends u1.W_2 {
         if (newState <= 0) {
           return;
         }
-        int last = layoutManager.H0();
+        int last = layoutManager.findLastVisibleItemPosition();
         GroupChatFragment chat = (GroupChatFragment) host;
         if (last < chat.adapter.items.size() - 5) {
           return;
