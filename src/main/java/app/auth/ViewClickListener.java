@@ -93,11 +93,11 @@ public final class ViewClickListener implements View.OnClickListener {
                 {
                     SelectableAvatarView row = (SelectableAvatarView) target;
                     ProfileSnapshot item = row.item;
-                    DirectorySelectionSearchView searchView = row.searchView;
-                    ItemCallback callback = searchView.selectionListener;
+                    DirectorySelectionSearchView searchView = row.owner;
+                    ItemCallback callback = searchView.actionListener;
                     // Selection is forwarded only when the row has an item, a listener is set, and
                     // selection is enabled.
-                    if (item != null && callback != null && searchView.selectionEnabled) {
+                    if (item != null && callback != null && searchView.interactionEnabled) {
                         callback.onItemSelected(item);
                     }
                     return;

@@ -1,8 +1,8 @@
 package app.ui;
 
-import events.ChatListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-public final class DelegatingCallback implements ChatListener, ShareCallback {
+public final class DelegatingCallback implements SwipeRefreshLayout.OnRefreshListener, ShareCallback {
     public final GroupMemberFragment owner;
 
     public DelegatingCallback(GroupMemberFragment owner) {
@@ -21,7 +21,7 @@ public final class DelegatingCallback implements ChatListener, ShareCallback {
     }
 
     @Override
-    public void onFinished() {
+    public void onRefresh() {
         owner.onRefresh();
     }
 }

@@ -7,14 +7,13 @@ import android.view.inputmethod.InputConnection;
 
 import com.melnobex.sdk.ui.DirectorySelectionSearchView;
 
-import input.WrappedInputConnection;
-import widget.BaseEditText;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Wraps its input connection in MentionInputConnection and lets the search view consume backspace
  * first.
  */
-public final class DirectorySearchEditText extends BaseEditText {
+public final class DirectorySearchEditText extends AppCompatEditText {
     public final DirectorySelectionSearchView view;
 
     public DirectorySearchEditText(DirectorySelectionSearchView view, Context context) {
@@ -30,7 +29,7 @@ public final class DirectorySearchEditText extends BaseEditText {
         }
         // A null connection is passed through; a non-null one must be a WrappedInputConnection, or
         // this cast throws.
-        return new MentionInputConnection(this, (WrappedInputConnection) connection, 0);
+        return new MentionInputConnection(this, connection, 0);
     }
 
     @Override

@@ -705,7 +705,7 @@ public final class GroupMemberPickerFragment
             PickerSelection handler = selection;
             List items = new ArrayList(((LinkedHashMap) handler.selected).values());
             List readOnlyItems = Collections.unmodifiableList(items);
-            searchView.setSelectedPeople(readOnlyItems);
+            searchView.updateItems(readOnlyItems);
             return;
         }
         // Mode 3 in single selection shows an action that is always enabled.

@@ -3,9 +3,9 @@ package app.ui;
 import android.widget.Toast;
 
 import app.chat2.ProtocolException;
-import app.widget.ChatListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-public final class SearchRefreshListener implements ChatListener, ShareCallback {
+public final class SearchRefreshListener implements SwipeRefreshLayout.OnRefreshListener, ShareCallback {
   public final FriendPickerFragment owner;
 
   public SearchRefreshListener(FriendPickerFragment owner) {
@@ -44,7 +44,7 @@ public final class SearchRefreshListener implements ChatListener, ShareCallback 
       // Only the failure path stops the indicator here.
       owner.refreshLayout.setRefreshing(false);
       var message = ViewUtils.getFailureMessageRes(e);
-      var context = owner.m();
+      var context = owner.getContext();
       if (context != null) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
       }

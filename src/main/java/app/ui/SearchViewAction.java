@@ -34,7 +34,7 @@ public final class SearchViewAction implements Runnable {
             case 1:
                 // Loops over a copy, so changes to disabledIds during the loop do not disturb it.
                 // Missing, unselected or removing chips are skipped.
-                for (String value : new ArrayList<>(view.disabledIds)) {
+                for (String value : new ArrayList<String>(view.disabledIds)) {
                     SelectableAvatarView avatar = (SelectableAvatarView) view.chipViews.get(value);
                     if (avatar == null || !view.selectedIds.contains(value) ||
                             view.removingIds.contains(value)) continue;

@@ -8,7 +8,8 @@ import android.widget.FrameLayout;
 import app.auth.ViewClickListener;
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.DirectorySelectionSearchView;
-import protocol.ArgChecks;
+import app.chat2.ArgChecks;
+import com.melnobex.host.R;
 
 /**
  * Avatar cell in a directory selection row. The 38dp avatar is centered, with a selectable-item

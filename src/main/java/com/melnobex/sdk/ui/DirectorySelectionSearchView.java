@@ -1,9 +1,5 @@
 package com.melnobex.sdk.ui;
 
-import util.Strings;
-
-import compat.ColorHelper;
-
 import android.animation.Animator;
 import android.animation.LayoutTransition;
 import android.animation.ObjectAnimator;
@@ -17,6 +13,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+
+import androidx.core.content.ContextCompat;
 
 import app.auth.EditTextWatcher;
 
@@ -34,7 +32,7 @@ import app.ui.ProfileSnapshot;
 import app.ui.SearchViewAction;
 import app.ui.SearchFocusListener;
 import app.ui.RemovalEndAction;
-import widgets.GestureListener;
+import app.ui.ChipGestureListener;
 import app.ui.ResultsPreDrawListener;
 import app.ui.ItemCallback;
 import app.ui.DirectorySearchEditText;
@@ -89,15 +87,15 @@ public final class DirectorySelectionSearchView extends HorizontalScrollView {
         meetAction.setGravity(16);
         meetAction.setBackgroundColor(0);
         meetAction.setHint(2131820909);
-        meetAction.setTextColor(ColorHelper.getColor(context, 2131099767));
-        meetAction.setHintTextColor(ColorHelper.getColor(context, 2131099765));
+        meetAction.setTextColor(ContextCompat.getColor(context, 2131099767));
+        meetAction.setHintTextColor(ContextCompat.getColor(context, 2131099765));
         meetAction.setTextSize(16.0f);
         meetAction.setPadding(dpToPx(context, 8), 0, dpToPx(context, 10), 0);
         updateSearchHint();
         linearLayout.addView(meetAction, new LinearLayout.LayoutParams(dpToPx(context, 132), -1));
         meetAction.addTextChangedListener(new EditTextWatcher(3, this));
         meetAction.setOnFocusChangeListener(new SearchFocusListener(this));
-        this.gestureDetector = new GestureDetector(context, new GestureListener(0, this));
+        this.gestureDetector = new GestureDetector(context, new ChipGestureListener(0, this));
     }
 
     // Backspace in an empty query: the first press marks the last chip, the second one removes it.
@@ -106,7 +104,7 @@ public final class DirectorySelectionSearchView extends HorizontalScrollView {
         if (view.interactionEnabled) {
             DirectorySearchEditText input = view.searchInput;
             if (input.length() == 0 && input.getSelectionStart() <= 0 && !view.selectedItems.isEmpty()) {
-                ProfileSnapshot last = (ProfileSnapshot) Strings.getFromEnd(view.selectedItems, 1);
+                ProfileSnapshot last = (ProfileSnapshot) view.selectedItems.get(view.selectedItems.size() - 1);
                 SelectableAvatarView chip = (SelectableAvatarView) view.chipViews.get(last.userId);
                 if (chip != null) {
                     String id = last.userId;
@@ -116,7 +114,7 @@ public final class DirectorySelectionSearchView extends HorizontalScrollView {
                             view.pendingRemovalId = null;
                             ItemCallback actions = view.actionListener;
                             if (actions != null) {
-                                actions.onRemove(last);
+                                actions.onItemSelected(last);
                             }
                             if (view.selectedIds.contains(id) && !view.removingIds.contains(id)) {
                                 SelectableAvatarView.setSelectedState(chip, false);
@@ -242,7 +240,7 @@ public final class DirectorySelectionSearchView extends HorizontalScrollView {
                 message.item = contact;
                 if ("\u0000everyone".equals(contact.userId)) {
                     message.selected = true;
-                    message.avatar.setPlaceholder(ColorHelper.getColor(message.getContext(), 2131099791), contact.nickname);
+                    message.avatar.setPlaceholder(ContextCompat.getColor(message.getContext(), 2131099791), contact.nickname);
                 } else {
                     message.selected = false;
                     message.avatar.setAvatar(contact.nickname, null);
