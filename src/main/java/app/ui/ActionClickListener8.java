@@ -2,11 +2,10 @@ package app.ui;
 
 import android.view.View;
 
-import app.chat2.CacheStore;
-import app.chat2.CallSnapshot;
+import app.chat2.GroupInvitation;
 import app.chat2.GroupProfileSession;
 import app.chat2.GroupState;
-import chat.MemberInvite;
+import app.chat2.SessionSnapshot;
 import app.chat2.ProtocolException;
 
 import com.melnobex.sdk.R;
@@ -38,15 +37,15 @@ public final class ActionClickListener8 implements View.OnClickListener {
                 if (fragment.readOnly) {
                     return;
                 }
-                CacheStore selection = fragment.selection;
-                if (((LinkedHashMap) selection.entries).isEmpty()) {
+                SelectionStore selection = fragment.selection;
+                if (((LinkedHashMap) selection.selectedItems).isEmpty()) {
                     return;
                 }
                 GroupProfileSession session = fragment.membersSource;
                 if (session == null) {
                     return;
                 }
-                Map selected = (LinkedHashMap) selection.entries;
+                Map selected = (LinkedHashMap) selection.selectedItems;
                 if (selected.isEmpty()) {
                     return;
                 }
@@ -54,14 +53,14 @@ public final class ActionClickListener8 implements View.OnClickListener {
                 // selections. It is cleared again if the call throws synchronously.
                 fragment.readOnly = true;
                 fragment.refreshUi();
-                CallSnapshot snapshot = fragment.pickerState;
+                SessionSnapshot snapshot = fragment.pickerState;
                 GroupState update = snapshot == null ? null : (GroupState) snapshot.payload;
                 // When the snapshot allows adding directly, members are updated in place;
                 // otherwise invitations are sent.
                 if (update != null && update.canAddMember) {
                     ResultCallback3 callback = new ResultCallback3(fragment, 1);
                     try {
-                        session.updateMembers(8, new ArrayList(selection.keys()), callback);
+                        session.updateMembers(8, new ArrayList(selection.selectedKeys()), callback);
                         return;
                     } catch (ProtocolException retryable) {
                         fragment.readOnly = false;
@@ -71,7 +70,7 @@ public final class ActionClickListener8 implements View.OnClickListener {
                     }
                 }
                 ArrayList invites = new ArrayList(selected.size());
-                Iterator identifiers = selection.keys().iterator();
+                Iterator identifiers = selection.selectedKeys().iterator();
                 while (identifiers.hasNext()) {
                     String account = (String) identifiers.next();
                     // Request ids are remembered per account, so a retry for the same account
@@ -81,7 +80,7 @@ public final class ActionClickListener8 implements View.OnClickListener {
                         requestId = UUID.randomUUID().toString();
                         fragment.invitations.put(account, requestId);
                     }
-                    invites.add(new MemberInvite(account, requestId));
+                    invites.add(new GroupInvitation(account, requestId));
                 }
                 try {
                     session.inviteMembers(invites, new ResultCallback3(fragment, 0));
@@ -94,7 +93,7 @@ public final class ActionClickListener8 implements View.OnClickListener {
                 }
             case 1:
                 if (!fragment.readOnly) {
-                    fragment.Q().i().b();
+                    fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 }
                 return;
             default:

@@ -19,8 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.auth.EditTextWatcher;
 import app.auth.EditorActionListener;
-import app.chat2.CallSnapshot;
-import app.chat2.CacheStore;
+import app.chat2.SessionSnapshot;
 import app.chat2.DefaultCallbacks;
 import app.chat2.DirectoryState;
 import app.chat2.ErrorCode;
@@ -36,7 +35,6 @@ import app.session.SessionTask;
 import com.melnobex.sdk.ui.DirectoryPickerView;
 import com.melnobex.sdk.ui.DirectorySelectionSearchView;
 import com.melnobex.sdk.ui.PageHeaderView;
-import k.StateView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,12 +47,12 @@ import java.util.UUID;
  * Picker for group members. It keeps a selection of users and, for each selected user, an
  * invitation id made when the user is added. Selection changes are ignored while readOnly is set.
  */
-public final class GroupMemberFragment extends androidx.fragment.app.y_2 implements ProfileSnapshotListener, ItemCallback {
+public final class GroupMemberFragment extends androidx.fragment.app.Fragment implements ProfileSnapshotListener, ItemCallback {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Removal code here always drops a user id from both selectedItems and selectedIds together.
      */
-    public final CacheStore selection = new CacheStore(8);
+    public final SelectionStore selection = new SelectionStore();
     /**
      * Maps a user id to its invitation UUID string in insertion order. It is saved and restored as
      * two parallel lists, so the order must stay stable.
@@ -79,7 +77,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     public TextView statusText;
     public View headerView;
     public LinearLayout suggestionContainer;
-    public CallSnapshot pickerState;
+    public SessionSnapshot pickerState;
     public DirectoryState pageState;
     public DirectoryState selectionPage;
     public String searchQuery = "";
@@ -100,9 +98,9 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
      * state, it also restores the selection and the invitations.
      */
     @Override
-    public final void B(Bundle bundle) {
-        super.B(bundle);
-        BaseBundle bundle2 = this.f_2;
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        BaseBundle bundle2 = this.getArguments();
         String str;
         if (bundle2 == null) {
             str = null;
@@ -114,7 +112,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
         // ids without their items.
         if (bundle != null) {
             ArrayList<String> stringArrayList = bundle.getStringArrayList("popo.group-member-selected-ids");
-            CacheStore cacheStore = this.selection;
+            SelectionStore cacheStore = this.selection;
             LinkedHashMap linkedHashMap = (LinkedHashMap) cacheStore.selectedItems;
             linkedHashMap.clear();
             LinkedHashSet linkedHashSet = (LinkedHashSet) cacheStore.selectedIds;
@@ -137,7 +135,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     }
 
     @Override
-    public final View C(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(2131558465, viewGroup, false);
     }
 
@@ -146,7 +144,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
      * next time.
      */
     @Override
-    public final void D() {
+    public final void onDestroy() {
         GroupProfileSession groupProfileSession = this.membersSource;
         if (groupProfileSession != null) {
             groupProfileSession.close();
@@ -167,18 +165,18 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
         this.invitesSource = null;
         this.requestsSource = null;
         this.searchSource = null;
-        this.E = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // Drops any delayed search and bumps the serial, so a result still in flight no longer
         // matches.
         cancelPendingSearch();
         this.searchSerial++;
         SearchSession searchSession = this.searchSource;
         if (searchSession != null) {
-            searchSession.cancel();
+            searchSession.resetSession();
         }
         TextView textView = this.searchInput;
         if (textView != null) {
@@ -211,7 +209,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
         this.progressBar = null;
         this.statusText = null;
         this.suggestionContainer = null;
-        this.E = true;
+        super.onDestroyView();
     }
 
     /**
@@ -219,8 +217,8 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
      * The restore code depends on that pairing.
      */
     @Override
-    public final void J(Bundle bundle) {
-        CacheStore cacheStore = this.selection;
+    public final void onSaveInstanceState(Bundle bundle) {
+        SelectionStore cacheStore = this.selection;
         cacheStore.getClass();
         ArrayList arrayList = new ArrayList((LinkedHashSet) cacheStore.selectedIds);
         LinkedHashMap<String, String> linkedHashMap = this.invitations;
@@ -230,9 +228,9 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     }
 
     @Override
-    public final void K() {
+    public final void onStart() {
         // A missing or empty group id shows an INVALID_ARGUMENT error, and no source is opened.
-        this.E = true;
+        super.onStart();
         String str = this.groupId;
         if (str == null || str.isEmpty()) {
             this.lastError = new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Invalid group member page");
@@ -274,7 +272,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         GroupProfileSession groupProfileSession = this.membersSource;
         if (groupProfileSession != null) {
             groupProfileSession.removeListener(this.membersListener);
@@ -287,7 +285,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
         if (memberDirectory2 != null) {
             memberDirectory2.removeListener(this.requestListener);
         }
-        this.E = true;
+        super.onStop();
     }
 
     /**
@@ -295,7 +293,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
      * actionView, so it runs last.
      */
     @Override
-    public final void M(View view, Bundle bundle) {
+    public final void onViewCreated(View view, Bundle bundle) {
         PageHeaderView pageHeaderView = (PageHeaderView) view.findViewById(2131362159);
         pageHeaderView.setBottomDividerVisible(false);
         this.titleView = pageHeaderView.getTitleView();
@@ -319,15 +317,15 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
         this.searchView.setActions(this);
         this.refreshLayout.setColorSchemeResources(2131099791);
         this.refreshLayout.setOnRefreshListener(new DelegatingCallback(this));
-        this.actionView.setOnClickListener(new MemberPageClickListener(this, 0));
-        pageHeaderView.getBackButton().setContentDescription(q(2131820985));
-        pageHeaderView.getBackButton().setOnClickListener(new MemberPageClickListener(this, 1));
-        this.headerView.setOnClickListener(new MemberPageClickListener(this, 2));
+        this.actionView.setOnClickListener(new ActionClickListener8(this, 0));
+        pageHeaderView.getBackButton().setContentDescription(getString(2131820985));
+        pageHeaderView.getBackButton().setOnClickListener(new ActionClickListener8(this, 1));
+        this.headerView.setOnClickListener(new ActionClickListener8(this, 2));
         // Search queries are capped at 80 characters.
         this.searchInput.setFilters(new InputFilter[]{new MaxLengthFilter(80)});
         this.searchInput.addTextChangedListener(this.textWatcher);
         this.searchInput.setOnEditorActionListener(new EditorActionListener(7, this));
-        DirectoryUi.applyInsets(view, 2131099757, 0, false);
+        ViewUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
         refreshUi();
     }
 
@@ -368,8 +366,8 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
         if (str.isEmpty()) {
             this.searching = false;
             refreshUi();
-        } else if (DirectoryUi.isFullyLoaded(this.pageState)) {
-            this.searchResults = DirectoryUi.filterMembers(this.pageState, str);
+        } else if (ViewUtils.isSearchable(this.pageState)) {
+            this.searchResults = ViewUtils.filterMembers(this.pageState, str);
             this.searching = false;
             this.lastError = null;
             refreshUi();
@@ -434,11 +432,11 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     public final void onSnapshot(ProfileSnapshot profileSnapshot) {
         if (!this.readOnly) {
             String str = profileSnapshot.userId;
-            CacheStore cacheStore = this.selection;
+            SelectionStore cacheStore = this.selection;
             // Membership is read before the toggle, because that is what tells a removal from an
             // addition.
             boolean containsKey = ((LinkedHashMap) cacheStore.selectedItems).containsKey(str);
-            if (cacheStore.toggleSelection(profileSnapshot, getSelectedUserIds())) {
+            if (cacheStore.toggle(profileSnapshot, getSelectedUserIds())) {
                 LinkedHashMap linkedHashMap = this.invitations;
                 String str2 = profileSnapshot.userId;
                 if (containsKey) {
@@ -460,7 +458,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
      */
     public final void removeSelectedMembers() {
         for (String str : (LinkedHashSet<String>) getSelectedUserIds()) {
-            CacheStore cacheStore = this.selection;
+            SelectionStore cacheStore = this.selection;
             ((LinkedHashMap) cacheStore.selectedItems).remove(str);
             ((LinkedHashSet) cacheStore.selectedIds).remove(str);
             this.invitations.remove(str);
@@ -478,13 +476,13 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
         boolean z;
         if (this.pickerView != null && this.actionView != null) {
             GroupState groupState = null;
-            CallSnapshot callSnapshot = this.pickerState;
+            SessionSnapshot callSnapshot = this.pickerState;
             if (callSnapshot != null) {
                 groupState = (GroupState) callSnapshot.payload;
             }
             boolean z2 = groupState != null && groupState.canShareGroup;
             DirectoryState directoryState = this.selectionPage;
-            boolean z3 = (directoryState == null || directoryState.loading || directoryState.stale || directoryState.dirty || directoryState.error != null) ? false : true;
+            boolean z3 = (directoryState == null || directoryState.refreshing || directoryState.fetchingToken || directoryState.hasMore || directoryState.error != null) ? false : true;
             if (!this.searchQuery.isEmpty()) {
                 list = this.searchResults;
                 if (list == null) {
@@ -498,9 +496,9 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
             } else {
                 DirectoryState directoryState2 = this.pageState;
                 if (directoryState2 != null) {
-                    ArrayList B = DirectoryUi.toPickerItems(directoryState2.items);
+                    ArrayList B = ViewUtils.toDisplayItems(directoryState2.items);
                     DirectoryState directoryState3 = this.pageState;
-                    boolean z5 = directoryState3.loading || !z3;
+                    boolean z5 = directoryState3.refreshing || !z3;
                     z = z5;
                     protocolException = directoryState3.error;
                     // An error on pageState takes precedence over one on selectionPage.
@@ -509,7 +507,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
                         protocolException = directoryState4 != null ? directoryState4.error : null;
                     }
                     // The pull spinner shows only when there are rows to refresh.
-                    this.refreshLayout.setRefreshing(!B.isEmpty() && this.pageState.refreshing);
+                    this.refreshLayout.setRefreshing(!B.isEmpty() && this.pageState.loadingMore);
                     list = B;
                 } else {
                     list = Collections.emptyList();
@@ -525,13 +523,13 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
             if (linearLayout != null && this.pageState != null) {
                 // Suggestions are live only when browsing, sharing is allowed, selection is
                 // settled, the page is editable and the page is fully loaded.
-                boolean z6 = this.searchQuery.isEmpty() && z2 && z3 && !this.readOnly && DirectoryUi.isFullyLoaded(this.pageState);
+                boolean z6 = this.searchQuery.isEmpty() && z2 && z3 && !this.readOnly && ViewUtils.isSearchable(this.pageState);
                 DelegatingCallback delegatingCallback = new DelegatingCallback(this);
-                DirectoryUi.bindSuggestions(linearLayout, this.pageState.tags, z6, delegatingCallback);
+                ViewUtils.populateTagRow(linearLayout, this.pageState.initials, z6, delegatingCallback);
             } else if (linearLayout != null) {
-                DirectoryUi.bindSuggestions(linearLayout, Collections.emptyList(), false, new DefaultCallbacks(2));
+                ViewUtils.populateTagRow(linearLayout, Collections.emptyList(), false, new DefaultCallbacks(2));
             }
-            this.actionView.setText(((LinkedHashMap) this.selection.selectedItems).isEmpty() ? q(2131821085) : r(2131821086, Integer.valueOf(((LinkedHashMap) this.selection.selectedItems).size())));
+            this.actionView.setText(((LinkedHashMap) this.selection.selectedItems).isEmpty() ? getString(2131821085) : getString(2131821086, Integer.valueOf(((LinkedHashMap) this.selection.selectedItems).size())));
             // Sending needs at least one selected user, share permission, a settled selectionPage
             // and an editable page.
             this.actionView.setEnabled(!((LinkedHashMap) this.selection.selectedItems).isEmpty() && z2 && z3 && !this.readOnly);
@@ -561,7 +559,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
                 // it.
                 if (this.searchQuery.isEmpty() && protocolException == null) {
                     DirectoryState directoryState5 = this.pageState;
-                    if (directoryState5 == null || directoryState5.loading) {
+                    if (directoryState5 == null || directoryState5.refreshing) {
                         this.emptyHelper.showLoading();
                         return;
                     }
@@ -590,8 +588,8 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     public final void performSearch() {
         if (!this.searchQuery.isEmpty()) {
             cancelPendingSearch();
-            if (DirectoryUi.isFullyLoaded(this.pageState)) {
-                this.searchResults = DirectoryUi.filterMembers(this.pageState, this.searchQuery);
+            if (ViewUtils.isSearchable(this.pageState)) {
+                this.searchResults = ViewUtils.filterMembers(this.pageState, this.searchQuery);
                 this.searching = false;
                 this.lastError = null;
                 refreshUi();
@@ -606,7 +604,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
      * No toast is shown when m() yields no context.
      */
     public final void showToast(int i) {
-        Context context = m();
+        Context context = getContext();
         if (context != null) {
             Toast.makeText(context, i, 0).show();
         }
@@ -619,7 +617,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.y_2 impleme
     @Override
     public final void onItemSelected(ProfileSnapshot profileSnapshot) {
         if (!this.readOnly) {
-            CacheStore cacheStore = this.selection;
+            SelectionStore cacheStore = this.selection;
             cacheStore.getClass();
             String str = profileSnapshot.userId;
             ((LinkedHashMap) cacheStore.selectedItems).remove(str);

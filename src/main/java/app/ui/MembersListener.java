@@ -26,23 +26,23 @@ public final class MembersListener implements Listener {
             case 0: {
                 GroupMemberFragment self = this.owner;
                 self.pageState = state;
-                ArrayList<ProfileSnapshot> directoryItems = PopoUtils.toDisplayItems(state.items);
+                ArrayList<ProfileSnapshot> directoryItems = ViewUtils.toDisplayItems(state.items);
                 self.selection.submitItems(directoryItems);
                 self.removeSelectedMembers();
                 // When the loaded state can be searched locally, local filtering replaces the
                 // remote search. The pending search is cancelled, the serial advances past it, and
                 // the search session is reset.
-                if (!self.searchQuery.isEmpty() && PopoUtils.isSearchable(state)) {
+                if (!self.searchQuery.isEmpty() && ViewUtils.isSearchable(state)) {
                     self.cancelPendingSearch();
                     self.searchSerial++;
                     if (self.searchSource != null) {
                         self.searchSource.resetSession();
                     }
-                    self.searchResults = PopoUtils.filterMembers(state, self.searchQuery);
+                    self.searchResults = ViewUtils.filterMembers(state, self.searchQuery);
                     self.searching = false;
                     self.lastError = null;
                 } else if (!self.searchQuery.isEmpty() && self.searching) {
-                    self.searchResults = PopoUtils.filterMembers(state, self.searchQuery);
+                    self.searchResults = ViewUtils.filterMembers(state, self.searchQuery);
                 }
                 self.refreshUi();
                 break;
@@ -65,7 +65,7 @@ public final class MembersListener implements Listener {
                 // in lastError and shown, and no further page is requested.
                 if (state.hasMore()) {
                     try {
-                        selfx.requestsSource.loadNextPage();
+                        selfx.requestsSource.fetchNextToken();
                     } catch (ProtocolException e) {
                         selfx.lastError = e;
                         selfx.refreshUi();
