@@ -3,8 +3,8 @@ package app.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import app.chat2.CallSnapshot;
-import app.chat2.GroupInfo;
+import app.chat2.ConversationDescription;
+import app.chat2.SessionSnapshot;
 import app.chat2.GroupMembership;
 import app.chat2.GroupState;
 import com.melnobex.sdk.ui.PopoGroupAvatarActivity;
@@ -25,7 +25,7 @@ public final class DataCallbackDispatcher {
         this.target = target;
     }
 
-    public final void onUpdate(CallSnapshot snapshot) {
+    public final void onUpdate(SessionSnapshot snapshot) {
         switch (kind) {
             case 0:
                 ((app.ui.UserProfileFragment) target).handleGroupState(snapshot);
@@ -111,11 +111,11 @@ public final class DataCallbackDispatcher {
                         fragment2.extraRow.setVisibility(gs2.canManageJoinApproval ? View.VISIBLE : View.GONE);
                         // `loadPending` is true only while the notify switch is set from data.
                         fragment2.loadPending = true;
-                        GroupInfo group = gs2.group;
+                        ConversationDescription group = gs2.group;
                         // While a request is pending, the switch keeps what the user set.
                         if (!fragment2.requestPending) {
                             boolean switchChecked = fragment2.notifySwitch.isChecked();
-                            boolean value = group.notifyEnabled;
+                            boolean value = group.allMuted;
                             if (switchChecked != value) {
                                 fragment2.notifySwitch.setChecked(value);
                             }
@@ -130,7 +130,7 @@ public final class DataCallbackDispatcher {
                         fragment2.suppressSwitchEvents = true;
                         if (!fragment2.refreshPending) {
                             boolean adminChecked = fragment2.adminSwitch.isChecked();
-                            boolean adminValue = group.adminEnabled;
+                            boolean adminValue = group.joinApprovalRequired;
                             if (adminChecked != adminValue) {
                                 fragment2.adminSwitch.setChecked(adminValue);
                             }
@@ -143,7 +143,7 @@ public final class DataCallbackDispatcher {
                         // goes through `Q().i().b()` when `isVideo` is false or the user can
                         // manage neither admins nor mute.
                         if (!snapshot.isVideo || !gs2.canManageAdmins && !gs2.canManageMute) {
-                            fragment2.Q().i().b();
+                            fragment2.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                         }
                     }
                 }

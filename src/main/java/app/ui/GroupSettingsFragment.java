@@ -17,9 +17,9 @@ import app.chat2.GroupState;
 import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.media.codec.CallbackAdapter;
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.PageHeaderView;
 import java.util.List;
-import k.V0_2;
 
 /**
  * Group settings screen. It opens a GroupProfileSession for the group id in its arguments, listens
@@ -37,7 +37,7 @@ public final class GroupSettingsFragment extends Fragment {
     public boolean refreshPending;
 
     public LinearLayout contentLayout;
-    public V0_2 stateView;
+    public StateView stateView;
     public View adminRow;
     public View memberRow;
     public View muteRow;
@@ -54,20 +54,20 @@ public final class GroupSettingsFragment extends Fragment {
     public final DataCallbackDispatcher loaderCallback = new DataCallbackDispatcher(4, this);
 
     @Override
-    public View C(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_group_settings, container, false);
     }
 
     @Override
-    public void M(View view, Bundle savedInstanceState) {
-        PopoUtils.applyWindowInsetPadding(view, R.color.page_background, 0, false);
-        BaseBundle args = f_2;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        ViewUtils.applyWindowInsetPadding(view, R.color.page_background, 0, false);
+        BaseBundle args = getArguments();
         // Missing arguments leave groupId null, which loadGroup shows as a general error instead
         // of opening a session.
         groupId = args == null ? null : args.getString(ARG_GROUP_ID);
         contentLayout = view.findViewById(R.id.group_settings_content);
         adminRow = view.findViewById(R.id.group_settings_admin_row);
-        stateView = new V0_2(adminRow);
+        stateView = new StateView(adminRow);
         progressBar = view.findViewById(R.id.group_settings_progress);
         statusText = view.findViewById(R.id.group_settings_status);
         memberRow = view.findViewById(R.id.group_members_row);
@@ -76,7 +76,7 @@ public final class GroupSettingsFragment extends Fragment {
         extraRow = view.findViewById(R.id.group_extra_admin_row);
         notifySwitch = view.findViewById(R.id.group_chat_notification_switch);
         adminSwitch = view.findViewById(R.id.group_extra_admin_switch);
-        PopoUtils.styleSwitches(notifySwitch, adminSwitch);
+        ViewUtils.styleSwitches(notifySwitch, adminSwitch);
 
         PageHeaderView header = view.findViewById(R.id.group_settings_header);
         header.getBackButton().setOnClickListener(new ActionClickListener7(this, 0));
@@ -84,17 +84,17 @@ public final class GroupSettingsFragment extends Fragment {
         transferRow.setOnClickListener(new ActionClickListener7(this, 2));
         adminRow.setOnClickListener(new ActionClickListener7(this, 3));
         notifySwitch.setOnCheckedChangeListener(
-                new ChatClient(this, 0));
+                new GroupSettingsSwitchListener(this, 0));
         adminSwitch.setOnCheckedChangeListener(
-                new ChatClient(this, 1));
-        o().d0("popo.group-admin-picker-result", s(),
+                new GroupSettingsSwitchListener(this, 1));
+        getParentFragmentManager().setFragmentResultListener("popo.group-admin-picker-result", getViewLifecycleOwner(),
                 new CallbackAdapter(27, this));
     }
 
     @Override
-    public void K() {
+    public void onStart() {
         // marks the lifecycle callback as handled
-        E = true;
+        super.onStart();
         // A session kept from an earlier start is reused; only the listener needs adding back,
         // since L removes it.
         if (groupSession == null) {
@@ -105,21 +105,21 @@ public final class GroupSettingsFragment extends Fragment {
     }
 
     @Override
-    public void L() {
+    public void onStop() {
         // Detaching while stopped means session updates are not delivered until K runs again.
         if (groupSession != null) {
             groupSession.removeListener(loaderCallback);
         }
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public void E() {
+    public void onDestroyView() {
         // Views are dropped here, but the session can outlive them, so later callbacks check
         // adminRow or adminSwitch for null before touching views.
         contentLayout = null;
         if (stateView != null) {
-            stateView.b();
+            stateView.release();
         }
         stateView = null;
         adminRow = null;
@@ -131,11 +131,11 @@ public final class GroupSettingsFragment extends Fragment {
         extraRow = null;
         notifySwitch = null;
         adminSwitch = null;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // The field is cleared before closing so no later call reaches a closed session. The
         // listener is removed first.
         GroupProfileSession s = groupSession;
@@ -144,7 +144,7 @@ public final class GroupSettingsFragment extends Fragment {
             s.removeListener(loaderCallback);
             s.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     public void loadGroup() {
@@ -159,7 +159,7 @@ public final class GroupSettingsFragment extends Fragment {
                 contentLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 statusText.setText(R.string.popo_error_general);
-                stateView.d();
+                stateView.showError();
             }
             return;
         }
@@ -171,7 +171,7 @@ public final class GroupSettingsFragment extends Fragment {
                 contentLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 statusText.setText(R.string.group_load_failed);
-                stateView.d();
+                stateView.showError();
             }
         }
     }
@@ -180,21 +180,21 @@ public final class GroupSettingsFragment extends Fragment {
         // Cleared before the view check, so a refresh that ends after the view is gone does not
         // keep applyPickedAdmins blocked.
         refreshPending = false;
-        if (!v() || adminSwitch == null) {
+        if (!isAdded() || adminSwitch == null) {
             return;
         }
-        GroupState state = (GroupState) session.snapshot().value;
+        GroupState state = (GroupState) session.getState().payload;
         // The flag is raised only around setChecked, marking that change as programmatic.
         suppressSwitchEvents = true;
         // A missing state shows as not admin and leaves the switch disabled.
-        boolean isAdmin = state != null && state.self.admin;
+        boolean isAdmin = state != null && state.group.joinApprovalRequired;
         if (adminSwitch.isChecked() != isAdmin) {
             adminSwitch.setChecked(isAdmin);
         }
         suppressSwitchEvents = false;
-        adminSwitch.setEnabled(state != null && state.editable);
+        adminSwitch.setEnabled(state != null && state.canManageJoinApproval);
         adminSwitch.setClickable(true);
-        Toast.makeText(S(), R.string.group_admin_key_updated, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), R.string.group_admin_key_updated, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -205,7 +205,7 @@ public final class GroupSettingsFragment extends Fragment {
     public void applyPickedAdmins(List admins,
             List previous) {
         GroupProfileSession session = groupSession;
-        GroupState state = session == null ? null : (GroupState) session.snapshot().value;
+        GroupState state = session == null ? null : (GroupState) session.getState().payload;
         if (session == null || state == null || !state.canManageAdmins
                 || updatingAdmins || requestPending || refreshPending) {
             return;
@@ -215,8 +215,20 @@ public final class GroupSettingsFragment extends Fragment {
             session.updateAdmins(admins, previous, new TypedDelegate(1, this));
         } catch (ProtocolException e) {
             updatingAdmins = false;
-            Toast.makeText(S(), R.string.group_admin_update_failed,
+            Toast.makeText(requireContext(), R.string.group_admin_update_failed,
                     Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Whether the page is attached with its views, so a result may still update them. */
+    public boolean isReady() {
+        return isAdded() && getView() != null;
+    }
+
+    /** Opens a member picker over this page, in its container, with back navigation. */
+    public void showPicker(Fragment picker, String tag) {
+        if (getId() != -1 && getId() != 0) {
+            ViewUtils.replaceFragment(getParentFragmentManager(), getId(), picker, tag, false);
         }
     }
 }

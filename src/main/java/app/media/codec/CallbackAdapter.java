@@ -205,7 +205,7 @@ public final class CallbackAdapter implements H_2, Q.i_2, F0.p_2, x.a0_2, J0.f, 
                     List<String> unmodifiableRemovedUserIds = Collections.unmodifiableList(removedUserIds);
                     if (!removedUserIds.isEmpty()) {
                         // Removals need a confirmation before they are applied
-                        new AlertDialog.Builder(groupSettingsFragment.S()).setTitle(2131820964).setMessage(groupSettingsFragment.r(2131820963, Integer.valueOf(removedUserIds.size()))).setNegativeButton(2131820985, null).setPositiveButton(2131820962, new AdminChangeConfirmListener(groupSettingsFragment, unmodifiableUserIds, unmodifiableRemovedUserIds)).show();
+                        new AlertDialog.Builder(groupSettingsFragment.requireContext()).setTitle(2131820964).setMessage(groupSettingsFragment.getString(2131820963, Integer.valueOf(removedUserIds.size()))).setNegativeButton(2131820985, null).setPositiveButton(2131820962, new AdminChangeConfirmListener(groupSettingsFragment, unmodifiableUserIds, unmodifiableRemovedUserIds)).show();
                     } else {
                         groupSettingsFragment.applyPickedAdmins(unmodifiableUserIds, unmodifiableRemovedUserIds);
                     }
