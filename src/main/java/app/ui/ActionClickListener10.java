@@ -20,7 +20,7 @@ public final class ActionClickListener10 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                this.owner.Q().i().b();
+                this.owner.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 return;
             case 1:
                 GroupMuteFragment groupMuteFragment = this.owner;
@@ -40,7 +40,7 @@ public final class ActionClickListener10 implements View.OnClickListener {
                         // A failure thrown at once clears saving and shows a toast, so the user
                         // can retry.
                         groupMuteFragment.saving = false;
-                        Toast.makeText(groupMuteFragment.S(), 2131821099, 0).show();
+                        Toast.makeText(groupMuteFragment.requireContext(), 2131821099, 0).show();
                         groupMuteFragment.updateSaveButton();
                         return;
                     }

@@ -13,13 +13,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.chat.RefreshTask;
-import app.chat2.CallSnapshot;
+import app.chat2.SessionSnapshot;
 import app.chat2.GroupProfileSession;
 import app.chat2.GroupState;
 import app.chat2.ImFacade;
 import app.chat2.MemberRole;
 import app.chat2.ProtocolException;
-import app.widget.StateView;
 
 import com.melnobex.sdk.ui.PageHeaderView;
 
@@ -37,7 +36,7 @@ public final class GroupMuteFragment extends Fragment {
 	public String memberId;
 	public MemberRole memberRole;
 	public long muteUntil;
-	public CallSnapshot muteState;
+	public SessionSnapshot muteState;
 	public GroupProfileSession conversationSubscription;
 	public View statusView;
 	public View actionRow;
@@ -59,14 +58,14 @@ public final class GroupMuteFragment extends Fragment {
 		// A negative mute end is stored as 0, which counts as not muted.
 		long movedUntil = Math.max(0L, muteUntilMs);
 		args.putLong("popo.mute-until", movedUntil);
-		fragment.V(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public final void B(Bundle savedInstanceState) {
-		super.B(savedInstanceState);
-		Bundle args = f_2;
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		groupId = args == null ? null : args.getString("popo.group-id");
 		memberId = args == null ? null : args.getString("popo.member-id");
 		muteUntil = args == null ? 0L : args.getLong("popo.mute-until", 0L);
@@ -90,12 +89,12 @@ public final class GroupMuteFragment extends Fragment {
 	}
 
 	@Override
-	public final View C(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(2131558469, container, false);
 	}
 
 	@Override
-	public final void D() {
+	public final void onDestroy() {
 		// The subscription is closed here, once the fragment is destroyed. Pausing only removes
 		// the listener.
 		GroupProfileSession session = conversationSubscription;
@@ -103,11 +102,11 @@ public final class GroupMuteFragment extends Fragment {
 		if (session != null) {
 			session.close();
 		}
-		E = true;
+		super.onDestroy();
 	}
 
 	@Override
-	public final void E() {
+	public final void onDestroyView() {
 		statusView = null;
 		StateView controller = loadingController;
 		if (controller != null) {
@@ -120,30 +119,30 @@ public final class GroupMuteFragment extends Fragment {
 		durationGroup = null;
 		muteOptionsContainer = null;
 		saveButton = null;
-		E = true;
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void K() {
-		E = true;
+	public final void onStart() {
+		super.onStart();
 		loadConversation();
 		handler.post(refreshRunnable);
 	}
 
 	@Override
-	public final void L() {
+	public final void onStop() {
 		// The session is kept while paused, so the next resume reuses it and re-adds the listener.
 		handler.removeCallbacks(refreshRunnable);
 		GroupProfileSession session = conversationSubscription;
 		if (session != null) {
 			session.removeListener(updateTask);
 		}
-		E = true;
+		super.onStop();
 	}
 
 	@Override
-	public final void M(View view, Bundle savedInstanceState) {
-		PopoUtils.setupPage(view, 2131099757, 0, false);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		ViewUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
 		statusView = view.findViewById(2131362208);
 		actionRow = view.findViewById(2131362214);
 		StateView controller = new StateView(actionRow);
@@ -163,16 +162,16 @@ public final class GroupMuteFragment extends Fragment {
 	}
 
 	public final boolean canMute() {
-		CallSnapshot state = muteState;
+		SessionSnapshot state = muteState;
 		GroupState group;
 		if (state == null) {
 			group = null;
 		} else {
-			group = (GroupState) state.data;
+			group = (GroupState) state.payload;
 		}
-		if (group != null && state.loaded) {
+		if (group != null && state.isVideo) {
 			MemberRole role = memberRole;
-			if (role != null && PopoUtils.canManageMember(group, memberId, role)) {
+			if (role != null && ViewUtils.canChangeMemberRole(group, memberId, role)) {
 				return true;
 			}
 		}
@@ -201,14 +200,14 @@ public final class GroupMuteFragment extends Fragment {
 		// On resume an existing session is reused, and its current state is applied at once.
 		if (session != null) {
 			session.addListener(updateTask);
-			CallSnapshot state = conversationSubscription.currentState();
+			SessionSnapshot state = conversationSubscription.getState();
 			applyState(state);
 			return;
 		}
 
 		try {
 			String groupId = this.groupId;
-			conversationSubscription = ImFacade.observeGroup(groupId);
+			conversationSubscription = ImFacade.openGroupInfo(groupId);
 			conversationSubscription.addListener(updateTask);
 		} catch (ProtocolException error) {
 			View statusView = this.statusView;
@@ -223,39 +222,39 @@ public final class GroupMuteFragment extends Fragment {
 		}
 	}
 
-	public final void applyState(CallSnapshot state) {
+	public final void applyState(SessionSnapshot state) {
 		// Once the views are gone, updates are dropped without storing the state.
 		if (statusView == null) {
 			return;
 		}
 		muteState = state;
-		GroupState group = (GroupState) state.data;
+		GroupState group = (GroupState) state.payload;
 		boolean canManage = false;
 		// Same check as canMute, made on the new state.
-		if (group != null && state.loaded && memberRole != null && PopoUtils.canManageMember(group, memberId, memberRole)) {
+		if (group != null && state.isVideo && memberRole != null && ViewUtils.canChangeMemberRole(group, memberId, memberRole)) {
 			canManage = true;
 		}
 		if (group == null) {
 			statusView.setVisibility(8);
-			if (state.loading) {
+			if (state.isMuted) {
 				progressBar.setVisibility(0);
 				statusText.setText(2131821074);
 				actionRow.setClickable(false);
-				loadingController.startLoading();
+				loadingController.showLoading();
 			} else {
 				progressBar.setVisibility(8);
 				statusText.setText(2131821073);
 				// Retrying is only offered when loading failed with an error.
 				Object chatError = state.error;
 				actionRow.setClickable(chatError != null);
-				loadingController.stopLoading();
+				loadingController.showError();
 			}
 		} else if (!canManage) {
 			statusView.setVisibility(8);
 			progressBar.setVisibility(8);
 			statusText.setText(2131821100);
 			actionRow.setClickable(false);
-			loadingController.stopLoading();
+			loadingController.showError();
 		} else {
 			statusView.setVisibility(0);
 			loadingController.hide();

@@ -900,10 +900,10 @@ public abstract class ViewUtils {
      * member role but not admin.
      */
     public static boolean canChangeMemberRole(GroupState state, String memberUserId, MemberRole targetRole) {
-        if (!state.canManage || state.selfUserId.equals(memberUserId)) {
+        if (!state.canManageMute || state.conversationId.equals(memberUserId)) {
             return false;
         }
-        final GroupMembership membership = state.selfMembership;
+        final GroupMembership membership = state.membership;
         final MemberRole owner = MemberRole.OWNER;
         final MemberRole admin = MemberRole.ADMIN;
         int myRank = (membership.role == owner ? 2 : (membership.role == admin ? 1 : 0));
