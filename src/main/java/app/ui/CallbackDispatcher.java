@@ -114,7 +114,7 @@ public final class CallbackDispatcher implements Listener, Runnable {
         var chooser = (FriendPickerFragment) fragment;
         chooser.directoryState = state;
         var items = ViewUtils.toDisplayItems(state.items);
-        chooser.selectionStore.setItems(items);
+        chooser.selectionStore.submitItems(items);
         // When the loaded directory can answer the query, the pending search is cancelled, the
         // sequence is bumped, and results are filtered locally.
         if (!chooser.query.isEmpty() && ViewUtils.isSearchable(state)) {

@@ -16,7 +16,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.melnobex.host.R;
 
 import com.melnobex.sdk.ui.DirectoryPickerView;
 import com.melnobex.sdk.ui.DirectorySelectionSearchView;
@@ -41,17 +44,15 @@ import app.chat2.MainThreadTask;
 import app.chat2.MemberDirectory;
 import app.chat2.ProtocolException;
 import app.chat2.SearchSession;
-import app.core.Quote;
+import app.common.SdkRuntime;
 import app.session.SessionTask;
-import app.util.ColorHelper;
-import app.widget.StateView;
 
 /**
  * Picker with two modes. With the contact-card argument it picks one contact and opens a card
  * popup. Otherwise it builds a multi-person selection for group creation. Only the request id and
  * selected ids survive a state save. Sessions open lazily in ensureSessions and are closed in D.
  */
-public final class FriendPickerFragment extends androidx.fragment.app.y_2 implements ProfileSnapshotListener, ItemCallback {
+public final class FriendPickerFragment extends androidx.fragment.app.Fragment implements ProfileSnapshotListener, ItemCallback {
     private static final String ARG_CONTACT_CARD = "popo.friend-picker.contact-card";
     private static final String ARG_CONVERSATION_ID = "popo.friend-picker.conversation-id";
     private static final String ARG_RECIPIENT_NAME = "popo.friend-picker.recipient-name";
@@ -64,7 +65,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
      * Keeps selectedPeople (a map) and selectedIds (a set) side by side. Every removal must touch
      * both, or the count shown on the action button drifts from the saved ids.
      */
-    public final CacheStore selectionStore = new CacheStore(8);
+    public final SelectionStore selectionStore = new SelectionStore();
     public final CallbackDispatcher searchViewListener = new CallbackDispatcher(2, this);
     public boolean contactCardMode;
     public String conversationId;
@@ -103,9 +104,9 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
     }
 
     @Override
-    public final void B(Bundle savedInstanceState) {
-        super.B(savedInstanceState);
-        Bundle args = this.f_2;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         // Without arguments the fragment runs in group-create mode, with null conversation,
         // recipient and group fields.
         this.contactCardMode = args != null && args.getBoolean(ARG_CONTACT_CARD, false);
@@ -118,8 +119,8 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
             ArrayList selectedIds = savedInstanceState.getStringArrayList(STATE_SELECTED_IDS);
             // Restoring replaces any in-memory selection. Only ids were saved, so selectedPeople
             // stays empty until people are toggled again.
-            CacheStore store = this.selectionStore;
-            ((LinkedHashMap) store.selectedPeople).clear();
+            SelectionStore store = this.selectionStore;
+            ((LinkedHashMap) store.selectedItems).clear();
             ((LinkedHashSet) store.selectedIds).clear();
             if (selectedIds != null) {
                 ((LinkedHashSet) store.selectedIds).addAll(selectedIds);
@@ -128,8 +129,8 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
-        FrameLayout root = new FrameLayout(this.S());
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout root = new FrameLayout(this.requireContext());
         // The layout goes into a fresh FrameLayout so the returned root is always a ViewGroup. M
         // relies on this when it casts the root to reparent the card popup.
         inflater.inflate(R.layout.fragment_friend_picker, (ViewGroup) root, true);
@@ -137,7 +138,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
     }
 
     @Override
-    public final void D() {
+    public final void onDestroy() {
         // Each field is nulled before its close call, so a later ensureSessions sees null and
         // opens a new session.
         SearchSession imSession = this.imSession;
@@ -164,11 +165,11 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         if (contactCardPopup != null) {
             contactCardPopup.dismiss();
         }
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         // Bumping the sequence makes any search started before this point no longer match the
         // current searchSequence.
         this.cancelPendingSearch();
@@ -186,7 +187,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
 
         if (this.directoryPicker != null) {
             this.directoryPicker.setAdapter(null);
-            this.directoryPicker.pickerAdapter = null;
+            this.directoryPicker.adapter = null;
         }
 
         if (this.selectionSearchView != null) {
@@ -212,18 +213,18 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         this.progressBar = null;
         this.emptyText = null;
         this.selectedList = null;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void J(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // The query and search results are not saved; they start empty after restore.
         String currentRequestId = this.requestId;
         if (currentRequestId != null) {
             outState.putString(STATE_REQUEST_ID, currentRequestId);
         }
 
-        CacheStore store = this.selectionStore;
+        SelectionStore store = this.selectionStore;
         store.getClass();
         // The LinkedHashSet is copied into an ArrayList because that is the list type a Bundle
         // stores. Insertion order of the selection is kept.
@@ -231,8 +232,8 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
     }
 
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         // The listener is added here and removed in L, keeping the pair balanced. ensureSessions
         // opens only sessions whose fields are null, so repeated calls reuse them.
         this.ensureSessions();
@@ -243,16 +244,16 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
     }
 
     @Override
-    public final void L() {
+    public final void onStop() {
         if (this.groupSession != null) {
             this.groupSession.removeListener(this.searchViewListener);
         }
 
-        E = true;
+        super.onStop();
     }
 
     @Override
-    public final void M(View root, Bundle savedInstanceState) {
+    public final void onViewCreated(View root, Bundle savedInstanceState) {
         PageHeaderView header = root.findViewById(R.id.header);
         header.setBottomDividerVisible(false);
         if (this.contactCardMode) {
@@ -272,16 +273,16 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         this.selectedList = root.findViewById(R.id.selected_list);
         View bottomArea = root.findViewById(R.id.bottom_area);
         if (this.contactCardMode) {
-            bottomArea.setBackgroundColor(ColorHelper.getColor(this.S(), R.color.popo_bg));
+            bottomArea.setBackgroundColor(ContextCompat.getColor(this.requireContext(), R.color.popo_bg));
             this.emptyText.setTextSize(15.0F);
             ViewGroup.LayoutParams params = this.progressBar.getLayoutParams();
             // 36dp converted to whole pixels. At density 3.0 the bar becomes 108 by 108 px.
-            params.height = params.width = Math.round(36.0F * this.p().getDisplayMetrics().density);
+            params.height = params.width = Math.round(36.0F * this.getResources().getDisplayMetrics().density);
             this.progressBar.setLayoutParams(params);
         }
 
         // The adapter is also stored in pickerAdapter so E can clear both references together.
-        this.directoryPicker.setAdapter(this.directoryPicker.pickerAdapter = new ContactListAdapter(this.contactCardMode ? 1 : 2, this));
+        this.directoryPicker.setAdapter(this.directoryPicker.adapter = new ContactListAdapter(this.contactCardMode ? 1 : 2, this));
         this.selectionSearchView.setActions(this);
         this.selectionSearchView.setSelectedPeopleVisible(!this.contactCardMode);
         if (this.contactCardMode) {
@@ -295,7 +296,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         }
 
         if (!this.contactCardMode) {
-            header.getBackButton().setContentDescription(this.q(R.string.popo_common_back));
+            header.getBackButton().setContentDescription(this.getString(R.string.popo_common_back));
         }
 
         header.getBackButton().setOnClickListener(new GroupCreateClickListener(this, 1));
@@ -304,9 +305,9 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         this.searchInput.addTextChangedListener(this.queryWatcher);
         this.searchInput.setOnEditorActionListener(new EditorActionListener(6, this));
         if (this.contactCardMode) {
-            PopoUtils.applyWindowInsetPadding(bottomArea, R.color.popo_list_inset, R.color.popo_bg, false);
+            ViewUtils.applyWindowInsetPadding(bottomArea, R.color.popo_list_inset, R.color.popo_bg, false);
         } else {
-            PopoUtils.applyWindowInsetPadding(bottomArea, R.color.popo_list_inset, 0, false);
+            ViewUtils.applyWindowInsetPadding(bottomArea, R.color.popo_list_inset, 0, false);
         }
 
         // A popup that outlived the previous view gets this root as its parent, has its dismiss
@@ -343,8 +344,8 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         this.pendingSearch = null;
         final SearchSession session = this.imSession;
         final String current = this.query;
-        if (PopoUtils.isSearchable(this.directoryState)) {
-            this.searchResults = PopoUtils.filterMembers(this.directoryState, current);
+        if (ViewUtils.isSearchable(this.directoryState)) {
+            this.searchResults = ViewUtils.filterMembers(this.directoryState, current);
             this.searching = false;
             this.lastError = null;
             this.refreshUi();
@@ -384,8 +385,8 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
                 if (this.contactCardMode) {
                     this.groupSession = ImFacade.openContacts();
                 } else {
-                    Quote initial = ImFacade.instance;
-                    Quote sdk;
+                    SdkRuntime initial = ImFacade.instance;
+                    SdkRuntime sdk;
                     // Read the shared SDK instance under the facade's lock.
                     synchronized (ImFacade.class) {
                         sdk = ImFacade.instance;
@@ -395,7 +396,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
                     if (sdk == null) {
                         throw new ProtocolException(ErrorCode.NOT_INITIALIZED, "Popo IM must be initialized before creating a group");
                     }
-                    this.groupSession = (this.groupCreator = ((ChatClient) sdk.chatClient).createGroupSession()).directory;
+                    this.groupSession = (this.groupCreator = ((ChatClient) sdk.fourth).createGroupSession()).directory;
                 }
             } catch (ProtocolException error) {
                 // In contact-card mode a failure shows a toast and leaves via Q().i().b() without
@@ -403,14 +404,14 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
                 // to show.
                 if (this.contactCardMode) {
                     String message = error.getMessage();
-                    Context context = this.m();
+                    Context context = this.getContext();
                     if (context != null) {
                         // A generic failure text is used when the error message is null or empty.
                         // No toast is shown without a context.
                         Toast.makeText(context, message != null && !message.isEmpty() ? message : context.getString(R.string.popo_error_operation_failed), 0).show();
                     }
 
-                    this.Q().i().b();
+                    this.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                     return;
                 }
 
@@ -448,11 +449,11 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
             } else {
                 DirectoryState state = this.directoryState;
                 if (state != null) {
-                    items = PopoUtils.toDisplayItems(state.entries);
-                    loading = state.loading;
+                    items = ViewUtils.toDisplayItems(state.items);
+                    loading = state.refreshing;
                     // The pull-to-refresh spinner is used only in group-create mode with items
                     // already listed. An empty list shows the progress bar instead.
-                    this.refreshLayout.setRefreshing(!this.contactCardMode && !items.isEmpty() && this.directoryState.refreshing);
+                    this.refreshLayout.setRefreshing(!this.contactCardMode && !items.isEmpty() && this.directoryState.loadingMore);
                     error = state.error;
                 } else {
                     items = new ArrayList();
@@ -466,20 +467,20 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
 
             if (this.selectedList != null) {
                 DirectoryState state = this.directoryState;
-                List selected = state == null ? new ArrayList() : state.tags;
+                List selected = state == null ? new ArrayList() : state.initials;
                 // Tags respond only with no query, no creation in progress, and a locally
                 // searchable directory.
-                PopoUtils.populateTagRow(this.selectedList, (List) selected, this.query.isEmpty() && !this.busy && PopoUtils.isSearchable(this.directoryState), new SearchRefreshListener(this));
+                ViewUtils.populateTagRow(this.selectedList, (List) selected, this.query.isEmpty() && !this.busy && ViewUtils.isSearchable(this.directoryState), new SearchRefreshListener(this));
             }
 
             // Contact-card mode never shows selection marks.
             picker.setItems((List) items, this.contactCardMode ? this.query.isEmpty() : true, this.contactCardMode ? Collections.emptySet() : this.selectionStore.selectedKeys(), Collections.emptySet());
             if (!this.contactCardMode) {
-                this.selectionSearchView.showSelectedPeople(this.selectionStore.selectedPeopleList());
-                LinkedHashMap selectedPeople = (LinkedHashMap) this.selectionStore.selectedPeople;
+                this.selectionSearchView.updateItems(this.selectionStore.selectedValues());
+                LinkedHashMap selectedPeople = (LinkedHashMap) this.selectionStore.selectedItems;
                 // With three people selected, the count form of the label is used with the value
                 // 3.
-                this.actionText.setText(selectedPeople.isEmpty() ? this.q(R.string.popo_group_create_create) : this.r(R.string.popo_group_create_create_count, new Object[]{ (selectedPeople.size())}));
+                this.actionText.setText(selectedPeople.isEmpty() ? this.getString(R.string.popo_group_create_create) : this.getString(R.string.popo_group_create_create_count, new Object[]{ (selectedPeople.size())}));
                 this.actionText.setEnabled(!selectedPeople.isEmpty() && !this.busy);
             }
 
@@ -492,7 +493,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
             } else if (this.busy) {
                 this.progressBar.setVisibility(0);
                 this.emptyText.setText(R.string.popo_group_create_creating);
-                this.emptyStateView.show();
+                this.emptyStateView.showEmpty();
             } else if (loading) {
                 this.progressBar.setVisibility(0);
                 this.emptyText.setVisibility(this.contactCardMode ? 8 : 0);
@@ -502,10 +503,10 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
 
                 // The delayed variant is used only for a plain directory load without an error.
                 // Search loading and retries show at once.
-                if (this.query.isEmpty() && error == null && (this.directoryState == null || this.directoryState.loading)) {
-                    this.emptyStateView.showDelayed();
+                if (this.query.isEmpty() && error == null && (this.directoryState == null || this.directoryState.refreshing)) {
+                    this.emptyStateView.showLoading();
                 } else {
-                    this.emptyStateView.show();
+                    this.emptyStateView.showEmpty();
                 }
             } else {
                 int resource;
@@ -519,7 +520,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
                     }
 
                     this.emptyText.setText(resource);
-                    this.emptyStateView.show();
+                    this.emptyStateView.showEmpty();
                 } else {
                     this.progressBar.setVisibility(8);
                     this.emptyText.setVisibility(0);
@@ -530,7 +531,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
                     }
 
                     this.emptyText.setText(resource);
-                    this.emptyStateView.show();
+                    this.emptyStateView.showEmpty();
                 }
             }
 
@@ -543,9 +544,9 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         if (!this.busy) {
             if (this.contactCardMode) {
                 // Only one card popup at a time, and only while G is non-null.
-                if (this.contactCardPopup == null && this.G != null) {
+                if (this.contactCardPopup == null && this.getView() != null) {
                     if (this.searchInput != null) {
-                        InputMethodManager imm = (InputMethodManager) this.S().getSystemService("input_method");
+                        InputMethodManager imm = (InputMethodManager) this.requireContext().getSystemService("input_method");
                         if (imm != null) {
                             imm.hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
                         }
@@ -554,9 +555,9 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
                     }
 
                     // Falls back to the "me" label when no recipient name was passed.
-                    String title = this.recipientName == null || this.recipientName.isEmpty() ? this.q(R.string.popo_directory_me) : this.recipientName;
+                    String title = this.recipientName == null || this.recipientName.isEmpty() ? this.getString(R.string.popo_directory_me) : this.recipientName;
                     String users = profile.userId;
-                    Context context = this.S();
+                    Context context = this.requireContext();
                     DispatchTask3 afterDismiss = new DispatchTask3(this, 21, profile);
                     CardPopupContainer callback = new CardPopupContainer(context);
                     ContactRowView view = new ContactRowView(callback.getContext());
@@ -564,7 +565,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
                     view.nameView.setText(profile.nickname);
                     callback.addView(view, new FrameLayout.LayoutParams(callback.dp(256), -2, 17));
                     callback.setDismissAction(afterDismiss);
-                    ViewGroup parent = (ViewGroup) this.T();
+                    ViewGroup parent = (ViewGroup) this.requireView();
                     List participants = Collections.singletonList(new NamedValue(title, this.recipientAvatar));
                     CacheStore members = new CacheStore(this, profile, 13, false);
                     this.contactCardPopup = new RecipientsComposer(this, parent, participants, callback, members);
@@ -590,9 +591,9 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         if (!this.query.isEmpty()) {
             // A queued search is dropped because this call searches right away.
             this.cancelPendingSearch();
-            if (PopoUtils.isSearchable(this.directoryState)) {
+            if (ViewUtils.isSearchable(this.directoryState)) {
                 String search = this.query;
-                this.searchResults = PopoUtils.filterMembers(this.directoryState, search);
+                this.searchResults = ViewUtils.filterMembers(this.directoryState, search);
                 this.searching = false;
                 this.lastError = null;
                 this.refreshUi();
@@ -609,7 +610,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.y_2 implem
         if (!this.busy) {
             this.selectionStore.getClass();
             String userId = people.userId;
-            ((LinkedHashMap) this.selectionStore.selectedPeople).remove(userId);
+            ((LinkedHashMap) this.selectionStore.selectedItems).remove(userId);
             ((LinkedHashSet) this.selectionStore.selectedIds).remove(userId);
             this.refreshUi();
         }

@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import app.chat2.ChatSdkDispatcher;
 import app.chat2.ProtocolException;
+import com.melnobex.host.R;
 
 public final class GroupCreateClickListener implements View.OnClickListener {
   public final int action;
@@ -29,7 +30,7 @@ public final class GroupCreateClickListener implements View.OnClickListener {
         }
         var store = fragment.selectionStore;
         var createSession = fragment.groupCreator;
-        if (store.selected.isEmpty() || createSession == null) {
+        if (store.selectedIds.isEmpty() || createSession == null) {
           return;
         }
         // The id is generated once and reused when retrying after a failure, so a repeated create
@@ -42,12 +43,12 @@ public final class GroupCreateClickListener implements View.OnClickListener {
         try {
           createSession.createGroup(
               fragment.requestId,
-              new ArrayList<>(store.selectedValues()),
-              new ChatSdkDispatcher(27, fragment));
+              new ArrayList<>(store.selectedKeys()),
+              new ChatSdkDispatcher(27, (Object) fragment));
         } catch (ProtocolException e) {
           // Clearing busy lets the user try again with the same request id.
           fragment.busy = false;
-          var context = fragment.m();
+          var context = fragment.getContext();
           if (context != null) {
             Toast.makeText(context, R.string.msg_groupCreateFailed, Toast.LENGTH_SHORT).show();
           }
@@ -58,7 +59,7 @@ public final class GroupCreateClickListener implements View.OnClickListener {
       default:
         // Back is ignored while a creation is in progress.
         if (!fragment.busy) {
-          fragment.Q().i().b();
+          fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
         return;
     }
