@@ -28,6 +28,7 @@ import app.ui.GroupMemberFragment;
 import app.ui.GroupMemberPickerFragment;
 import app.ui.MentionSpan;
 import app.ui.PopoUtils;
+import app.ui.ViewUtils;
 import app.ui.RecipientsComposer;
 import app.ui.RemarkEditFragment;
 import app.ui.SearchFragment;
@@ -160,17 +161,17 @@ public final class EditTextWatcher implements TextWatcher {
         fragment.lastError = null;
         if (fragment.query.isEmpty()) {
             fragment.searching = false;
-        } else if (PopoUtils.isSearchable(fragment.directoryState)) {
-            fragment.searchResults = PopoUtils.filterMembers(fragment.directoryState,
+        } else if (ViewUtils.isSearchable(fragment.directoryState)) {
+            fragment.searchResults = ViewUtils.filterMembers(fragment.directoryState,
                     fragment.query);
             fragment.searching = false;
         } else {
-            fragment.searchResults = PopoUtils.filterMembers(fragment.directoryState,
+            fragment.searchResults = ViewUtils.filterMembers(fragment.directoryState,
                     fragment.query);
             fragment.searching = fragment.imSession != null;
             if (fragment.imSession != null) {
                 fragment.pendingSearch = new MainThreadTask(12, fragment);
-                fragment.handler.postDelayed(fragment.pendingSearch, 250L);
+                fragment.mainHandler.postDelayed(fragment.pendingSearch, 250L);
             }
         }
         fragment.refreshUi();
@@ -188,14 +189,14 @@ public final class EditTextWatcher implements TextWatcher {
         }
         if (fragment.searchQuery.isEmpty()) {
             fragment.searching = false;
-        } else if (PopoUtils.isSearchable(fragment.pageState)) {
-            fragment.searchResults = PopoUtils.filterMembers(fragment.pageState,
+        } else if (ViewUtils.isSearchable(fragment.pageState)) {
+            fragment.searchResults = ViewUtils.filterMembers(fragment.pageState,
                     fragment.searchQuery);
             fragment.searching = false;
         } else {
             fragment.searching = true;
             fragment.pendingSearch = new MainThreadTask(13, fragment);
-            fragment.handler.postDelayed(fragment.pendingSearch, 250L);
+            fragment.mainHandler.postDelayed(fragment.pendingSearch, 250L);
         }
         fragment.refreshUi();
     }
@@ -313,7 +314,7 @@ public final class EditTextWatcher implements TextWatcher {
         fragment.updatePickerItems();
         fragment.cancelPendingSearch();
         fragment.pendingSearch = new MainThreadTask(3, fragment);
-        fragment.handler.postDelayed(fragment.pendingSearch, 300L);
+        fragment.searchHandler.postDelayed(fragment.pendingSearch, 300L);
     }
 
     private void resetUsernameCheck(CharSequence s) {

@@ -44,6 +44,7 @@ import app.ui.ResultFilter;
 import app.ui.SearchItem;
 import app.ui.SearchUtils;
 import app.ui.ShareFragment;
+import app.ui.ViewUtils;
 
 import app.compat.CompatHelper;
 
@@ -119,17 +120,17 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
             case 17:
                 {
                     FriendPickerFragment fragment = (FriendPickerFragment) this.target;
-                    long requestId = fragment.searchRequestId;
+                    long requestId = fragment.searchSequence;
                     if (this.serial == requestId) {
                         String currentQuery = fragment.query;
                         String query = (String) this.argument;
                         if (query.equals(currentQuery)) {
                             // A failed remote search falls back to filtering the already loaded
                             // items locally, so the list still narrows to the query.
-                            fragment.results = SearchUtils.filterByQuery(fragment.allItems, query);
+                            fragment.searchResults = ViewUtils.filterMembers(fragment.directoryState, query);
                             fragment.searching = false;
-                            fragment.searchError = error;
-                            fragment.render();
+                            fragment.lastError = error;
+                            fragment.refreshUi();
                         }
                     }
                     return;
@@ -137,13 +138,13 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
             case 18:
                 {
                     GroupMemberFragment fragment = (GroupMemberFragment) this.target;
-                    long requestId = fragment.searchRequestId;
+                    long requestId = fragment.searchSerial;
                     if (this.serial == requestId) {
-                        String currentQuery = fragment.query;
+                        String currentQuery = fragment.searchQuery;
                         if (((String) this.argument).equals(currentQuery)) {
                             fragment.searching = false;
-                            fragment.searchError = error;
-                            fragment.render();
+                            fragment.lastError = error;
+                            fragment.refreshUi();
                         }
                     }
                     return;
@@ -227,7 +228,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                 {
                     SearchResults results = (SearchResults) result;
                     FriendPickerFragment fragment = (FriendPickerFragment) this.target;
-                    long requestId = fragment.searchRequestId;
+                    long requestId = fragment.searchSequence;
                     if (this.serial == requestId) {
                         String currentQuery = fragment.query;
                         String query = (String) this.argument;
@@ -239,7 +240,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                             SearchUtils.mergeInto(map, results.remoteResults);
                             Collection collection = map.values();
                             ArrayList list = new ArrayList<>(collection);
-                            ArrayList localMatches = SearchUtils.filterByQuery(fragment.allItems, query);
+                            ArrayList localMatches = ViewUtils.filterMembers(fragment.directoryState, query);
                             // Search results first, then local matches not already present.
                             LinkedHashMap merged = new LinkedHashMap<>();
                             for (SearchItem item : (ArrayList<SearchItem>) list) {
@@ -253,11 +254,11 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                                 }
                             }
                             Collection mergedValues = merged.values();
-                            ArrayList combined = fragment.results = new ArrayList<>(mergedValues);
-                            fragment.itemCache.store(combined);
+                            ArrayList combined = fragment.searchResults = new ArrayList<>(mergedValues);
+                            fragment.selectionStore.submitItems(combined);
                             fragment.searching = false;
-                            fragment.searchError = null;
-                            fragment.render();
+                            fragment.lastError = null;
+                            fragment.refreshUi();
                         }
                     }
                     return;
@@ -266,20 +267,20 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                 {
                     SearchResults results = (SearchResults) result;
                     GroupMemberFragment fragment = (GroupMemberFragment) this.target;
-                    long requestId = fragment.searchRequestId;
+                    long requestId = fragment.searchSerial;
                     if (this.serial == requestId) {
-                        String currentQuery = fragment.query;
+                        String currentQuery = fragment.searchQuery;
                         if (((String) this.argument).equals(currentQuery)) {
                             LinkedHashMap map = new LinkedHashMap<>();
                             SearchUtils.mergeInto(map, results.localResults);
                             SearchUtils.mergeInto(map, results.remoteResults);
                             Collection collection = map.values();
-                            ArrayList list = fragment.results = new ArrayList<>(collection);
-                            fragment.itemCache.store(list);
-                            fragment.applyResults();
+                            ArrayList list = fragment.searchResults = new ArrayList<>(collection);
+                            fragment.selection.submitItems(list);
+                            fragment.removeSelectedMembers();
                             fragment.searching = false;
-                            fragment.searchError = null;
-                            fragment.render();
+                            fragment.lastError = null;
+                            fragment.refreshUi();
                         }
                     }
                     return;
