@@ -30,17 +30,18 @@ import app.dispatch.RecorderOptions;
 import app.dispatch.SendPanelController;
 import app.dispatch.VoiceRecorder;
 import app.events.ListenerRegistry;
-import app.lifecycle.LifecycleCallback;
+import app.callbacks.LifecycleResultCallback;
 import app.media.codec.LookupEntry;
 import app.media.codec.WebSocketFactory;
 import app.net.ConnectThread;
 import app.net.WebSocket;
 import app.session.SessionTask;
 import app.state.ReplyRef;
-import app.ui.AdminListener;
+import app.ui.TypedDelegate;
 import app.ui.AvatarPreviewFragment;
 import app.ui.ForwardFragment;
-import app.ui.InvitationListener;
+import app.ui.FriendPickerFragment;
+import app.media.codec.MemberMuteListener;
 import app.ui.ItemListener;
 import app.ui.QrEncoder;
 import app.ui.RecipientAdapter;
@@ -140,8 +141,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 ((SessionTask) this.target).onFailure(t);
                 return;
             case 27:
-                ForwardFragment forwardFragment = (ForwardFragment) this.target;
-                forwardFragment.sending = false;
+                FriendPickerFragment forwardFragment = (FriendPickerFragment) this.target;
+                forwardFragment.busy = false;
                 // Errors in category 4 get a different message from all other errors.
                 int errorRes = t.code.category == 4 ? 2131820991 : 2131820988;
                 Context context = forwardFragment.getContext();
@@ -333,10 +334,10 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 return;
             }
             case 27: {
-                ChannelState channelState = (ChannelState) obj;
-                ForwardFragment forwardFragment = (ForwardFragment) this.target;
-                forwardFragment.sending = false;
-                PopoNavigationActivity.openConversation(forwardFragment, channelState.conversation.id, null, true);
+                StateHolder channelState = (StateHolder) obj;
+                FriendPickerFragment forwardFragment = (FriendPickerFragment) this.target;
+                forwardFragment.busy = false;
+                PopoNavigationActivity.openConversation(forwardFragment, channelState.state.conversationId, null, true);
                 return;
             }
             case 28: {
@@ -419,8 +420,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
      * generation, so a superseded request does nothing.
      */
     private void onLifecycleResult(Object obj) {
-        LifecycleResult lifecycleResult = (LifecycleResult) obj;
-        ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
+        RetryEntry lifecycleResult = (RetryEntry) obj;
+        ResultCallback holder = (ResultCallback) this.target;
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
@@ -431,12 +432,12 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
             client.clearRecord(request);
         }
         client.notifyStatus(request.localId, lifecycleResult);
-        GroupSession content = request.content;
-        LifecycleCallback lifecycleCallback = request.lifecycleCallback;
+        GroupProfileSession content = request.content;
+        LifecycleResultCallback lifecycleCallback = request.lifecycleCallback;
         // Throws NullPointerException naming the field if the request lacks this callback. By that
         // point the record has already been cleared.
         Objects.requireNonNull(lifecycleCallback, "lifecycleCallback");
-        content.completeLifecycle(lifecycleResult, lifecycleCallback);
+        content.completeLifecycleOperation(lifecycleResult, lifecycleCallback);
     }
 
     /**
@@ -444,8 +445,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
      * group operations.
      */
     private void onInvitationResult(Object obj) {
-        InvitationResult invitationResult = (InvitationResult) obj;
-        ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
+        ResultPair invitationResult = (ResultPair) obj;
+        ResultCallback holder = (ResultCallback) this.target;
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
@@ -455,10 +456,10 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
             }
             client.clearRecord(request);
         }
-        GroupSession content = request.content;
-        InvitationListener invitationCallback = request.invitationCallback;
+        GroupProfileSession content = request.content;
+        ResultCallback3 invitationCallback = request.invitationCallback;
         Objects.requireNonNull(invitationCallback, "invitationCallback");
-        content.completeInvitation(invitationResult, invitationCallback);
+        content.completeInviteOperation(invitationResult, invitationCallback);
     }
 
     /**
@@ -467,7 +468,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
      */
     private void onAdminResult(Object obj) {
         AdministratorResult administratorResult = (AdministratorResult) obj;
-        ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
+        ResultCallback holder = (ResultCallback) this.target;
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
@@ -483,10 +484,10 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 }
             }
         }
-        GroupSession content = request.content;
-        AdminListener adminCallback = request.adminCallback;
+        GroupProfileSession content = request.content;
+        TypedDelegate adminCallback = request.adminCallback;
         Objects.requireNonNull(adminCallback, "adminCallback");
-        content.completeAdminChange(administratorResult, adminCallback);
+        content.completeAdminOperation(administratorResult, adminCallback);
         for (ConversationObserver observer : observers) {
             // Members come first and administrators second. A fresh list is built for each
             // observer, so one observer cannot change another's copy.
@@ -494,7 +495,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
             changes.addAll(administratorResult.administrators);
             observer.applyBulkChanges(changes, Collections.emptyList());
         }
-        client.notifyState(request.localId, administratorResult.group);
+        client.notifyState(request.localId, administratorResult.source);
     }
 
     /**
@@ -502,8 +503,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
      * affected member.
      */
     private void onMuteResult(Object obj) {
-        MuteResult muteResult = (MuteResult) obj;
-        ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
+        MemberEntry muteResult = (MemberEntry) obj;
+        ResultCallback holder = (ResultCallback) this.target;
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
@@ -519,10 +520,10 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 }
             }
         }
-        GroupSession content = request.content;
-        WebSocketFactory muteCallback = request.muteCallback;
+        GroupProfileSession content = request.content;
+        MemberMuteListener muteCallback = request.muteCallback;
         Objects.requireNonNull(muteCallback, "muteCallback");
-        content.completeMute(muteResult, muteCallback);
+        content.completeMemberMute(muteResult, muteCallback);
         GroupMember member = muteResult.member;
         if (member != null) {
             for (ConversationObserver observer : observers) {
@@ -531,7 +532,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
             }
         }
         // Group state is notified even when no member was returned.
-        client.notifyState(request.localId, muteResult.group);
+        client.notifyState(request.localId, muteResult.settings);
     }
 
     /**
@@ -539,8 +540,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
      * result.
      */
     private void onMemberResult(Object obj) {
-        MemberChange memberChange = (MemberChange) obj;
-        ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
+        ConversationSnapshot memberChange = (ConversationSnapshot) obj;
+        ResultCallback holder = (ResultCallback) this.target;
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
@@ -556,15 +557,15 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 }
             }
         }
-        GroupSession content = request.content;
+        GroupProfileSession content = request.content;
         int memberAction = request.memberAction;
-        ResultListener memberCallback = request.memberCallback;
+        ResultCallback3 memberCallback = request.memberCallback;
         Objects.requireNonNull(memberCallback, "memberCallback");
-        content.completeMemberChange(memberAction, memberChange, memberCallback);
+        content.completeMemberOperation(memberAction, memberChange, memberCallback);
         for (ConversationObserver observer : observers) {
             observer.onMemberChanged(memberChange);
         }
-        client.notifyState(request.localId, memberChange.group);
+        client.notifyState(request.localId, memberChange.cursor);
     }
 
     /**
