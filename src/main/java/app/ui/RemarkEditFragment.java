@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.auth.EditTextWatcher;
-import app.chat2.CallSnapshot;
+import app.chat2.SessionSnapshot;
 import app.chat2.ConversationProfile;
 import app.chat2.ErrorCode;
 import app.chat2.FriendProfileSession;
@@ -19,12 +19,13 @@ import app.chat2.MainThreadTask;
 import app.chat2.ProtocolException;
 import com.melnobex.sdk.ui.PageHeaderView;
 import com.melnobex.sdk.ui.PopoTextEditPage;
+import com.melnobex.host.R;
 
 /**
  * edited becomes true once originalRemark is known, from the profile or from restored state.
  * pendingText is non-null only while a save is awaited.
  */
-public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
+public final class RemarkEditFragment extends androidx.fragment.app.Fragment {
     public final FragmentTarget loadListener;
     public String userId;
     public boolean edited;
@@ -61,9 +62,9 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
     }
 
     @Override
-    public final void B(Bundle savedInstanceState) {
-        super.B(savedInstanceState);
-        Bundle args = this.f_2;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         this.userId = args == null ? null : args.getString("popo.user_id");
         // State is restored only if an original was saved. The draft defaults to that original,
         // and edited stays true so the first profile update will not overwrite the draft.
@@ -72,11 +73,11 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
             this.draftText = savedInstanceState.getString("popo.remark.draft", this.originalRemark);
             this.edited = true;
         }
-        this.Q().i().a(this, new androidx.fragment.app.I_2(5, this, false));
+        this.requireActivity().getOnBackPressedDispatcher().addCallback(this, new BackCallback(5, this, false));
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_text_edit, container, false);
     }
 
@@ -85,13 +86,13 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
      * through it.
      */
     @Override
-    public final void D() {
+    public final void onDestroy() {
         FriendProfileSession current = this.session;
         this.session = null;
         if (current != null) {
             current.close();
         }
-        E = true;
+        super.onDestroy();
     }
 
     /**
@@ -99,11 +100,11 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
      * null.
      */
     @Override
-    public final void E() {
+    public final void onDestroyView() {
         this.editPage = null;
         this.inputView = null;
         this.submitView = null;
-        E = true;
+        super.onDestroyView();
     }
 
     /**
@@ -111,7 +112,7 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
      * draft, then the original.
      */
     @Override
-    public final void J(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         if (this.edited && this.originalRemark != null) {
             outState.putString("popo.remark.original", this.originalRemark);
             EditText input = this.inputView;
@@ -133,8 +134,8 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
      * applied at once, since updates are not received while it is removed.
      */
     @Override
-    public final void K() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         FriendProfileSession current = this.session;
         FragmentTarget listener = this.loadListener;
         if (current == null) {
@@ -163,7 +164,7 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
      * K adds the listener back; no session updates reach this fragment in between.
      */
     @Override
-    public final void L() {
+    public final void onStop() {
         FriendProfileSession current = this.session;
         if (current != null) {
             FragmentTarget listener = this.loadListener;
@@ -171,14 +172,14 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
                 current.listeners.remove(listener);
             }
         }
-        E = true;
+        super.onStop();
     }
 
     /**
      * Input starts disabled until profile state arrives, unless a restored draft re-enables it.
      */
     @Override
-    public final void M(View root, Bundle savedInstanceState) {
+    public final void onViewCreated(View root, Bundle savedInstanceState) {
         this.editPage = (PopoTextEditPage) root;
         this.editPage.setTitle(R.string.remark_edit_title);
         this.editPage.setActionText(R.string.text_edit_submit);
@@ -201,19 +202,19 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
             this.editPage.setInputEnabled(true);
         }
         this.updateSubmitState();
-        PopoUtils.applyWindowInsetPadding(root, R.dimen.text_edit_page_padding, 0, false);
+        ViewUtils.applyWindowInsetPadding(root, 2131099757, 0, false);
     }
 
     /**
      * Does nothing once views are released. With no profile, it shows any error and otherwise
      * waits for the next update.
      */
-    public final void applySessionState(CallSnapshot state) {
+    public final void applySessionState(SessionSnapshot state) {
         TextView currentInput = this.inputView;
         if (currentInput == null) {
             return;
         }
-        ConversationProfile profile = (ConversationProfile) state.data;
+        ConversationProfile profile = (ConversationProfile) state.payload;
         ProtocolException error = state.error;
         if (profile == null) {
             if (error != null) {
@@ -249,7 +250,7 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
             if (error == null && sentRemark.equals(latestRemark)) {
                 this.originalRemark = this.pendingText;
                 this.pendingText = null;
-                this.o().S();
+                this.getParentFragmentManager().popBackStack();
                 return;
             }
             this.pendingText = null;
@@ -275,7 +276,7 @@ public final class RemarkEditFragment extends androidx.fragment.app.y_2 {
         this.updateSubmitState();
         // Category 4 errors update only the status text, with no toast.
         if (error.code.category != 4) {
-            Context context = m();
+            Context context = getContext();
             if (context != null) {
                 Toast.makeText(context, RemarkEditFragment.errorMessageFor(error), Toast.LENGTH_SHORT)
                         .show();
