@@ -4,7 +4,8 @@ import android.content.DialogInterface;
 
 import app.chat2.GroupProfileSession;
 import app.chat2.ProtocolException;
-import response.ResultCallback;
+import app.callbacks.LifecycleResultCallback;
+import com.melnobex.host.R;
 
 /** Confirm button of the group leave dialog. */
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
@@ -23,7 +24,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             dialog.leaveButton.setEnabled(false); dialog.leaveButton.setAlpha(0.55f);
             dialog.leaveButton.setText(R.string.group_info_leaving);
         }
-        ResultCallback callback = new ResultCallback(dialog, dissolve);
+        LifecycleResultCallback callback = new LifecycleResultCallback(dialog, dissolve);
         // A synchronous ProtocolException goes to the same callback, so the callback handles every
         // failure.
         try { if (dissolve) session.lifecycleAction(15, callback); else session.lifecycleAction(14, callback); }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.dispatch.DispatchTask;
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.AvatarCropView;
 
 /**
@@ -14,9 +15,9 @@ import com.melnobex.sdk.ui.AvatarCropView;
 public final class CropClickListener implements View.OnClickListener {
 
     public final int kind;
-    public final CropActivity owner;
+    public final BaseAvatarCropActivity owner;
 
-    public CropClickListener(CropActivity cropActivity, int i) {
+    public CropClickListener(BaseAvatarCropActivity cropActivity, int i) {
         this.kind = i;
         this.owner = cropActivity;
     }
@@ -54,7 +55,7 @@ public final class CropClickListener implements View.OnClickListener {
                 return;
             }
             default:
-                CropActivity activity = owner;
+                BaseAvatarCropActivity activity = owner;
                 // Ignored while a previous crop is still being saved, or when there is no image to
                 // crop.
                 if (activity.processing || !activity.cropView.hasImage()) {
@@ -74,7 +75,7 @@ public final class CropClickListener implements View.OnClickListener {
                 // Processing is set before the bitmap goes to the IO executor, so repeat taps
                 // return at the guard above.
                 activity.setProcessing(true);
-                CropActivity.IO_EXECUTOR.execute(new DispatchTask(activity, activity.getApplicationContext(), createCroppedBitmap, 19));
+                BaseAvatarCropActivity.IO_EXECUTOR.execute(new DispatchTask(activity, activity.getApplicationContext(), createCroppedBitmap, 19));
                 return;
         }
     }

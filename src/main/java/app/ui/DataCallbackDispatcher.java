@@ -40,20 +40,19 @@ public final class DataCallbackDispatcher {
                     GroupState groupState = (GroupState) snapshot.payload;
                     // A null payload changes nothing, not even `groupState`.
                     if (groupState != null) {
-                        activity2.groupState = groupState.status;
-                        String nickname2 = activity2.nickname2;
+                        activity2.finishOnBack = groupState.canRenameGroup;
+                        String nickname2 = activity2.nickname;
                         GroupMembership membership2 = groupState.membership;
                         // `membership` and `groupName` must be non-null here. An empty name shows
                         // "?".
                         String gn2 = membership2.groupName;
                         String ga2 = membership2.groupIcon;
                         boolean nameChanged = !Objects.equals(nickname2, gn2);
-                        boolean avatarChanged = !Objects.equals(activity2.avatarUrl2, ga2);
+                        boolean avatarChanged = !Objects.equals(activity2.avatar, ga2);
                         // The fields and views update only when the name or avatar differs, so
                         // repeated snapshots don't reload the avatar.
                         if (nameChanged || avatarChanged) {
-                            activity2.nickname2 = gn2;
-                            activity2.avatarUrl2 = ga2;
+                            activity2.avatar = ga2;
                             activity2.nickname = gn2;
                             activity2.avatarUrl = ga2;
                             TextView tv2 = activity2.initialText;

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.widget.Toast;
 
+import com.melnobex.host.R;
+
 /**
  * Runs after a failed avatar upload. Mode 0 clears the processing state and stays on screen; any
  * other mode closes the activity. Both do nothing once the activity is no longer alive.

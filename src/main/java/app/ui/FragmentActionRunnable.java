@@ -13,7 +13,7 @@ public final class FragmentActionRunnable implements Runnable {
          this.fragment.showAvatarOptions();
          break;
       case 1:
-         this.fragment.i().b();
+         this.fragment.getOnBackPressedDispatcher().onBackPressed();
          break;
       default:
          AvatarEditorActivity activity = this.fragment;
@@ -41,7 +41,7 @@ public final class FragmentActionRunnable implements Runnable {
                   options = new CharSequence[]{activity.getString(2131820707)};
                }
 
-               PopoUtils.showBottomActionSheet(activity, options, activity.getString(2131820696), new SheetActionListener(activity, 4));
+               ViewUtils.showBottomActionSheet(activity, options, activity.getString(2131820696), new ResultCallback2(activity, 4));
             }
          }
       }

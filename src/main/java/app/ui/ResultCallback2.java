@@ -9,6 +9,9 @@ import android.provider.MediaStore;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
+
+import com.melnobex.host.R;
 
 import java.io.File;
 
@@ -31,13 +34,13 @@ public final class ResultCallback2 implements ActivityResultCallback, StatusCall
       case 0: {
         ActivityResult result = (ActivityResult) object;
         AvatarEditorActivity host = this.host;
-        int resultCode = result.a;
+        int resultCode = result.getResultCode();
         // The editor's temp file is deleted whatever the result.
         AvatarEditorActivity.deleteIfFile(host.editorFile);
         host.editorFile = null;
         // -1 is RESULT_OK. Any other code leaves the avatar unchanged.
         if (resultCode != -1) return;
-        Intent intent = result.b;
+        Intent intent = result.getData();
         if (intent == null) return;
         String avatarUrl = intent.getStringExtra("avatar");
         if (avatarUrl != null) {
@@ -82,8 +85,8 @@ public final class ResultCallback2 implements ActivityResultCallback, StatusCall
         ActivityResult result = (ActivityResult) object;
         AvatarEditorActivity host = this.host;
         // Only RESULT_OK with a data URI opens the editor.
-        if (result.a != -1) return;
-        Intent intent = result.b;
+        if (result.getResultCode() != -1) return;
+        Intent intent = result.getData();
         if (intent == null) return;
         Uri uri = intent.getData();
         if (uri != null) host.openEditor(uri, null);
@@ -109,7 +112,7 @@ public final class ResultCallback2 implements ActivityResultCallback, StatusCall
             if (action == 0) {
               // Action 0 takes a photo, asking for the camera permission first on API 23 and up
               // when the check is nonzero.
-              if (Build.VERSION.SDK_INT >= 23 && com.umeng.commonsdk.internal.e_2.d(host) != 0) host.cameraPermissionLauncher.a(Manifest.permission.CAMERA);
+              if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(host, Manifest.permission.CAMERA) != 0) host.cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
               else host.launchCamera();
               break;
             }
@@ -119,9 +122,9 @@ public final class ResultCallback2 implements ActivityResultCallback, StatusCall
                 intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*"});
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                host.pickImageLauncher.a(intent);
+                host.pickImageLauncher.launch(intent);
               } catch (ActivityNotFoundException ignored) {
-                host.pickFileLauncher.a("image/*");
+                host.pickFileLauncher.launch("image/*");
               }
             } else {
               host.saveAvatar();

@@ -1,6 +1,6 @@
 package com.melnobex.sdk.ui;
 
-import app.tasks.NamedThreadFactory;
+import app.tasks.ScaleListener;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -39,7 +39,7 @@ public final class AvatarCropView extends View {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
         maskPaint.setColor(Color.argb(166, 0, 0, 0));
-        scaleDetector = new ScaleGestureDetector(context, new NamedThreadFactory(this, 1));
+        scaleDetector = new ScaleGestureDetector(context, new ScaleListener(this, 1));
     }
 
     public void setImage(Bitmap bitmap) {

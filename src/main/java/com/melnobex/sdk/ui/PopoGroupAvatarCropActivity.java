@@ -1,18 +1,18 @@
 package com.melnobex.sdk.ui;
 
-import app.chat.ChatSessionHolder;
+import app.ui.AvatarCropResult;
+import app.ui.GroupAvatarUploadCallback;
 
 import android.os.Bundle;
 
 import java.io.File;
 
-import core.GroupAvatarResult;
 import app.chat2.GroupProfileSession;
-import core.ErrorCode;
+import app.chat2.ErrorCode;
 import app.chat2.ProtocolException;
 import app.chat2.ImFacade;
-import app.chat2.CacheStore;
-import app.chat2.CallSnapshot;
+import app.chat2.GroupState;
+import app.chat2.SessionSnapshot;
 
 import app.ui.BaseAvatarCropActivity;
 import app.ui.DataCallbackDispatcher;
@@ -24,9 +24,9 @@ public final class PopoGroupAvatarCropActivity extends BaseAvatarCropActivity {
     public static final int DEFAULT_STATE;
     public GroupProfileSession avatarRequest;
     public File sourceFile;
-    public ChatSessionHolder callback;
+    public AvatarCropResult callback;
     public File croppedFile;
-    public ChatSessionHolder pendingCallback;
+    public AvatarCropResult pendingCallback;
 
     static {
         DEFAULT_STATE = 0;
@@ -71,7 +71,7 @@ public final class PopoGroupAvatarCropActivity extends BaseAvatarCropActivity {
      * the current session state decides what happens next.
      */
     @Override
-    public final void cropImage(File sourceFile, ChatSessionHolder callback) {
+    public final void cropImage(File sourceFile, AvatarCropResult callback) {
         GroupProfileSession request = avatarRequest;
         if (request == null) {
             callback.finishAvatarError(getString(R.string.popo_avatar_crop_failed));
@@ -87,9 +87,9 @@ public final class PopoGroupAvatarCropActivity extends BaseAvatarCropActivity {
      * is dropped. Failure goes to the upload callback if one is running, else to the crop
      * callback.
      */
-    public final void handleResult(CallSnapshot state) {
+    public final void handleResult(SessionSnapshot state) {
         if (!state.isVideo) {
-            ChatSessionHolder fallback = pendingCallback != null ? pendingCallback : callback;
+            AvatarCropResult fallback = pendingCallback != null ? pendingCallback : callback;
             pendingCallback = null;
             croppedFile = null;
             callback = null;
@@ -103,12 +103,12 @@ public final class PopoGroupAvatarCropActivity extends BaseAvatarCropActivity {
         if (sourceFile == null || isFinishing() || isDestroyed()) {
             return;
         }
-        GroupAvatarResult result = (GroupAvatarResult) state.payload;
+        GroupState result = (GroupState) state.payload;
         // With no payload yet, it keeps waiting. Only an error that is not muted ends the wait
         // with a failure.
         if (result == null) {
             if (state.error != null && !state.isMuted) {
-                ChatSessionHolder current = callback;
+                AvatarCropResult current = callback;
                 sourceFile = null;
                 callback = null;
                 current.finishAvatarError(getString(R.string.popo_avatar_crop_failed));
@@ -119,13 +119,13 @@ public final class PopoGroupAvatarCropActivity extends BaseAvatarCropActivity {
         // state with isVideo false then reports to the upload's callback, and onDestroy still
         // deletes the file.
         File cropped = sourceFile;
-        ChatSessionHolder current = callback;
+        AvatarCropResult current = callback;
         sourceFile = null;
         callback = null;
         croppedFile = cropped;
         pendingCallback = current;
         try {
-            avatarRequest.updateAvatar(cropped, new CacheStore(this, current, 14, false));
+            avatarRequest.updateAvatar(cropped, new GroupAvatarUploadCallback(this, current, 14, false));
         } catch (ProtocolException e) {
             pendingCallback = null;
             croppedFile = null;
