@@ -20,7 +20,8 @@ import app.ui.GroupMemberFragment;
 import app.ui.GroupMemberPickerFragment;
 import app.ui.MediaCacheManager;
 import app.ui.MessageViewHolder;
-import app.ui.MessageViews;
+import app.ui.BubbleViews;
+import app.ui.ConversationFragment;
 import app.ui.RemarkEditFragment;
 import app.ui.ShareFragment;
 import app.ui.TransientHints;
@@ -64,9 +65,9 @@ public final class MainThreadTask implements Runnable {
             case 1: {
                 MessageViewHolder holder = (MessageViewHolder) target;
                 // The flag makes repeated runs no-ops once the content is shown.
-                if (holder.contentHidden) {
-                    holder.contentHidden = false;
-                    MessageViews views = holder.views;
+                if (holder.callbackPending) {
+                    holder.callbackPending = false;
+                    BubbleViews views = holder.views;
                     views.contentView.setVisibility(View.VISIBLE);
                     views.detailView.setVisibility(View.VISIBLE);
                     views.placeholderView.setVisibility(View.GONE);
@@ -89,19 +90,19 @@ public final class MainThreadTask implements Runnable {
             case 4:  BitmapTarget.update((BitmapTarget) target, null); break;
             case 5: {
                 ConversationListFragment fragment = (ConversationListFragment) target;
-                MessagingClient client = fragment.client;
+                ConversationPage client = fragment.client;
                 // The pending flag is cleared even when the title is not updated.
-                fragment.titleUpdatePending = false;
-                if (fragment.toolbar != null && client != null) {
-                    ClientState state;
+                fragment.isStarted = false;
+                if (fragment.header != null && client != null) {
+                    ShareState state;
                     // Only the state reference is read under the lock; its fields are read
                     // afterwards.
                     synchronized (client.lock) {
                         state = client.state;
                     }
-                    if (state.connected && !state.syncing) {
-                        fragment.titleShown = true;
-                        fragment.toolbar.setTitle(2131820798);
+                    if (state.online && !state.syncing) {
+                        fragment.isPending = true;
+                        fragment.header.setTitle(2131820798);
                     }
                 }
                 break;
@@ -145,17 +146,17 @@ public final class MainThreadTask implements Runnable {
             case 12: ((FriendPickerFragment) target).runSearch(); break;
             case 13: ((GroupMemberFragment) target).runSearch(); break;
             case 14: {
-                GroupChatFragment fragment = (GroupChatFragment) target;
+                ConversationFragment fragment = (ConversationFragment) target;
                 // Cleared first, so a new draft task can be scheduled even if updateDraft throws.
-                fragment.pendingRefresh = null;
-                MemberDirectory controller = fragment.session;
+                fragment.pendingDraftTask = null;
+                ConversationSession controller = fragment.session;
                 if (controller != null) {
-                    EditText input = fragment.searchInput;
+                    EditText input = fragment.inputField;
                     if (input != null) {
                         try {
                             controller.setSearchQuery(input.getText().toString());
                         } catch (ProtocolException e) {
-                            Toast.makeText(fragment.requireContext(), GroupChatFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(fragment.requireContext(), ConversationFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -223,6 +224,22 @@ public final class MainThreadTask implements Runnable {
             }
             case 22: ((HostApiClient) target).handlePermissionResult(null, 2); break;
             case 23: ((ZoomImageView) target).update(); break;
+            case 29: {
+                // The group member list's search, 300 ms after the last keystroke
+                // (EditTextWatcher 12).
+                GroupChatFragment fragment = (GroupChatFragment) target;
+                fragment.pendingRefresh = null;
+                MemberDirectory directory = fragment.session;
+                EditText input = fragment.searchInput;
+                if (directory != null && input != null) {
+                    try {
+                        directory.setSearchQuery(input.getText().toString());
+                    } catch (ProtocolException e) {
+                        Toast.makeText(fragment.requireContext(), GroupChatFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
+                    }
+                }
+                break;
+            }
         }
     }
 }

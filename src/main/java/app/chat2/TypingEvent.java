@@ -49,7 +49,7 @@ public final class TypingEvent implements ResultCallback3 {
         // A typing event is valid only in the direct conversation with its user. The id is rebuilt
         // through fromSpec type 1 and must match exactly.
         MessageQuery messageQuery = MessageQuery.fromSpec(
-                new ConversationSpec(1, 1, useridString));
+                new ConversationSpec(1, useridString));
         if (!messageQuery.conversationId.equals(string)) {
             throw CompatHelper.protocolError("Typing user does not match the direct conversation");
         }
@@ -59,10 +59,10 @@ public final class TypingEvent implements ResultCallback3 {
         // expires_at must be nonzero and at most 30 s after receipt. While typing, it must also
         // not be earlier than receipt. For example, with receivedAt 1000, values up to 31000 pass,
         // and a stop event may carry 500.
-        if (nonNegativeLong != 0 && nonNegativeLong <= 30000 + realtimeEvent.receivedAt
-                && (!readBoolean || nonNegativeLong >= realtimeEvent.receivedAt)) {
+        if (nonNegativeLong != 0 && nonNegativeLong <= 30000 + realtimeEvent.sentAt
+                && (!readBoolean || nonNegativeLong >= realtimeEvent.sentAt)) {
 
-            return new TypingEvent(nonNegativeLong, realtimeEvent.receivedAt,
+            return new TypingEvent(nonNegativeLong, realtimeEvent.sentAt,
                     string, readBoolean);
         }
 

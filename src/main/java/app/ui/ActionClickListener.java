@@ -28,7 +28,7 @@ import app.chat2.ShareSession;
 import app.chat2.SyncRequestKey;
 import app.chat2.ForwardSession;
 import app.dispatch.MessageMenuHandler;
-import app.model.Quote;
+import app.chat2.ReplyRef;
 
 import com.melnobex.sdk.ui.PopoEmojiPanelView;
 import com.melnobex.sdk.ui.PopoNavigationActivity;
@@ -80,7 +80,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				((DelayedTask) argument).action.run();
 				return;
 			case 1: {
-				String text = (String) ((Quote) argument).text;
+				String text = ((ReplyRef) argument).messageId;
 				ConversationFragment owner = (ConversationFragment) target;
 				owner.switchPanel(1, false);
 				owner.updateInputState();
@@ -103,7 +103,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				RecordAdapter record = (RecordAdapter) target;
 				MemberKey member = (MemberKey) argument;
 				ConversationSearchFragment search = record.host;
-				Context context = search.m();
+				Context context = search.getContext();
 				// Hiding the keyboard needs the input's window token, so it is skipped once the
 				// context or the input view is gone.
 				if (context != null && search.searchInput != null) {
@@ -118,11 +118,11 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				search.searchSequence++;
 				search.loading = false;
 				search.searching = false;
-				MessageSearchSession session = search.searchSession;
+				MessageSearchSession session = search.session;
 				if (session != null) {
-					session.cancel();
+					session.invalidate();
 				}
-				PopoNavigationActivity.openConversation(search, search.R().getString("conversation_id", ""), member.jid, false);
+				PopoNavigationActivity.openConversation(search, search.requireArguments().getString("conversation_id", ""), member.jid, false);
 				return;
 			}
 			case 4: {
@@ -225,10 +225,10 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				return;
 			}
 			case 11: {
-				EmojiPanelHolder panel = (EmojiPanelHolder) target;
-				EmojiPanelListener listener = ((PopoEmojiPanelView) panel.panelView).actions;
+				EmojiGridAdapter panel = (EmojiGridAdapter) target;
+				EmojiCallback listener = ((PopoEmojiPanelView) panel.panelView).actions;
 				if (listener != null) {
-					ConversationFragment fragment = ((ConversationEmojiListener) listener).fragment;
+					ConversationFragment fragment = ((RemarkCallbacks) listener).owner;
 					EditText emojiHolder = fragment.messageInput;
 					if (emojiHolder != null && fragment.inputEnabled) {
 						Editable editable = emojiHolder.getText();

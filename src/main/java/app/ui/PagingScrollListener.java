@@ -21,22 +21,22 @@ public final class PagingScrollListener extends RecyclerView.OnScrollListener {
 
   @Override
   public final void onScrolled(RecyclerView recyclerView, int dx, int newState) {
-    // Mode 0 expects a PagedListFragment host, and any other mode expects a GroupChatFragment.
+    // Mode 0 expects a ConversationSearchFragment host, and any other mode expects a GroupChatFragment.
     switch (mode) {
       case 0:
         {
-          int last = layoutManager.H0();
-          PagedListFragment list = (PagedListFragment) host;
+          int last = layoutManager.findLastVisibleItemPosition();
+          ConversationSearchFragment list = (ConversationSearchFragment) host;
           // The next page is requested within 4 rows of the end, one at a time. loadingMore is set
           // first, so repeated scroll events do not fire again.
-          if (last >= list.items.size() - 4
+          if (last >= list.results.size() - 4
               && list.hasMore
-              && !list.refreshing
-              && !list.loadingMore) {
-            String cursor = list.nextCursor;
+              && !list.loading
+              && !list.searching) {
+            String cursor = list.lastQuery;
             if (cursor != null) {
-              list.loadingMore = true;
-              list.loadPage(cursor);
+              list.searching = true;
+              list.search(cursor);
             }
           }
           break;

@@ -37,8 +37,8 @@ public final class RecyclerScrollListener extends RecyclerView.OnScrollListener 
                fragment.smoothScrolling = false;
                fragment.readingMessageId = null;
                SearchSnapshot snapshot = fragment.state;
-               if(snapshot != null && snapshot.anchor != null) {
-                  fragment.appliedStateSeq = snapshot.seq;
+               if(snapshot != null && snapshot.sourceId != null) {
+                  fragment.appliedStateSeq = snapshot.sequence;
                }
 
                fragment.clearHighlight();
@@ -95,12 +95,12 @@ public final class RecyclerScrollListener extends RecyclerView.OnScrollListener 
          case 3:
             // Close an open swipe row when the user starts dragging.
             if(state == 1) {
-               ConversationListAdapter adapter = ((ConversationListFragment)this.owner).listAdapter;
+               ConversationAdapter adapter = ((ConversationListFragment)this.owner).adapter;
                if(adapter != null) {
-                  SwipeRevealLayout openLayout = adapter.openLayout;
+                  SwipeRevealLayout openLayout = adapter.rowView;
                   if(openLayout != null) {
                      // Only the one open row is closed, animated, when a drag begins.
-                     openLayout.setRevealed(false, true);
+                     openLayout.setOpen(false, true);
                      return;
                   }
                }
@@ -191,13 +191,13 @@ public final class RecyclerScrollListener extends RecyclerView.OnScrollListener 
          case 3:
             if(dy > 0) {
                ConversationListFragment conversationList = (ConversationListFragment)this.owner;
-               if(conversationList.layoutManager == null || conversationList.listAdapter == null) {
+               if(conversationList.layoutManager == null || conversationList.adapter == null) {
                   return;
                }
 
-               u1.K_2 listAdapter = recyclerView.getAdapter();
-               int lastVisible = conversationList.layoutManager.H0();
-               if(listAdapter != null && lastVisible >= listAdapter.c() - 4) {
+               RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+               int lastVisible = conversationList.layoutManager.findLastVisibleItemPosition();
+               if(listAdapter != null && lastVisible >= listAdapter.getItemCount() - 4) {
                   ConversationListFragment.pollRefresh(conversationList);
                }
             }
