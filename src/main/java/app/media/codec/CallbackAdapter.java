@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.fragment.app.FragmentResultListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.auth.LoginSessionManager;
 import app.chat2.Conversation;
@@ -30,7 +32,7 @@ import app.ui.NoticeListFragment;
 import app.ui.ViewPaddingHelper;
 
 import b0.m0_2;
-import b0.o0_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +46,7 @@ import org.json.JSONObject;
  * ClassCastException.
  */
 public final class CallbackAdapter implements ResponseParser,
-        b0.n_2, BitmapCallback, x1.j_2, FragmentResultListener {
+        OnApplyWindowInsetsListener, BitmapCallback, SwipeRefreshLayout.OnRefreshListener, FragmentResultListener {
     public final int kind;
     public final Object target;
 
@@ -62,16 +64,16 @@ public final class CallbackAdapter implements ResponseParser,
     }
 
     @Override
-    public o0_2 c(View view, o0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         switch (this.kind) {
             case 19:
                 BaseAvatarCropActivity baseAvatarCropActivity = (BaseAvatarCropActivity) this.target;
-                U.c_2 cutoutAndNavigation = insets.a.f(130);
+                androidx.core.graphics.Insets cutoutAndNavigation = insets.getInsets(130);
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) baseAvatarCropActivity.controlsContainer.getLayoutParams();
                 // The margin is written only when it differs, which avoids a relayout on every
                 // insets pass.
-                if (layoutParams.bottomMargin != cutoutAndNavigation.d) {
-                    layoutParams.bottomMargin = cutoutAndNavigation.d;
+                if (layoutParams.bottomMargin != cutoutAndNavigation.bottom) {
+                    layoutParams.bottomMargin = cutoutAndNavigation.bottom;
                     baseAvatarCropActivity.controlsContainer.setLayoutParams(layoutParams);
                 }
                 return insets;
@@ -142,7 +144,7 @@ public final class CallbackAdapter implements ResponseParser,
     }
 
     @Override
-    public void f() {
+    public void onRefresh() {
         switch (this.kind) {
             case 23:
                 ((ConversationListFragment) this.target).refresh();
