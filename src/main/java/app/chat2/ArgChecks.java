@@ -55,10 +55,4 @@ public final class ArgChecks {
     public static String concat(String prefix, String value) {
         return prefix.concat(value);
     }
-
-    /** The zero-based position of a code in declaration order (code 1 is ordinal 0); none (0) fails. */
-    public static int ordinal(int code) {
-        checkNotNull(code, "value");
-        return code - 1;
-    }
 }
