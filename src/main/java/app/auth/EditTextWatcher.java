@@ -27,6 +27,7 @@ import app.ui.GroupEditFragment;
 import app.ui.GroupMemberFragment;
 import app.ui.GroupMemberPickerFragment;
 import app.ui.MentionSpan;
+import app.ui.PopoUtils;
 import app.ui.ViewUtils;
 import app.ui.RecipientsComposer;
 import app.ui.RemarkEditFragment;
@@ -117,7 +118,7 @@ public final class EditTextWatcher implements TextWatcher {
         if (fragment.pendingRefresh != null) {
             fragment.handler.removeCallbacks(fragment.pendingRefresh);
         }
-        fragment.pendingRefresh = new MainThreadTask(14, fragment);
+        fragment.pendingRefresh = new MainThreadTask(29, fragment);
         fragment.handler.postDelayed(fragment.pendingRefresh, 300L);
     }
 
@@ -170,7 +171,7 @@ public final class EditTextWatcher implements TextWatcher {
             fragment.searching = fragment.imSession != null;
             if (fragment.imSession != null) {
                 fragment.pendingSearch = new MainThreadTask(12, fragment);
-                fragment.handler.postDelayed(fragment.pendingSearch, 250L);
+                fragment.mainHandler.postDelayed(fragment.pendingSearch, 250L);
             }
         }
         fragment.refreshUi();
@@ -195,7 +196,7 @@ public final class EditTextWatcher implements TextWatcher {
         } else {
             fragment.searching = true;
             fragment.pendingSearch = new MainThreadTask(13, fragment);
-            fragment.handler.postDelayed(fragment.pendingSearch, 250L);
+            fragment.mainHandler.postDelayed(fragment.pendingSearch, 250L);
         }
         fragment.refreshUi();
     }
@@ -313,7 +314,7 @@ public final class EditTextWatcher implements TextWatcher {
         fragment.updatePickerItems();
         fragment.cancelPendingSearch();
         fragment.pendingSearch = new MainThreadTask(3, fragment);
-        fragment.handler.postDelayed(fragment.pendingSearch, 300L);
+        fragment.searchHandler.postDelayed(fragment.pendingSearch, 300L);
     }
 
     private void resetUsernameCheck(CharSequence s) {

@@ -18,7 +18,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.melnobex.host.R;
 
 import com.melnobex.sdk.ui.DirectoryPickerView;
 import com.melnobex.sdk.ui.DirectorySelectionSearchView;
@@ -43,10 +46,8 @@ import app.chat2.MainThreadTask;
 import app.chat2.MemberDirectory;
 import app.chat2.ProtocolException;
 import app.chat2.SearchSession;
-import app.core.Quote;
+import app.common.SdkRuntime;
 import app.session.SessionTask;
-import androidx.core.content.ContextCompat;
-import app.widget.StateView;
 
 /**
  * Picker with two modes. With the contact-card argument it picks one contact and opens a card
@@ -66,7 +67,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
      * Keeps selectedPeople (a map) and selectedIds (a set) side by side. Every removal must touch
      * both, or the count shown on the action button drifts from the saved ids.
      */
-    public final CacheStore selectionStore = new CacheStore(8);
+    public final SelectionStore selectionStore = new SelectionStore();
     public final CallbackDispatcher searchViewListener = new CallbackDispatcher(2, this);
     public boolean contactCardMode;
     public String conversationId;
@@ -106,8 +107,8 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        super.B(savedInstanceState);
-        Bundle args = this.f_2;
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         // Without arguments the fragment runs in group-create mode, with null conversation,
         // recipient and group fields.
         this.contactCardMode = args != null && args.getBoolean(ARG_CONTACT_CARD, false);
@@ -120,8 +121,8 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
             ArrayList selectedIds = savedInstanceState.getStringArrayList(STATE_SELECTED_IDS);
             // Restoring replaces any in-memory selection. Only ids were saved, so selectedPeople
             // stays empty until people are toggled again.
-            CacheStore store = this.selectionStore;
-            ((LinkedHashMap) store.selectedPeople).clear();
+            SelectionStore store = this.selectionStore;
+            ((LinkedHashMap) store.selectedItems).clear();
             ((LinkedHashSet) store.selectedIds).clear();
             if (selectedIds != null) {
                 ((LinkedHashSet) store.selectedIds).addAll(selectedIds);
@@ -131,7 +132,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout root = new FrameLayout(this.S());
+        FrameLayout root = new FrameLayout(this.requireContext());
         // The layout goes into a fresh FrameLayout so the returned root is always a ViewGroup. M
         // relies on this when it casts the root to reparent the card popup.
         inflater.inflate(R.layout.fragment_friend_picker, (ViewGroup) root, true);
@@ -188,7 +189,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
 
         if (this.directoryPicker != null) {
             this.directoryPicker.setAdapter(null);
-            this.directoryPicker.pickerAdapter = null;
+            this.directoryPicker.adapter = null;
         }
 
         if (this.selectionSearchView != null) {
@@ -225,7 +226,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
             outState.putString(STATE_REQUEST_ID, currentRequestId);
         }
 
-        CacheStore store = this.selectionStore;
+        SelectionStore store = this.selectionStore;
         store.getClass();
         // The LinkedHashSet is copied into an ArrayList because that is the list type a Bundle
         // stores. Insertion order of the selection is kept.
@@ -274,16 +275,16 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
         this.selectedList = root.findViewById(R.id.selected_list);
         View bottomArea = root.findViewById(R.id.bottom_area);
         if (this.contactCardMode) {
-            bottomArea.setBackgroundColor(ContextCompat.getColor(this.S(), R.color.popo_bg));
+            bottomArea.setBackgroundColor(ContextCompat.getColor(this.requireContext(), R.color.popo_bg));
             this.emptyText.setTextSize(15.0F);
             ViewGroup.LayoutParams params = this.progressBar.getLayoutParams();
             // 36dp converted to whole pixels. At density 3.0 the bar becomes 108 by 108 px.
-            params.height = params.width = Math.round(36.0F * this.p().getDisplayMetrics().density);
+            params.height = params.width = Math.round(36.0F * this.getResources().getDisplayMetrics().density);
             this.progressBar.setLayoutParams(params);
         }
 
         // The adapter is also stored in pickerAdapter so E can clear both references together.
-        this.directoryPicker.setAdapter(this.directoryPicker.pickerAdapter = new ContactListAdapter(this.contactCardMode ? 1 : 2, this));
+        this.directoryPicker.setAdapter(this.directoryPicker.adapter = new ContactListAdapter(this.contactCardMode ? 1 : 2, this));
         this.selectionSearchView.setActions(this);
         this.selectionSearchView.setSelectedPeopleVisible(!this.contactCardMode);
         if (this.contactCardMode) {
@@ -297,7 +298,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
         }
 
         if (!this.contactCardMode) {
-            header.getBackButton().setContentDescription(this.q(R.string.popo_common_back));
+            header.getBackButton().setContentDescription(this.getString(R.string.popo_common_back));
         }
 
         header.getBackButton().setOnClickListener(new GroupCreateClickListener(this, 1));
@@ -386,8 +387,8 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
                 if (this.contactCardMode) {
                     this.groupSession = ImFacade.openContacts();
                 } else {
-                    Quote initial = ImFacade.instance;
-                    Quote sdk;
+                    SdkRuntime initial = ImFacade.instance;
+                    SdkRuntime sdk;
                     // Read the shared SDK instance under the facade's lock.
                     synchronized (ImFacade.class) {
                         sdk = ImFacade.instance;
@@ -397,7 +398,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
                     if (sdk == null) {
                         throw new ProtocolException(ErrorCode.NOT_INITIALIZED, "Popo IM must be initialized before creating a group");
                     }
-                    this.groupSession = (this.groupCreator = ((ChatClient) sdk.chatClient).createGroupSession()).directory;
+                    this.groupSession = (this.groupCreator = ((ChatClient) sdk.fourth).createGroupSession()).directory;
                 }
             } catch (ProtocolException error) {
                 // In contact-card mode a failure shows a toast and leaves via Q().i().b() without
@@ -405,14 +406,14 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
                 // to show.
                 if (this.contactCardMode) {
                     String message = error.getMessage();
-                    Context context = this.m();
+                    Context context = this.getContext();
                     if (context != null) {
                         // A generic failure text is used when the error message is null or empty.
                         // No toast is shown without a context.
                         Toast.makeText(context, message != null && !message.isEmpty() ? message : context.getString(R.string.popo_error_operation_failed), 0).show();
                     }
 
-                    this.Q().i().b();
+                    this.requireActivity().getOnBackPressedDispatcher().onBackPressed();
                     return;
                 }
 
@@ -450,11 +451,11 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
             } else {
                 DirectoryState state = this.directoryState;
                 if (state != null) {
-                    items = ViewUtils.toDisplayItems(state.entries);
-                    loading = state.loading;
+                    items = ViewUtils.toDisplayItems(state.items);
+                    loading = state.refreshing;
                     // The pull-to-refresh spinner is used only in group-create mode with items
                     // already listed. An empty list shows the progress bar instead.
-                    this.refreshLayout.setRefreshing(!this.contactCardMode && !items.isEmpty() && this.directoryState.refreshing);
+                    this.refreshLayout.setRefreshing(!this.contactCardMode && !items.isEmpty() && this.directoryState.loadingMore);
                     error = state.error;
                 } else {
                     items = new ArrayList();
@@ -468,7 +469,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
 
             if (this.selectedList != null) {
                 DirectoryState state = this.directoryState;
-                List selected = state == null ? new ArrayList() : state.tags;
+                List selected = state == null ? new ArrayList() : state.initials;
                 // Tags respond only with no query, no creation in progress, and a locally
                 // searchable directory.
                 ViewUtils.populateTagRow(this.selectedList, (List) selected, this.query.isEmpty() && !this.busy && ViewUtils.isSearchable(this.directoryState), new SearchRefreshListener(this));
@@ -477,11 +478,11 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
             // Contact-card mode never shows selection marks.
             picker.setItems((List) items, this.contactCardMode ? this.query.isEmpty() : true, this.contactCardMode ? Collections.emptySet() : this.selectionStore.selectedKeys(), Collections.emptySet());
             if (!this.contactCardMode) {
-                this.selectionSearchView.showSelectedPeople(this.selectionStore.selectedPeopleList());
-                LinkedHashMap selectedPeople = (LinkedHashMap) this.selectionStore.selectedPeople;
+                this.selectionSearchView.updateItems(this.selectionStore.selectedValues());
+                LinkedHashMap selectedPeople = (LinkedHashMap) this.selectionStore.selectedItems;
                 // With three people selected, the count form of the label is used with the value
                 // 3.
-                this.actionText.setText(selectedPeople.isEmpty() ? this.q(R.string.popo_group_create_create) : this.r(R.string.popo_group_create_create_count, new Object[]{ (selectedPeople.size())}));
+                this.actionText.setText(selectedPeople.isEmpty() ? this.getString(R.string.popo_group_create_create) : this.getString(R.string.popo_group_create_create_count, new Object[]{ (selectedPeople.size())}));
                 this.actionText.setEnabled(!selectedPeople.isEmpty() && !this.busy);
             }
 
@@ -494,7 +495,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
             } else if (this.busy) {
                 this.progressBar.setVisibility(0);
                 this.emptyText.setText(R.string.popo_group_create_creating);
-                this.emptyStateView.show();
+                this.emptyStateView.showEmpty();
             } else if (loading) {
                 this.progressBar.setVisibility(0);
                 this.emptyText.setVisibility(this.contactCardMode ? 8 : 0);
@@ -504,10 +505,10 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
 
                 // The delayed variant is used only for a plain directory load without an error.
                 // Search loading and retries show at once.
-                if (this.query.isEmpty() && error == null && (this.directoryState == null || this.directoryState.loading)) {
-                    this.emptyStateView.showDelayed();
+                if (this.query.isEmpty() && error == null && (this.directoryState == null || this.directoryState.refreshing)) {
+                    this.emptyStateView.showLoading();
                 } else {
-                    this.emptyStateView.show();
+                    this.emptyStateView.showEmpty();
                 }
             } else {
                 int resource;
@@ -521,7 +522,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
                     }
 
                     this.emptyText.setText(resource);
-                    this.emptyStateView.show();
+                    this.emptyStateView.showEmpty();
                 } else {
                     this.progressBar.setVisibility(8);
                     this.emptyText.setVisibility(0);
@@ -532,7 +533,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
                     }
 
                     this.emptyText.setText(resource);
-                    this.emptyStateView.show();
+                    this.emptyStateView.showEmpty();
                 }
             }
 
@@ -545,9 +546,9 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
         if (!this.busy) {
             if (this.contactCardMode) {
                 // Only one card popup at a time, and only while G is non-null.
-                if (this.contactCardPopup == null && this.G != null) {
+                if (this.contactCardPopup == null && this.getView() != null) {
                     if (this.searchInput != null) {
-                        InputMethodManager imm = (InputMethodManager) this.S().getSystemService("input_method");
+                        InputMethodManager imm = (InputMethodManager) this.requireContext().getSystemService("input_method");
                         if (imm != null) {
                             imm.hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
                         }
@@ -556,9 +557,9 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
                     }
 
                     // Falls back to the "me" label when no recipient name was passed.
-                    String title = this.recipientName == null || this.recipientName.isEmpty() ? this.q(R.string.popo_directory_me) : this.recipientName;
+                    String title = this.recipientName == null || this.recipientName.isEmpty() ? this.getString(R.string.popo_directory_me) : this.recipientName;
                     String users = profile.userId;
-                    Context context = this.S();
+                    Context context = this.requireContext();
                     DispatchTask3 afterDismiss = new DispatchTask3(this, 21, profile);
                     CardPopupContainer callback = new CardPopupContainer(context);
                     ContactRowView view = new ContactRowView(callback.getContext());
@@ -566,7 +567,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
                     view.nameView.setText(profile.nickname);
                     callback.addView(view, new FrameLayout.LayoutParams(callback.dp(256), -2, 17));
                     callback.setDismissAction(afterDismiss);
-                    ViewGroup parent = (ViewGroup) this.T();
+                    ViewGroup parent = (ViewGroup) this.requireView();
                     List participants = Collections.singletonList(new NamedValue(title, this.recipientAvatar));
                     CacheStore members = new CacheStore(this, profile, 13, false);
                     this.contactCardPopup = new RecipientsComposer(this, parent, participants, callback, members);
@@ -611,7 +612,7 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
         if (!this.busy) {
             this.selectionStore.getClass();
             String userId = people.userId;
-            ((LinkedHashMap) this.selectionStore.selectedPeople).remove(userId);
+            ((LinkedHashMap) this.selectionStore.selectedItems).remove(userId);
             ((LinkedHashSet) this.selectionStore.selectedIds).remove(userId);
             this.refreshUi();
         }

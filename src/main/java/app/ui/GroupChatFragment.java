@@ -23,7 +23,6 @@ import app.chat2.MainThreadTask;
 import app.chat2.MemberDirectory;
 import app.chat2.ProtocolException;
 import com.melnobex.sdk.ui.PageHeaderView;
-import views.StateView;
 
 /**
  * MemberDirectory session is opened lazily from the "popo.group-id" argument. E() clears the views
@@ -54,7 +53,7 @@ public final class GroupChatFragment extends androidx.fragment.app.Fragment {
 
     @Override public final void onViewCreated(View view, Bundle savedState) {
         ViewUtils.applyWindowInsetPadding(view, 2131099757, 2131099764, false);
-        Bundle args = this.f_2;
+        Bundle args = this.getArguments();
         // A missing bundle or key leaves groupId null. loadConversation then shows an error
         // instead of opening a session.
         groupId = args == null ? null : args.getString("popo.group-id");
@@ -69,13 +68,12 @@ public final class GroupChatFragment extends androidx.fragment.app.Fragment {
         statusText   = view.findViewById(2131362230);
         actionView   = view.findViewById(2131362224);
 
-        requireContext();
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SearchResultAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(null);
-        recyclerView.h(new PagingScrollListener(this, layoutManager, 1));
+        recyclerView.addOnScrollListener(new PagingScrollListener(this, layoutManager, 1));
 
         PageHeaderView header = view.findViewById(2131362225);
         header.setBottomDividerVisible(false);
@@ -87,7 +85,7 @@ public final class GroupChatFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override public final void onStart() {
-        super.K();
+        super.onStart();
         loadConversation();
     }
 
@@ -100,7 +98,7 @@ public final class GroupChatFragment extends androidx.fragment.app.Fragment {
         pendingRefresh = null;
         MemberDirectory s = session;
         if (s != null) s.removeListener(listener);
-        super.L();
+        super.onStop();
     }
 
     @Override public final void onDestroyView() {
@@ -116,7 +114,7 @@ public final class GroupChatFragment extends androidx.fragment.app.Fragment {
         actionView = null;
         // Cleared so a stale phase cannot steer refresh() once the view is rebuilt.
         sessionState = null;
-        super.E();
+        super.onDestroyView();
     }
 
     @Override public final void onDestroy() {
@@ -127,7 +125,7 @@ public final class GroupChatFragment extends androidx.fragment.app.Fragment {
             s.removeListener(listener);
             s.close();
         }
-        super.D();
+        super.onDestroy();
     }
 
     public final void loadConversation() {
@@ -138,7 +136,7 @@ public final class GroupChatFragment extends androidx.fragment.app.Fragment {
             if (retryLayout != null) {
                 loadingBar.setVisibility(View.GONE);
                 statusText.setText(2131821134);
-                stateView.show();
+                stateView.showError();
             }
             return;
         }
@@ -149,13 +147,13 @@ public final class GroupChatFragment extends androidx.fragment.app.Fragment {
             // Re-applies text typed before the session existed, so the first results match the
             // box.
             if (input != null && input.length() > 0)
-                session.search(searchInput.getText().toString());
+                session.setSearchQuery(searchInput.getText().toString());
         } catch (ProtocolException error) {
             int message = errorMessage(error);
             if (retryLayout != null) {
                 loadingBar.setVisibility(View.GONE);
                 statusText.setText(message);
-                stateView.show();
+                stateView.showError();
             }
         }
     }
@@ -167,9 +165,9 @@ public final class GroupChatFragment extends androidx.fragment.app.Fragment {
             DirectoryState c = sessionState;
             // Phase 3 loads more, and phase 5 repeats the search with the current text (null once
             // the input is gone). Anything else, including no state yet, reloads.
-            if (c != null && c.phase == 3) s.loadMore();
-            else if (c != null && c.phase == 5) s.search(searchInput == null ? null : searchInput.getText().toString());
-            else s.reload();
+            if (c != null && c.errorOperation == 3) s.fetchNextToken();
+            else if (c != null && c.errorOperation == 5) s.setSearchQuery(searchInput == null ? null : searchInput.getText().toString());
+            else s.loadMore();
         } catch (ProtocolException error) {
             Toast.makeText(requireContext(), errorMessage(error), Toast.LENGTH_SHORT).show();
         }

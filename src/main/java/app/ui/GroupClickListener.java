@@ -25,7 +25,7 @@ public final class GroupClickListener implements View.OnClickListener {
          if (conversation == null) {
             state = null;
          } else {
-            state = (GroupState) conversation.getState().data;
+            state = (GroupState) conversation.getState().payload;
          }
 
          // Editing needs a group id, loaded state and announcement permission. A container id of

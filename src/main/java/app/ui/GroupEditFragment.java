@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.auth.EditTextWatcher;
-import app.chat2.CallSnapshot;
+import app.chat2.SessionSnapshot;
 import app.chat2.ErrorCode;
 import app.chat2.GroupProfileSession;
 import app.chat2.GroupState;
@@ -21,6 +21,7 @@ import app.chat2.ImFacade;
 import app.chat2.MainThreadTask;
 import app.chat2.ProtocolException;
 
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.PageHeaderView;
 import com.melnobex.sdk.ui.PopoTextEditPage;
 
@@ -36,7 +37,7 @@ public final class GroupEditFragment extends androidx.fragment.app.Fragment {
     private static final String KEY_ORIGINAL = "popo.group_edit.original";
     private static final String KEY_DRAFT = "popo.group_edit.draft";
 
-    public final PollTask loadListener = new PollTask(8, this);
+    public final DataCallbackDispatcher loadListener = new DataCallbackDispatcher(8, this);
 
     public String groupId;
     public int editMode;
@@ -74,8 +75,8 @@ public final class GroupEditFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public final void onCreate(Bundle bundle) {
-        super.B(bundle);
-        Bundle arguments = this.f_2;
+        super.onCreate(bundle);
+        Bundle arguments = this.getArguments();
         groupId = arguments == null ? null : arguments.getString("popo.group_id");
         try {
             // A missing or unparseable mode becomes 0. K then reports a forbidden operation
@@ -92,7 +93,7 @@ public final class GroupEditFragment extends androidx.fragment.app.Fragment {
             draftText = bundle.getString(KEY_DRAFT, string);
             restored = true;
         }
-        requireActivity().getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.I_2(6, this, false));
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new BackCallback(6, this, false));
     }
 
     @Override
@@ -196,8 +197,8 @@ public final class GroupEditFragment extends androidx.fragment.app.Fragment {
             editPage.setMaximumLength(4000);
         }
 
-        header.getBackButton().setOnClickListener(new GroupEditClickListener(this, 0));
-        headerAction.setOnClickListener(new GroupEditClickListener(this, 1));
+        header.getBackButton().setOnClickListener(new NameEditSaveListener(this, 0));
+        headerAction.setOnClickListener(new NameEditSaveListener(this, 1));
 
         // Input stays disabled until server state allows editing, unless a restored draft is
         // already shown.
@@ -215,7 +216,7 @@ public final class GroupEditFragment extends androidx.fragment.app.Fragment {
         ViewUtils.applyWindowInsetPadding(view, 2131099757, 0, false);
     }
 
-    public final void applyState(CallSnapshot call) {
+    public final void applyState(SessionSnapshot call) {
         if (inputView == null) return;
         GroupState state = (GroupState) call.payload;
         ProtocolException error = call.error;
@@ -225,7 +226,7 @@ public final class GroupEditFragment extends androidx.fragment.app.Fragment {
         }
 
         // Any mode other than 1 to 3 counts as not allowed.
-        boolean allowed = editMode == 1 ? state.canEditName
+        boolean allowed = editMode == 1 ? state.canRenameGroup
                 : editMode == 2 ? state.canEditRemark
                 : editMode == 3 && state.canEditAnnouncement;
         if (!allowed) {
@@ -264,7 +265,7 @@ public final class GroupEditFragment extends androidx.fragment.app.Fragment {
             }
         }
 
-        editPage.setInputEnabled(call.isDestroyed && !isSaving(call));
+        editPage.setInputEnabled(call.isVideo && !isSaving(call));
 
         if (isSaving(call)) {
             editPage.setStatusText(R.string.popo_group_edit_saving);
@@ -306,14 +307,14 @@ public final class GroupEditFragment extends androidx.fragment.app.Fragment {
         editPage.setSubmitEnabled(enabled);
     }
 
-    public final boolean isSaving(CallSnapshot call) {
+    public final boolean isSaving(SessionSnapshot call) {
         if (editMode == 1) {
-            return call.savingName;
+            return call.isRinging;
         }
         if (editMode == 2) {
-            return call.savingRemark;
+            return call.isConnecting;
         }
-        return editMode == 3 && call.savingAnnouncement;
+        return editMode == 3 && call.isActive;
     }
 
     public final String getInputText() {
@@ -325,6 +326,16 @@ public final class GroupEditFragment extends androidx.fragment.app.Fragment {
         }
         // CRLF is replaced before a lone CR, so "a\r\nb" becomes "a\nb" and not "a\n\nb".
         return editMode == 3 ? string.replace("\r\n", "\n").replace('\r', '\n') : string;
+    }
+
+    /**
+     * Back while the editor is open (its BackCallback, kind 6): the draft is dropped and the
+     * editor closes, as the header's back button does.
+     */
+    public final void closeEditor() {
+        if (isAdded()) {
+            getParentFragmentManager().popBackStack();
+        }
     }
 
     /**

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.ActionCallback;
-import app.chat2.CallSnapshot;
+import app.chat2.SessionSnapshot;
 import app.chat2.Conversation;
 import app.chat2.ConversationDescription;
 import app.chat2.ConversationMembership;
@@ -31,6 +31,7 @@ import app.chat2.ImFacade;
 import app.chat2.MainThreadTask;
 import app.chat2.ProtocolException;
 
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PageHeaderView;
 import com.melnobex.sdk.ui.PopoNavigationActivity;
@@ -38,7 +39,6 @@ import com.melnobex.sdk.ui.PopoNavigationActivity;
 import java.util.Collections;
 import java.util.List;
 
-import ui.StateView;
 import app.settings.ConversationSettingUpdate;
 
 /**
@@ -87,6 +87,8 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
     public int pendingAction;
     public boolean suppressListener;
     public boolean leaving;
+    /** A member removal started from the member grid is in flight (TypedDelegate 2 clears it). */
+    public boolean inviting;
     public boolean pickerOpened;
     public boolean busy;
     public boolean retryOnResume;
@@ -125,7 +127,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
      * A snapshot counts as failed only when isVideo is false and it carries a retryable error. K()
      * and refreshIfFailed() replace such a session rather than reuse it.
      */
-    public static boolean hasRetryableError(CallSnapshot state) {
+    public static boolean hasRetryableError(SessionSnapshot state) {
         return !state.isVideo && state.error != null && isRetryableError(state.error);
     }
 
@@ -196,8 +198,8 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
     @Override
     public final void onStart() {
         super.onStart();
-        ImFacade.addConversationsListener(conversationsListener);
-        ImFacade.addStatusListener(statusListener);
+        ImFacade.addConnectionListener(conversationsListener);
+        ImFacade.addPendingRunnable(statusListener);
 
         // Only a session that survived from before may hold a stale failure worth retrying. A
         // session opened just now skips refreshIfFailed().
@@ -222,8 +224,8 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
     // Unregisters the listeners.
     @Override
     public final void onStop() {
-        ImFacade.removeConversationsListener(conversationsListener);
-        ImFacade.removeStatusListener(statusListener);
+        ImFacade.removeConnectionListener(conversationsListener);
+        ImFacade.removePendingRunnable(statusListener);
         // The session stays open while paused; only D() closes it.
         if (conversation != null) {
             conversation.removeListener(conversationObserver);
@@ -237,7 +239,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
         ViewUtils.applyWindowInsetPadding(view, 2131099764, 0, false);
         // A missing bundle leaves groupId null. openConversation() then shows the same message as
         // CONVERSATION_NOT_FOUND.
-        BaseBundle args = this.f_2;
+        BaseBundle args = this.getArguments();
         groupId = args == null ? null : args.getString(ARG_GROUP_ID);
 
         scrollView = view.findViewById(R.id.group_info_scroll);
@@ -254,7 +256,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
         inviteButton.setStateListAnimator(null);
         inviteButton.setBackground(null);
         if (Build.VERSION.SDK_INT >= 23) {
-            com.umeng.commonsdk.internal.e_2.t(inviteButton);
+            inviteButton.setForeground(null);
         }
         nameRow = view.findViewById(R.id.group_info_name_row);
         nameView = view.findViewById(R.id.group_info_name);
@@ -290,7 +292,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
         // Requires an attached context.
         requireContext();
         int spans = 5;
-        memberList.setLayoutManager(new GridLayoutManager(spans));
+        memberList.setLayoutManager(new GridLayoutManager(requireContext(), spans));
         memberList.setNestedScrollingEnabled(false);
         memberAdapter = new SearchResultAdapter(this);
         memberList.setAdapter(memberAdapter);
@@ -340,7 +342,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
         if (pickerOpened || !isAdded()) return;
         pickerOpened = true;
         androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
-        boolean popped = manager.U(-1, 1, "popo-chat");
+        boolean popped = manager.popBackStackImmediate("popo-chat", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (!popped) {
             if (requireActivity() instanceof PopoNavigationActivity) {
                 PopoNavigationActivity activity = (PopoNavigationActivity) requireActivity();
@@ -387,7 +389,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
      * shows the cached fallback and returns, or hides the content and falls through to the loading
      * or error view.
      */
-    public final void renderState(CallSnapshot state) {
+    public final void renderState(SessionSnapshot state) {
         if (scrollView == null || contentLayout == null || memberAdapter == null) return;
         GroupState info = (GroupState) state.payload;
         ProtocolException error = state.error;
@@ -419,7 +421,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
             idView.setVisibility(sameName ? 8 : 0);
             subtitleView.setText(group.groupName);
             ConversationDescription summary = info.group;
-            String description = summary.introduction;
+            String description = summary.announcement;
             descriptionView.setText(
                     description == null || description.trim().isEmpty()
                             ? getString(2131821133)
@@ -528,7 +530,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
         if (groupId == null || scrollView == null) return false;
         // For group id "42" the lookup key is "group_42". Only a type 2 entry whose targetId
         // equals groupId is accepted.
-        Conversation group = ImFacade.findUser("group_" + groupId);
+        Conversation group = ImFacade.findConversation("group_" + groupId);
         if (group == null || group.type != 2 || !groupId.equals(group.targetId)) return false;
         stateHelper.showContent();
         scrollView.setVisibility(0);
@@ -567,7 +569,7 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
             openConversation();
             return;
         }
-        CallSnapshot state = conversation.getState();
+        SessionSnapshot state = conversation.getState();
         if (state.error == null || !isRetryableError(state.error)
                 || state.state != 1 && state.state != 2) {
             return;
@@ -629,6 +631,11 @@ public final class GroupInfoFragment extends androidx.fragment.app.Fragment {
             renderState(conversation.getState());
             showToast(2131820824);
         }
+    }
+
+    /** Whether the page is attached with its views, so results may still touch them. */
+    public final boolean isUiActive() {
+        return isAdded() && getView() != null;
     }
 
     /**

@@ -18,15 +18,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.chat2.ChatClient;
+import app.common.SdkRuntime;
+import app.media.codec.CallbackAdapter;
 import app.chat2.DirectoryState;
 import app.chat2.ErrorCode;
 import app.chat2.ImFacade;
 import app.chat2.MemberDirectory;
 import app.chat2.ProtocolException;
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.PageHeaderView;
-import B0.A_2;
-import H2.c_2;
-import k.V0_2;
 
 import java.util.ArrayList;
 
@@ -40,14 +40,14 @@ public final class GroupListFragment extends Fragment {
     /**
      * Listeners are final fields so the same instance passed to add is later passed to remove.
      */
-    public final SdkEventListener lifecycleListener = new SdkEventListener(3, this);
+    public final PendingAction lifecycleListener = new PendingAction(3, this);
 
     public SwipeRefreshLayout swipeRefresh;
     public RecyclerView recyclerView;
     public LinearLayoutManager layoutManager;
     public GroupListAdapter adapter;
     public LinearLayout progressLayout;
-    public V0_2 progressController;
+    public StateView progressController;
     public LinearLayout errorLayout;
     public TextView errorText;
     public Button retryButton;
@@ -56,8 +56,8 @@ public final class GroupListFragment extends Fragment {
     public DirectoryState groupsState;
     public MemberDirectory groupsQuery;
 
-    public final ResultCallback2 groupsListener = new ResultCallback2(3, this);
-    public final MessageScrollListener scrollListener = new MessageScrollListener(5, this);
+    public final CallbackDispatcher groupsListener = new CallbackDispatcher(3, this);
+    public final RecyclerScrollListener scrollListener = new RecyclerScrollListener(5, this);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,10 +70,10 @@ public final class GroupListFragment extends Fragment {
         PageHeaderView header = view.findViewById(R.id.header);
         header.setTitle(R.string.chat_tab_groups);
         header.setShowBackButton(true);
-        header.getBackButton().setOnClickListener(new FragmentClickListener(this, 1));
+        header.getBackButton().setOnClickListener(new GroupListClickListener(this, 1));
         headerActionText = header.getActionTextView();
         headerActionText.setText(R.string.create_group);
-        headerActionText.setOnClickListener(new FragmentClickListener(this, 2));
+        headerActionText.setOnClickListener(new GroupListClickListener(this, 2));
         // Runs after headerActionText is assigned; called earlier it would return without doing
         // anything.
         updateActionButton();
@@ -84,30 +84,29 @@ public final class GroupListFragment extends Fragment {
         swipeRefresh = view.findViewById(R.id.swipe_refresh);
         recyclerView = view.findViewById(R.id.message_list);
         progressLayout = view.findViewById(R.id.message_progress);
-        progressController = new V0_2(progressLayout);
+        progressController = new StateView(progressLayout);
         errorLayout = view.findViewById(R.id.error_container);
         errorText = view.findViewById(R.id.error_text);
         retryButton = view.findViewById(R.id.retry_button);
         hintText = view.findViewById(R.id.message_hint);
 
         adapter = new GroupListAdapter(this);
-        requireContext();
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(null);
-        recyclerView.h(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         swipeRefresh.setColorSchemeResources(R.color.brand_blue);
-        swipeRefresh.setOnRefreshListener(new A_2(26, this));
-        retryButton.setOnClickListener(new FragmentClickListener(this, 3));
-        hintText.setOnClickListener(new FragmentClickListener(this, 4));
+        swipeRefresh.setOnRefreshListener(new CallbackAdapter(25, this));
+        retryButton.setOnClickListener(new GroupListClickListener(this, 3));
+        hintText.setOnClickListener(new GroupListClickListener(this, 4));
         ViewUtils.showLoadingSkeleton(progressLayout);
         ViewUtils.applyWindowInsetPadding(view, R.color.app_bar, 0, false);
     }
 
     @Override
     public void onStart() {
-        super.K();
+        super.onStart();
         ImFacade.addConnectionListener(lifecycleListener);
         updateActionButton();
         // With no query yet, one is opened. Otherwise the listener is reattached and the current
@@ -127,20 +126,20 @@ public final class GroupListFragment extends Fragment {
         if (groupsQuery != null) {
             groupsQuery.removeListener(groupsListener);
         }
-        super.L();
+        super.onStop();
     }
 
     @Override
     public void onDestroyView() {
         // Only view references are dropped here; groupsQuery is kept for reuse and closed in D.
-        recyclerView.Z(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
         recyclerView.setAdapter(null);
         swipeRefresh = null;
         recyclerView = null;
         layoutManager = null;
         adapter = null;
         if (progressController != null) {
-            progressController.b();
+            progressController.release();
         }
         progressController = null;
         progressLayout = null;
@@ -150,7 +149,7 @@ public final class GroupListFragment extends Fragment {
         hintText = null;
         headerActionText = null;
         groupsState = null;
-        super.E();
+        super.onDestroyView();
     }
 
     @Override
@@ -162,7 +161,7 @@ public final class GroupListFragment extends Fragment {
         if (query != null) {
             query.close();
         }
-        super.D();
+        super.onDestroy();
     }
 
     /**
@@ -189,15 +188,15 @@ public final class GroupListFragment extends Fragment {
             return;
         }
         try {
-            c_2 session;
+            SdkRuntime session;
             // Locking ImFacade.class shares the monitor of ImFacade's static synchronized methods.
             synchronized (ImFacade.class) {
-                session = ImFacade.session;
+                session = ImFacade.instance;
             }
             if (session == null) {
                 throw new ProtocolException(ErrorCode.NOT_INITIALIZED, "The SDK must be initialized before opening groups");
             }
-            groupsQuery = ((ChatClient) session.d).openGroups();
+            groupsQuery = ((ChatClient) session.fourth).openGroups();
             groupsQuery.addListener(groupsListener);
         } catch (ProtocolException ex) {
             // A null swipeRefresh means E already cleared the views, so there is nothing to show
@@ -207,7 +206,7 @@ public final class GroupListFragment extends Fragment {
             }
             swipeRefresh.setRefreshing(false);
             if (progressController != null) {
-                progressController.a();
+                progressController.hide();
             }
             recyclerView.setVisibility(View.INVISIBLE);
             errorLayout.setVisibility(View.VISIBLE);
@@ -250,39 +249,49 @@ public final class GroupListFragment extends Fragment {
         updateActionButton();
         boolean empty = state.items.isEmpty();
         // Submit a copy of the items to the list differ
-        adapter.d.b(new ArrayList<>(state.items), null);
+        adapter.submitList(new ArrayList<>(state.items));
         // Footer mode: 2 while loading more, even with an error; 3 when pagingStatus is 3 and an
         // error exists; otherwise 1.
-        adapter.y(state.loadingMore ? 2 : state.pagingStatus == 3 && state.error != null
+        adapter.setFooterMode(state.fetchingToken ? 2 : state.errorOperation == 3 && state.error != null
                 ? 3
                 : 1);
-        swipeRefresh.setEnabled(state.refreshable && !state.initialLoading);
+        swipeRefresh.setEnabled(state.open && !state.refreshing);
         // An empty list never shows the refresh spinner.
-        swipeRefresh.setRefreshing(!empty && state.refreshing);
-        if (state.initialLoading) {
-            progressController.c();
+        swipeRefresh.setRefreshing(!empty && state.loadingMore);
+        if (state.refreshing) {
+            progressController.showLoading();
         } else {
-            progressController.a();
+            progressController.hide();
         }
-        recyclerView.setVisibility(state.initialLoading ? View.INVISIBLE : View.VISIBLE);
+        recyclerView.setVisibility(state.refreshing ? View.INVISIBLE : View.VISIBLE);
         // Error and hint views are reset on every state so an old error does not linger.
         errorLayout.setVisibility(View.GONE);
         ViewFlasher.hide(hintText);
         retryButton.setVisibility(View.GONE);
-        // An empty list after the initial load shows the full error view. A null error still shows
-        // failure_internal, and retry appears only for client error statuses.
-        if (!state.initialLoading && empty) {
+        // An empty list after the initial load shows the full error view. A null error shows that
+        // there are no groups, and retry appears only for client error statuses.
+        if (!state.refreshing && empty) {
             errorLayout.setVisibility(View.VISIBLE);
             errorText.setText(state.error == null
-                    ? R.string.failure_internal
+                    ? R.string.group_list_empty
                     : ViewUtils.getFailureMessageRes(state.error));
             retryButton.setVisibility(state.error != null && ViewUtils.isClientErrorStatus(state.error)
                     ? View.VISIBLE
                     : View.GONE);
-        } else if (!empty && state.error != null && state.pagingStatus != 3) {
+        } else if (!empty && state.error != null && state.errorOperation != 3) {
             hintText.setText(ViewUtils.getFailureMessageRes(state.error));
             ViewFlasher.showBriefly(hintText);
         }
+    }
+
+    /** Retry button and error hint: loads the groups again after a failed load. */
+    public void onPrimaryActionClick() {
+        refreshGroups();
+    }
+
+    /** Asks for the next page again after it failed. */
+    public void onSecondaryActionClick() {
+        retryLoad();
     }
 
     /**

@@ -19,8 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.auth.EditTextWatcher;
 import app.auth.EditorActionListener;
-import app.chat2.CallSnapshot;
-import app.chat2.CacheStore;
+import app.chat2.SessionSnapshot;
 import app.chat2.DefaultCallbacks;
 import app.chat2.DirectoryState;
 import app.chat2.ErrorCode;
@@ -36,7 +35,6 @@ import app.session.SessionTask;
 import com.melnobex.sdk.ui.DirectoryPickerView;
 import com.melnobex.sdk.ui.DirectorySelectionSearchView;
 import com.melnobex.sdk.ui.PageHeaderView;
-import k.StateView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +52,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
     /**
      * Removal code here always drops a user id from both selectedItems and selectedIds together.
      */
-    public final CacheStore selection = new CacheStore(8);
+    public final SelectionStore selection = new SelectionStore();
     /**
      * Maps a user id to its invitation UUID string in insertion order. It is saved and restored as
      * two parallel lists, so the order must stay stable.
@@ -79,7 +77,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
     public TextView statusText;
     public View headerView;
     public LinearLayout suggestionContainer;
-    public CallSnapshot pickerState;
+    public SessionSnapshot pickerState;
     public DirectoryState pageState;
     public DirectoryState selectionPage;
     public String searchQuery = "";
@@ -101,8 +99,8 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
      */
     @Override
     public final void onCreate(Bundle bundle) {
-        super.B(bundle);
-        BaseBundle bundle2 = this.f_2;
+        super.onCreate(bundle);
+        BaseBundle bundle2 = this.getArguments();
         String str;
         if (bundle2 == null) {
             str = null;
@@ -114,7 +112,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
         // ids without their items.
         if (bundle != null) {
             ArrayList<String> stringArrayList = bundle.getStringArrayList("popo.group-member-selected-ids");
-            CacheStore cacheStore = this.selection;
+            SelectionStore cacheStore = this.selection;
             LinkedHashMap linkedHashMap = (LinkedHashMap) cacheStore.selectedItems;
             linkedHashMap.clear();
             LinkedHashSet linkedHashSet = (LinkedHashSet) cacheStore.selectedIds;
@@ -167,7 +165,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
         this.invitesSource = null;
         this.requestsSource = null;
         this.searchSource = null;
-        this.E = true;
+        super.onDestroy();
     }
 
     @Override
@@ -178,7 +176,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
         this.searchSerial++;
         SearchSession searchSession = this.searchSource;
         if (searchSession != null) {
-            searchSession.cancel();
+            searchSession.resetSession();
         }
         TextView textView = this.searchInput;
         if (textView != null) {
@@ -211,7 +209,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
         this.progressBar = null;
         this.statusText = null;
         this.suggestionContainer = null;
-        this.E = true;
+        super.onDestroyView();
     }
 
     /**
@@ -220,7 +218,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
      */
     @Override
     public final void onSaveInstanceState(Bundle bundle) {
-        CacheStore cacheStore = this.selection;
+        SelectionStore cacheStore = this.selection;
         cacheStore.getClass();
         ArrayList arrayList = new ArrayList((LinkedHashSet) cacheStore.selectedIds);
         LinkedHashMap<String, String> linkedHashMap = this.invitations;
@@ -232,7 +230,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
     @Override
     public final void onStart() {
         // A missing or empty group id shows an INVALID_ARGUMENT error, and no source is opened.
-        this.E = true;
+        super.onStart();
         String str = this.groupId;
         if (str == null || str.isEmpty()) {
             this.lastError = new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Invalid group member page");
@@ -287,7 +285,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
         if (memberDirectory2 != null) {
             memberDirectory2.removeListener(this.requestListener);
         }
-        this.E = true;
+        super.onStop();
     }
 
     /**
@@ -319,10 +317,10 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
         this.searchView.setActions(this);
         this.refreshLayout.setColorSchemeResources(2131099791);
         this.refreshLayout.setOnRefreshListener(new DelegatingCallback(this));
-        this.actionView.setOnClickListener(new MemberPageClickListener(this, 0));
+        this.actionView.setOnClickListener(new ActionClickListener8(this, 0));
         pageHeaderView.getBackButton().setContentDescription(getString(2131820985));
-        pageHeaderView.getBackButton().setOnClickListener(new MemberPageClickListener(this, 1));
-        this.headerView.setOnClickListener(new MemberPageClickListener(this, 2));
+        pageHeaderView.getBackButton().setOnClickListener(new ActionClickListener8(this, 1));
+        this.headerView.setOnClickListener(new ActionClickListener8(this, 2));
         // Search queries are capped at 80 characters.
         this.searchInput.setFilters(new InputFilter[]{new MaxLengthFilter(80)});
         this.searchInput.addTextChangedListener(this.textWatcher);
@@ -434,11 +432,11 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
     public final void onSnapshot(ProfileSnapshot profileSnapshot) {
         if (!this.readOnly) {
             String str = profileSnapshot.userId;
-            CacheStore cacheStore = this.selection;
+            SelectionStore cacheStore = this.selection;
             // Membership is read before the toggle, because that is what tells a removal from an
             // addition.
             boolean containsKey = ((LinkedHashMap) cacheStore.selectedItems).containsKey(str);
-            if (cacheStore.toggleSelection(profileSnapshot, getSelectedUserIds())) {
+            if (cacheStore.toggle(profileSnapshot, getSelectedUserIds())) {
                 LinkedHashMap linkedHashMap = this.invitations;
                 String str2 = profileSnapshot.userId;
                 if (containsKey) {
@@ -460,7 +458,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
      */
     public final void removeSelectedMembers() {
         for (String str : (LinkedHashSet<String>) getSelectedUserIds()) {
-            CacheStore cacheStore = this.selection;
+            SelectionStore cacheStore = this.selection;
             ((LinkedHashMap) cacheStore.selectedItems).remove(str);
             ((LinkedHashSet) cacheStore.selectedIds).remove(str);
             this.invitations.remove(str);
@@ -478,13 +476,13 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
         boolean z;
         if (this.pickerView != null && this.actionView != null) {
             GroupState groupState = null;
-            CallSnapshot callSnapshot = this.pickerState;
+            SessionSnapshot callSnapshot = this.pickerState;
             if (callSnapshot != null) {
                 groupState = (GroupState) callSnapshot.payload;
             }
             boolean z2 = groupState != null && groupState.canShareGroup;
             DirectoryState directoryState = this.selectionPage;
-            boolean z3 = (directoryState == null || directoryState.loading || directoryState.stale || directoryState.dirty || directoryState.error != null) ? false : true;
+            boolean z3 = (directoryState == null || directoryState.refreshing || directoryState.fetchingToken || directoryState.hasMore || directoryState.error != null) ? false : true;
             if (!this.searchQuery.isEmpty()) {
                 list = this.searchResults;
                 if (list == null) {
@@ -500,7 +498,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
                 if (directoryState2 != null) {
                     ArrayList B = ViewUtils.toDisplayItems(directoryState2.items);
                     DirectoryState directoryState3 = this.pageState;
-                    boolean z5 = directoryState3.loading || !z3;
+                    boolean z5 = directoryState3.refreshing || !z3;
                     z = z5;
                     protocolException = directoryState3.error;
                     // An error on pageState takes precedence over one on selectionPage.
@@ -509,7 +507,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
                         protocolException = directoryState4 != null ? directoryState4.error : null;
                     }
                     // The pull spinner shows only when there are rows to refresh.
-                    this.refreshLayout.setRefreshing(!B.isEmpty() && this.pageState.refreshing);
+                    this.refreshLayout.setRefreshing(!B.isEmpty() && this.pageState.loadingMore);
                     list = B;
                 } else {
                     list = Collections.emptyList();
@@ -527,7 +525,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
                 // settled, the page is editable and the page is fully loaded.
                 boolean z6 = this.searchQuery.isEmpty() && z2 && z3 && !this.readOnly && ViewUtils.isSearchable(this.pageState);
                 DelegatingCallback delegatingCallback = new DelegatingCallback(this);
-                ViewUtils.populateTagRow(linearLayout, this.pageState.tags, z6, delegatingCallback);
+                ViewUtils.populateTagRow(linearLayout, this.pageState.initials, z6, delegatingCallback);
             } else if (linearLayout != null) {
                 ViewUtils.populateTagRow(linearLayout, Collections.emptyList(), false, new DefaultCallbacks(2));
             }
@@ -561,7 +559,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
                 // it.
                 if (this.searchQuery.isEmpty() && protocolException == null) {
                     DirectoryState directoryState5 = this.pageState;
-                    if (directoryState5 == null || directoryState5.loading) {
+                    if (directoryState5 == null || directoryState5.refreshing) {
                         this.emptyHelper.showLoading();
                         return;
                     }
@@ -619,7 +617,7 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
     @Override
     public final void onItemSelected(ProfileSnapshot profileSnapshot) {
         if (!this.readOnly) {
-            CacheStore cacheStore = this.selection;
+            SelectionStore cacheStore = this.selection;
             cacheStore.getClass();
             String str = profileSnapshot.userId;
             ((LinkedHashMap) cacheStore.selectedItems).remove(str);

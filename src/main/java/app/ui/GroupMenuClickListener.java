@@ -15,6 +15,7 @@ import app.chat2.GroupState;
 import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.PopoGroupAvatarActivity;
 
 /**
@@ -40,10 +41,10 @@ public final class GroupMenuClickListener implements View.OnClickListener {
         var gid = groupInfoFragment.groupId;
         // Leaves the switch and does nothing when there is no group id.
         if (gid == null) break;
-        var f = new GroupAnnouncementFragment();
+        var f = new GroupInfoFragment2();
         var args = new Bundle();
         args.putString("popo.group_id", gid);
-        f.V(args);
+        f.setArguments(args);
         groupInfoFragment.deliverResult(f, "popo-group-announcement");
       }
           case 2 -> {
@@ -98,7 +99,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
         var f = new ConversationSearchFragment();
         var args = new Bundle();
         args.putString("conversation_id", conversationId);
-        f.V(args);
+        f.setArguments(args);
         groupInfoFragment.deliverResult(f, "popo-message-search");
       }
           case 6 -> {
@@ -122,7 +123,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
             groupName = group.groupName;
             groupIcon = group.groupIcon;
         } else {
-            Conversation conv = ImFacade.findUser("group_" + groupInfoFragment.groupId);
+            Conversation conv = ImFacade.findConversation("group_" + groupInfoFragment.groupId);
             // With no cached info and no conversation entry, nothing happens.
             if (conv == null) break;
             groupName = conv.name;
@@ -134,7 +135,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
                     .putExtra("popo.group-avatar.id", groupInfoFragment.groupId)
                     .putExtra("nickname", groupName)
                     .putExtra("avatar", groupIcon);
-            groupInfoFragment.pickerLauncher.a(intent);
+            groupInfoFragment.pickerLauncher.launch(intent);
         } else if (groupIcon != null && !groupIcon.trim().isEmpty()) {
             ImagePreviewDialog.newInstance(groupIcon.trim())
                     .show(groupInfoFragment.getParentFragmentManager(), "popo-avatar-preview");

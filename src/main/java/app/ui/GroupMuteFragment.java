@@ -13,13 +13,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.chat.RefreshTask;
-import app.chat2.CallSnapshot;
+import app.chat2.SessionSnapshot;
 import app.chat2.GroupProfileSession;
 import app.chat2.GroupState;
 import app.chat2.ImFacade;
 import app.chat2.MemberRole;
 import app.chat2.ProtocolException;
-import app.widget.StateView;
 
 import com.melnobex.sdk.ui.PageHeaderView;
 
@@ -37,7 +36,7 @@ public final class GroupMuteFragment extends Fragment {
 	public String memberId;
 	public MemberRole memberRole;
 	public long muteUntil;
-	public CallSnapshot muteState;
+	public SessionSnapshot muteState;
 	public GroupProfileSession conversationSubscription;
 	public View statusView;
 	public View actionRow;
@@ -65,7 +64,7 @@ public final class GroupMuteFragment extends Fragment {
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		super.B(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
 		groupId = args == null ? null : args.getString("popo.group-id");
 		memberId = args == null ? null : args.getString("popo.member-id");
@@ -163,14 +162,14 @@ public final class GroupMuteFragment extends Fragment {
 	}
 
 	public final boolean canMute() {
-		CallSnapshot state = muteState;
+		SessionSnapshot state = muteState;
 		GroupState group;
 		if (state == null) {
 			group = null;
 		} else {
-			group = (GroupState) state.data;
+			group = (GroupState) state.payload;
 		}
-		if (group != null && state.loaded) {
+		if (group != null && state.isVideo) {
 			MemberRole role = memberRole;
 			if (role != null && ViewUtils.canChangeMemberRole(group, memberId, role)) {
 				return true;
@@ -201,14 +200,14 @@ public final class GroupMuteFragment extends Fragment {
 		// On resume an existing session is reused, and its current state is applied at once.
 		if (session != null) {
 			session.addListener(updateTask);
-			CallSnapshot state = conversationSubscription.currentState();
+			SessionSnapshot state = conversationSubscription.getState();
 			applyState(state);
 			return;
 		}
 
 		try {
 			String groupId = this.groupId;
-			conversationSubscription = ImFacade.observeGroup(groupId);
+			conversationSubscription = ImFacade.openGroupInfo(groupId);
 			conversationSubscription.addListener(updateTask);
 		} catch (ProtocolException error) {
 			View statusView = this.statusView;
@@ -223,39 +222,39 @@ public final class GroupMuteFragment extends Fragment {
 		}
 	}
 
-	public final void applyState(CallSnapshot state) {
+	public final void applyState(SessionSnapshot state) {
 		// Once the views are gone, updates are dropped without storing the state.
 		if (statusView == null) {
 			return;
 		}
 		muteState = state;
-		GroupState group = (GroupState) state.data;
+		GroupState group = (GroupState) state.payload;
 		boolean canManage = false;
 		// Same check as canMute, made on the new state.
-		if (group != null && state.loaded && memberRole != null && ViewUtils.canChangeMemberRole(group, memberId, memberRole)) {
+		if (group != null && state.isVideo && memberRole != null && ViewUtils.canChangeMemberRole(group, memberId, memberRole)) {
 			canManage = true;
 		}
 		if (group == null) {
 			statusView.setVisibility(8);
-			if (state.loading) {
+			if (state.isMuted) {
 				progressBar.setVisibility(0);
 				statusText.setText(2131821074);
 				actionRow.setClickable(false);
-				loadingController.startLoading();
+				loadingController.showLoading();
 			} else {
 				progressBar.setVisibility(8);
 				statusText.setText(2131821073);
 				// Retrying is only offered when loading failed with an error.
 				Object chatError = state.error;
 				actionRow.setClickable(chatError != null);
-				loadingController.stopLoading();
+				loadingController.showError();
 			}
 		} else if (!canManage) {
 			statusView.setVisibility(8);
 			progressBar.setVisibility(8);
 			statusText.setText(2131821100);
 			actionRow.setClickable(false);
-			loadingController.stopLoading();
+			loadingController.showError();
 		} else {
 			statusView.setVisibility(0);
 			loadingController.hide();

@@ -19,9 +19,9 @@ import app.chat2.GroupState;
 import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
 import app.media.codec.CallbackAdapter;
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.PageHeaderView;
 import java.util.List;
-import k.V0_2;
 
 /**
  * Group settings screen. It opens a GroupProfileSession for the group id in its arguments, listens
@@ -39,7 +39,7 @@ public final class GroupSettingsFragment extends Fragment {
     public boolean refreshPending;
 
     public LinearLayout contentLayout;
-    public V0_2 stateView;
+    public StateView stateView;
     public View adminRow;
     public View memberRow;
     public View muteRow;
@@ -69,7 +69,7 @@ public final class GroupSettingsFragment extends Fragment {
         groupId = args == null ? null : args.getString(ARG_GROUP_ID);
         contentLayout = view.findViewById(R.id.group_settings_content);
         adminRow = view.findViewById(R.id.group_settings_admin_row);
-        stateView = new V0_2(adminRow);
+        stateView = new StateView(adminRow);
         progressBar = view.findViewById(R.id.group_settings_progress);
         statusText = view.findViewById(R.id.group_settings_status);
         memberRow = view.findViewById(R.id.group_members_row);
@@ -86,9 +86,9 @@ public final class GroupSettingsFragment extends Fragment {
         transferRow.setOnClickListener(new ActionClickListener7(this, 2));
         adminRow.setOnClickListener(new ActionClickListener7(this, 3));
         notifySwitch.setOnCheckedChangeListener(
-                new ChatClient(this, 0));
+                new GroupSettingsSwitchListener(this, 0));
         adminSwitch.setOnCheckedChangeListener(
-                new ChatClient(this, 1));
+                new GroupSettingsSwitchListener(this, 1));
         getParentFragmentManager().setFragmentResultListener("popo.group-admin-picker-result", getViewLifecycleOwner(),
                 new CallbackAdapter(27, this));
     }
@@ -121,7 +121,7 @@ public final class GroupSettingsFragment extends Fragment {
         // adminRow or adminSwitch for null before touching views.
         contentLayout = null;
         if (stateView != null) {
-            stateView.b();
+            stateView.release();
         }
         stateView = null;
         adminRow = null;
@@ -161,7 +161,7 @@ public final class GroupSettingsFragment extends Fragment {
                 contentLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 statusText.setText(R.string.popo_error_general);
-                stateView.d();
+                stateView.showError();
             }
             return;
         }
@@ -173,7 +173,7 @@ public final class GroupSettingsFragment extends Fragment {
                 contentLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 statusText.setText(R.string.group_load_failed);
-                stateView.d();
+                stateView.showError();
             }
         }
     }
@@ -185,16 +185,16 @@ public final class GroupSettingsFragment extends Fragment {
         if (!isAdded() || adminSwitch == null) {
             return;
         }
-        GroupState state = (GroupState) session.snapshot().value;
+        GroupState state = (GroupState) session.getState().payload;
         // The flag is raised only around setChecked, marking that change as programmatic.
         suppressSwitchEvents = true;
         // A missing state shows as not admin and leaves the switch disabled.
-        boolean isAdmin = state != null && state.self.admin;
+        boolean isAdmin = state != null && state.group.joinApprovalRequired;
         if (adminSwitch.isChecked() != isAdmin) {
             adminSwitch.setChecked(isAdmin);
         }
         suppressSwitchEvents = false;
-        adminSwitch.setEnabled(state != null && state.editable);
+        adminSwitch.setEnabled(state != null && state.canManageJoinApproval);
         adminSwitch.setClickable(true);
         Toast.makeText(requireContext(), R.string.group_admin_key_updated, Toast.LENGTH_SHORT).show();
     }
@@ -207,7 +207,7 @@ public final class GroupSettingsFragment extends Fragment {
     public void applyPickedAdmins(List admins,
             List previous) {
         GroupProfileSession session = groupSession;
-        GroupState state = session == null ? null : (GroupState) session.snapshot().value;
+        GroupState state = session == null ? null : (GroupState) session.getState().payload;
         if (session == null || state == null || !state.canManageAdmins
                 || updatingAdmins || requestPending || refreshPending) {
             return;
@@ -219,6 +219,18 @@ public final class GroupSettingsFragment extends Fragment {
             updatingAdmins = false;
             Toast.makeText(requireContext(), R.string.group_admin_update_failed,
                     Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Whether the page is attached with its views, so a result may still update them. */
+    public boolean isReady() {
+        return isAdded() && getView() != null;
+    }
+
+    /** Opens a member picker over this page, in its container, with back navigation. */
+    public void showPicker(Fragment picker, String tag) {
+        if (getId() != -1 && getId() != 0) {
+            ViewUtils.replaceFragment(getParentFragmentManager(), getId(), picker, tag, false);
         }
     }
 }

@@ -65,7 +65,7 @@ public final class MembersListener implements Listener {
                 // in lastError and shown, and no further page is requested.
                 if (state.hasMore()) {
                     try {
-                        selfx.requestsSource.loadNextPage();
+                        selfx.requestsSource.fetchNextToken();
                     } catch (ProtocolException e) {
                         selfx.lastError = e;
                         selfx.refreshUi();

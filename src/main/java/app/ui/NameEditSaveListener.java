@@ -39,11 +39,11 @@ public final class NameEditSaveListener implements View.OnClickListener {
             // `pendingText` is set before the request and set back to null if it throws.
             edit.pendingText = submitState;
             if (edit.editMode == 1) {
-                edit.loadTask.updateField(3, submitState);
+                edit.loadTask.updateProfileText(3, submitState);
             } else if (edit.editMode == 2) {
-                edit.loadTask.updateField(4, submitState);
+                edit.loadTask.updateProfileText(4, submitState);
             } else {
-                edit.loadTask.updateField(5, submitState);
+                edit.loadTask.updateProfileText(5, submitState);
             }
             edit.updateSubmitState();
         } catch (ProtocolException e) {

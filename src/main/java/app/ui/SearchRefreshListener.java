@@ -3,9 +3,9 @@ package app.ui;
 import android.widget.Toast;
 
 import app.chat2.ProtocolException;
-import app.widget.ChatListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-public final class SearchRefreshListener implements ChatListener, ShareCallback {
+public final class SearchRefreshListener implements SwipeRefreshLayout.OnRefreshListener, ShareCallback {
   public final FriendPickerFragment owner;
 
   public SearchRefreshListener(FriendPickerFragment owner) {
@@ -18,7 +18,7 @@ public final class SearchRefreshListener implements ChatListener, ShareCallback 
     if (owner.directoryPicker == null || owner.busy || !owner.query.isEmpty()) {
       return;
     }
-    owner.directoryPicker.setQuery(removedId);
+    owner.directoryPicker.scrollToSection(removedId);
   }
 
   @Override

@@ -1,9 +1,5 @@
 package com.melnobex.sdk.ui;
 
-import util.Strings;
-
-import androidx.core.content.ContextCompat;
-
 import android.animation.Animator;
 import android.animation.LayoutTransition;
 import android.animation.ObjectAnimator;
@@ -17,6 +13,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+
+import androidx.core.content.ContextCompat;
 
 import app.auth.EditTextWatcher;
 
@@ -34,7 +32,7 @@ import app.ui.ProfileSnapshot;
 import app.ui.SearchViewAction;
 import app.ui.SearchFocusListener;
 import app.ui.RemovalEndAction;
-import widgets.GestureListener;
+import app.ui.ChipGestureListener;
 import app.ui.ResultsPreDrawListener;
 import app.ui.ItemCallback;
 import app.ui.DirectorySearchEditText;
@@ -97,7 +95,7 @@ public final class DirectorySelectionSearchView extends HorizontalScrollView {
         linearLayout.addView(meetAction, new LinearLayout.LayoutParams(dpToPx(context, 132), -1));
         meetAction.addTextChangedListener(new EditTextWatcher(3, this));
         meetAction.setOnFocusChangeListener(new SearchFocusListener(this));
-        this.gestureDetector = new GestureDetector(context, new GestureListener(0, this));
+        this.gestureDetector = new GestureDetector(context, new ChipGestureListener(0, this));
     }
 
     // Backspace in an empty query: the first press marks the last chip, the second one removes it.
@@ -106,7 +104,7 @@ public final class DirectorySelectionSearchView extends HorizontalScrollView {
         if (view.interactionEnabled) {
             DirectorySearchEditText input = view.searchInput;
             if (input.length() == 0 && input.getSelectionStart() <= 0 && !view.selectedItems.isEmpty()) {
-                ProfileSnapshot last = (ProfileSnapshot) Strings.getFromEnd(view.selectedItems, 1);
+                ProfileSnapshot last = (ProfileSnapshot) view.selectedItems.get(view.selectedItems.size() - 1);
                 SelectableAvatarView chip = (SelectableAvatarView) view.chipViews.get(last.userId);
                 if (chip != null) {
                     String id = last.userId;
@@ -116,7 +114,7 @@ public final class DirectorySelectionSearchView extends HorizontalScrollView {
                             view.pendingRemovalId = null;
                             ItemCallback actions = view.actionListener;
                             if (actions != null) {
-                                actions.onRemove(last);
+                                actions.onItemSelected(last);
                             }
                             if (view.selectedIds.contains(id) && !view.removingIds.contains(id)) {
                                 SelectableAvatarView.setSelectedState(chip, false);
