@@ -519,7 +519,7 @@ public final class DispatchTask3 implements Runnable {
                     String title = media.fileName == null || media.fileName.isEmpty()
                             ? fragment.getString(R.string.popo_video_preview_title)
                             : media.fileName;
-                    app.ui.ViewUtils.openVideoPlayer(fragment.requireHostContext(), media.url, title);
+                    app.ui.PopoUtils.openVideoPlayer(fragment.requireHostContext(), media.url, title);
                 } else if (message.type == MessageType.FILE && media != null) {
                     // An attachment limit of -1 or 0 blocks opening files and shows a toast
                     // instead.
@@ -534,7 +534,7 @@ public final class DispatchTask3 implements Runnable {
                             ? fragment.getString(R.string.popo_file_default_name) : media.fileName;
                     // A missing size is passed as 0.
                     long size = media.size == null ? 0L : media.size;
-                    app.ui.ViewUtils.openFileAttachment(fragment, media.url, name, media.mimeType, size,
+                    app.ui.PopoUtils.openFileAttachment(fragment, media.url, name, media.mimeType, size,
                             session.transport);
                 } else if (message.type == MessageType.CONTACT && message.contact != null) {
                     // A group id is passed only when the session's conversation has type 2.

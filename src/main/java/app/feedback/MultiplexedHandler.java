@@ -12,6 +12,7 @@ import app.chat2.ReleaseListener;
 import app.chat2.ResultListener;
 import app.home.sync.HomeSnapshotStore;
 import app.haptics.VibrationPattern;
+import app.ui.NavigationUtils;
 import app.ui.ViewUtils;
 import app.ui.UserProfileFragment;
 import app.ui.UsernameFragment;

@@ -295,7 +295,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 						bundle.putString("note", note);
 						// The card is posted as a fragment result, the composer is dismissed, and
 						// only then is the fragment popped.
-						parent.getParentFragmentManager().setFragmentResult("popo.contact_card.result", bundle);
+						parent.o().c0("popo.contact_card.result", bundle);
 						RecipientsComposer inner = parent.composer;
 						if (inner != null) {
 							inner.dismiss();
@@ -320,7 +320,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 								}
 							} catch (ProtocolException error) {
 								int messageResId = ShareFragment.errorMessageRes(error);
-								Context c = frag.requireContext();
+								Context c = frag.S();
 								Toast.makeText(c, messageResId, 0).show();
 								return;
 							}
@@ -340,7 +340,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 									sendButton.setEnabled(true);
 								}
 								int messageResId = ShareFragment.errorMessageRes(error);
-								Context c = frag.requireContext();
+								Context c = frag.S();
 								Toast.makeText(c, messageResId, 0).show();
 							}
 						}
@@ -356,7 +356,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				// is shown.
 				if (anchor != -1 && anchor != 0) {
 					fragment.resetQuery();
-					Context context = fragment.getContext();
+					Context context = fragment.m();
 					if (context != null && fragment.searchInput != null) {
 						InputMethodManager input = (InputMethodManager) context.getSystemService("input_method");
 						if (input != null) {

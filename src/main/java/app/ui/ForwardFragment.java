@@ -42,7 +42,7 @@ import app.chat2.ProtocolException;
 import app.chat2.SyncTask;
 import app.chat2.UserIdentity;
 import app.dispatch.MessageMenuHandler;
-import androidx.core.content.ContextCompat;
+import app.res.ColorHelper;
 import app.session.SessionTask;
 
 import com.melnobex.sdk.ui.PageHeaderView;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.chat2.ForwardTarget;
-import androidx.core.content.ContextCompat;
+import app.res.ColorHelper;
 import app.util.Strings;
 
 import com.melnobex.sdk.ui.AvatarView;
@@ -29,12 +29,12 @@ import java.util.Set;
  * set.
  */
 public final class GroupMemberAdapter extends u1.K_2 {
-    public final androidx.fragment.app.Fragment host;
+    public final androidx.fragment.app.y_2 host;
     public List<ForwardTarget> ids = Collections.emptyList();
     /** Whether rows show their check box. */
     public boolean checkable;
     public Set<String> selectedIds = Collections.emptySet();
-    public GroupMemberAdapter(ContactSheetCallback callback) { host = (androidx.fragment.app.Fragment) callback; u(true); }
+    public GroupMemberAdapter(ContactSheetCallback callback) { host = (androidx.fragment.app.y_2) callback; u(true); }
     @Override
     public int c() { return ids.size(); }
     @Override

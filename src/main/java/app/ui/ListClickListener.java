@@ -20,7 +20,7 @@ public final class ListClickListener implements View.OnClickListener {
             case 0: {ForwardFragment owner = this.owner;
         owner.searchInputField.setText("");
         owner.searchInputField.requestFocus();
-        InputMethodManager imm = (InputMethodManager) owner.requireContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) owner.S().getSystemService("input_method");
         if (imm != null) imm.showSoftInput(owner.searchInputField, 1);
         return;}
             case 1: {ForwardFragment owner = this.owner;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.I_2;
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.y_2;
 import anim.AnimationEndListener;
 import app.auth.EditTextWatcher;
 import app.auth.PaddingInsetsListener;
@@ -33,7 +33,7 @@ import app.tasks.LayoutChangeListener;
 import common.Interpolator;
 import common.Strings;
 import overlay.OverlayHolder;
-import androidx.core.content.ContextCompat;
+import res.ColorHelper;
 
 import com.melnobex.sdk.ui.AvatarView;
 
@@ -398,7 +398,7 @@ public final class RecipientsComposer {
         // The back callback is registered once and reused until dismissSheet clears it.
         if (this.backCallback == null) {
             this.backCallback = new I_2(7, this);
-            this.host.requireActivity().getOnBackPressedDispatcher().addCallback(this.host.getViewLifecycleOwner(), this.backCallback);
+            this.host.Q().i().a(this.host.s(), this.backCallback);
         }
 
         this.parent.addView(
@@ -407,8 +407,8 @@ public final class RecipientsComposer {
         // Window styling runs only when host.k() returns non-null.
         if (this.host.getActivity() != null) {
             // Draw edge to edge and tint the navigation bar with the overlay color.
-            int overlayColor = ContextCompat.getColor(this.parent.getContext(), 2131099785);
-            Window window = this.host.requireActivity().getWindow();
+            int overlayColor = ColorHelper.getColor(this.parent.getContext(), 2131099785);
+            Window window = this.host.Q().getWindow();
             Interpolator.prepareWindow(window);
             // From SDK 35 these window flag and color calls are skipped, but the insets controller
             // below still runs.
@@ -438,7 +438,7 @@ public final class RecipientsComposer {
 
         // The overlay is created once per showing. dismiss() releases it and sets it back to null.
         if (this.overlay == null) {
-            this.overlay = ViewUtils.addColorOverlay(dialogRoot, 0, 2131099785);
+            this.overlay = PopoUtils.addColorOverlay(dialogRoot, 0, 2131099785);
             b0.o0_2 rootInsets = b0.L_2.e(dialogRoot);
             // The root may have no insets yet right after being added, so the parent's insets are
             // used.

@@ -182,7 +182,7 @@ public final class SearchFragment extends Fragment {
     loadingProgress = view.findViewById(R.id.state_progress);
     statusText = view.findViewById(R.id.state_text);
     resultsAdapter = new SearchResultAdapter(this);
-    requireContext();
+    S();
     resultsList.setLayoutManager(new LinearLayoutManager());
     resultsList.setAdapter(resultsAdapter);
     resultsList.setItemAnimator(null);

@@ -41,7 +41,7 @@ import app.chat2.ShareSession;
 import app.session.SessionTask;
 import app.dispatch.DispatchTask;
 import app.dispatch.MessageMenuHandler;
-import androidx.core.content.ContextCompat;
+import app.res.ColorHelper;
 
 import com.melnobex.sdk.ui.PageHeaderView;
 
@@ -125,9 +125,9 @@ public final class ShareFragment
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
+    public void B(@Nullable Bundle savedInstanceState) {
         super.B(savedInstanceState);
-        Bundle arguments = getArguments();
+        Bundle arguments = f_2;
         // A missing arguments bundle leaves shareIntent null, and loadSharedItems then reports
         // INVALID_ARGUMENT. Below TIRAMISU the intent is read under ARG_SHARE_INTENT.
         shareIntent = arguments == null ? null
@@ -137,7 +137,7 @@ public final class ShareFragment
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+    public View C(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
         // The layout is wrapped in a FrameLayout so the view is always a ViewGroup, which
         // onViewCreated relies on when it reattaches the composer.
         FrameLayout wrapper = new FrameLayout(requireContext());
@@ -205,7 +205,7 @@ public final class ShareFragment
         searchBar = view.findViewById(R.id.share_search_bar);
         chipLayout = view.findViewById(R.id.share_selected_layout);
         menuHandler = new MessageMenuHandler(
-                requireContext(), searchBar, chipLayout, new DelegatingListener(this));
+                S(), searchBar, chipLayout, new DelegatingListener(this));
         hintText = view.findViewById(R.id.share_hint_text);
         recyclerView = view.findViewById(R.id.share_recipient_list);
         retryView = view.findViewById(R.id.share_retry_layout);
@@ -364,7 +364,7 @@ public final class ShareFragment
                 summaryParts.add(getString(2131821229, fileCount));
             }
             String summary = TextUtils.join("、", summaryParts);
-            content = new CardPopupContainer(requireContext());
+            content = new CardPopupContainer(S());
             content.d(summary);
             content.c(null);
         }

@@ -86,7 +86,7 @@ public abstract class ShareHelper {
         }
     }
 
-    public static void openSharePicker(androidx.fragment.app.FragmentActivity host, Intent shareIntent) throws ProtocolException {
+    public static void openSharePicker(androidx.fragment.app.B_2 host, Intent shareIntent) throws ProtocolException {
         Objects.requireNonNull(host, "host");
         Objects.requireNonNull(shareIntent, "shareIntent");
         final String action = shareIntent.getAction();
@@ -97,16 +97,16 @@ public abstract class ShareHelper {
                     "The intent is not an Android share request");
         }
         try {
-            final androidx.fragment.app.FragmentManager manager = host.getSupportFragmentManager();
-            final androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
-            final androidx.fragment.app.Fragment fragment = new ShareFragment();
+            final androidx.fragment.app.T_2 manager = host.l();
+            final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+            final androidx.fragment.app.y_2 fragment = new ShareFragment();
             final Bundle arguments = new Bundle();
             // The intent is copied, so later changes by the caller do not reach the fragment
             // arguments.
             arguments.putParcelable("im.share.intent", new Intent(shareIntent));
-            fragment.setArguments(arguments);
-            transaction.replace(android.R.id.content, fragment, null);
-            transaction.commit();
+            fragment.V(arguments);
+            transaction.j(android.R.id.content, fragment, null);
+            transaction.e();
         }
         catch (final RuntimeException e) {
             throw new ProtocolException(ErrorCode.INTERNAL_ERROR,

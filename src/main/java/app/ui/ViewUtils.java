@@ -72,7 +72,7 @@ import app.insets.InsetsRequester;
 import app.media.codec.DeferredAction;
 import app.mp4.BoxHeader;
 import app.overlay.OverlayHolder;
-import androidx.core.content.ContextCompat;
+import app.res.ColorHelper;
 import app.tasks.LayoutChangeListener;
 import app.image.TransitionSession;
 import app.window.WindowBars;

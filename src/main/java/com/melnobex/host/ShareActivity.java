@@ -31,7 +31,7 @@ import app.chat2.ProtocolException;
 
 import app.ui.ShareMarker;
 
-import androidx.core.content.ContextCompat;
+import resources.ColorHelper;
 
 /**
  * Loading screen shown while messages are restored; with no stored session it asks through a
