@@ -5,8 +5,6 @@ import androidx.core.content.ContextCompat;
 
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
-
 /**
  * One Runnable serves two QrScanFragment callbacks: kind 0 delivers a scanned value, and any other
  * kind handles the placeholder and permission path.

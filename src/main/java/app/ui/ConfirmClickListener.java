@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.content.DialogInterface;
 
 import app.chat2.GroupProfileSession;

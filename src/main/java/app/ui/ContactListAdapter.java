@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;

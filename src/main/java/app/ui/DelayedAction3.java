@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.widget.Toast;
 
 import com.melnobex.host.R;

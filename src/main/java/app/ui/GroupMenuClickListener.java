@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;

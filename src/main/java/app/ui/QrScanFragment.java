@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;

@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import app.chat2.ErrorCallback;
 import app.chat2.ProtocolException;
 import com.melnobex.host.R;

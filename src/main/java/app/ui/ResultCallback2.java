@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;

@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
