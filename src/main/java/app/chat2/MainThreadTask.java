@@ -29,7 +29,7 @@ import app.ui.UsernameFragment;
 import app.ui.VoicePlayer;
 import app.ui.WaveformView;
 import app.ui.ZoomImageView;
-import widget.StateView;
+import app.ui.StateView;
 
 import java.io.File;
 import java.util.WeakHashMap;

@@ -9,7 +9,7 @@ import app.chat2.ConfigHolder;
 import app.chat2.ErrorCallback;
 import app.chat2.ProtocolException;
 import app.chat2.ReleaseListener;
-import app.chat2.ResultListener;
+import app.chat2.ResultCallback3;
 import app.home.sync.HomeSnapshotStore;
 import app.haptics.VibrationPattern;
 import app.ui.NavigationUtils;
@@ -36,7 +36,7 @@ import java.util.Iterator;
  * child in target. Kind 1 wraps a Scheduler. Kind 9 computes backoff delays. Kind 3 holds a list
  * of listeners.
  */
-public final class MultiplexedHandler implements ResultCallback, ReleaseListener, ResultListener {
+public final class MultiplexedHandler implements ResultCallback, ReleaseListener, ResultCallback3 {
    public final int kind;
    public Object target;
    public long timeOffset;

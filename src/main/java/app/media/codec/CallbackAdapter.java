@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentResultListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.auth.LoginSessionManager;
 import app.chat2.Conversation;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  * ClassCastException.
  */
 public final class CallbackAdapter implements ResponseParser,
-        b0.n_2, BitmapCallback, x1.j_2, FragmentResultListener {
+        b0.n_2, BitmapCallback, SwipeRefreshLayout.OnRefreshListener, FragmentResultListener {
     public final int kind;
     public final Object target;
 
@@ -142,7 +143,7 @@ public final class CallbackAdapter implements ResponseParser,
     }
 
     @Override
-    public void f() {
+    public void onRefresh() {
         switch (this.kind) {
             case 23:
                 ((ConversationListFragment) this.target).refresh();
