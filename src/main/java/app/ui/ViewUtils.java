@@ -56,7 +56,6 @@ import app.chat2.RecallEvent;
 import app.chat2.SocialNotice;
 import app.chat2.SyncRequestKey;
 import app.color.ColorMath;
-import app.common.Interpolator;
 import app.common.Strings;
 import app.exif.ExifReader;
 import app.insets.BarControllerImpl;
@@ -69,7 +68,6 @@ import app.media.codec.DeferredAction;
 import app.mp4.BoxHeader;
 import app.overlay.OverlayHolder;
 import app.res.ColorHelper;
-import app.tasks.LayoutChangeListener;
 import app.image.TransitionSession;
 import app.window.WindowBars;
 import com.melnobex.sdk.ui.DirectoryInitialIndexView;
@@ -769,7 +767,7 @@ public abstract class ViewUtils {
     }
 
     public static void setSystemBarsAppearance(Window window, boolean darkText, boolean darkNavigationText) {
-        Interpolator.prepareWindow(window);
+        WindowStyle.prepareWindow(window);
         // Below API 35 the bars are made transparent. A dark-icon request gets a black bar before
         // API 23 (status) or 26 (navigation), which cannot draw dark icons. On API 35 the colours
         // are not set here.
@@ -818,7 +816,7 @@ public abstract class ViewUtils {
                 (bottomColorResId == 0) ? Color.TRANSPARENT : ColorHelper.getColor(view.getContext(), bottomColorResId);
 
         final TwoColorBarDrawable twoColorBarDrawable = new TwoColorBarDrawable(topLineColor, bottomLineColor);
-        final LayoutChangeListener layoutChangeListener = new LayoutChangeListener(2, twoColorBarDrawable);
+        final OverlayLayoutListener layoutChangeListener = new OverlayLayoutListener(2, twoColorBarDrawable);
 
         view.getOverlay().add(twoColorBarDrawable);
         view.addOnLayoutChangeListener(layoutChangeListener);
@@ -837,7 +835,7 @@ public abstract class ViewUtils {
     public static void bindMenuItem(View view, boolean b, PopupWindow popupWindow, Runnable runnable) {
         view.setEnabled(b);
         view.setAlpha(b ? 1.0f : 0.45f);
-        view.setOnClickListener(new PopupItemClickListener(view, popupWindow, runnable, 1));
+        view.setOnClickListener(new PopupClickListener(view, popupWindow, runnable, 1));
     }
 
     public static View createRoundedPlaceholder(final Context context, final int n) {

@@ -12,6 +12,8 @@ import com.melnobex.host.TextEditActivity;
 import java.util.List;
 
 import app.auth.PushCallbacks;
+import app.chat2.ConversationStore;
+import app.chat2.ConversationSyncClient;
 import app.chat2.ErrorCallback;
 import app.chat2.ErrorCode;
 import app.chat2.ProtocolException;
@@ -22,8 +24,9 @@ import app.chat2.ResultCallback3;
  * by kind; target is cast to what the kind expects. Kind 18 dismisses a dialog; 19 asks the main
  * screen for its start-up data; 20 ends the share screen's wait for the IM connection; 21 shows the
  * keyboard on the text editor; 23 answers an announcement-read request that needs no request;
- * 25, 26 and 29 fail a request made before the IM SDK was initialized; 27 runs each Runnable of a
- * list; 28 logs a failed push registration.
+ * 24 lets the timeline cache clean up after a session change; 25, 26 and 29 fail a request made
+ * before the IM SDK was initialized; 27 runs each Runnable of a list; 28 logs a failed push
+ * registration.
  */
 public final class DeferredAction implements Runnable {
     public static final String TAG = "PushRegister";
@@ -79,6 +82,11 @@ public final class DeferredAction implements Runnable {
             case 23:
                 // The announcement is already read: success, with nothing sent.
                 ((ErrorCallback) target).onError(null);
+                return;
+            case 24:
+                // The session changed (ConversationStore.setGeneration): on the cache's own
+                // thread, the timeline cache drops what it no longer needs (guess).
+                ((ConversationSyncClient) ((ConversationStore) target).client).pruneCache();
                 return;
             case 25:
                 ((ResultCallback3) target).onFailure(new ProtocolException(ErrorCode.NOT_INITIALIZED,
