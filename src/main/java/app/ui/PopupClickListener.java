@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.view.View;
 import android.widget.PopupWindow;
+import com.melnobex.host.R;
 
 /**
  * The fields are untyped, and kind decides what they hold. For kind 0 they are a
@@ -32,7 +33,7 @@ public final class PopupClickListener implements View.OnClickListener {
                 if (title == null || title.isEmpty()) {
                     title = ((Context) this.extra).getString(R.string.message_video_label);
                 }
-                PopoUtils.openVideoPlayer(((ConversationFragment) this.target).S(), item.videoUrl, title);
+                ViewUtils.openVideoPlayer(((ConversationFragment) this.target).requireContext(), item.videoUrl, title);
                 return;
             default:
                 View self = (View) this.target;
