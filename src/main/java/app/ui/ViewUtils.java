@@ -446,7 +446,7 @@ public abstract class ViewUtils {
                 textView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
                 textView.setTextColor(ColorHelper.getColor(context, R.color.privacy_text));
                 textView.setContentDescription(tag);
-                textView.setOnClickListener(new ClickDispatcher(listener, 4, tag));
+                textView.setOnClickListener(new ActionClickListener(listener, 4, tag));
                 linearLayout.addView(textView, new LinearLayout.LayoutParams(dpToPx(context, 22), dpToPx(context, manyTags ? 16 : 20)));
             }
             updateIndexView(linearLayout, list, listener);
