@@ -11,13 +11,12 @@ import app.chat2.ProtocolException;
 import app.chat2.ReleaseListener;
 import app.chat2.ResultCallback3;
 import app.home.sync.HomeSnapshotStore;
-import app.haptics.VibrationPattern;
+import android.os.VibrationEffect;
 import app.ui.NavigationUtils;
 import app.ui.ViewUtils;
 import app.ui.UserProfileFragment;
 import app.ui.UsernameFragment;
 import com.melnobex.host.MainActivity;
-import com.xiaomi.push.service.A_2;
 import protocol.NetworkStatus;
 
 import android.content.Context;
@@ -127,12 +126,12 @@ public final class MultiplexedHandler implements ResultCallback, ReleaseListener
 
          this.timeOffset = v0_1;
          if(Build.VERSION.SDK_INT >= 29) {
-            ((Vibrator)this.target).vibrate(VibrationPattern.getPattern());
+            ((Vibrator)this.target).vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK));
             return;
          }
 
          if(Build.VERSION.SDK_INT >= 26) {
-            ((Vibrator)this.target).vibrate(A_2.l());
+            ((Vibrator)this.target).vibrate(VibrationEffect.createOneShot(20L, VibrationEffect.DEFAULT_AMPLITUDE));
             return;
          }
 
