@@ -72,7 +72,6 @@ public final class ChatClient {
     public boolean resumeInProgress;
     public boolean resumeRequested;
     public long resumeDelay;
-    public boolean pendingConnection;
     public boolean timedOut;
     public long pendingTimeout;
     public long pendingRevision = -1L;
@@ -118,11 +117,10 @@ public final class ChatClient {
 
     // ---- user ----
     /** One holder read under several names by the session classes. */
-    public final UserSlot account = new UserSlot();
-    public final UserSlot currentUser = account;
-    public final UserSlot auth = account;
-    public final UserSlot accountState = account;
-    public final UserSlot currentReply = account;
+    public final UserSlot currentUser = new UserSlot();
+    public final UserSlot auth = currentUser;
+    public final UserSlot accountState = currentUser;
+    public final UserSlot currentReply = currentUser;
     public String userId;
     public String currentUserId;
     public UserProfile currentProfile;
@@ -192,6 +190,10 @@ public final class ChatClient {
         this.connection = new Connection(this);
         this.activeConnection = connection;
         this.wsUrl = null;
+        this.cursors = new ReadPositionTracker(new SessionResumer(this));
+        this.stateRequests = new ConversationStore(requests);
+        this.readTracker = cursors;
+        this.conversationKey = baseUrl;
     }
 
     // ------------------------------------------------------------------ configuration
@@ -218,6 +220,7 @@ public final class ChatClient {
 
     public void setReadCheckpointStore(ChatSdkDispatcher store) {
         this.readCheckpoints = store;
+        this.readSink = store;
     }
 
     public void setCallSession(Object session) {
@@ -356,6 +359,7 @@ public final class ChatClient {
         int current;
         synchronized (lock) {
             openPages.put(page, Boolean.TRUE);
+            addToPageSync(page);
             home = homeCache.load();
             current = state;
         }
@@ -363,20 +367,32 @@ public final class ChatClient {
         return page;
     }
 
-    /** The friend directory (MemberDirectory kind 1). */
+    /** The friend directory (MemberDirectory kind 1); the cached page shows until the server's arrives. */
     public MemberDirectory openContacts() throws ProtocolException {
-        return openDirectory(1, null);
+        MemberDirectory directory = openDirectory(1, null);
+        String user = getCurrentUserId();
+        if (contextHolder != null && user != null) {
+            ExecutorHolder.executor.execute(new app.tasks.DispatchTask(contextHolder, baseUrl, user,
+                    new DirectoryCacheLoad(this, directory), 2));
+        } else {
+            requestDirectoryPage(directory, DIRECTORY_INITIAL, null);
+        }
+        return directory;
     }
 
     /** The joined groups (MemberDirectory kind 2). */
     public MemberDirectory openGroups() throws ProtocolException {
-        return openDirectory(2, null);
+        MemberDirectory directory = openDirectory(2, null);
+        requestDirectoryPage(directory, DIRECTORY_INITIAL, null);
+        return directory;
     }
 
     /** The members of one group (MemberDirectory kind 3). */
     public MemberDirectory openGroupMembers(String groupId) throws ProtocolException {
         checkGroupId(groupId);
-        return openDirectory(3, groupId);
+        MemberDirectory directory = openDirectory(3, groupId);
+        requestDirectoryPage(directory, DIRECTORY_INITIAL, null);
+        return directory;
     }
 
     public MemberDirectory openDirectory(int kind, String groupId) {
@@ -387,10 +403,15 @@ public final class ChatClient {
         return directory;
     }
 
-    public FriendProfileSession openUserProfile(String id, ConversationProfile profile, boolean refresh) {
+    /** A user's profile page; the profile is loaded from the server when none is given or refresh is set. */
+    public FriendProfileSession openUserProfile(String id, ConversationProfile profile, boolean refresh)
+            throws ProtocolException {
         FriendProfileSession session = new FriendProfileSession(this, mainThread, id, profile);
         synchronized (lock) {
             friendSessions.put(session, Boolean.valueOf(refresh));
+        }
+        if (refresh || profile == null) {
+            session.startFavorite();
         }
         return session;
     }
@@ -398,7 +419,7 @@ public final class ChatClient {
     public FriendRequestCenter openFriendRequests() {
         FriendRequestCenter center = new FriendRequestCenter(this, mainThread);
         synchronized (lock) {
-            operationsByOwner.put(center, new ArrayList<PendingOperation>());
+            operationsByOwner.put(center, new ArrayList<GroupMemberRecord>());
         }
         return center;
     }
@@ -480,29 +501,127 @@ public final class ChatClient {
         startAuth(next, user.userId);
     }
 
-    /** Replaces the signed-in user's summary (after a profile edit) and republishes it. */
+    /**
+     * The signed-in user's summary changed (a profile edit on the host): the IM profile is updated
+     * to match (POST /app/sdk/users/me, HomeSnapshotStore 23) when the connection is ready, else
+     * the summary is only replaced locally. callback hears null once done, or the error.
+     */
     public void updateCurrentUser(User user, ErrorCallback callback) {
         Objects.requireNonNull(user, "user");
-        ConversationSession chat;
         ProtocolException error = null;
+        Subscription update = null;
+        SessionTask session = null;
+        ConversationSession chat = null;
         synchronized (lock) {
             if (cachedLogin == null || !cachedLogin.userId.equals(user.userId)) {
                 error = new ProtocolException(ErrorCode.USER_CHANGED, "The signed-in user changed");
-                chat = null;
+            } else if (state == 6 && activeSession != null) {
+                session = activeSession;
+                update = new Subscription(++callSequence, session, user, null);
+                update.callback = callback;
+                Subscription replaced = pendingSubscription;
+                if (replaced != null) {
+                    replaced.closed = true;
+                    untrack(replaced);
+                }
+                pendingSubscription = update;
             } else {
                 cachedLogin = user;
                 setUserLocked(user);
-                if (activeSession != null) {
-                    activeSession = new SessionTask(user, (String) activeSession.argument, activeSession.serial);
-                }
+                chat = activeChat;
+            }
+        }
+        if (update != null) {
+            sendUserUpdate(update, session, 0);
+            return;
+        }
+        if (chat != null) {
+            chat.updateUser(user);
+        }
+        if (error == null) {
+            notifyStateChanged();
+        }
+        mainThread.runOnMainThread(new ErrorTask2(callback, error));
+    }
+
+    /** The current-user update in flight (HomeSnapshotStore 23), if any. */
+    public Subscription pendingSubscription;
+    /** Hears the signed-in user's summary once the server confirmed a change. */
+    public UserUpdateListener sessionListener;
+
+    public void sendUserUpdate(Subscription update, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (pendingSubscription != update || update.closed) {
+                return;
+            }
+            update.session = session;
+            sequence = track(update, session, attempt);
+            update.sequence = sequence;
+        }
+        CancellableRequest call;
+        try {
+            call = requests.updateCurrentUserProfile(baseUrl, session, update.channel, new SessionTask(this, update, sequence, 0));
+        } catch (IllegalArgumentException nothingChanged) {
+            // The server's copy already matches: only the local summary changes.
+            synchronized (lock) {
+                untrack(update);
+                pendingSubscription = null;
+                activeSession = new SessionTask(update.channel, (String) session.argument, session.serial);
+                onSessionActive(activeSession);
+                cachedLogin = update.channel;
+                setUserLocked(update.channel);
+            }
+            finishSubscription(update, null);
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(update, sequence)) {
+                update.lastState = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. True while the update is the current one; its reply is claimed. */
+    public boolean isCurrentSubscription(Subscription update) {
+        if (pendingSubscription != update || !isTracked(update, update.sequence)) {
+            return false;
+        }
+        untrack(update);
+        return true;
+    }
+
+    /** An update ended: on success the user's summary is published; the caller hears the result. */
+    public void finishSubscription(Subscription update, ProtocolException error) {
+        ConversationSession chat = null;
+        User user = null;
+        synchronized (lock) {
+            if (error == null && activeSession != null) {
+                user = (User) activeSession.target;
+                account = activeSession;
+                cachedLogin = user;
+                setUserLocked(user);
                 chat = activeChat;
             }
         }
         if (chat != null) {
             chat.updateUser(user);
         }
-        notifyStateChanged();
-        mainThread.runOnMainThread(new ErrorTask2(callback, error));
+        if (user != null) {
+            notifyStateChanged();
+        }
+        mainThread.runOnMainThread(new ErrorTask2(update.callback, error));
+    }
+
+    /** The user's avatar changed: the home snapshot (conversation rows with it) is fetched again. */
+    public void dispatch(ResponseFrame frame, boolean force) {
+        refreshHome();
+    }
+
+    public void failSubscription(Subscription update, long seq, ProtocolException error) {
+        failTracked(update, seq, error);
     }
 
     /**
@@ -567,6 +686,9 @@ public final class ChatClient {
     /** Caller holds lock. Starts a new generation in state 4 and returns it. */
     public long beginConnectLocked() {
         long next = ++generation;
+        currentToken = next;
+        timeoutEpoch++;
+        progressEpoch++;
         state = 4;
         pendingTask = null;
         lastError = null;
@@ -599,7 +721,7 @@ public final class ChatClient {
 
     /** Caller holds lock. Publishes the user under every name the session classes read. */
     public void setUserLocked(User user) {
-        account.set(user);
+        currentUser.set(user);
         userId = user == null ? null : user.userId;
         currentUserId = userId;
     }
@@ -865,7 +987,7 @@ public final class ChatClient {
 
     /** Queues an open of the conversation list for after the sync; see prepareRefresh. */
     public ChangeAccumulator openConversation(long gen, String user, boolean changed, boolean needsRefresh,
-            PendingOperation operation, ChannelState channel, app.chat2.SessionTask task, CallRequest call) {
+            PendingOperation operation, RemovalRecord channel, app.chat2.SessionTask task, CallRequest call) {
         return prepareRefresh(gen, user, changed, needsRefresh, operation, channel, task, call);
     }
 
@@ -875,7 +997,7 @@ public final class ChatClient {
      * waiting.
      */
     public ChangeAccumulator prepareRefresh(long gen, String user, boolean changed, boolean needsRefresh,
-            PendingOperation operation, ChannelState channel, app.chat2.SessionTask task, CallRequest call) {
+            PendingOperation operation, RemovalRecord channel, app.chat2.SessionTask task, CallRequest call) {
         ChangeAccumulator batch = activeAccumulator;
         boolean fresh = batch == null || activeRevision != gen;
         if (fresh) {
@@ -892,7 +1014,7 @@ public final class ChatClient {
 
     /** Caller holds lock. The same, for a retry after the server rejected the token. */
     public TokenRequest newTokenRequest(long gen, String user, boolean changed, boolean needsRefresh,
-            PendingOperation operation, ChannelState channel, app.chat2.SessionTask task, CallRequest call) {
+            PendingOperation operation, RemovalRecord channel, app.chat2.SessionTask task, CallRequest call) {
         ChangeAccumulator batch = prepareRefresh(gen, user, changed, needsRefresh, operation, channel, task, call);
         return batch == null ? null : new TokenRequest(batch);
     }
@@ -929,6 +1051,23 @@ public final class ChatClient {
                 return;
             }
             activeSession = session;
+            onSessionActive(session);
+        }
+    }
+
+    /**
+     * Caller holds lock. session became the auth session of the ready connection (state 6 was
+     * entered, or the token was renewed). A new connection generation starts a new session epoch:
+     * the timeline disk cache and the read positions drop what belonged to the previous one.
+     */
+    public void onSessionActive(SessionTask session) {
+        account = session;
+        if (sessionEpoch != generation) {
+            sessionEpoch = generation;
+            activeVersion = generation;
+            timelines.setGeneration(generation);
+            stateRequests.setGeneration(generation);
+            cursors.resetGeneration(generation);
         }
     }
 
@@ -1245,6 +1384,13 @@ public final class ChatClient {
             if (generation != gen || state != 6) {
                 return;
             }
+            // A change this client already applied from a REST reply arrives again as an event.
+            if (isEventApplied(event.eventId)) {
+                return;
+            }
+            if (event.eventId != null) {
+                completeAck(event.eventId);
+            }
             chat = activeChat;
         }
         boolean changed = false;
@@ -1311,7 +1457,7 @@ public final class ChatClient {
 
     // ------------------------------------------------------------------ notifications
 
-    /** Connection listeners re-read the state on the main thread. */
+    /** Connection listeners re-read the state on the main thread; a chat waiting for the connection loads. */
     public void notifyStateChanged() {
         ArrayList<PendingAction> listeners;
         synchronized (lock) {
@@ -1321,6 +1467,8 @@ public final class ChatClient {
             mainThread.runOnMainThread(new ConnectionListenerTask(listener));
         }
         ImFacade.flushRunnables();
+        loadWaitingChat();
+        loadWaitingDirectories();
     }
 
     /** The home snapshot changed: unread listeners and the open pages hear the new totals. */
@@ -1342,6 +1490,2349 @@ public final class ChatClient {
 
     public void notifySnapshotChanged() {
         notifyHomeChanged();
+    }
+
+    // ------------------------------------------------------------------ request registry
+
+    /**
+     * Requests in flight by their record: every record type the client sends (loads, sends,
+     * directory pages, friend and group operations, ...) is tracked here with the sequence of its
+     * current attempt, the auth session it went out with and how many token refreshes it had.
+     * Results check their sequence under lock, so a late answer of a replaced attempt is dropped.
+     */
+    public final IdentityHashMap<Object, TrackedCall> trackedCalls = new IdentityHashMap<>();
+    public long callSequence;
+
+    /** Caller holds lock. Records a new attempt of record and returns its sequence. */
+    public long track(Object record, SessionTask session, int attempt) {
+        long sequence = ++callSequence;
+        trackedCalls.put(record, new TrackedCall(sequence, session, attempt));
+        return sequence;
+    }
+
+    /** Caller holds lock. True while sequence is the current attempt of record. */
+    public boolean isTracked(Object record, long sequence) {
+        TrackedCall call = trackedCalls.get(record);
+        return call != null && call.sequence == sequence;
+    }
+
+    /** Caller holds lock. Forgets record; returns its attempt, or null when it was not tracked. */
+    public TrackedCall untrack(Object record) {
+        return trackedCalls.remove(record);
+    }
+
+    /** True for the errors a fresh auth session may cure. */
+    public static boolean isTokenError(ProtocolException error) {
+        return error.code == ErrorCode.TOKEN_EXPIRED || error.code == ErrorCode.TOKEN_INVALID;
+    }
+
+    /**
+     * The request of record's attempt sequence failed. A first token error is retried: at once
+     * when the client already holds a newer auth session, else after a fresh one was fetched (the
+     * record waits in the change batch and TaskCallback resumes it). Any other error, or a second
+     * token error, goes to the record's caller.
+     */
+    public void failTracked(Object record, long sequence, ProtocolException error) {
+        SessionTask resendWith = null;
+        ChangeAccumulator batch = null;
+        synchronized (lock) {
+            TrackedCall call = trackedCalls.get(record);
+            if (call == null || call.sequence != sequence) {
+                return;
+            }
+            trackedCalls.remove(record);
+            if (isTokenError(error) && call.attempt == 0 && state == 6 && activeSession != null && userId != null) {
+                if (!activeSession.argument.equals(call.session.argument)) {
+                    resendWith = activeSession;
+                } else {
+                    prepareRefresh(generation, userId, false, false, null, null, null, null);
+                    batch = activeAccumulator;
+                    ChangeAccumulator.add(batch, record);
+                }
+            }
+        }
+        if (resendWith != null) {
+            resend(record, resendWith, 1);
+        } else if (batch != null) {
+            dispatchChanges(batch);
+        } else {
+            deliverFailure(record, error);
+        }
+    }
+
+    /** Sends record again with session (after a token refresh). */
+    public void resend(Object record, SessionTask session, int attempt) {
+        if (record instanceof RemovalRecord) {
+            sendLoad((RemovalRecord) record, session, attempt);
+        } else if (record instanceof ConversationPageRequest) {
+            sendPageRequest((ConversationPageRequest) record, session, attempt);
+        } else if (record instanceof MessageRecord) {
+            sendInviteRequest((MessageRecord) record, session, attempt);
+        } else if (record instanceof SearchRequest) {
+            sendSearch((SearchRequest) record, session, attempt);
+        } else if (record instanceof ConversationRecord) {
+            sendFriendOperation((ConversationRecord) record, session, attempt);
+        } else if (record instanceof GroupRequest) {
+            sendSlot((GroupRequest) record, session, attempt);
+        } else if (record instanceof PendingMessage) {
+            sendGroupCreate((PendingMessage) record, session, attempt);
+        } else if (record instanceof Subscription) {
+            sendUserUpdate((Subscription) record, session, attempt);
+        } else if (record instanceof RequestBatch) {
+            sendDirectoryPage((RequestBatch) record, session, attempt);
+        } else if (record instanceof app.chat2.SessionTask) {
+            app.chat2.SessionTask task = (app.chat2.SessionTask) record;
+            if (task.owner.needsUpload()) {
+                startUpload(task, session);
+            } else {
+                sendTaskRequest(task, session, attempt);
+            }
+        } else {
+            throw new IllegalArgumentException("Not a request record: " + record.getClass().getName());
+        }
+    }
+
+    /** Tells record's caller that its request failed for good. */
+    public void deliverFailure(Object record, ProtocolException error) {
+        if (record instanceof RemovalRecord) {
+            RemovalRecord load = (RemovalRecord) record;
+            failLoad(load, error);
+            continueLoading(load.conversation.id);
+        } else if (record instanceof Subscription) {
+            Subscription update = (Subscription) record;
+            synchronized (lock) {
+                if (pendingSubscription == update) {
+                    pendingSubscription = null;
+                }
+                update.ready = true;
+                update.lastState = null;
+            }
+            finishSubscription(update, error);
+        } else if (record instanceof PendingMessage) {
+            PendingMessage create = (PendingMessage) record;
+            synchronized (lock) {
+                create.state = null;
+            }
+            create.sender.deliver(mainThread, create.localId, null, error);
+        } else if (record instanceof GroupRequest) {
+            GroupRequest slot = (GroupRequest) record;
+            synchronized (lock) {
+                removeSlot(slot);
+            }
+            failGroupOperation(slot, error);
+        } else if (record instanceof ConversationRecord) {
+            ConversationRecord operation = (ConversationRecord) record;
+            synchronized (lock) {
+                friendOperations.remove(operation.id);
+                operation.pendingState = null;
+            }
+            operation.owner.onOperationFailed(operation.kind, error);
+        } else if (record instanceof SearchRequest) {
+            SearchRequest search = (SearchRequest) record;
+            synchronized (lock) {
+                removeSearch(search);
+            }
+            search.callback.onFailure(error);
+        } else if (record instanceof MessageRecord) {
+            MessageRecord invite = (MessageRecord) record;
+            synchronized (lock) {
+                inviteRequests.remove(invite.localId);
+                invite.state = null;
+            }
+            callbacks.post(new DispatchTask3(invite, 1, error));
+        } else if (record instanceof ConversationPageRequest) {
+            ArrayList waiters;
+            synchronized (lock) {
+                waiters = removePageRequest((ConversationPageRequest) record);
+            }
+            completeAll(waiters, error);
+        } else if (record instanceof RequestBatch) {
+            RequestBatch batch = (RequestBatch) record;
+            synchronized (lock) {
+                batch.pending = null;
+                if (directoryRequests.get(batch.handler) == batch) {
+                    directoryRequests.put(batch.handler, null);
+                }
+            }
+            batch.handler.setError(batch.limit, error);
+        } else if (record instanceof app.chat2.SessionTask) {
+            markSendFailed((app.chat2.SessionTask) record, error);
+        } else {
+            throw new IllegalArgumentException("Not a request record: " + record.getClass().getName());
+        }
+    }
+
+    // ------------------------------------------------------------------ chat timelines
+
+    /** Loads in flight by id; one load per conversation runs at a time, the rest wait in order. */
+    public final LinkedHashMap<Long, RemovalRecord> pendingLoads = new LinkedHashMap<>();
+    public final HashMap<String, java.util.ArrayDeque<RemovalRecord>> queuedLoads = new HashMap<>();
+    public long loadSequence;
+    /** Increments with every sign-in; tasks of the chat screen compare it to drop stale results. */
+    public long sessionEpoch;
+    /** The auth session of the ready connection, as the chat screen's tasks record it. */
+    public SessionTask account;
+    public final TimelineEvents events = new TimelineEvents(this);
+    public final TimelineEvents eventSink = events;
+    public final TimelineStore sessionHolder = store;
+    public final TimelineStore messageStore = store;
+    public final OpenConversations openConversations = new OpenConversations(this);
+
+    /** Caller holds lock. Throws unless session is the chat this client has open. */
+    public void checkChat(ConversationSession session) throws ProtocolException {
+        if (activeChat != session) {
+            throw new ProtocolException(ErrorCode.CANCELLED, "The chat page is no longer open");
+        }
+    }
+
+    /** The newest page of a conversation's messages. */
+    public Cancellable loadLatestMessages(String conversationId, SessionCallback callback) {
+        return queryMessages(MessageQuery.forConversation(conversationId), callback);
+    }
+
+    /** The page before the oldest loaded message; the latest page when nothing is loaded. */
+    public Cancellable loadOlderMessages(String conversationId, SessionCallback callback) {
+        String before;
+        synchronized (lock) {
+            ConversationSnapshot3 timeline = store.getTimeline(conversationId);
+            before = timeline == null ? null : timeline.firstSeq();
+        }
+        return queryMessages(before == null ? MessageQuery.forConversation(conversationId)
+                : new MessageQuery(conversationId, 3, before, 0L, 0L, 0, null), callback);
+    }
+
+    /** The page after the newest loaded message; the latest page when nothing is loaded. */
+    public Cancellable loadNewerMessages(String conversationId, SessionCallback callback) {
+        String after;
+        synchronized (lock) {
+            ConversationSnapshot3 timeline = store.getTimeline(conversationId);
+            after = timeline == null ? null : timeline.lastSeq();
+        }
+        return queryMessages(after == null ? MessageQuery.forConversation(conversationId)
+                : MessageQuery.afterSeq(conversationId, after), callback);
+    }
+
+    /**
+     * Loads one page of messages into the conversation's timeline; callback hears the timeline
+     * (onOpened) or the error, on the main thread. Loads of one conversation run in order.
+     */
+    public Cancellable queryMessages(MessageQuery query, SessionCallback callback) {
+        return startLoad(query, callback, false);
+    }
+
+    /** Starts (or queues) a load; a transient load leaves the timeline store alone. */
+    public Cancellable startLoad(MessageQuery query, SessionCallback callback, boolean transientLoad) {
+        java.util.Objects.requireNonNull(callback, "callback");
+        RemovalRecord load;
+        boolean startNow;
+        synchronized (lock) {
+            if (state != 6 || activeSession == null) {
+                mainThread.runOnMainThread(new LoadFailure(callback, unavailableError()));
+                return NoOpCancellable.INSTANCE;
+            }
+            load = new RemovalRecord(++loadSequence, query, ConversationKey.of(query, transientLoad),
+                    activeSession, callback, System.currentTimeMillis());
+            java.util.ArrayDeque<RemovalRecord> queue = queuedLoads.get(query.conversationId);
+            if (queue == null) {
+                queue = new java.util.ArrayDeque<>();
+                queuedLoads.put(query.conversationId, queue);
+            }
+            queue.addLast(load);
+            startNow = queue.size() == 1;
+        }
+        if (startNow) {
+            sendLoad(load, load.account, 0);
+        }
+        return new LoadHandle(this, load);
+    }
+
+    /** Sends a load with session; attempt 1 marks the resend after a token refresh. */
+    public void sendLoad(RemovalRecord load, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (load.cancelled || load.finished) {
+                return;
+            }
+            load.account = session;
+            sequence = track(load, session, attempt);
+            pendingLoads.put(load.id, load);
+        }
+        SessionTask owner = new SessionTask(this, load, sequence, 0);
+        Cancellable request = http.submitRequest(baseUrl, session, "GET", load.query.toPath(), null, "message list",
+                new app.tasks.CaptureSessionTask(load.query, session, baseUrl, 0), new ChatSdkDispatcher(11, (Object) owner));
+        synchronized (lock) {
+            if (isTracked(load, sequence)) {
+                load.inFlight = request;
+                return;
+            }
+        }
+        request.cancel();
+    }
+
+    /** Caller holds lock. True while task is the current attempt of a load still in flight. */
+    public boolean isLoadTaskCurrent(RemovalRecord task, long token) {
+        if (!isTracked(task, token) || task.finished || task.cancelled) {
+            return false;
+        }
+        untrack(task);
+        return true;
+    }
+
+    /** The failure of the HTTP request of a load (ChatSdkDispatcher 11). */
+    public void failRemoval(RemovalRecord load, long sequence, ProtocolException error) {
+        failTracked(load, sequence, error);
+    }
+
+    /** A load failed for good: its caller hears the error and the next load of the conversation starts. */
+    public void failLoad(RemovalRecord load, ProtocolException error) {
+        synchronized (lock) {
+            pendingLoads.remove(load.id);
+            load.inFlight = null;
+            load.finished = true;
+        }
+        if (!load.cancelled) {
+            mainThread.runOnMainThread(new LoadFailure(load.callback, error));
+        }
+    }
+
+    /** A load's timeline is ready: its caller hears it on the main thread. */
+    public void finishLoad(RemovalRecord load, ConversationSnapshot3 snapshot) {
+        if (!load.cancelled) {
+            mainThread.runOnMainThread(new ResultDispatch(load.callback, snapshot));
+        }
+    }
+
+    /** Starts the next waiting load of the conversation, if any. */
+    public void continueLoading(String conversationId) {
+        RemovalRecord next = null;
+        synchronized (lock) {
+            java.util.ArrayDeque<RemovalRecord> queue = queuedLoads.get(conversationId);
+            while (queue != null && !queue.isEmpty() && (queue.peekFirst().finished || queue.peekFirst().cancelled)) {
+                queue.removeFirst();
+            }
+            if (queue != null && queue.isEmpty()) {
+                queuedLoads.remove(conversationId);
+            } else if (queue != null) {
+                next = queue.peekFirst();
+            }
+        }
+        if (next != null && next.inFlight == null) {
+            sendLoad(next, next.account == activeSession || activeSession == null ? next.account : activeSession, 0);
+        }
+    }
+
+    /** Cancels a load: its callback stays silent, its request stops, the next load starts. */
+    public void cancelLoad(RemovalRecord load) {
+        Cancellable request;
+        synchronized (lock) {
+            if (load.finished || load.cancelled) {
+                return;
+            }
+            load.cancelled = true;
+            untrack(load);
+            pendingLoads.remove(load.id);
+            request = load.inFlight;
+            load.inFlight = null;
+        }
+        if (request != null) {
+            request.cancel();
+        }
+        continueLoading(load.conversation.id);
+    }
+
+    /** A group conversation the user is no longer a member of (dissolved group). */
+    public boolean isMembershipInactive(Conversation conversation) {
+        return conversation.type == 2 && conversation.group != null && conversation.group.status != 1;
+    }
+
+    /**
+     * The home snapshot with conversation put in (or left as it is when the snapshot already holds
+     * the same or a newer copy). Returns the same instance when nothing changed.
+     */
+    public static HomeSnapshot applyConversation(HomeSnapshot home, Conversation conversation, boolean force)
+            throws ProtocolException {
+        if (home == null) {
+            return null;
+        }
+        Conversation known = home.findConversation(conversation.conversationId);
+        if (!force && known != null && (known.equals(conversation) || known.updatedAt > conversation.updatedAt)) {
+            return home;
+        }
+        return home.upsertConversation(conversation);
+    }
+
+    /** A loaded conversation row newer than the home snapshot's copy goes into it. */
+    public void updateConversation(SessionTask loadAccount, ConversationSnapshot3 snapshot, Conversation conversation) {
+        if (conversation == null) {
+            return;
+        }
+        HomeSnapshot home;
+        boolean changed = false;
+        synchronized (lock) {
+            if (loadAccount != activeSession) {
+                return;
+            }
+            HomeSnapshot current = homeCache.load();
+            try {
+                home = applyConversation(current, conversation, false);
+            } catch (ProtocolException ignored) {
+                // A row the snapshot cannot take stays out; the next home sync brings it.
+                return;
+            }
+            if (home != null && home != current) {
+                homeCache.store(home);
+                changed = true;
+            }
+        }
+        if (changed) {
+            notifyHomeChanged();
+        }
+    }
+
+    /** Saves a home snapshot changed by a chat request to the disk cache of the request's user. */
+    public void publishHome(SessionTask loadAccount, String serverUrl, HomeSnapshot home) {
+        long gen;
+        synchronized (lock) {
+            gen = generation;
+        }
+        homeSync.saveSnapshot(gen, serverUrl, ((User) loadAccount.target).userId, home);
+    }
+
+    /** Reloads the latest page of a conversation into its timeline. */
+    public void refreshConversation(String conversationId, SessionCallback listener) {
+        queryMessages(MessageQuery.forConversation(conversationId), listener);
+    }
+
+    /** Reloads a conversation a little later (after a load showed its page was already behind). */
+    public void scheduleRefresh(SessionTask loadAccount, String conversationId) {
+        Schedulers2.scheduler.schedule(new RefreshConversationTask(this, loadAccount, conversationId), 1_000L);
+    }
+
+    /** Tells the open chat of a conversation that its timeline changed (realtime or sends). */
+    public void publishTimeline(ConversationSnapshot3 snapshot) {
+        ConversationSession chat;
+        synchronized (lock) {
+            chat = activeChat;
+        }
+        if (chat != null && chat.conversationId.equals(snapshot.conversationId)) {
+            chat.onMessagesUpdated(snapshot);
+        }
+    }
+
+    // ------------------------------------------------------------------ sending messages
+
+    /** Send tasks of this device by client message id, kept until they succeeded or were deleted. */
+    public final LinkedHashMap<String, app.chat2.SessionTask> outgoingTasks = new LinkedHashMap<>();
+    /** Send tasks with a request in flight, by client message id. */
+    public final HashMap<String, app.chat2.SessionTask> pendingMap = new HashMap<>();
+    /** Client message ids sent from this device and not yet confirmed. */
+    public final java.util.HashSet<String> localIds = new java.util.HashSet<>();
+    public final LinkedHashMap<String, RecallTask> recallTasks = new LinkedHashMap<>();
+    public final LinkedHashMap<String, DeleteTask> deleteTasks = new LinkedHashMap<>();
+    public long sendSequence;
+
+    public void sendText(ConversationSession chat, String conversationId, String text, Mentions mentions,
+            ReplyRef quote, ErrorCallback callback) throws ProtocolException {
+        OutgoingMessage3 message = OutgoingMessage3.createText(conversationId, java.util.UUID.randomUUID().toString(),
+                text, mentions).withReplyRef(quote);
+        startSend(chat, message, callback);
+    }
+
+    /** Sends a media message once the capability is on; returns its client message id. */
+    public String sendMedia(ConversationSession chat, OutgoingMessage3 message, String capability,
+            String disabledMessage, ErrorCallback callback) throws ProtocolException {
+        if (!hasCapability(capability)) {
+            throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, disabledMessage);
+        }
+        startSend(chat, message, callback);
+        return message.clientMessageId;
+    }
+
+    public void sendContactCard(ConversationSession chat, String conversationId, UserIdentity card, ReplyRef quote,
+            ErrorCallback callback) throws ProtocolException {
+        if (!hasCapability("contact_card")) {
+            throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Contact cards are disabled");
+        }
+        String clientMessageId = java.util.UUID.randomUUID().toString();
+        OutgoingMessage3.validateIds(conversationId, clientMessageId);
+        startSend(chat, new OutgoingMessage3(conversationId, clientMessageId, MessageType.CONTACT, null, null, null,
+                null, null, null, null, null, null, null, java.util.Objects.requireNonNull(card, "card"), quote, false),
+                callback);
+    }
+
+    /** Sends a failed message again under its client message id. */
+    public void retrySend(ConversationSession chat, String conversationId, String clientMessageId,
+            ErrorCallback callback) throws ProtocolException {
+        OutgoingMessage failed;
+        synchronized (lock) {
+            checkChat(chat);
+            ConversationSnapshot3 timeline = store.getTimeline(conversationId);
+            failed = timeline == null ? null : timeline.findOutgoing(clientMessageId);
+            app.chat2.SessionTask running = outgoingTasks.get(clientMessageId);
+            if (failed == null || failed.status != 2 || (running != null && !running.closed)) {
+                throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Only a failed message can be sent again");
+            }
+        }
+        startSend(chat, failed.message, callback);
+    }
+
+    /**
+     * Puts the message into the timeline as sending, registers its task and sends it (uploading its
+     * media first when it needs that).
+     */
+    public void startSend(ConversationSession chat, OutgoingMessage3 message, ErrorCallback callback)
+            throws ProtocolException {
+        app.chat2.SessionTask task;
+        ConversationSnapshot3 snapshot;
+        OutgoingMessage outgoing;
+        long epoch;
+        String user;
+        synchronized (lock) {
+            checkChat(chat);
+            if (!isReady()) {
+                throw new ProtocolException(ErrorCode.CANCELLED, "Sending messages requires a ready session");
+            }
+            checkConversation(message.conversationId);
+            outgoing = OutgoingMessage.create(message, System.currentTimeMillis());
+            snapshot = store.replaceOutgoingMessage(outgoing);
+            SendListener listener = new SendListener(this, chat, callback);
+            task = new app.chat2.SessionTask(++sendSequence, activeSession, message,
+                    new ConversationKey(message.conversationId, 0, null, message.clientMessageId, false),
+                    listener, generation);
+            listener.task = task;
+            task.ready = true;
+            outgoingTasks.put(message.clientMessageId, task);
+            localIds.add(message.clientMessageId);
+            epoch = sessionEpoch;
+            user = userId;
+        }
+        events.dispatchTimeline(epoch, clientId, user, snapshot);
+        publishOutgoing(task, snapshot, outgoing);
+        resumeSend(task, task.listener);
+    }
+
+    /** Caller holds lock. True while task is the registered, unfinished send of its message. */
+    public boolean isTaskActive(app.chat2.SessionTask task) {
+        return !task.closed && outgoingTasks.get(task.owner.clientMessageId) == task;
+    }
+
+    /**
+     * Continues a send with session: a video still being prepared waits for the chat to hand it
+     * over, media without an attachment is uploaded first, anything else is sent.
+     */
+    public void resumeSend(app.chat2.SessionTask task, SessionTask session) {
+        OutgoingMessage3 message = task.owner;
+        if (message.preparing) {
+            return;
+        }
+        if (message.needsUpload()) {
+            startUpload(task, session);
+            return;
+        }
+        sendTaskRequest(task, session, 0);
+    }
+
+    /** Sends the message of task with session (POST /app/sdk/messages/send). */
+    public void sendTaskRequest(app.chat2.SessionTask task, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (task.closed || task.generation != generation) {
+                return;
+            }
+            task.listener = session;
+            sequence = track(task, session, attempt);
+            pendingMap.put(task.conversation.localId, task);
+        }
+        Cancellable request;
+        try {
+            if (task.existingMessage != null) {
+                request = http.submitRequest(baseUrl, session, "POST", "/app/sdk/messages/forward",
+                        ChatRequestBuilder.encodeFields("source_conversation_id", task.existingMessage.conversationId,
+                                "mid", task.existingMessage.messageId, "conversation_id", task.owner.conversationId,
+                                "client_message_id", task.owner.clientMessageId),
+                        "message forward", new MessageActionHandler(task.owner, 8, session),
+                        new ChatSdkDispatcher(14, (Object) new CursorUpdate(this, task, sequence)));
+            } else {
+                request = requests.sendMessage(baseUrl, session, task.owner, new CursorUpdate(this, task, sequence));
+            }
+        } catch (RuntimeException error) {
+            failTracked(task, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT,
+                    "Message is not ready to send", error, 0));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(task, sequence)) {
+                task.handle = request;
+                return;
+            }
+        }
+        request.cancel();
+    }
+
+    /** Caller holds lock. Claims the reply of attempt token of a send task (only once). */
+    public boolean isSendTaskCurrent(app.chat2.SessionTask task, long token) {
+        if (!isTracked(task, token) || task.closed) {
+            return false;
+        }
+        untrack(task);
+        return true;
+    }
+
+    /** The request of a send failed (ChatSdkDispatcher 14). */
+    public void failCursorUpdate(app.chat2.SessionTask task, long version, ProtocolException error) {
+        failTracked(task, version, error);
+    }
+
+    /** The reply of a send could not be applied. */
+    public void failSendTask(app.chat2.SessionTask task, long token, ProtocolException error) {
+        markSendFailed(task, error);
+    }
+
+    /** Fails a send task that has no request of its own in flight (a failed upload or preparation). */
+    public void failTask(app.chat2.SessionTask task, ProtocolException error) {
+        synchronized (lock) {
+            untrack(task);
+        }
+        markSendFailed(task, error);
+    }
+
+    /** The message of a failed send shows as failed; its caller hears the error. */
+    public void markSendFailed(app.chat2.SessionTask task, ProtocolException error) {
+        ConversationSnapshot3 snapshot = null;
+        OutgoingMessage failed = null;
+        long epoch;
+        String user;
+        synchronized (lock) {
+            if (task.closed) {
+                return;
+            }
+            pendingMap.remove(task.conversation.localId);
+            task.handle = null;
+            ConversationSnapshot3 timeline = store.getTimeline(task.conversation.id);
+            OutgoingMessage current = timeline == null ? null : timeline.findOutgoing(task.owner.clientMessageId);
+            if (current != null && current.status != 3) {
+                failed = new OutgoingMessage(task.owner, current.createdAt, 2, current.uploadProgress, null);
+                snapshot = store.replaceOutgoingMessage(failed);
+            }
+            epoch = sessionEpoch;
+            user = userId;
+        }
+        if (snapshot != null) {
+            events.dispatchTimeline(epoch, clientId, user, snapshot);
+            publishOutgoing(task, snapshot, failed);
+        }
+        finishSend(task, error);
+    }
+
+    /** Ends a send: the task closes and its caller hears the result on the main thread. */
+    public void finishSend(app.chat2.SessionTask task, ProtocolException error) {
+        synchronized (lock) {
+            if (task.closed) {
+                return;
+            }
+            task.closed = true;
+            task.handle = null;
+            pendingMap.remove(task.conversation.localId);
+            if (error == null && outgoingTasks.get(task.owner.clientMessageId) == task) {
+                outgoingTasks.remove(task.owner.clientMessageId);
+            }
+        }
+        mainThread.runOnMainThread(new SendFinish(task.sendListener, error));
+    }
+
+    /** Caller holds lock. Forgets a finished send task. */
+    public void removeTask(app.chat2.SessionTask task) {
+        if (outgoingTasks.get(task.owner.clientMessageId) == task && task.finished) {
+            untrack(task);
+        }
+    }
+
+    /** Caller holds lock. The client message id is no longer awaiting its confirmation. */
+    public void releaseLocalId(String clientMessageId) {
+        localIds.remove(clientMessageId);
+    }
+
+    /** Caller holds lock. Drops a confirmed message's outgoing copy wherever a timeline still holds it. */
+    public void forgetLocalId(String clientMessageId) {
+        for (ConversationSnapshot3 timeline : new ArrayList<>(store.conversations.values())) {
+            OutgoingMessage left = timeline.findOutgoing(clientMessageId);
+            if (left != null && left.status != 2) {
+                ArrayList<OutgoingMessage> outgoing = new ArrayList<>(timeline.outgoing);
+                outgoing.remove(left);
+                store.put(timeline.withOutgoing(outgoing));
+            }
+        }
+    }
+
+    /** Caller holds lock. The conversation a send reply belongs to, when account is still current. */
+    public String sendContext(SessionTask sendAccount, String conversationId) {
+        return conversationId;
+    }
+
+    /** Tells the send task's listener about its outgoing message, on the main thread. */
+    public void publishOutgoing(app.chat2.SessionTask task, ConversationSnapshot3 snapshot, OutgoingMessage message) {
+        mainThread.runOnMainThread(new app.tasks.DispatchTask(this, task, snapshot, message, 11));
+    }
+
+    /** Uploads the media of a send task (PairHolder 28); the upload's result continues the send. */
+    public void startUpload(app.chat2.SessionTask task, SessionTask session) {
+        codec.PairHolder uploader = (codec.PairHolder) mediaResolver;
+        OutgoingMessage3 message = task.owner;
+        long sequence;
+        synchronized (lock) {
+            if (task.closed || task.generation != generation) {
+                return;
+            }
+            task.listener = session;
+            sequence = track(task, session, 0);
+        }
+        CancellableRequest upload;
+        try {
+            upload = uploader.startUpload(baseUrl, session, message.type, message.localUri,
+                    message.type == MessageType.VIDEO ? message.thumbnailUri : null, message.uploadLimit,
+                    new CursorRef(this, task, sequence));
+        } catch (RuntimeException error) {
+            failTracked(task, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Media cannot be uploaded", error, 0));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(task, sequence)) {
+                task.handle = upload;
+                return;
+            }
+        }
+        upload.cancel();
+    }
+
+    /** Caller holds stateLock. True while version is the current attempt of an unfinished task. */
+    public boolean isTaskCurrent(app.chat2.SessionTask task, long version) {
+        return isTracked(task, version) && !task.closed;
+    }
+
+    /** The media of task is uploaded: the message goes out with the session of the upload. */
+    public void continueTask(app.chat2.SessionTask task, SessionTask session) {
+        synchronized (lock) {
+            untrack(task);
+        }
+        resumeSend(task, session);
+    }
+
+    /** The upload (attempt version) of task failed. */
+    public void failTask(app.chat2.SessionTask task, long version, ProtocolException error) {
+        failTracked(task, version, error);
+    }
+
+    /** The outgoing message of task changed (upload progress or its attachment). */
+    public void publishMessageUpdate(app.chat2.SessionTask task, ConversationSnapshot3 snapshot, OutgoingMessage message) {
+        publishOutgoing(task, snapshot, message);
+    }
+
+    // ------------------------------------------------------------------ opening a chat
+
+    /**
+     * Opens the chat page of a conversation (replacing the one open before), centred on messageId
+     * when given. The timeline the client already holds is shown at once; the page of messages is
+     * loaded now when the connection is ready, else as soon as it is.
+     */
+    public ConversationSession openChat(String conversationId, String messageId) throws ProtocolException {
+        checkConversation(conversationId);
+        if (messageId != null && !MessageQuery.isValidSeq(messageId, false)) {
+            throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "messageId is invalid");
+        }
+        ConversationSession previous;
+        long gen;
+        boolean ready;
+        User user;
+        ConversationSnapshot3 cached;
+        int unread;
+        synchronized (lock) {
+            user = cachedLogin != null ? cachedLogin : requestedUser;
+            if (user == null) {
+                throw new ProtocolException(ErrorCode.NOT_LOGGED_IN, "No user is signed in");
+            }
+            previous = activeChat;
+            activeChat = null;
+            gen = generation;
+            ready = state == 6 && activeSession != null;
+            cached = store.getTimeline(conversationId);
+            HomeSnapshot home = homeCache.load();
+            unread = home == null ? 0 : home.unreadCountFor(conversationId);
+        }
+        if (previous != null) {
+            previous.close();
+        }
+        ReadCursor cursor = cursors.startGeneration(gen, conversationId, messageId == null);
+        ConversationSession chat = new ConversationSession(this, mainThread, System.currentTimeMillis(), conversationId,
+                unread, user, cursor, !ready, cached, messageId);
+        boolean current;
+        synchronized (lock) {
+            current = generation == gen;
+            if (current) {
+                activeChat = chat;
+            }
+        }
+        if (!current) {
+            cursor.close();
+            throw new ProtocolException(ErrorCode.CANCELLED, "The connection changed while the chat opened");
+        }
+        if (ready) {
+            chat.loadLatest();
+        }
+        return chat;
+    }
+
+    /** The open chat waited for the connection: load its page now that the client is ready. */
+    public void loadWaitingChat() {
+        ConversationSession chat;
+        synchronized (lock) {
+            chat = state == 6 && activeSession != null ? activeChat : null;
+        }
+        if (chat != null && chat.getState().snapshot == null) {
+            chat.loadLatest();
+        }
+    }
+
+    /** Tells the peer of a direct chat that the user is typing, or stopped (over the socket). */
+    public void updateTyping(ConversationSession chat, String conversationId, boolean typing) {
+        long gen;
+        synchronized (lock) {
+            if (activeChat != chat || state != 6) {
+                return;
+            }
+            if (typing == typingActive && conversationId.equals(typingConversation)) {
+                return;
+            }
+            typingActive = typing;
+            typingConversation = conversationId;
+            gen = generation;
+        }
+        transport.manager.sendTyping(gen, conversationId, typing);
+    }
+
+    /** The conversation the typing state was last sent for, and whether it said typing. */
+    public String typingConversation;
+    public boolean typingActive;
+
+    // ------------------------------------------------------------------ conversation state (read, pin, mute, hide)
+
+    /** Queues conversation-state requests per conversation (ConversationStore mode 1). */
+    public ConversationStore stateRequests;
+    /** Event ids of changes applied from REST replies, so their realtime echo is not applied twice. */
+    public final LinkedHashMap<String, Long> pendingRequests = new LinkedHashMap<>();
+    /** Event ids of changes applied from realtime frames. */
+    public final LinkedHashMap<String, Long> pendingAcks = new LinkedHashMap<>();
+    /** How many applied event ids each map keeps. */
+    public static final int KEPT_EVENT_IDS = 256;
+    /** The timeline disk cache as the conversation-state replies update it. */
+    public final TimelineCache conversationCache = new TimelineCache(this);
+
+    /**
+     * Sends one conversation-state change for the signed-in user; callback hears null once the
+     * server applied it (and the home snapshot shows it), or the error.
+     */
+    public void submitConversationState(String conversationId, app.settings.ConversationSettingUpdate update,
+            ErrorCallback callback) {
+        PendingOperation operation;
+        synchronized (lock) {
+            if (state != 6 || activeSession == null) {
+                operation = null;
+            } else {
+                operation = new PendingOperation(generation, activeSession, conversationId, update, callback, 0);
+            }
+        }
+        if (operation == null) {
+            completeCallbacks(generation, callbacksOf(callback), unavailableError());
+            return;
+        }
+        retryOperation(operation);
+    }
+
+    /** Sends (or resends with a fresh session) a conversation-state change. */
+    public void retryOperation(PendingOperation operation) {
+        try {
+            stateRequests.replaceRequest(operation.generation, baseUrl, operation.session, operation.conversationId,
+                    operation.settingUpdate, new ConversationLoadTask(this, operation));
+        } catch (IllegalArgumentException error) {
+            completeCallbacks(operation.generation, callbacksOf(operation.callback),
+                    new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage()));
+        }
+    }
+
+    /** The user has read a conversation up to seq (the read cursor of the open chat). */
+    public void sendReadPosition(long gen, String conversationId, String seq, ErrorCallback callback) {
+        boolean current;
+        synchronized (lock) {
+            current = generation == gen;
+        }
+        if (!current) {
+            completeCallbacks(gen, callbacksOf(callback), cancelledError());
+            return;
+        }
+        submitConversationState(conversationId, app.settings.ConversationSettingUpdate.readUpTo(seq), callback);
+    }
+
+    /**
+     * Caller holds lock. Adds a request to the batch that waits for a fresh auth session and
+     * returns the retry to start when a new batch began (null when one is already waiting).
+     */
+    public CallRetry createCall(long gen, String user, boolean changed, boolean needsRefresh,
+            PendingOperation operation, RemovalRecord load, app.chat2.SessionTask task, CallRequest call) {
+        ChangeAccumulator batch = prepareRefresh(gen, user, changed, needsRefresh, operation, load, task, call);
+        return batch == null ? null : new CallRetry(batch);
+    }
+
+    /** Asks for the fresh auth session of a retry batch. */
+    public void startCall(CallRetry retry) {
+        dispatchChanges(retry.batch);
+    }
+
+    /** Caller holds lock. Records an event id as applied from a REST reply. */
+    public void completeRequest(String eventId) {
+        rememberEvent(pendingRequests, eventId);
+    }
+
+    /** Caller holds lock. Records an event id as applied (its realtime echo is skipped). */
+    public void completeAck(String eventId) {
+        rememberEvent(pendingAcks, eventId);
+    }
+
+    public static void rememberEvent(LinkedHashMap<String, Long> applied, String eventId) {
+        applied.put(eventId, System.currentTimeMillis());
+        while (applied.size() > KEPT_EVENT_IDS) {
+            applied.remove(applied.keySet().iterator().next());
+        }
+    }
+
+    /** Caller holds lock. True when the change of eventId was applied already. */
+    public boolean isEventApplied(String eventId) {
+        return eventId != null && (pendingRequests.containsKey(eventId) || pendingAcks.containsKey(eventId));
+    }
+
+    /**
+     * Caller holds lock. The callers waiting for the home snapshot to catch up with the server (a
+     * refresh they asked for): a reply that updated it answers them.
+     */
+    public ArrayList collectWaiters(HomeSnapshot home, boolean failed) {
+        ArrayList waiting = new ArrayList<>();
+        if (home != null && !failed) {
+            waiting.addAll(pendingQueue);
+            pendingQueue.clear();
+        }
+        return waiting;
+    }
+
+    /** Runs collected waiters with success. */
+    public void runCallbacks(ArrayList waiters) {
+        completeCallbacks(generation, waiters, null);
+    }
+
+    /** Saves the home snapshot of user to the disk cache. */
+    public void persistHome(long gen, String user, HomeSnapshot home) {
+        homeSync.saveSnapshot(gen, baseUrl, user, home);
+    }
+
+    /** Forgets what is cached about a conversation's peer (a friend or a group), so it is read again. */
+    public void refreshPeer(String targetId, int type) {
+        synchronized (lock) {
+            knownPeers.remove(targetId);
+        }
+    }
+
+    /** Tells the open chat about a conversation's changed timeline. */
+    public void publishConversation(long gen, ConversationSnapshot3 timeline, Object reason) {
+        if (gen == generation) {
+            publishTimeline(timeline);
+        }
+    }
+
+    /** The server's counts may be off: the whole home snapshot is fetched again. */
+    public void requestFullSync() {
+        refreshHome();
+    }
+
+    // ------------------------------------------------------------------ records resumed or failed by a change batch (TaskCallback)
+
+    /** Loads by id, as the change batch removes them when it fails. */
+    public final LinkedHashMap<Long, RemovalRecord> removalsById = pendingLoads;
+    /** The current-user update a failed change batch gave up on (TaskCallback clears it). */
+    public Subscription activeSubscription;
+
+    public void resendOperation(PendingOperation operation) {
+        retryOperation(operation);
+    }
+
+    public void completeRemoval(RemovalRecord load, SessionTask session, boolean refreshed) {
+        resend(load, session, 1);
+    }
+
+    public void closeSession(app.chat2.SessionTask task, SessionTask session) {
+        resend(task, session, 1);
+    }
+
+    public void finishPendingSend(PendingSend send, SessionTask session) {
+        resend(send, session, 1);
+    }
+
+    public void finishOutgoingTask(OutgoingTask task, SessionTask session) {
+        resend(task, session, 1);
+    }
+
+    public void resumeCallRequest(CallRequest request, SessionTask session) {
+        resend(request, session, 1);
+    }
+
+    public void resumeRequestBatch(RequestBatch batch, SessionTask session) {
+        resend(batch, session, 1);
+    }
+
+    public void completeCallOptions(SearchRequest options, SessionTask session) {
+        resend(options, session, 1);
+    }
+
+    public void resumeCallState(CallState2 search, SessionTask session) {
+        resend(search, session, 1);
+    }
+
+    public void resumeConversationRecord(ConversationRecord record, SessionTask session) {
+        resend(record, session, 1);
+    }
+
+    public void resumeGroupMember(GroupMemberRecord record, SessionTask session) {
+        resend(record, session, 1);
+    }
+
+    public void resumePendingMessage(PendingMessage record, SessionTask session) {
+        resend(record, session, 1);
+    }
+
+    public void resumeOutgoingMessage(GroupRequest request, SessionTask session) {
+        resend(request, session, 1);
+    }
+
+    public void resumeMessageRecord(MessageRecord record, SessionTask session) {
+        resend(record, session, 1);
+    }
+
+    public void resumeSubscription(Subscription subscription, SessionTask session) {
+        resend(subscription, session, 1);
+    }
+
+    /** Caller holds lock. True when the load is still waiting (the batch may fail it). */
+    public boolean tryRemove(RemovalRecord load) {
+        return !load.finished && !load.cancelled && pendingLoads.get(load.id) == load;
+    }
+
+    /** A load the change batch gave up on: its caller hears the error. */
+    public void failRemoval(RemovalRecord load, ProtocolException error) {
+        synchronized (lock) {
+            load.inFlight = null;
+            load.finished = true;
+        }
+        mainThread.runOnMainThread(new LoadFailure(load.callback, error));
+    }
+
+    /** The loads of a conversation go on after one was given up. */
+    public void releaseListener(String conversationId) {
+        continueLoading(conversationId);
+    }
+
+    public void failSession(app.chat2.SessionTask task, ProtocolException error) {
+        deliverFailure(task, error);
+    }
+
+    public void failPendingSend(PendingSend send, ProtocolException error) {
+        deliverFailure(send, error);
+    }
+
+    public void failOutgoingTask(OutgoingTask task, ProtocolException error) {
+        deliverFailure(task, error);
+    }
+
+    public void failCallRequest(CallRequest request, ProtocolException error) {
+        deliverFailure(request, error);
+    }
+
+    public void failRequestBatch(RequestBatch batch, ProtocolException error) {
+        deliverFailure(batch, error);
+    }
+
+    public void failCallOptions(SearchRequest options, ProtocolException error) {
+        deliverFailure(options, error);
+    }
+
+    public void failCallState(CallState2 search, ProtocolException error) {
+        deliverFailure(search, error);
+    }
+
+    public void failConversationRecord(ConversationRecord record, ProtocolException error) {
+        deliverFailure(record, error);
+    }
+
+    public void failGroupMember(GroupMemberRecord record, ProtocolException error) {
+        deliverFailure(record, error);
+    }
+
+    public void failPendingMessage(PendingMessage record, ProtocolException error) {
+        deliverFailure(record, error);
+    }
+
+    public void failOutgoingMessage(GroupRequest request, ProtocolException error) {
+        deliverFailure(request, error);
+    }
+
+    public void failMessageRecord(MessageRecord record, ProtocolException error) {
+        deliverFailure(record, error);
+    }
+
+    /** Caller holds lock. True when the subscription is the update the batch still holds. */
+    public boolean tryCloseSubscription(Subscription subscription) {
+        return pendingSubscription == subscription && !subscription.ready;
+    }
+
+    public void failSubscription(Subscription subscription, ProtocolException error) {
+        deliverFailure(subscription, error);
+    }
+
+    // ------------------------------------------------------------------ conversation list pages
+
+    /** The sync that runs while conversation list pages are open (the page load in flight). */
+    public PageSync pageSync;
+    /** The conversation page (GET /app/sdk/conversations?cursor=) in flight, if any. */
+    public ConversationPageRequest pendingPageRequest;
+    /** Conversations being removed locally; a page that arrives meanwhile does not bring them back. */
+    public final LinkedHashMap<String, Object> removingConversations = new LinkedHashMap<>();
+
+    /** Caller holds lock. Registers an open page with the page sync, starting the sync for the first page. */
+    public void addToPageSync(ConversationPage page) {
+        if (pageSync == null) {
+            pageSync = new PageSync(new PageSyncHandle(this));
+        }
+        pageSync.pages.add(page);
+    }
+
+    /** Caller holds lock. The last page closed: the sync ends; the returned handle stops its load. */
+    public Cancellable stopPageSync() {
+        PageSync sync = pageSync;
+        pageSync = null;
+        return sync == null ? NoOpCancellable.INSTANCE : sync.sync;
+    }
+
+    /** Cancels the conversation page load in flight (the page sync stopped). */
+    public void cancelPageRequest() {
+        Cancellable request;
+        ConversationPageRequest page;
+        synchronized (lock) {
+            page = pendingPageRequest;
+            pendingPageRequest = null;
+            if (page == null) {
+                return;
+            }
+            untrack(page);
+            request = page.pending;
+            page.pending = null;
+        }
+        if (request != null) {
+            request.cancel();
+        }
+    }
+
+    /** Pull to refresh: the home snapshot is fetched again; the page hears the outcome. */
+    public void refreshConversations(ConversationPage page) {
+        long gen;
+        SessionTask session;
+        synchronized (lock) {
+            gen = generation;
+            session = state == 6 ? activeSession : null;
+        }
+        if (session == null) {
+            page.applyResult(homeCache.load(), false, false, state == 5, unavailableError());
+            return;
+        }
+        refreshHome(gen, session, new PageRefresh(this, page));
+    }
+
+    /** Shows a page the current snapshot and connection flags. */
+    public void refreshPage(ConversationPage page, ProtocolException error) {
+        int current;
+        HomeSnapshot home;
+        synchronized (lock) {
+            current = state;
+            home = homeCache.load();
+        }
+        page.applyResult(home, false, current == 6, current == 5, error);
+    }
+
+    /**
+     * Loads the next page of conversations into the home snapshot (HomeSnapshotStore 21). A page
+     * that asks while one is in flight waits for the same request.
+     */
+    public void loadMoreConversations(ConversationPage page) {
+        ConversationPageRequest request;
+        SessionTask session;
+        boolean send;
+        synchronized (lock) {
+            HomeSnapshot home = homeCache.load();
+            if (state != 6 || activeSession == null || home == null) {
+                request = null;
+                session = null;
+                send = false;
+            } else if (!home.hasMore || home.nextCursor == null) {
+                request = null;
+                session = activeSession;
+                send = false;
+            } else if (pendingPageRequest != null) {
+                pendingPageRequest.waiters.add(page);
+                return;
+            } else {
+                request = new ConversationPageRequest(home.nextCursor, new java.util.HashSet<>(removingConversations.keySet()),
+                        baseUrl, activeSession);
+                request.waiters.add(page);
+                pendingPageRequest = request;
+                session = activeSession;
+                send = true;
+            }
+        }
+        if (request == null) {
+            page.setError(session == null ? unavailableError() : null);
+            return;
+        }
+        if (send) {
+            sendPageRequest(request, session, 0);
+        }
+    }
+
+    public void sendPageRequest(ConversationPageRequest request, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (pendingPageRequest != request) {
+                return;
+            }
+            sequence = track(request, session, attempt);
+            request.sequence = sequence;
+        }
+        Cancellable call = requests.listDirectConversations(baseUrl, session, request.stateId,
+                new SessionTask(this, request, sequence, 0));
+        synchronized (lock) {
+            if (isTracked(request, sequence)) {
+                request.pending = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. True while request is the page load in flight. */
+    public boolean isCurrentPageRequest(ConversationPageRequest request) {
+        if (pendingPageRequest != request || !isTracked(request, request.sequence)) {
+            return false;
+        }
+        untrack(request);
+        return true;
+    }
+
+    /** Caller holds lock. Ends a page load; returns the pages waiting for it. */
+    public ArrayList removePageRequest(ConversationPageRequest request) {
+        if (pendingPageRequest == request) {
+            pendingPageRequest = null;
+        }
+        request.pending = null;
+        ArrayList waiters = new ArrayList<>(request.waiters);
+        request.waiters.clear();
+        return waiters;
+    }
+
+    public void failPageRequest(ConversationPageRequest request, long sequence, ProtocolException error) {
+        failTracked(request, sequence, error);
+    }
+
+    /** Tells the pages that waited for a page load how it went (null = loaded). */
+    public static void completeAll(ArrayList waiters, ProtocolException error) {
+        for (Object waiter : waiters) {
+            ConversationPage page = (ConversationPage) waiter;
+            if (error != null) {
+                page.setError(error);
+            } else {
+                page.owner.refreshPage(page, null);
+            }
+        }
+    }
+
+    /**
+     * Caller holds lock. The snapshot without the conversations removed meanwhile (the request's
+     * options): a page read before the removal must not bring them back.
+     */
+    public NormalizedHome normalizeSnapshot(HomeSnapshot home, Object options, boolean keepRemoved, boolean fromPage) {
+        HomeSnapshot result = home;
+        if (!keepRemoved && options instanceof java.util.Set) {
+            for (Object removed : (java.util.Set) options) {
+                result = result.removeConversation((String) removed);
+            }
+        }
+        return new NormalizedHome(result, result != home);
+    }
+
+    /** Saves a home snapshot to the disk cache of user under the server URL scope. */
+    public void persistSnapshot(String scope, String user, HomeSnapshot home) {
+        long gen;
+        synchronized (lock) {
+            gen = generation;
+        }
+        homeSync.saveSnapshot(gen, scope, user, home);
+    }
+
+    /** Changes one conversation's state (pin, mute, hide, ...) from the conversation list. */
+    public void changeConversationState(ConversationPage page, String conversationId,
+            app.settings.ConversationSettingUpdate update, ErrorCallback listener) {
+        submitConversationState(conversationId, update, listener);
+    }
+
+    // ------------------------------------------------------------------ directories (contacts, groups, group members)
+
+    /** Kind of a directory's page request: 1 first page, 2 reload, 3 next page, 5 member search. */
+    public static final int DIRECTORY_INITIAL = 1;
+
+    /**
+     * Loads a page of a directory: friends (GET /app/sdk/friends), joined groups (/groups) or a
+     * group's members (/groups/members, with the search query). A new request of a directory
+     * replaces the one in flight.
+     */
+    public void requestDirectoryPage(MemberDirectory directory, int operation, String token) {
+        RequestBatch batch;
+        SessionTask session;
+        CancellableRequest replaced = null;
+        synchronized (lock) {
+            if (!directoryRequests.containsKey(directory)) {
+                return;
+            }
+            session = state == 6 ? activeSession : null;
+            if (session == null) {
+                batch = null;
+            } else {
+                RequestBatch previous = (RequestBatch) directoryRequests.get(directory);
+                if (previous != null) {
+                    previous.closed = true;
+                    untrack(previous);
+                    replaced = previous.pending;
+                    previous.pending = null;
+                }
+                batch = new RequestBatch(++callSequence, session, directory, operation, token);
+                directoryRequests.put(directory, batch);
+            }
+        }
+        if (replaced != null) {
+            replaced.cancel();
+        }
+        if (batch == null) {
+            directory.setError(operation, unavailableError());
+            return;
+        }
+        sendDirectoryPage(batch, session, 0);
+    }
+
+    public void sendDirectoryPage(RequestBatch batch, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (batch.closed || directoryRequests.get(batch.handler) != batch) {
+                return;
+            }
+            batch.session = session;
+            sequence = track(batch, session, attempt);
+            batch.sequence = sequence;
+        }
+        MemberDirectory directory = batch.handler;
+        OperationRequest operation = new OperationRequest(this, batch, sequence, directory.kind);
+        CancellableRequest call;
+        switch (directory.kind) {
+            case 1:
+                call = requests.listFriends(baseUrl, session, batch.key, operation);
+                break;
+            case 2:
+                call = requests.listGroups(baseUrl, session, batch.key, operation);
+                break;
+            default:
+                call = requests.listGroupMembers(baseUrl, session, directory.groupId, batch.key,
+                        batch.limit == 5 ? directory.getSearchQuery() : null, operation);
+                break;
+        }
+        synchronized (lock) {
+            if (isTracked(batch, sequence)) {
+                batch.pending = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** A directory page arrived (HomeSnapshotStore 26): the directory shows it. */
+    public static void completeOperation(ChatClient client, RequestBatch batch, long sequence, DirectoryPage page) {
+        synchronized (client.lock) {
+            if (!client.isTracked(batch, sequence) || batch.closed) {
+                return;
+            }
+            client.untrack(batch);
+            batch.pending = null;
+            if (client.directoryRequests.get(batch.handler) == batch) {
+                client.directoryRequests.put(batch.handler, null);
+            }
+        }
+        batch.handler.applyPage(batch.limit, page);
+        if (batch.handler.kind == 1 && batch.limit != 3 && client.contextHolder != null) {
+            ((codec.PairHolder) client.contextHolder).saveDirectoryPage(client.baseUrl, client.getCurrentUserId(), page);
+        }
+    }
+
+    /** A directory page failed (HomeSnapshotStore 26). */
+    public void failOperation(RequestBatch batch, long sequence, ProtocolException error) {
+        failTracked(batch, sequence, error);
+    }
+
+    /** Starts the first page of the directories opened before the connection was ready. */
+    public void loadWaitingDirectories() {
+        ArrayList<MemberDirectory> waiting = new ArrayList<>();
+        synchronized (lock) {
+            if (state != 6) {
+                return;
+            }
+            for (Map.Entry<MemberDirectory, Object> entry : directoryRequests.entrySet()) {
+                if (entry.getValue() == null && !entry.getKey().loaded) {
+                    waiting.add(entry.getKey());
+                }
+            }
+        }
+        for (MemberDirectory directory : waiting) {
+            requestDirectoryPage(directory, DIRECTORY_INITIAL, null);
+        }
+    }
+
+    // ------------------------------------------------------------------ group invitations (issue, preview, join)
+
+    /** Invitation requests by the token of their handle. */
+    public final HashMap<Long, MessageRecord> inviteRequests = new HashMap<>();
+
+    /**
+     * Issues an invitation of a group (kind 1, idOrPayload the group id), previews one (kind 2,
+     * the token or QR payload) or joins through one (kind 3, with requestId). callback hears the
+     * GroupInviteQr, or the error, on the main thread, unless the returned handle was closed first.
+     */
+    public ReleasableHandle requestGroupInvite(int kind, String idOrPayload, String requestId, ResultCallback3 callback)
+            throws ProtocolException {
+        java.util.Objects.requireNonNull(idOrPayload, "payload");
+        java.util.Objects.requireNonNull(callback, "callback");
+        if (kind == 1) {
+            checkGroupId(idOrPayload);
+        } else {
+            GroupInviteQr.parseInviteToken(idOrPayload);
+        }
+        MessageRecord record;
+        SessionTask session;
+        synchronized (lock) {
+            if (state != 6 || activeSession == null) {
+                throw unavailableError();
+            }
+            session = activeSession;
+            long token = ++callSequence;
+            record = new MessageRecord(token, token, session, new ReleasableHandle(this, token), kind, idOrPayload,
+                    requestId, callback);
+            inviteRequests.put(token, record);
+        }
+        sendInviteRequest(record, session, 0);
+        return record.sender;
+    }
+
+    /** Joins a group through an invitation (ImFacade.joinGroupByInvitation): kind 3 of requestGroupInvite. */
+    public ReleasableHandle joinGroup(int kind, String payload, String requestId, ResultCallback3 callback)
+            throws ProtocolException {
+        return requestGroupInvite(kind, payload, requestId, callback);
+    }
+
+    public void sendInviteRequest(MessageRecord record, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (record.cancelled || inviteRequests.get(record.localId) != record) {
+                return;
+            }
+            record.listener = session;
+            sequence = track(record, session, attempt);
+            record.lastSeq = sequence;
+        }
+        SessionTask operation = new SessionTask(this, record, sequence, 0);
+        CancellableRequest call;
+        try {
+            if (record.kind == 3) {
+                call = requests.joinGroupByInvite(baseUrl, session, record.body, record.extra, operation);
+            } else if (record.kind == 1) {
+                call = requests.sendGroupInvite(baseUrl, session, "/app/sdk/groups/invite",
+                        ChatRequestBuilder.encodeField("group_id", record.body), 1, record.body, operation);
+            } else {
+                call = requests.sendGroupInvite(baseUrl, session, "/app/sdk/groups/invite-preview",
+                        ChatRequestBuilder.encodeField("token", GroupInviteQr.parseInviteToken(record.body)), 2,
+                        record.body, operation);
+            }
+        } catch (ProtocolException | IllegalArgumentException error) {
+            failTracked(record, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage()));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(record, sequence)) {
+                record.state = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. True while seq is the current attempt of an invitation request. */
+    public boolean isActive(MessageRecord record, long seq) {
+        return isTracked(record, seq) && !record.cancelled;
+    }
+
+    /** Caller holds lock. The invitation request is answered. */
+    public void removeRecord(MessageRecord record) {
+        untrack(record);
+        inviteRequests.remove(record.localId);
+        record.state = null;
+    }
+
+    public void failMessage(MessageRecord record, long seq, ProtocolException error) {
+        failTracked(record, seq, error);
+    }
+
+    /** The handle of a request was closed: the request stops and its callback stays silent. */
+    public void release(long token) {
+        CancellableRequest call = null;
+        synchronized (lock) {
+            MessageRecord record = inviteRequests.remove(token);
+            if (record != null) {
+                record.cancelled = true;
+                untrack(record);
+                call = record.state;
+                record.state = null;
+            }
+        }
+        if (call != null) {
+            call.cancel();
+        }
+    }
+
+    /** A group's state changed by a request this client made: open group pages show it. */
+    public void notifyState(long requestId, GroupState group) {
+        if (group == null) {
+            return;
+        }
+        ArrayList<GroupProfileSession> sessions;
+        synchronized (lock) {
+            sessions = new ArrayList<>(groupSessions.keySet());
+        }
+        for (GroupProfileSession session : sessions) {
+            session.applyRemoteState(group);
+        }
+    }
+
+    // ------------------------------------------------------------------ unified search
+
+    /** A new search of a search session (SearchSession.search): its first answer goes to the caller. */
+    public void startSearch(SearchSession session, long generation, String query) {
+        SearchRequest request;
+        Cancellable replaced = null;
+        synchronized (lock) {
+            if (!searchRequests.containsKey(session)) {
+                return;
+            }
+            SearchRequest previous = (SearchRequest) searchRequests.get(session);
+            if (previous != null) {
+                untrack(previous);
+                replaced = previous.pending;
+                previous.pending = null;
+            }
+            if (state != 6 || activeSession == null) {
+                searchRequests.put(session, null);
+                request = null;
+            } else {
+                request = new SearchRequest(transport, activeSession, session, generation, query, false);
+                searchRequests.put(session, request);
+            }
+        }
+        if (replaced != null) {
+            replaced.cancel();
+        }
+        if (request == null) {
+            session.deliverError(generation, unavailableError());
+            return;
+        }
+        sendSearchRequest(request, query);
+    }
+
+    /** Sends a search request (GET /app/sdk/search?query=, HomeSnapshotStore 25). */
+    public void sendSearchRequest(SearchRequest request, String query) {
+        sendSearch(request, request.session, 0);
+    }
+
+    public void sendSearch(SearchRequest request, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (searchRequests.get(request.owner) != request) {
+                return;
+            }
+            request.session = session;
+            sequence = track(request, session, attempt);
+        }
+        Cancellable call = requests.searchAll(baseUrl, session, request.payload, new SessionTask(this, request, sequence, 0));
+        synchronized (lock) {
+            if (isTracked(request, sequence)) {
+                request.pending = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. Claims the reply of attempt seq of a search (only once). */
+    public boolean isCurrentSearch(SearchRequest request, long seq) {
+        if (!isTracked(request, seq) || searchRequests.get(request.owner) != request) {
+            return false;
+        }
+        untrack(request);
+        return true;
+    }
+
+    /** Caller holds lock. The search session may send its next request. */
+    public void removeSearch(SearchRequest request) {
+        request.pending = null;
+        if (searchRequests.get(request.owner) == request) {
+            searchRequests.put(request.owner, null);
+        }
+    }
+
+    public void failSearch(SearchRequest request, long seq, ProtocolException error) {
+        failTracked(request, seq, error);
+    }
+
+    /** The search session was reset: its request in flight stops. */
+    public void onSearchSessionReset(SearchSession session) {
+        cancelSearch(session, false);
+    }
+
+    /** The search session closed: its request stops and the client forgets it. */
+    public void onSearchSessionClosed(SearchSession session) {
+        cancelSearch(session, true);
+    }
+
+    public void cancelSearch(SearchSession session, boolean forget) {
+        Cancellable call = null;
+        synchronized (lock) {
+            SearchRequest request = (SearchRequest) searchRequests.get(session);
+            if (request != null) {
+                untrack(request);
+                call = request.pending;
+                request.pending = null;
+            }
+            if (forget) {
+                searchRequests.remove(session);
+            } else if (searchRequests.containsKey(session)) {
+                searchRequests.put(session, null);
+            }
+        }
+        if (call != null) {
+            call.cancel();
+        }
+    }
+
+    // ------------------------------------------------------------------ friend profile operations
+
+    /** Profile operations in flight by their record id. */
+    public final LinkedHashMap<Long, ConversationRecord> friendOperations = new LinkedHashMap<>();
+
+    /**
+     * Runs one operation of a friend's profile page: 2 reload the profile, 3 set the remark
+     * (text), 4 block or unblock (flag), 5 delete the friend, 6 report the user (reason, with the
+     * idempotency key). The page hears the new profile (onOperationCompleted) or the error.
+     */
+    public void dispatchFriendOperation(FriendProfileSession session, int operation, String text, int reason,
+            String key, Boolean flag) {
+        ConversationRecord record;
+        SessionTask auth;
+        synchronized (lock) {
+            auth = state == 6 ? activeSession : null;
+            if (auth == null) {
+                record = null;
+            } else {
+                record = new ConversationRecord(++callSequence, auth, session, operation, text, reason, key, flag);
+                friendOperations.put(record.id, record);
+            }
+        }
+        if (record == null) {
+            session.onOperationFailed(operation, unavailableError());
+            return;
+        }
+        sendFriendOperation(record, auth, 0);
+    }
+
+    public void sendFriendOperation(ConversationRecord record, SessionTask auth, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (friendOperations.get(record.id) != record) {
+                return;
+            }
+            record.session = auth;
+            sequence = track(record, auth, attempt);
+        }
+        SessionRef operation = new SessionRef(this, record, sequence);
+        String user = record.owner.userId;
+        CancellableRequest call;
+        try {
+            switch (record.kind) {
+                case 3:
+                    call = requests.setFriendRemark(baseUrl, auth, user, record.title == null ? "" : record.title, operation);
+                    break;
+                case 4:
+                    call = requests.setUserBlocked(baseUrl, auth, user, Boolean.TRUE.equals(record.pinned), operation);
+                    break;
+                case 5:
+                    call = requests.deleteFriend(baseUrl, auth, user, operation);
+                    break;
+                case 6:
+                    call = requests.reportUser(baseUrl, auth, user, record.flags, record.key, operation);
+                    break;
+                default:
+                    call = requests.getUserProfile(baseUrl, auth, user, operation);
+                    break;
+            }
+        } catch (IllegalArgumentException | NullPointerException error) {
+            failTracked(record, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Profile operation is invalid"));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(record, sequence)) {
+                record.pendingState = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. True while seq is the current attempt of a profile operation. */
+    public boolean isCurrentRecord(ConversationRecord record, long seq) {
+        return isTracked(record, seq) && friendOperations.get(record.id) == record;
+    }
+
+    /** Caller holds lock. The profile operation is answered. */
+    public void removeRecord(ConversationRecord record) {
+        untrack(record);
+        friendOperations.remove(record.id);
+        record.pendingState = null;
+    }
+
+    public void failRecord(ConversationRecord record, long seq, ProtocolException error) {
+        failTracked(record, seq, error);
+    }
+
+    /**
+     * A profile operation returned the friend's profile: the home snapshot's conversation with
+     * the friend, the contact directories and the other open profile pages of the user show it.
+     */
+    public void onRecordToken(int operation, ConversationProfile profile) {
+        HomeSnapshot changed = null;
+        ArrayList<FriendProfileSession> sessions;
+        ArrayList<MemberDirectory> directories = new ArrayList<>();
+        synchronized (lock) {
+            HomeSnapshot home = homeCache.load();
+            if (home != null) {
+                try {
+                    HomeSnapshot next = home.applyConversationUpdate(profile);
+                    if (next != home) {
+                        homeCache.store(next);
+                        changed = next;
+                    }
+                } catch (ProtocolException ignored) {
+                    // A profile the snapshot cannot take stays out of it; the next sync brings it.
+                }
+            }
+            sessions = new ArrayList<>(friendSessions.keySet());
+            for (MemberDirectory directory : directoryRequests.keySet()) {
+                if (directory.kind == 1) {
+                    directories.add(directory);
+                }
+            }
+        }
+        if (changed != null) {
+            notifyHomeChanged();
+        }
+        for (MemberDirectory directory : directories) {
+            directory.applyContactUpdate(profile);
+        }
+        for (FriendProfileSession session : sessions) {
+            session.applyProfile(profile);
+        }
+    }
+
+    // ------------------------------------------------------------------ group operations (GroupProfileSession)
+
+    /** Group operations in flight (slots) by local id. */
+    public final LinkedHashMap<Long, GroupRequest> groupSlots = new LinkedHashMap<>();
+
+    /** Caller holds lock. A slot for one group operation, or null when the client is not ready. */
+    public GroupRequest openSlot(GroupProfileSession session, int type, int memberAction, ResultCallback3 errorListener,
+            ResultCallback3 memberCallback, ResultCallback3 invitationCallback, app.ui.TypedDelegate adminCallback,
+            app.media.codec.MemberMuteListener muteCallback, app.callbacks.LifecycleResultCallback lifecycleCallback) {
+        if (state != 6 || activeSession == null) {
+            return null;
+        }
+        GroupRequest slot = new GroupRequest(++callSequence, session, type, memberAction, errorListener, memberCallback,
+                invitationCallback, adminCallback, muteCallback, lifecycleCallback);
+        groupSlots.put(slot.localId, slot);
+        return slot;
+    }
+
+    /** Opens a slot and sends it, or fails the operation at once when the client is not ready. */
+    public void startSlot(GroupProfileSession session, int type, int memberAction, ResultCallback3 errorListener,
+            ResultCallback3 memberCallback, ResultCallback3 invitationCallback, app.ui.TypedDelegate adminCallback,
+            app.media.codec.MemberMuteListener muteCallback, app.callbacks.LifecycleResultCallback lifecycleCallback,
+            Object argument) {
+        GroupRequest slot;
+        SessionTask auth;
+        synchronized (lock) {
+            slot = openSlot(session, type, memberAction, errorListener, memberCallback, invitationCallback,
+                    adminCallback, muteCallback, lifecycleCallback);
+            auth = activeSession;
+            if (slot != null) {
+                groupArguments.put(slot, argument);
+            }
+        }
+        if (slot == null) {
+            failGroupOperation(new GroupRequest(0L, session, type, memberAction, errorListener, memberCallback,
+                    invitationCallback, adminCallback, muteCallback, lifecycleCallback), unavailableError());
+            return;
+        }
+        sendSlot(slot, auth, 0);
+    }
+
+    /** The argument of each slot (text, member ids, invitations, ...), kept for a resend. */
+    public final IdentityHashMap<GroupRequest, Object> groupArguments = new IdentityHashMap<>();
+
+    /** Sends the request of a group operation slot with session. */
+    public void sendSlot(GroupRequest slot, SessionTask session, int attempt) {
+        long sequence;
+        Object argument;
+        synchronized (lock) {
+            if (groupSlots.get(slot.localId) != slot) {
+                return;
+            }
+            sequence = track(slot, session, attempt);
+            argument = groupArguments.get(slot);
+        }
+        String groupId = slot.content.groupId;
+        ResultCallback completion = new ResultCallback(this, slot, sequence,
+                slot.type == 11 ? 3 : slot.type == 12 ? 4 : 0);
+        CancellableRequest call;
+        try {
+            switch (slot.type) {
+                case 3:
+                    call = requests.updateGroupField(baseUrl, session, groupId, "name", (String) argument,
+                            "/app/sdk/groups/name", "group name", completion);
+                    break;
+                case 4:
+                    call = requests.updateGroupField(baseUrl, session, groupId, "remark", (String) argument,
+                            "/app/sdk/groups/remark", "group remark", completion);
+                    break;
+                case 5:
+                    call = requests.updateGroupAnnouncement(baseUrl, session, groupId, (String) argument, completion);
+                    break;
+                case 8:
+                case 9:
+                    call = requests.changeGroupMembers(baseUrl, session, groupId, new ArrayList<String>((List) argument),
+                            slot.type, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
+                            completion);
+                    break;
+                case 7:
+                    call = requests.inviteGroupMembers(baseUrl, session, groupId, (ArrayList) argument, completion);
+                    break;
+                case 10: {
+                    List[] change = (List[]) argument;
+                    call = requests.changeGroupAdmins(baseUrl, session, groupId, new ArrayList<String>(change[0]),
+                            new ArrayList<String>(change[1]), completion);
+                    break;
+                }
+                case 11:
+                    call = requests.setGroupAllMuted(baseUrl, session, groupId, (Boolean) argument, completion);
+                    break;
+                case 12:
+                    call = requests.setGroupJoinApproval(baseUrl, session, groupId, (Boolean) argument, completion);
+                    break;
+                case 13: {
+                    Object[] mute = (Object[]) argument;
+                    call = requests.muteGroupMember((Integer) mute[1], session, baseUrl, groupId, (String) mute[0], completion);
+                    break;
+                }
+                case 14:
+                case 15:
+                    call = requests.leaveOrDissolveGroup(slot.type == 14 ? 1 : 2, session, baseUrl, groupId,
+                            slot.type == 14 ? "/app/sdk/groups/leave" : "/app/sdk/groups/dissolve", completion);
+                    break;
+                default:
+                    call = requests.getGroupDetail(baseUrl, session, groupId, completion);
+                    break;
+            }
+        } catch (IllegalArgumentException error) {
+            failTracked(slot, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage()));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(slot, sequence)) {
+                groupCalls.put(slot, call);
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** The request of each slot in flight. */
+    public final IdentityHashMap<GroupRequest, CancellableRequest> groupCalls = new IdentityHashMap<>();
+
+    /** Reloads the group (2) or changes its name (3), remark (4) or announcement (5). */
+    public void submitGroupProfileChange(GroupProfileSession session, int field, String text) {
+        startSlot(session, field, 0, null, null, null, null, null, null, text);
+    }
+
+    /** Adds (8) or removes (9) group members. */
+    public void updateGroupMembers(GroupProfileSession session, int operation, List userIds, ResultCallback3 listener) {
+        startSlot(session, operation, operation, null, listener, null, null, null, null, userIds);
+    }
+
+    public void inviteGroupMembers(GroupProfileSession session, ArrayList invitations, ResultCallback3 listener) {
+        startSlot(session, 7, 0, null, null, listener, null, null, null, invitations);
+    }
+
+    public void updateGroupAdmins(GroupProfileSession session, List promote, List demote, app.ui.TypedDelegate listener) {
+        startSlot(session, 10, 0, null, null, null, listener, null, null, new List[] {promote, demote});
+    }
+
+    public void setGroupMuteAll(GroupProfileSession session, boolean allMuted, ResultCallback3 listener) {
+        startSlot(session, 11, 0, listener, null, null, null, null, null, allMuted);
+    }
+
+    public void setGroupJoinApproval(GroupProfileSession session, boolean required, ResultCallback3 listener) {
+        startSlot(session, 12, 0, listener, null, null, null, null, null, required);
+    }
+
+    public void muteGroupMember(GroupProfileSession session, String memberId, int seconds,
+            app.media.codec.MemberMuteListener listener) {
+        startSlot(session, 13, 0, null, null, null, null, listener, null, new Object[] {memberId, seconds});
+    }
+
+    /** Leaves (14) or dissolves (15) the group. */
+    public void runGroupLifecycleOperation(GroupProfileSession session, int operation,
+            app.callbacks.LifecycleResultCallback listener) {
+        startSlot(session, operation, 0, null, null, null, null, null, listener, null);
+    }
+
+    /** Changes the group conversation's own state (pin, mute) for the user. */
+    public void updateConversationSetting(GroupProfileSession session, String conversationId,
+            app.settings.ConversationSettingUpdate update, ErrorCallback callback) {
+        submitConversationState(conversationId, update, callback);
+    }
+
+    /** Changes a friend conversation's settings for the user. */
+    public void updateConversationSettings(String conversationId, app.settings.ConversationSettingUpdate update,
+            ErrorCallback callback) {
+        submitConversationState(conversationId, update, callback);
+    }
+
+    /** The group page closed: its operations in flight stop. */
+    public void closeGroupProfileSession(GroupProfileSession session) {
+        ArrayList<CancellableRequest> calls = new ArrayList<>();
+        synchronized (lock) {
+            groupSessions.remove(session);
+            for (GroupRequest slot : new ArrayList<>(groupSlots.values())) {
+                if (slot.content == session) {
+                    removeSlot(slot);
+                    CancellableRequest call = groupCalls.remove(slot);
+                    if (call != null) {
+                        calls.add(call);
+                    }
+                }
+            }
+        }
+        for (CancellableRequest call : calls) {
+            call.cancel();
+        }
+    }
+
+    /** Caller holds lock. True while gen is the current attempt of a group operation. */
+    public boolean isPendingSlot(GroupRequest slot, long gen) {
+        return isTracked(slot, gen) && groupSlots.get(slot.localId) == slot;
+    }
+
+    public boolean isCurrentRecord(GroupRequest slot, long gen) {
+        return isPendingSlot(slot, gen);
+    }
+
+    /** Caller holds lock. The group operation is answered. */
+    public void removeSlot(GroupRequest slot) {
+        untrack(slot);
+        groupSlots.remove(slot.localId);
+        groupArguments.remove(slot);
+        groupCalls.remove(slot);
+    }
+
+    public void clearRecord(GroupRequest slot) {
+        removeSlot(slot);
+    }
+
+    /** A group operation succeeded: the other pages of the group show its new state. */
+    public void completeSlot(long localId, GroupState state) {
+        notifyState(localId, state);
+    }
+
+    public void failSlot(GroupRequest slot, long gen, ProtocolException error) {
+        failTracked(slot, gen, error);
+    }
+
+    public void failOperation(GroupRequest slot, long gen, ProtocolException error) {
+        failTracked(slot, gen, error);
+    }
+
+    /** A leave or dissolve went through: the group's conversation leaves the home snapshot with the next sync. */
+    public void notifyStatus(long localId, Object result) {
+        refreshHome();
+    }
+
+    /** Tells a group page that its operation failed, through the listener of that operation. */
+    public void failGroupOperation(GroupRequest slot, ProtocolException error) {
+        GroupProfileSession session = slot.content;
+        switch (slot.type) {
+            case 8:
+            case 9:
+                session.failMemberOperation(slot.type, error, slot.memberCallback);
+                return;
+            case 7:
+                session.failInviteOperation(error, slot.invitationCallback);
+                return;
+            case 10:
+                session.failAdminOperation(error, slot.adminCallback);
+                return;
+            case 11:
+                session.failMuteChange(error, slot.errorListener);
+                return;
+            case 12:
+                session.failJoinApprovalChange(error, slot.errorListener);
+                return;
+            case 13:
+                session.failMemberMute(error, slot.muteCallback);
+                return;
+            case 14:
+            case 15:
+                session.failLifecycleOperation(slot.type, error, slot.lifecycleCallback);
+                return;
+            default:
+                session.applyOperation(slot.type, error);
+                if (slot.errorListener != null) {
+                    session.postResult(slot.errorListener, null, error);
+                }
+        }
+    }
+
+    // ------------------------------------------------------------------ drafts, ticks, tokens
+
+    /**
+     * The draft the user left in a conversation (draft store, PairHolder 25), for the conversation
+     * list; null when there is none.
+     */
+    public app.media.codec.LookupEntry findDraft(String targetId, String conversationId) {
+        codec.PairHolder drafts = (codec.PairHolder) draftStore;
+        String user = getCurrentUserId();
+        Conversation conversation = findConversation(conversationId);
+        if (drafts == null || user == null || conversation == null || !targetId.equals(conversation.targetId)) {
+            return null;
+        }
+        String key = codec.PairHolder.draftKey(conversation.type, baseUrl, user, conversationId);
+        String stored = key == null ? null : (String) ((java.util.concurrent.ConcurrentHashMap) drafts.primary).get(key);
+        if (stored == null) {
+            return null;
+        }
+        try {
+            return new app.media.codec.LookupEntry(codec.PairHolder.parseDraft(stored).primary);
+        } catch (ProtocolException damaged) {
+            return null;
+        }
+    }
+
+    /** Timeouts registered with the client: the latest token of each callback (TaskDispatcher 25). */
+    public final IdentityHashMap<Object, Long> timeoutTokens = new IdentityHashMap<>();
+    /** Progress listeners registered with the client: the latest token of each (TaskDispatcher 26). */
+    public final IdentityHashMap<Object, Long> progressTokens = new IdentityHashMap<>();
+    /** Moves on with every connection generation, so ticks of the previous one are dropped. */
+    public long timeoutEpoch;
+    public long progressEpoch;
+    /** The connection generation whose errors the read-receipt callbacks still hear (app.auth.DispatchTask 8). */
+    public long currentToken;
+    /** The id of the share send whose status the share screen shows (CallbackTask 3). */
+    public long activeTaskId;
+    /** Shared loads of a conversation's timeline, by their local key (CancelTask). */
+    public final LinkedHashMap<Long, ChannelState> pendingChannels = new LinkedHashMap<>();
+
+    /** A shared timeline load has no listener left: the conversation's next load may start. */
+    public void releaseChannel(String conversationId) {
+        continueLoading(conversationId);
+    }
+
+    /** Cancels network calls outside the client's lock. */
+    public static void cancelCalls(List<? extends Cancellable> calls) {
+        for (Cancellable call : calls) {
+            call.cancel();
+        }
+    }
+
+    // ------------------------------------------------------------------ forwarding
+
+    public long forwardSequence;
+
+    /**
+     * A forward of one confirmed message of a conversation: the message must be in the timeline
+     * the client holds (the chat it is forwarded from).
+     */
+    public ForwardSession forwardMessage(String sourceConversationId, String messageId) throws ProtocolException {
+        checkConversation(sourceConversationId);
+        if (!MessageQuery.isValidSeq(messageId, false)) {
+            throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "messageId is invalid");
+        }
+        Message2 message;
+        Conversation conversation;
+        String user;
+        synchronized (lock) {
+            user = userId;
+            if (user == null) {
+                throw new ProtocolException(ErrorCode.NOT_LOGGED_IN, "No user is signed in");
+            }
+            ConversationSnapshot3 timeline = store.getTimeline(sourceConversationId);
+            message = timeline == null ? null : timeline.findMessage(messageId);
+            conversation = timeline == null ? null : timeline.conversation;
+        }
+        if (message == null || message.status != 1) {
+            throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Only a loaded normal message can be forwarded");
+        }
+        if (!hasCapability("forward")) {
+            throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Forwarding is disabled");
+        }
+        SearchSession targets = openSearch();
+        ForwardSession session;
+        synchronized (lock) {
+            session = new ForwardSession(this, mainThread, ++forwardSequence, sourceConversationId, messageId, message,
+                    conversation, user, user, new ArrayList(), targets);
+            forwardSessions.put(session, Boolean.TRUE);
+        }
+        return session;
+    }
+
+    /** Throws unless a forward of this session may be sent now. */
+    public void checkForward(ForwardSession session, long forwardId, String sourceConversationId, String messageId,
+            Message2 message) throws ProtocolException {
+        synchronized (lock) {
+            if (!forwardSessions.containsKey(session) || session.forwardId != forwardId) {
+                throw new ProtocolException(ErrorCode.CANCELLED, "Forward session is closed");
+            }
+            if (!isReady()) {
+                throw unavailableError();
+            }
+        }
+        if (!hasCapability("forward")) {
+            throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Forwarding is disabled");
+        }
+    }
+
+    /** Forwards the message to one target (POST /app/sdk/messages/forward); callback hears the outcome. */
+    public void forwardTo(ForwardSession session, long forwardId, ForwardTarget target, Message2 message,
+            ProgressListener callback) throws ProtocolException {
+        synchronized (lock) {
+            if (!forwardSessions.containsKey(session) || session.forwardId != forwardId) {
+                throw new ProtocolException(ErrorCode.CANCELLED, "Forward session is closed");
+            }
+        }
+        OutgoingMessage3 copy = new OutgoingMessage3(target.conversationId, java.util.UUID.randomUUID().toString(),
+                message.type, message.text, message.mentions, null, null, null, null, null, null, null, message.media,
+                message.contact, null, false);
+        startDetachedSend(copy, message, callback);
+    }
+
+    /** Sends the note typed with a forward to one target, once the forward went out. */
+    public void onClientReady(ForwardSession session, long forwardId, ForwardTarget target, OutgoingMessage3 message,
+            MessageType type, ProgressListener callback) throws ProtocolException {
+        synchronized (lock) {
+            if (!forwardSessions.containsKey(session) || session.forwardId != forwardId) {
+                throw new ProtocolException(ErrorCode.CANCELLED, "Forward session is closed");
+            }
+        }
+        startDetachedSend(message, null, callback);
+    }
+
+    /**
+     * Sends a message no chat page asked for (a forward, its note, a share): it still enters the
+     * target's timeline, and callback hears success or the error.
+     */
+    public void startDetachedSend(OutgoingMessage3 message, Message2 existing, ProgressListener callback)
+            throws ProtocolException {
+        app.chat2.SessionTask task;
+        ConversationSnapshot3 snapshot;
+        OutgoingMessage outgoing;
+        long epoch;
+        String user;
+        synchronized (lock) {
+            if (!isReady()) {
+                throw unavailableError();
+            }
+            checkConversation(message.conversationId);
+            outgoing = OutgoingMessage.create(message, System.currentTimeMillis());
+            snapshot = store.replaceOutgoingMessage(outgoing);
+            SendListener listener = new SendListener(this, null, new SendOutcome(callback));
+            task = new app.chat2.SessionTask(++sendSequence, activeSession, message,
+                    new ConversationKey(message.conversationId, 0, null, message.clientMessageId, false),
+                    listener, generation);
+            listener.task = task;
+            task.ready = true;
+            task.existingMessage = existing;
+            outgoingTasks.put(message.clientMessageId, task);
+            localIds.add(message.clientMessageId);
+            epoch = sessionEpoch;
+            user = userId;
+        }
+        events.dispatchTimeline(epoch, clientId, user, snapshot);
+        publishOutgoing(task, snapshot, outgoing);
+        resumeSend(task, task.listener);
+    }
+
+    // ------------------------------------------------------------------ creating groups
+
+    /** Group creates in flight (and answered, until their result was handed on), by local id. */
+    public final LinkedHashMap<Long, PendingMessage> groupCreates = new LinkedHashMap<>();
+    /** The directories that hear new groups and members (kind 2 groups, kind 3 members). */
+    public final IdentityHashMap<MemberDirectory, Object> waiters = directoryRequests;
+
+    /** A group creation from the friend picker, over the friend directory. */
+    public GroupCreateSession createGroupSession() throws ProtocolException {
+        if (!hasCapability("create_group")) {
+            throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Creating groups is disabled");
+        }
+        return new GroupCreateSession(this, mainThread, openContacts());
+    }
+
+    /** Creates a group (POST /app/sdk/groups/create, ChatSdkDispatcher 0). */
+    public void createGroup(GroupCreateSession session, String requestId, ArrayList<String> memberIds,
+            ChatSdkDispatcher callback) throws ProtocolException {
+        PendingMessage record;
+        SessionTask auth;
+        synchronized (lock) {
+            if (state != 6 || activeSession == null) {
+                throw unavailableError();
+            }
+            auth = activeSession;
+            record = new PendingMessage(++callSequence, auth, session, requestId, memberIds, callback);
+            groupCreates.put(record.localId, record);
+        }
+        sendGroupCreate(record, auth, 0);
+    }
+
+    public void sendGroupCreate(PendingMessage record, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (record.cancelled || groupCreates.get(record.localId) != record) {
+                return;
+            }
+            record.listener = session;
+            sequence = track(record, session, attempt);
+            record.lastSeq = sequence;
+        }
+        CancellableRequest call;
+        try {
+            call = requests.createGroup(baseUrl, session, record.body, new ArrayList<String>(record.items),
+                    new SessionTask(this, record, sequence, 0));
+        } catch (IllegalArgumentException error) {
+            failTracked(record, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage()));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(record, sequence)) {
+                record.state = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. True while seq is the current attempt of a group create. */
+    public boolean isActiveSend(PendingMessage record, long seq) {
+        return isTracked(record, seq) && !record.cancelled;
+    }
+
+    /** Caller holds lock. The group create is answered; its record waits for its delivery. */
+    public void finishSubmit(PendingMessage record) {
+        untrack(record);
+        record.state = null;
+    }
+
+    public void failSubmit(PendingMessage record, long seq, ProtocolException error) {
+        failTracked(record, seq, error);
+    }
+
+    /** The picker closed: its creates stop. */
+    public void closeGroupCreate(GroupCreateSession session) {
+        ArrayList<Cancellable> calls = new ArrayList<>();
+        synchronized (lock) {
+            for (PendingMessage record : new ArrayList<>(groupCreates.values())) {
+                if (record.sender == session) {
+                    record.cancelled = true;
+                    untrack(record);
+                    groupCreates.remove(record.localId);
+                    if (record.state != null) {
+                        calls.add(record.state);
+                        record.state = null;
+                    }
+                }
+            }
+        }
+        cancelCalls(calls);
+    }
+
+    // ------------------------------------------------------------------ sharing
+
+    public long shareSequence;
+
+    /** Sharing content from another app (1 to 10 items) to friends and groups the user picks. */
+    public ShareSession openShareSession(ArrayList items) throws ProtocolException {
+        String scope;
+        synchronized (lock) {
+            if (userId == null) {
+                throw new ProtocolException(ErrorCode.NOT_LOGGED_IN, "No user is signed in");
+            }
+            scope = baseUrl + "\u0000" + userId;
+        }
+        SearchSession search = openSearch();
+        ShareSession session;
+        try {
+            session = new ShareSession(this, mainThread, ++shareSequence, items, new ArrayList(), scope, search);
+        } catch (IllegalArgumentException error) {
+            search.close();
+            throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage());
+        }
+        synchronized (lock) {
+            shareJobs.put(session, null);
+        }
+        return session;
+    }
+
+    // ------------------------------------------------------------------ read cursor
+
+    /** Read positions of the open chat (one ReadState per connection generation). */
+    public ReadPositionTracker cursors;
+    public ReadPositionTracker readTracker;
+    /** The read-checkpoint store as the read tracker writes to it (ChatSdkDispatcher 19). */
+    public ChatSdkDispatcher readSink;
+    /** The connection generation the read positions belong to. */
+    public long activeVersion;
+    /** The server URL read checkpoints are kept under. */
+    public String conversationKey;
+
+    /** The read position saved on this device for a conversation and not known to be sent, or null. */
+    public String pendingFor(String conversationId) {
+        return readCheckpoint(conversationId);
     }
 
     // ------------------------------------------------------------------ parts
@@ -1409,16 +3900,110 @@ public final class ChatClient {
         }
     }
 
-    /** Timelines of the open chats by conversation id, in insertion order. */
+    /**
+     * Timelines of the conversations this device has loaded, by conversation id, in the order they
+     * were first opened. Callers hold the client's lock.
+     */
     public static final class TimelineStore {
-        public final LinkedHashMap<String, Object> conversations = new LinkedHashMap<>();
+        public final LinkedHashMap<String, ConversationSnapshot3> conversations = new LinkedHashMap<>();
 
-        public synchronized void clear() {
+        public void clear() {
             conversations.clear();
         }
 
-        public synchronized Object remove(String conversationId) {
+        public ConversationSnapshot3 remove(String conversationId) {
             return conversations.remove(conversationId);
+        }
+
+        public ConversationSnapshot3 getTimeline(String conversationId) {
+            return conversations.get(conversationId);
+        }
+
+        public ConversationSnapshot3 findSnapshot(String conversationId) {
+            return conversations.get(conversationId);
+        }
+
+        public ConversationSnapshot3 put(ConversationSnapshot3 snapshot) {
+            conversations.put(snapshot.conversationId, snapshot);
+            return snapshot;
+        }
+
+        /** The timeline of conversationId, created empty when none is kept yet. */
+        public ConversationSnapshot3 timelineOf(String conversationId) {
+            ConversationSnapshot3 timeline = conversations.get(conversationId);
+            return timeline != null ? timeline : ConversationSnapshot3.empty(conversationId);
+        }
+
+        /** Puts message (matched by client message id) into its conversation's outgoing list. */
+        public ConversationSnapshot3 replaceOutgoingMessage(OutgoingMessage message) {
+            ConversationSnapshot3 timeline = timelineOf(message.message.conversationId);
+            ArrayList<OutgoingMessage> outgoing = new ArrayList<>(timeline.outgoing);
+            boolean replaced = false;
+            for (int i = 0; i < outgoing.size(); i++) {
+                if (outgoing.get(i).message.clientMessageId.equals(message.message.clientMessageId)) {
+                    outgoing.set(i, message);
+                    replaced = true;
+                    break;
+                }
+            }
+            if (!replaced) {
+                outgoing.add(message);
+            }
+            return put(timeline.withOutgoing(outgoing));
+        }
+
+        /** Drops an outgoing message (a failed message the user deleted); the timeline after it. */
+        public ConversationSnapshot3 deleteOutgoingMessage(String conversationId, String clientMessageId)
+                throws ProtocolException {
+            ConversationSnapshot3 timeline = conversations.get(conversationId);
+            if (timeline == null || timeline.findOutgoing(clientMessageId) == null) {
+                throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Outgoing message does not exist");
+            }
+            ArrayList<OutgoingMessage> outgoing = new ArrayList<>(timeline.outgoing);
+            for (int i = 0; i < outgoing.size(); i++) {
+                if (outgoing.get(i).message.clientMessageId.equals(clientMessageId)) {
+                    outgoing.remove(i);
+                    break;
+                }
+            }
+            return put(timeline.withOutgoing(outgoing));
+        }
+
+        /**
+         * Applies one message-list page to the conversation's timeline. Messages that arrived by
+         * realtime after the load started (created after anchorTime) and the anchor messages the
+         * chat is looking at survive a page that does not hold them. changed reports a page older
+         * than the conversation row the timeline already had, so the caller loads again.
+         */
+        public SnapshotUpdate applySendResult(Binding result, String conversationId) {
+            ConversationSnapshot3 previous = timelineOf(conversationId);
+            String before = previous.lastSeq();
+            ConversationSnapshot3 next = previous.withMessage(result.message, result.conversation);
+            // A confirmed message that does not follow the window's newest one means messages in
+            // between were missed: the latest page is loaded again.
+            boolean changed = !previous.hasNewer && before != null
+                    && !ConversationSnapshot3.isNextSeq(before, result.message.conversationSeq)
+                    && previous.findMessage(result.message.messageId) == null;
+            put(next);
+            return new SnapshotUpdate(next, changed);
+        }
+
+        public SnapshotUpdate applyMessageResult(ConversationRecord2 page, long anchorTime, String[] anchorIds) {
+            ConversationSnapshot3 previous = timelineOf(page.conversationId);
+            ConversationSnapshot3 next = previous.applyPage(page);
+            for (Message2 message : previous.messages) {
+                boolean keep = message.createdAt > anchorTime;
+                for (String anchor : anchorIds) {
+                    keep |= anchor.equals(message.messageId);
+                }
+                if (keep && next.findMessage(message.messageId) == null) {
+                    next = next.withMessage(message, null);
+                }
+            }
+            boolean changed = previous.conversation != null && page.conversation != null
+                    && previous.conversation.updatedAt > page.conversation.updatedAt;
+            put(next);
+            return new SnapshotUpdate(next, changed);
         }
     }
 
@@ -1723,6 +4308,253 @@ public final class ChatClient {
         @Override
         public void onFailure(ProtocolException error) {
             callback.handleError(error);
+        }
+    }
+
+    /** One attempt of a tracked request: its sequence, the auth session it used, token refreshes so far. */
+    public static final class TrackedCall {
+        public final long sequence;
+        public final SessionTask session;
+        public final int attempt;
+
+        public TrackedCall(long sequence, SessionTask session, int attempt) {
+            this.sequence = sequence;
+            this.session = session;
+            this.attempt = attempt;
+        }
+    }
+
+    /** Tells a load's caller that it failed. */
+    public static final class LoadFailure implements Runnable {
+        public final SessionCallback callback;
+        public final ProtocolException error;
+
+        public LoadFailure(SessionCallback callback, ProtocolException error) {
+            this.callback = callback;
+            this.error = error;
+        }
+
+        @Override
+        public void run() {
+            callback.onFailure(error);
+        }
+    }
+
+    /** The handle of one message load; cancelling silences its callback. */
+    public static final class LoadHandle implements Cancellable {
+        public final ChatClient client;
+        public final RemovalRecord load;
+
+        public LoadHandle(ChatClient client, RemovalRecord load) {
+            this.client = client;
+            this.load = load;
+        }
+
+        @Override
+        public void cancel() {
+            client.cancelLoad(load);
+        }
+    }
+
+    /** Reloads a conversation's latest page once the delay passed, if the session is still the same. */
+    public static final class RefreshConversationTask implements Runnable {
+        public final ChatClient client;
+        public final SessionTask account;
+        public final String conversationId;
+
+        public RefreshConversationTask(ChatClient client, SessionTask account, String conversationId) {
+            this.client = client;
+            this.account = account;
+            this.conversationId = conversationId;
+        }
+
+        @Override
+        public void run() {
+            synchronized (client.lock) {
+                if (client.activeSession == null || !client.activeSession.argument.equals(account.argument)
+                        || client.state != 6) {
+                    return;
+                }
+            }
+            client.refreshConversation(conversationId, NoOpListener.INSTANCE);
+        }
+    }
+
+    /**
+     * Where timeline changes go besides the open chat: the disk cache of timelines
+     * (ConversationStore mode 0), written per server and user.
+     */
+    public static final class TimelineEvents {
+        public final ChatClient client;
+
+        public TimelineEvents(ChatClient client) {
+            this.client = client;
+        }
+
+        /** Saves a timeline the chat screen changed (sessionEpoch, server URL, user id). */
+        public void dispatchTimeline(long epoch, String serverUrl, String user, ConversationSnapshot3 snapshot) {
+            if (snapshot != null && user != null) {
+                client.timelines.enqueueTimeline(epoch, serverUrl, user, snapshot);
+            }
+        }
+
+        /** Saves a timeline a request changed, for the request's auth session. */
+        public void publish(SessionTask account, String user, String serverUrl, ConversationSnapshot3 snapshot) {
+            long epoch;
+            synchronized (client.lock) {
+                if (account != client.activeSession && (client.activeSession == null
+                        || !client.activeSession.argument.equals(account.argument))) {
+                    return;
+                }
+                epoch = client.sessionEpoch;
+            }
+            dispatchTimeline(epoch, serverUrl, user, snapshot);
+        }
+    }
+
+    /** Which conversation the user has open, per auth session. */
+    public static final class OpenConversations {
+        public final ChatClient client;
+
+        public OpenConversations(ChatClient client) {
+            this.client = client;
+        }
+
+        /** Caller holds the client's lock. The open chat's conversation id, if account is current. */
+        public String currentFor(SessionTask account) {
+            ConversationSession chat = client.activeChat;
+            return chat == null || account != client.activeSession ? null : chat.conversationId;
+        }
+    }
+
+    /** Hands a send's result to its listener. */
+    public static final class SendFinish implements Runnable {
+        public final SendListener listener;
+        public final ProtocolException error;
+
+        public SendFinish(SendListener listener, ProtocolException error) {
+            this.listener = listener;
+            this.error = error;
+        }
+
+        @Override
+        public void run() {
+            if (listener != null) {
+                listener.finish(error);
+            }
+        }
+    }
+
+    /** The timeline disk cache (ConversationStore mode 0) as requests update it. */
+    public static final class TimelineCache {
+        public final ChatClient client;
+
+        public TimelineCache(ChatClient client) {
+            this.client = client;
+        }
+
+        /** Saves a timeline a reply changed, for user under the server URL. */
+        public void store(long gen, String serverUrl, String user, ConversationSnapshot3 timeline) {
+            client.timelines.enqueueTimeline(client.sessionEpoch, serverUrl, user, timeline);
+        }
+
+        /** Drops the cached timeline of a conversation that was hidden or left. */
+        public void remove(long gen, String serverUrl, String user, String conversationId) {
+            client.timelines.startRequest(client.sessionEpoch, serverUrl, user, conversationId);
+        }
+    }
+
+    /** Hands the cached friend directory to a directory just opened, then loads the server's page. */
+    public static final class DirectoryCacheLoad implements ResultCallback4 {
+        public final ChatClient client;
+        public final MemberDirectory directory;
+
+        public DirectoryCacheLoad(ChatClient client, MemberDirectory directory) {
+            this.client = client;
+            this.directory = directory;
+        }
+
+        @Override
+        public void onFailure(DirectoryPage cached) {
+            client.mainThread.runOnMainThread(new DirectoryCacheShow(client, directory, cached));
+        }
+    }
+
+    /** On the main thread: shows the cached page and starts the first server page. */
+    public static final class DirectoryCacheShow implements Runnable {
+        public final ChatClient client;
+        public final MemberDirectory directory;
+        public final DirectoryPage cached;
+
+        public DirectoryCacheShow(ChatClient client, MemberDirectory directory, DirectoryPage cached) {
+            this.client = client;
+            this.directory = directory;
+            this.cached = cached;
+        }
+
+        @Override
+        public void run() {
+            directory.onPageLoaded(cached);
+            client.requestDirectoryPage(directory, DIRECTORY_INITIAL, null);
+        }
+    }
+
+    /** Cancels the page sync's load in flight. */
+    public static final class PageSyncHandle implements Cancellable {
+        public final ChatClient client;
+
+        public PageSyncHandle(ChatClient client) {
+            this.client = client;
+        }
+
+        @Override
+        public void cancel() {
+            client.cancelPageRequest();
+        }
+    }
+
+    /** A pull-to-refresh of a conversation page ended. */
+    public static final class PageRefresh implements ErrorCallback {
+        public final ChatClient client;
+        public final ConversationPage page;
+
+        public PageRefresh(ChatClient client, ConversationPage page) {
+            this.client = client;
+            this.page = page;
+        }
+
+        @Override
+        public void onError(ProtocolException error) {
+            client.refreshPage(page, error);
+        }
+    }
+
+    /** A home snapshot after the conversations removed meanwhile were taken out of it. */
+    public static final class NormalizedHome {
+        public final HomeSnapshot snapshot;
+        public final boolean changed;
+
+        public NormalizedHome(HomeSnapshot snapshot, boolean changed) {
+            this.snapshot = snapshot;
+            this.changed = changed;
+        }
+    }
+
+    /** Reports a send nobody's chat page waits for to its progress listener. */
+    public static final class SendOutcome implements ErrorCallback {
+        public final ProgressListener listener;
+
+        public SendOutcome(ProgressListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onError(ProtocolException error) {
+            if (error == null) {
+                listener.onSuccess();
+            } else {
+                listener.onFailure(error);
+            }
         }
     }
 }

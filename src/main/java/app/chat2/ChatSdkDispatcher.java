@@ -26,9 +26,9 @@ import java.util.concurrent.Future;
 import app.auth.DispatchTask;
 import app.compat.CompatHelper;
 import app.dispatch.CompletionTask;
-import app.dispatch.RecorderOptions;
+
 import app.dispatch.SendPanelController;
-import app.dispatch.VoiceRecorder;
+
 import app.lifecycle.LifecycleCallback;
 import app.media.codec.LookupEntry;
 import com.neovisionaries.ws.client.WebSocketFactory;
@@ -36,11 +36,11 @@ import com.neovisionaries.ws.client.WebSocket;
 import app.session.SessionTask;
 import app.state.ReplyRef;
 import app.ui.AdminListener;
-import app.ui.AvatarPreviewFragment;
+import app.ui.GroupInviteFragment;
 import app.ui.ForwardFragment;
 import app.ui.InvitationListener;
 import app.ui.ItemListener;
-import app.ui.QrEncoder;
+import app.ui.ViewUtils;
 import app.ui.RecipientAdapter;
 import app.ui.RecipientPickerFragment;
 import app.ui.ShareFragment;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * object that branch casts to. The constructors fix kind and target together, so an instance only
  * supports the methods whose casts match its target.
  */
-public final class ChatSdkDispatcher implements RequestCallback, ResultListener, ItemListener {
+public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
     /**
      * 16 holds media limits, 20 an executor and 22 a recorder. Any other value from the int-only
      * constructor holds a socket factory; from the two-argument constructor it is whatever the
@@ -72,11 +72,11 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         switch (this.kind) {
             case 0:
                 SessionTask session = (SessionTask) this.target;
-                ((ChatClient) session.target).failSubmit((SendRecord) session.extra, session.sequence, t);
+                ((ChatClient) session.target).failSubmit((PendingMessage) session.argument, session.serial, t);
                 return;
             case 1:
                 SessionTask session2 = (SessionTask) this.target;
-                ((ChatClient) session2.target).failMessage((MessageRecord) session2.extra, session2.sequence, t);
+                ((ChatClient) session2.target).failMessage((MessageRecord) session2.argument, session2.serial, t);
                 return;
             case 2:
                 ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
@@ -110,15 +110,15 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 return;
             case 11:
                 SessionTask session3 = (SessionTask) this.target;
-                ((ChatClient) session3.target).failRemoval((RemovalRecord) session3.extra, session3.sequence, t);
+                ((ChatClient) session3.target).failRemoval((RemovalRecord) session3.argument, session3.serial, t);
                 return;
             case 12:
                 SessionTask session4 = (SessionTask) this.target;
-                ((ChatClient) session4.target).failDispatch((OutgoingTask) session4.extra, session4.sequence, t);
+                ((ChatClient) session4.target).failDispatch((OutgoingTask) session4.argument, session4.serial, t);
                 return;
             case 13:
                 SessionTask session5 = (SessionTask) this.target;
-                ((ChatClient) session5.target).failSend((PendingSend) session5.extra, session5.sequence, t);
+                ((ChatClient) session5.target).failSend((PendingSend) session5.argument, session5.serial, t);
                 return;
             case 14:
                 CursorUpdate cursorUpdate = (CursorUpdate) this.target;
@@ -163,16 +163,16 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 verifyFragment.showError(t);
                 return;
             default:
-                AvatarPreviewFragment previewFragment = (AvatarPreviewFragment) this.target;
+                GroupInviteFragment previewFragment = (GroupInviteFragment) this.target;
                 // Clearing loadTask lets a new load start. The message is shown only while a
                 // session is still attached.
-                previewFragment.loadTask = null;
-                if (previewFragment.session != null) {
+                previewFragment.pendingRequest = null;
+                if (previewFragment.contentView != null) {
                     ErrorCode code = t.code;
                     // These four codes cannot succeed on retry, so they get the non-retryable
                     // message. Every other code is offered as retryable.
                     boolean retryable = code != ErrorCode.CAPABILITY_DISABLED && code != ErrorCode.CONVERSATION_NOT_FOUND && code != ErrorCode.PROFILE_NOT_FOUND && code != ErrorCode.GROUP_OPERATION_FORBIDDEN;
-                    previewFragment.showMessage(retryable ? 2131821025 : 2131821053, retryable);
+                    previewFragment.showError(retryable ? 2131821025 : 2131821053, retryable);
                     return;
                 }
                 return;
@@ -203,12 +203,12 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
     public void onResult(Object obj) {
         switch (this.kind) {
             case 0: {
-                ChannelState channelState = (ChannelState) obj;
+                StateHolder channelState = (StateHolder) obj;
                 SessionTask session = (SessionTask) this.target;
                 ChatClient client = (ChatClient) session.target;
-                SendRecord sendRecord = (SendRecord) session.extra;
-                long sequence = session.sequence;
-                ArrayList<ConversationObserver> observers = new ArrayList<>();
+                PendingMessage sendRecord = (PendingMessage) session.argument;
+                long sequence = session.serial;
+                ArrayList<MemberDirectory> observers = new ArrayList<>();
                 synchronized (client.lock) {
                     // A result whose record or sequence is no longer the active one is stale and
                     // is dropped. Finishing the record under the same lock means only one
@@ -219,18 +219,18 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                     client.finishSubmit(sendRecord);
                     // Observers are only collected under the lock. They are notified after it is
                     // released, so observer code never runs while client.lock is held.
-                    for (ConversationObserver observer : client.waiters.keySet()) {
+                    for (MemberDirectory observer : client.waiters.keySet()) {
                         if (observer.kind == 2) {
                             observers.add(observer);
                         }
                     }
                 }
-                for (ConversationObserver observer : observers) {
-                    observer.onOpened(channelState.state);
+                for (MemberDirectory observer : observers) {
+                    observer.upsertMember(channelState.state);
                 }
                 // Delivery happens last, after the record is finished and observers have been told
                 // the channel opened.
-                sendRecord.sender.deliver(client.callbacks, sendRecord.localKey, channelState, null);
+                sendRecord.sender.deliver(client.callbacks, sendRecord.localId, channelState, null);
                 return;
             }
             case 1:
@@ -274,9 +274,9 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 return;
             }
             case 11: {
-                RemovalResult removalResult = (RemovalResult) obj;
+                ConversationRecord2 removalResult = (ConversationRecord2) obj;
                 SessionTask session = (SessionTask) this.target;
-                ((ChatClient) session.target).callbacks.post(new DispatchTask(session, (RemovalRecord) session.extra, session.sequence, removalResult, 10));
+                ((ChatClient) session.target).callbacks.post(new DispatchTask(session, (RemovalRecord) session.argument, session.serial, removalResult, 10));
                 return;
             }
             case 12:
@@ -286,7 +286,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 onSendResult(obj);
                 return;
             case 14: {
-                CursorResult cursorResult = (CursorResult) obj;
+                Binding cursorResult = (Binding) obj;
                 CursorUpdate cursorUpdate = (CursorUpdate) this.target;
                 cursorUpdate.store.callbacks.post(new DispatchTask(cursorUpdate, cursorUpdate.cursor, cursorUpdate.version, cursorResult, 9));
                 return;
@@ -316,9 +316,9 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 long requestId = shareFragment.requestId;
                 // The result is applied only if no newer search started and the trimmed query
                 // still equals the one this search was issued for. Otherwise it is discarded.
-                if (session.sequence == requestId) {
+                if (session.serial == requestId) {
                     String query = shareFragment.query.trim();
-                    if (((String) session.extra).equals(query)) {
+                    if (((String) session.argument).equals(query)) {
                         shareFragment.sending = false;
                         shareFragment.results = unmodifiableCopy;
                         RecipientAdapter adapter = shareFragment.listener;
@@ -361,25 +361,25 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
             }
             default: {
                 GroupInviteQr inviteQr = (GroupInviteQr) obj;
-                AvatarPreviewFragment avatarPreviewFragment = (AvatarPreviewFragment) this.target;
-                avatarPreviewFragment.loadTask = null;
-                if (avatarPreviewFragment.v() && avatarPreviewFragment.session != null) {
+                GroupInviteFragment avatarPreviewFragment = (GroupInviteFragment) this.target;
+                avatarPreviewFragment.pendingRequest = null;
+                if (avatarPreviewFragment.isAdded() && avatarPreviewFragment.contentView != null) {
                     try {
-                        String content = inviteQr.content;
+                        String content = inviteQr.token;
                         // The QR side is three pixels per dpi, but never below 640. For example,
                         // 160 dpi gives 480, which is raised to 640, while 480 dpi gives 1440.
-                        Bitmap encodeQrBitmap = QrEncoder.encodeQrBitmap(Math.max(640, avatarPreviewFragment.getResources().getDisplayMetrics().densityDpi * 3), content);
+                        Bitmap encodeQrBitmap = ViewUtils.encodeQrBitmap(Math.max(640, avatarPreviewFragment.getResources().getDisplayMetrics().densityDpi * 3), content);
                         // The old bitmap is recycled only after the new one has been encoded. If
                         // encoding throws, the previous bitmap and result stay in place.
-                        Bitmap bitmap = avatarPreviewFragment.bitmap;
+                        Bitmap bitmap = avatarPreviewFragment.cardBitmap;
                         if (bitmap != null) {
                             bitmap.recycle();
                         }
-                        avatarPreviewFragment.bitmap = encodeQrBitmap;
-                        avatarPreviewFragment.result = inviteQr;
-                        avatarPreviewFragment.applyResult(inviteQr);
+                        avatarPreviewFragment.cardBitmap = encodeQrBitmap;
+                        avatarPreviewFragment.invite = inviteQr;
+                        avatarPreviewFragment.showInvite(inviteQr);
                     } catch (Exception e) {
-                        avatarPreviewFragment.showMessage(2131821025, true);
+                        avatarPreviewFragment.showError(2131821025, true);
                     }
                 }
                 return;
@@ -395,21 +395,21 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         GroupInviteQr groupInviteQr = (GroupInviteQr) obj;
         SessionTask session = (SessionTask) this.target;
         ChatClient client = (ChatClient) session.target;
-        MessageRecord messageRecord = (MessageRecord) session.extra;
-        long sequence = session.sequence;
+        MessageRecord messageRecord = (MessageRecord) session.argument;
+        long sequence = session.serial;
         synchronized (client.lock) {
             if (!client.isActive(messageRecord, sequence)) {
                 return;
             }
             client.removeRecord(messageRecord);
         }
-        GroupInfo group = groupInviteQr.group;
+        GroupState group = groupInviteQr.group;
         // State is pushed only when the response carries group info. Completion is posted
         // regardless.
         if (group != null) {
             client.notifyState(messageRecord.serverId, group);
         }
-        client.callbacks.post(new MessageCompletionTask(messageRecord, 0, groupInviteQr));
+        client.callbacks.post(new DispatchTask3(messageRecord, 0, groupInviteQr));
     }
 
     /**
@@ -573,8 +573,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         DispatchResult dispatchResult = (DispatchResult) obj;
         SessionTask session = (SessionTask) this.target;
         ChatClient client = (ChatClient) session.target;
-        OutgoingTask task = (OutgoingTask) session.extra;
-        long sequence = session.sequence;
+        OutgoingTask task = (OutgoingTask) session.argument;
+        long sequence = session.serial;
         ConversationSnapshot snapshot;
         boolean reloadNeeded;
         String userId;
@@ -640,8 +640,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         SendResult sendResult = (SendResult) obj;
         SessionTask session = (SessionTask) this.target;
         ChatClient client = (ChatClient) session.target;
-        PendingSend pendingSend = (PendingSend) session.extra;
-        long sequence = session.sequence;
+        PendingSend pendingSend = (PendingSend) session.argument;
+        long sequence = session.serial;
         ConversationSnapshot snapshot;
         ChangeSet changes;
         String userId;
@@ -751,7 +751,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         return checkpoints;
     }
 
-    public CancellableRequest submitRequest(String url, SessionTask tags, String commandKey, String endpoint, byte[] payload, String token, Fetcher fileCache, RequestCallback listener) {
+    public CancellableRequest submitRequest(String url, SessionTask tags, String commandKey, String endpoint, byte[] payload, String token, Fetcher fileCache, ResultCallback3 listener) {
         Objects.requireNonNull(url, "serverUrl");
         Objects.requireNonNull(tags, "authInfo");
         Objects.requireNonNull(endpoint, "path");
@@ -809,7 +809,7 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         }
     }
 
-    public ChatSdkDispatcher(VoiceRecorder recorder, RecorderOptions options) {
+    public ChatSdkDispatcher(SocketOwner recorder, Object options) {
         this.kind = 22;
         this.target = recorder;
     }

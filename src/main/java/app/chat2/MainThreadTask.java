@@ -27,7 +27,7 @@ import app.ui.ShareFragment;
 import app.ui.TransientHints;
 import app.ui.UserProfileFragment;
 import app.ui.UsernameFragment;
-import app.ui.VoicePlayer;
+import app.ui.AudioPlayer2;
 import app.ui.WaveformView;
 import app.ui.ZoomImageView;
 import app.ui.StateView;
@@ -87,7 +87,7 @@ public final class MainThreadTask implements Runnable {
                 break;
             }
             case 3:  ((GroupMemberPickerFragment) target).setSearchDebounce(); break;
-            case 4:  BitmapTarget.update((BitmapTarget) target, null); break;
+            case 4:  BitmapTarget.deliver((BitmapTarget) target, null); break;
             case 5: {
                 ConversationListFragment fragment = (ConversationListFragment) target;
                 ConversationPage client = fragment.client;
@@ -112,11 +112,11 @@ public final class MainThreadTask implements Runnable {
                 long now = System.currentTimeMillis();
                 File file = (File) target;
                 // Delete an expired cache file and then tidy its directory.
-                if (now - file.lastModified() >= MediaCacheManager.EXPIRY_MS) {
-                    MediaCacheManager.delete(file);
+                if (now - file.lastModified() >= MediaCacheManager.MAX_AGE) {
+                    MediaCacheManager.deleteFile(file);
                     // The directory is pruned after the delete, so the removed file no longer
                     // counts toward it.
-                    MediaCacheManager.pruneDirectory(file.getParentFile());
+                    MediaCacheManager.deleteIfEmpty(file.getParentFile());
                 }
                 break;
             }
@@ -179,7 +179,7 @@ public final class MainThreadTask implements Runnable {
                 ((CallbackWrapper) target).onError(error);
                 break;
             }
-            case 19: ((VoicePlayer) target).stop(true); break;
+            case 19: ((AudioPlayer2) target).stop(true); break;
             case 20: {
                 WaveformView waveform = (WaveformView) target;
                 long now = System.nanoTime();
@@ -223,7 +223,7 @@ public final class MainThreadTask implements Runnable {
                 break;
             }
             case 22: ((HostApiClient) target).handlePermissionResult(null, 2); break;
-            case 23: ((ZoomImageView) target).update(); break;
+            case 23: ((ZoomImageView) target).fitToView(); break;
         }
     }
 }

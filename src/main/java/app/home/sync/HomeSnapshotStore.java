@@ -3,7 +3,7 @@ package app.home.sync;
 import app.ui.AvatarCropResult;
 import app.chat.RealtimeProtocol;
 
-import app.model.Quote;
+import app.auth.User;
 
 import android.app.Application;
 import android.widget.Toast;
@@ -26,8 +26,8 @@ import app.chat2.ConversationBatch;
 import app.chat2.ConversationPageRequest;
 import app.chat2.ConversationRecord;
 import app.chat2.ConversationStateListener;
-import app.chat2.ConversationStateLoader;
-import app.chat2.ConversationStateResponse;
+import app.chat2.ConversationStore;
+import app.chat2.ReadStateChange;
 import app.chat2.DirectoryPage;
 import app.chat2.ErrorCode;
 import app.chat2.GroupMemberRecord;
@@ -44,16 +44,16 @@ import app.chat2.ResultCallback3;
 import app.chat2.RoleEntry;
 import app.chat2.SearchRequest;
 import app.chat2.SearchResults;
-import app.chat2.SessionListener;
+import app.chat2.UserUpdateListener;
 import app.chat2.SessionRef;
 import app.chat2.Subscription;
 import app.chat2.UnreadCount;
 import app.chat2.UserIdentity;
 import app.chat2.UserProfile;
-import app.chat2.UserReportResponse;
+import app.chat2.ConversationProfile;
 import app.chat2.WrappedException;
 
-import app.common.Holder;
+import app.media.codec.CallbackHolder;
 
 import app.compat.CompatHelper;
 
@@ -96,20 +96,20 @@ public class HomeSnapshotStore
     public final int kind;
 
     private void handleConversationState(Object result) {
-        ConversationStateResponse response = (ConversationStateResponse) result;
-        Holder holder = (Holder) this.target;
-        ConversationStateLoader loader = (ConversationStateLoader) holder.loader;
+        ReadStateChange response = (ReadStateChange) result;
+        CallbackHolder holder = (CallbackHolder) this.target;
+        ConversationStore loader = (ConversationStore) holder.loader;
         RequestEntry entry = (RequestEntry) holder.request;
         loader.getClass();
         // A response for another conversation or revision fails the entry with PROTOCOL_ERROR
         // instead of completing it.
-        if (!entry.cursor.equals(response.conversation.id) || entry.state.revision != response.revision) {
-            loader.fail(entry, new ProtocolException(ErrorCode.PROTOCOL_ERROR, "Conversation state response does not match its request"));
+        if (!entry.cursor.equals(response.conversation.conversationId) || entry.state.action != response.action) {
+            loader.failConversation(entry, new ProtocolException(ErrorCode.PROTOCOL_ERROR, "Conversation state response does not match its request"));
         } else if (entry.cancelled.compareAndSet(false, true)) {
             ArrayList waiters;
             RequestEntry next;
             synchronized (loader.lock) {
-                KeyedQueue queue = (KeyedQueue) loader.queues.get(entry.cursor);
+                KeyedQueue queue = (KeyedQueue) loader.conversations.get(entry.cursor);
                 // The entry may have been removed or replaced in its queue in the meantime; then
                 // nobody is notified and no next entry is started.
                 if (queue == null || queue.current != entry) {
@@ -122,7 +122,7 @@ public class HomeSnapshotStore
                 waiters = new ArrayList<>(pending = entry.waiters);
                 pending.clear();
                 entry.connection = null;
-                next = (RequestEntry) queue.pending.pollFirst();
+                next = (RequestEntry) queue.waiting.pollFirst();
                 queue.current = next;
             }
 
@@ -138,7 +138,7 @@ public class HomeSnapshotStore
             // The next pending entry for the same cursor starts only after the current one has
             // delivered its result.
             if (next != null) {
-                loader.start(next);
+                loader.scheduleRefresh(next);
             }
         }
     }
@@ -147,12 +147,12 @@ public class HomeSnapshotStore
         UserProfile profile = (UserProfile) result;
         SessionTask task = (SessionTask) this.target;
         ChatClient client = (ChatClient) task.target;
-        Subscription subscription = (Subscription) task.extra;
-        long sequence = task.sequence;
+        Subscription subscription = (Subscription) task.argument;
+        long sequence = task.serial;
         client.getClass();
-        Quote user = profile.toSummary();
+        User user = profile.toSummary();
         boolean changed;
-        SessionListener listener;
+        UserUpdateListener listener;
         ProtocolException error;
         synchronized (client.lock) {
             // Results from a replaced subscription, or an older sequence of the same one, are
@@ -162,23 +162,23 @@ public class HomeSnapshotStore
             }
             // The updated profile must be for the same user id as the subscription; otherwise the
             // subscription ends with PROTOCOL_ERROR and the session is left as it was.
-            if (!((String) subscription.user.first).equals((String) user.first)) {
-                subscription.done = true;
+            if (!subscription.channel.userId.equals(user.userId)) {
+                subscription.ready = true;
                 client.pendingSubscription = null;
                 error = new ProtocolException(ErrorCode.PROTOCOL_ERROR, "Updated user does not match the current session");
                 listener = null;
                 changed = false;
             } else {
                 SessionTask session;
-                client.session = new SessionTask(user, (String) (session = subscription.session).extra, session.sequence);
-                client.profileData = profile.profileData;
-                subscription.done = true;
-                subscription.pending = null;
+                client.activeSession = new SessionTask(user, (String) (session = subscription.session).argument, session.serial);
+                client.currentProfile = profile;
+                subscription.ready = true;
+                subscription.lastState = null;
                 client.pendingSubscription = null;
                 listener = client.sessionListener;
                 // Compares the fourth field of the previous session user with that of the
                 // subscription user; only a change there triggers the extra dispatch below.
-                changed = !((String) ((Quote) subscription.session.target).fourth).equals((String) subscription.user.fourth);
+                changed = !Objects.equals(((User) subscription.session.target).avatar, subscription.channel.avatar);
                 error = null;
             }
         }
@@ -203,8 +203,8 @@ public class HomeSnapshotStore
         ActionResult outcome = (ActionResult) result;
         SessionTask task = (SessionTask) this.target;
         ChatClient client = (ChatClient) task.target;
-        ActionRequest request = (ActionRequest) task.extra;
-        long sequence = task.sequence;
+        ActionRequest request = (ActionRequest) task.argument;
+        long sequence = task.serial;
         synchronized (client.lock) {
             // Stale or already removed requests are dropped, so a callback fires at most once per
             // request and sequence.
@@ -227,8 +227,8 @@ public class HomeSnapshotStore
         SearchResults results = (SearchResults) result;
         SessionTask task = (SessionTask) this.target;
         ChatClient client = (ChatClient) task.target;
-        SearchRequest request = (SearchRequest) task.extra;
-        long sequence = task.sequence;
+        SearchRequest request = (SearchRequest) task.argument;
+        long sequence = task.serial;
         synchronized (client.lock) {
             // Same staleness rule as actions: only the current search and sequence gets a result.
             if (!client.isCurrentSearch(request, sequence)) {
@@ -242,7 +242,7 @@ public class HomeSnapshotStore
     }
 
     private void completeWithResponse(Object result) {
-        UserReportResponse response = (UserReportResponse) result;
+        AuthToken response = (AuthToken) result;
         SessionRef ref = (SessionRef) this.target;
         ChatClient client = ref.client;
         ConversationRecord record = ref.record;
@@ -250,7 +250,7 @@ public class HomeSnapshotStore
         client.getClass();
         // A response whose request id differs from the record's fails the record rather than
         // completing it.
-        if (!Objects.equals(record.requestId, response.requestId)) {
+        if (!Objects.equals(record.key, response.value)) {
             client.failRecord(
                     record,
                     sequence,
@@ -265,12 +265,12 @@ public class HomeSnapshotStore
                 client.removeRecord(record);
             }
 
-            record.callback.onComplete();
+            record.owner.cancelPending();
         }
     }
 
     private void handleReportResponse(Object result) {
-        AuthToken token = (AuthToken) result;
+        ConversationProfile token = (ConversationProfile) result;
         SessionRef ref = (SessionRef) this.target;
         ChatClient client = ref.client;
         ConversationRecord record = ref.record;
@@ -283,18 +283,18 @@ public class HomeSnapshotStore
             client.removeRecord(record);
         }
 
-        record.callback.onToken(record.requestKey, token);
+        record.owner.onOperationCompleted(record.kind, token);
         // The callback gets the token first; the client applies it to the record's scope
         // afterwards.
-        client.onRecordToken(record.scope, token);
+        client.onRecordToken(record.kind, token);
     }
 
     private void applyHomeState(Object result) {
         ConversationBatch batch = (ConversationBatch) result;
         SessionTask task = (SessionTask) this.target;
         ChatClient client = (ChatClient) task.target;
-        ConversationPageRequest request = (ConversationPageRequest) task.extra;
-        long sequence = task.sequence;
+        ConversationPageRequest request = (ConversationPageRequest) task.argument;
+        long sequence = task.serial;
 
         HomeSnapshot snapshot;
         ProtocolException exception;
@@ -311,15 +311,15 @@ public class HomeSnapshotStore
             snapshot = null;
             // A page applies only to the snapshot whose stateId the request was built from; if the
             // home state changed, waiters get CANCELLED.
-            if (old != null && request.stateId.equals(old.stateId)) {
+            if (old != null && request.stateId.equals(old.nextCursor)) {
                 try {
-                    snapshot = old.applyPage(batch);
+                    snapshot = old.merge(batch);
                     snapshot = client.normalizeSnapshot(snapshot, request.options, false, true).snapshot;
                     client.snapshotStore.setSnapshot(snapshot);
                     // The pending request is cleared only on success; on any failure
                     // removePageRequest below still hands back the waiters.
                     client.pendingPageRequest = null;
-                    userId = (String) ((Quote) client.session.target).first;
+                    userId = ((User) client.activeSession.target).userId;
                     exception = null;
                 } catch (ProtocolException e) {
                     exception = e;
@@ -580,8 +580,8 @@ public class HomeSnapshotStore
             default: {
                 SessionTask task = (SessionTask) this.target;
                 ChatClient client = (ChatClient) task.target;
-                GroupMemberRecord request = (GroupMemberRecord) task.extra;
-                long sequence = task.sequence;
+                GroupMemberRecord request = (GroupMemberRecord) task.argument;
+                long sequence = task.serial;
                 client.getClass();
                 ArrayList pending = new ArrayList<>();
                 HomeSnapshot snapshot;
@@ -687,8 +687,8 @@ public class HomeSnapshotStore
                 return;
             case 21: {
                 SessionTask task = (SessionTask) this.target;
-                ConversationPageRequest request = (ConversationPageRequest) task.extra;
-                long sequence = task.sequence;
+                ConversationPageRequest request = (ConversationPageRequest) task.argument;
+                long sequence = task.serial;
                 ((ChatClient) task.target).failPageRequest(request, sequence, error);
                 return;
             }
@@ -700,22 +700,22 @@ public class HomeSnapshotStore
             }
             case 23: {
                 SessionTask task = (SessionTask) this.target;
-                Subscription subscription = (Subscription) task.extra;
-                long sequence = task.sequence;
+                Subscription subscription = (Subscription) task.argument;
+                long sequence = task.serial;
                 ((ChatClient) task.target).failSubscription(subscription, sequence, error);
                 return;
             }
             case 24: {
                 SessionTask task = (SessionTask) this.target;
-                ActionRequest request = (ActionRequest) task.extra;
-                long sequence = task.sequence;
+                ActionRequest request = (ActionRequest) task.argument;
+                long sequence = task.serial;
                 ((ChatClient) task.target).failAction(request, sequence, error);
                 return;
             }
             case 25: {
                 SessionTask task = (SessionTask) this.target;
-                SearchRequest request = (SearchRequest) task.extra;
-                long sequence = task.sequence;
+                SearchRequest request = (SearchRequest) task.argument;
+                long sequence = task.serial;
                 ((ChatClient) task.target).failSearch(request, sequence, error);
                 return;
             }
@@ -754,8 +754,8 @@ public class HomeSnapshotStore
             }
             default: {
                 SessionTask task = (SessionTask) this.target;
-                GroupMemberRecord request = (GroupMemberRecord) task.extra;
-                long sequence = task.sequence;
+                GroupMemberRecord request = (GroupMemberRecord) task.argument;
+                long sequence = task.serial;
                 ((ChatClient) task.target).failMemberRequest(request, sequence, error);
                 return;
             }
