@@ -30,8 +30,8 @@ import app.ui.CallOverlayView;
 import app.ui.NoticeListFragment;
 import app.ui.ViewPaddingHelper;
 
-import b0.m0_2;
-import b0.o0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * ClassCastException.
  */
 public final class CallbackAdapter implements Fetcher,
-        b0.n_2, BitmapCallback, SwipeRefreshLayout.OnRefreshListener, FragmentResultListener {
+        OnApplyWindowInsetsListener, BitmapCallback, SwipeRefreshLayout.OnRefreshListener, FragmentResultListener {
     public final int kind;
     public final Object target;
 
@@ -63,16 +63,16 @@ public final class CallbackAdapter implements Fetcher,
     }
 
     @Override
-    public o0_2 c(View view, o0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         switch (this.kind) {
             case 19:
                 BaseAvatarCropActivity baseAvatarCropActivity = (BaseAvatarCropActivity) this.target;
-                U.c_2 cutoutAndNavigation = insets.a.f(130);
+                androidx.core.graphics.Insets cutoutAndNavigation = insets.getInsets(130);
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) baseAvatarCropActivity.controlsContainer.getLayoutParams();
                 // The margin is written only when it differs, which avoids a relayout on every
                 // insets pass.
-                if (layoutParams.bottomMargin != cutoutAndNavigation.d) {
-                    layoutParams.bottomMargin = cutoutAndNavigation.d;
+                if (layoutParams.bottomMargin != cutoutAndNavigation.bottom) {
+                    layoutParams.bottomMargin = cutoutAndNavigation.bottom;
                     baseAvatarCropActivity.controlsContainer.setLayoutParams(layoutParams);
                 }
                 return insets;
