@@ -28,17 +28,17 @@ import app.compat.CompatHelper;
 import app.dispatch.CompletionTask;
 
 import app.dispatch.SendPanelController;
-
-import app.lifecycle.LifecycleCallback;
+import app.callbacks.LifecycleResultCallback;
 import app.media.codec.LookupEntry;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocket;
 import app.session.SessionTask;
 import app.state.ReplyRef;
-import app.ui.AdminListener;
 import app.ui.GroupInviteFragment;
+import app.ui.TypedDelegate;
 import app.ui.ForwardFragment;
-import app.ui.InvitationListener;
+import app.ui.FriendPickerFragment;
+import app.media.codec.MemberMuteListener;
 import app.ui.ItemListener;
 import app.ui.ViewUtils;
 import app.ui.RecipientAdapter;
@@ -138,8 +138,8 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
                 ((SessionTask) this.target).onFailure(t);
                 return;
             case 27:
-                ForwardFragment forwardFragment = (ForwardFragment) this.target;
-                forwardFragment.sending = false;
+                FriendPickerFragment forwardFragment = (FriendPickerFragment) this.target;
+                forwardFragment.busy = false;
                 // Errors in category 4 get a different message from all other errors.
                 int errorRes = t.code.category == 4 ? 2131820991 : 2131820988;
                 Context context = forwardFragment.getContext();
@@ -331,10 +331,10 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
                 return;
             }
             case 27: {
-                ChannelState channelState = (ChannelState) obj;
-                ForwardFragment forwardFragment = (ForwardFragment) this.target;
-                forwardFragment.sending = false;
-                PopoNavigationActivity.openConversation(forwardFragment, channelState.conversation.id, null, true);
+                StateHolder channelState = (StateHolder) obj;
+                FriendPickerFragment forwardFragment = (FriendPickerFragment) this.target;
+                forwardFragment.busy = false;
+                PopoNavigationActivity.openConversation(forwardFragment, channelState.state.conversationId, null, true);
                 return;
             }
             case 28: {
@@ -417,8 +417,8 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
      * generation, so a superseded request does nothing.
      */
     private void onLifecycleResult(Object obj) {
-        LifecycleResult lifecycleResult = (LifecycleResult) obj;
-        ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
+        RetryEntry lifecycleResult = (RetryEntry) obj;
+        ResultCallback holder = (ResultCallback) this.target;
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
@@ -429,12 +429,12 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
             client.clearRecord(request);
         }
         client.notifyStatus(request.localId, lifecycleResult);
-        GroupSession content = request.content;
-        LifecycleCallback lifecycleCallback = request.lifecycleCallback;
+        GroupProfileSession content = request.content;
+        LifecycleResultCallback lifecycleCallback = request.lifecycleCallback;
         // Throws NullPointerException naming the field if the request lacks this callback. By that
         // point the record has already been cleared.
         Objects.requireNonNull(lifecycleCallback, "lifecycleCallback");
-        content.completeLifecycle(lifecycleResult, lifecycleCallback);
+        content.completeLifecycleOperation(lifecycleResult, lifecycleCallback);
     }
 
     /**
@@ -442,8 +442,8 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
      * group operations.
      */
     private void onInvitationResult(Object obj) {
-        InvitationResult invitationResult = (InvitationResult) obj;
-        ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
+        ResultPair invitationResult = (ResultPair) obj;
+        ResultCallback holder = (ResultCallback) this.target;
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
@@ -453,10 +453,10 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
             }
             client.clearRecord(request);
         }
-        GroupSession content = request.content;
-        InvitationListener invitationCallback = request.invitationCallback;
+        GroupProfileSession content = request.content;
+        ResultCallback3 invitationCallback = request.invitationCallback;
         Objects.requireNonNull(invitationCallback, "invitationCallback");
-        content.completeInvitation(invitationResult, invitationCallback);
+        content.completeInviteOperation(invitationResult, invitationCallback);
     }
 
     /**
@@ -465,7 +465,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
      */
     private void onAdminResult(Object obj) {
         AdministratorResult administratorResult = (AdministratorResult) obj;
-        ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
+        ResultCallback holder = (ResultCallback) this.target;
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
@@ -481,10 +481,10 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
                 }
             }
         }
-        GroupSession content = request.content;
-        AdminListener adminCallback = request.adminCallback;
+        GroupProfileSession content = request.content;
+        TypedDelegate adminCallback = request.adminCallback;
         Objects.requireNonNull(adminCallback, "adminCallback");
-        content.completeAdminChange(administratorResult, adminCallback);
+        content.completeAdminOperation(administratorResult, adminCallback);
         for (ConversationObserver observer : observers) {
             // Members come first and administrators second. A fresh list is built for each
             // observer, so one observer cannot change another's copy.
@@ -492,7 +492,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
             changes.addAll(administratorResult.administrators);
             observer.applyBulkChanges(changes, Collections.emptyList());
         }
-        client.notifyState(request.localId, administratorResult.group);
+        client.notifyState(request.localId, administratorResult.source);
     }
 
     /**
@@ -500,8 +500,8 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
      * affected member.
      */
     private void onMuteResult(Object obj) {
-        MuteResult muteResult = (MuteResult) obj;
-        ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
+        MemberEntry muteResult = (MemberEntry) obj;
+        ResultCallback holder = (ResultCallback) this.target;
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
@@ -517,10 +517,10 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
                 }
             }
         }
-        GroupSession content = request.content;
-        WebSocketFactory muteCallback = request.muteCallback;
+        GroupProfileSession content = request.content;
+        MemberMuteListener muteCallback = request.muteCallback;
         Objects.requireNonNull(muteCallback, "muteCallback");
-        content.completeMute(muteResult, muteCallback);
+        content.completeMemberMute(muteResult, muteCallback);
         GroupMember member = muteResult.member;
         if (member != null) {
             for (ConversationObserver observer : observers) {
@@ -529,7 +529,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
             }
         }
         // Group state is notified even when no member was returned.
-        client.notifyState(request.localId, muteResult.group);
+        client.notifyState(request.localId, muteResult.settings);
     }
 
     /**
@@ -537,8 +537,8 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
      * result.
      */
     private void onMemberResult(Object obj) {
-        MemberChange memberChange = (MemberChange) obj;
-        ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
+        ConversationSnapshot memberChange = (ConversationSnapshot) obj;
+        ResultCallback holder = (ResultCallback) this.target;
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
@@ -554,15 +554,15 @@ public final class ChatSdkDispatcher implements ResultCallback3, ItemListener {
                 }
             }
         }
-        GroupSession content = request.content;
+        GroupProfileSession content = request.content;
         int memberAction = request.memberAction;
-        ResultListener memberCallback = request.memberCallback;
+        ResultCallback3 memberCallback = request.memberCallback;
         Objects.requireNonNull(memberCallback, "memberCallback");
-        content.completeMemberChange(memberAction, memberChange, memberCallback);
+        content.completeMemberOperation(memberAction, memberChange, memberCallback);
         for (ConversationObserver observer : observers) {
             observer.onMemberChanged(memberChange);
         }
-        client.notifyState(request.localId, memberChange.group);
+        client.notifyState(request.localId, memberChange.cursor);
     }
 
     /**

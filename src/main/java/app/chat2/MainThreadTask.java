@@ -143,8 +143,8 @@ public final class MainThreadTask implements Runnable {
                 }
                 break;
             }
-            case 12: ((FriendPickerFragment) target).setSearchDebounce(); break;
-            case 13: ((GroupMemberFragment) target).setSearchDebounce(); break;
+            case 12: ((FriendPickerFragment) target).runSearch(); break;
+            case 13: ((GroupMemberFragment) target).runSearch(); break;
             case 14: {
                 ConversationFragment fragment = (ConversationFragment) target;
                 // Cleared first, so a new draft task can be scheduled even if updateDraft throws.
@@ -154,7 +154,7 @@ public final class MainThreadTask implements Runnable {
                     EditText input = fragment.inputField;
                     if (input != null) {
                         try {
-                            controller.updateDraft(input.getText().toString());
+                            controller.setSearchQuery(input.getText().toString());
                         } catch (ProtocolException e) {
                             Toast.makeText(fragment.requireContext(), ConversationFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
                         }
@@ -162,13 +162,13 @@ public final class MainThreadTask implements Runnable {
                 }
                 break;
             }
-            case 15: ((GroupInfoFragment) target).refreshInfo(); break;
+            case 15: ((GroupInfoFragment) target).refreshIfFailed(); break;
             case 16: {
                 GroupEditFragment fragment = (GroupEditFragment) target;
-                if (fragment.nameInput != null) {
-                    InputMethodManager imm = (InputMethodManager) fragment.S().getSystemService("input_method");
+                if (fragment.inputView != null) {
+                    InputMethodManager imm = (InputMethodManager) fragment.requireContext().getSystemService("input_method");
                     if (imm != null) {
-                        imm.showSoftInput(fragment.nameInput, InputMethodManager.SHOW_IMPLICIT);
+                        imm.showSoftInput(fragment.inputView, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
                 break;
@@ -224,6 +224,22 @@ public final class MainThreadTask implements Runnable {
             }
             case 22: ((HostApiClient) target).handlePermissionResult(null, 2); break;
             case 23: ((ZoomImageView) target).fitToView(); break;
+            case 29: {
+                // The group member list's search, 300 ms after the last keystroke
+                // (EditTextWatcher 12).
+                GroupChatFragment fragment = (GroupChatFragment) target;
+                fragment.pendingRefresh = null;
+                MemberDirectory directory = fragment.session;
+                EditText input = fragment.searchInput;
+                if (directory != null && input != null) {
+                    try {
+                        directory.setSearchQuery(input.getText().toString());
+                    } catch (ProtocolException e) {
+                        Toast.makeText(fragment.requireContext(), GroupChatFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
+                    }
+                }
+                break;
+            }
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.ui;
 
-import events.ChatListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-public final class DelegatingCallback implements ChatListener, ShareCallback {
+public final class DelegatingCallback implements SwipeRefreshLayout.OnRefreshListener, ShareCallback {
     public final GroupMemberFragment owner;
 
     public DelegatingCallback(GroupMemberFragment owner) {
@@ -17,11 +17,11 @@ public final class DelegatingCallback implements ChatListener, ShareCallback {
                 || !owner.searchQuery.isEmpty()) {
             return;
         }
-        owner.pickerView.select(chatId);
+        owner.pickerView.scrollToSection(chatId);
     }
 
     @Override
-    public void onFinished() {
+    public void onRefresh() {
         owner.onRefresh();
     }
 }

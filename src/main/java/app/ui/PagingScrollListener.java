@@ -46,7 +46,7 @@ public final class PagingScrollListener extends RecyclerView.OnScrollListener {
         if (newState <= 0) {
           return;
         }
-        int last = layoutManager.H0();
+        int last = layoutManager.findLastVisibleItemPosition();
         GroupChatFragment chat = (GroupChatFragment) host;
         if (last < chat.adapter.items.size() - 5) {
           return;

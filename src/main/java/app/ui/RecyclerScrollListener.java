@@ -116,19 +116,19 @@ public final class RecyclerScrollListener extends RecyclerView.OnScrollListener 
             // Paging is considered only for downward scrolls (dy > 0).
             if(dy > 0) {
                GroupMemberPickerFragment picker = (GroupMemberPickerFragment)this.owner;
-               DirectoryPickerView pickerView = picker.pickerView;
+               DirectoryPickerView pickerView = picker.picker;
                if(pickerView != null) {
-                  ContactListAdapter contactAdapter = pickerView.contactAdapter;
+                  ContactListAdapter contactAdapter = pickerView.adapter;
                   LinearLayoutManager layoutManager = (LinearLayoutManager)pickerView.getLayoutManager();
                   if(contactAdapter != null && layoutManager != null && contactAdapter.items.size() > 0) {
                      // This always evaluates to 5. For example, with 40 items the next page loads
                      // once H0() reaches 35.
                      int threshold = Math.max(1, 5);
-                     if(layoutManager.H0() >= contactAdapter.items.size() - threshold && picker.directoryClient != null) {
-                        DirectoryState directoryState = picker.directoryState;
+                     if(layoutManager.findLastVisibleItemPosition() >= contactAdapter.items.size() - threshold && picker.memberQuery != null) {
+                        DirectoryState directoryState = picker.memberList;
                         if(directoryState != null && directoryState.hasMore()) {
                            try {
-                              picker.directoryClient.loadNextPage();
+                              picker.memberQuery.fetchNextToken();
                               return;
                            } catch (ProtocolException e) {
                               return;
@@ -215,8 +215,8 @@ public final class RecyclerScrollListener extends RecyclerView.OnScrollListener 
             if(dy > 0) {
                GroupListFragment groupList = (GroupListFragment)this.owner;
                LinearLayoutManager groupManager = groupList.layoutManager;
-               if(groupManager != null && groupList.listAdapter != null && groupManager.H0() >= groupList.listAdapter.c() - 4) {
-                  groupList.loadMore();
+               if(groupManager != null && groupList.adapter != null && groupManager.findLastVisibleItemPosition() >= groupList.adapter.getItemCount() - 4) {
+                  groupList.retryLoad();
                }
             }
             break;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.fragment.app.FragmentResultListener;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -30,7 +31,7 @@ import app.ui.CallOverlayView;
 import app.ui.NoticeListFragment;
 import app.ui.ViewPaddingHelper;
 
-import androidx.core.view.OnApplyWindowInsetsListener;
+import b0.m0_2;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public final class CallbackAdapter implements Fetcher,
                     List<String> unmodifiableRemovedUserIds = Collections.unmodifiableList(removedUserIds);
                     if (!removedUserIds.isEmpty()) {
                         // Removals need a confirmation before they are applied
-                        new AlertDialog.Builder(groupSettingsFragment.S()).setTitle(2131820964).setMessage(groupSettingsFragment.r(2131820963, Integer.valueOf(removedUserIds.size()))).setNegativeButton(2131820985, null).setPositiveButton(2131820962, new AdminChangeConfirmListener(groupSettingsFragment, unmodifiableUserIds, unmodifiableRemovedUserIds)).show();
+                        new AlertDialog.Builder(groupSettingsFragment.requireContext()).setTitle(2131820964).setMessage(groupSettingsFragment.getString(2131820963, Integer.valueOf(removedUserIds.size()))).setNegativeButton(2131820985, null).setPositiveButton(2131820962, new AdminChangeConfirmListener(groupSettingsFragment, unmodifiableUserIds, unmodifiableRemovedUserIds)).show();
                     } else {
                         groupSettingsFragment.applyPickedAdmins(unmodifiableUserIds, unmodifiableRemovedUserIds);
                     }
