@@ -9,6 +9,7 @@ import com.melnobex.host.MainActivity;
 import com.melnobex.host.ShareActivity;
 import com.melnobex.host.TextEditActivity;
 
+import java.io.File;
 import java.util.List;
 
 import app.auth.PushCallbacks;
@@ -24,7 +25,7 @@ import app.chat2.ResultCallback3;
  * by kind; target is cast to what the kind expects. Kind 18 dismisses a dialog; 19 asks the main
  * screen for its start-up data; 20 ends the share screen's wait for the IM connection; 21 shows the
  * keyboard on the text editor; 23 answers an announcement-read request that needs no request;
- * 24 lets the timeline cache clean up after a session change; 25, 26 and 29 fail a request made
+ * 24 empties the timeline cache when a new session epoch begins; 25, 26 and 29 fail a request made
  * before the IM SDK was initialized; 27 runs each Runnable of a list; 28 logs a failed push
  * registration.
  */
@@ -83,11 +84,23 @@ public final class DeferredAction implements Runnable {
                 // The announcement is already read: success, with nothing sent.
                 ((ErrorCallback) target).onError(null);
                 return;
-            case 24:
-                // The session changed (ConversationStore.setGeneration): on the cache's own
-                // thread, the timeline cache drops what it no longer needs (guess).
-                ((ConversationSyncClient) ((ConversationStore) target).client).pruneCache();
+            case 24: {
+                // A new session epoch began (ConversationStore.setGeneration): on the cache's own
+                // thread, the timelines cached in the previous one are dropped, every user's.
+                File[] users = ((ConversationSyncClient) ((ConversationStore) target).client).root.listFiles();
+                if (users != null) {
+                    for (File user : users) {
+                        File[] timelines = user.listFiles();
+                        if (timelines != null) {
+                            for (File timeline : timelines) {
+                                timeline.delete();
+                            }
+                        }
+                        user.delete();
+                    }
+                }
                 return;
+            }
             case 25:
                 ((ResultCallback3) target).onFailure(new ProtocolException(ErrorCode.NOT_INITIALIZED,
                         "Popo IM must be initialized before opening a chat"));
