@@ -569,6 +569,48 @@ public abstract class ViewUtils {
     }
 
     /**
+     * The contacts tab's header menu, dropped under its action button as the conversation list's
+     * menu is (showMoreMenu): add a friend by username (destination 8) or start a group chat, each
+     * offered only while the server's capabilities allow it.
+     */
+    public static void showMenu(Fragment fragment, View anchor) {
+        if (!fragment.isAdded()) {
+            return;
+        }
+        final Context context = anchor.getContext();
+        final LinearLayout menu = new LinearLayout(context);
+        menu.setOrientation(LinearLayout.VERTICAL);
+        menu.setBackgroundResource(R.drawable.bg_menu);
+        menu.setPadding(0, dpToPx(context, 4), 0, dpToPx(context, 4));
+        // Focusable, with a transparent background so that outside touches dismiss it.
+        final PopupWindow popupWindow = new PopupWindow(menu, dpToPx(context, 156), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setElevation(dpToPx(context, 8));
+        final TextView addFriend = createMenuRow(menu, R.string.header_notice_add_friend);
+        bindMenuItem(addFriend, ImFacade.canAddFriend(), popupWindow,
+                () -> fragment.startActivity(PopoNavigationActivity.intentForDestination(fragment.requireContext(), 8)));
+        final TextView createGroup = createMenuRow(menu, R.string.create_group);
+        bindMenuItem(createGroup, ImFacade.canCreateGroup(), popupWindow, () -> openCreateGroupPage(fragment));
+        popupWindow.showAsDropDown(anchor, -popupWindow.getWidth() + anchor.getWidth() - dpToPx(context, 4), 0);
+    }
+
+    /** A row of a header menu, laid out as those of R.layout.im_conversation_menu. */
+    public static TextView createMenuRow(LinearLayout menu, int textResId) {
+        final Context context = menu.getContext();
+        final TextView row = new TextView(context);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(dpToPx(context, 16), 0, dpToPx(context, 16), 0);
+        row.setText(textResId);
+        row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
+        row.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.msg_text));
+        row.setClickable(true);
+        row.setFocusable(true);
+        menu.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(context, 48)));
+        return row;
+    }
+
+    /**
      * Status 2 to 5 each map to their own label, and any other status is a member.
      */
     public static int getRoleLabelRes(SocialNotice data) {
