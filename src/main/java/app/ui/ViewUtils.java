@@ -59,7 +59,6 @@ import app.chat2.RecallEvent;
 import app.chat2.SocialNotice;
 import app.chat2.SyncRequestKey;
 import app.color.ColorMath;
-import app.common.Interpolator;
 import app.common.Strings;
 import androidx.exifinterface.media.ExifInterface;
 import app.insets.BarControllerImpl;
@@ -72,7 +71,6 @@ import app.media.codec.DeferredAction;
 import app.mp4.BoxHeader;
 import app.overlay.OverlayHolder;
 import app.res.ColorHelper;
-import app.tasks.LayoutChangeListener;
 import app.image.TransitionSession;
 import app.window.WindowBars;
 import com.melnobex.sdk.ui.DirectoryInitialIndexView;
@@ -451,7 +449,7 @@ public abstract class ViewUtils {
                 textView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
                 textView.setTextColor(ContextCompat.getColor(context, R.color.privacy_text));
                 textView.setContentDescription(tag);
-                textView.setOnClickListener(new ClickDispatcher(listener, 4, tag));
+                textView.setOnClickListener(new ActionClickListener(listener, 4, tag));
                 linearLayout.addView(textView, new LinearLayout.LayoutParams(dpToPx(context, 22), dpToPx(context, manyTags ? 16 : 20)));
             }
             updateIndexView(linearLayout, list, listener);
@@ -569,6 +567,48 @@ public abstract class ViewUtils {
         // The x offset puts the popup's right edge 4 dp inside the anchor's right edge. For
         // example, at density 2 it is −312 + 96 − 8 = −224 px for a 96 px anchor.
         popupWindow.showAsDropDown(anchor, -popupWindow.getWidth() + anchor.getWidth() - Math.round(4.0f * anchor.getResources().getDisplayMetrics().density), 0);
+    }
+
+    /**
+     * The contacts tab's header menu, dropped under its action button as the conversation list's
+     * menu is (showMoreMenu): add a friend by username (destination 8) or start a group chat, each
+     * offered only while the server's capabilities allow it.
+     */
+    public static void showMenu(Fragment fragment, View anchor) {
+        if (!fragment.isAdded()) {
+            return;
+        }
+        final Context context = anchor.getContext();
+        final LinearLayout menu = new LinearLayout(context);
+        menu.setOrientation(LinearLayout.VERTICAL);
+        menu.setBackgroundResource(R.drawable.bg_menu);
+        menu.setPadding(0, dpToPx(context, 4), 0, dpToPx(context, 4));
+        // Focusable, with a transparent background so that outside touches dismiss it.
+        final PopupWindow popupWindow = new PopupWindow(menu, dpToPx(context, 156), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setElevation(dpToPx(context, 8));
+        final TextView addFriend = createMenuRow(menu, R.string.header_notice_add_friend);
+        bindMenuItem(addFriend, ImFacade.canAddFriend(), popupWindow,
+                () -> fragment.startActivity(PopoNavigationActivity.intentForDestination(fragment.requireContext(), 8)));
+        final TextView createGroup = createMenuRow(menu, R.string.create_group);
+        bindMenuItem(createGroup, ImFacade.canCreateGroup(), popupWindow, () -> openCreateGroupPage(fragment));
+        popupWindow.showAsDropDown(anchor, -popupWindow.getWidth() + anchor.getWidth() - dpToPx(context, 4), 0);
+    }
+
+    /** A row of a header menu, laid out as those of R.layout.im_conversation_menu. */
+    public static TextView createMenuRow(LinearLayout menu, int textResId) {
+        final Context context = menu.getContext();
+        final TextView row = new TextView(context);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(dpToPx(context, 16), 0, dpToPx(context, 16), 0);
+        row.setText(textResId);
+        row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
+        row.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.msg_text));
+        row.setClickable(true);
+        row.setFocusable(true);
+        menu.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(context, 48)));
+        return row;
     }
 
     /**
@@ -770,7 +810,7 @@ public abstract class ViewUtils {
     }
 
     public static void setSystemBarsAppearance(Window window, boolean darkText, boolean darkNavigationText) {
-        Interpolator.prepareWindow(window);
+        WindowStyle.prepareWindow(window);
         // Below API 35 the bars are made transparent. A dark-icon request gets a black bar before
         // API 23 (status) or 26 (navigation), which cannot draw dark icons. On API 35 the colours
         // are not set here.
@@ -819,7 +859,7 @@ public abstract class ViewUtils {
                 (bottomColorResId == 0) ? Color.TRANSPARENT : ContextCompat.getColor(view.getContext(), bottomColorResId);
 
         final TwoColorBarDrawable twoColorBarDrawable = new TwoColorBarDrawable(topLineColor, bottomLineColor);
-        final LayoutChangeListener layoutChangeListener = new LayoutChangeListener(2, twoColorBarDrawable);
+        final OverlayLayoutListener layoutChangeListener = new OverlayLayoutListener(2, twoColorBarDrawable);
 
         view.getOverlay().add(twoColorBarDrawable);
         view.addOnLayoutChangeListener(layoutChangeListener);
@@ -838,7 +878,7 @@ public abstract class ViewUtils {
     public static void bindMenuItem(View view, boolean b, PopupWindow popupWindow, Runnable runnable) {
         view.setEnabled(b);
         view.setAlpha(b ? 1.0f : 0.45f);
-        view.setOnClickListener(new PopupItemClickListener(view, popupWindow, runnable, 1));
+        view.setOnClickListener(new PopupClickListener(view, popupWindow, runnable, 1));
     }
 
     public static View createRoundedPlaceholder(final Context context, final int n) {
