@@ -12,7 +12,6 @@ import app.chat2.ReleaseListener;
 import app.chat2.ResultCallback3;
 import app.home.sync.HomeSnapshotStore;
 import android.os.VibrationEffect;
-import app.ui.NavigationUtils;
 import app.ui.ViewUtils;
 import app.ui.UserProfileFragment;
 import app.ui.UsernameFragment;

@@ -86,7 +86,7 @@ public abstract class ShareHelper {
         }
     }
 
-    public static void openSharePicker(androidx.fragment.app.B_2 host, Intent shareIntent) throws ProtocolException {
+    public static void openSharePicker(androidx.fragment.app.FragmentActivity host, Intent shareIntent) throws ProtocolException {
         Objects.requireNonNull(host, "host");
         Objects.requireNonNull(shareIntent, "shareIntent");
         final String action = shareIntent.getAction();
@@ -97,8 +97,8 @@ public abstract class ShareHelper {
                     "The intent is not an Android share request");
         }
         try {
-            final androidx.fragment.app.T_2 manager = host.l();
-            final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+            final androidx.fragment.app.FragmentManager manager = host.l();
+            final androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
             final androidx.fragment.app.y_2 fragment = new ShareFragment();
             final Bundle arguments = new Bundle();
             // The intent is copied, so later changes by the caller do not reach the fragment

@@ -70,7 +70,6 @@ import app.insets.InsetsRequester;
 import app.media.codec.DeferredAction;
 import app.mp4.BoxHeader;
 import app.overlay.OverlayHolder;
-import app.res.ColorHelper;
 import app.image.TransitionSession;
 import app.window.WindowBars;
 import com.melnobex.sdk.ui.DirectoryInitialIndexView;
