@@ -1,6 +1,6 @@
 package app.chat2;
 
-import app.callbacks.SearchCallbackAdapter;
+import codec.PairHolder;
 import app.dispatch.DispatchTask;
 import app.session.ForwardBatch;
 import app.session.SessionTask;
@@ -43,7 +43,7 @@ public final class ForwardSession extends Object implements AutoCloseable {
 
     public final Object lock;
 
-    public final ResultHandler2 closeAction;
+    public final ResultHandler closeAction;
 
     public final LinkedHashMap subscriptions;
 
@@ -80,7 +80,7 @@ public final class ForwardSession extends Object implements AutoCloseable {
         this.subscriptions = new LinkedHashMap();
         this.listeners = new LinkedHashMap();
         this.excludedIds = new LinkedHashSet();
-        this.closeAction = new ResultHandler2(0, this);
+        this.closeAction = new ResultHandler(0, this);
         this.open = true;
         this.owner = Objects.requireNonNull(owner, "owner");
         this.dispatcher = Objects.requireNonNull(callbackDispatcher, "callbackDispatcher");
@@ -267,7 +267,7 @@ public final class ForwardSession extends Object implements AutoCloseable {
      */
     public final void forward(final ArrayList selectedTargets,
                               final String note,
-                              final CacheStore callback) throws ProtocolException {
+                              final ForwardCallback callback) throws ProtocolException {
         if (!selectedTargets.isEmpty() && selectedTargets.size() <= 9) {
             HashSet seenConversationIds = new HashSet();
             ArrayList preparedTargets = new ArrayList(selectedTargets.size());
@@ -301,7 +301,7 @@ public final class ForwardSession extends Object implements AutoCloseable {
             }
 
             if (trimmedNote != null) {
-                TextValidator.validate("forward_note_check", "forward-note-check", trimmedNote, null);
+                OutgoingMessage3.createText("forward_note_check", "forward-note-check", trimmedNote, null);
             }
 
             // Runs before the batch is registered, so anything it throws leaves no active batch
@@ -459,7 +459,7 @@ public final class ForwardSession extends Object implements AutoCloseable {
             ++this.generation;
         }
 
-        SearchCallbackAdapter searchCallback = new SearchCallbackAdapter(this, storeCallback, 26, false);
+        PairHolder searchCallback = new PairHolder(this, storeCallback, 26, false);
         this.transport.search(query, searchCallback);
     }
 
@@ -469,7 +469,7 @@ public final class ForwardSession extends Object implements AutoCloseable {
      */
     public final void terminate(final ProtocolException reason) {
         boolean subscriptionsEmpty;
-        CacheStore errorCallback;
+        ForwardCallback errorCallback;
         synchronized (this.lock) {
             if (!this.open) {
                 return;
@@ -485,7 +485,7 @@ public final class ForwardSession extends Object implements AutoCloseable {
             ++this.sequence;
             ForwardBatch currentBatch = this.activeBatch;
             if (currentBatch != null) {
-                errorCallback = (CacheStore) currentBatch.callback;
+                errorCallback = (ForwardCallback) currentBatch.callback;
             } else {
                 errorCallback = null;
             }

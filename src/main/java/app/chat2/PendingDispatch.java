@@ -45,7 +45,7 @@ public final class PendingDispatch implements Runnable {
         }
         try {
             // Invoked outside the lock. Callback exceptions are swallowed.
-            currentCallback.updateMembers(currentExpected, currentResults);
+            currentCallback.onGroupMembersUpdated(currentExpected, currentResults);
         } catch (RuntimeException ignored) {
         }
     }

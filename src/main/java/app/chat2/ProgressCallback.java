@@ -4,7 +4,7 @@ package app.chat2;
  * Either carries call credentials (call id, SDK app id, room id, user id, user signature and
  * private map key, in field order) or reports the progress of one item of a share session.
  */
-public final class ProgressCallback implements ForwardCallback {
+public final class ProgressCallback implements ProgressListener {
     public final Object callback;
     public final int index;
     public final int count;

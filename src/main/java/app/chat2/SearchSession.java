@@ -2,7 +2,7 @@ package app.chat2;
 
 import app.auth.DispatchTask;
 import app.feedback.MultiplexedHandler;
-import session.SessionTask;
+import app.session.SessionTask;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,7 +19,7 @@ import java.util.Objects;
  */
 public final class SearchSession implements AutoCloseable {
     public final ChatClient owner;
-    public final CallbackDispatcher dispatcher;
+    public final MainThreadExecutor dispatcher;
     public final String cacheScopeKey;
     public final Object lock = new Object();
     public final LinkedHashMap<ResultHandler, Long> listeners = new LinkedHashMap<>();
@@ -29,19 +29,19 @@ public final class SearchSession implements AutoCloseable {
     public long listenerSeq;
     public long revision;
     public String query;
-    public ResultListener callback;
+    public ResultCallback3 callback;
     public SearchResults results;
     public boolean loadPending;
     public boolean refreshNeeded;
     public boolean exhausted;
 
-    public SearchSession(ChatClient owner, CallbackDispatcher callbackDispatcher, String cacheScopeKey) {
+    public SearchSession(ChatClient owner, MainThreadExecutor callbackDispatcher, String cacheScopeKey) {
         this.owner = Objects.requireNonNull(owner, "owner");
         this.dispatcher = Objects.requireNonNull(callbackDispatcher, "callbackDispatcher");
         this.cacheScopeKey = Objects.requireNonNull(cacheScopeKey, "cacheScopeKey");
     }
 
-    public static boolean containsName(String conversationId, List<UserDetails> users) {
+    public static boolean containsName(String conversationId, List<SyncRequestKey> users) {
         for (var u : users) {
             if (conversationId.equals(u.userId)) return true;
         }
@@ -77,7 +77,7 @@ public final class SearchSession implements AutoCloseable {
         // The new listener gets the current results straight away, tagged with the revision read
         // under the lock.
         if (current != null) {
-            dispatcher.dispatch(new SyncTask(this, listener, token, rev, current, 5));
+            dispatcher.runOnMainThread(new SyncTask(this, listener, token, rev, current, 5));
         }
         startFetch(request);
     }
@@ -125,7 +125,7 @@ public final class SearchSession implements AutoCloseable {
         // relevant.
         if (r == null) return true;
         String id = source.conversationId;
-        if (containsName(id, r.contacts) || containsName(id, r.members) || containsName(id, r.groups) || containsName(id, r.chats)) {
+        if (containsName(id, r.friends) || containsName(id, r.messages) || containsName(id, r.groups) || containsName(id, r.conversations)) {
             return true;
         }
         var msg = source.lastMessage;
@@ -134,11 +134,11 @@ public final class SearchSession implements AutoCloseable {
         var peer = source.peer;
         if (peer != null && (containsIgnoreCase(query, peer.nickname) || containsIgnoreCase(query, peer.username))) return true;
         // Checked last so that the cheaper per-conversation matches above decide first.
-        if (r.matchesAll) return true;
-        return source.type == 1 ? r.matchesPrivate : r.matchesGroup;
+        if (r.conversationsLimited) return true;
+        return source.type == 1 ? r.friendsLimited : r.groupsLimited;
     }
     public void deliverError(long generation, ProtocolException error) {
-        ResultListener listener;
+        ResultCallback3 listener;
         synchronized (lock) {
             // Only the current generation's waiting callback is answered; clearing it means the
             // error is delivered at most once.
@@ -147,7 +147,7 @@ public final class SearchSession implements AutoCloseable {
             callback = null;
             refreshNeeded = false;
         }
-        dispatcher.dispatch(new DispatchTask(this, generation, listener, error, 11));
+        dispatcher.runOnMainThread(new DispatchTask(this, generation, listener, error, 11));
     }
 
     public void finishFetch(long generation) {
@@ -183,7 +183,7 @@ public final class SearchSession implements AutoCloseable {
 
     public void deliverResults(long generation, SearchResults page) {
         long rev;
-        ResultListener listener;
+        ResultCallback3 listener;
         MultiplexedHandler request;
         synchronized (lock) {
             if (!open || this.generation != generation || callback == null) return;
@@ -194,7 +194,7 @@ public final class SearchSession implements AutoCloseable {
             request = takeFetchRequestLocked();
         }
         notifyListeners(rev, page);
-        dispatcher.dispatch(new DispatchTask(this, generation, listener, page, 12));
+        dispatcher.runOnMainThread(new DispatchTask(this, generation, listener, page, 12));
         startFetch(request);
     }
 
@@ -206,7 +206,7 @@ public final class SearchSession implements AutoCloseable {
             snapshot = new ArrayList<>(listeners.entrySet());
         }
         for (var e : snapshot) {
-            dispatcher.dispatch(new SyncTask(this, e.getKey(), e.getValue(), rev, page, 5));
+            dispatcher.runOnMainThread(new SyncTask(this, e.getKey(), e.getValue(), rev, page, 5));
         }
     }
 
@@ -246,7 +246,7 @@ public final class SearchSession implements AutoCloseable {
         if (relevant) maybeFetch();
     }
 
-    public void search(String query, ResultListener callback) throws ProtocolException {
+    public void search(String query, ResultCallback3 callback) throws ProtocolException {
         Objects.requireNonNull(query, "query");
         String trimmed = query.trim();
         // Counts code points, so a character outside the BMP counts once: a 2-char surrogate pair
@@ -322,7 +322,7 @@ public final class SearchSession implements AutoCloseable {
     }
 
     public void closeWithError(ProtocolException error) {
-        ResultListener listener;
+        ResultCallback3 listener;
         synchronized (lock) {
             if (!open) return;
             open = false;
@@ -337,6 +337,6 @@ public final class SearchSession implements AutoCloseable {
         }
         // Only a callback still waiting for its first reply receives the error; listeners are
         // dropped without notice.
-        if (listener != null) dispatcher.dispatch(new ListenerTask(1, error, listener));
+        if (listener != null) dispatcher.runOnMainThread(new ListenerTask(1, error, listener));
     }
 }

@@ -50,7 +50,7 @@ public final class ShareSession implements AutoCloseable {
         this.resource = resource;
     }
 
-    public void sendText(ShareTarget target, String text, DefaultCallbacks callbacks, ConversationCallback callback) throws ProtocolException {
+    public void sendText(ForwardTarget target, String text, DefaultCallbacks callbacks, ConversationCallback callback) throws ProtocolException {
         String normalizedText = null;
         // Null, empty or whitespace-only text means no text item is sent.
         if (text != null && !text.trim().isEmpty()) {
@@ -81,7 +81,7 @@ public final class ShareSession implements AutoCloseable {
         sendItem(target, textItem, callbacks, 0);
     }
 
-    public void sendItem(ShareTarget target, ShareContent textItem, DefaultCallbacks callbacks, int offset) {
+    public void sendItem(ForwardTarget target, ShareContent textItem, DefaultCallbacks callbacks, int offset) {
         synchronized (lock) {
             // Checked again before each item, because close or complete may have ended the send in
             // between. Late progress calls then do nothing.
@@ -140,7 +140,7 @@ public final class ShareSession implements AutoCloseable {
 
     @Override
     public void close() {
-        CancellableTask pendingTask;
+        Cancellable pendingTask;
         // Detach this session's pending job from the owner before terminating.
         synchronized (owner.lock) {
             if (!owner.shareJobs.containsKey(this)) {

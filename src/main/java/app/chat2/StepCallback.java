@@ -7,7 +7,7 @@ import app.session.ForwardBatch;
 /**
  * Mode 0 handles the first forward step, mode 1 the follow-up text send.
  */
-public final class StepCallback implements ForwardCallback {
+public final class StepCallback implements ProgressListener {
     public final int mode;
     public final ForwardSession owner;
     public final ForwardBatch item;

@@ -21,7 +21,7 @@ public final class DelayedKeyboardTask implements Runnable {
       switch (action) {
          case 0:
             SearchFragment fragment = this.fragment;
-            Context context = fragment.m();
+            Context context = fragment.getContext();
             // Skipped when there is no context or no input view yet. Flag 1 is SHOW_IMPLICIT.
             if (context != null && fragment.queryInput != null) {
                InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
@@ -31,7 +31,7 @@ public final class DelayedKeyboardTask implements Runnable {
             }
             return;
          default:
-            this.fragment.runPendingSearch();
+            this.fragment.runSearch();
       }
    }
 }

@@ -39,8 +39,8 @@ import app.chat2.MessageType;
 import app.chat2.ProtocolException;
 import app.chat2.SyncTask;
 import app.chat2.UserIdentity;
-import app.dispatch.MessageMenuHandler;
-import app.res.ColorHelper;
+import com.melnobex.host.R;
+import androidx.core.content.ContextCompat;
 import app.session.SessionTask;
 
 import com.melnobex.sdk.ui.PageHeaderView;
@@ -57,7 +57,7 @@ import java.util.Objects;
  * panel at once. In multi-select mode taps collect up to 9 targets in selectedMap.
  */
 public final class ForwardFragment extends Fragment
-    implements ContactSheetCallback {
+    implements FileCallback {
 
   /**
    * Specific codes are checked before the category tests, so they get their own text whatever
@@ -97,17 +97,17 @@ public final class ForwardFragment extends Fragment
   public TextInputClearButton clearButton;
   public View panelView;
   public LinearLayout panelContainer;
-  public MessageMenuHandler sendPanelController;
+  public RecentTargetsBar sendPanelController;
   public TextView hintText;
   public RecyclerView listView;
-  public ShareAdapter listAdapter;
+  public GroupMemberAdapter listAdapter;
   public View emptyView;
   public ProgressBar progressBar;
   public TextView statusText;
   public View selectionBar;
   public TextView countText;
   public Button sendButton;
-  public ContactCardDialog sendTask;
+  public RecipientsComposer sendTask;
 
   public ForwardSession session;
   /**
@@ -123,7 +123,7 @@ public final class ForwardFragment extends Fragment
   public boolean sending;
   public ProtocolException error;
   public List<ForwardTarget> suggestions = Collections.emptyList();
-  public GroupInfo recipientAdapter;
+  public RecentItemStore recipientAdapter;
   public List<ForwardTarget> messages = Collections.emptyList();
   public String query = "";
   /**
@@ -137,8 +137,8 @@ public final class ForwardFragment extends Fragment
    * lists.
    */
   public ArrayList<ForwardTarget> pendingRecipients;
-  public final SendMessageCallback sessionListener =
-      new SendMessageCallback(this);
+  public final FragmentHolder sessionListener =
+      new FragmentHolder(this);
   public final MemberListUpdater flowListener =
       new MemberListUpdater(this);
   public final EditTextWatcher textWatcher =
@@ -155,8 +155,8 @@ public final class ForwardFragment extends Fragment
     messageId = args == null ? null : args.getString("popo.forward.mid");
   }
 
-  @Override public final View C(
-      LayoutInflater inflater, ViewGroup container) {
+  @Override public final View onCreateView(
+      LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     FrameLayout layout = new FrameLayout(requireContext());
     inflater.inflate(R.layout.forward_activity, layout, true);
     return layout;
@@ -170,7 +170,7 @@ public final class ForwardFragment extends Fragment
     ForwardSession oldSession = session;
     session = null;
     conversation = null;
-    ContactCardDialog oldTask = sendTask;
+    RecipientsComposer oldTask = sendTask;
     sendTask = null;
     pendingRecipients = null;
     if (oldTask != null) oldTask.dismiss();
@@ -197,7 +197,7 @@ public final class ForwardFragment extends Fragment
     if (inputField != null) inputField.removeTextChangedListener(textWatcher);
 
     if (listView != null) listView.setAdapter(null);
-    ContactCardDialog oldTask = sendTask;
+    RecipientsComposer oldTask = sendTask;
     if (oldTask != null) oldTask.dismiss();
     rootView = null;
     actionText = null;
@@ -225,7 +225,7 @@ public final class ForwardFragment extends Fragment
     bindSession();
     ForwardSession current = session;
     if (current != null) {
-      SendMessageCallback listener = sessionListener;
+      FragmentHolder listener = sessionListener;
       Objects.requireNonNull(listener, "listener");
       // The first listener starts observing events; later ones are sent the current snapshot.
       register: {
@@ -236,21 +236,21 @@ public final class ForwardFragment extends Fragment
         // Skips a closed session or a listener that is already registered. Each registration gets
         // the next value of listenerSeq as its token.
         synchronized (current.lock) {
-          if (!current.open || current.listeners.containsKey(listener)) {
+          if (!current.open || current.subscriptions.containsKey(listener)) {
             break register;
           }
-          first = current.listeners.isEmpty();
-          token = current.listenerSeq + 1L;
-          current.listenerSeq = token;
-          current.listeners.put(listener, token);
-          version = current.version;
-          snapshot = current.snapshot;
+          first = current.subscriptions.isEmpty();
+          token = current.subscriptionSeq + 1L;
+          current.subscriptionSeq = token;
+          current.subscriptions.put(listener, token);
+          version = current.generation;
+          snapshot = current.activeRequest;
         }
         if (first) {
-          current.eventSource.addObserver(current.eventObserver);
+          current.transport.addListener(current.closeAction);
         } else if (snapshot != null) {
           SyncTask sync = new SyncTask(current, listener, token, version, snapshot, 0);
-          current.callbackExecutor.post(sync);
+          current.dispatcher.runOnMainThread(sync);
         }
       }
       current.addListener(flowListener);
@@ -265,14 +265,14 @@ public final class ForwardFragment extends Fragment
   @Override public final void onPause() {
     ForwardSession current = session;
     if (current != null) {
-      SendMessageCallback listener = sessionListener;
+      FragmentHolder listener = sessionListener;
       boolean empty;
       synchronized (current.lock) {
-        current.listeners.remove(listener);
-        empty = current.listeners.isEmpty();
+        current.subscriptions.remove(listener);
+        empty = current.subscriptions.isEmpty();
       }
       // Mirrors onResume: the observer is detached only when the last listener leaves.
-      if (empty) current.eventSource.removeObserver(current.eventObserver);
+      if (empty) current.transport.removeListener(current.closeAction);
       current.removeListener(flowListener);
     }
     super.onPause();
@@ -290,7 +290,7 @@ public final class ForwardFragment extends Fragment
     clearButton.setOnClickListener(new ListClickListener(this, 0));
     panelView = view.findViewById(R.id.forward_panel);
     panelContainer = (LinearLayout) view.findViewById(R.id.forward_panel_container);
-    sendPanelController = new MessageMenuHandler(context, panelView, panelContainer, new ChatSdkDispatcher(26, this));
+    sendPanelController = new RecentTargetsBar(context, panelView, panelContainer, new ChatSdkDispatcher(26, this));
     hintText = (TextView) view.findViewById(R.id.forward_hint);
     listView = (RecyclerView) view.findViewById(R.id.forward_list);
     emptyView = view.findViewById(R.id.forward_empty);
@@ -299,7 +299,7 @@ public final class ForwardFragment extends Fragment
     selectionBar = view.findViewById(R.id.forward_selection_bar);
     countText = (TextView) view.findViewById(R.id.forward_selection_count);
     sendButton = (Button) view.findViewById(R.id.forward_send);
-    listAdapter = new ShareAdapter(this);
+    listAdapter = new GroupMemberAdapter(this);
     listView.setLayoutManager(new LinearLayoutManager(requireContext()));
     listView.setAdapter(listAdapter);
     listView.setItemAnimator(null);
@@ -316,16 +316,16 @@ public final class ForwardFragment extends Fragment
     sendButton.setOnClickListener(new ListClickListener(this, 3));
     emptyView.setOnClickListener(new ListClickListener(this, 4));
 
-    PopoUtils.applyWindowInsetPadding(rootView, 2131099757, 2131099764, false);
+    ViewUtils.applyWindowInsetPadding(rootView, 2131099757, 2131099764, false);
     refreshViews();
-    ContactCardDialog currentTask = sendTask;
+    RecipientsComposer currentTask = sendTask;
     if (currentTask != null) {
-      currentTask.container = (ViewGroup) view;
-      currentTask.laidOut = false;
-      currentTask.animating = false;
+      currentTask.parent = (ViewGroup) view;
+      currentTask.dismissed = false;
+      currentTask.dismissing = false;
       // The dialog is reattached with false, unlike the true used when showSendPanel first opens
       // it.
-      currentTask.initialize(false);
+      currentTask.show(false);
     }
   }
 
@@ -412,10 +412,15 @@ public final class ForwardFragment extends Fragment
     try {
       session = ImFacade.forwardMessage(sourceConversationId, sourceMessageId);
       conversation = session.options;
+      try {
+        attachmentLimit = ImFacade.getMediaLimit(MessageType.FILE);
+      } catch (ProtocolException limitUnknown) {
+        attachmentLimit = -1;
+      }
       recipientAdapter =
-          new GroupInfo(
+          new RecentItemStore(
               requireContext(), session.ownUserId, 0);
-      suggestions = recipientAdapter.buildSuggestions(session.getTargets(),
+      suggestions = recipientAdapter.reconcile(session.getTargets(),
           Collections.emptyList());
       messages = session.getTargets();
       error = null;
@@ -450,7 +455,7 @@ public final class ForwardFragment extends Fragment
         }
       }
     }
-    ContactCardDialog currentTask = sendTask;
+    RecipientsComposer currentTask = sendTask;
     if (currentTask != null) {
       ArrayList<ForwardTarget> recipients = pendingRecipients;
       if (recipients != null) {
@@ -459,8 +464,8 @@ public final class ForwardFragment extends Fragment
         if (entries.isEmpty()) {
           throw new IllegalArgumentException("recipients must not be empty");
         }
-        currentTask.recipients = Helpers.copyOf(entries);
-        currentTask.refresh();
+        currentTask.recipients = Helpers.unmodifiableCopy(entries);
+        currentTask.refreshRecipients();
       }
     }
   }
@@ -477,14 +482,14 @@ public final class ForwardFragment extends Fragment
     if (sendPanelController != null) sendPanelController.setItems(rows);
     hintText.setText(
         empty ? R.string.forward_recent_hint : R.string.forward_no_recent);
-    listAdapter.submit(messages, multiSelect,
+    listAdapter.setItems(messages, multiSelect,
         selectedMap.keySet());
     boolean resultsEmpty = messages.isEmpty();
     listView.setVisibility(resultsEmpty ? View.GONE : View.VISIBLE);
     emptyView.setVisibility(resultsEmpty ? View.VISIBLE : View.GONE);
     progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
     emptyView.setClickable(false);
-    statusText.setTextColor(ColorHelper.getColor(requireContext(), R.color.popo_text_secondary));
+    statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.popo_text_secondary));
     if (loading) {
       statusText.setText(R.string.forward_loading);
     } else if (error != null) {
@@ -494,7 +499,7 @@ public final class ForwardFragment extends Fragment
       boolean actionable = error.code.category == 4;
       emptyView.setClickable(actionable);
       if (actionable) {
-        statusText.setTextColor(ColorHelper.getColor(requireContext(), R.color.popo_brand_primary));
+        statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.popo_brand_primary));
       }
     } else if (!empty) {
       statusText.setText(R.string.forward_no_matches);
@@ -512,7 +517,7 @@ public final class ForwardFragment extends Fragment
         selectedMap.size(), 9));
     // Send is disabled while nothing is selected or a send is running.
     sendButton.setEnabled(!selectedMap.isEmpty() && !sending);
-    listAdapter.submit(messages, multiSelect,
+    listAdapter.setItems(messages, multiSelect,
         selectedMap.keySet());
   }
 
@@ -565,10 +570,10 @@ public final class ForwardFragment extends Fragment
     preview.setPreviewClickListener(source.type == MessageType.TEXT ? null : confirm);
     ViewGroup recipientContainer = (ViewGroup) requireView();
     ArrayList<NamedValue> entries = toRecipientItems(value);
-    CacheStore dialogCallback = new CacheStore(this, value, 10, false);
-    sendTask = new ContactCardDialog(this, recipientContainer, entries, preview, dialogCallback);
+    SheetAction dialogCallback = new SheetAction(this, value, 10, false);
+    sendTask = new RecipientsComposer(this, recipientContainer, entries, preview, dialogCallback);
     pendingRecipients = value;
-    sendTask.initialize(true);
+    sendTask.show(true);
   }
 
   /**
@@ -580,6 +585,25 @@ public final class ForwardFragment extends Fragment
       entries.add(new NamedValue(target.name, target.avatar));
     }
     return entries;
+  }
+
+  /**
+   * Largest file the user may open from the preview card (ImFacade.getMediaLimit(FILE)); -1 when
+   * unknown and 0 when files are disabled, and then the preview shows a toast instead.
+   */
+  public long attachmentLimit = -1;
+
+  /**
+   * A newer search reply for the current query came through the session's subscription (the
+   * search was refreshed after a conversation changed): it replaces the shown targets.
+   */
+  public final void onSearchTargets(ConversationSnapshot2 snapshot) {
+    if (query.trim().isEmpty()) return;
+    loading = false;
+    error = null;
+    messages = snapshot.items;
+    updateRecipients(snapshot.items);
+    refreshViews();
   }
 
 }

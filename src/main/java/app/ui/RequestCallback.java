@@ -7,13 +7,13 @@ import app.chat2.ConfigHolder;
 import app.chat2.ConversationProfile;
 import app.chat2.ErrorCode;
 import app.chat2.ProtocolException;
-import app.chat2.ResultListener;
+import app.chat2.ResultCallback3;
 import app.chat2.SearchResults;
 
 /**
  * Mode 0 handles search results; any other mode handles a profile lookup for the query.
  */
-public final class RequestCallback implements ResultListener {
+public final class RequestCallback implements ResultCallback3 {
 
     public final int mode;
     public final SearchFragment owner;
@@ -92,15 +92,15 @@ public final class RequestCallback implements ResultListener {
                         // A null profile means no match and shows an error dialog instead.
                         ConversationProfile profile = holder.config;
                         if (profile != null) {
-                            int containerId = fragment.containerId;
+                            int containerId = fragment.getId();
                             // A container id of -1 or 0 means there is no host for the profile
                             // fragment, so a toast is shown instead.
                             if (containerId != -1 && containerId != 0) {
-                                ViewUtils.replaceFragment(fragment.o(), containerId, UserProfileFragment.ofProfile(1, profile), "popo-profile", false);
+                                ViewUtils.replaceFragment(fragment.getParentFragmentManager(), containerId, UserProfileFragment.ofProfile(1, profile), "popo-profile", false);
                                 return;
                             }
 
-                            Context context = fragment.m();
+                            Context context = fragment.getContext();
                             if (context != null) {
                                 Toast.makeText(context, 2131820842, 0).show();
                                 return;

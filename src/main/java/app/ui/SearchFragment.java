@@ -15,10 +15,12 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.PageHeaderView;
 import com.melnobex.sdk.ui.TextInputClearButton;
 
@@ -33,7 +35,7 @@ import app.chat2.ErrorCode;
 import app.chat2.FriendRequestCenter;
 import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
-import app.chat2.R2HandlerAdapter;
+import app.chat2.ResultHandler;
 import app.chat2.SearchResults;
 import app.chat2.SearchSession;
 
@@ -81,12 +83,12 @@ public final class SearchFragment extends Fragment {
   public String queryText = "";
 
   @Override
-  public final View C(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_search, container, false);
   }
 
   @Override
-  public final void D() {
+  public final void onDestroy() {
     // The fields are nulled before close() runs, so no code can reach a session or store that is
     // closing or already closed.
     SearchSession oldSession = session;
@@ -97,11 +99,11 @@ public final class SearchFragment extends Fragment {
     recentNames = Collections.emptyList();
     if (oldSession != null) oldSession.close();
     if (oldStore != null) oldStore.close();
-    E = true;
+    super.onDestroy();
   }
 
   @Override
-  public final void E() {
+  public final void onDestroyView() {
     // Cancelling the scheduled search and raising both counters makes every callback still in
     // flight stale. The text watcher is removed while queryInput is still set.
     cancelPendingSearch();
@@ -122,18 +124,18 @@ public final class SearchFragment extends Fragment {
     emptyView = null;
     loadingProgress = null;
     statusText = null;
-    E = true;
+    super.onDestroyView();
   }
 
   @Override
-  public final void K() {
-    E = true;
+  public final void onStart() {
+    super.onStart();
     // The session is opened on the first resume. If opening throws, session stays null and the
     // error is shown, and the next resume tries again.
     if (session == null) {
       try {
         session = ImFacade.openSearch();
-        recents = new RecentItemStore(S(), session.cacheScopeKey, 1);
+        recents = new RecentItemStore(requireContext(), session.cacheScopeKey, 1);
         recentNames = recents.load();
       } catch (ProtocolException exception) {
         error = exception;
@@ -149,9 +151,9 @@ public final class SearchFragment extends Fragment {
         SearchSession current = session;
         // Clear the session's pending flags while it is active.
         synchronized (current.lock) {
-          if (current.active) {
-            current.secondaryPending = false;
-            current.primaryPending = false;
+          if (current.open) {
+            current.refreshNeeded = false;
+            current.loadPending = false;
           }
         }
         pendingReset = false;
@@ -161,13 +163,13 @@ public final class SearchFragment extends Fragment {
   }
 
   @Override
-  public final void L() {
+  public final void onStop() {
     if (session != null) session.removeListener(sessionListener);
-    E = true;
+    super.onStop();
   }
 
   @Override
-  public final void M(View view, Bundle savedInstanceState) {
+  public final void onViewCreated(View view, Bundle savedInstanceState) {
     queryInput = view.findViewById(R.id.query_input);
     clearButton = view.findViewById(R.id.clear_button);
     clearButton.setImageResource(R.drawable.ic_close);
@@ -179,8 +181,7 @@ public final class SearchFragment extends Fragment {
     loadingProgress = view.findViewById(R.id.state_progress);
     statusText = view.findViewById(R.id.state_text);
     resultsAdapter = new SearchResultAdapter(this);
-    S();
-    resultsList.setLayoutManager(new LinearLayoutManager());
+    resultsList.setLayoutManager(new LinearLayoutManager(requireContext()));
     resultsList.setAdapter(resultsAdapter);
     resultsList.setItemAnimator(null);
     // Queries are capped at 80 characters.
@@ -207,7 +208,7 @@ public final class SearchFragment extends Fragment {
     queryInput.postDelayed(new DelayedKeyboardTask(this, 0), 120L);
   }
 
-  public final R2HandlerAdapter sessionListener = new R2HandlerAdapter(1, this);
+  public final ResultHandler sessionListener = new ResultHandler(1, this);
 
   public final EditTextWatcher queryWatcher = new EditTextWatcher(17, this);
 
@@ -235,7 +236,7 @@ public final class SearchFragment extends Fragment {
     // makes it stale.
     long seq = ++searchSeq;
     try {
-      current.search(expectedQuery, new SearchCallback(this, seq, expectedQuery, 0));
+      current.search(expectedQuery, new RequestCallback(this, seq, expectedQuery, 0));
     } catch (ProtocolException exception) {
       // A failure is ignored if a newer search or teardown has already run. Otherwise old results
       // are dropped, so they never appear next to the error.
@@ -283,7 +284,7 @@ public final class SearchFragment extends Fragment {
     loadingProgress.setVisibility(searching ? View.VISIBLE : View.GONE);
     // Reset on every pass, so only a category-4 error leaves the empty view clickable.
     emptyView.setClickable(false);
-    statusText.setTextColor(R.f.b(S(), R.color.im_text_secondary));
+    statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.im_text_secondary));
     if (hasResults) {
       SearchResultAdapter adapter = resultsAdapter;
       SearchResults res = results;
@@ -339,7 +340,7 @@ public final class SearchFragment extends Fragment {
                         : 2131821266);
         emptyView.setClickable(error.code.category == 4);
         if (emptyView.isClickable()) {
-          statusText.setTextColor(R.f.b(S(), R.color.im_primary));
+          statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.im_primary));
         }
       } else if (queryText.trim().isEmpty()) {
         statusText.setText(R.string.search_placeholder);
@@ -361,11 +362,11 @@ public final class SearchFragment extends Fragment {
     hintProgress.setVisibility(avatarsLoading ? View.VISIBLE : View.GONE);
     // The span colours the last query.length() characters of the hint. For example, a 20-character
     // hint with query "cat" gets the span 17..20.
-    String prefix = r(R.string.search_avatar_hint, query);
+    String prefix = getString(R.string.search_avatar_hint, query);
     SpannableString text = new SpannableString(prefix);
     if (!query.isEmpty()) {
       text.setSpan(
-          new ForegroundColorSpan(R.f.b(S(), R.color.im_primary)),
+          new ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.im_primary)),
           prefix.length() - query.length(),
           prefix.length(),
           Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -427,8 +428,8 @@ public final class SearchFragment extends Fragment {
 
   public final void showErrorDialog(int message) {
     // No dialog is shown unless v() holds and G is set.
-    if (!v() || G == null) return;
-    new AlertDialog.Builder(S())
+    if (!isAdded() || getView() == null) return;
+    new AlertDialog.Builder(requireContext())
         .setTitle(R.string.error_network)
         .setMessage(message)
         .setPositiveButton(R.string.action_ok, null)

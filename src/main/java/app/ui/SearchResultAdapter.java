@@ -14,13 +14,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.melnobex.sdk.ui.AvatarView;
 
 import app.chat2.GroupMember;
 import app.chat2.MemberRole;
 import app.chat2.Presence;
 import app.chat2.SyncRequestKey;
-import protocol.ArgChecks;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,10 +37,10 @@ import java.util.Objects;
  * and items to that kind's types (ActionKey for 0, GroupMember for 1, GroupStateKey for 2), so
  * kinds and row types must never be mixed.
  */
-public final class SearchResultAdapter extends u1.K_2 {
+public final class SearchResultAdapter extends RecyclerView.Adapter {
     public List items;
     public final int kind;
-    public final androidx.fragment.app.y_2 listener;
+    public final Fragment listener;
 
     public SearchResultAdapter(SearchFragment searchFragment) {
         this.kind = 2;
@@ -44,7 +48,7 @@ public final class SearchResultAdapter extends u1.K_2 {
         this.listener = searchFragment;
         // Only the search kind calls u(true). It is also the only kind for which d() returns its
         // own per-row value.
-        u(true);
+        setHasStableIds(true);
     }
 
     public SearchResultAdapter(GroupInfoFragment listener) {
@@ -87,17 +91,17 @@ public final class SearchResultAdapter extends u1.K_2 {
         layout.setOrientation(1);
         layout.setGravity(49);
         layout.setPadding(dipToPx(context, 4), dipToPx(context, 2), dipToPx(context, 4), dipToPx(context, 8));
-        layout.setLayoutParams(new u1.T_2(-1, -2));
+        layout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
         layout.setBackground(null);
         layout.setStateListAnimator(null);
         // The first helper runs only on API 23 and up, the second only on API 26 and up; older
         // devices skip them.
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 23) {
-            com.umeng.commonsdk.internal.e_2.q(layout);
+            layout.setForeground(null);
         }
         if (sdkInt >= 26) {
-            com.xiaomi.push.service.A_2.w(layout);
+            layout.setDefaultFocusHighlightEnabled(false);
         }
         return layout;
     }
@@ -125,7 +129,7 @@ public final class SearchResultAdapter extends u1.K_2 {
             return text;
         }
         SpannableString spannableString = new SpannableString(text);
-        int color = R.f.b(context, 2131099791);
+        int color = ContextCompat.getColor(context, 2131099791);
         // Each new search starts after the end of the current match, so matches never overlap:
         // "aa" in "aaaa" colors 0–2 and 2–4. Every match needs its own span object, because
         // setting the same span again only moves it.
@@ -155,7 +159,7 @@ public final class SearchResultAdapter extends u1.K_2 {
     public static FrameLayout createRowLayout(Context context) {
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setMinimumHeight(dpToPx(context, 60));
-        frameLayout.setLayoutParams(new u1.T_2(-1, -2));
+        frameLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
         LinearLayout rowLayout = new LinearLayout(context);
         rowLayout.setOrientation(0);
         rowLayout.setGravity(16);
@@ -172,14 +176,14 @@ public final class SearchResultAdapter extends u1.K_2 {
         nameText.setSingleLine(true);
         TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
         nameText.setEllipsize(truncateAt);
-        nameText.setTextColor(R.f.b(context, 2131099767));
+        nameText.setTextColor(ContextCompat.getColor(context, 2131099767));
         nameText.setTextSize(2, 16.0f);
         nameText.setTypeface(Typeface.DEFAULT, 0);
         textLayout.addView(nameText, new LinearLayout.LayoutParams(-1, -2));
         TextView subtitleText = new TextView(context);
         subtitleText.setSingleLine(true);
         subtitleText.setEllipsize(truncateAt);
-        subtitleText.setTextColor(R.f.b(context, 2131099768));
+        subtitleText.setTextColor(ContextCompat.getColor(context, 2131099768));
         subtitleText.setTextSize(2, 13.0f);
         LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
         subtitleParams.topMargin = dpToPx(context, 3);
@@ -189,7 +193,7 @@ public final class SearchResultAdapter extends u1.K_2 {
         arrowView.setImportantForAccessibility(2);
         rowLayout.addView(arrowView, new LinearLayout.LayoutParams(dpToPx(context, 15), dpToPx(context, 15)));
         View divider = new View(context);
-        divider.setBackgroundColor(R.f.b(context, 2131099760));
+        divider.setBackgroundColor(ContextCompat.getColor(context, 2131099760));
         FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(-1, 1, 80);
         // The 72dp inset is 16dp padding + 44dp avatar + 12dp text margin, so the divider begins
         // under the text, not under the avatar.
@@ -225,7 +229,7 @@ public final class SearchResultAdapter extends u1.K_2 {
             return;
         }
         this.items = Collections.unmodifiableList(arrayList);
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -234,15 +238,15 @@ public final class SearchResultAdapter extends u1.K_2 {
      */
     public void updateItems(List newItems) {
         List oldItems = this.items;
-        u1.p_2 diffResult = u1.b_2.e(new DiffCallback(oldItems, newItems, 1));
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffCallback(oldItems, newItems, 1));
         this.items = Collections.unmodifiableList(newItems);
         // Applied only after items points at the new list, so anything it triggers reads the new
         // rows.
-        diffResult.a(new TypedDelegate(26, this));
+        diffResult.dispatchUpdatesTo(this);
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         switch (this.kind) {
             case 0:
                 return this.items.size();
@@ -254,11 +258,11 @@ public final class SearchResultAdapter extends u1.K_2 {
     }
 
     @Override
-    public long d(int position) {
+    public long getItemId(int position) {
         switch (this.kind) {
             case 2:
                 // Stable id computed as a string hash of the row's id
-                String id = ((GroupStateKey) this.items.get(position)).id;
+                String id = ((GroupStateKey) this.items.get(position)).selfIconUrl;
                 // Starts from a fixed seed and folds in each char as hash * 31 + char, wrapping
                 // silently on long overflow. For "a" this gives 1125899906842597 * 31 + 97 =
                 // 34902897112120604. An empty id returns the seed itself, and equal ids always
@@ -269,33 +273,33 @@ public final class SearchResultAdapter extends u1.K_2 {
                 }
                 return hash;
             default:
-                return super.d(position);
+                return super.getItemId(position);
         }
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         // Kind 0 maps member rows to view type 0 and both action rows to 1. Kind 2 uses the row's
         // own type, which o() turns into a layout.
         switch (this.kind) {
             case 0:
                 return ((ActionKey) this.items.get(position)).type == 0 ? 0 : 1;
             case 2:
-                return ((GroupStateKey) this.items.get(position)).type;
+                return ((GroupStateKey) this.items.get(position)).selfIconState;
             default:
-                return super.e(position);
+                return super.getItemViewType(position);
         }
     }
 
     @Override
-    public final void m(u1.i0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (this.kind) {
             case 0: {
                 ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
                 ActionKey actionKey = (ActionKey) this.items.get(position);
                 contactViewHolder.item = actionKey;
                 int type = actionKey.type;
-                View itemView = contactViewHolder.a;
+                View itemView = contactViewHolder.itemView;
                 // Type 1 gets the first icon and description, and any other nonzero type gets the
                 // second. A holder without an icon is left unbound.
                 if (type != 0) {
@@ -335,7 +339,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                 }
             }
             case 1: {
-                MemberViewHolder memberViewHolder = (MemberViewHolder) holder;
+                MemberViewHolder2 memberViewHolder = (MemberViewHolder2) holder;
                 // Kind 1 items are GroupMember objects themselves, not ActionKey wrappers.
                 GroupMember member = (GroupMember) this.items.get(position);
                 memberViewHolder.boundItem = member;
@@ -381,7 +385,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     // admin label.
                     badge.setVisibility(8);
                 }
-                memberViewHolder.a.setContentDescription(displayName);
+                memberViewHolder.itemView.setContentDescription(displayName);
                 return;
             }
             default: {
@@ -390,9 +394,9 @@ public final class SearchResultAdapter extends u1.K_2 {
                 // for the clear row, TagViewHolder for a recent query. Anything else must be an
                 // ItemViewHolder, or the cast below throws.
                 if (holder instanceof SimpleViewHolder) {
-                    TextView headerText = (TextView) ((SimpleViewHolder) holder).a;
-                    boolean flag = row.flag;
-                    int count = row.count;
+                    TextView headerText = (TextView) ((SimpleViewHolder) holder).itemView;
+                    boolean flag = row.hasMoreMembers;
+                    int count = row.groupMemberCount;
                     // count is used as a string resource id. With flag set, that string is placed
                     // inside a further formatted string.
                     if (flag) {
@@ -403,16 +407,16 @@ public final class SearchResultAdapter extends u1.K_2 {
                         return;
                     }
                 } else if (holder instanceof TextViewHolder) {
-                    ((TextViewHolder) holder).titleView.setOnClickListener(new ActionClickListener6((SearchFragment) this.listener, 4));
+                    ((TextViewHolder) holder).titleView.setOnClickListener(new SearchClickListener((SearchFragment) this.listener, 4));
                     return;
                 } else if (holder instanceof TagViewHolder) {
                     TagViewHolder tagViewHolder = (TagViewHolder) holder;
                     SearchFragment searchFragment = (SearchFragment) this.listener;
-                    String recentQuery = row.message;
+                    String recentQuery = row.groupVersion;
                     // Recent-query rows must carry their text in message; a null value throws
                     // here.
                     Objects.requireNonNull(recentQuery, "recentQuery");
-                    View itemView = tagViewHolder.a;
+                    View itemView = tagViewHolder.itemView;
                     Context context = itemView.getContext();
                     AvatarViewTags avatarViewTags = tagViewHolder.tags;
                     avatarViewTags.title.setText(recentQuery);
@@ -421,34 +425,34 @@ public final class SearchResultAdapter extends u1.K_2 {
                     removeView.setContentDescription(description);
                     // The row and its remove view pass the same query, with action 0 and 1
                     // respectively.
-                    itemView.setOnClickListener(new RecentQueryClickListener(searchFragment, recentQuery, 0));
-                    removeView.setOnClickListener(new RecentQueryClickListener(searchFragment, recentQuery, 1));
+                    itemView.setOnClickListener(new TagClickListener(searchFragment, recentQuery, 0));
+                    removeView.setOnClickListener(new TagClickListener(searchFragment, recentQuery, 1));
                     return;
                 } else {
                     ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
                     SearchFragment searchFragment = (SearchFragment) this.listener;
                     // Result rows must carry their item in state; a null value throws here.
-                    SyncRequestKey item = (SyncRequestKey) Objects.requireNonNull(row.state, "item");
-                    View itemView = itemViewHolder.a;
+                    SyncRequestKey item = (SyncRequestKey) Objects.requireNonNull(row.profileState, "item");
+                    View itemView = itemViewHolder.itemView;
                     Context context = itemView.getContext();
                     AvatarNameHolder avatarNameHolder = itemViewHolder.holder;
                     AvatarView avatarView = avatarNameHolder.avatar;
-                    String token = item.token;
-                    String sessionId = item.sessionId;
+                    String token = item.avatarUrl;
+                    String sessionId = item.name;
                     avatarView.setAvatar(sessionId, token);
-                    String query = row.key;
+                    String query = row.groupAlias;
                     CharSequence highlightedName = SearchResultAdapter.highlightMatches(context, sessionId, query);
                     avatarNameHolder.nameText.setText(highlightedName);
                     // Categories 1, 2 and 3 each wrap endpoint in their own format, and 4 shows
                     // endpoint unchanged. Any other value picks one of two formats, depending on
                     // whether build is 2.
-                    int category = ArgChecks.checkValue(item.retries);
-                    String subtitle = item.endpoint;
+                    int category = item.type;
+                    String subtitle = item.subtitle;
                     if (category != 1) {
                         if (category != 2) {
                             if (category != 3) {
                                 if (category != 4) {
-                                    subtitle = context.getString(item.build == 2 ? 2131821275 : 2131821276, subtitle);
+                                    subtitle = context.getString(item.conversationType == 2 ? 2131821275 : 2131821276, subtitle);
                                 }
                             } else {
                                 subtitle = context.getString(2131821277, subtitle);
@@ -463,7 +467,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     // surrounding format is colored too.
                     CharSequence highlightedSubtitle = SearchResultAdapter.highlightMatches(context, subtitle, query);
                     avatarNameHolder.subtitleText.setText(highlightedSubtitle);
-                    itemView.setOnClickListener(new ClickDispatcher(searchFragment, 13, item));
+                    itemView.setOnClickListener(new ActionClickListener(searchFragment, 13, item));
                     return;
                 }
             }
@@ -471,9 +475,9 @@ public final class SearchResultAdapter extends u1.K_2 {
     }
 
     @Override
-    public final u1.i0_2 o(ViewGroup parent, int viewType) {
-        androidx.fragment.app.y_2 fragment = this.listener;
-        u1.i0_2 viewHolder;
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Fragment fragment = this.listener;
+        RecyclerView.ViewHolder viewHolder;
         switch (this.kind) {
             case 0: {
                 // View type 0 is a member cell with avatar and label. Any other view type is an
@@ -490,7 +494,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     label.setSingleLine(true);
                     label.setIncludeFontPadding(false);
                     label.setEllipsize(TextUtils.TruncateAt.END);
-                    label.setTextColor(R.f.b(context, 2131099788));
+                    label.setTextColor(ContextCompat.getColor(context, 2131099788));
                     label.setTextSize(0, context.getResources().getDimension(2131165389));
                     LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
                     labelParams.topMargin = dipToPx(context, 6);
@@ -516,7 +520,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                 rowLayout.setGravity(16);
                 rowLayout.setPadding(dpToPixel(context, 16), dpToPixel(context, 8), dpToPixel(context, 16), dpToPixel(context, 8));
                 RowStyler.style(rowLayout, false);
-                rowLayout.setLayoutParams(new u1.T_2(-1, dpToPixel(context, 64)));
+                rowLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPixel(context, 64)));
                 AvatarView avatarView = new AvatarView(context, null);
                 rowLayout.addView(avatarView, new LinearLayout.LayoutParams(dpToPixel(context, 44), dpToPixel(context, 44)));
                 LinearLayout textLayout = new LinearLayout(context);
@@ -525,12 +529,12 @@ public final class SearchResultAdapter extends u1.K_2 {
                 TextView titleText = new TextView(context);
                 titleText.setSingleLine(true);
                 titleText.setEllipsize(TextUtils.TruncateAt.END);
-                titleText.setTextColor(R.f.b(context, 2131099767));
+                titleText.setTextColor(ContextCompat.getColor(context, 2131099767));
                 titleText.setTextSize(16.0f);
                 textLayout.addView(titleText, new LinearLayout.LayoutParams(-1, -2));
                 TextView subtitleText = new TextView(context);
                 subtitleText.setSingleLine(true);
-                subtitleText.setTextColor(R.f.b(context, 2131099768));
+                subtitleText.setTextColor(ContextCompat.getColor(context, 2131099768));
                 subtitleText.setTextSize(12.0f);
                 textLayout.addView(subtitleText, new LinearLayout.LayoutParams(-1, -2));
                 LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
@@ -538,16 +542,16 @@ public final class SearchResultAdapter extends u1.K_2 {
                 rowLayout.addView(textLayout, textLayoutParams);
                 TextView badgeText = new TextView(context);
                 badgeText.setGravity(17);
-                badgeText.setTextColor(R.f.b(context, 2131099791));
+                badgeText.setTextColor(ContextCompat.getColor(context, 2131099791));
                 badgeText.setTextSize(11.0f);
                 GradientDrawable gradientDrawable = new GradientDrawable();
-                gradientDrawable.setColor(R.f.b(context, 2131099793));
+                gradientDrawable.setColor(ContextCompat.getColor(context, 2131099793));
                 gradientDrawable.setCornerRadius(dpToPixel(context, 10));
                 badgeText.setBackground(gradientDrawable);
                 // The badge starts 48dp wide. Binding narrows it to 40dp for owners and hides it
                 // for plain members.
                 rowLayout.addView(badgeText, new LinearLayout.LayoutParams(dpToPixel(context, 48), dpToPixel(context, 22)));
-                viewHolder = new MemberViewHolder(rowLayout, avatarView, titleText, subtitleText, badgeText, (GroupChatFragment) fragment);
+                viewHolder = new MemberViewHolder2(rowLayout, avatarView, titleText, subtitleText, badgeText, (GroupChatFragment) fragment);
                 break;
             }
             default: {
@@ -556,29 +560,29 @@ public final class SearchResultAdapter extends u1.K_2 {
                 if (viewType == 1) {
                     Context context = parent.getContext();
                     TextView headerText = new TextView(context);
-                    headerText.setLayoutParams(new u1.T_2(-1, dpToPx(context, 36)));
+                    headerText.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPx(context, 36)));
                     headerText.setGravity(16);
                     headerText.setPadding(dpToPx(context, 16), 0, dpToPx(context, 16), 0);
-                    headerText.setTextColor(R.f.b(context, 2131099768));
+                    headerText.setTextColor(ContextCompat.getColor(context, 2131099768));
                     headerText.setTextSize(2, 13.0f);
                     viewHolder = new SimpleViewHolder(headerText);
                     break;
                 } else if (viewType == 3) {
                     Context context = parent.getContext();
                     LinearLayout layout = new LinearLayout(context);
-                    layout.setLayoutParams(new u1.T_2(-1, dpToPx(context, 44)));
+                    layout.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPx(context, 44)));
                     layout.setGravity(16);
                     layout.setOrientation(0);
                     layout.setPadding(dpToPx(context, 16), 0, dpToPx(context, 4), 0);
                     TextView titleText = new TextView(context);
                     titleText.setText(2131821283);
-                    titleText.setTextColor(R.f.b(context, 2131099768));
+                    titleText.setTextColor(ContextCompat.getColor(context, 2131099768));
                     titleText.setTextSize(2, 13.0f);
                     layout.addView(titleText, new LinearLayout.LayoutParams(0, -1, 1.0f));
                     titleText.setGravity(16);
                     TextView clearText = new TextView(context);
                     clearText.setText(2131821260);
-                    clearText.setTextColor(R.f.b(context, 2131099768));
+                    clearText.setTextColor(ContextCompat.getColor(context, 2131099768));
                     clearText.setTextSize(2, 13.0f);
                     clearText.setGravity(17);
                     clearText.setClickable(true);
@@ -592,7 +596,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                 } else if (viewType == 4) {
                     Context context = parent.getContext();
                     FrameLayout frameLayout = new FrameLayout(context);
-                    frameLayout.setLayoutParams(new u1.T_2(-1, dpToPx(context, 54)));
+                    frameLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPx(context, 54)));
                     LinearLayout rowLayout = new LinearLayout(context);
                     rowLayout.setGravity(16);
                     rowLayout.setOrientation(0);
@@ -605,7 +609,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     TextView queryText = new TextView(context);
                     queryText.setSingleLine(true);
                     queryText.setEllipsize(TextUtils.TruncateAt.END);
-                    queryText.setTextColor(R.f.b(context, 2131099767));
+                    queryText.setTextColor(ContextCompat.getColor(context, 2131099767));
                     queryText.setTextSize(2, 15.0f);
                     LinearLayout.LayoutParams queryParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
                     queryParams.leftMargin = dpToPx(context, 12);
@@ -619,7 +623,7 @@ public final class SearchResultAdapter extends u1.K_2 {
                     removeIcon.setBackgroundResource(2131230968);
                     rowLayout.addView(removeIcon, new LinearLayout.LayoutParams(dpToPx(context, 48), dpToPx(context, 48)));
                     View divider = new View(context);
-                    divider.setBackgroundColor(R.f.b(context, 2131099760));
+                    divider.setBackgroundColor(ContextCompat.getColor(context, 2131099760));
                     FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(-1, 1, 80);
                     // The 48dp inset is 16dp padding + 20dp icon + 12dp text margin.
                     dividerParams.leftMargin = dpToPx(context, 48);

@@ -31,7 +31,7 @@ public final class TagClickListener implements View.OnClickListener {
                     }
                     default: {
                         if (store == null) return;
-                        String normalized = RecentItemStore.normalize(value);
+                        String normalized = RecentItemStore.sanitize(value);
                         // Removal matches case-insensitively against the normalized value. A value
                         // that normalizes to null removes nothing, but the list is still reloaded.
                         if (normalized != null) {
@@ -46,8 +46,8 @@ public final class TagClickListener implements View.OnClickListener {
                         f.recentNames = store.load();
                         // Recents are redrawn only while the query is blank, so live search
                         // results are not replaced.
-                        if (f.query.trim().isEmpty()) {
-                            f.showRecents();
+                        if (f.queryText.trim().isEmpty()) {
+                            f.updateViews();
                         }
                         return;
                     }

@@ -13,11 +13,11 @@ import app.chat2.ProtocolException;
 /**
  * One listener class for several SearchFragment buttons; action selects the behaviour.
  */
-public final class ActionClickListener6 implements View.OnClickListener {
+public final class SearchClickListener implements View.OnClickListener {
    public final int action;
    public final SearchFragment fragment;
 
-   public ActionClickListener6(SearchFragment fragment, int action) {
+   public SearchClickListener(SearchFragment fragment, int action) {
       this.action = action;
       this.fragment = fragment;
    }
@@ -48,7 +48,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                         return;
                      }
                   }
-                  Context context = fragment.m();
+                  Context context = fragment.getContext();
                   if (context != null && fragment.queryInput != null) {
                      InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
                      if (inputMethodManager != null) {
@@ -66,7 +66,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                   fragment.updateHint();
 
                   try {
-                     center.sendRequest(query, new SearchCallback(fragment, seq, query, 1));
+                     center.sendRequest(query, new RequestCallback(fragment, seq, query, 1));
                   } catch (ProtocolException e) {
                      // Only the latest request may reset the searching state.
                      if (seq == fragment.requestSeq) {
@@ -79,7 +79,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             }
             return;
          case 2:
-            this.fragment.Q().i().b();
+            this.fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
          case 3:
             fragment = this.fragment;
@@ -96,7 +96,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             RecentItemStore recents = fragment.recents;
             if (recents != null) {
                recents.prefs.edit().remove(recents.key).apply();
-               fragment.results = Collections.emptyList();
+               fragment.recentNames = Collections.emptyList();
                if (fragment.queryText.trim().isEmpty()) {
                   fragment.updateViews();
                }
