@@ -27,7 +27,7 @@ import app.chat2.SearchSession;
 import app.chat2.ShareSession;
 import app.chat2.SyncRequestKey;
 import app.chat2.ForwardSession;
-import app.dispatch.MessageMenuHandler;
+import com.melnobex.host.R;
 import app.model.Quote;
 
 import com.melnobex.sdk.ui.PopoEmojiPanelView;
@@ -128,7 +128,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 			case 4: {
 				ShareCallback callback = (ShareCallback) target;
 				String userId = (String) argument;
-				callback.select(userId);
+				callback.onSelected(userId);
 				return;
 			}
 			case 5: {
@@ -143,20 +143,20 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 				return;
 			}
 			case 6: {
-				MessageMenuHandler handler = (MessageMenuHandler) target;
+				RecentTargetsBar handler = (RecentTargetsBar) target;
 				LinearLayout view = (LinearLayout) argument;
 				// The row's tag must hold its MemberViewHolder3. The bound item comes from the
 				// tag, not from this listener.
 				MemberViewHolder3 holder = (MemberViewHolder3) view.getTag();
-				ForwardTarget target = holder.item;
-				ItemListener listener = (ItemListener) handler.listener;
-				listener.onItemClick(target);
+				ForwardTarget target = holder.member;
+				ActionCallback listener = handler.listener;
+				listener.onItemClicked(target);
 				return;
 			}
 			case 7: {
 				FileCallback callback = (FileCallback) target;
 				ForwardTarget differ = (ForwardTarget) argument;
-				callback.onTargetClick(differ);
+				callback.accept(differ);
 				return;
 			}
 			case 8: {
@@ -259,28 +259,28 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 			case 12: {
 				RecipientsComposer composer = (RecipientsComposer) target;
 				// The note is read once and used by every send path below.
-				String note = composer.noteInput.getText().toString();
-				CacheStore store = (CacheStore) argument;
+				String note = composer.input.getText().toString();
+				SheetAction store = (SheetAction) argument;
 				int action = store.kind;
 				switch (action) {
 					case 10: {
 						ArrayList targets = (ArrayList) store.payload;
 						ForwardFragment provider = (ForwardFragment) store.owner;
-						ForwardSession session = provider.forwardSession;
+						ForwardSession session = provider.session;
 						// The sending flag blocks a second forward while one is running. It is
 						// cleared again if forward throws.
 						if (session != null && !provider.sending) {
 							provider.sending = true;
 							composer.setSending(true);
-							provider.updateViews();
+							provider.refreshViews();
 							try {
-								CacheStore callback = new CacheStore(provider, composer, 11, false);
+								ForwardCallback callback = new ForwardCallback(provider, composer);
 								session.forward(targets, note, callback);
 							} catch (ProtocolException ex) {
 								provider.sending = false;
 								composer.setSending(false);
-								provider.updateViews();
-								provider.showError(ForwardFragment.errorMessage(ex));
+								provider.refreshViews();
+								provider.showToast(ForwardFragment.errorMessageId(ex));
 							}
 						}
 						return;
@@ -307,40 +307,40 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 					default: {
 						ForwardTarget recipient = (ForwardTarget) store.payload;
 						ShareFragment frag = (ShareFragment) store.owner;
-						ShareSession shareSession = frag.shareSession;
+						ShareSession shareSession = frag.session;
 						if (shareSession != null && !frag.sending) {
 							try {
 								// Validation runs before the sending state is set, so a rejected
 								// selection leaves the send button enabled.
-								String validation = frag.validate(frag.selection);
+								String validation = frag.buildSizeLimitMessage(frag.items);
 								if (validation != null) {
-									Context c = frag.S();
+									Context c = frag.requireContext();
 									Toast.makeText(c, validation, 0).show();
 									return;
 								}
 							} catch (ProtocolException error) {
-								int messageResId = ShareFragment.errorMessageRes(error);
-								Context c = frag.S();
+								int messageResId = ShareFragment.errorToMessageId(error);
+								Context c = frag.requireContext();
 								Toast.makeText(c, messageResId, 0).show();
 								return;
 							}
 							frag.sending = true;
-							View button = frag.sendButton;
+							View button = composer.sendButton;
 							button.setEnabled(false);
 							composer.setSending(true);
 							try {
 								DefaultCallbacks listener = new DefaultCallbacks(3);
 								ConversationCallback target = new ConversationCallback(frag, composer, recipient, 2);
-								shareSession.send(recipient, note, listener, target);
+								shareSession.sendText(recipient, note, listener, target);
 							} catch (ProtocolException error) {
 								frag.sending = false;
 								composer.setSending(false);
-								View sendButton = frag.sendButton;
+								View sendButton = composer.sendButton;
 								if (sendButton != null) {
 									sendButton.setEnabled(true);
 								}
-								int messageResId = ShareFragment.errorMessageRes(error);
-								Context c = frag.S();
+								int messageResId = ShareFragment.errorToMessageId(error);
+								Context c = frag.requireContext();
 								Toast.makeText(c, messageResId, 0).show();
 							}
 						}
@@ -351,33 +351,33 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 			default: {
 				SearchFragment fragment = (SearchFragment) target;
 				SyncRequestKey record = (SyncRequestKey) argument;
-				int anchor = fragment.containerId;
+				int anchor = fragment.getId();
 				// A container id of -1 or 0 leaves nowhere to push the fragment, so only a toast
 				// is shown.
 				if (anchor != -1 && anchor != 0) {
-					fragment.resetQuery();
-					Context context = fragment.m();
-					if (context != null && fragment.searchInput != null) {
+					fragment.cancelPendingSearch();
+					Context context = fragment.getContext();
+					if (context != null && fragment.queryInput != null) {
 						InputMethodManager input = (InputMethodManager) context.getSystemService("input_method");
 						if (input != null) {
-							input.hideSoftInputFromWindow(fragment.searchInput.getWindowToken(), 0);
+							input.hideSoftInputFromWindow(fragment.queryInput.getWindowToken(), 0);
 						}
 					}
 					if (record.type == 2) {
-						PopoUtils.pushFragment(fragment.o(), anchor, UserProfileFragment.forUser(2, record.userId, null), "popo-profile", false);
+						ViewUtils.replaceFragment(fragment.getParentFragmentManager(), anchor, UserProfileFragment.forUser(2, record.userId, null), "popo-profile", false);
 					} else {
-						SearchSession session = fragment.searchSession;
+						SearchSession session = fragment.session;
 						if (session != null) {
 							// Cancel the running search under its lock; the manager is notified outside of it.
 							boolean stopped = false;
 							Object lock = session.lock;
 							synchronized (lock) {
-								if (session.active && !session.cancelled) {
-									session.cancelled = true;
+								if (session.open && session.query != null) {
+									session.query = null;
 									session.generation++;
-									session.lastResult = null;
-									session.loading = false;
-									session.loadingMore = false;
+									session.results = null;
+									session.loadPending = false;
+									session.refreshNeeded = false;
 									session.revision++;
 									stopped = true;
 								}
@@ -385,14 +385,14 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 							// Detach runs only for the click that actually cancelled an active
 							// session. Later clicks find it already cancelled.
 							if (stopped) {
-								session.manager.detach(session);
+								session.owner.onSearchSessionReset(session);
 							}
 						}
-						fragment.opened = true;
+						fragment.pendingReset = true;
 						PopoNavigationActivity.openConversation(fragment, record.conversationId, record.jid, false);
 					}
 				} else {
-					Context context = fragment.m();
+					Context context = fragment.getContext();
 					if (context != null) {
 						Toast.makeText(context, 2131820842, 0).show();
 					}

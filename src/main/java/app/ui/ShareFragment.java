@@ -38,8 +38,8 @@ import app.chat2.ShareContent;
 import app.chat2.ShareSession;
 import app.session.SessionTask;
 import app.dispatch.DispatchTask;
-import app.dispatch.MessageMenuHandler;
-import app.res.ColorHelper;
+import com.melnobex.host.R;
+import androidx.core.content.ContextCompat;
 
 import com.melnobex.sdk.ui.PageHeaderView;
 
@@ -73,7 +73,7 @@ public final class ShareFragment
 
     public LinearLayout chipLayout;
 
-    public MessageMenuHandler menuHandler;
+    public RecentTargetsBar menuHandler;
 
     public TextView hintText;
 
@@ -96,8 +96,6 @@ public final class ShareFragment
     public Intent shareIntent;
 
     public File tempFile;
-
-    public ShareHost host;
 
     public List<ShareContent> items = Collections.emptyList();
 
@@ -123,28 +121,28 @@ public final class ShareFragment
     }
 
     @Override
-    public void B(@Nullable Bundle savedInstanceState) {
-        super.B(savedInstanceState);
-        Bundle arguments = f_2;
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         // A missing arguments bundle leaves shareIntent null, and loadSharedItems then reports
         // INVALID_ARGUMENT. Below TIRAMISU the intent is read under ARG_SHARE_INTENT.
         shareIntent = arguments == null ? null
                 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? (Intent) androidx.activity.l_2.k(arguments)
+                ? arguments.getParcelable(ARG_SHARE_INTENT, Intent.class)
                 : (Intent) arguments.getParcelable(ARG_SHARE_INTENT);
     }
 
     @Override
-    public View C(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The layout is wrapped in a FrameLayout so the view is always a ViewGroup, which
         // onViewCreated relies on when it reattaches the composer.
-        FrameLayout wrapper = new FrameLayout(S());
+        FrameLayout wrapper = new FrameLayout(requireContext());
         inflater.inflate(2131558476, wrapper, true);
         return wrapper;
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // The composer and session are dropped here for good, so a later submitQuery sees no
         // session and returns.
         if (dialog != null) {
@@ -157,11 +155,11 @@ public final class ShareFragment
         session = null;
         ShareHelper2.deleteRecursively(tempFile);
         tempFile = null;
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public void E() {
+    public void onDestroyView() {
         // Bumping requestId makes any search started earlier stale, so its error path no longer
         // writes state.
         if (pollTask != null) {
@@ -192,7 +190,7 @@ public final class ShareFragment
         progressBar = null;
         messageText = null;
         adapter = null;
-        E = true;
+        super.onDestroyView();
     }
 
     @Override
@@ -202,15 +200,15 @@ public final class ShareFragment
         searchInput = view.findViewById(R.id.share_search_input);
         searchBar = view.findViewById(R.id.share_search_bar);
         chipLayout = view.findViewById(R.id.share_selected_layout);
-        menuHandler = new MessageMenuHandler(
-                S(), searchBar, chipLayout, new DelegatingListener(this));
+        menuHandler = new RecentTargetsBar(
+                requireContext(), searchBar, chipLayout, new DelegatingListener(this));
         hintText = view.findViewById(R.id.share_hint_text);
         recyclerView = view.findViewById(R.id.share_recipient_list);
         retryView = view.findViewById(R.id.share_retry_layout);
         progressBar = view.findViewById(R.id.share_progress_view);
         messageText = view.findViewById(R.id.share_message_text);
         adapter = new GroupMemberAdapter(this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(S()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(null);
         // Search text is capped at 80 characters.
@@ -224,14 +222,14 @@ public final class ShareFragment
                 new ActionBarClickListener(this, 0));
         retryView.setOnClickListener(
                 new ActionBarClickListener(this, 1));
-        UiUtils.applyWindowInsetPadding(
+        ViewUtils.applyWindowInsetPadding(
                 contentView, 2131099757, 2131099764, false);
         // The view is rendered from retained state before the composer is reattached or loading
         // starts.
         updateUi();
         if (dialog != null) {
             // Attach the still open composer to the recreated view without animation
-            dialog.container = (ViewGroup) view;
+            dialog.parent = (ViewGroup) view;
             // These reset the flags left by the dismiss on view teardown, so show can run again.
             dialog.dismissing = false;
             dialog.dismissed = false;
@@ -274,7 +272,7 @@ public final class ShareFragment
                     throw new ProtocolException(ErrorCode.CANCELLED, "Share session is closed");
                 }
             }
-            current.client.search(currentQuery, new ChatSdkDispatcher(21, task));
+            current.resource.search(currentQuery, new ChatSdkDispatcher(21, task));
         } catch (ProtocolException e) {
             // Only the latest request may record its failure. An older one is ignored.
             if (currentRequestId == requestId) {
@@ -306,7 +304,7 @@ public final class ShareFragment
             return;
         }
         InputMethodManager imm = (InputMethodManager)
-                S().getSystemService(Context.INPUT_METHOD_SERVICE);
+                requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         }
@@ -315,20 +313,20 @@ public final class ShareFragment
         // A single item previews its own content. Any other count gets a text summary, and zero
         // items produce an empty summary.
         if (items.size() == 1) {
-            content = new CardPopupContainer(S());
+            content = new CardPopupContainer(requireContext());
             ShareContent item = items.get(0);
             if (item.type == MessageType.TEXT && item.text != null) {
-                content.d(item.text);
+                content.showText(item.text);
             } else if (item.type == MessageType.IMAGE && item.localUri != null) {
-                content.b(item.localUri, item.localUri,
+                content.showMedia(item.localUri, item.localUri,
                         null, null, false);
             } else if (item.type == MessageType.VIDEO && item.thumbnailUri != null) {
-                content.b(item.thumbnailUri, item.thumbnailUri,
+                content.showMedia(item.thumbnailUri, item.thumbnailUri,
                         null, null, false);
             } else if (item.type == MessageType.FILE && item.fileName != null) {
-                content.a(item.size, item.fileName, false);
+                content.showFile(item.size, item.fileName, false);
             }
-            content.c(null);
+            content.setPreviewClickListener(null);
         } else {
             // Types other than these four are not counted. Text appears without a number, other
             // types with theirs. For example, 2 images and 1 file give two parts joined by "、".
@@ -347,7 +345,7 @@ public final class ShareFragment
             List<String> summaryParts = new ArrayList<>();
             Integer textCount = counts.get(MessageType.TEXT);
             if (textCount != null && textCount > 0) {
-                summaryParts.add(q(2131821231));
+                summaryParts.add(getString(2131821231));
             }
             Integer imageCount = counts.get(MessageType.IMAGE);
             if (imageCount != null && imageCount > 0) {
@@ -362,16 +360,16 @@ public final class ShareFragment
                 summaryParts.add(getString(2131821229, fileCount));
             }
             String summary = TextUtils.join("、", summaryParts);
-            content = new CardPopupContainer(S());
-            content.d(summary);
-            content.c(null);
+            content = new CardPopupContainer(requireContext());
+            content.showText(summary);
+            content.setPreviewClickListener(null);
         }
         dialog = new RecipientsComposer(
                 this,
-                (ViewGroup) T(),
+                (ViewGroup) requireView(),
                 Collections.singletonList(new NamedValue(target.name, target.avatar)),
                 content,
-                new CacheStore(this, target, 16, false));
+                new SheetAction(this, target, 16, false));
         dialog.show(true);
     }
 
@@ -380,7 +378,7 @@ public final class ShareFragment
             showError(new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Share intent is missing"), null);
             return;
         }
-        Context context = S();
+        Context context = requireContext();
         // The background task gets the application context and a copy of the intent, not the
         // fragment's own objects.
         Intent intent = shareIntent;
@@ -416,7 +414,7 @@ public final class ShareFragment
         retryView.setVisibility(hasResults ? View.GONE : View.VISIBLE);
         progressBar.setVisibility(pending || sending ? View.VISIBLE : View.GONE);
         retryView.setClickable(false);
-        messageText.setTextColor(ColorHelper.getColor(S(), 2131099768));
+        messageText.setTextColor(ContextCompat.getColor(requireContext(), 2131099768));
         if (pending) {
             messageText.setText(2131821240);
         } else if (sending) {
@@ -432,7 +430,7 @@ public final class ShareFragment
             boolean reconnecting = error.code.category == 4;
             retryView.setClickable(reconnecting);
             if (reconnecting) {
-                messageText.setTextColor(ColorHelper.getColor(S(), 2131099791));
+                messageText.setTextColor(ContextCompat.getColor(requireContext(), 2131099791));
             }
         } else if (!emptyQuery) {
             messageText.setText(2131821243);
@@ -455,7 +453,7 @@ public final class ShareFragment
             }
             long limit = ImFacade.getMediaLimit(type);
             if (item.size > limit) {
-                String sizeText = UiUtils.formatFileSize(limit);
+                String sizeText = ViewUtils.formatFileSize(limit);
                 if (type == MessageType.IMAGE) {
                     return getString(2131821236, sizeText);
                 } else if (type == MessageType.VIDEO) {
@@ -479,5 +477,13 @@ public final class ShareFragment
             case 14 -> 2131821237;
             default -> 2131821234;
         };
+    }
+
+    /** The recent send targets of this account (RecentItemStore kind 0), once the items loaded. */
+    public RecentItemStore listener;
+
+    /** Whether results may still be shown: the fragment is attached and has its view. */
+    public boolean isActive() {
+        return isAdded() && getView() != null;
     }
 }
