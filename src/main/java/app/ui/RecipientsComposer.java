@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -19,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.I_2;
 import androidx.fragment.app.y_2;
 import anim.AnimationEndListener;
@@ -415,11 +418,12 @@ public final class RecipientsComposer {
                 window.setStatusBarColor(0);
                 window.setNavigationBarColor(overlayColor);
                 if (Build.VERSION.SDK_INT >= 28) {
-                    Z.a_2.q(window);
+                    window.getAttributes().layoutInDisplayCutoutMode =
+                            WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 }
                 if (Build.VERSION.SDK_INT >= 29) {
-                    c0.b_2.t(window);
-                    c0.b_2.C(window);
+                    window.setStatusBarContrastEnforced(false);
+                    window.setNavigationBarContrastEnforced(false);
                 }
             }
 
@@ -427,21 +431,9 @@ public final class RecipientsComposer {
             // the controller below.
             boolean darkForeground = U.a_2.b(overlayColor) >= 0.5D;
             View decorView = window.getDecorView();
-            A0.c_2 keyboardController = new A0.c_2(decorView);
-            // The controller class depends on the SDK level. SDK 30 to 34 and SDK below 23 share
-            // one class but pass different last arguments.
-            android.support.v4.media.session.b_2 windowInsetsController =
-                    Build.VERSION.SDK_INT >= 35
-                            ? new b0.t0_2(window, keyboardController, 1)
-                            : Build.VERSION.SDK_INT >= 30
-                            ? new b0.p0_2(window, keyboardController, 1)
-                            : Build.VERSION.SDK_INT >= 26
-                            ? new b0.r0_2(window, keyboardController, 0)
-                            : Build.VERSION.SDK_INT >= 23
-                            ? new b0.q0_2(window, keyboardController, 0)
-                            : new b0.p0_2(window, keyboardController, 0);
-            windowInsetsController.I(false);
-            windowInsetsController.H(darkForeground);
+            WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, decorView);
+            windowInsetsController.setAppearanceLightStatusBars(false);
+            windowInsetsController.setAppearanceLightNavigationBars(darkForeground);
         }
 
         // The overlay is created once per showing. dismiss() releases it and sets it back to null.
