@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.chat2.PollTask;
+import app.chat2.MainThreadTask;
 
 public final class ActionBarClickListener implements View.OnClickListener {
   public final ShareFragment host;
@@ -20,7 +20,7 @@ public final class ActionBarClickListener implements View.OnClickListener {
       // submits.
       case 0:
         ShareFragment host = this.host;
-        if (!host.finished) host.Q().finish();
+        if (!host.finished) host.requireActivity().finish();
         break;
       default:
         ShareFragment share = this.host;
@@ -37,7 +37,7 @@ public final class ActionBarClickListener implements View.OnClickListener {
         // Blank queries are ignored. A queued poll is cancelled so it does not run after this
         // immediate submit.
         if (!share.query.trim().isEmpty()) {
-          PollTask task = share.pollTask;
+          MainThreadTask task = share.pollTask;
           if (task != null) share.handler.removeCallbacks(task);
           share.pollTask = null;
           share.submitQuery();

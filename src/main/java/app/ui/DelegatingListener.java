@@ -5,7 +5,7 @@ import app.chat2.ForwardTarget;
 /**
  * Forwards item clicks to ShareFragment.accept. Long clicks are never consumed.
  */
-public final class DelegatingListener implements ItemListener {
+public final class DelegatingListener implements ActionCallback {
    public final ShareFragment delegate;
 
    @Override

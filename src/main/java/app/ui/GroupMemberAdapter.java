@@ -12,8 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.chat2.ForwardTarget;
-import app.res.ColorHelper;
-import app.util.Strings;
+import app.chat2.ListUtils;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnobex.host.R;
 
 import com.melnobex.sdk.ui.AvatarView;
 
@@ -26,17 +32,17 @@ import java.util.Set;
  * ids, checkable and selectedIds are replaced together in setItems, so binding sees one consistent
  * set.
  */
-public final class GroupMemberAdapter extends u1.K_2 {
-    public final androidx.fragment.app.y_2 host;
+public final class GroupMemberAdapter extends RecyclerView.Adapter {
+    public final Fragment host;
     public List<ForwardTarget> ids = Collections.emptyList();
     /** Whether rows show their check box. */
     public boolean checkable;
     public Set<String> selectedIds = Collections.emptySet();
-    public GroupMemberAdapter(ContactSheetCallback callback) { host = (androidx.fragment.app.y_2) callback; u(true); }
+    public GroupMemberAdapter(FileCallback callback) { host = (Fragment) callback; setHasStableIds(true); }
     @Override
-    public int c() { return ids.size(); }
+    public int getItemCount() { return ids.size(); }
     @Override
-    public long d(int p) {
+    public long getItemId(int p) {
         // A 31-multiplier hash seeded with 1125899906842597 that wraps on overflow. For "a" the
         // result is seed*31+97 = 34902897112120604. Equal ids give equal values.
         String key = ids.get(p).conversationId;
@@ -46,11 +52,11 @@ public final class GroupMemberAdapter extends u1.K_2 {
     }
 
     @Override
-    public u1.i0_2 o(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context c = parent.getContext();
         FrameLayout row = new FrameLayout(c);
         row.setMinimumHeight(dp(c, 68));
-        row.setLayoutParams(new u1.T_2(-1, -2));
+        row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
 
         LinearLayout content = new LinearLayout(c);
         content.setGravity(Gravity.CENTER_VERTICAL);
@@ -69,13 +75,13 @@ public final class GroupMemberAdapter extends u1.K_2 {
 
         TextView title = new TextView(c);
         title.setSingleLine(true);
-        title.setTextColor(ColorHelper.getColor(c, 2131099767));
+        title.setTextColor(ContextCompat.getColor(c, 2131099767));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         title.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         textBox.addView(title, new LinearLayout.LayoutParams(-1, -2));
 
         TextView subtitle = new TextView(c);
-        subtitle.setTextColor(ColorHelper.getColor(c, 2131099768));
+        subtitle.setTextColor(ContextCompat.getColor(c, 2131099768));
         subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         LinearLayout.LayoutParams subtitleLp = new LinearLayout.LayoutParams(-1, -2);
         subtitleLp.topMargin = dp(c, 3);
@@ -89,14 +95,14 @@ public final class GroupMemberAdapter extends u1.K_2 {
         content.addView(checkBox, new LinearLayout.LayoutParams(dp(c, 36), dp(c, 36)));
 
         View separator = new View(c);
-        separator.setBackgroundColor(ColorHelper.getColor(c, 2131099760));
+        separator.setBackgroundColor(ContextCompat.getColor(c, 2131099760));
         FrameLayout.LayoutParams separatorLp = new FrameLayout.LayoutParams(
                 -1, 1, Gravity.BOTTOM);
         // 74 dp lines up with the text: 16 padding + 46 avatar + 12 margin.
         separatorLp.leftMargin = dp(c, 74);
         row.addView(separator, separatorLp);
 
-        PopoUtils.setRippleBackground(row, false);
+        ViewUtils.setRippleBackground(row, false);
         row.setClickable(true);
         row.setFocusable(true);
 
@@ -106,7 +112,7 @@ public final class GroupMemberAdapter extends u1.K_2 {
     }
 
     @Override
-    public void m(u1.i0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ContactViewHolder row = (ContactViewHolder) holder;
         ContactViews t = row.views;
         ForwardTarget contact = ids.get(position);
@@ -123,8 +129,8 @@ public final class GroupMemberAdapter extends u1.K_2 {
         // turns on.
         t.checkBox.setChecked(selected.contains(contact.conversationId));
         // A new listener on every bind carries the contact now at this position.
-        View.OnClickListener clickListener = new ClickDispatcher((ContactSheetCallback) host, contact);
-        holder.a.setOnClickListener(clickListener);
+        View.OnClickListener clickListener = new ActionClickListener((FileCallback) host, contact);
+        holder.itemView.setOnClickListener(clickListener);
     }
 
     /**
@@ -141,13 +147,13 @@ public final class GroupMemberAdapter extends u1.K_2 {
         List<ForwardTarget> removed = ids;
         boolean prevCheckable = checkable;
         Set<String> prevSelected = selectedIds;
-        u1.p_2 d = u1.b_2.e(new
+        DiffUtil.DiffResult d = DiffUtil.calculateDiff(new
                 ContactDiffCallback(removed, added, prevCheckable, nextMode, prevSelected, nextIds));
-        ids = Strings.toList(added);
+        ids = ListUtils.unmodifiableCopy(added);
         // nextIds is copied into an unmodifiable set, so later changes by the caller don't reach
         // the adapter.
         checkable = nextMode; selectedIds = Collections.unmodifiableSet(new HashSet<>(nextIds));
-        d.a(new TypedDelegate(26, this));
+        d.dispatchUpdatesTo(this);
     }
 
 }

@@ -3,6 +3,8 @@ package app.ui;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.melnobex.host.R;
+
 import java.util.ArrayList;
 
 /** Click listener of the forward screen; mode selects the handled view. */
@@ -16,15 +18,15 @@ public final class ListClickListener implements View.OnClickListener {
             // Mode 0 clears the search text and raises the keyboard; flag 1 is
             // InputMethodManager.SHOW_IMPLICIT.
             case 0: {ForwardFragment owner = this.owner;
-        owner.searchInputField.setText("");
-        owner.searchInputField.requestFocus();
-        InputMethodManager imm = (InputMethodManager) owner.S().getSystemService("input_method");
-        if (imm != null) imm.showSoftInput(owner.searchInputField, 1);
+        owner.inputField.setText("");
+        owner.inputField.requestFocus();
+        InputMethodManager imm = (InputMethodManager) owner.requireContext().getSystemService("input_method");
+        if (imm != null) imm.showSoftInput(owner.inputField, 1);
         return;}
             case 1: {ForwardFragment owner = this.owner;
         // Leaving is blocked while a forward is being sent.
         if (owner.sending) owner.showToast(R.string.forward_sending);
-        else owner.Q().i().b();
+        else owner.requireActivity().getOnBackPressedDispatcher().onBackPressed();
         return;}
             case 2: {ForwardFragment owner = this.owner;
         if (owner.sending) return;

@@ -22,19 +22,19 @@ import android.widget.TextView;
 
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.fragment.app.I_2;
-import androidx.fragment.app.y_2;
-import anim.AnimationEndListener;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.Insets;
+import androidx.fragment.app.Fragment;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import app.auth.EditTextWatcher;
 import app.auth.PaddingInsetsListener;
 import app.chat2.CacheStore;
-import app.compat.CompatHelper;
-import app.tasks.LayoutChangeListener;
-import common.Interpolator;
-import common.Strings;
-import overlay.OverlayHolder;
-import res.ColorHelper;
+import androidx.core.widget.TextViewCompat;
+import app.chat2.ListUtils;
 
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.AvatarView;
 
 import java.util.List;
@@ -46,19 +46,19 @@ import java.util.WeakHashMap;
  * is removed.
  */
 public final class RecipientsComposer {
-    public final y_2 host;
+    public final Fragment host;
     public ViewGroup parent;
     /**
      * The items are NamedValue and are cast when the rows are built.
      */
     public List recipients;
-    public final CacheStore callback;
+    public final SheetAction callback;
     public final LinearLayout recipientsRow;
     public final EditText input;
     public final Button cancelButton;
     public final Button sendButton;
     public final FrameLayout root;
-    public I_2 backCallback;
+    public BackCallback backCallback;
     public OverlayHolder overlay;
     public boolean dismissing;
     public boolean dismissed;
@@ -71,18 +71,18 @@ public final class RecipientsComposer {
     public int savedFocusability = 262144;
 
     public RecipientsComposer(
-            y_2 owner,
+            Fragment owner,
             ViewGroup container,
             List recipients,
             CardPopupContainer cardView,
-            CacheStore callback) {
+            SheetAction callback) {
         this.host = owner;
         this.parent = container;
         // An empty list is rejected before any view is built.
         if (recipients.isEmpty()) {
             throw new IllegalArgumentException("recipients must not be empty");
         }
-        this.recipients = Strings.toList(recipients);
+        this.recipients = ListUtils.unmodifiableCopy(recipients);
         this.callback = callback;
 
         LinearLayout content = new LinearLayout(container.getContext());
@@ -92,7 +92,7 @@ public final class RecipientsComposer {
 
         TextView titleView = new TextView(this.parent.getContext());
         titleView.setTextSize(2, 15.0F);
-        titleView.setTextColor(ColorHelper.getColor(this.parent.getContext(), 2131099767));
+        titleView.setTextColor(ContextCompat.getColor(this.parent.getContext(), 2131099767));
         titleView.setTypeface(Typeface.DEFAULT, 1);
         titleView.setText(2131820874);
         content.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
@@ -114,15 +114,15 @@ public final class RecipientsComposer {
         this.input = new EditText(this.parent.getContext());
         this.input.setHint(2131820888);
         this.input.setTextSize(2, 14.7F);
-        this.input.setTextColor(ColorHelper.getColor(this.parent.getContext(), 2131099767));
-        this.input.setHintTextColor(ColorHelper.getColor(this.parent.getContext(), 2131099765));
+        this.input.setTextColor(ContextCompat.getColor(this.parent.getContext(), 2131099767));
+        this.input.setHintTextColor(ContextCompat.getColor(this.parent.getContext(), 2131099765));
         this.input.setBackgroundResource(2131230969);
         this.input.setGravity(8388627);
         this.input.setIncludeFontPadding(false);
         this.input.setInputType(147457);
         this.input.setMaxLines(4);
         this.input.setVerticalScrollBarEnabled(false);
-        CompatHelper.setLineSpacingCompat(this.input, toPx(20));
+        TextViewCompat.setLineHeight(this.input, toPx(20));
         this.input.setImeOptions(268435462);
         // Typed text is capped at 1000 characters.
         this.input.setFilters(new InputFilter[] {new MaxLengthFilter(1000)});
@@ -168,21 +168,20 @@ public final class RecipientsComposer {
         sheet.addView(content, new FrameLayout.LayoutParams(-1, -2));
         PaddingInsetsListener insetsListener = new PaddingInsetsListener(
                 sheet.getPaddingLeft(), sheet.getPaddingTop(), sheet.getPaddingRight(), sheet.getPaddingBottom(), 5);
-        WeakHashMap viewMap = b0.L_2.a;
-        b0.D_2.j(sheet, insetsListener);
-        b0.B_2.c(sheet);
+        ViewCompat.setOnApplyWindowInsetsListener(sheet, insetsListener);
+        ViewCompat.requestApplyInsets(sheet);
 
         this.root = new FrameLayout(this.parent.getContext());
-        this.root.setBackgroundColor(ColorHelper.getColor(this.parent.getContext(), 2131099784));
+        this.root.setBackgroundColor(ContextCompat.getColor(this.parent.getContext(), 2131099784));
         // A clickable root consumes taps, so they never reach views behind the sheet.
         this.root.setClickable(true);
         this.root.setFocusable(true);
         this.root.addView(sheet, new FrameLayout.LayoutParams(-1, -2, 80));
-        this.root.setOnClickListener(new ComposerClickListener(this, 0));
+        this.root.setOnClickListener(new RetryClickListener(this, 0));
         // The sheet is clickable so taps on it stop there and do not trigger the root's click
         // listener.
         sheet.setClickable(true);
-        this.cancelButton.setOnClickListener(new ComposerClickListener(this, 1));
+        this.cancelButton.setOnClickListener(new RetryClickListener(this, 1));
         this.sendButton.setOnClickListener(
                 new ActionClickListener(this, 12, callback));
         // The rows are built once here. Call refreshRecipients again after replacing recipients.
@@ -219,7 +218,7 @@ public final class RecipientsComposer {
 
         TextView nameText = new TextView(this.parent.getContext());
         nameText.setTextSize(2, 17.0F);
-        nameText.setTextColor(ColorHelper.getColor(this.parent.getContext(), 2131099767));
+        nameText.setTextColor(ContextCompat.getColor(this.parent.getContext(), 2131099767));
         nameText.setSingleLine(true);
         nameText.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -291,10 +290,10 @@ public final class RecipientsComposer {
             // Detach the color overlay and its layout listener only once.
             if (!overlayHolder.released) {
                 overlayHolder.released = true;
-                LayoutChangeListener listener = (LayoutChangeListener) overlayHolder.listener;
+                View.OnLayoutChangeListener listener = overlayHolder.listener;
                 View target = (View) overlayHolder.target;
                 target.removeOnLayoutChangeListener(listener);
-                target.getOverlay().remove((ColorOverlayDrawable) overlayHolder.drawable);
+                target.getOverlay().remove(overlayHolder.drawable);
             }
             this.overlay = null;
         }
@@ -305,12 +304,12 @@ public final class RecipientsComposer {
      * then null.
      */
     public final void dismissSheet() {
-        I_2 callback = this.backCallback;
+        BackCallback callback = this.backCallback;
         if (callback == null) {
             return;
         }
-        callback.d(false);
-        this.backCallback.c();
+        callback.setEnabled(false);
+        this.backCallback.remove();
         this.backCallback = null;
     }
 
@@ -326,8 +325,8 @@ public final class RecipientsComposer {
         dismissSheet();
         Animation exitAnimation = AnimationUtils.loadAnimation(
                 this.parent.getContext(),
-                2130772006);
-        exitAnimation.setAnimationListener(new AnimationEndListener(2, this));
+                R.anim.recipients_sheet_exit);
+        exitAnimation.setAnimationListener(new SheetExitListener(this));
         dialogRoot.startAnimation(exitAnimation);
     }
 
@@ -381,7 +380,7 @@ public final class RecipientsComposer {
             boolean backEnabled = !sending
                     && this.root.getParent() != null
                     && !this.dismissing;
-            this.backCallback.d(backEnabled);
+            this.backCallback.setEnabled(backEnabled);
         }
         this.root.setClickable(enabled);
     }
@@ -397,19 +396,19 @@ public final class RecipientsComposer {
         this.dismissed = false;
         // The back callback is registered once and reused until dismissSheet clears it.
         if (this.backCallback == null) {
-            this.backCallback = new I_2(7, this);
-            this.host.Q().i().a(this.host.s(), this.backCallback);
+            this.backCallback = new BackCallback(7, this);
+            this.host.requireActivity().getOnBackPressedDispatcher().addCallback(this.host.getViewLifecycleOwner(), this.backCallback);
         }
 
         this.parent.addView(
                 dialogRoot,
                 new ViewGroup.LayoutParams(-1, -1));
         // Window styling runs only when host.k() returns non-null.
-        if (this.host.k() != null) {
+        if (this.host.getActivity() != null) {
             // Draw edge to edge and tint the navigation bar with the overlay color.
-            int overlayColor = ColorHelper.getColor(this.parent.getContext(), 2131099785);
-            Window window = this.host.Q().getWindow();
-            Interpolator.prepareWindow(window);
+            int overlayColor = ContextCompat.getColor(this.parent.getContext(), 2131099785);
+            Window window = this.host.requireActivity().getWindow();
+            WindowStyle.prepareWindow(window);
             // From SDK 35 these window flag and color calls are skipped, but the insets controller
             // below still runs.
             if (Build.VERSION.SDK_INT < 35) {
@@ -429,7 +428,7 @@ public final class RecipientsComposer {
 
             // darkForeground is true when the overlay color scores 0.5 or more; it is passed to
             // the controller below.
-            boolean darkForeground = U.a_2.b(overlayColor) >= 0.5D;
+            boolean darkForeground = ColorUtils.calculateLuminance(overlayColor) >= 0.5D;
             View decorView = window.getDecorView();
             WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, decorView);
             windowInsetsController.setAppearanceLightStatusBars(false);
@@ -438,28 +437,28 @@ public final class RecipientsComposer {
 
         // The overlay is created once per showing. dismiss() releases it and sets it back to null.
         if (this.overlay == null) {
-            this.overlay = PopoUtils.addColorOverlay(dialogRoot, 0, 2131099785);
-            b0.o0_2 rootInsets = b0.L_2.e(dialogRoot);
+            this.overlay = ViewUtils.addColorOverlay(dialogRoot, 0, 2131099785);
+            WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(dialogRoot);
             // The root may have no insets yet right after being added, so the parent's insets are
             // used.
             if (rootInsets == null) {
-                rootInsets = b0.L_2.e(this.parent);
+                rootInsets = ViewCompat.getRootWindowInsets(this.parent);
             }
             if (rootInsets != null) {
-                U.c_2 systemInsets = rootInsets.a.f(135);
-                this.overlay.setInsets(systemInsets.b, systemInsets.d);
+                Insets systemInsets = rootInsets.getInsets(135);
+                this.overlay.applyInsets(systemInsets.top, systemInsets.bottom);
             }
         }
 
         // Re-enabled on every show, since setSending may have turned it off.
         if (this.backCallback != null) {
-            this.backCallback.d(true);
+            this.backCallback.setEnabled(true);
         }
 
         if (animated) {
             Animation enterAnimation = AnimationUtils.loadAnimation(
                     this.parent.getContext(),
-                    2130772005);
+                    R.anim.recipients_sheet_enter);
             dialogRoot.startAnimation(enterAnimation);
         }
     }

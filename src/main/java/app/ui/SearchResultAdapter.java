@@ -199,7 +199,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
         // under the text, not under the avatar.
         dividerParams.leftMargin = dpToPx(context, 72);
         frameLayout.addView(divider, dividerParams);
-        RowStyler.style(frameLayout, false);
+        ViewUtils.setRippleBackground(frameLayout, false);
         frameLayout.setClickable(true);
         frameLayout.setFocusable(true);
         // The tag keeps the avatar and both text views reachable from the row view itself.
@@ -519,7 +519,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                 rowLayout.setOrientation(0);
                 rowLayout.setGravity(16);
                 rowLayout.setPadding(dpToPixel(context, 16), dpToPixel(context, 8), dpToPixel(context, 16), dpToPixel(context, 8));
-                RowStyler.style(rowLayout, false);
+                ViewUtils.setRippleBackground(rowLayout, false);
                 rowLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPixel(context, 64)));
                 AvatarView avatarView = new AvatarView(context, null);
                 rowLayout.addView(avatarView, new LinearLayout.LayoutParams(dpToPixel(context, 44), dpToPixel(context, 44)));
@@ -628,7 +628,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                     // The 48dp inset is 16dp padding + 20dp icon + 12dp text margin.
                     dividerParams.leftMargin = dpToPx(context, 48);
                     frameLayout.addView(divider, dividerParams);
-                    RowStyler.style(frameLayout, false);
+                    ViewUtils.setRippleBackground(frameLayout, false);
                     frameLayout.setClickable(true);
                     frameLayout.setFocusable(true);
                     frameLayout.setTag(new AvatarViewTags(queryText, removeIcon));
