@@ -77,35 +77,35 @@ public final class ActionCallback implements ErrorCallback {
             case 2:
                 {
                     ShareActivity activity = (ShareActivity) this.target;
-                    if (activity.awaitingConnection && !activity.isFinishing() && !activity.isDestroyed()) {
+                    if (activity.polling && !activity.isFinishing() && !activity.isDestroyed()) {
                         // Clearing the flag first means only the first result is handled, and
                         // removing the timeout stops it from also firing.
-                        activity.awaitingConnection = false;
-                        activity.handler.removeCallbacks(activity.timeoutRunnable);
+                        activity.polling = false;
+                        activity.handler.removeCallbacks(activity.timeoutTask);
                         if (error == null) {
-                            if (!activity.shareStarted) {
-                                activity.shareStarted = true;
-                                View overlay = activity.loadingOverlay;
+                            if (!activity.ready) {
+                                activity.ready = true;
+                                View overlay = activity.rootLayout;
                                 if (overlay != null) {
                                     ViewGroup parent = (ViewGroup) overlay.getParent();
                                     if (parent != null) {
-                                        parent.removeView(activity.loadingOverlay);
+                                        parent.removeView(activity.rootLayout);
                                     }
-                                    activity.loadingOverlay = null;
+                                    activity.rootLayout = null;
                                 }
                                 try {
-                                    ShareHelper.handleShareIntent(activity, activity.getIntent());
+                                    ShareHelper.openSharePicker(activity, activity.getIntent());
                                 } catch (ProtocolException shareError) {
                                     // The flag is reset on failure so a later result can try the
                                     // share again.
-                                    activity.shareStarted = false;
-                                    activity.showError(shareError);
+                                    activity.ready = false;
+                                    activity.showFailure(shareError);
                                 }
                             }
                         } else {
                             ErrorCode cancelled = ErrorCode.CANCELLED;
                             if (error.code != cancelled) {
-                                activity.showError(error);
+                                activity.showFailure(error);
                             }
                         }
                     }

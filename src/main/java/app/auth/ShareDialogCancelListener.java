@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.melnobex.host.ShareActivity;
 
-import app.activity.CompatActivity;
+import app.base.BaseActivity;
 
 /**
  * Modes 0 and 1 cast host to ShareActivity and throw ClassCastException for any other activity.
@@ -14,16 +14,16 @@ public final class ShareDialogCancelListener implements DialogInterface.OnCancel
 
     public final int mode;
 
-    public final CompatActivity host;
+    public final BaseActivity host;
 
-    public ShareDialogCancelListener(CompatActivity activity, int mode) {
+    public ShareDialogCancelListener(BaseActivity activity, int mode) {
         this.mode = mode;
         this.host = activity;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        CompatActivity host = this.host;
+        BaseActivity host = this.host;
         switch (mode) {
             case 0:
                 ((ShareActivity) host).finish();

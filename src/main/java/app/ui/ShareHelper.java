@@ -3,10 +3,14 @@ package app.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.melnobex.host.MainActivity;
 
 import app.auth.CallbackWrapper;
-import app.chat.ChatSessionHolder;
+import androidx.fragment.app.FragmentActivity;
 import app.chat2.ChatClient;
 import app.chat2.ErrorCode;
 import app.chat2.ImFacade;
@@ -14,8 +18,8 @@ import app.chat2.MainThreadExecutor;
 import app.chat2.MainThreadTask;
 import app.chat2.ProtocolException;
 import app.media.codec.DeferredAction;
-import conversation.ConversationSpec;
-import core.Quote;
+import app.conversation.ConversationSpec;
+import app.common.SdkRuntime;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
@@ -52,8 +56,8 @@ public abstract class ShareHelper {
                 return;
             }
         }
-        final ChatSessionHolder holder = new ChatSessionHolder(activity, callbackWrapper, chatId, 26, false);
-        final Quote current;
+        final OpenChatRequest holder = new OpenChatRequest(activity, callbackWrapper, chatId);
+        final SdkRuntime current;
         // The instance is read under the ImFacade class lock. If it is null, opening is deferred
         // to the main thread through DeferredAction. Otherwise the conversation opens straight
         // away.
@@ -64,7 +68,7 @@ public abstract class ShareHelper {
             MainThreadExecutor.mainThread.runOnMainThread(new DeferredAction(25, holder));
         }
         else {
-            ((ChatClient) current.client).openConversation(conversationSpec, holder);
+            ((ChatClient) current.fourth).openConversation(conversationSpec, holder);
         }
     }
 
@@ -74,19 +78,19 @@ public abstract class ShareHelper {
      * lock.
      */
     public static void clearActivity() {
-        final RequestState2 host;
+        final ShareMarker host;
         synchronized (ShareHelper.class) {
-            host = (RequestState2) registeredActivity.get();
+            host = (ShareMarker) registeredActivity.get();
             deliverIntentTask = (host == null);
         }
         if (host != null) {
             final MainActivity mainActivity = (MainActivity) host;
-            mainActivity.shareRequestCount = 0;
-            mainActivity.shareRequestCleared = true;
+            mainActivity.activeTab = MainActivity.DEFAULT_TAB;
+            mainActivity.pendingTabReset = true;
         }
     }
 
-    public static void openSharePicker(androidx.fragment.app.B_2 host, Intent shareIntent) throws ProtocolException {
+    public static void openSharePicker(FragmentActivity host, Intent shareIntent) throws ProtocolException {
         Objects.requireNonNull(host, "host");
         Objects.requireNonNull(shareIntent, "shareIntent");
         final String action = shareIntent.getAction();
@@ -97,16 +101,16 @@ public abstract class ShareHelper {
                     "The intent is not an Android share request");
         }
         try {
-            final androidx.fragment.app.T_2 manager = host.l();
-            final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-            final androidx.fragment.app.y_2 fragment = new ShareFragment();
+            final FragmentManager manager = host.getSupportFragmentManager();
+            final FragmentTransaction transaction = manager.beginTransaction();
+            final Fragment fragment = new ShareFragment();
             final Bundle arguments = new Bundle();
             // The intent is copied, so later changes by the caller do not reach the fragment
             // arguments.
             arguments.putParcelable("im.share.intent", new Intent(shareIntent));
-            fragment.V(arguments);
-            transaction.j(android.R.id.content, fragment, null);
-            transaction.e();
+            fragment.setArguments(arguments);
+            transaction.add(android.R.id.content, fragment, null);
+            transaction.commit();
         }
         catch (final RuntimeException e) {
             throw new ProtocolException(ErrorCode.INTERNAL_ERROR,

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.webkit.MimeTypeMap;
 
-import androidx.activity.l_2;
 
 import app.chat2.CacheStore;
 import app.chat2.ErrorCode;
@@ -20,7 +19,7 @@ import app.chat2.ProtocolException;
 import app.chat2.ShareContent;
 import app.chat2.UserIdentity;
 
-import media.Interpolator;
+import app.media.Interpolator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -178,7 +177,7 @@ public abstract class ShareHelper2 {
     }
 
     public static File saveCoverImage(ContentResolver resolver, File videoFile, File cacheDir, int itemIndex) {
-        byte[] thumbData = Interpolator.extractVideoThumbnail(resolver, Uri.fromFile(videoFile));
+        byte[] thumbData = Interpolator.readThumbnail(resolver, Uri.fromFile(videoFile));
         if (thumbData == null) {
             return null;
         }
@@ -232,7 +231,7 @@ public abstract class ShareHelper2 {
         }
     }
 
-    public static CacheStore collectShareItems(Context context, Intent intent) throws ProtocolException {
+    public static SharedItems collectShareItems(Context context, Intent intent) throws ProtocolException {
         boolean isImage;
         boolean startsWith;
         String action = intent.getAction();
@@ -261,7 +260,7 @@ public abstract class ShareHelper2 {
         if ("android.intent.action.SEND_MULTIPLE".equals(intent.getAction())) {
             ArrayList streams;
             if (Build.VERSION.SDK_INT >= 33) {
-                streams = l_2.l(intent);
+                streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM", Uri.class);
             } else {
                 streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
             }
@@ -271,7 +270,7 @@ public abstract class ShareHelper2 {
         } else {
             Uri stream;
             if (Build.VERSION.SDK_INT >= 33) {
-                stream = (Uri) l_2.q(intent);
+                stream = intent.getParcelableExtra("android.intent.extra.STREAM", Uri.class);
             } else {
                 stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
             }
@@ -370,7 +369,7 @@ public abstract class ShareHelper2 {
             throw th;
         }
         if (!arrayList.isEmpty()) {
-            return new CacheStore(file, 17, arrayList);
+            return new SharedItems(file, arrayList);
         }
         throw shareError("Share contains no supported content", null);
     }

@@ -19,8 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.base.BaseActivity;
-import compat.DialogBuilder;
-import compat.DialogParams;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import app.auth.ActionCallback;
 import app.auth.LoginSessionManager;
@@ -31,7 +31,6 @@ import app.chat2.ProtocolException;
 
 import app.ui.ShareMarker;
 
-import resources.ColorHelper;
 
 /**
  * Loading screen shown while messages are restored; with no stored session it asks through a
@@ -83,7 +82,7 @@ public final class ShareActivity extends BaseActivity implements ShareMarker {
             }
         }
         rootLayout = new FrameLayout(this);
-        rootLayout.setBackgroundColor(ColorHelper.getColor(this, 2131099750));
+        rootLayout.setBackgroundColor(ContextCompat.getColor(this, 2131099750));
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
@@ -93,7 +92,7 @@ public final class ShareActivity extends BaseActivity implements ShareMarker {
         content.addView(progressBar, new LinearLayout.LayoutParams(progressSize, progressSize));
         TextView message = new TextView(this);
         message.setText(2131821334);
-        message.setTextColor(ColorHelper.getColor(this, 2131099818));
+        message.setTextColor(ContextCompat.getColor(this, 2131099818));
         message.setTextSize(14);
         LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-2, -2);
         messageParams.topMargin = Math.round(12 * getResources().getDisplayMetrics().density);
@@ -103,14 +102,13 @@ public final class ShareActivity extends BaseActivity implements ShareMarker {
         // Without a session only the dialog is shown; polling stays false and no timeout is
         // posted.
         if (!LoginSessionManager.getInstance(this).sessionStore.hasSession()) {
-            DialogBuilder builder = new DialogBuilder(this);
-            DialogParams params = builder.params;
-            params.title = params.context.getText(2131821336);
-            params.message = params.context.getText(2131821335);
-            DialogBuilder buttons = builder
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(2131821336);
+            builder.setMessage(2131821335);
+            AlertDialog.Builder buttons = builder
                     .setNegativeButton(2131821331, new ShareDialogClickListener(this, 0))
                     .setPositiveButton(2131821338, new ShareDialogClickListener(this, 1));
-            buttons.params.onCancelListener = new ShareDialogCancelListener(this, 0);
+            buttons.setOnCancelListener(new ShareDialogCancelListener(this, 0));
             buttons.create().show();
             return;
         }
@@ -132,15 +130,14 @@ public final class ShareActivity extends BaseActivity implements ShareMarker {
 
     public final void showFailure(ProtocolException throwable) {
         // Code type 4 selects its own message; every other type shares the generic one.
-        int messageRes = throwable.code.type == 4
+        int messageRes = throwable.code.category == 4
                 ? 2131821337
                 : 2131821332;
-        DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = builder.params;
-        params.title = params.context.getText(2131821333);
-        params.message = params.context.getText(messageRes);
-        DialogBuilder buttons = builder.setPositiveButton(2131821331, new ShareDialogClickListener(this, 2));
-        buttons.params.onCancelListener = new ShareDialogCancelListener(this, 1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(2131821333);
+        builder.setMessage(messageRes);
+        AlertDialog.Builder buttons = builder.setPositiveButton(2131821331, new ShareDialogClickListener(this, 2));
+        buttons.setOnCancelListener(new ShareDialogCancelListener(this, 1));
         buttons.create().show();
     }
 }
