@@ -156,7 +156,7 @@ public final class ConversationCallback implements ErrorCallback {
                         );
                         fragment.suggestions = fragment.listener.load();
                     }
-                    if (fragment.isAttached()) {
+                    if (fragment.isAdded()) {
                         Toast.makeText(
                                 fragment.requireContext(),
                                 R.string.share_forward_success,
@@ -240,7 +240,7 @@ public final class ConversationCallback implements ErrorCallback {
                 if (valus != null) {
                     valus.setEnabled(true);
                 }
-                if (fragment.isAttached()) {
+                if (fragment.isAdded()) {
                     int messageResId = ShareFragment.errorToMessageId(
                             protocolException
                     );

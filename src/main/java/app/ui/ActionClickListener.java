@@ -15,6 +15,7 @@ import app.chat2.ChatMember;
 import app.chat2.ChatSdkDispatcher;
 import app.chat2.DefaultCallbacks;
 import app.chat2.ConversationCallback;
+import app.chat2.ForwardCallback;
 import app.chat2.ForwardTarget;
 import app.chat2.GroupMember;
 import app.chat2.GroupMembership;
@@ -291,17 +292,17 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 						Bundle bundle = new Bundle();
 						bundle.putString("userId", snapshot.userId);
 						bundle.putString("nickname", snapshot.nickname);
-						bundle.putString("avatar", snapshot.avatar);
+						bundle.putString("avatar", snapshot.avatarUrl);
 						bundle.putString("note", note);
 						// The card is posted as a fragment result, the composer is dismissed, and
 						// only then is the fragment popped.
-						parent.o().c0("popo.contact_card.result", bundle);
-						RecipientsComposer inner = parent.composer;
+						parent.getParentFragmentManager().setFragmentResult("popo.contact_card.result", bundle);
+						RecipientsComposer inner = parent.contactCardPopup;
 						if (inner != null) {
 							inner.dismiss();
-							parent.composer = null;
+							parent.contactCardPopup = null;
 						}
-						parent.o().S();
+						parent.getParentFragmentManager().popBackStack();
 						return;
 					}
 					default: {

@@ -11,7 +11,7 @@ public final class MemberListUpdater {
     public void onGroupMembersUpdated(List<ForwardTarget> rows, List<String> removedUserIds) {
         ForwardFragment fragment = host;
         if (fragment.recipientAdapter != null)
-            fragment.suggestions = fragment.recipientAdapter.mergeExcluding(rows, removedUserIds);
+            fragment.suggestions = fragment.recipientAdapter.reconcile(rows, removedUserIds);
         // The list is replaced only for a blank query, so a filtered list is not overwritten.
         if (fragment.query.trim().isEmpty()) fragment.messages = rows;
         fragment.updateRecipients(rows);

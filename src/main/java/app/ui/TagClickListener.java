@@ -36,7 +36,7 @@ public final class TagClickListener implements View.OnClickListener {
                         // that normalizes to null removes nothing, but the list is still reloaded.
                         if (normalized != null) {
                             ArrayList<String> kept = new ArrayList<>();
-                            for (String name : store.load()) {
+                            for (String name : (java.util.List<String>) store.load()) {
                                 if (!normalized.equalsIgnoreCase(name)) {
                                     kept.add(name);
                                 }
