@@ -138,7 +138,7 @@ public final class ConversationCallback implements ErrorCallback {
                 ShareFragment fragment = (ShareFragment) owner;
                 RecipientsComposer recipientsComposer = (RecipientsComposer) request;
 
-                fragment.finished = false;
+                fragment.sending = false;
                 // The composer is hidden only while it is still attached and not already animating
                 // out.
                 if (recipientsComposer.root.getParent() != null && !recipientsComposer.dismissing) {
