@@ -34,12 +34,12 @@ import app.chat2.MessageSearchSession;
 import app.chat2.NoOpListener;
 import app.chat2.ProtocolException;
 import app.chat2.RecallEvent;
-import app.chat2.ResultListener;
+import app.chat2.ResultCallback3;
 import app.chat2.SearchResults;
 import app.chat2.SearchSnapshot;
 import app.chat2.SessionTask;
 import app.chat2.SnapshotUpdate;
-import app.chat2.TimedValueHolder;
+import app.chat2.SearchSession;
 import app.chat2.Timestamp;
 import app.chat2.TineyBoxRecord;
 
@@ -481,9 +481,9 @@ public final class DispatchTask implements Runnable {
      * Delivered only while the holder is open and its generation still equals the token.
      */
     private final void deliverCallFailure() {
-        TimedValueHolder timedValueHolder = (TimedValueHolder) this.owner;
+        SearchSession timedValueHolder = (SearchSession) this.owner;
         long token = this.token;
-        ResultListener resultListener = (ResultListener) this.target;
+        ResultCallback3 resultListener = (ResultCallback3) this.target;
         ProtocolException protocolException = (ProtocolException) this.payload;
         Object lock = timedValueHolder.lock;
         synchronized (lock) {
@@ -501,9 +501,9 @@ public final class DispatchTask implements Runnable {
      * Same open and generation check as the failure delivery.
      */
     private final void deliverCallResult() {
-        TimedValueHolder timedValueHolder = (TimedValueHolder) this.owner;
+        SearchSession timedValueHolder = (SearchSession) this.owner;
         long token = this.token;
-        ResultListener resultListener = (ResultListener) this.target;
+        ResultCallback3 resultListener = (ResultCallback3) this.target;
         SearchResults searchResults = (SearchResults) this.payload;
         Object lock = timedValueHolder.lock;
         synchronized (lock) {

@@ -27,7 +27,7 @@ import app.auth.DispatchTask;
 import app.compat.CompatHelper;
 import app.dispatch.CompletionTask;
 import app.dispatch.RecorderOptions;
-import app.dispatch.SendPanelController;
+import app.ui.RecentTargetsBar;
 import app.dispatch.VoiceRecorder;
 import app.events.ListenerRegistry;
 import app.lifecycle.LifecycleCallback;
@@ -41,10 +41,9 @@ import app.ui.AdminListener;
 import app.ui.AvatarPreviewFragment;
 import app.ui.ForwardFragment;
 import app.ui.InvitationListener;
-import app.ui.ItemListener;
+import app.ui.ActionCallback;
 import app.ui.QrEncoder;
-import app.ui.RecipientAdapter;
-import app.ui.RecipientPickerFragment;
+import app.ui.RecentItemStore;
 import app.ui.ShareFragment;
 import app.ui.UserVerifyFragment;
 
@@ -56,7 +55,7 @@ import org.json.JSONObject;
  * object that branch casts to. The constructors fix kind and target together, so an instance only
  * supports the methods whose casts match its target.
  */
-public final class ChatSdkDispatcher implements RequestCallback, ResultListener, ItemListener {
+public final class ChatSdkDispatcher implements RequestCallback, ResultListener, ActionCallback {
     /**
      * 16 holds media limits, 20 an executor and 22 a recorder. Any other value from the int-only
      * constructor holds a socket factory; from the two-argument constructor it is whatever the
@@ -182,8 +181,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
     }
 
     @Override
-    public boolean onItemLongClicked(ContactItem contactItem) {
-        RecipientPickerFragment pickerFragment = (RecipientPickerFragment) this.target;
+    public boolean onItemLongClicked(ForwardTarget contactItem) {
+        ForwardFragment pickerFragment = (ForwardFragment) this.target;
         // Long clicks are ignored while a send is in progress or before the adapter exists.
         // Returning false leaves the event unconsumed.
         if (pickerFragment.sending || pickerFragment.recipientAdapter == null) {
@@ -193,9 +192,9 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
         // The suggestion list is reloaded after the removal so the panel shows the adapter's
         // current state.
         List suggestions = pickerFragment.suggestions = pickerFragment.recipientAdapter.load();
-        SendPanelController sendPanelController = pickerFragment.sendPanelController;
+        RecentTargetsBar sendPanelController = pickerFragment.sendPanelController;
         if (sendPanelController != null) {
-            sendPanelController.refresh(suggestions);
+            sendPanelController.setItems(suggestions);
         }
         pickerFragment.showToast(2131820892);
         return true;
@@ -308,24 +307,24 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
                 // A LinkedHashMap keeps insertion order, so results are listed as contacts, then
                 // groups, members and messages.
                 LinkedHashMap linkedHashMap = new LinkedHashMap<>();
-                ContactMerger.collect(linkedHashMap, searchResults.contacts, null);
+                ContactMerger.collect(linkedHashMap, searchResults.friends, null);
                 ContactMerger.collect(linkedHashMap, searchResults.groups, null);
-                ContactMerger.collect(linkedHashMap, searchResults.members, null);
+                ContactMerger.collect(linkedHashMap, searchResults.conversations, null);
                 ContactMerger.collect(linkedHashMap, searchResults.messages, null);
-                List<ContactItem> unmodifiableCopy = Helpers.unmodifiableCopy(new ArrayList<>(linkedHashMap.values()));
+                List<ForwardTarget> unmodifiableCopy = Helpers.unmodifiableCopy(new ArrayList<>(linkedHashMap.values()));
                 SessionTask session = (SessionTask) this.target;
                 ShareFragment shareFragment = (ShareFragment) session.target;
                 long requestId = shareFragment.requestId;
                 // The result is applied only if no newer search started and the trimmed query
                 // still equals the one this search was issued for. Otherwise it is discarded.
-                if (session.sequence == requestId) {
+                if (session.serial == requestId) {
                     String query = shareFragment.query.trim();
-                    if (((String) session.extra).equals(query)) {
+                    if (((String) session.argument).equals(query)) {
                         shareFragment.sending = false;
                         shareFragment.results = unmodifiableCopy;
-                        RecipientAdapter adapter = shareFragment.listener;
+                        RecentItemStore adapter = shareFragment.listener;
                         if (adapter != null) {
-                            shareFragment.suggestions = adapter.mergeExcluding(unmodifiableCopy, Collections.emptyList());
+                            shareFragment.suggestions = adapter.reconcile(unmodifiableCopy, Collections.emptyList());
                         }
                         shareFragment.updateUi();
                     }
@@ -858,8 +857,8 @@ public final class ChatSdkDispatcher implements RequestCallback, ResultListener,
     }
 
     @Override
-    public void onItemClicked(ContactItem contactItem) {
-        ((RecipientPickerFragment) this.target).onItemClicked(contactItem);
+    public void onItemClicked(ForwardTarget contactItem) {
+        ((ForwardFragment) this.target).accept(contactItem);
     }
 
     /**

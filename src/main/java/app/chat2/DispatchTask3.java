@@ -511,7 +511,7 @@ public final class DispatchTask3 implements Runnable {
                 if (session == null) {
                     break;
                 }
-                Media media = message.media;
+                MediaAttachment media = message.media;
                 if (message.type == MessageType.IMAGE && media != null) {
                     ImagePreviewDialog.newInstance(media.url)
                             .show(fragment.getParentFragmentManager(), "popo-image-preview");
@@ -519,13 +519,13 @@ public final class DispatchTask3 implements Runnable {
                     String title = media.fileName == null || media.fileName.isEmpty()
                             ? fragment.getString(R.string.popo_video_preview_title)
                             : media.fileName;
-                    app.ui.PopoUtils.openVideoPlayer(fragment.requireHostContext(), media.url, title);
+                    app.ui.ViewUtils.openVideoPlayer(fragment.requireContext(), media.url, title);
                 } else if (message.type == MessageType.FILE && media != null) {
                     // An attachment limit of -1 or 0 blocks opening files and shows a toast
                     // instead.
                     if (fragment.attachmentLimit == -1
                             || fragment.attachmentLimit == 0) {
-                        android.widget.Toast.makeText(fragment.requireHostContext(),
+                        android.widget.Toast.makeText(fragment.requireContext(),
                                 R.string.chat_attachments_disabled_message,
                                 android.widget.Toast.LENGTH_SHORT).show();
                         break;
@@ -534,15 +534,15 @@ public final class DispatchTask3 implements Runnable {
                             ? fragment.getString(R.string.popo_file_default_name) : media.fileName;
                     // A missing size is passed as 0.
                     long size = media.size == null ? 0L : media.size;
-                    app.ui.PopoUtils.openFileAttachment(fragment, media.url, name, media.mimeType, size,
-                            session.transport);
+                    app.ui.ViewUtils.openFileAttachment(fragment, media.url, name, media.mimeType, size,
+                            session.messageId);
                 } else if (message.type == MessageType.CONTACT && message.contact != null) {
                     // A group id is passed only when the session's conversation has type 2.
                     // Otherwise it is null.
                     String groupId = session.conversation != null
                             && session.conversation.type == 2
                             ? session.conversation.targetId : null;
-                    app.ui.PopoUtils.openProfilePage(fragment, message.contact.serverUrl, groupId,
+                    app.ui.ViewUtils.openProfilePage(fragment, message.contact.serverUrl, groupId,
                             message.conversationId);
                 }
             }
@@ -666,7 +666,7 @@ public final class DispatchTask3 implements Runnable {
     @SuppressWarnings("unchecked")
     private void shareContent() {
         ShareFragment fragment = ((DelegatingListener) target).delegate;
-        CacheStore filePath = (CacheStore) payload;
+        app.ui.SharedItems filePath = (app.ui.SharedItems) payload;
         // A detached fragment gets nothing. Only the temp file is removed.
         if (!fragment.isAdded()) {
             ShareHelper2.deleteRecursively((File) filePath.file);
@@ -676,8 +676,8 @@ public final class DispatchTask3 implements Runnable {
         ArrayList items = (ArrayList) filePath.items;
         fragment.items = items;
         try {
-            messaging.ReplyRef client = ImFacade.instance;
-            messaging.ReplyRef facade;
+            app.common.SdkRuntime client = ImFacade.instance;
+            app.common.SdkRuntime facade;
             // The instance read inside the class lock is the one used. If it is null, the
             // NOT_INITIALIZED error is shown.
             synchronized (ImFacade.class) {
@@ -687,7 +687,7 @@ public final class DispatchTask3 implements Runnable {
                 throw new ProtocolException(ErrorCode.NOT_INITIALIZED,
                         "Popo IM must be initialized before sharing content");
             }
-            fragment.session = ((ChatClient) facade.pendingRunnables).openShareSession(items);
+            fragment.session = ((ChatClient) facade.fourth).openShareSession(items);
             String notice = fragment.buildSizeLimitMessage(fragment.items);
             // If items exceed the size limit, the session is closed, the temp file is deleted, and
             // search is disabled before the notice is shown as an error.
@@ -707,8 +707,8 @@ public final class DispatchTask3 implements Runnable {
             // Recent items are scoped by the session's cacheScopeKey. The session's recipients are
             // merged with nothing excluded.
             fragment.listener = new app.ui.RecentItemStore(
-                    fragment.getHostContext(), fragment.session.cacheScopeKey, 0);
-            fragment.suggestions = fragment.listener.mergeExcluding(
+                    fragment.requireContext(), fragment.session.cacheScopeKey, 0);
+            fragment.suggestions = fragment.listener.reconcile(
                     fragment.session.recipients, Collections.emptyList());
             fragment.results = fragment.session.recipients;
             fragment.pending = false;

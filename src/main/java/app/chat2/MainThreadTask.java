@@ -119,7 +119,7 @@ public final class MainThreadTask implements Runnable {
                 }
                 break;
             }
-            case 8:  ((ForwardFragment) target).setSearchDebounce(); break;
+            case 8:  ((ForwardFragment) target).submitQuery(); break;
             case 9:  ((UserProfileFragment) target).refreshProfile(); break;
             case 10: {
                 RemarkEditFragment fragment = (RemarkEditFragment) target;
@@ -172,7 +172,7 @@ public final class MainThreadTask implements Runnable {
                 }
                 break;
             }
-            case 17: ((ShareFragment) target).setSearchDebounce(); break;
+            case 17: ((ShareFragment) target).submitQuery(); break;
             case 18: {
                 ProtocolException error = new ProtocolException(ErrorCode.INVALID_ARGUMENT, "messageId is invalid");
                 ((CallbackWrapper) target).onError(error);

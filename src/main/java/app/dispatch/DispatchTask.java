@@ -60,7 +60,7 @@ import app.chat2.ChatClient;
 import app.chat2.ConversationCallback;
 import app.chat2.ConversationSession;
 import app.chat2.DirectCall;
-import app.chat2.DownloadState;
+import app.chat2.DispatchTask3;
 import app.chat2.ErrorCallback;
 import app.chat2.ErrorCode;
 import app.chat2.ForwardSession;
@@ -120,6 +120,7 @@ import app.ui.MainHandlerHolder;
 import app.ui.MessageLayoutManager;
 import app.ui.QrScanFragment;
 import app.ui.ShareHelper2;
+import app.ui.SharedItems;
 import app.ui.ToggleCallback;
 import app.ui.TypedDelegate;
 import app.util.Checks;
@@ -638,14 +639,14 @@ public final class DispatchTask implements Runnable {
             Intent intent = (Intent) this.second;
             DelegatingListener dispatchCallback = (DelegatingListener) this.third;
             try {
-                CacheStore msgs = ShareHelper2.readShared(context, intent);
+                SharedItems msgs = ShareHelper2.collectShareItems(context, intent);
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new DownloadState(dispatchCallback, 23, msgs));
+                handler.post(new DispatchTask3(dispatchCallback, 23, msgs));
             } catch (ProtocolException error) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new ErrorRunnable(dispatchCallback, error, 0));
             } catch (RuntimeException e) {
-                ProtocolException error = ShareHelper2.wrapFailure("Shared content could not be read", e);
+                ProtocolException error = ShareHelper2.shareError("Shared content could not be read", e);
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new ErrorRunnable(dispatchCallback, error, 1));
             }
@@ -735,7 +736,7 @@ public final class DispatchTask implements Runnable {
         }
 
         try {
-            ((CacheStore) batch.target).onResult(result);
+            batch.callback.onResult(result);
         } catch (RuntimeException e) {
             // Listener failures must not break dispatching.
         }

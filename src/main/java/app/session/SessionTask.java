@@ -40,7 +40,7 @@ import app.chat2.TaskCallback;
 import app.ui.ForwardFragment;
 import app.ui.FriendPickerFragment;
 import app.ui.GroupMemberFragment;
-import app.ui.ResultFilter;
+import app.ui.RecentItemStore;
 import app.ui.SearchItem;
 import app.ui.SearchUtils;
 import app.ui.ShareFragment;
@@ -107,12 +107,12 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
             case 16:
                 {
                     ForwardFragment fragment = (ForwardFragment) this.target;
-                    long requestId = fragment.searchRequestId;
+                    long requestId = fragment.requestId;
                     if (this.serial == requestId) {
-                        fragment.searching = false;
-                        fragment.searchError = error;
-                        fragment.searchResults = Collections.emptyList();
-                        fragment.renderSearch();
+                        fragment.loading = false;
+                        fragment.error = error;
+                        fragment.messages = Collections.emptyList();
+                        fragment.refreshViews();
                     }
                     return;
                 }
@@ -152,12 +152,12 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
             default:
                 {
                     ShareFragment fragment = (ShareFragment) this.target;
-                    long requestId = fragment.searchRequestId;
+                    long requestId = fragment.requestId;
                     if (this.serial == requestId) {
-                        fragment.searching = false;
-                        fragment.searchResults = Collections.emptyList();
-                        fragment.searchError = error;
-                        fragment.render();
+                        fragment.sending = false;
+                        fragment.results = Collections.emptyList();
+                        fragment.error = error;
+                        fragment.updateUi();
                     }
                     return;
                 }
@@ -201,24 +201,24 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                 {
                     ConversationSnapshot2 snapshot = (ConversationSnapshot2) result;
                     ForwardFragment fragment = (ForwardFragment) this.target;
-                    long requestId = fragment.searchRequestId;
+                    long requestId = fragment.requestId;
                     if (this.serial == requestId) {
                         // These searches are stamped with the trimmed query, so the current query
                         // is trimmed before comparing. FriendPicker and GroupMember compare
                         // untrimmed.
                         String currentQuery = fragment.query.trim();
                         if (((String) this.argument).equals(currentQuery)) {
-                            fragment.searching = false;
-                            fragment.searchError = null;
-                            List list = fragment.searchResults = snapshot.items;
-                            ResultFilter filter = fragment.resultFilter;
+                            fragment.loading = false;
+                            fragment.error = null;
+                            List list = fragment.messages = snapshot.items;
+                            RecentItemStore filter = fragment.recipientAdapter;
                             if (filter != null) {
                                 // The empty list passed here means nothing is excluded; filtered
                                 // results are only recomputed when a filter is set.
-                                fragment.filteredResults = filter.filter(list, Collections.emptyList());
+                                fragment.suggestions = filter.reconcile(list, Collections.emptyList());
                             }
-                            fragment.onResultsLoaded(snapshot.items);
-                            fragment.renderSearch();
+                            fragment.updateRecipients(snapshot.items);
+                            fragment.refreshViews();
                         }
                     }
                     return;
@@ -288,17 +288,17 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                 {
                     ConversationSnapshot2 snapshot = (ConversationSnapshot2) result;
                     ShareFragment fragment = (ShareFragment) this.target;
-                    long requestId = fragment.searchRequestId;
+                    long requestId = fragment.requestId;
                     if (this.serial == requestId) {
                         String currentQuery = fragment.query.trim();
                         if (((String) this.argument).equals(currentQuery)) {
-                            fragment.searching = false;
-                            List list = fragment.searchResults = snapshot.items;
-                            ResultFilter filter = fragment.resultFilter;
+                            fragment.sending = false;
+                            List list = fragment.results = snapshot.items;
+                            RecentItemStore filter = fragment.listener;
                             if (filter != null) {
-                                fragment.filteredResults = filter.filter(list, Collections.emptyList());
+                                fragment.suggestions = filter.reconcile(list, Collections.emptyList());
                             }
-                            fragment.render();
+                            fragment.updateUi();
                         }
                     }
                     return;

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import app.chat2.ChatSdkDispatcher;
 import app.chat2.Conversation;
 import app.chat2.ForwardTarget;
-import app.dispatch.MessageMenuHandler;
 
 import java.util.HashSet;
 
@@ -47,8 +46,8 @@ public final class LongClickAction implements View.OnLongClickListener {
             // Any kind other than 0 or 1 expects a LinearLayout payload whose tag is a MemberRow.
             // The delegate's result decides whether the long click is consumed.
             default: {
-                ForwardTarget member = ((MemberRow) ((LinearLayout) payload).getTag()).member;
-                return ((MemberLongClickListener) ((MessageMenuHandler) owner).delegate).onMemberLongClick(member);
+                ForwardTarget member = ((MemberViewHolder3) ((LinearLayout) payload).getTag()).member;
+                return ((RecentTargetsBar) owner).listener.onItemLongClicked(member);
             }
         }
     }
