@@ -43,8 +43,8 @@ public final class LongClickAction implements View.OnLongClickListener {
                 }
                 return true;
             }
-            // Any kind other than 0 or 1 expects a LinearLayout payload whose tag is a MemberRow.
-            // The delegate's result decides whether the long click is consumed.
+            // Any kind other than 0 or 1 expects a LinearLayout payload whose tag is a MemberViewHolder3.
+            // The strip listener's result decides whether the long click is consumed.
             default: {
                 ForwardTarget member = ((MemberViewHolder3) ((LinearLayout) payload).getTag()).member;
                 return ((RecentTargetsBar) owner).listener.onItemLongClicked(member);
