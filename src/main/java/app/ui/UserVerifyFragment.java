@@ -20,6 +20,8 @@ import app.chat2.ProtocolException;
 import com.melnobex.sdk.ui.AvatarView;
 import com.melnobex.sdk.ui.PageHeaderView;
 
+import com.melnobex.host.R;
+
 import java.util.UUID;
 
 /**
@@ -42,9 +44,9 @@ public final class UserVerifyFragment extends Fragment {
   public boolean submitting;
 
   @Override
-  public final void B(Bundle savedInstanceState) {
-    super.B(savedInstanceState);
-    Bundle args = f_2;
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle args = getArguments();
     userId = args == null ? null : args.getString("popo.verify.user_id");
     // Name and avatar fall back to empty strings. The user id stays null when absent.
     userName = args == null ? "" : args.getString("popo.verify.name", "");
@@ -64,14 +66,14 @@ public final class UserVerifyFragment extends Fragment {
   }
 
   @Override
-  public final View C(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_user_verify, container, false);
   }
 
   @Override
-  public final void M(View view, Bundle savedInstanceState) {
+  public final void onViewCreated(View view, Bundle savedInstanceState) {
     FrameLayout avatarView = view.findViewById(R.id.user_verify_avatar);
-    AvatarView avatar = new AvatarView(S(), null);
+    AvatarView avatar = new AvatarView(requireContext(), null);
     avatarView.addView(avatar, new FrameLayout.LayoutParams(-1, -1));
     avatar.setAvatar(userName, avatarUrl);
 
@@ -89,12 +91,12 @@ public final class UserVerifyFragment extends Fragment {
     // back, 1 for submit.
     header.getBackButton().setOnClickListener(new SubmitClickListener(this, 0));
     submitButton.setOnClickListener(new SubmitClickListener(this, 1));
-    PopoUtils.applyWindowInsetPadding(view, R.color.chat_header_bg, 0, false);
+    ViewUtils.applyWindowInsetPadding(view, R.color.chat_header_bg, 0, false);
   }
 
   @Override
-  public final void K() {
-    E = true;
+  public final void onStart() {
+    super.onStart();
     // Repeated K calls reuse an open session. A failure to open is shown in the error view.
     if (session == null) {
       try { session = ImFacade.openFriendRequests(); }
@@ -103,33 +105,33 @@ public final class UserVerifyFragment extends Fragment {
   }
 
   @Override
-  public final void D() {
+  public final void onDestroy() {
     // The field is cleared before closing, so a second call finds null and never closes the same
     // session twice.
     FriendRequestCenter s = session;
     session = null;
     if (s != null) s.close();
-    E = true;
+    super.onDestroy();
   }
 
   @Override
-  public final void E() {
+  public final void onDestroyView() {
     // View references are dropped here, and showError checks for this.
     messageInput = null;
     submitButton = null;
     errorView = null;
-    E = true;
+    super.onDestroyView();
   }
 
   @Override
-  public final void J(Bundle outState) {
+  public final void onSaveInstanceState(Bundle outState) {
     outState.putString("popo.verify.request_id", requestId);
   }
 
   public final void showError(ProtocolException t) {
     // Errors that arrive while no view exists are dropped.
     if (errorView == null) return;
-    errorView.setText(PopoUtils.getErrorMessageRes(t));
+    errorView.setText(ViewUtils.getErrorMessageRes(t));
     errorView.setVisibility(View.VISIBLE);
   }
 
