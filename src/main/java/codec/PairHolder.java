@@ -16,7 +16,7 @@ import app.chat2.CallbackExecutor;
 import app.chat2.CancellableRequest;
 import app.chat2.UserProfile;
 import app.chat2.Presence;
-import chat.ConversationRecord;
+import app.chat2.SearchResults;
 import app.chat2.ConversationSnapshot2;
 import app.chat2.CursorRef;
 import app.chat2.ChatMember;
@@ -31,7 +31,7 @@ import app.chat2.MediaAttachment;
 import app.chat2.MediaSource;
 import chat.MessageType;
 import app.chat2.ProtocolException;
-import app.chat2.ResultListener;
+import app.chat2.ResultCallback3;
 import app.chat2.UserIdentity;
 import app.util.FileComparator;
 import app.compat.CompatHelper;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
  */
 public class PairHolder
         implements ResultCallback,
-        ApiCall, ResultListener {
+        ApiCall, ResultCallback3 {
     public final int kind;
     public Object primary;
     public Object secondary;
@@ -157,7 +157,7 @@ public class PairHolder
     public void onResult(Object result) {
         switch (this.kind) {
             default:
-                ConversationSnapshot2 snap = ConversationSnapshot2.build((ConversationRecord) result, ((ForwardSession) this.secondary).sourceConversationId);
+                ConversationSnapshot2 snap = ConversationSnapshot2.build((SearchResults) result, ((ForwardSession) this.secondary).sourceConversationId);
                 ((SessionTask) this.primary).onResult(snap);
         }
     }

@@ -28,6 +28,7 @@ import app.ui.GroupMemberFragment;
 import app.ui.GroupMemberPickerFragment;
 import app.ui.MentionSpan;
 import app.ui.PopoUtils;
+import app.ui.ViewUtils;
 import app.ui.RecipientsComposer;
 import app.ui.RemarkEditFragment;
 import app.ui.SearchFragment;
@@ -293,7 +294,7 @@ public final class EditTextWatcher implements TextWatcher {
             fragment.updateViews();
             return;
         }
-        if (!PopoUtils.hasMinimumSearchLength(fragment.queryText.trim())) {
+        if (!ViewUtils.hasMinimumSearchLength(fragment.queryText.trim())) {
             fragment.searching = false;
             fragment.updateViews();
             return;
@@ -303,7 +304,7 @@ public final class EditTextWatcher implements TextWatcher {
         fragment.updateViews();
         fragment.cancelPendingSearch();
         fragment.pendingSearch = new DelayedKeyboardTask(fragment, 1);
-        fragment.handler.postDelayed(fragment.pendingSearch, 800L);
+        fragment.mainHandler.postDelayed(fragment.pendingSearch, 800L);
     }
 
     private void searchGroupMemberPicker(CharSequence s) {

@@ -10,7 +10,7 @@ import app.ui.ConversationFragment;
 import app.ui.FriendPickerFragment;
 import app.ui.GroupMemberFragment;
 import app.ui.GroupMemberPickerFragment;
-import app.ui.KeywordSearchFragment;
+import app.ui.ForwardFragment;
 import app.ui.SearchFragment;
 import app.ui.ConversationSearchFragment;
 import app.ui.ShareFragment;
@@ -66,7 +66,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 conversationSearchFragment.restartSearch();
                 return true;
             case 4:
-                SearchFragment searchFragment = (SearchFragment) this.target;
+                ForwardFragment searchFragment = (ForwardFragment) this.target;
                 searchFragment.cancelPendingSearch();
                 searchFragment.submitQuery();
                 return true;
@@ -91,13 +91,13 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 shareFragment.submitQuery();
                 return true;
             default:
-                KeywordSearchFragment keywordSearchFragment = (KeywordSearchFragment) this.target;
+                SearchFragment keywordSearchFragment = (SearchFragment) this.target;
                 // Same steps as kind 3, with a view update after the restart.
                 keywordSearchFragment.queryInput.clearComposingText();
                 keywordSearchFragment.inputIdle = false;
                 String queryText = keywordSearchFragment.queryInput.getText().toString();
                 keywordSearchFragment.queryText = queryText;
-                keywordSearchFragment.restartSearch();
+                keywordSearchFragment.retrySearch();
                 keywordSearchFragment.updateViews();
                 return true;
         }
