@@ -1,5 +1,6 @@
 package app.chat2;
 
+import app.chat2.Validators.TextValidator;
 import codec.PairHolder;
 import app.dispatch.DispatchTask;
 import app.session.ForwardBatch;
@@ -301,7 +302,7 @@ public final class ForwardSession extends Object implements AutoCloseable {
             }
 
             if (trimmedNote != null) {
-                OutgoingMessage3.createText("forward_note_check", "forward-note-check", trimmedNote, null);
+                TextValidator.validate("forward_note_check", "forward-note-check", trimmedNote, null);
             }
 
             // Runs before the batch is registered, so anything it throws leaves no active batch
