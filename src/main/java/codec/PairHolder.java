@@ -36,7 +36,7 @@ import app.chat2.UserIdentity;
 import app.util.FileComparator;
 import app.compat.CompatHelper;
 import app.auth.ResultCallback;
-import session.SessionTask;
+import app.session.SessionTask;
 import util.SdkUtils;
 
 import java.io.ByteArrayOutputStream;
