@@ -4,20 +4,20 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
-import app.chat.ChatSessionHolder;
+import app.ui.MediaFiles;
 import app.chat2.Binding;
 import app.chat2.CallSnapshot;
-import app.chat2.ChannelState;
+import app.chat2.ConversationRecord2;
 import app.chat2.ChatClient;
 import app.chat2.ChatDiagnostics;
 import app.chat2.Conversation;
 import app.chat2.ConversationKey;
-import app.chat2.ConversationListState;
+import app.chat2.ShareState;
 import app.chat2.ConversationPage2;
-import app.chat2.ConversationRecordStore;
+import app.chat2.ConversationPage;
 import app.chat2.ConversationSession;
 import app.chat2.ConversationSnapshot3;
-import app.chat2.Cursor2;
+import app.chat2.ListenerCursor;
 import app.chat2.DeferredTask;
 import app.chat2.DirectoryState;
 import app.chat2.DispatchTask3;
@@ -40,8 +40,7 @@ import app.chat2.SearchSnapshot;
 import app.chat2.SessionTask;
 import app.chat2.SnapshotUpdate;
 import app.chat2.SearchSession;
-import app.chat2.Timestamp;
-import app.chat2.TineyBoxRecord;
+import app.chat2.CursorUpdate;
 
 import app.common.Quote;
 
@@ -52,7 +51,7 @@ import app.media.Interpolator;
 
 import app.request.RequestHolder;
 
-import app.session.Attempt;
+import app.chat2.RemovalRecord;
 
 import app.ui.ComposerRef;
 import app.ui.DataCallbackDispatcher;
@@ -95,13 +94,13 @@ public final class DispatchTask implements Runnable {
      * lastSeen 5, versions 4 and 5 are dropped and 6 is rendered.
      */
     private final void deliverLatestCallState() {
-        ConversationRecordStore conversationRecordStore = (ConversationRecordStore) this.owner;
+        ConversationPage conversationRecordStore = (ConversationPage) this.owner;
         StateRenderer stateRenderer = (StateRenderer) this.target;
         long token = this.token;
-        ConversationListState conversationListState = (ConversationListState) this.payload;
+        ShareState conversationListState = (ShareState) this.payload;
         Object lock = conversationRecordStore.lock;
         synchronized (lock) {
-            Cursor2 cursor2 = (Cursor2) conversationRecordStore.listeners.get(stateRenderer);
+            ListenerCursor cursor2 = (ListenerCursor) conversationRecordStore.listeners.get(stateRenderer);
             if (cursor2 == null || cursor2.position != token) {
                 return;
             }
@@ -260,11 +259,11 @@ public final class DispatchTask implements Runnable {
      * publishing, scheduling and refreshing happen after it is released.
      */
     private final void completeSendTask() {
-        TineyBoxRecord tineyBoxRecord = (TineyBoxRecord) this.owner;
+        CursorUpdate tineyBoxRecord = (CursorUpdate) this.owner;
         SessionTask task = (SessionTask) this.target;
         long token = this.token;
         Binding result = (Binding) this.payload;
-        ChatClient client = tineyBoxRecord.conversationManager;
+        ChatClient client = tineyBoxRecord.store;
         HomeSnapshot home;
         ConversationSnapshot3 snapshot;
         boolean changed;
@@ -291,15 +290,15 @@ public final class DispatchTask implements Runnable {
                     changed = false;
                 } else {
                     SnapshotUpdate update = client.sessionHolder.applySendResult(result,
-                            client.sendContext(task.account, task.conversation.id));
+                            client.sendContext(task.listener, task.conversation.id));
                     snapshot = update.snapshot;
                     changed = update.changed;
                 }
                 client.pendingMap.remove(task.conversation.localId);
-                task.inFlight = null;
+                task.handle = null;
                 task.finished = true;
                 client.removeTask(task);
-                accountName = (String) ((Quote) client.accountState.current).value;
+                accountName = client.clientId;
                 // applyConversation reports no change by returning the same instance. Only a new
                 // instance is stored and later published.
                 if (home != null && home != previous) {
@@ -322,10 +321,10 @@ public final class DispatchTask implements Runnable {
         }
         // The timeline snapshot is published before the home update.
         if (snapshot != null) {
-            client.eventSink.publish(task.account, client.userId, accountName, snapshot);
+            client.eventSink.publish(task.listener, client.userId, accountName, snapshot);
         }
         if (home != null) {
-            client.publishHome(task.account, accountName, home);
+            client.publishHome(task.listener, accountName, home);
             client.notifyHomeChanged();
         }
         // With a snapshot, finishing is handed to a kind 14 follow-up on the scheduler together
@@ -349,11 +348,11 @@ public final class DispatchTask implements Runnable {
      * continueLoading runs, whether the result succeeded or failed.
      */
     private final void reduceMessageResult() {
-        Attempt attempt = (Attempt) this.owner;
-        ChannelState task = (ChannelState) this.target;
+        app.session.SessionTask attempt = (app.session.SessionTask) this.owner;
+        RemovalRecord task = (RemovalRecord) this.target;
         long token = this.token;
-        MessageQuery result = (MessageQuery) this.payload;
-        ChatClient client = (ChatClient) attempt.client;
+        ConversationRecord2 result = (ConversationRecord2) this.payload;
+        ChatClient client = (ChatClient) attempt.target;
         ProtocolException error = null;
         boolean homeChanged = false;
         boolean hadSnapshot = false;
@@ -382,15 +381,15 @@ public final class DispatchTask implements Runnable {
                 if (task.conversation.isTransient()) {
                     snapshot = ConversationSnapshot3.fromQuery(result);
                 } else {
-                    ConversationSession session = client.activeSession;
+                    ConversationSession session = client.activeChat;
                     // Anchor ids are passed only when the active session has the same account and
                     // conversation. Otherwise an empty array is passed.
                     SnapshotUpdate update = client.sessionHolder.applyMessageResult(result, task.anchorTime,
-                            session != null && session.account == task.account
+                            session != null && client.activeSession == task.account
                                     && session.conversationId.equals(result.conversationId)
-                                    ? client.activeSession.anchorIds : new String[0]);
+                                    ? session.pendingIds : new String[0]);
                     snapshot = update.snapshot;
-                    accountName = (String) ((Quote) client.accountState.current).value;
+                    accountName = client.clientId;
                     // Type 2 conversations also update the home entry, so a missing
                     // result.conversation is an error.
                     if (task.conversation.type == 2) {
@@ -438,7 +437,7 @@ public final class DispatchTask implements Runnable {
             }
         } else {
             String userId = client.userId;
-            Attempt taskAttempt = task.attempt;
+            app.session.SessionTask taskAttempt = task.account;
             ConversationKey key = task.conversation;
             String conversationId = key.id;
             // A thread id is reported only for type 6 conversations.
@@ -458,15 +457,15 @@ public final class DispatchTask implements Runnable {
                         if (error.code == ErrorCode.PROTOCOL_ERROR && error.getMessage() != null
                                 && error.getMessage().toLowerCase(Locale.ROOT).contains("summary") && result != null) {
                             details.put("summary_mismatch",
-                                    ChatDiagnostics.describeSummaryMismatch(previousSnapshot, result));
+                                    ChatDiagnostics.buildSyncDiagnostics(previousSnapshot, result));
                         }
                     } catch (Exception e) {
                         // If building the details fails, the report is skipped, but the load still
                         // fails below.
                         break report;
                     }
-                    ChatDiagnostics.report(userId, taskAttempt, ChatDiagnostics.severityOf(error),
-                            ChatDiagnostics.codeOf(error),
+                    ChatDiagnostics.reportEvent(client.clientId, taskAttempt, ChatDiagnostics.severityOf(error),
+                            ChatDiagnostics.errorCode(error),
                             error.getMessage() == null ? error.code.name() : error.getMessage(),
                             "message_list.reduce", conversationId, threadId, null, hadSnapshot, details, error);
                 }
@@ -607,17 +606,17 @@ public final class DispatchTask implements Runnable {
                 SearchSnapshot searchSnapshot = (SearchSnapshot) this.payload;
                 Object lock = conversationSession.lock;
                 synchronized (lock) {
-                    Timestamp timestamp = (Timestamp) conversationSession.listeners.get(composerRef);
-                    if (timestamp == null || timestamp.initial != token) {
+                    ListenerCursor timestamp = conversationSession.listeners.get(composerRef);
+                    if (timestamp == null || timestamp.position != token) {
                         return;
                     }
                     long sessionId = searchSnapshot.sessionId;
                     // For example, with current 7, sessionId 7 is dropped and 8 is applied if it
                     // is not below state.version.
-                    if (sessionId < conversationSession.state.version || timestamp.current >= sessionId) {
+                    if (sessionId < conversationSession.state.sessionId || timestamp.lastSeen >= sessionId) {
                         return;
                     }
-                    timestamp.current = sessionId;
+                    timestamp.lastSeen = sessionId;
                 }
                 try {
                     composerRef.composer.applySession(searchSnapshot);
@@ -661,7 +660,7 @@ public final class DispatchTask implements Runnable {
             // Stamps the video's MP4 header times with the current time, then reports the file or
             // its rejection through the main handler.
             case 13: {
-                ChatSessionHolder holder = (ChatSessionHolder) this.owner;
+                MediaFiles holder = (MediaFiles) this.owner;
                 File videoFile = (File) holder.source;
                 RandomAccessFile randomAccessFile = null;
                 try {
@@ -717,7 +716,7 @@ public final class DispatchTask implements Runnable {
                 // Empty, missing or oversized files are discarded. Reason 1 means too large, and
                 // reason 2 covers missing or empty.
                 if (isFile && fileLength >= 1 && fileLength <= maxLength) {
-                    File thumbnailFile = (File) holder.preview;
+                    File thumbnailFile = (File) holder.fourth;
                     Uri thumbnailUri = null;
                     // An existing preview file is preferred. Otherwise a thumbnail is read from
                     // the video and saved. If both fail, the video is still delivered with a null
@@ -729,13 +728,13 @@ public final class DispatchTask implements Runnable {
                         Context context = (Context) this.payload;
                         byte[] thumbnail = Interpolator.readThumbnail(context.getContentResolver(), Uri.fromFile(videoFile));
                         if (thumbnail != null) {
-                            thumbnailUri = FileUtils.saveThumbnail(holder, thumbnail);
+                            thumbnailUri = FileUtils.writeFileUri(holder, thumbnail);
                         }
                     }
                     handler.post(new DispatchTask3(callback, 24,
                             new RecallEvent(Uri.fromFile(videoFile), videoFile.getName(), fileLength, thumbnailUri)));
                 } else {
-                    FileUtils.discard(holder);
+                    FileUtils.deleteFileLocked(holder);
                     int reason = fileLength > maxLength ? 1 : 2;
                     handler.post(new FocusChangeTask(callback, reason, 1));
                 }

@@ -64,7 +64,7 @@ public final class ViewClickListener implements View.OnClickListener {
                         // The URL is trimmed and normalized before removal. The removal runs under
                         // ImageCache.lock.
                         String key = ImageCache.normalizeKey(url.trim());
-                        synchronized (ImageCache.lock) {
+                        synchronized (ImageCache.MEMORY_LOCK) {
                             ImageCache.entries.remove(key);
                         }
                     }
@@ -92,14 +92,14 @@ public final class ViewClickListener implements View.OnClickListener {
             case 6:
                 {
                     PopoEmojiPanelView panel = (PopoEmojiPanelView) target;
-                    // Clicks while the panel is busy are ignored, so reloads do not overlap.
-                    if (!panel.busy) {
-                        panel.reloadEmojis();
+                    // A click that ends a held press was handled by the press; others delete once.
+                    if (!panel.pendingUpdate) {
+                        panel.deleteEmoji();
                     }
                     return;
                 }
             case 7:
-                ((ImagePreviewDialog) target).close();
+                ((ImagePreviewDialog) target).loadImage();
                 return;
             case 8:
                 {

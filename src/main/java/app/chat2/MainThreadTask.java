@@ -20,13 +20,14 @@ import app.ui.GroupMemberFragment;
 import app.ui.GroupMemberPickerFragment;
 import app.ui.MediaCacheManager;
 import app.ui.MessageViewHolder;
-import app.ui.MessageViews;
+import app.ui.BubbleViews;
+import app.ui.ConversationFragment;
 import app.ui.RemarkEditFragment;
 import app.ui.ShareFragment;
 import app.ui.TransientHints;
 import app.ui.UserProfileFragment;
 import app.ui.UsernameFragment;
-import app.ui.VoicePlayer;
+import app.ui.AudioPlayer2;
 import app.ui.WaveformView;
 import app.ui.ZoomImageView;
 import widget.StateView;
@@ -64,9 +65,9 @@ public final class MainThreadTask implements Runnable {
             case 1: {
                 MessageViewHolder holder = (MessageViewHolder) target;
                 // The flag makes repeated runs no-ops once the content is shown.
-                if (holder.contentHidden) {
-                    holder.contentHidden = false;
-                    MessageViews views = holder.views;
+                if (holder.callbackPending) {
+                    holder.callbackPending = false;
+                    BubbleViews views = holder.views;
                     views.contentView.setVisibility(View.VISIBLE);
                     views.detailView.setVisibility(View.VISIBLE);
                     views.placeholderView.setVisibility(View.GONE);
@@ -86,22 +87,22 @@ public final class MainThreadTask implements Runnable {
                 break;
             }
             case 3:  ((GroupMemberPickerFragment) target).setSearchDebounce(); break;
-            case 4:  BitmapTarget.update((BitmapTarget) target, null); break;
+            case 4:  BitmapTarget.deliver((BitmapTarget) target, null); break;
             case 5: {
                 ConversationListFragment fragment = (ConversationListFragment) target;
-                MessagingClient client = fragment.client;
+                ConversationPage client = fragment.client;
                 // The pending flag is cleared even when the title is not updated.
-                fragment.titleUpdatePending = false;
-                if (fragment.toolbar != null && client != null) {
-                    ClientState state;
+                fragment.isStarted = false;
+                if (fragment.header != null && client != null) {
+                    ShareState state;
                     // Only the state reference is read under the lock; its fields are read
                     // afterwards.
                     synchronized (client.lock) {
                         state = client.state;
                     }
-                    if (state.connected && !state.syncing) {
-                        fragment.titleShown = true;
-                        fragment.toolbar.setTitle(2131820798);
+                    if (state.online && !state.syncing) {
+                        fragment.isPending = true;
+                        fragment.header.setTitle(2131820798);
                     }
                 }
                 break;
@@ -111,11 +112,11 @@ public final class MainThreadTask implements Runnable {
                 long now = System.currentTimeMillis();
                 File file = (File) target;
                 // Delete an expired cache file and then tidy its directory.
-                if (now - file.lastModified() >= MediaCacheManager.EXPIRY_MS) {
-                    MediaCacheManager.delete(file);
+                if (now - file.lastModified() >= MediaCacheManager.MAX_AGE) {
+                    MediaCacheManager.deleteFile(file);
                     // The directory is pruned after the delete, so the removed file no longer
                     // counts toward it.
-                    MediaCacheManager.pruneDirectory(file.getParentFile());
+                    MediaCacheManager.deleteIfEmpty(file.getParentFile());
                 }
                 break;
             }
@@ -145,17 +146,17 @@ public final class MainThreadTask implements Runnable {
             case 12: ((FriendPickerFragment) target).setSearchDebounce(); break;
             case 13: ((GroupMemberFragment) target).setSearchDebounce(); break;
             case 14: {
-                GroupChatFragment fragment = (GroupChatFragment) target;
+                ConversationFragment fragment = (ConversationFragment) target;
                 // Cleared first, so a new draft task can be scheduled even if updateDraft throws.
                 fragment.pendingDraftTask = null;
-                ConversationController controller = fragment.controller;
+                ConversationSession controller = fragment.session;
                 if (controller != null) {
-                    EditText input = fragment.input;
+                    EditText input = fragment.inputField;
                     if (input != null) {
                         try {
                             controller.updateDraft(input.getText().toString());
                         } catch (ProtocolException e) {
-                            Toast.makeText(fragment.S(), GroupChatFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(fragment.requireContext(), ConversationFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -178,7 +179,7 @@ public final class MainThreadTask implements Runnable {
                 ((CallbackWrapper) target).onError(error);
                 break;
             }
-            case 19: ((VoicePlayer) target).stop(true); break;
+            case 19: ((AudioPlayer2) target).stop(true); break;
             case 20: {
                 WaveformView waveform = (WaveformView) target;
                 long now = System.nanoTime();
@@ -222,7 +223,7 @@ public final class MainThreadTask implements Runnable {
                 break;
             }
             case 22: ((HostApiClient) target).handlePermissionResult(null, 2); break;
-            case 23: ((ZoomImageView) target).update(); break;
+            case 23: ((ZoomImageView) target).fitToView(); break;
         }
     }
 }

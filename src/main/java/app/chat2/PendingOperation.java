@@ -1,33 +1,33 @@
 package app.chat2;
 
 import app.session.SessionTask;
-import settings.ConversationSettingUpdate;
+import app.settings.ConversationSettingUpdate;
 
 /**
  * Immutable queued setting update. The retry count is fixed at construction, so a retry with a new
  * count needs a new instance.
  */
 public final class PendingOperation {
-    public final long id;
-    public final String label;
-    public final ConversationSettingUpdate payload;
+    public final long generation;
+    public final String conversationId;
+    public final ConversationSettingUpdate settingUpdate;
     public final ErrorCallback callback;
-    public final SessionTask state;
-    public final int retries;
+    public final SessionTask session;
+    public final int attempt;
 
     public PendingOperation(
-            long id,
-            SessionTask state,
-            String label,
-            ConversationSettingUpdate payload,
+            long generation,
+            SessionTask session,
+            String conversationId,
+            ConversationSettingUpdate settingUpdate,
             ErrorCallback callback,
-            int retries
+            int attempt
     ) {
-        this.id = id;
-        this.state = state;
-        this.label = label;
-        this.payload = payload;
+        this.generation = generation;
+        this.session = session;
+        this.conversationId = conversationId;
+        this.settingUpdate = settingUpdate;
         this.callback = callback;
-        this.retries = retries;
+        this.attempt = attempt;
     }
 }

@@ -210,6 +210,27 @@ public final class CompatHelper {
     }
 
     /**
+     * Checks a decimal cursor (a message id) taken from a page reply before it is sent back:
+     * 1 to 20 digits without a leading zero; otherwise a protocol error naming it.
+     */
+    public static void validateDecimalDigits(String value, String name) throws ProtocolException {
+        if (!app.chat2.MessageQuery.isValidSeq(value, false)) {
+            throw protocolError(name + " must be a positive decimal string");
+        }
+    }
+
+    /**
+     * Checks an id argument (message id, sequence) before a request is built: a positive decimal
+     * string of at most 20 digits, as the server writes them; anything else is refused with
+     * IllegalArgumentException naming the argument.
+     */
+    public static void requireArgument(String value, String name) {
+        if (!app.chat2.MessageQuery.isValidSeq(value, false)) {
+            throw new IllegalArgumentException(name + " must be a positive decimal string");
+        }
+    }
+
+    /**
      * Orders two decimal strings as read by readDecimalString by their numeric value: the longer
      * one is larger, equal lengths compare digit by digit. "9" < "10", "0" < "1".
      */
@@ -218,6 +239,55 @@ public final class CompatHelper {
             return Integer.compare(left.length(), right.length());
         }
         return left.compareTo(right);
+    }
+
+    // ---- the same readers under the names the parsers call them by ----
+
+    public static String boundedString(JSONObject object, String key, int maxLength, boolean allowEmpty)
+            throws ProtocolException {
+        return readString(object, key, maxLength, allowEmpty);
+    }
+
+    /** An optional decimal string (a sequence or id): null when absent or JSON null. */
+    public static String optString(JSONObject object, String key) throws ProtocolException {
+        return object.isNull(key) ? null : readDecimalString(object, key);
+    }
+
+    public static JSONObject requireObject(JSONObject object, String key) throws ProtocolException {
+        return readObject(object, key);
+    }
+
+    public static JSONArray requireArray(JSONObject object, String key) throws ProtocolException {
+        return readArray(object, key);
+    }
+
+    public static boolean requireBoolean(JSONObject object, String key) throws ProtocolException {
+        return readBoolean(object, key);
+    }
+
+    public static long requireLong(JSONObject object, String key) throws ProtocolException {
+        return readNonNegativeLong(object, key);
+    }
+
+    public static long readLong(JSONObject object, String key) throws ProtocolException {
+        return readNonNegativeLong(object, key);
+    }
+
+    public static int readBoundedInt(JSONObject object, String key, int min, int max) throws ProtocolException {
+        return readIntInRange(object, key, min, max);
+    }
+
+    /** A required positive decimal id (message, notice, ...). */
+    public static String requireId(JSONObject object, String key) throws ProtocolException {
+        return readPositiveDecimalString(object, key);
+    }
+
+    public static int compareSequence(String left, String right) {
+        return compareByLengthThenValue(left, right);
+    }
+
+    public static ProtocolException newProtocolError(String message) {
+        return protocolError(message);
     }
 
     private static String checkLength(String value, String key, int maxLength, boolean allowEmpty)
