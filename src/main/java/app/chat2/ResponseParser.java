@@ -145,7 +145,7 @@ public final class ResponseParser implements Fetcher {
                 );
             }
             case 2: {
-                Object value = android.support.v4.media.session.b_2.M(status, body, "unified search");
+                Object value = CompatHelper.readEnvelopeData(status, body, "unified search");
                 if (!(value instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Unified search data must be an object");
                 }
@@ -157,22 +157,22 @@ public final class ResponseParser implements Fetcher {
                             "Unified search response query does not match the request"
                     );
                 }
-                response.ResultCallback conversations = SearchResults.readSection(
+                SearchSection conversations = SearchResults.readSection(
                         data,
                         "conversations",
                         1
                 );
-                response.ResultCallback friends = SearchResults.readSection(
+                SearchSection friends = SearchResults.readSection(
                         data,
                         "friends",
                         2
                 );
-                response.ResultCallback groups = SearchResults.readSection(
+                SearchSection groups = SearchResults.readSection(
                         data,
                         "groups",
                         3
                 );
-                response.ResultCallback messages = SearchResults.readSection(
+                SearchSection messages = SearchResults.readSection(
                         data,
                         "messages",
                         4
