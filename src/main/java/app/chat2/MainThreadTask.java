@@ -120,7 +120,7 @@ public final class MainThreadTask implements Runnable {
                 }
                 break;
             }
-            case 8:  ((ForwardFragment) target).setSearchDebounce(); break;
+            case 8:  ((ForwardFragment) target).submitQuery(); break;
             case 9:  ((UserProfileFragment) target).refreshProfile(); break;
             case 10: {
                 RemarkEditFragment fragment = (RemarkEditFragment) target;
@@ -173,7 +173,7 @@ public final class MainThreadTask implements Runnable {
                 }
                 break;
             }
-            case 17: ((ShareFragment) target).setSearchDebounce(); break;
+            case 17: ((ShareFragment) target).submitQuery(); break;
             case 18: {
                 ProtocolException error = new ProtocolException(ErrorCode.INVALID_ARGUMENT, "messageId is invalid");
                 ((CallbackWrapper) target).onError(error);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +26,6 @@ import app.chat2.GroupMember;
 import app.chat2.MemberRole;
 import app.chat2.Presence;
 import app.chat2.SyncRequestKey;
-import protocol.ArgChecks;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,7 @@ import java.util.Objects;
 public final class SearchResultAdapter extends RecyclerView.Adapter {
     public List items;
     public final int kind;
-    public final androidx.fragment.app.Fragment listener;
+    public final Fragment listener;
 
     public SearchResultAdapter(SearchFragment searchFragment) {
         this.kind = 2;
@@ -200,7 +200,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
         // under the text, not under the avatar.
         dividerParams.leftMargin = dpToPx(context, 72);
         frameLayout.addView(divider, dividerParams);
-        RowStyler.style(frameLayout, false);
+        ViewUtils.setRippleBackground(frameLayout, false);
         frameLayout.setClickable(true);
         frameLayout.setFocusable(true);
         // The tag keeps the avatar and both text views reachable from the row view itself.
@@ -263,7 +263,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
         switch (this.kind) {
             case 2:
                 // Stable id computed as a string hash of the row's id
-                String id = ((GroupStateKey) this.items.get(position)).id;
+                String id = ((GroupStateKey) this.items.get(position)).selfIconUrl;
                 // Starts from a fixed seed and folds in each char as hash * 31 + char, wrapping
                 // silently on long overflow. For "a" this gives 1125899906842597 * 31 + 97 =
                 // 34902897112120604. An empty id returns the seed itself, and equal ids always
@@ -286,7 +286,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
             case 0:
                 return ((ActionKey) this.items.get(position)).type == 0 ? 0 : 1;
             case 2:
-                return ((GroupStateKey) this.items.get(position)).type;
+                return ((GroupStateKey) this.items.get(position)).selfIconState;
             default:
                 return super.getItemViewType(position);
         }
@@ -396,8 +396,8 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                 // ItemViewHolder, or the cast below throws.
                 if (holder instanceof SimpleViewHolder) {
                     TextView headerText = (TextView) ((SimpleViewHolder) holder).itemView;
-                    boolean flag = row.flag;
-                    int count = row.count;
+                    boolean flag = row.hasMoreMembers;
+                    int count = row.groupMemberCount;
                     // count is used as a string resource id. With flag set, that string is placed
                     // inside a further formatted string.
                     if (flag) {
@@ -408,12 +408,12 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                         return;
                     }
                 } else if (holder instanceof TextViewHolder) {
-                    ((TextViewHolder) holder).titleView.setOnClickListener(new ActionClickListener6((SearchFragment) this.listener, 4));
+                    ((TextViewHolder) holder).titleView.setOnClickListener(new SearchClickListener((SearchFragment) this.listener, 4));
                     return;
                 } else if (holder instanceof TagViewHolder) {
                     TagViewHolder tagViewHolder = (TagViewHolder) holder;
                     SearchFragment searchFragment = (SearchFragment) this.listener;
-                    String recentQuery = row.message;
+                    String recentQuery = row.groupVersion;
                     // Recent-query rows must carry their text in message; a null value throws
                     // here.
                     Objects.requireNonNull(recentQuery, "recentQuery");
@@ -426,34 +426,34 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                     removeView.setContentDescription(description);
                     // The row and its remove view pass the same query, with action 0 and 1
                     // respectively.
-                    itemView.setOnClickListener(new RecentQueryClickListener(searchFragment, recentQuery, 0));
-                    removeView.setOnClickListener(new RecentQueryClickListener(searchFragment, recentQuery, 1));
+                    itemView.setOnClickListener(new TagClickListener(searchFragment, recentQuery, 0));
+                    removeView.setOnClickListener(new TagClickListener(searchFragment, recentQuery, 1));
                     return;
                 } else {
                     ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
                     SearchFragment searchFragment = (SearchFragment) this.listener;
                     // Result rows must carry their item in state; a null value throws here.
-                    SyncRequestKey item = (SyncRequestKey) Objects.requireNonNull(row.state, "item");
+                    SyncRequestKey item = (SyncRequestKey) Objects.requireNonNull(row.profileState, "item");
                     View itemView = itemViewHolder.itemView;
                     Context context = itemView.getContext();
                     AvatarNameHolder avatarNameHolder = itemViewHolder.holder;
                     AvatarView avatarView = avatarNameHolder.avatar;
-                    String token = item.token;
-                    String sessionId = item.sessionId;
+                    String token = item.avatarUrl;
+                    String sessionId = item.name;
                     avatarView.setAvatar(sessionId, token);
-                    String query = row.key;
+                    String query = row.groupAlias;
                     CharSequence highlightedName = SearchResultAdapter.highlightMatches(context, sessionId, query);
                     avatarNameHolder.nameText.setText(highlightedName);
                     // Categories 1, 2 and 3 each wrap endpoint in their own format, and 4 shows
                     // endpoint unchanged. Any other value picks one of two formats, depending on
                     // whether build is 2.
-                    int category = ArgChecks.checkValue(item.retries);
-                    String subtitle = item.endpoint;
+                    int category = item.type;
+                    String subtitle = item.subtitle;
                     if (category != 1) {
                         if (category != 2) {
                             if (category != 3) {
                                 if (category != 4) {
-                                    subtitle = context.getString(item.build == 2 ? 2131821275 : 2131821276, subtitle);
+                                    subtitle = context.getString(item.conversationType == 2 ? 2131821275 : 2131821276, subtitle);
                                 }
                             } else {
                                 subtitle = context.getString(2131821277, subtitle);
@@ -468,7 +468,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                     // surrounding format is colored too.
                     CharSequence highlightedSubtitle = SearchResultAdapter.highlightMatches(context, subtitle, query);
                     avatarNameHolder.subtitleText.setText(highlightedSubtitle);
-                    itemView.setOnClickListener(new ClickDispatcher(searchFragment, 13, item));
+                    itemView.setOnClickListener(new ActionClickListener(searchFragment, 13, item));
                     return;
                 }
             }
@@ -477,7 +477,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        androidx.fragment.app.Fragment fragment = this.listener;
+        Fragment fragment = this.listener;
         RecyclerView.ViewHolder viewHolder;
         switch (this.kind) {
             case 0: {
@@ -520,7 +520,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                 rowLayout.setOrientation(0);
                 rowLayout.setGravity(16);
                 rowLayout.setPadding(dpToPixel(context, 16), dpToPixel(context, 8), dpToPixel(context, 16), dpToPixel(context, 8));
-                RowStyler.style(rowLayout, false);
+                ViewUtils.setRippleBackground(rowLayout, false);
                 rowLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPixel(context, 64)));
                 AvatarView avatarView = new AvatarView(context, null);
                 rowLayout.addView(avatarView, new LinearLayout.LayoutParams(dpToPixel(context, 44), dpToPixel(context, 44)));
@@ -629,7 +629,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                     // The 48dp inset is 16dp padding + 20dp icon + 12dp text margin.
                     dividerParams.leftMargin = dpToPx(context, 48);
                     frameLayout.addView(divider, dividerParams);
-                    RowStyler.style(frameLayout, false);
+                    ViewUtils.setRippleBackground(frameLayout, false);
                     frameLayout.setClickable(true);
                     frameLayout.setFocusable(true);
                     frameLayout.setTag(new AvatarViewTags(queryText, removeIcon));
