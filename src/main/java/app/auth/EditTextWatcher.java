@@ -304,7 +304,7 @@ public final class EditTextWatcher implements TextWatcher {
         fragment.updateViews();
         fragment.cancelPendingSearch();
         fragment.pendingSearch = new DelayedKeyboardTask(fragment, 1);
-        fragment.handler.postDelayed(fragment.pendingSearch, 800L);
+        fragment.mainHandler.postDelayed(fragment.pendingSearch, 800L);
     }
 
     private void searchGroupMemberPicker(CharSequence s) {

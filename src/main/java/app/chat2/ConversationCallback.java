@@ -138,7 +138,7 @@ public final class ConversationCallback implements ErrorCallback {
                 ShareFragment fragment = (ShareFragment) owner;
                 RecipientsComposer recipientsComposer = (RecipientsComposer) request;
 
-                fragment.finished = false;
+                fragment.sending = false;
                 // The composer is hidden only while it is still attached and not already animating
                 // out.
                 if (recipientsComposer.root.getParent() != null && !recipientsComposer.dismissing) {
@@ -156,7 +156,7 @@ public final class ConversationCallback implements ErrorCallback {
                         );
                         fragment.suggestions = fragment.listener.load();
                     }
-                    if (fragment.isAttached()) {
+                    if (fragment.isAdded()) {
                         Toast.makeText(
                                 fragment.requireContext(),
                                 R.string.share_forward_success,
@@ -240,7 +240,7 @@ public final class ConversationCallback implements ErrorCallback {
                 if (valus != null) {
                     valus.setEnabled(true);
                 }
-                if (fragment.isAttached()) {
+                if (fragment.isAdded()) {
                     int messageResId = ShareFragment.errorToMessageId(
                             protocolException
                     );

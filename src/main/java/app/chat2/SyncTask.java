@@ -2,19 +2,25 @@ package app.chat2;
 
 import java.io.IOException;
 
+import app.ui.FragmentHolder;
+
 /**
  * Disk work of the client's caches, run on their executor, chosen by kind: 1 loads the cached
  * home snapshot of a user (SyncRunner), 2 saves it, 3 saves a conversation's timeline
  * (ConversationStore mode 0). Each checks first that it is still the latest work of its kind, so
- * work queued behind a newer request or another revision does nothing.
+ * work queued behind a newer request or another revision does nothing. Kinds 0 and 5 run on the
+ * main thread and deliver a result to one registered listener, only if it is still registered under
+ * the same token and nothing newer replaced the result meanwhile: 0 a forward session's search
+ * targets (ConversationSnapshot2) to a forward screen (FragmentHolder), 5 a search session's
+ * results (SearchResults) to a ResultHandler.
  */
 public final class SyncTask implements Runnable {
     public final int kind;
     public final Object owner;
-    /** Kinds 1 and 2: the home cache revision; kind 3: the session epoch. */
+    /** Kinds 1 and 2: the home cache revision; kind 3: the session epoch; kinds 0 and 5: the token. */
     public final long revision;
     public final long sequence;
-    /** Kinds 1 and 2: the UserIdentity; kind 3: the CacheKey. */
+    /** Kinds 1 and 2: the UserIdentity; kind 3: the CacheKey; kinds 0 and 5: the listener. */
     public final Object key;
     /** Kind 1: the SnapshotListener; kind 2: the HomeSnapshot; kind 3: the ConversationSnapshot3. */
     public final Object payload;
@@ -26,6 +32,11 @@ public final class SyncTask implements Runnable {
         this.sequence = sequence;
         this.key = key;
         this.payload = payload;
+    }
+
+    /** Kinds 0 and 5: `version` is the session's generation (0) or revision (5) at posting. */
+    public SyncTask(Object owner, Object listener, long token, long version, Object payload, int kind) {
+        this(owner, token, version, listener, payload, kind);
     }
 
     @Override
@@ -70,6 +81,32 @@ public final class SyncTask implements Runnable {
                 } finally {
                     store.clearPendingKey(revision, sequence, cacheKey);
                 }
+                return;
+            }
+            case 0: {
+                ForwardSession session = (ForwardSession) owner;
+                FragmentHolder holder = (FragmentHolder) key;
+                synchronized (session.lock) {
+                    Long registered = (Long) session.subscriptions.get(holder);
+                    if (!session.open || registered == null || registered != revision
+                            || session.generation != sequence) {
+                        return;
+                    }
+                }
+                holder.fragment.onSearchTargets((ConversationSnapshot2) payload);
+                return;
+            }
+            case 5: {
+                SearchSession session = (SearchSession) owner;
+                ResultHandler handler = (ResultHandler) key;
+                synchronized (session.lock) {
+                    Long registered = session.listeners.get(handler);
+                    if (!session.open || registered == null || registered != revision
+                            || session.revision != sequence) {
+                        return;
+                    }
+                }
+                handler.dispatch((SearchResults) payload);
                 return;
             }
             default:

@@ -31,7 +31,7 @@ public final class DelayedKeyboardTask implements Runnable {
             }
             return;
          default:
-            this.fragment.runPendingSearch();
+            this.fragment.runSearch();
       }
    }
 }

@@ -14,8 +14,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.chat2.ForwardTarget;
-import app.res.ColorHelper;
-import app.util.Strings;
+import app.chat2.ListUtils;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnobex.host.R;
 
 import com.melnobex.sdk.ui.AvatarView;
 
@@ -28,17 +34,17 @@ import java.util.Set;
  * ids, checkable and selectedIds are replaced together in setItems, so binding sees one consistent
  * set.
  */
-public final class GroupMemberAdapter extends u1.K_2 {
-    public final androidx.fragment.app.y_2 host;
+public final class GroupMemberAdapter extends RecyclerView.Adapter {
+    public final Fragment host;
     public List<ForwardTarget> ids = Collections.emptyList();
     /** Whether rows show their check box. */
     public boolean checkable;
     public Set<String> selectedIds = Collections.emptySet();
-    public GroupMemberAdapter(ContactSheetCallback callback) { host = (androidx.fragment.app.y_2) callback; u(true); }
+    public GroupMemberAdapter(FileCallback callback) { host = (Fragment) callback; setHasStableIds(true); }
     @Override
-    public int c() { return ids.size(); }
+    public int getItemCount() { return ids.size(); }
     @Override
-    public long d(int p) {
+    public long getItemId(int p) {
         // A 31-multiplier hash seeded with 1125899906842597 that wraps on overflow. For "a" the
         // result is seed*31+97 = 34902897112120604. Equal ids give equal values.
         String key = ids.get(p).conversationId;
@@ -48,11 +54,11 @@ public final class GroupMemberAdapter extends u1.K_2 {
     }
 
     @Override
-    public u1.i0_2 o(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context c = parent.getContext();
         FrameLayout row = new FrameLayout(c);
         row.setMinimumHeight(dp(c, 68));
-        row.setLayoutParams(new u1.T_2(-1, -2));
+        row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
 
         LinearLayout content = new LinearLayout(c);
         content.setGravity(Gravity.CENTER_VERTICAL);
@@ -108,7 +114,7 @@ public final class GroupMemberAdapter extends u1.K_2 {
     }
 
     @Override
-    public void m(u1.i0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ContactViewHolder row = (ContactViewHolder) holder;
         ContactViews t = row.views;
         ForwardTarget contact = ids.get(position);
@@ -125,8 +131,8 @@ public final class GroupMemberAdapter extends u1.K_2 {
         // turns on.
         t.checkBox.setChecked(selected.contains(contact.conversationId));
         // A new listener on every bind carries the contact now at this position.
-        View.OnClickListener clickListener = new ClickDispatcher((ContactSheetCallback) host, contact);
-        holder.a.setOnClickListener(clickListener);
+        View.OnClickListener clickListener = new ActionClickListener((FileCallback) host, contact);
+        holder.itemView.setOnClickListener(clickListener);
     }
 
     /**
@@ -143,13 +149,13 @@ public final class GroupMemberAdapter extends u1.K_2 {
         List<ForwardTarget> removed = ids;
         boolean prevCheckable = checkable;
         Set<String> prevSelected = selectedIds;
-        u1.p_2 d = u1.b_2.e(new
+        DiffUtil.DiffResult d = DiffUtil.calculateDiff(new
                 ContactDiffCallback(removed, added, prevCheckable, nextMode, prevSelected, nextIds));
-        ids = Strings.toList(added);
+        ids = ListUtils.unmodifiableCopy(added);
         // nextIds is copied into an unmodifiable set, so later changes by the caller don't reach
         // the adapter.
         checkable = nextMode; selectedIds = Collections.unmodifiableSet(new HashSet<>(nextIds));
-        d.a(new TypedDelegate(26, this));
+        d.dispatchUpdatesTo(this);
     }
 
 }

@@ -5,6 +5,8 @@ import com.melnobex.host.R;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.melnobex.host.R;
+
 import java.util.ArrayList;
 
 /** Click listener of the forward screen; mode selects the handled view. */
@@ -18,10 +20,10 @@ public final class ListClickListener implements View.OnClickListener {
             // Mode 0 clears the search text and raises the keyboard; flag 1 is
             // InputMethodManager.SHOW_IMPLICIT.
             case 0: {ForwardFragment owner = this.owner;
-        owner.searchInputField.setText("");
-        owner.searchInputField.requestFocus();
-        InputMethodManager imm = (InputMethodManager) owner.S().getSystemService("input_method");
-        if (imm != null) imm.showSoftInput(owner.searchInputField, 1);
+        owner.inputField.setText("");
+        owner.inputField.requestFocus();
+        InputMethodManager imm = (InputMethodManager) owner.requireContext().getSystemService("input_method");
+        if (imm != null) imm.showSoftInput(owner.inputField, 1);
         return;}
             case 1: {ForwardFragment owner = this.owner;
         // Leaving is blocked while a forward is being sent.

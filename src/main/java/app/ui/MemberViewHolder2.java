@@ -3,6 +3,8 @@ package app.ui;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.melnobex.sdk.ui.AvatarView;
 
 import app.chat2.GroupMember;
@@ -10,7 +12,7 @@ import app.chat2.GroupMember;
 /**
  * Holder for kind 1 rows of SearchResultAdapter, which sets boundItem on every bind.
  */
-public final class MemberViewHolder2 extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+public final class MemberViewHolder2 extends RecyclerView.ViewHolder {
     public GroupMember boundItem;
     public final AvatarView avatar;
     public final TextView badge;

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melnobex.host.R;
 import com.melnobex.sdk.ui.PageHeaderView;
 import com.melnobex.sdk.ui.TextInputClearButton;
 
@@ -36,7 +37,7 @@ import app.chat2.ErrorCode;
 import app.chat2.FriendRequestCenter;
 import app.chat2.ImFacade;
 import app.chat2.ProtocolException;
-import app.chat2.R2HandlerAdapter;
+import app.chat2.ResultHandler;
 import app.chat2.SearchResults;
 import app.chat2.SearchSession;
 
@@ -152,9 +153,9 @@ public final class SearchFragment extends Fragment {
         SearchSession current = session;
         // Clear the session's pending flags while it is active.
         synchronized (current.lock) {
-          if (current.active) {
-            current.secondaryPending = false;
-            current.primaryPending = false;
+          if (current.open) {
+            current.refreshNeeded = false;
+            current.loadPending = false;
           }
         }
         pendingReset = false;
@@ -182,8 +183,7 @@ public final class SearchFragment extends Fragment {
     loadingProgress = view.findViewById(R.id.state_progress);
     statusText = view.findViewById(R.id.state_text);
     resultsAdapter = new SearchResultAdapter(this);
-    S();
-    resultsList.setLayoutManager(new LinearLayoutManager());
+    resultsList.setLayoutManager(new LinearLayoutManager(requireContext()));
     resultsList.setAdapter(resultsAdapter);
     resultsList.setItemAnimator(null);
     // Queries are capped at 80 characters.
@@ -210,7 +210,7 @@ public final class SearchFragment extends Fragment {
     queryInput.postDelayed(new DelayedKeyboardTask(this, 0), 120L);
   }
 
-  public final R2HandlerAdapter sessionListener = new R2HandlerAdapter(1, this);
+  public final ResultHandler sessionListener = new ResultHandler(1, this);
 
   public final EditTextWatcher queryWatcher = new EditTextWatcher(17, this);
 
@@ -238,7 +238,7 @@ public final class SearchFragment extends Fragment {
     // makes it stale.
     long seq = ++searchSeq;
     try {
-      current.search(expectedQuery, new SearchCallback(this, seq, expectedQuery, 0));
+      current.search(expectedQuery, new RequestCallback(this, seq, expectedQuery, 0));
     } catch (ProtocolException exception) {
       // A failure is ignored if a newer search or teardown has already run. Otherwise old results
       // are dropped, so they never appear next to the error.

@@ -40,8 +40,8 @@ import app.chat2.ShareContent;
 import app.chat2.ShareSession;
 import app.session.SessionTask;
 import app.dispatch.DispatchTask;
-import app.dispatch.MessageMenuHandler;
-import app.res.ColorHelper;
+import com.melnobex.host.R;
+import androidx.core.content.ContextCompat;
 
 import com.melnobex.sdk.ui.PageHeaderView;
 
@@ -75,7 +75,7 @@ public final class ShareFragment
 
     public LinearLayout chipLayout;
 
-    public MessageMenuHandler menuHandler;
+    public RecentTargetsBar menuHandler;
 
     public TextView hintText;
 
@@ -98,8 +98,6 @@ public final class ShareFragment
     public Intent shareIntent;
 
     public File tempFile;
-
-    public ShareHost host;
 
     public List<ShareContent> items = Collections.emptyList();
 
@@ -125,19 +123,19 @@ public final class ShareFragment
     }
 
     @Override
-    public void B(@Nullable Bundle savedInstanceState) {
-        super.B(savedInstanceState);
-        Bundle arguments = f_2;
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         // A missing arguments bundle leaves shareIntent null, and loadSharedItems then reports
         // INVALID_ARGUMENT. Below TIRAMISU the intent is read under ARG_SHARE_INTENT.
         shareIntent = arguments == null ? null
                 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? (Intent) androidx.activity.l_2.k(arguments)
+                ? arguments.getParcelable(ARG_SHARE_INTENT, Intent.class)
                 : (Intent) arguments.getParcelable(ARG_SHARE_INTENT);
     }
 
     @Override
-    public View C(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The layout is wrapped in a FrameLayout so the view is always a ViewGroup, which
         // onViewCreated relies on when it reattaches the composer.
         FrameLayout wrapper = new FrameLayout(requireContext());
@@ -204,8 +202,8 @@ public final class ShareFragment
         searchInput = view.findViewById(R.id.share_search_input);
         searchBar = view.findViewById(R.id.share_search_bar);
         chipLayout = view.findViewById(R.id.share_selected_layout);
-        menuHandler = new MessageMenuHandler(
-                S(), searchBar, chipLayout, new DelegatingListener(this));
+        menuHandler = new RecentTargetsBar(
+                requireContext(), searchBar, chipLayout, new DelegatingListener(this));
         hintText = view.findViewById(R.id.share_hint_text);
         recyclerView = view.findViewById(R.id.share_recipient_list);
         retryView = view.findViewById(R.id.share_retry_layout);
@@ -233,7 +231,7 @@ public final class ShareFragment
         updateUi();
         if (dialog != null) {
             // Attach the still open composer to the recreated view without animation
-            dialog.container = (ViewGroup) view;
+            dialog.parent = (ViewGroup) view;
             // These reset the flags left by the dismiss on view teardown, so show can run again.
             dialog.dismissing = false;
             dialog.dismissed = false;
@@ -276,7 +274,7 @@ public final class ShareFragment
                     throw new ProtocolException(ErrorCode.CANCELLED, "Share session is closed");
                 }
             }
-            current.client.search(currentQuery, new ChatSdkDispatcher(21, task));
+            current.resource.search(currentQuery, new ChatSdkDispatcher(21, task));
         } catch (ProtocolException e) {
             // Only the latest request may record its failure. An older one is ignored.
             if (currentRequestId == requestId) {
@@ -320,17 +318,17 @@ public final class ShareFragment
             content = new CardPopupContainer(requireContext());
             ShareContent item = items.get(0);
             if (item.type == MessageType.TEXT && item.text != null) {
-                content.d(item.text);
+                content.showText(item.text);
             } else if (item.type == MessageType.IMAGE && item.localUri != null) {
-                content.b(item.localUri, item.localUri,
+                content.showMedia(item.localUri, item.localUri,
                         null, null, false);
             } else if (item.type == MessageType.VIDEO && item.thumbnailUri != null) {
-                content.b(item.thumbnailUri, item.thumbnailUri,
+                content.showMedia(item.thumbnailUri, item.thumbnailUri,
                         null, null, false);
             } else if (item.type == MessageType.FILE && item.fileName != null) {
-                content.a(item.size, item.fileName, false);
+                content.showFile(item.size, item.fileName, false);
             }
-            content.c(null);
+            content.setPreviewClickListener(null);
         } else {
             // Types other than these four are not counted. Text appears without a number, other
             // types with theirs. For example, 2 images and 1 file give two parts joined by "、".
@@ -364,16 +362,16 @@ public final class ShareFragment
                 summaryParts.add(getString(2131821229, fileCount));
             }
             String summary = TextUtils.join("、", summaryParts);
-            content = new CardPopupContainer(S());
-            content.d(summary);
-            content.c(null);
+            content = new CardPopupContainer(requireContext());
+            content.showText(summary);
+            content.setPreviewClickListener(null);
         }
         dialog = new RecipientsComposer(
                 this,
                 (ViewGroup) requireView(),
                 Collections.singletonList(new NamedValue(target.name, target.avatar)),
                 content,
-                new CacheStore(this, target, 16, false));
+                new SheetAction(this, target, 16, false));
         dialog.show(true);
     }
 
@@ -481,5 +479,13 @@ public final class ShareFragment
             case 14 -> 2131821237;
             default -> 2131821234;
         };
+    }
+
+    /** The recent send targets of this account (RecentItemStore kind 0), once the items loaded. */
+    public RecentItemStore listener;
+
+    /** Whether results may still be shown: the fragment is attached and has its view. */
+    public boolean isActive() {
+        return isAdded() && getView() != null;
     }
 }
