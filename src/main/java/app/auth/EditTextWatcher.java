@@ -27,7 +27,6 @@ import app.ui.GroupEditFragment;
 import app.ui.GroupMemberFragment;
 import app.ui.GroupMemberPickerFragment;
 import app.ui.MentionSpan;
-import app.ui.PopoUtils;
 import app.ui.ViewUtils;
 import app.ui.RecipientsComposer;
 import app.ui.RemarkEditFragment;

@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;

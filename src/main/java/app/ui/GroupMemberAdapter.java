@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.TypedValue;

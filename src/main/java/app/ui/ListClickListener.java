@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 

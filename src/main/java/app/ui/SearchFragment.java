@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Handler;

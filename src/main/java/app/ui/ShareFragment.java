@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.melnobex.host.R;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
