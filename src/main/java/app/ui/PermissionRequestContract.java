@@ -62,7 +62,7 @@ public final class PermissionRequestContract extends ActivityResultContract {
 
   public static boolean wasRecentlyRequested(Activity activity, String permission) {
     int retryHours = getRetryHours(activity);
-    // A retry window of 0 disables throttling, and a permission whose ContextCompat.checkSelfPermission status is 0 is never
+    // A retry window of 0 disables throttling, and a permission whose R.f.a status is 0 is never
     // throttled.
     if (retryHours == 0 || ContextCompat.checkSelfPermission(activity, permission) == 0) {
       return false;

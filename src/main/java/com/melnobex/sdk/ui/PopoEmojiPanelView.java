@@ -194,7 +194,7 @@ public final class PopoEmojiPanelView extends FrameLayout {
             }
             index = regionalCount % 2 == 0 ? ViewUtils.previousCodePointIndex(text, prevIndex) : prevIndex;
         } else {
-            // First skips back over trailing code points that ViewUtils.isEmojiJoinerPart accepts.
+            // First skips back over trailing code points that PopoUtils.isEmojiJoinerPart accepts.
             // Then, for each U+200D joiner found just before, it also takes the joiner, the code
             // point before it and that code point's own joiner parts.
             while (ViewUtils.isEmojiJoinerPart(codePoint) && prevIndex > 0) {
