@@ -1,6 +1,7 @@
 package app.chat2;
 
-import account.UserInfo;
+import app.auth.User;
+import app.compat.CompatHelper;
 import app.session.SessionTask;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public final class ActionTask implements Runnable {
     /**
      * Builds the group avatar upload task, which is kind 1.
      */
-    public ActionTask(String baseUrl, SessionTask payload, String groupId, File file, RequestState task) {
+    public ActionTask(String baseUrl, SessionTask payload, String groupId, File file, AvatarUploadState task) {
         this.kind = 1;
         this.baseUrl = baseUrl;
         this.payload = payload;
@@ -58,7 +59,7 @@ public final class ActionTask implements Runnable {
         final SessionTask session = (SessionTask) payload;
         final String groupId = (String) this.groupId;
         final File avatar = (File) file;
-        final RequestState state = (RequestState) task;
+        final AvatarUploadState state = (AvatarUploadState) task;
         HttpURLConnection connection = null;
         try {
             final long fileSize = avatar.length();
@@ -94,7 +95,7 @@ public final class ActionTask implements Runnable {
             connection.setReadTimeout(30_000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setRequestProperty("Authorization", "Bearer " + (String) session.extra);
+            connection.setRequestProperty("Authorization", "Bearer " + (String) session.argument);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-store");
             connection.setRequestProperty(
@@ -147,12 +148,12 @@ public final class ActionTask implements Runnable {
             try (response) {
                 body = StreamUtils.readLimitedString(response);
             }
-            final Object data = android.support.v4.media.session.b_2.M(
+            final Object data = CompatHelper.readEnvelopeData(
                     status,
                     body,
                     "group avatar");
             final var group = GroupState.fromJson(
-                    groupId, (String) ((UserInfo) session.target).userId, data);
+                    groupId, (String) ((User) session.target).userId, data);
             // A cancelled request gets no callback, whether the upload succeeded or failed.
             if (!state.cancelled.get()) {
                 ((ResultCallback) state.request.target).succeed(group);
@@ -203,7 +204,7 @@ public final class ActionTask implements Runnable {
         final ChatClient client = (ChatClient) payload;
         final CallbackRegistration registration = (CallbackRegistration) baseUrl;
         final PendingRequest request = (PendingRequest) groupId;
-        final CallResult result = (CallResult) file;
+        final Object result = file;
         final ProtocolException failure = (ProtocolException) task;
         // The check runs under the client's lock, but the callback runs outside it.
         synchronized (client.lock) {

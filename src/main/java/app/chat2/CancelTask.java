@@ -24,11 +24,11 @@ public final class CancelTask implements Cancellable {
       synchronized (store.lock) {
          // A waiter already done or cancelled makes this a no-op, so repeated cancels are
          // harmless.
-         if (!waiter.done && !waiter.cancelled) {
-            waiter.done = true;
+         if (!waiter.cancelled && !waiter.delivered) {
+            waiter.cancelled = true;
             for (Object item : request.waiters) {
                Waiter other = (Waiter) item;
-               if (!other.done && !other.cancelled) {
+               if (!other.cancelled && !other.delivered) {
                   return;
                }
             }
@@ -53,14 +53,14 @@ public final class CancelTask implements Cancellable {
             CancellableRequest connection;
             synchronized (client.lock) {
                // A listener that is already flagged is left alone.
-               if (flags.dirty || flags.approximateReactLocalId) {
+               if (flags.dirty || flags.pending) {
                   return;
                }
                flags.dirty = true;
                boolean active = false;
                for (Object item : channel.pending) {
                   ChangeFlags other = (ChangeFlags) item;
-                  if (!other.dirty && !other.approximateReactLocalId) {
+                  if (!other.dirty && !other.pending) {
                      active = true;
                      break;
                   }
@@ -80,7 +80,7 @@ public final class CancelTask implements Cancellable {
             }
             // The channel is released on every cancel that passes the flag check, even while other
             // listeners stay live.
-            client.releaseChannel(channel.target.id);
+            client.releaseChannel(channel.listener.conversationId);
             return;
          }
       }

@@ -191,7 +191,7 @@ public final class ChatRequestBuilder {
     public CancellableRequest sendMessage(
             String baseUrl,
             SessionTask authInfo,
-            OutgoingMessage1 message,
+            OutgoingMessage3 message,
             CursorUpdate operation
     ) {
         MessageType messageType = message.type;
@@ -207,7 +207,7 @@ public final class ChatRequestBuilder {
             // A reply is sent as quote_mid taken from the reference's first slot, which must hold
             // a String or the cast fails.
             if (reference != null) {
-                requestBody.put("quote_mid", (String) reference.first);
+                requestBody.put("quote_mid", (String) reference.messageId);
             }
 
             // For non-text types the text field is never sent, even when it is set.
@@ -245,7 +245,7 @@ public final class ChatRequestBuilder {
                 // rather than a JSON null.
                 requestBody.put("text", message.text);
 
-                MessageMentions mentions = message.replyInfo;
+                Mentions mentions = message.replyInfo;
                 if (mentions != null) {
                     requestBody.put(
                             "mentions",

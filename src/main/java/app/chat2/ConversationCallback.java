@@ -107,12 +107,12 @@ public final class ConversationCallback implements ErrorCallback {
                     if (groupProfileSession.pendingSetting != groupProRequset) {
                         return;
                     }
-                    GroupState groupState = (GroupState) groupProfileSession.state.snapshot;
+                    GroupState groupState = (GroupState) groupProfileSession.state.payload;
                     participantManager = protocolException;
 
                     if (participantManager != null &&
                             groupState != null) {
-                        if ((groupProRequset.type == 4 ?
+                        if ((groupProRequset.action == 4 ?
                                 groupState.profile.pinned ==
                                         (Boolean) groupProRequset.value :
                                 groupState.profile.muted ==
@@ -126,7 +126,7 @@ public final class ConversationCallback implements ErrorCallback {
                             groupState, false,
                             false, false,
                             false, false,
-                            groupProfileSession.state.enabled,
+                            groupProfileSession.state.isVideo,
                             0, null
                     );
                 }

@@ -4,7 +4,7 @@ import app.dispatch.TaskDispatcher;
 import app.image.MultiTypeHandler;
 import app.media.codec.CallbackHolder;
 import app.media.codec.DeferredAction;
-import auth.AuthInfo;
+import app.session.SessionTask;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
-import profile.ReplyRef;
+import app.auth.User;
 import app.settings.ConversationSettingUpdate;
 
 /**
@@ -121,7 +121,7 @@ public final class ConversationStore {
     public void replaceRequest(
             long epoch,
             String serverUrl,
-            AuthInfo authInfo,
+            SessionTask authInfo,
             String conversationId,
             ConversationSettingUpdate state,
             ConversationLoadTask callback) {
@@ -163,14 +163,14 @@ public final class ConversationStore {
                 target = null;
             }
             if (target != null) {
-                AuthInfo existing = target.authInfo;
+                SessionTask existing = target.authInfo;
                 // Sharing an entry needs the same generation, server, token and profile user id;
                 // anything else fails this callback only.
                 if (!(target.epoch == epoch
                         && target.ownerServer.equals(serverUrl)
-                        && ((String) existing.token).equals((String) authInfo.token)
-                        && ((String) ((ReplyRef) existing.profile).userId)
-                                .equals((String) ((ReplyRef) authInfo.profile).userId))) {
+                        && ((String) existing.argument).equals((String) authInfo.argument)
+                        && ((String) ((User) existing.target).userId)
+                                .equals((String) ((User) authInfo.target).userId))) {
                     invalidGeneration = new ProtocolException(
                             ErrorCode.INTERNAL_ERROR,
                             "Conflicting state request in the same generation",
@@ -180,9 +180,9 @@ public final class ConversationStore {
                     // A not yet started request takes the newer setting value:
                     // longer wins, equal lengths compare lexically.
                     if (target.state.hasValue() && !target.forceRefresh) {
-                        String incomingValue = (String) state.value;
+                        String incomingValue = (String) state.readSeq;
                         Objects.requireNonNull(incomingValue);
-                        String currentValue = (String) target.state.value;
+                        String currentValue = (String) target.state.readSeq;
                         Objects.requireNonNull(currentValue);
                         int lengthComparison =
                                 Integer.compare(incomingValue.length(), currentValue.length());
@@ -614,5 +614,10 @@ public final class ConversationStore {
                 ((LinkedHashMap) this.pendingGenerations).remove(key);
             }
         }
+    }
+
+    /** The delay before a queued conversation-state request ran out (TaskDispatcher 24): it starts now. */
+    public void enqueue(RequestEntry request) {
+        startConversation(request);
     }
 }

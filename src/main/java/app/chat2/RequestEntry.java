@@ -6,32 +6,48 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.session.SessionTask;
 
+/**
+ * One queued conversation-state request (ConversationStore mode 1): the generation, server and
+ * auth session it was made under, the conversation (also read as cursor), the setting it sends
+ * and the callbacks waiting for its reply (also read as waiters). timer is the delay before it
+ * starts, activeCall and connection the request in flight.
+ */
 public final class RequestEntry {
-    public final long key;
+    public final long epoch;
+    public final String ownerServer;
+    public final SessionTask authInfo;
     public final String conversationId;
-    public final SessionTask request;
     public final String cursor;
-    public final ArrayList waiters = new ArrayList();
+    public final ArrayList callbacks = new ArrayList();
+    public final ArrayList waiters = callbacks;
     public final AtomicBoolean cancelled = new AtomicBoolean();
     public app.settings.ConversationSettingUpdate state;
     public boolean forceRefresh;
+    public Cancellable timer;
     public Cancellable activeCall;
     public CancellableRequest connection;
 
-    public RequestEntry(long localKey, String conversationId, SessionTask request, String remoteKey, app.settings.ConversationSettingUpdate state, ConversationLoadTask task) {
-        this.key = localKey;
+    public RequestEntry(long epoch, String ownerServer, SessionTask authInfo, String conversationId,
+            app.settings.ConversationSettingUpdate state, ConversationLoadTask task) {
+        this.epoch = epoch;
+        this.ownerServer = ownerServer;
+        this.authInfo = authInfo;
         this.conversationId = conversationId;
-        this.request = request;
-        this.cursor = remoteKey;
+        this.cursor = conversationId;
         this.state = state;
-        this.waiters.add(task);
+        this.callbacks.add(task);
     }
 
     /**
-     * Runs only once. It cancels the active call and connection, then drops all waiters.
+     * Runs only once. It cancels the delay timer, the active call and connection, then drops all
+     * callbacks.
      */
-    public static void cancelAll(RequestEntry entry) {
+    public static void cancel(RequestEntry entry) {
         if (entry.cancelled.compareAndSet(false, true)) {
+            Cancellable pendingTimer = entry.timer;
+            if (pendingTimer != null) {
+                pendingTimer.cancel();
+            }
             Cancellable call = entry.activeCall;
             if (call != null) {
                 call.cancel();
@@ -40,7 +56,7 @@ public final class RequestEntry {
             if (activeConnection != null) {
                 activeConnection.cancel();
             }
-            entry.waiters.clear();
+            entry.callbacks.clear();
         }
     }
 
