@@ -1580,6 +1580,10 @@ public final class ChatClient {
             sendUserUpdate((Subscription) record, session, attempt);
         } else if (record instanceof RequestBatch) {
             sendDirectoryPage((RequestBatch) record, session, attempt);
+        } else if (record instanceof PendingSend) {
+            sendRecall((PendingSend) record, session, attempt);
+        } else if (record instanceof OutgoingTask) {
+            sendDelete((OutgoingTask) record, session, attempt);
         } else if (record instanceof app.chat2.SessionTask) {
             app.chat2.SessionTask task = (app.chat2.SessionTask) record;
             if (task.owner.needsUpload()) {
@@ -1655,6 +1659,10 @@ public final class ChatClient {
                 }
             }
             batch.handler.setError(batch.limit, error);
+        } else if (record instanceof PendingSend) {
+            failRecall((PendingSend) record, error);
+        } else if (record instanceof OutgoingTask) {
+            failDelete((OutgoingTask) record, error);
         } else if (record instanceof app.chat2.SessionTask) {
             markSendFailed((app.chat2.SessionTask) record, error);
         } else {
@@ -3668,7 +3676,7 @@ public final class ChatClient {
      * Sends a message no chat page asked for (a forward, its note, a share): it still enters the
      * target's timeline, and callback hears success or the error.
      */
-    public void startDetachedSend(OutgoingMessage3 message, Message2 existing, ProgressListener callback)
+    public app.chat2.SessionTask startDetachedSend(OutgoingMessage3 message, Message2 existing, ProgressListener callback)
             throws ProtocolException {
         app.chat2.SessionTask task;
         ConversationSnapshot3 snapshot;
@@ -3697,6 +3705,7 @@ public final class ChatClient {
         events.dispatchTimeline(epoch, clientId, user, snapshot);
         publishOutgoing(task, snapshot, outgoing);
         resumeSend(task, task.listener);
+        return task;
     }
 
     // ------------------------------------------------------------------ creating groups
@@ -3835,6 +3844,568 @@ public final class ChatClient {
         return readCheckpoint(conversationId);
     }
 
+    // ------------------------------------------------------------------ message recall and delete
+
+    /** Recalls in flight by message id (POST /app/sdk/messages/recall, reply ChatSdkDispatcher 13). */
+    public final LinkedHashMap<String, PendingSend> pendingSends = new LinkedHashMap<>();
+    /** Deletes in flight by message id (POST /app/sdk/messages/delete, reply ChatSdkDispatcher 12). */
+    public final LinkedHashMap<String, OutgoingTask> pendingDispatches = new LinkedHashMap<>();
+    /** The home snapshot as recall and delete replies read and replace it. */
+    public final HomeCache snapshots = homeCache;
+    /** Puts recall and delete replies into the timelines. */
+    public final MessageResults messages = new MessageResults(this);
+
+    /**
+     * Sends the recall ConversationSession registered under recallTasks. A session that changed
+     * since it was registered ends it at once with the not-ready error.
+     */
+    public void startRecall(RecallTask task, MessageAction action) {
+        PendingSend send = null;
+        synchronized (lock) {
+            if (recallTasks.get(action.messageId) != task) {
+                return;
+            }
+            if (task.epoch == sessionEpoch && state == 6 && activeSession != null) {
+                send = new PendingSend(++sendSequence, activeSession,
+                        new DeviceInfo(action.kind, action.conversationId, action.messageId), task.callback);
+                pendingSends.put(action.messageId, send);
+            } else {
+                recallTasks.remove(action.messageId);
+            }
+        }
+        if (send == null) {
+            mainThread.runOnMainThread(new ErrorTask2(task.callback, unavailableError()));
+            return;
+        }
+        sendRecall(send, send.config, 0);
+    }
+
+    /** Sends (or, after a token refresh, resends) a recall with session. */
+    public void sendRecall(PendingSend send, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (send.done || send.cancelled) {
+                return;
+            }
+            send.config = session;
+            sequence = track(send, session, attempt);
+        }
+        CancellableRequest request;
+        try {
+            request = requests.recallMessage(baseUrl, session, send.listener, new SessionTask(this, send, sequence, 0));
+        } catch (RuntimeException error) {
+            failTracked(send, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Message cannot be recalled", error, 0));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(send, sequence)) {
+                send.pendingSession = request;
+                return;
+            }
+        }
+        request.cancel();
+    }
+
+    /** Caller holds lock. Claims the reply of attempt sequence of a recall (only once). */
+    public boolean isActivePendingSend(PendingSend send, long sequence) {
+        if (!isTracked(send, sequence) || send.done) {
+            return false;
+        }
+        untrack(send);
+        return true;
+    }
+
+    /**
+     * The recall request of attempt sequence failed, or its reply could not be applied after it was
+     * claimed (then it is no longer tracked and ends with the error at once).
+     */
+    public void failSend(PendingSend send, long sequence, ProtocolException error) {
+        boolean claimed;
+        synchronized (lock) {
+            claimed = trackedCalls.get(send) == null && !send.done;
+        }
+        if (claimed) {
+            failRecall(send, error);
+        } else {
+            failTracked(send, sequence, error);
+        }
+    }
+
+    /** Sends the delete ConversationSession registered under deleteTasks. */
+    public void startDelete(DeleteTask task, MessageAction action) {
+        OutgoingTask delete = null;
+        synchronized (lock) {
+            if (deleteTasks.get(action.messageId) != task) {
+                return;
+            }
+            if (task.epoch == sessionEpoch && state == 6 && activeSession != null) {
+                delete = new OutgoingTask(++sendSequence, activeSession,
+                        new DeviceInfo(action.kind, action.conversationId, action.messageId), task.callback);
+                pendingDispatches.put(action.messageId, delete);
+            } else {
+                deleteTasks.remove(action.messageId);
+            }
+        }
+        if (delete == null) {
+            mainThread.runOnMainThread(new ErrorTask2(task.callback, unavailableError()));
+            return;
+        }
+        sendDelete(delete, delete.message, 0);
+    }
+
+    /** Sends (or, after a token refresh, resends) a delete with session. */
+    public void sendDelete(OutgoingTask task, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            if (task.finished || task.cancelledFlag) {
+                return;
+            }
+            task.message = session;
+            sequence = track(task, session, attempt);
+        }
+        CancellableRequest request;
+        try {
+            request = requests.deleteMessage(baseUrl, session, task.conversation, new SessionTask(this, task, sequence, 0));
+        } catch (RuntimeException error) {
+            failTracked(task, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Message cannot be deleted", error, 0));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(task, sequence)) {
+                task.connection = request;
+                return;
+            }
+        }
+        request.cancel();
+    }
+
+    /** Caller holds lock. Claims the reply of attempt sequence of a delete (only once). */
+    public boolean isActiveDispatch(OutgoingTask task, long sequence) {
+        if (!isTracked(task, sequence) || task.finished) {
+            return false;
+        }
+        untrack(task);
+        return true;
+    }
+
+    /**
+     * The delete request of attempt sequence failed, or its reply could not be applied after it was
+     * claimed (then it is no longer tracked and ends with the error at once).
+     */
+    public void failDispatch(OutgoingTask task, long sequence, ProtocolException error) {
+        boolean claimed;
+        synchronized (lock) {
+            claimed = trackedCalls.get(task) == null && !task.finished;
+        }
+        if (claimed) {
+            failDelete(task, error);
+        } else {
+            failTracked(task, sequence, error);
+        }
+    }
+
+    /** A recall failed for good: it ends with the error (CompletionTask 15). */
+    public void failRecall(PendingSend send, ProtocolException error) {
+        synchronized (lock) {
+            if (pendingSends.get(send.listener.appVersion) == send) {
+                pendingSends.remove(send.listener.appVersion);
+            }
+            send.pendingSession = null;
+            send.done = true;
+        }
+        callbacks.post(new app.dispatch.CompletionTask(this, send, error, 15));
+    }
+
+    /** A delete failed for good: it ends with the error (CompletionTask 16). */
+    public void failDelete(OutgoingTask task, ProtocolException error) {
+        synchronized (lock) {
+            if (pendingDispatches.get(task.conversation.appVersion) == task) {
+                pendingDispatches.remove(task.conversation.appVersion);
+            }
+            task.connection = null;
+            task.finished = true;
+        }
+        callbacks.post(new app.dispatch.CompletionTask(this, task, error, 16));
+    }
+
+    /** Main thread. The recall is over: the chat may recall the message again; its caller hears the result. */
+    public void finishRecall(PendingSend send, ProtocolException error) {
+        String messageId = send.listener.appVersion;
+        synchronized (lock) {
+            RecallTask task = recallTasks.get(messageId);
+            if (task != null && task.callback == send.response) {
+                recallTasks.remove(messageId);
+            }
+        }
+        send.response.onError(error);
+    }
+
+    /** Main thread. The delete is over: the chat may delete the message again; its caller hears the result. */
+    public void finishDelete(OutgoingTask task, ProtocolException error) {
+        String messageId = task.conversation.appVersion;
+        synchronized (lock) {
+            DeleteTask registered = deleteTasks.get(messageId);
+            if (registered != null && registered.callback == task.listener) {
+                deleteTasks.remove(messageId);
+            }
+        }
+        task.listener.onError(error);
+    }
+
+    /**
+     * The home snapshot with the conversation rows of a reply put in (force also takes a row that
+     * looks no newer); the same instance when nothing changed.
+     */
+    public static HomeSnapshot mergeSnapshot(HomeSnapshot current, List<Conversation> entries, boolean force)
+            throws ProtocolException {
+        HomeSnapshot merged = current;
+        for (Conversation conversation : entries) {
+            merged = applyConversation(merged, conversation, force);
+        }
+        return merged;
+    }
+
+    /** Caller holds lock. The realtime event of a change applied from a REST reply is skipped when it arrives. */
+    public void recordCursor(String eventId) {
+        completeRequest(eventId);
+    }
+
+    /** Caller holds lock. Marks the event as acknowledged too, so a resent copy of it is skipped as well. */
+    public void saveCursor(String eventId) {
+        completeAck(eventId);
+    }
+
+    /** Shows the open chat the timeline a reply changed. */
+    public void publishChanges(long localId, ChangeSet changes, Object reason) {
+        if (changes.timeline != null) {
+            publishTimeline(changes.timeline);
+        }
+    }
+
+    /** Sends event to the open chat of conversationId: ReloadSignal makes it load its messages again. */
+    public void dispatchEvent(String conversationId, Object event) {
+        ConversationSession chat;
+        synchronized (lock) {
+            chat = activeChat;
+        }
+        if (event == ReloadSignal.INSTANCE && chat != null && chat.conversationId.equals(conversationId)) {
+            try {
+                chat.refreshMessages();
+            } catch (ProtocolException ignored) {
+                // The chat shows its own error state.
+            }
+        }
+    }
+
+    /** Puts the messages of recall and delete replies into the kept timelines. */
+    public static final class MessageResults {
+        public final ChatClient client;
+
+        public MessageResults(ChatClient client) {
+            this.client = client;
+        }
+
+        /** Caller holds the client's lock. The recalled message replaces its copy in a kept timeline. */
+        public ApplyResult applySendResult(SendResult result) {
+            ConversationSnapshot3 previous = client.store.getTimeline(result.message.conversationId);
+            if (previous == null) {
+                return new ApplyResult(new ChangeSet(null), false);
+            }
+            return new ApplyResult(new ChangeSet(client.store.put(previous.withMessage(result.message, result.conversation))), false);
+        }
+
+        /**
+         * Caller holds the client's lock. The deleted message replaces its copy in a kept timeline,
+         * which moves to the reply's deletion revision. A timeline read at another revision than
+         * the one the delete started from missed deletions: it keeps its revision and is loaded
+         * again (reloadNeeded).
+         */
+        public ApplyResult applyDispatchResult(DispatchResult result) {
+            ConversationSnapshot3 previous = client.store.getTimeline(result.message.conversationId);
+            if (previous == null) {
+                return new ApplyResult(new ChangeSet(null), false);
+            }
+            boolean missed = previous.isLoaded() && previous.deletionRevision != result.previousDeletionRevision;
+            ConversationSnapshot3 next = previous.withMessage(result.message, result.conversation);
+            next = new ConversationSnapshot3(next.conversationId, next.conversation, next.messages, next.outgoing,
+                    next.messageOverrides, next.items, next.hasOlder, next.hasNewer, next.synced, next.excluded,
+                    missed ? previous.deletionRevision : result.deletionRevision);
+            return new ApplyResult(new ChangeSet(client.store.put(next)), missed);
+        }
+    }
+
+    // ------------------------------------------------------------------ in-chat message search
+
+    /**
+     * Searches one conversation's messages (GET /app/sdk/search/messages, CaptureSessionTask 3);
+     * the page goes to the search session, which drops it when a newer search started.
+     */
+    public void searchMessages(MessageSearchSession search, long generation, String query, String cursor) {
+        SessionTask session;
+        synchronized (lock) {
+            if (!messageSearches.containsKey(search)) {
+                return;
+            }
+            session = state == 6 ? activeSession : null;
+        }
+        if (session == null) {
+            search.deliverError(generation, unavailableError());
+            return;
+        }
+        String path = "/app/sdk/search/messages?conversation_id=" + ChatRequestBuilder.urlEncode(search.conversationId)
+                + "&query=" + ChatRequestBuilder.urlEncode(query)
+                + (cursor == null ? "" : "&before_mid=" + ChatRequestBuilder.urlEncode(cursor));
+        Cancellable request = http.submitRequest(baseUrl, session, "GET", path, null, "conversation message search",
+                new app.tasks.CaptureSessionTask(search.conversationId, query, cursor, 3),
+                new MessageSearchReply(search, generation));
+        Cancellable previous;
+        synchronized (lock) {
+            if (!messageSearches.containsKey(search)) {
+                previous = request;
+            } else {
+                Object running = messageSearches.put(search, request);
+                previous = running instanceof Cancellable ? (Cancellable) running : null;
+            }
+        }
+        if (previous != null) {
+            previous.cancel();
+        }
+    }
+
+    /** Stops the search of the session that is in flight; the session stays open. */
+    public void cancelMessageSearch(MessageSearchSession search) {
+        Object running;
+        synchronized (lock) {
+            if (!messageSearches.containsKey(search)) {
+                return;
+            }
+            running = messageSearches.put(search, Boolean.TRUE);
+        }
+        if (running instanceof Cancellable) {
+            ((Cancellable) running).cancel();
+        }
+    }
+
+    /** The search session closed: its search in flight stops and the client forgets it. */
+    public void closeMessageSearch(MessageSearchSession search) {
+        Object running;
+        synchronized (lock) {
+            running = messageSearches.remove(search);
+        }
+        if (running instanceof Cancellable) {
+            ((Cancellable) running).cancel();
+        }
+    }
+
+    /** Hands a message search page (or its failure) to the search session of generation. */
+    public static final class MessageSearchReply implements ResultCallback3 {
+        public final MessageSearchSession search;
+        public final long generation;
+
+        public MessageSearchReply(MessageSearchSession search, long generation) {
+            this.search = search;
+            this.generation = generation;
+        }
+
+        @Override
+        public void onResult(Object page) {
+            search.deliverPage(generation, (ConversationPage2) page);
+        }
+
+        @Override
+        public void onFailure(ProtocolException error) {
+            search.deliverError(generation, error);
+        }
+    }
+
+    // ------------------------------------------------------------------ sharing items
+
+    /** The shared items whose send is running, by ShareUpload key (share session id and item index). */
+    public final HashMap<String, ShareJob> activeUploads = new HashMap<>();
+    /** Shared items waiting for the running one to finish: one shared item is sent at a time. */
+    public final UploadQueue uploadQueue = new UploadQueue();
+
+    /**
+     * Sends one shared item to target as a message of the share session (files are uploaded
+     * first); progress hears the outcome. Throws when the session is closed, the client is not
+     * ready or the item cannot be sent as a message.
+     */
+    public void sendShareItem(ShareSession session, long sessionId, ForwardTarget target, ShareContent item,
+            ProgressCallback progress) throws ProtocolException {
+        shareMessage(target, item);
+        ShareJob job = new ShareJob(session, target, new ShareUpload(sessionId + ":" + progress.index, item), progress);
+        boolean start;
+        synchronized (lock) {
+            if (!shareJobs.containsKey(session) || session.sessionId != sessionId) {
+                throw new ProtocolException(ErrorCode.CANCELLED, "Share session is closed");
+            }
+            if (state != 6 || activeSession == null) {
+                throw unavailableError();
+            }
+            shareJobs.put(session, job);
+            start = activeUploads.isEmpty();
+            if (start) {
+                activeUploads.put(job.upload.key, job);
+            } else {
+                uploadQueue.jobs.add(job);
+            }
+        }
+        if (start) {
+            startShareJob(job);
+        }
+    }
+
+    /** The message a shared item is sent as: text, image, video (with its cover) or file. */
+    public OutgoingMessage3 shareMessage(ForwardTarget target, ShareContent item) throws ProtocolException {
+        String clientMessageId = java.util.UUID.randomUUID().toString();
+        if (item.type == MessageType.TEXT) {
+            return OutgoingMessage3.createText(target.conversationId, clientMessageId, item.text, null);
+        }
+        String capability = item.type == MessageType.IMAGE ? "image" : item.type == MessageType.VIDEO ? "video" : "file";
+        if (!hasCapability(capability)) {
+            throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Sharing this kind of file is disabled");
+        }
+        long maxBytes = maxSizeFor(item.type);
+        if (item.type == MessageType.IMAGE) {
+            return OutgoingMessage3.createImage(maxBytes, target.conversationId, clientMessageId, item.localUri);
+        }
+        if (item.type == MessageType.VIDEO) {
+            return OutgoingMessage3.createPendingVideo(target.conversationId, clientMessageId, item.localUri, item.fileName,
+                    item.size, maxBytes, item.thumbnailUri);
+        }
+        return OutgoingMessage3.createFile(target.conversationId, clientMessageId, item.localUri, item.fileName,
+                item.size, maxBytes);
+    }
+
+    /** Starts the send of a shared item; a failure to start ends the item with that error. */
+    public void startShareJob(ShareJob job) {
+        app.chat2.SessionTask task;
+        try {
+            task = startDetachedSend(shareMessage(job.target, job.upload.item), null, new ShareOutcome(this, job));
+        } catch (ProtocolException error) {
+            finishShareJob(job, error);
+            return;
+        }
+        boolean stop;
+        synchronized (lock) {
+            stop = job.cancelled;
+            if (!stop) {
+                job.task = new SendCancel(this, task);
+            }
+        }
+        if (stop) {
+            new SendCancel(this, task).cancel();
+        }
+    }
+
+    /** A shared item's send ended: the next waiting item starts, and the share hears the outcome. */
+    public void finishShareJob(ShareJob job, ProtocolException error) {
+        ShareJob next = null;
+        boolean report;
+        synchronized (lock) {
+            report = !job.completed && !job.cancelled;
+            job.completed = true;
+            job.task = null;
+            if (activeUploads.get(job.upload.key) == job) {
+                activeUploads.remove(job.upload.key);
+            }
+            if (shareJobs.get(job.session) == job) {
+                shareJobs.put(job.session, null);
+            }
+            if (activeUploads.isEmpty()) {
+                next = uploadQueue.jobs.poll();
+                if (next != null) {
+                    activeUploads.put(next.upload.key, next);
+                }
+            }
+        }
+        if (next != null) {
+            startShareJob(next);
+        }
+        if (report) {
+            if (error == null) {
+                job.callback.onSuccess();
+            } else {
+                job.callback.onFailure(error);
+            }
+        }
+    }
+
+    /** Hears the send of a shared item. */
+    public static final class ShareOutcome implements ProgressListener {
+        public final ChatClient client;
+        public final ShareJob job;
+
+        public ShareOutcome(ChatClient client, ShareJob job) {
+            this.client = client;
+            this.job = job;
+        }
+
+        @Override
+        public void onProgress(int progress) {
+            job.callback.onProgress(progress);
+        }
+
+        @Override
+        public void onFailure(ProtocolException error) {
+            client.finishShareJob(job, error);
+        }
+
+        @Override
+        public void onSuccess() {
+            client.finishShareJob(job, null);
+        }
+    }
+
+    /** Stops a send no page waits for any more (a closed share): its request stops and the message shows as failed. */
+    public static final class SendCancel implements Cancellable {
+        public final ChatClient client;
+        public final app.chat2.SessionTask task;
+
+        public SendCancel(ChatClient client, app.chat2.SessionTask task) {
+            this.client = client;
+            this.task = task;
+        }
+
+        @Override
+        public void cancel() {
+            Cancellable handle;
+            synchronized (client.lock) {
+                if (task.closed) {
+                    return;
+                }
+                handle = task.handle;
+                task.cancelReason = cancelledError();
+            }
+            if (handle != null) {
+                handle.cancel();
+            }
+            client.failTask(task, cancelledError());
+        }
+    }
+
+    // ------------------------------------------------------------------ cached friend directory
+
+    /** The cached friend directory (PairHolder 27 in contextHolder) as removals update it. */
+    public final FriendDirectory directory = new FriendDirectory(this);
+
+    /** Changes to the friend directory cached on disk, when the client has the cache. */
+    public static final class FriendDirectory {
+        public final ChatClient client;
+
+        public FriendDirectory(ChatClient client) {
+            this.client = client;
+        }
+
+        /** Applies update to the cached friend page of user on the server at serverUrl. */
+        public void applyDirectoryUpdate(String serverUrl, String user, DirectoryUpdate update) {
+            Object cache = client.contextHolder;
+            if (cache != null) {
+                ((codec.PairHolder) cache).applyDirectoryUpdate(serverUrl, user, update);
+            }
+        }
+    }
+
     // ------------------------------------------------------------------ parts
 
     /** The signed-in user, readable as user, value, reference, current and id. */
@@ -3876,6 +4447,14 @@ public final class ChatClient {
         }
 
         public void store(HomeSnapshot snapshot) {
+            reference.set(snapshot);
+        }
+
+        public HomeSnapshot current() {
+            return reference.get();
+        }
+
+        public void replace(HomeSnapshot snapshot) {
             reference.set(snapshot);
         }
 
@@ -4396,6 +4975,15 @@ public final class ChatClient {
             if (snapshot != null && user != null) {
                 client.timelines.enqueueTimeline(epoch, serverUrl, user, snapshot);
             }
+        }
+
+        /** Saves the timeline a recall or delete reply (localId) changed. */
+        public void publish(long localId, String serverUrl, String user, ChangeSet changes) {
+            long epoch;
+            synchronized (client.lock) {
+                epoch = client.sessionEpoch;
+            }
+            dispatchTimeline(epoch, serverUrl, user, changes.timeline);
         }
 
         /** Saves a timeline a request changed, for the request's auth session. */

@@ -34,7 +34,7 @@ import app.media.codec.LookupEntry;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocket;
 import app.session.SessionTask;
-import app.state.ReplyRef;
+import app.auth.User;
 import app.ui.GroupInviteFragment;
 import app.ui.TypedDelegate;
 import app.ui.ForwardFragment;
@@ -576,7 +576,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
         ChatClient client = (ChatClient) session.target;
         OutgoingTask task = (OutgoingTask) session.argument;
         long sequence = session.serial;
-        ConversationSnapshot snapshot;
+        HomeSnapshot snapshot;
         boolean reloadNeeded;
         String userId;
         ChangeSet changes;
@@ -587,7 +587,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
                 }
                 // With no current snapshot there is nothing to merge, and no snapshot is
                 // published.
-                ConversationSnapshot current = client.snapshots.current();
+                HomeSnapshot current = client.snapshots.current();
                 if (current == null) {
                     snapshot = null;
                 } else {
@@ -596,10 +596,10 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
                 ApplyResult applied = client.messages.applyDispatchResult(dispatchResult);
                 changes = applied.changes;
                 reloadNeeded = applied.reloadNeeded;
-                client.pendingDispatches.remove(task.conversation.requestKey);
-                task.pending = null;
-                task.completed = true;
-                userId = (String) ((ReplyRef) client.auth.reference).userId;
+                client.pendingDispatches.remove(task.conversation.appVersion);
+                task.connection = null;
+                task.finished = true;
+                userId = (String) ((User) client.auth.reference).userId;
                 // Only a snapshot that actually changed is stored and published.
                 if (snapshot != null && snapshot != current) {
                     client.snapshots.replace(snapshot);
@@ -629,7 +629,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
         CompletionTask completionTask = new CompletionTask(client, task, null, 16);
         client.callbacks.post(completionTask);
         if (reloadNeeded) {
-            client.dispatchEvent(task.conversation.id, ReloadSignal.INSTANCE);
+            client.dispatchEvent(task.conversation.deviceId, ReloadSignal.INSTANCE);
         }
     }
 
@@ -643,7 +643,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
         ChatClient client = (ChatClient) session.target;
         PendingSend pendingSend = (PendingSend) session.argument;
         long sequence = session.serial;
-        ConversationSnapshot snapshot;
+        HomeSnapshot snapshot;
         ChangeSet changes;
         String userId;
         try {
@@ -651,17 +651,17 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
                 if (!client.isActivePendingSend(pendingSend, sequence)) {
                     return;
                 }
-                ConversationSnapshot current = client.snapshots.current();
+                HomeSnapshot current = client.snapshots.current();
                 if (current == null) {
                     snapshot = null;
                 } else {
                     snapshot = ChatClient.mergeSnapshot(current, sendResult.entries, false);
                 }
                 changes = client.messages.applySendResult(sendResult).changes;
-                client.pendingSends.remove(pendingSend.conversation.requestKey);
-                pendingSend.pending = null;
-                pendingSend.completed = true;
-                userId = (String) ((ReplyRef) client.auth.reference).userId;
+                client.pendingSends.remove(pendingSend.listener.appVersion);
+                pendingSend.pendingSession = null;
+                pendingSend.done = true;
+                userId = (String) ((User) client.auth.reference).userId;
                 // Only a snapshot that actually changed is stored and published.
                 if (snapshot != null && snapshot != current) {
                     client.snapshots.replace(snapshot);

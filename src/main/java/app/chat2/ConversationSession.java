@@ -694,7 +694,7 @@ public final class ConversationSession implements AutoCloseable {
             }
             ConversationSnapshot3 timeline = session.store.getTimeline(targetId);
             Message2 confirmed = timeline == null ? null : timeline.findMessage(messageId);
-            String userId = (String) ((User) session.account.user).userId;
+            String userId = (String) ((User) session.account.target).userId;
             if (confirmed == null || confirmed.status != 1 || !userId.equals(confirmed.senderId)) {
                 throw new ProtocolException(ErrorCode.INVALID_ARGUMENT,
                         "Only your confirmed normal message can be recalled");
@@ -1401,7 +1401,7 @@ public final class ConversationSession implements AutoCloseable {
             // The stored message and the task are updated together before session.lock is
             // released. Events and the resumed send follow outside it.
             task.owner = prepared;
-            deviceId = (String) ((User) session.account.user).userId;
+            deviceId = (String) ((User) session.account.target).userId;
         }
         session.events.dispatchTimeline(task.id, session.clientId, deviceId, snapshot);
         session.publishOutgoing(task, snapshot, updated);
@@ -1490,7 +1490,7 @@ public final class ConversationSession implements AutoCloseable {
                 session.outgoingTasks.remove(clientMessageId);
             }
             deviceId = session.sessionEpoch;
-            rootMessageId = (String) ((User) session.account.user).userId;
+            rootMessageId = (String) ((User) session.account.target).userId;
         }
         session.events.dispatchTimeline(deviceId, session.clientId, rootMessageId, snapshot);
         onMessagesUpdated(snapshot);

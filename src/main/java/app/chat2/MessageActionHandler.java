@@ -19,7 +19,8 @@ import app.ui.UserProfileFragment;
 
 /**
  * Callback shared by several actions, chosen by kind; target and payload are cast to what the
- * kind expects. Kind 8 (Fetcher): the reply to a message send. Kind 11 (StatusCallback): a report
+ * kind expects. Kind 8 (Fetcher): the reply to a message send; 6/7 (Fetcher): the reply to a
+ * message recall / delete. Kind 11 (StatusCallback): a report
  * reason picked on the user profile. Kind 12 (ToggleCallback): the group invite card has been
  * copied to the gallery (or failed).
  */
@@ -56,6 +57,32 @@ public final class MessageActionHandler implements Fetcher, StatusCallback, Togg
                     throw CompatHelper.protocolError("Sent message is missing its client message id");
                 }
                 return new Binding(message.clientMessageId, conversation, message);
+            }
+            case 6:
+            case 7: {
+                // Kind 6 recall, kind 7 delete (target the DeviceInfo of the request: deviceId the
+                // conversation id, appVersion the mid): the reply {message, conversation, event_id}
+                // of the same message, and for a delete the user's deletion revisions.
+                String label = kind == 6 ? "message recall" : "message delete";
+                Object data = CompatHelper.readEnvelopeData(status, body, label);
+                if (!(data instanceof JSONObject)) {
+                    throw CompatHelper.protocolError("Message action data must be an object");
+                }
+                JSONObject reply = (JSONObject) data;
+                String userId = ((User) ((SessionTask) payload).target).userId;
+                Message2 message = Message2.fromJson(CompatHelper.readObject(reply, "message"), userId);
+                Conversation conversation = Conversation.fromJson(CompatHelper.readObject(reply, "conversation"));
+                DeviceInfo request = (DeviceInfo) target;
+                if (!request.deviceId.equals(message.conversationId) || !request.appVersion.equals(message.messageId)) {
+                    throw CompatHelper.protocolError("Message action reply identity changed");
+                }
+                String eventId = CompatHelper.readValidatedString(reply, "event_id", 128, false);
+                if (kind == 6) {
+                    return new SendResult(message, conversation, eventId);
+                }
+                return new DispatchResult(message, conversation, eventId,
+                        CompatHelper.requireLong(reply, "previous_deletion_revision"),
+                        CompatHelper.requireLong(reply, "deletion_revision"));
             }
             default:
                 throw new IllegalStateException("No reply parser of kind " + kind);

@@ -4,12 +4,16 @@ import app.session.SessionTask;
 import app.ui.RemoveTaskCallback;
 
 /**
- * Per-message send state. connection is null when no request is in flight.
+ * A message delete (POST /app/sdk/messages/delete) in flight: conversation names the message
+ * (deviceId the conversation id, appVersion the mid), message is the auth session it went out with
+ * and listener hears the outcome. connection is null when no request is in flight.
  */
 public final class OutgoingTask {
     public final long localKey;
     public SessionTask message;
-    public final MessageRef conversation;
+    public final DeviceInfo conversation;
+    /** The task's id as its results are published (the local key). */
+    public final long localId;
     public final RemoveTaskCallback listener;
     public CancellableRequest connection;
     public boolean sent;
@@ -20,9 +24,10 @@ public final class OutgoingTask {
 
     public OutgoingTask(long localKey,
                         SessionTask message,
-                        MessageRef conversation,
+                        DeviceInfo conversation,
                         RemoveTaskCallback listener) {
         this.localKey = localKey;
+        this.localId = localKey;
         this.message = message;
         this.conversation = conversation;
         this.listener = listener;

@@ -11,6 +11,9 @@ public final class PendingSend {
 
     public final long requestId;
 
+    /** The send's id as its results are published (the request id). */
+    public final long localId;
+
     public final DeviceInfo listener;
 
     public final RemoveTaskCallback response;
@@ -32,6 +35,7 @@ public final class PendingSend {
     public PendingSend(final long requestId, final SessionTask config,
             final DeviceInfo proxyListener, final RemoveTaskCallback response) {
         this.requestId = requestId;
+        this.localId = requestId;
         this.config = config;
         this.listener = proxyListener;
         this.response = response;

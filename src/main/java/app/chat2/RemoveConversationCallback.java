@@ -25,7 +25,7 @@ public final class RemoveConversationCallback implements ErrorCallback {
       }
       // Only a not-found error updates the directory. Other errors just clear the marker.
       if (error != null && error.code == ErrorCode.CONVERSATION_NOT_FOUND) {
-         client.directory.applyDirectoryUpdate(client.currentUserId, userId, request.conversationId);
+         client.directory.applyDirectoryUpdate(client.baseUrl, userId, request.update);
       }
    }
 }
