@@ -35,9 +35,8 @@ import app.chat2.ResultCallback3;
 import app.chat2.UserIdentity;
 import app.util.FileComparator;
 import app.compat.CompatHelper;
-import app.auth.ResultCallback;
 import app.session.SessionTask;
-import util.SdkUtils;
+import app.chat2.ListUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,7 +78,7 @@ import org.json.JSONObject;
  * draft, 25 draft store, 27 directory cache and 28 media upload.
  */
 public class PairHolder
-        implements ResultCallback,
+        implements
         ApiCall, ResultCallback3 {
     public final int kind;
     public Object primary;
@@ -145,7 +144,7 @@ public class PairHolder
     public PairHolder(String text, List mentions) {
         this.kind = 24;
         this.primary = text;
-        this.secondary = SdkUtils.immutableCopy(mentions);
+        this.secondary = ListUtils.unmodifiableCopy(mentions);
     }
 
     /**
@@ -424,7 +423,7 @@ public class PairHolder
             // The zero bytes keep field boundaries distinct, so "ab" + "c" and "a" + "bc" hash
             // differently.
             digest.update((byte) 0);
-            digest.update(SdkUtils.conversationTypeName(conversationType).getBytes(StandardCharsets.UTF_8));
+            digest.update(app.chat2.Helpers.conversationTypeName(conversationType).getBytes(StandardCharsets.UTF_8));
             digest.update((byte) 0);
             digest.update(conversationId.getBytes(StandardCharsets.UTF_8));
             byte[] bytes = digest.digest();

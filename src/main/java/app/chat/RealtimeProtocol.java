@@ -11,7 +11,7 @@ import app.chat2.RealtimeEvent;
 import app.chat2.UserProfile;
 import app.compat.CompatHelper;
 import app.dispatch.ConnectionReady;
-import app.identity.UserHandle;
+import app.auth.User;
 import app.session.SessionTask;
 import app.util.Interpolator;
 
@@ -60,9 +60,9 @@ public abstract class RealtimeProtocol {
                                           String expectedUserId) throws ProtocolException {
         if (authResult == null) throw authError("AuthProvider returned no auth result");
         if (nowMillis <= 0) throw authError("SDK clock is invalid");
-        String threadUserId = Interpolator.resolveUserId((UserHandle) authResult.target, null,
+        String threadUserId = Interpolator.resolveUserId((User) authResult.target, null,
                 ErrorCode.AUTH_INVALID);
-        String token = (String) authResult.extra;
+        String token = (String) authResult.argument;
         if (token == null || token.isEmpty() || token.length() > MAX_TOKEN_BYTES
                 || !token.equals(token.trim())) {
             throw authError("Auth token has an invalid length");
@@ -106,10 +106,10 @@ public abstract class RealtimeProtocol {
         }
         // The token's exp must equal the provider's expiry exactly. That same value is then
         // compared with nowMillis, so exp is read on the clock's millisecond scale.
-        if (authResult.sequence != tokenExpiry) {
+        if (authResult.serial != tokenExpiry) {
             throw authError("Auth expiry does not match token expiry");
         }
-        if (authResult.sequence <= nowMillis) {
+        if (authResult.serial <= nowMillis) {
             throw authError("Auth token is expired");
         }
         // A non-null expectedUserId pins the identity. A mismatch gets its own code, separate from

@@ -27,7 +27,7 @@ public final class ConversationComparator implements Comparator {
                 int rx = x.role == MemberRole.OWNER ? 2 : (x.role == MemberRole.ADMIN ? 1 : 0);
                 int cmp = Integer.compare(ry, rx);
                 if (cmp != 0) return cmp;
-                String nx = x.user.name, ny = y.user.name;
+                String nx = x.user.nickname, ny = y.user.nickname;
                 // Names then sort longest first, and equal lengths in descending order. For
                 // example, Bobby comes before Bob, which comes before Ann.
                 cmp = Integer.compare(ny.length(), nx.length());
@@ -67,8 +67,8 @@ public final class ConversationComparator implements Comparator {
                 return ChatMember.compareIds((String) first, (String) second);
             // Any other kind expects Message instances, and other types throw ClassCastException.
             default: {
-                Message x = (Message) first;
-                Message y = (Message) second;
+                Message2 x = (Message2) first;
+                Message2 y = (Message2) second;
                 return CompatHelper.compareByLengthThenValue(x.conversationSeq, y.conversationSeq);
             }
         }

@@ -5,9 +5,9 @@ package app.chat2;
  */
 public final class EndpointToken {
     public final SyncManager endpoint;
-    public final PendingCall token;
+    public final SyncRequest token;
 
-    public EndpointToken(SyncManager endpoint, PendingCall token) {
+    public EndpointToken(SyncManager endpoint, SyncRequest token) {
         this.endpoint = endpoint;
         this.token = token;
     }

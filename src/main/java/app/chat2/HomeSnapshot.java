@@ -319,11 +319,11 @@ public final class HomeSnapshot {
     public HomeSnapshot applyMembershipEvent(ConversationDescription event) throws ProtocolException {
         for (Conversation cached : conversations) {
             // Group rows match on targetId, not conversationId, and the first match decides.
-            if (cached.type != 2 || !cached.targetId.equals(event.targetId)) {
+            if (cached.type != 2 || !cached.targetId.equals(event.groupId)) {
                 continue;
             }
             // Losing membership removes the row instead of updating it.
-            if (!event.isMember()) {
+            if (!event.isActive()) {
                 return removeConversation(cached.conversationId);
             }
             return upsertConversation(cached.applyGroup(event));

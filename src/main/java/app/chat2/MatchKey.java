@@ -3,7 +3,7 @@ package app.chat2;
 import java.util.ArrayList;
 
 import app.session.SessionTask;
-import app.target.TaskTarget;
+import app.auth.User;
 
 /**
  * Describes a request by id, key and task snapshot. The pending list always starts empty, whatever
@@ -39,8 +39,8 @@ public final class MatchKey {
    public static boolean matches(MatchKey match, long id, String key, SessionTask task) {
       if (match.id == id && match.key.equals(key)) {
          SessionTask snapshot = match.snapshot;
-         if (((String) snapshot.extra).equals((String) task.extra)
-               && ((String) ((TaskTarget) snapshot.target).id).equals((String) ((TaskTarget) task.target).id)) {
+         if (((String) snapshot.argument).equals((String) task.argument)
+               && ((String) ((User) snapshot.target).userId).equals((String) ((User) task.target).userId)) {
             return true;
          }
       }

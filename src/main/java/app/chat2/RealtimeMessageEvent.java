@@ -32,7 +32,7 @@ public final class RealtimeMessageEvent {
         // status 1 is a normal message
         if(message.status!=1) throw CompatHelper.protocolError("message.created must contain a normal message");
         boolean direct = "friend".equals(raw.optString("type"));
-        MessageMentions mentions = message.mentions;
+        Mentions mentions = message.mentions;
         if(direct && mentions!=null) throw CompatHelper.protocolError("Direct message must not contain mentions");
         // When a group event omits mention_unread, it is set to false for an active conversation.
         // It is set to true when another sender mentions everyone or the current user. Otherwise

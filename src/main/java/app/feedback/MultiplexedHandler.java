@@ -16,7 +16,7 @@ import app.ui.ViewUtils;
 import app.ui.UserProfileFragment;
 import app.ui.UsernameFragment;
 import com.melnobex.host.MainActivity;
-import protocol.NetworkStatus;
+import app.chat2.NetworkStatus;
 
 import android.content.Context;
 import android.os.Build;

@@ -62,16 +62,16 @@ implements Fetcher {
                     Conversation conversation = Conversation.fromJson((JSONObject)item);
                     // Sync accepts only visibility 1 with non-null content. Any other item fails
                     // the whole page.
-                    if (conversation.visibility != 1 || conversation.content == null) {
+                    if (conversation.state != 1 || conversation.lastMessage == null) {
                         throw CompatHelper.protocolError("Sync returned a hidden or empty conversation");
                     }
-                    if (!ids.add(conversation.id)) {
+                    if (!ids.add(conversation.conversationId)) {
                         throw CompatHelper.protocolError("Conversation page contains duplicate ids");
                     }
                     if (previous != null) {
                         // Order is checked only between neighbours, so the page must already be
                         // sorted.
-                        Conversation.checkOrder(previous, conversation);
+                        Conversation.validateSyncOrder(previous, conversation);
                     }
                     conversations.add(conversation);
                     index++;
@@ -94,7 +94,7 @@ implements Fetcher {
                 return new ConversationBatch(conversations, cursor, hasMore);
             }
             case 20: {
-                return DirectoryPage.parseFriends(CompatHelper.readEnvelopeData(code, body, "friend directory"));
+                return DirectoryPage.parse(CompatHelper.readEnvelopeData(code, body, "friend directory"));
             }
             case 21: {
                 Object data = CompatHelper.readEnvelopeData(code, body, "group directory");
@@ -136,7 +136,7 @@ implements Fetcher {
                     String remark = CompatHelper.readString(row, "remark", 80, true);
                     String displayName = CompatHelper.readString(row, "display_name", 100, false);
                     boolean allMuted = CompatHelper.readBoolean(row, "all_muted");
-                    long timestamp = GroupMembership.parseTimestamp(row);
+                    long timestamp = GroupMembership.parseSendForbiddenUntil(row);
                     long joinedAt = CompatHelper.readNonNegativeLong(row, "joined_at");
                     long updatedAt = CompatHelper.readNonNegativeLong(row, "updated_at");
                     // The two fixed arguments, 0L and false, are not taken from the row.
@@ -148,7 +148,7 @@ implements Fetcher {
                     groups.add(membership);
                 }
                 // Group pages never carry friend entries.
-                return DirectoryPage.fromItems(page, groups, Collections.emptyList());
+                return DirectoryPage.create(page, (ArrayList) groups, Collections.emptyList());
             }
             case 22: {
                 Object data = CompatHelper.readEnvelopeData(code, body, "user profile");
@@ -157,7 +157,7 @@ implements Fetcher {
                 }
                 JSONObject profile = (JSONObject)data;
                 // This conversation_id allows up to 512 characters, while group rows allow 255.
-                return ConversationProfile.fromJson(profile, CompatHelper.readString(profile, "conversation_id", 512, false));
+                return ConversationProfile.parse(profile, CompatHelper.readString(profile, "conversation_id", 512, false));
             }
             case 23: {
                 Object data = CompatHelper.readEnvelopeData(code, body, "user report");

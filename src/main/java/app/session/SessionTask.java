@@ -30,17 +30,17 @@ import app.chat2.ConversationSnapshot2;
 import app.chat2.ErrorCode;
 import app.chat2.Message2;
 import app.chat2.ProtocolException;
-import app.chat2.ResultListener;
+import app.chat2.ResultCallback3;
 import app.chat2.SearchResults;
 import app.chat2.SessionCallback;
-import app.chat2.SessionResponse;
+import app.chat2.ConversationSnapshot3;
 import app.chat2.TaskCallback;
 
 import app.ui.ForwardFragment;
 import app.ui.FriendPickerFragment;
 import app.ui.GroupMemberFragment;
 import app.ui.RecentItemStore;
-import app.ui.SearchItem;
+import app.ui.ProfileSnapshot;
 import app.ui.SearchUtils;
 import app.ui.ShareFragment;
 import app.ui.ViewUtils;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * type: onError expects an ImAuthProvider target with a TaskCallback argument, and run expects a
  * HostApiClient target with a user id argument.
  */
-public final class SessionTask implements ApiCall, ResultCallback, SessionCallback, ResultListener {
+public final class SessionTask implements ApiCall, ResultCallback, SessionCallback, ResultCallback3 {
     // Selects which role this instance plays in the callback methods.
     public final int type;
     /**
@@ -235,21 +235,20 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                             // LinkedHashMap keeps insertion order, so local results come before
                             // remote ones in the list.
                             LinkedHashMap map = new LinkedHashMap<>();
-                            SearchUtils.mergeInto(map, results.localResults);
-                            SearchUtils.mergeInto(map, results.remoteResults);
+                            SearchUtils.mergeInto(map, results.friends);
                             Collection collection = map.values();
                             ArrayList list = new ArrayList<>(collection);
                             ArrayList localMatches = ViewUtils.filterMembers(fragment.directoryState, query);
                             // Search results first, then local matches not already present.
                             LinkedHashMap merged = new LinkedHashMap<>();
-                            for (SearchItem item : (ArrayList<SearchItem>) list) {
-                                merged.put(item.id, item);
+                            for (ProfileSnapshot item : (ArrayList<ProfileSnapshot>) list) {
+                                merged.put(item.userId, item);
                             }
-                            for (SearchItem item : (ArrayList<SearchItem>) localMatches) {
+                            for (ProfileSnapshot item : (ArrayList<ProfileSnapshot>) localMatches) {
                                 // Keyed by item.id, so an item in both lists appears once, at its
                                 // search-result position.
-                                if (!merged.containsKey(item.id)) {
-                                    merged.put(item.id, item);
+                                if (!merged.containsKey(item.userId)) {
+                                    merged.put(item.userId, item);
                                 }
                             }
                             Collection mergedValues = merged.values();
@@ -271,8 +270,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                         String currentQuery = fragment.searchQuery;
                         if (((String) this.argument).equals(currentQuery)) {
                             LinkedHashMap map = new LinkedHashMap<>();
-                            SearchUtils.mergeInto(map, results.localResults);
-                            SearchUtils.mergeInto(map, results.remoteResults);
+                            SearchUtils.mergeInto(map, results.friends);
                             Collection collection = map.values();
                             ArrayList list = fragment.searchResults = new ArrayList<>(collection);
                             fragment.selection.submitItems(list);
@@ -344,7 +342,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
     }
 
     @Override
-    public void onOpened(SessionResponse response) {
+    public void onOpened(ConversationSnapshot3 response) {
         String nextSeq;
         synchronized (((ConversationSession) this.target).lock) {
             ConversationSession session = (ConversationSession) this.target;
@@ -371,7 +369,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
                     lastSeq = ((Message2) messages.get(messages.size() - 1)).conversationSeq;
                 }
                 // Keep loading while the page advanced and has not reached the latest message.
-                if (response.hasMore && CompatHelper.compareByLengthThenValue(lastSeq, (String) this.argument) > 0 && CompatHelper.compareByLengthThenValue(lastSeq, ((ConversationSession) this.target).serverBoundId) < 0) {
+                if (response.hasMore() && CompatHelper.compareByLengthThenValue(lastSeq, (String) this.argument) > 0 && CompatHelper.compareByLengthThenValue(lastSeq, ((ConversationSession) this.target).serverBoundId) < 0) {
                     nextSeq = lastSeq;
                 } else {
                     ((ConversationSession) this.target).unreadTotal = 0;
@@ -387,7 +385,7 @@ public final class SessionTask implements ApiCall, ResultCallback, SessionCallba
     }
 
     @Override
-    public void onClosed(SessionResponse response) {}
+    public void onClosed(ConversationSnapshot3 response) {}
 
     @Override
     public Object run() throws ApiException {

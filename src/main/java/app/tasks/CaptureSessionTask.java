@@ -108,7 +108,7 @@ public final class CaptureSessionTask implements Fetcher {
                     if (hits.isEmpty()) {
                         lastId = null;
                     } else {
-                        lastId = ((MemberKey) ListUtils.fromEnd(hits, 1)).messageId;
+                        lastId = ((MemberKey) ListUtils.fromEnd(hits, 1)).jid;
                     }
                     // With has_more, next_cursor must equal the last hit's id, so an empty page
                     // cannot claim more. Without it, next_cursor must be absent.
@@ -122,7 +122,7 @@ public final class CaptureSessionTask implements Fetcher {
                     // account id from the session in extra.
                     Object data = CompatHelper.readEnvelopeData(code, line, (String) this.target);
                     String accountId = ((User) ((SessionTask) this.extra).target).userId;
-                    return GroupState.parse((String) this.source, accountId, data);
+                    return GroupState.fromJson((String) this.source, accountId, data);
                 }
                 default: {
                     // The default kind uses source as the session, target as the MessageQuery and

@@ -59,7 +59,6 @@ import app.compat.CompatHelper;
 
 import app.session.SessionTask;
 
-import app.home.sync.b_2;
 
 import com.melnobex.host.MainActivity;
 
@@ -503,7 +502,7 @@ public class HomeSnapshotStore
     }
 
     @Override
-    public void onSuccess(Object data) {
+    public void onResult(Object data) {
         // Success dispatch by kind. Each branch expects data of the type its request produces.
         switch (kind) {
             case 11: {
@@ -693,9 +692,9 @@ public class HomeSnapshotStore
                 return;
             }
             case 22: {
-                Holder holder = (Holder) this.target;
+                CallbackHolder holder = (CallbackHolder) this.target;
                 RequestEntry entry = (RequestEntry) holder.request;
-                ((ConversationStateLoader) holder.loader).fail(entry, error);
+                ((ConversationStore) holder.loader).failConversation(entry, error);
                 return;
             }
             case 23: {
@@ -775,7 +774,7 @@ public class HomeSnapshotStore
             if (!(directory.isDirectory() || !directory.exists() && directory.mkdirs())) {
                 throw new IOException("Unable to create the home snapshot cache directory");
             } else {
-                File file = new File((File) this.target, identity.fileKey + ".json");
+                File file = new File((File) this.target, identity.userHash + ".json");
                 File backup = siblingFile(file, ".bak");
                 File staging = siblingFile(file, ".new");
                 // A backup left by an interrupted save is either stale (file exists) or the only
@@ -824,7 +823,7 @@ public class HomeSnapshotStore
 
     public HomeSnapshot loadSnapshot(UserIdentity userIdentity) {
         synchronized (this) {
-            File file = new File((File) this.target, userIdentity.fileKey + ".json");
+            File file = new File((File) this.target, userIdentity.userHash + ".json");
             File backup = siblingFile(file, ".bak");
             File staging = siblingFile(file, ".new");
             boolean deleteBackup = true;
@@ -904,13 +903,13 @@ public class HomeSnapshotStore
 
     public HomeSnapshotStore(int kind) {
         this.kind = kind;
-        // Kind 19 holds the current snapshot in an AtomicReference; every other kind uses b_2.e.
+        // Kind 19 holds the current snapshot in an AtomicReference; the other kinds of this form are library-only (HomeSnapshotStore.lib.java).
         switch (kind) {
             case 19:
                 this.target = new AtomicReference<>();
                 return;
             default:
-                this.target = b_2.e;
+                throw new IllegalArgumentException("HomeSnapshotStore(int) serves kind 19 only, not " + kind);
         }
     }
 

@@ -492,3 +492,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
         this.target = new Holder(contentEditText);
     }
 
+
+// first-commit line 80: import used only by the library default of HomeSnapshotStore(int)
+import app.home.sync.b_2;
+
+// first-commit line 1371: the library default of HomeSnapshotStore(int) (every kind but 19)
+                this.target = b_2.e;
