@@ -175,7 +175,7 @@ public final class ConversationSnapshot3 {
                     window = new ArrayList<>(page.messages);
                     for (Message2 message : messages) {
                         if (CompatHelper.compareByLengthThenValue(message.conversationSeq,
-                                page.messages.get(page.messages.size() - 1).conversationSeq) > 0) {
+                                ((Message2) page.messages.get(page.messages.size() - 1)).conversationSeq) > 0) {
                             window.add(message);
                         }
                     }
@@ -191,7 +191,7 @@ public final class ConversationSnapshot3 {
                 window = new ArrayList<>();
                 String after = lastSeq();
                 window.addAll(messages);
-                for (Message2 message : page.messages) {
+                for (Message2 message : (List<Message2>) page.messages) {
                     if (after == null || CompatHelper.compareByLengthThenValue(message.conversationSeq, after) > 0) {
                         window.add(message);
                     }

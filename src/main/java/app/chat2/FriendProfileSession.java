@@ -110,7 +110,7 @@ public final class FriendProfileSession implements AutoCloseable {
             request = null;
             if (state != null) {
                 state.dirty = true;
-                var changes = owner.changeAccumulator;
+                var changes = owner.activeAccumulator;
                 if (changes != null) changes.muteChanges.remove(state);
                 request = state.pendingState;
                 state.pendingState = null;

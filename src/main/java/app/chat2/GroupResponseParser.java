@@ -51,7 +51,7 @@ public final class GroupResponseParser implements Fetcher {
                 Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group invite");
                 User ref = (User) ((SessionTask) source).target;
                 String conversationId = ref.userId;
-                Pattern pattern = GroupInvite.PATTERN;
+                Pattern pattern = GroupInviteQr.tokenPattern;
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Group invite data must be an object");
                 }
@@ -102,7 +102,7 @@ public final class GroupResponseParser implements Fetcher {
                 if (payload == null) {
                     throw CompatHelper.protocolError("Group invite payload is missing");
                 }
-                GroupInvite.validatePayload(payload);
+                GroupInviteQr.parseInviteToken(payload);
                 // Variant 3 requires a boolean "changed" field to be present, but its value is not
                 // kept.
                 if (variant == 3) {
@@ -116,7 +116,7 @@ public final class GroupResponseParser implements Fetcher {
                 if (variant == 3 && !active && !pending) {
                     throw CompatHelper.protocolError("Joined group invite state is inconsistent");
                 }
-                return new GroupInvite(payload, inviteConversationId, name, avatar, memberCount,
+                return new GroupInviteQr(payload, inviteConversationId, name, avatar, memberCount,
                         active, pending, requiresApproval, canJoin, groupState);
             }
             default: {

@@ -641,7 +641,7 @@ public final class MemberDirectory implements AutoCloseable {
             call = null;
             if (batch != null) {
                 batch.closed = true;
-                ChangeAccumulator accumulator = owner.changeAccumulator;
+                ChangeAccumulator accumulator = owner.activeAccumulator;
                 if (accumulator != null) accumulator.memberUpdates.remove(batch);
                 call = batch.pending;
                 // The pending call is detached under the lock and cancelled outside it.

@@ -3,7 +3,6 @@ package app.chat2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.chat2.util.Ints;
 import app.compat.CompatHelper;
 
 public final class Message2 {
@@ -16,11 +15,11 @@ public final class Message2 {
     public final MessageType type;
     public final int status;
     public final String text;
-    public final MessageMentions mentions;
+    public final Mentions mentions;
     public final MediaAttachment media;
     public final UserIdentity contact;
     public final UserIdentity system;
-    public final MessageCommands.ReplyRef quote;
+    public final ReplyRef quote;
     public final String recalledBy;
     public final Long recalledAt;
     public final Long deletedAt;
@@ -40,11 +39,11 @@ public final class Message2 {
             MessageType type,
             int status,
             String text,
-            MessageMentions mentions,
+            Mentions mentions,
             MediaAttachment media,
             UserIdentity contact,
             UserIdentity system,
-            MessageCommands.ReplyRef quote,
+            ReplyRef quote,
             String recalledBy,
             Long recalledAt,
             Long deletedAt,
@@ -102,8 +101,8 @@ public final class Message2 {
         // Stays -1 unless some candidate's delivery status name equals the wire value exactly, so
         // an unknown name is rejected below.
         int status = -1;
-        for (int candidate : Ints.upTo(3)) {
-            if (Helpers.deliveryStatusName(candidate).equals(statusName)) {
+        for (int candidate : ArgChecks.validCodes(3)) {
+            if (Helpers.typeName(candidate).equals(statusName)) {
                 status = candidate;
                 break;
             }
@@ -113,7 +112,7 @@ public final class Message2 {
         }
 
         final String text = CompatHelper.readNullableString(json, "text");
-        final MessageMentions mentions;
+        final Mentions mentions;
         if (!json.has("mentions")) {
             throw CompatHelper.protocolError("mentions is missing");
         }
@@ -121,7 +120,7 @@ public final class Message2 {
         if (mentionsValue == null || mentionsValue == JSONObject.NULL) {
             mentions = null;
         } else if (mentionsValue instanceof JSONObject) {
-            mentions = MessageMentions.fromJson((JSONObject) mentionsValue);
+            mentions = Mentions.fromJson((JSONObject) mentionsValue);
         } else {
             throw CompatHelper.protocolError("mentions must be an object or null");
         }
@@ -156,7 +155,7 @@ public final class Message2 {
                     paramsValue.toString()
             );
         }
-        final MessageCommands.ReplyRef quote = MessageCommands.ReplyRef.fromJson(json);
+        final ReplyRef quote = ReplyRef.fromJson(json);
         final String recalledBy = CompatHelper.readValidatedString(json, "recalled_by", 64, false);
         final Long recalledAt = CompatHelper.readNullableLong(json, "recalled_at");
         final Long deletedAt = CompatHelper.readNullableLong(json, "deleted_at");
@@ -234,7 +233,7 @@ public final class Message2 {
                         throw CompatHelper.protocolError("Message content does not match its type");
                     }
                     break;
-                case AUDIO:
+                case VOICE:
                     if (text != null || mentions != null || media == null || !media.isAudio() || contact != null || system != null) {
                         throw CompatHelper.protocolError("Message content does not match its type");
                     }
@@ -244,7 +243,7 @@ public final class Message2 {
                         throw CompatHelper.protocolError("Message content does not match its type");
                     }
                     break;
-                case DOCUMENT:
+                case FILE:
                     if (text != null || mentions != null || media == null || !media.isDocument() || contact != null || system != null) {
                         throw CompatHelper.protocolError("Message content does not match its type");
                     }
@@ -381,12 +380,12 @@ public final class Message2 {
      * For system messages the summary text is the system text, not the normal text field. fileName
      * is null when there is no media.
      */
-    public boolean matches(Message3 summary) {
+    public boolean matches(MessageSummary summary) {
         final String fileName = media == null ? null : media.fileName;
         final String summaryText = type == MessageType.SYSTEM && system != null
                 ? system.userId
                 : text;
-        return messageId.equals(summary.messageId)
+        return messageId.equals(summary.mid)
                 && conversationSeq.equals(summary.conversationSeq)
                 && objectsEqual(senderId, summary.senderId)
                 && type == summary.type
@@ -410,7 +409,7 @@ public final class Message2 {
                 .put("sender_id", senderId == null ? JSONObject.NULL : senderId)
                 .put("sender", sender == null ? JSONObject.NULL : sender.toJson())
                 .put("type", type.wireName)
-                .put("status", Helpers.deliveryStatusName(status))
+                .put("status", Helpers.typeName(status))
                 .put("text", text == null ? JSONObject.NULL : text)
                 .put("mentions", mentions == null ? JSONObject.NULL : mentions.toJson())
                 .put("media", media == null ? JSONObject.NULL : media.toJson())

@@ -1,10 +1,8 @@
 package app.chat2;
 
-import commands.ReplyRef;
 import app.compat.CompatHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
-import protocol.ArgChecks;
 
 /**
  * Immutable record of one locally queued outgoing command, with its delivery status, upload
@@ -13,13 +11,13 @@ import protocol.ArgChecks;
  */
 public final class OutgoingMessage {
 
-    public final OutgoingCommand message;
+    public final OutgoingMessage3 message;
     public final long createdAt;
     public final int status;
     public final int uploadProgress;
-    public final ServerMessage confirmedMessage;
+    public final Message2 confirmedMessage;
 
-    public OutgoingMessage(OutgoingCommand message, long createdAt, int status, int uploadProgress, ServerMessage confirmedMessage) {
+    public OutgoingMessage(OutgoingMessage3 message, long createdAt, int status, int uploadProgress, Message2 confirmedMessage) {
         this.message = message;
         this.createdAt = createdAt;
         this.status = status;
@@ -37,7 +35,7 @@ public final class OutgoingMessage {
         String conversationId = CompatHelper.readString(value, "conversation_id", 512, false);
         String clientMessageId = CompatHelper.readString(value, "client_message_id", 128, false);
         ReplyRef quote = ReplyRef.fromJson(value);
-        OutgoingCommand outgoing;
+        OutgoingMessage3 outgoing;
         if (type == MessageType.TEXT) {
             // The key must exist even when its value is JSON null, so that an explicit "no
             // mentions" can be told apart from a damaged entry.
@@ -45,15 +43,15 @@ public final class OutgoingMessage {
                 throw CompatHelper.protocolError("Cached mentions are missing");
             }
             Object mentionsValue = value.opt("mentions");
-            MessageMentions mentions;
+            Mentions mentions;
             if (mentionsValue instanceof JSONObject) {
-                mentions = MessageMentions.fromJson((JSONObject) mentionsValue);
+                mentions = Mentions.fromJson((JSONObject) mentionsValue);
             } else if (mentionsValue == null || mentionsValue == JSONObject.NULL) {
                 mentions = null;
             } else {
                 throw CompatHelper.protocolError("Cached mentions must be an object or null");
             }
-            outgoing = OutgoingCommand.createText(
+            outgoing = OutgoingMessage3.createText(
                     conversationId,
                     clientMessageId,
                     CompatHelper.readString(value, "text", 20000, true),
@@ -62,8 +60,8 @@ public final class OutgoingMessage {
             UserIdentity contact = UserIdentity.fromJson(CompatHelper.readObject(value, "contact"));
             // This branch calls the constructor directly rather than a factory, so the ids are
             // checked here and the checked conversation id is used.
-            String checkedConversationId = OutgoingCommand.validateIds(conversationId, clientMessageId);
-            outgoing = new OutgoingCommand(
+            String checkedConversationId = OutgoingMessage3.validateIds(conversationId, clientMessageId);
+            outgoing = new OutgoingMessage3(
                     checkedConversationId,
                     clientMessageId,
                     MessageType.CONTACT,
@@ -84,7 +82,7 @@ public final class OutgoingMessage {
             String localUri = CompatHelper.readString(value, "local_uri", 4096, false);
             outgoing = withMedia(
                     value,
-                    OutgoingCommand.createImage(
+                    OutgoingMessage3.createImage(
                             CompatHelper.readNonNegativeLong(value, "maximum_upload_bytes"),
                             conversationId,
                             clientMessageId,
@@ -92,7 +90,7 @@ public final class OutgoingMessage {
         } else if (type == MessageType.VOICE) {
             outgoing = withMedia(
                     value,
-                    OutgoingCommand.createVoice(
+                    OutgoingMessage3.createVoice(
                             conversationId,
                             clientMessageId,
                             CompatHelper.readString(value, "local_uri", 4096, false),
@@ -110,12 +108,12 @@ public final class OutgoingMessage {
             outgoing = withMedia(
                     value,
                     preparing
-                            ? OutgoingCommand.createPendingVideo(conversationId, clientMessageId, localUri, fileName, fileSize, maxUpload, thumbnail)
-                            : OutgoingCommand.createVideo(conversationId, clientMessageId, localUri, fileName, fileSize, maxUpload, thumbnail));
+                            ? OutgoingMessage3.createPendingVideo(conversationId, clientMessageId, localUri, fileName, fileSize, maxUpload, thumbnail)
+                            : OutgoingMessage3.createVideo(conversationId, clientMessageId, localUri, fileName, fileSize, maxUpload, thumbnail));
         } else if (type == MessageType.FILE) {
             outgoing = withMedia(
                     value,
-                    OutgoingCommand.createFile(
+                    OutgoingMessage3.createFile(
                             conversationId,
                             clientMessageId,
                             CompatHelper.readString(value, "local_uri", 4096, false),
@@ -134,12 +132,12 @@ public final class OutgoingMessage {
         }
         int progress = CompatHelper.readIntInRange(value, "upload_progress", 0, 100);
         String statusName = CompatHelper.readString(value, "status", 16, false);
-        ServerMessage confirmed = null;
+        Message2 confirmed = null;
         int statusId = -1;
         // The cached name is matched against the names of the candidate ids. A name that matches
         // none of them is rejected below.
-        for (int candidate : ArgChecks.range(3)) {
-            if (Helpers.deliveryStatusName(candidate).equals(statusName)) {
+        for (int candidate : ArgChecks.validCodes(3)) {
+            if (deliveryStatusName(candidate).equals(statusName)) {
                 statusId = candidate;
                 break;
             }
@@ -154,7 +152,7 @@ public final class OutgoingMessage {
         }
         Object confirmedValue = value.opt("confirmed_message");
         if (confirmedValue instanceof JSONObject) {
-            confirmed = ServerMessage.fromJson((JSONObject) confirmedValue, cachedAuthorId);
+            confirmed = Message2.fromJson((JSONObject) confirmedValue, cachedAuthorId);
         } else if (confirmedValue != null && confirmedValue != JSONObject.NULL) {
             throw CompatHelper.protocolError("confirmed_message must be an object or null");
         } else if (!value.has("confirmed_message")) {
@@ -174,7 +172,7 @@ public final class OutgoingMessage {
      * Requires the "media" key. An object attaches the parsed attachment, null returns the command
      * unchanged, and any other value throws.
      */
-    public static OutgoingCommand withMedia(JSONObject value, OutgoingCommand outgoing) throws ProtocolException {
+    public static OutgoingMessage3 withMedia(JSONObject value, OutgoingMessage3 outgoing) throws ProtocolException {
         if (!value.has("media")) {
             throw CompatHelper.protocolError("Outgoing media is missing");
         }
@@ -193,7 +191,7 @@ public final class OutgoingMessage {
      * upload, 0 for other uploads, and 100 when nothing needs uploading. The record starts at
      * status 1 with no server message.
      */
-    public static OutgoingMessage create(OutgoingCommand outgoing, long now) throws ProtocolException {
+    public static OutgoingMessage create(OutgoingMessage3 outgoing, long now) throws ProtocolException {
         if (now < 0L) {
             throw CompatHelper.protocolError("Outgoing creation time is invalid");
         }
@@ -207,9 +205,9 @@ public final class OutgoingMessage {
      * status must carry no server message.
      */
     public static void validateConfirmation(
-            OutgoingCommand outgoing,
+            OutgoingMessage3 outgoing,
             int status,
-            ServerMessage confirmed,
+            Message2 confirmed,
             String cachedAuthorId) throws ProtocolException {
         if (status == 3) {
             if (confirmed == null
@@ -238,7 +236,7 @@ public final class OutgoingMessage {
      * video with the same ids. Progress is raised to at least 25, which is the end of the
      * preparation share.
      */
-    public final OutgoingMessage afterVideoPreparation(OutgoingCommand prepared) throws ProtocolException {
+    public final OutgoingMessage afterVideoPreparation(OutgoingMessage3 prepared) throws ProtocolException {
         if (message.preparing
                 && !prepared.preparing
                 && prepared.type == MessageType.VIDEO
@@ -260,7 +258,7 @@ public final class OutgoingMessage {
                 .put("client_message_id", message.clientMessageId)
                 .put("type", message.type.wireName)
                 .put("text", message.text == null ? JSONObject.NULL : message.text)
-                .put("mentions", message.mentions == null ? JSONObject.NULL : message.mentions.toJson())
+                .put("mentions", message.replyInfo == null ? JSONObject.NULL : message.replyInfo.toJson())
                 .put("local_uri", message.localUri == null ? JSONObject.NULL : message.localUri)
                 .put("local_thumbnail_uri", message.thumbnailUri == null ? JSONObject.NULL : message.thumbnailUri)
                 .put("video_preparation_pending", message.preparing)
@@ -286,7 +284,7 @@ public final class OutgoingMessage {
                 .put("quote", message.replyRef == null ? JSONObject.NULL : message.replyRef.toJson())
                 .put("upload_progress", uploadProgress)
                 .put("created_at", createdAt)
-                .put("status", Helpers.deliveryStatusName(status))
+                .put("status", deliveryStatusName(status))
                 .put("confirmed_message", confirmedMessage == null ? JSONObject.NULL : confirmedMessage.toJson());
     }
 
@@ -306,5 +304,22 @@ public final class OutgoingMessage {
         return mapped <= uploadProgress
                 ? this
                 : new OutgoingMessage(message, createdAt, status, mapped, null);
+    }
+
+    /**
+     * Cache name of an outgoing record's delivery status: 1 sending, 2 failed, 3 sent (confirmed
+     * by the server). fromJson matches the cached name against these, and toJson writes them.
+     */
+    public static String deliveryStatusName(int status) {
+        switch (status) {
+            case 1:
+                return "sending";
+            case 2:
+                return "failed";
+            case 3:
+                return "sent";
+            default:
+                throw new IllegalArgumentException("Unknown outgoing status " + status);
+        }
     }
 }

@@ -22,7 +22,7 @@ OutgoingMessage3
 	public final String clientMessageId;
 	public final MessageType type;
 	public final String text;
-	public final MessageMentions replyInfo;
+	public final Mentions replyInfo;
 	public final String localUri;
 	public final String thumbnailUri;
 	public final Long duration;
@@ -32,17 +32,17 @@ OutgoingMessage3
 	public final Long maxDurationMs;
 	public final MediaAttachment media;
 	public final UserIdentity contact;
-	public final SDK2.ReplyRef replyRef;
+	public final ReplyRef replyRef;
 	public final boolean preparing;
 	/**
 	 * Does no validation of its own. The factories perform the checks.
 	 */
 	public OutgoingMessage3(
 		String conversationId, String clientMessageId, MessageType type,
-		String text, MessageMentions reply, String localUri,
+		String text, Mentions reply, String localUri,
 		String thumbnail, Long duration, String fileName, Long fileSize,
 		Long uploadLimit, Long maxDuration, MediaAttachment media,
-		UserIdentity contact, SDK2.ReplyRef replyRef, boolean preparing)
+		UserIdentity contact, ReplyRef replyRef, boolean preparing)
 	{
 		this.conversationId = conversationId;
 		this.clientMessageId = clientMessageId;
@@ -63,7 +63,7 @@ OutgoingMessage3
 	}
 	public static OutgoingMessage3 createText(
 		String conversationId, String clientMessageId, String text,
-		MessageMentions replyInfo) throws ProtocolException
+		Mentions replyInfo) throws ProtocolException
 	{
 		String normalized = validateIds(conversationId, clientMessageId);
 		checkText(text);
@@ -186,7 +186,7 @@ OutgoingMessage3
 			conversationId, clientMessageId, type, null, null, uri, future_ffmpeg_support,
 			null, fileName, size, uploadLimit, null, null, null, replyRef, false);
 	}
-	public OutgoingMessage3 withReplyRef(SDK2.ReplyRef replyRef)
+	public OutgoingMessage3 withReplyRef(ReplyRef replyRef)
 	{
 		// A null argument returns this same instance, so an existing replyRef can't be cleared
 		// through this method.
@@ -223,19 +223,19 @@ OutgoingMessage3
 	{
 		if (this.type != message.type)
 			return false;
-		SDK2.ReplyRef quote = message.mentions;
-		SDK2.ReplyRef reply = this.replyRef;
+		ReplyRef quote = message.quote;
+		ReplyRef reply = this.replyRef;
 		// Returns false when only one side has a reply reference, or when both have one and their
-		// recipientId values differ. References with no reply on either side pass on to the type
+		// quoted message ids differ. References with no reply on either side pass on to the type
 		// checks.
 		if (reply == null ? quote != null : quote == null
-			|| !((String) reply.recipientId).equals((String) quote.recipientId))
+			|| !reply.messageId.equals(quote.messageId))
 		{
 			return false;
 		}
 		if (this.type == MessageType.TEXT)
-			return this.text.equals(message.payloadText)
-				&& Objects.equals(this.replyInfo, message.payloadNullableTxt);
+			return this.text.equals(message.text)
+				&& Objects.equals(this.replyInfo, message.mentions);
 		if (this.type == MessageType.CONTACT)
 			return this.contact != null && message.contact != null
 				&& this.contact.serverUrl.equals(message.contact.serverUrl);
@@ -247,7 +247,7 @@ OutgoingMessage3
 	}
 	public static ProtocolException invalidArgument(String message)
 	{
-		return new ProtocolException(StatusCode.INVALID_ARGUMENT, message);
+		return new ProtocolException(ErrorCode.INVALID_ARGUMENT, message);
 	}
 	// Number of bytes the value takes in strict UTF-8.
 	public static int utf8Length(String value, String name) throws ProtocolException
@@ -263,7 +263,7 @@ OutgoingMessage3
 		}
 		catch (CharacterCodingException e)
 		{
-			throw new ProtocolException(StatusCode.INVALID_ARGUMENT, name.concat(" must be valid UTF-8"), e, 0);
+			throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, name.concat(" must be valid UTF-8"), e, 0);
 		}
 	}
 	public static void checkFileName(String fileName) throws ProtocolException
@@ -301,7 +301,7 @@ OutgoingMessage3
 		}
 		catch (IllegalArgumentException e)
 		{
-			throw new ProtocolException(StatusCode.INVALID_ARGUMENT, "conversationId is invalid", e, 0);
+			throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "conversationId is invalid", e, 0);
 		}
 		int length = utf8Length(clientMessageId, "clientMessageId");
 		if (length < 1 || length > 128)
@@ -339,7 +339,7 @@ OutgoingMessage3
 		}
 		catch (URISyntaxException e)
 		{
-			throw new ProtocolException(StatusCode.INVALID_ARGUMENT, "localUri is invalid", e, 0);
+			throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, "localUri is invalid", e, 0);
 		}
 	}
 	public static void checkUploadLimit(long maxBytes) throws ProtocolException

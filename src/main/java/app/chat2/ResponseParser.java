@@ -108,7 +108,7 @@ public final class ResponseParser implements Fetcher {
                 );
             }
             case 1: {
-                Object value = android.support.v4.media.session.b_2.M(status, body, "group members");
+                Object value = CompatHelper.readEnvelopeData(status, body, "group members");
                 if (!(value instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Directory page data must be an object");
                 }
@@ -140,7 +140,7 @@ public final class ResponseParser implements Fetcher {
                 }
                 return DirectoryPage.create(
                         data,
-                        members,
+                        (ArrayList) members,
                         Collections.emptyList()
                 );
             }
@@ -210,7 +210,7 @@ public final class ResponseParser implements Fetcher {
                 );
             }
             case 3: {
-                Object value = android.support.v4.media.session.b_2.M(status, body, "group create");
+                Object value = CompatHelper.readEnvelopeData(status, body, "group create");
                 if (!(value instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Group create data must be an object");
                 }
@@ -248,7 +248,7 @@ public final class ResponseParser implements Fetcher {
                 );
             }
             default: {
-                Object value = android.support.v4.media.session.b_2.M(status, body, "group invitations");
+                Object value = CompatHelper.readEnvelopeData(status, body, "group invitations");
                 if (!(value instanceof JSONObject)) {
                     throw CompatHelper.protocolError(
                             "Group invitation result must be an object"
@@ -270,8 +270,8 @@ public final class ResponseParser implements Fetcher {
                 // One set covers both loops, so a user may appear in the invitations or in the
                 // skipped list, but only once overall.
                 Set<String> userIds = new HashSet<>();
-                List<Object> records = new ArrayList<>();
-                List<Object> skippedResults = new ArrayList<>();
+                ArrayList<Object> records = new ArrayList<>();
+                ArrayList<Object> skippedResults = new ArrayList<>();
                 int createdRows = 0;
                 for (int index = 0; index < rows.length(); index++) {
                     Object row = rows.opt(index);
