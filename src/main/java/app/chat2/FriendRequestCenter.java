@@ -69,23 +69,23 @@ public final class FriendRequestCenter implements AutoCloseable {
     @Override
     public void close() {
         final ChatClient client = owner;
-        final ArrayList<NetworkCall> calls = new ArrayList<>();
+        final ArrayList<CancellableRequest> calls = new ArrayList<>();
         synchronized (client.lock) {
-            final List<PendingOperation> operations =
-                    (List<PendingOperation>) client.operationsByOwner.remove(this);
+            final List<GroupMemberRecord> operations =
+                    (List<GroupMemberRecord>) client.operationsByOwner.remove(this);
             if (operations == null) {
                 return;
             }
-            for (final PendingOperation operation : operations) {
-                operation.cancelled = true;
-                final NetworkCall call = operation.call;
+            for (final GroupMemberRecord operation : operations) {
+                operation.dirty = true;
+                final CancellableRequest call = operation.pendingState;
                 if (call != null) {
                     calls.add(call);
-                    operation.call = null;
+                    operation.pendingState = null;
                 }
-                final Connection connection = client.activeConnection;
+                final ChangeAccumulator connection = client.activeAccumulator;
                 if (connection != null) {
-                    connection.pendingOperations.remove(operation);
+                    connection.pinChanges.remove(operation);
                 }
             }
         }
