@@ -609,8 +609,6 @@ public class PairHolder
             upload.complete(media);
         } catch (ProtocolException e) {
             upload.fail(e);
-        } catch (JSONException e) {
-            upload.fail(new ProtocolException(protocolError, "Media upload returned invalid JSON", e));
         } catch (IOException | SecurityException e) {
             upload.fail(new ProtocolException(ErrorCode.NETWORK_ERROR, "Media upload failed", e));
         } catch (RuntimeException e) {

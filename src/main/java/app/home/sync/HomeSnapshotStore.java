@@ -47,7 +47,7 @@ import app.chat2.SearchResults;
 import app.chat2.UserUpdateListener;
 import app.chat2.SessionRef;
 import app.chat2.Subscription;
-import app.chat2.UnreadCount;
+import app.chat2.UnreadCounts;
 import app.chat2.UserIdentity;
 import app.chat2.UserProfile;
 import app.chat2.ConversationProfile;
@@ -601,7 +601,7 @@ public class HomeSnapshotStore
                     } else if (data instanceof RoleEntry) {
                         unreadCount = ((RoleEntry) data).roleId;
                     } else if (data instanceof ItemPage) {
-                        unreadCount = ((ItemPage) data).unreadCount;
+                        unreadCount = ((ItemPage) data).limit;
                     } else if (data instanceof CodedValue) {
                         unreadCount = ((CodedValue) data).code;
                     } else {
@@ -613,10 +613,10 @@ public class HomeSnapshotStore
                     // Without a cached snapshot the count is not applied or persisted, but the
                     // callback still runs.
                     if (unreadCount >= 0 && current != null) {
-                        snapshot = current.withUnreadCount(new UnreadCount(current.ownerId, unreadCount));
+                        snapshot = current.withLimits(new UnreadCounts(current.unreadMessages, unreadCount));
                         client.snapshotStore.setSnapshot(snapshot);
-                        userId = (String) ((Quote) client.session.target).first;
-                        pending = client.applyUnreadCount(new UnreadCount(snapshot.ownerId, unreadCount), false);
+                        userId = ((User) client.activeSession.target).userId;
+                        pending = client.collectUnreadEvents(new UnreadCounts(snapshot.unreadMessages, unreadCount), false);
                     } else {
                         snapshot = null;
                         userId = null;
@@ -630,13 +630,13 @@ public class HomeSnapshotStore
                 // Persisting, dispatching, applying the token and the callback all run outside the
                 // lock, in that order.
                 if (snapshot != null && userId != null) {
-                    client.persistSnapshot(request.scope, userId, snapshot);
+                    client.persistSnapshot(client.baseUrl, userId, snapshot);
                 }
-                client.dispatchAll(pending);
+                client.dispatchEvents(pending);
                 if (token != null) {
                     client.applyToken(token);
                 }
-                request.callback.onResult(request.requestKey, data, null);
+                request.owner.postResult(request.policy, data, null);
                 return;
             }
         }
