@@ -16,10 +16,13 @@ public final class ActionRequest {
         this.callback = callback;
     }
 
-    /** Receives the outcome of an action request under the request's key. */
+    /** Receives the outcome of an action request, or its failure, under the request's key. */
     public interface Callback {
         void onResult(long requestKey, ActionResult outcome);
 
         void onAlternateResult(long requestKey, ActionResult outcome);
+
+        /** The request failed for good (ChatClient.failAction, after any token retry). */
+        void onFailure(long requestKey, ProtocolException error);
     }
 }
