@@ -175,7 +175,7 @@ public final class CallbackTask implements Runnable {
                     }
                 }
                 try {
-                    task.source.onStatus(status);
+                    task.source.onProgress(status);
                 } catch (RuntimeException e) {
                     // Failures of the status listener are ignored.
                 }

@@ -41,7 +41,7 @@ public final class DelayedTask implements java.lang.Runnable {
                     if (((ForegroundMonitor)monitor).generation != val || !((ForegroundMonitor)monitor).startedActivities.isEmpty()) {
                         return;
                     }
-                    ((ForegroundMonitor)monitor).checkTask = null;
+                    ((ForegroundMonitor)monitor).pendingTask = null;
                     ((ForegroundMonitor)monitor).pendingCheck = true;
                 }
                 ((ForegroundMonitor)monitor).flushSession();

@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import app.ui.MediaFiles;
 import app.chat2.Binding;
-import app.chat2.CallSnapshot;
+import app.chat2.SessionSnapshot;
 import app.chat2.ConversationRecord2;
 import app.chat2.ChatClient;
 import app.chat2.ChatDiagnostics;
@@ -18,7 +18,6 @@ import app.chat2.ConversationPage;
 import app.chat2.ConversationSession;
 import app.chat2.ConversationSnapshot3;
 import app.chat2.ListenerCursor;
-import app.chat2.DeferredTask;
 import app.chat2.DirectoryState;
 import app.chat2.DispatchTask3;
 import app.chat2.ErrorCallback;
@@ -42,14 +41,9 @@ import app.chat2.SnapshotUpdate;
 import app.chat2.SearchSession;
 import app.chat2.CursorUpdate;
 
-import app.common.Quote;
-
 import app.compat.CompatHelper;
-import app.compat.CompatTask;
 
 import app.media.Interpolator;
-
-import app.request.RequestHolder;
 
 import app.chat2.RemovalRecord;
 
@@ -69,7 +63,6 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
@@ -188,7 +181,7 @@ public final class DispatchTask implements Runnable {
         FriendProfileSession friendProfileSession = (FriendProfileSession) this.owner;
         FragmentTarget fragmentTarget = (FragmentTarget) this.target;
         long token = this.token;
-        CallSnapshot callSnapshot = (CallSnapshot) this.payload;
+        SessionSnapshot callSnapshot = (SessionSnapshot) this.payload;
         Object lock = friendProfileSession.lock;
         synchronized (lock) {
             Long l = (Long) friendProfileSession.listeners.get(fragmentTarget);
@@ -219,7 +212,7 @@ public final class DispatchTask implements Runnable {
         GroupProfileSession groupProfileSession = (GroupProfileSession) this.owner;
         DataCallbackDispatcher dataCallbackDispatcher = (DataCallbackDispatcher) this.target;
         long token = this.token;
-        CallSnapshot callSnapshot = (CallSnapshot) this.payload;
+        SessionSnapshot callSnapshot = (SessionSnapshot) this.payload;
         Object lock = groupProfileSession.lock;
         synchronized (lock) {
             Long l = (Long) groupProfileSession.listeners.get(dataCallbackDispatcher);
@@ -738,17 +731,6 @@ public final class DispatchTask implements Runnable {
                     int reason = fileLength > maxLength ? 1 : 2;
                     handler.post(new FocusChangeTask(callback, reason, 1));
                 }
-                return;
-            }
-            // Any other kind passes a kind 5 DeferredTask, with the same executor and token, to
-            // the executor held in target.
-            default: {
-                CompatTask compatTask = (CompatTask) this.owner;
-                Context context = compatTask.context;
-                RequestHolder request = (RequestHolder) this.payload;
-                Executor executor = (Executor) this.target;
-                long token = this.token;
-                executor.execute(new DeferredTask(compatTask, context, executor, request, token, 5));
                 return;
             }
         }

@@ -20,7 +20,7 @@ import app.ui.ConversationFragment;
 import app.ui.ConversationSearchFragment;
 import app.ui.DelayedKeyboardTask;
 import app.ui.ForwardFragment;
-import app.ui.ForwardResultCallback;
+import app.ui.InputTask;
 import app.ui.FriendPickerFragment;
 import app.ui.GroupChatFragment;
 import app.ui.GroupEditFragment;
@@ -251,7 +251,7 @@ public final class EditTextWatcher implements TextWatcher {
             fragment.searchScheduled = true;
             fragment.updateUi();
             fragment.cancelPendingSearch();
-            fragment.pendingSearchTask = new ForwardResultCallback(fragment, 0);
+            fragment.pendingSearchTask = new InputTask(fragment, 0);
             fragment.handler.postDelayed(fragment.pendingSearchTask, 800L);
         } else {
             fragment.loading = false;

@@ -175,7 +175,7 @@ public final class LoginSessionManager {
         // With no connection yet, the listener is posted to the main-thread executor instead of
         // calling restoreSession.
         if (current == null) {
-            MainThreadExecutor.instance.post(new DeferredAction(26, listener));
+            MainThreadExecutor.mainThread.post(new DeferredAction(26, listener));
         } else {
             ((ChatClient) current.fourth).restoreSession(snapshot, listener);
         }

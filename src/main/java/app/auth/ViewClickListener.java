@@ -74,7 +74,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
             case 4:
                 // Here target is a ChatSdkDispatcher, and its own target is the fragment.
-                ConversationListFragment.onActionClick((ConversationListFragment) ((ChatSdkDispatcher) target).target);
+                ConversationListFragment.pollRefresh((ConversationListFragment) ((ChatSdkDispatcher) target).target);
                 return;
             case 5:
                 {

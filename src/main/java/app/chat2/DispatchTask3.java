@@ -89,7 +89,7 @@ public final class DispatchTask3 implements Runnable {
                 break;
             case 7: {
                 WebSocketManager manager = (WebSocketManager) target;
-                ProtocolException error = WebSocketManager.connectionError(
+                ProtocolException error = WebSocketManager.networkError(
                         "WebSocket connection timed out before connection.ready", null);
                 manager.failConnection((ConnectionState) payload, error, true, true, 3000L);
             }
@@ -600,27 +600,27 @@ public final class DispatchTask3 implements Runnable {
 
     private void releaseSession() {
         WebSocketManager manager = (WebSocketManager) target;
-        androidx.activity.n_2 handle = (androidx.activity.n_2) payload;
-        app.auth.HostApiClient obsolete = null;
+        RetryHandle handle = (RetryHandle) payload;
+        SocketRequest obsolete = null;
         synchronized (manager.lock) {
             // The handle is released only if it is still the pending one, b is false, its a is the
             // active client, no socket is open, and the client's generation matches the manager's.
             // Otherwise this task is stale and does nothing.
-            if (manager.pendingHandle != handle
+            if (manager.retryHandle != handle
                     || handle.b
-                    || manager.activeClient != handle.a
-                    || manager.socket != null) {
+                    || manager.pendingClient != handle.a
+                    || manager.current != null) {
                 return;
             }
-            obsolete = (app.auth.HostApiClient) handle.a;
+            obsolete = handle.a;
             if (obsolete.generation != manager.generation) {
                 return;
             }
-            manager.pendingHandle = null;
+            manager.retryHandle = null;
             handle.c = null;
         }
-        // The client is closed after the lock is released.
-        manager.closeClient(obsolete, false);
+        // The client reconnects after the lock is released.
+        manager.connect(obsolete, false);
     }
 
     private void bindCamera() {

@@ -24,7 +24,7 @@ import app.ui.BubbleViews;
 import app.ui.ConversationFragment;
 import app.ui.RemarkEditFragment;
 import app.ui.ShareFragment;
-import app.ui.TransientHints;
+import app.ui.ViewFlasher;
 import app.ui.UserProfileFragment;
 import app.ui.UsernameFragment;
 import app.ui.AudioPlayer2;
@@ -86,7 +86,7 @@ public final class MainThreadTask implements Runnable {
                 }
                 break;
             }
-            case 3:  ((GroupMemberPickerFragment) target).setSearchDebounce(); break;
+            case 3:  ((GroupMemberPickerFragment) target).runSearch(); break;
             case 4:  BitmapTarget.deliver((BitmapTarget) target, null); break;
             case 5: {
                 ConversationListFragment fragment = (ConversationListFragment) target;
@@ -154,7 +154,7 @@ public final class MainThreadTask implements Runnable {
                     EditText input = fragment.inputField;
                     if (input != null) {
                         try {
-                            controller.setSearchQuery(input.getText().toString());
+                            controller.updateDraft(input.getText().toString());
                         } catch (ProtocolException e) {
                             Toast.makeText(fragment.requireContext(), ConversationFragment.errorMessage(e), Toast.LENGTH_SHORT).show();
                         }
@@ -215,7 +215,7 @@ public final class MainThreadTask implements Runnable {
                 break;
             }
             case 21: {
-                WeakHashMap pending = TransientHints.pendingHides;
+                WeakHashMap pending = ViewFlasher.pendingHides;
                 View v = (TextView) target;
                 // The view is removed from pendingHides before it is hidden.
                 pending.remove(v);

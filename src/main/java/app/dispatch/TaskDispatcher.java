@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-import app.chat2.AuthCoordinator;
+import app.chat2.AuthRequestManager;
 import app.chat2.CacheStore;
 import app.chat2.CallSession;
 import app.chat2.CallState;
@@ -55,8 +55,7 @@ import app.chat2.RequestEntry;
 import app.chat2.Span;
 import app.chat2.TimedResponse;
 
-import async.PendingAuth;
-import base.ErrorSink;
+import app.request.AuthRequest;
 import app.chat2.CallListener;
 
 import org.json.JSONObject;
@@ -359,10 +358,10 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 case 18: {
-                    AuthCoordinator coordinator = (AuthCoordinator) target;
+                    AuthRequestManager coordinator = (AuthRequestManager) target;
                     ErrorCode code = ErrorCode.AUTH_TIMEOUT;
                     ProtocolException error = new ProtocolException(code, "AuthProvider did not complete within the timeout");
-                    coordinator.fail((PendingAuth) payload, error);
+                    coordinator.failRequest((AuthRequest) payload, error);
                     return;
                 }
                 case 19: {
@@ -408,7 +407,7 @@ public final class TaskDispatcher implements Runnable {
                     RecallEvent event = (RecallEvent) target;
                     ProtocolException error = (ProtocolException) payload;
                     try {
-                        event.notifyError(error);
+                        event.onFailure(error);
                     } catch (RuntimeException e) {
                         // callback failures are ignored
                     }
@@ -431,11 +430,11 @@ public final class TaskDispatcher implements Runnable {
                     RuntimeException cause = (RuntimeException) payload;
                     // The invalid-argument error wraps the original exception as its cause.
                     ProtocolException error = new ProtocolException(code, "Conversation target is invalid", cause, 0);
-                    ((ErrorSink) target).onError(error);
+                    ((ErrorCallback) target).onError(error);
                     return;
                 }
                 case 28:
-                    ((ErrorSink) target).onError((ProtocolException) payload);
+                    ((ErrorCallback) target).onError((ProtocolException) payload);
                     return;
                 default: {
                     ErrorCallback errorCallback = (ErrorCallback) target;

@@ -58,20 +58,13 @@ import app.chat2.ProtocolException;
 import app.chat2.RecallEvent;
 import app.chat2.SocialNotice;
 import app.chat2.SyncRequestKey;
-import app.color.ColorMath;
-import app.common.Strings;
+import androidx.core.graphics.ColorUtils;
 import androidx.exifinterface.media.ExifInterface;
-import app.insets.BarControllerImpl;
-import app.insets.BarControllerV23;
-import app.insets.BarControllerV26;
-import app.insets.BarControllerV35;
-import app.insets.InsetsDispatcher;
-import app.insets.InsetsRequester;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import app.media.codec.DeferredAction;
 import app.mp4.BoxHeader;
-import app.overlay.OverlayHolder;
-import app.image.TransitionSession;
-import app.window.WindowBars;
 import com.melnobex.sdk.ui.DirectoryInitialIndexView;
 import com.melnobex.sdk.ui.PopoNavigationActivity;
 import com.melnobex.sdk.ui.PopoVideoPlayerActivity;
@@ -194,8 +187,8 @@ public abstract class ViewUtils {
                 }
                 switch1.setShowText(false);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    com.umeng.commonsdk.internal.e_2.r(switch1);
-                    com.umeng.commonsdk.internal.e_2.D(switch1);
+                    switch1.setTrackTintList(null);
+                    switch1.setTrackTintMode(null);
                     switch1.setThumbTintList(ContextCompat.getColorStateList(switch1.getContext(), R.color.switch_thumb_tint));
                 }
             }
@@ -210,12 +203,12 @@ public abstract class ViewUtils {
      */
     public static void openCreateGroupPage(Fragment fragment) {
         if (!(fragment.getActivity() instanceof PopoNavigationActivity)) {
-            final Intent intent = PopoNavigationActivity.createIntent(fragment.requireContext(), 3);
+            final Intent intent = PopoNavigationActivity.intentForDestination(fragment.requireContext(), 3);
             fragment.startActivity(intent);
         } else {
             final int containerId = fragment.getId();
             if (containerId != View.NO_ID && containerId != 0) {
-                replaceFragment(fragment.getParentFragmentManager(), containerId, new GroupCreateFragment(), "popo-group-create", false);
+                replaceFragment(fragment.getParentFragmentManager(), containerId, new FriendPickerFragment(), "popo-group-create", false);
             } else if (fragment.getContext() != null) {
                 Toast.makeText(fragment.getContext(), (int) R.string.im_remote_no_active, Toast.LENGTH_SHORT).show();
             }
@@ -491,14 +484,14 @@ public abstract class ViewUtils {
             return new ArrayList();
         }
         final String lowerCase = input.trim().toLowerCase(Locale.ROOT);
-        final List members = directoryState.members;
+        final List members = directoryState.items;
         if (lowerCase.isEmpty()) {
             return toDisplayItems(members);
         }
         final ArrayList arrayList = new ArrayList();
         for (Object o : toDisplayItems(members)) {
             final ProfileSnapshot profileSnapshot = (ProfileSnapshot) o;
-            if (!profileSnapshot.name.toLowerCase(Locale.ROOT).contains(lowerCase) && !profileSnapshot.id.toLowerCase(Locale.ROOT).contains(lowerCase)) {
+            if (!profileSnapshot.nickname.toLowerCase(Locale.ROOT).contains(lowerCase) && !profileSnapshot.userId.toLowerCase(Locale.ROOT).contains(lowerCase)) {
                 continue;
             }
             arrayList.add(profileSnapshot);
@@ -751,13 +744,13 @@ public abstract class ViewUtils {
     }
 
     /**
-     * Only visible entries of type 1 are added. An id already in the map is kept, so the first
+     * Only entries of type 1 that belong to a group are added. An id already in the map is kept, so the first
      * occurrence wins and insertion order stays.
      */
     public static void putVisibleGroups(LinkedHashMap map, List list) {
         for (Object o : list) {
             final SyncRequestKey groupSummary = (SyncRequestKey) o;
-            if (groupSummary.type != 1 || !groupSummary.visible) {
+            if (groupSummary.type != 1 || groupSummary.groupId == null) {
                 continue;
             }
             final String groupId = groupSummary.groupId;
@@ -804,8 +797,8 @@ public abstract class ViewUtils {
         final int paddingBottom = view.getPaddingBottom();
         final OverlayHolder overlay = addColorOverlay(view, topColorResId, bottomColorResId);
         final InsetsPaddingListener listener = new InsetsPaddingListener(extraInsets, overlay, paddingLeft, paddingTop, paddingRight, paddingBottom);
-        InsetsDispatcher.setListener(view, listener);
-        InsetsRequester.request(view);
+        ViewCompat.setOnApplyWindowInsetsListener(view, listener);
+        ViewCompat.requestApplyInsets(view);
     }
 
     public static void setSystemBarsAppearance(Window window, boolean darkText, boolean darkNavigationText) {
@@ -817,24 +810,20 @@ public abstract class ViewUtils {
             window.setStatusBarColor((!darkText || Build.VERSION.SDK_INT >= 23) ? Color.TRANSPARENT : Color.BLACK);
             window.setNavigationBarColor((!darkNavigationText || Build.VERSION.SDK_INT >= 26) ? Color.TRANSPARENT : Color.BLACK);
             if (Build.VERSION.SDK_INT >= 29) {
-                WindowBars.applyStatusBarDefaults(window);
-                WindowBars.applyNavigationBarDefaults(window);
+                window.setStatusBarContrastEnforced(false);
+                window.setNavigationBarContrastEnforced(false);
             }
         }
         final View decorView = window.getDecorView();
-        final TransitionSession transitionSession = new TransitionSession(decorView);
-        final android.support.v4.media.session.b_2 controller = (Build.VERSION.SDK_INT >= 35) ? new BarControllerV35(window, transitionSession, 1)
-                : (Build.VERSION.SDK_INT >= 30 ? new BarControllerImpl(window, transitionSession, 1)
-                : (Build.VERSION.SDK_INT >= 26 ? new BarControllerV26(window, transitionSession, 0)
-                : (Build.VERSION.SDK_INT >= 23 ? new BarControllerV23(window, transitionSession, 0)
-                : new BarControllerImpl(window, transitionSession, 0))));
-        controller.I(darkText);
-        controller.H(darkNavigationText);
+        // The compat controller picks the bar-appearance calls the running API level has.
+        final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
+        controller.setAppearanceLightStatusBars(darkText);
+        controller.setAppearanceLightNavigationBars(darkNavigationText);
     }
 
     public static void applyThemeSystemBars(Activity activity) {
         // A surface luminance of 0.5 or more counts as light and asks for dark bar icons.
-        final boolean b = ColorMath.luminance(ContextCompat.getColor(activity, R.color.pref_surface)) >= 0.5;
+        final boolean b = ColorUtils.calculateLuminance(ContextCompat.getColor(activity, R.color.pref_surface)) >= 0.5;
         setSystemBarsAppearance(activity.getWindow(), b, b);
     }
 
@@ -857,7 +846,7 @@ public abstract class ViewUtils {
         final int bottomLineColor =
                 (bottomColorResId == 0) ? Color.TRANSPARENT : ContextCompat.getColor(view.getContext(), bottomColorResId);
 
-        final TwoColorBarDrawable twoColorBarDrawable = new TwoColorBarDrawable(topLineColor, bottomLineColor);
+        final OverlayItem twoColorBarDrawable = new OverlayItem(topLineColor, bottomLineColor);
         final OverlayLayoutListener layoutChangeListener = new OverlayLayoutListener(2, twoColorBarDrawable);
 
         view.getOverlay().add(twoColorBarDrawable);
