@@ -543,7 +543,7 @@ public final class DispatchTask implements Runnable {
         synchronized (client.lock) {
             // The result is dropped if the client was reset since the task was created (a
             // different generation), or if the task was cancelled or never started.
-            boolean done = client.generation != task.generation || task.cancelled || !task.started;
+            boolean done = client.generation != task.generation || task.closed || !task.ready;
             if (done) {
                 return;
             }
@@ -551,9 +551,9 @@ public final class DispatchTask implements Runnable {
 
         try {
             if (error == null) {
-                task.callback.onSuccess();
+                task.source.onSuccess();
             } else {
-                task.callback.onFailure(error);
+                task.source.onFailure(error);
             }
         } catch (RuntimeException ex) {
             // Listener failures must not break dispatching.
@@ -567,7 +567,7 @@ public final class DispatchTask implements Runnable {
         synchronized (client.lock) {
             // done is checked and set under the same lock, so the completion is delivered at most
             // once even if several tasks are queued for the same send.
-            boolean done = client.generation != send.generation || send.cancelled || !send.started || send.done;
+            boolean done = client.generation != send.config.generation || send.cancelled || send.sentAt == 0L || send.done;
             if (done) {
                 return;
             }
@@ -576,7 +576,7 @@ public final class DispatchTask implements Runnable {
         }
 
         try {
-            send.response.onComplete(error);
+            send.response.onError(error);
         } catch (RuntimeException e) {
             // Listener failures must not break dispatching.
         }
@@ -589,7 +589,7 @@ public final class DispatchTask implements Runnable {
         synchronized (client.lock) {
             // finished is set before the listener runs, so a second queued task for the same
             // operation returns here.
-            boolean done = client.generation != op.generation || op.cancelled || !op.started || op.finished;
+            boolean done = client.generation != op.message.generation || op.cancelledFlag || op.startedAt == 0L || op.finished;
             if (done) {
                 return;
             }
@@ -598,7 +598,7 @@ public final class DispatchTask implements Runnable {
         }
 
         try {
-            op.listener.onComplete(error);
+            op.listener.onError(error);
         } catch (RuntimeException e) {
             // Listener failures must not break dispatching.
         }

@@ -261,17 +261,17 @@ public final class DispatchTask implements Runnable {
         synchronized (client.lock) {
             // A generation that differs from the client's marks a channel from an earlier client
             // generation; its result is dropped rather than delivered.
-            if (client.generation != channel.generation || channel.closed || !channel.ready
-                    || flags.cancelled || flags.completed) {
+            if (client.generation != channel.request.generation || channel.cancelled || !channel.sent
+                    || flags.dirty || flags.pending) {
                 return;
             }
             // completed is set while the lock is still held. Of any number of queued
             // completeWithSnapshot and completeWithError tasks for the same flags, only the first
             // reaches the callback. Cancelled flags drop everything.
-            flags.completed = true;
+            flags.pending = true;
         }
         try {
-            flags.callback.onSuccess(snapshot);
+            flags.owner.onOpened(snapshot);
         } catch (RuntimeException ignored) {
         }
     }
@@ -282,14 +282,14 @@ public final class DispatchTask implements Runnable {
         final ChangeFlags flags = (ChangeFlags) this.listener;
         final ProtocolException error = (ProtocolException) this.result;
         synchronized (client.lock) {
-            if (client.generation != channel.generation || channel.closed || !channel.ready
-                    || flags.cancelled || flags.completed) {
+            if (client.generation != channel.request.generation || channel.cancelled || !channel.sent
+                    || flags.dirty || flags.pending) {
                 return;
             }
-            flags.completed = true;
+            flags.pending = true;
         }
         try {
-            flags.callback.onError(error);
+            flags.owner.onFailure(error);
         } catch (RuntimeException ignored) {
         }
     }
@@ -367,7 +367,7 @@ public final class DispatchTask implements Runnable {
             case 3:
                 final FriendRequestCenter friendRequestCenter = (FriendRequestCenter) this.owner;
                 final ProtocolException error = (ProtocolException) this.value;
-                final ResultListener request = (ResultListener) this.listener;
+                final ResultCallback3 request = (ResultCallback3) this.listener;
                 final Object result = this.result;
                 synchronized (friendRequestCenter.lock) {
                     if (!friendRequestCenter.open) {

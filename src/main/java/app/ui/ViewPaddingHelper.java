@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.core.graphics.Insets;
 
+import app.gesture.GestureTracker;
+
 /**
  * Pads the view by its starting padding plus window insets and a separately supplied bottom inset.
  * It notifies the overlay listener on every call, and the owning fragment only when the padding
@@ -21,6 +23,7 @@ public final class ViewPaddingHelper {
   public int bottomInset;
   public int bottomPadding;
   public Insets insets = Insets.NONE;
+  public final GestureTracker gestureTracker = new GestureTracker();
 
   public ViewPaddingHelper(View view, RemarkCallbacks host) {
     this.view = view;

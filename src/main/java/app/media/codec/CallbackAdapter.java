@@ -31,7 +31,7 @@ import app.ui.CallOverlayView;
 import app.ui.NoticeListFragment;
 import app.ui.ViewPaddingHelper;
 
-import b0.m0_2;
+import app.gesture.GestureTracker;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
@@ -91,12 +91,12 @@ public final class CallbackAdapter implements Fetcher,
                 return insets;
             default:
                 ViewPaddingHelper viewPaddingHelper = (ViewPaddingHelper) this.target;
-                m0_2 insetsImpl = insets.a;
-                U.c_2 barInsets = insetsImpl.f(135);
+                WindowInsetsCompat insetsImpl = insets;
+                androidx.core.graphics.Insets barInsets = insetsImpl.getInsets(135);
                 viewPaddingHelper.insets = barInsets;
-                viewPaddingHelper.insetsListener.applyVerticalInsets(barInsets.b, barInsets.d);
-                int imeBottom = insetsImpl.f(8).d;
-                H0.m_2 tracker = viewPaddingHelper.gestureTracker;
+                viewPaddingHelper.insetsListener.applyInsets(barInsets.top, barInsets.bottom);
+                int imeBottom = insetsImpl.getInsets(8).bottom;
+                GestureTracker tracker = viewPaddingHelper.gestureTracker;
                 // Negative IME insets are clamped to 0.
                 int clampedBottom = tracker.b = Math.max(0, imeBottom);
                 // c follows the IME inset only while tracker.a is not positive. Otherwise the
