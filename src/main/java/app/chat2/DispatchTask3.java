@@ -85,7 +85,7 @@ public final class DispatchTask3 implements Runnable {
                 finishCallback();
                 break;
             case 6:
-                ((SyncManager) target).runSync((PendingCall) payload);
+                ((SyncManager) target).runSync((SyncRequest) payload);
                 break;
             case 7: {
                 WebSocketManager manager = (WebSocketManager) target;

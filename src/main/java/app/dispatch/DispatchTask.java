@@ -567,7 +567,7 @@ public final class DispatchTask implements Runnable {
         synchronized (client.lock) {
             // done is checked and set under the same lock, so the completion is delivered at most
             // once even if several tasks are queued for the same send.
-            boolean done = client.generation != send.config.generation || send.cancelled || send.sentAt == 0L || send.done;
+            boolean done = client.generation != send.config.serial || send.cancelled || send.sentAt == 0L || send.done;
             if (done) {
                 return;
             }
@@ -589,7 +589,7 @@ public final class DispatchTask implements Runnable {
         synchronized (client.lock) {
             // finished is set before the listener runs, so a second queued task for the same
             // operation returns here.
-            boolean done = client.generation != op.message.generation || op.cancelledFlag || op.startedAt == 0L || op.finished;
+            boolean done = client.generation != op.message.serial || op.cancelledFlag || op.startedAt == 0L || op.finished;
             if (done) {
                 return;
             }

@@ -261,7 +261,7 @@ public final class DispatchTask implements Runnable {
         synchronized (client.lock) {
             // A generation that differs from the client's marks a channel from an earlier client
             // generation; its result is dropped rather than delivered.
-            if (client.generation != channel.request.generation || channel.cancelled || !channel.sent
+            if (client.generation != channel.request.serial || channel.cancelled || !channel.sent
                     || flags.dirty || flags.pending) {
                 return;
             }
@@ -282,7 +282,7 @@ public final class DispatchTask implements Runnable {
         final ChangeFlags flags = (ChangeFlags) this.listener;
         final ProtocolException error = (ProtocolException) this.result;
         synchronized (client.lock) {
-            if (client.generation != channel.request.generation || channel.cancelled || !channel.sent
+            if (client.generation != channel.request.serial || channel.cancelled || !channel.sent
                     || flags.dirty || flags.pending) {
                 return;
             }

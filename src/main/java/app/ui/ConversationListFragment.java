@@ -230,7 +230,7 @@ public final class ConversationListFragment extends Fragment {
                             // lastSeq. It goes through page.owner.applySetting, not changeState.
                             Conversation latest = page.findConversation(conversation, "Marking conversation read");
                             ConversationSettingUpdate update = ConversationSettingUpdate.readUpTo(latest.lastSeq);
-                            page.owner.applySetting(page, latest.conversationId, update, callback);
+                            page.owner.changeConversationState(page, latest.conversationId, update, callback);
                             break;
                         }
                         case 3:

@@ -33,7 +33,6 @@ import java.util.List;
 
 import app.auth.EditTextWatcher;
 import app.auth.EditorActionListener;
-import app.chat2.CacheStore;
 import app.chat2.ChatClient;
 import app.chat2.DirectoryState;
 import app.chat2.DispatchTask3;
@@ -563,11 +562,11 @@ public final class FriendPickerFragment extends androidx.fragment.app.Fragment i
                     ContactRowView view = new ContactRowView(callback.getContext());
                     view.avatar.setAvatar(profile.nickname, profile.avatarUrl);
                     view.nameView.setText(profile.nickname);
-                    callback.addView(view, new FrameLayout.LayoutParams(callback.dp(256), -2, 17));
-                    callback.setDismissAction(afterDismiss);
+                    callback.addView(view, new FrameLayout.LayoutParams(callback.dpToPx(256), -2, 17));
+                    callback.setPreviewClickListener(afterDismiss);
                     ViewGroup parent = (ViewGroup) this.requireView();
                     List participants = Collections.singletonList(new NamedValue(title, this.recipientAvatar));
-                    CacheStore members = new CacheStore(this, profile, 13, false);
+                    SheetAction members = new SheetAction(this, profile, 13, false);
                     this.contactCardPopup = new RecipientsComposer(this, parent, participants, callback, members);
                     this.contactCardPopup.show(true);
                 }
