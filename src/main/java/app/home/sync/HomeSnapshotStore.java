@@ -47,7 +47,7 @@ import app.chat2.SearchResults;
 import app.chat2.UserUpdateListener;
 import app.chat2.SessionRef;
 import app.chat2.Subscription;
-import app.chat2.UnreadCount;
+import app.chat2.UnreadCounts;
 import app.chat2.UserIdentity;
 import app.chat2.UserProfile;
 import app.chat2.ConversationProfile;
@@ -59,7 +59,6 @@ import app.compat.CompatHelper;
 
 import app.session.SessionTask;
 
-import app.home.sync.b_2;
 
 import com.melnobex.host.MainActivity;
 
@@ -503,7 +502,7 @@ public class HomeSnapshotStore
     }
 
     @Override
-    public void onSuccess(Object data) {
+    public void onResult(Object data) {
         // Success dispatch by kind. Each branch expects data of the type its request produces.
         switch (kind) {
             case 11: {
@@ -602,7 +601,7 @@ public class HomeSnapshotStore
                     } else if (data instanceof RoleEntry) {
                         unreadCount = ((RoleEntry) data).roleId;
                     } else if (data instanceof ItemPage) {
-                        unreadCount = ((ItemPage) data).unreadCount;
+                        unreadCount = ((ItemPage) data).limit;
                     } else if (data instanceof CodedValue) {
                         unreadCount = ((CodedValue) data).code;
                     } else {
@@ -614,10 +613,10 @@ public class HomeSnapshotStore
                     // Without a cached snapshot the count is not applied or persisted, but the
                     // callback still runs.
                     if (unreadCount >= 0 && current != null) {
-                        snapshot = current.withUnreadCount(new UnreadCount(current.ownerId, unreadCount));
+                        snapshot = current.withLimits(new UnreadCounts(current.unreadMessages, unreadCount));
                         client.snapshotStore.setSnapshot(snapshot);
-                        userId = (String) ((Quote) client.session.target).first;
-                        pending = client.applyUnreadCount(new UnreadCount(snapshot.ownerId, unreadCount), false);
+                        userId = ((User) client.activeSession.target).userId;
+                        pending = client.collectUnreadEvents(new UnreadCounts(snapshot.unreadMessages, unreadCount), false);
                     } else {
                         snapshot = null;
                         userId = null;
@@ -631,13 +630,13 @@ public class HomeSnapshotStore
                 // Persisting, dispatching, applying the token and the callback all run outside the
                 // lock, in that order.
                 if (snapshot != null && userId != null) {
-                    client.persistSnapshot(request.scope, userId, snapshot);
+                    client.persistSnapshot(client.baseUrl, userId, snapshot);
                 }
-                client.dispatchAll(pending);
+                client.dispatchEvents(pending);
                 if (token != null) {
                     client.applyToken(token);
                 }
-                request.callback.onResult(request.requestKey, data, null);
+                request.owner.postResult(request.policy, data, null);
                 return;
             }
         }
@@ -693,9 +692,9 @@ public class HomeSnapshotStore
                 return;
             }
             case 22: {
-                Holder holder = (Holder) this.target;
+                CallbackHolder holder = (CallbackHolder) this.target;
                 RequestEntry entry = (RequestEntry) holder.request;
-                ((ConversationStateLoader) holder.loader).fail(entry, error);
+                ((ConversationStore) holder.loader).failConversation(entry, error);
                 return;
             }
             case 23: {
@@ -775,7 +774,7 @@ public class HomeSnapshotStore
             if (!(directory.isDirectory() || !directory.exists() && directory.mkdirs())) {
                 throw new IOException("Unable to create the home snapshot cache directory");
             } else {
-                File file = new File((File) this.target, identity.fileKey + ".json");
+                File file = new File((File) this.target, identity.userHash + ".json");
                 File backup = siblingFile(file, ".bak");
                 File staging = siblingFile(file, ".new");
                 // A backup left by an interrupted save is either stale (file exists) or the only
@@ -824,7 +823,7 @@ public class HomeSnapshotStore
 
     public HomeSnapshot loadSnapshot(UserIdentity userIdentity) {
         synchronized (this) {
-            File file = new File((File) this.target, userIdentity.fileKey + ".json");
+            File file = new File((File) this.target, userIdentity.userHash + ".json");
             File backup = siblingFile(file, ".bak");
             File staging = siblingFile(file, ".new");
             boolean deleteBackup = true;
@@ -904,13 +903,13 @@ public class HomeSnapshotStore
 
     public HomeSnapshotStore(int kind) {
         this.kind = kind;
-        // Kind 19 holds the current snapshot in an AtomicReference; every other kind uses b_2.e.
+        // Kind 19 holds the current snapshot in an AtomicReference; the other kinds of this form are library-only (HomeSnapshotStore.lib.java).
         switch (kind) {
             case 19:
                 this.target = new AtomicReference<>();
                 return;
             default:
-                this.target = b_2.e;
+                throw new IllegalArgumentException("HomeSnapshotStore(int) serves kind 19 only, not " + kind);
         }
     }
 
