@@ -162,14 +162,6 @@ public final class ActionTask implements Runnable {
             if (!state.cancelled.get()) {
                 ((ResultCallback) state.request.target).fail(error);
             }
-        } catch (JSONException error) {
-            if (!state.cancelled.get()) {
-                ((ResultCallback) state.request.target).fail(new ProtocolException(
-                        ErrorCode.PROTOCOL_ERROR,
-                        "Group avatar response is invalid",
-                        error,
-                        0));
-            }
         } catch (IOException error) {
             if (!state.cancelled.get()) {
                 ((ResultCallback) state.request.target).fail(new ProtocolException(

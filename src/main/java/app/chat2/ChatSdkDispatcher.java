@@ -27,7 +27,6 @@ import app.auth.DispatchTask;
 import app.compat.CompatHelper;
 import app.dispatch.CompletionTask;
 
-import app.dispatch.SendPanelController;
 import app.callbacks.LifecycleResultCallback;
 import app.ui.RecentTargetsBar;
 import app.media.codec.LookupEntry;
@@ -40,7 +39,7 @@ import app.ui.TypedDelegate;
 import app.ui.ForwardFragment;
 import app.ui.FriendPickerFragment;
 import app.media.codec.MemberMuteListener;
-import app.ui.ItemListener;
+import app.common.SdkRuntime;
 import app.ui.ActionCallback;
 import app.ui.ViewUtils;
 import app.ui.RecentItemStore;
@@ -80,29 +79,29 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
                 ((ChatClient) session2.target).failMessage((MessageRecord) session2.argument, session2.serial, t);
                 return;
             case 2:
-                ResultCallbackHolder holder = (ResultCallbackHolder) this.target;
+                ResultCallback holder = (ResultCallback) this.target;
                 holder.store.failOperation(holder.slot, holder.generation, t);
                 return;
             case 4:
-                ResultCallbackHolder holder2 = (ResultCallbackHolder) this.target;
+                ResultCallback holder2 = (ResultCallback) this.target;
                 holder2.store.failOperation(holder2.slot, holder2.generation, t);
                 return;
             case 5:
-                ResultCallbackHolder holder3 = (ResultCallbackHolder) this.target;
+                ResultCallback holder3 = (ResultCallback) this.target;
                 holder3.store.failOperation(holder3.slot, holder3.generation, t);
                 return;
             case 6:
-                ((ResultCallbackHolder) this.target).fail(t);
+                ((ResultCallback) this.target).fail(t);
                 return;
             case 7:
-                ((ResultCallbackHolder) this.target).fail(t);
+                ((ResultCallback) this.target).fail(t);
                 return;
             case 8:
-                ResultCallbackHolder holder4 = (ResultCallbackHolder) this.target;
+                ResultCallback holder4 = (ResultCallback) this.target;
                 holder4.store.failOperation(holder4.slot, holder4.generation, t);
                 return;
             case 9:
-                ResultCallbackHolder holder5 = (ResultCallbackHolder) this.target;
+                ResultCallback holder5 = (ResultCallback) this.target;
                 holder5.store.failOperation(holder5.slot, holder5.generation, t);
                 return;
             case 10:
@@ -128,7 +127,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
             case 15:
                 EndpointToken endpointToken2 = (EndpointToken) this.target;
                 SyncRequest request = endpointToken2.token;
-                SyncEndpoint endpoint = endpointToken2.endpoint;
+                SyncManager endpoint = endpointToken2.endpoint;
                 // Result and failure for the same request can race. The compare-and-set lets only
                 // the first one complete it.
                 if (request.done.compareAndSet(false, true)) {
@@ -247,13 +246,13 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
                 onAdminResult(obj);
                 return;
             case 6: {
-                GroupInfo group = (GroupInfo) obj;
-                ((ResultCallbackHolder) this.target).succeed(group);
+                GroupState group = (GroupState) obj;
+                ((ResultCallback) this.target).succeed(group);
                 return;
             }
             case 7: {
-                GroupInfo group = (GroupInfo) obj;
-                ((ResultCallbackHolder) this.target).succeed(group);
+                GroupState group = (GroupState) obj;
+                ((ResultCallback) this.target).succeed(group);
                 return;
             }
             case 8:
@@ -265,7 +264,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
             case 10: {
                 ConversationSnapshot snapshot = (ConversationSnapshot) obj;
                 EndpointToken endpointToken = (EndpointToken) this.target;
-                SyncEndpoint endpoint = endpointToken.endpoint;
+                SyncManager endpoint = endpointToken.endpoint;
                 SyncRequest request = endpointToken.token;
                 // The same once-only guard as the failure path, so a late failure cannot complete
                 // this request a second time.
@@ -293,9 +292,9 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
                 return;
             }
             case 15: {
-                FetchResult fetchResult = (FetchResult) obj;
+                ReadStateChange fetchResult = (ReadStateChange) obj;
                 EndpointToken endpointToken = (EndpointToken) this.target;
-                SyncEndpoint endpoint = endpointToken.endpoint;
+                SyncManager endpoint = endpointToken.endpoint;
                 SyncRequest request = endpointToken.token;
                 if (request.done.compareAndSet(false, true)) {
                     endpoint.completeRequest(request, fetchResult, null);
@@ -470,13 +469,13 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
-        ArrayList<ConversationObserver> observers = new ArrayList<>();
+        ArrayList<MemberDirectory> observers = new ArrayList<>();
         synchronized (client.lock) {
             if (!client.isCurrentRecord(request, generation)) {
                 return;
             }
             client.clearRecord(request);
-            for (ConversationObserver observer : client.waiters.keySet()) {
+            for (MemberDirectory observer : client.waiters.keySet()) {
                 if (observer.kind == 3 && request.content.groupId.equals(observer.groupId)) {
                     observers.add(observer);
                 }
@@ -486,7 +485,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
         TypedDelegate adminCallback = request.adminCallback;
         Objects.requireNonNull(adminCallback, "adminCallback");
         content.completeAdminOperation(administratorResult, adminCallback);
-        for (ConversationObserver observer : observers) {
+        for (MemberDirectory observer : observers) {
             // Members come first and administrators second. A fresh list is built for each
             // observer, so one observer cannot change another's copy.
             ArrayList changes = new ArrayList<>(administratorResult.members);
@@ -506,13 +505,13 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
-        ArrayList<ConversationObserver> observers = new ArrayList<>();
+        ArrayList<MemberDirectory> observers = new ArrayList<>();
         synchronized (client.lock) {
             if (!client.isCurrentRecord(request, generation)) {
                 return;
             }
             client.clearRecord(request);
-            for (ConversationObserver observer : client.waiters.keySet()) {
+            for (MemberDirectory observer : client.waiters.keySet()) {
                 if (observer.kind == 3 && request.content.groupId.equals(observer.groupId)) {
                     observers.add(observer);
                 }
@@ -524,7 +523,7 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
         content.completeMemberMute(muteResult, muteCallback);
         GroupMember member = muteResult.member;
         if (member != null) {
-            for (ConversationObserver observer : observers) {
+            for (MemberDirectory observer : observers) {
                 List changes = Collections.singletonList(member);
                 observer.applyBulkChanges(changes, Collections.emptyList());
             }
@@ -543,13 +542,13 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
         ChatClient client = holder.store;
         GroupRequest request = holder.slot;
         long generation = holder.generation;
-        ArrayList<ConversationObserver> observers = new ArrayList<>();
+        ArrayList<MemberDirectory> observers = new ArrayList<>();
         synchronized (client.lock) {
             if (!client.isCurrentRecord(request, generation)) {
                 return;
             }
             client.clearRecord(request);
-            for (ConversationObserver observer : client.waiters.keySet()) {
+            for (MemberDirectory observer : client.waiters.keySet()) {
                 if (observer.kind == 3 && request.content.groupId.equals(observer.groupId)) {
                     observers.add(observer);
                 }
@@ -560,8 +559,8 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
         ResultCallback3 memberCallback = request.memberCallback;
         Objects.requireNonNull(memberCallback, "memberCallback");
         content.completeMemberOperation(memberAction, memberChange, memberCallback);
-        for (ConversationObserver observer : observers) {
-            observer.onMemberChanged(memberChange);
+        for (MemberDirectory observer : observers) {
+            observer.applyMembershipChange(memberChange);
         }
         client.notifyState(request.localId, memberChange.cursor);
     }
@@ -1023,15 +1022,15 @@ public final class ChatSdkDispatcher implements ResultCallback3, ActionCallback 
      */
     public static String loadConversationSeq(Conversation session) {
         String seq = null;
-        ReplyRef ref = ImFacade.instance;
+        SdkRuntime ref = ImFacade.instance;
         Objects.requireNonNull(session, "conversation");
-        ReplyRef current = null;
+        SdkRuntime current = null;
         // The instance is read under the class lock to get the current value.
         synchronized (ImFacade.class) {
             current = ImFacade.instance;
         }
         if (current != null) {
-            LookupEntry entry = ((ChatClient) current.client).findDraft(session.targetId, session.conversationId);
+            LookupEntry entry = ((ChatClient) current.fourth).findDraft(session.targetId, session.conversationId);
             if (entry != null) {
                 seq = (String) entry.primary;
             }

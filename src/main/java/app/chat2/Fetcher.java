@@ -5,5 +5,5 @@ package app.chat2;
  * ProtocolException.
  */
 public interface Fetcher {
-    Object fetch(int accountOwner, String token) throws ProtocolException;
+    Object fetch(int accountOwner, String token) throws ProtocolException, org.json.JSONException;
 }
