@@ -160,7 +160,8 @@ public final class ChatClient {
     // ---- open sessions ----
     public ConversationSession activeChat;
     public final IdentityHashMap<ConversationPage, Object> openPages = new IdentityHashMap<>();
-    public final IdentityHashMap<FriendProfileSession, Object> friendSessions = new IdentityHashMap<>();
+    /** Open profile pages, each with its profile operation in flight (null when none). */
+    public final IdentityHashMap<FriendProfileSession, ConversationRecord> friendSessions = new IdentityHashMap<>();
     public final IdentityHashMap<GroupProfileSession, Object> groupSessions = new IdentityHashMap<>();
     public final IdentityHashMap<ForwardSession, Object> forwardSessions = new IdentityHashMap<>();
     public final IdentityHashMap<SearchSession, Object> searchRequests = new IdentityHashMap<>();
@@ -408,7 +409,7 @@ public final class ChatClient {
             throws ProtocolException {
         FriendProfileSession session = new FriendProfileSession(this, mainThread, id, profile);
         synchronized (lock) {
-            friendSessions.put(session, Boolean.valueOf(refresh));
+            friendSessions.put(session, null);
         }
         if (refresh || profile == null) {
             session.startFavorite();
@@ -1580,6 +1581,8 @@ public final class ChatClient {
             sendUserUpdate((Subscription) record, session, attempt);
         } else if (record instanceof RequestBatch) {
             sendDirectoryPage((RequestBatch) record, session, attempt);
+        } else if (record instanceof GroupMemberRecord) {
+            sendCenterOperation((GroupMemberRecord) record, session, attempt);
         } else if (record instanceof PendingSend) {
             sendRecall((PendingSend) record, session, attempt);
         } else if (record instanceof OutgoingTask) {
@@ -1659,6 +1662,8 @@ public final class ChatClient {
                 }
             }
             batch.handler.setError(batch.limit, error);
+        } else if (record instanceof GroupMemberRecord) {
+            failCenterOperation((GroupMemberRecord) record, error);
         } else if (record instanceof PendingSend) {
             failRecall((PendingSend) record, error);
         } else if (record instanceof OutgoingTask) {
@@ -3166,6 +3171,9 @@ public final class ChatClient {
             } else {
                 record = new ConversationRecord(++callSequence, auth, session, operation, text, reason, key, flag);
                 friendOperations.put(record.id, record);
+                if (friendSessions.containsKey(session)) {
+                    friendSessions.put(session, record);
+                }
             }
         }
         if (record == null) {
@@ -3220,7 +3228,7 @@ public final class ChatClient {
 
     /** Caller holds lock. True while seq is the current attempt of a profile operation. */
     public boolean isCurrentRecord(ConversationRecord record, long seq) {
-        return isTracked(record, seq) && friendOperations.get(record.id) == record;
+        return isTracked(record, seq) && friendOperations.get(record.id) == record && !record.dirty;
     }
 
     /** Caller holds lock. The profile operation is answered. */
@@ -3228,6 +3236,9 @@ public final class ChatClient {
         untrack(record);
         friendOperations.remove(record.id);
         record.pendingState = null;
+        if (friendSessions.get(record.owner) == record) {
+            friendSessions.put(record.owner, null);
+        }
     }
 
     public void failRecord(ConversationRecord record, long seq, ProtocolException error) {
@@ -3330,8 +3341,8 @@ public final class ChatClient {
         }
         String groupId = slot.content.groupId;
         ResultCallback completion = new ResultCallback(this, slot, sequence,
-                slot.type == 11 ? 3 : slot.type == 12 ? 4 : 0);
-        CancellableRequest call;
+                slot.type == 11 ? 3 : slot.type == 12 ? 4 : slot.type == 6 ? 6 : 0);
+        Cancellable call;
         try {
             switch (slot.type) {
                 case 3:
@@ -3358,6 +3369,13 @@ public final class ChatClient {
                     List[] change = (List[]) argument;
                     call = requests.changeGroupAdmins(baseUrl, session, groupId, new ArrayList<String>(change[0]),
                             new ArrayList<String>(change[1]), completion);
+                    break;
+                }
+                case 6: {
+                    AvatarUploadState upload = new AvatarUploadState(new ChatSdkDispatcher(7, (Object) completion));
+                    ((java.util.concurrent.ExecutorService) http.target).execute(
+                            new ActionTask(baseUrl, session, groupId, new java.io.File((String) argument), upload));
+                    call = upload;
                     break;
                 }
                 case 11:
@@ -3394,7 +3412,7 @@ public final class ChatClient {
     }
 
     /** The request of each slot in flight. */
-    public final IdentityHashMap<GroupRequest, CancellableRequest> groupCalls = new IdentityHashMap<>();
+    public final IdentityHashMap<GroupRequest, Cancellable> groupCalls = new IdentityHashMap<>();
 
     /** Reloads the group (2) or changes its name (3), remark (4) or announcement (5). */
     public void submitGroupProfileChange(GroupProfileSession session, int field, String text) {
@@ -3447,20 +3465,20 @@ public final class ChatClient {
 
     /** The group page closed: its operations in flight stop. */
     public void closeGroupProfileSession(GroupProfileSession session) {
-        ArrayList<CancellableRequest> calls = new ArrayList<>();
+        ArrayList<Cancellable> calls = new ArrayList<>();
         synchronized (lock) {
             groupSessions.remove(session);
             for (GroupRequest slot : new ArrayList<>(groupSlots.values())) {
                 if (slot.content == session) {
                     removeSlot(slot);
-                    CancellableRequest call = groupCalls.remove(slot);
+                    Cancellable call = groupCalls.remove(slot);
                     if (call != null) {
                         calls.add(call);
                     }
                 }
             }
         }
-        for (CancellableRequest call : calls) {
+        for (Cancellable call : calls) {
             call.cancel();
         }
     }
@@ -4404,6 +4422,219 @@ public final class ChatClient {
                 ((codec.PairHolder) cache).applyDirectoryUpdate(serverUrl, user, update);
             }
         }
+    }
+
+    // ------------------------------------------------------------------ action requests
+
+    /** Action requests in flight by their key (HomeSnapshotStore 24 answers them). */
+    public final LinkedHashMap<Long, ActionRequest> actionRequests = new LinkedHashMap<>();
+
+    /** Caller holds lock. Claims the reply of attempt sequence of an action request (only once). */
+    public boolean isCurrentAction(ActionRequest request, long sequence) {
+        if (!isTracked(request, sequence) || actionRequests.get(request.requestKey) != request) {
+            return false;
+        }
+        untrack(request);
+        return true;
+    }
+
+    /** Caller holds lock. The action request is answered. */
+    public void removeAction(ActionRequest request) {
+        actionRequests.remove(request.requestKey);
+    }
+
+    /** The action request of attempt sequence failed: its caller hears the error under its key. */
+    public void failAction(ActionRequest request, long sequence, ProtocolException error) {
+        synchronized (lock) {
+            if (!isCurrentAction(request, sequence)) {
+                return;
+            }
+            removeAction(request);
+        }
+        request.callback.onFailure(request.requestKey, error);
+    }
+
+    // ------------------------------------------------------------------ friend requests and notices
+
+    /** The HomeSnapshotStore kind that answers friend-request center operations (its default branch). */
+    public static final int FRIEND_CENTER_REPLY = 30;
+    public long centerSequence;
+
+    /**
+     * Runs one operation of the friend-request center (a GroupMemberRecord; the reply goes through
+     * HomeSnapshotStore's friend-request branch to callback): 1 looks a user up by username
+     * (title), 2 loads the page of notices after cursor title, 3 loads notice title, 4 sends a
+     * friend request to user title (request id name, message key, source status), 5 answers notice
+     * title with action name.
+     */
+    public void submitFriendOperation(FriendRequestCenter center, int kind, String title, String name, String key,
+            String status, ResultCallback3 callback) throws ProtocolException {
+        GroupMemberRecord record;
+        SessionTask session;
+        synchronized (lock) {
+            ArrayList<GroupMemberRecord> records = (ArrayList<GroupMemberRecord>) operationsByOwner.get(center);
+            if (records == null) {
+                throw new ProtocolException(ErrorCode.CANCELLED, "Friend request center is closed");
+            }
+            if (state != 6 || activeSession == null) {
+                throw unavailableError();
+            }
+            session = activeSession;
+            record = new GroupMemberRecord(++centerSequence, session, center, kind, title, name, key, status, callback);
+            records.add(record);
+        }
+        sendCenterOperation(record, session, 0);
+    }
+
+    /** Sends (or, after a token refresh, resends) a friend-request center operation with session. */
+    public void sendCenterOperation(GroupMemberRecord record, SessionTask session, int attempt) {
+        long sequence;
+        synchronized (lock) {
+            ArrayList<GroupMemberRecord> records = (ArrayList<GroupMemberRecord>) operationsByOwner.get(record.owner);
+            if (records == null || !records.contains(record)) {
+                return;
+            }
+            record.session = session;
+            sequence = track(record, session, attempt);
+        }
+        app.home.sync.HomeSnapshotStore reply =
+                new app.home.sync.HomeSnapshotStore(FRIEND_CENTER_REPLY, new SessionTask(this, record, sequence, 0));
+        FriendOperationParser parser = new FriendOperationParser(record.kind);
+        CancellableRequest call;
+        try {
+            switch (record.kind) {
+                case 1:
+                    call = http.submitRequest(baseUrl, session, "GET",
+                            "/app/sdk/users/lookup?username=" + ChatRequestBuilder.urlEncode(record.title), null,
+                            "user lookup", parser, reply);
+                    break;
+                case 2:
+                    call = http.submitRequest(baseUrl, session, "GET", record.title == null ? "/app/sdk/notices"
+                            : "/app/sdk/notices?cursor=" + ChatRequestBuilder.urlEncode(record.title), null,
+                            "social notices", parser, reply);
+                    break;
+                case 3:
+                    call = http.submitRequest(baseUrl, session, "GET",
+                            "/app/sdk/notices/detail?notice_id=" + ChatRequestBuilder.urlEncode(record.title), null,
+                            "social notice", parser, reply);
+                    break;
+                case 4:
+                    call = http.submitRequest(baseUrl, session, "POST", "/app/sdk/friends/requests",
+                            ChatRequestBuilder.encodeFields("user_id", record.title, "request_id", record.name,
+                                    "message", record.key, "source", record.status),
+                            "friend request", parser, reply);
+                    break;
+                case 5:
+                    call = http.submitRequest(baseUrl, session, "POST", "/app/sdk/friends/requests/respond",
+                            ChatRequestBuilder.encodeFields("notice_id", record.title, "action", record.name),
+                            "friend request answer", parser, reply);
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown friend request operation " + record.kind);
+            }
+        } catch (IllegalArgumentException | NullPointerException error) {
+            failTracked(record, sequence, new ProtocolException(ErrorCode.INVALID_ARGUMENT, "Friend request operation is invalid"));
+            return;
+        }
+        synchronized (lock) {
+            if (isTracked(record, sequence)) {
+                record.pendingState = call;
+                return;
+            }
+        }
+        call.cancel();
+    }
+
+    /** Caller holds lock. Claims the reply of attempt sequence of a center operation (only once). */
+    public boolean isCurrentMemberRequest(GroupMemberRecord record, long sequence) {
+        ArrayList<GroupMemberRecord> records = (ArrayList<GroupMemberRecord>) operationsByOwner.get(record.owner);
+        if (!isTracked(record, sequence) || records == null || !records.contains(record)) {
+            return false;
+        }
+        untrack(record);
+        return true;
+    }
+
+    /** Caller holds lock. The center operation is answered. */
+    public void removeMemberRequest(GroupMemberRecord record) {
+        ArrayList<GroupMemberRecord> records = (ArrayList<GroupMemberRecord>) operationsByOwner.get(record.owner);
+        if (records != null) {
+            records.remove(record);
+        }
+        record.pendingState = null;
+    }
+
+    public void failMemberRequest(GroupMemberRecord record, long sequence, ProtocolException error) {
+        failTracked(record, sequence, error);
+    }
+
+    /** A center operation failed for good: its caller hears the error. */
+    public void failCenterOperation(GroupMemberRecord record, ProtocolException error) {
+        synchronized (lock) {
+            removeMemberRequest(record);
+        }
+        record.owner.postResult(record.policy, null, error);
+    }
+
+    /**
+     * Caller does not hold lock. The event id a friend-request reply carries: the realtime echo of
+     * the same change is skipped when it arrives.
+     */
+    public void applyToken(AuthToken token) {
+        if (token.value == null) {
+            return;
+        }
+        synchronized (lock) {
+            completeRequest(token.value);
+        }
+    }
+
+    // ------------------------------------------------------------------ opening a chat from outside
+
+    /**
+     * Resolves the conversation spec addresses (GET /app/sdk/conversations/resolve, a load that
+     * leaves the timelines alone) and hands callback the conversation.
+     */
+    public void openConversation(app.conversation.ConversationSpec spec, ResultCallback3 callback) {
+        startLoad(MessageQuery.fromSpec(spec), new ResolvedConversation(callback), true);
+    }
+
+    /** Hands the conversation a resolve load found to its caller. */
+    public static final class ResolvedConversation implements SessionCallback {
+        public final ResultCallback3 callback;
+
+        public ResolvedConversation(ResultCallback3 callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onOpened(ConversationSnapshot3 snapshot) {
+            if (snapshot.conversation == null) {
+                callback.onFailure(new ProtocolException(ErrorCode.CONVERSATION_NOT_FOUND, "Conversation does not exist"));
+            } else {
+                callback.onResult(snapshot.conversation);
+            }
+        }
+
+        @Override
+        public void onClosed(ConversationSnapshot3 snapshot) {
+            onOpened(snapshot);
+        }
+
+        @Override
+        public void onFailure(ProtocolException error) {
+            callback.onFailure(error);
+        }
+    }
+
+    // ------------------------------------------------------------------ group avatar
+
+    /**
+     * Uploads a new group avatar (POST multipart /app/sdk/groups/avatar, ActionTask 1) as group
+     * operation 6; the page hears the group after the change or the error.
+     */
+    public void uploadGroupAvatar(GroupProfileSession session, String path, ResultCallback3 listener) {
+        startSlot(session, 6, 0, listener, null, null, null, null, null, path);
     }
 
     // ------------------------------------------------------------------ parts

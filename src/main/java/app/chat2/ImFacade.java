@@ -245,6 +245,32 @@ public abstract class ImFacade {
         return ImFacade.checkCapability("group_member_add_friend");
     }
 
+    /** The conversation list menu's "clear unread" item: enabled while the home snapshot counts unread messages. */
+    public static boolean isClearEnabled() {
+        HomeSnapshot home = currentHome();
+        return home != null && home.unreadMessages > 0;
+    }
+
+    /** The conversation list menu's "delete conversations" item: enabled while the home snapshot lists any. */
+    public static boolean isDeleteEnabled() {
+        HomeSnapshot home = currentHome();
+        return home != null && !home.conversations.isEmpty();
+    }
+
+    /** The conversation list menu's notification settings item: the system page exists from Android 8.0 on. */
+    public static boolean isSettingsEnabled() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O;
+    }
+
+    /** The home snapshot of the client, or null before init or before the first sync. */
+    private static HomeSnapshot currentHome() {
+        SdkRuntime current;
+        synchronized (ImFacade.class) {
+            current = instance;
+        }
+        return current == null ? null : ((ChatClient) current.fourth).homeCache.load();
+    }
+
     private static boolean checkCapability(String key) {
         SdkRuntime current;
         synchronized (ImFacade.class) {
