@@ -620,4 +620,9 @@ public final class ConversationStore {
     public void enqueue(RequestEntry request) {
         startConversation(request);
     }
+
+    /** A cached timeline read for a subscribe ended (TaskDispatcher 23): its waiters hear snapshot (null when none). */
+    public void complete(PendingRequest request, ConversationSnapshot3 snapshot) {
+        removeAndNotify(request, snapshot);
+    }
 }

@@ -91,4 +91,40 @@ public final class ConversationSyncClient {
             throw new IOException("Unable to drop the cached timeline");
         }
     }
+
+    /**
+     * Reads the cached timeline of a conversation of owner (what save wrote), or null when none is
+     * cached. It shows until the server's first page arrives, so it counts as not synced.
+     */
+    public ConversationSnapshot3 lookup(UserIdentity owner, String conversationId) throws IOException, ProtocolException {
+        File file = fileFor(owner, conversationId);
+        if (!file.isFile()) {
+            return null;
+        }
+        byte[] bytes = new AtomicFile(file).readFully();
+        try {
+            JSONObject cached = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+            if (cached.optInt("version") != 1 || !conversationId.equals(cached.optString("conversation_id"))) {
+                return null;
+            }
+            Conversation conversation = cached.isNull("conversation") ? null
+                    : Conversation.fromJson(cached.getJSONObject("conversation"));
+            JSONArray messageItems = cached.getJSONArray("messages");
+            java.util.ArrayList<Message2> messages = new java.util.ArrayList<>(messageItems.length());
+            for (int index = 0; index < messageItems.length(); index++) {
+                messages.add(Message2.fromJson(messageItems.getJSONObject(index), owner.userId));
+            }
+            JSONArray outgoingItems = cached.getJSONArray("outgoing");
+            java.util.ArrayList<OutgoingMessage> outgoing = new java.util.ArrayList<>(outgoingItems.length());
+            for (int index = 0; index < outgoingItems.length(); index++) {
+                outgoing.add(OutgoingMessage.fromJson(outgoingItems.getJSONObject(index), owner.userId));
+            }
+            return new ConversationSnapshot3(conversationId, conversation, messages, outgoing,
+                    java.util.Collections.<String, Message2>emptyMap(), java.util.Collections.<Message2>emptyList(),
+                    cached.getBoolean("has_older"), cached.getBoolean("has_newer"), false, false,
+                    cached.getLong("deletion_revision"));
+        } catch (JSONException error) {
+            throw new IOException("Cached timeline is not valid JSON", error);
+        }
+    }
 }
