@@ -182,7 +182,7 @@ public final class ConversationLoadTask implements ConversationStateListener {
             friendProfileSession.onConversationChanged(conversation);
         }
         for (GroupProfileSession groupProfileSession : (List<GroupProfileSession>) groupSessions) {
-            groupProfileSession.onConversationChanged(conversation);
+            groupProfileSession.applyMetadataUpdate(conversation);
         }
         // Waiters run after all notifications. The request's own callbacks come next, and a full
         // sync is requested last if resolve asked for one.

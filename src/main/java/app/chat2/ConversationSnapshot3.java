@@ -133,7 +133,7 @@ public final class ConversationSnapshot3 {
     }
 
     /** The same timeline with another conversation row (a list update or a conversation event). */
-    public ConversationSnapshot3 apply(Conversation updated) {
+    public ConversationSnapshot3 apply(Conversation updated) throws ProtocolException {
         if (updated == conversation) {
             return this;
         }

@@ -230,8 +230,7 @@ public final class FriendProfileSession implements AutoCloseable {
         // The server call is made after the lock is released and listeners have seen the busy
         // state.
         owner.updateConversationSettings(conversationId, request,
-                new ConversationCallback(this, request, cb, 0),
-                new MessageActionHandler(owner, 9, this));
+                new ConversationCallback(this, request, cb, 0));
     }
 
     public void removeFriend() throws ProtocolException {

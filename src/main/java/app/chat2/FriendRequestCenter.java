@@ -102,7 +102,7 @@ public final class FriendRequestCenter implements AutoCloseable {
                 failure, caller, actual, 3));
     }
 
-    public void respondToNotice(String noticeId, int decision, ResultCallback3 callback) {
+    public void respondToNotice(String noticeId, int decision, ResultCallback3 callback) throws ProtocolException {
         try {
             try {
                 IdValidator.validate(noticeId, "noticeId");
@@ -206,7 +206,7 @@ public final class FriendRequestCenter implements AutoCloseable {
      * Usernames must be 1 to 64 UTF-16 units with no leading or trailing whitespace and no control
      * characters, including line feeds. A null username throws NullPointerException.
      */
-    public static void checkUsername(String username) {
+    public static void checkUsername(String username) throws ProtocolException {
         if (username.isEmpty()
                 || username.length() > 64
                 || !username.equals(username.trim())
