@@ -29,6 +29,7 @@ import app.auth.DeferredUiTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -38,12 +39,13 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 import app.chat2.AuthRequestManager;
-import app.chat2.CacheStore;
+import app.chat2.CacheKey;
 import app.chat2.CallSession;
 import app.chat2.CallState;
 import app.chat2.ChatClient;
 import app.chat2.ConversationSnapshot3;
 import app.chat2.ConversationStore;
+import app.chat2.ConversationSyncClient;
 import app.chat2.DirectCall;
 import app.chat2.ErrorCallback;
 import app.chat2.ErrorCode;
@@ -85,19 +87,19 @@ public final class TaskDispatcher implements Runnable {
         ConversationStore store = (ConversationStore) target;
         PendingRequest request = (PendingRequest) payload;
         Object lock = store.lock;
-        CallSession session;
+        ConversationSnapshot3 session;
         synchronized (lock) {
             // a request from an older generation or one already replaced is dropped
-            if (!(store.generation == request.generation && store.pendingRequests.get(request.key) == request)) {
+            if (!(store.epoch == request.epoch && store.conversations.get(request.key) == request)) {
                 return;
             }
             session = null;
         }
         try {
-            CacheStore cache = (CacheStore) store.cacheStore;
-            ConversationSnapshot3 key = request.key;
-            session = cache.lookup(key.scope, key.id);
-        } catch (RuntimeException e) {
+            ConversationSyncClient cache = (ConversationSyncClient) store.client;
+            CacheKey key = request.key;
+            session = cache.lookup(key.endpoint, key.name);
+        } catch (IOException | ProtocolException | RuntimeException e) {
             // a failed lookup completes the request without a session
         }
         store.complete(request, session);
