@@ -12,5 +12,5 @@ ARGS=(); for e in "${EX[@]}"; do ARGS+=(-not -path "$e"); done
 rm -rf target/whole-tree; mkdir -p target/whole-tree
 javac -nowarn -encoding UTF-8 -proc:none --should-stop=ifError=FLOW -Xmaxerrs 1000000 -d target/whole-tree -sourcepath target/no-sourcepath \
   -cp "target/classes:$(cat target/cp.txt)" @target/whole-tree.txt 2> target/whole-tree.log || true
-grep -oE '^[^ :]+\.java:[0-9]+: error' target/whole-tree.log | cut -d: -f1 | sort | uniq -c | sort -rn
+grep -oE '^[^ :]+\.java:[0-9]+: error' target/whole-tree.log | cut -d: -f1 | sort | uniq -c | sort -rn || true
 echo "whole-tree compile errors: $(grep -cE '^[^ :]+\.java:[0-9]+: error' target/whole-tree.log || true)"
