@@ -4,7 +4,7 @@
 # It prints the screen, writes target/screen.png, and reads commands: tap <id|text>, type <id> <text>, back, wait <ms>, quit.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test >&2
+mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test </dev/null >&2
 exec java -cp "target/test-classes:target/classes:$(cat target/test-cp.txt)" \
   -Djdk.net.hosts.file=target/chathost/hosts -Djavax.net.ssl.trustStore=target/chathost/truststore.p12 \
   -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 \
