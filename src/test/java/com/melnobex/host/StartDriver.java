@@ -96,8 +96,12 @@ public final class StartDriver {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                if (next.getComponent() == null) next.setComponent(next.resolveActivity(app.getPackageManager()));
+            if (next != null && next.getComponent() == null) {
+                next.setComponent(next.resolveActivity(app.getPackageManager()));
+            }
+            if (next != null && next.getComponent() == null) {
+                System.out.println("(system screen not shown: " + next.getAction() + ")");
+            } else if (next != null) {
                 start(next);
                 end = System.currentTimeMillis() + ms;
             }
