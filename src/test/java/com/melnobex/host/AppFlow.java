@@ -1,0 +1,93 @@
+package com.melnobex.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Steps the job tests share: the server stand-in, a fresh user on it, and the app's own screens driven as a person
+ * would (consent, the login screen). Every test starts the server first (TestServer), before any TLS use.
+ */
+public final class AppFlow {
+    private static final AtomicInteger USERS = new AtomicInteger();
+
+    private AppFlow() {
+    }
+
+    /** Lets the main thread and the app's background work (HTTPS to the stand-in) run until the condition holds. */
+    public static boolean settle(long maxMs, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Lets the app run for a while with no condition. */
+    public static void settle(long ms) {
+        settle(ms, () -> false);
+    }
+
+    /** A user name no other test uses in this JVM (the server stand-in lives as long as the JVM). */
+    public static String newUserName(String prefix) {
+        return prefix + System.nanoTime() % 1000000 + "_" + USERS.incrementAndGet();
+    }
+
+    /** Registers a user on the server stand-in through its console, as another person would. */
+    public static String registerOnServer(String prefix, String password) throws Exception {
+        String name = newUserName(prefix);
+        TestServer.exec("register " + name + " " + password);
+        return name;
+    }
+
+    /** Accepts the privacy policy the way the consent dialog's accept button stores it. */
+    public static void giveConsent() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("host_privacy", 0).edit().putInt("xiaomi_accepted_version", 2).commit();
+    }
+
+    /** Logs in through LoginActivity (account, password, submit) and returns the MainActivity it opens. */
+    public static ActivityController<MainActivity> logIn(String name, String password) throws Exception {
+        TestServer.start();
+        giveConsent();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = login.get();
+        settle(3000, () -> activity.submitButton.isEnabled());
+        ((EditText) activity.findViewById(2131361877)).setText(name);
+        ((EditText) activity.findViewById(2131361872)).setText(password);
+        activity.submitButton.performClick();
+        Intent[] next = new Intent[1];
+        if (!settle(10000, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null)) {
+            throw new AssertionError("login did not open the main screen: " + activity.errorText.getText());
+        }
+        login.pause().stop().destroy();
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+    }
+
+    /** The next activity an activity started, built and shown, or null. */
+    public static ActivityController<? extends Activity> follow(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) return null;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+}

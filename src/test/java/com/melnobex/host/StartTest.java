@@ -1,0 +1,68 @@
+package com.melnobex.host;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The app's start: the privacy consent gate in front of the first screen, then the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Before
+    public void server() throws Exception {
+        TestServer.start();
+    }
+
+    private AlertDialog consentDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("the consent dialog shows", dialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void firstRunShowsConsentAndDecliningFinishes() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog dialog = consentDialog();
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().isEmpty());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppFlow.settle(200);
+        assertTrue(main.get().isFinishing());
+        assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("host_privacy", 0)
+                .getInt("xiaomi_accepted_version", 0));
+    }
+
+    @Test
+    public void acceptingStoresConsentAndShowsTheLoginScreen() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        consentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.settle(500);
+        assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences("host_privacy", 0)
+                .getInt("xiaomi_accepted_version", 0));
+        // accepting recreates the screen; with no session it hands over to the login screen
+        main.recreate();
+        AppFlow.settle(500);
+        ActivityController<? extends Activity> login = AppFlow.follow(main.get());
+        assertNotNull("the login screen opens", login);
+        assertTrue(login.get() instanceof LoginActivity);
+        LoginActivity screen = (LoginActivity) login.get();
+        assertEquals(View.VISIBLE, screen.findViewById(2131361877).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(2131361872).getVisibility());
+        assertEquals(View.VISIBLE, screen.submitButton.getVisibility());
+    }
+}
