@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's driver (tools/start.sh), not a test: launches the app under Robolectric as Android would
  * (HostApplication, then the manifest's launcher activity), prints the visible screen and writes it as
  * target/screen.png, then reads commands from standard input and shows the screen again after each:
- * {@code tap <id-name|text>}, {@code type <id-name> <text>}, {@code back}, {@code wait <ms>}, {@code quit}.
+ * {@code tap <id-name|text>}, {@code type <id-name> <text>}, {@code back}, {@code wait <ms>}, {@code quit}, and
+ * {@code server <console command>}: another user acting through the server stand-in's console.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,10 +66,12 @@ public final class StartDriver {
             } else if (cmd[0].equals("back")) {
                 Dialog d = ShadowDialog.getLatestDialog();
                 if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
+            } else if (cmd[0].equals("server") && cmd.length > 1) {
+                System.out.println(TestServer.exec(line.trim().substring(7)));
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | type <id> <text> | back | wait <ms> | quit");
+                System.out.println("commands: tap <id|text> | type <id> <text> | back | wait <ms> | server <console command> | quit");
             }
             show();
         }
