@@ -219,7 +219,7 @@ public final class CallbackAdapter implements Fetcher,
                 }
                 UserProfile user = UserProfile.fromJson(CompatHelper.readObject(updateObject, "user"));
                 // The update is accepted only for the user of the current session.
-                if (!session.userId.equals(user.id)) {
+                if (!session.userId.equals(user.userId)) {
                     throw CompatHelper.protocolError("Updated user does not match the current session");
                 }
                 return user;

@@ -90,4 +90,18 @@ public final class AppFlow {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup();
     }
+
+    /** Taps the profile tab of the main screen (tab 2) and returns the ProfileFragment it shows. */
+    public static app.auth.ProfileFragment openProfileTab(MainActivity main) {
+        main.findViewById(2131362446).performClick();
+        settle(3000, () -> main.getSupportFragmentManager().findFragmentById(2131361991) instanceof app.auth.ProfileFragment);
+        return (app.auth.ProfileFragment) main.getSupportFragmentManager().findFragmentById(2131361991);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for a result, as Android does. */
+    public static void returnResult(Activity to, Activity finished) {
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle(200);
+    }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +29,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public final class StartDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<ActivityController<? extends Activity>> forResults = new HashSet<>();
     private Application app;
 
     @Test
@@ -99,6 +103,7 @@ public final class StartDriver {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
+            ShadowActivity.IntentForResult forResult = next == null ? null : shadowOf(top()).getNextStartedActivityForResult();
             if (next != null && next.getComponent() == null) {
                 next.setComponent(next.resolveActivity(app.getPackageManager()));
             }
@@ -106,11 +111,19 @@ public final class StartDriver {
                 System.out.println("(system screen not shown: " + next.getAction() + ")");
             } else if (next != null) {
                 start(next);
+                if (forResult != null && forResult.intent.filterEquals(next)) forResults.add(stack.peek());
                 end = System.currentTimeMillis() + ms;
             }
             while (stack.size() > 1 && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                stack.peek().restart().resume();
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause().stop().destroy();
+                stack.peek().restart();
+                // a screen started for a result hands it back to the one below, as Android does before onResume
+                if (forResults.remove(done)) {
+                    shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(),
+                            shadowOf(done.get()).getResultIntent());
+                }
+                stack.peek().resume();
             }
         } while (System.currentTimeMillis() < end);
     }
