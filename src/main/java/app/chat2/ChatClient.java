@@ -1166,7 +1166,7 @@ public final class ChatClient {
         notifyHomeChanged();
     }
 
-    /** Fetches the signed-in user's profile (GET /app/sdk/users/me) and keeps it. */
+    /** Fetches the signed-in user's profile (GET /app/sdk/users/profile of the own id) and keeps it. */
     public void enqueueFetch(String user, SessionCallback listener) {
         SessionTask session;
         synchronized (lock) {
@@ -1175,8 +1175,8 @@ public final class ChatClient {
         if (session == null || user == null) {
             return;
         }
-        http.submitRequest(baseUrl, session, "GET", "/app/sdk/users/me", null, "current user",
-                new app.media.codec.CallbackAdapter(18, null), new ProfileFetch(this, user));
+        http.submitRequest(baseUrl, session, "GET", "/app/sdk/users/profile?user_id=" + java.net.URLEncoder.encode(user,
+                java.nio.charset.StandardCharsets.UTF_8), null, "current user", new MultiTypeHandler(22), new ProfileFetch(this, user));
     }
 
     /** True while (start, end, limit) is the ranged refresh in flight. */
@@ -1402,7 +1402,7 @@ public final class ChatClient {
                 }
                 return;
             }
-            RealtimeUpdate update = RealtimeUpdate.parse(event);
+            RealtimeUpdate update = parseRealtime(event, chat);
             if (update != null) {
                 synchronized (lock) {
                     HomeSnapshot home = homeCache.load();
@@ -1412,6 +1412,7 @@ public final class ChatClient {
                         changed = result.changed;
                     }
                 }
+                notifyHomeChanged();
             }
         } catch (ProtocolException error) {
             // An event the client cannot apply leaves the snapshot behind: fetch it again.
@@ -1419,7 +1420,8 @@ public final class ChatClient {
             return;
         }
         if (changed) {
-            notifyHomeChanged();
+            // The exact total is unknown (the cap of 100, an unknown delta): fetch it again.
+            requestFullSync();
         }
         if (chat != null && event.type.startsWith("message.")) {
             try {
@@ -1427,6 +1429,29 @@ public final class ChatClient {
             } catch (ProtocolException ignored) {
                 // The chat shows its own error state; the home snapshot is already updated.
             }
+        }
+    }
+
+    /**
+     * The home update an event carries, or null for events that do not touch the home snapshot. The
+     * message events need the signed-in user (their own messages count no unread) and whether their
+     * chat is open.
+     */
+    public RealtimeUpdate parseRealtime(RealtimeEvent event, ConversationSession chat) throws ProtocolException {
+        String me = getCurrentUserId();
+        switch (event.type) {
+            case "message.created": {
+                org.json.JSONObject conversation = event.data().optJSONObject("conversation");
+                boolean active = chat != null && conversation != null
+                        && chat.conversationId.equals(conversation.optString("conversation_id"));
+                return RealtimeUpdate.ofConversationUpdate(RealtimeMessageEvent.parse(event, me, active));
+            }
+            case "message.recalled":
+                return RealtimeUpdate.ofParticipantUpdate(RecallEvent.fromPayload(event, me));
+            case "message.deleted":
+                return RealtimeUpdate.ofMessageUpdate(ReadPositionTracker.parseDeletion(event, me));
+            default:
+                return RealtimeUpdate.parse(event);
         }
     }
 
@@ -5075,7 +5100,7 @@ public final class ChatClient {
 
         @Override
         public void onResult(Object result) {
-            UserProfile profile = (UserProfile) result;
+            UserProfile profile = ((ConversationProfile) result).user;
             ConversationSession chat;
             User summary;
             synchronized (client.lock) {
