@@ -56,10 +56,10 @@ public abstract class RealtimeProtocol {
      * The order of checks decides the error code. Shape, JSON, identity and expiry faults all
      * report AUTH_INVALID. USER_CHANGED is raised only for a token that passed every other check.
      */
-    public static void validateAuthResult(long nowMillis, SessionTask authResult,
+    public static void validateAuthResult(long nowSeconds, SessionTask authResult,
                                           String expectedUserId) throws ProtocolException {
         if (authResult == null) throw authError("AuthProvider returned no auth result");
-        if (nowMillis <= 0) throw authError("SDK clock is invalid");
+        if (nowSeconds <= 0) throw authError("SDK clock is invalid");
         String threadUserId = Interpolator.resolveUserId((User) authResult.target, null,
                 ErrorCode.AUTH_INVALID);
         String token = (String) authResult.argument;
@@ -105,11 +105,11 @@ public abstract class RealtimeProtocol {
             throw authError("Auth user does not match token identity");
         }
         // The token's exp must equal the provider's expiry exactly. That same value is then
-        // compared with nowMillis, so exp is read on the clock's millisecond scale.
+        // compared with nowSeconds, so exp is read in seconds, as JWTs write it.
         if (authResult.serial != tokenExpiry) {
             throw authError("Auth expiry does not match token expiry");
         }
-        if (authResult.serial <= nowMillis) {
+        if (authResult.serial <= nowSeconds) {
             throw authError("Auth token is expired");
         }
         // A non-null expectedUserId pins the identity. A mismatch gets its own code, separate from

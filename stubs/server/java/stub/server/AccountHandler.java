@@ -28,8 +28,8 @@ import stub.server.Store.User;
  * captcha image and its check, register, login, me, profile, avatar, password, deactivate, logout)
  * and the IM token. The host session travels in the PHPSID header both ways; every /app/auth reply
  * carries the session's PHPSID. The IM token is an HS256 JWT whose payload holds user_id and exp
- * (exp and expire_at in milliseconds: RealtimeProtocol.validateAuthResult compares exp with its
- * millisecond clock).
+ * (exp and expire_at in seconds: the client checks exp against the time in seconds, TaskCallback →
+ * RealtimeProtocol.validateAuthResult).
  */
 public final class AccountHandler extends Area {
     public AccountHandler(Store store, Realtime realtime) {
@@ -256,12 +256,12 @@ public final class AccountHandler extends Area {
     private Res token(HostSession hs, Req req) {
         User user = signedIn(hs);
         if (!"android".equals(req.form().get("platform"))) throw hostError(3001, "platform 无效");
-        long exp = s.now() + s.options.tokenTtlMs;
+        long exp = (s.now() + s.options.tokenTtlMs) / 1000L;
         String jti = s.randomId(24);
         String header = b64(J.o("alg", "HS256", "typ", "JWT").toString());
         String payload = b64(J.o("user_id", user.userId, "exp", exp, "iat", s.time(), "jti", jti).toString());
         String signature = Base64.getUrlEncoder().withoutPadding().encodeToString(s.hmac(header + "." + payload));
-        s.tokens.put(jti, new Token(jti, user.userId, hs.id, exp));
+        s.tokens.put(jti, new Token(jti, user.userId, hs.id, exp * 1000L));
         JSONObject push = s.options.pushEnabled
                 ? J.o("enabled", true, "provider", "umeng", "alias_type", "im_user", "alias", user.userId,
                         "android", J.o("enabled", true, "app_key", s.options.pushAppKey,

@@ -25,11 +25,18 @@ public final class AppFlow {
     private AppFlow() {
     }
 
-    /** Lets the main thread and the app's background work (HTTPS to the stand-in) run until the condition holds. */
+    /**
+     * Lets the main thread and the app's background work (HTTPS to the stand-in) run until the condition holds; the
+     * main looper's clock moves with the real time.
+     */
     public static boolean settle(long maxMs, BooleanSupplier done) {
         long end = System.currentTimeMillis() + maxMs;
+        long last = System.currentTimeMillis();
         while (true) {
-            ShadowLooper.idleMainLooper();
+            // The main looper's clock follows the real one, so delayed posts (timers) run as on a device.
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+            last = now;
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
