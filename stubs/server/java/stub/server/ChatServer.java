@@ -39,7 +39,8 @@ public final class ChatServer {
     public static final class Options {
         public int httpsPort = 443;
         public int wsPort = 8443;
-        public String bindAddress = "127.0.0.1";
+        /** The loopback address to listen on: -Dchathost.address (default 127.0.0.1), so parallel runs need not share 443. */
+        public String bindAddress = System.getProperty("chathost.address", "127.0.0.1");
         public Path dir = Path.of("target", "chathost");
         public String appName = "IM";
         public boolean registerEnabled = true;
@@ -136,7 +137,7 @@ public final class ChatServer {
 
     public static Handle start(Options options) throws Exception {
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
-        Tls tls = Tls.prepare(options.dir);
+        Tls tls = Tls.prepare(options.dir, options.bindAddress);
         Store store = new Store(options);
         ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemon("chathost-timer"));
         Realtime realtime = new Realtime(store, new InetSocketAddress(options.bindAddress, options.wsPort),

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in of the app's server for runs and tests: its own certificate for live.chathost.example.
  * On first start the JDK's keytool makes a self-signed key pair (server.p12); from it this class
  * writes the certificate (server.pem, for curl --cacert), a truststore holding it (truststore.p12,
- * for -Djavax.net.ssl.trustStore) and a hosts file mapping the name to 127.0.0.1 (hosts, for
+ * for -Djavax.net.ssl.trustStore) and a hosts file mapping the name to the listening address (hosts, for
  * -Djdk.net.hosts.file). Later starts reuse them, so a truststore handed to a client stays valid.
  */
 public final class Tls {
@@ -36,8 +36,8 @@ public final class Tls {
         hostsFile = dir.resolve("hosts");
     }
 
-    /** Makes (or reuses) the key pair, certificate, truststore and hosts file under dir. */
-    public static Tls prepare(Path dir) throws IOException, InterruptedException {
+    /** Makes (or reuses) the key pair, certificate, truststore and hosts file (name → address, where the server listens) under dir. */
+    public static Tls prepare(Path dir, String address) throws IOException, InterruptedException {
         Files.createDirectories(dir);
         Tls tls = new Tls(dir);
         if (!Files.exists(tls.keyStore)) {
@@ -72,7 +72,7 @@ public final class Tls {
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
         }
-        Files.writeString(tls.hostsFile, "127.0.0.1 " + HOST + "\n");
+        Files.writeString(tls.hostsFile, address + " " + HOST + "\n");
         return tls;
     }
 
