@@ -22,7 +22,7 @@ public final class GroupCreateSession implements AutoCloseable {
     }
 
     /**
-     * Creates a group with the picked friends (ChatMember rows); requestId makes a repeated
+     * Creates a group with the picked friends (their user ids); requestId makes a repeated
      * create answer with the same group. callback hears the new group's StateHolder or the error.
      */
     public void createGroup(String requestId, ArrayList picked, ChatSdkDispatcher callback) throws ProtocolException {
@@ -33,7 +33,7 @@ public final class GroupCreateSession implements AutoCloseable {
         }
         ArrayList<String> memberIds = new ArrayList<>(picked.size());
         for (Object item : picked) {
-            memberIds.add(((ChatMember) item).user.userId);
+            memberIds.add((String) item);
         }
         synchronized (lock) {
             if (!open) {
