@@ -47,6 +47,9 @@ public final class Console {
             "cap NAME on|off                   switch a capability (sends configuration.updated)",
             "captcha PHPSID login|register     show a session's captcha code",
             "errors                            last client error reports",
+            "expire NAME                       expire every IM token of NAME (its next request gets 1103)",
+            "drop NAME                         close NAME's sockets (the client reconnects)",
+            "deactivate NAME PASSWORD          deactivate the account (its sessions end, sockets close)",
             "quit");
 
     /** Runs one command line and returns what it prints. */
@@ -129,6 +132,29 @@ public final class Console {
                         Store.HostSession hs = server.store.sessions.get(w[1]);
                         return hs == null ? "no such session" : String.valueOf(hs.captcha.get(w[2]));
                     }
+                case "expire": {
+                    String id = userId(w[1]);
+                    int n = 0;
+                    synchronized (server.store) {
+                        for (Store.Token token : server.store.tokens.values()) {
+                            if (id.equals(token.userId) && token.expiresAt > server.store.time()) {
+                                token.expiresAt = server.store.time();
+                                n++;
+                            }
+                        }
+                    }
+                    return "expired " + n + " token(s) of " + w[1];
+                }
+                case "drop":
+                    server.realtime.disconnect(userId(w[1]), null);
+                    return "closed the sockets of " + w[1];
+                case "deactivate": {
+                    String signed = signIn(w[1], w[2], "/app/auth/login");
+                    if (!signed.startsWith("signed in")) return signed;
+                    Res res = host(w[1], "/app/auth/deactivate", form("password", w[2]));
+                    sessions.remove(w[1]);
+                    return "deactivate " + w[1] + ": " + res.text();
+                }
                 case "errors":
                     synchronized (server.store) {
                         StringBuilder out = new StringBuilder();

@@ -97,4 +97,18 @@ public final class AppFlow {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup();
     }
+
+    /**
+     * Ends what the app's process keeps in statics (the IM client and its socket, the login manager), as when Android
+     * kills the process; preferences and files stay. The next HostApplication.onCreate starts from the stored state.
+     */
+    public static void killProcess() {
+        app.common.SdkRuntime runtime = app.chat2.ImFacade.instance;
+        if (runtime != null) ((app.chat2.ChatClient) runtime.fourth).reset();
+        app.chat2.ImFacade.instance = null;
+        app.chat2.ImFacade.pendingListeners.clear();
+        app.chat2.ImFacade.pendingRunnables.clear();
+        app.auth.LoginSessionManager.instance = null;
+        app.compat.CompatHelper.resetFlags();
+    }
 }

@@ -1,0 +1,188 @@
+package app.chat2;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.melnobex.host.AppFlow;
+import com.melnobex.host.LoginActivity;
+import com.melnobex.host.MainActivity;
+import com.melnobex.host.TestServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.auth.LoginSessionManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The IM layer as the app runs it after login, against the server stand-in: connect (IM token, socket, home sync),
+ * realtime events, a restart from the stored session, token renewal, the session-ending errors and error reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImSessionTest {
+    private static final String PASSWORD = "secret123";
+    /** Unread totals the app's listener heard, in order. */
+    private final List<UnreadCounts> heard = new CopyOnWriteArrayList<>();
+
+    @After
+    public void endProcess() {
+        AppFlow.killProcess();
+    }
+
+    private static ChatClient client() {
+        return ImFacade.instance == null ? null : (ChatClient) ImFacade.instance.fourth;
+    }
+
+    private static boolean ready() {
+        ChatClient client = client();
+        return client != null && client.isReady();
+    }
+
+    private UnreadCounts last() {
+        return heard.isEmpty() ? null : heard.get(heard.size() - 1);
+    }
+
+    /** Logs in through the login screen and waits for the IM connection. */
+    private ActivityController<MainActivity> connect(String name) throws Exception {
+        ImFacade.addListener(heard::add);
+        ActivityController<MainActivity> main = AppFlow.logIn(name, PASSWORD);
+        assertTrue("IM connection ready", AppFlow.settle(8000, ImSessionTest::ready));
+        return main;
+    }
+
+    /** other becomes name's friend and sends one message. */
+    private void messageFrom(String other, String name) throws Exception {
+        TestServer.exec("friend " + other + " " + name + " hi");
+        TestServer.exec("accept " + name);
+        TestServer.exec("send " + other + " " + name + " hello");
+    }
+
+    /** A console command whose failure fails the test. */
+    private static String exec(String line) {
+        try {
+            return TestServer.exec(line);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean online(String name) {
+        for (String line : exec("users").split("\n")) {
+            if (line.contains(" " + name + " ")) return line.endsWith(" online");
+        }
+        return false;
+    }
+
+    @Test
+    public void logInConnectsAndSyncsHome() throws Exception {
+        String name = AppFlow.registerOnServer("imc", PASSWORD);
+        connect(name);
+        assertTrue(online(name));
+        assertTrue(ImFacade.getCurrentUserId().startsWith("u"));
+        assertTrue(ImFacade.canSendImage());
+        assertTrue(ImFacade.getMediaLimit(MessageType.IMAGE) > 0);
+        assertTrue(AppFlow.settle(2000, () -> last() != null));
+        assertEquals(0, last().messages);
+        assertEquals(0, last().notices);
+    }
+
+    @Test
+    public void eventsFromAnotherUserReachTheListeners() throws Exception {
+        String name = AppFlow.registerOnServer("ime", PASSWORD);
+        String other = AppFlow.registerOnServer("imo", PASSWORD);
+        connect(name);
+        TestServer.exec("friend " + other + " " + name + " hi");
+        assertTrue("notice.updated", AppFlow.settle(3000, () -> last() != null && last().notices == 1));
+        TestServer.exec("accept " + name);
+        TestServer.exec("send " + other + " " + name + " hello");
+        assertTrue("message.created", AppFlow.settle(3000, () -> last().messages == 1));
+        assertEquals(1, client().homeCache.load().conversations.size());
+    }
+
+    @Test
+    public void droppedSocketReconnects() throws Exception {
+        String name = AppFlow.registerOnServer("imd", PASSWORD);
+        String other = AppFlow.registerOnServer("imo", PASSWORD);
+        connect(name);
+        TestServer.exec("drop " + name);
+        assertTrue("socket closed", AppFlow.settle(2000, () -> !online(name)));
+        assertTrue("socket back", AppFlow.settle(6000, () -> online(name) && ready()));
+        messageFrom(other, name);
+        assertTrue(AppFlow.settle(3000, () -> last().messages == 1));
+    }
+
+    @Test
+    public void restartRestoresTheSessionFromTheCache() throws Exception {
+        String name = AppFlow.registerOnServer("imr", PASSWORD);
+        String other = AppFlow.registerOnServer("imo", PASSWORD);
+        ActivityController<MainActivity> main = connect(name);
+        messageFrom(other, name);
+        assertTrue(AppFlow.settle(3000, () -> last().messages == 1));
+        main.pause().stop().destroy();
+        AppFlow.settle(1500);
+        AppFlow.killProcess();
+        // Read on another device meanwhile: the server's total (0) now differs from the cached one (1).
+        TestServer.exec("login " + name + " " + PASSWORD);
+        TestServer.exec("read " + name + " " + other);
+
+        List<Integer> seen = new CopyOnWriteArrayList<>();
+        ImFacade.addListener(u -> seen.add(u.messages));
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(AppFlow.settle(8000, () -> ready() && seen.contains(0)));
+        assertEquals("the cached home first, then the server's", List.of(1, 0), seen);
+        Intent next = shadowOf(again.get()).peekNextStartedActivity();
+        assertTrue(next == null || next.getComponent() == null
+                || !LoginActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    @Test
+    public void expiredTokenIsRenewed() throws Exception {
+        String name = AppFlow.registerOnServer("imt", PASSWORD);
+        connect(name);
+        String token = client().credentials.token();
+        TestServer.exec("expire " + name);
+        client().refreshHome();
+        assertTrue(AppFlow.settle(4000, () -> ready() && !token.equals(client().credentials.token())));
+        assertEquals(null, client().lastError);
+    }
+
+    @Test
+    public void deactivatedAccountReturnsToLogin() throws Exception {
+        String name = AppFlow.registerOnServer("imx", PASSWORD);
+        ActivityController<MainActivity> main = connect(name);
+        TestServer.exec("deactivate " + name + " " + PASSWORD);
+        Intent[] next = new Intent[1];
+        assertTrue(AppFlow.settle(8000, () -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null));
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        assertFalse(LoginSessionManager.getInstance(main.get()).sessionStore.hasSession());
+        assertNotEquals(6, client().state);
+    }
+
+    @Test
+    public void failedRequestsAreReported() throws Exception {
+        String name = AppFlow.registerOnServer("imf", PASSWORD);
+        connect(name);
+        String user = ImFacade.getCurrentUserId();
+        TestServer.exec("expire " + name);
+        client().refreshHome();
+        assertTrue(AppFlow.settle(4000, () -> exec("errors").contains("\"user_id\":\"" + user + "\"")));
+        String report = exec("errors");
+        assertTrue(report, report.contains("\"platform\":\"android\"") && report.contains("sdk.token_expired"));
+    }
+}
