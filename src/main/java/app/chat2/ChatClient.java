@@ -2276,7 +2276,7 @@ public final class ChatClient {
         }
         ReadCursor cursor = cursors.startGeneration(gen, conversationId, messageId == null);
         ConversationSession chat = new ConversationSession(this, mainThread, System.currentTimeMillis(), conversationId,
-                unread, user, cursor, !ready, cached, messageId);
+                unread, user, cursor, ready, cached, messageId);
         boolean current;
         synchronized (lock) {
             current = generation == gen;

@@ -138,9 +138,10 @@ public final class SearchSnapshot {
         return false;
     }
 
+    /** The timeline has its conversation (a first page or the cache): the chat list can be shown. */
     public boolean hasMore() {
         var source = this.snapshot;
-        return source != null && source.hasMore();
+        return source != null && source.isLoaded();
     }
 
     /** Older messages exist beyond the loaded page. */

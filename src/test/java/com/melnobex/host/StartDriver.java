@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's driver (tools/start.sh), not a test: launches the app under Robolectric as Android would
  * (HostApplication, then the manifest's launcher activity), prints the visible screen and writes it as
  * target/screen.png, then reads commands from standard input and shows the screen again after each:
- * {@code tap <id-name|text>}, {@code type <id-name> <text>}, {@code back}, {@code wait <ms>}, {@code quit}, and
+ * {@code tap <id-name|text>}, {@code press <id-name|text>} (long press), {@code type <id-name> <text>}, {@code back},
+ * {@code wait <ms>}, {@code quit}, and
  * {@code server <console command>}: another user acting through the server stand-in's console.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,18 +61,24 @@ public final class StartDriver {
             if (cmd[0].equals("tap") && cmd.length > 1) {
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
                 if (v == null) System.out.println("no such view: " + cmd[1]); else v.performClick();
+            } else if (cmd[0].equals("press") && cmd.length > 1) {
+                View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
+                while (v != null && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                if (v == null) System.out.println("no such view: " + cmd[1]); else v.performLongClick();
             } else if (cmd[0].equals("type") && cmd.length > 2) {
                 View v = find(cmd[1]);
                 if (v instanceof EditText) ((EditText) v).setText(cmd[2]); else System.out.println("no field: " + cmd[1]);
             } else if (cmd[0].equals("back")) {
                 Dialog d = ShadowDialog.getLatestDialog();
-                if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
+                android.widget.PopupWindow p = shadowOf(app).getLatestPopupWindow();
+                if (p != null && p.isShowing()) p.dismiss();
+                else if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
             } else if (cmd[0].equals("server") && cmd.length > 1) {
                 System.out.println(TestServer.exec(line.trim().substring(7)));
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | type <id> <text> | back | wait <ms> | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | server <console command> | quit");
             }
             show();
         }
@@ -116,6 +123,8 @@ public final class StartDriver {
     }
 
     private View root() {
+        android.widget.PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        if (p != null && p.isShowing()) return p.getContentView().getRootView();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) return d.getWindow().getDecorView();
         return top().getWindow().getDecorView();
@@ -156,7 +165,7 @@ public final class StartDriver {
         settle(300);
         View root = root();
         System.out.println("=== " + top().getClass().getSimpleName()
-                + (root != top().getWindow().getDecorView() ? " (dialog)" : "") + " ===");
+                + (root != top().getWindow().getDecorView() ? " (dialog or popup)" : "") + " ===");
         print(root, 0);
         int w = 480, h = 800;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
