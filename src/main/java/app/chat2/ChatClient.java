@@ -431,6 +431,8 @@ public final class ChatClient {
         synchronized (lock) {
             groupSessions.put(session, Boolean.TRUE);
         }
+        // the session starts loading (its first snapshot): the first detail request goes out now
+        submitGroupProfileChange(session, 2, null);
         return session;
     }
 

@@ -1,0 +1,127 @@
+package app.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.melnobex.host.AppFlow;
+import com.melnobex.host.MainActivity;
+import com.melnobex.host.TestServer;
+import com.melnobex.sdk.ui.PopoNavigationActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Steps the group job tests share: an owner with two friends on the server stand-in, a group of the three made
+ * through the console, the owner logged in through the app, and the group's chat opened as from the conversation list.
+ */
+final class GroupSteps {
+    static final String PASSWORD = "secret123";
+    String owner;
+    String ann;
+    String cat;
+    String groupId;
+    ActivityController<MainActivity> main;
+    ActivityController<PopoNavigationActivity> chat;
+
+    /** Registers the three users and makes the owner friends with the other two (requests accepted). */
+    GroupSteps friends() throws Exception {
+        owner = AppFlow.registerOnServer("gown", PASSWORD);
+        ann = AppFlow.registerOnServer("gann", PASSWORD);
+        cat = AppFlow.registerOnServer("gcat", PASSWORD);
+        TestServer.exec("friend " + ann + " " + owner);
+        TestServer.exec("accept " + owner);
+        TestServer.exec("friend " + cat + " " + owner);
+        TestServer.exec("accept " + owner);
+        return this;
+    }
+
+    /** The owner creates a group with both friends through the server (as from another device). */
+    GroupSteps group() throws Exception {
+        String reply = TestServer.exec("group " + owner + " " + ann + "," + cat);
+        groupId = new JSONObject(reply).getJSONObject("group").getString("group_id");
+        return this;
+    }
+
+    /** Logs the owner in through the login screen. */
+    GroupSteps logIn() throws Exception {
+        main = AppFlow.logIn(owner, PASSWORD);
+        return this;
+    }
+
+    /** Opens the group's chat as the conversation list does. */
+    GroupSteps openChat() {
+        chat = Robolectric.buildActivity(PopoNavigationActivity.class,
+                PopoNavigationActivity.conversationIntent(RuntimeEnvironment.getApplication(), "group_" + groupId, null))
+                .setup();
+        AppFlow.settle(5000, () -> title() != null && title().contains("(3)"));
+        return this;
+    }
+
+    /** Taps the chat's title: the group info page opens; waits until it has loaded. */
+    GroupInfoFragment openInfo() {
+        click(chat.get(), "headerTitleText");
+        GroupInfoFragment[] info = new GroupInfoFragment[1];
+        if (!AppFlow.settle(8000, () -> (info[0] = top(chat.get(), GroupInfoFragment.class)) != null
+                && info[0].currentGroupInfo() != null)) {
+            throw new AssertionError("group info did not load: " + text(chat.get(), "group_info_message"));
+        }
+        return info[0];
+    }
+
+    /** A server console command as one of the users (ann, cat, owner). */
+    static String as(String user, String command) throws Exception {
+        return TestServer.exec(command.replace("$USER", user));
+    }
+
+    String title() {
+        TextView title = chat.get().findViewById(id("headerTitleText"));
+        return title == null ? null : String.valueOf(title.getText());
+    }
+
+    static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+                RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** The visible fragment of the given class, the last one added to the activity. */
+    static <T extends Fragment> T top(FragmentActivity activity, Class<T> type) {
+        T found = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded() && f.getView() != null) found = type.cast(f);
+        }
+        return found;
+    }
+
+    /** Clicks the last visible view with that id name (the page on top). */
+    static void click(Activity activity, String idName) {
+        View view = last(activity.getWindow().getDecorView(), id(idName));
+        if (view == null) throw new AssertionError("no view " + idName);
+        view.performClick();
+        AppFlow.settle(50);
+    }
+
+    static String text(Activity activity, String idName) {
+        View view = last(activity.getWindow().getDecorView(), id(idName));
+        return view instanceof TextView ? String.valueOf(((TextView) view).getText()) : null;
+    }
+
+    static View last(View root, int id) {
+        View found = root.getId() == id && root.isShown() ? root : null;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = last(group.getChildAt(i), id);
+                if (child != null) found = child;
+            }
+        }
+        return found;
+    }
+}
