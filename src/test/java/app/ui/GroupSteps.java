@@ -76,9 +76,26 @@ final class GroupSteps {
         return info[0];
     }
 
-    /** A server console command as one of the users (ann, cat, owner). */
-    static String as(String user, String command) throws Exception {
-        return TestServer.exec(command.replace("$USER", user));
+    /** The group as another member sees it on the server (GET /app/sdk/groups/detail as that user). */
+    JSONObject detailAs(String user) throws Exception {
+        return new JSONObject(TestServer.exec("api " + user + " GET /app/sdk/groups/detail?group_id=" + groupId));
+    }
+
+    /** Types into the page's text field and taps the header's action (save, done, create). */
+    void typeAndSave(String idName, String text) {
+        ((TextView) last(chat.get().getWindow().getDecorView(), id(idName))).setText(text);
+        click(chat.get(), "headerActionText");
+    }
+
+    /** Lets the app work until the condition on the server holds. */
+    static boolean until(long ms, java.util.concurrent.Callable<Boolean> check) {
+        return AppFlow.settle(ms, () -> {
+            try {
+                return check.call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     String title() {
