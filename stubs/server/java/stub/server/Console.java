@@ -37,6 +37,7 @@ public final class Console {
             "accept NAME [NOTICE_ID]           accept a request or invitation (latest pending if no id)",
             "reject NAME [NOTICE_ID]",
             "send NAME USERNAME|GROUP_ID TEXT  send a text message",
+            "media NAME USERNAME|GROUP_ID image|voice|video|file PATH  upload a file and send it as a message",
             "read NAME USERNAME|GROUP_ID       mark the conversation read",
             "recall NAME MID",
             "group NAME USER1,USER2 [GROUP NAME] create a group with friends",
@@ -83,6 +84,8 @@ public final class Console {
                 case "send":
                     return im(w[1], "POST", "/app/sdk/messages/send", J.o("conversation_id", conversationId(w[1], w[2]),
                             "client_message_id", "console-" + System.nanoTime(), "type", "text", "text", rest(w, 3)));
+                case "media":
+                    return media(w[1], w[2], w[3], java.nio.file.Path.of(rest(w, 4)));
                 case "read": {
                     String id = conversationId(w[1], w[2]);
                     String lastSeq;
@@ -140,7 +143,7 @@ public final class Console {
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             return "missing argument (help)";
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | java.io.IOException e) {
             return "error: " + e.getMessage();
         }
     }
@@ -217,6 +220,28 @@ public final class Console {
     }
 
     /** An /app/sdk request as a console user; returns the reply's data (or the error). */
+    /** Uploads a local file (multipart, as the app does) and sends it as a message of that type. */
+    private String media(String name, String target, String type, java.nio.file.Path file) throws java.io.IOException {
+        String[] session = sessions.get(name);
+        if (session == null) return "sign in " + name + " first (login NAME PASSWORD)";
+        String boundary = "console" + System.nanoTime();
+        String mime = java.nio.file.Files.probeContentType(file);
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getFileName() + "\"\r\nContent-Type: "
+                + (mime == null ? "application/octet-stream" : mime) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.writeBytes(java.nio.file.Files.readAllBytes(file));
+        body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        Map<String, String> headers = new LinkedHashMap<>();
+        headers.put("authorization", "Bearer " + session[1]);
+        headers.put("content-type", "multipart/form-data; boundary=" + boundary);
+        Res res = dispatch("POST", "/app/sdk/media/upload", headers, body.toByteArray());
+        JSONObject data = res.data();
+        if (data == null) return "failed " + res.status + ": " + res.text();
+        return im(name, "POST", "/app/sdk/messages/send", J.o("conversation_id", conversationId(name, target),
+                "client_message_id", "console-" + System.nanoTime(), "type", type, "media", data.optJSONObject("media")));
+    }
+
     private String im(String name, String method, String path, JSONObject body) {
         String[] session = sessions.get(name);
         if (session == null) return "sign in " + name + " first (login NAME PASSWORD)";

@@ -160,6 +160,12 @@ public final class Http {
         }
 
         public Res dispatch(Req req) {
+            Res r0 = dispatch0(req);
+            if (Boolean.getBoolean("stub.log")) System.out.println("[server] " + req.method + " " + req.path + " -> " + r0.status + (r0.status >= 400 ? " " + new String(r0.body, java.nio.charset.StandardCharsets.UTF_8) : ""));
+            return r0;
+        }
+
+        public Res dispatch0(Req req) {
             Route route = exact.get(req.method + " " + req.path);
             if (route == null) {
                 for (Map.Entry<String, Route> entry : prefixes.entrySet()) {

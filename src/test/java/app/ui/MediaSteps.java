@@ -1,0 +1,99 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melnobex.host.AppFlow;
+import com.melnobex.host.TestServer;
+import com.melnobex.sdk.ui.PopoNavigationActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Chat steps the media job tests share: two friends, a picture file, the chat opened as the app opens it. */
+public final class MediaSteps {
+    private MediaSteps() {
+    }
+
+    /** A peer and the app's user, friends on the server: {peer, me}. */
+    public static String[] friends() throws Exception {
+        String peer = AppFlow.registerOnServer("peer", "secret123");
+        String me = AppFlow.registerOnServer("me", "secret123");
+        TestServer.exec("friend " + peer + " " + me + " hi");
+        TestServer.exec("accept " + me);
+        return new String[] {peer, me};
+    }
+
+    /** A PNG of the given size in the app's cache dir. */
+    public static File png(String name, int width, int height) throws Exception {
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return image;
+    }
+
+    public static String userId(String name) throws Exception {
+        for (String line : TestServer.exec("users").split("\n")) {
+            String[] w = line.split(" ");
+            if (w.length > 1 && w[1].equals(name)) return w[0];
+        }
+        throw new AssertionError("no user " + name);
+    }
+
+    /** The server's id of the direct chat with a user. */
+    public static String directId(String peer) throws Exception {
+        return "friend_" + Base64.getUrlEncoder().withoutPadding().encodeToString(userId(peer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Opens the chat with a friend the way the app does (PopoNavigationActivity's conversation destination). */
+    public static ConversationFragment openChat(String peer) throws Exception {
+        ActivityController<PopoNavigationActivity> nav = Robolectric.buildActivity(PopoNavigationActivity.class,
+                PopoNavigationActivity.conversationIntent(RuntimeEnvironment.getApplication(), directId(peer), null)).setup();
+        ConversationFragment[] chat = new ConversationFragment[1];
+        AppFlow.settle(10000, () -> {
+            for (Fragment f : nav.get().getSupportFragmentManager().getFragments()) {
+                if (f instanceof ConversationFragment) chat[0] = (ConversationFragment) f;
+            }
+            return chat[0] != null && chat[0].session != null;
+        });
+        if (chat[0] == null) throw new AssertionError("chat did not open");
+        return chat[0];
+    }
+
+    /** The first view under v, not gone, that matches. */
+    public static View find(View v, Predicate<View> match) {
+        if (v == null || v.getVisibility() == View.GONE) return null;
+        if (match.test(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), match);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}
