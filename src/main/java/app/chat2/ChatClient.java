@@ -1395,6 +1395,7 @@ public final class ChatClient {
             chat = activeChat;
         }
         boolean changed = false;
+        deliverContactEvent(event);
         try {
             if ("conversation.typing".equals(event.type)) {
                 if (chat != null) {
@@ -1427,6 +1428,83 @@ public final class ChatClient {
             } catch (ProtocolException ignored) {
                 // The chat shows its own error state; the home snapshot is already updated.
             }
+        }
+    }
+
+    /**
+     * Contact events reach the open contact pages: friend.updated (the other user's profile as this
+     * user sees it) the home snapshot, the friend directories (a new friend reloads them) and the
+     * profile pages; user.updated and presence.updated the directory rows and profile pages;
+     * notice.updated (its items) the friend-request centers. An event that cannot be read is
+     * dropped; the next load brings the change.
+     */
+    public void deliverContactEvent(RealtimeEvent event) {
+        ArrayList<MemberDirectory> directories = new ArrayList<>();
+        ArrayList<FriendProfileSession> sessions;
+        ArrayList<FriendRequestCenter> centers = new ArrayList<>();
+        synchronized (lock) {
+            for (MemberDirectory directory : directoryRequests.keySet()) {
+                if (directory.kind == 1) {
+                    directories.add(directory);
+                }
+            }
+            sessions = new ArrayList<>(friendSessions.keySet());
+            for (Object owner : operationsByOwner.keySet()) {
+                if (owner instanceof FriendRequestCenter) {
+                    centers.add((FriendRequestCenter) owner);
+                }
+            }
+        }
+        try {
+            org.json.JSONObject data = event.data();
+            switch (event.type) {
+                case "friend.updated": {
+                    ConversationProfile profile = ConversationProfile.parse(data,
+                            app.compat.CompatHelper.readString(data, "conversation_id", 512, false));
+                    onRecordToken(0, profile);
+                    for (MemberDirectory directory : directories) {
+                        if (profile.isFriend() && directory.findContact(profile.user.userId) == null) {
+                            requestDirectoryPage(directory, 2, null);
+                        }
+                    }
+                    break;
+                }
+                case "user.updated": {
+                    CacheStore update = new CacheStore(UserProfile.fromJson(app.compat.CompatHelper.readObject(data, "user")), null);
+                    for (MemberDirectory directory : directories) {
+                        directory.applyItemUpdate(update);
+                    }
+                    for (FriendProfileSession session : sessions) {
+                        session.onRelationshipChanged(update);
+                    }
+                    break;
+                }
+                case "presence.updated": {
+                    CacheStore update = new CacheStore(UserProfile.fromJson(app.compat.CompatHelper.readObject(data, "user")),
+                            Presence.fromJson(data, "presence"));
+                    for (MemberDirectory directory : directories) {
+                        directory.applyStatusUpdate(update);
+                    }
+                    for (FriendProfileSession session : sessions) {
+                        session.onSettingsUpdated(update);
+                    }
+                    break;
+                }
+                case "notice.updated": {
+                    org.json.JSONArray items = app.compat.CompatHelper.readArray(data, "items");
+                    for (int i = 0; i < items.length(); i++) {
+                        SocialNotice notice = SocialNotice.parse(items.getJSONObject(i));
+                        for (FriendRequestCenter center : centers) {
+                            center.notifyListeners(0, notice);
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        } catch (ProtocolException | org.json.JSONException ignored) {
+            // The next page or profile load brings the change.
         }
     }
 
