@@ -3614,7 +3614,8 @@ public final class ChatClient {
 
     /**
      * A forward of one confirmed message of a conversation: the message must be in the timeline
-     * the client holds (the chat it is forwarded from).
+     * the client holds (the chat it is forwarded from). The targets are the home conversations
+     * other than the source.
      */
     public ForwardSession forwardMessage(String sourceConversationId, String messageId) throws ProtocolException {
         checkConversation(sourceConversationId);
@@ -3640,10 +3641,17 @@ public final class ChatClient {
             throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Forwarding is disabled");
         }
         SearchSession targets = openSearch();
+        ArrayList<ForwardTarget> homeTargets = new ArrayList<>();
+        HomeSnapshot home = homeCache.load();
+        if (home != null) {
+            for (Conversation c : home.conversations) {
+                if (!c.conversationId.equals(sourceConversationId)) homeTargets.add(ForwardTarget.fromConversation(c));
+            }
+        }
         ForwardSession session;
         synchronized (lock) {
             session = new ForwardSession(this, mainThread, ++forwardSequence, sourceConversationId, messageId, message,
-                    conversation, user, user, new ArrayList(), targets);
+                    conversation, user, user, homeTargets, targets);
             forwardSessions.put(session, Boolean.TRUE);
         }
         return session;

@@ -25,11 +25,12 @@ public final class AppFlow {
     private AppFlow() {
     }
 
-    /** Lets the main thread and the app's background work (HTTPS to the stand-in) run until the condition holds. */
+    /** Lets the main thread (its clock following real time, so delayed posts run) and the app's background work (HTTPS to the
+     * stand-in) run until the condition holds. */
     public static boolean settle(long maxMs, BooleanSupplier done) {
         long end = System.currentTimeMillis() + maxMs;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {

@@ -96,7 +96,7 @@ public final class StartDriver {
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
