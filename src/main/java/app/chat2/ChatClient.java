@@ -1402,6 +1402,10 @@ public final class ChatClient {
                 }
                 return;
             }
+            if ("call.updated".equals(event.type) && callSession instanceof CallSession) {
+                deliverCall((CallSession) callSession, event);
+                return;
+            }
             RealtimeUpdate update = RealtimeUpdate.parse(event);
             if (update != null) {
                 synchronized (lock) {
@@ -1427,6 +1431,19 @@ public final class ChatClient {
             } catch (ProtocolException ignored) {
                 // The chat shows its own error state; the home snapshot is already updated.
             }
+        }
+    }
+
+    /**
+     * A call.updated event ({call, control}): the call goes to the call session's handler (clock
+     * offset from the frame's send time, then the call); a call that does not parse is reported there.
+     */
+    public static void deliverCall(CallSession calls, RealtimeEvent event) {
+        try {
+            DirectCall call = DirectCall.fromJson(app.compat.CompatHelper.readObject(event.data(), "call"));
+            calls.runOnHandler(new app.dispatch.DispatchTask(calls, event, call, 8));
+        } catch (ProtocolException error) {
+            calls.runOnHandler(new app.dispatch.TaskDispatcher(calls, 20, error));
         }
     }
 
