@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -28,8 +29,12 @@ public final class AppFlow {
     /** Lets the main thread and the app's background work (HTTPS to the stand-in) run until the condition holds. */
     public static boolean settle(long maxMs, BooleanSupplier done) {
         long end = System.currentTimeMillis() + maxMs;
+        long last = System.currentTimeMillis();
         while (true) {
-            ShadowLooper.idleMainLooper();
+            long now = System.currentTimeMillis();
+            // The looper clock follows the real one, so delayed work (timers, tickers) runs when due.
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {

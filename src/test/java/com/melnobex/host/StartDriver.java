@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +29,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's driver (tools/start.sh), not a test: launches the app under Robolectric as Android would
  * (HostApplication, then the manifest's launcher activity), prints the visible screen and writes it as
  * target/screen.png, then reads commands from standard input and shows the screen again after each:
- * {@code tap <id-name|text>}, {@code type <id-name> <text>}, {@code back}, {@code wait <ms>}, {@code quit}, and
+ * {@code tap <id-name|text>}, {@code type <id-name> <text>}, {@code back}, {@code wait <ms>}, {@code allow} (the last permission request), {@code quit}, and
  * {@code server <console command>}: another user acting through the server stand-in's console.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +70,12 @@ public final class StartDriver {
                 if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
             } else if (cmd[0].equals("server") && cmd.length > 1) {
                 System.out.println(TestServer.exec(line.trim().substring(7)));
+            } else if (cmd[0].equals("allow")) {
+                allow();
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | type <id> <text> | back | wait <ms> | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | type <id> <text> | back | wait <ms> | allow | server <console command> | quit");
             }
             show();
         }
@@ -86,6 +90,18 @@ public final class StartDriver {
         stack.push(Robolectric.buildActivity(cls, intent).setup());
     }
 
+    /** The person allows the top screen's last permission request: granted, and the screen hears the result. */
+    private void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) {
+            System.out.println("no permission request");
+            return;
+        }
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -96,7 +112,8 @@ public final class StartDriver {
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            // The looper clock follows the real one, so delayed work (timers, tickers) runs when due.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
