@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -33,9 +34,9 @@ public final class AppFlow {
         long end = System.currentTimeMillis() + maxMs;
         long last = System.currentTimeMillis();
         while (true) {
-            // The main looper's clock follows the real one, so delayed posts (timers) run as on a device.
             long now = System.currentTimeMillis();
-            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // The looper clock follows the real one, so delayed work (timers, tickers) runs when due.
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
             last = now;
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
