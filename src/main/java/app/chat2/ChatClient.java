@@ -411,8 +411,11 @@ public final class ChatClient {
         synchronized (lock) {
             friendSessions.put(session, null);
         }
-        if (refresh || profile == null) {
-            session.startFavorite();
+        // A session without a profile starts loading (op 1); one with a profile reloads it on request.
+        if (profile == null) {
+            dispatchFriendOperation(session, 1, null, 0, null, null);
+        } else if (refresh) {
+            session.refresh();
         }
         return session;
     }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import com.melnobex.host.TestServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,5 +89,88 @@ public class ContactsJobsTest {
         assertTrue("back on the profile", s.awaitShown(5000, "user_profile_header"));
         String notices = TestServer.exec("api " + bob + " GET /app/sdk/notices");
         assertTrue(notices, notices.contains("\"message\":\"hello from amy\"") && notices.contains("\"status\":\"pending\""));
+    }
+
+    @Test
+    public void requestsAreAcceptedFromTheListAndRejectedFromTheDetail() throws Exception {
+        String me = AppFlow.registerOnServer("amy", PW);
+        String bob = AppFlow.registerOnServer("bob", PW);
+        String cat = AppFlow.registerOnServer("cat", PW);
+        TestServer.exec("friend " + bob + " " + me + " hi from bob");
+        Screens s = contacts(me);
+        s.tap("新的朋友");
+        assertTrue(s.awaitShown(5000, "hi from bob"));
+        TestServer.exec("friend " + cat + " " + me + " hi from cat");
+        assertTrue("a new request shows live", s.awaitShown(5000, "hi from cat"));
+        List<String> rows = texts(s, "recycler_list");
+        assertTrue(rows.toString(), rows.indexOf(cat) < rows.indexOf(bob));
+        s.tap("同意");
+        assertTrue("accepted on the row", s.awaitShown(5000, "已同意"));
+        assertTrue(lookup(me, cat).contains("\"status\":\"friend\""));
+        s.tap("hi from bob");
+        s.tap("拒绝");
+        assertTrue(s.await(5000, () -> s.find("notice_source") != null && s.text("notice_source").contains("已拒绝")));
+        assertTrue(lookup(me, bob).contains("\"status\":\"stranger\""));
+        s.back();
+        assertTrue(s.awaitShown(5000, "已拒绝"));
+        s.back();
+        assertTrue("the accepted friend is in contacts", s.awaitShown(5000, cat));
+    }
+
+    /** The signed-in server view of other as user sees it (GET /app/sdk/users/lookup). */
+    private static String lookup(String user, String other) throws Exception {
+        return TestServer.exec("api " + user + " GET /app/sdk/users/lookup?username=" + other);
+    }
+
+    /** Taps the positive button of the confirmation dialog on top. */
+    private static void confirm(Screens s) {
+        s.await(200, () -> false);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void profileSetsTheRemarkBlocksReportsAndDeletesTheFriend() throws Exception {
+        String me = AppFlow.registerOnServer("amy", PW);
+        String bob = AppFlow.registerOnServer("bob", PW);
+        befriend(bob, me);
+        Screens s = contacts(me);
+        s.tap(bob);
+        s.tap("设置备注");
+        s.type("popo_text_edit_input", "Bobby");
+        s.tap("完成");
+        assertTrue("the remark names the friend on the profile",
+                s.await(5000, () -> s.find("user_profile_name") != null && "Bobby".equals(s.text("user_profile_name"))));
+        assertTrue(lookup(me, bob), lookup(me, bob).contains("\"remark\":\"Bobby\""));
+        s.back();
+        assertTrue("the remark names the friend in contacts", s.awaitShown(5000, "Bobby"));
+        s.tap("Bobby");
+
+        s.tap("user_profile_block_switch");
+        confirm(s);
+        assertTrue("blocked on the server", s.await(5000, () -> {
+            try {
+                return lookup(me, bob).contains("\"blocked\":true");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+
+        s.tap("user_profile_report");
+        s.tap(s.top().getString(2131821182));
+        Object store = TestServer.start().getClass().getField("store").get(TestServer.start());
+        java.util.Map<?, ?> reports = (java.util.Map<?, ?>) store.getClass().getField("reports").get(store);
+        String myId = lookup(bob, me).replaceAll("(?s).*\"user_id\":\"([^\"]+)\".*", "$1");
+        assertTrue("a report of the user reached the server", s.await(5000,
+                () -> reports.keySet().stream().anyMatch(k -> k.toString().startsWith(myId + "|"))));
+
+        s.tap("user_profile_remove");
+        confirm(s);
+        assertTrue("no longer friends on the server", s.await(5000, () -> {
+            try {
+                return lookup(me, bob).contains("\"status\":\"stranger\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
     }
 }
