@@ -117,6 +117,24 @@ public class ContactsJobsTest {
         assertTrue("the accepted friend is in contacts", s.awaitShown(5000, cat));
     }
 
+    @Test
+    public void profileAndRemarkChangesShowLive() throws Exception {
+        String me = AppFlow.registerOnServer("amy", PW);
+        String bob = AppFlow.registerOnServer("bob", PW);
+        befriend(bob, me);
+        Screens s = contacts(me);
+        assertTrue(s.awaitShown(5000, bob));
+        TestServer.exec("api " + bob + " POST /app/sdk/users/me {\"nickname\":\"Robert\"}");
+        assertTrue("the new nickname shows", s.awaitShown(5000, "Robert"));
+        String bobId = lookup(me, bob).replaceAll("(?s).*\"user_id\":\"([^\"]+)\".*", "$1");
+        TestServer.exec("api " + me + " POST /app/sdk/friends/remark {\"user_id\":\"" + bobId + "\",\"remark\":\"Bobo\"}");
+        assertTrue("a remark set elsewhere shows", s.awaitShown(5000, "Bobo"));
+        s.tap("Bobo");
+        assertTrue(s.await(5000, () -> s.find("user_profile_name") != null && "Bobo".equals(s.text("user_profile_name"))));
+        TestServer.exec("api " + me + " POST /app/sdk/friends/remark {\"user_id\":\"" + bobId + "\",\"remark\":\"\"}");
+        assertTrue("the open profile follows", s.await(5000, () -> "Robert".equals(s.text("user_profile_name"))));
+    }
+
     /** The signed-in server view of other as user sees it (GET /app/sdk/users/lookup). */
     private static String lookup(String user, String other) throws Exception {
         return TestServer.exec("api " + user + " GET /app/sdk/users/lookup?username=" + other);
