@@ -3361,7 +3361,7 @@ public final class ChatClient {
                 case 8:
                 case 9:
                     call = requests.changeGroupMembers(baseUrl, session, groupId, new ArrayList<String>((List) argument),
-                            slot.type, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
+                            slot.type == 8 ? 1 : 2, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
                             completion);
                     break;
                 case 7:

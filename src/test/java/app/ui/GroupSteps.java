@@ -125,6 +125,35 @@ final class GroupSteps {
         AppFlow.settle(50);
     }
 
+    /** Taps the last visible view showing that text (or its clickable parent), as a finger would. */
+    static void tapText(Activity activity, String text) {
+        View view = withText(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no view shows " + text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        AppFlow.settle(50);
+    }
+
+    static View withText(View root, String text) {
+        View found = root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText()) ? root : null;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View child = withText(((ViewGroup) root).getChildAt(i), text);
+                if (child != null) found = child;
+            }
+        }
+        return found;
+    }
+
+    /** Presses the open dialog's button (DialogInterface.BUTTON_POSITIVE / NEGATIVE). */
+    static void answerDialog(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog open");
+        if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        else ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        AppFlow.settle(50);
+    }
+
     static String text(Activity activity, String idName) {
         View view = last(activity.getWindow().getDecorView(), id(idName));
         return view instanceof TextView ? String.valueOf(((TextView) view).getText()) : null;
