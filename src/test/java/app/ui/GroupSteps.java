@@ -50,6 +50,15 @@ final class GroupSteps {
         return this;
     }
 
+    /** Ann creates a group with the owner (here only a member) and cat. */
+    GroupSteps groupByAnn() throws Exception {
+        TestServer.exec("friend " + ann + " " + cat);
+        TestServer.exec("accept " + cat);
+        String reply = TestServer.exec("group " + ann + " " + owner + "," + cat);
+        groupId = new JSONObject(reply).getJSONObject("group").getString("group_id");
+        return this;
+    }
+
     /** Logs the owner in through the login screen. */
     GroupSteps logIn() throws Exception {
         main = AppFlow.logIn(owner, PASSWORD);
