@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test </dev/null >&2
-exec java -cp "target/test-classes:target/classes:$(cat target/test-cp.txt)" \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/test-cp.txt)" \
   -Djdk.net.hosts.file=target/chathost/hosts -Djavax.net.ssl.trustStore=target/chathost/truststore.p12 \
   -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 \
   -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging.enabled=false \
