@@ -3,6 +3,9 @@ package com.melnobex.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +14,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's driver (tools/start.sh), not a test: launches the app under Robolectric as Android would
  * (HostApplication, then the manifest's launcher activity), prints the visible screen and writes it as
  * target/screen.png, then reads commands from standard input and shows the screen again after each:
- * {@code tap <id-name|text>}, {@code type <id-name> <text>}, {@code back}, {@code wait <ms>}, {@code allow} (the last permission request), {@code quit}, and
+ * {@code tap <id-name|text>}, {@code type <id-name> <text>}, {@code back}, {@code wait <ms>}, {@code allow} (the last permission request),
+ * {@code push <Umeng message JSON>} / {@code pushclick <JSON>} (a push arrives / its notification is tapped; the string "@call" in it stands for the JSON of the call the
+ * last server command replied with), {@code quit}, and
  * {@code server <console command>}: another user acting through the server stand-in's console.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class StartDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
+    /** The call of the last server reply that held one (a push message's "@call" stands for its JSON text). */
+    private JSONObject lastCall;
 
     @Test
     public void run() throws Exception {
@@ -69,13 +80,17 @@ public final class StartDriver {
                 Dialog d = ShadowDialog.getLatestDialog();
                 if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
             } else if (cmd[0].equals("server") && cmd.length > 1) {
-                System.out.println(TestServer.exec(line.trim().substring(7)));
+                String reply = TestServer.exec(line.trim().substring(7));
+                if (reply.startsWith("{\"call\":")) lastCall = new JSONObject(reply).getJSONObject("call");
+                System.out.println(reply);
+            } else if ((cmd[0].equals("push") || cmd[0].equals("pushclick")) && cmd.length > 1) {
+                push(cmd[0].equals("push"), line.trim().substring(cmd[0].length()).trim());
             } else if (cmd[0].equals("allow")) {
                 allow();
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | type <id> <text> | back | wait <ms> | allow | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | type <id> <text> | back | wait <ms> | allow | push <json> | pushclick <json> | server <console command> | quit");
             }
             show();
         }
@@ -100,6 +115,27 @@ public final class StartDriver {
         shadowOf(app).grantPermissions(request.requestedPermissions);
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]);
+    }
+
+    /**
+     * A push message (Umeng message JSON) arrives through the Umeng stand-in, or the person taps its notification;
+     * prints the badge and the notifications the app shows then.
+     */
+    private void push(boolean arrive, String json) throws Exception {
+        if (lastCall != null) json = json.replace("\"@call\"", JSONObject.quote(lastCall.toString()));
+        UMessage message = new UMessage(new JSONObject(json));
+        if (arrive) {
+            System.out.println(PushAgent.deliver(app, message) ? "push delivered" : "push not delivered (push not started)");
+        } else {
+            PushAgent.click(app, message);
+        }
+        settle(300);
+        System.out.println("badge " + PushAgent.getInstance(app).badge);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            System.out.println("notification [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.fullScreenIntent != null ? " (full screen)" : ""));
+        }
     }
 
     private Activity top() {
