@@ -26,7 +26,10 @@ public final class AppFlow {
     private AppFlow() {
     }
 
-    /** Lets the main thread and the app's background work (HTTPS to the stand-in) run until the condition holds. */
+    /**
+     * Lets the main thread and the app's background work (HTTPS to the stand-in) run until the condition holds; the
+     * main looper's clock moves with the real time.
+     */
     public static boolean settle(long maxMs, BooleanSupplier done) {
         long end = System.currentTimeMillis() + maxMs;
         long last = System.currentTimeMillis();
