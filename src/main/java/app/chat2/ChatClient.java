@@ -411,8 +411,11 @@ public final class ChatClient {
         synchronized (lock) {
             friendSessions.put(session, null);
         }
-        if (refresh || profile == null) {
-            session.startFavorite();
+        // A session without a profile starts loading (op 1); one with a profile reloads it on request.
+        if (profile == null) {
+            dispatchFriendOperation(session, 1, null, 0, null, null);
+        } else if (refresh) {
+            session.refresh();
         }
         return session;
     }
@@ -431,6 +434,8 @@ public final class ChatClient {
         synchronized (lock) {
             groupSessions.put(session, Boolean.TRUE);
         }
+        // the session starts loading (its first snapshot): the first detail request goes out now
+        submitGroupProfileChange(session, 2, null);
         return session;
     }
 
@@ -1166,7 +1171,7 @@ public final class ChatClient {
         notifyHomeChanged();
     }
 
-    /** Fetches the signed-in user's profile (GET /app/sdk/users/me) and keeps it. */
+    /** Fetches the signed-in user's profile (GET /app/sdk/users/profile of the own id) and keeps it. */
     public void enqueueFetch(String user, SessionCallback listener) {
         SessionTask session;
         synchronized (lock) {
@@ -1175,8 +1180,8 @@ public final class ChatClient {
         if (session == null || user == null) {
             return;
         }
-        http.submitRequest(baseUrl, session, "GET", "/app/sdk/users/me", null, "current user",
-                new app.media.codec.CallbackAdapter(18, null), new ProfileFetch(this, user));
+        http.submitRequest(baseUrl, session, "GET", "/app/sdk/users/profile?user_id=" + java.net.URLEncoder.encode(user,
+                java.nio.charset.StandardCharsets.UTF_8), null, "current user", new MultiTypeHandler(22), new ProfileFetch(this, user));
     }
 
     /** True while (start, end, limit) is the ranged refresh in flight. */
@@ -1395,6 +1400,7 @@ public final class ChatClient {
             chat = activeChat;
         }
         boolean changed = false;
+        deliverContactEvent(event);
         try {
             if ("conversation.typing".equals(event.type)) {
                 if (chat != null) {
@@ -1402,7 +1408,11 @@ public final class ChatClient {
                 }
                 return;
             }
-            RealtimeUpdate update = RealtimeUpdate.parse(event);
+            if ("call.updated".equals(event.type) && callSession instanceof CallSession) {
+                deliverCall((CallSession) callSession, event);
+                return;
+            }
+            RealtimeUpdate update = parseRealtime(event, chat);
             if (update != null) {
                 synchronized (lock) {
                     HomeSnapshot home = homeCache.load();
@@ -1412,6 +1422,7 @@ public final class ChatClient {
                         changed = result.changed;
                     }
                 }
+                notifyHomeChanged();
             }
         } catch (ProtocolException error) {
             // An event the client cannot apply leaves the snapshot behind: fetch it again.
@@ -1419,7 +1430,8 @@ public final class ChatClient {
             return;
         }
         if (changed) {
-            notifyHomeChanged();
+            // The exact total is unknown (the cap of 100, an unknown delta): fetch it again.
+            requestFullSync();
         }
         if (chat != null && event.type.startsWith("message.")) {
             try {
@@ -1427,6 +1439,119 @@ public final class ChatClient {
             } catch (ProtocolException ignored) {
                 // The chat shows its own error state; the home snapshot is already updated.
             }
+        }
+    }
+
+    /**
+     * The home update an event carries, or null for events that do not touch the home snapshot. The
+     * message events need the signed-in user (their own messages count no unread) and whether their
+     * chat is open.
+     */
+    public RealtimeUpdate parseRealtime(RealtimeEvent event, ConversationSession chat) throws ProtocolException {
+        String me = getCurrentUserId();
+        switch (event.type) {
+            case "message.created": {
+                org.json.JSONObject conversation = event.data().optJSONObject("conversation");
+                boolean active = chat != null && conversation != null
+                        && chat.conversationId.equals(conversation.optString("conversation_id"));
+                return RealtimeUpdate.ofConversationUpdate(RealtimeMessageEvent.parse(event, me, active));
+            }
+            case "message.recalled":
+                return RealtimeUpdate.ofParticipantUpdate(RecallEvent.fromPayload(event, me));
+            case "message.deleted":
+                return RealtimeUpdate.ofMessageUpdate(ReadPositionTracker.parseDeletion(event, me));
+            default:
+                return RealtimeUpdate.parse(event);
+        }
+    }
+
+    /**
+     * Contact events reach the open contact pages: friend.updated (the other user's profile as this
+     * user sees it) the home snapshot, the friend directories (a new friend reloads them) and the
+     * profile pages; user.updated and presence.updated the directory rows and profile pages;
+     * notice.updated (its items) the friend-request centers. An event that cannot be read is
+     * dropped; the next load brings the change.
+     */
+    public void deliverContactEvent(RealtimeEvent event) {
+        ArrayList<MemberDirectory> directories = new ArrayList<>();
+        ArrayList<FriendProfileSession> sessions;
+        ArrayList<FriendRequestCenter> centers = new ArrayList<>();
+        synchronized (lock) {
+            for (MemberDirectory directory : directoryRequests.keySet()) {
+                if (directory.kind == 1) {
+                    directories.add(directory);
+                }
+            }
+            sessions = new ArrayList<>(friendSessions.keySet());
+            for (Object owner : operationsByOwner.keySet()) {
+                if (owner instanceof FriendRequestCenter) {
+                    centers.add((FriendRequestCenter) owner);
+                }
+            }
+        }
+        try {
+            org.json.JSONObject data = event.data();
+            switch (event.type) {
+                case "friend.updated": {
+                    ConversationProfile profile = ConversationProfile.parse(data,
+                            app.compat.CompatHelper.readString(data, "conversation_id", 512, false));
+                    onRecordToken(0, profile);
+                    for (MemberDirectory directory : directories) {
+                        if (profile.isFriend() && directory.findContact(profile.user.userId) == null) {
+                            requestDirectoryPage(directory, 2, null);
+                        }
+                    }
+                    break;
+                }
+                case "user.updated": {
+                    CacheStore update = new CacheStore(UserProfile.fromJson(app.compat.CompatHelper.readObject(data, "user")), null);
+                    for (MemberDirectory directory : directories) {
+                        directory.applyItemUpdate(update);
+                    }
+                    for (FriendProfileSession session : sessions) {
+                        session.onRelationshipChanged(update);
+                    }
+                    break;
+                }
+                case "presence.updated": {
+                    CacheStore update = new CacheStore(UserProfile.fromJson(app.compat.CompatHelper.readObject(data, "user")),
+                            Presence.fromJson(data, "presence"));
+                    for (MemberDirectory directory : directories) {
+                        directory.applyStatusUpdate(update);
+                    }
+                    for (FriendProfileSession session : sessions) {
+                        session.onSettingsUpdated(update);
+                    }
+                    break;
+                }
+                case "notice.updated": {
+                    org.json.JSONArray items = app.compat.CompatHelper.readArray(data, "items");
+                    for (int i = 0; i < items.length(); i++) {
+                        SocialNotice notice = SocialNotice.parse(items.getJSONObject(i));
+                        for (FriendRequestCenter center : centers) {
+                            center.notifyListeners(0, notice);
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        } catch (ProtocolException | org.json.JSONException ignored) {
+            // The next page or profile load brings the change.
+        }
+    }
+
+    /**
+     * A call.updated event ({call, control}): the call goes to the call session's handler (clock
+     * offset from the frame's send time, then the call); a call that does not parse is reported there.
+     */
+    public static void deliverCall(CallSession calls, RealtimeEvent event) {
+        try {
+            DirectCall call = DirectCall.fromJson(app.compat.CompatHelper.readObject(event.data(), "call"));
+            calls.runOnHandler(new app.dispatch.DispatchTask(calls, event, call, 8));
+        } catch (ProtocolException error) {
+            calls.runOnHandler(new app.dispatch.TaskDispatcher(calls, 20, error));
         }
     }
 
@@ -2276,7 +2401,7 @@ public final class ChatClient {
         }
         ReadCursor cursor = cursors.startGeneration(gen, conversationId, messageId == null);
         ConversationSession chat = new ConversationSession(this, mainThread, System.currentTimeMillis(), conversationId,
-                unread, user, cursor, !ready, cached, messageId);
+                unread, user, cursor, ready, cached, messageId);
         boolean current;
         synchronized (lock) {
             current = generation == gen;
@@ -3359,7 +3484,7 @@ public final class ChatClient {
                 case 8:
                 case 9:
                     call = requests.changeGroupMembers(baseUrl, session, groupId, new ArrayList<String>((List) argument),
-                            slot.type, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
+                            slot.type == 8 ? 1 : 2, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
                             completion);
                     break;
                 case 7:
@@ -3614,7 +3739,8 @@ public final class ChatClient {
 
     /**
      * A forward of one confirmed message of a conversation: the message must be in the timeline
-     * the client holds (the chat it is forwarded from).
+     * the client holds (the chat it is forwarded from). The targets are the home conversations
+     * other than the source.
      */
     public ForwardSession forwardMessage(String sourceConversationId, String messageId) throws ProtocolException {
         checkConversation(sourceConversationId);
@@ -3640,10 +3766,17 @@ public final class ChatClient {
             throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Forwarding is disabled");
         }
         SearchSession targets = openSearch();
+        ArrayList<ForwardTarget> homeTargets = new ArrayList<>();
+        HomeSnapshot home = homeCache.load();
+        if (home != null) {
+            for (Conversation c : home.conversations) {
+                if (!c.conversationId.equals(sourceConversationId)) homeTargets.add(ForwardTarget.fromConversation(c));
+            }
+        }
         ForwardSession session;
         synchronized (lock) {
             session = new ForwardSession(this, mainThread, ++forwardSequence, sourceConversationId, messageId, message,
-                    conversation, user, user, new ArrayList(), targets);
+                    conversation, user, user, homeTargets, targets);
             forwardSessions.put(session, Boolean.TRUE);
         }
         return session;
@@ -5075,7 +5208,7 @@ public final class ChatClient {
 
         @Override
         public void onResult(Object result) {
-            UserProfile profile = (UserProfile) result;
+            UserProfile profile = ((ConversationProfile) result).user;
             ConversationSession chat;
             User summary;
             synchronized (client.lock) {

@@ -3,6 +3,9 @@ package com.melnobex.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +14,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +38,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's driver (tools/start.sh), not a test: launches the app under Robolectric as Android would
  * (HostApplication, then the manifest's launcher activity), prints the visible screen and writes it as
  * target/screen.png, then reads commands from standard input and shows the screen again after each:
- * {@code tap <id-name|text>}, {@code type <id-name> <text>}, {@code back}, {@code wait <ms>}, {@code quit}, and
+ * {@code tap <id-name|text>}, {@code press <id-name|text>} (long press), {@code type <id-name> <text>}, {@code back},
+ * {@code wait <ms>}, {@code allow} (the last permission request),
+ * {@code push <Umeng message JSON>} / {@code pushclick <JSON>} (a push arrives / its notification is tapped; the string "@call" in it stands for the JSON of the call the
+ * last server command replied with), {@code quit}, and
  * {@code server <console command>}: another user acting through the server stand-in's console.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +59,8 @@ public final class StartDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<ActivityController<? extends Activity>> forResults = new HashSet<>();
     private Application app;
+    /** The call of the last server reply that held one (a push message's "@call" stands for its JSON text). */
+    private JSONObject lastCall;
 
     @Test
     public void run() throws Exception {
@@ -64,18 +77,30 @@ public final class StartDriver {
             if (cmd[0].equals("tap") && cmd.length > 1) {
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
                 if (v == null) System.out.println("no such view: " + cmd[1]); else v.performClick();
+            } else if (cmd[0].equals("press") && cmd.length > 1) {
+                View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
+                while (v != null && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                if (v == null) System.out.println("no such view: " + cmd[1]); else v.performLongClick();
             } else if (cmd[0].equals("type") && cmd.length > 2) {
                 View v = find(cmd[1]);
                 if (v instanceof EditText) ((EditText) v).setText(cmd[2]); else System.out.println("no field: " + cmd[1]);
             } else if (cmd[0].equals("back")) {
                 Dialog d = ShadowDialog.getLatestDialog();
-                if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
+                android.widget.PopupWindow p = shadowOf(app).getLatestPopupWindow();
+                if (p != null && p.isShowing()) p.dismiss();
+                else if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
             } else if (cmd[0].equals("server") && cmd.length > 1) {
-                System.out.println(TestServer.exec(line.trim().substring(7)));
+                String reply = TestServer.exec(line.trim().substring(7));
+                if (reply.startsWith("{\"call\":")) lastCall = new JSONObject(reply).getJSONObject("call");
+                System.out.println(reply);
+            } else if ((cmd[0].equals("push") || cmd[0].equals("pushclick")) && cmd.length > 1) {
+                push(cmd[0].equals("push"), line.trim().substring(cmd[0].length()).trim());
+            } else if (cmd[0].equals("allow")) {
+                allow();
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | type <id> <text> | back | wait <ms> | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | allow | push <json> | pushclick <json> | server <console command> | quit");
             }
             show();
         }
@@ -90,6 +115,39 @@ public final class StartDriver {
         stack.push(Robolectric.buildActivity(cls, intent).setup());
     }
 
+    /** The person allows the top screen's last permission request: granted, and the screen hears the result. */
+    private void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) {
+            System.out.println("no permission request");
+            return;
+        }
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+    }
+
+    /**
+     * A push message (Umeng message JSON) arrives through the Umeng stand-in, or the person taps its notification;
+     * prints the badge and the notifications the app shows then.
+     */
+    private void push(boolean arrive, String json) throws Exception {
+        if (lastCall != null) json = json.replace("\"@call\"", JSONObject.quote(lastCall.toString()));
+        UMessage message = new UMessage(new JSONObject(json));
+        if (arrive) {
+            System.out.println(PushAgent.deliver(app, message) ? "push delivered" : "push not delivered (push not started)");
+        } else {
+            PushAgent.click(app, message);
+        }
+        settle(300);
+        System.out.println("badge " + PushAgent.getInstance(app).badge);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            System.out.println("notification [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.fullScreenIntent != null ? " (full screen)" : ""));
+        }
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -100,7 +158,8 @@ public final class StartDriver {
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            // The looper clock follows the real one, so delayed work (timers, tickers) runs when due.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             ShadowActivity.IntentForResult forResult = next == null ? null : shadowOf(top()).getNextStartedActivityForResult();
@@ -129,6 +188,8 @@ public final class StartDriver {
     }
 
     private View root() {
+        android.widget.PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        if (p != null && p.isShowing()) return p.getContentView().getRootView();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) return d.getWindow().getDecorView();
         return top().getWindow().getDecorView();
@@ -169,7 +230,7 @@ public final class StartDriver {
         settle(300);
         View root = root();
         System.out.println("=== " + top().getClass().getSimpleName()
-                + (root != top().getWindow().getDecorView() ? " (dialog)" : "") + " ===");
+                + (root != top().getWindow().getDecorView() ? " (dialog or popup)" : "") + " ===");
         print(root, 0);
         int w = 480, h = 800;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
