@@ -2313,6 +2313,8 @@ public final class ChatClient {
             cursor.close();
             throw new ProtocolException(ErrorCode.CANCELLED, "The connection changed while the chat opened");
         }
+        // The conversation row the client holds starts the chat's read and unread tracking.
+        chat.applyChatInfo(findConversation(conversationId));
         if (ready) {
             chat.loadLatest();
         }
@@ -3605,6 +3607,34 @@ public final class ChatClient {
         } catch (ProtocolException damaged) {
             return null;
         }
+    }
+
+    /**
+     * Keeps a conversation's composer text as its draft in the draft store (PairHolder 24; empty
+     * text removes it), so the chat shows it again and the conversation list labels the row.
+     */
+    public void saveDraft(String conversationId, String text) {
+        codec.PairHolder drafts = (codec.PairHolder) draftStore;
+        String user = getCurrentUserId();
+        Conversation conversation = findConversation(conversationId);
+        if (drafts == null || user == null || conversation == null) {
+            return;
+        }
+        try {
+            if (drafts.saveDraft(codec.PairHolder.createDraft(text, new ArrayList<>()), baseUrl, user,
+                    conversation.type, conversationId)) {
+                notifyHomeChanged();
+            }
+        } catch (ProtocolException invalid) {
+            // A text the draft rules refuse is not kept.
+        }
+    }
+
+    /** The draft text kept for a conversation, "" when there is none. */
+    public String loadDraft(String conversationId) {
+        Conversation conversation = findConversation(conversationId);
+        app.media.codec.LookupEntry draft = conversation == null ? null : findDraft(conversation.targetId, conversationId);
+        return draft == null ? "" : (String) draft.primary;
     }
 
     /** Timeouts registered with the client: the latest token of each callback (TaskDispatcher 25). */

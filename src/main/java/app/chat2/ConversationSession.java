@@ -1217,8 +1217,11 @@ public final class ConversationSession implements AutoCloseable {
         synchronized (lock) {
             if (state.active && !Objects.equals(draftText, nextState)) {
                 draftText = nextState;
+            } else {
+                return;
             }
         }
+        session.saveDraft(conversationId, nextState);
     }
 
     /** Keeps the composer text as this chat's draft; refused once the chat is closed. */

@@ -38,6 +38,7 @@ public final class Console {
             "reject NAME [NOTICE_ID]",
             "send NAME USERNAME|GROUP_ID TEXT  send a text message",
             "read NAME USERNAME|GROUP_ID       mark the conversation read",
+            "typing NAME USERNAME [on|off]     show (or stop) typing in the direct chat",
             "recall NAME MID",
             "group NAME USER1,USER2 [GROUP NAME] create a group with friends",
             "call NAME USERNAME [audio|video]  start a call",
@@ -91,6 +92,13 @@ public final class Console {
                     }
                     return im(w[1], "POST", "/app/sdk/conversations/state",
                             J.o("conversation_id", id, "action", "read", "read_seq", lastSeq));
+                }
+                case "typing": {
+                    String id = conversationId(w[1], w[2]);
+                    synchronized (server.store) {
+                        server.realtime.typing(userId(w[1]), J.o("conversation_id", id, "typing", !"off".equals(rest(w, 3))));
+                    }
+                    return "ok";
                 }
                 case "recall": {
                     String id;

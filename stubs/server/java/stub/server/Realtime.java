@@ -133,6 +133,13 @@ public final class Realtime extends WebSocketServer {
 
     /** typing.update in a direct chat: the peer gets conversation.typing for 10 s (or a stop). */
     private void typing(Conn conn, JSONObject data) {
+        typing(conn.userId, data);
+    }
+
+    /** typing.update as the given user (its socket, or the console acting for it). */
+    void typing(String userId, JSONObject data) {
+        Conn conn = new Conn();
+        conn.userId = userId;
         String peerId = Views.peerOfDirectId(data.optString("conversation_id"));
         User peer = store.user(peerId);
         Object typing = data.opt("typing");
