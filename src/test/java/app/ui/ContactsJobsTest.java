@@ -84,6 +84,8 @@ public class ContactsJobsTest {
         s.type("username_input", bob);
         s.tap("submit_username");
         s.tap("user_profile_add_button");
+        s.type("user_verify_input", "x".repeat(300));
+        assertEquals("the message holds at most 255", 255, s.text("user_verify_input").length());
         s.type("user_verify_input", "hello from amy");
         s.tap("user_verify_submit");
         assertTrue("back on the profile", s.awaitShown(5000, "user_profile_header"));
@@ -133,6 +135,24 @@ public class ContactsJobsTest {
         assertTrue(s.await(5000, () -> s.find("user_profile_name") != null && "Bobo".equals(s.text("user_profile_name"))));
         TestServer.exec("api " + me + " POST /app/sdk/friends/remark {\"user_id\":\"" + bobId + "\",\"remark\":\"\"}");
         assertTrue("the open profile follows", s.await(5000, () -> "Robert".equals(s.text("user_profile_name"))));
+    }
+
+    @Test
+    public void usernameSearchChecksTheNameAndTellsAnUnknownUser() throws Exception {
+        String me = AppFlow.registerOnServer("amy", PW);
+        Screens s = contacts(me);
+        s.tap("新的朋友");
+        s.tap("添加好友");
+        String hint = s.text("username_status");
+        s.type("username_input", " bob");
+        s.tap("submit_username");
+        String invalid = s.text("username_status");
+        assertTrue("a name with outer spaces is refused here", !invalid.equals(hint) && s.find("username_input") != null);
+        s.type("username_input", "nosuch" + System.nanoTime());
+        s.tap("submit_username");
+        assertTrue("an unknown user is told", s.await(5000,
+                () -> !s.text("username_status").equals(hint) && !s.text("username_status").equals(invalid)));
+        assertTrue(s.find("user_profile_header") == null);
     }
 
     /** The signed-in server view of other as user sees it (GET /app/sdk/users/lookup). */
