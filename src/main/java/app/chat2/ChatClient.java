@@ -3763,13 +3763,7 @@ public final class ChatClient {
             throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Forwarding is disabled");
         }
         SearchSession targets = openSearch();
-        ArrayList<ForwardTarget> homeTargets = new ArrayList<>();
-        HomeSnapshot home = homeCache.load();
-        if (home != null) {
-            for (Conversation c : home.conversations) {
-                if (!c.conversationId.equals(sourceConversationId)) homeTargets.add(ForwardTarget.fromConversation(c));
-            }
-        }
+        ArrayList<ForwardTarget> homeTargets = homeTargets(sourceConversationId);
         ForwardSession session;
         synchronized (lock) {
             session = new ForwardSession(this, mainThread, ++forwardSequence, sourceConversationId, messageId, message,
@@ -3777,6 +3771,18 @@ public final class ChatClient {
             forwardSessions.put(session, Boolean.TRUE);
         }
         return session;
+    }
+
+    /** The home conversations as forward / share targets, less the one excluded (may be null). */
+    public ArrayList<ForwardTarget> homeTargets(String excluded) {
+        ArrayList<ForwardTarget> list = new ArrayList<>();
+        HomeSnapshot home = homeCache.load();
+        if (home != null) {
+            for (Conversation c : home.conversations) {
+                if (!c.conversationId.equals(excluded)) list.add(ForwardTarget.fromConversation(c));
+            }
+        }
+        return list;
     }
 
     /** Throws unless a forward of this session may be sent now. */
@@ -3964,7 +3970,7 @@ public final class ChatClient {
         SearchSession search = openSearch();
         ShareSession session;
         try {
-            session = new ShareSession(this, mainThread, ++shareSequence, items, new ArrayList(), scope, search);
+            session = new ShareSession(this, mainThread, ++shareSequence, items, homeTargets(null), scope, search);
         } catch (IllegalArgumentException error) {
             search.close();
             throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage());

@@ -49,6 +49,9 @@ public final class ConversationSyncClient {
             }
             JSONArray outgoing = new JSONArray();
             for (OutgoingMessage message : timeline.outgoing) {
+                // The cache holds text and local media sends only (OutgoingMessage.toJson); a contact card or a
+                // forwarded copy being sent carries no upload limit and is left out.
+                if (message.message.type != MessageType.TEXT && message.message.uploadLimit == null) continue;
                 outgoing.put(message.toJson());
             }
             bytes = new JSONObject()

@@ -278,7 +278,9 @@ public final class ChatHandler extends Area {
                 capability("contact_card");
                 User card = s.user(J.req(body, "contact_user_id"));
                 if (card == null || card.deactivated) throw ApiError.notFound(1204, "名片用户不存在");
-                contact = J.o("user_id", card.userId, "nickname", card.nickname, "avatar", card.avatar);
+                // The client reads a card's avatar as a required URL: a user without one gets the default picture's.
+                contact = J.o("user_id", card.userId, "nickname", card.nickname, "avatar",
+                        card.avatar.isEmpty() ? s.options.origin() + "/media/default-avatar.png" : card.avatar);
                 break;
             }
             case "image":
