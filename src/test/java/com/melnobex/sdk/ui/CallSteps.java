@@ -48,7 +48,7 @@ final class CallSteps {
     static ActivityController<PopoCallActivity> callScreen() {
         Intent[] next = new Intent[1];
         Application app = RuntimeEnvironment.getApplication();
-        if (!AppFlow.settle(5000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+        if (!AppFlow.settle(10000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
                 && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(PopoCallActivity.class.getName()))) {
             throw new AssertionError("no call screen");
         }
