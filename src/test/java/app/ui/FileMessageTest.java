@@ -58,7 +58,9 @@ public class FileMessageTest {
         Activity activity = page[0].requireActivity();
         page[0].requireView().findViewById(com.melnobex.sdk.R.id.attachmentAction).performClick();
         Intent[] opened = new Intent[1];
-        assertTrue(AppFlow.settle(10000, () -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null));
+        // the main screen's notification permission request may come first: the file opens in the next screen after it
+        assertTrue(AppFlow.settle(10000, () -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(opened[0].getAction())));
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
         assertEquals("text/plain", opened[0].getType());
         File cached = MediaCacheManager.get(activity).fileFor(page[0].downloadRequest);
