@@ -1398,6 +1398,7 @@ public final class ChatClient {
         }
         boolean changed = false;
         deliverContactEvent(event);
+        deliverGroupEvent(event);
         try {
             if ("conversation.typing".equals(event.type)) {
                 if (chat != null) {
@@ -1455,6 +1456,47 @@ public final class ChatClient {
                 return RealtimeUpdate.ofMessageUpdate(ReadPositionTracker.parseDeletion(event, me));
             default:
                 return RealtimeUpdate.parse(event);
+        }
+    }
+
+    /**
+     * Group events reach the open group pages: group.updated (the group as this user now sees it) the group's
+     * profile sessions; group.membership.updated reloads a session of that group (an ended membership shows as
+     * its error). Either reloads the group lists (MemberDirectory kind 2). An event that cannot be read is dropped.
+     */
+    public void deliverGroupEvent(RealtimeEvent event) {
+        if (!event.type.startsWith("group.")) {
+            return;
+        }
+        ArrayList<MemberDirectory> lists = new ArrayList<>();
+        ArrayList<GroupProfileSession> sessions;
+        synchronized (lock) {
+            for (MemberDirectory directory : directoryRequests.keySet()) {
+                if (directory.kind == 2) {
+                    lists.add(directory);
+                }
+            }
+            sessions = new ArrayList<>(groupSessions.keySet());
+        }
+        for (MemberDirectory directory : lists) {
+            requestDirectoryPage(directory, 2, null);
+        }
+        try {
+            org.json.JSONObject data = event.data();
+            String groupId = data.has("group_id") ? data.getString("group_id")
+                    : app.compat.CompatHelper.readObject(data, "group").getString("group_id");
+            for (GroupProfileSession session : sessions) {
+                if (!session.groupId.equals(groupId)) {
+                    continue;
+                }
+                if ("group.updated".equals(event.type)) {
+                    session.applyRemoteState(GroupState.fromJson(groupId, getCurrentUserId(), data));
+                } else {
+                    session.commitSession();
+                }
+            }
+        } catch (ProtocolException | org.json.JSONException ignored) {
+            // dropped: the next load of the page brings the change
         }
     }
 
