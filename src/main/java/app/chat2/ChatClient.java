@@ -411,8 +411,11 @@ public final class ChatClient {
         synchronized (lock) {
             friendSessions.put(session, null);
         }
-        if (refresh || profile == null) {
-            session.startFavorite();
+        // A session without a profile starts loading (op 1); one with a profile reloads it on request.
+        if (profile == null) {
+            dispatchFriendOperation(session, 1, null, 0, null, null);
+        } else if (refresh) {
+            session.refresh();
         }
         return session;
     }
@@ -1406,6 +1409,10 @@ public final class ChatClient {
                 }
                 return;
             }
+            if ("call.updated".equals(event.type) && callSession instanceof CallSession) {
+                deliverCall((CallSession) callSession, event);
+                return;
+            }
             RealtimeUpdate update = parseRealtime(event, chat);
             if (update != null) {
                 synchronized (lock) {
@@ -1574,6 +1581,19 @@ public final class ChatClient {
             }
         } catch (ProtocolException | org.json.JSONException ignored) {
             // The next page or profile load brings the change.
+        }
+    }
+
+    /**
+     * A call.updated event ({call, control}): the call goes to the call session's handler (clock
+     * offset from the frame's send time, then the call); a call that does not parse is reported there.
+     */
+    public static void deliverCall(CallSession calls, RealtimeEvent event) {
+        try {
+            DirectCall call = DirectCall.fromJson(app.compat.CompatHelper.readObject(event.data(), "call"));
+            calls.runOnHandler(new app.dispatch.DispatchTask(calls, event, call, 8));
+        } catch (ProtocolException error) {
+            calls.runOnHandler(new app.dispatch.TaskDispatcher(calls, 20, error));
         }
     }
 
@@ -2435,6 +2455,8 @@ public final class ChatClient {
             cursor.close();
             throw new ProtocolException(ErrorCode.CANCELLED, "The connection changed while the chat opened");
         }
+        // The conversation row the client holds starts the chat's read and unread tracking.
+        chat.applyChatInfo(findConversation(conversationId));
         if (ready) {
             chat.loadLatest();
         }
@@ -3729,6 +3751,34 @@ public final class ChatClient {
         }
     }
 
+    /**
+     * Keeps a conversation's composer text as its draft in the draft store (PairHolder 24; empty
+     * text removes it), so the chat shows it again and the conversation list labels the row.
+     */
+    public void saveDraft(String conversationId, String text) {
+        codec.PairHolder drafts = (codec.PairHolder) draftStore;
+        String user = getCurrentUserId();
+        Conversation conversation = findConversation(conversationId);
+        if (drafts == null || user == null || conversation == null) {
+            return;
+        }
+        try {
+            if (drafts.saveDraft(codec.PairHolder.createDraft(text, new ArrayList<>()), baseUrl, user,
+                    conversation.type, conversationId)) {
+                notifyHomeChanged();
+            }
+        } catch (ProtocolException invalid) {
+            // A text the draft rules refuse is not kept.
+        }
+    }
+
+    /** The draft text kept for a conversation, "" when there is none. */
+    public String loadDraft(String conversationId) {
+        Conversation conversation = findConversation(conversationId);
+        app.media.codec.LookupEntry draft = conversation == null ? null : findDraft(conversation.targetId, conversationId);
+        return draft == null ? "" : (String) draft.primary;
+    }
+
     /** Timeouts registered with the client: the latest token of each callback (TaskDispatcher 25). */
     public final IdentityHashMap<Object, Long> timeoutTokens = new IdentityHashMap<>();
     /** Progress listeners registered with the client: the latest token of each (TaskDispatcher 26). */
@@ -3788,13 +3838,7 @@ public final class ChatClient {
             throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Forwarding is disabled");
         }
         SearchSession targets = openSearch();
-        ArrayList<ForwardTarget> homeTargets = new ArrayList<>();
-        HomeSnapshot home = homeCache.load();
-        if (home != null) {
-            for (Conversation c : home.conversations) {
-                if (!c.conversationId.equals(sourceConversationId)) homeTargets.add(ForwardTarget.fromConversation(c));
-            }
-        }
+        ArrayList<ForwardTarget> homeTargets = homeTargets(sourceConversationId);
         ForwardSession session;
         synchronized (lock) {
             session = new ForwardSession(this, mainThread, ++forwardSequence, sourceConversationId, messageId, message,
@@ -3802,6 +3846,18 @@ public final class ChatClient {
             forwardSessions.put(session, Boolean.TRUE);
         }
         return session;
+    }
+
+    /** The home conversations as forward / share targets, less the one excluded (may be null). */
+    public ArrayList<ForwardTarget> homeTargets(String excluded) {
+        ArrayList<ForwardTarget> list = new ArrayList<>();
+        HomeSnapshot home = homeCache.load();
+        if (home != null) {
+            for (Conversation c : home.conversations) {
+                if (!c.conversationId.equals(excluded)) list.add(ForwardTarget.fromConversation(c));
+            }
+        }
+        return list;
     }
 
     /** Throws unless a forward of this session may be sent now. */
@@ -3989,7 +4045,7 @@ public final class ChatClient {
         SearchSession search = openSearch();
         ShareSession session;
         try {
-            session = new ShareSession(this, mainThread, ++shareSequence, items, new ArrayList(), scope, search);
+            session = new ShareSession(this, mainThread, ++shareSequence, items, homeTargets(null), scope, search);
         } catch (IllegalArgumentException error) {
             search.close();
             throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage());

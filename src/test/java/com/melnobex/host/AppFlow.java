@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -33,9 +34,9 @@ public final class AppFlow {
         long end = System.currentTimeMillis() + maxMs;
         long last = System.currentTimeMillis();
         while (true) {
-            // The main looper's clock follows the real one, so delayed posts (timers) run as on a device.
             long now = System.currentTimeMillis();
-            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // The looper clock follows the real one, so delayed work (timers, tickers) runs when due.
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
             last = now;
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
@@ -96,5 +97,33 @@ public final class AppFlow {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Taps the profile tab of the main screen (tab 2) and returns the ProfileFragment it shows. */
+    public static app.auth.ProfileFragment openProfileTab(MainActivity main) {
+        main.findViewById(2131362446).performClick();
+        settle(3000, () -> main.getSupportFragmentManager().findFragmentById(2131361991) instanceof app.auth.ProfileFragment);
+        return (app.auth.ProfileFragment) main.getSupportFragmentManager().findFragmentById(2131361991);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for a result, as Android does. */
+    public static void returnResult(Activity to, Activity finished) {
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle(200);
+    }
+
+    /**
+     * Ends what the app's process keeps in statics (the IM client and its socket, the login manager), as when Android
+     * kills the process; preferences and files stay. The next HostApplication.onCreate starts from the stored state.
+     */
+    public static void killProcess() {
+        app.common.SdkRuntime runtime = app.chat2.ImFacade.instance;
+        if (runtime != null) ((app.chat2.ChatClient) runtime.fourth).reset();
+        app.chat2.ImFacade.instance = null;
+        app.chat2.ImFacade.pendingListeners.clear();
+        app.chat2.ImFacade.pendingRunnables.clear();
+        app.auth.LoginSessionManager.instance = null;
+        app.compat.CompatHelper.resetFlags();
     }
 }
