@@ -59,6 +59,31 @@ final class GroupSteps {
         return this;
     }
 
+    /** n more friends of the owner, who join the group (the owner adds them through the server). */
+    java.util.List<String> moreMembers(int n) throws Exception {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        org.json.JSONArray ids = new org.json.JSONArray();
+        for (int i = 0; i < n; i++) {
+            String name = AppFlow.registerOnServer("gm" + i + "x", PASSWORD);
+            TestServer.exec("friend " + name + " " + owner);
+            TestServer.exec("accept " + owner);
+            names.add(name);
+            ids.put(userId(name));
+        }
+        TestServer.exec("api " + owner + " POST /app/sdk/groups/members/add "
+                + new JSONObject().put("group_id", groupId).put("member_ids", ids));
+        return names;
+    }
+
+    /** A user's id, as the server's user list shows it. */
+    static String userId(String name) throws Exception {
+        for (String line : TestServer.exec("users").split("\n")) {
+            String[] w = line.split(" ");
+            if (w.length > 1 && w[1].equals(name)) return w[0];
+        }
+        throw new AssertionError("no user " + name);
+    }
+
     /** Logs the owner in through the login screen. */
     GroupSteps logIn() throws Exception {
         main = AppFlow.logIn(owner, PASSWORD);
