@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** Editing the group's name and announcement from the group info rows; the other members see the change. */
+/** Editing the group's name, announcement and my remark from the group info rows; the other members see the first two. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupEditTest {
     @Test
@@ -25,5 +25,13 @@ public class GroupEditTest {
         GroupSteps.click(g.chat.get(), "headerActionText");
         g.typeAndSave("popo_text_edit_input", "Meet at nine");
         assertTrue(GroupSteps.until(8000, () -> "Meet at nine".equals(g.detailAs(g.cat).getJSONObject("group").optString("announcement"))));
+        // back from the announcement page to the info page; my remark for the group, from the name row: only I see it
+        assertTrue(AppFlow.settle(5000, () -> GroupSteps.top(g.chat.get(), GroupEditFragment.class) == null));
+        g.chat.get().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(AppFlow.settle(5000, () -> GroupSteps.last(g.chat.get().getWindow().getDecorView(), GroupSteps.id("group_info_name_row")) != null));
+        GroupSteps.click(g.chat.get(), "group_info_name_row");
+        g.typeAndSave("popo_text_edit_input", "Hiking crew");
+        assertTrue(GroupSteps.until(8000, () -> "Hiking crew".equals(g.detailAs(g.owner).getJSONObject("membership").getString("remark"))));
+        assertTrue(g.detailAs(g.ann).getJSONObject("membership").getString("remark").isEmpty());
     }
 }
