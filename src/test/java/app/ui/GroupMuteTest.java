@@ -18,6 +18,9 @@ public class GroupMuteTest {
         GroupSteps.click(g.chat.get(), "group_info_exit_row");
         mute(g, "group_mute_10_minutes");
         assertTrue(GroupSteps.until(8000, () -> g.detailAs(g.ann).getJSONObject("membership").getLong("send_forbidden_until") > 0));
+        // the 10 minutes option asks for 600 seconds
+        long left = g.detailAs(g.ann).getJSONObject("membership").getLong("send_forbidden_until") - System.currentTimeMillis();
+        assertTrue(left > 590_000 && left <= 600_000);
         // saving goes back to the picker, whose row now tells the time left
         assertTrue(AppFlow.settle(3000, () -> GroupSteps.top(g.chat.get(), GroupMemberPickerFragment.class) != null));
         mute(g, "group_mute_unmute");
