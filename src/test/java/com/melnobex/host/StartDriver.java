@@ -202,7 +202,8 @@ public final class StartDriver {
 
     private View find(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
+        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))
+                || key.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
             View c = v;
             while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
             return c != null && c.isClickable() ? c : v;
@@ -248,6 +249,8 @@ public final class StartDriver {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        // a view with neither id nor text (an icon cell) shows its content description, which tap also takes
+        if (id == null && (text == null || text.length() == 0) && v.getContentDescription() != null) text = v.getContentDescription();
         if (id != null || (text != null && text.length() > 0)) {
             StringBuilder b = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName());
             if (id != null) b.append(" #").append(id);
