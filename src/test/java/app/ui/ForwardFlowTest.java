@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -69,6 +70,12 @@ public class ForwardFlowTest {
         layout(forward.listView);
         SearchFlowTest.rowWithText(forward.listView, ben).performClick();
         SearchFlowTest.rowWithText(forward.listView, "fwd club").performClick();
+        assertEquals(2, forward.selectedMap.size());
+        // At most 9 targets: a tenth is refused with a toast; tapping a selected one unselects it.
+        for (int i = 0; i < 8; i++) forward.accept(new ForwardTarget("friend_x" + i, 1, "x" + i, ""));
+        assertEquals(9, forward.selectedMap.size());
+        assertEquals(forward.getString(R.string.forward_max_targets, 9), ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 7; i++) forward.accept(new ForwardTarget("friend_x" + i, 1, "x" + i, ""));
         assertEquals(2, forward.selectedMap.size());
         forward.sendButton.performClick();
         RecipientsComposer composer = forward.sendTask;

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.chat2.ProtocolException;
 import app.chat2.SearchResults;
 import app.chat2.SyncRequestKey;
 
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +49,9 @@ public class SearchFlowTest {
         assertEquals("zebra club", ((SyncRequestKey) r.groups.get(0)).name);
         SyncRequestKey hit = (SyncRequestKey) r.messages.get(0);
         assertEquals("hello zebra world", hit.subtitle);
+        // A query is 1 to 80 code points.
+        assertThrows(ProtocolException.class, () -> search.session.search(" ", null));
+        assertThrows(ProtocolException.class, () -> search.session.search("a".repeat(81), null));
         // The message row opens its chat at the message.
         search.resultsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

@@ -1,0 +1,36 @@
+package app.ui;
+
+import android.net.Uri;
+
+import com.melnobex.host.AppFlow;
+import com.melnobex.host.MainActivity;
+import com.melnobex.sdk.ui.PopoNavigationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A scanned friend code opens that user's profile; my own code only says so. */
+@RunWith(RobolectricTestRunner.class)
+public class QrFriendCodeTest {
+    @Test
+    public void aFriendCodeOpensTheUser() throws Exception {
+        String me = AppFlow.registerOnServer("uma", "secret123");
+        String tom = AppFlow.registerOnServer("tom", "secret123");
+        ActivityController<MainActivity> main = AppFlow.logIn(me, "secret123");
+        PopoNavigationActivity nav = QrScanFlowTest.openScanner(main.get());
+        QrScanFlowTest.pickFromGallery(nav, QrScanFlowTest.qrImage("melnobex://friend?account=" + Uri.encode(me)));
+        assertTrue(AppFlow.settle(10000, () -> ShadowToast.getLatestToast() != null));
+        assertEquals(nav.getString(0x7f11016f), ShadowToast.getTextOfLatestToast());
+
+        QrScanFlowTest.pickFromGallery(nav, QrScanFlowTest.qrImage("melnobex://friend?account=" + Uri.encode(tom)));
+        assertTrue(AppFlow.settle(10000, () -> QrScanFlowTest.shown(nav) instanceof UserProfileFragment
+                && ((UserProfileFragment) QrScanFlowTest.shown(nav)).nameText != null
+                && tom.contentEquals(((UserProfileFragment) QrScanFlowTest.shown(nav)).nameText.getText())));
+    }
+}
