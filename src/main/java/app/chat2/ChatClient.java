@@ -411,8 +411,11 @@ public final class ChatClient {
         synchronized (lock) {
             friendSessions.put(session, null);
         }
-        if (refresh || profile == null) {
-            session.startFavorite();
+        // A session without a profile starts loading (op 1); one with a profile reloads it on request.
+        if (profile == null) {
+            dispatchFriendOperation(session, 1, null, 0, null, null);
+        } else if (refresh) {
+            session.refresh();
         }
         return session;
     }
@@ -2410,6 +2413,8 @@ public final class ChatClient {
             cursor.close();
             throw new ProtocolException(ErrorCode.CANCELLED, "The connection changed while the chat opened");
         }
+        // The conversation row the client holds starts the chat's read and unread tracking.
+        chat.applyChatInfo(findConversation(conversationId));
         if (ready) {
             chat.loadLatest();
         }
@@ -3481,7 +3486,7 @@ public final class ChatClient {
                 case 8:
                 case 9:
                     call = requests.changeGroupMembers(baseUrl, session, groupId, new ArrayList<String>((List) argument),
-                            slot.type, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
+                            slot.type == 8 ? 1 : 2, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
                             completion);
                     break;
                 case 7:
@@ -3702,6 +3707,34 @@ public final class ChatClient {
         } catch (ProtocolException damaged) {
             return null;
         }
+    }
+
+    /**
+     * Keeps a conversation's composer text as its draft in the draft store (PairHolder 24; empty
+     * text removes it), so the chat shows it again and the conversation list labels the row.
+     */
+    public void saveDraft(String conversationId, String text) {
+        codec.PairHolder drafts = (codec.PairHolder) draftStore;
+        String user = getCurrentUserId();
+        Conversation conversation = findConversation(conversationId);
+        if (drafts == null || user == null || conversation == null) {
+            return;
+        }
+        try {
+            if (drafts.saveDraft(codec.PairHolder.createDraft(text, new ArrayList<>()), baseUrl, user,
+                    conversation.type, conversationId)) {
+                notifyHomeChanged();
+            }
+        } catch (ProtocolException invalid) {
+            // A text the draft rules refuse is not kept.
+        }
+    }
+
+    /** The draft text kept for a conversation, "" when there is none. */
+    public String loadDraft(String conversationId) {
+        Conversation conversation = findConversation(conversationId);
+        app.media.codec.LookupEntry draft = conversation == null ? null : findDraft(conversation.targetId, conversationId);
+        return draft == null ? "" : (String) draft.primary;
     }
 
     /** Timeouts registered with the client: the latest token of each callback (TaskDispatcher 25). */

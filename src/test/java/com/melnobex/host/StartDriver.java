@@ -3,6 +3,9 @@ package com.melnobex.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +14,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +36,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
  * (HostApplication, then the manifest's launcher activity), prints the visible screen and writes it as
  * target/screen.png, then reads commands from standard input and shows the screen again after each:
  * {@code tap <id-name|text>}, {@code press <id-name|text>} (long press), {@code type <id-name> <text>}, {@code back},
- * {@code wait <ms>}, {@code allow} (the last permission request), {@code quit}, and
+ * {@code wait <ms>}, {@code allow} (the last permission request),
+ * {@code push <Umeng message JSON>} / {@code pushclick <JSON>} (a push arrives / its notification is tapped; the string "@call" in it stands for the JSON of the call the
+ * last server command replied with), {@code quit}, and
  * {@code server <console command>}: another user acting through the server stand-in's console.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +57,10 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public final class StartDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<ActivityController<? extends Activity>> forResults = new HashSet<>();
     private Application app;
+    /** The call of the last server reply that held one (a push message's "@call" stands for its JSON text). */
+    private JSONObject lastCall;
 
     @Test
     public void run() throws Exception {
@@ -76,13 +90,17 @@ public final class StartDriver {
                 if (p != null && p.isShowing()) p.dismiss();
                 else if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
             } else if (cmd[0].equals("server") && cmd.length > 1) {
-                System.out.println(TestServer.exec(line.trim().substring(7)));
+                String reply = TestServer.exec(line.trim().substring(7));
+                if (reply.startsWith("{\"call\":")) lastCall = new JSONObject(reply).getJSONObject("call");
+                System.out.println(reply);
+            } else if ((cmd[0].equals("push") || cmd[0].equals("pushclick")) && cmd.length > 1) {
+                push(cmd[0].equals("push"), line.trim().substring(cmd[0].length()).trim());
             } else if (cmd[0].equals("allow")) {
                 allow();
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | allow | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | allow | push <json> | pushclick <json> | server <console command> | quit");
             }
             show();
         }
@@ -109,6 +127,27 @@ public final class StartDriver {
                 new int[request.requestedPermissions.length]);
     }
 
+    /**
+     * A push message (Umeng message JSON) arrives through the Umeng stand-in, or the person taps its notification;
+     * prints the badge and the notifications the app shows then.
+     */
+    private void push(boolean arrive, String json) throws Exception {
+        if (lastCall != null) json = json.replace("\"@call\"", JSONObject.quote(lastCall.toString()));
+        UMessage message = new UMessage(new JSONObject(json));
+        if (arrive) {
+            System.out.println(PushAgent.deliver(app, message) ? "push delivered" : "push not delivered (push not started)");
+        } else {
+            PushAgent.click(app, message);
+        }
+        settle(300);
+        System.out.println("badge " + PushAgent.getInstance(app).badge);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            System.out.println("notification [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.fullScreenIntent != null ? " (full screen)" : ""));
+        }
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -123,6 +162,7 @@ public final class StartDriver {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
+            ShadowActivity.IntentForResult forResult = next == null ? null : shadowOf(top()).getNextStartedActivityForResult();
             if (next != null && next.getComponent() == null) {
                 next.setComponent(next.resolveActivity(app.getPackageManager()));
             }
@@ -130,11 +170,19 @@ public final class StartDriver {
                 System.out.println("(system screen not shown: " + next.getAction() + ")");
             } else if (next != null) {
                 start(next);
+                if (forResult != null && forResult.intent.filterEquals(next)) forResults.add(stack.peek());
                 end = System.currentTimeMillis() + ms;
             }
             while (stack.size() > 1 && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                stack.peek().restart().resume();
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause().stop().destroy();
+                stack.peek().restart();
+                // a screen started for a result hands it back to the one below, as Android does before onResume
+                if (forResults.remove(done)) {
+                    shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(),
+                            shadowOf(done.get()).getResultIntent());
+                }
+                stack.peek().resume();
             }
         } while (System.currentTimeMillis() < end);
     }
