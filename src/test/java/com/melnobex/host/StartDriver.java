@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,7 +74,12 @@ public final class StartDriver {
             if (cmd[0].equals("quit")) break;
             if (cmd[0].equals("tap") && cmd.length > 1) {
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
-                if (v == null) System.out.println("no such view: " + cmd[1]); else v.performClick();
+                if (v == null) System.out.println("no such view: " + cmd[1]);
+                else if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else v.performClick();
             } else if (cmd[0].equals("press") && cmd.length > 1) {
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
                 while (v != null && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
@@ -192,7 +198,10 @@ public final class StartDriver {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
             View c = v;
-            while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+            while (c != null && !c.isClickable() && c.getParent() instanceof View) {
+                if (c.getParent() instanceof AdapterView) return c; // a list item (a dialog's items): tapped as one
+                c = (View) c.getParent();
+            }
             return c != null && c.isClickable() ? c : v;
         }
         if (v instanceof ViewGroup) {
