@@ -411,8 +411,11 @@ public final class ChatClient {
         synchronized (lock) {
             friendSessions.put(session, null);
         }
-        if (refresh || profile == null) {
-            session.startFavorite();
+        // A session without a profile starts loading (op 1); one with a profile reloads it on request.
+        if (profile == null) {
+            dispatchFriendOperation(session, 1, null, 0, null, null);
+        } else if (refresh) {
+            session.refresh();
         }
         return session;
     }
@@ -2410,6 +2413,8 @@ public final class ChatClient {
             cursor.close();
             throw new ProtocolException(ErrorCode.CANCELLED, "The connection changed while the chat opened");
         }
+        // The conversation row the client holds starts the chat's read and unread tracking.
+        chat.applyChatInfo(findConversation(conversationId));
         if (ready) {
             chat.loadLatest();
         }
@@ -3481,7 +3486,7 @@ public final class ChatClient {
                 case 8:
                 case 9:
                     call = requests.changeGroupMembers(baseUrl, session, groupId, new ArrayList<String>((List) argument),
-                            slot.type, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
+                            slot.type == 8 ? 1 : 2, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
                             completion);
                     break;
                 case 7:
@@ -3704,6 +3709,34 @@ public final class ChatClient {
         }
     }
 
+    /**
+     * Keeps a conversation's composer text as its draft in the draft store (PairHolder 24; empty
+     * text removes it), so the chat shows it again and the conversation list labels the row.
+     */
+    public void saveDraft(String conversationId, String text) {
+        codec.PairHolder drafts = (codec.PairHolder) draftStore;
+        String user = getCurrentUserId();
+        Conversation conversation = findConversation(conversationId);
+        if (drafts == null || user == null || conversation == null) {
+            return;
+        }
+        try {
+            if (drafts.saveDraft(codec.PairHolder.createDraft(text, new ArrayList<>()), baseUrl, user,
+                    conversation.type, conversationId)) {
+                notifyHomeChanged();
+            }
+        } catch (ProtocolException invalid) {
+            // A text the draft rules refuse is not kept.
+        }
+    }
+
+    /** The draft text kept for a conversation, "" when there is none. */
+    public String loadDraft(String conversationId) {
+        Conversation conversation = findConversation(conversationId);
+        app.media.codec.LookupEntry draft = conversation == null ? null : findDraft(conversation.targetId, conversationId);
+        return draft == null ? "" : (String) draft.primary;
+    }
+
     /** Timeouts registered with the client: the latest token of each callback (TaskDispatcher 25). */
     public final IdentityHashMap<Object, Long> timeoutTokens = new IdentityHashMap<>();
     /** Progress listeners registered with the client: the latest token of each (TaskDispatcher 26). */
@@ -3763,13 +3796,7 @@ public final class ChatClient {
             throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Forwarding is disabled");
         }
         SearchSession targets = openSearch();
-        ArrayList<ForwardTarget> homeTargets = new ArrayList<>();
-        HomeSnapshot home = homeCache.load();
-        if (home != null) {
-            for (Conversation c : home.conversations) {
-                if (!c.conversationId.equals(sourceConversationId)) homeTargets.add(ForwardTarget.fromConversation(c));
-            }
-        }
+        ArrayList<ForwardTarget> homeTargets = homeTargets(sourceConversationId);
         ForwardSession session;
         synchronized (lock) {
             session = new ForwardSession(this, mainThread, ++forwardSequence, sourceConversationId, messageId, message,
@@ -3777,6 +3804,18 @@ public final class ChatClient {
             forwardSessions.put(session, Boolean.TRUE);
         }
         return session;
+    }
+
+    /** The home conversations as forward / share targets, less the one excluded (may be null). */
+    public ArrayList<ForwardTarget> homeTargets(String excluded) {
+        ArrayList<ForwardTarget> list = new ArrayList<>();
+        HomeSnapshot home = homeCache.load();
+        if (home != null) {
+            for (Conversation c : home.conversations) {
+                if (!c.conversationId.equals(excluded)) list.add(ForwardTarget.fromConversation(c));
+            }
+        }
+        return list;
     }
 
     /** Throws unless a forward of this session may be sent now. */
@@ -3964,7 +4003,7 @@ public final class ChatClient {
         SearchSession search = openSearch();
         ShareSession session;
         try {
-            session = new ShareSession(this, mainThread, ++shareSequence, items, new ArrayList(), scope, search);
+            session = new ShareSession(this, mainThread, ++shareSequence, items, homeTargets(null), scope, search);
         } catch (IllegalArgumentException error) {
             search.close();
             throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage());

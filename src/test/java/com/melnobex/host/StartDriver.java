@@ -37,6 +37,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public final class StartDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<ActivityController<? extends Activity>> forResults = new HashSet<>();
     private Application app;
     /** The call of the last server reply that held one (a push message's "@call" stands for its JSON text). */
     private JSONObject lastCall;
@@ -165,6 +168,7 @@ public final class StartDriver {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
+            ShadowActivity.IntentForResult forResult = next == null ? null : shadowOf(top()).getNextStartedActivityForResult();
             if (next != null && next.getComponent() == null) {
                 next.setComponent(next.resolveActivity(app.getPackageManager()));
             }
@@ -172,11 +176,19 @@ public final class StartDriver {
                 System.out.println("(system screen not shown: " + next.getAction() + ")");
             } else if (next != null) {
                 start(next);
+                if (forResult != null && forResult.intent.filterEquals(next)) forResults.add(stack.peek());
                 end = System.currentTimeMillis() + ms;
             }
             while (stack.size() > 1 && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                stack.peek().restart().resume();
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause().stop().destroy();
+                stack.peek().restart();
+                // a screen started for a result hands it back to the one below, as Android does before onResume
+                if (forResults.remove(done)) {
+                    shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(),
+                            shadowOf(done.get()).getResultIntent());
+                }
+                stack.peek().resume();
             }
         } while (System.currentTimeMillis() < end);
     }
