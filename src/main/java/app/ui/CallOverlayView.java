@@ -95,8 +95,10 @@ public final class CallOverlayView extends FrameLayout {
         this.controlsLayout = new FrameLayout(activity);
         this.controlsLayout.setClipChildren(false);
         this.hangupButton = createIconButton(activity, this.dp(18), new CallButtonListener(controller, 1));
+        this.hangupButton.setId(com.melnobex.host.R.id.call_hangup); // named for the start driver and tests
         this.controlsLayout.addView(this.hangupButton, new FrameLayout.LayoutParams(this.dp(64), this.dp(64), 17));
         this.switchCameraButton = createIconButton(activity, this.dp(12), new CallButtonListener(controller, 2));
+        this.switchCameraButton.setId(com.melnobex.host.R.id.call_switch_camera); // named for the start driver and tests
         FrameLayout.LayoutParams hangupParams = new FrameLayout.LayoutParams(this.dp(48), this.dp(48), 17);
         // FrameLayout adds leftMargin to the centred position, so the switch-camera button's centre
         // sits 32 + 36 + 24 = 92 dp right of the hang-up button's centre. That leaves a 36 dp gap
