@@ -103,7 +103,8 @@ public final class StartDriver {
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            // the main looper's clock moves with the real one, so the app's delayed work (debounces, timers) runs
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
