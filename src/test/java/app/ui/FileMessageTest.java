@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FileMessageTest {
     @Test
-    public void fileFromThePeerDownloadsOpensAndShares() throws Exception {
+    public void fileSentFromThePanelAndOneReceivedDownloadsOpensAndShares() throws Exception {
         String[] users = MediaSteps.friends();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
         Files.writeString(file.toPath(), "hello file\n".repeat(1000));
@@ -56,6 +56,9 @@ public class FileMessageTest {
             return page[0] != null;
         }));
         Activity activity = page[0].requireActivity();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // earlier starts (a permission request of the main screen) are not this job's
+        }
         page[0].requireView().findViewById(com.melnobex.sdk.R.id.attachmentAction).performClick();
         Intent[] opened = new Intent[1];
         assertTrue(AppFlow.settle(10000, () -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null));
@@ -71,5 +74,21 @@ public class FileMessageTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    
+
+        page[0].headerView.getBackButton().performClick();
+        AppFlow.settle(500);
+        File mine = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.csv");
+        Files.writeString(mine.toPath(), "a,b\n1,2\n");
+        chat.requireView().findViewById(com.melnobex.host.R.id.chat_plus).performClick();
+        MediaSteps.tap(chat.requireView(), chat.getString(com.melnobex.host.R.string.chat_file));
+        MediaSteps.pick(chat.requireActivity(), android.net.Uri.fromFile(mine));
+        assertTrue(AppFlow.settle(15000, () -> {
+            try {
+                return MediaSteps.history(users[0], users[1]).contains("report.csv");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
     }
 }

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ImageMessageTest {
     @Test
-    public void imageFromThePeerShowsInTheChat() throws Exception {
+    public void imageSentFromThePanelAndOneReceivedShowInTheChat() throws Exception {
         String[] users = MediaSteps.friends();
         File image = MediaSteps.png("peer.png", 64, 48);
         TestServer.exec("media " + users[0] + " " + users[1] + " image " + image);
@@ -46,5 +46,25 @@ public class ImageMessageTest {
         assertTrue(AppFlow.settle(10000, () -> (shown[0] = MediaSteps.find(chat.messageList, v -> v instanceof ImageView
                 && ((ImageView) v).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth() == 64)) != null));
+    
+        File mine = MediaSteps.png("mine.png", 80, 60);
+        Activity activity = chat.requireActivity();
+        chat.requireView().findViewById(com.melnobex.host.R.id.chat_plus).performClick();
+        MediaSteps.tap(chat.requireView(), chat.getString(com.melnobex.host.R.string.avatar_choose_from_album));
+        AppFlow.settle(300);
+        MediaSteps.tapInDialog(chat.getString(com.melnobex.host.R.string.avatar_choose_from_album));
+        MediaSteps.pick(activity, android.net.Uri.fromFile(mine));
+        String[] seen = new String[1];
+        assertTrue(AppFlow.settle(15000, () -> {
+            try {
+                return (seen[0] = MediaSteps.history(users[0], users[1])).contains("mine.png");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        assertTrue(seen[0], seen[0].contains("\"width\":80"));
+        assertTrue(AppFlow.settle(10000, () -> MediaSteps.find(chat.messageList, v -> v instanceof ImageView
+                && ((ImageView) v).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth() == 80) != null));
     }
 }

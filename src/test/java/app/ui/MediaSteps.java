@@ -96,4 +96,56 @@ public final class MediaSteps {
         }
         return null;
     }
+
+    /** Taps the shown view with this text (or its nearest clickable parent), as a person would. */
+    public static void tap(View root, String text) {
+        View v = find(root, c -> c instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) c).getText()));
+        if (v == null) throw new AssertionError("no view with text " + text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** Taps the view with this text in the newest shown dialog that has one (a bottom sheet). */
+    public static void tapInDialog(String text) {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.app.Dialog d = shown.get(i);
+            if (d.isShowing() && find(d.getWindow().getDecorView(), c -> c instanceof android.widget.TextView
+                    && text.contentEquals(((android.widget.TextView) c).getText())) != null) {
+                tap(d.getWindow().getDecorView(), text);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog with " + text);
+    }
+
+    /** Answers the last activity an activity started for a result (a system picker) with one picked Uri. */
+    public static void pick(Activity activity, android.net.Uri picked) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent data = new Intent().setData(picked);
+        data.setClipData(android.content.ClipData.newRawUri("", picked));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    /** The server's messages of a chat as one of its users sees them (JSON text). */
+    public static String history(String viewer, String peer) {
+        try {
+            return TestServer.exec("api " + viewer + " GET /app/sdk/messages?conversation_id=" + directId(peer));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** How many messages of a type the chat holds on the server, as one of its users sees it. */
+    public static int count(String viewer, String peer, String type) {
+        String history = history(viewer, peer);
+        try {
+            org.json.JSONArray messages = new org.json.JSONObject(history).getJSONArray("messages");
+            int n = 0;
+            for (int i = 0; i < messages.length(); i++) if (type.equals(messages.getJSONObject(i).optString("type"))) n++;
+            return n;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(history, e);
+        }
+    }
 }

@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Stand-in of the system's MediaStore provider (authority "media"), which Robolectric's host lacks: rows are kept in
- * memory with their values, each row's bytes in a file under the app's files dir, so the app's gallery saves
+ * memory with their values (a query answers them, with the size and display name), each row's bytes in a file under the app's files dir, so the app's gallery saves
  * (insert pending, write, publish, delete on failure) run as written. {@link #install()} registers it.
  */
 public final class MediaStoreStandIn extends ContentProvider {
@@ -60,7 +60,18 @@ public final class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        return new MatrixCursor(projection == null ? new String[0] : projection);
+        String[] columns = projection == null ? new String[] {"_display_name", "_size", "mime_type"} : projection;
+        MatrixCursor cursor = new MatrixCursor(columns);
+        long id = ContentUris.parseId(uri);
+        ContentValues row = ROWS.get(id);
+        if (row == null) return cursor;
+        Object[] values = new Object[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            values[i] = "_size".equals(columns[i]) ? Long.valueOf(file(id).length())
+                    : "_display_name".equals(columns[i]) && !row.containsKey("_display_name") ? String.valueOf(id) : row.get(columns[i]);
+        }
+        cursor.addRow(values);
+        return cursor;
     }
 
     @Override

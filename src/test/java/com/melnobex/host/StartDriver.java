@@ -44,6 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@org.robolectric.annotation.Config(shadows = {MicrophoneStandIn.class, TranscoderStandIn.class},
+        instrumentedPackages = "androidx.media3.transformer")
 public final class StartDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
@@ -52,6 +54,8 @@ public final class StartDriver {
     public void run() throws Exception {
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.install();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -77,12 +81,16 @@ public final class StartDriver {
                 else if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
             } else if (cmd[0].equals("server") && cmd.length > 1) {
                 System.out.println(TestServer.exec(line.trim().substring(7)));
+            } else if (cmd[0].equals("hold") && cmd.length > 2) {
+                hold(cmd[1], Long.parseLong(cmd[2]));
+            } else if (cmd[0].equals("pick") && cmd.length > 1) {
+                pick(new java.io.File(line.trim().substring(4).trim()));
             } else if (cmd[0].equals("allow")) {
                 allow();
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | allow | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | hold <id|text> <ms> | pick <file> | allow | server <console command> | quit");
             }
             show();
         }
@@ -210,5 +218,55 @@ public final class StartDriver {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), depth + 1);
         }
+    }
+
+    /** Holds a finger on a view for ms: a touch down at its centre, the time passing, then up (hold to talk, long presses). */
+    private void hold(String key, long ms) throws Exception {
+        View v = match(root(), key);
+        if (v == null) {
+            System.out.println("no such view: " + key);
+            return;
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(ms);
+        long up = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The first visible view whose id name or text is key (not its clickable parent). */
+    private View match(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = match(((ViewGroup) v).getChildAt(i), key);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /**
+     * The person picks a file in the system picker the top screen opened: the file goes into the media store stand-in
+     * (its type from its name) and the screen hears the picked Uri.
+     */
+    private void pick(java.io.File file) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
+        if (request == null) {
+            System.out.println("no picker open");
+            return;
+        }
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_display_name", file.getName());
+        row.put("mime_type", java.net.URLConnection.guessContentTypeFromName(file.getName()));
+        android.net.Uri uri = app.getContentResolver().insert(android.provider.MediaStore.Files.getContentUri("external"), row);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            java.nio.file.Files.copy(file.toPath(), out);
+        }
+        Intent data = new Intent().setData(uri);
+        data.setClipData(android.content.ClipData.newRawUri(file.getName(), uri));
+        shadowOf(top()).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 }
