@@ -108,7 +108,7 @@ public final class StartDriver {
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | hold <id|text> <ms> | pick <file> | allow | push <json> | pushclick <json> | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | hold <id|text|x,y> <ms> | pick <file> | allow | push <json> | pushclick <json> | server <console command> | quit");
             }
             show();
         }
@@ -210,7 +210,8 @@ public final class StartDriver {
 
     private View find(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
+        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))
+                || (v.getContentDescription() != null && key.contentEquals(v.getContentDescription()))) {
             View c = v;
             while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
             return c != null && c.isClickable() ? c : v;
@@ -234,12 +235,18 @@ public final class StartDriver {
     }
 
     /** Prints the visible views (id name, class, text) of the top window and writes it as target/screen.png. */
+    /** The last toast shown, printed once. */
+    private android.widget.Toast shownToast;
+
     private void show() throws Exception {
         settle(300);
         View root = root();
         System.out.println("=== " + top().getClass().getSimpleName()
                 + (root != top().getWindow().getDecorView() ? " (dialog or popup)" : "") + " ===");
         print(root, 0);
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
+        shownToast = toast;
         int w = 480, h = 800;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -256,10 +263,11 @@ public final class StartDriver {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        if (id != null || (text != null && text.length() > 0)) {
+        if (id != null || (text != null && text.length() > 0) || v.getContentDescription() != null) {
             StringBuilder b = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName());
             if (id != null) b.append(" #").append(id);
             if (text != null && text.length() > 0) b.append(" \"").append(text).append('"');
+            if (v.getContentDescription() != null) b.append(" desc=\"").append(v.getContentDescription()).append('"');
             if (v instanceof EditText && ((EditText) v).getHint() != null) b.append(" hint=\"").append(((EditText) v).getHint()).append('"');
             System.out.println(b);
         }
@@ -268,9 +276,12 @@ public final class StartDriver {
         }
     }
 
-    /** Holds a finger on a view for ms: a touch down at its centre, the time passing, then up (hold to talk, long presses). */
+    /**
+     * Holds a finger on a view (or at x,y of the screen as target/screen.png shows it) for ms: a touch down, the time
+     * passing, then up (hold to talk, long presses; a short hold is a tap).
+     */
     private void hold(String key, long ms) throws Exception {
-        View v = match(root(), key);
+        View v = key.matches("\\d+,\\d+") ? root() : match(root(), key);
         if (v == null) {
             System.out.println("no such view: " + key);
             return;
@@ -278,6 +289,10 @@ public final class StartDriver {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        if (v == root()) {
+            x = Float.parseFloat(key.split(",")[0]);
+            y = Float.parseFloat(key.split(",")[1]);
+        }
         long down = android.os.SystemClock.uptimeMillis();
         v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         settle(ms);
@@ -288,7 +303,8 @@ public final class StartDriver {
     /** The first visible view whose id name or text is key (not its clickable parent). */
     private View match(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) return v;
+        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))
+                || (v.getContentDescription() != null && key.contentEquals(v.getContentDescription()))) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View f = match(((ViewGroup) v).getChildAt(i), key);
             if (f != null) return f;
