@@ -56,6 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@org.robolectric.annotation.Config(shadows = {MicrophoneStandIn.class, TranscoderStandIn.class},
+        instrumentedPackages = "androidx.media3.transformer")
 public final class StartDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<ActivityController<? extends Activity>> forResults = new HashSet<>();
@@ -67,6 +69,8 @@ public final class StartDriver {
     public void run() throws Exception {
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.install();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -101,12 +105,16 @@ public final class StartDriver {
                 System.out.println(reply);
             } else if ((cmd[0].equals("push") || cmd[0].equals("pushclick")) && cmd.length > 1) {
                 push(cmd[0].equals("push"), line.trim().substring(cmd[0].length()).trim());
+            } else if (cmd[0].equals("hold") && cmd.length > 2) {
+                hold(cmd[1], Long.parseLong(cmd[2]));
+            } else if (cmd[0].equals("pick") && cmd.length > 1) {
+                pick(new java.io.File(line.trim().substring(4).trim()));
             } else if (cmd[0].equals("allow")) {
                 allow();
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | allow | push <json> | pushclick <json> | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | hold <id|text|x,y> <ms> | pick <file> | allow | push <json> | pushclick <json> | server <console command> | quit");
             }
             show();
         }
@@ -236,12 +244,18 @@ public final class StartDriver {
     }
 
     /** Prints the visible views (id name, class, text) of the top window and writes it as target/screen.png. */
+    /** The last toast shown, printed once. */
+    private android.widget.Toast shownToast;
+
     private void show() throws Exception {
         settle(300);
         View root = root();
         System.out.println("=== " + top().getClass().getSimpleName()
                 + (root != top().getWindow().getDecorView() ? " (dialog or popup)" : "") + " ===");
         print(root, 0);
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
+        shownToast = toast;
         int w = 480, h = 800;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -258,17 +272,74 @@ public final class StartDriver {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        // a view with neither id nor text (an icon cell) shows its content description, which tap also takes
-        if (id == null && (text == null || text.length() == 0) && v.getContentDescription() != null) text = v.getContentDescription();
-        if (id != null || (text != null && text.length() > 0)) {
+        if (id != null || (text != null && text.length() > 0) || v.getContentDescription() != null) {
             StringBuilder b = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName());
             if (id != null) b.append(" #").append(id);
             if (text != null && text.length() > 0) b.append(" \"").append(text).append('"');
+            if (v.getContentDescription() != null) b.append(" desc=\"").append(v.getContentDescription()).append('"');
             if (v instanceof EditText && ((EditText) v).getHint() != null) b.append(" hint=\"").append(((EditText) v).getHint()).append('"');
             System.out.println(b);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), depth + 1);
         }
+    }
+
+    /**
+     * Holds a finger on a view (or at x,y of the screen as target/screen.png shows it) for ms: a touch down, the time
+     * passing, then up (hold to talk, long presses; a short hold is a tap).
+     */
+    private void hold(String key, long ms) throws Exception {
+        View v = key.matches("\\d+,\\d+") ? root() : match(root(), key);
+        if (v == null) {
+            System.out.println("no such view: " + key);
+            return;
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        if (v == root()) {
+            x = Float.parseFloat(key.split(",")[0]);
+            y = Float.parseFloat(key.split(",")[1]);
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(ms);
+        long up = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The first visible view whose id name or text is key (not its clickable parent). */
+    private View match(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))
+                || (v.getContentDescription() != null && key.contentEquals(v.getContentDescription()))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = match(((ViewGroup) v).getChildAt(i), key);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /**
+     * The person picks a file in the system picker the top screen opened: the file goes into the media store stand-in
+     * (its type from its name) and the screen hears the picked Uri.
+     */
+    private void pick(java.io.File file) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
+        if (request == null) {
+            System.out.println("no picker open");
+            return;
+        }
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_display_name", file.getName());
+        row.put("mime_type", java.net.URLConnection.guessContentTypeFromName(file.getName()));
+        android.net.Uri uri = app.getContentResolver().insert(android.provider.MediaStore.Files.getContentUri("external"), row);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            java.nio.file.Files.copy(file.toPath(), out);
+        }
+        Intent data = new Intent().setData(uri);
+        data.setClipData(android.content.ClipData.newRawUri(file.getName(), uri));
+        shadowOf(top()).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 }
