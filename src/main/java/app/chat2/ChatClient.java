@@ -1385,6 +1385,10 @@ public final class ChatClient {
         ConversationSession chat;
         synchronized (lock) {
             if (generation != gen || state != 6) {
+                // An event during the home sync may postdate the snapshot on its way: fetch it again once ready.
+                if (generation == gen && state == 5) {
+                    pendingRefresh = true;
+                }
                 return;
             }
             // A change this client already applied from a REST reply arrives again as an event.

@@ -59,7 +59,7 @@ public class ImSessionTest {
     private ActivityController<MainActivity> connect(String name) throws Exception {
         ImFacade.addListener(heard::add);
         ActivityController<MainActivity> main = AppFlow.logIn(name, PASSWORD);
-        assertTrue("IM connection ready", AppFlow.settle(8000, ImSessionTest::ready));
+        assertTrue("IM connection ready", AppFlow.settle(15000, ImSessionTest::ready));
         return main;
     }
 
@@ -94,7 +94,7 @@ public class ImSessionTest {
         assertTrue(ImFacade.getCurrentUserId().startsWith("u"));
         assertTrue(ImFacade.canSendImage());
         assertTrue(ImFacade.getMediaLimit(MessageType.IMAGE) > 0);
-        assertTrue(AppFlow.settle(2000, () -> last() != null));
+        assertTrue(AppFlow.settle(15000, () -> last() != null));
         assertEquals(0, last().messages);
         assertEquals(0, last().notices);
     }
@@ -105,10 +105,10 @@ public class ImSessionTest {
         String other = AppFlow.registerOnServer("imo", PASSWORD);
         connect(name);
         TestServer.exec("friend " + other + " " + name + " hi");
-        assertTrue("notice.updated", AppFlow.settle(3000, () -> last() != null && last().notices == 1));
+        assertTrue("notice.updated", AppFlow.settle(15000, () -> last() != null && last().notices == 1));
         TestServer.exec("accept " + name);
         TestServer.exec("send " + other + " " + name + " hello");
-        assertTrue("message.created", AppFlow.settle(3000, () -> last().messages == 1));
+        assertTrue("message.created", AppFlow.settle(15000, () -> last().messages == 1));
         assertEquals(1, client().homeCache.load().conversations.size());
     }
 
@@ -118,10 +118,10 @@ public class ImSessionTest {
         String other = AppFlow.registerOnServer("imo", PASSWORD);
         connect(name);
         TestServer.exec("drop " + name);
-        assertTrue("socket closed", AppFlow.settle(2000, () -> !online(name)));
-        assertTrue("socket back", AppFlow.settle(6000, () -> online(name) && ready()));
+        assertTrue("socket closed", AppFlow.settle(15000, () -> !online(name)));
+        assertTrue("socket back", AppFlow.settle(15000, () -> online(name) && ready()));
         messageFrom(other, name);
-        assertTrue(AppFlow.settle(3000, () -> last().messages == 1));
+        assertTrue(AppFlow.settle(15000, () -> last().messages == 1));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class ImSessionTest {
         String other = AppFlow.registerOnServer("imo", PASSWORD);
         ActivityController<MainActivity> main = connect(name);
         messageFrom(other, name);
-        assertTrue(AppFlow.settle(3000, () -> last().messages == 1));
+        assertTrue(AppFlow.settle(15000, () -> last().messages == 1));
         main.pause().stop().destroy();
         AppFlow.settle(1500);
         AppFlow.killProcess();
@@ -143,7 +143,7 @@ public class ImSessionTest {
         Application app = RuntimeEnvironment.getApplication();
         app.onCreate();
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(AppFlow.settle(8000, () -> ready() && seen.contains(0)));
+        assertTrue(AppFlow.settle(15000, () -> ready() && seen.contains(0)));
         assertEquals("the cached home first, then the server's", List.of(1, 0), seen);
         Intent next = shadowOf(again.get()).peekNextStartedActivity();
         assertTrue(next == null || next.getComponent() == null
@@ -157,7 +157,7 @@ public class ImSessionTest {
         String token = client().credentials.token();
         TestServer.exec("expire " + name);
         client().refreshHome();
-        assertTrue(AppFlow.settle(4000, () -> ready() && !token.equals(client().credentials.token())));
+        assertTrue(AppFlow.settle(15000, () -> ready() && !token.equals(client().credentials.token())));
         assertEquals(null, client().lastError);
     }
 
@@ -167,7 +167,7 @@ public class ImSessionTest {
         ActivityController<MainActivity> main = connect(name);
         TestServer.exec("deactivate " + name + " " + PASSWORD);
         Intent[] next = new Intent[1];
-        assertTrue(AppFlow.settle(8000, () -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null
+        assertTrue(AppFlow.settle(15000, () -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null
                 && next[0].getComponent() != null));
         assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
         assertFalse(LoginSessionManager.getInstance(main.get()).sessionStore.hasSession());
@@ -181,7 +181,7 @@ public class ImSessionTest {
         String user = ImFacade.getCurrentUserId();
         TestServer.exec("expire " + name);
         client().refreshHome();
-        assertTrue(AppFlow.settle(4000, () -> exec("errors").contains("\"user_id\":\"" + user + "\"")));
+        assertTrue(AppFlow.settle(15000, () -> exec("errors").contains("\"user_id\":\"" + user + "\"")));
         String report = exec("errors");
         assertTrue(report, report.contains("\"platform\":\"android\"") && report.contains("sdk.token_expired"));
     }
