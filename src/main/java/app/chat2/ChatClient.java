@@ -411,8 +411,11 @@ public final class ChatClient {
         synchronized (lock) {
             friendSessions.put(session, null);
         }
-        if (refresh || profile == null) {
-            session.startFavorite();
+        // A session without a profile starts loading (op 1); one with a profile reloads it on request.
+        if (profile == null) {
+            dispatchFriendOperation(session, 1, null, 0, null, null);
+        } else if (refresh) {
+            session.refresh();
         }
         return session;
     }
@@ -1402,6 +1405,7 @@ public final class ChatClient {
         }
         boolean changed = false;
         deliverContactEvent(event);
+        deliverGroupEvent(event);
         try {
             if ("conversation.typing".equals(event.type)) {
                 if (chat != null) {
@@ -1463,6 +1467,47 @@ public final class ChatClient {
                 return RealtimeUpdate.ofMessageUpdate(ReadPositionTracker.parseDeletion(event, me));
             default:
                 return RealtimeUpdate.parse(event);
+        }
+    }
+
+    /**
+     * Group events reach the open group pages: group.updated (the group as this user now sees it) the group's
+     * profile sessions; group.membership.updated reloads a session of that group (an ended membership shows as
+     * its error). Either reloads the group lists (MemberDirectory kind 2). An event that cannot be read is dropped.
+     */
+    public void deliverGroupEvent(RealtimeEvent event) {
+        if (!event.type.startsWith("group.")) {
+            return;
+        }
+        ArrayList<MemberDirectory> lists = new ArrayList<>();
+        ArrayList<GroupProfileSession> sessions;
+        synchronized (lock) {
+            for (MemberDirectory directory : directoryRequests.keySet()) {
+                if (directory.kind == 2) {
+                    lists.add(directory);
+                }
+            }
+            sessions = new ArrayList<>(groupSessions.keySet());
+        }
+        for (MemberDirectory directory : lists) {
+            requestDirectoryPage(directory, 2, null);
+        }
+        try {
+            org.json.JSONObject data = event.data();
+            String groupId = data.has("group_id") ? data.getString("group_id")
+                    : app.compat.CompatHelper.readObject(data, "group").getString("group_id");
+            for (GroupProfileSession session : sessions) {
+                if (!session.groupId.equals(groupId)) {
+                    continue;
+                }
+                if ("group.updated".equals(event.type)) {
+                    session.applyRemoteState(GroupState.fromJson(groupId, getCurrentUserId(), data));
+                } else {
+                    session.commitSession();
+                }
+            }
+        } catch (ProtocolException | org.json.JSONException ignored) {
+            // dropped: the next load of the page brings the change
         }
     }
 
@@ -2414,6 +2459,8 @@ public final class ChatClient {
             cursor.close();
             throw new ProtocolException(ErrorCode.CANCELLED, "The connection changed while the chat opened");
         }
+        // The conversation row the client holds starts the chat's read and unread tracking.
+        chat.applyChatInfo(findConversation(conversationId));
         if (ready) {
             chat.loadLatest();
         }
@@ -3485,7 +3532,7 @@ public final class ChatClient {
                 case 8:
                 case 9:
                     call = requests.changeGroupMembers(baseUrl, session, groupId, new ArrayList<String>((List) argument),
-                            slot.type, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
+                            slot.type == 8 ? 1 : 2, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
                             completion);
                     break;
                 case 7:
@@ -3708,6 +3755,34 @@ public final class ChatClient {
         }
     }
 
+    /**
+     * Keeps a conversation's composer text as its draft in the draft store (PairHolder 24; empty
+     * text removes it), so the chat shows it again and the conversation list labels the row.
+     */
+    public void saveDraft(String conversationId, String text) {
+        codec.PairHolder drafts = (codec.PairHolder) draftStore;
+        String user = getCurrentUserId();
+        Conversation conversation = findConversation(conversationId);
+        if (drafts == null || user == null || conversation == null) {
+            return;
+        }
+        try {
+            if (drafts.saveDraft(codec.PairHolder.createDraft(text, new ArrayList<>()), baseUrl, user,
+                    conversation.type, conversationId)) {
+                notifyHomeChanged();
+            }
+        } catch (ProtocolException invalid) {
+            // A text the draft rules refuse is not kept.
+        }
+    }
+
+    /** The draft text kept for a conversation, "" when there is none. */
+    public String loadDraft(String conversationId) {
+        Conversation conversation = findConversation(conversationId);
+        app.media.codec.LookupEntry draft = conversation == null ? null : findDraft(conversation.targetId, conversationId);
+        return draft == null ? "" : (String) draft.primary;
+    }
+
     /** Timeouts registered with the client: the latest token of each callback (TaskDispatcher 25). */
     public final IdentityHashMap<Object, Long> timeoutTokens = new IdentityHashMap<>();
     /** Progress listeners registered with the client: the latest token of each (TaskDispatcher 26). */
@@ -3767,13 +3842,7 @@ public final class ChatClient {
             throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Forwarding is disabled");
         }
         SearchSession targets = openSearch();
-        ArrayList<ForwardTarget> homeTargets = new ArrayList<>();
-        HomeSnapshot home = homeCache.load();
-        if (home != null) {
-            for (Conversation c : home.conversations) {
-                if (!c.conversationId.equals(sourceConversationId)) homeTargets.add(ForwardTarget.fromConversation(c));
-            }
-        }
+        ArrayList<ForwardTarget> homeTargets = homeTargets(sourceConversationId);
         ForwardSession session;
         synchronized (lock) {
             session = new ForwardSession(this, mainThread, ++forwardSequence, sourceConversationId, messageId, message,
@@ -3781,6 +3850,18 @@ public final class ChatClient {
             forwardSessions.put(session, Boolean.TRUE);
         }
         return session;
+    }
+
+    /** The home conversations as forward / share targets, less the one excluded (may be null). */
+    public ArrayList<ForwardTarget> homeTargets(String excluded) {
+        ArrayList<ForwardTarget> list = new ArrayList<>();
+        HomeSnapshot home = homeCache.load();
+        if (home != null) {
+            for (Conversation c : home.conversations) {
+                if (!c.conversationId.equals(excluded)) list.add(ForwardTarget.fromConversation(c));
+            }
+        }
+        return list;
     }
 
     /** Throws unless a forward of this session may be sent now. */
@@ -3968,7 +4049,7 @@ public final class ChatClient {
         SearchSession search = openSearch();
         ShareSession session;
         try {
-            session = new ShareSession(this, mainThread, ++shareSequence, items, new ArrayList(), scope, search);
+            session = new ShareSession(this, mainThread, ++shareSequence, items, homeTargets(null), scope, search);
         } catch (IllegalArgumentException error) {
             search.close();
             throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage());

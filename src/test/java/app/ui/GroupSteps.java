@@ -50,6 +50,40 @@ final class GroupSteps {
         return this;
     }
 
+    /** Ann creates a group with the owner (here only a member) and cat. */
+    GroupSteps groupByAnn() throws Exception {
+        TestServer.exec("friend " + ann + " " + cat);
+        TestServer.exec("accept " + cat);
+        String reply = TestServer.exec("group " + ann + " " + owner + "," + cat);
+        groupId = new JSONObject(reply).getJSONObject("group").getString("group_id");
+        return this;
+    }
+
+    /** n more friends of the owner, who join the group (the owner adds them through the server). */
+    java.util.List<String> moreMembers(int n) throws Exception {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        org.json.JSONArray ids = new org.json.JSONArray();
+        for (int i = 0; i < n; i++) {
+            String name = AppFlow.registerOnServer("gm" + i + "x", PASSWORD);
+            TestServer.exec("friend " + name + " " + owner);
+            TestServer.exec("accept " + owner);
+            names.add(name);
+            ids.put(userId(name));
+        }
+        TestServer.exec("api " + owner + " POST /app/sdk/groups/members/add "
+                + new JSONObject().put("group_id", groupId).put("member_ids", ids));
+        return names;
+    }
+
+    /** A user's id, as the server's user list shows it. */
+    static String userId(String name) throws Exception {
+        for (String line : TestServer.exec("users").split("\n")) {
+            String[] w = line.split(" ");
+            if (w.length > 1 && w[1].equals(name)) return w[0];
+        }
+        throw new AssertionError("no user " + name);
+    }
+
     /** Logs the owner in through the login screen. */
     GroupSteps logIn() throws Exception {
         main = AppFlow.logIn(owner, PASSWORD);
@@ -122,6 +156,35 @@ final class GroupSteps {
         View view = last(activity.getWindow().getDecorView(), id(idName));
         if (view == null) throw new AssertionError("no view " + idName);
         view.performClick();
+        AppFlow.settle(50);
+    }
+
+    /** Taps the last visible view showing that text (or its clickable parent), as a finger would. */
+    static void tapText(Activity activity, String text) {
+        View view = withText(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no view shows " + text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        AppFlow.settle(50);
+    }
+
+    static View withText(View root, String text) {
+        View found = root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText()) ? root : null;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View child = withText(((ViewGroup) root).getChildAt(i), text);
+                if (child != null) found = child;
+            }
+        }
+        return found;
+    }
+
+    /** Presses the open dialog's button (DialogInterface.BUTTON_POSITIVE / NEGATIVE). */
+    static void answerDialog(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog open");
+        if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        else ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
         AppFlow.settle(50);
     }
 

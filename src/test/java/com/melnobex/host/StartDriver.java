@@ -3,14 +3,22 @@ package com.melnobex.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +37,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * (HostApplication, then the manifest's launcher activity), prints the visible screen and writes it as
  * target/screen.png, then reads commands from standard input and shows the screen again after each:
  * {@code tap <id-name|text>}, {@code press <id-name|text>} (long press), {@code type <id-name> <text>}, {@code back},
- * {@code wait <ms>}, {@code allow} (the last permission request), {@code quit}, and
+ * {@code wait <ms>}, {@code allow} (the last permission request),
+ * {@code push <Umeng message JSON>} / {@code pushclick <JSON>} (a push arrives / its notification is tapped; the string "@call" in it stands for the JSON of the call the
+ * last server command replied with), {@code quit}, and
  * {@code server <console command>}: another user acting through the server stand-in's console.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +58,10 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public final class StartDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<ActivityController<? extends Activity>> forResults = new HashSet<>();
     private Application app;
+    /** The call of the last server reply that held one (a push message's "@call" stands for its JSON text). */
+    private JSONObject lastCall;
 
     @Test
     public void run() throws Exception {
@@ -62,7 +77,12 @@ public final class StartDriver {
             if (cmd[0].equals("quit")) break;
             if (cmd[0].equals("tap") && cmd.length > 1) {
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
-                if (v == null) System.out.println("no such view: " + cmd[1]); else v.performClick();
+                if (v == null) System.out.println("no such view: " + cmd[1]);
+                else if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else v.performClick();
             } else if (cmd[0].equals("press") && cmd.length > 1) {
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
                 while (v != null && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
@@ -76,13 +96,17 @@ public final class StartDriver {
                 if (p != null && p.isShowing()) p.dismiss();
                 else if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
             } else if (cmd[0].equals("server") && cmd.length > 1) {
-                System.out.println(TestServer.exec(line.trim().substring(7)));
+                String reply = TestServer.exec(line.trim().substring(7));
+                if (reply.startsWith("{\"call\":")) lastCall = new JSONObject(reply).getJSONObject("call");
+                System.out.println(reply);
+            } else if ((cmd[0].equals("push") || cmd[0].equals("pushclick")) && cmd.length > 1) {
+                push(cmd[0].equals("push"), line.trim().substring(cmd[0].length()).trim());
             } else if (cmd[0].equals("allow")) {
                 allow();
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | allow | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | allow | push <json> | pushclick <json> | server <console command> | quit");
             }
             show();
         }
@@ -109,6 +133,27 @@ public final class StartDriver {
                 new int[request.requestedPermissions.length]);
     }
 
+    /**
+     * A push message (Umeng message JSON) arrives through the Umeng stand-in, or the person taps its notification;
+     * prints the badge and the notifications the app shows then.
+     */
+    private void push(boolean arrive, String json) throws Exception {
+        if (lastCall != null) json = json.replace("\"@call\"", JSONObject.quote(lastCall.toString()));
+        UMessage message = new UMessage(new JSONObject(json));
+        if (arrive) {
+            System.out.println(PushAgent.deliver(app, message) ? "push delivered" : "push not delivered (push not started)");
+        } else {
+            PushAgent.click(app, message);
+        }
+        settle(300);
+        System.out.println("badge " + PushAgent.getInstance(app).badge);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            System.out.println("notification [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.fullScreenIntent != null ? " (full screen)" : ""));
+        }
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -123,6 +168,7 @@ public final class StartDriver {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
+            ShadowActivity.IntentForResult forResult = next == null ? null : shadowOf(top()).getNextStartedActivityForResult();
             if (next != null && next.getComponent() == null) {
                 next.setComponent(next.resolveActivity(app.getPackageManager()));
             }
@@ -130,11 +176,19 @@ public final class StartDriver {
                 System.out.println("(system screen not shown: " + next.getAction() + ")");
             } else if (next != null) {
                 start(next);
+                if (forResult != null && forResult.intent.filterEquals(next)) forResults.add(stack.peek());
                 end = System.currentTimeMillis() + ms;
             }
             while (stack.size() > 1 && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                stack.peek().restart().resume();
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause().stop().destroy();
+                stack.peek().restart();
+                // a screen started for a result hands it back to the one below, as Android does before onResume
+                if (forResults.remove(done)) {
+                    shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(),
+                            shadowOf(done.get()).getResultIntent());
+                }
+                stack.peek().resume();
             }
         } while (System.currentTimeMillis() < end);
     }
@@ -154,9 +208,13 @@ public final class StartDriver {
 
     private View find(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
+        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))
+                || key.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
             View c = v;
-            while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+            while (c != null && !c.isClickable() && c.getParent() instanceof View) {
+                if (c.getParent() instanceof AdapterView) return c; // a list item (a dialog's items): tapped as one
+                c = (View) c.getParent();
+            }
             return c != null && c.isClickable() ? c : v;
         }
         if (v instanceof ViewGroup) {
@@ -200,6 +258,8 @@ public final class StartDriver {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        // a view with neither id nor text (an icon cell) shows its content description, which tap also takes
+        if (id == null && (text == null || text.length() == 0) && v.getContentDescription() != null) text = v.getContentDescription();
         if (id != null || (text != null && text.length() > 0)) {
             StringBuilder b = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName());
             if (id != null) b.append(" #").append(id);
