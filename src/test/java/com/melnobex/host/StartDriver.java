@@ -47,7 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
  * (HostApplication, then the manifest's launcher activity), prints the visible screen and writes it as
  * target/screen.png, then reads commands from standard input and shows the screen again after each:
  * {@code tap <id-name|text>}, {@code press <id-name|text>} (long press), {@code type <id-name> <text>}, {@code back},
- * {@code wait <ms>}, {@code allow} (the last permission request),
+ * {@code wait <ms>}, {@code allow} (the last permission request), {@code hold <id-name|text|x,y> <ms>} (a finger held
+ * down, e.g. hold to talk), {@code pick <file>} (the person picks that file in the system picker the app opened; it goes
+ * through the MediaStore stand-in); the microphone, codecs and MediaStore are the tests' stand-ins,
  * {@code push <Umeng message JSON>} / {@code pushclick <JSON>} (a push arrives / its notification is tapped; the string "@call" in it stands for the JSON of the call the
  * last server command replied with), {@code quit}, and
  * {@code server <console command>}: another user acting through the server stand-in's console.
@@ -100,7 +102,8 @@ public final class StartDriver {
             } else if ((cmd[0].equals("push") || cmd[0].equals("pushclick")) && cmd.length > 1) {
                 push(cmd[0].equals("push"), line.trim().substring(cmd[0].length()).trim());
             } else if (cmd[0].equals("hold") && cmd.length > 2) {
-                hold(cmd[1], Long.parseLong(cmd[2]));
+                String target = line.trim().substring(4, line.trim().lastIndexOf(' ')).trim();
+                hold(target, Long.parseLong(line.trim().substring(line.trim().lastIndexOf(' ') + 1)));
             } else if (cmd[0].equals("pick") && cmd.length > 1) {
                 pick(new java.io.File(line.trim().substring(4).trim()));
             } else if (cmd[0].equals("allow")) {
@@ -176,6 +179,7 @@ public final class StartDriver {
             }
             if (next != null && next.getComponent() == null) {
                 System.out.println("(system screen not shown: " + next.getAction() + ")");
+                systemScreen = forResult;
             } else if (next != null) {
                 start(next);
                 if (forResult != null && forResult.intent.filterEquals(next)) forResults.add(stack.peek());
@@ -235,6 +239,8 @@ public final class StartDriver {
     }
 
     /** Prints the visible views (id name, class, text) of the top window and writes it as target/screen.png. */
+    /** The system screen (a picker) last opened for a result, which 'pick' answers. */
+    private ShadowActivity.IntentForResult systemScreen;
     /** The last toast shown, printed once. */
     private android.widget.Toast shownToast;
 
@@ -317,7 +323,8 @@ public final class StartDriver {
      * (its type from its name) and the screen hears the picked Uri.
      */
     private void pick(java.io.File file) throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = systemScreen;
+        systemScreen = null;
         if (request == null) {
             System.out.println("no picker open");
             return;
