@@ -135,7 +135,7 @@ public final class StartDriver {
 
     /**
      * A push message (Umeng message JSON) arrives through the Umeng stand-in, or the person taps its notification;
-     * prints the badge and the notifications the app shows then.
+     * prints the badge, the bound aliases and the notifications the app shows then.
      */
     private void push(boolean arrive, String json) throws Exception {
         if (lastCall != null) json = json.replace("\"@call\"", JSONObject.quote(lastCall.toString()));
@@ -146,7 +146,7 @@ public final class StartDriver {
             PushAgent.click(app, message);
         }
         settle(300);
-        System.out.println("badge " + PushAgent.getInstance(app).badge);
+        System.out.println("badge " + PushAgent.getInstance(app).badge + ", aliases " + PushAgent.getInstance(app).aliases);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications()) {
             System.out.println("notification [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
