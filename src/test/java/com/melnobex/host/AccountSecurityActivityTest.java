@@ -6,6 +6,7 @@ import android.view.View;
 
 import app.auth.ProfileFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,12 @@ public class AccountSecurityActivityTest {
     public void server() throws Exception {
         TestServer.start();
         AppFlow.giveConsent();
+    }
+
+    /** Each test starts as a fresh process would: the app's statics (IM client, login manager) go. */
+    @After
+    public void endProcess() {
+        AppFlow.killProcess();
     }
 
     /** Logs in, opens the profile tab and taps one of its rows; returns the screen the row opens. */

@@ -7,6 +7,7 @@ import android.view.inputmethod.EditorInfo;
 
 import app.auth.LoginSessionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ public class LoginActivityTest {
     public void server() throws Exception {
         TestServer.start();
         AppFlow.giveConsent();
+    }
+
+    /** Each test starts as a fresh process would: the app's statics (IM client, login manager) go. */
+    @After
+    public void endProcess() {
+        AppFlow.killProcess();
     }
 
     /** The login screen (or its register mode) once its config has arrived. */

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.auth.LoginSessionManager;
 import app.auth.PrivacyConsent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,12 @@ public class PrivacyPolicyActivityTest {
     @Before
     public void server() throws Exception {
         TestServer.start();
+    }
+
+    /** Each test starts as a fresh process would: the app's statics (IM client, login manager) go. */
+    @After
+    public void endProcess() {
+        AppFlow.killProcess();
     }
 
     private static PrivacyPolicyActivity openFromProfile(MainActivity main) throws Exception {

@@ -1,0 +1,67 @@
+package com.melnobex.host;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.auth.ProfileFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The main screen after login: its three tabs, the tab kept over recreation, and the startup data. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Before
+    public void server() throws Exception {
+        TestServer.start();
+    }
+
+    /** Each test starts as a fresh process would: the app's statics (IM client, login manager) go. */
+    @After
+    public void endProcess() {
+        AppFlow.killProcess();
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(2131361991);
+    }
+
+    @Test
+    public void theTabsSwitchAndTheSelectedOneSurvivesRecreation() throws Exception {
+        String name = AppFlow.registerOnServer("tabs", "secret123");
+        ActivityController<MainActivity> main = AppFlow.logIn(name, "secret123");
+        assertTrue("the conversations tab shows first",
+                AppFlow.settle(5000, () -> shown(main.get()) instanceof app.ui.ConversationListFragment));
+        assertEquals(View.VISIBLE, main.get().contentContainer.getVisibility());
+        main.get().findViewById(2131362438).performClick();
+        assertTrue(AppFlow.settle(2000, () -> shown(main.get()) instanceof app.ui.ItemListFragment));
+        assertTrue(main.get().findViewById(2131362438).isSelected());
+        AppFlow.openProfileTab(main.get());
+        assertTrue(main.get().findViewById(2131362446).isSelected());
+        main.recreate();
+        assertTrue("the profile tab is still selected",
+                AppFlow.settle(5000, () -> shown(main.get()) instanceof ProfileFragment));
+        assertEquals(2, main.get().activeTab);
+    }
+
+    @Test
+    public void theStartupDataRefreshesTheUser() throws Exception {
+        String name = AppFlow.registerOnServer("boot", "secret123");
+        ActivityController<MainActivity> main = AppFlow.logIn(name, "secret123");
+        TestServer.exec("api " + name + " POST /app/sdk/users/me {\"nickname\":\"Renamed\"}");
+        main.pause().stop().destroy();
+        ActivityController<MainActivity> again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue("GET /app/auth/me brings the server's nickname",
+                AppFlow.settle(5000, () -> again.get().account != null && "Renamed".equals(again.get().account.user.nickname)));
+        ProfileFragment profile = AppFlow.openProfileTab(again.get());
+        assertEquals("Renamed", profile.nicknameText.getText().toString());
+    }
+}
