@@ -411,8 +411,11 @@ public final class ChatClient {
         synchronized (lock) {
             friendSessions.put(session, null);
         }
-        if (refresh || profile == null) {
-            session.startFavorite();
+        // A session without a profile starts loading (op 1); one with a profile reloads it on request.
+        if (profile == null) {
+            dispatchFriendOperation(session, 1, null, 0, null, null);
+        } else if (refresh) {
+            session.refresh();
         }
         return session;
     }
@@ -431,6 +434,8 @@ public final class ChatClient {
         synchronized (lock) {
             groupSessions.put(session, Boolean.TRUE);
         }
+        // the session starts loading (its first snapshot): the first detail request goes out now
+        submitGroupProfileChange(session, 2, null);
         return session;
     }
 
@@ -1395,11 +1400,16 @@ public final class ChatClient {
             chat = activeChat;
         }
         boolean changed = false;
+        deliverContactEvent(event);
         try {
             if ("conversation.typing".equals(event.type)) {
                 if (chat != null) {
                     chat.onReadReceipt(TypingEvent.parse(event), System.currentTimeMillis());
                 }
+                return;
+            }
+            if ("call.updated".equals(event.type) && callSession instanceof CallSession) {
+                deliverCall((CallSession) callSession, event);
                 return;
             }
             RealtimeUpdate update = parseRealtime(event, chat);
@@ -1452,6 +1462,96 @@ public final class ChatClient {
                 return RealtimeUpdate.ofMessageUpdate(ReadPositionTracker.parseDeletion(event, me));
             default:
                 return RealtimeUpdate.parse(event);
+        }
+    }
+
+    /**
+     * Contact events reach the open contact pages: friend.updated (the other user's profile as this
+     * user sees it) the home snapshot, the friend directories (a new friend reloads them) and the
+     * profile pages; user.updated and presence.updated the directory rows and profile pages;
+     * notice.updated (its items) the friend-request centers. An event that cannot be read is
+     * dropped; the next load brings the change.
+     */
+    public void deliverContactEvent(RealtimeEvent event) {
+        ArrayList<MemberDirectory> directories = new ArrayList<>();
+        ArrayList<FriendProfileSession> sessions;
+        ArrayList<FriendRequestCenter> centers = new ArrayList<>();
+        synchronized (lock) {
+            for (MemberDirectory directory : directoryRequests.keySet()) {
+                if (directory.kind == 1) {
+                    directories.add(directory);
+                }
+            }
+            sessions = new ArrayList<>(friendSessions.keySet());
+            for (Object owner : operationsByOwner.keySet()) {
+                if (owner instanceof FriendRequestCenter) {
+                    centers.add((FriendRequestCenter) owner);
+                }
+            }
+        }
+        try {
+            org.json.JSONObject data = event.data();
+            switch (event.type) {
+                case "friend.updated": {
+                    ConversationProfile profile = ConversationProfile.parse(data,
+                            app.compat.CompatHelper.readString(data, "conversation_id", 512, false));
+                    onRecordToken(0, profile);
+                    for (MemberDirectory directory : directories) {
+                        if (profile.isFriend() && directory.findContact(profile.user.userId) == null) {
+                            requestDirectoryPage(directory, 2, null);
+                        }
+                    }
+                    break;
+                }
+                case "user.updated": {
+                    CacheStore update = new CacheStore(UserProfile.fromJson(app.compat.CompatHelper.readObject(data, "user")), null);
+                    for (MemberDirectory directory : directories) {
+                        directory.applyItemUpdate(update);
+                    }
+                    for (FriendProfileSession session : sessions) {
+                        session.onRelationshipChanged(update);
+                    }
+                    break;
+                }
+                case "presence.updated": {
+                    CacheStore update = new CacheStore(UserProfile.fromJson(app.compat.CompatHelper.readObject(data, "user")),
+                            Presence.fromJson(data, "presence"));
+                    for (MemberDirectory directory : directories) {
+                        directory.applyStatusUpdate(update);
+                    }
+                    for (FriendProfileSession session : sessions) {
+                        session.onSettingsUpdated(update);
+                    }
+                    break;
+                }
+                case "notice.updated": {
+                    org.json.JSONArray items = app.compat.CompatHelper.readArray(data, "items");
+                    for (int i = 0; i < items.length(); i++) {
+                        SocialNotice notice = SocialNotice.parse(items.getJSONObject(i));
+                        for (FriendRequestCenter center : centers) {
+                            center.notifyListeners(0, notice);
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        } catch (ProtocolException | org.json.JSONException ignored) {
+            // The next page or profile load brings the change.
+        }
+    }
+
+    /**
+     * A call.updated event ({call, control}): the call goes to the call session's handler (clock
+     * offset from the frame's send time, then the call); a call that does not parse is reported there.
+     */
+    public static void deliverCall(CallSession calls, RealtimeEvent event) {
+        try {
+            DirectCall call = DirectCall.fromJson(app.compat.CompatHelper.readObject(event.data(), "call"));
+            calls.runOnHandler(new app.dispatch.DispatchTask(calls, event, call, 8));
+        } catch (ProtocolException error) {
+            calls.runOnHandler(new app.dispatch.TaskDispatcher(calls, 20, error));
         }
     }
 
@@ -3386,7 +3486,7 @@ public final class ChatClient {
                 case 8:
                 case 9:
                     call = requests.changeGroupMembers(baseUrl, session, groupId, new ArrayList<String>((List) argument),
-                            slot.type, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
+                            slot.type == 8 ? 1 : 2, slot.type == 8 ? "/app/sdk/groups/members/add" : "/app/sdk/groups/members/remove",
                             completion);
                     break;
                 case 7:
@@ -3669,7 +3769,8 @@ public final class ChatClient {
 
     /**
      * A forward of one confirmed message of a conversation: the message must be in the timeline
-     * the client holds (the chat it is forwarded from).
+     * the client holds (the chat it is forwarded from). The targets are the home conversations
+     * other than the source.
      */
     public ForwardSession forwardMessage(String sourceConversationId, String messageId) throws ProtocolException {
         checkConversation(sourceConversationId);
@@ -3695,13 +3796,26 @@ public final class ChatClient {
             throw new ProtocolException(ErrorCode.CAPABILITY_DISABLED, "Forwarding is disabled");
         }
         SearchSession targets = openSearch();
+        ArrayList<ForwardTarget> homeTargets = homeTargets(sourceConversationId);
         ForwardSession session;
         synchronized (lock) {
             session = new ForwardSession(this, mainThread, ++forwardSequence, sourceConversationId, messageId, message,
-                    conversation, user, user, new ArrayList(), targets);
+                    conversation, user, user, homeTargets, targets);
             forwardSessions.put(session, Boolean.TRUE);
         }
         return session;
+    }
+
+    /** The home conversations as forward / share targets, less the one excluded (may be null). */
+    public ArrayList<ForwardTarget> homeTargets(String excluded) {
+        ArrayList<ForwardTarget> list = new ArrayList<>();
+        HomeSnapshot home = homeCache.load();
+        if (home != null) {
+            for (Conversation c : home.conversations) {
+                if (!c.conversationId.equals(excluded)) list.add(ForwardTarget.fromConversation(c));
+            }
+        }
+        return list;
     }
 
     /** Throws unless a forward of this session may be sent now. */
@@ -3889,7 +4003,7 @@ public final class ChatClient {
         SearchSession search = openSearch();
         ShareSession session;
         try {
-            session = new ShareSession(this, mainThread, ++shareSequence, items, new ArrayList(), scope, search);
+            session = new ShareSession(this, mainThread, ++shareSequence, items, homeTargets(null), scope, search);
         } catch (IllegalArgumentException error) {
             search.close();
             throw new ProtocolException(ErrorCode.INVALID_ARGUMENT, error.getMessage());
