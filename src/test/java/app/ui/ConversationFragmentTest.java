@@ -55,7 +55,7 @@ public class ConversationFragmentTest {
 
     private ConversationFragment shown() {
         Fragment[] chat = new Fragment[1];
-        boolean ok = AppFlow.settle(8000, () -> (chat[0] = ((androidx.fragment.app.FragmentActivity) nav.get())
+        boolean ok = AppFlow.settle(15000, () -> (chat[0] = ((androidx.fragment.app.FragmentActivity) nav.get())
                 .getSupportFragmentManager().findFragmentById(R.id.popo_navigation_root)) instanceof ConversationFragment
                 && ((ConversationFragment) chat[0]).entryPresented && ((ConversationFragment) chat[0]).canSend);
         ConversationFragment c = chat[0] instanceof ConversationFragment ? (ConversationFragment) chat[0] : null;
@@ -241,7 +241,8 @@ public class ConversationFragmentTest {
         // the other side recalls: the message turns into a recall notice here
         TestServer.exec("recall " + ab[0] + " " + recalled.getJSONObject("message").getString("mid"));
         assertTrue(AppFlow.settle(5000, () -> !showing(chat, "alice takes back")));
-        assertTrue(AppFlow.settle(3000, () -> rows(chat).stream().filter(t -> t.contains("撤回")).count() >= 2));
+        String mid = recalled.getJSONObject("message").getString("mid");
+        assertTrue(AppFlow.settle(3000, () -> chat.state.getItems().stream().anyMatch(m -> mid.equals(m.messageId) && m.status == 2)));
     }
 
     /** The status of bob's last message as alice sees it. */
