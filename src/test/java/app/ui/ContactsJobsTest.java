@@ -155,6 +155,29 @@ public class ContactsJobsTest {
         assertTrue(s.find("user_profile_header") == null);
     }
 
+    @Test
+    public void profileFromTheChatSendsAndPinsAndMutesTheChat() throws Exception {
+        String me = AppFlow.registerOnServer("amy", PW);
+        String bob = AppFlow.registerOnServer("bob", PW);
+        befriend(bob, me);
+        TestServer.exec("send " + bob + " " + me + " hello there");
+        Screens s = contacts(me);
+        s.tap(bob);
+        s.tap("user_profile_message_button");
+        assertTrue("the chat opens", s.awaitShown(5000, "hello there"));
+        s.tap("B");
+        s.tap("user_profile_post_switch");
+        s.tap("user_profile_invite_switch");
+        assertTrue("pinned and muted on the server", s.await(5000, () -> {
+            try {
+                String profile = lookup(me, bob);
+                return profile.contains("\"pinned\":true") && profile.contains("\"muted\":true");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+    }
+
     /** The signed-in server view of other as user sees it (GET /app/sdk/users/lookup). */
     private static String lookup(String user, String other) throws Exception {
         return TestServer.exec("api " + user + " GET /app/sdk/users/lookup?username=" + other);
