@@ -59,6 +59,8 @@ public final class StartDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<ActivityController<? extends Activity>> forResults = new HashSet<>();
     private Application app;
+    /** find() looks for the view taking long presses (press) rather than taps. */
+    private boolean longPress;
     /** The call of the last server reply that held one (a push message's "@call" stands for its JSON text). */
     private JSONObject lastCall;
 
@@ -78,8 +80,9 @@ public final class StartDriver {
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
                 if (v == null) System.out.println("no such view: " + cmd[1]); else v.performClick();
             } else if (cmd[0].equals("press") && cmd.length > 1) {
+                longPress = true;
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
-                while (v != null && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                longPress = false;
                 if (v == null) System.out.println("no such view: " + cmd[1]); else v.performLongClick();
             } else if (cmd[0].equals("type") && cmd.length > 2) {
                 View v = find(cmd[1]);
@@ -204,8 +207,8 @@ public final class StartDriver {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
             View c = v;
-            while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-            return c != null && c.isClickable() ? c : v;
+            while (c != null && !(longPress ? c.isLongClickable() : c.isClickable()) && c.getParent() instanceof View) c = (View) c.getParent();
+            return c != null && (longPress ? c.isLongClickable() : c.isClickable()) ? c : v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
