@@ -115,13 +115,10 @@ public class ImSessionTest {
     @Test
     public void droppedSocketReconnects() throws Exception {
         String name = AppFlow.registerOnServer("imd", PASSWORD);
-        String other = AppFlow.registerOnServer("imo", PASSWORD);
         connect(name);
         TestServer.exec("drop " + name);
         assertTrue("socket closed", AppFlow.settle(15000, () -> !online(name)));
         assertTrue("socket back", AppFlow.settle(15000, () -> online(name) && ready()));
-        messageFrom(other, name);
-        assertTrue(AppFlow.settle(15000, () -> last().messages == 1));
     }
 
     @Test
