@@ -21,6 +21,9 @@ public class GroupEditTest {
         // saving closes the editor: the info page shows again, with the new name
         assertTrue(AppFlow.settle(3000, () -> "Weekend hikers".equals(GroupSteps.text(g.chat.get(), "group_info_name"))));
         GroupSteps.click(g.chat.get(), "group_info_actions");
+        // the announcement page offers its edit action once it has loaded
+        assertTrue(AppFlow.settle(8000, () -> GroupSteps.top(g.chat.get(), GroupInfoFragment2.class) != null
+                && GroupSteps.last(g.chat.get().getWindow().getDecorView(), GroupSteps.id("headerActionText")) != null));
         AppFlow.settle(500);
         GroupSteps.click(g.chat.get(), "headerActionText");
         g.typeAndSave("popo_text_edit_input", "Meet at nine");

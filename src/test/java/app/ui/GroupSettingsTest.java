@@ -26,9 +26,11 @@ public class GroupSettingsTest {
         assertTrue(GroupSteps.until(8000, () -> g.detailAs(g.ann).getJSONObject("group").getBoolean("all_muted")));
         // ann, a plain member, may no longer speak
         assertTrue(!g.detailAs(g.ann).getJSONObject("permissions").getBoolean("send_message"));
-        assertTrue(AppFlow.settle(5000, () -> GroupSteps.last(g.chat.get().getWindow().getDecorView(),
-                GroupSteps.id("group_extra_admin_switch")).isEnabled()));
-        ((CompoundButton) GroupSteps.last(g.chat.get().getWindow().getDecorView(), GroupSteps.id("group_extra_admin_switch"))).setChecked(true);
-        assertTrue(GroupSteps.until(8000, () -> g.detailAs(g.cat).getJSONObject("group").getBoolean("join_approval_required")));
+        // the page takes one change at a time (a toggle while one is pending snaps back): switch until it holds
+        assertTrue(GroupSteps.until(15000, () -> {
+            CompoundButton join = (CompoundButton) GroupSteps.last(g.chat.get().getWindow().getDecorView(), GroupSteps.id("group_extra_admin_switch"));
+            if (join.isEnabled() && !join.isChecked()) join.setChecked(true);
+            return g.detailAs(g.cat).getJSONObject("group").getBoolean("join_approval_required");
+        }));
     }
 }
