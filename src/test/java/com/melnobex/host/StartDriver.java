@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,7 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * (HostApplication, then the manifest's launcher activity), prints the visible screen and writes it as
  * target/screen.png, then reads commands from standard input and shows the screen again after each:
  * {@code tap <id-name|text>}, {@code press <id-name|text>} (long press), {@code type <id-name> <text>}, {@code back},
- * {@code wait <ms>}, {@code allow} (the last permission request),
+ * {@code wait <ms>}, {@code allow} (the last permission request), {@code hold <id-name|text|x,y> <ms>} (a finger held
+ * down, e.g. hold to talk), {@code pick <file>} (the person picks that file in the system picker the app opened; it goes
+ * through the MediaStore stand-in); the microphone, codecs and MediaStore are the tests' stand-ins,
  * {@code push <Umeng message JSON>} / {@code pushclick <JSON>} (a push arrives / its notification is tapped; the string "@call" in it stands for the JSON of the call the
  * last server command replied with), {@code quit}, and
  * {@code server <console command>}: another user acting through the server stand-in's console.
@@ -55,10 +58,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@org.robolectric.annotation.Config(shadows = {MicrophoneStandIn.class, TranscoderStandIn.class},
+        instrumentedPackages = "androidx.media3.transformer")
 public final class StartDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<ActivityController<? extends Activity>> forResults = new HashSet<>();
     private Application app;
+    /** find() looks for the view taking long presses (press) rather than taps. */
+    private boolean longPress;
     /** The call of the last server reply that held one (a push message's "@call" stands for its JSON text). */
     private JSONObject lastCall;
 
@@ -66,6 +73,8 @@ public final class StartDriver {
     public void run() throws Exception {
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.install();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -76,10 +85,16 @@ public final class StartDriver {
             if (cmd[0].equals("quit")) break;
             if (cmd[0].equals("tap") && cmd.length > 1) {
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
-                if (v == null) System.out.println("no such view: " + cmd[1]); else v.performClick();
+                if (v == null) System.out.println("no such view: " + cmd[1]);
+                else if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else v.performClick();
             } else if (cmd[0].equals("press") && cmd.length > 1) {
+                longPress = true;
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
-                while (v != null && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                longPress = false;
                 if (v == null) System.out.println("no such view: " + cmd[1]); else v.performLongClick();
             } else if (cmd[0].equals("type") && cmd.length > 2) {
                 View v = find(cmd[1]);
@@ -95,12 +110,17 @@ public final class StartDriver {
                 System.out.println(reply);
             } else if ((cmd[0].equals("push") || cmd[0].equals("pushclick")) && cmd.length > 1) {
                 push(cmd[0].equals("push"), line.trim().substring(cmd[0].length()).trim());
+            } else if (cmd[0].equals("hold") && cmd.length > 2) {
+                String target = line.trim().substring(4, line.trim().lastIndexOf(' ')).trim();
+                hold(target, Long.parseLong(line.trim().substring(line.trim().lastIndexOf(' ') + 1)));
+            } else if (cmd[0].equals("pick") && cmd.length > 1) {
+                pick(new java.io.File(line.trim().substring(4).trim()));
             } else if (cmd[0].equals("allow")) {
                 allow();
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | allow | push <json> | pushclick <json> | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | hold <id|text|x,y> <ms> | pick <file> | allow | push <json> | pushclick <json> | server <console command> | quit");
             }
             show();
         }
@@ -129,7 +149,7 @@ public final class StartDriver {
 
     /**
      * A push message (Umeng message JSON) arrives through the Umeng stand-in, or the person taps its notification;
-     * prints the badge and the notifications the app shows then.
+     * prints the badge, the bound aliases and the notifications the app shows then.
      */
     private void push(boolean arrive, String json) throws Exception {
         if (lastCall != null) json = json.replace("\"@call\"", JSONObject.quote(lastCall.toString()));
@@ -140,7 +160,7 @@ public final class StartDriver {
             PushAgent.click(app, message);
         }
         settle(300);
-        System.out.println("badge " + PushAgent.getInstance(app).badge);
+        System.out.println("badge " + PushAgent.getInstance(app).badge + ", aliases " + PushAgent.getInstance(app).aliases);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications()) {
             System.out.println("notification [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -168,6 +188,7 @@ public final class StartDriver {
             }
             if (next != null && next.getComponent() == null) {
                 System.out.println("(system screen not shown: " + next.getAction() + ")");
+                systemScreen = forResult;
             } else if (next != null) {
                 start(next);
                 if (forResult != null && forResult.intent.filterEquals(next)) forResults.add(stack.peek());
@@ -205,8 +226,11 @@ public final class StartDriver {
         if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))
                 || key.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
             View c = v;
-            while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-            return c != null && c.isClickable() ? c : v;
+            while (c != null && !(longPress ? c.isLongClickable() : c.isClickable()) && c.getParent() instanceof View) {
+                if (c.getParent() instanceof AdapterView) return c; // a list item (a dialog's items): tapped as one
+                c = (View) c.getParent();
+            }
+            return c != null && (longPress ? c.isLongClickable() : c.isClickable()) ? c : v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -227,12 +251,20 @@ public final class StartDriver {
     }
 
     /** Prints the visible views (id name, class, text) of the top window and writes it as target/screen.png. */
+    /** The system screen (a picker) last opened for a result, which 'pick' answers. */
+    private ShadowActivity.IntentForResult systemScreen;
+    /** The last toast shown, printed once. */
+    private android.widget.Toast shownToast;
+
     private void show() throws Exception {
         settle(300);
         View root = root();
         System.out.println("=== " + top().getClass().getSimpleName()
                 + (root != top().getWindow().getDecorView() ? " (dialog or popup)" : "") + " ===");
         print(root, 0);
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
+        shownToast = toast;
         int w = 480, h = 800;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -249,17 +281,75 @@ public final class StartDriver {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        // a view with neither id nor text (an icon cell) shows its content description, which tap also takes
-        if (id == null && (text == null || text.length() == 0) && v.getContentDescription() != null) text = v.getContentDescription();
-        if (id != null || (text != null && text.length() > 0)) {
+        if (id != null || (text != null && text.length() > 0) || v.getContentDescription() != null) {
             StringBuilder b = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName());
             if (id != null) b.append(" #").append(id);
             if (text != null && text.length() > 0) b.append(" \"").append(text).append('"');
+            if (v.getContentDescription() != null) b.append(" desc=\"").append(v.getContentDescription()).append('"');
             if (v instanceof EditText && ((EditText) v).getHint() != null) b.append(" hint=\"").append(((EditText) v).getHint()).append('"');
             System.out.println(b);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), depth + 1);
         }
+    }
+
+    /**
+     * Holds a finger on a view (or at x,y of the screen as target/screen.png shows it) for ms: a touch down, the time
+     * passing, then up (hold to talk, long presses; a short hold is a tap).
+     */
+    private void hold(String key, long ms) throws Exception {
+        View v = key.matches("\\d+,\\d+") ? root() : match(root(), key);
+        if (v == null) {
+            System.out.println("no such view: " + key);
+            return;
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        if (v == root()) {
+            x = Float.parseFloat(key.split(",")[0]);
+            y = Float.parseFloat(key.split(",")[1]);
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(ms);
+        long up = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The first visible view whose id name or text is key (not its clickable parent). */
+    private View match(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))
+                || (v.getContentDescription() != null && key.contentEquals(v.getContentDescription()))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = match(((ViewGroup) v).getChildAt(i), key);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /**
+     * The person picks a file in the system picker the top screen opened: the file goes into the media store stand-in
+     * (its type from its name) and the screen hears the picked Uri.
+     */
+    private void pick(java.io.File file) throws Exception {
+        ShadowActivity.IntentForResult request = systemScreen;
+        systemScreen = null;
+        if (request == null) {
+            System.out.println("no picker open");
+            return;
+        }
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_display_name", file.getName());
+        row.put("mime_type", java.net.URLConnection.guessContentTypeFromName(file.getName()));
+        android.net.Uri uri = app.getContentResolver().insert(android.provider.MediaStore.Files.getContentUri("external"), row);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            java.nio.file.Files.copy(file.toPath(), out);
+        }
+        Intent data = new Intent().setData(uri);
+        data.setClipData(android.content.ClipData.newRawUri(file.getName(), uri));
+        shadowOf(top()).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 }
