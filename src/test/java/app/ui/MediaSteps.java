@@ -78,7 +78,7 @@ public final class MediaSteps {
             for (Fragment f : nav.get().getSupportFragmentManager().getFragments()) {
                 if (f instanceof ConversationFragment) chat[0] = (ConversationFragment) f;
             }
-            return chat[0] != null && chat[0].session != null;
+            return chat[0] != null && chat[0].session != null && chat[0].canSend;
         });
         if (chat[0] == null) throw new AssertionError("chat did not open");
         return chat[0];
