@@ -64,4 +64,20 @@ public class MainActivityTest {
         ProfileFragment profile = AppFlow.openProfileTab(again.get());
         assertEquals("Renamed", profile.nicknameText.getText().toString());
     }
+    @Test
+    public void theBadgesFollowTheUnreadCounts() throws Exception {
+        String name = AppFlow.registerOnServer("badge", "secret123");
+        String other = AppFlow.registerOnServer("badgeo", "secret123");
+        ActivityController<MainActivity> main = AppFlow.logIn(name, "secret123");
+        android.widget.TextView contacts = main.get().findViewById(2131362441);
+        android.widget.TextView chats = main.get().findViewById(2131362445);
+        assertTrue(AppFlow.settle(5000, () -> main.get().contentContainer.getVisibility() == View.VISIBLE));
+        TestServer.exec("friend " + other + " " + name + " hi");
+        assertTrue("a friend request shows on the contacts tab", AppFlow.settle(5000,
+                () -> contacts.getVisibility() == View.VISIBLE && "1".contentEquals(contacts.getText())));
+        TestServer.exec("accept " + name);
+        TestServer.exec("send " + other + " " + name + " hello");
+        assertTrue("a message shows on the conversations tab", AppFlow.settle(5000,
+                () -> chats.getVisibility() == View.VISIBLE && "1".contentEquals(chats.getText())));
+    }
 }
