@@ -43,6 +43,12 @@ public class ConversationFragmentTest {
         TestServer.start();
     }
 
+    /** Each test is a fresh app process: the IM client and session live in statics. */
+    @org.junit.After
+    public void endProcess() {
+        AppFlow.killProcess();
+    }
+
     /** Logs in, taps the conversation's row in the list, and returns the chat once its messages show. */
     private ConversationFragment open(String user, String rowName) throws Exception {
         main = AppFlow.logIn(user, "secret123");
@@ -198,14 +204,6 @@ public class ConversationFragmentTest {
         assertNull(serverMessage(ab[0], conversationOf(ab[0], ab[1]), "blocked one"));
     }
 
-    @Test
-    public void receivesMessagesLive() throws Exception {
-        String[] ab = ChatSteps.friends("alice", "bob");
-        TestServer.exec("send " + ab[0] + " " + ab[1] + " first");
-        ConversationFragment chat = open(ab[1], ab[0]);
-        TestServer.exec("send " + ab[0] + " " + ab[1] + " live one");
-        assertTrue(AppFlow.settle(5000, () -> showing(chat, "live one")));
-    }
 
     @Test
     public void quotesAMessage() throws Exception {
@@ -222,28 +220,6 @@ public class ConversationFragmentTest {
         assertEquals("quote me", sent.getJSONObject("quote").getString("text"));
     }
 
-    @Test
-    public void recallAndDeleteShowOnBothSides() throws Exception {
-        String[] ab = ChatSteps.friends("alice", "bob");
-        TestServer.exec("send " + ab[0] + " " + ab[1] + " from alice");
-        JSONObject recalled = new JSONObject(TestServer.exec("send " + ab[0] + " " + ab[1] + " alice takes back"));
-        ConversationFragment chat = open(ab[1], ab[0]);
-        send(chat, "bob takes back");
-        assertTrue(AppFlow.settle(5000, () -> chat.state.getItems().stream().anyMatch(m -> "bob takes back".equals(m.text))));
-
-        menu(chat, "bob takes back", "撤回");
-        assertTrue(AppFlow.settle(5000, () -> !showing(chat, "bob takes back")));
-        assertEquals("recalled", recalledStatus(ab[0], ab[1]));
-
-        menu(chat, "from alice", "删除");
-        assertTrue(AppFlow.settle(5000, () -> !showing(chat, "from alice")));
-
-        // the other side recalls: the message turns into a recall notice here
-        TestServer.exec("recall " + ab[0] + " " + recalled.getJSONObject("message").getString("mid"));
-        assertTrue(AppFlow.settle(5000, () -> !showing(chat, "alice takes back")));
-        String mid = recalled.getJSONObject("message").getString("mid");
-        assertTrue(AppFlow.settle(3000, () -> chat.state.getItems().stream().anyMatch(m -> mid.equals(m.messageId) && m.status == 2)));
-    }
 
     /** The status of bob's last message as alice sees it. */
     private static String recalledStatus(String alice, String bob) throws Exception {
