@@ -1439,11 +1439,8 @@ public final class ChatClient {
             requestFullSync();
         }
         if (chat != null && event.type.startsWith("message.")) {
-            try {
-                chat.refreshMessages();
-            } catch (ProtocolException ignored) {
-                // The chat shows its own error state; the home snapshot is already updated.
-            }
+            // A load already in flight may predate the event: the reload then waits for it.
+            chat.checkPendingLoad();
         }
     }
 

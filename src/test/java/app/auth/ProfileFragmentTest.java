@@ -55,6 +55,7 @@ public class ProfileFragmentTest {
         assertEquals(name, profile.nicknameText.getText().toString());
         assertEquals(profile.getString(2131820677, name), profile.usernameText.getText().toString());
         assertEquals(profile.getString(2131820679), profile.signatureValue.getText().toString());
+        assertTrue(AppFlow.settle(5000, () -> !profile.refreshing));
         TestServer.exec("api " + name + " POST /app/sdk/users/me {\"signature\":\"from elsewhere\"}");
         profile.refreshLayout.setRefreshing(true);
         new ProfileResultHandler(profile, 3).onRefresh();
