@@ -2,7 +2,6 @@ package app.ui;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 
@@ -10,34 +9,37 @@ import app.chat2.Message2;
 
 import com.melnobex.host.AppFlow;
 import com.melnobex.host.MainActivity;
-import com.melnobex.host.R;
 import com.melnobex.host.TestServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static app.ui.ChatSteps.conversationOf;
+import static app.ui.ChatSteps.drag;
+import static app.ui.ChatSteps.lookup;
+import static app.ui.ChatSteps.menu;
+import static app.ui.ChatSteps.open;
+import static app.ui.ChatSteps.send;
+import static app.ui.ChatSteps.serverMessage;
+import static app.ui.ChatSteps.serverMessages;
+import static app.ui.ChatSteps.showing;
+import static app.ui.ChatSteps.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The chat screen (ConversationFragment) opened from the conversation list, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationFragmentTest {
-    private ActivityController<MainActivity> main;
-    private ActivityController<? extends Activity> nav;
-
     @Before
     public void server() throws Exception {
         TestServer.start();
@@ -47,90 +49,6 @@ public class ConversationFragmentTest {
     @org.junit.After
     public void endProcess() {
         AppFlow.killProcess();
-    }
-
-    /** Logs in, taps the conversation's row in the list, and returns the chat once its messages show. */
-    private ConversationFragment open(String user, String rowName) throws Exception {
-        main = AppFlow.logIn(user, "secret123");
-        ConversationListFragment list = ChatSteps.list(main, 1);
-        assertTrue(AppFlow.settle(5000, () -> ChatSteps.target(list.recyclerView, rowName, false) != null));
-        ChatSteps.target(list.recyclerView, rowName, false).performClick();
-        nav = AppFlow.follow(main.get());
-        return shown();
-    }
-
-    private ConversationFragment shown() {
-        Fragment[] chat = new Fragment[1];
-        boolean ok = AppFlow.settle(15000, () -> (chat[0] = ((androidx.fragment.app.FragmentActivity) nav.get())
-                .getSupportFragmentManager().findFragmentById(R.id.popo_navigation_root)) instanceof ConversationFragment
-                && ((ConversationFragment) chat[0]).entryPresented && ((ConversationFragment) chat[0]).canSend);
-        ConversationFragment c = chat[0] instanceof ConversationFragment ? (ConversationFragment) chat[0] : null;
-        assertTrue(c == null ? "no chat: " + chat[0] : "presented " + c.entryPresented + " canSend " + c.canSend
-                + " state " + (c.state == null ? null : c.state.active + "/" + c.state.attached + "/" + c.state.snapshot
-                + "/" + c.state.error + "/" + c.state.pinned) + " session " + c.session, ok);
-        return (ConversationFragment) chat[0];
-    }
-
-    /** A finger drag over a view: down, moves by dy in steps, up (positive dy pulls the content down). */
-    private static void drag(View v, int dy) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 4f;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 16, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
-        }
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
-    }
-
-    private static List<String> rows(ConversationFragment chat) {
-        AppFlow.settle(100);
-        return ChatSteps.texts(chat.messageList);
-    }
-
-    private static boolean showing(ConversationFragment chat, String text) {
-        return ChatSteps.text(chat.messageList, text) != null;
-    }
-
-    private static void send(ConversationFragment chat, String text) {
-        chat.inputField.setText(text);
-        chat.sendButton.performClick();
-    }
-
-    /** Long-presses a message and picks an entry of its menu (复制, 引用, 撤回, 删除, 重发). */
-    private static void menu(ConversationFragment chat, String message, String entry) {
-        View bubble = ChatSteps.target(chat.messageList, message, true);
-        assertNotNull("bubble " + message, bubble);
-        bubble.performLongClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        View item = ChatSteps.target(popup.getContentView(), entry, false);
-        assertNotNull(entry + " in " + ChatSteps.texts(popup.getContentView()), item);
-        item.performClick();
-    }
-
-    /** The messages of a conversation as the server gives them to a user. */
-    private static JSONArray serverMessages(String user, String conversationId) throws Exception {
-        String reply = TestServer.exec("api " + user + " GET /app/sdk/messages?conversation_id=" + conversationId);
-        if (!reply.startsWith("{")) throw new AssertionError(reply);
-        return new JSONObject(reply).getJSONArray("messages");
-    }
-
-    private static JSONObject serverMessage(String user, String conversationId, String text) throws Exception {
-        JSONArray items = serverMessages(user, conversationId);
-        for (int i = 0; i < items.length(); i++) {
-            if (text.equals(items.getJSONObject(i).optString("text"))) return items.getJSONObject(i);
-        }
-        return null;
-    }
-
-    /** The profile of a user as another sees it (users/lookup): user, conversation_id, relation. */
-    private static JSONObject lookup(String viewer, String username) throws Exception {
-        return new JSONObject(TestServer.exec("api " + viewer + " GET /app/sdk/users/lookup?username=" + username));
-    }
-
-    /** The direct conversation id as {@code viewer} sees it. */
-    private static String conversationOf(String viewer, String peer) throws Exception {
-        return lookup(viewer, peer).getString("conversation_id");
     }
 
     @Test
@@ -221,16 +139,6 @@ public class ConversationFragmentTest {
     }
 
 
-    /** The status of bob's last message as alice sees it. */
-    private static String recalledStatus(String alice, String bob) throws Exception {
-        JSONArray items = serverMessages(alice, conversationOf(alice, bob));
-        for (int i = items.length() - 1; i >= 0; i--) {
-            JSONObject m = items.getJSONObject(i);
-            if (m.getJSONObject("sender").getString("username").equals(bob)) return m.getString("status");
-        }
-        return null;
-    }
-
     @Test
     public void readPositionGoesToTheServerAndThePeerTypingShows() throws Exception {
         String[] ab = ChatSteps.friends("alice", "bob");
@@ -258,16 +166,16 @@ public class ConversationFragmentTest {
     public void theDraftSurvivesLeavingTheChatAndLabelsTheRow() throws Exception {
         String[] ab = ChatSteps.friends("alice", "bob");
         TestServer.exec("send " + ab[0] + " " + ab[1] + " hi");
-        ConversationFragment chat = open(ab[1], ab[0]);
+        ActivityController<MainActivity> main = AppFlow.logIn(ab[1], "secret123");
+        ActivityController<? extends Activity> nav = open(main, ab[0]);
+        ConversationFragment chat = shown(nav);
         chat.inputField.setText("half written");
         AppFlow.settle(200);
         nav.pause().stop().destroy();
         ConversationListFragment list = ChatSteps.list(main, 1);
         assertTrue(AppFlow.settle(5000, () -> ChatSteps.texts(list.recyclerView).stream().anyMatch(t -> t.endsWith("half written"))));
 
-        ChatSteps.target(list.recyclerView, ab[0], false).performClick();
-        nav = AppFlow.follow(main.get());
-        ConversationFragment again = shown();
+        ConversationFragment again = shown(open(main, ab[0]));
         assertEquals("half written", again.inputField.getText().toString());
         send(again, again.inputField.getText().toString());
         assertTrue(AppFlow.settle(5000, () -> ChatSteps.texts(list.recyclerView).stream().noneMatch(t -> t.startsWith("[草稿]"))));
@@ -295,7 +203,7 @@ public class ConversationFragmentTest {
         ConversationFragment chat = open(ab[1], ab[0]);
         chat.titleView.getTitleView().performClick();
         Fragment[] top = new Fragment[1];
-        assertTrue(AppFlow.settle(3000, () -> (top[0] = ((androidx.fragment.app.FragmentActivity) nav.get())
+        assertTrue(AppFlow.settle(3000, () -> (top[0] = chat.requireActivity()
                 .getSupportFragmentManager().findFragmentById(chat.containerId)) instanceof UserProfileFragment));
         assertEquals(chat.conversationId, ((UserProfileFragment) top[0]).sourceConversationId);
     }
@@ -319,8 +227,7 @@ public class ConversationFragmentTest {
         assertTrue(ChatSteps.texts(search.getView()).toString(),
                 AppFlow.settle(5000, () -> ChatSteps.text(search.resultsList, "needle in the chat") != null));
         ChatSteps.target(search.resultsList, "needle in the chat", false).performClick();
-        nav = AppFlow.follow(nav.get());
-        ConversationFragment back = shown();
+        ConversationFragment back = shown(AppFlow.follow(search.requireActivity()));
         assertNotNull(back.targetMessageId);
         assertTrue(AppFlow.settle(5000, () -> showing(back, "needle in the chat")));
     }
