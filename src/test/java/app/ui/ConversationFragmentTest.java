@@ -140,7 +140,7 @@ public class ConversationFragmentTest {
 
 
     @Test
-    public void readPositionGoesToTheServerAndThePeerTypingShows() throws Exception {
+    public void readPositionGoesToTheServerAndThePeerTypingShowsUntilOffOrItsExpiry() throws Exception {
         String[] ab = ChatSteps.friends("alice", "bob");
         TestServer.exec("send " + ab[0] + " " + ab[1] + " one");
         ConversationFragment chat = open(ab[1], ab[0]);
@@ -160,6 +160,13 @@ public class ConversationFragmentTest {
         assertTrue(AppFlow.settle(5000, () -> chat.typingView.getVisibility() == View.VISIBLE));
         TestServer.exec("typing " + ab[0] + " " + ab[1] + " off");
         assertTrue(AppFlow.settle(5000, () -> chat.typingView.getVisibility() == View.GONE));
+
+        // with no "off", the typing line goes away by itself once its expiry passes (10 s from the server stand-in)
+        long start = System.currentTimeMillis();
+        TestServer.exec("typing " + ab[0] + " " + ab[1] + " on");
+        assertTrue(AppFlow.settle(5000, () -> chat.typingView.getVisibility() == View.VISIBLE));
+        assertTrue(AppFlow.settle(20000, () -> chat.typingView.getVisibility() == View.GONE));
+        assertTrue(System.currentTimeMillis() - start >= 9000);
     }
 
     @Test
