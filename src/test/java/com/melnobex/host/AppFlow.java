@@ -126,4 +126,18 @@ public final class AppFlow {
         app.auth.LoginSessionManager.instance = null;
         app.compat.CompatHelper.resetFlags();
     }
+
+    /**
+     * Gives the host device a camera and a camera app (answering ACTION_IMAGE_CAPTURE), as a phone has; Robolectric's
+     * has none, and the avatar page offers its photo and gallery choices only with one (isCameraAvailable).
+     */
+    public static void deviceCamera() {
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(pm).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
 }

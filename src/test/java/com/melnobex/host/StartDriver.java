@@ -74,6 +74,7 @@ public final class StartDriver {
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
         MediaStoreStandIn.install();
+        AppFlow.deviceCamera();
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
@@ -186,7 +187,7 @@ public final class StartDriver {
             if (next != null && next.getComponent() == null) {
                 next.setComponent(next.resolveActivity(app.getPackageManager()));
             }
-            if (next != null && next.getComponent() == null) {
+            if (next != null && (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName()))) {
                 System.out.println("(system screen not shown: " + next.getAction() + ")");
                 systemScreen = forResult;
             } else if (next != null) {
