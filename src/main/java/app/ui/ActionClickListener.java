@@ -178,7 +178,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 						fragment.deliverResult(UserProfileFragment.ofGroupMember(fragment.groupId, key.user), "popo-profile");
 					} else if (action == 1) {
 						GroupState group = fragment.currentGroupInfo();
-						if (group != null && group.canAddMember) {
+						if (group != null && group.canShareGroup) {
 							String groupId = fragment.groupId;
 							GroupMemberFragment frag = new GroupMemberFragment();
 							Bundle bundle = new Bundle();
