@@ -52,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * down, e.g. hold to talk), {@code pick <file>} (the person picks that file in the system picker the app opened; it goes
  * through the MediaStore stand-in); the microphone, codecs and MediaStore are the tests' stand-ins,
  * {@code push <Umeng message JSON>} / {@code pushclick <JSON>} (a push arrives / its notification is tapped; the string "@call" in it stands for the JSON of the call the
- * last server command replied with), {@code quit}, and
+ * last server command replied with), {@code kill} (Android ends the app's process; the next push or notification tap starts it
+ * again), {@code open} (the person taps the newest notification shown: its content intent), {@code quit}, and
  * {@code server <console command>}: another user acting through the server stand-in's console.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,8 @@ public final class StartDriver {
     private boolean longPress;
     /** The call of the last server reply that held one (a push message's "@call" stands for its JSON text). */
     private JSONObject lastCall;
+    /** The app's process was ended (kill) and not started again since. */
+    private boolean processEnded;
 
     @Test
     public void run() throws Exception {
@@ -83,6 +86,14 @@ public final class StartDriver {
             String[] cmd = line.trim().split("\\s+", 3);
             if (cmd[0].isEmpty()) continue;
             if (cmd[0].equals("quit")) break;
+            if (stack.isEmpty() && !cmd[0].matches("server|push|pushclick|open|wait")) {
+                System.out.println("no screen: the app runs in the background");
+                continue;
+            }
+            if (processEnded && cmd[0].matches("push|pushclick|open")) {
+                processEnded = false;
+                app.onCreate(); // a push or a notification tap starts the process again
+            }
             if (cmd[0].equals("tap") && cmd.length > 1) {
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
                 if (v == null) System.out.println("no such view: " + cmd[1]);
@@ -115,12 +126,21 @@ public final class StartDriver {
                 hold(target, Long.parseLong(line.trim().substring(line.trim().lastIndexOf(' ') + 1)));
             } else if (cmd[0].equals("pick") && cmd.length > 1) {
                 pick(new java.io.File(line.trim().substring(4).trim()));
+            } else if (cmd[0].equals("kill")) {
+                while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+                AppFlow.killProcess();
+                processEnded = true;
+            } else if (cmd[0].equals("open")) {
+                Notification[] shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getAllNotifications().toArray(new Notification[0]);
+                if (shown.length == 0 || shown[shown.length - 1].contentIntent == null) System.out.println("no notification to open");
+                else start(shadowOf(shown[shown.length - 1].contentIntent).getSavedIntent());
             } else if (cmd[0].equals("allow")) {
                 allow();
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | hold <id|text|x,y> <ms> | pick <file> | allow | push <json> | pushclick <json> | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | hold <id|text|x,y> <ms> | pick <file> | allow | push <json> | pushclick <json> | kill | open | server <console command> | quit");
             }
             show();
         }
@@ -180,9 +200,9 @@ public final class StartDriver {
             Thread.sleep(50);
             // The looper clock follows the real one, so delayed work (timers, tickers) runs when due.
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Intent next = shadowOf(top()).getNextStartedActivity();
+            Intent next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
-            ShadowActivity.IntentForResult forResult = next == null ? null : shadowOf(top()).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult forResult = next == null || stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
             if (next != null && next.getComponent() == null) {
                 next.setComponent(next.resolveActivity(app.getPackageManager()));
             }
@@ -258,6 +278,10 @@ public final class StartDriver {
 
     private void show() throws Exception {
         settle(300);
+        if (stack.isEmpty()) {
+            System.out.println("=== no screen: the app runs in the background ===");
+            return;
+        }
         View root = root();
         System.out.println("=== " + top().getClass().getSimpleName()
                 + (root != top().getWindow().getDecorView() ? " (dialog or popup)" : "") + " ===");
