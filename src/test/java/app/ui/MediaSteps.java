@@ -99,7 +99,10 @@ public final class MediaSteps {
 
     /** Taps the shown view with this text (or its nearest clickable parent), as a person would. */
     public static void tap(View root, String text) {
-        View v = find(root, c -> c instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) c).getText()));
+        View[] found = new View[1];
+        AppFlow.settle(5000, () -> (found[0] = find(root, c -> c instanceof android.widget.TextView
+                && text.contentEquals(((android.widget.TextView) c).getText()))) != null);
+        View v = found[0];
         if (v == null) throw new AssertionError("no view with text " + text);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
