@@ -1424,7 +1424,7 @@ public final class ChatClient {
                     if (home != null && generation == gen) {
                         ForwardResult result = update.resolve(home);
                         homeCache.reference.set(result.state);
-                        changed = result.changed;
+                        changed = result.changed || !pendingQueue.isEmpty();
                     }
                 }
                 notifyHomeChanged();
@@ -1435,7 +1435,8 @@ public final class ChatClient {
             return;
         }
         if (changed) {
-            // The exact total is unknown (the cap of 100, an unknown delta): fetch it again.
+            // The exact total is unknown (the cap of 100, an unknown delta), or a home refresh in flight
+            // predates the event and its answer would undo it: fetch it again.
             requestFullSync();
         }
         if (chat != null && event.type.startsWith("message.")) {
