@@ -22,13 +22,18 @@ final class CallSteps {
     private CallSteps() {
     }
 
-    /** Logs the app's user in with the microphone and camera allowed, waits for the IM connection, and befriends a new peer. */
+    /**
+     * Logs the app's user in with the microphone and camera allowed, waits for the IM connection, and befriends a new peer.
+     * The connection is ready once the home sync ends; the socket may authenticate later, and the server sends call events
+     * only to authenticated sockets (a call made before would never reach the app), so both are waited for.
+     */
     static String[] loggedInWithFriend() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
         String me = AppFlow.registerOnServer("bob", "secret123");
         AppFlow.logIn(me, "secret123");
-        if (!AppFlow.settle(8000, () -> ImFacade.instance != null && ((ChatClient) ImFacade.instance.fourth).state == 6)) {
+        if (!AppFlow.settle(15000, () -> ImFacade.instance != null && ((ChatClient) ImFacade.instance.fourth).state == 6
+                && ((ChatClient) ImFacade.instance.fourth).transport.getConnection() != null)) {
             throw new AssertionError("the IM connection did not come up");
         }
         String peer = AppFlow.registerOnServer("alice", "secret123");
