@@ -115,9 +115,17 @@ final class GroupSteps {
         return new JSONObject(TestServer.exec("api " + user + " GET /app/sdk/groups/detail?group_id=" + groupId));
     }
 
-    /** Types into the page's text field and taps the header's action (save, done, create). */
+    /**
+     * Types into the page's text field and taps the header's action (save, done, create). The editor enables its field
+     * once the server's text is in (text typed before would be replaced by it, and save stays off), so that is waited for.
+     */
     void typeAndSave(String idName, String text) {
-        ((TextView) last(chat.get().getWindow().getDecorView(), id(idName))).setText(text);
+        TextView[] field = new TextView[1];
+        if (!AppFlow.settle(8000, () -> (field[0] = (TextView) last(chat.get().getWindow().getDecorView(), id(idName))) != null
+                && field[0].isEnabled())) {
+            throw new AssertionError("the editor did not load: " + idName);
+        }
+        field[0].setText(text);
         click(chat.get(), "headerActionText");
     }
 
