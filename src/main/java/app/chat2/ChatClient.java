@@ -880,11 +880,16 @@ public final class ChatClient {
         homeSync.saveSnapshot(gen, baseUrl, user, snapshot);
     }
 
-    /** Caller holds lock. The unread totals to announce, or an empty list when unchanged. */
+    /** Caller holds lock. Announces the unread totals; see collectUnreadEvents. */
     public ArrayList buildChanges(UnreadCounts counts, boolean force) {
         return collectUnreadEvents(counts, force);
     }
 
+    /**
+     * Caller holds lock. Queues the unread totals for the listeners on the main thread when they changed (or force).
+     * They are queued here, under the lock, so listeners hear totals in the order they were set: queued by each thread
+     * after the lock, an older total could come last and stay. The list returned (to dispatch) is empty.
+     */
     public ArrayList collectUnreadEvents(UnreadCounts counts, boolean force) {
         ArrayList events = new ArrayList<>();
         boolean changed = lastUnread == null || lastUnread.messages != counts.messages
@@ -892,7 +897,7 @@ public final class ChatClient {
         lastUnread = counts;
         if (changed || force) {
             for (UnreadCountListener listener : unreadListeners) {
-                events.add(new ListenerTask(listener, counts));
+                mainThread.post(new ListenerTask(listener, counts));
             }
         }
         return events;
