@@ -171,15 +171,6 @@ public abstract class AvatarEditorActivity extends BaseActivity {
         reloadAvatar();
     }
 
-    /**
-     * Whether taking a photo is offered: the device has a camera and some app answers the
-     * capture intent.
-     */
-    public final boolean isCameraAvailable() {
-        return getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY)
-                && new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(getPackageManager()) != null;
-    }
-
     public abstract int getLayoutId();
 
     public abstract ImageButton createSaveButton(

@@ -107,8 +107,8 @@ public final class ResultCallback2 implements ActivityResultCallback, StatusCall
     switch (kind) {
       case 4: {
           AvatarEditorActivity host = this.host;
-          // Without a camera, every action saves the avatar.
-          if (host.isCameraAvailable()) {
+          // Without the editor the sheet's only entry saves the avatar.
+          if (host.canOpenEditor()) {
             if (action == 0) {
               // Action 0 takes a photo, asking for the camera permission first on API 23 and up
               // when the check is nonzero.

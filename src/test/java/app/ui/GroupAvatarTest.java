@@ -3,12 +3,8 @@ package app.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.melnobex.host.AppFlow;
 import com.melnobex.sdk.ui.PopoGroupAvatarActivity;
@@ -47,8 +43,7 @@ public class GroupAvatarTest {
         ShadowActivity.IntentForResult opened = shadowOf(g.chat.get()).getNextStartedActivityForResult();
         assertEquals(PopoGroupAvatarActivity.class.getName(), opened.intent.getComponent().getClassName());
         ActivityController<PopoGroupAvatarActivity> avatar = Robolectric.buildActivity(PopoGroupAvatarActivity.class, opened.intent).setup();
-        // the page offers the camera and the gallery once the group says the user may change it (on a device with a camera)
-        withCamera();
+        // the page offers the camera and the gallery once the group says the user may change it
         assertTrue(AppFlow.settle(8000, () -> avatar.get().canOpenEditor()));
         avatar.get().saveButton.performClick();
         tapInSheet("从相册选择");
@@ -77,17 +72,6 @@ public class GroupAvatarTest {
         AppFlow.returnResult(g.chat.get(), avatar.get());
         // back on the info page, the group shows its new avatar
         assertTrue(AppFlow.settle(8000, () -> url.equals(info.currentGroupInfo().membership.groupIcon)));
-    }
-
-    /** A device with a camera and a camera app (the sheet offers photo and gallery only then). */
-    private static void withCamera() {
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     /** Taps an entry of the open bottom sheet. */

@@ -129,7 +129,7 @@ public final class AppFlow {
 
     /**
      * Gives the host device a camera and a camera app (answering ACTION_IMAGE_CAPTURE), as a phone has; Robolectric's
-     * has none, and the avatar page offers its photo and gallery choices only with one (isCameraAvailable).
+     * has none (the avatar page's photo choice launches it; its gallery choice needs none).
      */
     public static void deviceCamera() {
         android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
