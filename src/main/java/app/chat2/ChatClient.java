@@ -1426,6 +1426,8 @@ public final class ChatClient {
                         homeCache.reference.set(result.state);
                         changed = result.changed;
                     }
+                    // A home refresh in flight may predate the event and would undo it: fetch once more.
+                    changed |= !pendingQueue.isEmpty();
                 }
                 notifyHomeChanged();
             }

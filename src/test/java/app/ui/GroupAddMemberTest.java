@@ -28,7 +28,7 @@ public class GroupAddMemberTest {
         GroupSteps.tapText(g.chat.get(), dan);
         AppFlow.settle(3000, () -> GroupSteps.last(g.chat.get().getWindow().getDecorView(), GroupSteps.id("headerActionText")) != null);
         GroupSteps.click(g.chat.get(), "headerActionText");
-        assertTrue(GroupSteps.until(8000, () -> g.detailAs(dan).getJSONObject("group").getInt("member_count") == 4));
+        assertTrue(GroupSteps.until(8000, () -> g.detailAs(g.owner).getJSONObject("group").getInt("member_count") == 4));
         assertTrue(AppFlow.settle(5000, () -> "已添加 1 人".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
     }
 }

@@ -255,6 +255,7 @@ public final class AccountHandler extends Area {
 
     private Res token(HostSession hs, Req req) {
         User user = signedIn(hs);
+        if (s.options.refuseToken) throw new ApiError(503, 5000, "服务暂不可用");
         if (!"android".equals(req.form().get("platform"))) throw hostError(3001, "platform 无效");
         long exp = (s.now() + s.options.tokenTtlMs) / 1000L;
         String jti = s.randomId(24);

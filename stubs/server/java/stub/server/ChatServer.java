@@ -46,6 +46,8 @@ public final class ChatServer {
         public boolean registerEnabled = true;
         public boolean registerCaptcha = false;
         public boolean loginCaptcha = false;
+        /** While set, POST /app/auth/token answers 503, so the app's IM session cannot start (console: config refuse_token). */
+        public boolean refuseToken = false;
         public long tokenTtlMs = 2 * 3600 * 1000L;
         public boolean pushEnabled = true;
         public String pushAppKey = "chathost-umeng-app-key";

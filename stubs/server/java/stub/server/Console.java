@@ -45,7 +45,7 @@ public final class Console {
             "call NAME USERNAME [audio|video]  start a call",
             "callact NAME ACTION [CALL_ID]     accept|decline|cancel|hangup|confirm|credentials on the latest call",
             "api NAME METHOD PATH [JSON]       any /app/sdk request as NAME",
-            "config KEY VALUE                  app_name, register_enabled, register_captcha, login_captcha",
+            "config KEY VALUE                  app_name, register_enabled, register_captcha, login_captcha, refuse_token",
             "cap NAME on|off                   switch a capability (sends configuration.updated)",
             "captcha PHPSID login|register     show a session's captcha code",
             "errors                            last client error reports",
@@ -340,6 +340,7 @@ public final class Console {
                 case "register_enabled": o.registerEnabled = Boolean.parseBoolean(value); break;
                 case "register_captcha": o.registerCaptcha = Boolean.parseBoolean(value); break;
                 case "login_captcha": o.loginCaptcha = Boolean.parseBoolean(value); break;
+                case "refuse_token": o.refuseToken = Boolean.parseBoolean(value); break;
                 default: return "unknown key " + key;
             }
         }

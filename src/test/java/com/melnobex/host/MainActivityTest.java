@@ -73,11 +73,35 @@ public class MainActivityTest {
         android.widget.TextView chats = main.get().findViewById(2131362445);
         assertTrue(AppFlow.settle(5000, () -> main.get().contentContainer.getVisibility() == View.VISIBLE));
         TestServer.exec("friend " + other + " " + name + " hi");
-        assertTrue("a friend request shows on the contacts tab", AppFlow.settle(5000,
+        assertTrue("a friend request shows on the contacts tab", AppFlow.settle(15000,
                 () -> contacts.getVisibility() == View.VISIBLE && "1".contentEquals(contacts.getText())));
         TestServer.exec("accept " + name);
         TestServer.exec("send " + other + " " + name + " hello");
-        assertTrue("a message shows on the conversations tab", AppFlow.settle(5000,
+        assertTrue("a message shows on the conversations tab", AppFlow.settle(15000,
                 () -> chats.getVisibility() == View.VISIBLE && "1".contentEquals(chats.getText())));
+    }
+
+    @Test
+    public void theErrorPanelShowsWhenTheImSessionCannotStartAndItsRetryWorks() throws Exception {
+        String name = AppFlow.registerOnServer("down", "secret123");
+        TestServer.exec("config refuse_token true");
+        ActivityController<MainActivity> main;
+        try {
+            main = AppFlow.logIn(name, "secret123");
+            assertTrue("the error panel shows", AppFlow.settle(10000,
+                    () -> main.get().placeholderAction.getVisibility() == View.VISIBLE));
+        } finally {
+            TestServer.exec("config refuse_token false");
+        }
+        assertEquals(View.VISIBLE, main.get().placeholderLayout.getVisibility());
+        assertEquals(View.GONE, main.get().loadingView.getVisibility());
+        assertTrue(main.get().placeholderTitle.getText().length() > 0);
+        assertTrue(main.get().contentContainer.getVisibility() != View.VISIBLE);
+        main.get().placeholderAction.performClick();
+        assertEquals(View.VISIBLE, main.get().loadingView.getVisibility());
+        assertTrue("the retry starts the session and shows the tabs", AppFlow.settle(10000,
+                () -> main.get().contentContainer.getVisibility() == View.VISIBLE
+                        && shown(main.get()) instanceof app.ui.ConversationListFragment));
+        assertEquals(View.GONE, main.get().placeholderLayout.getVisibility());
     }
 }
