@@ -1424,7 +1424,7 @@ public final class ChatClient {
                     if (home != null && generation == gen) {
                         ForwardResult result = update.resolve(home);
                         homeCache.reference.set(result.state);
-                        changed = result.changed;
+                        changed = result.changed || !pendingQueue.isEmpty();
                     }
                     // A home refresh in flight may predate the event and would undo it: fetch once more.
                     changed |= !pendingQueue.isEmpty();
@@ -1437,7 +1437,8 @@ public final class ChatClient {
             return;
         }
         if (changed) {
-            // The exact total is unknown (the cap of 100, an unknown delta): fetch it again.
+            // The exact total is unknown (the cap of 100, an unknown delta), or a home refresh in flight
+            // predates the event and its answer would undo it: fetch it again.
             requestFullSync();
         }
         if (chat != null && event.type.startsWith("message.")) {
