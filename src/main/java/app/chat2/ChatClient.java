@@ -1426,8 +1426,6 @@ public final class ChatClient {
                         homeCache.reference.set(result.state);
                         changed = result.changed || !pendingQueue.isEmpty();
                     }
-                    // A home refresh in flight may predate the event and would undo it: fetch once more.
-                    changed |= !pendingQueue.isEmpty();
                 }
                 notifyHomeChanged();
             }
