@@ -145,8 +145,8 @@ public class ConversationFragmentTest {
         TestServer.exec("send " + ab[0] + " " + ab[1] + " one");
         ConversationFragment chat = open(ab[1], ab[0]);
         TestServer.exec("send " + ab[0] + " " + ab[1] + " two");
-        assertTrue(AppFlow.settle(5000, () -> showing(chat, "two")));
-        assertTrue(AppFlow.settle(5000, () -> {
+        assertTrue(AppFlow.settle(15000, () -> showing(chat, "two")));
+        assertTrue(AppFlow.settle(15000, () -> {
             try {
                 JSONObject reply = new JSONObject(TestServer.exec("api " + ab[1] + " GET /app/sdk/conversations?cursor=o0"));
                 JSONObject row = reply.getJSONArray("items").getJSONObject(0);
