@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +129,10 @@ public class ContactsJobsTest {
         assertTrue(s.awaitShown(5000, bob));
         TestServer.exec("api " + bob + " POST /app/sdk/users/me {\"nickname\":\"Robert\"}");
         assertTrue("the new nickname shows", s.awaitShown(5000, "Robert"));
+        assertTrue("under the new name's letter", s.await(5000, () -> {
+            List<String> rows = texts(s, "contacts_list");
+            return "R".equals(rows.get(rows.indexOf("Robert") - 2)) && texts(s, "contacts_index").equals(List.of("R"));
+        }));
         String bobId = lookup(me, bob).replaceAll("(?s).*\"user_id\":\"([^\"]+)\".*", "$1");
         TestServer.exec("api " + me + " POST /app/sdk/friends/remark {\"user_id\":\"" + bobId + "\",\"remark\":\"Bobo\"}");
         assertTrue("a remark set elsewhere shows", s.awaitShown(5000, "Bobo"));
@@ -233,5 +238,7 @@ public class ContactsJobsTest {
                 throw new AssertionError(e);
             }
         }));
+        assertTrue("the open profile tells it and stops being a friend's", s.await(5000,
+                () -> "已删除好友".equals(ShadowToast.getTextOfLatestToast()) && s.find("user_profile_remove") == null));
     }
 }

@@ -37,6 +37,7 @@ public class SearchFlowTest {
         TestServer.exec("friend " + friend + " " + me + " hi");
         TestServer.exec("accept " + me);
         TestServer.exec("send " + friend + " " + me + " hello zebra world");
+        TestServer.exec("send " + me + " " + friend + " see you");
         TestServer.exec("group " + me + " " + friend + " zebra club");
         ActivityController<MainActivity> main = AppFlow.logIn(me, "secret123");
         Intent intent = PopoNavigationActivity.intentForDestination(main.get(), 2);
@@ -56,6 +57,7 @@ public class SearchFlowTest {
         search.resultsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         search.resultsList.layout(0, 0, 1080, 4000);
+        assertNotNull("the chat's hit shows its last message", rowWithText(search.resultsList, "会话 · see you"));
         View row = rowWithText(search.resultsList, "hello zebra world");
         assertNotNull(row);
         row.performClick();

@@ -460,6 +460,14 @@ public final class ChatHandler extends Area {
                 "name", name, "avatar", avatar, "subtitle", subtitle, "created_at", createdAt);
     }
 
+    /** A conversation hit's subtitle: its last message as a chat list shows it (the text, else its kind). */
+    private static String preview(Msg last, String viewerId) {
+        String status = Views.status(last, viewerId);
+        if (!"normal".equals(status)) return "recalled".equals(status) ? "[消息已撤回]" : "";
+        if ("text".equals(last.type)) return last.text.length() > 200 ? last.text.substring(0, 200) : last.text;
+        return Map.of("contact", "[名片]", "image", "[图片]", "voice", "[语音]", "video", "[视频]", "file", "[文件]").get(last.type);
+    }
+
     private static JSONObject section(List<JSONObject> rows) {
         JSONArray items = new JSONArray();
         for (int i = 0; i < Math.min(20, rows.size()); i++) items.put(rows.get(i));
@@ -478,7 +486,7 @@ public final class ChatHandler extends Area {
             if (Views.fold(view.optString("name")).contains(q)) {
                 conversations.add(hit("conversation", view.optString("conversation_id"),
                         conv.group == null ? conv.peerOf(me.userId) : null, conv.group == null ? null : conv.group.id, null,
-                        view.optString("name"), view.optString("avatar"), null, conv.lastMessageAt));
+                        view.optString("name"), view.optString("avatar"), preview(conv.last(), me.userId), conv.lastMessageAt));
             }
         }
         for (String id : s.friendIds(me.userId)) {

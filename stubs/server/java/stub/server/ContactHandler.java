@@ -70,12 +70,16 @@ public final class ContactHandler extends Area {
         return notice;
     }
 
-    /** A profile change: user.updated to the user and every contact, conversation.updated where it shows. */
+    /**
+     * A profile change: user.updated to the user and every contact, friend.updated to each friend (it carries the
+     * new name's initial), conversation.updated where it shows.
+     */
     static void profileChanged(Store s, Realtime rt, User user, Outbox box) {
         user.profileUpdatedAt = s.now();
         JSONObject data = J.o("user", Views.profile(user));
         box.send(user.userId, "user.updated", data);
         for (String id : s.contactsOf(user.userId)) box.send(id, "user.updated", data);
+        for (String id : s.friendIds(user.userId)) box.send(id, "friend.updated", Views.userProfile(s, id, user));
         for (Conv conv : s.convs.values()) {
             if (conv.group == null && (user.userId.equals(conv.userA) || user.userId.equals(conv.userB)) && !conv.msgs.isEmpty()) {
                 ChatHandler.conversationUpdated(s, box, conv, conv.peerOf(user.userId), 0);
@@ -198,7 +202,10 @@ public final class ContactHandler extends Area {
     private Res deleteFriend(Req req) {
         User me = me(req);
         User other = target(J.req(req.json(), "user_id"));
-        if (s.friendships.remove(Store.pair(me.userId, other.userId)) != null) relationChanged(box(), me.userId, other.userId);
+        if (s.friendships.remove(Store.pair(me.userId, other.userId)) != null) {
+            s.friendshipsEnded.put(Store.pair(me.userId, other.userId), s.now());
+            relationChanged(box(), me.userId, other.userId);
+        }
         return ok(Views.userProfile(s, me.userId, other));
     }
 
