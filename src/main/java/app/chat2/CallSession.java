@@ -58,6 +58,11 @@ public final class CallSession {
     public boolean credentialsSent;
     public boolean connectedSent;
     public Cancellable connectedAction;
+    /**
+     * "connected" went out in this attempt. A reply clears connectedSent (CallbackTask 1), not this, so the
+     * report goes again only after a failed one (scheduleConnectingTimeout) or in a new attempt (reset).
+     */
+    public boolean connectedReported;
     /** The call screen's media (TRTC) is up for the current call; "connected" reports it. */
     public boolean mediaConnected;
     /**
@@ -108,6 +113,7 @@ public final class CallSession {
         confirmSent = false;
         credentialsSent = false;
         connectedSent = false;
+        connectedReported = false;
         mediaConnected = false;
         progress = null;
         stopTimers();
@@ -249,14 +255,15 @@ public final class CallSession {
         return true;
     }
 
-    /** Sends "connected" for the current call unless one is in flight; CallbackTask 1/2 get the reply. */
+    /** Sends "connected" for the current call unless one is in flight or was answered; CallbackTask 1/2 get the reply. */
     public void sendConnected() {
         DirectCall call = currentCall;
         SessionTask session = transport.getSession();
-        if (!isLive(call) || call.state != CallState.CONNECTING || connectedSent || session == null) {
+        if (!isLive(call) || call.state != CallState.CONNECTING || connectedSent || connectedReported || session == null) {
             return;
         }
         connectedSent = true;
+        connectedReported = true;
         connectedAction = callApi.callAction(appId, session, "connected", call.id, deviceId,
                 new SessionHolder(this, generation));
     }
@@ -267,6 +274,7 @@ public final class CallSession {
      */
     public void scheduleConnectingTimeout() {
         scheduleDeadline();
+        connectedReported = false;
         handler.removeCallbacks(connectedRetryTask);
         handler.postDelayed(connectedRetryTask, CONNECTED_RETRY_MS);
     }
