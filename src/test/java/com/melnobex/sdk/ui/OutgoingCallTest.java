@@ -7,14 +7,19 @@ import com.melnobex.host.AppFlow;
 import com.melnobex.host.TestServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import app.chat2.CallRole;
 import app.chat2.CallState;
+import app.ui.CallManager;
 import app.ui.ConversationFragment;
 import app.ui.MediaSteps;
 
@@ -27,6 +32,13 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
+    /** Each test is a fresh app process: the IM client and session live in statics, and so does the call screen's. */
+    @After
+    public void endProcess() {
+        AppFlow.killProcess();
+        CallManager.INSTANCE.activityRef.clear();
+    }
+
     @Test
     public void aCallToAFriendRingsAndIsCancelledOrAnsweredAndHungUp() throws Exception {
         String[] users = CallSteps.loggedInWithFriend();
@@ -53,6 +65,30 @@ public class OutgoingCallTest {
         screen.callViews.hangupButton.performClick();
         assertTrue(AppFlow.settle(5000, () -> "ended".equals(status(peer, second))));
         assertTrue(AppFlow.settle(3000, () -> CallSteps.finished(screen)));
+    }
+
+    /**
+     * Issue 22: while the friend's side has not confirmed, "connected" is posted once and the pulse still goes out
+     * (counted in the server stand-in's request log, -Dstub.log).
+     */
+    @Test
+    public void whileTheFriendConnectsConnectedIsPostedOnceAndThePulseGoesOn() throws Exception {
+        String peer = CallSteps.loggedInWithFriend()[1];
+        PopoCallActivity screen = call(MediaSteps.openChat(peer)).get();
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setProperty("stub.log", "true");
+        System.setOut(new PrintStream(log, true));
+        try {
+            TestServer.exec("callact " + peer + " accept " + screen.callInfo.id);
+            assertTrue("a pulse goes out", AppFlow.settle(20000, () -> log.toString().contains("/calls/connected")
+                    && log.toString().contains("/calls/pulse")));
+        } finally {
+            System.setOut(out);
+            System.clearProperty("stub.log");
+        }
+        assertEquals(CallState.CONNECTING, screen.callInfo.state);
+        assertEquals("connected posted once", 1, log.toString().split("/calls/connected").length - 1);
     }
 
     /** The chat's call options, voice picked: the call screen that opens, ringing. */
