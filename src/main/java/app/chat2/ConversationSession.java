@@ -175,6 +175,7 @@ public final class ConversationSession implements AutoCloseable {
             boolean loading = force || fresh ? self.state.loading : !publish;
             boolean failed = fresh ? !publish : self.state.failed;
             boolean more = self.state.hasNextPage;
+            if (error == null && snapshot != null) self.countNewMessage(current.snapshot, snapshot);
             self.state = self.newState(
                     resolved,
                     pinned,
@@ -566,22 +567,7 @@ public final class ConversationSession implements AutoCloseable {
             // The same snapshot object skips the rebuild, but listeners and unread sync still run
             // below.
             if (previous != updated) {
-                // The badge counts only while the user is scrolled away, the tail is a status 1
-                // message from someone else, and the last sequence has advanced. The first such
-                // message becomes the unread anchor.
-                if (!stickToBottom && previous != null && previous.conversation != null
-                        && updated.conversation != null && updated.conversation.lastMessage != null
-                        && updated.conversation.lastMessage.status == 1
-                        && !currentUser.userId.equals(updated.conversation.lastMessage.senderId)
-                        && CompatHelper.compareByLengthThenValue(
-                        updated.conversation.lastSeq, previous.conversation.lastSeq) > 0) {
-                    MessageSummary snapshotTail = updated.conversation.lastMessage;
-                    if (unreadAnchorId == null) {
-                        unreadAnchorId = snapshotTail.mid;
-                    }
-                    // The badge count saturates at 100.
-                    newMessageCount = Math.min(100, newMessageCount + 1);
-                }
+                countNewMessage(previous, updated);
                 state = deriveState(updated, state.pinned, state.loading,
                         state.hasNextPage, state.total,
                         state.error);
@@ -591,6 +577,28 @@ public final class ConversationSession implements AutoCloseable {
         notifyListeners();
         syncUnread();
         sendReadReceipt(view, updated);
+    }
+
+    /**
+     * Caller holds lock. The badge counts only while the user is scrolled away, the tail is a
+     * status 1 message from someone else, and the last sequence has advanced. The first such
+     * message becomes the unread anchor. Live messages reach the chat both as timeline updates and
+     * as reloads (applyLoadResult), so both count here.
+     */
+    private void countNewMessage(ConversationSnapshot3 previous, ConversationSnapshot3 updated) {
+        if (!stickToBottom && previous != null && previous.conversation != null
+                && updated.conversation != null && updated.conversation.lastMessage != null
+                && updated.conversation.lastMessage.status == 1
+                && !currentUser.userId.equals(updated.conversation.lastMessage.senderId)
+                && CompatHelper.compareByLengthThenValue(
+                updated.conversation.lastSeq, previous.conversation.lastSeq) > 0) {
+            MessageSummary snapshotTail = updated.conversation.lastMessage;
+            if (unreadAnchorId == null) {
+                unreadAnchorId = snapshotTail.mid;
+            }
+            // The badge count saturates at 100.
+            newMessageCount = Math.min(100, newMessageCount + 1);
+        }
     }
 
     /**

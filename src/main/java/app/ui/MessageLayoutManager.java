@@ -87,6 +87,9 @@ public final class MessageLayoutManager extends LinearLayoutManager {
         chatPage.newMessagesButton.setVisibility(8);
         chatPage.markVisibleMessagesRead();
       }
+      // The new-messages button is checked again on the rows as laid out (a submitted list or a
+      // jump changes what is on screen only at this layout).
+      chatPage.updateNewMessageButton(chatPage.state);
     }
     // anchorChanged is consumed once, and smoothScrolling is set before the task is posted.
     if (chatPage.anchorChanged) {

@@ -177,6 +177,20 @@ final class ChatSteps {
         return new JSONObject(TestServer.exec("api " + viewer + " GET /app/sdk/users/lookup?username=" + username));
     }
 
+    /** The realtime events (name and data) the server sends to a user from now on: what its other devices see. */
+    @SuppressWarnings("unchecked")
+    static List<String> events(String username) throws Exception {
+        String userId = lookup(username, username).getJSONObject("user").getString("user_id");
+        Object server = TestServer.start();
+        Object realtime = server.getClass().getField("realtime").get(server);
+        List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ((List<java.util.function.BiConsumer<String, String>>) realtime.getClass().getField("watchers").get(realtime))
+                .add((user, frame) -> {
+                    if (user.equals(userId)) events.add(frame);
+                });
+        return events;
+    }
+
     /** The direct conversation id as {@code viewer} sees it. */
     static String conversationOf(String viewer, String peer) throws Exception {
         return lookup(viewer, peer).getString("conversation_id");

@@ -170,6 +170,30 @@ public class ConversationFragmentTest {
     }
 
     @Test
+    public void typingInTheInputIsSentToThePeerUntilTheTextGoesOut() throws Exception {
+        String[] ab = ChatSteps.friends("alice", "bob");
+        TestServer.exec("send " + ab[0] + " " + ab[1] + " hi");
+        List<String> peerSees = ChatSteps.events(ab[0]);
+        ConversationFragment chat = open(ab[1], ab[0]);
+        // typing goes over the IM socket: wait for it to authenticate
+        assertTrue(AppFlow.settle(15000, () -> ((app.chat2.ChatClient) app.chat2.ImFacade.instance.fourth).state == 6
+                && chat.state.hasNextPage));
+        chat.inputField.setText("hel");
+        assertTrue(AppFlow.settle(5000, () -> typing(peerSees).equals("true")));
+        send(chat, "hello");
+        assertTrue(AppFlow.settle(5000, () -> typing(peerSees).equals("false")));
+    }
+
+    /** The typing flag of the last conversation.typing event in these frames ("" before any). */
+    private static String typing(List<String> frames) {
+        String last = "";
+        for (String frame : frames) {
+            if (frame.contains("\"conversation.typing\"")) last = String.valueOf(frame.contains("\"typing\":true"));
+        }
+        return last;
+    }
+
+    @Test
     public void theDraftSurvivesLeavingTheChatAndLabelsTheRow() throws Exception {
         String[] ab = ChatSteps.friends("alice", "bob");
         TestServer.exec("send " + ab[0] + " " + ab[1] + " hi");

@@ -1,15 +1,24 @@
 package app.ui;
 
+import android.view.View;
+
 import com.melnobex.host.AppFlow;
+import com.melnobex.host.MainActivity;
 import com.melnobex.host.TestServer;
+import com.melnobex.sdk.ui.PopoNavigationActivity;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static app.ui.ChatSteps.open;
 import static app.ui.ChatSteps.showing;
+import static app.ui.ChatSteps.shown;
 import static org.junit.Assert.assertTrue;
 
 /** The chat screen (ConversationFragment) receiving the peer's messages live from the socket (a JVM of its own). */
@@ -33,5 +42,23 @@ public class ConversationLiveTest {
         ConversationFragment chat = open(ab[1], ab[0]);
         TestServer.exec("send " + ab[0] + " " + ab[1] + " live one");
         assertTrue(AppFlow.settle(5000, () -> showing(chat, "live one")));
+    }
+
+    @Test
+    public void liveMessagesCountOnTheNewMessagesButtonAfterAJump() throws Exception {
+        String[] ab = ChatSteps.friends("alice", "bob");
+        String mid = new JSONObject(TestServer.exec("send " + ab[0] + " " + ab[1] + " older one"))
+                .getJSONObject("message").getString("mid");
+        for (int i = 0; i < 40; i++) TestServer.exec("send " + ab[0] + " " + ab[1] + " hay" + i);
+        ActivityController<MainActivity> main = AppFlow.logIn(ab[1], "secret123");
+        // as a search hit opens it: the chat at that message, away from the latest
+        ConversationFragment chat = shown(Robolectric.buildActivity(PopoNavigationActivity.class, PopoNavigationActivity
+                .conversationIntent(main.get(), ChatSteps.conversationOf(ab[1], ab[0]), mid)).setup());
+        assertTrue(AppFlow.settle(5000, () -> showing(chat, "older one")
+                && chat.newMessagesButton.getVisibility() == View.VISIBLE));
+        TestServer.exec("send " + ab[0] + " " + ab[1] + " live one");
+        assertTrue(AppFlow.settle(15000, () -> "1 条新消息".contentEquals(chat.newMessagesButton.getText())));
+        TestServer.exec("send " + ab[0] + " " + ab[1] + " live two");
+        assertTrue(AppFlow.settle(15000, () -> "2 条新消息".contentEquals(chat.newMessagesButton.getText())));
     }
 }

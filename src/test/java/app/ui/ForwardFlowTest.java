@@ -1,32 +1,26 @@
 package app.ui;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
-import app.chat2.ChatClient;
+import androidx.fragment.app.Fragment;
+
 import app.chat2.ForwardTarget;
-import app.chat2.ImFacade;
 
 import com.melnobex.host.AppFlow;
-import com.melnobex.host.MainActivity;
 import com.melnobex.host.TestServer;
-import com.melnobex.sdk.ui.PopoNavigationActivity;
 import com.melnobex.sdk.ui.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Forwarding a message from the forward screen, against the server stand-in. */
+/** Forwarding a message from the chat's message menu through the forward screen, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardFlowTest {
     @Test
@@ -39,31 +33,20 @@ public class ForwardFlowTest {
             TestServer.exec("accept " + me);
         }
         JSONObject sent = new JSONObject(TestServer.exec("send " + amy + " " + me + " the forwarded text"));
-        String source = SearchFlowTest.chatWith(sent.getJSONObject("message").getString("sender_id"));
-        String mid = sent.getJSONObject("message").getString("mid");
         TestServer.exec("send " + ben + " " + me + " hello");
         String groupId = new JSONObject(TestServer.exec("group " + me + " " + amy + "," + ben + " fwd club"))
                 .getJSONObject("group").getString("group_id");
         String group = "group_" + groupId;
         TestServer.exec("send " + amy + " " + groupId + " hi all");
         String meId = sent.getJSONObject("conversation").getString("target_id");
-        ActivityController<MainActivity> main = AppFlow.logIn(me, "secret123");
-        // The chat with the message is open (a forward starts from its loaded timeline).
-        Intent intent = PopoNavigationActivity.conversationIntent(main.get(), source, null);
-        PopoNavigationActivity nav = Robolectric.buildActivity(PopoNavigationActivity.class, intent).setup().get();
-        ChatClient client = ImFacade.requireSession("test");
-        assertTrue(AppFlow.settle(10000, () -> {
-            synchronized (client.lock) {
-                return client.store.getTimeline(source) != null && client.store.getTimeline(source).findMessage(mid) != null;
-            }
-        }));
-        // As the chat's forward action does: the forward screen with the source conversation and message.
-        ForwardFragment forward = new ForwardFragment();
-        Bundle args = new Bundle();
-        args.putString("popo.forward.conversation_id", source);
-        args.putString("popo.forward.mid", mid);
-        forward.setArguments(args);
-        ViewUtils.replaceFragment(nav.getSupportFragmentManager(), R.id.popo_navigation_root, forward, "popo-forward", false);
+        // The chat's long-press menu offers 转发, which opens the forward screen for that message.
+        ConversationFragment chat = ChatSteps.open(me, amy);
+        assertTrue(AppFlow.settle(5000, () -> ChatSteps.showing(chat, "the forwarded text")));
+        ChatSteps.menu(chat, "the forwarded text", "转发");
+        Fragment[] top = new Fragment[1];
+        assertTrue(AppFlow.settle(5000, () -> (top[0] = chat.getParentFragmentManager()
+                .findFragmentById(chat.containerId)) instanceof ForwardFragment));
+        ForwardFragment forward = (ForwardFragment) top[0];
         assertTrue(AppFlow.settle(10000, () -> forward.messages.size() == 2));
         // Multi-select, pick the friend chat and the group, send with a note.
         forward.actionText.performClick();
