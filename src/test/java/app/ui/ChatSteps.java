@@ -133,7 +133,7 @@ final class ChatSteps {
         chat.sendButton.performClick();
     }
 
-    /** Long-presses a message and picks an entry of its menu (复制, 引用, 撤回, 删除, 重发). */
+    /** Long-presses a message and picks an entry of its menu (复制, 引用, 转发, 撤回, 删除, 重发). */
     static void menu(ConversationFragment chat, String message, String entry) {
         View bubble = target(chat.messageList, message, true);
         assertNotNull("bubble " + message, bubble);
