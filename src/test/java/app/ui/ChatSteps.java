@@ -133,7 +133,7 @@ final class ChatSteps {
         chat.sendButton.performClick();
     }
 
-    /** Long-presses a message and picks an entry of its menu (复制, 引用, 撤回, 删除, 重发). */
+    /** Long-presses a message and picks an entry of its menu (复制, 引用, 转发, 撤回, 删除, 重发). */
     static void menu(ConversationFragment chat, String message, String entry) {
         View bubble = target(chat.messageList, message, true);
         assertNotNull("bubble " + message, bubble);
@@ -175,6 +175,20 @@ final class ChatSteps {
     /** The profile of a user as another sees it (users/lookup): user, conversation_id, relation. */
     static JSONObject lookup(String viewer, String username) throws Exception {
         return new JSONObject(TestServer.exec("api " + viewer + " GET /app/sdk/users/lookup?username=" + username));
+    }
+
+    /** The realtime events (name and data) the server sends to a user from now on: what its other devices see. */
+    @SuppressWarnings("unchecked")
+    static List<String> events(String username) throws Exception {
+        String userId = lookup(username, username).getJSONObject("user").getString("user_id");
+        Object server = TestServer.start();
+        Object realtime = server.getClass().getField("realtime").get(server);
+        List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ((List<java.util.function.BiConsumer<String, String>>) realtime.getClass().getField("watchers").get(realtime))
+                .add((user, frame) -> {
+                    if (user.equals(userId)) events.add(frame);
+                });
+        return events;
     }
 
     /** The direct conversation id as {@code viewer} sees it. */
