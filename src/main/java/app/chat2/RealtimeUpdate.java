@@ -142,6 +142,12 @@ public final class RealtimeUpdate {
     }
 
     public final ForwardResult resolve(final HomeSnapshot snapshot) throws ProtocolException {
+        // A home answer that already holds the message (its row at the event's version or newer) counted it once.
+        final Conversation known = this.conversationUpdate == null ? null
+                : snapshot.findConversation(this.conversationUpdate.conversation.conversationId);
+        if (known != null && known.updatedAt >= this.conversationUpdate.conversation.updatedAt) {
+            return new ForwardResult(snapshot, false);
+        }
         HomeSnapshot state = this.applyUpdate(snapshot);
         final int messages = state.unreadMessages;
         final int notices = state.unreadNotices;

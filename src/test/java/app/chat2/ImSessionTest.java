@@ -8,6 +8,7 @@ import com.melnobex.host.LoginActivity;
 import com.melnobex.host.MainActivity;
 import com.melnobex.host.TestServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import app.auth.LoginSessionManager;
 
@@ -110,6 +113,40 @@ public class ImSessionTest {
         TestServer.exec("send " + other + " " + name + " hello");
         assertTrue("message.created", AppFlow.settle(15000, () -> last().messages == 1));
         assertEquals(1, client().homeCache.load().conversations.size());
+    }
+
+    @Test
+    public void aMessageTheHomeAnswerCountedIsNotCountedAgain() throws Exception {
+        String name = AppFlow.registerOnServer("imh", PASSWORD);
+        String other = AppFlow.registerOnServer("imo", PASSWORD);
+        connect(name);
+        TestServer.exec("friend " + other + " " + name + " hi");
+        assertTrue(AppFlow.settle(15000, () -> last() != null && last().notices == 1));
+        TestServer.exec("accept " + name);
+        assertTrue(AppFlow.settle(15000, () -> last().notices == 0));
+        // The realtime thread is held, as on a loaded machine, so a home answer counting the message lands first.
+        CountDownLatch held = new CountDownLatch(1);
+        Schedulers2.scheduler.schedule(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        }, 0L);
+        String eventId = new JSONObject(TestServer.exec("send " + other + " " + name + " hello")).getString("event_id");
+        client().refreshHome();
+        assertTrue("home answer", AppFlow.settle(15000, () -> last().messages == 1));
+        held.countDown();
+        assertTrue("message.created", AppFlow.settle(15000, () -> {
+            synchronized (client().lock) {
+                return client().pendingAcks.containsKey(eventId);
+            }
+        }));
+        CountDownLatch applied = new CountDownLatch(1);
+        Schedulers2.scheduler.schedule(applied::countDown, 0L);
+        assertTrue(AppFlow.settle(15000, () -> applied.getCount() == 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, last().messages);
+        assertEquals(1, client().homeCache.load().unreadMessages);
     }
 
     @Test
