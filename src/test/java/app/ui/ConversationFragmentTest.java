@@ -124,6 +124,25 @@ public class ConversationFragmentTest {
 
 
     @Test
+    public void aRetryThatFailsAgainShowsFailedAndCanBeRetriedOnceMore() throws Exception {
+        String[] ab = ChatSteps.friends("alice", "bob");
+        TestServer.exec("send " + ab[0] + " " + ab[1] + " before");
+        ConversationFragment chat = open(ab[1], ab[0]);
+        TestServer.exec("cap direct_chat off");
+        send(chat, "try again");
+        assertTrue(AppFlow.settle(5000, () -> chat.state.snapshot.outgoing.stream().anyMatch(o -> o.status == 2)));
+        int toasts = ShadowToast.shownToastCount();
+        menu(chat, "try again", "重发");
+        // the 发送失败 toast comes after the failed state is queued: the row must show failed again, not sending
+        assertTrue(AppFlow.settle(5000, () -> ShadowToast.shownToastCount() > toasts));
+        assertTrue(AppFlow.settle(3000, () -> chat.state.snapshot.outgoing.stream().anyMatch(o -> o.status == 2)));
+        TestServer.exec("cap direct_chat on");
+        menu(chat, "try again", "重发");
+        assertTrue(AppFlow.settle(5000, () -> chat.state.getItems().stream().anyMatch(m -> "try again".equals(m.text))));
+        assertNotNull(serverMessage(ab[0], conversationOf(ab[0], ab[1]), "try again"));
+    }
+
+    @Test
     public void quotesAMessage() throws Exception {
         String[] ab = ChatSteps.friends("alice", "bob");
         TestServer.exec("send " + ab[0] + " " + ab[1] + " quote me");
