@@ -4,7 +4,7 @@ import android.view.animation.Animation;
 
 /**
  * End of the RecipientsComposer exit animation: removes the sheet and lets its screen open a new
- * one (the forward and share screens keep at most one sheet and refuse another while one is set).
+ * one (the forward, share and contact-card screens keep at most one sheet and refuse another while one is set).
  */
 public final class SheetExitListener implements Animation.AnimationListener {
     public final RecipientsComposer composer;
@@ -38,6 +38,11 @@ public final class SheetExitListener implements Animation.AnimationListener {
             ShareFragment fragment = (ShareFragment) composer.host;
             if (fragment.dialog == composer) {
                 fragment.dialog = null;
+            }
+        } else if (composer.host instanceof FriendPickerFragment) {
+            FriendPickerFragment fragment = (FriendPickerFragment) composer.host;
+            if (fragment.contactCardPopup == composer) {
+                fragment.contactCardPopup = null;
             }
         }
     }

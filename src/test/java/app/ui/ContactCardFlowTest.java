@@ -50,8 +50,14 @@ public class ContactCardFlowTest {
         }));
         ForwardFlowTest.layout(picker[0].getView());
         SearchFlowTest.rowWithText(picker[0].getView(), lee).performClick();
+        // 取消 closes the sheet; the same friend tapped again opens a new one
+        RecipientsComposer cancelled = picker[0].contactCardPopup;
+        assertNotNull(cancelled);
+        cancelled.cancelButton.performClick();
+        assertTrue(AppFlow.settle(5000, () -> cancelled.dismissed));
+        SearchFlowTest.rowWithText(picker[0].getView(), lee).performClick();
         RecipientsComposer sheet = picker[0].contactCardPopup;
-        assertNotNull(sheet);
+        assertTrue(sheet != null && sheet != cancelled);
         sheet.input.setText("meet lee");
         sheet.sendButton.performClick();
         assertTrue(AppFlow.settle(10000, () -> {
