@@ -53,10 +53,9 @@ public class VideoMessageTest {
         ConversationFragment chat = MediaSteps.openChat(users[0]);
         Activity activity = chat.requireActivity();
 
-        String play = chat.getString(R.string.play_video);
+        // the console's video has no cover: its row shows the file (the video is never loaded as a picture) and plays
         View[] bubble = new View[1];
-        assertTrue(AppFlow.settle(10000, () -> (bubble[0] = MediaSteps.find(chat.messageList,
-                v -> play.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()))) != null));
+        assertTrue(AppFlow.settle(10000, () -> (bubble[0] = ChatSteps.target(chat.messageList, clip.getName(), false)) != null));
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // earlier starts (a permission request of the main screen) are not this job's
         }
