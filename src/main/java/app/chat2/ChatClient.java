@@ -1476,7 +1476,8 @@ public final class ChatClient {
     /**
      * Group events reach the open group pages: group.updated (the group as this user now sees it) the group's
      * profile sessions; group.membership.updated reloads a session of that group (an ended membership shows as
-     * its error). Either reloads the group lists (MemberDirectory kind 2). An event that cannot be read is dropped.
+     * its error). Either reloads the group lists (MemberDirectory kind 2); group.updated also reloads the group's open
+     * chat. An event that cannot be read is dropped.
      */
     public void deliverGroupEvent(RealtimeEvent event) {
         if (!event.type.startsWith("group.")) {
@@ -1508,6 +1509,14 @@ public final class ChatClient {
                 } else {
                     session.commitSession();
                 }
+            }
+            ConversationSession chat;
+            synchronized (lock) {
+                chat = activeChat;
+            }
+            if ("group.updated".equals(event.type) && chat != null && chat.conversationId.equals("group_" + groupId)) {
+                // The group's open chat loads again (after a load in flight), so its title follows a rename or a remark.
+                chat.checkPendingLoad();
             }
         } catch (ProtocolException | org.json.JSONException ignored) {
             // dropped: the next load of the page brings the change
