@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QrCameraTest {
     /** A camera frame (YUV_420_888, only the luminance plane read) showing the bitmap in grey. */
-    static ImageProxy frame(Bitmap bitmap) {
+    public static ImageProxy frame(Bitmap bitmap) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         byte[] y = new byte[w * h];
         for (int row = 0; row < h; row++) {

@@ -6,8 +6,11 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +18,14 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
+
+import app.ui.QrCameraTest;
+import app.ui.QrScanFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
@@ -47,13 +57,16 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's driver (tools/start.sh), not a test: launches the app under Robolectric as Android would
  * (HostApplication, then the manifest's launcher activity), prints the visible screen and writes it as
  * target/screen.png, then reads commands from standard input and shows the screen again after each:
- * {@code tap <id-name|text>}, {@code press <id-name|text>} (long press), {@code type <id-name> <text>}, {@code back},
+ * {@code tap <id-name|text>}, {@code press <id-name|text>} (long press), {@code type <id-name|hint> <text>}, {@code back},
  * {@code wait <ms>}, {@code allow} (the last permission request), {@code hold <id-name|text|x,y> <ms>} (a finger held
  * down, e.g. hold to talk), {@code pick <file>} (the person picks that file in the system picker the app opened; it goes
  * through the MediaStore stand-in); the microphone, codecs and MediaStore are the tests' stand-ins,
  * {@code push <Umeng message JSON>} / {@code pushclick <JSON>} (a push arrives / its notification is tapped; the string "@call" in it stands for the JSON of the call the
  * last server command replied with), {@code kill} (Android ends the app's process; the next push or notification tap starts it
- * again), {@code open} (the person taps the newest notification shown: its content intent), {@code quit}, and
+ * again), {@code open} (the person taps the newest notification shown: its content intent; with none and no screen, the
+ * app's icon), {@code drag <id-name|text> up|down} (a finger drags the view), {@code share text <text>} / {@code share
+ * files <file>...} (another app shares into this one), {@code frame <picture>} (the QR scanner's camera sees the
+ * picture), {@code quit}, and
  * {@code server <console command>}: another user acting through the server stand-in's console.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,13 +100,13 @@ public final class StartDriver {
             String[] cmd = line.trim().split("\\s+", 3);
             if (cmd[0].isEmpty()) continue;
             if (cmd[0].equals("quit")) break;
-            if (stack.isEmpty() && !cmd[0].matches("server|push|pushclick|open|wait")) {
+            if (stack.isEmpty() && !cmd[0].matches("server|push|pushclick|open|share|wait")) {
                 System.out.println("no screen: the app runs in the background");
                 continue;
             }
-            if (processEnded && cmd[0].matches("push|pushclick|open")) {
+            if (processEnded && cmd[0].matches("push|pushclick|open|share")) {
                 processEnded = false;
-                app.onCreate(); // a push or a notification tap starts the process again
+                app.onCreate(); // a push, a notification or icon tap, a share starts the process again
             }
             if (cmd[0].equals("tap") && cmd.length > 1) {
                 View v = find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
@@ -112,10 +125,10 @@ public final class StartDriver {
                 View v = find(cmd[1]);
                 if (v instanceof EditText) ((EditText) v).setText(cmd[2]); else System.out.println("no field: " + cmd[1]);
             } else if (cmd[0].equals("back")) {
-                Dialog d = ShadowDialog.getLatestDialog();
+                Dialog d = dialog();
                 android.widget.PopupWindow p = shadowOf(app).getLatestPopupWindow();
                 if (p != null && p.isShowing()) p.dismiss();
-                else if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
+                else if (d != null) d.onBackPressed(); else top().onBackPressed();
             } else if (cmd[0].equals("server") && cmd.length > 1) {
                 String reply = TestServer.exec(line.trim().substring(7));
                 if (reply.startsWith("{\"call\":")) lastCall = new JSONObject(reply).getJSONObject("call");
@@ -124,7 +137,13 @@ public final class StartDriver {
                 push(cmd[0].equals("push"), line.trim().substring(cmd[0].length()).trim());
             } else if (cmd[0].equals("hold") && cmd.length > 2) {
                 String target = line.trim().substring(4, line.trim().lastIndexOf(' ')).trim();
-                hold(target, Long.parseLong(line.trim().substring(line.trim().lastIndexOf(' ') + 1)));
+                touch(target, Long.parseLong(line.trim().substring(line.trim().lastIndexOf(' ') + 1)), 0);
+            } else if (cmd[0].equals("drag") && cmd.length > 2) {
+                touch(cmd[1], 600, cmd[2].equals("up") ? -300 : 300);
+            } else if (cmd[0].equals("share") && cmd.length > 2) {
+                share(cmd[1].equals("files"), cmd[2]);
+            } else if (cmd[0].equals("frame") && cmd.length > 1) {
+                frame(line.trim().substring(5).trim());
             } else if (cmd[0].equals("pick") && cmd.length > 1) {
                 pick(new java.io.File(line.trim().substring(4).trim()));
             } else if (cmd[0].equals("kill")) {
@@ -134,26 +153,65 @@ public final class StartDriver {
             } else if (cmd[0].equals("open")) {
                 Notification[] shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                         .getAllNotifications().toArray(new Notification[0]);
-                if (shown.length == 0 || shown[shown.length - 1].contentIntent == null) System.out.println("no notification to open");
-                else start(shadowOf(shown[shown.length - 1].contentIntent).getSavedIntent());
+                if (shown.length > 0 && shown[shown.length - 1].contentIntent != null) {
+                    start(shadowOf(shown[shown.length - 1].contentIntent).getSavedIntent());
+                } else if (stack.isEmpty()) { // the app's icon: its launcher activity
+                    start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+                } else System.out.println("no notification to open");
             } else if (cmd[0].equals("allow")) {
                 allow();
             } else if (cmd[0].equals("wait")) {
                 settle(cmd.length > 1 ? Long.parseLong(cmd[1]) : 1000);
             } else {
-                System.out.println("commands: tap <id|text> | press <id|text> | type <id> <text> | back | wait <ms> | hold <id|text|x,y> <ms> | pick <file> | allow | push <json> | pushclick <json> | kill | open | server <console command> | quit");
+                System.out.println("commands: tap <id|text> | press <id|text> | type <id|hint> <text> | back | wait <ms> | hold <id|text|x,y> <ms> | drag <id|text> up|down | pick <file> | share text <text> | share files <file>... | frame <picture> | allow | push <json> | pushclick <json> | kill | open | server <console command> | quit");
             }
             show();
         }
         while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
     }
 
-    /** Builds and shows the activity an intent names, on top of the current one. */
-    private void start(Intent intent) throws ClassNotFoundException {
+    /**
+     * Shows the activity an intent names as Android keeps the task: NEW_TASK with CLEAR_TASK ends every screen; CLEAR_TOP,
+     * or a singleTask activity, ends the screens above a running one, which hears the intent (onNewIntent) when single-top
+     * (SINGLE_TOP or its launch mode) and is made anew otherwise; REORDER_TO_FRONT brings a running one up; a single-top
+     * activity on top hears the intent; else a new one goes on top. An activity finishing in onCreate is not started.
+     */
+    private void start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.peek().pause().stop();
-        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        int flags = intent.getFlags(), mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean singleTop = mode != ActivityInfo.LAUNCH_MULTIPLE || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        ActivityController<? extends Activity> running = stack.stream().filter(c -> c.get().getClass() == cls).findFirst().orElse(null);
+        boolean clearTask = (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        if (clearTask) stack.forEach(c -> c.get().finish());
+        else if (clearTop && running != null) {
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c != running || !singleTop) c.get().finish();
+                if (c == running) break;
+            }
+        }
+        boolean reuse = running != null && !running.get().isFinishing()
+                && (clearTop || (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 || singleTop && running == stack.peek());
+        ActivityController<? extends Activity> next = reuse ? running : Robolectric.buildActivity(cls, intent);
+        for (ActivityController<? extends Activity> c : stack) if (c != next) down(c, c.get().isFinishing());
+        stack.removeIf(c -> c == next || c.get().isFinishing());
+        stack.push(next);
+        if (reuse && ((LifecycleOwner) next.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            next.pause().newIntent(intent).resume();
+        } else if (reuse) {
+            next.restart().newIntent(intent).resume();
+        } else if (!next.create().get().isFinishing()) {
+            next.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
+    }
+
+    /** Takes a screen down as Android does when another covers it (paused, stopped) or it ends (then destroyed). */
+    private static void down(ActivityController<? extends Activity> c, boolean end) {
+        Lifecycle.State state = ((LifecycleOwner) c.get()).getLifecycle().getCurrentState();
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) c.pause();
+        if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop();
+        if (end && state != Lifecycle.State.DESTROYED) c.destroy();
     }
 
     /** The person allows the top screen's last permission request: granted, and the screen hears the result. */
@@ -215,9 +273,13 @@ public final class StartDriver {
                 if (forResult != null && forResult.intent.filterEquals(next)) forResults.add(stack.peek());
                 end = System.currentTimeMillis() + ms;
             }
-            while (stack.size() > 1 && top().isFinishing()) {
-                ActivityController<? extends Activity> done = stack.pop();
-                done.pause().stop().destroy();
+            for (ActivityController<? extends Activity> done : new ArrayList<>(stack)) {
+                if (!done.get().isFinishing()) continue;
+                boolean wasTop = done == stack.peek();
+                stack.remove(done);
+                down(done, true);
+                if (stack.isEmpty()) System.out.println("(the app's last screen finished: the app ended)");
+                if (!wasTop || stack.isEmpty()) continue;
                 stack.peek().restart();
                 // a screen started for a result hands it back to the one below, as Android does before onResume
                 if (forResults.remove(done)) {
@@ -232,12 +294,20 @@ public final class StartDriver {
     private View root() {
         android.widget.PopupWindow p = shadowOf(app).getLatestPopupWindow();
         if (p != null && p.isShowing()) return p.getContentView().getRootView();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        Dialog d = dialog();
+        if (d != null) return d.getWindow().getDecorView();
         return top().getWindow().getDecorView();
     }
 
-    /** A visible view whose id name or text is {@code key}. */
+    /** The latest dialog if it shows over the top screen (one of a screen below is hidden under the top one). */
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        Context c = d == null ? null : d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return d != null && d.isShowing() && c == top() ? d : null;
+    }
+
+    /** A visible view whose id name, text or (a field's) hint is {@code key}. */
     private View find(String key) {
         return find(root(), key);
     }
@@ -245,7 +315,8 @@ public final class StartDriver {
     private View find(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))
-                || key.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
+                || key.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())
+                || (v instanceof EditText && key.contentEquals(String.valueOf(((EditText) v).getHint())))) {
             View c = v;
             while (c != null && !(longPress ? c.isLongClickable() : c.isClickable()) && c.getParent() instanceof View) {
                 if (c.getParent() instanceof AdapterView) return c; // a list item (a dialog's items): tapped as one
@@ -320,10 +391,11 @@ public final class StartDriver {
     }
 
     /**
-     * Holds a finger on a view (or at x,y of the screen as target/screen.png shows it) for ms: a touch down, the time
-     * passing, then up (hold to talk, long presses; a short hold is a tap).
+     * Holds a finger on a view (or at x,y of the screen as target/screen.png shows it) for ms, moving it dy pixels on the
+     * way (in ten steps), then lifts it: hold to talk, long presses (a short hold is a tap); a drag scrolls a list or
+     * pulls it to refresh.
      */
-    private void hold(String key, long ms) throws Exception {
+    private void touch(String key, long ms, float dy) throws Exception {
         View v = key.matches("\\d+,\\d+") ? root() : match(root(), key);
         if (v == null) {
             System.out.println("no such view: " + key);
@@ -338,9 +410,13 @@ public final class StartDriver {
         }
         long down = android.os.SystemClock.uptimeMillis();
         v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        settle(ms);
+        for (int i = 1; i <= 10; i++) {
+            settle(ms / 10);
+            if (dy != 0) v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down,
+                    android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
         long up = android.os.SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     /** The first visible view whose id name or text is key (not its clickable parent). */
@@ -366,6 +442,14 @@ public final class StartDriver {
             System.out.println("no picker open");
             return;
         }
+        android.net.Uri uri = stored(file);
+        Intent data = new Intent().setData(uri);
+        data.setClipData(android.content.ClipData.newRawUri(file.getName(), uri));
+        shadowOf(top()).receiveResult(request.intent, Activity.RESULT_OK, data);
+    }
+
+    /** Puts a file in the media store stand-in (its type from its name), as a phone's gallery holds it; gives its Uri. */
+    private android.net.Uri stored(java.io.File file) throws Exception {
         android.content.ContentValues row = new android.content.ContentValues();
         row.put("_display_name", file.getName());
         row.put("mime_type", java.net.URLConnection.guessContentTypeFromName(file.getName()));
@@ -373,8 +457,29 @@ public final class StartDriver {
         try (java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) {
             java.nio.file.Files.copy(file.toPath(), out);
         }
-        Intent data = new Intent().setData(uri);
-        data.setClipData(android.content.ClipData.newRawUri(file.getName(), uri));
-        shadowOf(top()).receiveResult(request.intent, Activity.RESULT_OK, data);
+        return uri;
+    }
+
+    /**
+     * Another app shares into this one: ACTION_SEND with a text, or ACTION_SEND_MULTIPLE with files (each handed as
+     * its media store Uri), started as Android resolves it (ShareActivity).
+     */
+    private void share(boolean files, String what) throws Exception {
+        Intent send = new Intent(files ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND).setType(files ? "*/*" : "text/plain");
+        ArrayList<android.net.Uri> uris = new ArrayList<>();
+        for (String name : files ? what.split("\\s+") : new String[0]) uris.add(stored(new java.io.File(name)));
+        if (files) send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris); else send.putExtra(Intent.EXTRA_TEXT, what);
+        start(send.setComponent(send.resolveActivity(app.getPackageManager())));
+    }
+
+    /** The camera sees a picture: it goes as a camera frame to the analyzer the QR scanner on top set up. */
+    private void frame(String picture) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof QrScanFragment && ((QrScanFragment) f).analyzer != null) {
+                ((QrScanFragment) f).analyzer.analyze(QrCameraTest.frame(BitmapFactory.decodeFile(picture)));
+                return;
+            }
+        }
+        System.out.println("no camera analyzer: open the QR scanner first");
     }
 }
