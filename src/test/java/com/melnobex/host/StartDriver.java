@@ -82,6 +82,8 @@ public final class StartDriver {
     private boolean longPress;
     /** The call of the last server reply that held one (a push message's "@call" stands for its JSON text). */
     private JSONObject lastCall;
+    /** A notification is being tapped (pushclick): the app may start a screen from the background. */
+    private boolean tapped;
     /** The app's process was ended (kill) and not started again since. */
     private boolean processEnded;
 
@@ -238,7 +240,9 @@ public final class StartDriver {
         } else {
             PushAgent.click(app, message);
         }
+        tapped = !arrive;
         settle(300);
+        tapped = false;
         System.out.println("badge " + PushAgent.getInstance(app).badge + ", aliases " + PushAgent.getInstance(app).aliases);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications()) {
@@ -261,6 +265,10 @@ public final class StartDriver {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Intent next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
+            if (next != null && stack.isEmpty() && !tapped) { // Android 10+: no start from the background, only a tap's
+                System.out.println("(Android blocks a screen started from the background: " + next.getComponent() + ")");
+                next = null;
+            }
             ShadowActivity.IntentForResult forResult = next == null || stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
             if (next != null && next.getComponent() == null) {
                 next.setComponent(next.resolveActivity(app.getPackageManager()));
