@@ -84,6 +84,8 @@ public final class StartDriver {
     private JSONObject lastCall;
     /** A notification is being tapped (pushclick): the app may start a screen from the background. */
     private boolean tapped;
+    /** The device's screen, drawn as time passes (view animations run as frames are drawn). */
+    private Bitmap frame;
     /** The app's process was ended (kill) and not started again since. */
     private boolean processEnded;
 
@@ -92,6 +94,7 @@ public final class StartDriver {
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
         MediaStoreStandIn.install();
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         AppFlow.deviceCamera();
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -263,6 +266,8 @@ public final class StartDriver {
             Thread.sleep(50);
             // The looper clock follows the real one, so delayed work (timers, tickers) runs when due.
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (frame == null) frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+            if (!stack.isEmpty()) draw(root(), frame);
             Intent next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null && stack.isEmpty() && !tapped) { // Android 10+: no start from the background, only a tap's
@@ -374,11 +379,18 @@ public final class StartDriver {
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        draw(root, bitmap);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("(screen written to target/screen.png)");
+    }
+
+    /** Draws the shown window as a frame of the device's screen: view animations move on with the clock and end there. */
+    private void draw(View root, Bitmap into) {
+        Object attached = org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attached != null) org.robolectric.util.ReflectionHelpers.setField(attached, "mDrawingTime", android.os.SystemClock.uptimeMillis());
+        root.draw(new Canvas(into));
     }
 
     private void print(View v, int depth) {
