@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Start command: builds the app, then launches it under Robolectric as Android would (HostApplication, then the
 # manifest's launcher activity) with the server stand-in running in the same JVM (com.melnobex.host.StartDriver).
-# It prints the screen, writes target/screen.png, and reads commands: tap <id|text>, type <id> <text>, back, wait <ms>, allow, push <json>, pushclick <json>,
+# It prints the screen, writes target/screen.png, and reads commands: tap <id|text>, type <id|hint> <text>, back, wait <ms>, drag, share, frame, allow, push <json>, pushclick <json>,
 # server <console command> (another user, through the server stand-in's console), quit.
 set -euo pipefail
 cd "$(dirname "$0")/.."
