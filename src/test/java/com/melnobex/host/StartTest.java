@@ -47,6 +47,29 @@ public class StartTest {
                 .getInt("xiaomi_accepted_version", 0));
     }
 
+    /**
+     * The start command keeps the screens as Android does: the launcher's screen handed over to the login screen with
+     * CLEAR_TASK, so back there ends the app (it used to bring back the finished main screen).
+     */
+    @Test
+    public void startCommandBackOnTheLoginScreenEndsTheApp() throws Exception {
+        AppFlow.giveConsent();
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setIn(new java.io.ByteArrayInputStream("back\nquit\n".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        System.setOut(new java.io.PrintStream(printed, true, "UTF-8"));
+        try {
+            new StartDriver().run();
+        } finally {
+            System.setOut(out);
+            org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
+        }
+        String shown = printed.toString("UTF-8");
+        assertTrue(shown, shown.contains("=== LoginActivity ==="));
+        assertFalse(shown, shown.substring(shown.indexOf("=== LoginActivity ===")).contains("=== MainActivity"));
+        assertTrue(shown, shown.contains("(the app's last screen finished: the app ended)"));
+    }
+
     @Test
     public void acceptingStoresConsentAndShowsTheLoginScreen() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
