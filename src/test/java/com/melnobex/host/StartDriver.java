@@ -152,7 +152,7 @@ public final class StartDriver {
             } else if (cmd[0].equals("pick") && cmd.length > 1) {
                 pick(new java.io.File(line.trim().substring(4).trim()));
             } else if (cmd[0].equals("kill")) {
-                while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+                while (!stack.isEmpty()) down(stack.pop(), true);
                 AppFlow.killProcess();
                 processEnded = true;
             } else if (cmd[0].equals("open")) {
@@ -172,7 +172,7 @@ public final class StartDriver {
             }
             show();
         }
-        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        while (!stack.isEmpty()) down(stack.pop(), true);
     }
 
     /**
@@ -430,10 +430,10 @@ public final class StartDriver {
         }
         long down = android.os.SystemClock.uptimeMillis();
         v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            settle(ms / 10);
+        for (int i = 1, steps = dy == 0 ? 1 : 10; i <= steps; i++) {
+            settle(ms / steps);
             if (dy != 0) v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down,
-                    android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+                    android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / steps, 0));
         }
         long up = android.os.SystemClock.uptimeMillis();
         v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
