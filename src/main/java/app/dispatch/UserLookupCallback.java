@@ -6,6 +6,7 @@ import app.chat2.ConfigHolder;
 import app.chat2.FriendRequestCenter;
 import app.chat2.ProtocolException;
 import app.chat2.ResultCallback3;
+import app.chat2.Validators;
 import app.ui.QrScanFragment;
 import app.ui.UserProfileFragment;
 import app.ui.ViewUtils;
@@ -47,7 +48,7 @@ public final class UserLookupCallback implements ResultCallback3 {
             return;
         }
         ViewUtils.replaceFragment(fragment.getParentFragmentManager(), containerId,
-                UserProfileFragment.ofProfile(1, lookup.config), "popo-profile", false);
+                UserProfileFragment.ofProfile(Validators.SourceType.QR, lookup.config), "popo-profile", false);
     }
 
     @Override
