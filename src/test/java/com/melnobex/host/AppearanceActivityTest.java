@@ -1,8 +1,10 @@
 package com.melnobex.host;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.graphics.ColorUtils;
 
 import app.ui.ThemeModes;
 
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Choosing the theme mode: stored, applied at once, and applied again at the next start. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,24 @@ public class AppearanceActivityTest {
                 .putString("host.appearance", "sepia").commit();
         assertEquals("an unknown value follows the system", ThemeModes.MODE_SYSTEM,
                 ThemeModes.getThemeMode(RuntimeEnvironment.getApplication()));
+    }
+
+    /** 深色 draws the page dark at once, and again after a restart applies the stored mode. */
+    @Test
+    public void darkDrawsADarkPageNowAndAfterARestart() {
+        ActivityController<AppearanceActivity> screen = Robolectric.buildActivity(AppearanceActivity.class).setup();
+        assertTrue("light before", pageLuminance(screen.get()) > 0.5);
+        screen.get().findViewById(2131361858).performClick();
+        AppFlow.settle(200);
+        assertTrue("dark after 深色", pageLuminance(screen.get()) < 0.5);
+        screen.pause().stop().destroy();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        RuntimeEnvironment.getApplication().onCreate();
+        assertTrue("dark after a restart",
+                pageLuminance(Robolectric.buildActivity(AppearanceActivity.class).setup().get()) < 0.5);
+    }
+
+    private static double pageLuminance(AppearanceActivity page) {
+        return ColorUtils.calculateLuminance(((ColorDrawable) page.getWindow().getDecorView().getBackground()).getColor());
     }
 }
