@@ -39,10 +39,19 @@ public final class ThemeModes {
      * Sets AppCompat's night mode for the given mode; activities pick it up when (re)created. With a
      * configuration (the application's onConfigurationChanged), a forced light or dark mode is also
      * written into the application's own resources, which otherwise follow the system setting.
+     * Following the system gives those resources the system's night bit back first: AppCompat reads
+     * "the system" from them, and a forced mode (or an activity sharing them) may have set it.
      */
     public static void applyTheme(Context context, int mode, Configuration config) {
         int nightMode = mode == MODE_LIGHT ? AppCompatDelegate.MODE_NIGHT_NO
                 : mode == MODE_DARK ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
+        if (nightMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
+            Resources resources = context.getApplicationContext().getResources();
+            Configuration system = new Configuration(resources.getConfiguration());
+            system.uiMode = (system.uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
+                    | (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+            resources.updateConfiguration(system, resources.getDisplayMetrics());
+        }
         if (AppCompatDelegate.getDefaultNightMode() != nightMode) {
             AppCompatDelegate.setDefaultNightMode(nightMode);
         }

@@ -55,19 +55,21 @@ public class AppearanceActivityTest {
                 ThemeModes.getThemeMode(RuntimeEnvironment.getApplication()));
     }
 
-    /** 深色 draws the page dark at once, and again after a restart applies the stored mode. */
+    /** A stored 深色 draws the page dark at start; 跟随系统 draws it light again, and 深色 dark again. */
     @Test
-    public void darkDrawsADarkPageNowAndAfterARestart() {
+    public void darkDrawsADarkPageAtStartAndWhenChosen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("host.appearance", 0).edit()
+                .putString("host.appearance", "dark").commit();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        RuntimeEnvironment.getApplication().onCreate();
         ActivityController<AppearanceActivity> screen = Robolectric.buildActivity(AppearanceActivity.class).setup();
-        assertTrue("light before", pageLuminance(screen.get()) > 0.5);
+        assertTrue("dark at start", pageLuminance(screen.get()) < 0.5);
+        screen.get().findViewById(2131361864).performClick();
+        AppFlow.settle(200);
+        assertTrue("light when following the (light) system", pageLuminance(screen.get()) > 0.5);
         screen.get().findViewById(2131361858).performClick();
         AppFlow.settle(200);
         assertTrue("dark after 深色", pageLuminance(screen.get()) < 0.5);
-        screen.pause().stop().destroy();
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        RuntimeEnvironment.getApplication().onCreate();
-        assertTrue("dark after a restart",
-                pageLuminance(Robolectric.buildActivity(AppearanceActivity.class).setup().get()) < 0.5);
     }
 
     private static double pageLuminance(AppearanceActivity page) {
