@@ -2317,7 +2317,8 @@ public final class ChatClient {
             events.dispatchTimeline(epoch, clientId, user, snapshot);
             publishOutgoing(task, snapshot, failed);
         }
-        finishSend(task, error);
+        // Closed after the queued failed state is delivered (DispatchTask 11 drops updates of a closed task).
+        mainThread.runOnMainThread(() -> finishSend(task, error));
     }
 
     /** Ends a send: the task closes and its caller hears the result on the main thread. */

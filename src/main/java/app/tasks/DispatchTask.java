@@ -240,10 +240,10 @@ public final class DispatchTask implements Runnable {
         final ConversationSnapshot3 snapshot = (ConversationSnapshot3) this.listener;
         final OutgoingMessage message = (OutgoingMessage) this.result;
         synchronized (client.lock) {
-            // Outgoing-message notifications need only a current generation: one queued before its
-            // send finished (the failed state) still counts. Unlike notifyMessage, they do not wait
-            // for the subscription to be ready.
-            if (client.generation != subscription.generation) {
+            // Outgoing-message notifications need only a current generation and an open
+            // subscription. Unlike notifyMessage, they do not wait for the subscription to be
+            // ready.
+            if (client.generation != subscription.generation || subscription.closed) {
                 return;
             }
         }
