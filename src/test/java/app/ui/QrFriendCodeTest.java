@@ -9,7 +9,6 @@ import com.melnobex.host.TestServer;
 import com.melnobex.sdk.ui.PopoNavigationActivity;
 import com.melnobex.sdk.ui.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,14 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A scanned friend code opens that user's profile; my own code only says so. */
+/** A scanned friend code opens that user's profile, whose friend request carries the QR source; my own code only says so. */
 @RunWith(RobolectricTestRunner.class)
 public class QrFriendCodeTest {
-    @After
-    public void endProcess() {
-        AppFlow.killProcess();
-    }
-
     @Test
     public void aFriendCodeOpensTheUser() throws Exception {
         String me = AppFlow.registerOnServer("uma", "secret123");
@@ -41,16 +35,7 @@ public class QrFriendCodeTest {
         assertTrue(AppFlow.settle(10000, () -> QrScanFlowTest.shown(nav) instanceof UserProfileFragment
                 && ((UserProfileFragment) QrScanFlowTest.shown(nav)).nameText != null
                 && tom.contentEquals(((UserProfileFragment) QrScanFlowTest.shown(nav)).nameText.getText())));
-    }
-
-    /** A friend request sent from the profile a scanned code opened reaches the server with the QR source. */
-    @Test
-    public void aFriendAddedFromACodeIsRequestedWithTheQrSource() throws Exception {
-        String me = AppFlow.registerOnServer("uma", "secret123");
-        String tom = AppFlow.registerOnServer("tom", "secret123");
-        ActivityController<MainActivity> main = AppFlow.logIn(me, "secret123");
-        PopoNavigationActivity nav = QrScanFlowTest.openScanner(main.get());
-        QrScanFlowTest.pickFromGallery(nav, QrScanFlowTest.qrImage("melnobex://friend?account=" + Uri.encode(tom)));
+        // A friend request sent from that profile reaches the server with the QR source.
         assertTrue(AppFlow.settle(10000, () -> shown(nav, R.id.user_profile_add_button)));
         nav.findViewById(R.id.user_profile_add_button).performClick();
         assertTrue(AppFlow.settle(5000, () -> shown(nav, R.id.user_verify_submit)));
