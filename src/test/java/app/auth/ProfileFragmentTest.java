@@ -51,6 +51,8 @@ public class ProfileFragmentTest {
     public void theTabShowsTheUserAndPullToRefreshReloadsIt() throws Exception {
         String name = AppFlow.registerOnServer("me", "secret123");
         ActivityController<MainActivity> main = AppFlow.logIn(name, "secret123");
+        // The IM start's success reloads the shown tab (showMainContent); a pull while that load runs is not a new load.
+        assertTrue("IM started", AppFlow.settle(15000, () -> main.get().syncStarted));
         ProfileFragment profile = AppFlow.openProfileTab(main.get());
         assertEquals(name, profile.nicknameText.getText().toString());
         assertEquals(profile.getString(2131820677, name), profile.usernameText.getText().toString());
@@ -59,7 +61,7 @@ public class ProfileFragmentTest {
         TestServer.exec("api " + name + " POST /app/sdk/users/me {\"signature\":\"from elsewhere\"}");
         profile.refreshLayout.setRefreshing(true);
         new ProfileResultHandler(profile, 3).onRefresh();
-        assertTrue(AppFlow.settle(5000, () -> "from elsewhere".contentEquals(profile.signatureValue.getText())));
+        assertTrue(AppFlow.settle(15000, () -> "from elsewhere".contentEquals(profile.signatureValue.getText())));
         assertFalse(profile.refreshLayout.isRefreshing());
     }
 
