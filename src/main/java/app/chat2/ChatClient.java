@@ -1485,6 +1485,7 @@ public final class ChatClient {
         }
         ArrayList<MemberDirectory> lists = new ArrayList<>();
         ArrayList<GroupProfileSession> sessions;
+        ConversationSession chat;
         synchronized (lock) {
             for (MemberDirectory directory : directoryRequests.keySet()) {
                 if (directory.kind == 2) {
@@ -1492,6 +1493,7 @@ public final class ChatClient {
                 }
             }
             sessions = new ArrayList<>(groupSessions.keySet());
+            chat = activeChat;
         }
         for (MemberDirectory directory : lists) {
             requestDirectoryPage(directory, 2, null);
@@ -1509,10 +1511,6 @@ public final class ChatClient {
                 } else {
                     session.commitSession();
                 }
-            }
-            ConversationSession chat;
-            synchronized (lock) {
-                chat = activeChat;
             }
             if ("group.updated".equals(event.type) && chat != null && chat.conversationId.equals("group_" + groupId)) {
                 // The group's open chat loads again (after a load in flight), so its title follows a rename or a remark.
