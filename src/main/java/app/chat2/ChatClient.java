@@ -1653,16 +1653,24 @@ public final class ChatClient {
         loadWaitingDirectories();
     }
 
-    /** The home snapshot changed: unread listeners and the open pages hear the new totals. */
+    /**
+     * The home snapshot changed: unread listeners and the open pages hear the new totals; a chat opened before its
+     * conversation had a row takes the row now (its read tracking starts with it).
+     */
     public void notifyHomeChanged() {
         ArrayList events;
         ArrayList<ConversationPage> pages;
         HomeSnapshot home;
+        ConversationSession chat;
         synchronized (lock) {
             home = homeCache.load();
             events = home == null ? new ArrayList<>()
                     : collectUnreadEvents(new UnreadCounts(home.unreadMessages, home.unreadNotices), false);
             pages = new ArrayList<>(openPages.keySet());
+            chat = activeChat;
+        }
+        if (chat != null && home != null) {
+            chat.applyChatInfo(home.findConversation(chat.conversationId));
         }
         dispatchEvents(events);
         for (ConversationPage page : pages) {
@@ -2489,18 +2497,24 @@ public final class ChatClient {
         }
     }
 
-    /** Tells the peer of a direct chat that the user is typing, or stopped (over the socket). */
+    /**
+     * Tells the peer of a direct chat that the user is typing, or stopped (over the socket). A repeat is dropped, but
+     * typing goes out again once TYPING_RENEW_MILLIS passed, before the peer's indicator expires.
+     */
     public void updateTyping(ConversationSession chat, String conversationId, boolean typing) {
         long gen;
+        long now = System.currentTimeMillis();
         synchronized (lock) {
             if (activeChat != chat || state != 6) {
                 return;
             }
-            if (typing == typingActive && conversationId.equals(typingConversation)) {
+            if (typing == typingActive && conversationId.equals(typingConversation)
+                    && !(typing && now - typingSentAt >= TYPING_RENEW_MILLIS)) {
                 return;
             }
             typingActive = typing;
             typingConversation = conversationId;
+            typingSentAt = now;
             gen = generation;
         }
         transport.manager.sendTyping(gen, conversationId, typing);
@@ -2509,6 +2523,10 @@ public final class ChatClient {
     /** The conversation the typing state was last sent for, and whether it said typing. */
     public String typingConversation;
     public boolean typingActive;
+    /** When the typing state was last sent. */
+    public long typingSentAt;
+    /** How long a sent typing lasts before it is sent again (the server's typing expires; the stand-in's in 10 s). */
+    public static final long TYPING_RENEW_MILLIS = 5_000L;
 
     // ------------------------------------------------------------------ conversation state (read, pin, mute, hide)
 

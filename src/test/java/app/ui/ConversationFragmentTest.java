@@ -199,8 +199,20 @@ public class ConversationFragmentTest {
                 && chat.state.hasNextPage));
         chat.inputField.setText("hel");
         assertTrue(AppFlow.settle(5000, () -> typing(peerSees).equals("true")));
+        chat.inputField.setText("hell");
+        AppFlow.settle(500);
+        assertEquals("a repeat right away is not sent", 1, count(peerSees, "\"typing\":true"));
+        // still typing when the first would expire on the peer's side: typing goes out again
+        AppFlow.settle(app.chat2.ChatClient.TYPING_RENEW_MILLIS);
+        chat.inputField.setText("hello");
+        assertTrue(AppFlow.settle(5000, () -> count(peerSees, "\"typing\":true") == 2));
         send(chat, "hello");
         assertTrue(AppFlow.settle(5000, () -> typing(peerSees).equals("false")));
+    }
+
+    /** How many of these frames hold the text. */
+    private static long count(List<String> frames, String text) {
+        return frames.stream().filter(frame -> frame.contains(text)).count();
     }
 
     /** The typing flag of the last conversation.typing event in these frames ("" before any). */
@@ -225,8 +237,11 @@ public class ConversationFragmentTest {
         ConversationListFragment list = ChatSteps.list(main, 1);
         assertTrue(AppFlow.settle(5000, () -> ChatSteps.texts(list.recyclerView).stream().anyMatch(t -> t.endsWith("half written"))));
 
+        List<String> peerSees = ChatSteps.events(ab[0]);
         ConversationFragment again = shown(open(main, ab[0]));
         assertEquals("half written", again.inputField.getText().toString());
+        AppFlow.settle(500);
+        assertFalse("a restored draft is not typing", typing(peerSees).equals("true"));
         send(again, again.inputField.getText().toString());
         assertTrue(AppFlow.settle(5000, () -> ChatSteps.texts(list.recyclerView).stream().noneMatch(t -> t.startsWith("[草稿]"))));
     }

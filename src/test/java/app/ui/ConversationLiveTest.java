@@ -45,6 +45,24 @@ public class ConversationLiveTest {
     }
 
     @Test
+    public void aChatOpenedBeforeItsRowReadsTheMessagesItReceives() throws Exception {
+        String[] ab = ChatSteps.friends("alice", "bob");
+        ActivityController<MainActivity> main = AppFlow.logIn(ab[1], "secret123");
+        // as the profile's 发消息 opens it: no message yet, so the home holds no row of it
+        ConversationFragment chat = shown(Robolectric.buildActivity(PopoNavigationActivity.class, PopoNavigationActivity
+                .conversationIntent(main.get(), ChatSteps.conversationOf(ab[1], ab[0]), null)).setup());
+        TestServer.exec("send " + ab[0] + " " + ab[1] + " live one");
+        assertTrue(AppFlow.settle(5000, () -> showing(chat, "live one")));
+        assertTrue("read on the server", AppFlow.settle(5000, () -> {
+            try {
+                return TestServer.exec("api " + ab[1] + " GET /app/sdk/unread").contains("\"message\":0");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+    }
+
+    @Test
     public void liveMessagesCountOnTheNewMessagesButtonAfterAJump() throws Exception {
         String[] ab = ChatSteps.friends("alice", "bob");
         String mid = new JSONObject(TestServer.exec("send " + ab[0] + " " + ab[1] + " older one"))
