@@ -91,6 +91,7 @@ public final class StartDriver {
 
     @Test
     public void run() throws Exception {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock shows the real time
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
         MediaStoreStandIn.install();
@@ -265,7 +266,7 @@ public final class StartDriver {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             // The looper clock follows the real one, so delayed work (timers, tickers) runs when due.
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(Math.max(0, System.currentTimeMillis() - android.os.SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
             if (frame == null) frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
             if (!stack.isEmpty()) draw(root(), frame);
             Intent next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();

@@ -49,7 +49,8 @@ public class StartTest {
 
     /**
      * The start command keeps the screens as Android does: the launcher's screen handed over to the login screen with
-     * CLEAR_TASK, so back there ends the app (it used to bring back the finished main screen).
+     * CLEAR_TASK, so back there ends the app (it used to bring back the finished main screen). The device's clock shows
+     * the real date (it used to start in 1970).
      */
     @Test
     public void startCommandBackOnTheLoginScreenEndsTheApp() throws Exception {
@@ -68,6 +69,7 @@ public class StartTest {
         assertTrue(shown, shown.contains("=== LoginActivity ==="));
         assertFalse(shown, shown.substring(shown.indexOf("=== LoginActivity ===")).contains("=== MainActivity"));
         assertTrue(shown, shown.contains("(the app's last screen finished: the app ended)"));
+        assertTrue("the device's clock shows today", android.text.format.DateUtils.isToday(System.currentTimeMillis()));
     }
 
     @Test
