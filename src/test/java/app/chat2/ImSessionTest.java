@@ -82,6 +82,16 @@ public class ImSessionTest {
         }
     }
 
+    /** Connects name, then a new user asks to be its friend (the notice reaches the listeners) and name accepts. */
+    private String befriendConnected(String name) throws Exception {
+        String other = AppFlow.registerOnServer("imo", PASSWORD);
+        connect(name);
+        TestServer.exec("friend " + other + " " + name + " hi");
+        assertTrue("notice.updated", AppFlow.settle(15000, () -> last() != null && last().notices == 1));
+        TestServer.exec("accept " + name);
+        return other;
+    }
+
     private static boolean online(String name) {
         for (String line : exec("users").split("\n")) {
             if (line.contains(" " + name + " ")) return line.endsWith(" online");
@@ -105,11 +115,7 @@ public class ImSessionTest {
     @Test
     public void eventsFromAnotherUserReachTheListeners() throws Exception {
         String name = AppFlow.registerOnServer("ime", PASSWORD);
-        String other = AppFlow.registerOnServer("imo", PASSWORD);
-        connect(name);
-        TestServer.exec("friend " + other + " " + name + " hi");
-        assertTrue("notice.updated", AppFlow.settle(15000, () -> last() != null && last().notices == 1));
-        TestServer.exec("accept " + name);
+        String other = befriendConnected(name);
         TestServer.exec("send " + other + " " + name + " hello");
         assertTrue("message.created", AppFlow.settle(15000, () -> last().messages == 1));
         assertEquals(1, client().homeCache.load().conversations.size());
@@ -118,11 +124,7 @@ public class ImSessionTest {
     @Test
     public void aMessageTheHomeAnswerCountedIsNotCountedAgain() throws Exception {
         String name = AppFlow.registerOnServer("imh", PASSWORD);
-        String other = AppFlow.registerOnServer("imo", PASSWORD);
-        connect(name);
-        TestServer.exec("friend " + other + " " + name + " hi");
-        assertTrue(AppFlow.settle(15000, () -> last() != null && last().notices == 1));
-        TestServer.exec("accept " + name);
+        String other = befriendConnected(name);
         assertTrue(AppFlow.settle(15000, () -> last().notices == 0));
         // The realtime thread is held, as on a loaded machine, so a home answer counting the message lands first.
         CountDownLatch held = new CountDownLatch(1);

@@ -37,10 +37,7 @@ public class AppearanceActivityTest {
 
     @Test
     public void theStoredModeIsAppliedAtStart() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("host.appearance", 0).edit()
-                .putString("host.appearance", "light").commit();
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        RuntimeEnvironment.getApplication().onCreate();
+        startWithStored("light");
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
@@ -58,10 +55,7 @@ public class AppearanceActivityTest {
     /** A stored 深色 draws the page dark at start; 跟随系统 draws it light again, and 深色 dark again. */
     @Test
     public void darkDrawsADarkPageAtStartAndWhenChosen() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("host.appearance", 0).edit()
-                .putString("host.appearance", "dark").commit();
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        RuntimeEnvironment.getApplication().onCreate();
+        startWithStored("dark");
         ActivityController<AppearanceActivity> screen = Robolectric.buildActivity(AppearanceActivity.class).setup();
         assertTrue("dark at start", pageLuminance(screen.get()) < 0.5);
         screen.get().findViewById(2131361864).performClick();
@@ -70,6 +64,14 @@ public class AppearanceActivityTest {
         screen.get().findViewById(2131361858).performClick();
         AppFlow.settle(200);
         assertTrue("dark after 深色", pageLuminance(screen.get()) < 0.5);
+    }
+
+    /** The app starts (following the system until then) with this appearance value stored. */
+    private static void startWithStored(String value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("host.appearance", 0).edit()
+                .putString("host.appearance", value).commit();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     private static double pageLuminance(AppearanceActivity page) {
