@@ -113,9 +113,10 @@ public final class SearchSnapshot {
         return isPending();
     }
 
+    /** The window reaches the latest message, as its callers read it (follow, return to latest in place). */
     public boolean isPending() {
         var source = this.snapshot;
-        return source != null && !source.synced;
+        return source != null && !source.detached;
     }
 
     /**

@@ -53,13 +53,49 @@ public class ConversationLiveTest {
                 .conversationIntent(main.get(), ChatSteps.conversationOf(ab[1], ab[0]), null)).setup());
         TestServer.exec("send " + ab[0] + " " + ab[1] + " live one");
         assertTrue(AppFlow.settle(5000, () -> showing(chat, "live one")));
-        assertTrue("read on the server", AppFlow.settle(5000, () -> {
+        assertTrue("read on the server", readOnServer(ab[1]));
+    }
+
+    @Test
+    public void aChatOpenedAtItsNewestMessageReadsItOnceShown() throws Exception {
+        String[] ab = ChatSteps.friends("alice", "bob");
+        TestServer.exec("send " + ab[0] + " " + ab[1] + " first");
+        String mid = new JSONObject(TestServer.exec("send " + ab[0] + " " + ab[1] + " newest zebra"))
+                .getJSONObject("message").getString("mid");
+        ActivityController<MainActivity> main = AppFlow.logIn(ab[1], "secret123");
+        // as a search hit or a message notification opens it: at that message
+        ConversationFragment chat = shown(Robolectric.buildActivity(PopoNavigationActivity.class, PopoNavigationActivity
+                .conversationIntent(main.get(), ChatSteps.conversationOf(ab[1], ab[0]), mid)).setup());
+        assertTrue(AppFlow.settle(5000, () -> showing(chat, "newest zebra")));
+        assertTrue("read on the server", readOnServer(ab[1]));
+    }
+
+    @Test
+    public void aChatDraggedAndBackAtItsLatestKeepsReading() throws Exception {
+        String[] ab = ChatSteps.friends("alice", "bob");
+        TestServer.exec("send " + ab[0] + " " + ab[1] + " first");
+        ConversationFragment chat = open(ab[1], ab[0]);
+        long down = android.os.SystemClock.uptimeMillis();
+        View list = chat.messageList;
+        for (int i = 0; i <= 6; i++) { // a finger drags the list down and lifts: the list settles at its latest
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i * 20L, i == 0
+                    ? android.view.MotionEvent.ACTION_DOWN : i == 6 ? android.view.MotionEvent.ACTION_UP
+                    : android.view.MotionEvent.ACTION_MOVE, 100, 100 + i * 40, 0));
+        }
+        AppFlow.settle(500, () -> false);
+        TestServer.exec("send " + ab[0] + " " + ab[1] + " after the drag");
+        assertTrue(AppFlow.settle(5000, () -> showing(chat, "after the drag")));
+        assertTrue("read on the server", readOnServer(ab[1]));
+    }
+
+    private static boolean readOnServer(String user) {
+        return AppFlow.settle(5000, () -> {
             try {
-                return TestServer.exec("api " + ab[1] + " GET /app/sdk/unread").contains("\"message\":0");
+                return TestServer.exec("api " + user + " GET /app/sdk/unread").contains("\"message\":0");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }));
+        });
     }
 
     @Test

@@ -106,6 +106,7 @@ public final class StartDriver {
             String[] cmd = line.trim().split("\\s+", 3);
             if (cmd[0].isEmpty()) continue;
             if (cmd[0].equals("quit")) break;
+            catchUp(); // the time the input paused passed on the device too, before this command acts
             if (stack.isEmpty() && !cmd[0].matches("server|push|pushclick|open|share|wait")) {
                 System.out.println("no screen: the app runs in the background");
                 continue;
@@ -259,14 +260,18 @@ public final class StartDriver {
         return stack.peek().get();
     }
 
+    /** The looper clock follows the real one, so delayed work (timers, tickers) runs when due. */
+    private static void catchUp() {
+        ShadowLooper.idleMainLooper(Math.max(0, System.currentTimeMillis() - android.os.SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
+    }
+
     /** Lets the app's main thread and its background work run, then follows activity starts and finishes. */
     private void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-            // The looper clock follows the real one, so delayed work (timers, tickers) runs when due.
-            ShadowLooper.idleMainLooper(Math.max(0, System.currentTimeMillis() - android.os.SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
+            catchUp();
             if (frame == null) frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
             if (!stack.isEmpty()) draw(root(), frame);
             Intent next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();
