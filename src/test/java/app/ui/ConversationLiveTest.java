@@ -47,10 +47,8 @@ public class ConversationLiveTest {
     @Test
     public void aChatOpenedBeforeItsRowReadsTheMessagesItReceives() throws Exception {
         String[] ab = ChatSteps.friends("alice", "bob");
-        ActivityController<MainActivity> main = AppFlow.logIn(ab[1], "secret123");
         // as the profile's 发消息 opens it: no message yet, so the home holds no row of it
-        ConversationFragment chat = shown(Robolectric.buildActivity(PopoNavigationActivity.class, PopoNavigationActivity
-                .conversationIntent(main.get(), ChatSteps.conversationOf(ab[1], ab[0]), null)).setup());
+        ConversationFragment chat = openAt(ab, null);
         TestServer.exec("send " + ab[0] + " " + ab[1] + " live one");
         assertTrue(AppFlow.settle(5000, () -> showing(chat, "live one")));
         assertTrue("read on the server", readOnServer(ab[1]));
@@ -62,10 +60,8 @@ public class ConversationLiveTest {
         TestServer.exec("send " + ab[0] + " " + ab[1] + " first");
         String mid = new JSONObject(TestServer.exec("send " + ab[0] + " " + ab[1] + " newest zebra"))
                 .getJSONObject("message").getString("mid");
-        ActivityController<MainActivity> main = AppFlow.logIn(ab[1], "secret123");
         // as a search hit or a message notification opens it: at that message
-        ConversationFragment chat = shown(Robolectric.buildActivity(PopoNavigationActivity.class, PopoNavigationActivity
-                .conversationIntent(main.get(), ChatSteps.conversationOf(ab[1], ab[0]), mid)).setup());
+        ConversationFragment chat = openAt(ab, mid);
         assertTrue(AppFlow.settle(5000, () -> showing(chat, "newest zebra")));
         assertTrue("read on the server", readOnServer(ab[1]));
     }
@@ -82,10 +78,17 @@ public class ConversationLiveTest {
                     ? android.view.MotionEvent.ACTION_DOWN : i == 6 ? android.view.MotionEvent.ACTION_UP
                     : android.view.MotionEvent.ACTION_MOVE, 100, 100 + i * 40, 0));
         }
-        AppFlow.settle(500, () -> false);
+        AppFlow.settle(500);
         TestServer.exec("send " + ab[0] + " " + ab[1] + " after the drag");
         assertTrue(AppFlow.settle(5000, () -> showing(chat, "after the drag")));
         assertTrue("read on the server", readOnServer(ab[1]));
+    }
+
+    /** Logs ab[1] in and opens its chat with ab[0] by the chat's id (as a screen that names it does), at mid or null. */
+    private static ConversationFragment openAt(String[] ab, String mid) throws Exception {
+        ActivityController<MainActivity> main = AppFlow.logIn(ab[1], "secret123");
+        return shown(Robolectric.buildActivity(PopoNavigationActivity.class, PopoNavigationActivity
+                .conversationIntent(main.get(), ChatSteps.conversationOf(ab[1], ab[0]), mid)).setup());
     }
 
     private static boolean readOnServer(String user) {
@@ -104,10 +107,8 @@ public class ConversationLiveTest {
         String mid = new JSONObject(TestServer.exec("send " + ab[0] + " " + ab[1] + " older one"))
                 .getJSONObject("message").getString("mid");
         for (int i = 0; i < 40; i++) TestServer.exec("send " + ab[0] + " " + ab[1] + " hay" + i);
-        ActivityController<MainActivity> main = AppFlow.logIn(ab[1], "secret123");
         // as a search hit opens it: the chat at that message, away from the latest
-        ConversationFragment chat = shown(Robolectric.buildActivity(PopoNavigationActivity.class, PopoNavigationActivity
-                .conversationIntent(main.get(), ChatSteps.conversationOf(ab[1], ab[0]), mid)).setup());
+        ConversationFragment chat = openAt(ab, mid);
         assertTrue(AppFlow.settle(5000, () -> showing(chat, "older one")
                 && chat.newMessagesButton.getVisibility() == View.VISIBLE));
         TestServer.exec("send " + ab[0] + " " + ab[1] + " live one");
