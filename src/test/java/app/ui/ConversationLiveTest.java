@@ -84,6 +84,24 @@ public class ConversationLiveTest {
         assertTrue("read on the server", readOnServer(ab[1]));
     }
 
+    @Test
+    public void aChatScrolledUpOffersTheLatestAndASendGoesBackThere() throws Exception {
+        String[] ab = ChatSteps.friends("alice", "bob");
+        for (int i = 0; i < 40; i++) TestServer.exec("send " + ab[0] + " " + ab[1] + " hay" + i);
+        ConversationFragment chat = open(ab[1], ab[0]);
+        for (int i = 0; i < 6; i++) {
+            ChatSteps.drag(chat.messageList, 300);
+            AppFlow.settle(300);
+            // 回到最新消息 within the loaded messages, and once an older page is in
+            assertTrue(chat.newMessagesButton.getVisibility() == View.VISIBLE);
+        }
+        ChatSteps.send(chat, "my reply");
+        assertTrue(AppFlow.settle(5000, () -> showing(chat, "my reply")));
+        TestServer.exec("send " + ab[0] + " " + ab[1] + " next one");
+        assertTrue(AppFlow.settle(5000, () -> showing(chat, "next one")));
+        assertTrue("read on the server", readOnServer(ab[1]));
+    }
+
     /** Logs ab[1] in and opens its chat with ab[0] by the chat's id (as a screen that names it does), at mid or null. */
     private static ConversationFragment openAt(String[] ab, String mid) throws Exception {
         ActivityController<MainActivity> main = AppFlow.logIn(ab[1], "secret123");

@@ -361,12 +361,12 @@ public final class StartDriver {
         }
     }
 
-    /** Prints the visible views (id name, class, text) of the top window and writes it as target/screen.png. */
     /** The system screen (a picker) last opened for a result, which 'pick' answers. */
     private ShadowActivity.IntentForResult systemScreen;
     /** The last toast shown, printed once. */
     private android.widget.Toast shownToast;
 
+    /** Prints the visible views (id name, class, text) of the top window and writes it as target/screen.png. */
     private void show() throws Exception {
         settle(300);
         if (stack.isEmpty()) {
@@ -380,10 +380,9 @@ public final class StartDriver {
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
         if (toast != null && toast != shownToast) System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
         shownToast = toast;
-        int w = 480, h = 800;
-        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, w, h);
+        // The window as the app laid it out: printing lays nothing out again.
+        int w = root.getWidth(), h = root.getHeight();
+        if (w == 0 || h == 0) return;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         draw(root, bitmap);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
