@@ -71,13 +71,7 @@ public class ConversationLiveTest {
         String[] ab = ChatSteps.friends("alice", "bob");
         TestServer.exec("send " + ab[0] + " " + ab[1] + " first");
         ConversationFragment chat = open(ab[1], ab[0]);
-        long down = android.os.SystemClock.uptimeMillis();
-        View list = chat.messageList;
-        for (int i = 0; i <= 6; i++) { // a finger drags the list down and lifts: the list settles at its latest
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i * 20L, i == 0
-                    ? android.view.MotionEvent.ACTION_DOWN : i == 6 ? android.view.MotionEvent.ACTION_UP
-                    : android.view.MotionEvent.ACTION_MOVE, 100, 100 + i * 40, 0));
-        }
+        ChatSteps.drag(chat.messageList, 240); // the finger lifts: the list settles at its latest
         AppFlow.settle(500);
         TestServer.exec("send " + ab[0] + " " + ab[1] + " after the drag");
         assertTrue(AppFlow.settle(5000, () -> showing(chat, "after the drag")));
