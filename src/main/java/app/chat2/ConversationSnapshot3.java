@@ -197,7 +197,8 @@ public final class ConversationSnapshot3 {
                     }
                 }
                 older = messages.isEmpty() ? page.hasOlder : hasOlder;
-                newer = page.hasNewer;
+                // A page that ends inside the window (an unread query from the read position) tells nothing past it.
+                newer = window.size() == messages.size() && !page.messages.isEmpty() ? hasNewer : page.hasNewer;
                 break;
             default:
                 window = new ArrayList<>(page.messages);
