@@ -850,7 +850,20 @@ public final class ChatClient {
         return new ForwardResult(merged, changed);
     }
 
+    /** A refreshed first page, merged as forwardResult does; the later pages already loaded stay, with their cursor. */
     public ForwardResult mergeSnapshot(HomeSnapshot fetched, long sentAt) {
+        HomeSnapshot current = homeCache.load();
+        if (current != null && fetched.hasMore && !Objects.equals(current.nextCursor, fetched.nextCursor)) {
+            ArrayList<Conversation> later = new ArrayList<>();
+            for (Conversation local : current.conversations) {
+                if (fetched.findConversation(local.conversationId) == null) later.add(local);
+            }
+            try {
+                fetched = fetched.merge(new ConversationBatch(later, current.nextCursor, current.hasMore));
+            } catch (ProtocolException ignored) {
+                // Later rows the page cannot take are dropped; the fetched page stays as it is.
+            }
+        }
         return forwardResult(fetched, sentAt);
     }
 

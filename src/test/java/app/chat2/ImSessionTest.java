@@ -155,6 +155,8 @@ public class ImSessionTest {
     public void droppedSocketReconnects() throws Exception {
         String name = AppFlow.registerOnServer("imd", PASSWORD);
         connect(name);
+        // ready means the home is synced; the server closes only a socket it has authenticated
+        assertTrue("socket up", AppFlow.settle(15000, () -> online(name)));
         TestServer.exec("drop " + name);
         assertTrue("socket closed", AppFlow.settle(15000, () -> !online(name)));
         assertTrue("socket back", AppFlow.settle(15000, () -> online(name) && ready()));

@@ -126,7 +126,9 @@ public class ConversationListFragmentTest {
         assertTrue(AppFlow.settle(8000, () -> list.client.state.version > before && !list.client.state.refreshing
                 && !list.refreshLayout.isRefreshing()));
         assertNull(list.client.state.error);
-        assertTrue(list.adapter.getCurrentList().size() >= 50);
+        // the refreshed first page keeps the page loaded after it: nothing more to load
+        assertEquals(52, list.client.state.conversations.size());
+        assertFalse(list.client.state.hasMore);
         assertNotNull(row(list, others[51]));
     }
 

@@ -96,6 +96,24 @@ public class ConversationLiveTest {
         assertTrue("read on the server", readOnServer(ab[1]));
     }
 
+    @Test
+    public void aReloadStartedAwayFromTheLatestGoesBackThereOnceTheChatFollowsIt() throws Exception {
+        String[] ab = ChatSteps.friends("alice", "bob");
+        for (int i = 0; i < 40; i++) TestServer.exec("send " + ab[0] + " " + ab[1] + " hay" + i);
+        ConversationFragment chat = open(ab[1], ab[0]);
+        for (int i = 0; i < 6 && chat.state.getItems().size() < 40; i++) {
+            ChatSteps.drag(chat.messageList, 1500);
+            AppFlow.settle(8000, () -> chat.state.getItems().size() == 40);
+        }
+        // a realtime reload starts at the top (a page around the middle message); the list is back at the latest
+        // before its answer lands
+        chat.session.loadLatest();
+        chat.setFollowingLatest(true);
+        TestServer.exec("send " + ab[0] + " " + ab[1] + " next one");
+        assertTrue(AppFlow.settle(5000, () -> showing(chat, "next one")));
+        assertTrue("read on the server", readOnServer(ab[1]));
+    }
+
     /** Logs ab[1] in and opens its chat with ab[0] by the chat's id (as a screen that names it does), at mid or null. */
     private static ConversationFragment openAt(String[] ab, String mid) throws Exception {
         ActivityController<MainActivity> main = AppFlow.logIn(ab[1], "secret123");
