@@ -156,6 +156,14 @@ final class ChatSteps {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
+    /** Drags an open chat's list up until all count messages are loaded (each drag waits for its older page). */
+    static void dragToOldest(ConversationFragment chat, int count) {
+        for (int i = 0; i < 6 && chat.state.getItems().size() < count; i++) {
+            drag(chat.messageList, 1500);
+            AppFlow.settle(8000, () -> chat.state.getItems().size() == count);
+        }
+    }
+
     /** The messages of a conversation as the server gives them to a user. */
     static JSONArray serverMessages(String user, String conversationId) throws Exception {
         String reply = TestServer.exec("api " + user + " GET /app/sdk/messages?conversation_id=" + conversationId);

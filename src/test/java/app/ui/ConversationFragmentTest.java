@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static app.ui.ChatSteps.conversationOf;
-import static app.ui.ChatSteps.drag;
 import static app.ui.ChatSteps.lookup;
 import static app.ui.ChatSteps.menu;
 import static app.ui.ChatSteps.open;
@@ -62,10 +61,7 @@ public class ConversationFragmentTest {
         assertTrue(chat.state.canLoadOlder());
         assertTrue(chat.isLatestVisible());
 
-        for (int i = 0; i < 6 && chat.state.getItems().size() < 40; i++) {
-            drag(chat.messageList, 1500);
-            AppFlow.settle(8000, () -> chat.state.getItems().size() == 40);
-        }
+        ChatSteps.dragToOldest(chat, 40);
         assertEquals(40, chat.state.getItems().size());
         assertEquals("m0", chat.state.getItems().get(0).text);
 

@@ -101,10 +101,7 @@ public class ConversationLiveTest {
         String[] ab = ChatSteps.friends("alice", "bob");
         for (int i = 0; i < 40; i++) TestServer.exec("send " + ab[0] + " " + ab[1] + " hay" + i);
         ConversationFragment chat = open(ab[1], ab[0]);
-        for (int i = 0; i < 6 && chat.state.getItems().size() < 40; i++) {
-            ChatSteps.drag(chat.messageList, 1500);
-            AppFlow.settle(8000, () -> chat.state.getItems().size() == 40);
-        }
+        ChatSteps.dragToOldest(chat, 40);
         // a realtime reload starts at the top (a page around the middle message); the list is back at the latest
         // before its answer lands
         chat.session.loadLatest();
