@@ -153,14 +153,10 @@ public final class ConversationSession implements AutoCloseable {
                 if (alignedId != null) ++self.anchorOffset;
             }
 
-            // A reload started away from the latest that lands once the chat follows the latest again goes
-            // back there as well.
-            if (publish && force && scope == 1 && error == null && resolved != null && resolved.detached
-                    && self.stickToBottom) {
-                returnLatest = true;
-            }
-            if (publish && force && scope == 5
-                    && error == null && resolved != null) {
+            // A return to latest, or a reload started away from the latest that lands once the chat follows the
+            // latest again (its result is then always detached).
+            if (publish && force && error == null && resolved != null
+                    && (scope == 5 || scope == 1 && self.stickToBottom && resolved.detached)) {
                 // A detached result cannot be aligned to the bottom, so another return to latest
                 // is queued to run after publishing.
                 if (resolved.detached) {
