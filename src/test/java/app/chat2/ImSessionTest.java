@@ -50,20 +50,17 @@ public class ImSessionTest {
     }
 
     private static boolean ready() {
-        ChatClient client = client();
-        return client != null && client.isReady();
+        return AppFlow.imReady();
     }
 
     private UnreadCounts last() {
         return heard.isEmpty() ? null : heard.get(heard.size() - 1);
     }
 
-    /** Logs in through the login screen and waits for the IM connection. */
+    /** Logs in through the login screen, which waits for the IM connection. */
     private ActivityController<MainActivity> connect(String name) throws Exception {
         ImFacade.addListener(heard::add);
-        ActivityController<MainActivity> main = AppFlow.logIn(name, PASSWORD);
-        assertTrue("IM connection ready", AppFlow.settle(15000, ImSessionTest::ready));
-        return main;
+        return AppFlow.logIn(name, PASSWORD);
     }
 
     /** other becomes name's friend and sends one message. */

@@ -31,8 +31,6 @@ public class GroupLiveTest {
     @Test
     public void theOpenChatsTitleFollowsARenameElsewhere() throws Exception {
         GroupSteps g = new GroupSteps().friends().group().logIn().openChat();
-        // group.updated goes to authenticated sockets only
-        assertTrue(AppFlow.settle(15000, () -> ((app.chat2.ChatClient) app.chat2.ImFacade.instance.fourth).isReady()));
         TestServer.exec("api " + g.owner + " POST /app/sdk/groups/name {\"group_id\":\"" + g.groupId + "\",\"name\":\"Renamed elsewhere\"}");
         assertTrue(g.title(), AppFlow.settle(8000, () -> "Renamed elsewhere(3)".equals(g.title())));
     }

@@ -72,8 +72,27 @@ public final class AppFlow {
         app.getSharedPreferences("host_privacy", 0).edit().putInt("xiaomi_accepted_version", 2).commit();
     }
 
-    /** Logs in through LoginActivity (account, password, submit) and returns the MainActivity it opens. */
+    /**
+     * Logs in and returns the main screen once the IM client is ready (its first home answer is in), as a user has it
+     * once the main screen has loaded: friend, group and search calls refuse before that.
+     */
     public static ActivityController<MainActivity> logIn(String name, String password) throws Exception {
+        ActivityController<MainActivity> main = openMainScreen(name, password);
+        if (!settle(15000, AppFlow::imReady)) throw new AssertionError("the IM connection did not become ready");
+        return main;
+    }
+
+    /** The IM client has its session and its first home answer. */
+    public static boolean imReady() {
+        app.common.SdkRuntime runtime = app.chat2.ImFacade.instance;
+        return runtime != null && ((app.chat2.ChatClient) runtime.fourth).isReady();
+    }
+
+    /**
+     * Logs in through LoginActivity (account, password, submit) and returns the MainActivity it opens, at once: the IM
+     * client may not be ready yet.
+     */
+    public static ActivityController<MainActivity> openMainScreen(String name, String password) throws Exception {
         TestServer.start();
         giveConsent();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();

@@ -87,7 +87,7 @@ public class MainActivityTest {
         TestServer.exec("config refuse_token true");
         ActivityController<MainActivity> main;
         try {
-            main = AppFlow.logIn(name, "secret123");
+            main = AppFlow.openMainScreen(name, "secret123");
             assertTrue("the error panel shows", AppFlow.settle(10000,
                     () -> main.get().placeholderAction.getVisibility() == View.VISIBLE));
         } finally {
