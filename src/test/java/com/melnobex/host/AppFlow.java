@@ -102,7 +102,11 @@ public final class AppFlow {
         ((EditText) activity.findViewById(2131361872)).setText(password);
         activity.submitButton.performClick();
         Intent[] next = new Intent[1];
-        if (!settle(10000, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null)) {
+        // Robolectric keeps every screen's started intents, latest first: one that an earlier screen started late (the
+        // main screen's notification permission request) can come before the login's.
+        if (!settle(10000, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && next[0].getComponent() != null
+                && MainActivity.class.getName().equals(next[0].getComponent().getClassName()))) {
             throw new AssertionError("login did not open the main screen: " + activity.errorText.getText());
         }
         login.pause().stop().destroy();
