@@ -1673,6 +1673,7 @@ public final class ChatClient {
     public void notifyHomeChanged() {
         ArrayList events;
         ArrayList<ConversationPage> pages;
+        int current;
         HomeSnapshot home;
         ConversationSession chat;
         synchronized (lock) {
@@ -1681,13 +1682,14 @@ public final class ChatClient {
                     : collectUnreadEvents(new UnreadCounts(home.unreadMessages, home.unreadNotices), false);
             pages = new ArrayList<>(openPages.keySet());
             chat = activeChat;
+            current = state;
         }
         if (chat != null && home != null) {
             chat.applyChatInfo(home.findConversation(chat.conversationId));
         }
         dispatchEvents(events);
         for (ConversationPage page : pages) {
-            page.applyResult(home, false, state == 6, state == 5, null);
+            page.applyResult(home, false, current == 6, current == 5, null);
         }
     }
 
@@ -2867,13 +2869,15 @@ public final class ChatClient {
     /** Pull to refresh: the home snapshot is fetched again; the page hears the outcome. */
     public void refreshConversations(ConversationPage page) {
         long gen;
+        int current;
         SessionTask session;
         synchronized (lock) {
             gen = generation;
-            session = state == 6 ? activeSession : null;
+            current = state;
+            session = current == 6 ? activeSession : null;
         }
         if (session == null) {
-            page.applyResult(homeCache.load(), false, false, state == 5, unavailableError());
+            page.applyResult(homeCache.load(), false, false, current == 5, unavailableError());
             return;
         }
         refreshHome(gen, session, new PageRefresh(this, page));
