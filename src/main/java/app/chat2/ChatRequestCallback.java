@@ -200,11 +200,18 @@ public final class ChatRequestCallback implements CallCallback {
     }
 
     private void handleRequestError(RequestState request) {
+        RequestState retry = null;
         synchronized (client.lock) {
             // Only the current request clears fetchInFlight, and the error itself is not recorded.
             if (client.isCurrentRequest(request.start, request.end, request.limit)) {
                 client.fetchInFlight = false;
+                retry = client.deferredQueue.isEmpty()
+                        ? null
+                        : client.drainDeferred(request.start, request.end);
             }
+        }
+        if (retry != null) {
+            client.retryRequest(retry);
         }
     }
 
