@@ -240,6 +240,7 @@ public final class ConversationSnapshot3 {
         ArrayList<Message2> window = new ArrayList<>(messages);
         LinkedHashMap<String, Message2> overrides = new LinkedHashMap<>(messageOverrides);
         boolean replaced = false;
+        boolean trimmed = false;
         for (int i = 0; i < window.size(); i++) {
             if (window.get(i).messageId.equals(message.messageId)) {
                 window.set(i, message);
@@ -259,12 +260,13 @@ public final class ConversationSnapshot3 {
                 window.add(index, message);
                 while (window.size() > MAX_MESSAGES) {
                     window.remove(0);
+                    trimmed = true;
                 }
             }
         }
         return new ConversationSnapshot3(conversationId, row != null ? row : conversation, window,
                 confirmOutgoing(outgoing, window), overrides, items,
-                hasOlder || window.size() < messages.size(), hasNewer, synced, excluded, deletionRevision);
+                hasOlder || trimmed, hasNewer, synced, excluded, deletionRevision);
     }
 
     /** Outgoing messages a confirmed message with the same client message id has replaced leave. */

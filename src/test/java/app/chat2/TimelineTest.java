@@ -21,6 +21,14 @@ public class TimelineTest {
         assertTrue(latest.applyPage(page(3, true, 41, 70)).detached);
     }
 
+    @Test
+    public void aNewMessageThatPushesTheOldestOutOfAFullWindowLeavesItToLoad() {
+        ConversationSnapshot3 full = ConversationSnapshot3.empty("c1").applyPage(page(1, false, 1, ConversationSnapshot3.MAX_MESSAGES));
+        assertFalse(full.hasOlder);
+        Message2 next = (Message2) page(1, false, 301, 301).messages.get(0);
+        assertTrue(full.withMessage(next, null).hasOlder);
+    }
+
     /** A message-list page of this mode holding the messages with sequences from to to. */
     private static ConversationRecord2 page(int mode, boolean hasNewer, int from, int to) {
         List<Message2> messages = new ArrayList<>();
