@@ -465,7 +465,7 @@ public final class FriendProfileSession implements AutoCloseable {
                         "Friend remark is invalid");
             }
             var current = state;
-            if (normalized.equals(payload.remark) || current.isHeld
+            if (normalized.equals(payload.remark) || current.isMuted || current.isHeld
                     || current.isRinging || current.isConnecting || current.isActive
                     || blockPending || operationPending) {
                 return;
