@@ -303,7 +303,7 @@ public final class OutgoingMessage {
         int mapped = type == MessageType.VIDEO ? 25 + progress * 75 / 100 : progress;
         return mapped <= uploadProgress
                 ? this
-                : new OutgoingMessage(message, createdAt, status, mapped, null);
+                : new OutgoingMessage(message, createdAt, status, mapped, confirmedMessage);
     }
 
     /**
