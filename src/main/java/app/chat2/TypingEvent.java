@@ -144,7 +144,7 @@ public final class TypingEvent implements ResultCallback3 {
         listViewFragment.loading = false;
         listViewFragment.refreshing = false;
         listViewFragment.loadingMore = false;
-        listViewFragment.failed = true;
+        listViewFragment.failed = false;
         listViewFragment.hasMore = noticePage.hasMore;
         listViewFragment.cursor = noticePage.cursor;
 
