@@ -252,13 +252,9 @@ public final class ChatClient {
         }
     }
 
-    /** Media limits are only known once the home snapshot arrived; the configuration revision is. */
+    /** The recorder's limit: the longest voice message in milliseconds, known once the home snapshot arrived. */
     public long getMediaLimits() throws ProtocolException {
-        HomeSnapshot home = homeCache.load();
-        if (home == null) {
-            throw new ProtocolException(ErrorCode.NOT_LOGGED_IN, "Media limits are not loaded yet");
-        }
-        return home.configurationRevision;
+        return maxVoiceDuration();
     }
 
     /** The byte limit the server allows for one attachment of this type. */

@@ -25,6 +25,8 @@ public final class VoiceRecorder {
     public File outputFile;
     /** SystemClock.elapsedRealtime() when recording began. */
     public long startedAt;
+    /** Limit the recorder was started with (0 or less: none). */
+    private long maxDuration;
 
     /**
      * Starts recording. maxDurationMs is the server's voice limit (0 or less: none). Throws
@@ -65,6 +67,7 @@ public final class VoiceRecorder {
         mediaRecorder = recorder;
         outputFile = file;
         startedAt = SystemClock.elapsedRealtime();
+        maxDuration = maxDurationMs;
     }
 
     /**
@@ -80,6 +83,9 @@ public final class VoiceRecorder {
             return null;
         }
         long durationMs = SystemClock.elapsedRealtime() - startedAt;
+        if (maxDuration > 0 && durationMs > maxDuration) {
+            durationMs = maxDuration;
+        }
         boolean stopped;
         try {
             recorder.stop();

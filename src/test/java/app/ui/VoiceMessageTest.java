@@ -63,6 +63,7 @@ public class VoiceMessageTest {
         AppFlow.settle(200, () -> chat.voiceMode);
         press(chat.recordButton, MotionEvent.ACTION_DOWN, 600);
         assertNotNull(chat.voiceRecorder.mediaRecorder);
+        assertEquals(60000, ((MicrophoneStandIn) org.robolectric.shadow.api.Shadow.extract(chat.voiceRecorder.mediaRecorder)).getMaxDuration());
         AppFlow.settle(1300);
         press(chat.recordButton, MotionEvent.ACTION_UP, 600);
         assertTrue(AppFlow.settle(15000, () -> MediaSteps.count(users[0], users[1], "voice") == 2));
@@ -96,6 +97,9 @@ public class VoiceMessageTest {
         recorder.start(app, "scope1", 60000);
         SystemClock.sleep(VoiceRecorder.MIN_DURATION_MS + 100);
         assertTrue(recorder.stop().durationMs >= VoiceRecorder.MIN_DURATION_MS);
+        recorder.start(app, "scope1", 60000);
+        SystemClock.sleep(61000);
+        assertEquals(60000, recorder.stop().durationMs);
     }
 
     private static void press(View button, int action, float y) {

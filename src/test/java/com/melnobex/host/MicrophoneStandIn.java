@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in of the microphone for the tests' host (Robolectric's MediaRecorder records nothing): on stop it writes
- * what a recorder of that length would, an MPEG-4 audio file (ftyp + moov/mvhd with the recorded duration), to the
+ * what a recorder of that length would (one that reached its maximum duration stopped there), an MPEG-4 audio file (ftyp + moov/mvhd with the recorded duration), to the
  * output path the app set. Use with {@code @Config(shadows = MicrophoneStandIn.class)}.
  */
 @Implements(MediaRecorder.class)
@@ -33,7 +33,8 @@ public class MicrophoneStandIn extends ShadowMediaRecorder {
     protected void stop() {
         super.stop();
         try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-            out.write(m4a(SystemClock.elapsedRealtime() - startedAt));
+            long length = SystemClock.elapsedRealtime() - startedAt;
+            out.write(m4a(getMaxDuration() > 0 ? Math.min(length, getMaxDuration()) : length));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
