@@ -313,7 +313,7 @@ public final class MultiplexedHandler implements ExtractorInput, SessionTask, Re
 
    @Override
    public boolean tryRead(byte[] arg1, int arg2, int arg3, boolean arg4) throws EOFException, InterruptedIOException, MessageRef, MediaParseException, MediaDataException, DiffCallback, GroupSession, ImageLoadCallback {
-      return ((Scheduler)this.target).tryRead(arg1, 0, arg3, arg4);
+      return ((Scheduler)this.target).tryRead(arg1, arg2, arg3, arg4);
    }
 
 
@@ -347,7 +347,7 @@ public final class MultiplexedHandler implements ExtractorInput, SessionTask, Re
 
    @Override
    public boolean tryReadFully(byte[] arg1, int arg2, int arg3, boolean arg4) throws EOFException, InterruptedIOException, MessageRef, MediaParseException, MediaDataException, DiffCallback, GroupSession, ImageLoadCallback {
-      return ((Scheduler)this.target).tryReadFully(arg1, 0, arg3, arg4);
+      return ((Scheduler)this.target).tryReadFully(arg1, arg2, arg3, arg4);
    }
 
    @Override
