@@ -25,12 +25,12 @@ public final class OffsetSeekMap extends ForwardingClickListener {
       PositionMark v0 = v6.first;
       long v2 = v0.timeUs;
       long v0_1 = v0.position;
-      long v4 = this.owner.getTimeOffset();
+      long v4 = this.owner.timeOffset;
       // Times pass through unchanged. Only positions move by the owner's offset, for example 40
       // with offset 100 becomes 140.
       v0 = new PositionMark(v2, v4 + v0_1);
       PositionMark v6_1 = v6.second;
-      v6_1 = new PositionMark(v6_1.timeUs, v6_1.position + this.owner.getTimeOffset());
+      v6_1 = new PositionMark(v6_1.timeUs, v6_1.position + this.owner.timeOffset);
       return new ActionClickListener(v0, ((PositionMark)v6_1));
    }
 }
