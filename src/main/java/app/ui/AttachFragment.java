@@ -346,7 +346,11 @@ public final class AttachFragment extends Fragment implements SessionListener {
     public final Uri resolveUri() {
         try {
             if (isLocal) {
-                return Uri.parse(source);
+                Uri local = Uri.parse(source);
+                if ("file".equalsIgnoreCase(local.getScheme())) {
+                    return FileShareUtils.getFileUri(requireContext(), new File(local.getPath()));
+                }
+                return local;
             }
             if (downloadManager == null || downloadRequest == null || !canOpen()) {
                 return null;
