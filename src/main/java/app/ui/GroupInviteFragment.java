@@ -103,13 +103,14 @@ public final class GroupInviteFragment extends Fragment {
     }
 
     /**
-     * Reuses an invite already received; only a missing invite triggers a network request.
+     * Reuses an invite already received; only a missing invite or card bitmap triggers a network
+     * request.
      */
     @Override
     public final void onStart() {
         super.onStart();
         GroupInviteQr invite = this.invite;
-        if(invite == null) {
+        if(invite == null || cardBitmap == null) {
             requestInvite();
         } else {
             showInvite(invite);
