@@ -418,6 +418,10 @@ public final class GroupMemberFragment extends androidx.fragment.app.Fragment im
                 return;
             }
             performSearch();
+            SwipeRefreshLayout swipeRefreshLayout3 = this.refreshLayout;
+            if (swipeRefreshLayout3 != null) {
+                swipeRefreshLayout3.setRefreshing(false);
+            }
         } catch (ProtocolException protocolException) {
             this.lastError = protocolException;
             SwipeRefreshLayout swipeRefreshLayout2 = this.refreshLayout;
