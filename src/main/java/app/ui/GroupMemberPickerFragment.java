@@ -550,6 +550,7 @@ public final class GroupMemberPickerFragment
                 query.loadMore();
             }
         } catch (ProtocolException e) {
+            Toast.makeText(requireContext(), 2131821120, 0).show();
         }
     }
 
