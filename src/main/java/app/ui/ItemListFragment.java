@@ -290,6 +290,11 @@ public final class ItemListFragment extends Fragment {
             this.refreshLayout.setRefreshing(false);
          }
 
+         if (this.session != null && this.getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+            this.session.addListener(this.sessionListener);
+            this.applyState(this.session.getState());
+         }
+
          return;
       }
 
