@@ -129,6 +129,7 @@ public final class NoticeListFragment extends Fragment {
                 try {
                     session.addListener(sessionListener);
                 } catch (ProtocolException exception) {
+                    failed = true;
                     lastError = exception;
                     updateUi();
                 }
@@ -141,6 +142,7 @@ public final class NoticeListFragment extends Fragment {
             try {
                 current.addListener(sessionListener);
             } catch (ProtocolException exception) {
+                failed = true;
                 lastError = exception;
                 updateUi();
             }
