@@ -382,7 +382,7 @@ public final class RecipientsComposer {
                     && !this.dismissing;
             this.backCallback.setEnabled(backEnabled);
         }
-        this.root.setClickable(enabled);
+        this.root.setEnabled(enabled);
     }
 
     /**
