@@ -30,30 +30,34 @@ public final class ResultCallback3 implements app.chat2.ResultCallback3 {
                 // stays locked after a reply.
                 state.readOnly = false;
                 // The message takes two counts, for example 3 items and 1 extra.
-                String message = ViewUtils.buildCountLabel(state.requireContext(), R.string.message_forward_success,
-                        response.items.size(), response.extras.size());
                 Context context = state.getContext();
                 // No context means no toast, but the follow-up steps below still run.
                 if (context != null) {
+                    String message = ViewUtils.buildCountLabel(context, R.string.message_forward_success,
+                            response.items.size(), response.extras.size());
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 }
-                state.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                if (state.getActivity() != null) {
+                    state.getActivity().getOnBackPressedDispatcher().onBackPressed();
+                }
                 return;
             }
             default: {
                 ConversationSnapshot response = (ConversationSnapshot) result;
                 GroupMemberFragment state = fragment;
                 state.readOnly = false;
-                String message = ViewUtils.buildCountLabel(state.requireContext(), R.string.message_delete_success,
-                        response.conversations.size(), response.archived.size());
                 Context context = state.getContext();
                 if (context != null) {
+                    String message = ViewUtils.buildCountLabel(context, R.string.message_delete_success,
+                            response.conversations.size(), response.archived.size());
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 }
                 // When more remain, the same follow-up as forwarding runs. Otherwise the
                 // selection's entries and keys are emptied before redrawing.
                 if (response.hasMore) {
-                    state.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                    if (state.getActivity() != null) {
+                        state.getActivity().getOnBackPressedDispatcher().onBackPressed();
+                    }
                 } else {
                     SelectionStore selection = state.selection;
                     selection.selectedItems.clear();
