@@ -357,7 +357,7 @@ public class PairHolder
 
     /**
      * Returns true only when the stored draft changed. False means JSON encoding failed, no key
-     * could be made, or the stored JSON is identical. A missing entry compares as "".
+     * could be made, or the stored JSON is identical. A missing entry matches only an empty draft.
      */
     public boolean saveDraft(PairHolder draft, String accessToken, String botId,
             int conversationType, String conversationId) {
@@ -373,7 +373,7 @@ public class PairHolder
         }
         ConcurrentHashMap<String, String> items = (ConcurrentHashMap<String, String>) this.primary;
         String current = items.get(key);
-        if ((current == null ? "" : current).equals(json)) {
+        if (current == null ? ((String) draft.primary).isEmpty() : current.equals(json)) {
             return false;
         }
         // Empty text removes the entry instead of storing it. The in-memory map changes first, and
