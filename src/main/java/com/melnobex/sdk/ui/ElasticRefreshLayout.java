@@ -130,6 +130,19 @@ public final class ElasticRefreshLayout extends PopoRevealRefreshLayout {
                 break;
             }
 
+            case MotionEvent.ACTION_POINTER_UP: {
+                // When the first pointer lifts, the next one becomes index 0, so the reference
+                // points move to it and the following step is measured from its position.
+                if (ev.getActionIndex() == 0 && ev.getPointerCount() > 1) {
+                    float newX = ev.getX(1);
+                    float newY = ev.getY(1);
+                    downX += newX - ev.getX(0);
+                    downY += newY - ev.getY(0);
+                    lastY = newY;
+                }
+                break;
+            }
+
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 RecyclerView cancelRv = recyclerView;
