@@ -36,6 +36,9 @@ public final class SearchRefreshListener implements SwipeRefreshLayout.OnRefresh
     if (session == null) {
       owner.refreshLayout.setRefreshing(false);
       owner.ensureSessions();
+      if (owner.groupSession != null) {
+        owner.groupSession.addListener(owner.searchViewListener);
+      }
       return;
     }
     try {
