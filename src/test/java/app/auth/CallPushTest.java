@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4 of issue 17: a call push reaches the app while its process is not running; the push shows the full-screen
+ * A call push reaches the app while its process is not running; the push shows the full-screen
  * call notification, and opening it receives the call and shows the call screen.
  */
 @RunWith(RobolectricTestRunner.class)

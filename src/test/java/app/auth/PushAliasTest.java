@@ -25,7 +25,7 @@ import app.chat2.ImFacade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1 of issue 17: push starts with the token's config; the logged-in user's alias is bound, and unbound at logout. */
+/** Push starts with the token's config; the logged-in user's alias is bound, and unbound at logout. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAliasTest {
     @Test

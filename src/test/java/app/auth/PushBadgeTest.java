@@ -17,7 +17,7 @@ import app.chat2.ImFacade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2 of issue 17: a badge push sets the app's badge. */
+/** A badge push sets the app's badge. */
 @RunWith(RobolectricTestRunner.class)
 public class PushBadgeTest {
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3 of issue 17: tapping a message notification opens the app at the chat it names. */
+/** Tapping a message notification opens the app at the chat it names. */
 @RunWith(RobolectricTestRunner.class)
 public class PushClickTest {
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3 of issue 16: in a video call the user mutes, switches the speaker and the camera; the ongoing-call
+ * In a video call the user mutes, switches the speaker and the camera; the ongoing-call
  * notification shows; hanging up ends the call for both, after its duration ran on screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import app.ui.AudioPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2 of issue 16: a friend calls; the call screen rings; declining ends the call, accepting connects it. */
+/** A friend calls; the call screen rings; declining ends the call, accepting connects it. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     @Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1 of issue 16, and its "done when": from a friend's chat the user starts a voice call, sees it ring and
+ * From a friend's chat the user starts a voice call, sees it ring and
  * cancels it; calls again, the friend accepts, both are in the call, and the user's hang-up ends it for both.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class OutgoingCallTest {
     }
 
     /**
-     * Issue 22: while the friend's side has not confirmed, "connected" is posted once and the pulse still goes out
+     * While the friend's side has not confirmed, "connected" is posted once and the pulse still goes out
      * (counted in the server stand-in's request log, -Dstub.log).
      */
     @Test
