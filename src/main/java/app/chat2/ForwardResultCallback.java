@@ -54,7 +54,7 @@ public final class ForwardResultCallback implements ResultCallback3 {
         }
         // isMember: the membership is active; groupName holds the conversation id.
         if (joined.isMember) {
-            PopoNavigationActivity.openConversation(fragment, joined.groupName, null, true);
+            PopoNavigationActivity.openConversation(fragment, joined.conversationId, null, true);
             return;
         }
         fragment.showPreview(joined);

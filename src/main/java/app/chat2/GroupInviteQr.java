@@ -14,33 +14,33 @@ public final class GroupInviteQr {
     /** The invite payload (the QR text) as the server issued it. */
     public final String token;
     /** The group's conversation id ("group_<id>"), opened once joined. */
-    public final String groupName;
+    public final String conversationId;
     /** The group's name. */
-    public final String inviter;
+    public final String groupName;
     public final String avatarUrl;
     /** Members now in the group (1..500). */
     public final int memberCount;
     /** The user's membership is active. */
     public final boolean isMember;
     /** The user's join request waits for approval. */
-    public final boolean isPublic;
+    public final boolean isPending;
     /** Joining needs an administrator's approval. */
-    public final boolean isFull;
+    public final boolean requiresApproval;
     /** The user can join (or ask to join) now. */
-    public final boolean isExpired;
+    public final boolean canJoin;
     public final GroupState group;
 
-    public GroupInviteQr(String token, String groupName, String inviter, String avatarUrl, int memberCount,
-            boolean isMember, boolean isPublic, boolean isFull, boolean isExpired, GroupState group) {
+    public GroupInviteQr(String token, String conversationId, String groupName, String avatarUrl, int memberCount,
+            boolean isMember, boolean isPending, boolean requiresApproval, boolean canJoin, GroupState group) {
         this.token = token;
+        this.conversationId = conversationId;
         this.groupName = groupName;
-        this.inviter = inviter;
         this.avatarUrl = avatarUrl;
         this.memberCount = memberCount;
         this.isMember = isMember;
-        this.isPublic = isPublic;
-        this.isFull = isFull;
-        this.isExpired = isExpired;
+        this.isPending = isPending;
+        this.requiresApproval = requiresApproval;
+        this.canJoin = canJoin;
         this.group = group;
     }
 

@@ -40,11 +40,11 @@ public final class ActionClickListener11 implements View.OnClickListener {
                 if (preview != null && !fragment.joinPending) {
                     // A member opens the group conversation instead of joining again.
                     if (preview.isMember) {
-                        PopoNavigationActivity.openConversation(fragment, preview.groupName, null, true);
+                        PopoNavigationActivity.openConversation(fragment, preview.conversationId, null, true);
                         return;
                     }
 
-                    if (preview.isExpired) {
+                    if (preview.canJoin) {
                         // The pending flag is set and the preview redrawn before the call, so the
                         // UI shows the join in progress.
                         fragment.joinPending = true;

@@ -228,8 +228,8 @@ public final class GroupInviteFragment extends Fragment {
         if(contentView != null && cardBitmap != null) {
             this.contentView.setVisibility(0);
             this.loadingHelper.showContent();
-            this.avatarView.setAvatar(invite.inviter, invite.avatarUrl);
-            this.nameText.setText(invite.inviter);
+            this.avatarView.setAvatar(invite.groupName, invite.avatarUrl);
+            this.nameText.setText(invite.groupName);
             this.cardImage.setImageBitmap(cardBitmap);
             PageHeaderView header = this.headerView;
             if(header != null) {

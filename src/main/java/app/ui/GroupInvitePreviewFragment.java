@@ -214,40 +214,40 @@ public final class GroupInvitePreviewFragment extends Fragment {
         if (contentView == null) return;
         stateController.showContent();
         contentView.setVisibility(View.VISIBLE);
-        avatarView.setAvatar(preview.inviter, preview.avatarUrl);
-        nameText.setText(preview.inviter);
+        avatarView.setAvatar(preview.groupName, preview.avatarUrl);
+        nameText.setText(preview.groupName);
         memberCountText.setText(getString(
                 R.string.melnobex_add_contact_tip_m,
                 preview.memberCount));
-        boolean publicGroup = preview.isPublic;
-        boolean full = preview.isFull;
+        boolean pending = preview.isPending;
+        boolean approval = preview.requiresApproval;
         boolean member = preview.isMember;
-        boolean expired = preview.isExpired;
-        // Label precedence: member, then public, then not expired, then full, else the last text.
+        boolean canJoin = preview.canJoin;
+        // Label precedence: member, then pending, then unable to join, then approval, else the last text.
         typeText.setText(member
                 ? R.string.contact_detail_location
-                : publicGroup
+                : pending
                 ? R.string.details_content_description
-                : !expired
+                : !canJoin
                 ? R.string.title_contacts2
-                : full
+                : approval
                 ? R.string.call_log_call_type_outgoing_missed
                 : R.string.title_language);
         // The same flag sets the background and the enabled state. The button is also off while a
         // join is pending.
-        boolean disabled = !member && !expired;
+        boolean disabled = !member && !canJoin;
         joinButton.setBackgroundResource(disabled
                 ? R.drawable.navigation_contacts
                 : R.drawable.navigation_archive);
-        // While a join is pending, the label depends only on whether the group is full.
-        joinButton.setText(joinPending ? full
+        // While a join is pending, the label depends only on whether joining needs approval.
+        joinButton.setText(joinPending ? approval
                 ? R.string.audioCallStatusInProgress
                 : R.string.avatar_failed_message
                 : member
                 ? R.string.disconnected_by_login
-                : publicGroup ? R.string.country_title
-                : full ? R.string.call_in_progress
-                : expired ? R.string.invalid_qr
+                : pending ? R.string.country_title
+                : approval ? R.string.call_in_progress
+                : canJoin ? R.string.invalid_qr
                 : R.string.item_mine_group);
         joinButton.setEnabled(!joinPending && !disabled);
     }
