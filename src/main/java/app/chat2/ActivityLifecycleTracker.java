@@ -41,7 +41,7 @@ public final class ActivityLifecycleTracker extends Object implements Applicatio
             if (!monitor.startedActivities.containsKey(activity)) {
                 monitor.startedActivities.put(activity, Boolean.TRUE);
                 monitor.invalidatePending();
-                monitor.stopped = true;
+                monitor.armed = true;
                 monitor.pendingCheck = false;
             }
         }
@@ -68,9 +68,9 @@ public final class ActivityLifecycleTracker extends Object implements Applicatio
 
             monitor.invalidatePending();
             // Resume only when a background flush already ran.
-            resume = monitor.stopped && monitor.pendingCheck;
-            // Re-arms stopped, so a delayed flush is scheduled the next time all activities leave.
-            monitor.stopped = true;
+            resume = monitor.armed && monitor.pendingCheck;
+            // Re-arms the monitor, so a delayed flush is scheduled the next time all activities leave.
+            monitor.armed = true;
             monitor.pendingCheck = false;
         }
 

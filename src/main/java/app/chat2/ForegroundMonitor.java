@@ -23,7 +23,7 @@ public final class ForegroundMonitor {
 
     public long generation;
 
-    public boolean stopped;
+    public boolean armed;
 
     public boolean pendingCheck;
 
@@ -90,7 +90,7 @@ public final class ForegroundMonitor {
 
             this.invalidatePending();
             // A configuration change, such as rotation, never triggers a flush.
-            if (changingConfigurations || !this.stopped) {
+            if (changingConfigurations || !this.armed) {
                 return;
             }
 
