@@ -192,19 +192,19 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 							// While a removal is running, a second picker is not opened.
 							if (!fragment.inviting) {
 								SelectionState selection = new SelectionState(2);
-								selection.pageIndex = 2;
+								selection.detail = 2;
 								// Owners and the current user can never be picked for removal.
 								MemberRole[] roles = {MemberRole.OWNER};
-								Collections.addAll(selection.selectedIds, roles);
+								Collections.addAll(selection.hiddenRoles, roles);
 								String[] ids = {group.conversationId};
-								Collections.addAll(selection.removedIds, ids);
+								Collections.addAll(selection.excludedIds, ids);
 								selection.maxCount = Math.max(1, 499);
 								GroupMembership self = group.membership;
 								MemberRole admin = MemberRole.ADMIN;
 								// Admins may not remove other admins.
 								if (self.role == admin) {
 									MemberRole[] roleHolder = {admin};
-									Collections.addAll(selection.pendingIds, roleHolder);
+									Collections.addAll(selection.disabledRoles, roleHolder);
 								}
 								fragment.deliverResult(GroupMemberPickerFragment.newInstance(fragment.groupId, fragment.getString(2131821113), "popo.group-remove-picker-result", selection), "popo-group-member-remove");
 							}

@@ -39,10 +39,10 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 }
                 // Admins start picked; the owner and the viewer can't be picked.
                 SelectionState selection = new SelectionState(2);
-                selection.pageIndex = 2;
-                selection.selectedHolder = MemberRole.ADMIN;
-                Collections.addAll(selection.selectedIds, MemberRole.OWNER);
-                Collections.addAll(selection.removedIds, state.conversationId);
+                selection.detail = 2;
+                selection.initialRole = MemberRole.ADMIN;
+                Collections.addAll(selection.hiddenRoles, MemberRole.OWNER);
+                Collections.addAll(selection.excludedIds, state.conversationId);
                 selection.maxCount = 499;
                 fragment.showPicker(GroupMemberPickerFragment.newInstance(fragment.groupId, null,
                         "popo.group-admin-picker-result", selection), "popo-group-admin-picker");
@@ -55,12 +55,12 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 // One member at a time, shown with the time left of a mute; the owner and the
                 // viewer can't be muted, and an admin can't mute another admin.
                 SelectionState selection = new SelectionState(1);
-                selection.pageIndex = 3;
-                selection.minCount = 2;
-                Collections.addAll(selection.selectedIds, MemberRole.OWNER);
-                Collections.addAll(selection.removedIds, state.conversationId);
+                selection.detail = 3;
+                selection.destination = 2;
+                Collections.addAll(selection.hiddenRoles, MemberRole.OWNER);
+                Collections.addAll(selection.excludedIds, state.conversationId);
                 if (state.membership.role == MemberRole.ADMIN) {
-                    Collections.addAll(selection.pendingIds, MemberRole.ADMIN);
+                    Collections.addAll(selection.disabledRoles, MemberRole.ADMIN);
                 }
                 fragment.showPicker(GroupMemberPickerFragment.newInstance(fragment.groupId, null,
                         "popo.group-member-picker-result", selection), "popo-group-member-mute-picker");

@@ -92,9 +92,9 @@ public final class DelayedAction implements Runnable {
                                             }
                                         }
                                     }
-                                    options.dirty = canMentionAll;
+                                    options.allowEveryone = canMentionAll;
                                     // The current user is never offered as a mention target.
-                                    Collections.addAll(options.removedIds, (String) state.currentUser.userId);
+                                    Collections.addAll(options.excludedIds, (String) state.currentUser.userId);
                                     // Always 50, since Math.max(1, 50) is 50.
                                     options.maxCount = Math.max(1, 50);
                                     // This tag must match the one the back-stack loop looks for,

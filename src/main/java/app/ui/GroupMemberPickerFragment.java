@@ -145,7 +145,7 @@ public final class GroupMemberPickerFragment
         }
         args.putString(KEY_MODE, str);
         String str1;
-        switch (selectionState.pageIndex) {
+        switch (selectionState.detail) {
             case 1:
                 str1 = "NONE";
                 break;
@@ -159,29 +159,26 @@ public final class GroupMemberPickerFragment
                 throw null;
         }
         args.putString(KEY_DETAIL, str1);
-        if (selectionState.selectedHolder != null) {
-            args.putString(KEY_INITIAL_ROLE, selectionState.selectedHolder.name());
+        if (selectionState.initialRole != null) {
+            args.putString(KEY_INITIAL_ROLE, selectionState.initialRole.name());
         }
-        // selectionState.dirty is stored as the allow-everyone flag, and removedIds as excluded
-        // user ids.
-        args.putBoolean(KEY_ALLOW_EVERYONE, selectionState.dirty);
-        args.putStringArrayList(KEY_EXCLUDED_IDS, new ArrayList<>(selectionState.removedIds));
+        args.putBoolean(KEY_ALLOW_EVERYONE, selectionState.allowEveryone);
+        args.putStringArrayList(KEY_EXCLUDED_IDS, new ArrayList<>(selectionState.excludedIds));
         ArrayList<String> hiddenRoleNames = new ArrayList<>();
-        // selectionState.selectedIds is read as a set of MemberRole and stored as hidden role
-        // names. pendingIds is stored as disabled roles.
-        for (MemberRole role : (HashSet<MemberRole>) selectionState.selectedIds) {
+        // hiddenRoles and disabledRoles hold MemberRole values, stored by name.
+        for (MemberRole role : (HashSet<MemberRole>) selectionState.hiddenRoles) {
             hiddenRoleNames.add(role.name());
         }
         args.putStringArrayList(KEY_HIDDEN_ROLES, hiddenRoleNames);
         ArrayList<String> disabledRoleNames = new ArrayList<>();
-        for (MemberRole role : (HashSet<MemberRole>) selectionState.pendingIds) {
+        for (MemberRole role : (HashSet<MemberRole>) selectionState.disabledRoles) {
             disabledRoleNames.add(role.name());
         }
         args.putStringArrayList(KEY_DISABLED_ROLES, disabledRoleNames);
         args.putInt(KEY_MAXIMUM_COUNT, selectionState.maxCount);
         String str2;
-        // selectionState.minCount selects the destination: 1 maps to RESULT and 2 to MEMBER_MUTE.
-        switch (selectionState.minCount) {
+        // selectionState.destination: 1 maps to RESULT and 2 to MEMBER_MUTE.
+        switch (selectionState.destination) {
             case 1:
                 str2 = "RESULT";
                 break;

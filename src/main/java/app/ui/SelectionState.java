@@ -5,23 +5,23 @@ import app.chat2.MemberRole;
 import java.util.HashSet;
 
 /**
- * Selection bookkeeping. The defaults are page 1, no upper limit, and at least one item.
+ * What a member picker is opened with. The defaults are no detail, no upper limit, and the result as destination.
  */
 public final class SelectionState {
-    public MemberRole selectedHolder;
-    public boolean dirty;
+    public MemberRole initialRole;
+    public boolean allowEveryone;
     public final int mode;
-    public final HashSet selectedIds;
-    public final HashSet pendingIds;
-    public final HashSet removedIds;
-    public int pageIndex = 1;
+    public final HashSet hiddenRoles;
+    public final HashSet disabledRoles;
+    public final HashSet excludedIds;
+    public int detail = 1;
     public int maxCount = Integer.MAX_VALUE;
-    public int minCount = 1;
+    public int destination = 1;
 
     public SelectionState(int mode) {
-        this.selectedIds = new HashSet();
-        this.pendingIds = new HashSet();
-        this.removedIds = new HashSet();
+        this.hiddenRoles = new HashSet();
+        this.disabledRoles = new HashSet();
+        this.excludedIds = new HashSet();
         this.mode = mode;
     }
 }
