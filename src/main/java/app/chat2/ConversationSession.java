@@ -890,7 +890,7 @@ public final class ConversationSession implements AutoCloseable {
                 pendingAnchorId = null;
                 awaitingLatest = true;
                 already = false;
-            } else if (current.isPending()) {
+            } else if (current.reachesLatest()) {
                 stickToBottom = true;
                 pendingAnchorId = null;
                 awaitingLatest = false;
@@ -951,7 +951,7 @@ public final class ConversationSession implements AutoCloseable {
         resetCursor();
         boolean refresh;
         synchronized (lock) {
-            refresh = state.active && (!stickToBottom || !state.isPending() ||
+            refresh = state.active && (!stickToBottom || !state.reachesLatest() ||
                     jumpMessageId != null || pendingAnchorId != null);
         }
         if (!refresh) return;

@@ -108,13 +108,13 @@ public final class SearchSnapshot {
                 : source.synced ? Collections.emptyList() : source.items;
     }
 
-    /** The latest page is shown (the view can follow new messages): the same test as isPending. */
+    /** The latest page is shown (the view can follow new messages): the same test as reachesLatest. */
     public boolean isAtLatest() {
-        return isPending();
+        return reachesLatest();
     }
 
     /** The window reaches the latest message, as its callers read it (follow, return to latest in place). */
-    public boolean isPending() {
+    public boolean reachesLatest() {
         var source = this.snapshot;
         return source != null && !source.detached;
     }
@@ -140,7 +140,7 @@ public final class SearchSnapshot {
     }
 
     /** The timeline has its conversation (a first page or the cache): the chat list can be shown. */
-    public boolean hasMore() {
+    public boolean isLoaded() {
         var source = this.snapshot;
         return source != null && source.isLoaded();
     }

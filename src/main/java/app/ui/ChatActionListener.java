@@ -315,7 +315,7 @@ public final class ChatActionListener implements View.OnClickListener {
                 }
                 // A non-pending state also returns to latest through the session. Only without a
                 // state, a session, or with a pending state does the list scroll locally.
-                if (state5 != null && !state5.isPending()) {
+                if (state5 != null && !state5.reachesLatest()) {
                     ConversationSession session = fragment.session;
                     if (session != null) {
                         try {

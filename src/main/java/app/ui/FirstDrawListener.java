@@ -36,7 +36,7 @@ public final class FirstDrawListener implements ViewTreeObserver.OnPreDrawListen
                 && c.messageLayoutManager != null
                 && c.session != null) {
             SearchSnapshot state = c.state;
-            if (state == null || !state.active || !state.hasMore()) {
+            if (state == null || !state.active || !state.isLoaded()) {
                 return true;
             }
             // Holds the first draw while the session knows a newer conversation tail than the cached snapshot.
@@ -101,7 +101,7 @@ public final class FirstDrawListener implements ViewTreeObserver.OnPreDrawListen
             // state is pending, and failures are ignored.
             if (c.entryReady) {
                 c.entryPending = false;
-                if (c.session != null && c.followingLatest && !state.isPending()) {
+                if (c.session != null && c.followingLatest && !state.reachesLatest()) {
                     try { c.session.returnToLatest(); }
                     catch (ProtocolException ignored) {}
                 }

@@ -78,11 +78,11 @@ public final class MessageLayoutManager extends LinearLayoutManager {
       boolean userIdle = chatPage.messageList.getScrollState() == 0;
       boolean jumpPending = chatPage.hasPendingJump();
       int cond = !jumpPending && chatPage.highlightedId == null ? 0 : 1;
-      boolean hasMore = chatPage.state.isPending();
+      boolean reachesLatest = chatPage.state.reachesLatest();
       boolean atLatest = chatPage.isLatestVisible();
       // Following resumes only while the list is idle (scroll state 0), no jump or highlight is
-      // pending, state is pending and the latest message is visible.
-      if (!followingLatest && userIdle && cond == 0 && hasMore && atLatest) {
+      // pending, the window reaches the latest message and that message is visible.
+      if (!followingLatest && userIdle && cond == 0 && reachesLatest && atLatest) {
         chatPage.setFollowingLatest(true);
         chatPage.newMessagesButton.setVisibility(8);
         chatPage.markVisibleMessagesRead();
