@@ -498,7 +498,7 @@ public final class GroupProfileSession implements AutoCloseable {
             // A member id equal to the group state's conversationId is refused.
             if (current == null
                     || !current.canManageMute
-                    || current.conversationId.equals(memberId)) {
+                    || current.viewerId.equals(memberId)) {
                 throw new ProtocolException(
                         ErrorCode.GROUP_OPERATION_FORBIDDEN,
                         "Group member mute changes are forbidden"

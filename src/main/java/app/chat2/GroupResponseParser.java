@@ -35,7 +35,7 @@ public final class GroupResponseParser implements Fetcher {
     }
 
     /**
-     * Mode 0 expects source to be a SessionTask whose target is a ReplyRef. Any other mode expects
+     * Mode 0 expects source to be a SessionTask whose target is the signed-in User. Any other mode expects
      * value to be a String label and source the expected group id String.
      */
     public GroupResponseParser(Object token, int variant, Object inviteToken, int mode) {
@@ -50,7 +50,7 @@ public final class GroupResponseParser implements Fetcher {
             case 0: {
                 Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group invite");
                 User ref = (User) ((SessionTask) source).target;
-                String conversationId = ref.userId;
+                String viewerId = ref.userId;
                 Pattern pattern = GroupInviteQr.tokenPattern;
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Group invite data must be an object");
@@ -111,7 +111,7 @@ public final class GroupResponseParser implements Fetcher {
                 // Group state is parsed only for variant 3 when the membership is active;
                 // otherwise it is null.
                 GroupState groupState = variant == 3 && active
-                        ? GroupState.fromJson(inviteGroupId, conversationId, root) : null;
+                        ? GroupState.fromJson(inviteGroupId, viewerId, root) : null;
                 // For variant 3, "not_member" is rejected; the result must be active or pending.
                 if (variant == 3 && !active && !pending) {
                     throw CompatHelper.protocolError("Joined group invite state is inconsistent");

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * can detect a change by reference.
  */
 public final class GroupState {
-    public final String conversationId;
+    public final String viewerId;
     public final ConversationDescription group;
     public final GroupMembership membership;
     public final ConversationMembership profile;
@@ -35,10 +35,10 @@ public final class GroupState {
     public final boolean canShareGroup;
     public final long sendForbiddenUntil;
 
-    public GroupState(String conversationId, ConversationDescription group, GroupMembership membership,
+    public GroupState(String viewerId, ConversationDescription group, GroupMembership membership,
                       ConversationMembership profile, List memberPreview, boolean hasMoreMembers,
                       boolean[] permissions, long sendForbiddenUntil) {
-        this.conversationId = conversationId;
+        this.viewerId = viewerId;
         this.group = group;
         this.membership = membership;
         this.profile = profile;
@@ -62,7 +62,7 @@ public final class GroupState {
         this.sendForbiddenUntil = sendForbiddenUntil;
     }
 
-    public static GroupState fromJson(String groupId, String conversationId, Object data) {
+    public static GroupState fromJson(String groupId, String viewerId, Object data) {
         try {
             if (!(data instanceof JSONObject)) {
                 // The checks run in order: shape, active flag, group id, then membership group id.
@@ -109,7 +109,7 @@ public final class GroupState {
             if (_hasMoreMembers && _items.length() == 0) {
                 throw CompatHelper.protocolError("Group member preview continuation is inconsistent");
             }
-            return new GroupState(conversationId, _group, _membership, ConversationMembership.fromJson(_data),
+            return new GroupState(viewerId, _group, _membership, ConversationMembership.fromJson(_data),
                                   _memberPreview, _hasMoreMembers, parsePermissions(_data),
                                   CompatHelper.readNonNegativeLong(CompatHelper.readObject(_data, "membership"),
                                                                    "send_forbidden_until"));
@@ -178,7 +178,7 @@ public final class GroupState {
         // The profile is compared by equals, but the membership is compared by reference, because
         // it is only reassigned on a real change.
         if (_profile.equals(profile) && _membership == membership) return this;
-        return new GroupState(conversationId, group, _membership, _profile, memberPreview, hasMoreMembers,
+        return new GroupState(viewerId, group, _membership, _profile, memberPreview, hasMoreMembers,
                               permissionsArray(), sendForbiddenUntil);
     }
 
@@ -196,7 +196,7 @@ public final class GroupState {
         // Non-member roles can always add members; plain members can add only when invites are not
         // restricted. All other permissions carry over.
         _permissions[4] = !_isMember || !update.joinApprovalRequired;
-        return new GroupState(conversationId, update, _membership, profile, memberPreview, hasMoreMembers,
+        return new GroupState(viewerId, update, _membership, profile, memberPreview, hasMoreMembers,
                               _permissions, sendForbiddenUntil);
     }
 
@@ -231,7 +231,7 @@ public final class GroupState {
         // hasMore comes from the group's memberCount, not from the server flag. For example, a
         // memberCount of 20 with a preview of 15 gives true.
         boolean _hasMore = _group.memberCount > _preview.size();
-        return new GroupState(conversationId, _group, membership, profile, _preview, _hasMore,
+        return new GroupState(viewerId, _group, membership, profile, _preview, _hasMore,
                               permissionsArray(), sendForbiddenUntil);
     }
 
@@ -248,7 +248,7 @@ public final class GroupState {
         if (_membership.updatedAt < membership.updatedAt) return this;
         long _sendForbiddenUntil = CompatHelper.readNonNegativeLong(CompatHelper.readObject(json, "membership"),
                                                                     "send_forbidden_until");
-        return new GroupState(conversationId, _group, _membership, ConversationMembership.fromJson(json),
+        return new GroupState(viewerId, _group, _membership, ConversationMembership.fromJson(json),
                               memberPreview, hasMoreMembers, parsePermissions(json), _sendForbiddenUntil);
     }
 
@@ -264,7 +264,7 @@ public final class GroupState {
                 _preview.set(i, _updated);
             }
         }
-        return _changed ? new GroupState(conversationId, group, membership, profile, _preview,
+        return _changed ? new GroupState(viewerId, group, membership, profile, _preview,
                                          hasMoreMembers, permissionsArray(), sendForbiddenUntil) : this;
     }
 
@@ -279,7 +279,7 @@ public final class GroupState {
                 _preview.set(i, _updated);
             }
         }
-        return _changed ? new GroupState(conversationId, group, membership, profile, _preview,
+        return _changed ? new GroupState(viewerId, group, membership, profile, _preview,
                                          hasMoreMembers, permissionsArray(), sendForbiddenUntil) : this;
     }
 

@@ -26,8 +26,8 @@ public final class GroupUpdateParser implements Fetcher {
     public final SessionTask session;
 
     /**
-     * In every kind, session.target must be a ReplyRef; its conversationId is passed to
-     * GroupState.fromJson.
+     * In every kind, session.target is the signed-in User; its userId is passed to
+     * GroupState.fromJson as the viewer.
      */
     public GroupUpdateParser(String groupId, SessionTask requestPayload, int kind) {
         this.kind = kind;
@@ -42,12 +42,12 @@ public final class GroupUpdateParser implements Fetcher {
             case 0: {
                 Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group profile");
                 User ref = (User) session.target;
-                String conversationId = ref.userId;
-                return GroupState.fromJson(groupId, conversationId, data);
+                String viewerId = ref.userId;
+                return GroupState.fromJson(groupId, viewerId, data);
             } case 1: {
                 Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group member mute update");
                 User ref = (User) session.target;
-                String conversationId = ref.userId;
+                String viewerId = ref.userId;
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Group member mute result must be an object");
                 }
@@ -70,16 +70,16 @@ public final class GroupUpdateParser implements Fetcher {
                     throw CompatHelper.protocolError("Group member mute result is inconsistent");
                 }
                 return new MemberEntry(member, GroupState.fromJson(
-                        groupId, conversationId, root));
+                        groupId, viewerId, root));
             } case 2: {
                 Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group all-muted update");
                 User ref = (User) session.target;
-                String conversationId = ref.userId;
-                return GroupState.fromJson(groupId, conversationId, data);
+                String viewerId = ref.userId;
+                return GroupState.fromJson(groupId, viewerId, data);
             } case 3: {
                 Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group administrator change");
                 User ref = (User) session.target;
-                String conversationId = ref.userId;
+                String viewerId = ref.userId;
                 if (!(data instanceof JSONObject)) {
                     throw CompatHelper.protocolError("Group administrator result must be an object");
                 }
@@ -127,13 +127,13 @@ public final class GroupUpdateParser implements Fetcher {
                 if (changed != (!promoted.isEmpty() || !demoted.isEmpty())) {
                     throw CompatHelper.protocolError("Group administrator result is inconsistent");
                 }
-                GroupState group = GroupState.fromJson(groupId, conversationId, root);
+                GroupState group = GroupState.fromJson(groupId, viewerId, root);
                 return new AdministratorResult(promoted, demoted, skipped, group);
             } default: {
                 Object data = CompatHelper.readEnvelopeData(statusCode, rawResponseJson, "group join-approval update");
                 User ref = (User) session.target;
-                String conversationId = ref.userId;
-                return GroupState.fromJson(groupId, conversationId, data);
+                String viewerId = ref.userId;
+                return GroupState.fromJson(groupId, viewerId, data);
             }
         }
     }

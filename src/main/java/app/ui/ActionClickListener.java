@@ -196,7 +196,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 								// Owners and the current user can never be picked for removal.
 								MemberRole[] roles = {MemberRole.OWNER};
 								Collections.addAll(selection.hiddenRoles, roles);
-								String[] ids = {group.conversationId};
+								String[] ids = {group.viewerId};
 								Collections.addAll(selection.excludedIds, ids);
 								selection.maxCount = Math.max(1, 499);
 								GroupMembership self = group.membership;

@@ -42,7 +42,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 selection.detail = 2;
                 selection.initialRole = MemberRole.ADMIN;
                 Collections.addAll(selection.hiddenRoles, MemberRole.OWNER);
-                Collections.addAll(selection.excludedIds, state.conversationId);
+                Collections.addAll(selection.excludedIds, state.viewerId);
                 selection.maxCount = 499;
                 fragment.showPicker(GroupMemberPickerFragment.newInstance(fragment.groupId, null,
                         "popo.group-admin-picker-result", selection), "popo-group-admin-picker");
@@ -58,7 +58,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 selection.detail = 3;
                 selection.destination = 2;
                 Collections.addAll(selection.hiddenRoles, MemberRole.OWNER);
-                Collections.addAll(selection.excludedIds, state.conversationId);
+                Collections.addAll(selection.excludedIds, state.viewerId);
                 if (state.membership.role == MemberRole.ADMIN) {
                     Collections.addAll(selection.disabledRoles, MemberRole.ADMIN);
                 }

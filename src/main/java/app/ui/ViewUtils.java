@@ -913,7 +913,7 @@ public abstract class ViewUtils {
      * member role but not admin.
      */
     public static boolean canChangeMemberRole(GroupState state, String memberUserId, MemberRole targetRole) {
-        if (!state.canManageMute || state.conversationId.equals(memberUserId)) {
+        if (!state.canManageMute || state.viewerId.equals(memberUserId)) {
             return false;
         }
         final GroupMembership membership = state.membership;
