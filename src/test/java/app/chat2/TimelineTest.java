@@ -25,7 +25,8 @@ public class TimelineTest {
     public void aNewMessageThatPushesTheOldestOutOfAFullWindowLeavesItToLoad() {
         ConversationSnapshot3 full = ConversationSnapshot3.empty("c1").applyPage(page(1, false, 1, ConversationSnapshot3.MAX_MESSAGES));
         assertFalse(full.hasOlder);
-        Message2 next = (Message2) page(1, false, 301, 301).messages.get(0);
+        int seq = ConversationSnapshot3.MAX_MESSAGES + 1;
+        Message2 next = (Message2) page(1, false, seq, seq).messages.get(0);
         assertTrue(full.withMessage(next, null).hasOlder);
     }
 

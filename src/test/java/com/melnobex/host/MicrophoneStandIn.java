@@ -14,8 +14,9 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in of the microphone for the tests' host (Robolectric's MediaRecorder records nothing): on stop it writes
- * what a recorder of that length would (one that reached its maximum duration stopped there), an MPEG-4 audio file (ftyp + moov/mvhd with the recorded duration), to the
- * output path the app set. Use with {@code @Config(shadows = MicrophoneStandIn.class)}.
+ * what a recorder of that length would (one that reached its maximum duration stopped there), an MPEG-4 audio file
+ * (ftyp + moov/mvhd with the recorded duration), to the output path the app set. Use with
+ * {@code @Config(shadows = MicrophoneStandIn.class)}.
  */
 @Implements(MediaRecorder.class)
 public class MicrophoneStandIn extends ShadowMediaRecorder {
