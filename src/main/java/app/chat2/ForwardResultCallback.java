@@ -52,7 +52,7 @@ public final class ForwardResultCallback implements ResultCallback3 {
         if (!fragment.isAdded()) {
             return;
         }
-        // isMember: the membership is active; groupName holds the conversation id.
+        // isMember: the membership is active, so the group's conversation opens.
         if (joined.isMember) {
             PopoNavigationActivity.openConversation(fragment, joined.conversationId, null, true);
             return;

@@ -495,7 +495,7 @@ public final class GroupProfileSession implements AutoCloseable {
         synchronized (lock) {
             ensureOpen();
             GroupState current = (GroupState) state.payload;
-            // A member id equal to the group state's conversationId is refused.
+            // A member id equal to the group state's viewerId (the signed-in user) is refused.
             if (current == null
                     || !current.canManageMute
                     || current.viewerId.equals(memberId)) {

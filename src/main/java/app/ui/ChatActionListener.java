@@ -313,8 +313,9 @@ public final class ChatActionListener implements View.OnClickListener {
                         }
                     }
                 }
-                // A non-pending state also returns to latest through the session. Only without a
-                // state, a session, or with a pending state does the list scroll locally.
+                // A window that doesn't reach the latest message also returns to latest through the
+                // session. Only without a state or a session, or when the window reaches the latest
+                // message, does the list scroll locally.
                 if (state5 != null && !state5.reachesLatest()) {
                     ConversationSession session = fragment.session;
                     if (session != null) {

@@ -98,7 +98,7 @@ public final class FirstDrawListener implements ViewTreeObserver.OnPreDrawListen
                 c.messageList.post(c.restoreScrollRunnable);
             }
             // entryPending clears only when entryReady. Following the latest re-anchors unless the
-            // state is pending, and failures are ignored.
+            // window already reaches the latest message, and failures are ignored.
             if (c.entryReady) {
                 c.entryPending = false;
                 if (c.session != null && c.followingLatest && !state.reachesLatest()) {
